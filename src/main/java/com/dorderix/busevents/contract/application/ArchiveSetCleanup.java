@@ -1,0 +1,6 @@
+package com.dorderix.busevents.contract.application;
+
+/**
+ * Event signalling that archive sets need to be cleaned up.
+ */
+public class ArchiveSetCleanup { }

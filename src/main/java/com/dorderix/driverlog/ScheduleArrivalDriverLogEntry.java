@@ -1,0 +1,210 @@
+package com.dorderix.driverlog;
+
+import com.dorderix.container.Container;
+import com.dorderix.driverlog.contract.IScheduleArrivalDriverLogEntry;
+import com.dorderix.stream.contract.ITransactionStream;
+import com.dorderix.utility.StringUtils;
+import com.dorderix.utility.datetime.DTDateTime;
+
+/**
+ * Driver log entry marking arrival at a scheduled stop; event type 57.
+ */
+public class ScheduleArrivalDriverLogEntry extends DriverLogEntry implements IScheduleArrivalDriverLogEntry
+{
+	private String mVehicleId;
+	private String mSiteId;
+	private String mStopName;
+	private String mScheduledStopId;
+	private boolean mIsManualArrived;
+
+	/************************************************************************************
+	/	Description: Constructor. Sets the event type.
+	************************************************************************************/
+	public ScheduleArrivalDriverLogEntry()
+	{
+		super();
+		setEventType(57);
+	}
+
+	/************************************************************************************
+	/	Description: Constructor. Sets the members parsed from the given string.
+	************************************************************************************/
+	public ScheduleArrivalDriverLogEntry(DTDateTime dtTime, String strRemark, byte byNo)
+	{
+		// The remark passed on is empty; every field, the remark included, comes from the parsed
+		// string.
+		this(dtTime, "");
+		fromString(strRemark);
+	}
+
+
+	/************************************************************************************
+	/	Description: Constructor. Create ScheduleArrivalDriverLogEntry with given parameters.
+	/
+	/ 	Params:
+	/			dtTime = Contains the event time
+	/			strRemark = Contains the event remark
+	************************************************************************************/
+	public ScheduleArrivalDriverLogEntry(DTDateTime dtTime, String strRemark)
+	{
+		super(dtTime, strRemark);
+
+		setEventType(57);
+	}
+
+	/************************************************************************************
+	/ 	Description: Constructor. Sets the event time, remark, vehicle, site, stop name
+	/				and scheduled stop ID.
+	/
+	/ 	Params:
+	/			dtTime = Contains the event time
+	/			strRemark = Contains the event remark
+	************************************************************************************/
+	public ScheduleArrivalDriverLogEntry(DTDateTime dtTime, String strRemark, String strVehicleId, String strSiteId, String strStopName, String strScheduledStopId)
+	{
+		super(dtTime, strRemark);
+
+		setEventType(57);
+
+		setVehicleId(strVehicleId);
+		setSiteId(strSiteId);
+		setStopName(strStopName);
+		setScheduledStopId(strScheduledStopId);
+	}
+
+	/************************************************************************************
+	/ 	Description: Write a SCHEDULE ARRIVAL entry.
+	************************************************************************************/
+	@Override
+	public byte[] bodyToBytes()
+	{
+		ITransactionStream clsTransactionStream = Container.getInstance().resolve(ITransactionStream.class, true);
+
+		// The body starts with the driver ID; bodyFromLocalBytes reads the fields back in this
+		// exact order.
+		clsTransactionStream.appendString(getDriverId());
+
+		clsTransactionStream.appendString(mVehicleId);
+		clsTransactionStream.appendString(mSiteId);
+		clsTransactionStream.appendString(mStopName);
+		clsTransactionStream.appendInt(getStateCode());
+		clsTransactionStream.appendString(mScheduledStopId);
+		// The manual arrival flag is last in the body, so it must stay last on both sides.
+		clsTransactionStream.appendBoolean(mIsManualArrived);
+
+		return clsTransactionStream.toByteArray();
+	}
+
+	/************************************************************************************
+	/ 	Description: Load a SCHEDULE ARRIVAL Entry.
+	************************************************************************************/
+	@Override
+	public void bodyFromLocalBytes(ITransactionStream clsTransactionStream)
+	{
+		setDriverId(clsTransactionStream.readString());
+
+		mVehicleId = clsTransactionStream.readString();
+		mSiteId = clsTransactionStream.readString();
+		mStopName = clsTransactionStream.readString();
+		setStateCode(clsTransactionStream.readInt());
+		mScheduledStopId = clsTransactionStream.readString();
+		mIsManualArrived = clsTransactionStream.readBoolean();
+	}
+
+	/**
+	 * Host bytes carry no body for this event, so the fields keep their defaults.
+	 */
+	@Override
+	public void bodyFromHostBytes(ITransactionStream clsTransactionStream) {
+	}
+
+	@Override
+	public String toString()
+	{
+		StringBuilder strRemarks = new StringBuilder(super.toString());
+
+		// The vehicle ID is written under "vehicleId" through getLinkedVehicleName, which returns
+		// that same field.
+		StringUtils.appendParameter(strRemarks, "vehicleId", getLinkedVehicleName());
+		StringUtils.appendParameter(strRemarks, "siteId", getSiteId());
+		StringUtils.appendParameter(strRemarks, "stopName", getStopName());
+		// The state code is written under "mStateCode", while fromString reads "StCo", so it comes
+		// back as 0 after a round trip through these two methods.
+		StringUtils.appendParameter(strRemarks, "mStateCode", getStateCode());
+        StringUtils.appendParameter(strRemarks, "scheduledStopId", getScheduledStopId());
+        // Written under "mIsManualArrived", while fromString reads "IsManualArrived"; the flag
+        // falls back to false after that round trip.
+        StringUtils.appendParameter(strRemarks, "mIsManualArrived", isManualArrived());
+		
+		return strRemarks.toString();
+	}
+
+    @Override
+    public void fromString(String strRemark) {
+        super.fromString(strRemark);
+        final String strVehicleId = StringUtils.getParseValue(strRemark, "vehicleId", "");
+        final String strSiteId = StringUtils.getParseValue(strRemark, "siteId", "");
+        // Missing keys fall back to empty strings, not null.
+        final String strStopName = StringUtils.getParseValue(strRemark, "stopName", "");
+
+        setVehicleId(strVehicleId);
+        setSiteId(strSiteId);
+        setStopName(strStopName);
+        setStateCode(StringUtils.getParseValue(strRemark, "StCo", 0));
+        mScheduledStopId = StringUtils.getParseValue(strRemark, "scheduledStopId", "");
+        mIsManualArrived = StringUtils.getParseSingleValue(strRemark, "IsManualArrived", false);
+    }
+
+	@Override
+	public String getLinkedVehicleName() 
+	{
+		return mVehicleId;
+	}
+
+	public void setVehicleId(String strVehicleId)
+	{
+		mVehicleId = strVehicleId;
+	}
+	
+	@Override
+	public String getSiteId() 
+	{
+		return mSiteId;
+	}
+
+	public void setSiteId(String strSiteId)
+	{
+		mSiteId = strSiteId;
+	}
+	
+	@Override
+	public String getStopName()
+	{
+		return mStopName;
+	}
+
+	public void setStopName(String strStopName)
+	{
+		mStopName = strStopName;
+	}
+
+	@Override
+	public String getScheduledStopId() 
+	{
+		return mScheduledStopId;
+	}
+
+	public void setScheduledStopId(String strScheduledStopId)
+	{
+		mScheduledStopId = strScheduledStopId;
+	}
+
+	@Override
+	public boolean isManualArrived() {
+		return mIsManualArrived;
+	}
+	
+	public void setIsManualArrived(boolean isManualArrived) {
+		mIsManualArrived = isManualArrived;
+	}
+}

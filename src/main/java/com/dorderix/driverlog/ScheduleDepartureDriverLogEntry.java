@@ -1,0 +1,209 @@
+package com.dorderix.driverlog;
+
+import com.dorderix.container.Container;
+import com.dorderix.driverlog.contract.IScheduleDepartureDriverLogEntry;
+import com.dorderix.stream.contract.ITransactionStream;
+import com.dorderix.utility.StringUtils;
+import com.dorderix.utility.datetime.DTDateTime;
+
+/**
+ * Driver log entry marking departure from a scheduled stop; event type 58.
+ */
+public class ScheduleDepartureDriverLogEntry extends DriverLogEntry implements IScheduleDepartureDriverLogEntry
+{
+	private String mVehicleId;
+	private String mSiteId;
+	private String mStopName;
+	private String mScheduledStopId;
+	private boolean mIsManualDeparted;
+
+	/************************************************************************************
+	/	Description: Constructor. Sets the event type.
+	************************************************************************************/
+	public ScheduleDepartureDriverLogEntry()
+	{
+		super();
+		setEventType(58);
+	}
+
+	/************************************************************************************
+	/	Description: Constructor. Sets the members parsed from the given string.
+	************************************************************************************/
+	public ScheduleDepartureDriverLogEntry(DTDateTime dtTime, String strRemark, byte byNo)
+	{
+		// The remark passed on is empty; the remark and all other fields come from the parsed
+		// string.
+		this(dtTime, "");
+		fromString(strRemark);
+	}
+
+	/************************************************************************************
+	/	Description: Constructor. Create ScheduleDepartureDriverLogEntry with given parameters.
+	/
+	/ 	Params:
+	/			dtTime = Contains the event time
+	/			strRemark = Contains the event remark
+	************************************************************************************/
+	public ScheduleDepartureDriverLogEntry(DTDateTime dtTime, String strRemark)
+	{
+		super(dtTime, strRemark);
+		setEventType(58);
+	}
+
+	/************************************************************************************
+	/ 	Description: Constructor. Sets the event time, remark, vehicle, site, stop name
+	/				and scheduled stop ID.
+	/
+	/ 	Params:
+	/			dtTime = Contains the event time
+	/			strRemark = Contains the event remark
+	************************************************************************************/
+	public ScheduleDepartureDriverLogEntry(DTDateTime dtTime, String strRemark, String strVehicleId, String strSiteId, String strStopName, String strScheduledStopId) {
+		super(dtTime, strRemark);
+		setEventType(58);
+
+		setVehicleId(strVehicleId);
+		setSiteId(strSiteId);
+		setStopName(strStopName);
+		setScheduledStopId(strScheduledStopId);
+	}
+
+	/************************************************************************************
+	/ 	Description: Write a SCHEDULE DEPARTURE entry.
+	************************************************************************************/
+	@Override
+	public byte[] bodyToBytes()
+	{
+		ITransactionStream clsTransactionStream = Container.getInstance().resolve(ITransactionStream.class, true);
+
+		// The body starts with the driver ID; bodyFromLocalBytes must read back in this exact
+		// order.
+		clsTransactionStream.appendString(getDriverId());
+
+		clsTransactionStream.appendString(mVehicleId);
+		clsTransactionStream.appendString(mSiteId);
+		clsTransactionStream.appendString(mStopName);
+		clsTransactionStream.appendInt(getStateCode());
+		clsTransactionStream.appendString(mScheduledStopId);
+		// The manual departure flag is the last body field on both the write and read sides.
+		clsTransactionStream.appendBoolean(mIsManualDeparted);
+
+		return clsTransactionStream.toByteArray();
+	}
+
+	/************************************************************************************
+	/ 	Description: Load a SCHEDULE DEPARTURE Entry.
+	************************************************************************************/
+	@Override
+	public void bodyFromLocalBytes(ITransactionStream clsTransactionStream)
+	{
+		setDriverId(clsTransactionStream.readString());
+
+		mVehicleId = clsTransactionStream.readString();
+		mSiteId = clsTransactionStream.readString();
+		mStopName = clsTransactionStream.readString();
+		setStateCode(clsTransactionStream.readInt());
+		mScheduledStopId = clsTransactionStream.readString();
+		mIsManualDeparted = clsTransactionStream.readBoolean();
+	}
+
+	/**
+	 * Host bytes carry no body for this event, so the fields keep their defaults.
+	 */
+	@Override
+	public void bodyFromHostBytes(ITransactionStream clsTransactionStream) {
+	}
+	
+	@Override
+	public String toString()
+	{
+		StringBuilder strRemarks = new StringBuilder(super.toString());
+
+		StringUtils.appendParameter(strRemarks, "vehicleId", getLinkedVehicleName());
+		StringUtils.appendParameter(strRemarks, "siteId", getSiteId());
+		StringUtils.appendParameter(strRemarks, "stopName", getStopName());
+		// Written under "mStateCode", but fromString reads "StCo", so the state code comes back as
+		// 0 after a round trip through these two methods.
+		StringUtils.appendParameter(strRemarks, "mStateCode", getStateCode());
+		StringUtils.appendParameter(strRemarks, "scheduledStopId", getScheduledStopId());
+		// Written under "mIsManualDeparted", but fromString reads "IsManualDeparted", so the flag
+		// falls back to false after that round trip.
+		StringUtils.appendParameter(strRemarks, "mIsManualDeparted", isManualDeparted());
+
+		return strRemarks.toString();
+	}
+    
+	@Override
+	public void fromString(String strRemark) {
+		super.fromString(strRemark);
+		final String strVehicleId = StringUtils.getParseValue(strRemark, "vehicleId", "");
+		final String strSiteId = StringUtils.getParseValue(strRemark, "siteId", "");
+		final String strStopName = StringUtils.getParseValue(strRemark, "stopName", "");
+
+		setVehicleId(strVehicleId);
+		setSiteId(strSiteId);
+		setStopName(strStopName);
+		setStateCode(StringUtils.getParseValue(strRemark, "StCo", 0));
+		mScheduledStopId = StringUtils.getParseValue(strRemark, "scheduledStopId", "");
+		// Uses getParseValue, while the arrival entry reads its flag with getParseSingleValue.
+		mIsManualDeparted = StringUtils.getParseValue(strRemark, "IsManualDeparted", false);
+	}
+	
+    @Override
+	public String getLinkedVehicleName() 
+	{
+		return mVehicleId;
+	}
+
+	public void setVehicleId(String strVehicleId)
+	{
+		mVehicleId = strVehicleId;
+	}
+	
+	@Override
+	public String getSiteId() 
+	{
+		return mSiteId;
+	}
+
+	public void setSiteId(String strSiteId)
+	{
+		mSiteId = strSiteId;
+	}
+	
+	@Override
+	public String getStopName()
+	{
+		return mStopName;
+	}
+
+	public void setStopName(String strStopName)
+	{
+		mStopName = strStopName;
+	}
+
+    @Override
+	public String getScheduledStopId() 
+	{
+		return mScheduledStopId;
+	}
+
+	public void setScheduledStopId(String strScheduledStopId)
+	{
+		mScheduledStopId = strScheduledStopId;
+	}
+
+	@Override
+	public boolean isManualDeparted()
+	{
+		return mIsManualDeparted;
+	}
+	
+	/**
+	 * Despite its name, this sets the manual departure flag.
+	 */
+	public void setIsManualArrived(boolean isManualDeparted)
+	{
+		mIsManualDeparted = isManualDeparted;
+	}
+}

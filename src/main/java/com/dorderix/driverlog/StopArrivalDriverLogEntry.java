@@ -1,0 +1,195 @@
+package com.dorderix.driverlog;
+
+import com.dorderix.container.Container;
+import com.dorderix.driverlog.contract.IStopArrivalDriverLogEntry;
+import com.dorderix.stream.contract.ITransactionStream;
+import com.dorderix.utility.StringUtils;
+import com.dorderix.utility.datetime.DTDateTime;
+
+/**
+ * Stop arrival log entry with event type 90. It is persisted as a text description and as a local
+ * byte body, and it has no host byte form.
+ */
+public class StopArrivalDriverLogEntry extends DriverLogEntry implements IStopArrivalDriverLogEntry {
+    private byte mIsPlannedStop;
+    private long mStopSid;
+    private float mOdometer;
+    private float mTotalFuelUsed;
+    private String mStopUuid;
+    private String mStopName;
+    private long mTripSid;
+    /**
+     * This field is carried only in the byte body. toString and fromString skip it, so it resets
+     * to false after a text round trip.
+     */
+    private boolean mIsArrivedInPlannedSite;
+    
+    // manual arrived/departed field
+    private boolean mIsManualArrived;
+    private String mManualSiteId;
+    private boolean mMatchedWithOp;
+    
+    public StopArrivalDriverLogEntry() {
+        this.setEventType(90);
+    }
+    
+    /**
+     * The recordVersion argument is ignored, and all fields come from parsing eventDesc.
+     */
+    public StopArrivalDriverLogEntry(DTDateTime eventTime, String eventDesc, byte recordVersion) {
+        this(eventTime, "");
+        fromString(eventDesc);
+    }
+
+    public StopArrivalDriverLogEntry(DTDateTime eventTime, String eventDesc) {
+        super(eventTime, eventDesc);
+        this.setEventType(90);
+    }
+    
+    /**
+     * The trip id, stop uuid, name and manual fields are left at their defaults and must be set
+     * separately.
+     */
+    public StopArrivalDriverLogEntry(DTDateTime eventTime, String eventDesc, 
+            boolean isPlannedStop, long stopSid, float odomter, float totalFuelUsed) {
+        super(eventTime, eventDesc);
+        this.setEventType(90);
+        this.setIsPlannedStop(isPlannedStop);
+        this.setStopSid(stopSid);
+        this.setOdometer(odomter);
+        this.setTotalFuelUsed(totalFuelUsed);
+    }
+    
+    @Override
+    public String toString() {
+        StringBuilder builder = new StringBuilder(super.toString());
+        // append parameters
+        StringUtils.appendParameter(builder, "StateCode", this.getStateCode());
+        StringUtils.appendParameter(builder, "IsPlannedStop", this.getIsPlannedStop());
+        StringUtils.appendParameter(builder, "StopSID", this.getStopSid());
+        StringUtils.appendParameter(builder, "Odometer", this.getOdometer());
+        StringUtils.appendParameter(builder, "TotalFuelUsed", this.getTotalFuelUsed());
+        StringUtils.appendParameter(builder, "TripActualSid", this.getTripSid());
+        StringUtils.appendParameter(builder, "StopUUID", this.getStopUuid());
+        StringUtils.appendParameter(builder, "StopName", this.getStopName());
+        // add manual arrived/departed field
+        StringUtils.appendParameter(builder, "IsManualArrived", this.isManualArrived());
+        StringUtils.appendParameter(builder, "ManualSiteID", this.getManualSiteId());
+        StringUtils.appendParameter(builder, "MatchedWithOP", this.getMatchedWithOp());
+        
+        return builder.toString();
+    }
+    
+    @Override
+    public void fromString(String eventDesc) {
+        super.fromString(eventDesc);
+        
+        // Parse EventDescription parameters.
+        this.setStateCode(StringUtils.getParseValue(eventDesc, "StateCode", 0));
+        // This uses the int overload so that a stored value other than 0 or 1 is kept as is rather
+        // than collapsed to a boolean.
+        this.setIsPlannedStop(StringUtils.getParseValue(eventDesc, "IsPlannedStop", 0));
+        this.setStopSid(StringUtils.getParseValue(eventDesc, "StopSID", 0L));
+        this.setOdometer(StringUtils.getParseValue(eventDesc, "Odometer", 0.0F));
+        this.setTotalFuelUsed(StringUtils.getParseValue(eventDesc, "TotalFuelUsed", 0.0F));
+        this.setTripSid(StringUtils.getParseValue(eventDesc, "TripActualSid", 0L));
+        this.setStopUuid(StringUtils.getParseValue(eventDesc, "StopUUID", ""));
+        this.setStopName(StringUtils.getParseValue(eventDesc, "StopName", ""));
+        // Parse manual arrived/departed field
+        this.setIsManualArrived(StringUtils.getParseValue(eventDesc, "IsManualArrived", false));
+        this.setManualSiteId(StringUtils.getParseValue(eventDesc, "ManualSiteID", ""));
+        this.setMatchedWithOp(StringUtils.getParseValue(eventDesc, "MatchedWithOP", false));
+    }
+    
+    @Override
+    public void bodyFromLocalBytes(ITransactionStream stream) {
+        this.setStateCode(stream.readInt());
+        mIsPlannedStop = stream.readByte();
+        mStopSid = stream.readLong();
+        mOdometer = stream.readFloat();
+        mTotalFuelUsed = stream.readFloat();
+        mTripSid = stream.readLong();
+        mStopUuid = stream.readString();
+        mStopName = stream.readString();
+        mIsArrivedInPlannedSite = stream.readBoolean();
+        mIsManualArrived = stream.readBoolean();
+        mManualSiteId = stream.readString();
+        mMatchedWithOp = stream.readBoolean();
+    }
+    
+    @Override
+    public void bodyFromHostBytes(ITransactionStream bytes) {
+        //No Use
+    }
+    
+    @Override
+    public byte[] bodyToBytes() {
+        ITransactionStream stream = Container.getInstance().resolve(ITransactionStream.class, true);
+        stream.appendInt(this.getStateCode());
+        stream.appendByte(this.mIsPlannedStop);
+        stream.appendLong(this.mStopSid);
+        stream.appendFloat(this.mOdometer);
+        stream.appendFloat(this.mTotalFuelUsed);
+        stream.appendLong(this.mTripSid);
+        stream.appendString(this.mStopUuid);
+        stream.appendString(this.mStopName);
+        // Unlike the text form, the byte body persists the planned-site flag.
+        stream.appendBoolean(this.mIsArrivedInPlannedSite);
+        stream.appendBoolean(this.mIsManualArrived);
+        stream.appendString(this.mManualSiteId);
+        stream.appendBoolean(this.mMatchedWithOp);
+        return stream.toByteArray();
+    }
+    
+    @Override
+    public byte getIsPlannedStop() { return mIsPlannedStop; }
+    /**
+     * true is stored as 1 and false as 0, so getIsPlannedStop returns a byte rather than a
+     * boolean.
+     */
+    public void setIsPlannedStop(boolean value) { mIsPlannedStop = (byte)(value ? 1 : 0); }
+    public void setIsPlannedStop(int value) { mIsPlannedStop = (byte)value; }
+    
+    @Override
+    public long getStopSid() { return mStopSid; }
+    public void setStopSid(long value) { mStopSid = value; }
+    
+    @Override
+    public float getOdometer() { return mOdometer; }
+    public void setOdometer(float value) { mOdometer = value; }
+    
+    @Override
+    public float getTotalFuelUsed() { return mTotalFuelUsed; }
+    public void setTotalFuelUsed(float value) { mTotalFuelUsed = value; }
+    
+    @Override
+    public String getStopUuid() { return mStopUuid; }
+    public void setStopUuid(String value) { mStopUuid = value; }
+    
+    @Override
+    public String getStopName() { return mStopName; }
+    public void setStopName(String value) { mStopName = value; }
+    
+    @Override
+    public long getTripSid() { return mTripSid; }
+    public void setTripSid(long value) { mTripSid = value; }
+    
+    @Override
+    public boolean isArrivedInPlannedSite() { return mIsArrivedInPlannedSite; }
+    public void SetIsArrivedInPlannedSite(boolean value) { mIsArrivedInPlannedSite = value; }
+    
+    // Add manual arrived field
+    @Override
+    public boolean isManualArrived(){return mIsManualArrived;}
+    public void setIsManualArrived(boolean value) { mIsManualArrived = value; }
+    
+    @Override
+    public String getManualSiteId(){ return mManualSiteId;}
+    public void setManualSiteId(String value) {mManualSiteId = value; }
+   
+    @Override
+    public boolean getMatchedWithOp() { return mMatchedWithOp; }
+    
+    @Override
+    public void setMatchedWithOp(boolean value) { mMatchedWithOp = value; }
+}

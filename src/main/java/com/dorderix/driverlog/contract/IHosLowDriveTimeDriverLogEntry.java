@@ -1,0 +1,9 @@
+package com.dorderix.driverlog.contract;
+
+public interface IHosLowDriveTimeDriverLogEntry extends IDriverLogEntry{
+
+    /**
+     * Drive time left when this entry was logged.
+     */
+    int getRemainingTime();
+}

@@ -1,0 +1,91 @@
+package com.dorderix.driverlog.contract.assist;
+
+import com.dorderix.xrselddatafile.contract.IEldDutyStatusData;
+
+/**
+ * Attributes persisted for the ROD (Record of Duty) Status of a driver log entry.
+ */
+public interface IRodsAttributes {
+
+    /**
+     * Helps retrieve the driver's hours since engine turned on.
+     */
+    float getHoursSinceEngineOn();
+
+    /**
+     * Paired with getHoursSinceEngineOn; both are floats, so fractional hours and miles are kept.
+     */
+    float getMilesSinceEngineOn();
+
+    /**
+     * Helps set the driver's hours since engine was turn on.
+     *
+     * @param hrsSinceOn hours since engine were on.
+     */
+    void setHoursSinceEngineOn(float hrsSinceOn);
+
+    /**
+     * Helps set the driver's miles since engine was turn on.
+     *
+     * @param milesSinceOn miles since engine was on.
+     */
+    void setMilesSinceEngineOn(float milesSinceOn);
+
+    /**
+     * Calculates the event data check for the {@link IEldDutyStatusData}.
+     *
+     * @param dutyStatusData {@link IEldDutyStatusData}.
+     * @param sessionId      ELD session ID string.
+     */
+    void calculateEventCheckData(IEldDutyStatusData dutyStatusData, String sessionId);
+
+    /**
+     * Get the Event Data Check from the Driver Log Entry event data check.
+     */
+    short getEventDataCheck();
+
+    /**
+     * A short, matching getEventDataCheck; it can also overwrite a value computed by
+     * calculateEventCheckData.
+     */
+    void setEventDataCheck(short eventDataCheck);
+
+    /**
+     * Retrieve the number of miles since the last valid coordinate was computed.
+     *
+     * @return miles since last valid coordinates
+     */
+    short getMileSinceLastValidCoordinate();
+
+    /**
+     * Set the number of miles since the last valid coordinates.
+     *
+     * @param milesSinceLastValidCoordinates miles since last valid coordinates
+     */
+    void setMileSinceLastValidCoordinate(short milesSinceLastValidCoordinates);
+
+    /**
+     * Diagnostic and malfunction are separate flags with their own setters, so an entry can have
+     * both set.
+     */
+    boolean isDiagnostic();
+
+    /**
+     * Toggle whether the entry is diagnostic or not.
+     *
+     * @param diagnostic true if the entry is diagnostic.
+     */
+    void setDiagnostic(boolean diagnostic);
+
+    /**
+     * Independent of isDiagnostic; setting one flag does not change the other.
+     */
+    boolean isMalfunction();
+
+    /**
+     * Toggle whether the entry is malfunction or not.
+     *
+     * @param malfunction true if the entry is malfunction.
+     */
+    void setMalfunction(boolean malfunction);
+}

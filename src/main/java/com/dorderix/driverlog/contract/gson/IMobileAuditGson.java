@@ -1,0 +1,16 @@
+package com.dorderix.driverlog.contract.gson;
+
+import com.google.gson.GsonBuilder;
+
+/**
+ * Interface describing how to register parsers for the Mobile Audit Log.
+ */
+public interface IMobileAuditGson {
+    /**
+     * Adds gson adapter to parse a IMobileAuditRecord entry or entries.
+     *
+     * @param builder The gson builder.
+     * @param namespace The namespace to use for the entries.
+     */
+    void addAdapters(GsonBuilder builder, String namespace);
+}

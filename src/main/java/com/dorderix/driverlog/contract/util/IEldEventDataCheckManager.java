@@ -1,0 +1,15 @@
+package com.dorderix.driverlog.contract.util;
+
+import com.dorderix.xrselddatafile.contract.IEldEventDataCheck;
+
+/**
+ * Gives event data check records by name and removes the driver's and co-driver's records.
+ */
+public interface IEldEventDataCheckManager
+{
+    IEldEventDataCheck getEldEventDataCheck(String name);
+
+    boolean destroyDriverEldEventDataCheck();
+
+    boolean destroyCoDriverEldEventDataCheck();
+}

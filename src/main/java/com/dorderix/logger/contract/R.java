@@ -1,0 +1,5 @@
+package com.dorderix.logger.contract;
+
+public final class R {
+	private R() {}
+}

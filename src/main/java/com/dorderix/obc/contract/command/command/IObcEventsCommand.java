@@ -1,0 +1,29 @@
+package com.dorderix.obc.contract.command.command;
+
+import com.dorderix.obc.contract.command.response.IObcEventsResponse;
+
+/**
+ * This is the EVENTS variant of the low level "command" subsystem in this driver.  This type of
+ * command deserves a specialized subclass and extra behavior/state that the other subclasses do
+ * not need.
+ */
+public interface IObcEventsCommand extends IObcCommand {
+    /**
+     * Returns the appropriate subclass of {@link IObcEventsResponse} for the event command type
+     * @param totalEventsDescribed The number of events we asked the OBC to send us
+     * @param data the raw data we read from the serial port
+     * @return An OBC/Event specific "response" wrapper, containing the events we managed to read
+     */
+    IObcEventsResponse processResponse(int totalEventsDescribed, String data);
+
+    /**
+     * Returns {@code true} if this command allows a partial response to be accepted as usable.
+     * <p/>
+     * Defaults to {@code false} (strict: a partial response invalidates the whole batch).
+     */
+    default boolean isPartialPrefixResultAllowed() {
+        // With the default, any short read makes the whole batch unusable; override only where a
+        // leading run of good events may be kept.
+        return false;
+    }
+}

@@ -1,0 +1,5 @@
+package com.dorderix.pubsub.contract;
+
+public final class R {
+    private R() { }
+}

@@ -1,0 +1,8 @@
+package com.dorderix.utility.contract;
+
+public final class R
+{
+    private R()
+    {
+    }
+}

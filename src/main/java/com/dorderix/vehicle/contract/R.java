@@ -1,0 +1,5 @@
+package com.dorderix.vehicle.contract;
+
+public final class R {
+    private R() { }
+}

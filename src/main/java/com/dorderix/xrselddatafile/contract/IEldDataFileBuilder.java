@@ -1,0 +1,110 @@
+package com.dorderix.xrselddatafile.contract;
+
+import com.dorderix.utility.datetime.DTDateTime;
+
+import java.util.List;
+
+/**
+ * Fluent builder for an ELD data file. Every setter returns the builder so calls can be chained,
+ * and build produces the file.
+ */
+public interface IEldDataFileBuilder
+{
+    IEldDataFileBuilder setCarrierMotorVehicle(String name, String vin);
+
+    IEldDataFileBuilder setCarrierMotorVehicles(List<ICarrierMotorVehicle> motorVehicles);
+
+    IEldDataFileBuilder setCurrentVehicleMiles(double currentVehicleMiles);
+
+    /**
+     * The string setters sit beside numeric ones for the same values. Which one the file uses is
+     * up to the implementation.
+     */
+    IEldDataFileBuilder setCurrentVehicleMilesString(String currentVehicleMilesString);
+
+    IEldDataFileBuilder setCurrentTotalEngineHours(double currentTotalEngineHours);
+
+    IEldDataFileBuilder setCurrentLocation(float latitude, float longitude, byte accuracy);
+
+    /**
+     * Takes two text identifiers alongside the numeric driverId and the username.
+     */
+    IEldDataFileBuilder setDriver(String id, String firstName, String lastName, long driverId, String username, String id3);
+
+    IEldDataFileBuilder setCoDriver(String id, String firstName, String lastName);
+
+    IEldDataFileBuilder setDeferralInfo(int availableOffDutyDays, int offDutyDays);
+
+    IEldDataFileBuilder setDriverAnnotationData(List<IDriverAnnotationData> driverAnnotationDatas);
+
+    IEldDataFileBuilder setCarrier(String name, String dotNumber);
+
+    /**
+     * Canadian carrier details, kept separate from the carrier name and DOT number set by
+     * setCarrier.
+     */
+    IEldDataFileBuilder setCanadianCarrier(String name, String mainOfficeAddress, String mainOfficeCity, String mainOfficeProvince, int mainOfficePostalCode);
+
+    IEldDataFileBuilder setEldId(String id);
+
+    IEldDataFileBuilder setEldRegistrationId(String id);
+
+    IEldDataFileBuilder setEldCertificationId(String id);
+
+    IEldDataFileBuilder setTimeZoneOffset(float timeZoneOffset);
+
+    IEldDataFileBuilder setDayStartHour(int dayStartHour);
+
+    /**
+     * The current time passed here is expected to be in UTC, as the name states.
+     */
+    IEldDataFileBuilder setCurrentDateTimeInUtc(DTDateTime currentDateTimeInUtc);
+
+    IEldDataFileBuilder setOperatingZone(int operatingZone);
+
+    IEldDataFileBuilder setEldExempt(boolean isEldExempt);
+
+    IEldDataFileBuilder setUsers(List<IUser> users);
+
+    IEldDataFileBuilder setEldData(List<IEldData> eldData);
+
+    IEldDataFileBuilder setShippingDocumentNumbers(List<String> documentNumbers);
+
+    IEldDataFileBuilder setFileComment(String comment);
+
+    IEldDataFileBuilder setTrailers(String trailers);
+
+    IEldDataFileBuilder setUdpData(List<IEldData> udpData);
+
+    IEldDataFileBuilder setTotalMinutesInWorkShift(int totalMinutesInWorkShift);
+
+    IEldDataFileBuilder setTotalMinutesInCycle(int totalMinutesInCycle);
+
+    IEldDataFileBuilder setRemainingMinutesInCycle(int remainingMinutesInCycle);
+
+    IEldDataFileBuilder setRuleDays(int ruleDays);
+
+    IEldDataFileBuilder setEndOdometer(double endOdometer);
+
+    IEldDataFileBuilder setEndOdometerString(String endOdometerString);
+
+    IEldDataFileBuilder setStartOdometer(double startOdometer);
+
+    IEldDataFileBuilder setStartOdometerString(String startOdometerString);
+
+    /**
+     * Nested builders supply the data for the extended segment.
+     */
+    IEldDataFileBuilder setEldDataForExtendedSegment(List<IEldDataFileBuilder> extendedEldDataFileDataList);
+
+    /**
+     * Each co-driver field for the extended segment is passed as one string rather than a list.
+     */
+    IEldDataFileBuilder setCoDriverIdsForExtendedSegment(String values);
+
+    IEldDataFileBuilder setCoDriverFirstNamesForExtendedSegment(String values);
+
+    IEldDataFileBuilder setCoDriverLastNamesForExtendedSegment(String values);
+
+    IEldDataFile build();
+}

@@ -1,0 +1,13 @@
+package com.dorderix.xrsvehicledatareporting.contract;
+
+import android.content.Context;
+
+public interface IPerformanceMonitoring {
+    boolean isEnabled(Context context);
+
+    /**
+     * Results arrive through the callback, not a return value, so the call can finish after this
+     * method returns.
+     */
+    void retrieveSummary(Context context, final String url, final String driverId, final String vehicleId, final String deviceId, final IPerformanceMonitoringSummaryCallback callback);
+}

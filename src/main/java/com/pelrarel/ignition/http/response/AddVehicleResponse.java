@@ -1,0 +1,131 @@
+package com.pelrarel.ignition.http.response;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.dorderix.stream.contract.ITransactionStream;
+
+/**
+ * Holds the add-vehicle result. The body fields that are set depend on the status code, and any
+ * field not read stays null.
+ */
+public class AddVehicleResponse extends HttpResponse implements Parcelable {
+	
+
+	private String mRTStr;
+	private String mOBCType;
+	private String mSerialNum; 
+	private String mOrgId;
+	private String mOrgName;
+	
+	private String mVehicleId;
+	
+	public AddVehicleResponse() { }
+	
+	@Override
+	public String bodyToString() {
+		return "";
+	}
+
+	@Override
+	protected void readBodyContent(ITransactionStream field) {
+
+		int statusCode = this.getResponseStatus();
+		// Each status carries its own body layout. Other codes read nothing from the stream.
+		switch (statusCode) {
+			case 0:
+				mRTStr = field.readString();
+				break;
+			case 50:
+				mOBCType = field.readString();
+				mSerialNum = field.readString();
+				break;
+			case 53:
+				mOrgId = field.readString();
+				mOrgName = field.readString();
+				break;
+			case 56:
+				mVehicleId = field.readString();
+				break;
+
+		}
+		
+	}
+	
+	public String getOBCType() {
+		return mOBCType;
+	}
+	
+	public String getSerialNum() {
+		return mSerialNum;
+	}
+	
+	public String getOrgName() {
+		return mOrgName;
+	}
+	
+	public String getOrgId() {
+		return mOrgId;
+	}
+	
+	public String getFleetInfo(){
+		return mRTStr;
+	}
+	
+	public String getVehicleId(){
+		
+		return mVehicleId;
+	}
+
+	public static final Parcelable.Creator<AddVehicleResponse> CREATOR = new Parcelable.Creator<AddVehicleResponse>() {
+		@Override
+		public AddVehicleResponse createFromParcel(Parcel data) {
+			return new AddVehicleResponse(data);
+		}
+
+		@Override
+		public AddVehicleResponse[] newArray(int size) {
+			return new AddVehicleResponse[size];
+		}
+	};
+	
+	/**
+	 * Must read fields in exactly the order writeToParcel writes them: status first, then the six
+	 * strings.
+	 */
+	private AddVehicleResponse(Parcel data) {
+		this.setResponseStatus(data.readInt());
+		this.mRTStr = data.readString();
+		this.mOBCType = data.readString();
+		this.mSerialNum = data.readString();
+		this.mOrgId = data.readString();
+		this.mOrgName = data.readString();
+		this.mVehicleId = data.readString();
+	}
+
+	@Override
+	public int describeContents() {
+		return 0;
+	}
+
+	@Override
+	public void writeToParcel(Parcel dest, int flags) {
+	
+		// Keep this order in step with the Parcel constructor.
+		dest.writeInt(this.getResponseStatus());
+		dest.writeString(mRTStr);
+		dest.writeString(mOBCType);
+		dest.writeString(mSerialNum);
+		dest.writeString(mOrgId);
+		dest.writeString(mOrgName);
+		dest.writeString(mVehicleId);
+		
+	}
+
+	@Override
+	public byte[] bodyToBytes() {
+		return null;
+	}
+	
+
+}

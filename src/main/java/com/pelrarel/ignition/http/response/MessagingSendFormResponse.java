@@ -1,0 +1,51 @@
+package com.pelrarel.ignition.http.response;
+
+import com.dorderix.stream.contract.ITransactionStream;
+
+/**
+ * Every branch returns null, so no body is written for statuses 0, 2, 30 or any other; nothing is
+ * read back either.
+ */
+public class MessagingSendFormResponse extends HttpResponse {
+
+	@Override
+	protected byte[] bodyToBytes() {
+		if (getResponseStatus() == 0)
+		{
+			return null;
+		}
+		else if (getResponseStatus() == 2)
+		{
+			return null;
+		}
+		else if (getResponseStatus() == 30)
+		{
+			return null;
+		}
+		
+		return null;
+	}
+
+	@Override
+	protected String bodyToString() {
+		if (getResponseStatus() == 0)
+		{
+			return null;
+		}
+		else if (getResponseStatus() == 2)
+		{
+			return null;
+		}
+		else if (getResponseStatus() == 30)
+		{
+			return null;
+		}
+		
+		return null;
+	}
+
+	@Override
+	protected void readBodyContent(ITransactionStream stream) {
+	}
+
+}

@@ -1,0 +1,34 @@
+package com.pelrarel.ignition.http.response;
+
+import com.dorderix.stream.contract.ITransactionStream;
+
+/**
+ * Both body methods return null whatever the status, and readBodyContent consumes nothing from the
+ * stream.
+ */
+public class MessagingSendResponse extends HttpResponse {
+
+	@Override
+	protected byte[] bodyToBytes() {
+		if (getResponseStatus() == 0) {
+			return null;
+		}
+
+		return null;
+	}
+
+	@Override
+	protected String bodyToString() {
+		if (getResponseStatus() == 0) {
+			return null;
+		}
+
+		return null;
+	}
+
+	@Override
+	protected void readBodyContent(ITransactionStream stream) {
+
+	}
+
+}

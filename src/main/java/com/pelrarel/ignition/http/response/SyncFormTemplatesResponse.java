@@ -1,0 +1,93 @@
+package com.pelrarel.ignition.http.response;
+
+import com.dorderix.container.Container;
+import com.dorderix.container.Logger;
+import com.dorderix.stream.contract.ITransactionStream;
+import com.pelrarel.ignition.http.collector.SyncFormTemplatesResult;
+
+/**
+ * Form template sync result. The body is present only when the status is 0.
+ */
+public class SyncFormTemplatesResponse extends HttpResponse
+{
+	private static final String LOG_TAG = "SyncFormTemplatesResponse";
+
+	private SyncFormTemplatesResult mResult;
+
+    public Object getData()
+	{
+		return mResult;
+	}
+	
+    /**
+     * Only status 0 counts as success.
+     */
+    public boolean isSuccess()
+	{
+		return getResponseStatus() == 0;
+	}
+	
+	@Override
+	protected byte[] bodyToBytes()
+	{
+        ITransactionStream vstream;
+        byte[] barray = null;
+        
+		switch(getResponseStatus())
+		{
+			case 0: // Successful
+				// mResult must be populated before serializing a success response.
+				vstream = Container.getInstance().resolve(ITransactionStream.class, true);
+				vstream.appendClass(mResult);
+		        barray = vstream.toByteArray();
+				break;
+				
+			case 2: // Server-side error
+				Logger.get().v(LOG_TAG, "Server-side error, please try later.");
+				break;
+				
+			default: // Unknown
+				Logger.get().v(LOG_TAG, "Unconfirmed status. [ status=" + getResponseStatus() + "]");
+				break;
+		}		
+
+		return barray;
+	}
+
+    @Override
+    protected String bodyToString()
+    {
+        StringBuilder sb;
+        
+        sb = new StringBuilder();
+        
+        // Guards against mResult being null for any non-zero status.
+        if (getResponseStatus() == 0)
+        {
+            sb.append("Forms=");
+            sb.append(mResult.getForms().size());
+        }     
+        return sb.toString();
+    }
+
+	@Override
+	protected void readBodyContent(ITransactionStream aStream)
+	{
+    	switch(getResponseStatus())
+    	{
+	        case 0: // Successful
+                // Replaces any earlier result with freshly read data.
+                mResult = new SyncFormTemplatesResult();
+                aStream.readClass(mResult);
+	            break;
+	            
+	        case 2: // Server-side error
+	            Logger.get().v(LOG_TAG, "Server-side error, please try later.");	        
+	            break;
+	            
+	        default: // Unknown
+                Logger.get().v(LOG_TAG, "Unconfirmed status. [ status=" + getResponseStatus() + "]");
+                break;
+    	}   
+	}
+}

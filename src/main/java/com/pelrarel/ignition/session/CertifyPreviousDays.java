@@ -1,0 +1,227 @@
+package com.pelrarel.ignition.session;
+
+import com.dorderix.common.contract.application.hos.IHosRule;
+import com.dorderix.container.Logger;
+import com.dorderix.driverlog.contract.util.IDriverLog;
+import com.dorderix.utility.StringUtils;
+import com.dorderix.utility.datetime.DTDateTime;
+import com.pelrarel.ignition.IgnitionApp;
+import com.pelrarel.ignition.application.login.model.CertificationDayRangeModel;
+import com.pelrarel.ignition.common.module.Config;
+import com.pelrarel.ignition.lib.util.RecStoreUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A driver's certification day ranges, persisted as one '/'-joined string under a per-driver key
+ * in the record store.
+ */
+public class CertifyPreviousDays
+{
+    private static final String LOG_TAG = "CertifyPreviousDays";
+    private static final String DRIVER_CERTIFY_PREVIOUS_DAYS = "Driver_Certify_Previous_days_";
+    private static final String SEPARATOR = "/";
+
+    private final String mDriverId;
+    private final List<CertificationDayRangeModel> mCertificationDayRangeModel;
+    private IDriverLog mDriverLog;
+
+    public CertifyPreviousDays(String driverId, IDriverLog driverLog, boolean readFromRecordedStore)
+    {
+        mDriverId = driverId;
+        mDriverLog = driverLog;
+        mCertificationDayRangeModel = new ArrayList<>();
+
+        if(readFromRecordedStore)
+        {
+            initFromDb();
+        }
+    }
+
+    /**
+     * Uses the caller's list directly and leaves the driver log unset, so getDaysOutOfCycle()
+     * cannot be used on an instance built this way.
+     */
+    public CertifyPreviousDays(String driverId, List<CertificationDayRangeModel> recs)
+    {
+        mDriverId = driverId;
+        mCertificationDayRangeModel = recs;
+    }
+
+    public List<CertificationDayRangeModel> getCertificationDayModelList()
+    {
+        return mCertificationDayRangeModel;
+    }
+
+    /**
+     * Returns the certification day ranges that lie before the log display period of the
+     * driver's last HOS rule. A range that crosses the start of that period is cut at it.
+     * If the rule is unknown, all ranges are returned.
+     *
+     * @return list of day ranges out of cycle
+     */
+    public List<CertificationDayRangeModel> getDaysOutOfCycle()
+    {
+        List<CertificationDayRangeModel> outOfCycle = new ArrayList<>();
+
+        IHosRule rule = Config.getInstance().getHosRules().getRule(mDriverLog.getLastHosRuleId());
+        if(rule == null)
+        {
+            return mCertificationDayRangeModel; //defaults to all
+        }
+
+        // Cutoff is now minus the rule's log display days; with 8 days, ranges ending before 8
+        // days ago are fully out of cycle.
+        DTDateTime logOffset = DTDateTime.now().getDateOffsetByDays(rule.getLogDisplayDays() * -1L);
+
+        for(CertificationDayRangeModel crm : mCertificationDayRangeModel)
+        {
+            if(crm.getEndDate().isLess(logOffset))
+            {
+                outOfCycle.add(crm);
+            }
+            else if(crm.getEndDate().isGreaterEq(logOffset) && crm.getStartDate().isLess(logOffset))
+            {
+                CertificationDayRangeModel outOfCycleModel = new CertificationDayRangeModel(logOffset, crm.getEvtCode(), crm.getStartDate());
+                outOfCycle.add(outOfCycleModel);
+            }
+        }
+
+        return outOfCycle;
+    }
+
+    /**
+     * Reads the data from the database if it exists, otherwise return null.
+     *
+     * @return the string stored in the database
+     */
+    private String getDataFromDb()
+    {
+        if (StringUtils.isEmpty(mDriverId))
+        {
+            return null;
+        }
+        RecStoreUtils util = RecStoreUtils.getInstance(IgnitionApp.getContext());
+        List<String> data = util.readTextStorage(DRIVER_CERTIFY_PREVIOUS_DAYS + mDriverId);
+        if (data == null || data.size() == 0)
+        {
+            return null;
+        }
+        return data.get(0);
+    }
+
+    /**
+     * Initializes this instance from the data store
+     */
+    private void initFromDb()
+    {
+        String data = getDataFromDb();
+        if (!StringUtils.isEmpty(data))
+        {
+            fromString(data);
+        }
+    }
+
+    /**
+     * @return A string representation of this instance to be saved in the DB for persistence
+     */
+    public String toString()
+    {
+        // Entries whose string form is empty are skipped, so they are not saved.
+        StringBuilder builder = new StringBuilder();
+
+        for (CertificationDayRangeModel e : mCertificationDayRangeModel)
+        {
+            String value = e.toString();
+            if (StringUtils.isEmpty(value))
+            {
+                continue;
+            }
+            if (builder.length() != 0)
+            {
+                builder.append(SEPARATOR);
+            }
+            builder.append(e);
+        }
+
+        return (builder.toString());
+    }
+
+    /**
+     * Populates this instance from a string.
+     * The string should have been generated by toString
+     *
+     * @param value the string to create an instance from
+     * @return true if successful, otherwise false
+     */
+    public boolean fromString(String value)
+    {
+        boolean successful = false;
+
+        if (!StringUtils.isEmpty(value))
+        {
+            // Cleared only for non-empty input; an empty or null value leaves the current ranges
+            // unchanged.
+            mCertificationDayRangeModel.clear();
+            // Items are separated by a '/' symbol
+            String[] split = StringUtils.split(value, '/');
+            for (String item : split)
+            {
+                CertificationDayRangeModel m = new CertificationDayRangeModel();
+                if (m.fromString(item))
+                {
+                    mCertificationDayRangeModel.add(m);
+                }
+            }
+            successful = true;
+        }
+
+        return (successful);
+    }
+
+    /**
+     * Saves the data from this class in a database serialized into a string
+     *
+     * @return true if successful, false otherwise
+     */
+    public boolean save()
+    {
+        String toSave = toString();
+        // An empty list is never written, so an earlier save for this driver stays in place; use
+        // deleteRecords() to clear it.
+        if (StringUtils.isEmpty(toSave))
+        {
+            return false;
+        }
+
+        // The key is built even when the driver id is null or empty, unlike getDataFromDb(), which
+        // skips reading in that case.
+        String key = DRIVER_CERTIFY_PREVIOUS_DAYS + mDriverId;
+
+        try
+        {
+            List<String> data = new ArrayList<>();
+            data.add(toSave);
+
+            RecStoreUtils util = RecStoreUtils.getInstance(IgnitionApp.getContext());
+            util.writeTextStorage(key, data);
+        }
+        catch (Exception e)
+        {
+            Logger.get().e(LOG_TAG, "save(): EXCEPTION", e);
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Deletes the records in data store for this driver
+     */
+    public void deleteRecords()
+    {
+        RecStoreUtils util = RecStoreUtils.getInstance(IgnitionApp.getContext());
+        util.deleteRecordStore(DRIVER_CERTIFY_PREVIOUS_DAYS + mDriverId);
+    }
+
+}
