@@ -26,7 +26,7 @@ for aar in "$target"/aar-files/*.aar; do
   pkg="$(grep -o 'package="[^"]*"' "$dir/AndroidManifest.xml" | head -1 | cut -d'"' -f2)"
   [ -n "$pkg" ] && packages="$packages:$pkg"
 done
-extra="com.dorderix.hos.ui:com.dorderix.hos:com.dorderix.messaging:com.dorderix.driverlog.ui:com.dorderix.driverlog:com.dorderix.driverlog.contract:com.dorderix.obc$packages"
+extra="com.dorderix.hos.ui:com.dorderix.hos:com.dorderix.messaging:com.dorderix.driverlog.ui:com.dorderix.driverlog:com.dorderix.driverlog.contract:com.dorderix.obc:com.dorderix.xrselddatafile$packages"
 assets=(); [ -d "$base/src/main/assets" ] && assets=(-A "$base/src/main/assets")
 aapt package -f -m --auto-add-overlay --no-version-vectors \
   -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" "${res_args[@]}" "${assets[@]}" \

@@ -1,6 +1,7 @@
 package com.dorderix.pridatra;
 
 import android.content.Context;
+import com.pelrarel.xrsmainlibs.R;
 import android.content.Intent;
 import android.widget.Toast;
 

@@ -1,6 +1,7 @@
 package com.dorderix.pridatra;
 
 import android.Manifest;
+import com.pelrarel.xrsmainlibs.R;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;

@@ -1,6 +1,7 @@
 package com.dorderix.xrselddatafile;
 
 import android.content.Context;
+import com.pelrarel.xrsmainlibs.R;
 
 import com.dorderix.driverlog.contract.util.OperatingZone;
 import com.dorderix.driverlog.contract.util.VehicleInfoAccuracy;
@@ -699,7 +700,7 @@ public class DataElementDictionary {
                 // Here the km value is rounded with Math.round before the clamp, while the start
                 // odometer relies on the "%.0f" formatting alone.
                 endOdometerValue = String.format(Locale.US, "%1$.0f",
-                        NumberUtils.clamp(Math.round(GeoUtils.milesToKm(endOdometerInput)), 0d, MAX_TOTAL_VEHICLE_KM_AND_MILES));
+                        NumberUtils.clamp((double) Math.round(GeoUtils.milesToKm(endOdometerInput)), 0d, MAX_TOTAL_VEHICLE_KM_AND_MILES));
 
                 if(endOdometerFormatted.length() == 0) {
                     endOdometerFormatted.append(endOdometerValue);

@@ -1,6 +1,7 @@
 package com.dorderix.xrsvehicledatareporting;
 
 import android.content.Context;
+import com.pelrarel.xrsmainlibs.R;
 import android.media.AudioManager;
 import android.media.ToneGenerator;
 

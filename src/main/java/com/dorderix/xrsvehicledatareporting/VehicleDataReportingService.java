@@ -1,6 +1,7 @@
 package com.dorderix.xrsvehicledatareporting;
 
 import android.app.Notification;
+import com.pelrarel.xrsmainlibs.R;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.Service;

@@ -35,4 +35,6 @@ public interface IEldLoginLogoutDriverLogEntry extends IDriverLogEntry
     float getOdometer();
 
     float getEngineHours();
+
+    String getEldVehicleId();
 }

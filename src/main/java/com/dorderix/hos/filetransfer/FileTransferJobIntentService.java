@@ -9,6 +9,7 @@ import androidx.core.app.JobIntentService;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.dorderix.busevents.contract.application.ErodsFileTransferred;
+import com.dorderix.common.contract.SerializableFeedback;
 import com.dorderix.container.Container;
 import com.dorderix.container.Logger;
 import com.dorderix.hos.R;
@@ -261,7 +262,7 @@ public class FileTransferJobIntentService extends JobIntentService
 			// Format arguments are passed in the order the notification strings expect: timestamp,
 			// driver name, transfer method.
 			String messageContent = mApplicationContext.getString(messageFormatId, requestedTimestamp, driverName, fileTransferMethod);
-			Object tag = null;
+			SerializableFeedback tag = null;
 			// notification id for the file transferred event
 			Notification notification = NotificationFactory.create(17891343, title, messageContent, tag);
 			ApplicationManager.getInstance().sendNotification(notification);

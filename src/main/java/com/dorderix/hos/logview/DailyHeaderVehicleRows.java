@@ -110,7 +110,7 @@ final class DailyHeaderVehicleRows {
         // this driver. Without this, a vehicle another driver is using could appear in this
         // driver's header.
         if (fromViewMode && isLinkedToDriver(linkedObc, username, eldLoginState)) {
-            String serialNo = linkedObc.getSerialNoLong();
+            long serialNo = linkedObc.getSerialNoLong();
             HeaderVehicleAggregator.Entry entry = vehicleAgg.addCurrentVehicle(
                     linkedObc.getVehicleName(),
                     serialNo,
@@ -209,7 +209,7 @@ final class DailyHeaderVehicleRows {
         }
 
         if (fromViewMode && isLinkedToDriver(linkedObc, username, eldLoginState)) {
-            String serialNo = linkedObc.getSerialNoLong();
+            long serialNo = linkedObc.getSerialNoLong();
             HeaderVehicleAggregator.Entry entry = vehicleAgg.addCurrentVehicle(
                     linkedObc.getVehicleName(),
                     serialNo,

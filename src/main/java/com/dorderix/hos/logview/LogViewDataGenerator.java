@@ -1409,7 +1409,7 @@ public class LogViewDataGenerator extends ServiceThread implements ILogViewDataG
                                     displayingDriverEntry, prevDayDriverInViolation, paperLogStartDateTime, displayEntryStatusSymbols,
                                     originalEntryStatusSymbols, originalDiagnosticEntryStatusSymbols, originalDetailEntries,
                                     logDetailInspectorEntries, originalDiagnosticEntries, hasUnidentifiedLogs, isAfterFreeFormPeriod,
-                                    certificationStatus, mNotCertifiedCount, headerForDisplay,
+                                    certificationStatus ? LogViewData.CERTIFY_CHECK_NOT_CERTIFIED : LogViewData.CERTIFY_CHECK_CERTIFIED, mNotCertifiedCount, headerForDisplay,
                                     isCurrentDayExemptStatus, inOperatingZoneCanada);
 
       // Set of data for the log graph

@@ -39,6 +39,7 @@ import com.dorderix.messaging.view.form.FormMessageEditActivity;
 import com.dorderix.messaging.view.form.FormTemplateListActivity;
 import com.dorderix.messaging.worker.ReplyAutomaticFormMessageWorker;
 import com.dorderix.messaging.worker.SyncFormTemplateWorker;
+import com.dorderix.portableioc.contract.IPortableIoC;
 import com.dorderix.utility.StringUtils;
 import com.pelrarel.ignition.IgnitionApp;
 import com.pelrarel.ignition.IgnitionGlobals;
@@ -947,7 +948,7 @@ public class MessagingBoxListActivity extends TitleBarActivity
                         }
                         else
                         {
-                            Container container = Container.getInstance();
+                            IPortableIoC container = Container.getInstance();
                             IMessaging messagingImpl = (IMessaging)container.resolve(IMessaging.class);
                             IFormTemplate oldFormTemplate = ((FormMessage)mSelectedMessage).getFormTemplate();
                             IFormTemplate formTemplate = null;

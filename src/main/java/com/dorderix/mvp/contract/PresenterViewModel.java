@@ -18,7 +18,7 @@ class PresenterViewModel<P extends IBasePresenter> extends AndroidViewModel
         super(application);
         // The presenter is created once here and kept until the view model is cleared.
         mPresenter = presenterFactory.create();
-        Logger.get().extreme(LOG_TAG, String.format(Locale.US, "Presenter(%1$s).create()", mPresenter.getClass().getSimpleName()));
+        Logger.get().z(LOG_TAG, String.format(Locale.US, "Presenter(%1$s).create()", mPresenter.getClass().getSimpleName()));
     }
 
     P getPresenter()
@@ -31,7 +31,7 @@ class PresenterViewModel<P extends IBasePresenter> extends AndroidViewModel
     {
         if(mPresenter != null)
         {
-            Logger.get().extreme(LOG_TAG, String.format(Locale.US, "Presenter(%1$s).onDestroyed()", mPresenter.getClass().getSimpleName()));
+            Logger.get().z(LOG_TAG, String.format(Locale.US, "Presenter(%1$s).onDestroyed()", mPresenter.getClass().getSimpleName()));
             // Tells the presenter its owning scope is finished so it can release resources.
             mPresenter.onDestroyed();
         }

@@ -13,7 +13,6 @@ import android.os.Build;
 import android.os.IBinder;
 
 import androidx.core.app.NotificationCompat;
-import androidx.core.content.ContextCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.dorderix.container.Container;
@@ -136,7 +135,7 @@ public class YesNoNotificationService extends Service
 
         // NOT_EXPORTED means only broadcasts from this app reach the receiver; the button intents
         // set the package to match.
-        ContextCompat.registerReceiver(mApplicationContext, mActionBroadcastReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        mApplicationContext.registerReceiver(mActionBroadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 
         // Show notification
         String contentTitle = mApplicationContext.getString(com.pelrarel.xrsmainlibs.R.string.hos_prompt_driver_change_status_title);

@@ -1,5 +1,6 @@
 package com.pelrarel.ignition.worker;
 
+import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 
 import com.dorderix.common.contract.IOnUpdateMessage;
@@ -58,7 +59,7 @@ public class DiscoverTruck
 			GenUtils.pause(3000);
 
 			// Discover nearby devices and report their addresses
-			Map<String, String> bluetoothAddresses = BTDiscovery.discover(onUpdate, mApplicationContext);
+			Map<String, BluetoothDevice> bluetoothAddresses = BTDiscovery.discover(onUpdate, mApplicationContext);
 			// Only the addresses (map keys) go to the debug report; the map values are dropped.
 			AppDebug.debugDiscovery(new ArrayList<>(bluetoothAddresses.keySet()));
 		}

@@ -26,6 +26,13 @@ public abstract class DutyStatus {
     public static final int SLEEPER = 1;
     public static final int DRIVE = 2;
     public static final int ONDUTY = 3;
+    /**
+     * The short names the HOS screens use for the same statuses.
+     */
+    public static final int OFF = OFFDUTY;
+    public static final int SB = SLEEPER;
+    public static final int DR = DRIVE;
+    public static final int ON = ONDUTY;
     public static final int INVALID_DUTY = 4;
     /**
      * Equals INVALID_DUTY, so it counts the four real statuses and can size arrays indexed by

@@ -1174,6 +1174,11 @@ public interface IDriverLog {
     void revertAcceptedPaperLog();
 
     /**
+     * Acknowledges the entries that only the host edited.
+     */
+    void acknowledgeDriverLogEntryEdits();
+
+    /**
      * Saves the driver preference of their day start time for his or her log day into the History engine LogSettings table.
      * @param dayStartHour \c int
      */

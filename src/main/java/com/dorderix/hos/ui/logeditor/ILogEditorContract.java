@@ -326,6 +326,11 @@ public interface ILogEditorContract
         void showDriverLogEntryEditor(IDriverLogEntry driverLogEntry);
 
         /**
+         * Show the alert that the entry waits for the dual driver approval.
+         */
+        void showDualDriverApprovalAlertMessage();
+
+        /**
          * Gets current date UTC.
          *
          * @return - the current date UTC

@@ -76,7 +76,7 @@ public class LogEditorActivity extends BaseHOSTitleBarActivity implements ILogEd
             disableLogEditorEditActions();
         }
 
-        mPresenterManager = new PresenterManager<ILogEditorContract.Presenter>(this, this, this);
+        mPresenterManager = new PresenterManager<>(this, this, this);
         mPresenter.getNonCertifiedDatesBeforeEdits();
     
         // Get modified data

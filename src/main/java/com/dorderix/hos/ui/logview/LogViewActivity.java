@@ -110,7 +110,7 @@ public class LogViewActivity extends BaseHOSTitleBarActivity implements ILogView
     mCurrentDateUtc = DTUtils.getDayStartInUtc(mCurrentDateUtc, activeStartOfDay);
     // The presenter manager may call create(), which reads the three fields set above, so they
     // must be assigned before this line.
-    mPresenterManager = new PresenterManager<ILogViewContract.Presenter>(this, this, this);
+    mPresenterManager = new PresenterManager<>(this, this, this);
 
     // Once the presenter manager exists the presenter's values replace the intent values, so a
     // presenter kept across recreation keeps its driver, mode and date.

@@ -20,4 +20,14 @@ public interface IDemoFormTemplate {
 	 * Template id used together with the schedule stop file name above.
 	 */
 	static final long SCHEDULE_STOP_FORM_TEMPLATE_ID = 347192834L;
+
+	/**
+	 * Saves the demo form templates, categories and validation function for the driver.
+	 */
+	void genDemoTemplate(String userId);
+
+	/**
+	 * Saves the demo schedule stop form template for the driver.
+	 */
+	void genScheduleTemplate(String userId);
 }

@@ -370,7 +370,7 @@ public class FormTemplateListActivity extends TitleBarActivity
 		}
 
 		String versionString = "  ";
-		String formTempIdString = template.getFormTemplateId();
+		long formTempIdString = template.getFormTemplateId();
 		IFormTemplate tmp = MessageDatabaseHelper.getInstance().getFormTemplate(formTempIdString, LoginApplication.getInstance().getDriverId());
 
 		if (null != tmp)

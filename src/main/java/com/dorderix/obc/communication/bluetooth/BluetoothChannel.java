@@ -13,7 +13,6 @@ import android.os.Build;
 import android.os.SystemClock;
 
 import androidx.core.app.ActivityCompat;
-import androidx.core.content.ContextCompat;
 
 import com.dorderix.common.contract.exception.ObcEntryLengthException;
 import com.dorderix.container.Container;
@@ -167,7 +166,7 @@ public class BluetoothChannel extends CommunicationChannel implements IBluetooth
      *       closes the stream and socket on a background thread.</li>
      * </ul>
      *
-     * Registered at channel construction via {@code ContextCompat.registerReceiver()}.
+     * Registered at channel construction via {@code Context.registerReceiver()}.
      * Per-device filtering uses MAC address comparison with {@code equalsIgnoreCase()}.
      *
      * Unregistered by {@link #cleanup()}.
@@ -376,11 +375,10 @@ public class BluetoothChannel extends CommunicationChannel implements IBluetooth
             final IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECTED);
             filter.addAction(BluetoothDevice.ACTION_ACL_CONNECTED); // detect successful recovery
 
-            ContextCompat.registerReceiver(
-                mContext,
+            mContext.registerReceiver(
                 mBluetoothDisconnectReceiver,
                 filter,
-                ContextCompat.RECEIVER_EXPORTED
+                Context.RECEIVER_EXPORTED
             );
             Logger.get().d(LOG_TAG,
                 "BluetoothChannel(): Registered BroadcastReceiver for " + mChannelName);
@@ -2093,8 +2091,8 @@ public class BluetoothChannel extends CommunicationChannel implements IBluetooth
             ));
 
             IntentFilter bondFilter = new IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
-            ContextCompat.registerReceiver(mContext, received, bondFilter,
-                    ContextCompat.RECEIVER_EXPORTED);
+            mContext.registerReceiver(received, bondFilter,
+                    Context.RECEIVER_EXPORTED);
 
             if (startingBondState == BluetoothDevice.BOND_NONE)
             {

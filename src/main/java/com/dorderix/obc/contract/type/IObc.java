@@ -117,6 +117,13 @@ public interface IObc
 	public @DriverAssociationResult int getCurrentDriverAssociationState();
 
 	/**
+	 * Marks the driver association on the OBC.
+	 * @param isAssociated True if the association is set.
+	 * @return 0 if the operation is successful, otherwise -1.
+	 */
+	int setDriverAssociation(boolean isAssociated);
+
+	/**
 	 * Returns whether the device reported internet connectivity at the last authentication.
 	 *
 	 * @return true if the device reported internet connectivity; true by default.

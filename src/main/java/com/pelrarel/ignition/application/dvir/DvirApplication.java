@@ -2186,7 +2186,7 @@ public class DvirApplication extends BaseDvirApplication
     	
     	daySummary.calculate(driverId, now, odometer, engineHours, VehicleApplication.getLinkedObc().getSerialNoLong(), startOfDayMinutes);
 
-    	float  totalDrivingDuration = daySummary.getDistanceInMiles() - (daySummary.getPcDistanceInMiles() + daySummary.getYmDistanceInMiles());
+    	float  totalDrivingDuration = (float) (daySummary.getDistanceInMiles() - (daySummary.getPcDistanceInMiles() + daySummary.getYmDistanceInMiles()));
 
         String response = MobileAPIApplication.buildResponse(0, "mileage=" + totalDrivingDuration);
 

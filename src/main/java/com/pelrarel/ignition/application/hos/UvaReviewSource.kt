@@ -38,7 +38,7 @@ class UvaReviewSource private constructor(
                 val last = events[events.size - 1]
                 // A last event in any other HOS state leaves the segment with no stop, so it
                 // yields one boundary event.
-                return if (last.crrHosState == 2) last else null
+                return if (last.crrHosState.toInt() == 2) last else null
             }
 
         /**

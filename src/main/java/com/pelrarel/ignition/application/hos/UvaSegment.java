@@ -13,7 +13,7 @@ import java.util.Objects;
  * An entity that represents a sequence of UVA events starting with a common start event, together with its
  * association mode and review state.
  */
-final class UvaSegment
+public final class UvaSegment
 {
     /**
      * The list is never empty after construction, because the constructor adds the start event and

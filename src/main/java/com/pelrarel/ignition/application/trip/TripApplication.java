@@ -954,13 +954,13 @@ public class TripApplication extends BaseApplication implements IBusEventHandler
     {
         List<IStop> allStopList = new ArrayList<>();
 
-        List<IStop> routeStopsList = mTripManager.getAllStopsFromDB(isForceRefresh);
+        List<IStop> routeStopsList = (List<IStop>) mTripManager.getAllStopsFromDB(isForceRefresh);
         if (routeStopsList != null)
         {
             allStopList.addAll(routeStopsList);
         }
 
-        List<IStop> scheduleStopsList = mScheduleStopManager.getAllStopsFromDB(isForceRefresh);
+        List<IStop> scheduleStopsList = (List<IStop>) mScheduleStopManager.getAllStopsFromDB(isForceRefresh);
         if (scheduleStopsList != null)
         {
             allStopList.addAll(scheduleStopsList);

@@ -90,7 +90,7 @@ public class LogFileTransferTask extends CommonFileTransferTask
             // keep trying for the specified number of attempts if a connection should be attempted.
             while ((tryAgain == 1) && (connectionAttempts < logServerConnectionRetryCount) && !successConnect && mLogFileTransferThread.canRun())
             {
-                successConnect = SFTPUtils.connectFTPServer(logUploadURL, logUploadPort, logUploadUsername, logUploadPassword);
+                successConnect = SFTPUtils.connectFTPServer(logUploadURL, logUploadPort, logUploadUsername, logUploadPassword, false);
                 if (successConnect == false)
                 {
                     connectionAttempts++;

@@ -277,7 +277,7 @@ public class NetTask extends ITask
 
         // Report the cycle count of this Thread.
         //
-        int cycleCounter = NetDispatchThread.getInstance().getCycleCount();
+        long cycleCounter = NetDispatchThread.getInstance().getCycleCount();
         String message = "NetTask cycle count=" + cycleCounter;
 
         if( mSendErrorsCount > 0 )

@@ -172,8 +172,7 @@ public class SectionCommentsHolder extends RecyclerView.ViewHolder implements IL
 
                 IEldData eldData = (IEldData)entry;
 
-                String sequenceId = eldData.getSequenceId();
-                sequenceId = DataElementDictionary.getSequenceId(sequenceId);
+                String sequenceId = DataElementDictionary.getSequenceId(eldData.getSequenceId());
 
                 setTextAndReveal(mSequenceIdRowView, sequenceId );
 

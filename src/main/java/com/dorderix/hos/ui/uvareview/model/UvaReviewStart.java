@@ -2,7 +2,7 @@ package com.dorderix.hos.ui.uvareview.model;
 
 import com.dorderix.driverlog.contract.IDriverLogEntry;
 import com.dorderix.obc.contract.entry.HosEldObcEntry;
-import com.pelrarel.ignition.application.vehicle.VehicleApplication;
+import com.pelrarel.ignition.application.setting.view.diagnostic.HiddenDiagnosticsActivity;
 import com.pelrarel.ignition.common.module.Config;
 import com.pelrarel.ignition.common.module.HOSModule;
 
@@ -54,9 +54,9 @@ public class UvaReviewStart extends UvaReview
      */
     public boolean isDrivingSegmentTimeOverUvaRejectionTime(UvaReviewStop uvaReviewStop)
     {
-        // A nonzero vehicle setting takes precedence; zero means unset and falls back to the HOS
+        // A nonzero hidden diagnostics setting takes precedence; zero means unset and falls back to the HOS
         // module value.
-        int uvaRejectionTime = VehicleApplication.getUvaRejectionTime();
+        int uvaRejectionTime = HiddenDiagnosticsActivity.getUvaLengthRejectionTime();
         if (uvaRejectionTime == 0)
         {
             uvaRejectionTime = mHOSModule.getUvaRejectionTime();

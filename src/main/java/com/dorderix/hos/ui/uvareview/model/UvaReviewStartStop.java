@@ -2,7 +2,7 @@ package com.dorderix.hos.ui.uvareview.model;
 
 import com.dorderix.driverlog.contract.IDriverLogEntry;
 import com.dorderix.obc.contract.entry.HosEldObcEntry;
-import com.pelrarel.ignition.application.vehicle.VehicleApplication;
+import com.pelrarel.ignition.application.setting.view.diagnostic.HiddenDiagnosticsActivity;
 import com.pelrarel.ignition.common.module.Config;
 import com.pelrarel.ignition.common.module.HOSModule;
 
@@ -121,9 +121,9 @@ public class UvaReviewStartStop extends UvaReview
      */
     public boolean isDrivingSegmentTimeOverUvaRejectionTime()
     {
-        // A nonzero vehicle setting takes precedence; zero falls back to the stored HOS module,
+        // A nonzero hidden diagnostics setting takes precedence; zero falls back to the stored HOS module,
         // which must then be non-null.
-        int uvaRejectionTime = VehicleApplication.getUvaRejectionTime();
+        int uvaRejectionTime = HiddenDiagnosticsActivity.getUvaLengthRejectionTime();
         if (uvaRejectionTime == 0)
         {
             uvaRejectionTime = mHOSModule.getUvaRejectionTime();

@@ -1,5 +1,6 @@
 package com.pelrarel.ignition.common.engine.utils;
 
+import com.dorderix.utility.ByteConvertor;
 import com.pelrarel.ignition.common.engine.CalcEngine;
 import com.pelrarel.ignition.common.engine.HOSCalcResult;
 import com.pelrarel.ignition.common.engine.event.HOSEvent;

@@ -23,6 +23,7 @@ import com.dorderix.driverlog.ui.dutystatus.update.IDutyStatusDriverLogEntryUpda
 import com.dorderix.hos.contract.util.IDriverLogEntryHolder;
 import com.dorderix.mvp.contract.BasePresenter;
 import com.dorderix.mvp.contract.IBaseView;
+import com.dorderix.portableioc.contract.IPortableIoC;
 import com.dorderix.utility.StringUtils;
 import com.dorderix.utility.datetime.DTDateTime;
 import com.dorderix.utility.datetime.DTUtils;
@@ -97,7 +98,7 @@ public class DutyStatusDriverLogEntryUpdatePresenter extends BasePresenter<IDuty
         // getMinDateLimit called earlier would see null limits.
         mBackgroundHandler = new BackgroundHandler("DutyStatusDriverLogEntryUpdatePresenter");
 
-        final Container container = Container.getInstance();
+        final IPortableIoC container = Container.getInstance();
         final IDriverLogManager mgr = container.resolve(IDriverLogManager.class);
         mDriverLog = mgr.getDriverLog(isPrimaryDriver);
 

@@ -14,7 +14,7 @@ internal class FleetVehicleSource(private val driverId: String?) : SummaryVehicl
     override fun findByVehicleId(vehicleId: String): Tractor? =
         fleet.getTractorByVehicleId(vehicleId)
 
-    override fun getVehiclesUsed(): Map<String, String> =
+    override val vehiclesUsed: Map<String, String> get() =
         if (!driverId.isNullOrEmpty()) {
             // Only reached with a non-empty driver id; a null result from the cache throws here
             // instead of reading as no vehicles.
@@ -25,15 +25,15 @@ internal class FleetVehicleSource(private val driverId: String?) : SummaryVehicl
             emptyMap()
         }
 
-    override fun getSelectionHistory(): Map<String, String> =
+    override val selectionHistory: Map<String, String>? get() =
         fleet.getSelectionHistory(driverId)
 
     /**
      * Combines the fleet and driver-history references, separated by a slash, into one identifier.
      */
-    override fun getSnapshotReference(): String =
+    override val snapshotReference: String get() =
         VehicleMetadataDiagnostics.fleetReference() + "/" + VehicleMetadataDiagnostics.historyReference(driverId)
 
-    override fun getHistoryReference(): String =
+    override val historyReference: String get() =
         VehicleMetadataDiagnostics.historyReference(driverId)
 }

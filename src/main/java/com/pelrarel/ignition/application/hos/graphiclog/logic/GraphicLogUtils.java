@@ -3,6 +3,7 @@ package com.pelrarel.ignition.application.hos.graphiclog.logic;
 import android.content.Context;
 
 import com.dorderix.container.Container;
+import com.dorderix.portableioc.contract.IPortableIoC;
 import com.dorderix.driverlog.contract.IDriverLogEntry;
 import com.dorderix.geo.contract.GeoUtils;
 import com.dorderix.utility.StringUtils;
@@ -61,7 +62,7 @@ public class GraphicLogUtils
      */
     public static String getDistanceInUnitText(double miles, boolean validate) {
 
-        Container container = Container.getInstance();
+        IPortableIoC container = Container.getInstance();
         Context context = container.resolve(Context.class);
 
         if (validate && miles < 0) {
@@ -90,7 +91,7 @@ public class GraphicLogUtils
     }
     
     public static String getHoursInUnitText(double hours) {
-        Container container = Container.getInstance();
+        IPortableIoC container = Container.getInstance();
         Context context = container.resolve(Context.class);
 
         if (hours < 0.0) {

@@ -16,7 +16,7 @@ import java.util.Locale
  * The resolver owns only the ordered fallback. Data access and human-facing formatting are
  * outside its responsibility boundary.
  */
-class SummaryVehicleResolver(
+internal class SummaryVehicleResolver(
     private val source: Source,
     private val dayStartUtc: DTDateTime,
     private val dayEndUtc: DTDateTime
@@ -212,7 +212,7 @@ class SummaryVehicleResolver(
         resolutionSource: SummaryVehicleMetadata.ResolutionSource
     ): SummaryVehicleMetadata = SummaryVehicleMetadata(
         requestedVehicleId = requestedId,
-        eventSerialNumber = serialNumber,
+        serialNumber = serialNumber,
         name = tractor.name.orEmpty(),
         plate = tractor.plate.orEmpty(),
         vin = tractor.vin.orEmpty(),
@@ -227,7 +227,7 @@ class SummaryVehicleResolver(
         plate: String
     ): SummaryVehicleMetadata = SummaryVehicleMetadata(
         requestedVehicleId = requestedId,
-        eventSerialNumber = serialNumber,
+        serialNumber = serialNumber,
         name = used.name,
         plate = plate,
         vin = used.vin,
@@ -238,7 +238,7 @@ class SummaryVehicleResolver(
     private fun eventOnly(requestedId: String, serialNumber: Long, identity: String): SummaryVehicleMetadata =
         SummaryVehicleMetadata(
             requestedVehicleId = requestedId,
-            eventSerialNumber = serialNumber,
+            serialNumber = serialNumber,
             name = identity,
             plate = "",
             vin = "",

@@ -83,7 +83,7 @@ public class ChangeDutyStatusTransitionEvent
         }
     }
 
-    public static class Success {}
+    public static class Success extends ChangeDutyStatusTransitionEvent {}
 
     /**
      * Carries the text shown by the failed result step; a null message is passed through

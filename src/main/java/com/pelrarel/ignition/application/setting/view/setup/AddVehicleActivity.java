@@ -400,9 +400,7 @@ public class AddVehicleActivity extends BaseSettingsTitleBarActivity implements 
     	Intent intent = new Intent(this, InstallRelayActivity.class);
     	intent.putExtra("extra_vehicle_id", vehicleId);
     	intent.setAction("com.pelrarel.ignition.application.setting.view.setup.InstallRelayActivity.installRelay");
-    	// KEY_SETUP_FLAG is inherited from IAddVehicleContract through the implemented View
-    	// interface.
-    	intent.putExtra(AddVehicleActivity.KEY_SETUP_FLAG, setupFlag);
+    	intent.putExtra(IAddVehicleContract.KEY_SETUP_FLAG, setupFlag);
 
     	startActivity(intent);
 	}
@@ -416,7 +414,7 @@ public class AddVehicleActivity extends BaseSettingsTitleBarActivity implements 
 		intent.putExtra("extra_serial_num", obcSerialNumber);
 		intent.putExtra("extra_tgt_num", obcTgt);
 		intent.setAction("com.pelrarel.ignition.application.setting.view.setup.InstallRelayActivity.uninstallRelay");
-		intent.putExtra(AddVehicleActivity.KEY_SETUP_FLAG, setupFlag);
+		intent.putExtra(IAddVehicleContract.KEY_SETUP_FLAG, setupFlag);
 
 		startActivity(intent);
 	}

@@ -2,6 +2,7 @@ package com.pelrarel.ignition.application.video.camera.wifi;
 
 import com.dorderix.container.Container;
 import com.dorderix.container.Logger;
+import com.dorderix.logger.contract.ILog;
 import com.dorderix.utility.StringUtils;
 import com.pelrarel.ignition.application.video.camera.ICameraAPI;
 import com.pelrarel.ignition.application.video.camera.ICameraAPI.ConnectionResult;
@@ -49,7 +50,7 @@ class CameraNetworkManager
      */
     private CameraNetworkManager()
     {
-        Logger logger = Logger.get();
+        ILog logger = Logger.get();
         logger.v(LOG_TAG, "CameraNetworkManager(): created");
 
         mWiFiNetworkManager =
@@ -71,7 +72,7 @@ class CameraNetworkManager
             mInstance = new CameraNetworkManager();
         }
 
-        Logger logger = Logger.get();
+        ILog logger = Logger.get();
         logger.v(LOG_TAG, "getInstance():");
 
         return mInstance;
@@ -97,7 +98,7 @@ class CameraNetworkManager
                          String cameraPassword,
                          boolean didScan)
     {
-        Logger logger = Logger.get();
+        ILog logger = Logger.get();
         logger.v(LOG_TAG, "connectCameraNetwork():");
 
         if (StringUtils.isEmpty(cameraSsid) || StringUtils.isEmpty(cameraPassword))
@@ -223,7 +224,7 @@ class CameraNetworkManager
      */
     synchronized void disconnectCameraNetwork(String cameraSsid)
     {
-        Logger logger = Logger.get();
+        ILog logger = Logger.get();
         logger.v(LOG_TAG, "disconnectCameraNetwork():");
 
         // Get current SSID to determine if the device WiFi interface is connected to the current
@@ -314,7 +315,7 @@ class CameraNetworkManager
      */
     synchronized String getCurrentWifiSsid()
     {
-        Logger logger = Logger.get();
+        ILog logger = Logger.get();
         logger.v(LOG_TAG, "getCurrentWiFiSsid():");
 
         return mWiFiNetworkManager.getCameraSsid();

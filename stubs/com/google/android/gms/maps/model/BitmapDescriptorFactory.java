@@ -1,0 +1,17 @@
+/*
+ * Stand-in for Google Play services maps (com.google.android.gms:play-services-maps), which no registry
+ * here serves. A map renderer is not rebuilt: this keeps markers and the camera position in memory so
+ * that the trip map code runs; it draws nothing.
+ */
+package com.google.android.gms.maps.model;
+
+import android.graphics.Bitmap;
+
+public final class BitmapDescriptorFactory {
+    private BitmapDescriptorFactory() {
+    }
+
+    public static BitmapDescriptor fromBitmap(Bitmap image) {
+        return new BitmapDescriptor(image);
+    }
+}

@@ -1,0 +1,25 @@
+/*
+ * Stand-in for zxing's Android integration (IntentResult, zxing-android-integration), which no
+ * registry here serves: what a barcode scanner app answered.
+ */
+package com.google.zxing.integration.android;
+
+public final class IntentResult {
+    private final String mContents;
+    private final String mFormatName;
+
+    IntentResult(String contents, String formatName) {
+        mContents = contents;
+        mFormatName = formatName;
+    }
+
+    /** The scanned text, or null when the scan was cancelled. */
+    public String getContents() {
+        return mContents;
+    }
+
+    @Override
+    public String toString() {
+        return "Format: " + mFormatName + "\nContents: " + mContents;
+    }
+}
