@@ -168,6 +168,17 @@ public class FormRepeat extends FieldContainer
     	setCurrentCount(currentCount);
     }
     
+    @Override
+    public void setPageId(int pageId)
+    {
+    	super.setPageId(pageId);
+    	// The rows hold copies of the fields, so they move to the page as well.
+    	for (FormSubRepeat subRepeat : mSubRepeats)
+    	{
+    		subRepeat.setPageId(pageId);
+    	}
+    }
+
     public FormSubRepeat removeSubRepeat(int index)
     {
     	if(index >= 0 && index < mSubRepeats.size())

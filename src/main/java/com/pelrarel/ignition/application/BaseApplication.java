@@ -13,7 +13,7 @@ import com.pelrarel.ignition.common.http.DataNetworkManager;
 import com.pelrarel.ignition.common.module.ConfigManager;
 import com.pelrarel.ignition.lib.util.HexUtils;
 import com.pelrarel.ignition.lib.util.IntegerUtils;
-import com.pelrarel.ignition.lib.util.RescourseUtils;
+import com.pelrarel.ignition.lib.util.ResIDUtils;
 
 import java.nio.ByteOrder;
 import java.util.List;
@@ -203,7 +203,7 @@ public abstract class BaseApplication implements IApplication
         Context context = IgnitionApp.getContext();
         // mAppName is a string resource tag, not the display text. It is resolved through the
         // application context on every call.
-        return context.getString(RescourseUtils.stringXmlTagToResID(context, this.mAppName));
+        return context.getString(ResIDUtils.getStringResID(context, this.mAppName));
     }
 
     @Override
@@ -212,7 +212,7 @@ public abstract class BaseApplication implements IApplication
         Context context = IgnitionApp.getContext();
         // Returns the drawable resource ID for the icon name. The default name is used when the
         // config gives none.
-        return RescourseUtils.imageNameToResID(context, this.mAppIcon);
+        return ResIDUtils.getDrawableResID(context, this.mAppIcon);
     }
 
     public void  setIsStandardApp(boolean isStandardApp)

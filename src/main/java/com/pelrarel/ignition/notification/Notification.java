@@ -8,7 +8,7 @@ import com.dorderix.common.contract.SerializableFeedback;
 import com.dorderix.utility.StringUtils;
 import com.dorderix.utility.datetime.DTDateTime;
 import com.pelrarel.ignition.IgnitionApp;
-import com.pelrarel.ignition.lib.util.RescourseUtils;
+import com.pelrarel.ignition.lib.util.ResIDUtils;
 
 import java.util.UUID;
 
@@ -267,7 +267,7 @@ public class Notification implements INotification {
         // When a key is set, the title is looked up again on every call and cached in the field,
         // so setNotificationTitle has no lasting effect on keyed instances.
         if (!StringUtils.isEmpty(mNotificationTitleKey)) {
-            mNotificationTitle = IgnitionApp.getContext().getString(RescourseUtils.stringXmlTagToResID(IgnitionApp.getContext(), mNotificationTitleKey));
+            mNotificationTitle = IgnitionApp.getContext().getString(ResIDUtils.getStringResID(IgnitionApp.getContext(), mNotificationTitleKey));
         }
         return StringUtils.notNullStr(mNotificationTitle);
     }
@@ -282,7 +282,7 @@ public class Notification implements INotification {
         // The same rule applies to content: the resource key takes precedence over any literal set
         // earlier.
         if (!StringUtils.isEmpty(mNotificationContentKey)) {
-            mNotificationContent = IgnitionApp.getContext().getString(RescourseUtils.stringXmlTagToResID(IgnitionApp.getContext(), mNotificationContentKey));
+            mNotificationContent = IgnitionApp.getContext().getString(ResIDUtils.getStringResID(IgnitionApp.getContext(), mNotificationContentKey));
         }
         return StringUtils.notNullStr(mNotificationContent);
     }

@@ -40,7 +40,6 @@ import com.pelrarel.ignition.application.login.LoginApplication;
 import com.pelrarel.ignition.application.spatial.handler.GeoFenceHandler;
 import com.pelrarel.ignition.application.vehicle.VehicleApplication;
 import com.pelrarel.ignition.notification.Event;
-import com.pelrarel.ignition.notification.Notification;
 import com.pelrarel.ignition.notification.notificationcommunication.BTStateCommunicationData;
 import com.pelrarel.ignition.view.IgnitionActivity;
 import com.pelrarel.xrsmainlibs.R;
@@ -106,6 +105,7 @@ public abstract class BaseActivity extends AppCompatActivity implements IBaseCon
     private int mNotificationDialogId;
     private boolean mYardMovePromptPending;
     private boolean mCreatingNewDialog;
+    private INotification mNotificationToShow;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -163,7 +163,7 @@ public abstract class BaseActivity extends AppCompatActivity implements IBaseCon
         applyStyleMode();
 
         checkApplicationViewState();
-        if (mViewStateGeneration != sViewStateGeneration && !ignoresApplicationViewStateValidity())
+        if (mViewStateGeneration != sViewStateGeneration && !ignoresApplicationViewStateValidity() && !isFinishing())
         {
             Logger.get().d(LOG_TAG, getClass().getSimpleName() + ": application view state changed, rebuilding the screen");
             mViewStateGeneration = sViewStateGeneration;
@@ -1001,18 +1001,21 @@ public abstract class BaseActivity extends AppCompatActivity implements IBaseCon
             id = hasCancel ? IBaseContract.DIALOG_NOTIFICATION_COMMON_TWO_BUTTON : IBaseContract.DIALOG_NOTIFICATION_COMMON_ONE_BUTTON;
         }
 
+        // The notification is not kept in the dialog arguments, which the system may parcel with
+        // the feedback it holds; a notification dialog is not rebuilt with the screen.
         Bundle args = new Bundle();
         args.putInt(KEY_DIALOG_KIND, DIALOG_KIND_NOTIFICATION);
-        args.putParcelable(Notification.MSG_KEY_ALERT_NOTIFICATION, notification);
         removeDialogById(id);
         mNotificationFeedback = notification.getNotificationFeedback();
         mNotificationDialogId = id;
+        mNotificationToShow = notification;
         showNewDialog(id, args);
+        mNotificationToShow = null;
     }
 
     private Dialog createNotificationDialog(int id, Bundle args)
     {
-        final INotification notification = args.getParcelable(Notification.MSG_KEY_ALERT_NOTIFICATION);
+        final INotification notification = mNotificationToShow;
         if (notification == null)
         {
             return null;
@@ -1030,6 +1033,18 @@ public abstract class BaseActivity extends AppCompatActivity implements IBaseCon
                     red ? InMotionWarningDialog.RED_DIALOG_STYLE : InMotionWarningDialog.BLACK_DIALOG_STYLE,
                     content, feedback, countDownSeconds);
             dialog.setBeepValue(notification.getSoundId() > -1, notification.getSoundId(), InMotionWarningDialog.COUNT_DOWN_TEN_SECONDS);
+            if (!StringUtils.isEmpty(notification.getConfirmButtonText()))
+            {
+                dialog.setAckButtonText(notification.getConfirmButtonText());
+            }
+            if (StringUtils.isEmpty(notification.getCancelButtonText()))
+            {
+                dialog.setCancelButtonVisibility(View.GONE);
+            }
+            else
+            {
+                dialog.setCancelButtonClick(null);
+            }
             return dialog;
         }
 

@@ -209,7 +209,7 @@ public class EditTextWithOptionList extends AppCompatEditText
 
       dialog.getWindow().setAttributes(lp);
       // Pan rather than resize, since the height is fixed above.
-      dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_MODE_ADJUST_PAN);
+      dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
    }
 
    /**

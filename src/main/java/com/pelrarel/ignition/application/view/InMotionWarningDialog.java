@@ -155,6 +155,14 @@ public class InMotionWarningDialog extends Dialog implements SoundBeep
             dialogMessageDetailView.setEllipsize(TextUtils.TruncateAt.MARQUEE);
         }
         mOkButton = (Button) dialogView.findViewById(R.id.warning_dialog_button);
+        // Acknowledging ends the dialog as the countdown does.
+        mOkButton.setOnClickListener(new View.OnClickListener()
+        {
+            public void onClick(View v)
+            {
+                removeDialog();
+            }
+        });
 
         // Our cancel button.  If invisible, touch events are not propagated.
         mCancelButton = (Button) dialogView.findViewById(R.id.warning_dialog_button_cancel);

@@ -982,7 +982,7 @@ public class LoginStateMachine
 
         // Get the rule history from the earliest entry on.
         DTDateTime minReplayDate = IDriverLog.getEarliestDt(entries);
-        List<Integer> rules = driverLog.getUniqueHosRules(minReplayDate, calcUpTo);
+        List<IHosRule> rules = driverLog.getUniqueHosRules(minReplayDate, calcUpTo);
 
         HOSRulesResults result = calculator.calculate(rules,
                                                       entries,

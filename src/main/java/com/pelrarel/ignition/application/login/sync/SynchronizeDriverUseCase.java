@@ -3,6 +3,7 @@ package com.pelrarel.ignition.application.login.sync;
 import com.dorderix.container.Logger;
 import com.dorderix.utility.performance.PerformanceTimer;
 import com.pelrarel.ignition.IgnitionApp;
+import com.pelrarel.ignition.application.login.LoginApplication;
 import com.pelrarel.ignition.application.login.view.ISynchronizeAppContract.SyncRequestResult;
 import com.pelrarel.ignition.common.DeviceUtils;
 import com.pelrarel.ignition.common.module.Config;
@@ -17,6 +18,9 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * SynchronizeDriverUseCase performs the following operations to synchronize driver data:
@@ -43,6 +47,11 @@ public class SynchronizeDriverUseCase implements ISynchronizeDriver
     private final static String LOG_TAG = "SynchronizeDriverUseCase";
 
     private static final int N_THREADS = 4;
+
+    /**
+     * Longest one synchronization attempt may take.
+     */
+    private static final long SYNCHRONIZATION_TIMEOUT_MS = TimeUnit.MINUTES.toMillis(2);
 
     /**
      * Returns an instance of SynchronizeDriverUseCase
@@ -75,7 +84,40 @@ public class SynchronizeDriverUseCase implements ISynchronizeDriver
      * @return Synchronize all data for each driver
      */
     @Override
-    synchronized public SyncRequestResult synchronize(Driver driver)
+    public SyncRequestResult synchronize(Driver driver)
+    {
+        long generation = LoginApplication.getInstance().getSessionGeneration(driver.isPrimaryDriver());
+        return synchronize(driver, generation, SYNCHRONIZATION_TIMEOUT_MS, new AtomicBoolean(), new AtomicBoolean());
+    }
+
+    /**
+     * Synchronizes the driver, retrying failed attempts until the session that asked for it ends.
+     */
+    @Override
+    public SyncRequestResult synchronizeWithRetries(final Driver driver)
+    {
+        final boolean isPrimaryDriver = driver.isPrimaryDriver();
+        final LoginApplication loginApplication = LoginApplication.getInstance();
+        final long generation = loginApplication.getSessionGeneration(isPrimaryDriver);
+        // Shared by all attempts, so the association and the optional applications start once.
+        final AtomicBoolean postSyncAssociationScheduled = new AtomicBoolean();
+        final AtomicBoolean optionalApplicationsInitialized = new AtomicBoolean();
+        return SynchronizationRetry.run(
+                timeoutMs -> synchronize(driver, generation, timeoutMs, postSyncAssociationScheduled, optionalApplicationsInitialized),
+                SYNCHRONIZATION_TIMEOUT_MS,
+                () -> loginApplication.isSessionGenerationCurrent(isPrimaryDriver, generation),
+                SynchronizationRetry::awaitRetry);
+    }
+
+    @Override
+    public void synchronizeCarriers(String driverId)
+    {
+        new SynchronizeCarriers(driverId, true).performOperation();
+    }
+
+    synchronized private SyncRequestResult synchronize(Driver driver, long expectedSessionGeneration, long timeoutMs,
+                                                       AtomicBoolean postSyncAssociationScheduled,
+                                                       AtomicBoolean optionalApplicationsInitialized)
     {
         boolean isPrimaryDriver = driver.isPrimaryDriver();
         String loginDriverId = driver.getId();
@@ -188,7 +230,8 @@ public class SynchronizeDriverUseCase implements ISynchronizeDriver
         synchTasks.add(executor.submit(syncFormsCategoriesTask));
 
         // Synch log entries
-        SynchronizeTask syncLogEntriesTask = new SynchronizeDriverLogEntries(driver, syncELDDataCheckTask.getLatchTriggeredOnCompletion(),
+        SynchronizeTask syncLogEntriesTask = new SynchronizeDriverLogEntries(driver, expectedSessionGeneration, optionalApplicationsInitialized,
+                syncELDDataCheckTask.getLatchTriggeredOnCompletion(),
                 driverModulesLatchTriggeredOnCompletion);
         synchTasks.add(executor.submit(syncLogEntriesTask));
 
@@ -197,7 +240,8 @@ public class SynchronizeDriverUseCase implements ISynchronizeDriver
         synchTasks.add(executor.submit(syncMessages));
 
         // Synch data
-        SynchronizeTask syncData = new SynchronizeData(driver, isPrimaryDriver, syncLogEntriesTask.getLatchTriggeredOnCompletion(),
+        SynchronizeTask syncData = new SynchronizeData(driver, isPrimaryDriver, expectedSessionGeneration, postSyncAssociationScheduled,
+                syncLogEntriesTask.getLatchTriggeredOnCompletion(),
                 syncMessages.getLatchTriggeredOnCompletion(),
                 companyDetailsLatchTriggeredOnCompletion,
                 vehicleTypesLatchTriggeredOnCompletion,
@@ -209,11 +253,12 @@ public class SynchronizeDriverUseCase implements ISynchronizeDriver
         synchTasks.add(executor.submit(syncSiteData));
 
         // check for the results of the tasks
+        long deadline = System.currentTimeMillis() + timeoutMs;
         for(Future<SyncRequestResult> task : synchTasks)
         {
             try
             {
-                SyncRequestResult syncRequestsResult = task.get();
+                SyncRequestResult syncRequestsResult = task.get(Math.max(0L, deadline - System.currentTimeMillis()), TimeUnit.MILLISECONDS);
                 if (syncRequestsResult != SyncRequestResult.SYNCHRONIZE_REQUESTS_SUCCESS)
                 {
                     // exit on first error
@@ -234,6 +279,12 @@ public class SynchronizeDriverUseCase implements ISynchronizeDriver
             {
                 e.printStackTrace();
                 Logger.get().e(LOG_TAG, "synchronize(): InterruptedException", e);
+                return  SyncRequestResult.SYNC_REQUEST_FAILED;
+            }
+            catch (TimeoutException e)
+            {
+                Logger.get().e(LOG_TAG, "synchronize(): timed out", e);
+                executor.shutdownNow();
                 return  SyncRequestResult.SYNC_REQUEST_FAILED;
             }
         }

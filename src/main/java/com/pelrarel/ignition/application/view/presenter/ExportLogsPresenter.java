@@ -10,6 +10,7 @@ import com.dorderix.busevents.contract.application.ArchiveExport;
 import com.dorderix.busevents.contract.application.ArchiveExportSent;
 import com.dorderix.container.Container;
 import com.dorderix.container.Logger;
+import com.dorderix.portableioc.contract.IPortableIoC;
 import com.dorderix.pubsub.contract.IEvent;
 import com.dorderix.pubsub.contract.IPubSub;
 import com.dorderix.pubsub.contract.Mode;
@@ -32,7 +33,7 @@ public class ExportLogsPresenter extends BaseHOSTitleBarActivity implements IExp
     private final Handler mHandler = new Handler(Looper.getMainLooper());;
 
     public ExportLogsPresenter(IExportLogContract.View pView) {
-        Container components = Container.getInstance();
+        IPortableIoC components = Container.getInstance();
         mView = pView;
         mContext = components.resolve(Context.class);
         mWorkManager = WorkManager.getInstance(mContext);

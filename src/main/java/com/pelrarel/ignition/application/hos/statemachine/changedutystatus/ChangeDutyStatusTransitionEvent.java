@@ -108,9 +108,9 @@ public class ChangeDutyStatusTransitionEvent
     /**
      * The empty classes below carry no data and exist only so each can name a separate transition.
      */
-    public static class StartPersonalConveyanceSwitchData {}
+    public static class StartPersonalConveyanceSwitchData extends ChangeDutyStatusTransitionEvent {}
 
-    public static class StartYardMoveSwitchData {}
+    public static class StartYardMoveSwitchData extends ChangeDutyStatusTransitionEvent {}
 
     public static class CheckDutyStatusChangeData {}
 
@@ -126,7 +126,7 @@ public class ChangeDutyStatusTransitionEvent
 
     public static class PromptShortHaulChangeData {}
 
-    public static class LogCertificationRequiredData {}
+    public static class LogCertificationRequiredData extends ChangeDutyStatusTransitionEvent {}
 
     public static class MissedBreakData {}
 

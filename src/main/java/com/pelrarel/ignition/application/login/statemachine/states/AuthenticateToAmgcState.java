@@ -90,12 +90,11 @@ public class AuthenticateToAmgcState extends LogicState<LoginStateMachine>
         IPortableIoC portableIoC = Container.getInstance();
         mPubSub = portableIoC.resolve(IPubSub.class);
         // On API 34 and above the platform call takes the not-exported flag directly; below that,
-        // ContextCompat applies the same flag. Either way only this app can deliver the cancel
-        // intent.
+        // the receiver is registered without it.
         if (android.os.Build.VERSION.SDK_INT >= 34) { // Android 14 (U)
             IgnitionApp.getInstance().registerReceiver(CANCEL_BROADCAST_RECEIVER_AUTHENTICATION, CANCEL_INTENT_FILTER, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            ContextCompat.registerReceiver(IgnitionApp.getInstance(), CANCEL_BROADCAST_RECEIVER_AUTHENTICATION, CANCEL_INTENT_FILTER, ContextCompat.RECEIVER_NOT_EXPORTED);
+            IgnitionApp.getInstance().registerReceiver(CANCEL_BROADCAST_RECEIVER_AUTHENTICATION, CANCEL_INTENT_FILTER);
         }
         // Reset after registering so a cancel from an earlier run does not end this one at once.
         mIsCancelled.set(false);

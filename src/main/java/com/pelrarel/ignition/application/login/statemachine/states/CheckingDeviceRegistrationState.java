@@ -64,7 +64,7 @@ public class CheckingDeviceRegistrationState extends LogicState<LoginStateMachin
         // A fresh random request id is generated for every check, so repeated attempts never share
         // an id.
         String requestId = UUID.randomUUID().toString();
-        String vid = VehicleApplication.getLinkedVehicleSid();
+        long vid = VehicleApplication.getLinkedVehicleSid();
         PhoneRegistrationCheckRequest request = new PhoneRegistrationCheckRequest(bluetoothAddress, deviceId, requestId, vid);
         // The empty response is filled in by getRegistrationStatus; it is read below even when the
         // status is null, to get the response code.

@@ -49,7 +49,8 @@ public class BlackVueCameraApi extends CameraNetwork {
 		MODEL_750
 	}
 
-	private static final String CAMERA_ADDRESS = "10.99.77.1";
+	// host[:http port]; the setting lets a run point it at a camera stand-in on this machine
+	private static final String CAMERA_ADDRESS = System.getProperty("com.pelrarel.ignition.camera.address", "10.99.77.1");
 	private static final String CAMERA_SCHEME = "http";
 
     private static final String CAMERA_UPLOAD_CGI_SCRIPT_PATH = "upload.cgi";
@@ -155,7 +156,7 @@ public class BlackVueCameraApi extends CameraNetwork {
 
 		log("BlackVueCameraApi(): Instance created");
 		mCameraDeltaHandler = new CameraDeltaHandler(this.getSsid());
-		mBlackVueCameraRpcClient = new BlackVueCameraRPCClient(BlackVueCameraApi.CAMERA_ADDRESS);
+		mBlackVueCameraRpcClient = new BlackVueCameraRPCClient(buildBaseCameraUri().getHost());
 
 	}
 

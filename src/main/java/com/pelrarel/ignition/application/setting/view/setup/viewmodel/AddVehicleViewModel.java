@@ -658,10 +658,10 @@ public class AddVehicleViewModel extends BaseViewModel<IAddVehicleContract.View>
         // A new GUID per call, so a retried add is a distinct request.
         String guid = UUID.randomUUID().toString();
         DeviceSession deviceSession = DeviceSession.getInstance();
-        int companyId = deviceSession.getCompanyId();
-        int deviceId = deviceSession.getDeviceId();
-        int orgId = mLoginApplication.getOrgId();
-        int driverId = mLoginApplication.getDriverId();
+        String companyId = deviceSession.getCompanyId();
+        String deviceId = deviceSession.getDeviceId();
+        String orgId = mLoginApplication.getOrgId();
+        String driverId = mLoginApplication.getDriverId();
         long sid = VehicleApplication.getLinkedVehicleSid();
 
         AddVehicleRequest addVehicleRequest = new AddVehicleRequest(mVehicleId, orgId, "RouteTracker",
@@ -1048,10 +1048,10 @@ public class AddVehicleViewModel extends BaseViewModel<IAddVehicleContract.View>
 
         String guid = UUID.randomUUID().toString();
         DeviceSession deviceSession = DeviceSession.getInstance();
-        int companyId = deviceSession.getCompanyId();
-        int deviceId = deviceSession.getDeviceId();
-        int orgId = mLoginApplication.getOrgId();
-        int driverId = mLoginApplication.getDriverId();
+        String companyId = deviceSession.getCompanyId();
+        String deviceId = deviceSession.getDeviceId();
+        String orgId = mLoginApplication.getOrgId();
+        String driverId = mLoginApplication.getDriverId();
         long sid = VehicleApplication.getLinkedVehicleSid();
         ValidateVehicleRequest validateVehicleRequest = new ValidateVehicleRequest(mVehicleId, orgId, guid,
                 companyId, deviceId, driverId, sid);
