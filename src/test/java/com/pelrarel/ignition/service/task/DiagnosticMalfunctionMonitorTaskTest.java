@@ -9,12 +9,11 @@ import android.os.Environment;
 import android.os.Looper;
 
 import com.dorderix.busevents.contract.application.DiagnosticMalfunctionChanged;
-import com.dorderix.container.Container;
-import com.dorderix.obc.contract.manager.IObcManager;
 import com.dorderix.portableioc.contract.IPortableIoC;
 import com.dorderix.pubsub.contract.IEvent;
 import com.dorderix.pubsub.contract.IPubSub;
 import com.dorderix.utility.PermissionUtils;
+import com.pelrarel.ignition.service.ProgramStart;
 import com.pelrarel.ignition.service.thread.DiagnosticMalfunctionMonitorThread;
 
 import org.junit.Before;
@@ -42,14 +41,9 @@ public class DiagnosticMalfunctionMonitorTaskTest
     @Before
     public void setUp() throws InterruptedException
     {
-        IPortableIoC ioc;
-        do
-        {
-            Thread.sleep(50);
-            ioc = Container.getInstance();
-        }
-        while (!ioc.canResolve(IObcManager.class));
+        IPortableIoC ioc = ProgramStart.initialized();
 
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         freeStorage(5000);
         mTask = new DiagnosticMalfunctionMonitorTask(DiagnosticMalfunctionMonitorThread.getInstance());
         ioc.resolve(IPubSub.class).subscribe(new IEvent<DiagnosticMalfunctionChanged>()

@@ -21,10 +21,7 @@ public class TransactionStream extends com.dorderix.stream.TransactionStream
     public TransactionStream(byte[] bytes)
     {
         super();
-        if (bytes != null)
-        {
-            appendBytes(bytes);
-        }
+        appendBytes(bytes);
     }
 
     @Override
