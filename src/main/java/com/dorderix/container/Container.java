@@ -56,6 +56,13 @@ public class Container
 
     public static void init(final IInitializationProvider provider)
     {
+        // Cleared before the thread starts, so a re-init makes getInstance callers wait instead of
+        // reading the previous container.
+        synchronized (mContainerInitializationSyncObject)
+        {
+            mReady = false;
+        }
+
         // Initialization runs off the calling thread, so init returns at once and getInstance may
         // block until it completes.
         new Thread(new Runnable()
@@ -70,10 +77,6 @@ public class Container
 
                     try
                     {
-                        // Cleared first so a re-init makes getInstance callers wait instead of
-                        // reading the previous container.
-                        mReady = false;
-
                         IPortableIoC container = provider.getContainer();
                         provider.initializeContainer(container);
                         // Assigned only after initializeContainer returns; if the provider throws,

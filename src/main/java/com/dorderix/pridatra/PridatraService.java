@@ -250,7 +250,7 @@ public class PridatraService extends Service {
                 mApplicationContext.registerReceiver(mLaunchDashboardReceiver, mLaunchDashboardFilter, Context.RECEIVER_EXPORTED);
             } else {
                 // Register the receiver as not exported, so only broadcasts from this app reach it
-                ContextCompat.registerReceiver(mApplicationContext, mLaunchDashboardReceiver, mLaunchDashboardFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+                mApplicationContext.registerReceiver(mLaunchDashboardReceiver, mLaunchDashboardFilter, Context.RECEIVER_NOT_EXPORTED);
             }
 
             // Set even if startDriveManager returned early or called stopSelf, since that method

@@ -22,6 +22,7 @@ import com.dorderix.pubsub.contract.IPubSub;
 import com.dorderix.utility.StringUtils;
 import com.dorderix.utility.datetime.DTDateTime;
 import com.dorderix.xrsvehicledatareporting.api.DeviceIntegratorService;
+import com.dorderix.xrsvehicledatareporting.api.IDeviceIntegratorServiceClient;
 import com.dorderix.xrsvehicledatareporting.api.data.model.CompressedDataSetData;
 import com.dorderix.xrsvehicledatareporting.api.data.model.ConfigurationData;
 import com.dorderix.xrsvehicledatareporting.api.data.model.EquipmentProfileData;
@@ -707,7 +708,7 @@ public class VehicleDataReportingService extends Service
      */
 	private Observable<Response<ConfigurationData>> getConfiguration(VehicleDataReportingParameters parameters)
 	{
-		DeviceIntegratorService service = DeviceIntegratorService.createClient(parameters.getUrl());
+		IDeviceIntegratorServiceClient service = DeviceIntegratorService.createClient(parameters.getUrl());
 		Observable<Response<ConfigurationData>> equipmentProfile = service.getConfiguration(parameters.getDeviceId(), parameters.getVehicleId());
 		return equipmentProfile;
 	}

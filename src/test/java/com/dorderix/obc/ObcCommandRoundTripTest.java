@@ -8,21 +8,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
-import android.os.Looper;
 
-import com.dorderix.busevents.contract.application.UvaDiscovered;
-import com.dorderix.container.Container;
 import com.dorderix.obc.communication.bluetooth.ShadowObcBluetoothDevice;
 import com.dorderix.obc.contract.entry.BaseObcEntry;
+import com.dorderix.obc.contract.entry.DiagnosticMalfunctionObcEntry;
 import com.dorderix.obc.contract.entry.EngineStateChangeObcEntry;
+import com.dorderix.obc.contract.entry.HosEldObcEntry;
 import com.dorderix.obc.contract.entry.InfoObcEntry;
 import com.dorderix.obc.contract.manager.IObcManager;
 import com.dorderix.obc.contract.type.EventsRetrievalResult;
 import com.dorderix.obc.contract.type.IObc;
-import com.dorderix.pubsub.contract.IEvent;
-import com.dorderix.portableioc.contract.IPortableIoC;
-import com.dorderix.pubsub.contract.IPubSub;
 import com.dorderix.utility.avl.AvlData;
+import com.pelrarel.ignition.service.ProgramStart;
 import com.pelrarel.ignition.standin.ObcStandIn;
 
 import org.junit.Before;
@@ -32,8 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * OBC commands encoded by the obc/command classes, sent over BluetoothChannel to the OBC stand-in,
@@ -58,20 +53,7 @@ public class ObcCommandRoundTripTest
 
         mDevice = new ObcStandIn(SERIAL, "4.60.035.0000", "COMPANY7", "OBC-41234", "hotspot-pass");
         ShadowObcBluetoothDevice.attach(ADDRESS, mDevice);
-        mObc = fullContainer().resolve(IObcManager.class).set(IObc.TelematicsDeviceType.XRSRelay, ADDRESS, application);
-    }
-
-    /** The application builds its container on background threads; wait for the full one. */
-    static IPortableIoC fullContainer() throws InterruptedException
-    {
-        IPortableIoC ioc;
-        do
-        {
-            Thread.sleep(50);
-            ioc = Container.getInstance();
-        }
-        while (!ioc.canResolve(IObcManager.class));
-        return ioc;
+        mObc = ProgramStart.container().resolve(IObcManager.class).set(IObc.TelematicsDeviceType.XRSRelay, ADDRESS, application);
     }
 
     @Test
@@ -126,25 +108,39 @@ public class ObcCommandRoundTripTest
     }
 
     @Test
-    public void associationAnswerReportsUnassignedDriving()
+    public void unassignedDrivingIsReadAsUvaEvents()
     {
-        final List<UvaDiscovered> discovered = new ArrayList<>();
-        Container.getInstance().resolve(IPubSub.class).subscribe(new IEvent<UvaDiscovered>()
-        {
-            @Override
-            public void onEvent(UvaDiscovered eventArgs)
-            {
-                discovered.add(eventArgs);
-            }
-        });
         // driving with no driver associated leaves an unassigned (UVA) motion event on the device
         mDevice.setEngineRunning(true);
         mDevice.setSpeed(55f);
 
-        assertEquals(0, mObc.setDriverAssociation(true));
-        shadowOf(Looper.getMainLooper()).idle();
+        EventsRetrievalResult uva = mObc.retrieveUvaEventsResult(true, 102400);
 
-        assertEquals(1, mObc.getCurrentDriverAssociationState());
-        assertEquals(1, discovered.size());
+        assertEquals(EventsRetrievalResult.Outcome.COMPLETE, uva.getOutcome());
+        assertEquals(1, uva.getEvents().size());
+        HosEldObcEntry entry = (HosEldObcEntry) uva.getEvents().get(0);
+        assertTrue(entry.isUva());
+        assertTrue(entry.isUnassignedModeUva());
+        assertEquals(1, entry.getCrrHosState());
+        assertEquals(55f, entry.getVehicleSpeed(), 0.01);
+        // unassigned driving is not among the driver's events
+        assertTrue(mObc.retrieveAllEventsResult(20480).getEvents().isEmpty());
+    }
+
+    @Test
+    public void diagnosticRequestReadsOnlyDiagnosticsAndMalfunctions()
+    {
+        assertEquals(0, mObc.setDriverAssociation(true));
+        mDevice.setEngineRunning(true);
+        mDevice.setDiagnosticMalfunction('P', 3, true);
+
+        EventsRetrievalResult diagnostics = mObc.retrieveAllDiagnosticMalfunctionEventsResult(102400);
+
+        assertEquals(EventsRetrievalResult.Outcome.COMPLETE, diagnostics.getOutcome());
+        assertEquals(1, diagnostics.getEvents().size());
+        DiagnosticMalfunctionObcEntry entry = (DiagnosticMalfunctionObcEntry) diagnostics.getEvents().get(0);
+        assertEquals('P', entry.getCode());
+        assertEquals(3, entry.getSubCode());
+        assertEquals(1, entry.getStatus());
     }
 }

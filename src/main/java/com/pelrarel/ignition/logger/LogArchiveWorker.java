@@ -119,7 +119,6 @@ public class LogArchiveWorker extends Worker {
     }
 
     @NonNull
-    @Override
     public ForegroundInfo getForegroundInfo() {
         // Used when the work runs expedited on platforms that need a foreground notification for
         // it.

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.dorderix.messaging.MessagingTestApp;
 import com.dorderix.messaging.contract.form.FormFieldOption;
 import com.dorderix.messaging.contract.form.IFieldBase;
 import com.dorderix.messaging.contract.form.IFormField;
@@ -15,7 +14,6 @@ import com.dorderix.messaging.contract.form.IFormTemplate;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
@@ -27,7 +25,6 @@ import java.util.Set;
  * checks the form editor applies to typed field values.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = MessagingTestApp.class)
 public class FormTemplateParserTest
 {
     private static final String HEADER = "<Header FormNumber=\"200\" Title=\"Delivery\" Priority=\"3\" IsTesting=\"false\""
@@ -135,11 +132,10 @@ public class FormTemplateParserTest
         assertEquals(3, repeat.getCurrentCount());
         assertEquals(2, repeat.getLastSubRepeat().getFieldsList().get(0).getPageId());
 
-        assertTrue(repeat.decreaseRepeat(0));
-        assertTrue(repeat.decreaseRepeat(0));
-        // At least min + 1 rows stay, and a position outside the rows is refused.
-        assertFalse(repeat.decreaseRepeat(0));
+        // A position outside the rows is refused, and at least min + 1 rows stay.
         assertFalse(repeat.decreaseRepeat(5));
+        assertTrue(repeat.decreaseRepeat(0));
+        assertFalse(repeat.decreaseRepeat(0));
         assertEquals(2, repeat.getCurrentCount());
     }
 

@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.ContentValues;
 
 import com.dorderix.messaging.BaseMessage;
-import com.dorderix.messaging.MessagingTestApp;
 import com.dorderix.messaging.contract.IMessage;
 import com.dorderix.messaging.contract.MessageSettings;
 import com.dorderix.messaging.contract.form.IFormFieldData;
@@ -25,7 +24,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
@@ -36,7 +34,6 @@ import java.util.List;
  * on Robolectric's SQLite, as the messaging screens and the host sync use them.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = MessagingTestApp.class)
 public class MessageDatabaseHelperTest
 {
     private static final String DRIVER = "driver-1";
@@ -54,8 +51,6 @@ public class MessageDatabaseHelperTest
         resetStatic(RecStoreUtils.class, "mInstance");
         resetStatic(MessageDatabaseHelper.class, "INSTANCE");
         mHelper = MessageDatabaseHelper.getInstance();
-        // The program creates these tables through IMessaging.createDatabase from RecStoreUtils.
-        mHelper.onCreate(RecStoreUtils.getInstance(IgnitionApp.getContext()).getWritableDatabase());
     }
 
     private static void resetStatic(Class<?> cls, String name) throws Exception
@@ -138,15 +133,19 @@ public class MessageDatabaseHelperTest
         message.setMessageBox(OUTBOX);
         message.setSentTime(new DTDateTime(1700000000000L));
         message.getFormMessageData().addToFieldDataList(new FormFieldData("Trailer", "TR-42", null));
-        FormFieldData repeated = new FormFieldData("Stop", "Dallas", "Stops");
-        repeated.setCurrentRepeatIndex(1);
-        message.getFormMessageData().addToFieldDataList(repeated);
+        String[] stops = { "Austin", "Dallas" };
+        for (int row = 0; row < stops.length; row++)
+        {
+            FormFieldData stop = new FormFieldData("Stop", stops[row], "Stops");
+            stop.setCurrentRepeatIndex(row);
+            message.getFormMessageData().addToFieldDataList(stop);
+        }
         assertTrue(mHelper.save(message));
 
         FormMessage loaded = new FormMessage();
         loaded.setMessageId(message.getMessageId());
         mHelper.getFormMessageData(loaded);
-        assertEquals(2, loaded.getFormMessageData().getFieldDataList().size());
+        assertEquals(3, loaded.getFormMessageData().getFieldDataList().size());
         assertEquals("TR-42", loaded.getFormMessageData().getFieldDataByFieldName("Trailer").getFieldData());
         IFormFieldData stop = loaded.getFormMessageData().getFieldDataByFieldName("Stop", "Stops", 1);
         assertNotNull(stop);

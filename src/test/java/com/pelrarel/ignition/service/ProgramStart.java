@@ -1,17 +1,18 @@
 package com.pelrarel.ignition.service;
 
+import android.content.pm.PackageManager;
+
 import com.dorderix.container.Container;
-import com.dorderix.obc.contract.manager.IObcManager;
 import com.dorderix.portableioc.contract.IPortableIoC;
 import com.pelrarel.ignition.IgnitionContainerApp;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
 /**
  * Test support: the program's own start under Robolectric. The Application builds its container
- * on background threads (a test sees the previous test's container until the new one is in), then
- * initializeApplication sets up the application manager and the standard applications, as the
- * initialize screen has it done.
+ * on background threads; initializeApplication then sets up the application manager and the
+ * standard applications, as the initialize screen has it done.
  */
 public final class ProgramStart
 {
@@ -19,22 +20,27 @@ public final class ProgramStart
     {
     }
 
-    public static IPortableIoC container() throws InterruptedException
+    /** The container, once the Application's background initialization has finished. */
+    public static IPortableIoC container()
     {
-        IPortableIoC ioc;
-        do
-        {
-            Thread.sleep(50);
-            ioc = Container.getInstance();
-        }
-        while (!ioc.canResolve(IObcManager.class));
-        return ioc;
+        return Container.getInstance();
     }
 
     public static IPortableIoC initialized() throws InterruptedException
     {
         IPortableIoC ioc = container();
         IgnitionContainerApp application = (IgnitionContainerApp) RuntimeEnvironment.getApplication();
+        // the user grants what the manifest asks for on the initialize screen
+        try
+        {
+            String[] permissions = application.getPackageManager()
+                    .getPackageInfo(application.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
+            Shadows.shadowOf(application).grantPermissions(permissions);
+        }
+        catch (PackageManager.NameNotFoundException e)
+        {
+            throw new IllegalStateException(e);
+        }
         application.initializeApplication();
         application.waitForInitializeApplicationToComplete();
         return ioc;

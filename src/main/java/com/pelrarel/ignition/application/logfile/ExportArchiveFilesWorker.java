@@ -284,7 +284,6 @@ public class ExportArchiveFilesWorker extends Worker {
      * foreground and be cancelled by the user.
      */
     @NonNull
-    @Override
     public ForegroundInfo getForegroundInfo() {
            String title = mContext.getString(com.pelrarel.xrsmainlibs.R.string.settings_diagnostic_export_log_in_progress);
         return createForegroundInfo(title);

@@ -1997,17 +1997,17 @@ public class LoginApplication extends BaseApplication implements IMobileAPIComma
             case "integratedlogin":
                 return cmdIntegratedLogin(request);
             case "continueintegratedlogin":
-                return continueWorkflow(mLoginStateMachine, request, R.string.login_generic_error, 13, 53,
+                return continueWorkflow(mLoginStateMachine, mIsPerformingLoginProcess, request, R.string.login_generic_error, 13, 53,
                         "text=No login in progress");
             case "integratedlogout":
                 return cmdIntegratedLogout(request);
             case "continueintegratedlogout":
-                return continueWorkflow(mLogoutStateMachine, request, R.string.logout_generic_error, 14, 62,
+                return continueWorkflow(mLogoutStateMachine, isIntegratedLogoutInProgress(), request, R.string.logout_generic_error, 14, 62,
                         "text=No logout in progress");
             case "changedriver":
                 return cmdChangeDriver();
             case "continuechangedriver":
-                return continueWorkflow(mChangeDriverStateMachine, request, R.string.login_change_driver_generic_error, 58, 59,
+                return continueWorkflow(mChangeDriverStateMachine, true, request, R.string.login_change_driver_generic_error, 58, 59,
                         "text=No change of driver in progress");
             default:
                 return MobileAPIApplication.buildResponse(11, "text=Command not found.");
@@ -2132,17 +2132,12 @@ public class LoginApplication extends BaseApplication implements IMobileAPIComma
         {
             return MobileAPIApplication.buildResponse(1, "text=Initialization error");
         }
-        if (mLoginStateMachine.isAwaitingInput() || mIsPerformingLoginProcess)
+        if (mIsPerformingLoginProcess)
         {
             return MobileAPIApplication.buildResponse(22, "text=Login in progress");
         }
-        String driverId = StringUtils.getParseValue(request, "did", "");
-        String password = StringUtils.getParseValue(request, "pwd", "");
-        if (StringUtils.isEmpty(driverId) || StringUtils.isEmpty(password))
-        {
-            return MobileAPIApplication.buildResponse(2, "text=Missing driver id or password");
-        }
-        LoginCredentialData credentials = new LoginCredentialData(driverId, password,
+        LoginCredentialData credentials = new LoginCredentialData(StringUtils.getParseValue(request, "did", ""),
+                StringUtils.getParseValue(request, "pwd", ""),
                 StringUtils.getParseValue(request, "primary", true),
                 StringUtils.getParseValue(request, "vehiclename", ""));
 
@@ -2219,11 +2214,6 @@ public class LoginApplication extends BaseApplication implements IMobileAPIComma
         {
             return MobileAPIApplication.buildResponse(1, "text=Initialization error");
         }
-        if (!isCoLogin())
-        {
-            return MobileAPIApplication.buildResponse(58,
-                    "text=" + mApplicationContext.getString(R.string.login_change_driver_no_codriver_logged_in));
-        }
         mChangeDriverStateMachine.reset();
         return MobileAPIApplication.processWorkflowStepInfo(
                 mChangeDriverStateMachine.processEventSynchronously(new ChangeDriverTransitionEvent.ChangeDriver()),
@@ -2233,10 +2223,10 @@ public class LoginApplication extends BaseApplication implements IMobileAPIComma
     /**
      * Answers the prompt that a workflow is waiting on.
      */
-    private String continueWorkflow(WorkflowStateMachine stateMachine, String request, int failureMessageId,
+    private String continueWorkflow(WorkflowStateMachine stateMachine, boolean inProgress, String request, int failureMessageId,
                                     int failureCode, int notInProgressCode, String notInProgressText)
     {
-        if (stateMachine == null || !stateMachine.isAwaitingInput())
+        if (stateMachine == null || !inProgress || !stateMachine.isAwaitingInput())
         {
             return MobileAPIApplication.buildResponse(notInProgressCode, notInProgressText);
         }

@@ -683,8 +683,8 @@ public class LoginResponse extends HttpResponse implements Parcelable
                 
                 // This adapter is built and registered under "Site" but never added to the
                 // builder; only the Site and polygon point adapters below take part in parsing.
-                final ClassJsonAdapter<Class<?>> classJsonAdapter =
-                        new ClassJsonAdapter<Class<?>>("Site");
+                final ClassJsonAdapter<Site> classJsonAdapter =
+                        new ClassJsonAdapter<Site>("Site");
                 classJsonAdapter.registerClassType("Site", Site.class);
                 gsonBuilder.registerTypeAdapter(Site.class, new SiteJsonAdapter())
                         .registerTypeAdapter(IPolygonPoint.class, new PolygonPointJsonAdapter());

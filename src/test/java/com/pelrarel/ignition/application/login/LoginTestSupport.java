@@ -6,6 +6,7 @@ import android.os.Looper;
 import com.dorderix.common.contract.application.IApplication;
 import com.dorderix.container.Container;
 import com.dorderix.driverlog.contract.util.IDriverLogManager;
+import com.dorderix.finitestatemachine.contract.FiniteStateMachine;
 import com.dorderix.obc.contract.manager.IObcManager;
 import com.dorderix.portableioc.contract.IPortableIoC;
 import com.pelrarel.ignition.application.ApplicationManager;
@@ -15,6 +16,7 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Map;
+import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
@@ -37,6 +39,7 @@ final class LoginTestSupport
         // The parts of ApplicationManager.onCreate() that the login uses; the rest of it needs the
         // global configuration.
         ApplicationManager applicationManager = ApplicationManager.getInstance();
+        setField(applicationManager, "mContainer", Container.getInstance());
         setField(applicationManager, "mObcManager", Container.getInstance().resolve(IObcManager.class));
         setField(applicationManager, "mDriverLogManager", Container.getInstance().resolve(IDriverLogManager.class));
         Constructor<LoginApplication> constructor = LoginApplication.class.getDeclaredConstructor();
@@ -97,6 +100,51 @@ final class LoginTestSupport
             fullInitialization.invoke(application, true);
         }
         throw new IllegalStateException("the container of the application was not built");
+    }
+
+    /**
+     * Sets the login application up and waits for its workflows to run; their state machines
+     * start on the main looper.
+     */
+    static void setUp(LoginApplication loginApplication) throws Exception
+    {
+        loginApplication.onSetup();
+        for (String name : new String[] { "mLoginStateMachine", "mLogoutStateMachine", "mChangeDriverStateMachine" })
+        {
+            Field machineField = LoginApplication.class.getDeclaredField(name);
+            machineField.setAccessible(true);
+            Object machine = machineField.get(loginApplication);
+            Field runningField = FiniteStateMachine.class.getDeclaredField("mRunning");
+            runningField.setAccessible(true);
+            if (!waitFor(() -> {
+                try
+                {
+                    return runningField.getBoolean(machine);
+                }
+                catch (IllegalAccessException e)
+                {
+                    throw new IllegalStateException(e);
+                }
+            }))
+            {
+                throw new IllegalStateException(name + " did not start");
+            }
+        }
+    }
+
+    /**
+     * Sends a command as another application does, from a thread of its own, while the main looper
+     * runs.
+     */
+    static String api(LoginApplication loginApplication, String command) throws Exception
+    {
+        FutureTask<String> task = new FutureTask<>(() -> loginApplication.execute(command));
+        new Thread(task, "api").start();
+        if (!waitFor(task::isDone))
+        {
+            throw new IllegalStateException("no answer to " + command);
+        }
+        return task.get();
     }
 
     static Driver driver(String id, String password, boolean isPrimary)

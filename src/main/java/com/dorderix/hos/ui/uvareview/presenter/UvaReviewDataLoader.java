@@ -32,6 +32,7 @@ import com.dorderix.utility.gps.GpsLocation;
 import com.dorderix.utility.performance.Histogram;
 import com.dorderix.utility.performance.PerformanceTimer;
 import com.pelrarel.ignition.application.hos.HOSProcessor;
+import com.pelrarel.ignition.application.hos.UvaReviewSource;
 import com.pelrarel.ignition.application.hos.graphiclog.logic.GraphicLogUtils;
 import com.pelrarel.ignition.application.vehicle.VehicleApplication;
 import com.pelrarel.ignition.common.inspect.Fleet;
@@ -156,7 +157,8 @@ public class UvaReviewDataLoader extends AsyncTaskLoader<UvaReviewData>
         int lastHosRuleId = mDriverLog.getLastHosRuleId();
         IHosRule lastHosRule = Config.getInstance().getHosRules().getRule(lastHosRuleId);
 
-		List<HosEldObcEntry> hosOBEntries = HOSProcessor.getInstance().getUvaWorkingListForReview();
+		UvaReviewSource uvaReviewSource = HOSProcessor.getInstance().getUvaReviewSource();
+		List<HosEldObcEntry> hosOBEntries = uvaReviewSource != null ? uvaReviewSource.toAllEvents() : null;
         // The number of days falls back to 7 when the last rule id has no matching rule.
         mLogDisplayDays = lastHosRule != null ? lastHosRule.getLogDisplayDays() : 7;
         Map<Long, List<HosEldObcEntry>> logEntryMap = new HashMap<>();

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.dorderix.platform.ot.logger.android.handler.impl.api.ApiAdapter;
+import com.dorderix.platform.ot.logger.android.handler.impl.api.model.LogDTO;
 import com.dorderix.platform.ot.logger.android.handler.impl.api.service.ApiService;
 import com.dorderix.platform.ot.logger.android.handler.impl.configuration.DataDogLogConfiguration;
 import com.dorderix.platform.ot.logger.android.handler.impl.repositoryDB.IDatabaseCallback;
@@ -53,7 +54,7 @@ public class LogsIngestation {
         Log.d(TAG, "LogIngestation log2 we have logs...: "+ newLogs.size());
         // Entries are grouped into blocks of serialized strings; each list element becomes one
         // element of the posted body.
-        List<String> listOfArraysOfLogs= Utils.getBlocksOfArraysLogs(newLogs);
+        List<LogDTO> listOfArraysOfLogs= Utils.getBlocksOfArraysLogs(newLogs);
         String className = getClass().getName();
         System.out.println(className+ "zzzz >> block of logs array size:" + listOfArraysOfLogs.size());
         // Built as "env:<environment>,version:<version>", e.g. "env:prod,version:1.2".
