@@ -22,9 +22,7 @@ import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
-import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 import java.util.TreeSet;
@@ -48,9 +46,7 @@ public class CameraStandIn
     private ServerSocket mRpcServer;
     private ServerSocket mHttpServer;
     private long mClockOffsetMs;
-    private int mTimeZoneMinutes;
     private String mConfig = "[Tab1]\r\nTimeZone=0\r\nImageSetting=1\r\nNormalRecordTime=1\r\nVoiceRecord=1\r\nDateDisplay=1\r\nRearRec=1\r\n[Wifi]\r\nap_pw=blackvue\r\n";
-    private final List<Integer> mCommands = new ArrayList<>();
 
     public CameraStandIn(String model, String macAddress, String firmwareVersion)
     {
@@ -81,13 +77,7 @@ public class CameraStandIn
         close(mHttpServer);
     }
 
-    /** The command types received on the command port, oldest first. */
-    public synchronized List<Integer> getReceivedCommands()
-    {
-        return new ArrayList<>(mCommands);
-    }
-
-    public synchronized String getConfig()
+    private synchronized String getConfig()
     {
         return mConfig;
     }
@@ -135,17 +125,12 @@ public class CameraStandIn
         int dataSize = header.getInt(8);
         // requests carry their value in the header's trailing int, never more than 4 bytes
         byte[] data = dataSize > 0 && type == 3 ? readFully(in, 4) : new byte[0];
-        synchronized (this)
-        {
-            mCommands.add((int) type);
-        }
-
         ByteBuffer answer;
         switch (type)
         {
-            case 2: // get time: error, epoch seconds, offset minutes
+            case 2: // get time: error, epoch seconds, offset minutes (the clock keeps UTC)
                 answer = packet(type, 8);
-                answer.putShort((short) 0).putInt((int) (clockMs() / 1000)).putShort((short) mTimeZoneMinutes);
+                answer.putShort((short) 0).putInt((int) (clockMs() / 1000)).putShort((short) 0);
                 break;
             case 3: // set time
                 setClock(ByteBuffer.wrap(data).getInt() * 1000L);
@@ -290,10 +275,9 @@ public class CameraStandIn
         SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US);
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
         TreeSet<String> clips = new TreeSet<>();
-        long localOffsetMs = mClockOffsetMs + mTimeZoneMinutes * 60000L;
         for (long t = mStartedMs; t <= System.currentTimeMillis(); t += clipMs)
         {
-            clips.add(format.format(new Date(t + localOffsetMs)) + "_NF.mp4");
+            clips.add(format.format(new Date(t + mClockOffsetMs)) + "_NF.mp4");
         }
         return clips;
     }

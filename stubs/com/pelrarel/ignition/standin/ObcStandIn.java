@@ -62,7 +62,6 @@ public class ObcStandIn
     private final List<BaseObcEntry> mPending = new ArrayList<>();
     private final List<BaseObcEntry> mUva = new ArrayList<>();
     private final List<BaseObcEntry> mUdp = new ArrayList<>();
-    private final List<String> mReceived = new ArrayList<>();
 
     private int mNextEventNumber = 1;
     private boolean mDriverAssociated;
@@ -73,7 +72,6 @@ public class ObcStandIn
     private double mOdometerMiles;
     private double mEngineHours;
     private long mLastUpdateMs = System.currentTimeMillis();
-    private String mConfig = "";
 
     /**
      * @param serialNumber    the device serial number reported in every entry
@@ -147,17 +145,6 @@ public class ObcStandIn
         return mDriverAssociated;
     }
 
-    public synchronized String getConfig()
-    {
-        return mConfig;
-    }
-
-    /** The command types received so far, oldest first (XSCMD carries its simple command type). */
-    public synchronized List<String> getReceivedCommands()
-    {
-        return new ArrayList<>(mReceived);
-    }
-
     // =============================================================================================
     // The link: one thread per opened socket
     // =============================================================================================
@@ -228,28 +215,22 @@ public class ObcStandIn
         {
             case "XSCMD":
                 int simpleType = BitConverter.toUnsignedInt(payload, 0);
-                note(type + ":" + simpleType);
                 out.write(new byte[] { (byte) (checksumOk ? simpleCommand(simpleType, payload) : 2) });
                 break;
             case "XDATG":
-                note(type);
                 out.write(new byte[] { (byte) (isDriverAssociated() ? 1 : 0) });
                 break;
             case "XDGPS":
-                note(type);
                 if (checksumOk)
                 {
                     mobileGps(payload);
                 }
                 break;
             case "XDREQ":
-                int requestType = payload[0] & 0xFF;
-                note(type + ":" + requestType);
-                dataRequest(requestType, BitConverter.toLong(payload, 1), in, out);
+                dataRequest(payload[0] & 0xFF, BitConverter.toLong(payload, 1), in, out);
                 break;
             case "XFILE":
             case "XUPLD":
-                note(type);
                 out.write(new byte[] { 1 }); // no files on this device
                 break;
             case "XINFO":
@@ -260,22 +241,15 @@ public class ObcStandIn
             case "HEART":
             case "DISCT":
             case "RECON":
-                note(type);
                 byte[] answer = checksumOk ? extendedCommand(type, payload) : null;
                 writeExtended(out, answer == null ? 1 : 0, answer == null ? new byte[0] : answer);
                 break;
             default:
-                note(type);
                 out.write(new byte[] { 1 });
                 break;
         }
         out.flush();
         return true;
-    }
-
-    private synchronized void note(String command)
-    {
-        mReceived.add(command);
     }
 
     private synchronized int simpleCommand(int simpleType, byte[] payload)
@@ -284,9 +258,6 @@ public class ObcStandIn
         int value2 = BitConverter.toUnsignedInt(payload, 4);
         switch (simpleType)
         {
-            case 2: // configuration upload: the text is the configuration
-                mConfig = new String(payload, 6, payload.length - 6, StandardCharsets.UTF_8);
-                return 0;
             case 4: // clear
                 mPending.clear();
                 return 0;

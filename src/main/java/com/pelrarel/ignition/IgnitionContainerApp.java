@@ -361,7 +361,9 @@ public class IgnitionContainerApp extends IgnitionApp implements Thread.Uncaught
                 DeviceUtils.determineCellularCapability();
     
                 // Set the default mobile collector host.
-                MobileCollectorURLUtils.Host defaultHost = new MobileCollectorURLUtils.Host("mobile-collector.example", "CA2");
+                // The host server's address comes from the host_address setting.
+                final String hostAddress = getString(com.pelrarel.xrsmainlibs.R.string.host_address);
+                MobileCollectorURLUtils.Host defaultHost = new MobileCollectorURLUtils.Host(hostAddress, "CA2");
                 // The default host must be set before the URL is built from getHostname below.
                 Logger.get().d( LOG_TAG, "initializeApplication(): Setting default host to " + defaultHost );
     
@@ -376,12 +378,12 @@ public class IgnitionContainerApp extends IgnitionApp implements Thread.Uncaught
     
                 // ETS endpoint and environment defaults for HOS. The two setters below turn off
                 // the YMGF default and the multi-authority default.
-                HOSModule.setETSDefaults("https://ets.example/eds/files", "https://ets.example/eds/status", "https://ets.example/eds/health", "environment:OT1-CA2", "rdcMobileCa2");
+                HOSModule.setETSDefaults("https://" + hostAddress + "/eds/files", "https://" + hostAddress + "/eds/status", "https://" + hostAddress + "/eds/health", "environment:OT1-CA2", "rdcMobileCa2");
                 HOSModule.setDefaultYmgfDefault(false);
                 HOSModule.setDefaultMultiAuthorityEnabled(false);
 
                 // The boolean argument is passed through to the vehicle data reporting defaults.
-                VehicleDataReportingModule.setDefaults("https://vehicle-data.example/deviceintegrator/api/", true);
+                VehicleDataReportingModule.setDefaults("https://" + hostAddress + "/deviceintegrator/api/", true);
 
                 SettingsApplication.setBuildFlavorString("CA2");
                 SettingsApplication.setBuildEnvironment(false);
@@ -392,7 +394,7 @@ public class IgnitionContainerApp extends IgnitionApp implements Thread.Uncaught
                 DeviceUtils.setDeviceIdTextRegex("^([A-Za-z+0-9]{6,32})$");
                 DeviceUtils.setDeviceIdMaximumLength(32);
     
-                SettingModule.setDftLogUploadUrl("log-upload.example");
+                SettingModule.setDftLogUploadUrl(hostAddress.split(":")[0]);
     
                 // Starts a background thread and returns at once. The event setup below therefore
                 // runs while the application manager may still be initializing.

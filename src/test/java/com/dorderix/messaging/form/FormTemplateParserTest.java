@@ -6,11 +6,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.dorderix.container.Container;
+import com.dorderix.messaging.contract.IMessaging;
 import com.dorderix.messaging.contract.form.FormFieldOption;
 import com.dorderix.messaging.contract.form.IFieldBase;
 import com.dorderix.messaging.contract.form.IFormField;
 import com.dorderix.messaging.contract.form.IFormTemplate;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -49,6 +52,16 @@ public class FormTemplateParserTest
             + "</Items></FieldBase>"
             + "</Items></Page>"
             + "</Pages></FormTemplate>";
+
+    @Before
+    public void waitForTheProgramsComponents() throws InterruptedException
+    {
+        // The application registers them on a thread of its own; MessageUtils reaches them.
+        while (!Container.getInstance().canResolve(IMessaging.class))
+        {
+            Thread.sleep(50);
+        }
+    }
 
     private static IFormTemplate parse(String xml)
     {

@@ -8,8 +8,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
 
+import com.dorderix.container.Container;
 import com.dorderix.messaging.BaseMessage;
 import com.dorderix.messaging.contract.IMessage;
+import com.dorderix.messaging.contract.IMessaging;
 import com.dorderix.messaging.contract.MessageSettings;
 import com.dorderix.messaging.contract.form.IFormFieldData;
 import com.dorderix.messaging.contract.form.IFormTemplate;
@@ -17,7 +19,6 @@ import com.dorderix.messaging.form.FormFieldData;
 import com.dorderix.messaging.form.FormMessage;
 import com.dorderix.messaging.form.FormTemplateParser;
 import com.dorderix.utility.datetime.DTDateTime;
-import com.pelrarel.ignition.IgnitionApp;
 import com.pelrarel.ignition.lib.util.RecStoreUtils;
 
 import org.junit.Before;
@@ -46,6 +47,12 @@ public class MessageDatabaseHelperTest
     @Before
     public void setUp() throws Exception
     {
+        // The application registers the program's components on a thread of its own; rec.db
+        // creates its tables through them (IMessaging.createDatabase for these).
+        while (!Container.getInstance().canResolve(IMessaging.class))
+        {
+            Thread.sleep(50);
+        }
         // Both are process-wide singletons bound to the first application's context; each test
         // has a new application and data folder.
         resetStatic(RecStoreUtils.class, "mInstance");

@@ -20,10 +20,31 @@ public final class ProgramStart
     {
     }
 
+    private static android.app.Application sProvidersStartedFor;
+
     /** The container, once the Application's background initialization has finished. */
     public static IPortableIoC container()
     {
+        startProviders();
         return Container.getInstance();
+    }
+
+    /**
+     * The content providers that the merged manifest declares (WorkManager's start-up initializer,
+     * the process lifecycle owner) are created at process start on a device; Robolectric creates
+     * none, so each test's Application gets them here.
+     */
+    public static void startProviders()
+    {
+        android.app.Application application = RuntimeEnvironment.getApplication();
+        if (sProvidersStartedFor != application)
+        {
+            sProvidersStartedFor = application;
+            org.robolectric.Robolectric.setupContentProvider(androidx.startup.InitializationProvider.class,
+                    "com.pelrarel.xrsmainlibs.androidx-startup");
+            org.robolectric.Robolectric.setupContentProvider(androidx.lifecycle.ProcessLifecycleOwnerInitializer.class,
+                    "com.pelrarel.xrsmainlibs.lifecycle-process");
+        }
     }
 
     public static IPortableIoC initialized() throws InterruptedException

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.util.SparseArray;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -106,6 +107,7 @@ public abstract class BaseActivity extends AppCompatActivity implements IBaseCon
     private boolean mYardMovePromptPending;
     private boolean mCreatingNewDialog;
     private INotification mNotificationToShow;
+    private final SparseArray<Bundle> mDialogArgs = new SparseArray<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -768,6 +770,7 @@ public abstract class BaseActivity extends AppCompatActivity implements IBaseCon
     private void showNewDialog(int id, Bundle args)
     {
         mCreatingNewDialog = true;
+        mDialogArgs.put(id, args);
         try
         {
             showDialog(id, args);
@@ -818,9 +821,27 @@ public abstract class BaseActivity extends AppCompatActivity implements IBaseCon
         mFeedback = null;
     }
 
+    /**
+     * Keeps the arguments the dialog was shown with, for onCreateDialog(int) to build it from.
+     */
     @Override
     protected Dialog onCreateDialog(int id, Bundle args)
     {
+        if (args != null)
+        {
+            mDialogArgs.put(id, args);
+        }
+        return super.onCreateDialog(id, args);
+    }
+
+    /**
+     * Builds the common and notification dialogs; a screen builds its own dialogs in its
+     * override and passes the other ids on to this one.
+     */
+    @Override
+    protected Dialog onCreateDialog(int id)
+    {
+        Bundle args = mDialogArgs.get(id);
         int kind = (args != null) ? args.getInt(KEY_DIALOG_KIND) : 0;
         if (kind == DIALOG_KIND_COMMON && (id == IBaseContract.DIALOG_COMMON_ALERT_ONE_BUTTON || id == IBaseContract.DIALOG_COMMON_CONFIRM_TWO_BUTTON
                                            || id == IBaseContract.DIALOG_COMMON_CONFIRM_TWO_BUTTON_WITH_PAPER_LOG_MODE))
@@ -829,15 +850,15 @@ public abstract class BaseActivity extends AppCompatActivity implements IBaseCon
         }
         else if (kind == DIALOG_KIND_NOTIFICATION)
         {
-            return createNotificationDialog(id, args);
+            return createNotificationDialog(id);
         }
-        return super.onCreateDialog(id, args);
+        return super.onCreateDialog(id);
     }
 
     @Override
-    protected void onPrepareDialog(int id, Dialog dialog, Bundle args)
+    protected void onPrepareDialog(int id, Dialog dialog)
     {
-        super.onPrepareDialog(id, dialog, args);
+        super.onPrepareDialog(id, dialog);
         mDialog = dialog;
         mDialogId = id;
     }
@@ -931,12 +952,14 @@ public abstract class BaseActivity extends AppCompatActivity implements IBaseCon
 
     public void removeDialogById(int id)
     {
-        removeDialog(id);
-        if (id == mDialogId)
+        if (id == mDialogId && mDialog != null)
         {
+            mDialog.dismiss();
             mDialog = null;
             mDialogId = 0;
         }
+        removeDialog(id);
+        mDialogArgs.remove(id);
         if (id == mNotificationDialogId)
         {
             mNotificationDialogId = 0;
@@ -1013,7 +1036,7 @@ public abstract class BaseActivity extends AppCompatActivity implements IBaseCon
         mNotificationToShow = null;
     }
 
-    private Dialog createNotificationDialog(int id, Bundle args)
+    private Dialog createNotificationDialog(int id)
     {
         final INotification notification = mNotificationToShow;
         if (notification == null)

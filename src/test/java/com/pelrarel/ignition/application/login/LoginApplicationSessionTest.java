@@ -35,7 +35,7 @@ public class LoginApplicationSessionTest
     @Before
     public void setUp() throws Exception
     {
-        mLogin = LoginTestSupport.newLoginApplication();
+        mLogin = LoginTestSupport.startProgram();
     }
 
     private void logIn(String id, boolean isPrimary) throws Exception

@@ -38,7 +38,7 @@ public class LoginConfirmScreenTest
     public void setUp() throws Exception
     {
         IgnitionApp.setWasLaunchedCorrectly(true);
-        LoginTestSupport.newLoginApplication();
+        LoginTestSupport.startProgram();
     }
 
     private static LoginConfirmActivity open(Driver driver, LoginValidationResult result) throws Exception

@@ -39,7 +39,7 @@ public class LoginScreenTest
     public void setUp() throws Exception
     {
         IgnitionApp.setWasLaunchedCorrectly(true);
-        mLogin = LoginTestSupport.newLoginApplication();
+        mLogin = LoginTestSupport.startProgram();
     }
 
     private LoginActivity open(String action) throws Exception

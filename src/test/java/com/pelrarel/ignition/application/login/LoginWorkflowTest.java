@@ -28,8 +28,8 @@ public class LoginWorkflowTest
     @Before
     public void setUp() throws Exception
     {
-        mLogin = LoginTestSupport.newLoginApplication();
-        LoginTestSupport.setUp(mLogin);
+        mLogin = LoginTestSupport.startProgram();
+        LoginTestSupport.awaitWorkflows(mLogin);
     }
 
     @After
@@ -104,5 +104,23 @@ public class LoginWorkflowTest
         assertTrue("the session goes on", mLogin.isSessionGenerationCurrent(true, generation));
         assertFalse(mLogin.isMobileApiLoggingOut());
         assertFalse(mLogin.isIntegratedLogoutInProgress());
+    }
+
+    @Test
+    public void aDriverLogsOutAndTheCoDriverTakesTheSeat() throws Exception
+    {
+        logIn("drv1", true);
+        logIn("co1", false);
+
+        String response = api("cmd=integratedlogout;primary=true;skipconfirmation=true");
+        for (int step = 0; step < 10 && response.startsWith("resp=nack;err=52;"); step++)
+        {
+            System.out.println("STEP " + response);
+            response = api("cmd=continueintegratedlogout;buttonpressedid=0");
+        }
+        System.out.println("END " + response);
+        assertEquals(MobileAPIApplication.buildResponse(0, "text=Success"), response);
+        assertEquals("co1", mLogin.getDriverId());
+        assertFalse(mLogin.isCoLogin());
     }
 }

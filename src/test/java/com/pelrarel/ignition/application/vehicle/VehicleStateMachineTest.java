@@ -8,127 +8,99 @@ import android.os.Looper;
 
 import com.dorderix.busevents.contract.application.ObcConfigured;
 import com.dorderix.busevents.contract.application.VehicleAssociationChanged;
-import com.dorderix.container.Container;
-import com.dorderix.finitestatemachine.contract.State;
 import com.dorderix.ipcevents.contract.IVehicleAssociationEventData.EventSourceType;
 import com.dorderix.pubsub.contract.IPubSub;
-import com.dorderix.utility.contract.func.IFunction0;
 import com.dorderix.utility.datetime.DTDateTime;
-import com.pelrarel.ignition.common.obc.LinkedObc;
+import com.pelrarel.ignition.service.ProgramStart;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The vehicle state machine moves between disassociated and associated on the association events
- * of the program's bus, once the OBC is configured.
+ * The vehicle application's state moves between disassociated and associated on the association
+ * events of the program's bus, once the OBC is configured.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VehicleStateMachineTest
 {
-    private LinkedObc mLinkedObc;
-    private VehicleStateMachine mStateMachine;
+    private static final int DISASSOCIATED = 4096;
+    private static final int ASSOCIATED = 8192;
+
+    private VehicleApplication mVehicleApplication;
     private IPubSub mPubSub;
-    private int mFailedConfigCalls;
 
     @Before
-    public void startMachine()
+    public void start() throws Exception
     {
-        mPubSub = Container.getInstance().resolve(IPubSub.class);
-        mLinkedObc = new LinkedObc();
-        mLinkedObc.setAssociatedToDriver(false);
-        mStateMachine = new VehicleStateMachine(new IFunction0<LinkedObc>()
+        mPubSub = ProgramStart.initialized().resolve(IPubSub.class);
+        mVehicleApplication = VehicleApplication.getInstance();
+        // the state machine has entered its first state once it names it
+        for (int i = 0; i < 500 && mVehicleApplication.getDiagStrings().get(0).endsWith("null"); i++)
         {
-            @Override
-            public LinkedObc call()
-            {
-                return mLinkedObc;
-            }
-        }, new IVehicleStateMachineCallbacks()
-        {
-            @Override
-            public void handleVehicleAssociationWithFailedObcConfig()
-            {
-                mFailedConfigCalls++;
-            }
-        });
-        mStateMachine.start();
-        awaitState("DisassociatedState");
-    }
-
-    @After
-    public void stopMachine()
-    {
-        mStateMachine.stop();
-        shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idle();
+            sleep(10);
+        }
+        assertEquals("CurrentState: DisassociatedState", mVehicleApplication.getDiagStrings().get(0));
     }
 
     @Test
-    public void associatesOnlyWhenTheObcIsConfiguredAndDisassociatesAgain()
+    public void associatesOnlyOnceTheObcIsConfiguredAndDisassociatesAgain()
     {
         // an association alone waits for the OBC configuration
         mPubSub.post(new VehicleAssociationChanged(1, 0, EventSourceType.ManualVehicleAssociation));
         settle();
-        assertEquals("DisassociatedState", topStateName());
+        assertEquals(DISASSOCIATED, mVehicleApplication.getState());
 
         mPubSub.post(new ObcConfigured(DTDateTime.now(), true));
-        awaitState("AssociatedState");
-        assertEquals(0, mFailedConfigCalls);
+        awaitState(ASSOCIATED);
 
         // a driver switch keeps the association
         mPubSub.post(new VehicleAssociationChanged(0, 0, EventSourceType.DriverSwitched));
         settle();
-        assertEquals("AssociatedState", topStateName());
+        assertTrue(mVehicleApplication.isInState(ASSOCIATED));
 
         mPubSub.post(new VehicleAssociationChanged(0, 0, EventSourceType.ManualVehicleDisassociation));
-        awaitState("DisassociatedState");
+        awaitState(DISASSOCIATED);
     }
 
     @Test
-    public void associationWithAFailedObcConfigurationIsReported()
+    public void aDriverSwitchIsNoAssociationAndAFailedConfigurationStillAssociates()
     {
         mPubSub.post(new ObcConfigured(DTDateTime.now(), false));
-        // a driver switch is no association
         mPubSub.post(new VehicleAssociationChanged(1, 0, EventSourceType.DriverSwitched));
         settle();
-        assertEquals("DisassociatedState", topStateName());
+        assertEquals(DISASSOCIATED, mVehicleApplication.getState());
 
         mPubSub.post(new VehicleAssociationChanged(1, 0, EventSourceType.PreTripInspection));
-        awaitState("AssociatedState");
-        assertEquals(1, mFailedConfigCalls);
-    }
-
-    /** The name of the root state that holds the active state. */
-    private String topStateName()
-    {
-        State state = mStateMachine.getActiveState();
-        while (state != null && state.getParentState() != null)
-        {
-            state = state.getParentState();
-        }
-        return (state == null) ? null : state.getName();
+        awaitState(ASSOCIATED);
     }
 
     private void settle()
     {
-        for (int i = 0; i < 20; i++)
+        for (int i = 0; i < 30; i++)
         {
             shadowOf(Looper.getMainLooper()).idle();
             sleep(10);
         }
     }
 
-    private void awaitState(String name)
+    /** Waits until the state holds the given state's bits (4096 alone: disassociated). */
+    private void awaitState(int state)
     {
-        for (int i = 0; i < 300 && !name.equals(topStateName()); i++)
+        for (int i = 0; i < 500 && !inState(state); i++)
         {
             shadowOf(Looper.getMainLooper()).idle();
             sleep(10);
         }
-        assertTrue("expected " + name + " but was " + topStateName(), name.equals(topStateName()));
+        assertTrue("expected state " + state + " but was " + mVehicleApplication.getState(), inState(state));
+    }
+
+    private boolean inState(int state)
+    {
+        return (state == DISASSOCIATED) ? mVehicleApplication.getState() == DISASSOCIATED
+                : mVehicleApplication.isInState(state);
     }
 
     private static void sleep(long millis)

@@ -98,7 +98,10 @@ public class BaseActivityTest
         }
     }
 
-    /** Records the answers a dialog reports, as the program's feedback objects receive them. */
+    /**
+     * Records the answers a dialog reports, as the program's feedback objects receive them; that
+     * a dialog was shown or went away is not an answer.
+     */
     public static class RecordingFeedback implements SerializableFeedback
     {
         final List<String> mAnswers = new ArrayList<>();
@@ -107,7 +110,7 @@ public class BaseActivityTest
         @Override
         public int processFeedback(int result, String category, boolean isSticky, Object receipient)
         {
-            if (!"IBaseContract.NOTIFICATION_ACK_DISPLAY".equals(category))
+            if (!"IBaseContract.NOTIFICATION_ACK_DISPLAY".equals(category) && !"IBaseContract.NOTIFICATION_ACK_AUTO_DISMISS".equals(category))
             {
                 mAnswers.add(category + "=" + isSticky);
                 mData.add(receipient);
@@ -309,8 +312,10 @@ public class BaseActivityTest
         after.pause();
 
         before.resume();
+        idle();
         assertNotSame(oldScreen, before.get());
         after.resume();
+        idle();
         assertSame(newScreen, after.get());
     }
 }

@@ -47,6 +47,11 @@ public class ObcCommunicationTaskTest
     public void tearDown()
     {
         ObcCommunicationDispatchThread.getInstance().stop();
+        // the linked OBC is kept in a static; unlink it for the tests that follow
+        LinkedObc linkedObc = VehicleApplication.getLinkedObc();
+        linkedObc.setAssociatedToDriver(false);
+        linkedObc.setTelematicsDeviceType(IObc.TelematicsDeviceType.Unknown);
+        linkedObc.registerObc("");
     }
 
     @Test

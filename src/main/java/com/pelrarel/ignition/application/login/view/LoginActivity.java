@@ -18,6 +18,7 @@ import androidx.lifecycle.ViewModelProvider;
 import com.dorderix.utility.StringUtils;
 import com.pelrarel.ignition.IgnitionGlobals;
 import com.pelrarel.ignition.application.login.view.presenter.LoginViewModel;
+import com.pelrarel.ignition.application.setting.view.AddDriverActivity;
 import com.pelrarel.xrsmainlibs.R;
 
 /**
@@ -30,9 +31,6 @@ public class LoginActivity extends BaseLoginTitleBarActivity implements ILoginCo
     public static final String INTENT_ACTION_PRIMARY_LOGIN_AFTER_LOGOUT = "LoginActivity.INTENT_ACTION_PRIMARY_LOGIN_AFTER_LOGOUT";
     public static final String INTENT_ACTION_CO_LOGIN = "LoginActivity.INTENT_ACTION_CO_LOGIN";
     public static final String INTENT_ACTION_RESUME = "LoginActivity.INTENT_ACTION_RESUME";
-
-    /** Screen that registers a new driver on this device. */
-    private static final String ADD_DRIVER_ACTIVITY = "com.pelrarel.ignition.application.setting.view.AddDriverActivity";
 
     private LoginViewModel mViewModel;
     private EditText mDriverIdEditText;
@@ -103,7 +101,7 @@ public class LoginActivity extends BaseLoginTitleBarActivity implements ILoginCo
             @Override
             public void onClick(View v)
             {
-                startActivity(new Intent().setClassName(LoginActivity.this, ADD_DRIVER_ACTIVITY));
+                startActivity(new Intent(LoginActivity.this, AddDriverActivity.class));
             }
         });
         externalLoginButton.setVisibility(IgnitionGlobals.isMilesAheadAppInstalled() ? View.VISIBLE : View.GONE);

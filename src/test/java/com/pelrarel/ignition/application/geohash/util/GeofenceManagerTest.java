@@ -11,6 +11,7 @@ import com.pelrarel.ignition.application.trip.entity.Site;
 import com.pelrarel.ignition.common.inspect.SiteTable;
 import com.pelrarel.ignition.http.response.SiteRetrievalResponseData;
 import com.pelrarel.ignition.lib.util.RecStoreUtils;
+import com.pelrarel.ignition.service.ProgramStart;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,8 +33,9 @@ public class GeofenceManagerTest
     private static final byte UNIT_METERS = 3;
 
     @Before
-    public void storeSites()
+    public void storeSites() throws Exception
     {
+        ProgramStart.initialized();
         // the database of the program, whose creation makes the site table
         RecStoreUtils.getInstance(IgnitionApp.getContext()).getWritableDatabase();
 

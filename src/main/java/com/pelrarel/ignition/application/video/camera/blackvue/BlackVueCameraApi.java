@@ -186,7 +186,7 @@ public class BlackVueCameraApi extends CameraNetwork {
     private static Uri buildBaseCameraUri() {
         return new Uri.Builder()
                 .scheme(CAMERA_SCHEME)
-                .authority(CAMERA_ADDRESS)
+                .encodedAuthority(CAMERA_ADDRESS)
                 .build();
     }
 

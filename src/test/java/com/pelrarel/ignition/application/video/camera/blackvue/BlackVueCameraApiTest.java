@@ -1,0 +1,47 @@
+package com.pelrarel.ignition.application.video.camera.blackvue;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.pelrarel.ignition.application.video.entity.Camera;
+import com.pelrarel.ignition.service.ProgramStart;
+import com.pelrarel.ignition.standin.CameraStandIn;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The dash camera read the way the video application reads it: its information over the command
+ * socket, then its recording folders and the latest clip from its web server, here the camera
+ * stand-in that the camera address setting points at.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BlackVueCameraApiTest
+{
+    private final CameraStandIn mCamera = new CameraStandIn("750", "00:25:42:11:22:33", "1.200");
+
+    @After
+    public void tearDown()
+    {
+        mCamera.stop();
+    }
+
+    @Test
+    public void informationAndLatestRecordingAreRead() throws Exception
+    {
+        System.setProperty("com.pelrarel.ignition.camera.address", mCamera.start(0));
+        ProgramStart.container();
+        Camera camera = new Camera(1L, 2L, "front", "750", "wifi", "BlackVue750-112233", "blackvue", 30, 0L, 3L, true, false, "", true);
+        BlackVueCameraApi api = BlackVueCameraApi.getInstance(camera);
+
+        assertTrue(api.retrieveCameraInformation());
+
+        assertEquals("BlackVue", api.getMake());
+        assertEquals("750", api.getModel());
+        assertEquals("1.200", api.getFirmwareVersion());
+        assertEquals(Byte.valueOf((byte) 0), api.getSdCardDirectCheckStatus());
+        assertTrue(api.retrieveLatestVideoFileName().matches("\\d{8}_\\d{6}_NF\\.mp4"));
+    }
+}

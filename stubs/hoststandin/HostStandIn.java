@@ -1,0 +1,716 @@
+package hoststandin;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.KeyStore;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TimeZone;
+import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.GZIPOutputStream;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+/**
+ * Stand-in for the host server (the mobile collector behind HttpRequest's /mg/request and /avl/event
+ * URLs, the ETS file service and the vehicle-data service), which cannot be had. A small HTTPS server
+ * on this machine, plain Java, that reads the app's own binary requests (gzip; header, two-byte
+ * request word, body, all little-endian, strings with a four-byte length) and answers in the app's own
+ * response format (gzip; two-byte status, then the body the response class reads). Its answers are
+ * built from what it was sent and what it received before: a login answers for the driver it was
+ * given (and refuses another password for a driver it knows), a text message sent is in that
+ * driver's next message sync, events sent are counted per driver. Request types it has no rule for
+ * get status 0 with an empty body, which the app reads as an empty result.
+ *
+ * Start: java -cp target/classes hoststandin.HostStandIn [port] [ota-package version-code version-name]
+ * (from the project folder; TLS key in stubs/hoststandin/standin.p12, password "standin"). The app
+ * finds it through the host_address setting (src/main/res/values/http.xml), and trusts its
+ * certificate with -Djavax.net.ssl.trustStore=stubs/hoststandin/standin.p12
+ * -Djavax.net.ssl.trustStorePassword=standin, which trustStandIn() sets for tests.
+ */
+public final class HostStandIn
+{
+    public static final int DEFAULT_PORT = 8443;
+    public static final String KEYSTORE = "stubs/hoststandin/standin.p12";
+    private static final char[] KEYSTORE_PASSWORD = "standin".toCharArray();
+
+    /** Request types (HttpRecordType and the request classes' RECORD_TYPE). */
+    static final int PING = 1;
+    static final int TIME = 2;
+    static final int REGISTRATION_CHECK = 101;
+    static final int LOGIN = 105;
+    static final int LOGOUT = 107;
+    static final int SEND_MESSAGE = 114;
+    static final int SYNC_MESSAGES = 0x85;
+
+    static final int STATUS_OK = 0;
+    static final int STATUS_INVALID_PASSWORD = 28;
+    static final int INVALID_PASSWORD_TRIES = 3;
+
+    private final HttpsServer server;
+    private final ExecutorService executor = Executors.newCachedThreadPool();
+
+    private final Map<String, Driver> drivers = new HashMap<>();
+    private final Map<String, List<Message>> inboxes = new HashMap<>();
+    private final Map<String, Integer> eventBatches = new HashMap<>();
+    private final Map<String, Integer> vehicleDataSets = new HashMap<>();
+    private final List<String> requestLog = new ArrayList<>();
+
+    private File otaPackage;
+    private int otaVersionCode;
+    private String otaVersionName;
+
+    private static final class Driver
+    {
+        String password;
+        String phone;
+        boolean loggedIn;
+        long sid;
+        int invalidPasswords;
+    }
+
+    private static final class Message
+    {
+        String id;
+        int type;
+        String sender;
+        String body;
+        int priority;
+        byte[] sentTime;
+        boolean needAckReceived;
+        boolean needAckRead;
+        boolean needReply;
+    }
+
+    private HostStandIn(int port) throws IOException
+    {
+        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
+        server.createContext("/", this::handle);
+        server.setExecutor(executor);
+    }
+
+    public static HostStandIn start(int port) throws IOException
+    {
+        HostStandIn standIn = new HostStandIn(port);
+        standIn.server.start();
+        return standIn;
+    }
+
+    public void stop()
+    {
+        server.stop(0);
+        executor.shutdownNow();
+    }
+
+    public int getPort()
+    {
+        return server.getAddress().getPort();
+    }
+
+    /**
+     * Offers an app package through the OTA information of each login, downloaded from /ota/.
+     */
+    public synchronized void offerAppPackage(File file, int versionCode, String versionName)
+    {
+        otaPackage = file;
+        otaVersionCode = versionCode;
+        otaVersionName = versionName;
+    }
+
+    /**
+     * Makes this JVM's default TLS trust the stand-in's certificate.
+     */
+    public static void trustStandIn()
+    {
+        System.setProperty("javax.net.ssl.trustStore", new File(KEYSTORE).getAbsolutePath());
+        System.setProperty("javax.net.ssl.trustStorePassword", new String(KEYSTORE_PASSWORD));
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+    }
+
+    /** What was asked, one line a request: "path type driverId". */
+    public synchronized List<String> getRequestLog()
+    {
+        return new ArrayList<>(requestLog);
+    }
+
+    public synchronized int getEventBatchCount(String driverId)
+    {
+        Integer count = eventBatches.get(driverId);
+        return count == null ? 0 : count;
+    }
+
+    public static void main(String[] args) throws Exception
+    {
+        HostStandIn standIn = start(args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT);
+        if (args.length > 3)
+        {
+            standIn.offerAppPackage(new File(args[1]), Integer.parseInt(args[2]), args[3]);
+        }
+        System.out.println("Host stand-in listening on https://localhost:" + standIn.getPort());
+    }
+
+    private static SSLContext sslContext() throws IOException
+    {
+        try (InputStream in = new FileInputStream(System.getProperty("hoststandin.keystore", KEYSTORE)))
+        {
+            KeyStore keyStore = KeyStore.getInstance("PKCS12");
+            keyStore.load(in, KEYSTORE_PASSWORD);
+            KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keys.init(keyStore, KEYSTORE_PASSWORD);
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(keys.getKeyManagers(), null, null);
+            return context;
+        }
+        catch (IOException e)
+        {
+            throw e;
+        }
+        catch (Exception e)
+        {
+            throw new IOException("Cannot load the stand-in's TLS key", e);
+        }
+    }
+
+    private void handle(HttpExchange exchange) throws IOException
+    {
+        try
+        {
+            URI uri = exchange.getRequestURI();
+            String path = uri.getPath();
+            byte[] requestBody = readAll(exchange.getRequestBody());
+            if (path.endsWith("/mg/request") || path.endsWith("/avl/event"))
+            {
+                byte[] reply = collector(gunzip(requestBody), path.endsWith("/avl/event"));
+                send(exchange, 200, "application/octet-stream", gzip(reply));
+            }
+            else if (path.startsWith("/ota/"))
+            {
+                File file;
+                synchronized (this)
+                {
+                    file = otaPackage;
+                }
+                if (file != null && path.equals("/ota/" + file.getName()))
+                {
+                    send(exchange, 200, "application/octet-stream", Files.readAllBytes(file.toPath()));
+                }
+                else
+                {
+                    send(exchange, 404, "text/plain", new byte[0]);
+                }
+            }
+            else if (path.contains("/deviceintegrator/api/"))
+            {
+                send(exchange, 200, "application/json", vehicleData(path, uri.getQuery()).getBytes(StandardCharsets.UTF_8));
+            }
+            else if (path.startsWith("/eds/"))
+            {
+                logRequest(path + " " + exchange.getRequestMethod() + " " + requestBody.length);
+                send(exchange, 200, "application/json", "{}".getBytes(StandardCharsets.UTF_8));
+            }
+            else
+            {
+                send(exchange, 404, "text/plain", new byte[0]);
+            }
+        }
+        catch (RuntimeException e)
+        {
+            send(exchange, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
+        }
+        finally
+        {
+            exchange.close();
+        }
+    }
+
+    private static void send(HttpExchange exchange, int status, String contentType, byte[] body) throws IOException
+    {
+        exchange.getResponseHeaders().set("Content-Type", contentType);
+        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+        if (body.length > 0)
+        {
+            try (OutputStream out = exchange.getResponseBody())
+            {
+                out.write(body);
+            }
+        }
+    }
+
+    /**
+     * One collector request: the header (HttpHeader), the request word unless it is an event
+     * post, then the body of the request type.
+     */
+    byte[] collector(byte[] request, boolean event)
+    {
+        Reader in = new Reader(request);
+        in.readByte();                      // system id
+        in.readByte();                      // service id
+        in.readByte();                      // message type
+        in.readString();                    // request id
+        in.readByte();                      // version
+        in.readBytes(6);                    // request time
+        in.readByte();                      // sender type
+        in.readByte();                      // id type
+        long senderId = in.readLong();
+        in.readString();                    // mobile ip
+        String companyId = in.readString();
+        String phone = in.readString();
+        String driverId = in.readString();
+        in.readLong();                      // vehicle sid
+        int type = -1;
+        if (!event)
+        {
+            type = (in.readShort() & 0xFFFF) >> 4;
+        }
+        logRequest((event ? "/avl/event " : "/mg/request ") + type + " " + driverId);
+
+        Writer out = new Writer();
+        int status;
+        synchronized (this)
+        {
+            if (event)
+            {
+                Integer count = eventBatches.get(driverId);
+                eventBatches.put(driverId, count == null ? 1 : count + 1);
+                status = STATUS_OK;
+                out.dateTime(Calendar.getInstance(TimeZone.getTimeZone("UTC")));
+                out.int32(0);                   // no downlink results
+            }
+            else
+            {
+                status = answer(type, in, out, senderId, companyId, phone, driverId);
+            }
+        }
+        Writer reply = new Writer();
+        reply.int16(status);
+        reply.bytes(out.toBytes());
+        return reply.toBytes();
+    }
+
+    private int answer(int type, Reader in, Writer out, long senderId, String companyId, String phone, String driverId)
+    {
+        switch (type)
+        {
+            case PING:
+                out.string("OK");
+                return STATUS_OK;
+            case TIME:
+                out.dateTime(Calendar.getInstance(TimeZone.getTimeZone("UTC")));
+                return STATUS_OK;
+            case REGISTRATION_CHECK:
+                return registrationCheck(in, out, senderId, companyId);
+            case LOGIN:
+                return login(in, out, companyId, phone);
+            case LOGOUT:
+                Driver driver = drivers.get(driverId);
+                if (driver != null)
+                {
+                    driver.loggedIn = false;
+                }
+                return STATUS_OK;
+            case SEND_MESSAGE:
+                return sendMessage(in, driverId);
+            case SYNC_MESSAGES:
+                return syncMessages(out, driverId);
+            default:
+                return STATUS_OK;
+        }
+    }
+
+    /** PhoneRegistrationCheckResponse, status 0: the device is registered with its company. */
+    private int registrationCheck(Reader in, Writer out, long senderId, String companyId)
+    {
+        in.readByte();                      // platform id
+        in.readString();                    // app version
+        String osInfo = in.readString();
+        out.string(companyName(companyId)).string(companyId).string(companyName(companyId)).string(companyId);
+        out.bool(true).bool(true).bool(true);           // may add devices, drivers, vehicles
+        out.string("");                                 // secondary company id
+        out.string("").string("").string("");           // single sign-on tenant, URL, secret
+        out.string(String.valueOf(senderId));           // bluetooth address
+        out.string(osInfo);
+        out.string("");                                 // mobile redirect URL
+        out.bool(false);                                // force logout
+        return STATUS_OK;
+    }
+
+    /** LoginResponse for the driver given; a known driver with another password is refused. */
+    private int login(Reader in, Writer out, String companyId, String phone)
+    {
+        in.readByte();                      // option
+        String driverId = in.readString();
+        String password = in.readString();
+        Driver driver = drivers.get(driverId);
+        if (driver == null)
+        {
+            driver = new Driver();
+            driver.password = password;
+            driver.sid = drivers.size() + 1;
+            drivers.put(driverId, driver);
+        }
+        else if (!driver.password.equals(password))
+        {
+            driver.invalidPasswords++;
+            out.int32(Math.max(0, INVALID_PASSWORD_TRIES - driver.invalidPasswords));
+            return STATUS_INVALID_PASSWORD;
+        }
+        driver.invalidPasswords = 0;
+        boolean onOtherDevice = driver.loggedIn && driver.phone != null && !driver.phone.equals(phone);
+        String lastPhone = driver.phone == null ? "" : driver.phone;
+
+        out.string(driverId).string(companyId).string(companyName(companyId));
+        out.string("Driver").string(driverId);          // first and last name
+        if (otaPackage != null)
+        {
+            Writer ota = otaInfo();
+            out.int32(ota.length());
+            out.bytes(ota.toBytes());
+        }
+        else
+        {
+            out.int32(0);
+        }
+        out.bool(onOtherDevice);
+        out.dateTime(Calendar.getInstance(TimeZone.getTimeZone("UTC")));
+        out.string(lastPhone);
+        out.bool(false);                                // ELD exempt
+        out.string("").string("");                      // CDL number and state
+        out.int64(driver.sid);
+        out.string("");                                 // additional settings
+        out.string("");                                 // CDL jurisdiction
+        out.string(driverId);                           // did
+        out.string("");                                 // PIN
+        out.string(UUID.randomUUID().toString());       // token
+        out.string("false");                            // force logout
+
+        driver.loggedIn = true;
+        driver.phone = phone;
+        return STATUS_OK;
+    }
+
+    /** OTAInfo's fields in their index order: the app package, then the OBC files (none). */
+    private Writer otaInfo()
+    {
+        Writer ota = new Writer();
+        ota.string(otaVersionName).int32(otaVersionCode);
+        ota.string("https://localhost:" + getPort() + "/ota/" + otaPackage.getName());
+        ota.string(md5(otaPackage));
+        for (int i = 5; i <= 16; i++)
+        {
+            ota.string("");
+        }
+        return ota;
+    }
+
+    /** MessagingSendRequest: kept for the driver's next message sync. */
+    private int sendMessage(Reader in, String driverId)
+    {
+        Message message = new Message();
+        in.readString();                    // the sender's own message id
+        message.id = UUID.randomUUID().toString();
+        message.type = in.readByte();
+        message.body = in.readString();
+        message.priority = in.readByte();
+        message.sentTime = in.readBytes(6);
+        message.needAckReceived = in.readBoolean();
+        message.needAckRead = in.readBoolean();
+        message.needReply = in.readBoolean();
+        message.sender = driverId;
+        List<Message> inbox = inboxes.get(driverId);
+        if (inbox == null)
+        {
+            inbox = new ArrayList<>();
+            inboxes.put(driverId, inbox);
+        }
+        inbox.add(message);
+        return STATUS_OK;
+    }
+
+    /**
+     * SyncMessagesResponse: a SyncMessagesResult (IgnitionSerializer layout: fields in index
+     * order, a list as its count and items, an object as its length and fields) holding the
+     * messages kept for the driver since the last sync.
+     */
+    private int syncMessages(Writer out, String driverId)
+    {
+        List<Message> inbox = inboxes.remove(driverId);
+        Writer newMessages = new Writer();
+        newMessages.int32(inbox == null ? 0 : inbox.size());
+        if (inbox != null)
+        {
+            for (Message message : inbox)
+            {
+                Writer item = new Writer();
+                item.string(message.id).int8(message.type).string(message.sender).string(message.body);
+                item.int8(message.priority).bytes(message.sentTime);
+                item.bytes(new byte[18]);                       // received, read, replied: none
+                item.bool(message.needAckReceived).bool(message.needAckRead).bool(message.needReply);
+                newMessages.object(item);
+            }
+        }
+        newMessages.int32(0);                                   // form messages
+        newMessages.int32(0);                                   // recall messages
+
+        out.dateTime(Calendar.getInstance(TimeZone.getTimeZone("UTC")));     // last sync time
+        out.object(newMessages);
+        out.int32(0);                                           // sent message changes
+        out.object(new Writer().int32(0).int32(0));             // deleted inbox and sent ids
+        return STATUS_OK;
+    }
+
+    /**
+     * The vehicle-data service: data sets posted are counted per equipment; the summary answers
+     * for the worker it was asked about, with that count as its status code.
+     */
+    private synchronized String vehicleData(String path, String query)
+    {
+        Map<String, String> parameters = new HashMap<>();
+        if (query != null)
+        {
+            for (String pair : query.split("&"))
+            {
+                int equals = pair.indexOf('=');
+                if (equals > 0)
+                {
+                    parameters.put(pair.substring(0, equals), pair.substring(equals + 1));
+                }
+            }
+        }
+        String equipment = String.valueOf(parameters.get("EquipmentIdentifier"));
+        logRequest(path + " " + equipment);
+        if (path.endsWith("processcompresseddataset"))
+        {
+            Integer count = vehicleDataSets.get(equipment);
+            vehicleDataSets.put(equipment, count == null ? 1 : count + 1);
+            return "{}";
+        }
+        if (path.endsWith("performancemonitoringsummaries"))
+        {
+            Integer count = vehicleDataSets.get(equipment);
+            String worker = String.valueOf(parameters.get("WorkerIdentifier"));
+            return "{\"WorkerIdentifier\":\"" + worker + "\",\"WorkerName\":{\"First\":\"Driver\",\"Middle\":\"\",\"Last\":\""
+                    + worker + "\"},\"Status\":{\"StatusCode\":" + (count == null ? 0 : count) + "}}";
+        }
+        return "{}";
+    }
+
+    private synchronized void logRequest(String line)
+    {
+        requestLog.add(line);
+    }
+
+    private static String companyName(String companyId)
+    {
+        return "Company " + companyId;
+    }
+
+    private static String md5(File file)
+    {
+        try
+        {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("MD5").digest(Files.readAllBytes(file.toPath())))
+            {
+                hex.append(String.format("%02x", b));
+            }
+            return hex.toString();
+        }
+        catch (Exception e)
+        {
+            return "";
+        }
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException
+    {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        for (int read; (read = in.read(buffer)) > 0; )
+        {
+            bytes.write(buffer, 0, read);
+        }
+        return bytes.toByteArray();
+    }
+
+    private static byte[] gunzip(byte[] bytes) throws IOException
+    {
+        return readAll(new GZIPInputStream(new java.io.ByteArrayInputStream(bytes)));
+    }
+
+    private static byte[] gzip(byte[] bytes) throws IOException
+    {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (GZIPOutputStream zip = new GZIPOutputStream(out))
+        {
+            zip.write(bytes);
+        }
+        return out.toByteArray();
+    }
+
+    /** Little-endian reader of the app's byte layout; past the end it gives zeros, as the app's. */
+    static final class Reader
+    {
+        private final byte[] data;
+        private int index;
+
+        Reader(byte[] data)
+        {
+            this.data = data;
+        }
+
+        byte[] readBytes(int count)
+        {
+            byte[] bytes = new byte[Math.max(0, count)];
+            if (count > 0 && index + count <= data.length)
+            {
+                System.arraycopy(data, index, bytes, 0, count);
+                index += count;
+            }
+            return bytes;
+        }
+
+        private long number(int size)
+        {
+            byte[] bytes = readBytes(size);
+            long value = 0;
+            for (int i = size - 1; i >= 0; i--)
+            {
+                value = (value << 8) | (bytes[i] & 0xFF);
+            }
+            return value;
+        }
+
+        int readByte()
+        {
+            return (int) number(1);
+        }
+
+        boolean readBoolean()
+        {
+            return number(1) == 1;
+        }
+
+        int readShort()
+        {
+            return (int) number(2);
+        }
+
+        int readInt()
+        {
+            return (int) number(4);
+        }
+
+        long readLong()
+        {
+            return number(8);
+        }
+
+        String readString()
+        {
+            int length = readInt();
+            if (length < 0 || index + length > data.length)
+            {
+                length = 0;
+            }
+            return new String(readBytes(length), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** Little-endian writer of the app's byte layout. */
+    static final class Writer
+    {
+        private final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+
+        private Writer number(long value, int size)
+        {
+            for (int i = 0; i < size; i++)
+            {
+                bytes.write((int) (value >> (8 * i)) & 0xFF);
+            }
+            return this;
+        }
+
+        Writer int8(int value)
+        {
+            return number(value, 1);
+        }
+
+        Writer bool(boolean value)
+        {
+            return number(value ? 1 : 0, 1);
+        }
+
+        Writer int16(int value)
+        {
+            return number(value, 2);
+        }
+
+        Writer int32(int value)
+        {
+            return number(value, 4);
+        }
+
+        Writer int64(long value)
+        {
+            return number(value, 8);
+        }
+
+        Writer string(String value)
+        {
+            byte[] text = (value == null ? "" : value).getBytes(StandardCharsets.UTF_8);
+            int32(text.length);
+            return bytes(text);
+        }
+
+        Writer bytes(byte[] value)
+        {
+            bytes.write(value, 0, value.length);
+            return this;
+        }
+
+        /** A date and time as six bytes: year - 2000, month, day, hour, minute, second. */
+        Writer dateTime(Calendar time)
+        {
+            return int8(time.get(Calendar.YEAR) - 2000).int8(time.get(Calendar.MONTH) + 1).int8(time.get(Calendar.DAY_OF_MONTH))
+                    .int8(time.get(Calendar.HOUR_OF_DAY)).int8(time.get(Calendar.MINUTE)).int8(time.get(Calendar.SECOND));
+        }
+
+        /** A nested object: its length, then its bytes. */
+        Writer object(Writer value)
+        {
+            int32(value.length());
+            return bytes(value.toBytes());
+        }
+
+        int length()
+        {
+            return bytes.size();
+        }
+
+        byte[] toBytes()
+        {
+            return bytes.toByteArray();
+        }
+    }
+}
