@@ -4,7 +4,12 @@ import android.content.pm.PackageManager;
 
 import com.dorderix.container.Container;
 import com.dorderix.portableioc.contract.IPortableIoC;
+import com.dorderix.utility.datetime.DTDateTime;
 import com.pelrarel.ignition.IgnitionContainerApp;
+import com.pelrarel.ignition.application.ApplicationManager;
+import com.pelrarel.ignition.application.login.LoginApplication;
+import com.pelrarel.ignition.session.Driver;
+import com.pelrarel.ignition.session.IgnitionSession;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -65,5 +70,35 @@ public final class ProgramStart
         application.initializeApplication();
         application.waitForInitializeApplicationToComplete();
         return ioc;
+    }
+
+    /**
+     * A driver logs in as the login workflow has it done: the ignition session is launched (which
+     * starts the diagnostic and malfunction monitor), the driver whom the host validated gets a
+     * session, the synchronization sets up the logged-in applications and threads (among them the
+     * OBC communication), and the login completes.
+     */
+    public static LoginApplication logIn(String driverId) throws Exception
+    {
+        LoginApplication login = LoginApplication.getInstance();
+        IgnitionSession.getInstance().launch();
+        if (!login.driverLogin(new Driver(driverId, "Driver " + driverId, "secret", true), login.getSessionGeneration(true)))
+        {
+            throw new IllegalStateException("the driver was not logged in");
+        }
+        ApplicationManager.getInstance().onSetup();
+        login.completeDriverLogin(true);
+        login.activeDriverSession();
+        return login;
+    }
+
+    /**
+     * The driver logs out, which tears the logged-in runtime down, and the monitor that the
+     * session started is stopped, so that no thread outlives the test.
+     */
+    public static void logOut()
+    {
+        LoginApplication.getInstance().driverLogout(DTDateTime.now());
+        ApplicationManager.getInstance().stopDiagnosticMalfunctionMonitorThread();
     }
 }

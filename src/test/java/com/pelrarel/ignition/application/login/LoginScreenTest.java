@@ -7,14 +7,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.pelrarel.ignition.IgnitionApp;
 import com.pelrarel.ignition.application.login.view.ILoginProcessContract;
 import com.pelrarel.ignition.application.login.view.LoginActivity;
 import com.pelrarel.ignition.application.login.view.LoginProcessActivity;
-import com.pelrarel.ignition.application.view.IBaseContract;
 import com.pelrarel.xrsmainlibs.R;
 
 import org.junit.Before;
@@ -23,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The login screen checks what the driver typed before the login process starts: a driver ID of
@@ -48,20 +48,30 @@ public class LoginScreenTest
     }
 
     /**
-     * @return the login process the screen started, or null when it refused the input with the
-     * login failure alert
+     * @return the login process the screen started, or null when it refused the input
      */
     private Intent logIn(LoginActivity screen, String driverId, String password) throws Exception
     {
-        ShadowActivity shadow = shadowOf(screen);
-        ReflectionHelpers.setField(shadow, "lastShownDialogId", null);
         ((EditText) screen.findViewById(R.id.login_driver_id)).setText(driverId);
         ((EditText) screen.findViewById(R.id.login_password)).setText(password);
         screen.findViewById(R.id.login_btn_login).performClick();
+        ShadowActivity shadow = shadowOf(screen);
         assertTrue(LoginTestSupport.waitFor(() -> shadow.peekNextStartedActivityForResult() != null
-                || Integer.valueOf(IBaseContract.DIALOG_COMMON_ALERT_ONE_BUTTON).equals(shadow.getLastShownDialogId())));
+                || (screen.getDialog() != null && screen.getDialog().isShowing())));
         ShadowActivity.IntentForResult started = shadow.getNextStartedActivityForResult();
         return (started != null) ? started.intent : null;
+    }
+
+    /**
+     * @return the message of the login failure alert, which is then closed
+     */
+    private static String refusal(LoginActivity screen)
+    {
+        Dialog dialog = screen.getDialog();
+        String message = ((TextView) dialog.findViewById(R.id.common_dialog_content_text)).getText().toString();
+        dialog.findViewById(R.id.common_dialog_alert_btn_ok).performClick();
+        assertNull(screen.getDialog());
+        return message;
     }
 
     @Test
@@ -69,8 +79,10 @@ public class LoginScreenTest
     {
         LoginActivity screen = open(LoginActivity.INTENT_ACTION_PRIMARY_LOGIN);
 
-        assertNull("driver ID too short", logIn(screen, "d", "secret"));
-        assertNull("password too short", logIn(screen, "drv1", "abc"));
+        assertNull(logIn(screen, "d", "secret"));
+        assertEquals(screen.getString(R.string.login_toast_null_driver_id), refusal(screen));
+        assertNull(logIn(screen, "drv1", "abc"));
+        assertEquals(screen.getString(R.string.login_toast_null_driver_password), refusal(screen));
 
         Intent process = logIn(screen, "d1", "abcd");
         assertNotNull("the login process starts", process);
@@ -86,7 +98,8 @@ public class LoginScreenTest
         assertTrue(mLogin.driverLogin(LoginTestSupport.driver("drv1", "secret", true), mLogin.getSessionGeneration(true)));
         LoginActivity screen = open(LoginActivity.INTENT_ACTION_CO_LOGIN);
 
-        assertNull("the driver's own ID", logIn(screen, "DRV1", "secret"));
+        assertNull(logIn(screen, "DRV1", "secret"));
+        assertEquals(screen.getString(R.string.login_toast_multiply_driver_pin), refusal(screen));
 
         Intent process = logIn(screen, "co1", "secret");
         assertNotNull(process);

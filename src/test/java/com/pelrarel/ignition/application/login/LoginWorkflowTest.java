@@ -18,7 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * The login, change of driver and logout workflows that the login application runs for other
  * applications: a co-driver needs a driver to join and another driver ID, drivers switch seats
- * only once both agree, and nobody logs out while driving.
+ * only once both agree, nobody logs out while driving, and the co-driver of a driver who logs out
+ * becomes the driver.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoginWorkflowTest
@@ -112,14 +113,8 @@ public class LoginWorkflowTest
         logIn("drv1", true);
         logIn("co1", false);
 
-        String response = api("cmd=integratedlogout;primary=true;skipconfirmation=true");
-        for (int step = 0; step < 10 && response.startsWith("resp=nack;err=52;"); step++)
-        {
-            System.out.println("STEP " + response);
-            response = api("cmd=continueintegratedlogout;buttonpressedid=0");
-        }
-        System.out.println("END " + response);
-        assertEquals(MobileAPIApplication.buildResponse(0, "text=Success"), response);
+        assertEquals(MobileAPIApplication.buildResponse(0, "text=Success"),
+                api("cmd=integratedlogout;primary=true;skipconfirmation=true"));
         assertEquals("co1", mLogin.getDriverId());
         assertFalse(mLogin.isCoLogin());
     }

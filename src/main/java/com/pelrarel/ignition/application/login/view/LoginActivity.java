@@ -174,10 +174,10 @@ public class LoginActivity extends BaseLoginTitleBarActivity implements ILoginCo
     }
 
     @Override
-    protected Dialog onCreateDialog(int id, Bundle args)
+    protected Dialog onCreateDialog(int id)
     {
         Dialog dialog = mViewModel.createDialog(this, id);
-        return (dialog != null) ? dialog : super.onCreateDialog(id, args);
+        return (dialog != null) ? dialog : super.onCreateDialog(id);
     }
 
     /**
