@@ -8,6 +8,7 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.os.Looper;
 
+import com.dorderix.busevents.contract.obc.AvlDataReceived;
 import com.dorderix.busevents.contract.obc.EngineStateChangeReceived;
 import com.dorderix.obc.communication.bluetooth.ShadowObcBluetoothDevice;
 import com.dorderix.obc.contract.manager.IObcManager;
@@ -32,9 +33,10 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * The OBC communication thread, started as the application manager starts it, talking to the OBC
- * stand-in over Bluetooth: it sends the pending driver association, reads the AVL record, sees the
- * waiting event and reads it, and hands the engine state change to the rest of the program.
+ * Job 26, OBC communication: the thread that the application manager starts at the driver's login
+ * talks to the OBC stand-in over Bluetooth: it sends the pending driver association, reads the AVL
+ * record, sees the waiting event and reads it, and hands the engine state change and the vehicle's
+ * odometer to the rest of the program.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowObcBluetoothDevice.class)
@@ -46,7 +48,7 @@ public class ObcCommunicationTaskTest
     @After
     public void tearDown()
     {
-        ObcCommunicationDispatchThread.getInstance().stop();
+        ProgramStart.logOut();
         // the linked OBC is kept in a static; unlink it for the tests that follow
         LinkedObc linkedObc = VehicleApplication.getLinkedObc();
         linkedObc.setAssociatedToDriver(false);
@@ -72,6 +74,15 @@ public class ObcCommunicationTaskTest
                 received.add(eventArgs);
             }
         });
+        final List<AvlDataReceived> avls = new CopyOnWriteArrayList<>();
+        ioc.resolve(IPubSub.class).subscribe(new IEvent<AvlDataReceived>()
+        {
+            @Override
+            public void onEvent(AvlDataReceived eventArgs)
+            {
+                avls.add(eventArgs);
+            }
+        });
 
         // the vehicle scan links the selected device this way, and association with the driver
         // leaves the association command pending for the OBC
@@ -82,7 +93,8 @@ public class ObcCommunicationTaskTest
         linkedObc.setAssociatedToDriver(true);
         linkedObc.setDriverAssociationCommandNeeded(true);
 
-        ObcCommunicationDispatchThread.getInstance().start();
+        // the driver's login sets up the logged-in threads, among them the OBC communication
+        ProgramStart.logIn("drv1");
 
         long deadline = System.currentTimeMillis() + TIMEOUT_MS;
         while (!device.isDriverAssociated() && System.currentTimeMillis() < deadline)
@@ -91,6 +103,7 @@ public class ObcCommunicationTaskTest
         }
         assertTrue("the association reaches the device", device.isDriverAssociated());
 
+        device.setOdometerAndEngineHours(1234.5, 100.25);
         device.setEngineRunning(true);
         ObcCommunicationDispatchThread.getInstance().downloadAVLDataASAP();
         while (received.isEmpty() && System.currentTimeMillis() < deadline)
@@ -102,5 +115,6 @@ public class ObcCommunicationTaskTest
         assertEquals(1, received.size());
         assertEquals(2, received.get(0).getEngineStateChangeObcEntry().getCurrentEngineState());
         assertEquals(52001, received.get(0).getEngineStateChangeObcEntry().getSerialNumber());
+        assertEquals(1234.5, avls.get(avls.size() - 1).getAvlData().getOdometer(), 0.1);
     }
 }

@@ -1,0 +1,59 @@
+package com.pelrarel.ignition.application.help;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ListView;
+
+import com.pelrarel.ignition.IgnitionApp;
+import com.pelrarel.ignition.application.ApplicationManager;
+import com.pelrarel.ignition.application.help.view.HelpActivity;
+import com.pelrarel.ignition.application.view.ClearTextInputView;
+import com.pelrarel.ignition.service.ProgramStart;
+import com.pelrarel.xrsmainlibs.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Job 32: help with search. The help application opens the help index of the device language;
+ * a search lists the topics of the words entered, and a topic opens its page.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HelpJobTest
+{
+    @Test
+    public void theDriverSearchesTheHelpAndOpensATopic() throws Exception
+    {
+        ProgramStart.initialized();
+        IgnitionApp.setWasLaunchedCorrectly(true);
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+
+        HelpApplication help = (HelpApplication) ApplicationManager.getInstance().getApplicationById(69632);
+        help.startHelpShowScreen(from);
+        Intent opened = shadowOf(from).getNextStartedActivity();
+        HelpActivity screen = Robolectric.buildActivity(HelpActivity.class, opened).setup().get();
+        WebView page = screen.findViewById(R.id.webview_help_index);
+        assertEquals("file:///android_asset/help/en/Default.htm", shadowOf(page).getLastLoadedUrl());
+
+        ClearTextInputView keyword = screen.findViewById(R.id.clear_input_layout);
+        keyword.setText("trailer");
+        screen.findViewById(R.id.help_activity_go).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ListView results = screen.findViewById(R.id.search_result);
+        assertEquals(View.VISIBLE, results.getVisibility());
+        assertEquals(2, results.getAdapter().getCount());
+        results.performItemClick(null, 0, 0);
+        assertEquals("file:///android_asset/help/en/Content/TrailerPreTrip.htm", shadowOf(page).getLastLoadedUrl());
+        assertTrue(page.getVisibility() == View.VISIBLE);
+    }
+}
