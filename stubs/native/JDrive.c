@@ -173,11 +173,6 @@ JNIEXPORT jint JNICALL Java_com_pridatra_internal_JDrive_processWork(JNIEnv *env
     return 0;
 }
 
-JNIEXPORT jint JNICALL Java_com_pridatra_internal_JDrive_pendingWorkCount(JNIEnv *env, jobject self)
-{
-    return 0;
-}
-
 JNIEXPORT void JNICALL Java_com_pridatra_internal_JDrive_emit(JNIEnv *env, jobject self, jstring value)
 {
 }
@@ -189,10 +184,6 @@ JNIEXPORT void JNICALL Java_com_pridatra_internal_JDrive_gps(JNIEnv *env, jobjec
 
 JNIEXPORT void JNICALL Java_com_pridatra_internal_JDrive_bindExternalFunction(JNIEnv *env, jobject self, jstring name,
         jstring javaClass, jstring javaMethod, jobject instance, jboolean responsive)
-{
-}
-
-JNIEXPORT void JNICALL Java_com_pridatra_internal_JDrive_log(JNIEnv *env, jobject self, jstring level, jstring tag, jstring content)
 {
 }
 
@@ -228,17 +219,7 @@ JNIEXPORT jstring JNICALL Java_com_pridatra_internal_JDrive_stringAttr(JNIEnv *e
     return NULL;
 }
 
-JNIEXPORT jint JNICALL Java_com_pridatra_internal_JDrive_intAttr(JNIEnv *env, jobject self, jstring path, jint defaultValue)
-{
-    return defaultValue;
-}
-
 JNIEXPORT jboolean JNICALL Java_com_pridatra_internal_JDrive_booleanAttr(JNIEnv *env, jobject self, jstring path, jboolean defaultValue)
-{
-    return defaultValue;
-}
-
-JNIEXPORT jdouble JNICALL Java_com_pridatra_internal_JDrive_doubleAttr(JNIEnv *env, jobject self, jstring path, jdouble defaultValue)
 {
     return defaultValue;
 }

@@ -16,8 +16,6 @@ public final class Datadog {
     private static Credentials sCredentials;
     private static Configuration sConfiguration;
     private static TrackingConsent sConsent;
-    /** Level from which the SDK's own diagnostics would show; this stand-in has none to show. */
-    private static int sVerbosity = Integer.MAX_VALUE;
 
     private Datadog() {
     }
@@ -33,8 +31,8 @@ public final class Datadog {
         return sCredentials != null && sConfiguration != null;
     }
 
-    public static synchronized void setVerbosity(int level) {
-        sVerbosity = level;
+    /** Level from which the SDK's own diagnostics would show; this stand-in has none to show. */
+    public static void setVerbosity(int level) {
     }
 
     public static synchronized boolean isLoggingAllowed() {

@@ -81,6 +81,9 @@ public class EldDataFileTest {
         Map<String, Object> values = new HashMap<>();
         values.put("getRecordStatus", 1);
         values.put("getEventCode", 3);
+        values.put("getLatitude", 0f);
+        values.put("getLongitude", 0f);
+        values.put("getVehicleInfoAccuracy", VehicleInfoAccuracy.setManualPosition((byte) 0));
         List<String> lines = fileLines(dutyStatus(values));
 
         assertEquals("ELD File Header Segment:\r", lines.get(0));
@@ -102,21 +105,10 @@ public class EldDataFileTest {
         assertEquals(8, lineChecks.size());
         int fileCheck = DataCheck.getDataCheck(DataCheck.getChecksum(lineChecks), DataCheck.DataCheckType.FILE);
         assertEquals(DataElementDictionary.getFileDataCheck(fileCheck) + "\r", lines.get(i + 1));
-    }
 
-    @Test
-    public void aManualPositionIsWrittenAsItsCode() {
-        Map<String, Object> values = new HashMap<>();
-        values.put("getRecordStatus", 1);
-        values.put("getEventCode", 3);
-        values.put("getLatitude", 0f);
-        values.put("getLongitude", 0f);
-        values.put("getVehicleInfoAccuracy", VehicleInfoAccuracy.setManualPosition((byte) 0));
-        List<String> lines = fileLines(dutyStatus(values));
-
-        String event = lines.get(lines.indexOf("ELD Event List:\r") + 1);
-        String[] elements = event.split(",");
-        // latitude and longitude are the tenth and eleventh elements of an event line
+        // The event's manual position is written as its code: latitude and longitude are the
+        // tenth and eleventh elements of an event line.
+        String[] elements = lines.get(lines.indexOf("ELD Event List:\r") + 1).split(",");
         assertEquals("M", elements[9]);
         assertEquals("M", elements[10]);
     }

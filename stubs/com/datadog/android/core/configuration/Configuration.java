@@ -5,33 +5,18 @@
 package com.datadog.android.core.configuration;
 
 public class Configuration {
-    public final boolean logsEnabled;
-    public final boolean tracesEnabled;
-    public final boolean crashReportsEnabled;
-    public final boolean rumEnabled;
 
-    private Configuration(Builder builder) {
-        logsEnabled = builder.logsEnabled;
-        tracesEnabled = builder.tracesEnabled;
-        crashReportsEnabled = builder.crashReportsEnabled;
-        rumEnabled = builder.rumEnabled;
+    private Configuration() {
     }
 
     public static class Builder {
-        private final boolean logsEnabled;
-        private final boolean tracesEnabled;
-        private final boolean crashReportsEnabled;
-        private final boolean rumEnabled;
 
+        /** The features to turn on: logs, traces, crash reports, real user monitoring. */
         public Builder(boolean logsEnabled, boolean tracesEnabled, boolean crashReportsEnabled, boolean rumEnabled) {
-            this.logsEnabled = logsEnabled;
-            this.tracesEnabled = tracesEnabled;
-            this.crashReportsEnabled = crashReportsEnabled;
-            this.rumEnabled = rumEnabled;
         }
 
         public Configuration build() {
-            return new Configuration(this);
+            return new Configuration();
         }
     }
 }

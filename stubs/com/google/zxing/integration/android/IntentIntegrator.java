@@ -17,7 +17,6 @@ public class IntentIntegrator {
     static final String ACTION_SCAN = "com.google.zxing.client.android.SCAN";
     static final String EXTRA_ORIENTATION_LOCKED = "SCAN_ORIENTATION_LOCKED";
     static final String EXTRA_RESULT = "SCAN_RESULT";
-    static final String EXTRA_RESULT_FORMAT = "SCAN_RESULT_FORMAT";
 
     private final Activity mActivity;
     private boolean mOrientationLocked;
@@ -49,8 +48,8 @@ public class IntentIntegrator {
             return null;
         }
         if (resultCode == Activity.RESULT_OK && intent != null) {
-            return new IntentResult(intent.getStringExtra(EXTRA_RESULT), intent.getStringExtra(EXTRA_RESULT_FORMAT));
+            return new IntentResult(intent.getStringExtra(EXTRA_RESULT));
         }
-        return new IntentResult(null, null);
+        return new IntentResult(null);
     }
 }

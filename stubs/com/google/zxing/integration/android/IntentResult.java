@@ -6,20 +6,13 @@ package com.google.zxing.integration.android;
 
 public final class IntentResult {
     private final String mContents;
-    private final String mFormatName;
 
-    IntentResult(String contents, String formatName) {
+    IntentResult(String contents) {
         mContents = contents;
-        mFormatName = formatName;
     }
 
     /** The scanned text, or null when the scan was cancelled. */
     public String getContents() {
         return mContents;
-    }
-
-    @Override
-    public String toString() {
-        return "Format: " + mFormatName + "\nContents: " + mContents;
     }
 }

@@ -53,14 +53,6 @@ public class StartOfDayDevRemarkDriverLogEntry extends RemarkDriverLogEntry impl
     }
 
     @Override
-    public void setText(String text)
-    {
-        super.setText(text);
-
-        initializeDevValues();
-    }
-
-    @Override
     public String getText()
     {
         Params params = new Params(',', "=");

@@ -9,7 +9,8 @@ import android.os.RemoteException;
 /**
  * Binder interface of the IPCCommunicator service, in the form the AIDL compiler gives for
  * <code>interface IIPCCommunicator { String sendCommandToServer(String command); }</code>: other
- * apps bind to the service and send one command string, and get the reply string back.
+ * apps bind to the service and send one command string, and get the reply string back. Only the
+ * service side (Stub) is here: the binding apps hold their own proxy.
  */
 public interface IIPCCommunicator extends IInterface {
 
@@ -21,20 +22,6 @@ public interface IIPCCommunicator extends IInterface {
 
         public Stub() {
             attachInterface(this, DESCRIPTOR);
-        }
-
-        /**
-         * The local implementation when the binder lives in this process, a proxy otherwise.
-         */
-        public static IIPCCommunicator asInterface(IBinder binder) {
-            if (binder == null) {
-                return null;
-            }
-            IInterface local = binder.queryLocalInterface(DESCRIPTOR);
-            if (local instanceof IIPCCommunicator) {
-                return (IIPCCommunicator) local;
-            }
-            return new Proxy(binder);
         }
 
         @Override
@@ -56,35 +43,6 @@ public interface IIPCCommunicator extends IInterface {
                 return true;
             }
             return super.onTransact(code, data, reply, flags);
-        }
-
-        private static class Proxy implements IIPCCommunicator {
-            private final IBinder mRemote;
-
-            Proxy(IBinder remote) {
-                mRemote = remote;
-            }
-
-            @Override
-            public IBinder asBinder() {
-                return mRemote;
-            }
-
-            @Override
-            public String sendCommandToServer(String command) throws RemoteException {
-                Parcel data = Parcel.obtain();
-                Parcel reply = Parcel.obtain();
-                try {
-                    data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeString(command);
-                    mRemote.transact(TRANSACTION_sendCommandToServer, data, reply, 0);
-                    reply.readException();
-                    return reply.readString();
-                } finally {
-                    reply.recycle();
-                    data.recycle();
-                }
-            }
         }
     }
 }

@@ -19,16 +19,15 @@ import com.dorderix.messaging.form.FormFieldData;
 import com.dorderix.messaging.form.FormMessage;
 import com.dorderix.messaging.form.FormTemplateParser;
 import com.dorderix.utility.datetime.DTDateTime;
-import com.pelrarel.ignition.lib.util.RecStoreUtils;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.UUID;
 
 /**
  * Messages, form data, settings and form templates stored in rec.db through MessageDatabaseHelper,
@@ -37,7 +36,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class MessageDatabaseHelperTest
 {
-    private static final String DRIVER = "driver-1";
+    /** Rows of other tests stay in rec.db, so each test has a driver of its own. */
+    private final String DRIVER = "driver-" + UUID.randomUUID();
     private static final int INBOX = 268435457;
     private static final int OUTBOX = 268435472;
     private static final int UNSENT = 286261249;
@@ -53,21 +53,10 @@ public class MessageDatabaseHelperTest
         {
             Thread.sleep(50);
         }
-        // Both are process-wide singletons bound to the first application's context; each test
-        // has a new application and data folder.
-        resetStatic(RecStoreUtils.class, "mInstance");
-        resetStatic(MessageDatabaseHelper.class, "INSTANCE");
         mHelper = MessageDatabaseHelper.getInstance();
     }
 
-    private static void resetStatic(Class<?> cls, String name) throws Exception
-    {
-        Field field = cls.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, null);
-    }
-
-    private static BaseMessage textMessage(int box, String body)
+    private BaseMessage textMessage(int box, String body)
     {
         BaseMessage message = new BaseMessage();
         message.setDriverId(DRIVER);

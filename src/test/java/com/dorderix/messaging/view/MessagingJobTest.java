@@ -77,7 +77,7 @@ public class MessagingJobTest
 
         // Delete mode: select all, confirm; the message leaves the inbox and waits for the host.
         shadowOf(box.get()).clickMenuItem(MessagingBoxListActivity.MESSAGING_VIEW_SCREEN_MENU_DELETE_MESSAGES_ITEM_ID);
-        box.get().findViewById(android.R.id.text1).performClick();
+        box.get().findViewById(R.id.messaging_delete_buttons).findViewById(android.R.id.text1).performClick();
         box.get().findViewById(R.id.messaging_btn_delete).performClick();
         Intent confirm = next(box.get());
         shadowOf(box.get()).receiveResult(confirm, Activity.RESULT_OK, null);

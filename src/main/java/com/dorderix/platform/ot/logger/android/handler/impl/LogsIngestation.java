@@ -52,8 +52,7 @@ public class LogsIngestation {
             return;
         }
         Log.d(TAG, "LogIngestation log2 we have logs...: "+ newLogs.size());
-        // Entries are grouped into blocks of serialized strings; each list element becomes one
-        // element of the posted body.
+        // Each entry becomes one log DTO, and each list element one element of the posted body.
         List<LogDTO> listOfArraysOfLogs= Utils.getBlocksOfArraysLogs(newLogs);
         String className = getClass().getName();
         System.out.println(className+ "zzzz >> block of logs array size:" + listOfArraysOfLogs.size());
