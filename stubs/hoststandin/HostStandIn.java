@@ -19,6 +19,7 @@ import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
@@ -52,6 +53,8 @@ public final class HostStandIn
 {
     public static final int DEFAULT_PORT = 8443;
     public static final String KEYSTORE = "stubs/hoststandin/standin.p12";
+    /** The company and fleet configuration the host keeps (see the file's own comment). */
+    public static final String COMPANY = "stubs/hoststandin/company.txt";
     private static final char[] KEYSTORE_PASSWORD = "standin".toCharArray();
 
     /** Request types (HttpRecordType and the request classes' RECORD_TYPE). */
@@ -59,12 +62,19 @@ public final class HostStandIn
     static final int TIME = 2;
     static final int REGISTRATION_CHECK = 101;
     static final int LOGIN = 105;
+    static final int COMPANY_DETAIL = 106;
     static final int LOGOUT = 107;
+    static final int DRIVER_LOG = 108;
+    static final int MODULES = 109;
+    static final int FLEET = 111;
+    static final int VEHICLE_TYPES = 0xD0;
     static final int SEND_MESSAGE = 114;
     static final int SYNC_MESSAGES = 0x85;
+    static final int SYNC_FORMS = 134;
 
     static final int STATUS_OK = 0;
     static final int STATUS_INVALID_PASSWORD = 28;
+    static final int STATUS_USER_NOT_LOGIN = 31;
     static final int INVALID_PASSWORD_TRIES = 3;
 
     private final HttpsServer server;
@@ -75,6 +85,8 @@ public final class HostStandIn
     private final Map<String, Integer> eventBatches = new HashMap<>();
     private final Map<String, Integer> vehicleDataSets = new HashMap<>();
     private final List<String> requestLog = new ArrayList<>();
+    /** The company configuration: each key with its values in file order. */
+    private final Map<String, List<String>> company = new LinkedHashMap<>();
 
     private File otaPackage;
     private int otaVersionCode;
@@ -108,6 +120,27 @@ public final class HostStandIn
         server.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
         server.createContext("/", this::handle);
         server.setExecutor(executor);
+        for (String line : Files.readAllLines(new File(COMPANY).toPath(), StandardCharsets.UTF_8))
+        {
+            int colon = line.indexOf(':');
+            if (!line.startsWith("#") && colon > 0)
+            {
+                company.computeIfAbsent(line.substring(0, colon).trim(), key -> new ArrayList<>()).add(line.substring(colon + 1).trim());
+            }
+        }
+    }
+
+    /** The company's values under a key, none when it has none. */
+    private List<String> values(String key)
+    {
+        List<String> list = company.get(key);
+        return list == null ? new ArrayList<>() : list;
+    }
+
+    private String value(String key)
+    {
+        List<String> list = values(key);
+        return list.isEmpty() ? "" : list.get(0);
     }
 
     public static HostStandIn start(int port) throws IOException
@@ -329,6 +362,18 @@ public final class HostStandIn
                     driver.loggedIn = false;
                 }
                 return STATUS_OK;
+            case MODULES:
+                return modules(out);
+            case DRIVER_LOG:
+                return driverLog(in, out, driverId);
+            case COMPANY_DETAIL:
+                return companyDetail(out);
+            case FLEET:
+                return fleet(in, out);
+            case VEHICLE_TYPES:
+                return vehicleTypes(out);
+            case SYNC_FORMS:
+                return syncForms(out);
             case SEND_MESSAGE:
                 return sendMessage(in, driverId);
             case SYNC_MESSAGES:
@@ -344,7 +389,7 @@ public final class HostStandIn
         in.readByte();                      // platform id
         in.readString();                    // app version
         String osInfo = in.readString();
-        out.string(companyName(companyId)).string(companyId).string(companyName(companyId)).string(companyId);
+        out.string(value("company name")).string(value("company id")).string(value("company name")).string(value("company id"));
         out.bool(true).bool(true).bool(true);           // may add devices, drivers, vehicles
         out.string("");                                 // secondary company id
         out.string("").string("").string("");           // single sign-on tenant, URL, secret
@@ -379,7 +424,7 @@ public final class HostStandIn
         boolean onOtherDevice = driver.loggedIn && driver.phone != null && !driver.phone.equals(phone);
         String lastPhone = driver.phone == null ? "" : driver.phone;
 
-        out.string(driverId).string(companyId).string(companyName(companyId));
+        out.string(driverId).string(value("company id")).string(value("company name"));
         out.string("Driver").string(driverId);          // first and last name
         if (otaPackage != null)
         {
@@ -406,6 +451,115 @@ public final class HostStandIn
 
         driver.loggedIn = true;
         driver.phone = phone;
+        return STATUS_OK;
+    }
+
+    /**
+     * ModulesResponse: a list of RetrieveModulesResult (module name, its records), one a module
+     * of the company configuration.
+     */
+    private int modules(Writer out)
+    {
+        Map<String, List<String>> modules = new LinkedHashMap<>();
+        for (Map.Entry<String, List<String>> entry : company.entrySet())
+        {
+            if (entry.getKey().startsWith("module "))
+            {
+                modules.put(entry.getKey().substring("module ".length()), entry.getValue());
+            }
+        }
+        out.int32(modules.size());
+        for (Map.Entry<String, List<String>> module : modules.entrySet())
+        {
+            Writer result = new Writer().string(module.getKey()).int32(module.getValue().size());
+            for (String record : module.getValue())
+            {
+                result.string(record);
+            }
+            out.object(result);
+        }
+        return STATUS_OK;
+    }
+
+    /**
+     * DriverLogResponseV2: a JSON string holding the status and the driver's log of the days asked
+     * for. The stand-in keeps no log events (it counts the event posts only), so the log of a
+     * driver it knows comes back with no events.
+     */
+    private int driverLog(Reader in, Writer out, String driverId)
+    {
+        int days = in.readInt();
+        int status = drivers.containsKey(driverId) ? STATUS_OK : STATUS_USER_NOT_LOGIN;
+        out.string("{\"rsp\":" + status + ",\"Days\":" + days + ",\"Events\":[],\"CoDrivers\":[],\"DriverHist\":[],"
+                + "\"Editors\":[],\"VehiclesUsed\":[],\"CertPrevDays\":[]}");
+        return status;
+    }
+
+    /** CompanyDetailResponse: the company's name, time offsets, address, start of day and DOT number. */
+    private int companyDetail(Writer out)
+    {
+        String[] address = value("company address").split(",\\s*");
+        String[] stateAndCode = address.length > 2 ? address[2].split(" ") : new String[] { "", "" };
+        out.string(value("company name"));
+        out.float32(TimeZone.getDefault().getRawOffset() / 3600000f).float32(TimeZone.getDefault().getDSTSavings() / 3600000f);
+        out.string(address[0]).string("").string(address.length > 1 ? address[1] : "");
+        out.string(stateAndCode.length > 1 ? stateAndCode[1] : "").string(stateAndCode[0]).string("US");
+        out.int32(0);                                   // day starts at midnight
+        out.string(value("dot number"));
+        return STATUS_OK;
+    }
+
+    /**
+     * FleetResponse: one VehicleGroup (organization name, vehicle records) holding the company's
+     * vehicles, or only the one named in the request.
+     */
+    private int fleet(Reader in, Writer out)
+    {
+        String name = in.readString();
+        List<String> vehicles = new ArrayList<>();
+        for (String vehicle : values("vehicle"))
+        {
+            if (name.isEmpty() || name.equalsIgnoreCase(vehicle.split("/")[1]))
+            {
+                vehicles.add(vehicle);
+            }
+        }
+        Writer group = new Writer().string(value("company name")).int32(vehicles.size());
+        for (String vehicle : vehicles)
+        {
+            group.string(vehicle);
+        }
+        out.int32(1).object(group);
+        return STATUS_OK;
+    }
+
+    /** SyncTransportationAssetTypesResponse: a JSON string of the vehicle types of the company's vehicles. */
+    private int vehicleTypes(Writer out)
+    {
+        StringBuilder types = new StringBuilder();
+        List<String> ids = new ArrayList<>();
+        for (String vehicle : values("vehicle"))
+        {
+            String id = vehicle.split("/")[11];
+            if (!ids.contains(id))
+            {
+                ids.add(id);
+                types.append(types.length() == 0 ? "" : ",").append("{\"Id\":\"").append(id).append("\",\"Name\":\"Tractor ")
+                        .append(id).append("\",\"DefaultFormTemplateSid\":\"\"}");
+            }
+        }
+        out.string("{\"AssetCategories\":[{\"Name\":\"Vehicle\",\"Types\":[" + types + "]}]}");
+        return STATUS_OK;
+    }
+
+    /**
+     * SyncFormAndFormCategoryResponse: a SyncFormAndFormCategoryResult in IgnitionSerializer layout
+     * (forms, categories, last sync time, group form ids, global function). The company has no
+     * forms; the sync time is now.
+     */
+    private int syncForms(Writer out)
+    {
+        out.int32(0).int32(0).dateTime(Calendar.getInstance(TimeZone.getTimeZone("UTC"))).int32(0).string("");
         return STATUS_OK;
     }
 
@@ -518,11 +672,6 @@ public final class HostStandIn
     private synchronized void logRequest(String line)
     {
         requestLog.add(line);
-    }
-
-    private static String companyName(String companyId)
-    {
-        return "Company " + companyId;
     }
 
     private static String md5(File file)
@@ -674,6 +823,11 @@ public final class HostStandIn
         Writer int64(long value)
         {
             return number(value, 8);
+        }
+
+        Writer float32(float value)
+        {
+            return number(Float.floatToIntBits(value), 4);
         }
 
         Writer string(String value)

@@ -37,7 +37,7 @@ import java.util.UUID;
 public class MessageDatabaseHelperTest
 {
     /** Rows of other tests stay in rec.db, so each test has a driver of its own. */
-    private final String DRIVER = "driver-" + UUID.randomUUID();
+    private final String mDriver = "driver-" + UUID.randomUUID();
     private static final int INBOX = 268435457;
     private static final int OUTBOX = 268435472;
     private static final int UNSENT = 286261249;
@@ -59,7 +59,7 @@ public class MessageDatabaseHelperTest
     private BaseMessage textMessage(int box, String body)
     {
         BaseMessage message = new BaseMessage();
-        message.setDriverId(DRIVER);
+        message.setDriverId(mDriver);
         message.setMessageBox(box);
         message.setMessageTitle("Dispatch");
         message.setMessageBody(body);
@@ -79,7 +79,7 @@ public class MessageDatabaseHelperTest
         assertEquals("Go to dock 4", read.getMessageBody());
         assertEquals("Dispatch", read.getMessageTitle());
         assertEquals("office", read.getSenderName());
-        assertEquals(DRIVER, read.getDriverId());
+        assertEquals(mDriver, read.getDriverId());
         assertEquals(INBOX, read.getMessageBox());
         assertEquals(1, read.getMessageType());
         assertEquals(1700000000000L, read.getSentTime().getTime());
@@ -99,24 +99,24 @@ public class MessageDatabaseHelperTest
         mHelper.save(second);
         mHelper.save(outgoing);
 
-        assertEquals(2, mHelper.getInboxMessageAmount(DRIVER));
-        assertEquals(2, mHelper.getInboxUnreadMessageAmount(DRIVER));
-        assertEquals(1, mHelper.getOutboxMessageAmount(DRIVER));
-        assertEquals(1, mHelper.getUnfinishSendOutMessages(DRIVER).size());
+        assertEquals(2, mHelper.getInboxMessageAmount(mDriver));
+        assertEquals(2, mHelper.getInboxUnreadMessageAmount(mDriver));
+        assertEquals(1, mHelper.getOutboxMessageAmount(mDriver));
+        assertEquals(1, mHelper.getUnfinishSendOutMessages(mDriver).size());
         assertEquals(0, mHelper.getInboxMessageAmount("another-driver"));
 
         // Reading stores the read time; the message stays in the inbox but no longer counts unread.
         ContentValues read = new ContentValues();
         read.put("READ_TIME", new DTDateTime(1700000100000L).getTime());
         mHelper.update(first.getMessageId(), read);
-        assertEquals(2, mHelper.getInboxMessageAmount(DRIVER));
-        assertEquals(1, mHelper.getInboxUnreadMessageAmount(DRIVER));
+        assertEquals(2, mHelper.getInboxMessageAmount(mDriver));
+        assertEquals(1, mHelper.getInboxUnreadMessageAmount(mDriver));
         assertTrue(mHelper.getMessageById(first.getMessageId()).isRead());
 
         // Deleting from a box marks the row, which leaves the box and waits for the host.
         assertTrue(mHelper.update(second.getMessageId(), true));
-        assertEquals(1, mHelper.getInboxMessageAmount(DRIVER));
-        List<IMessage> toDelete = mHelper.getUnfinishDeleteMessages(DRIVER);
+        assertEquals(1, mHelper.getInboxMessageAmount(mDriver));
+        List<IMessage> toDelete = mHelper.getUnfinishDeleteMessages(mDriver);
         assertEquals(1, toDelete.size());
         assertEquals(second.getMessageId(), toDelete.get(0).getMessageId());
     }
@@ -125,7 +125,7 @@ public class MessageDatabaseHelperTest
     public void formMessageKeepsItsFieldDataUntilDeleted()
     {
         FormMessage message = new FormMessage();
-        message.setDriverId(DRIVER);
+        message.setDriverId(mDriver);
         message.setMessageBox(OUTBOX);
         message.setSentTime(new DTDateTime(1700000000000L));
         message.getFormMessageData().addToFieldDataList(new FormFieldData("Trailer", "TR-42", null));
@@ -155,9 +155,9 @@ public class MessageDatabaseHelperTest
     @Test
     public void settingsAreStoredPerDriverAndUpdatedInPlace()
     {
-        assertNull(mHelper.getMessageSettings(DRIVER));
+        assertNull(mHelper.getMessageSettings(mDriver));
         MessageSettings settings = new MessageSettings();
-        settings.setDriverId(DRIVER);
+        settings.setDriverId(mDriver);
         settings.setIsNeedReply(true);
         settings.setIsDeleteAfterReceived(true);
         settings.setMaxImageFileSize(250);
@@ -167,7 +167,7 @@ public class MessageDatabaseHelperTest
         settings.setMaxImageFileSize(80);
         assertTrue(mHelper.updateMessageSettings(settings));
 
-        MessageSettings stored = mHelper.getMessageSettings(DRIVER);
+        MessageSettings stored = mHelper.getMessageSettings(mDriver);
         assertFalse(stored.isNeedReply());
         assertTrue(stored.isIsDeleteAfterReceived());
         assertEquals(80, stored.getMaxImageFileSize());
@@ -191,21 +191,21 @@ public class MessageDatabaseHelperTest
     @Test
     public void formTemplatesAreFoundByIdAndByNewestManualVersion()
     {
-        assertTrue(mHelper.saveFormTemplate(template(11L, "1", false), DRIVER));
-        assertTrue(mHelper.saveFormTemplate(template(12L, "2", false), DRIVER));
+        assertTrue(mHelper.saveFormTemplate(template(11L, "1", false), mDriver));
+        assertTrue(mHelper.saveFormTemplate(template(12L, "2", false), mDriver));
 
-        IFormTemplate stored = mHelper.getFormTemplate(11L, DRIVER);
+        IFormTemplate stored = mHelper.getFormTemplate(11L, mDriver);
         assertNotNull(stored);
         assertEquals("Check call v1", stored.getFormTitle());
         IFormTemplate parsed = FormTemplateParser.parseFormTemplate(stored);
         assertEquals("Location", parsed.getFormFieldList().get(0).getName());
         assertNull(mHelper.getFormTemplate(11L, "another-driver"));
-        assertTrue(mHelper.isFormTemplateExist("100", DRIVER));
+        assertTrue(mHelper.isFormTemplateExist("100", mDriver));
 
-        assertEquals(12L, mHelper.getManualFormTemplateHeaderInfoByFormNumber("100", DRIVER).getFormTemplateId());
+        assertEquals(12L, mHelper.getManualFormTemplateHeaderInfoByFormNumber("100", mDriver).getFormTemplateId());
 
         // An automated newest version is not offered for the driver to fill in by hand.
-        assertTrue(mHelper.saveFormTemplate(template(13L, "3", true), DRIVER));
-        assertNull(mHelper.getManualFormTemplateHeaderInfoByFormNumber("100", DRIVER));
+        assertTrue(mHelper.saveFormTemplate(template(13L, "3", true), mDriver));
+        assertNull(mHelper.getManualFormTemplateHeaderInfoByFormNumber("100", mDriver));
     }
 }

@@ -26,6 +26,7 @@ import com.dorderix.messaging.view.form.FormMessageEditActivity;
 import com.dorderix.messaging.view.form.FormTemplateListActivity;
 import com.dorderix.messaging.view.form.field.FormSubRepeatView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,6 +45,14 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class FormJobTest
 {
+    private static final String DRIVER = "drv22";
+
+    @After
+    public void tearDown()
+    {
+        MessagingTestSupport.stop();
+    }
+
     private static final String TEMPLATE = "<FormTemplate xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\">"
             + "<Header FormNumber=\"300\" Title=\"Delivery stops\" Priority=\"2\" IsTesting=\"false\" Version=\"1\""
             + " Direction=\"Inbound\" Status=\"Active\" IsArchivable=\"false\" IsAutomated=\"false\" EventTrigger=\"\"/>"
@@ -81,14 +90,14 @@ public class FormJobTest
     @Test
     public void formIsPickedFilledCheckedAndSent() throws Exception
     {
-        MessagingTestSupport.startWithDriver();
+        MessagingTestSupport.startWithDriver(DRIVER);
         MessageDatabaseHelper db = MessageDatabaseHelper.getInstance();
         // The template as the template sync stores it for the driver.
         byte[] body = TEMPLATE.getBytes(StandardCharsets.UTF_8);
         IFormTemplate template = FormTemplateParser.parseFormTemplate(body);
         template.setFormTemplateId(300L);
         template.setTemplateBody(body);
-        assertTrue(db.saveFormTemplate(template, MessagingTestSupport.DRIVER));
+        assertTrue(db.saveFormTemplate(template, DRIVER));
 
         ActivityController<MessagingBoxListActivity> box = Robolectric.buildActivity(MessagingBoxListActivity.class).setup();
         box.get().findViewById(R.id.messaging_create_message_button).performClick();
@@ -122,7 +131,7 @@ public class FormJobTest
             named |= text.getText().toString().contains("Load number");
         }
         assertTrue(named);
-        assertEquals(0, db.getOutboxMessageAmount(MessagingTestSupport.DRIVER));
+        assertEquals(0, db.getOutboxMessageAmount(DRIVER));
         error.dismiss();
 
         List<EditText> boxes = views(form, EditText.class, new ArrayList<EditText>());
@@ -130,7 +139,7 @@ public class FormJobTest
         edit.get().findViewById(R.id.messaging_form_edit_send_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
-        List<IMessage> outbox = db.getUnfinishSendOutMessages(MessagingTestSupport.DRIVER);
+        List<IMessage> outbox = db.getUnfinishSendOutMessages(DRIVER);
         assertEquals(1, outbox.size());
         FormMessage sent = (FormMessage) outbox.get(0);
         assertEquals(300L, sent.getFormTemplate().getFormTemplateId());

@@ -6,32 +6,49 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.dorderix.common.contract.application.setting.ISettingInfo;
 import com.dorderix.messaging.BaseMessage;
 import com.dorderix.messaging.MessagingApplication;
 import com.dorderix.messaging.R;
+import com.dorderix.messaging.contract.MessageSettings;
 import com.dorderix.messaging.util.MessageDatabaseHelper;
 import com.dorderix.utility.datetime.DTDateTime;
+import com.pelrarel.ignition.common.module.Config;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Job 21: the driver opens messaging, reads a message from the inbox, writes a text message and
- * deletes the read message.
+ * deletes the read message; and changes the message and smart form settings.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MessagingJobTest
 {
+    private static final String DRIVER = "drv21";
+
+    @After
+    public void tearDown()
+    {
+        MessagingTestSupport.stop();
+    }
+
     private static Intent next(Activity activity)
     {
         shadowOf(Looper.getMainLooper()).idle();
@@ -43,10 +60,10 @@ public class MessagingJobTest
     @Test
     public void inboxMessageIsReadAnswerWrittenAndMessageDeleted() throws Exception
     {
-        MessagingApplication messaging = MessagingTestSupport.startWithDriver();
+        MessagingApplication messaging = MessagingTestSupport.startWithDriver(DRIVER);
         MessageDatabaseHelper db = MessageDatabaseHelper.getInstance();
         BaseMessage received = new BaseMessage();
-        received.setDriverId(MessagingTestSupport.DRIVER);
+        received.setDriverId(DRIVER);
         received.setSenderName("dispatch");
         received.setMessageBody("Load 42 is ready at dock 4");
         received.setSentTime(DTDateTime.now());
@@ -62,7 +79,7 @@ public class MessagingJobTest
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         Robolectric.buildActivity(MessagingViewActivity.class, next(box.get())).setup();
         assertTrue(db.getMessageById(received.getMessageId()).isRead());
-        assertEquals(0, db.getInboxUnreadMessageAmount(MessagingTestSupport.DRIVER));
+        assertEquals(0, db.getInboxUnreadMessageAmount(DRIVER));
 
         // New basic message from the create button's dialog.
         box.get().findViewById(R.id.messaging_create_message_button).performClick();
@@ -72,8 +89,8 @@ public class MessagingJobTest
         ((EditText) send.get().findViewById(R.id.messaging_send_body_content)).setText("On my way");
         send.get().findViewById(R.id.common_buttons_layout_btn_left).performClick();
         assertTrue(send.get().isFinishing());
-        assertEquals(1, db.getOutboxMessageAmount(MessagingTestSupport.DRIVER));
-        assertEquals("On my way", db.getUnfinishSendOutMessages(MessagingTestSupport.DRIVER).get(0).getMessageBody());
+        assertEquals(1, db.getOutboxMessageAmount(DRIVER));
+        assertEquals("On my way", db.getUnfinishSendOutMessages(DRIVER).get(0).getMessageBody());
 
         // Delete mode: select all, confirm; the message leaves the inbox and waits for the host.
         shadowOf(box.get()).clickMenuItem(MessagingBoxListActivity.MESSAGING_VIEW_SCREEN_MENU_DELETE_MESSAGES_ITEM_ID);
@@ -82,8 +99,65 @@ public class MessagingJobTest
         Intent confirm = next(box.get());
         shadowOf(box.get()).receiveResult(confirm, Activity.RESULT_OK, null);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(0, db.getInboxMessageAmount(MessagingTestSupport.DRIVER));
-        assertEquals(received.getMessageId(), db.getUnfinishDeleteMessages(MessagingTestSupport.DRIVER).get(0).getMessageId());
+        assertEquals(0, db.getInboxMessageAmount(DRIVER));
+        assertEquals(received.getMessageId(), db.getUnfinishDeleteMessages(DRIVER).get(0).getMessageId());
         assertEquals(0, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void messageAndSmartFormSettingsAreChangedAndSaved() throws Exception
+    {
+        MessagingApplication messaging = MessagingTestSupport.startWithDriver(DRIVER);
+        MessageDatabaseHelper db = MessageDatabaseHelper.getInstance();
+        ActivityController<MessagingBoxListActivity> box = Robolectric.buildActivity(MessagingBoxListActivity.class).setup();
+
+        shadowOf(box.get()).clickMenuItem(MessagingBoxListActivity.MESSAGING_VIEW_SCREEN_MENU_SETTINGS_ITEM_ID);
+        ActivityController<MessagingSettingsActivity> settings = Robolectric.buildActivity(MessagingSettingsActivity.class, next(box.get())).setup();
+        ListView options = settings.get().findViewById(R.id.message_settings_list);
+        boolean replyRequired = messaging.getMessageSettings().isNeedReply();
+        // The rows are ordered by option id; the reply-required option is the last check box.
+        options.getAdapter().getView(4, null, options).findViewById(android.R.id.text1).performClick();
+        settings.get().findViewById(R.id.btn_save).performClick();
+        shadowOf(settings.get()).receiveResult(next(settings.get()), Activity.RESULT_OK, null);
+        assertEquals(!replyRequired, db.getMessageSettings(DRIVER).isNeedReply());
+
+        // Smart form settings, from the settings list that the messaging application offers.
+        Activity settingsList = Robolectric.buildActivity(Activity.class).setup().get();
+        ISettingInfo smartForms = messaging.getSettingsList().get(1);
+        smartForms.getISettingItemClickedListener().onSettingItemClicked(settingsList, smartForms);
+        ActivityController<MessagingSmartFormsActivity> smart = Robolectric.buildActivity(MessagingSmartFormsActivity.class, next(settingsList)).setup();
+        ListView smartOptions = smart.get().findViewById(R.id.message_settings_list);
+        smartOptions.getAdapter().getView(0, null, smartOptions).findViewById(android.R.id.text1).performClick();
+        smartOptions.performItemClick(smartOptions.getAdapter().getView(1, null, smartOptions), 1, 1);
+        AlertDialog sizeDialog = ShadowAlertDialog.getLatestAlertDialog();
+        EditText size = firstEditText(sizeDialog.getWindow().getDecorView());
+        size.setText("250");
+        sizeDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        smart.get().findViewById(R.id.btn_save).performClick();
+        shadowOf(smart.get()).receiveResult(next(smart.get()), Activity.RESULT_OK, null);
+        MessageSettings stored = db.getMessageSettings(DRIVER);
+        assertEquals(250, stored.getMaxImageFileSize());
+        assertTrue(stored.isIsDeleteAfterReceived() != Config.getInstance().getMessagingModule().isDeleteAfterReceived());
+        assertEquals(!replyRequired, stored.isNeedReply());
+    }
+
+    private static EditText firstEditText(View root)
+    {
+        if (root instanceof EditText)
+        {
+            return (EditText) root;
+        }
+        if (root instanceof ViewGroup)
+        {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
+            {
+                EditText found = firstEditText(((ViewGroup) root).getChildAt(i));
+                if (found != null)
+                {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 }

@@ -32,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -74,7 +75,6 @@ public class NotificationJobTest
     {
         ProgramStart.initialized();
         Application application = RuntimeEnvironment.getApplication();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         ProgramStart.logIn("drv1");
         DiagnosticMalfunctionDetailsActivity screen = Robolectric.buildActivity(DiagnosticMalfunctionDetailsActivity.class).setup().get();
 
@@ -83,7 +83,8 @@ public class NotificationJobTest
         long deadline = System.currentTimeMillis() + 20000;
         while (ShadowDialog.getLatestDialog() == null && System.currentTimeMillis() < deadline)
         {
-            shadowOf(Looper.getMainLooper()).idle();
+            // the program's clock moves on as the test waits
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(50);
         }
         Dialog alert = ShadowDialog.getLatestDialog();

@@ -2,12 +2,17 @@ package com.pelrarel.ignition.service;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.ContentProvider;
 import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Looper;
 
 import com.dorderix.container.Container;
 import com.dorderix.portableioc.contract.IPortableIoC;
 import com.dorderix.utility.datetime.DTDateTime;
+import com.pelrarel.ignition.IgnitionApp;
 import com.pelrarel.ignition.IgnitionContainerApp;
 import com.pelrarel.ignition.application.ApplicationManager;
 import com.pelrarel.ignition.application.login.LoginApplication;
@@ -19,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.Shadows;
 
 import java.util.ArrayList;
@@ -48,20 +54,30 @@ public final class ProgramStart
     }
 
     /**
-     * The content providers that the merged manifest declares (WorkManager's start-up initializer,
-     * the process lifecycle owner) are created at process start on a device; Robolectric creates
-     * none, so each test's Application gets them here.
+     * The content providers that the manifest declares (the app's own, and those that manifest
+     * merging brings: WorkManager's start-up initializer, the process lifecycle owner) are created
+     * at process start on a device; Robolectric creates none, so each test's Application gets them
+     * here.
      */
+    @SuppressWarnings("unchecked")
     public static void startProviders()
     {
         android.app.Application application = RuntimeEnvironment.getApplication();
         if (sProvidersStartedFor != application)
         {
             sProvidersStartedFor = application;
-            org.robolectric.Robolectric.setupContentProvider(androidx.startup.InitializationProvider.class,
-                    "com.pelrarel.xrsmainlibs.androidx-startup");
-            org.robolectric.Robolectric.setupContentProvider(androidx.lifecycle.ProcessLifecycleOwnerInitializer.class,
-                    "com.pelrarel.xrsmainlibs.lifecycle-process");
+            try
+            {
+                for (ProviderInfo provider : application.getPackageManager()
+                        .getPackageInfo(application.getPackageName(), PackageManager.GET_PROVIDERS | PackageManager.GET_META_DATA).providers)
+                {
+                    Robolectric.buildContentProvider((Class<ContentProvider>) Class.forName(provider.name)).create(provider);
+                }
+            }
+            catch (PackageManager.NameNotFoundException | ClassNotFoundException e)
+            {
+                throw new IllegalStateException(e);
+            }
         }
     }
 
@@ -70,6 +86,8 @@ public final class ProgramStart
         IPortableIoC ioc = container();
         IgnitionContainerApp application = (IgnitionContainerApp) RuntimeEnvironment.getApplication();
         grantPermissions(application);
+        // the initialize screen marks the launch as correct before it has the application initialized
+        IgnitionApp.setWasLaunchedCorrectly(true);
         application.initializeApplication();
         application.waitForInitializeApplicationToComplete();
         return ioc;
@@ -163,6 +181,17 @@ public final class ProgramStart
             Thread.sleep(20L);
         }
         return false;
+    }
+
+    /** The device is on a network with validated internet access. */
+    public static void online()
+    {
+        ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        Shadows.shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR);
+        Shadows.shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        Shadows.shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        Shadows.shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
     }
 
     /** The screen on top, or null. */

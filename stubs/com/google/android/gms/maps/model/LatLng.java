@@ -13,5 +13,4 @@ public final class LatLng {
         this.latitude = latitude;
         this.longitude = longitude;
     }
-
 }

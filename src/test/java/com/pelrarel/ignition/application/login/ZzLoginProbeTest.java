@@ -23,12 +23,20 @@ public class ZzLoginProbeTest
     {
         org.robolectric.shadows.ShadowLog.stream = System.out;
         HostStandIn.trustStandIn();
-        HostStandIn host = HostStandIn.start(8443);
+        HostStandIn host = HostStandIn.start(0);
         try
         {
             ProgramStart.initialized();
             com.pelrarel.ignition.IgnitionApp.setWasLaunchedCorrectly(true);
+            String address = "localhost:" + host.getPort();
+            com.pelrarel.ignition.http.MobileCollectorURLUtils.getInstance().setDefaultHost(new com.pelrarel.ignition.http.MobileCollectorURLUtils.Host(address, "CA2"));
+            com.pelrarel.ignition.http.request.HttpRequest.buildMobileCollectorURL(address);
             ApplicationManager.getInstance().onStart(RuntimeEnvironment.getApplication());
+            ProgramStart.online();
+            System.out.println("DBG net " + com.pelrarel.ignition.IgnitionGlobals.getNetworkConditionsProvider().isNetworkAllowed() + " " + com.pelrarel.ignition.IgnitionGlobals.getNetworkConditionsProvider().isInternetConnected()
+                + " canUse " + com.pelrarel.ignition.common.http.DataNetworkManager.getInstance().canUseNetwork() + " tls " + com.pelrarel.ignition.common.module.Config.getInstance().getSettingModule().isEnableTLS());
+            com.pelrarel.ignition.http.response.LoginResponse r = new com.pelrarel.ignition.http.response.LoginResponse();
+            System.out.println("DBG send " + new com.pelrarel.ignition.http.request.LoginRequest("x", "C", "D", "D9", 0L, true, "D9", "pw").send(r) + " " + r.getNetResults());
             boolean done = ProgramStart.followScreens(() -> false, screen -> {
                 System.out.println("SCREEN top " + screen.getClass().getSimpleName());
                 if (screen instanceof com.pelrarel.ignition.application.view.ConfirmActivity)
