@@ -39,9 +39,9 @@ import javax.net.ssl.SSLContext;
  * request word, body, all little-endian, strings with a four-byte length) and answers in the app's own
  * response format (gzip; two-byte status, then the body the response class reads). Its answers are
  * built from what it was sent and what it received before: a login answers for the driver it was
- * given (and refuses another password for a driver it knows), a text message sent is in that
- * driver's next message sync, events sent are counted per driver. Request types it has no rule for
- * get status 0 with an empty body, which the app reads as an empty result.
+ * given (and refuses another password for a driver it knows), a text message sent comes down in that
+ * driver's next message sync or event post, events sent are counted per driver. Request types it has
+ * no rule for get status 0 with an empty body, which the app reads as an empty result.
  *
  * Start: java -cp target/classes hoststandin.HostStandIn [port] [ota-package version-code version-name]
  * (from the project folder; TLS key in stubs/hoststandin/standin.p12, password "standin"). The app
@@ -328,7 +328,7 @@ public final class HostStandIn
                 eventBatches.put(driverId, count == null ? 1 : count + 1);
                 status = STATUS_OK;
                 out.dateTime(Calendar.getInstance(TimeZone.getTimeZone("UTC")));
-                out.int32(0);                   // no downlink results
+                downlinks(out, driverId);
             }
             else
             {
@@ -602,11 +602,38 @@ public final class HostStandIn
     }
 
     /**
+     * The downlink results of an event post (DriverLogAndObcEntriesSendResponse): each as its
+     * length, its type and the length and fields of its detail. The messages kept for the driver
+     * come down as a message result (DownlinkMessagesResult: new messages, sent message changes,
+     * deleted ids); with none kept there is no result.
+     */
+    private void downlinks(Writer out, String driverId)
+    {
+        if (!inboxes.containsKey(driverId))
+        {
+            out.int32(0);
+            return;
+        }
+        Writer messages = new Writer();
+        messageChanges(messages, driverId);
+        Writer result = new Writer().int8(1).object(messages);
+        out.int32(1).object(result);
+    }
+
+    /**
      * SyncMessagesResponse: a SyncMessagesResult (IgnitionSerializer layout: fields in index
      * order, a list as its count and items, an object as its length and fields) holding the
      * messages kept for the driver since the last sync.
      */
     private int syncMessages(Writer out, String driverId)
+    {
+        out.dateTime(Calendar.getInstance(TimeZone.getTimeZone("UTC")));     // last sync time
+        messageChanges(out, driverId);
+        return STATUS_OK;
+    }
+
+    /** The new messages kept for the driver (taken out), no sent message changes, no deleted ids. */
+    private void messageChanges(Writer out, String driverId)
     {
         List<Message> inbox = inboxes.remove(driverId);
         Writer newMessages = new Writer();
@@ -626,11 +653,9 @@ public final class HostStandIn
         newMessages.int32(0);                                   // form messages
         newMessages.int32(0);                                   // recall messages
 
-        out.dateTime(Calendar.getInstance(TimeZone.getTimeZone("UTC")));     // last sync time
         out.object(newMessages);
         out.int32(0);                                           // sent message changes
         out.object(new Writer().int32(0).int32(0));             // deleted inbox and sent ids
-        return STATUS_OK;
     }
 
     /**

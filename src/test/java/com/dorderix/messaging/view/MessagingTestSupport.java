@@ -16,7 +16,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the program with messaging and smart forms turned on by the host's settings (which also
- * let the driver change device settings) and a driver logged in, as the login's last step leaves it: the optional applications set up.
+ * let the driver change device settings) and a driver logged in, as the login's last step leaves
+ * it: the optional applications set up.
  */
 final class MessagingTestSupport
 {

@@ -1,143 +1,117 @@
 package com.pelrarel.ignition.http;
 
-import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
 
-import com.dorderix.container.Container;
+import com.dorderix.messaging.R;
 import com.dorderix.messaging.contract.IMessage;
-import com.dorderix.messaging.contract.IMessaging;
-import com.dorderix.messaging.contract.http.collector.ISyncInboxMessage;
-import com.dorderix.stream.contract.ITransactionStream;
-import com.dorderix.utility.datetime.DTDateTime;
+import com.dorderix.messaging.util.MessageDatabaseHelper;
+import com.dorderix.messaging.view.MessagingSendTextActivity;
 import com.pelrarel.ignition.IgnitionGlobals;
-import com.pelrarel.ignition.http.collector.SyncMessagesResult;
-import com.pelrarel.ignition.http.request.HttpRequest;
+import com.pelrarel.ignition.common.module.ConfigManager;
 import com.pelrarel.ignition.http.request.LoginRequest;
-import com.pelrarel.ignition.http.request.MessagingSendRequest;
-import com.pelrarel.ignition.http.request.SyncMessagesRequest;
-import com.pelrarel.ignition.http.response.HttpResponse;
 import com.pelrarel.ignition.http.response.LoginResponse;
-import com.pelrarel.ignition.http.response.MessagingSendResponse;
-import com.pelrarel.ignition.http.response.SyncMessagesResponse;
-import com.pelrarel.xrsmainlibs.R;
+import com.pelrarel.ignition.service.ProgramStart;
+import com.pelrarel.ignition.service.thread.NetDispatchThread;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
-import java.util.UUID;
+import java.util.function.BooleanSupplier;
 
 import hoststandin.HostStandIn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Host synchronisation (job 27): the app's requests serialised, sent to the host stand-in at the
- * address of the host_address setting, and its answers parsed by the app's response classes.
+ * Host synchronisation (job 27): once a driver is logged in, the net dispatch thread that the login
+ * starts pings the host, posts the driver's pending log entries and sends the driver's queued text
+ * message; the next post brings the host's message changes down into the driver's inbox.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HostSynchronisationTest
 {
-    private static final String COMPANY = "C42";
-    private static final String DEVICE = "DEVICE01";
+    private static final String DRIVER = "drv27";
 
     private HostStandIn mHost;
-
-    @Before
-    public void setUp() throws Exception
-    {
-        // the application builds its container on threads of its own
-        while (!Container.getInstance().canResolve(IMessaging.class) || !Container.getInstance().canResolve(ITransactionStream.class))
-        {
-            Thread.sleep(50);
-        }
-        Context context = RuntimeEnvironment.getApplication();
-        String hostAddress = context.getString(R.string.host_address);
-        HostStandIn.trustStandIn();
-        mHost = HostStandIn.start(Integer.parseInt(hostAddress.substring(hostAddress.indexOf(':') + 1)));
-        // as the application's initialization does with the setting
-        HttpRequest.buildMobileCollectorURL(hostAddress);
-    }
 
     @After
     public void tearDown()
     {
+        ProgramStart.logOut();
         if (mHost != null)
         {
             mHost.stop();
         }
     }
 
-    private static LoginRequest login(String driverId, String password)
+    private HostStandIn startHost() throws Exception
     {
-        return new LoginRequest(UUID.randomUUID().toString(), COMPANY, DEVICE, driverId, 0L, true, driverId, password);
+        String hostAddress = RuntimeEnvironment.getApplication().getString(com.pelrarel.xrsmainlibs.R.string.host_address);
+        HostStandIn.trustStandIn();
+        return HostStandIn.start(Integer.parseInt(hostAddress.substring(hostAddress.indexOf(':') + 1)));
     }
 
     @Test
-    public void loginAnswersForTheDriverGivenAndRefusesAnotherPassword()
+    public void afterLoginTheDriversLogAndMessageGoUpAndTheMessageComesDown() throws Exception
     {
-        LoginResponse accepted = new LoginResponse();
-        assertTrue(login("D100", "pw1").send(accepted));
-        assertEquals(HttpResponse.STATUS_OK, accepted.getResponseStatus());
-        assertEquals("D100", accepted.getName());
-        assertEquals(COMPANY, accepted.getDriverOrgId());
-        assertTrue(accepted.getDriverSid() > 0);
+        ProgramStart.initialized();
+        ProgramStart.online();
+        mHost = startHost();
+        // the host's settings: messaging on, a sync every five seconds
+        ConfigManager.refreshApplicationState(new ArrayList<String>(Arrays.asList("resp=0;module=SETTING;amsg=1;rtdp=5")));
+        ProgramStart.logIn(DRIVER);
 
-        LoginResponse refused = new LoginResponse();
-        assertTrue(login("D100", "other").send(refused));
-        assertEquals(HttpResponse.STATUS_INVALID_PASSWORD, refused.getResponseStatus());
-        assertEquals(2, refused.getLeftInvalidPswTimesToLockDriver());
-        // the stand-in read the request word and the header the app wrote
-        assertEquals("/mg/request 105 D100", mHost.getRequestLog().get(0));
+        // the driver writes a text message, as the inbox's create button opens the screen
+        Intent compose = new Intent(RuntimeEnvironment.getApplication(), MessagingSendTextActivity.class)
+                .putExtra("com.dorderix.messaging.view.queue.command", 286326785);
+        MessagingSendTextActivity send = Robolectric.buildActivity(MessagingSendTextActivity.class, compose).setup().get();
+        ((EditText) send.findViewById(R.id.messaging_send_body_content)).setText("Arrived at dock 4");
+        send.findViewById(R.id.common_buttons_layout_btn_left).performClick();
+
+        MessageDatabaseHelper db = MessageDatabaseHelper.getInstance();
+        assertTrue("the message comes back into the inbox", waitFor(() -> db.getInboxMessageAmount(DRIVER) == 1, 60000L));
+
+        List<String> requests = mHost.getRequestLog();
+        assertTrue(requests.toString(), requests.contains("/mg/request 1 " + DRIVER));
+        assertTrue(requests.toString(), requests.indexOf("/avl/event -1 " + DRIVER) < requests.indexOf("/mg/request 114 " + DRIVER));
+        assertTrue(mHost.getEventBatchCount(DRIVER) >= 2);
+        assertEquals("the driver's log entries went up", 0, NetDispatchThread.getInstance().getEventToSendCount());
+        assertEquals(0, db.getOutboxMessageAmount(DRIVER));
+        IMessage received = db.getInboxMessages(DRIVER).get(0);
+        assertEquals("Arrived at dock 4", received.getMessageBody());
     }
 
     @Test
-    public void sendWithoutHostFailsAndMarksTheHostUnavailable()
+    public void sendWithoutHostFailsAndMarksTheHostUnavailable() throws Exception
     {
-        mHost.stop();
-        mHost = null;
+        ProgramStart.initialized();
 
         LoginResponse response = new LoginResponse();
-        assertFalse(login("D300", "pw").send(response));
+        assertFalse(new LoginRequest("r1", "C1", "DEVICE01", "D300", 0L, true, "D300", "pw").send(response));
         assertFalse(IgnitionGlobals.isHostAvailable());
         assertEquals("", response.getName());
     }
 
-    @Test
-    public void messageSentIsInTheNextSyncOnly()
+    private static boolean waitFor(BooleanSupplier condition, long timeoutMillis) throws InterruptedException
     {
-        IMessage message = Container.getInstance().resolve(IMessaging.class).getNewBaseMessage();
-        message.setMessageId(UUID.randomUUID().toString());
-        message.setDriverId("D200");
-        message.setMessageBody("Running late, ETA 14:30");
-        message.setMessagePriority(1);
-        message.setSentTime(DTDateTime.now());
-        MessagingSendRequest send = new MessagingSendRequest(UUID.randomUUID().toString(), COMPANY, DEVICE, "D200", 0L, 114, message);
-        MessagingSendResponse sent = new MessagingSendResponse();
-        assertTrue(send.send(sent));
-        assertEquals(HttpResponse.STATUS_OK, sent.getResponseStatus());
-
-        List<ISyncInboxMessage> first = sync("D200");
-        assertEquals(1, first.size());
-        assertEquals("Running late, ETA 14:30", first.get(0).getBody());
-        assertEquals("D200", first.get(0).getSenderName());
-
-        assertTrue(sync("D200").isEmpty());
-        assertFalse(mHost.getRequestLog().isEmpty());
-    }
-
-    private static List<ISyncInboxMessage> sync(String driverId)
-    {
-        SyncMessagesRequest request = new SyncMessagesRequest(UUID.randomUUID().toString(), COMPANY, DEVICE, driverId, 0L,
-                133, 1, DTDateTime.now());
-        SyncMessagesResponse response = new SyncMessagesResponse();
-        assertTrue(request.send(response));
-        assertEquals(HttpResponse.STATUS_OK, response.getResponseStatus());
-        return ((SyncMessagesResult) response.getData()).getNewMessages().getMessages();
+        long deadline = System.currentTimeMillis() + timeoutMillis;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline)
+        {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50L);
+        }
+        return condition.getAsBoolean();
     }
 }

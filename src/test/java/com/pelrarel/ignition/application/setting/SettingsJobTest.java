@@ -16,8 +16,11 @@ import com.pelrarel.ignition.application.setting.model.DriverSettings;
 import com.pelrarel.ignition.application.setting.view.SettingsViewActivity;
 import com.pelrarel.ignition.application.setting.view.language.SettingsLangActivity;
 import com.pelrarel.ignition.application.view.ConfirmActivity;
+import com.pelrarel.ignition.common.module.ConfigManager;
 import com.pelrarel.ignition.service.ProgramStart;
 import com.pelrarel.xrsmainlibs.R;
+
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +41,8 @@ public class SettingsJobTest
         ProgramStart.initialized();
         IgnitionApp.setWasLaunchedCorrectly(true);
         ProgramStart.logIn("drv1");
+        // the host's settings for the driver, which let the driver choose the language
+        ConfigManager.refreshApplicationState(Arrays.asList("module=HOS;drId=drv1;", "module=SETTING;alod=true;"));
         try
         {
             Activity from = Robolectric.buildActivity(Activity.class).setup().get();

@@ -1,0 +1,44 @@
+package com.pelrarel.ignition.service;
+
+import android.app.job.JobInfo;
+import android.app.job.JobWorkItem;
+import android.content.Intent;
+
+import androidx.core.app.JobIntentService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowJobScheduler;
+
+import java.lang.reflect.Method;
+
+/**
+ * Test support: the platform runs the work that the program enqueues for a JobIntentService
+ * (JobIntentService.enqueueWork), which Robolectric's job scheduler only records. Each work item is
+ * handed to a new instance of its service, as the platform's job would hand it, at once and on the
+ * enqueuing thread. Use with @Config(shadows = ShadowJobWorkRunner.class).
+ */
+@Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
+public class ShadowJobWorkRunner extends ShadowJobScheduler.ShadowJobSchedulerImpl
+{
+    @Implementation
+    @Override
+    public int enqueue(JobInfo job, JobWorkItem work)
+    {
+        int result = super.enqueue(job, work);
+        try
+        {
+            JobIntentService service = (JobIntentService) Robolectric.buildService(Class.forName(job.getService().getClassName()).asSubclass(JobIntentService.class)).create().get();
+            Method onHandleWork = JobIntentService.class.getDeclaredMethod("onHandleWork", Intent.class);
+            onHandleWork.setAccessible(true);
+            onHandleWork.invoke(service, work.getIntent());
+            service.onDestroy();
+        }
+        catch (ReflectiveOperationException e)
+        {
+            throw new IllegalStateException(e);
+        }
+        return result;
+    }
+}
