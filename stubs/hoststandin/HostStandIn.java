@@ -71,6 +71,7 @@ public final class HostStandIn
     static final int SEND_MESSAGE = 114;
     static final int SYNC_MESSAGES = 0x85;
     static final int SYNC_FORMS = 134;
+    static final int UPDATE_TRIP_STATUS = 201;
 
     static final int STATUS_OK = 0;
     static final int STATUS_INVALID_PASSWORD = 28;
@@ -84,6 +85,8 @@ public final class HostStandIn
     private final Map<String, List<Message>> inboxes = new HashMap<>();
     private final Map<String, Integer> eventBatches = new HashMap<>();
     private final Map<String, Integer> vehicleDataSets = new HashMap<>();
+    private final Map<String, Calendar[]> logRequests = new HashMap<>();
+    private final java.util.Set<String> editedLogs = new java.util.HashSet<>();
     private final List<String> requestLog = new ArrayList<>();
     /** The company configuration: each key with its values in file order. */
     private final Map<String, List<String>> company = new LinkedHashMap<>();
@@ -169,6 +172,24 @@ public final class HostStandIn
         otaPackage = file;
         otaVersionCode = versionCode;
         otaVersionName = versionName;
+    }
+
+    /**
+     * Asks the device of a driver for its log archives of the days from and to (UTC), in the
+     * downlink of that driver's next event post.
+     */
+    public synchronized void requestLogs(String driverId, Calendar from, Calendar to)
+    {
+        logRequests.put(driverId, new Calendar[] { from, to });
+    }
+
+    /**
+     * A back-office user edited the driver's log: the driver's event posts say so (a HOS result,
+     * log edited) until the device fetches the driver's log.
+     */
+    public synchronized void editLog(String driverId)
+    {
+        editedLogs.add(driverId);
     }
 
     /**
@@ -292,14 +313,15 @@ public final class HostStandIn
 
     /**
      * One collector request: the header (HttpHeader), the request word unless it is an event
-     * post, then the body of the request type.
+     * post (one sent to the AVL URL, or of message type 0: the driver's log and OBC entries), then
+     * the body of the request type.
      */
-    byte[] collector(byte[] request, boolean event)
+    byte[] collector(byte[] request, boolean avl)
     {
         Reader in = new Reader(request);
         in.readByte();                      // system id
         in.readByte();                      // service id
-        in.readByte();                      // message type
+        boolean event = avl || in.readByte() == 0;      // message type
         in.readString();                    // request id
         in.readByte();                      // version
         in.readBytes(6);                    // request time
@@ -316,7 +338,7 @@ public final class HostStandIn
         {
             type = (in.readShort() & 0xFFFF) >> 4;
         }
-        logRequest((event ? "/avl/event " : "/mg/request ") + type + " " + driverId);
+        logRequest((avl ? "/avl/event " : "/mg/request ") + type + " " + driverId);
 
         Writer out = new Writer();
         int status;
@@ -378,6 +400,10 @@ public final class HostStandIn
                 return sendMessage(in, driverId);
             case SYNC_MESSAGES:
                 return syncMessages(out, driverId);
+            case UPDATE_TRIP_STATUS:
+                // UpdateTripStatusResponse: the trip's actual SID, which the host keeps as the trip's own
+                out.int64(in.readLong());
+                return STATUS_OK;
             default:
                 return STATUS_OK;
         }
@@ -442,7 +468,7 @@ public final class HostStandIn
         out.bool(false);                                // ELD exempt
         out.string("").string("");                      // CDL number and state
         out.int64(driver.sid);
-        out.string("");                                 // additional settings
+        out.string(value("driver settings"));            // additional settings
         out.string("");                                 // CDL jurisdiction
         out.string(driverId);                           // did
         out.string("");                                 // PIN
@@ -490,6 +516,7 @@ public final class HostStandIn
     {
         int days = in.readInt();
         int status = drivers.containsKey(driverId) ? STATUS_OK : STATUS_USER_NOT_LOGIN;
+        editedLogs.remove(driverId);
         out.string("{\"rsp\":" + status + ",\"Days\":" + days + ",\"Events\":[],\"CoDrivers\":[],\"DriverHist\":[],"
                 + "\"Editors\":[],\"VehiclesUsed\":[],\"CertPrevDays\":[]}");
         return status;
@@ -605,19 +632,33 @@ public final class HostStandIn
      * The downlink results of an event post (DriverLogAndObcEntriesSendResponse): each as its
      * length, its type and the length and fields of its detail. The messages kept for the driver
      * come down as a message result (DownlinkMessagesResult: new messages, sent message changes,
-     * deleted ids); with none kept there is no result.
+     * deleted ids), a request for the driver's logs as a log export result.
      */
     private void downlinks(Writer out, String driverId)
     {
-        if (!inboxes.containsKey(driverId))
+        List<Writer> results = new ArrayList<>();
+        if (inboxes.containsKey(driverId))
         {
-            out.int32(0);
-            return;
+            Writer messages = new Writer();
+            messageChanges(messages, driverId);
+            results.add(new Writer().int8(1).object(messages));
         }
-        Writer messages = new Writer();
-        messageChanges(messages, driverId);
-        Writer result = new Writer().int8(1).object(messages);
-        out.int32(1).object(result);
+        if (editedLogs.contains(driverId))
+        {
+            // DownlinkHOSResult: the log was edited
+            results.add(new Writer().int8(3).object(new Writer().int8(1)));
+        }
+        Calendar[] logs = logRequests.remove(driverId);
+        if (logs != null)
+        {
+            // DownlinkLogExportResult: the first and last day of the logs asked for
+            results.add(new Writer().int8(8).object(new Writer().dateTime(logs[0]).dateTime(logs[1])));
+        }
+        out.int32(results.size());
+        for (Writer result : results)
+        {
+            out.object(result);
+        }
     }
 
     /**

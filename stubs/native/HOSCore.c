@@ -2,7 +2,7 @@
  * Stand-in for the native HOSCore library (the hours-of-service rule engine), which is not
  * available. It lets CalcEngine load and run: a calculation returns a result buffer of zeros, which
  * SerializeUtil.deserializeHOSCalcResult reads as a result with no time used, no time left, no
- * break periods and no violations. The rules themselves are not computed here.
+ * break periods (their indexes -1) and no violations. The rules themselves are not computed here.
  *
  * Build: gcc -shared -fPIC -I$JAVA_HOME/include -I$JAVA_HOME/include/linux -o libHOSCore.so HOSCore.c
  */
@@ -12,6 +12,9 @@
 /* Longer than the 8 bytes that CalcEngine takes for an error reference, and longer than the
  * layout the result reader consumes. */
 #define RESULT_SIZE 4096
+/* Where SerializeUtil.deserializeHOSCalcResult reads the previous break period index of a result
+ * whose lists are all empty. */
+#define PREVIOUS_BREAK_INDEX 943
 
 static jbyteArray newBytes(JNIEnv *env, const jbyte *bytes, jsize length)
 {
@@ -28,8 +31,15 @@ JNIEXPORT jbyteArray JNICALL Java_com_pelrarel_ignition_common_engine_CalcEngine
         jbyteArray cur, jbyteArray offsets, jint stateCode, jbyte is2D, jbyteArray ref, jfloat longitude,
         jint timeProcessingAllowance, jbyteArray dutyTourFlag, jbyteArray evtDutyStatus)
 {
-    /* NewByteArray gives zeroed memory. */
-    return (*env)->NewByteArray(env, RESULT_SIZE);
+    /* NewByteArray gives zeroed memory; the previous and current break period indexes (at
+     * PREVIOUS_BREAK_INDEX, two little-endian ints) are -1, for no break period. */
+    jbyteArray result = (*env)->NewByteArray(env, RESULT_SIZE);
+    const jbyte none[8] = { -1, -1, -1, -1, -1, -1, -1, -1 };
+    if (result != NULL)
+    {
+        (*env)->SetByteArrayRegion(env, result, PREVIOUS_BREAK_INDEX, 8, none);
+    }
+    return result;
 }
 
 JNIEXPORT jbyteArray JNICALL Java_com_pelrarel_ignition_common_engine_CalcEngine_nativeGetErrorInfo(

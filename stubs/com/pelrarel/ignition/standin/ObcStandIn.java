@@ -22,6 +22,7 @@ import android.util.Base64;
 import com.dorderix.common.contract.exception.ObcEntryLengthException;
 import com.dorderix.obc.contract.entry.AvlsObcEntry;
 import com.dorderix.obc.contract.entry.BaseObcEntry;
+import com.dorderix.obc.contract.entry.CommonObcEntry;
 import com.dorderix.obc.contract.entry.DiagnosticMalfunctionObcEntry;
 import com.dorderix.obc.contract.entry.EngineStateChangeObcEntry;
 import com.dorderix.obc.contract.entry.HosEldObcEntry;
@@ -65,6 +66,8 @@ public class ObcStandIn
 
     private int mNextEventNumber = 1;
     private boolean mDriverAssociated;
+    /** The operational snapshot that closes the trip after a commanded stop, until the app reads it. */
+    private BaseObcEntry mStopSnapshot;
     private boolean mEngineRunning;
     private float mSpeedMph;
     private float mLatitude;
@@ -282,7 +285,14 @@ public class ObcStandIn
                     }
                 }
                 return 0;
-            default: // connect, disconnect, create event, force stop, swap, self tests
+            case 7: // commanded stop: the device closes the trip with an operational snapshot
+                if (mStopSnapshot == null)
+                {
+                    mStopSnapshot = buildSnapshot();
+                    record(mStopSnapshot, false);
+                }
+                return 0;
+            default: // connect, disconnect, create event, swap, self tests
                 return 0;
         }
     }
@@ -325,6 +335,12 @@ public class ObcStandIn
                 case 18: // AVLS: the current record, which tells how many events wait
                     source = null;
                     batch.add(buildAvl());
+                    if (mStopSnapshot != null)
+                    {
+                        // dated with the record that reports it
+                        mStopSnapshot.setDateTime(DTDateTime.now());
+                        finish(mStopSnapshot);
+                    }
                     break;
                 case 0: // ANY
                 case 24: // diagnostics and malfunctions only
@@ -361,6 +377,13 @@ public class ObcStandIn
             }
         }
 
+        synchronized (this)
+        {
+            if (batch.contains(mStopSnapshot))
+            {
+                mStopSnapshot = null;
+            }
+        }
         byte[] header = new byte[3];
         BitConverter.getBytes2(batch.size()).copyTo(header, 1);
         out.write(header);
@@ -629,6 +652,20 @@ public class ObcStandIn
         putInt(b, 56, engineHoursTwentieths());
         b[66] = (byte) 0xFF;
         return entry(b, true);
+    }
+
+    private BaseObcEntry buildSnapshot()
+    {
+        try
+        {
+            BaseObcEntry entry = new CommonObcEntry(newBuffer(0x0C, TRIGGER_REQUESTED, 1, 72));
+            header(entry);
+            return entry;
+        }
+        catch (ObcEntryLengthException e)
+        {
+            throw new IllegalStateException(e);
+        }
     }
 
     private DiagnosticMalfunctionObcEntry buildDiagnosticMalfunction(int code, int subCode, boolean active)

@@ -1,53 +1,71 @@
 package com.dorderix.pridatra;
 
-import android.Manifest;
-import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 
-import com.dorderix.container.Container;
-import com.dorderix.pridatra.contract.PridatraParameters;
+import com.dorderix.obc.communication.bluetooth.ShadowObcBluetoothDevice;
+import com.pelrarel.ignition.service.ProgramStart;
+import com.pelrarel.ignition.standin.ObcStandIn;
 import com.pridatra.AbstractDriveManager;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Partner drive service (job 38): the start intent the program sends brings up the drive manager
- * on the partner SDK for the given driver and vehicle; destroying the service stops it.
+ * Partner drive service (job 38): with the host's Pridatra settings, the login's synchronization
+ * associates the driver with the linked vehicle, which starts the partner drive service for that
+ * driver and vehicle; the service brings up the drive manager on the partner SDK, and destroying
+ * it stops the drive manager.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowObcBluetoothDevice.class)
 public class PridatraServiceTest
 {
-    @Test
-    public void startIntentStartsDrivingAndDestroyStopsIt() throws Exception
-    {
-        Application application = RuntimeEnvironment.getApplication();
-        while (!Container.getInstance().canResolve(Context.class))
-        {
-            Thread.sleep(50);
-        }
-        shadowOf(application).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.WAKE_LOCK,
-                Manifest.permission.ACCESS_FINE_LOCATION);
-        PridatraParameters parameters = new PridatraParameters().setResellerId("R1").setFleetId("F1").setDriverId("D1")
-                .setVehicleId("V1").setUserId("U1").setUserToken("T1");
-        Intent start = PridatraService.createStartIntent(application, parameters);
+    private static final String DRIVER = "D380";
+    private static final String ADDRESS = "00:11:22:33:44:01";
 
-        ServiceController<PridatraService> service = Robolectric.buildService(PridatraService.class, start).create().startCommand(0, 1);
+    @After
+    public void tearDown()
+    {
+        ProgramStart.stop();
+        ProgramStart.unlinkVehicle();
+    }
+
+    @Test
+    public void theAssociatedVehicleStartsTheDriveManagerAndDestroyStopsIt() throws Exception
+    {
+        ProgramStart.initialized();
+        ProgramStart.host();
+        ProgramStart.linkVehicle(ADDRESS, new ObcStandIn(5001, "4.60.035.0000", "C100", "OBC-5001", "hotspot-pass"));
+        ProgramStart.logIn(DRIVER, "pass380");
+
+        Intent[] start = new Intent[1];
+        assertTrue("the association starts the partner drive service", ProgramStart.followScreens(() -> {
+            for (Intent started; start[0] == null && (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; )
+            {
+                start[0] = PridatraService.class.getName().equals(started.getComponent().getClassName()) ? started : null;
+            }
+            return start[0] != null;
+        }, ProgramStart.driver(DRIVER, "pass380"), 60000L));
+        // the host's Pridatra settings (stubs/hoststandin/company.txt) and the fleet's vehicle
+        assertEquals("R100", start[0].getStringExtra("resellerId"));
+        assertEquals("TRUCK01", start[0].getStringExtra("vehicleId"));
+        assertEquals(DRIVER, start[0].getStringExtra("driverId"));
+
+        ServiceController<PridatraService> service = Robolectric.buildService(PridatraService.class, start[0]).create().startCommand(0, 1);
 
         assertTrue(PridatraService.isRunning());
         AbstractDriveManager driveManager = AbstractDriveManager.getInstance();
-        assertNotNull(driveManager);
         assertEquals("true", driveManager.getProperty("started"));
 
         service.destroy();

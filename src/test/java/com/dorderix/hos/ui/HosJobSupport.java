@@ -1,22 +1,25 @@
 package com.dorderix.hos.ui;
 
-import android.app.Activity;
-import android.content.Intent;
-import android.widget.ListView;
-
-import com.dorderix.messaging.contract.common.OptionListItem;
-import com.pelrarel.ignition.application.hos.view.HOSOptionsActivity;
-import com.pelrarel.ignition.common.module.ConfigManager;
+import com.dorderix.hos.ui.logview.LogViewActivity;
+import com.pelrarel.ignition.application.ApplicationManager;
+import com.pelrarel.ignition.application.dashboard.view.DashboardActivity;
+import com.pelrarel.ignition.application.hos.HosTestSupport;
+import com.pelrarel.ignition.application.view.ConfirmActivity;
 import com.pelrarel.ignition.service.ProgramStart;
-import com.pelrarel.xrsmainlibs.R;
 
-import org.robolectric.RuntimeEnvironment;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
-import java.util.Arrays;
+import android.app.Activity;
+
+import org.robolectric.Robolectric;
 
 /**
- * Starts the program with a driver logged in and the HOS module's settings that the host's
- * synchronize sends for that driver, and opens the HOS options menu as the dashboard does.
+ * The HOS application opened from the dashboard, and the driver's answers on the screens of the
+ * driver log jobs.
  */
 final class HosJobSupport
 {
@@ -24,34 +27,48 @@ final class HosJobSupport
     {
     }
 
-    static void startWithDriver(String driverId, String hosSettings) throws Exception
-    {
-        ProgramStart.initialized();
-        ProgramStart.logIn(driverId);
-        ConfigManager.refreshApplicationState(Arrays.asList("module=HOS;drId=" + driverId + ";" + hosSettings));
-    }
-
-    /** The dashboard's HOS menu (long click on the HOS drawer item opens the long list). */
-    static Intent hosOptions(boolean longClick)
-    {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), HOSOptionsActivity.class);
-        intent.putExtra(HOSOptionsActivity.INTENT_LONG_CLICK, longClick);
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        return intent;
-    }
-
-    /** The driver picks the option with the given id from the HOS options screen. */
-    static void pick(Activity options, int itemId)
-    {
-        ListView list = options.findViewById(R.id.list);
-        for (int i = 0; i < list.getAdapter().getCount(); i++)
+    /**
+     * The driver acknowledges the alerts that come up on their own (the vehicle isn't connected
+     * while the driver works with the logs).
+     */
+    static final ProgramStart.ScreenUser ACKNOWLEDGE_ALERTS = screen -> {
+        if (screen instanceof ConfirmActivity && screen.getIntent().getBooleanExtra("com.XATA.Ignition.Common.Screens.ConfirmScreenActivity.isAlert", false))
         {
-            if (((OptionListItem) list.getAdapter().getItem(i)).getItemId() == itemId)
-            {
-                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-                return;
-            }
+            screen.findViewById(com.pelrarel.xrsmainlibs.R.id.btn_ok).performClick();
         }
-        throw new AssertionError("no option " + itemId);
+    };
+
+    /**
+     * Follows the screens the program opens until {@code done} holds: the driver acts once on each
+     * screen of a class in {@code steps}, when the step finds the screen ready (it answers true
+     * once it has acted), and acknowledges alerts.
+     */
+    static boolean follow(BooleanSupplier done, Map<Class<? extends Activity>, Predicate<Activity>> steps, long timeoutMillis) throws InterruptedException
+    {
+        Set<Activity> actedOn = new HashSet<>();
+        return ProgramStart.followScreens(() -> {
+            Activity top = ProgramStart.topScreen();
+            Predicate<Activity> step = top == null ? null : steps.get(top.getClass());
+            if (step != null && !actedOn.contains(top) && step.test(top))
+            {
+                actedOn.add(top);
+            }
+            return done.getAsBoolean();
+        }, ACKNOWLEDGE_ALERTS, timeoutMillis);
+    }
+
+    /**
+     * Once the first HOS calculation has given the driver's results (which the dashboard's duty
+     * status widget shows), the program's start (from the screen on which it starts) goes to the
+     * dashboard of the logged-in driver, where the driver picks the HOS application in the
+     * drawer, which opens the log view.
+     */
+    static LogViewActivity openLogView() throws InterruptedException
+    {
+        HosTestSupport.awaitHosResults();
+        ApplicationManager.getInstance().onStart(Robolectric.buildActivity(Activity.class).setup().get());
+        DashboardActivity dashboard = ProgramStart.followScreensTo(DashboardActivity.class, ACKNOWLEDGE_ALERTS, 10000L);
+        ProgramStart.openFromDrawer(dashboard, 65552);
+        return ProgramStart.followScreensTo(LogViewActivity.class, ACKNOWLEDGE_ALERTS, 10000L);
     }
 }

@@ -7,6 +7,7 @@ import android.widget.EditText;
 import com.dorderix.messaging.R;
 import com.dorderix.messaging.contract.IMessage;
 import com.dorderix.messaging.util.MessageDatabaseHelper;
+import com.dorderix.messaging.view.MessagingBoxListActivity;
 import com.dorderix.messaging.view.MessagingSendTextActivity;
 import com.pelrarel.ignition.IgnitionGlobals;
 import com.pelrarel.ignition.common.module.ConfigManager;
@@ -18,11 +19,10 @@ import com.pelrarel.ignition.service.thread.NetDispatchThread;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -44,49 +44,42 @@ public class HostSynchronisationTest
 {
     private static final String DRIVER = "drv27";
 
-    private HostStandIn mHost;
-
     @After
     public void tearDown()
     {
         ProgramStart.logOut();
-        if (mHost != null)
-        {
-            mHost.stop();
-        }
-    }
-
-    private HostStandIn startHost() throws Exception
-    {
-        String hostAddress = RuntimeEnvironment.getApplication().getString(com.pelrarel.xrsmainlibs.R.string.host_address);
-        HostStandIn.trustStandIn();
-        return HostStandIn.start(Integer.parseInt(hostAddress.substring(hostAddress.indexOf(':') + 1)));
+        ProgramStart.stop();
     }
 
     @Test
     public void afterLoginTheDriversLogAndMessageGoUpAndTheMessageComesDown() throws Exception
     {
         ProgramStart.initialized();
-        ProgramStart.online();
-        mHost = startHost();
-        // the host's settings: messaging on, a sync every five seconds
-        ConfigManager.refreshApplicationState(new ArrayList<String>(Arrays.asList("resp=0;module=SETTING;amsg=1;rtdp=5")));
+        HostStandIn host = ProgramStart.host();
+        // the host's settings: messaging on, a sync every five seconds; the driver's HOS settings
+        ConfigManager.refreshApplicationState(Arrays.asList("module=SETTING;amsg=1;rtdp=5", "module=HOS;drId=" + DRIVER + ";"));
         ProgramStart.logIn(DRIVER);
 
         // the driver writes a text message, as the inbox's create button opens the screen
         Intent compose = new Intent(RuntimeEnvironment.getApplication(), MessagingSendTextActivity.class)
                 .putExtra("com.dorderix.messaging.view.queue.command", 286326785);
-        MessagingSendTextActivity send = Robolectric.buildActivity(MessagingSendTextActivity.class, compose).setup().get();
-        ((EditText) send.findViewById(R.id.messaging_send_body_content)).setText("Arrived at dock 4");
-        send.findViewById(R.id.common_buttons_layout_btn_left).performClick();
+        RuntimeEnvironment.getApplication().startActivity(compose.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        // the screen sends and closes; the message boxes show
+        assertTrue(ProgramStart.followScreensTo(MessagingBoxListActivity.class, screen -> {
+            if (screen instanceof MessagingSendTextActivity)
+            {
+                ((EditText) screen.findViewById(R.id.messaging_send_body_content)).setText("Arrived at dock 4");
+                screen.findViewById(R.id.common_buttons_layout_btn_left).performClick();
+            }
+        }, 10000L) != null);
 
         MessageDatabaseHelper db = MessageDatabaseHelper.getInstance();
         assertTrue("the message comes back into the inbox", waitFor(() -> db.getInboxMessageAmount(DRIVER) == 1, 60000L));
 
-        List<String> requests = mHost.getRequestLog();
+        List<String> requests = host.getRequestLog();
         assertTrue(requests.toString(), requests.contains("/mg/request 1 " + DRIVER));
-        assertTrue(requests.toString(), requests.indexOf("/avl/event -1 " + DRIVER) < requests.indexOf("/mg/request 114 " + DRIVER));
-        assertTrue(mHost.getEventBatchCount(DRIVER) >= 2);
+        assertTrue(requests.toString(), requests.indexOf("/mg/request -1 " + DRIVER) < requests.indexOf("/mg/request 114 " + DRIVER));
+        assertTrue(host.getEventBatchCount(DRIVER) >= 2);
         assertEquals("the driver's log entries went up", 0, NetDispatchThread.getInstance().getEventToSendCount());
         assertEquals(0, db.getOutboxMessageAmount(DRIVER));
         IMessage received = db.getInboxMessages(DRIVER).get(0);
@@ -109,7 +102,8 @@ public class HostSynchronisationTest
         long deadline = System.currentTimeMillis() + timeoutMillis;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline)
         {
-            shadowOf(Looper.getMainLooper()).idle();
+            // the device's clock runs on while the program's threads work
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50L));
             Thread.sleep(50L);
         }
         return condition.getAsBoolean();

@@ -1,14 +1,18 @@
 package com.pelrarel.ignition.logger;
 
 import android.content.Context;
+import android.os.Looper;
 
-import com.dorderix.container.Container;
+import com.dorderix.busevents.contract.application.ArchiveExportSent;
 import com.dorderix.container.Logger;
 import com.dorderix.logger.LogConfigUtils;
-import com.dorderix.logger.contract.ILog;
+import com.dorderix.pubsub.contract.IEvent;
 import com.dorderix.pubsub.contract.IPubSub;
 import com.pelrarel.ignition.common.AppDebug;
+import com.pelrarel.ignition.common.module.ConfigManager;
+import com.pelrarel.ignition.service.ProgramStart;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,34 +22,68 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.List;
+import java.util.TimeZone;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
+
+import hoststandin.HostStandIn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Logging (job 36): a line logged through the program's log reaches the current log file, the log
- * set is archived into a zip, and archives past the retention period are pruned.
+ * Logging (job 36): a line logged through the program's log reaches the current log file; when the
+ * host asks for the driver's logs in a collector sync, the log set is archived into a zip and the
+ * upload handler reports its outcome; archives past the retention period are pruned.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LogFileLifecycleTest
 {
     private static final String TAG = "LogFileLifecycleTest";
+    private static final String DRIVER = "drv36";
+
+    private boolean mLoggedIn;
+
+    @After
+    public void tearDown()
+    {
+        // debug lines written to file also go to Crashlytics
+        AppDebug.setLogToFile(false);
+        if (mLoggedIn)
+        {
+            ProgramStart.logOut();
+        }
+        ProgramStart.stop();
+    }
 
     @Test
-    public void lineIsWrittenArchivedAndPrunedWhenOld() throws Exception
+    public void theHostsLogRequestArchivesTheLoggedLineAndTheUploadReportsBack() throws Exception
     {
+        ProgramStart.initialized();
+        HostStandIn host = ProgramStart.host();
         Context context = RuntimeEnvironment.getApplication();
-        // the application builds its container and starts its log on threads of its own
-        while (!Container.getInstance().canResolve(ILog.class) || !Container.getInstance().canResolve(IPubSub.class)
-                || Logger.get() == null)
+        // the host's settings: a sync every five seconds, one attempt to reach the log server
+        ConfigManager.refreshApplicationState(Arrays.asList("module=SETTING;rtdp=5;lscrct=1;lscrint=0", "module=HOS;drId=" + DRIVER + ";"));
+        List<ArchiveExportSent> reports = new CopyOnWriteArrayList<>();
+        ProgramStart.container().resolve(IPubSub.class).subscribe(new IEvent<ArchiveExportSent>()
         {
-            Thread.sleep(50);
-        }
+            @Override
+            public void onEvent(ArchiveExportSent eventArgs)
+            {
+                reports.add(eventArgs);
+            }
+        });
+
         // as the initialize screen does once storage access is granted
         Logger.get().restart();
         LogConfigUtils logConfig = LogConfigUtils.getInstance(context);
@@ -57,47 +95,70 @@ public class LogFileLifecycleTest
             AppDebug.setLogToFile(true);
             line = "driver log line " + System.nanoTime();
             Logger.get().i(TAG, line);
-            long deadline = System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(3);
-            while (!contains(logConfig.getLogFile(), line) && System.currentTimeMillis() < deadline)
-            {
-                Thread.sleep(100);
-            }
+            String written = line;
+            waitFor(() -> contains(logConfig.getLogFile(), written), 3000L);
         }
         assertTrue("line in " + logConfig.getLogFile(), contains(logConfig.getLogFile(), line));
-        // debug lines written to file also go to Firebase Crashlytics, which has no Firebase app here
-        AppDebug.setLogToFile(false);
 
-        String archiveName = LogFileArchiver.getInstance(context).performZipOperation("DEVICE01", true);
-        assertNotNull(archiveName);
-        File archiveFolder = new File(logConfig.validateLogPath("/LogArchive"));
-        File archive = new File(archiveFolder, archiveName);
-        try (ZipFile zip = new ZipFile(archive))
+        ProgramStart.logIn(DRIVER);
+        mLoggedIn = true;
+        Calendar today = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        host.requestLogs(DRIVER, today, today);
+
+        assertTrue("the upload handler reports", waitFor(() -> !reports.isEmpty(), 60000L));
+        // no log server stands in for the company's: the handler reports that it was not reached
+        assertFalse(reports.get(0).getArchiveExportSuccessful());
+        assertEquals("DOWN_LINK_EXPORT", reports.get(0).getArchiveTriggerType());
+        File[] archives = new File(logConfig.validateLogPath("/LogArchive")).listFiles();
+        assertEquals(1, archives.length);
+        try (ZipFile zip = new ZipFile(archives[0]))
         {
             ZipEntry entry = zip.getEntry(new File(logConfig.getLogFile()).getName());
             assertNotNull(entry);
-            String archived = new String(readAll(zip, entry), StandardCharsets.UTF_8);
-            assertTrue(archived.contains(line));
+            assertTrue(new String(zip.getInputStream(entry).readAllBytes(), StandardCharsets.UTF_8).contains(line));
         }
+    }
 
+    @Test
+    public void archivesPastTheRetentionPeriodArePruned() throws Exception
+    {
+        ProgramStart.initialized();
+        File archiveFolder = new File(LogConfigUtils.getInstance(RuntimeEnvironment.getApplication()).validateLogPath("/LogArchive"));
+        File recent = new File(archiveFolder, "DEVICE01_20000102000000.zip");
         File old = new File(archiveFolder, "DEVICE01_20000101000000.zip");
-        Files.copy(archive.toPath(), old.toPath());
-        assertTrue(old.setLastModified(System.currentTimeMillis() - TimeUnit.DAYS.toMillis(40)));
+        Files.write(recent.toPath(), new byte[] { 1 });
+        Files.write(old.toPath(), new byte[] { 1 });
+        assertTrue(recent.setLastModified(System.currentTimeMillis() - TimeUnit.DAYS.toMillis(29)));
+        assertTrue(old.setLastModified(System.currentTimeMillis() - TimeUnit.DAYS.toMillis(31)));
 
         LogArchivePruner.getInstance().startArchivePruning();
 
         assertFalse("past the 30 day retention", old.exists());
-        assertTrue("within the retention", archive.exists());
-        assertEquals(1, archiveFolder.listFiles().length);
+        assertTrue("within the retention", recent.exists());
     }
 
-    private static boolean contains(String path, String text) throws IOException
+    private static boolean contains(String path, String text)
     {
-        return path != null && new File(path).exists()
-                && new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.UTF_8).contains(text);
+        try
+        {
+            return path != null && new File(path).exists()
+                    && new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.UTF_8).contains(text);
+        }
+        catch (IOException e)
+        {
+            return false;
+        }
     }
 
-    private static byte[] readAll(ZipFile zip, ZipEntry entry) throws IOException
+    private static boolean waitFor(BooleanSupplier condition, long timeoutMillis) throws InterruptedException
     {
-        return zip.getInputStream(entry).readAllBytes();
+        long deadline = System.currentTimeMillis() + timeoutMillis;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline)
+        {
+            // the device's clock runs on while the program's threads work
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50L));
+            Thread.sleep(50L);
+        }
+        return condition.getAsBoolean();
     }
 }

@@ -8,6 +8,9 @@ import android.content.pm.ProviderInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
 
 import com.dorderix.container.Container;
 import com.dorderix.portableioc.contract.IPortableIoC;
@@ -15,10 +18,18 @@ import com.dorderix.utility.datetime.DTDateTime;
 import com.pelrarel.ignition.IgnitionApp;
 import com.pelrarel.ignition.IgnitionContainerApp;
 import com.pelrarel.ignition.application.ApplicationManager;
+import com.dorderix.hos.ui.logcertify.LogCertifyActivity;
+import com.pelrarel.ignition.application.dashboard.view.DashboardActivity;
+import com.pelrarel.ignition.application.hos.view.HOSRuleActivity;
 import com.pelrarel.ignition.application.login.LoginApplication;
+import com.pelrarel.ignition.application.login.view.LoginActivity;
+import com.pelrarel.ignition.application.view.ConfirmActivity;
+import com.pelrarel.ignition.http.MobileCollectorURLUtils;
+import com.pelrarel.ignition.http.request.HttpRequest;
 import com.pelrarel.ignition.notification.NotificationManager;
 import com.pelrarel.ignition.session.Driver;
 import com.pelrarel.ignition.session.IgnitionSession;
+import com.pelrarel.xrsmainlibs.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -27,11 +38,14 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.Shadows;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+
+import hoststandin.HostStandIn;
 
 /**
  * Test support: the program's own start under Robolectric. The Application builds its container
@@ -68,13 +82,39 @@ public final class ProgramStart
             sProvidersStartedFor = application;
             try
             {
+                // a new process starts without the caches that the AndroidX libraries keep in
+                // statics: the file provider's paths and JobIntentService's job schedulers
+                for (String[] cache : new String[][] { { "androidx.core.content.FileProvider", "sCache" },
+                        { "androidx.core.app.JobIntentService", "sClassWorkEnqueuer" } })
+                {
+                    java.lang.reflect.Field field = Class.forName(cache[0]).getDeclaredField(cache[1]);
+                    field.setAccessible(true);
+                    synchronized (field.get(null))
+                    {
+                        ((java.util.Map<?, ?>) field.get(null)).clear();
+                    }
+                }
+                // nor with the program's HOS processor, which keeps the login and HOS applications
+                // of the Application that first asked for it (each test's Application makes its own)
+                java.lang.reflect.Field processor = Class.forName("com.pelrarel.ignition.application.hos.HOSProcessor").getDeclaredField("mInstance");
+                processor.setAccessible(true);
+                processor.set(null, null);
+                // nor the singletons that keep the application modules or the host's configuration
+                // of an earlier process
+                for (String singleton : new String[] { "com.pelrarel.ignition.application.hos.worker.RadiusChecker",
+                        "com.pelrarel.ignition.common.module.Config" })
+                {
+                    java.lang.reflect.Field instance = Class.forName(singleton).getDeclaredField("mInstance");
+                    instance.setAccessible(true);
+                    instance.set(null, null);
+                }
                 for (ProviderInfo provider : application.getPackageManager()
                         .getPackageInfo(application.getPackageName(), PackageManager.GET_PROVIDERS | PackageManager.GET_META_DATA).providers)
                 {
                     Robolectric.buildContentProvider((Class<ContentProvider>) Class.forName(provider.name)).create(provider);
                 }
             }
-            catch (PackageManager.NameNotFoundException | ClassNotFoundException e)
+            catch (PackageManager.NameNotFoundException | ReflectiveOperationException e)
             {
                 throw new IllegalStateException(e);
             }
@@ -129,12 +169,13 @@ public final class ProgramStart
         return login;
     }
 
-    //region screens
+    //region screens and a driver logged in through the program's own login
 
     /** The screens the program opened and has not finished, bottom first. */
     private static final List<ActivityController<? extends Activity>> sScreens = new ArrayList<>();
-    /** The Intent that opened each screen, to hand its result back to the screen below. */
+    /** The Intent (with its request code) that opened each screen. */
     private static final Map<Activity, ShadowActivity.IntentForResult> sOpenedBy = new HashMap<>();
+    private static HostStandIn sHost;
 
     /** What a test does with each screen as it opens (enter text, press a button). */
     public interface ScreenUser
@@ -143,9 +184,10 @@ public final class ProgramStart
     }
 
     /**
-     * Runs the main looper as a device would: each Activity that the program starts is created and
-     * shown (unless its class is in {@code notOpened}), handed to the user, and when it finishes its
-     * result goes to the screen below it. Returns once {@code done} holds, false after the timeout.
+     * Runs the main looper as a device would: each screen that the program starts is created over
+     * the one on top (which pauses and stops), unless its class is in {@code notOpened}, and handed
+     * to the user; when it finishes, the screen below gets its result and resumes. Returns once
+     * {@code done} holds, false after the timeout.
      */
     public static boolean followScreens(BooleanSupplier done, ScreenUser user, long timeoutMillis,
                                         Class<?>... notOpened) throws InterruptedException
@@ -167,8 +209,7 @@ public final class ProgramStart
             }
             for (int i = sScreens.size() - 1; i >= 0; i--)
             {
-                Activity screen = sScreens.get(i).get();
-                if (screen.isFinishing())
+                if (sScreens.get(i).get().isFinishing())
                 {
                     close(i);
                     break;
@@ -183,6 +224,27 @@ public final class ProgramStart
         return false;
     }
 
+    /** As {@link #followScreens(BooleanSupplier, ScreenUser, long, Class[])}, until a screen of class {@code until} is on top. */
+    public static <T extends Activity> T followScreensTo(Class<T> until, ScreenUser user, long timeoutMillis) throws InterruptedException
+    {
+        return followScreens(() -> until.isInstance(topScreen()), user, timeoutMillis) ? until.cast(topScreen()) : null;
+    }
+
+    /** The driver opens an application from the dashboard's drawer, as its list offers it. */
+    public static void openFromDrawer(DashboardActivity dashboard, int appId)
+    {
+        ListView drawer = dashboard.findViewById(R.id.dashboard_activity_left_drawer);
+        for (int i = drawer.getHeaderViewsCount(); i < drawer.getAdapter().getCount(); i++)
+        {
+            if (drawer.getAdapter().getItemId(i) == appId)
+            {
+                drawer.performItemClick(null, i, appId);
+                return;
+            }
+        }
+        throw new IllegalStateException("the dashboard's drawer offers no application " + appId);
+    }
+
     /** The device is on a network with validated internet access. */
     public static void online()
     {
@@ -194,21 +256,158 @@ public final class ProgramStart
         Shadows.shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
     }
 
+    /**
+     * The OBC stand-in at a Bluetooth address, linked as the vehicle scan links the device the
+     * driver picks, and associated to this device (a fixed display), so that the login's
+     * synchronization associates the driver with the vehicle. Undone by {@link #unlinkVehicle()}.
+     */
+    public static void linkVehicle(String address, com.pelrarel.ignition.standin.ObcStandIn device)
+    {
+        Shadows.shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        com.dorderix.obc.communication.bluetooth.ShadowObcBluetoothDevice.attach(address, device);
+        container().resolve(com.dorderix.obc.contract.manager.IObcManager.class)
+                .set(com.dorderix.obc.contract.type.IObc.TelematicsDeviceType.XRSRelay, address, RuntimeEnvironment.getApplication());
+        com.pelrarel.ignition.common.obc.LinkedObc linkedObc = com.pelrarel.ignition.application.vehicle.VehicleApplication.getLinkedObc();
+        linkedObc.registerObc(address);
+        linkedObc.setTelematicsDeviceType(com.dorderix.obc.contract.type.IObc.TelematicsDeviceType.XRSRelay);
+        linkedObc.setAssociatedToDevice(true);
+    }
+
+    /** The linked OBC is kept in a static: unlinked for the tests that follow. */
+    public static void unlinkVehicle()
+    {
+        com.pelrarel.ignition.common.obc.LinkedObc linkedObc = com.pelrarel.ignition.application.vehicle.VehicleApplication.getLinkedObc();
+        linkedObc.setAssociatedToDriver(false);
+        linkedObc.setAssociatedToDevice(false);
+        linkedObc.setTelematicsDeviceType(com.dorderix.obc.contract.type.IObc.TelematicsDeviceType.Unknown);
+        linkedObc.registerObc("");
+    }
+
     /** The screen on top, or null. */
     public static Activity topScreen()
     {
         return sScreens.isEmpty() ? null : sScreens.get(sScreens.size() - 1).get();
     }
 
+    /**
+     * The host stand-in (stubs/hoststandin) on a free port of this machine, its certificate
+     * trusted, and the collector address pointed at it as the application's initialization does
+     * with the host_address setting; the device is online. After {@link #initialized()}.
+     */
+    public static HostStandIn host() throws IOException
+    {
+        if (sHost == null)
+        {
+            HostStandIn.trustStandIn();
+            sHost = HostStandIn.start(0);
+            String address = "localhost:" + sHost.getPort();
+            MobileCollectorURLUtils.getInstance().setDefaultHost(new MobileCollectorURLUtils.Host(address, "CA2"));
+            HttpRequest.buildMobileCollectorURL(address);
+            com.pelrarel.ignition.common.module.VehicleDataReportingModule.setDefaults("https://" + address + "/deviceintegrator/api/", true);
+            online();
+        }
+        return sHost;
+    }
+
+    /**
+     * The answers of a driver on the way to the dashboard: the ID and password entered on the
+     * login screen, confirmations accepted, previous days left uncertified, the first HOS rule
+     * chosen when the rule is asked for.
+     */
+    public static ScreenUser driver(String driverId, String password)
+    {
+        return screen -> {
+            if (screen instanceof LoginActivity)
+            {
+                ((EditText) screen.findViewById(R.id.login_driver_id)).setText(driverId);
+                ((EditText) screen.findViewById(R.id.login_password)).setText(password);
+                screen.findViewById(R.id.login_btn_login).performClick();
+            }
+            else if (screen instanceof ConfirmActivity)
+            {
+                boolean alert = screen.findViewById(R.id.confirm_layout).getVisibility() != View.VISIBLE;
+                screen.findViewById(alert ? R.id.btn_ok : R.id.btn_yes).performClick();
+            }
+            else if (screen instanceof LogCertifyActivity)
+            {
+                screen.findViewById(R.id.log_view_certify_not_ready).performClick();
+            }
+            else if (screen instanceof HOSRuleActivity)
+            {
+                ListView rules = screen.findViewById(R.id.shell_options_list);
+                rules.performItemClick(rules.getAdapter().getView(0, null, rules), 0, 0);
+                screen.findViewById(R.id.btn_ok).performClick();
+            }
+        };
+    }
+
+    /**
+     * A driver logs in through the program's own login: the program is started and the host
+     * stand-in with it, the application manager's start opens the login screen (by way of the
+     * cached-session check), and the screens that follow are answered as {@link #driver} does,
+     * through the host's validation and the synchronization, until the dashboard opens.
+     *
+     * @return the dashboard
+     */
+    public static DashboardActivity logIn(String driverId, String password) throws Exception
+    {
+        initialized();
+        host();
+        ApplicationManager.getInstance().onStart(RuntimeEnvironment.getApplication());
+        DashboardActivity dashboard = followScreensTo(DashboardActivity.class, driver(driverId, password), 120000L);
+        if (dashboard == null || !LoginApplication.getInstance().isSynchronizeDone())
+        {
+            throw new IllegalStateException("the driver did not reach the dashboard; on top: " + topScreen());
+        }
+        return dashboard;
+    }
+
+    /**
+     * Ends what {@link #logIn(String, String)} started, so that nothing leaks into the next test:
+     * the screens are destroyed, the drivers log out, the login application (its workflows and
+     * tasks) is destroyed too, and the host stand-in stops.
+     */
+    public static void stop()
+    {
+        for (int i = sScreens.size() - 1; i >= 0; i--)
+        {
+            ActivityController<? extends Activity> controller = sScreens.remove(i);
+            if (i == sScreens.size())
+            {
+                controller.pause().stop();
+            }
+            controller.destroy();
+        }
+        sOpenedBy.clear();
+        LoginApplication login = LoginApplication.getInstance();
+        if (login != null)
+        {
+            // the driver and co-driver still logged in log out, which takes the logged-in runtime down
+            for (int seat = 0; seat < 2 && login.isLogin(); seat++)
+            {
+                logOut();
+            }
+            login.onDestroy();
+        }
+        if (sHost != null)
+        {
+            sHost.stop();
+            sHost = null;
+        }
+    }
+
+    /** Opens a screen over the one on top, which is paused and stopped as on a device. */
     @SuppressWarnings("unchecked")
     private static void open(ShadowActivity.IntentForResult opening, ScreenUser user)
     {
-        Intent intent = opening.intent;
         try
         {
-            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            System.out.println("SCREEN open " + type.getSimpleName() + " " + intent.getAction() + " " + intent.getExtras());
-            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(opening.intent.getComponent().getClassName());
+            if (!sScreens.isEmpty())
+            {
+                sScreens.get(sScreens.size() - 1).pause().stop();
+            }
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, opening.intent).setup();
             sScreens.add(controller);
             sOpenedBy.put(controller.get(), opening);
             user.use(controller.get());
@@ -219,17 +418,31 @@ public final class ProgramStart
         }
     }
 
+    /**
+     * Closes a finished screen; the screen below gets its result (when it was opened for one) and,
+     * back on top, resumes.
+     */
     private static void close(int index)
     {
+        boolean wasOnTop = index == sScreens.size() - 1;
         ActivityController<? extends Activity> controller = sScreens.remove(index);
         Activity screen = controller.get();
         ShadowActivity.IntentForResult openedBy = sOpenedBy.remove(screen);
-        System.out.println("SCREEN close " + screen.getClass().getSimpleName() + " " + Shadows.shadowOf(screen).getResultCode());
-        controller.pause().stop().destroy();
+        if (wasOnTop)
+        {
+            controller.pause().stop();
+        }
+        controller.destroy();
+        // as on a device: the screen below starts, gets the result, and resumes unless it finished
+        ActivityController<? extends Activity> below = (wasOnTop && !sScreens.isEmpty()) ? sScreens.get(sScreens.size() - 1).restart() : null;
         if (index > 0 && openedBy.requestCode >= 0)
         {
             Shadows.shadowOf(sScreens.get(index - 1).get()).receiveResult(openedBy.intent, Shadows.shadowOf(screen).getResultCode(),
                     Shadows.shadowOf(screen).getResultIntent());
+        }
+        if (below != null && !below.get().isFinishing())
+        {
+            below.resume();
         }
     }
 

@@ -37,6 +37,7 @@ import com.pelrarel.ignition.IgnitionGlobals;
 import com.pelrarel.ignition.application.ApplicationManager;
 import com.pelrarel.ignition.application.BaseApplication;
 import com.pelrarel.ignition.application.api.MobileAPIApplication;
+import com.pelrarel.ignition.application.hos.HOSApplication;
 import com.pelrarel.ignition.application.login.changedriversstatemachine.ChangeDriverStateMachine;
 import com.pelrarel.ignition.application.login.changedriversstatemachine.ChangeDriverTransitionEvent;
 import com.pelrarel.ignition.application.login.logoutstatemachine.LogoutStateMachine;
@@ -106,6 +107,7 @@ public class LoginApplication extends BaseApplication implements IMobileAPIComma
     private volatile DriverSession mDriverSession;
     private volatile DriverSession mCoDriverSession;
     private volatile DriverSession mActiveDriverSession;
+    private DriverSession mEmptyCoDriverSeat;
     private DriverSession mCommandDriverSession;
     private final boolean[] mLoginCompleted = new boolean[2];
     private final long[] mSessionGeneration = new long[2];
@@ -278,10 +280,29 @@ public class LoginApplication extends BaseApplication implements IMobileAPIComma
 
     public DriverSession getCoDriverSession()
     {
-        return mCoDriverSession;
+        // The co-driver seat has a session even while it is empty: its callers read its results
+        // and paper log mode before they ask isCoLogin().
+        DriverSession coDriverSession = mCoDriverSession;
+        if (coDriverSession == null)
+        {
+            if (mEmptyCoDriverSeat == null)
+            {
+                mEmptyCoDriverSeat = new DriverSession("");
+            }
+            coDriverSession = mEmptyCoDriverSeat;
+        }
+        return coDriverSession;
     }
 
     public DriverSession getDriverSession(boolean isPrimaryDriver)
+    {
+        return isPrimaryDriver ? mDriverSession : getCoDriverSession();
+    }
+
+    /**
+     * @return the session of the driver logged in to the seat, or null
+     */
+    private DriverSession loggedInSession(boolean isPrimaryDriver)
     {
         return isPrimaryDriver ? mDriverSession : mCoDriverSession;
     }
@@ -399,7 +420,7 @@ public class LoginApplication extends BaseApplication implements IMobileAPIComma
 
     public Driver getDriver(boolean isPrimaryDriver)
     {
-        DriverSession driverSession = getDriverSession(isPrimaryDriver);
+        DriverSession driverSession = loggedInSession(isPrimaryDriver);
         return (driverSession != null) ? driverSession.getDriver() : null;
     }
 
@@ -730,7 +751,7 @@ public class LoginApplication extends BaseApplication implements IMobileAPIComma
             Logger.get().w(LOG_TAG, "login(): a co-driver needs a logged-in driver");
             return false;
         }
-        DriverSession existing = getDriverSession(isPrimary);
+        DriverSession existing = loggedInSession(isPrimary);
         if (existing != null && driver.getId().equalsIgnoreCase(existing.getDriverId()))
         {
             return true;
@@ -785,7 +806,7 @@ public class LoginApplication extends BaseApplication implements IMobileAPIComma
      */
     public void completeDriverLogin(boolean isPrimaryDriver)
     {
-        DriverSession driverSession = getDriverSession(isPrimaryDriver);
+        DriverSession driverSession = loggedInSession(isPrimaryDriver);
         if (driverSession == null)
         {
             Logger.get().w(LOG_TAG, "completeDriverLogin(): no session to complete");
@@ -799,6 +820,20 @@ public class LoginApplication extends BaseApplication implements IMobileAPIComma
         {
             // 0 = the co-driver's log records the switch to the secondary seat
             mDriverLogUtils.createCoDriverDriverLogEntry(DTDateTime.now(), 0, false, UUID.randomUUID().toString(), 1);
+        }
+
+        // the HOS application personalizes the driver's log view and host edit checks
+        HOSApplication hosApplication = HOSApplication.getInstance();
+        if (hosApplication != null && hosApplication.getLogViewDataGenerator(isPrimaryDriver) == null)
+        {
+            if (isPrimaryDriver)
+            {
+                hosApplication.driverOnSetup();
+            }
+            else
+            {
+                hosApplication.coDriverOnSetup();
+            }
         }
 
         String driverId = driverSession.getDriverId();
@@ -873,7 +908,7 @@ public class LoginApplication extends BaseApplication implements IMobileAPIComma
     public synchronized void abandonPrematureLogin(String driverId, boolean isPrimaryDriver)
     {
         int role = role(isPrimaryDriver);
-        DriverSession driverSession = getDriverSession(isPrimaryDriver);
+        DriverSession driverSession = loggedInSession(isPrimaryDriver);
         if (driverSession == null || mLoginCompleted[role]
                 || (driverId != null && !driverId.equalsIgnoreCase(driverSession.getDriverId())))
         {
@@ -1574,6 +1609,11 @@ public class LoginApplication extends BaseApplication implements IMobileAPIComma
             return;
         }
         endSession(coDriverSession, false, logoutTime);
+        HOSApplication hosApplication = HOSApplication.getInstance();
+        if (hosApplication != null)
+        {
+            hosApplication.coDriverOnDestroy();
+        }
         synchronized (this)
         {
             mDriverLogManager.destroyCoDriverLog();
@@ -1639,7 +1679,7 @@ public class LoginApplication extends BaseApplication implements IMobileAPIComma
     private void requestForcedLogout(boolean isPrimaryDriver)
     {
         int role = role(isPrimaryDriver);
-        if (getDriverSession(isPrimaryDriver) == null || !mLoginCompleted[role] || mForceLogoutRequested[role]
+        if (loggedInSession(isPrimaryDriver) == null || !mLoginCompleted[role] || mForceLogoutRequested[role]
                 || mIsPerformingLoginProcess || mIsLogoutInProgress)
         {
             return;
@@ -2063,7 +2103,7 @@ public class LoginApplication extends BaseApplication implements IMobileAPIComma
     private String cmdLogout(String request)
     {
         boolean isPrimary = StringUtils.getParseValue(request, "primary", true);
-        if (getDriverSession(isPrimary) == null)
+        if (loggedInSession(isPrimary) == null)
         {
             return MobileAPIApplication.buildResponse(1, "text=No driver login");
         }
@@ -2177,7 +2217,7 @@ public class LoginApplication extends BaseApplication implements IMobileAPIComma
             return MobileAPIApplication.buildResponse(1, "text=Initialization error");
         }
         boolean isPrimary = StringUtils.getParseValue(request, "primary", true);
-        if (getDriverSession(isPrimary) == null)
+        if (loggedInSession(isPrimary) == null)
         {
             return MobileAPIApplication.buildResponse(3, "text=No driver login");
         }

@@ -1,65 +1,78 @@
 package com.pelrarel.ignition.application.clock;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
+import android.app.Activity;
 import android.widget.ListView;
 
 import com.dorderix.messaging.contract.common.OptionListItem;
-import com.pelrarel.ignition.IgnitionApp;
 import com.pelrarel.ignition.application.ApplicationManager;
 import com.pelrarel.ignition.application.clock.view.ClockConfirmActivity;
 import com.pelrarel.ignition.application.clock.view.ClockListActivity;
+import com.pelrarel.ignition.application.dashboard.view.DashboardActivity;
 import com.pelrarel.ignition.application.login.LoginApplication;
+import com.pelrarel.ignition.common.module.ConfigManager;
 import com.pelrarel.ignition.service.ProgramStart;
 import com.pelrarel.xrsmainlibs.R;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 /**
- * Job 31: the clock application. A logged-in driver who is off duty clocks in from the clock list
- * and its confirmation, which puts the driver on duty, and the list then offers to clock out.
+ * Job 31: the clock application, which a company without the HOS application has in its place. A
+ * logged-in driver who is off duty opens it from the dashboard's drawer and clocks in through its
+ * confirmation, which puts the driver on duty; the list then offers to clock out.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ClockJobTest
 {
-    private static int firstItem(ActivityController<ClockListActivity> list)
+    private static int firstItem(Activity list)
     {
-        ListView operations = list.get().findViewById(R.id.list);
+        ListView operations = list.findViewById(R.id.list);
         return ((OptionListItem) operations.getAdapter().getItem(0)).getItemId();
+    }
+
+    @After
+    public void tearDown()
+    {
+        ProgramStart.stop();
     }
 
     @Test
     public void anOffDutyDriverClocksInAndIsOfferedToClockOut() throws Exception
     {
         ProgramStart.initialized();
-        IgnitionApp.setWasLaunchedCorrectly(true);
-        // the host's settings turn the clock application on
-        ApplicationManager.getInstance().enableApp(65553);
-        ProgramStart.logIn("drv1");
-        try
-        {
-            ActivityController<ClockListActivity> list = Robolectric.buildActivity(ClockListActivity.class).setup();
-            assertEquals(ClockApplication.OPTION_ITEM_DRIVER_CLOCK_IN, firstItem(list));
+        // the host's settings of a company without the HOS application, as the login's
+        // synchronization applies them
+        ConfigManager.refreshApplicationState(Arrays.asList("module=HOS;drId=D3101;", "module=SETTING;ahos=0;"));
+        ProgramStart.logIn("D3101");
+        // the screen that had the driver logged in hands on to the application manager's start
+        ApplicationManager.getInstance().onStart(Robolectric.buildActivity(Activity.class).setup().get());
+        ProgramStart.openFromDrawer(ProgramStart.followScreensTo(DashboardActivity.class, screen -> { }, 20000L), 65553);
 
-            ListView operations = list.get().findViewById(R.id.list);
-            operations.performItemClick(null, 0, 0);
-            Intent confirm = shadowOf(list.get()).getNextStartedActivity();
-            ClockConfirmActivity confirmation = Robolectric.buildActivity(ClockConfirmActivity.class, confirm).setup().get();
-            confirmation.findViewById(R.id.btn_yes).performClick();
-
-            assertEquals(3, LoginApplication.getInstance().getDriverSession().getSelectedDutyStatus());
-            list.pause().resume();
-            assertEquals(ClockApplication.OPTION_ITEM_DRIVER_CLOCK_OUT, firstItem(list));
-        }
-        finally
-        {
-            ProgramStart.logOut();
-        }
+        final List<String> seen = new ArrayList<>();
+        boolean clockedIn = ProgramStart.followScreens(() -> LoginApplication.getInstance().getDriverSession().getSelectedDutyStatus() == 3, screen -> {
+            seen.add(screen.getClass().getSimpleName());
+            if (screen instanceof ClockListActivity)
+            {
+                assertEquals(ClockApplication.OPTION_ITEM_DRIVER_CLOCK_IN, firstItem(screen));
+                ((ListView) screen.findViewById(R.id.list)).performItemClick(null, 0, 0);
+            }
+            else if (screen instanceof ClockConfirmActivity)
+            {
+                screen.findViewById(R.id.btn_yes).performClick();
+            }
+        }, 20000L);
+        assertTrue(seen + " " + LoginApplication.getInstance().getDriverSession().getSelectedDutyStatus(), clockedIn);
+        assertTrue(ProgramStart.followScreens(() -> ProgramStart.topScreen() instanceof ClockListActivity
+                && firstItem(ProgramStart.topScreen()) == ClockApplication.OPTION_ITEM_DRIVER_CLOCK_OUT, screen -> { }, 5000L));
     }
 }

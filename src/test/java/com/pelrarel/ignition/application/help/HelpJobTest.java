@@ -1,46 +1,45 @@
 package com.pelrarel.ignition.application.help;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
 
-import com.pelrarel.ignition.IgnitionApp;
-import com.pelrarel.ignition.application.ApplicationManager;
 import com.pelrarel.ignition.application.help.view.HelpActivity;
 import com.pelrarel.ignition.application.view.ClearTextInputView;
 import com.pelrarel.ignition.service.ProgramStart;
 import com.pelrarel.xrsmainlibs.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 32: help with search. The help application opens the help index of the device language;
- * a search lists the topics of the words entered, and a topic opens its page.
+ * Job 32: help with search. The driver opens the help from the dashboard's drawer, which shows the
+ * help index of the device language; a search lists the topics of the words entered, and a topic
+ * opens its page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HelpJobTest
 {
+    @After
+    public void tearDown()
+    {
+        ProgramStart.stop();
+    }
+
     @Test
     public void theDriverSearchesTheHelpAndOpensATopic() throws Exception
     {
-        ProgramStart.initialized();
-        IgnitionApp.setWasLaunchedCorrectly(true);
-        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
-
-        HelpApplication help = (HelpApplication) ApplicationManager.getInstance().getApplicationById(69632);
-        help.startHelpShowScreen(from);
-        Intent opened = shadowOf(from).getNextStartedActivity();
-        HelpActivity screen = Robolectric.buildActivity(HelpActivity.class, opened).setup().get();
+        ProgramStart.openFromDrawer(ProgramStart.logIn("D3201", "pass3201"), 69632);
+        HelpActivity screen = ProgramStart.followScreensTo(HelpActivity.class, s -> { }, 10000L);
+        assertNotNull(screen);
         WebView page = screen.findViewById(R.id.webview_help_index);
         assertEquals("file:///android_asset/help/en/Default.htm", shadowOf(page).getLastLoadedUrl());
 

@@ -2,7 +2,6 @@ package com.pelrarel.ignition.application.login;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -14,7 +13,6 @@ import com.dorderix.utility.datetime.DTDateTime;
 import com.pelrarel.ignition.application.login.model.InvalidDriverException;
 import com.pelrarel.ignition.common.module.Config;
 import com.pelrarel.ignition.session.Driver;
-import com.pelrarel.ignition.session.DriverSession;
 
 import java.time.Duration;
 
@@ -53,6 +51,7 @@ public class LoginApplicationSessionTest
         logIn("drv1", true);
         assertTrue(mLogin.isLogin());
         assertFalse(mLogin.isCoLogin());
+        assertFalse("nobody to switch with", mLogin.switchDriver());
         assertEquals("drv1", mLogin.getDriverId());
         assertTrue(mLogin.isPrimaryDriverActive());
 
@@ -115,42 +114,6 @@ public class LoginApplicationSessionTest
         assertFalse("the co-driver's login did not complete", mLogin.isCoLogin());
         assertTrue("the driver's login completed", mLogin.isLogin());
         assertEquals("drv1", mLogin.getDriverId());
-    }
-
-    @Test
-    public void aSwitchSwapsTheSeats() throws Exception
-    {
-        logIn("drv1", true);
-        assertFalse("nobody to switch with", mLogin.switchDriver());
-
-        logIn("co1", false);
-        DriverSession driverSession = mLogin.getDriverSession();
-        DriverSession coDriverSession = mLogin.getCoDriverSession();
-        assertTrue(mLogin.switchDriver());
-
-        assertSame(coDriverSession, mLogin.getDriverSession());
-        assertSame(driverSession, mLogin.getCoDriverSession());
-        assertEquals("co1", mLogin.getDriverId());
-        assertTrue(mLogin.getDriver().isPrimaryDriver());
-        assertFalse(mLogin.getCoDriver().isPrimaryDriver());
-        assertSame(coDriverSession, mLogin.getActiveDriverSession());
-    }
-
-    @Test
-    public void theCoDriverTakesTheSeatOfADriverWhoLogsOut() throws Exception
-    {
-        logIn("drv1", true);
-        logIn("co1", false);
-
-        mLogin.driverLogout(DTDateTime.now());
-        assertTrue(mLogin.isLogin());
-        assertFalse(mLogin.isCoLogin());
-        assertEquals("co1", mLogin.getDriverId());
-        assertTrue(mLogin.getDriver().isPrimaryDriver());
-
-        mLogin.driverLogout(DTDateTime.now());
-        assertFalse(mLogin.isLogin());
-        assertNull(mLogin.getActiveDriverSession());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.pelrarel.ignition.application.login;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.dorderix.utility.datetime.DTDateTime;
@@ -116,6 +117,11 @@ public class LoginWorkflowTest
         assertEquals(MobileAPIApplication.buildResponse(0, "text=Success"),
                 api("cmd=integratedlogout;primary=true;skipconfirmation=true"));
         assertEquals("co1", mLogin.getDriverId());
+        assertTrue(mLogin.getDriver().isPrimaryDriver());
         assertFalse(mLogin.isCoLogin());
+
+        api("cmd=integratedlogout;primary=true;skipconfirmation=true");
+        assertFalse(mLogin.isLogin());
+        assertNull(mLogin.getActiveDriverSession());
     }
 }

@@ -1,7 +1,6 @@
 package com.pelrarel.ignition.application.vehicle;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,14 +11,18 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
 
+import com.dorderix.messaging.contract.common.OptionListItem;
+import com.dorderix.utility.GenUtils;
 import com.dorderix.obc.communication.bluetooth.ShadowObcBluetoothDevice;
 import com.pelrarel.ignition.application.ApplicationID;
 import com.pelrarel.ignition.application.ApplicationManager;
 import com.pelrarel.ignition.application.dashboard.view.DashboardActivity;
 import com.pelrarel.ignition.application.login.sync.SynchronizeFleet;
+import com.pelrarel.ignition.application.vehicle.view.CheckStopObcActivity;
 import com.pelrarel.ignition.application.vehicle.view.ScanVehicleActivity;
 import com.pelrarel.ignition.application.vehicle.view.VehicleActivity;
 import com.pelrarel.ignition.common.obc.LinkedObc;
+import com.pelrarel.ignition.common.module.ConfigManager;
 import com.pelrarel.ignition.service.ProgramStart;
 import com.pelrarel.ignition.standin.ObcStandIn;
 import com.pelrarel.xrsmainlibs.R;
@@ -33,7 +36,11 @@ import org.robolectric.annotation.Config;
 
 import hoststandin.HostStandIn;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 /**
  * Job 25: the vehicle application. The driver picks "connect to a new vehicle", the scan finds the
@@ -54,21 +61,28 @@ public class VehicleJobTest
         HostStandIn host = HostStandIn.start(HostStandIn.DEFAULT_PORT);
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
+        shadowOf(adapter).setAddress("02:00:00:00:25:25");
         ObcStandIn device = new ObcStandIn(1001, "4.60.035.0000", "C100", "TRUCK01", "hotspot-pass");
         ShadowObcBluetoothDevice.attach(TRUCK, device);
+        ProgramStart.online();
         ProgramStart.logIn("veh25");
+        // the host's settings for the driver: the HOS module with its enabled rules
+        ConfigManager.refreshApplicationState(Arrays.asList("module=HOS;ados=0;adds=0;dhos=1;ruid=25,5;hosrule=25;drId=veh25",
+                "module=HOS_RULE;ruid=26;abbr=US 8/70 hrs.;name=US 8 Day;ccid=0;lodd=8;lodh=70;drvh=11;sodh=14;smrh=10;bgrh=34",
+                "module=HOS_RULE;ruid=6;abbr=CAN 7/70 hrs.;name=Canada 7 Day;ccid=1;bgrh=36;lodd=7;lodh=70;drvh=13;sodh=16;smrh=8"));
         try
         {
             // the login's synchronization brings the company's fleet
             new SynchronizeFleet("veh25", null).performOperation();
+            // a device, not an emulator (Robolectric has no android id, which the app takes for one)
+            GenUtils.setIsEmulator(false);
             Activity from = Robolectric.buildActivity(Activity.class).setup().get();
             ApplicationManager.getInstance().getApplicationById(ApplicationID.APP_ID_VEHICLE).onStart(from);
 
-            assertTrue(ProgramStart.followScreens(() -> VehicleApplication.getLinkedObc().isAssociatedToDriver(), screen -> {
+            assertTrue(ProgramStart.followScreens(device::isDriverAssociated, screen -> {
                 if (screen instanceof VehicleActivity)
                 {
-                    // connect to a new vehicle
-                    clickWhenListed(screen, R.id.list, "TRUCK");
+                    clickWhenListed(screen, R.id.list, item -> ((OptionListItem) item).getItemId() == VehicleApplication.OPTION_ITEM_CONNECT_NEW_VEHICLE);
                 }
                 else if (screen instanceof ScanVehicleActivity)
                 {
@@ -78,22 +92,25 @@ public class VehicleJobTest
                     shadowOf(truck).setName("1001");
                     RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND)
                             .putExtra(BluetoothDevice.EXTRA_DEVICE, truck));
-                    clickWhenListed(screen, R.id.bt_scan_list, "TRUCK01");
+                    clickWhenListed(screen, R.id.bt_scan_list, item -> item.toString().startsWith("TRUCK01"));
                 }
             }, 60000L, DashboardActivity.class));
             LinkedObc linked = VehicleApplication.getLinkedObc();
             assertEquals(TRUCK, linked.getObcDeviceId());
             assertEquals("TRUCK01", linked.getVehicleName());
-            assertTrue(device.isDriverAssociated());
+            assertTrue(linked.isAssociatedToDriver());
 
             // disconnect: the OBC is stopped, then the vehicle is disassociated
             ApplicationManager.getInstance().getApplicationById(ApplicationID.APP_ID_VEHICLE).onStart(from);
-            assertTrue(ProgramStart.followScreens(() -> !VehicleApplication.getLinkedObc().isAssociatedToDriver(), screen -> {
+            final List<Class<?>> opened = new ArrayList<>();
+            assertTrue(ProgramStart.followScreens(() -> !device.isDriverAssociated() && !VehicleApplication.getLinkedObc().isAssociatedToDriver(), screen -> {
+                opened.add(screen.getClass());
                 if (screen instanceof VehicleActivity)
                 {
-                    clickWhenListed(screen, R.id.list, "TRUCK01");
+                    clickWhenListed(screen, R.id.list, item -> ((OptionListItem) item).getItemId() == VehicleApplication.OPTION_ITEM_DISCONNECT_VEHICLE);
                 }
             }, 60000L, DashboardActivity.class));
+            assertTrue(opened.contains(CheckStopObcActivity.class));
         }
         finally
         {
@@ -102,21 +119,20 @@ public class VehicleJobTest
         }
     }
 
-    /** Clicks the first row whose text holds the given words, once the list shows it. */
-    private static void clickWhenListed(Activity screen, int listId, String text)
+    /** Clicks the first row that is the one wanted, once the list shows it. */
+    private static void clickWhenListed(Activity screen, int listId, Predicate<Object> wanted)
     {
         ListView list = screen.findViewById(listId);
-        awaitOnMainLooper(() -> row(list, text) >= 0);
-        int position = row(list, text);
+        awaitOnMainLooper(() -> row(list, wanted) >= 0);
+        int position = row(list, wanted);
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
     }
 
-    private static int row(ListView list, String text)
+    private static int row(ListView list, Predicate<Object> wanted)
     {
         for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++)
         {
-            System.out.println("XXX row " + list.getAdapter().getItem(i));
-            if (String.valueOf(list.getAdapter().getItem(i)).contains(text))
+            if (wanted.test(list.getAdapter().getItem(i)))
             {
                 return i;
             }

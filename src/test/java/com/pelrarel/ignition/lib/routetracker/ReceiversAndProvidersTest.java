@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Intent;
@@ -15,8 +16,11 @@ import android.os.Looper;
 import android.provider.OpenableColumns;
 
 import com.dorderix.utility.GenericFileProvider;
+import com.pelrarel.ignition.application.setting.SettingsApplication;
+import com.pelrarel.ignition.application.setting.view.diagnostic.HiddenDiagnosticsActivity;
 import com.pelrarel.ignition.application.video.CameraManager;
 import com.pelrarel.ignition.application.video.entity.Camera;
+import com.pelrarel.ignition.application.view.ClearTextInputView;
 import com.pelrarel.ignition.common.gps.SetMobileGpsListenIntervalActivity;
 import com.pelrarel.ignition.lib.util.BatteryUtils;
 import com.pelrarel.ignition.lib.util.RecStoreUtils;
@@ -39,7 +43,7 @@ import java.util.concurrent.TimeUnit;
  * Job 34, receivers and providers: another app reads the shared AVL store through the AVL content
  * provider and a file of the app through the file provider's content URI; the navigator's arrival
  * broadcast brings the app to the front; the battery broadcast reaches the battery level that the
- * GPS log screen listens for; the shutdown broadcast has the cameras disconnected before it ends.
+ * GPS log screen of the hidden diagnostics listens for; the shutdown broadcast has the cameras disconnected before it ends.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReceiversAndProvidersTest
@@ -82,14 +86,23 @@ public class ReceiversAndProvidersTest
         assertEquals(IgnitionActivity.class.getName(), front.getComponent().getClassName());
         assertTrue((front.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0);
 
-        // the GPS log screen listens for the battery level, which the host requests report
-        SetMobileGpsListenIntervalActivity gpsLog = Robolectric.buildActivity(SetMobileGpsListenIntervalActivity.class).setup().get();
+        // the GPS log screen, which the hidden diagnostics open with their command 28, listens
+        // for the battery level, which the host requests report
+        SettingsApplication.showDiagnosticsScreen(Robolectric.buildActivity(Activity.class).setup().get());
+        SetMobileGpsListenIntervalActivity gpsLog = ProgramStart.followScreensTo(SetMobileGpsListenIntervalActivity.class, screen -> {
+            if (screen instanceof HiddenDiagnosticsActivity)
+            {
+                ((ClearTextInputView) screen.findViewById(R.id.clear_input_layout)).setText("28");
+                screen.findViewById(R.id.diagnostics_cmd_execute).performClick();
+            }
+        }, 10000L);
         gpsLog.findViewById(R.id.activity_enable_mobile_gps_log_dump_to_sdcard_button).performClick();
         application.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 57).putExtra(BatteryManager.EXTRA_SCALE, 200));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(28, BatteryUtils.getBatteryLevel());
         gpsLog.findViewById(R.id.activity_disable_mobile_gps_log_dump_to_sdcard_button).performClick();
         BatteryUtils.unregisterListenBatteryLevel();
+        ProgramStart.stop();
 
         // the device shuts down: the receiver goes on in the background until each camera is handled
         CameraManager.getInstance().saveCamera(new Camera(0L, 2L, "front", "750", "wifi", "BlackVue750-112233", "blackvue", 30, 0L, 3L, true, false, "", true));

@@ -1,0 +1,101 @@
+package com.dorderix.hos.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.dorderix.driverlog.contract.IDriverLogEntry;
+import com.dorderix.driverlog.contract.IRemarkDriverLogEntry;
+import com.dorderix.driverlog.contract.util.IDriverLogManager;
+import com.dorderix.hos.ui.logdayscalc.HosCalculationChangeResultActivity;
+import com.dorderix.hos.ui.logeditor.AddDriverLogEntrySelectionActivity;
+import com.dorderix.hos.ui.logeditor.DriverLogEntryEditorActivity;
+import com.dorderix.hos.ui.logeditor.LogEditorActivity;
+import com.dorderix.hos.ui.logview.LogViewActivity;
+import com.dorderix.hos.ui.vehicletrailerdistance.VehicleTrailerDistanceSelectActivity;
+import com.pelrarel.ignition.application.hos.HosTestSupport;
+import com.pelrarel.ignition.service.ProgramStart;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Predicate;
+
+/**
+ * Job 11: from the log view the driver opens the log editor, adds a comment, saves the edit and
+ * accepts the recalculation; the comment is in the log.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LogEditJobTest
+{
+    @After
+    public void tearDown()
+    {
+        ProgramStart.logOut();
+        ProgramStart.stop();
+    }
+
+    @Test
+    public void driverAddsACommentInTheLogEditor() throws Exception
+    {
+        HosTestSupport.startWithDriver("drv11", "");
+        Activity logView = HosJobSupport.openLogView();
+        shadowOf(logView).clickMenuItem(LogViewActivity.MENU_EDIT_LOG);
+        assertTrue(ProgramStart.followScreens(() -> ProgramStart.topScreen() instanceof LogEditorActivity, HosJobSupport.ACKNOWLEDGE_ALERTS, 5000L));
+        Activity editor = ProgramStart.topScreen();
+
+        Map<Class<? extends Activity>, Predicate<Activity>> adding = new HashMap<>();
+        adding.put(AddDriverLogEntrySelectionActivity.class, screen -> {
+            ListView types = screen.findViewById(com.pelrarel.xrsmainlibs.R.id.list);
+            String comment = screen.getString(R.string.comment_driver_log_entry_display_text);
+            for (int i = 0; i < types.getAdapter().getCount(); i++)
+            {
+                if (types.getAdapter().getItem(i).toString().equals(comment))
+                {
+                    types.performItemClick(types.getAdapter().getView(i, null, types), i, i);
+                }
+            }
+            return true;
+        });
+        adding.put(DriverLogEntryEditorActivity.class, screen -> {
+            EditText remark = screen.findViewById(com.dorderix.driverlog.ui.R.id.driver_log_editor_remark_edit_text);
+            if (remark == null)
+            {
+                return false;
+            }
+            remark.setText("Waited at the dock");
+            ((EditText) screen.findViewById(com.dorderix.driverlog.ui.R.id.driver_log_editor_comment_edit_text)).setText("Forgot the remark");
+            screen.findViewById(R.id.driver_log_entry_editor_proceed_button).performClick();
+            return true;
+        });
+        shadowOf(editor).clickMenuItem(R.id.menu_new_entry);
+        assertTrue(HosJobSupport.follow(() -> ProgramStart.topScreen() == editor
+                && editor.findViewById(R.id.log_editor_save_button).isEnabled(), adding, 10000L));
+
+        Map<Class<? extends Activity>, Predicate<Activity>> saving = new HashMap<>();
+        saving.put(HosCalculationChangeResultActivity.class, screen -> screen.findViewById(R.id.lhos_calculation_change_result_continue_button).performClick());
+        saving.put(VehicleTrailerDistanceSelectActivity.class, screen -> screen.findViewById(R.id.log_editor_save_skip_button).performClick());
+        editor.findViewById(R.id.log_editor_save_button).performClick();
+        assertTrue(HosJobSupport.follow(() -> ProgramStart.topScreen() == logView, saving, 10000L));
+        List<String> remarks = new ArrayList<>();
+        for (IDriverLogEntry entry : ProgramStart.container().resolve(IDriverLogManager.class).getDriverLog().getAllDriverLogEntries())
+        {
+            if (entry instanceof IRemarkDriverLogEntry)
+            {
+                remarks.add(((IRemarkDriverLogEntry) entry).getText());
+            }
+        }
+        assertEquals(Arrays.asList("Waited at the dock"), remarks);
+    }
+}

@@ -1,0 +1,151 @@
+package com.pelrarel.ignition.application.login;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.dorderix.common.contract.application.hos.IHosRule;
+import com.pelrarel.ignition.application.dashboard.view.DashboardActivity;
+import com.pelrarel.ignition.application.login.view.ActiveDriverAuthenticationActivity;
+import com.pelrarel.ignition.application.login.view.LoginActivity;
+import com.pelrarel.ignition.application.login.view.LogoutConfirmActivity;
+import com.pelrarel.ignition.common.inspect.Fleet;
+import com.pelrarel.ignition.common.module.Config;
+import com.pelrarel.ignition.service.ProgramStart;
+import com.pelrarel.xrsmainlibs.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Jobs 3, 4 and 5 from the program's start: the login screen that the application manager's
+ * start opens takes the driver's ID and password, the host stand-in validates them and the
+ * synchronization loads what the host keeps for the company before the dashboard opens; from the
+ * dashboard's menu a co-driver logs in the same way and the drivers change seats, and the driver
+ * logs out.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LoginJobTest
+{
+    private final List<String> mSeen = new ArrayList<>();
+
+    @After
+    public void tearDown()
+    {
+        ProgramStart.stop();
+    }
+
+    /** The driver's answers on each screen, with the screens seen kept for the failure messages. */
+    private ProgramStart.ScreenUser user(String driverId, String password)
+    {
+        ProgramStart.ScreenUser driver = ProgramStart.driver(driverId, password);
+        return screen -> {
+            mSeen.add(screen.getClass().getSimpleName());
+            if (screen instanceof LogoutConfirmActivity)
+            {
+                screen.findViewById(R.id.btn_yes).performClick();
+            }
+            else if (screen instanceof ActiveDriverAuthenticationActivity)
+            {
+                // the driver now using the device enters the password (both drivers here have the same one)
+                ((EditText) screen.findViewById(R.id.driver_authentication_password_field)).setText(password);
+                screen.findViewById(R.id.btn_ok).performClick();
+            }
+            driver.use(screen);
+        };
+    }
+
+    /** Picks the item of the dashboard's menu (its drawer) with the id given. */
+    private static void menu(Activity dashboard, int itemId)
+    {
+        ListView drawer = dashboard.findViewById(R.id.dashboard_activity_left_drawer);
+        for (int position = 1; position < drawer.getAdapter().getCount(); position++)
+        {
+            if (drawer.getAdapter().getItemId(position) == itemId)
+            {
+                drawer.performItemClick(drawer.getAdapter().getView(position, null, drawer), position, itemId);
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + itemId);
+    }
+
+    @Test
+    public void aDriverLogsInThroughTheHostAndTheSynchronizationLoadsTheCompanyConfiguration() throws Exception
+    {
+        ProgramStart.logIn("D100", "pass100");
+
+        LoginApplication login = LoginApplication.getInstance();
+        assertTrue(login.isLogin());
+        assertEquals("D100", login.getDriverId());
+        // what the host answered for the driver and the company (stubs/hoststandin/company.txt)
+        assertEquals("C100", login.getOrgId());
+        assertEquals(IHosRule.US_8_70_RULE_ID, login.getDriver().getDefaultHosUsRule());
+        Config config = Config.getInstance();
+        assertEquals(2, config.getHosRules().getRuleCount());
+        assertEquals("US 8 Day", config.getHosRules().getRule(IHosRule.US_8_70_RULE_ID).getRuleName());
+        assertTrue(config.getHosModule("D100").isAllowCoDriver());
+        assertEquals("1414", config.getLoginModule().getExitCode());
+        assertTrue(config.getDvirModule().isActive());
+        assertEquals("TRUCK01", Fleet.getInstance().getTractorByAddress("00:11:22:33:44:01").getName());
+
+        List<String> asked = ProgramStart.host().getRequestLog();
+        for (int type : new int[] { 105, 101, 109, 106, 208, 111, 134, 108, 133 })
+        {
+            assertTrue("request " + type + " in " + asked, asked.contains("/mg/request " + type + " D100")
+                    || asked.contains("/mg/request " + type + " "));
+        }
+    }
+
+    @Test
+    public void aCoDriverLogsInFromTheMenuAndTheDriversChangeSeats() throws Exception
+    {
+        DashboardActivity dashboard = ProgramStart.logIn("D401", "pass401");
+        LoginApplication login = LoginApplication.getInstance();
+
+        menu(dashboard, 2);     // co-driver login
+        boolean coLogin = ProgramStart.followScreens(
+                () -> login.isCoLogin() && ProgramStart.topScreen() instanceof DashboardActivity, user("C401", "pass401"), 60000L);
+        assertTrue(mSeen + " top " + ProgramStart.topScreen(), coLogin);
+        assertTrue("the co-driver confirmed the change of the driver at the device " + mSeen, mSeen.contains("ActiveDriverAuthenticationActivity"));
+        assertEquals("C401", login.getCoDriverId());
+        // the host validated the co-driver (105) and the co-driver's log came down (108)
+        List<String> asked = ProgramStart.host().getRequestLog();
+        assertTrue(asked.toString(), asked.contains("/mg/request 105 C401") && asked.contains("/mg/request 108 C401"));
+
+        menu(ProgramStart.topScreen(), 5);     // change driver
+        boolean changed = ProgramStart.followScreens(
+                () -> "C401".equals(login.getDriverId()) && ProgramStart.topScreen() instanceof DashboardActivity,
+                user("C401", "pass401"), 30000L);
+        assertTrue(mSeen + " top " + ProgramStart.topScreen(), changed);
+        assertEquals("D401", login.getCoDriverId());
+        assertTrue(login.getDriver().isPrimaryDriver());
+        assertFalse(login.getCoDriver().isPrimaryDriver());
+        assertSame("the new driver is the one at the device", login.getDriverSession(), login.getActiveDriverSession());
+    }
+
+    @Test
+    public void theDriverLogsOutFromTheMenu() throws Exception
+    {
+        DashboardActivity dashboard = ProgramStart.logIn("D501", "pass501");
+        LoginApplication login = LoginApplication.getInstance();
+
+        menu(dashboard, 3);     // logout
+        boolean loggedOut = ProgramStart.followScreens(() -> !login.isLogin(), user("D501", "pass501"), 60000L);
+        assertTrue(mSeen + " top " + ProgramStart.topScreen(), loggedOut);
+        // the program goes back to its start: the login screen for the next driver
+        boolean loginScreen = ProgramStart.followScreensTo(LoginActivity.class, screen -> mSeen.add(screen.getClass().getSimpleName()), 30000L) != null;
+        assertTrue(mSeen + " top " + ProgramStart.topScreen(), loginScreen);
+        assertTrue(mSeen.toString(), mSeen.contains("LogoutProcessActivity"));
+    }
+}
