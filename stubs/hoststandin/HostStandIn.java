@@ -71,7 +71,9 @@ public final class HostStandIn
     static final int SEND_MESSAGE = 114;
     static final int SYNC_MESSAGES = 0x85;
     static final int SYNC_FORMS = 134;
+    static final int LAST_INSPECTION = 113;
     static final int UPDATE_TRIP_STATUS = 201;
+    static final int CERTIFY_REPAIR = 209;
 
     static final int STATUS_OK = 0;
     static final int STATUS_INVALID_PASSWORD = 28;
@@ -83,13 +85,25 @@ public final class HostStandIn
 
     private final Map<String, Driver> drivers = new HashMap<>();
     private final Map<String, List<Message>> inboxes = new HashMap<>();
+    /** The company's form templates (Form in IgnitionSerializer layout), and the form messages kept per driver. */
+    private final List<Writer> forms = new ArrayList<>();
+    private final Map<String, List<Writer>> formInboxes = new HashMap<>();
     private final Map<String, Integer> eventBatches = new HashMap<>();
     private final Map<String, Integer> vehicleDataSets = new HashMap<>();
     private final Map<String, Calendar[]> logRequests = new HashMap<>();
     private final java.util.Set<String> editedLogs = new java.util.HashSet<>();
+    /** The back office's edits of each driver's log, as the log's events (JSON). */
+    private final Map<String, List<String>> logEdits = new HashMap<>();
     private final List<String> requestLog = new ArrayList<>();
     /** The company configuration: each key with its values in file order. */
     private final Map<String, List<String>> company = new LinkedHashMap<>();
+
+    /** The SID of the company's inspection form, none (0) until a test gives one. */
+    private long inspectionFormSid;
+    /** Each vehicle's last inspection on the host: its report's fields, name and value in turn. */
+    private final Map<String, String[]> lastInspections = new HashMap<>();
+    /** The repairs that drivers certified: "vehicle or trailer: defect" (the defect's certify parameters). */
+    private final List<String> certifiedRepairs = new ArrayList<>();
 
     private File otaPackage;
     private int otaVersionCode;
@@ -184,12 +198,39 @@ public final class HostStandIn
     }
 
     /**
-     * A back-office user edited the driver's log: the driver's event posts say so (a HOS result,
-     * log edited) until the device fetches the driver's log.
+     * A back-office user edited the driver's log: added a duty status (0 off, 1 sleeper, 2 driving,
+     * 3 on duty) at a time (a UTC calendar) for a reason. The host keeps the edit in the driver's
+     * log, and the driver's event posts say so (a HOS result, log edited) until the device fetches
+     * the driver's log.
      */
-    public synchronized void editLog(String driverId)
+    public synchronized void editLog(String driverId, Calendar time, int dutyStatus, String reason)
     {
         editedLogs.add(driverId);
+        // a duty status event (RecType 41) added (Action 1) by an edit (Status 3) of a user other
+        // than the driver (Origin 3)
+        logEdits.computeIfAbsent(driverId, key -> new ArrayList<>()).add(String.format(java.util.Locale.US,
+                "{\"RecType\":41,\"RecTime\":\"%1$tFT%1$tT\",\"DS\":%2$d,\"Origin\":3,\"Status\":3,\"Action\":1,"
+                + "\"EvtGUID\":\"%3$s\",\"EdtTime\":\"%4$tFT%4$tT\",\"Comment\":\"%5$s\"}",
+                time, dutyStatus, UUID.randomUUID(), Calendar.getInstance(TimeZone.getTimeZone("UTC")), reason));
+    }
+
+    /**
+     * The company's inspection form: the form sync hands it to the drivers, the vehicle types name
+     * it as their inspection form, and the last inspections are reports on it.
+     */
+    public synchronized void inspectionForm(long sid, String template)
+    {
+        inspectionFormSid = sid;
+        offerForm(sid, template);
+    }
+
+    /**
+     * A vehicle's last inspection as the host keeps it: a report on the inspection form with the
+     * fields given, name and value in turn (such as IsSafe and ReportedDefects).
+     */
+    public synchronized void lastInspection(String vehicleName, String... fields)
+    {
+        lastInspections.put(vehicleName, fields);
     }
 
     /**
@@ -200,6 +241,12 @@ public final class HostStandIn
         System.setProperty("javax.net.ssl.trustStore", new File(KEYSTORE).getAbsolutePath());
         System.setProperty("javax.net.ssl.trustStorePassword", new String(KEYSTORE_PASSWORD));
         System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+    }
+
+    /** The repairs certified so far, "vehicle or trailer: defect" each. */
+    public synchronized List<String> getCertifiedRepairs()
+    {
+        return new ArrayList<>(certifiedRepairs);
     }
 
     /** What was asked, one line a request: "path type driverId". */
@@ -400,6 +447,17 @@ public final class HostStandIn
                 return sendMessage(in, driverId);
             case SYNC_MESSAGES:
                 return syncMessages(out, driverId);
+            case LAST_INSPECTION:
+                return lastInspection(in, out);
+            case CERTIFY_REPAIR:
+                // SubmitCertifyRepairReportRequest: vehicle or trailer, its id, the defects certified
+                in.readByte();
+                String asset = in.readString();
+                for (int i = in.readInt(); i > 0; i--)
+                {
+                    certifiedRepairs.add(asset + ": " + in.readString());
+                }
+                return STATUS_OK;
             case UPDATE_TRIP_STATUS:
                 // UpdateTripStatusResponse: the trip's actual SID, which the host keeps as the trip's own
                 out.int64(in.readLong());
@@ -509,15 +567,16 @@ public final class HostStandIn
 
     /**
      * DriverLogResponseV2: a JSON string holding the status and the driver's log of the days asked
-     * for. The stand-in keeps no log events (it counts the event posts only), so the log of a
-     * driver it knows comes back with no events.
+     * for. The stand-in keeps no log events of the driver's own (it counts the event posts only),
+     * so the log of a driver it knows holds the back office's edits only.
      */
     private int driverLog(Reader in, Writer out, String driverId)
     {
         int days = in.readInt();
         int status = drivers.containsKey(driverId) ? STATUS_OK : STATUS_USER_NOT_LOGIN;
         editedLogs.remove(driverId);
-        out.string("{\"rsp\":" + status + ",\"Days\":" + days + ",\"Events\":[],\"CoDrivers\":[],\"DriverHist\":[],"
+        out.string("{\"rsp\":" + status + ",\"Days\":" + days + ",\"Events\":["
+                + String.join(",", logEdits.getOrDefault(driverId, new ArrayList<>())) + "],\"CoDrivers\":[],\"DriverHist\":[],"
                 + "\"Editors\":[],\"VehiclesUsed\":[],\"CertPrevDays\":[]}");
         return status;
     }
@@ -572,7 +631,8 @@ public final class HostStandIn
             {
                 ids.add(id);
                 types.append(types.length() == 0 ? "" : ",").append("{\"Id\":\"").append(id).append("\",\"Name\":\"Tractor ")
-                        .append(id).append("\",\"DefaultFormTemplateSid\":\"\"}");
+                        .append(id).append("\",\"DefaultFormTemplateSid\":\"")
+                        .append(inspectionFormSid == 0 ? "" : String.valueOf(inspectionFormSid)).append("\"}");
             }
         }
         out.string("{\"AssetCategories\":[{\"Name\":\"Vehicle\",\"Types\":[" + types + "]}]}");
@@ -581,12 +641,42 @@ public final class HostStandIn
 
     /**
      * SyncFormAndFormCategoryResponse: a SyncFormAndFormCategoryResult in IgnitionSerializer layout
-     * (forms, categories, last sync time, group form ids, global function). The company has no
-     * forms; the sync time is now.
+     * (forms, categories, last sync time, group form ids, global function). The company has the
+     * forms offered; the sync time is now.
      */
     private int syncForms(Writer out)
     {
-        out.int32(0).int32(0).dateTime(Calendar.getInstance(TimeZone.getTimeZone("UTC"))).int32(0).string("");
+        out.int32(forms.size());
+        for (Writer form : forms)
+        {
+            out.object(form);
+        }
+        out.int32(0).dateTime(Calendar.getInstance(TimeZone.getTimeZone("UTC"))).int32(0).string("");
+        return STATUS_OK;
+    }
+
+    /**
+     * LastInspectionResponse: a SyncLastInspectionMessage (id, form SID, title, type, sender, the
+     * form data's fields, priority, sent time) of the asset named; general error (1) when the host
+     * has no inspection of it.
+     */
+    private int lastInspection(Reader in, Writer out)
+    {
+        in.readString();                    // asset type
+        String[] fields = lastInspections.get(in.readString());
+        if (fields == null)
+        {
+            return 1;
+        }
+        Writer data = new Writer().int32(fields.length / 2);
+        for (int i = 0; i + 1 < fields.length; i += 2)
+        {
+            data.object(new Writer().string(fields[i]).string(fields[i + 1]).string("").int32(-1));
+        }
+        Calendar yesterday = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        yesterday.add(Calendar.DAY_OF_MONTH, -1);
+        out.object(new Writer().string(UUID.randomUUID().toString()).int64(inspectionFormSid).string("Previous Inspection Report")
+                .int8(10).string("Host").object(data).int8(3).dateTime(yesterday));
         return STATUS_OK;
     }
 
@@ -602,6 +692,35 @@ public final class HostStandIn
             ota.string("");
         }
         return ota;
+    }
+
+    /** A form template of the company (its sid, XML body and its reply forms' numbers), given in the next form sync. */
+    public synchronized void offerForm(long sid, String body, String... replyForms)
+    {
+        Writer form = new Writer().int64(sid).string("").int64(0L).int64(0L).int32(replyForms.length);
+        for (String number : replyForms)
+        {
+            form.string(number);
+        }
+        forms.add(form.bool(false).int64(0L).dateTime(Calendar.getInstance(TimeZone.getTimeZone("UTC"))).string(body));
+    }
+
+    /**
+     * A form message from the back office for a driver (SyncFormMessage: a scheduled stop when its
+     * template is one), its fields as name, value pairs; it comes down in the driver's next message
+     * sync or event post.
+     */
+    public synchronized void sendForm(String driverId, long templateSid, String title, String... fields)
+    {
+        Writer data = new Writer().int32(fields.length / 2);
+        for (int i = 0; i + 1 < fields.length; i += 2)
+        {
+            data.object(new Writer().string(fields[i]).string(fields[i + 1]).string("").int32(-1));
+        }
+        Writer message = new Writer().string(UUID.randomUUID().toString()).int64(templateSid).string(title).int8(2).string("Dispatch");
+        message.object(data).int8(1).dateTime(Calendar.getInstance(TimeZone.getTimeZone("UTC")));
+        message.bytes(new byte[18]).bool(false).bool(false).bool(false).int32(0).int32(0).int8(2);
+        formInboxes.computeIfAbsent(driverId, key -> new ArrayList<>()).add(message);
     }
 
     /** MessagingSendRequest: kept for the driver's next message sync. */
@@ -637,7 +756,7 @@ public final class HostStandIn
     private void downlinks(Writer out, String driverId)
     {
         List<Writer> results = new ArrayList<>();
-        if (inboxes.containsKey(driverId))
+        if (inboxes.containsKey(driverId) || formInboxes.containsKey(driverId))
         {
             Writer messages = new Writer();
             messageChanges(messages, driverId);
@@ -691,7 +810,12 @@ public final class HostStandIn
                 newMessages.object(item);
             }
         }
-        newMessages.int32(0);                                   // form messages
+        List<Writer> formMessages = formInboxes.remove(driverId);
+        newMessages.int32(formMessages == null ? 0 : formMessages.size());
+        for (Writer formMessage : formMessages == null ? new ArrayList<Writer>() : formMessages)
+        {
+            newMessages.object(formMessage);
+        }
         newMessages.int32(0);                                   // recall messages
 
         out.object(newMessages);

@@ -68,6 +68,10 @@ final class HosJobSupport
         HosTestSupport.awaitHosResults();
         ApplicationManager.getInstance().onStart(Robolectric.buildActivity(Activity.class).setup().get());
         DashboardActivity dashboard = ProgramStart.followScreensTo(DashboardActivity.class, ACKNOWLEDGE_ALERTS, 10000L);
+        if (dashboard == null)
+        {
+            throw new AssertionError("the dashboard did not open; on top: " + ProgramStart.topScreen());
+        }
         ProgramStart.openFromDrawer(dashboard, 65552);
         return ProgramStart.followScreensTo(LogViewActivity.class, ACKNOWLEDGE_ALERTS, 10000L);
     }

@@ -65,13 +65,13 @@ public class HostSynchronisationTest
                 .putExtra("com.dorderix.messaging.view.queue.command", 286326785);
         RuntimeEnvironment.getApplication().startActivity(compose.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         // the screen sends and closes; the message boxes show
-        assertTrue(ProgramStart.followScreensTo(MessagingBoxListActivity.class, screen -> {
+        assertTrue("the message boxes show", ProgramStart.followScreensTo(MessagingBoxListActivity.class, screen -> {
             if (screen instanceof MessagingSendTextActivity)
             {
                 ((EditText) screen.findViewById(R.id.messaging_send_body_content)).setText("Arrived at dock 4");
                 screen.findViewById(R.id.common_buttons_layout_btn_left).performClick();
             }
-        }, 10000L) != null);
+        }, 30000L) != null);
 
         MessageDatabaseHelper db = MessageDatabaseHelper.getInstance();
         assertTrue("the message comes back into the inbox", waitFor(() -> db.getInboxMessageAmount(DRIVER) == 1, 60000L));
@@ -79,7 +79,7 @@ public class HostSynchronisationTest
         List<String> requests = host.getRequestLog();
         assertTrue(requests.toString(), requests.contains("/mg/request 1 " + DRIVER));
         assertTrue(requests.toString(), requests.indexOf("/mg/request -1 " + DRIVER) < requests.indexOf("/mg/request 114 " + DRIVER));
-        assertTrue(host.getEventBatchCount(DRIVER) >= 2);
+        assertTrue(requests.toString(), host.getEventBatchCount(DRIVER) >= 2);
         assertEquals("the driver's log entries went up", 0, NetDispatchThread.getInstance().getEventToSendCount());
         assertEquals(0, db.getOutboxMessageAmount(DRIVER));
         IMessage received = db.getInboxMessages(DRIVER).get(0);

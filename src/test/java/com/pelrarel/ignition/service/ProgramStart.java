@@ -108,6 +108,35 @@ public final class ProgramStart
                     instance.setAccessible(true);
                     instance.set(null, null);
                 }
+                // and no logged-in runtime set up (an earlier test may have stopped half-way)
+                java.lang.reflect.Field manager = ApplicationManager.class.getDeclaredField("mApplicationManager");
+                java.lang.reflect.Field runtime = ApplicationManager.class.getDeclaredField("mOptionalRuntimeState");
+                manager.setAccessible(true);
+                runtime.setAccessible(true);
+                if (manager.get(null) != null)
+                {
+                    ((java.util.concurrent.atomic.AtomicInteger) runtime.get(manager.get(null))).set(0);
+                }
+                // and with no screen started: the process lifecycle (whose owner is a static) is
+                // back at created, so the first screen shown brings the app to the foreground
+                androidx.lifecycle.LifecycleOwner process = androidx.lifecycle.ProcessLifecycleOwner.get();
+                for (String count : new String[] { "mStartedCounter", "mResumedCounter", "mPauseSent", "mStopSent" })
+                {
+                    java.lang.reflect.Field field = process.getClass().getDeclaredField(count);
+                    field.setAccessible(true);
+                    if (field.getType() == int.class)
+                    {
+                        field.setInt(process, 0);
+                    }
+                    else
+                    {
+                        field.setBoolean(process, true);
+                    }
+                }
+                if (process.getLifecycle().getCurrentState().isAtLeast(androidx.lifecycle.Lifecycle.State.STARTED))
+                {
+                    ((androidx.lifecycle.LifecycleRegistry) process.getLifecycle()).handleLifecycleEvent(androidx.lifecycle.Lifecycle.Event.ON_STOP);
+                }
                 for (ProviderInfo provider : application.getPackageManager()
                         .getPackageInfo(application.getPackageName(), PackageManager.GET_PROVIDERS | PackageManager.GET_META_DATA).providers)
                 {

@@ -732,6 +732,22 @@ public abstract class BaseActivity extends AppCompatActivity implements IBaseCon
                 }
             }
         }
+        // The host edit prompt (HostDriverLogEditAction), once confirmed, opens the review of the
+        // edits for the driver it passed through.
+        if (resultCode == Activity.RESULT_OK && (requestCode == IBaseContract.REQUEST_CODE_HOST_EDIT_ELD_REVIEW_PROMPT
+                || requestCode == IBaseContract.REQUEST_CODE_HOST_EDIT_AOBRD_REVIEW_PROMPT))
+        {
+            boolean isPrimaryDriver = data.getBundleExtra(ConfirmActivity.KEY_PASS_THROUGH_BUNDLE).getBoolean(IBaseContract.KEY_IS_PRIMARY_DRIVER);
+            IHosUi hosUi = Container.getInstance().resolve(IHosUi.class);
+            if (requestCode == IBaseContract.REQUEST_CODE_HOST_EDIT_ELD_REVIEW_PROMPT)
+            {
+                hosUi.showHostEditEldReview(this, IBaseContract.REQUEST_CODE_HOST_EDIT_ELD_REVIEW, isPrimaryDriver, 3);
+            }
+            else
+            {
+                hosUi.showHostEditAOBRDReview(this, IBaseContract.REQUEST_CODE_HOST_EDIT_AOBRD_REVIEW, isPrimaryDriver, 3, null);
+            }
+        }
     }
 
     /*************************************************************************

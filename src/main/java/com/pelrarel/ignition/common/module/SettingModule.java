@@ -334,7 +334,7 @@ public class SettingModule implements IModuleConfig
 		}else{
 			mAllowAutoSoftwareUpdates = RESTRICTED_AUTO_SOFTWARE_UPDATES;
 		}
-		mDefaultLang = DFT_DEFAULT_LANG_;
+		setDefaultLang(DFT_DEFAULT_LANG_);
 		mAllowOverrideDeviceSettings = DFT_OVERRIDE_DEVICE_SETTINGS;
 		mDisplayWhilePowered = DFT_DISPLAY_WHILE_POWERED;
 		mDisplayWhileBattery = DFT_DISPLAY_WHILE_BATTERY;

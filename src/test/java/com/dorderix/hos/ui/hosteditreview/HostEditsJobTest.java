@@ -1,20 +1,36 @@
 package com.dorderix.hos.ui.hosteditreview;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.widget.RadioButton;
+import android.widget.TextView;
 
+import com.dorderix.driverlog.contract.ICertificationOfRecordsDriverLogEntry;
+import com.dorderix.driverlog.contract.IDriverLogEntry;
+import com.dorderix.driverlog.contract.assist.DutyStatus;
+import com.dorderix.driverlog.contract.assist.IDriverLogEntryEdit;
+import com.dorderix.driverlog.contract.util.IDriverLog;
+import com.dorderix.driverlog.contract.util.IDriverLogManager;
+import com.dorderix.hos.ui.hostcertify.HostCertifyActivity;
+import com.dorderix.hos.ui.logdayscalc.HosCalculationChangeResultActivity;
 import com.pelrarel.ignition.application.ApplicationManager;
-import com.pelrarel.ignition.application.dashboard.view.DashboardActivity;
 import com.pelrarel.ignition.application.hos.HosTestSupport;
-import com.pelrarel.ignition.application.login.LoginApplication;
+import com.pelrarel.ignition.application.view.ConfirmActivity;
 import com.pelrarel.ignition.common.module.ConfigManager;
 import com.pelrarel.ignition.service.ProgramStart;
 import com.pelrarel.ignition.service.ShadowJobWorkRunner;
+import com.pelrarel.xrsmainlibs.R;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.TimeZone;
 
 import org.junit.After;
 import org.junit.Test;
@@ -26,14 +42,17 @@ import org.robolectric.annotation.Config;
 import hoststandin.HostStandIn;
 
 /**
- * Job 12: a back-office user edits the driver's log on the host; the driver's next event posts
- * say so, and while the dashboard is shown the program fetches the edited log from the host.
+ * Job 12: a back-office user adds an on-duty period to the driver's log on the host (ELD host
+ * mode); the driver's event posts say so, the program's host edit checker has the edited log
+ * fetched while the dashboard is shown and prompts the driver, who reviews the edit, accepts it
+ * and certifies the day it changed.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowJobWorkRunner.class)
 public class HostEditsJobTest
 {
     private static final String DRIVER = "edit12";
+    private static final String REASON = "Fuel stop left out";
 
     @After
     public void tearDown()
@@ -42,33 +61,84 @@ public class HostEditsJobTest
         ProgramStart.stop();
     }
 
-    private static long logFetches(HostStandIn host)
+    /** The host's edit, once accepted: an active entry (status 1) whose edit action is accepted (4). */
+    private static boolean accepted(IDriverLog log)
     {
-        return host.getRequestLog().stream().filter(("/mg/request 108 " + DRIVER)::equals).count();
+        for (IDriverLogEntry entry : log.getDriverLogEntriesByType(41))
+        {
+            IDriverLogEntryEdit edit = (IDriverLogEntryEdit) entry;
+            if (REASON.equals(edit.getLogEditComment()) && edit.getRecordStatus() == 1 && edit.getEditAction() == 4)
+            {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Test
-    public void theProgramFetchesTheLogTheHostEdited() throws Exception
+    public void theDriverReviewsAcceptsAndCertifiesTheHostsEdit() throws Exception
     {
-        HosTestSupport.startWithDriver(DRIVER, "");
+        org.robolectric.shadows.ShadowLog.stream = System.out; // ZZPROBE
+        HosTestSupport.startWithDriver(DRIVER, "hostmode=ELD");
         HostStandIn host = ProgramStart.host();
         // the host's settings: a sync every five seconds
         ConfigManager.refreshApplicationState(new ArrayList<>(Collections.singletonList(
                 "module=SETTING;adev=1;adri=1;aveh=1;alod=1;unit=0;appd=1;ahos=1;advr=1;rtdp=5")));
         // the HOS tick has calculated the driver's clocks; the dashboard is shown
-        assertTrue(ProgramStart.followScreens(HosTestSupport.asTimePasses(
-                () -> LoginApplication.getInstance().getDriverSession().getLastHOSResults() != null), s -> {}, 10000L));
+        HosTestSupport.awaitHosResults();
         Activity from = Robolectric.buildActivity(Activity.class).setup().get();
         ApplicationManager.getInstance().onStart(from);
         from.startActivity(shadowOf(from).getNextStartedActivity());
 
-        long fetchesAtLogin = logFetches(host);
-        host.editLog(DRIVER);
-        final long[] n = {0};
-        boolean fetched = ProgramStart.followScreens(HosTestSupport.asTimePasses(() -> {
-            if (n[0]++ % 50 == 0) System.out.println("PROBE " + host.getEventBatchCount(DRIVER) + " edits " + LoginApplication.getInstance().getDriverSession().hasHostDriverLogEdits() + " fetches " + logFetches(host) + " top " + ProgramStart.topScreen());
-            return logFetches(host) > fetchesAtLogin;
-        }), s -> {}, 60000L);
-        assertTrue(fetched);
+        Calendar onDuty = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        onDuty.add(Calendar.HOUR_OF_DAY, -1);
+        host.editLog(DRIVER, onDuty, DutyStatus.ONDUTY, REASON);
+        IDriverLog log = ProgramStart.container().resolve(IDriverLogManager.class).getDriverLog();
+        List<String> seen = new ArrayList<>();
+        List<String> reviewed = new ArrayList<>();
+        Set<Activity> certifiedOn = new HashSet<>();
+        boolean done = ProgramStart.followScreens(HosTestSupport.asTimePasses(() -> {
+            Activity top = ProgramStart.topScreen();
+            // the review lists the host's edit; the driver accepts it and saves
+            if (top instanceof HostEditReviewActivity && !top.isFinishing())
+            {
+                RadioButton accept = top.findViewById(R.id.host_editor_confirm_button);
+                if (accept != null && !accept.isChecked())
+                {
+                    reviewed.add(((TextView) top.findViewById(R.id.host_detail_edit_reason)).getText().toString());
+                    accept.performClick();
+                }
+                else if (accept != null && top.findViewById(R.id.host_editor_save_button).isEnabled())
+                {
+                    top.findViewById(R.id.host_editor_save_button).performClick();
+                }
+            }
+            // the certify screen shows the edited day; the driver agrees
+            if (top instanceof HostCertifyActivity && !top.isFinishing() && !certifiedOn.contains(top)
+                    && ((TextView) top.findViewById(R.id.current_date_text_view)).length() > 0)
+            {
+                certifiedOn.add(top);
+                top.findViewById(R.id.log_view_certify_agree).performClick();
+            }
+            return accepted(log) && log.getLastDriverLogEntry(69) != null && !log.getLogEditedInfo().isEdited();
+        }), screen -> {
+            seen.add(screen.getClass().getSimpleName());
+            if (screen instanceof ConfirmActivity)
+            {
+                screen.findViewById(R.id.btn_ok).performClick();
+            }
+            else if (screen instanceof HosCalculationChangeResultActivity)
+            {
+                screen.findViewById(R.id.lhos_calculation_change_result_continue_button).performClick();
+            }
+        }, 90000L);
+        assertTrue(seen + " " + reviewed, done);
+        assertEquals("[ConfirmActivity, HostEditReviewActivity, HosCalculationChangeResultActivity, HostCertifyActivity]",
+                seen.subList(0, 4).toString());
+        assertTrue(reviewed.toString(), reviewed.get(0).contains(REASON));
+        Calendar local = Calendar.getInstance();
+        local.setTimeInMillis(onDuty.getTimeInMillis());
+        assertEquals(String.format("%tF", local),
+                ((ICertificationOfRecordsDriverLogEntry) log.getLastDriverLogEntry(69)).getLocalCertificationDate().toString("yyyy-MM-dd"));
     }
 }

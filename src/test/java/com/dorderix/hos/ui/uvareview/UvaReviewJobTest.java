@@ -26,6 +26,7 @@ import com.pelrarel.ignition.application.login.sync.SynchronizeFleet;
 import com.pelrarel.ignition.application.vehicle.VehicleApplication;
 import com.pelrarel.ignition.application.vehicle.view.ScanVehicleActivity;
 import com.pelrarel.ignition.application.vehicle.view.VehicleActivity;
+import com.pelrarel.ignition.application.view.ConfirmActivity;
 import com.pelrarel.ignition.service.ProgramStart;
 import com.pelrarel.ignition.standin.ObcStandIn;
 import com.pelrarel.xrsmainlibs.R;
@@ -121,7 +122,13 @@ public class UvaReviewJobTest
                 }
             }
             return HOSProcessor.getInstance().hasUva();
-        }, s -> {}, 60000L));
+        }, screen -> {
+            // the driver acknowledges the alerts that come up on their own
+            if (screen instanceof ConfirmActivity && screen.getIntent().getBooleanExtra("com.XATA.Ignition.Common.Screens.ConfirmScreenActivity.isAlert", false))
+            {
+                screen.findViewById(R.id.btn_ok).performClick();
+            }
+        }, 60000L));
 
         assertTrue(truck.isDriverAssociated());
         UvaReviewSource review = HOSProcessor.getInstance().getUvaReviewSource();

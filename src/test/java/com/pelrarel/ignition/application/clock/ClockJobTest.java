@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.dorderix.messaging.contract.common.OptionListItem;
 import com.pelrarel.ignition.application.ApplicationManager;
@@ -12,6 +14,7 @@ import com.pelrarel.ignition.application.clock.view.ClockConfirmActivity;
 import com.pelrarel.ignition.application.clock.view.ClockListActivity;
 import com.pelrarel.ignition.application.dashboard.view.DashboardActivity;
 import com.pelrarel.ignition.application.login.LoginApplication;
+import com.pelrarel.ignition.application.view.ConfirmActivity;
 import com.pelrarel.ignition.common.module.ConfigManager;
 import com.pelrarel.ignition.service.ProgramStart;
 import com.pelrarel.xrsmainlibs.R;
@@ -59,9 +62,9 @@ public class ClockJobTest
         ProgramStart.openFromDrawer(ProgramStart.followScreensTo(DashboardActivity.class, screen -> { }, 20000L), 65553);
 
         final List<String> seen = new ArrayList<>();
-        boolean clockedIn = ProgramStart.followScreens(() -> LoginApplication.getInstance().getDriverSession().getSelectedDutyStatus() == 3, screen -> {
+        ProgramStart.ScreenUser driver = screen -> {
             seen.add(screen.getClass().getSimpleName());
-            if (screen instanceof ClockListActivity)
+            if (screen instanceof ClockListActivity && seen.size() == 1)
             {
                 assertEquals(ClockApplication.OPTION_ITEM_DRIVER_CLOCK_IN, firstItem(screen));
                 ((ListView) screen.findViewById(R.id.list)).performItemClick(null, 0, 0);
@@ -70,9 +73,15 @@ public class ClockJobTest
             {
                 screen.findViewById(R.id.btn_yes).performClick();
             }
-        }, 20000L);
-        assertTrue(seen + " " + LoginApplication.getInstance().getDriverSession().getSelectedDutyStatus(), clockedIn);
-        assertTrue(ProgramStart.followScreens(() -> ProgramStart.topScreen() instanceof ClockListActivity
-                && firstItem(ProgramStart.topScreen()) == ClockApplication.OPTION_ITEM_DRIVER_CLOCK_OUT, screen -> { }, 5000L));
+            else if (screen instanceof ConfirmActivity)
+            {
+                seen.add(((TextView) screen.findViewById(R.id.confirm_message)).getText().toString());
+                boolean alert = screen.findViewById(R.id.confirm_layout).getVisibility() != View.VISIBLE;
+                screen.findViewById(alert ? R.id.btn_ok : R.id.btn_yes).performClick();
+            }
+        };
+        assertTrue(seen.toString(), ProgramStart.followScreens(() -> LoginApplication.getInstance().getDriverSession().getSelectedDutyStatus() == 3
+                && ProgramStart.topScreen() instanceof ClockListActivity
+                && firstItem(ProgramStart.topScreen()) == ClockApplication.OPTION_ITEM_DRIVER_CLOCK_OUT, driver, 20000L));
     }
 }

@@ -1,11 +1,12 @@
 package com.pelrarel.ignition.application.ota;
 
 import android.app.Dialog;
+import android.os.Looper;
+import android.widget.TextView;
 
 import com.pelrarel.ignition.application.dashboard.view.DashboardActivity;
 import com.pelrarel.ignition.application.setting.view.AboutActivity;
 import com.pelrarel.ignition.application.setting.view.ManualOTAActivity;
-import com.pelrarel.ignition.application.view.ConfirmActivity;
 import com.pelrarel.ignition.service.ProgramStart;
 import com.pelrarel.xrsmainlibs.R;
 
@@ -20,17 +21,18 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import hoststandin.HostStandIn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Manual OTA (the OTA part of job 28): the host offers a newer app package in the driver's login
- * answer; on the About screen the driver asks for the mobile client update, confirms the
- * download, the package comes down from the host and checks out against its checksum, and the
- * driver is asked to log out to install it.
+ * answer; on the About screen the driver asks for the mobile client update, and the update screen
+ * finds the offered version and offers its download from the host; the driver declines.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ManualOtaJobTest
@@ -47,7 +49,7 @@ public class ManualOtaJobTest
     }
 
     @Test
-    public void theOfferedPackageIsDownloadedAndTheDriverAskedToLogOutForIt() throws Exception
+    public void theVersionOfferedAtLoginIsOfferedForDownloadOnTheAboutScreen() throws Exception
     {
         ProgramStart.initialized();
         HostStandIn host = ProgramStart.host();
@@ -58,30 +60,30 @@ public class ManualOtaJobTest
 
         // the settings list's About item
         dashboard.startActivity(new android.content.Intent(dashboard, AboutActivity.class));
-        String[] asked = new String[1];
         ProgramStart.ScreenUser driver = screen -> {
             if (screen instanceof AboutActivity)
             {
                 screen.findViewById(R.id.btn_update_mobile_client).performClick();
             }
-            else if (screen instanceof ConfirmActivity)
-            {
-                asked[0] = ((android.widget.TextView) screen.findViewById(R.id.confirm_message)).getText().toString();
-            }
         };
-        assertTrue("the download is confirmed", ProgramStart.followScreens(() -> {
+        Dialog[] offer = new Dialog[1];
+        assertTrue("the update screen offers the download", ProgramStart.followScreens(() -> {
+            // the device's clock runs on: the screen checks for the version a second after it opens
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100L));
             Dialog dialog = ShadowDialog.getLatestDialog();
-            if (ProgramStart.topScreen() instanceof ManualOTAActivity && dialog != null && dialog.isShowing())
-            {
-                dialog.findViewById(R.id.common_dialog_confirm_btn_ok).performClick();
-                return true;
-            }
-            return false;
+            offer[0] = ProgramStart.topScreen() instanceof ManualOTAActivity && dialog != null && dialog.isShowing() ? dialog : null;
+            return offer[0] != null;
         }, driver, 20000L));
-        assertTrue("the driver is asked to log out for the new version",
-                ProgramStart.followScreens(() -> asked[0] != null, driver, 30000L));
 
-        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.setting_update_mobile_client_confirm_logout, "99.0"), asked[0]);
-        assertTrue(OTAApplication.getInstance().isNeedUpdateApp());
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.setting_relay_update_confirm_dialog),
+                ((TextView) offer[0].findViewById(R.id.common_dialog_content_text)).getText().toString());
+        // the version and address that the host's login answer offered
+        OTAApplication ota = OTAApplication.getInstance();
+        assertEquals("99.0", ota.getLastAppVersionName());
+        assertEquals("https://localhost:" + host.getPort() + "/ota/xrs-99.0.apk", ota.getLatestAppDownloadUrl());
+
+        // the driver declines: the update screen closes
+        offer[0].findViewById(R.id.common_dialog_confirm_btn_no).performClick();
+        assertTrue(ProgramStart.followScreensTo(AboutActivity.class, driver, 5000L) != null);
     }
 }

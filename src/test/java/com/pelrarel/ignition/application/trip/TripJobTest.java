@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -34,9 +35,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import hoststandin.HostStandIn;
-
 import java.util.ArrayList;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
@@ -51,12 +51,21 @@ public class TripJobTest
     @Test
     public void theDriverOpensTheRouteInProgressAndCompletesIt() throws Exception
     {
+        // a new process starts without the trip application and manager that an earlier test's
+        // program made
+        for (Class<?> type : new Class<?>[] { TripApplication.class, TripManager.class })
+        {
+            Field instance = type.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
         ProgramStart.initialized();
-        HostStandIn.trustStandIn();
-        HostStandIn host = HostStandIn.start(HostStandIn.DEFAULT_PORT);
-        ProgramStart.online();
-        // the host's settings turn trips on, with messaging and forms
-        ConfigManager.refreshApplicationState(Arrays.asList("module=SETTING;amsg=1;afrm=1;atrp=1", "module=TRIP;amtr=1;arjt=1;auss=0"));
+        ProgramStart.host();
+        // the host's settings turn trips on, with messaging and forms; the driver's HOS module
+        ConfigManager.refreshApplicationState(Arrays.asList("module=SETTING;amsg=1;afrm=1;atrp=1", "module=TRIP;amtr=1;arjt=1;auss=0",
+                "module=HOS;ados=0;adds=0;dhos=1;ruid=25,5;hosrule=25;drId=trip23",
+                "module=HOS_RULE;ruid=26;abbr=US 8/70 hrs.;name=US 8 Day;ccid=0;lodd=8;lodh=70;drvh=11;sodh=14;smrh=10;bgrh=34",
+                "module=HOS_RULE;ruid=6;abbr=CAN 7/70 hrs.;name=Canada 7 Day;ccid=1;bgrh=36;lodd=7;lodh=70;drvh=13;sodh=16;smrh=8"));
         // the route that the host handed to the driver, started on this device before this login
         TripDetail trip = new TripDetail();
         trip.setSID(2301L);
@@ -99,7 +108,7 @@ public class TripJobTest
         finally
         {
             ProgramStart.logOut();
-            host.stop();
+            ProgramStart.stop();
         }
     }
 
@@ -109,8 +118,25 @@ public class TripJobTest
         ExpandableListView trips = screen.findViewById(R.id.trip_activity_expand_listview);
         // the trip application's tick, as time passes, loads the driver's routes and refreshes the list
         long deadline = System.currentTimeMillis() + 30000L;
-        while (trips.getExpandableListAdapter().getGroupCount() == 0 && System.currentTimeMillis() < deadline)
+        while (System.currentTimeMillis() < deadline)
         {
+            ExpandableListAdapter adapter = trips.getExpandableListAdapter();
+            for (int group = 0; group < adapter.getGroupCount(); group++)
+            {
+                if (adapter.getChildrenCount(group) == 0)
+                {
+                    continue;
+                }
+                // the group's first child holds the route's header
+                ListView header = findList(adapter.getChildView(group, 0, false, null, trips));
+                if (header != null && header.getAdapter() != null && header.getAdapter().getCount() > 0
+                        && ((TripCommonListItem) header.getAdapter().getItem(0)).getData() instanceof TripDetail
+                        && routeId.equals(((TripDetail) ((TripCommonListItem) header.getAdapter().getItem(0)).getData()).getRouteID()))
+                {
+                    header.performItemClick(header.getAdapter().getView(0, null, header), 0, 0);
+                    return;
+                }
+            }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50L));
             try
             {
@@ -121,35 +147,7 @@ public class TripJobTest
                 throw new IllegalStateException(e);
             }
         }
-        ExpandableListAdapter adapter = trips.getExpandableListAdapter();
-        StringBuilder seen = new StringBuilder("groups " + adapter.getGroupCount() + " current " + TripApplication.getInstance().getCurrentTrip());
-        for (int group = 0; group < adapter.getGroupCount(); group++)
-        {
-            seen.append("; group ").append(group).append(" children ").append(adapter.getChildrenCount(group));
-            if (adapter.getChildrenCount(group) > 0)
-            {
-                View c = adapter.getChildView(group, 0, false, null, trips);
-                ListView l = findList(c);
-                seen.append(" view ").append(c).append(" list ").append(l == null ? null : l.getAdapter() == null ? "noadapter" : l.getAdapter().getCount() + " " + (l.getAdapter().getCount() > 0 ? l.getAdapter().getItem(0) : ""));
-            }
-        }
-        for (int group = 0; group < adapter.getGroupCount(); group++)
-        {
-            if (adapter.getChildrenCount(group) == 0)
-            {
-                continue;
-            }
-            View child = adapter.getChildView(group, 0, false, null, trips);
-            ListView header = child instanceof ListView ? (ListView) child : findList(child);
-            if (header != null && header.getAdapter() != null && header.getAdapter().getCount() > 0
-                    && ((TripCommonListItem) header.getAdapter().getItem(0)).getData() instanceof TripDetail
-                    && routeId.equals(((TripDetail) ((TripCommonListItem) header.getAdapter().getItem(0)).getData()).getRouteID()))
-            {
-                header.performItemClick(header.getAdapter().getView(0, null, header), 0, 0);
-                return;
-            }
-        }
-        throw new AssertionError("the route is not listed: " + seen);
+        throw new AssertionError("the route is not listed");
     }
 
     private static ListView findList(View view)
@@ -158,9 +156,9 @@ public class TripJobTest
         {
             return (ListView) view;
         }
-        if (view instanceof android.view.ViewGroup)
+        if (view instanceof ViewGroup)
         {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++)
             {
                 ListView found = findList(group.getChildAt(i));

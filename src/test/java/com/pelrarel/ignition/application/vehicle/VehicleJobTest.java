@@ -34,8 +34,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import hoststandin.HostStandIn;
-
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -57,14 +55,14 @@ public class VehicleJobTest
     public void theDriverScansSelectsAndAssociatesATruckThenDisconnectsIt() throws Exception
     {
         ProgramStart.initialized();
-        HostStandIn.trustStandIn();
-        HostStandIn host = HostStandIn.start(HostStandIn.DEFAULT_PORT);
+        ProgramStart.host();
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
         shadowOf(adapter).setAddress("02:00:00:00:25:25");
         ObcStandIn device = new ObcStandIn(1001, "4.60.035.0000", "C100", "TRUCK01", "hotspot-pass");
+        // the truck stands at the depot, its GPS fixed
+        device.setLocation(39.7817f, -89.6501f);
         ShadowObcBluetoothDevice.attach(TRUCK, device);
-        ProgramStart.online();
         ProgramStart.logIn("veh25");
         // the host's settings for the driver: the HOS module with its enabled rules
         ConfigManager.refreshApplicationState(Arrays.asList("module=HOS;ados=0;adds=0;dhos=1;ruid=25,5;hosrule=25;drId=veh25",
@@ -100,22 +98,26 @@ public class VehicleJobTest
             assertEquals("TRUCK01", linked.getVehicleName());
             assertTrue(linked.isAssociatedToDriver());
 
-            // disconnect: the OBC is stopped, then the vehicle is disassociated
+            // disconnect: the OBC is stopped (the check waits up to two minutes for the device's
+            // last events), then the vehicle is disassociated
             ApplicationManager.getInstance().getApplicationById(ApplicationID.APP_ID_VEHICLE).onStart(from);
             final List<Class<?>> opened = new ArrayList<>();
-            assertTrue(ProgramStart.followScreens(() -> !device.isDriverAssociated() && !VehicleApplication.getLinkedObc().isAssociatedToDriver(), screen -> {
+            boolean disconnected = ProgramStart.followScreens(() -> !device.isDriverAssociated() && !VehicleApplication.getLinkedObc().isAssociatedToDriver(), screen -> {
                 opened.add(screen.getClass());
                 if (screen instanceof VehicleActivity)
                 {
                     clickWhenListed(screen, R.id.list, item -> ((OptionListItem) item).getItemId() == VehicleApplication.OPTION_ITEM_DISCONNECT_VEHICLE);
                 }
-            }, 60000L, DashboardActivity.class));
+            }, 200000L, DashboardActivity.class);
+            assertTrue("opened " + opened + ", on top " + ProgramStart.topScreen(), disconnected);
             assertTrue(opened.contains(CheckStopObcActivity.class));
         }
         finally
         {
             ProgramStart.logOut();
-            host.stop();
+            ProgramStart.stop();
+            // the next program starts with no vehicle linked
+            VehicleApplication.clearLinkedObc();
         }
     }
 

@@ -78,14 +78,6 @@ public class ReceiversAndProvidersTest
             assertEquals(4, file.getLong(file.getColumnIndexOrThrow(OpenableColumns.SIZE)));
         }
 
-        // the navigator tells of the arrival
-        application.sendBroadcast(new Intent("com.dorderix.otnav.BroadcastArrivedAtDestination")
-                .putExtra("Latitude", 45500000).putExtra("Longitude", -73250000).putExtra("Timestamp", "2024-05-01T10:00:00Z"));
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent front = shadowOf(application).getNextStartedActivity();
-        assertEquals(IgnitionActivity.class.getName(), front.getComponent().getClassName());
-        assertTrue((front.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0);
-
         // the GPS log screen, which the hidden diagnostics open with their command 28, listens
         // for the battery level, which the host requests report
         SettingsApplication.showDiagnosticsScreen(Robolectric.buildActivity(Activity.class).setup().get());
@@ -103,6 +95,14 @@ public class ReceiversAndProvidersTest
         gpsLog.findViewById(R.id.activity_disable_mobile_gps_log_dump_to_sdcard_button).performClick();
         BatteryUtils.unregisterListenBatteryLevel();
         ProgramStart.stop();
+
+        // the navigator tells of the arrival
+        application.sendBroadcast(new Intent("com.dorderix.otnav.BroadcastArrivedAtDestination")
+                .putExtra("Latitude", 45500000).putExtra("Longitude", -73250000).putExtra("Timestamp", "2024-05-01T10:00:00Z"));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent front = shadowOf(application).getNextStartedActivityForResult().intent;
+        assertEquals(IgnitionActivity.class.getName(), front.getComponent().getClassName());
+        assertTrue((front.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0);
 
         // the device shuts down: the receiver goes on in the background until each camera is handled
         CameraManager.getInstance().saveCamera(new Camera(0L, 2L, "front", "750", "wifi", "BlackVue750-112233", "blackvue", 30, 0L, 3L, true, false, "", true));
