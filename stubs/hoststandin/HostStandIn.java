@@ -87,6 +87,7 @@ public final class HostStandIn
     private final Map<String, List<Message>> inboxes = new HashMap<>();
     /** The company's form templates (Form in IgnitionSerializer layout), and the form messages kept per driver. */
     private final List<Writer> forms = new ArrayList<>();
+    private final List<Long> formSids = new ArrayList<>();
     private final Map<String, List<Writer>> formInboxes = new HashMap<>();
     private final Map<String, Integer> eventBatches = new HashMap<>();
     private final Map<String, Integer> vehicleDataSets = new HashMap<>();
@@ -573,7 +574,8 @@ public final class HostStandIn
     private int driverLog(Reader in, Writer out, String driverId)
     {
         int days = in.readInt();
-        int status = drivers.containsKey(driverId) ? STATUS_OK : STATUS_USER_NOT_LOGIN;
+        // the host knows the drivers that logged in and those whose logs the back office edited
+        int status = drivers.containsKey(driverId) || logEdits.containsKey(driverId) ? STATUS_OK : STATUS_USER_NOT_LOGIN;
         editedLogs.remove(driverId);
         out.string("{\"rsp\":" + status + ",\"Days\":" + days + ",\"Events\":["
                 + String.join(",", logEdits.getOrDefault(driverId, new ArrayList<>())) + "],\"CoDrivers\":[],\"DriverHist\":[],"
@@ -641,8 +643,8 @@ public final class HostStandIn
 
     /**
      * SyncFormAndFormCategoryResponse: a SyncFormAndFormCategoryResult in IgnitionSerializer layout
-     * (forms, categories, last sync time, group form ids, global function). The company has the
-     * forms offered; the sync time is now.
+     * (forms, categories, last sync time, group form ids, global function): the company's forms
+     * offered, which are all its group's forms; the sync time is now.
      */
     private int syncForms(Writer out)
     {
@@ -651,7 +653,12 @@ public final class HostStandIn
         {
             out.object(form);
         }
-        out.int32(0).dateTime(Calendar.getInstance(TimeZone.getTimeZone("UTC"))).int32(0).string("");
+        out.int32(0).dateTime(Calendar.getInstance(TimeZone.getTimeZone("UTC"))).int32(formSids.size());
+        for (Long sid : formSids)
+        {
+            out.int64(sid);
+        }
+        out.string("");
         return STATUS_OK;
     }
 
@@ -675,8 +682,9 @@ public final class HostStandIn
         }
         Calendar yesterday = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         yesterday.add(Calendar.DAY_OF_MONTH, -1);
-        out.object(new Writer().string(UUID.randomUUID().toString()).int64(inspectionFormSid).string("Previous Inspection Report")
-                .int8(10).string("Host").object(data).int8(3).dateTime(yesterday));
+        // the message's fields follow the status as they are (the response takes them as one object)
+        out.string(UUID.randomUUID().toString()).int64(inspectionFormSid).string("Previous Inspection Report")
+                .int8(10).string("Host").object(data).int8(3).dateTime(yesterday);
         return STATUS_OK;
     }
 
@@ -702,6 +710,7 @@ public final class HostStandIn
         {
             form.string(number);
         }
+        formSids.add(sid);
         forms.add(form.bool(false).int64(0L).dateTime(Calendar.getInstance(TimeZone.getTimeZone("UTC"))).string(body));
     }
 

@@ -748,6 +748,11 @@ public abstract class BaseActivity extends AppCompatActivity implements IBaseCon
                 hosUi.showHostEditAOBRDReview(this, IBaseContract.REQUEST_CODE_HOST_EDIT_AOBRD_REVIEW, isPrimaryDriver, 3, null);
             }
         }
+        // The UVA review prompt (UvaReviewRouter), once confirmed, opens the review of the unassigned driving.
+        if (resultCode == Activity.RESULT_OK && requestCode == IBaseContract.REQUEST_CODE_UVA_REVIEW_CONFIRM)
+        {
+            Container.getInstance().resolve(IHosUi.class).showUvaReview(this, IBaseContract.REQUEST_CODE_UVA_REVIEW, true);
+        }
     }
 
     /*************************************************************************

@@ -8,15 +8,25 @@ import android.app.Activity;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import com.dorderix.busevents.contract.application.DriverLogDataChanged;
+import com.dorderix.common.contract.application.hos.IHosRule;
 import com.dorderix.driverlog.contract.ICertificationOfRecordsDriverLogEntry;
 import com.dorderix.driverlog.contract.IDriverLogEntry;
 import com.dorderix.driverlog.contract.assist.DutyStatus;
 import com.dorderix.driverlog.contract.assist.IDriverLogEntryEdit;
 import com.dorderix.driverlog.contract.util.IDriverLog;
 import com.dorderix.driverlog.contract.util.IDriverLogManager;
+import com.dorderix.hos.contract.logview.ILogViewDataGenerator;
 import com.dorderix.hos.ui.hostcertify.HostCertifyActivity;
 import com.dorderix.hos.ui.logdayscalc.HosCalculationChangeResultActivity;
+import com.dorderix.pubsub.contract.IEvent;
+import com.dorderix.pubsub.contract.IPubSub;
+import com.dorderix.pubsub.contract.Mode;
+import com.dorderix.utility.datetime.DTDateTime;
+import com.dorderix.utility.datetime.DTUtils;
 import com.pelrarel.ignition.application.ApplicationManager;
+import com.pelrarel.ignition.application.dashboard.view.DashboardActivity;
+import com.pelrarel.ignition.application.hos.HOSApplication;
 import com.pelrarel.ignition.application.hos.HosTestSupport;
 import com.pelrarel.ignition.application.view.ConfirmActivity;
 import com.pelrarel.ignition.common.module.ConfigManager;
@@ -25,18 +35,21 @@ import com.pelrarel.ignition.service.ShadowJobWorkRunner;
 import com.pelrarel.xrsmainlibs.R;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.TimeZone;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import hoststandin.HostStandIn;
@@ -78,7 +91,6 @@ public class HostEditsJobTest
     @Test
     public void theDriverReviewsAcceptsAndCertifiesTheHostsEdit() throws Exception
     {
-        org.robolectric.shadows.ShadowLog.stream = System.out; // ZZPROBE
         HosTestSupport.startWithDriver(DRIVER, "hostmode=ELD");
         HostStandIn host = ProgramStart.host();
         // the host's settings: a sync every five seconds
@@ -94,6 +106,25 @@ public class HostEditsJobTest
         onDuty.add(Calendar.HOUR_OF_DAY, -1);
         host.editLog(DRIVER, onDuty, DutyStatus.ONDUTY, REASON);
         IDriverLog log = ProgramStart.container().resolve(IDriverLogManager.class).getDriverLog();
+        // each change of the driver log has the log view data built anew; the oldest day shown,
+        // built last, tells that the build is over (before the driver logs out)
+        IHosRule rule = com.pelrarel.ignition.common.module.Config.getInstance().getHosRules().getRule(log.getLastHosRuleId());
+        DTDateTime oldestDay = DTUtils.fromLocal(DTUtils.toLocal(DTDateTime.now()).getDayStart(log.getDayStartHour())
+                .getDateOffsetByDays(-(rule != null ? rule.getLogDisplayDays() : 7)));
+        ILogViewDataGenerator logView = HOSApplication.getInstance().getLogViewDataGenerator(true);
+        AtomicInteger changes = new AtomicInteger();
+        AtomicInteger built = new AtomicInteger();
+        IEvent<DriverLogDataChanged> changed = new IEvent<DriverLogDataChanged>()
+        {
+            @Override
+            public void onEvent(DriverLogDataChanged event)
+            {
+                changes.incrementAndGet();
+                logView.getLogViewData(oldestDay, data -> built.incrementAndGet());
+            }
+        };
+        IPubSub pubSub = ProgramStart.container().resolve(IPubSub.class);
+        pubSub.subscribe(changed, Mode.Background);
         List<String> seen = new ArrayList<>();
         List<String> reviewed = new ArrayList<>();
         Set<Activity> certifiedOn = new HashSet<>();
@@ -120,11 +151,13 @@ public class HostEditsJobTest
                 certifiedOn.add(top);
                 top.findViewById(R.id.log_view_certify_agree).performClick();
             }
-            return accepted(log) && log.getLastDriverLogEntry(69) != null && !log.getLogEditedInfo().isEdited();
+            return accepted(log) && log.getLastDriverLogEntry(69) != null && !log.getLogEditedInfo().isEdited()
+                    && top instanceof DashboardActivity && changes.get() > 0 && built.get() == changes.get();
         }), screen -> {
             seen.add(screen.getClass().getSimpleName());
             if (screen instanceof ConfirmActivity)
             {
+                seen.add(((TextView) screen.findViewById(R.id.confirm_message)).getText().toString());
                 screen.findViewById(R.id.btn_ok).performClick();
             }
             else if (screen instanceof HosCalculationChangeResultActivity)
@@ -132,9 +165,12 @@ public class HostEditsJobTest
                 screen.findViewById(R.id.lhos_calculation_change_result_continue_button).performClick();
             }
         }, 90000L);
+        pubSub.unsubscribe(changed);
         assertTrue(seen + " " + reviewed, done);
-        assertEquals("[ConfirmActivity, HostEditReviewActivity, HosCalculationChangeResultActivity, HostCertifyActivity]",
-                seen.subList(0, 4).toString());
+        seen.removeIf(DashboardActivity.class.getSimpleName()::equals);
+        // the ELD prompt, the review, the violation changes of the saved log, the certification
+        assertEquals(seen.toString(), Arrays.asList("ConfirmActivity", RuntimeEnvironment.getApplication().getString(R.string.hos_eld_host_edit_prompt_message),
+                "HostEditReviewActivity", "HosCalculationChangeResultActivity", "HostCertifyActivity"), seen.subList(0, 5));
         assertTrue(reviewed.toString(), reviewed.get(0).contains(REASON));
         Calendar local = Calendar.getInstance();
         local.setTimeInMillis(onDuty.getTimeInMillis());

@@ -5,6 +5,9 @@ import com.pelrarel.ignition.common.module.ConfigManager;
 import com.pelrarel.ignition.service.ProgramStart;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
 
@@ -13,7 +16,13 @@ import com.dorderix.driverlog.contract.util.IDriverLog;
 import com.dorderix.driverlog.contract.util.IDriverLogManager;
 import com.dorderix.hos.ui.logcertify.LogCertifyActivity;
 import com.dorderix.messaging.contract.common.OptionListItem;
+import com.pelrarel.ignition.application.ApplicationID;
+import com.pelrarel.ignition.application.ApplicationManager;
 import com.pelrarel.ignition.application.hos.view.HOSActivity;
+import com.pelrarel.ignition.application.vehicle.VehicleApplication;
+import com.pelrarel.ignition.application.vehicle.view.ScanVehicleActivity;
+import com.pelrarel.ignition.application.vehicle.view.VehicleActivity;
+import com.pelrarel.ignition.application.view.ConfirmActivity;
 import com.pelrarel.ignition.application.hos.view.HOSDSManualLocationActivity;
 import com.pelrarel.ignition.application.hos.view.HOSOptionsActivity;
 import com.pelrarel.ignition.application.view.ClearTextInputView;
@@ -21,12 +30,16 @@ import com.pelrarel.ignition.application.login.LoginApplication;
 import com.pelrarel.xrsmainlibs.R;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -127,6 +140,58 @@ public final class HosTestSupport
                 screen.findViewById(R.id.btn_ok).performClick();
             }
         }, 20000L);
+    }
+
+    /**
+     * The driver connects the truck (its OBC, by Bluetooth address) from the vehicle screens:
+     * "connect to a new vehicle", the scan finds it among the devices around, the driver selects
+     * it by its fleet name; alerts that come up on their own are acknowledged. True once done holds.
+     */
+    public static boolean connectTruck(String address, String serialNumber, String name, BooleanSupplier done) throws InterruptedException
+    {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        ApplicationManager.getInstance().getApplicationById(ApplicationID.APP_ID_VEHICLE).onStart(Robolectric.buildActivity(Activity.class).setup().get());
+        Set<Activity> actedOn = new HashSet<>();
+        return ProgramStart.followScreens(() -> {
+            Activity top = ProgramStart.topScreen();
+            if (top instanceof VehicleActivity && !actedOn.contains(top)
+                    && clickRow(top, R.id.list, item -> ((OptionListItem) item).getItemId() == VehicleApplication.OPTION_ITEM_CONNECT_NEW_VEHICLE))
+            {
+                actedOn.add(top);
+            }
+            else if (top instanceof ScanVehicleActivity && !actedOn.contains(top) && adapter.isDiscovering())
+            {
+                BluetoothDevice device = adapter.getRemoteDevice(address);
+                shadowOf(device).setName(serialNumber);
+                RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+                shadowOf(Looper.getMainLooper()).idle();
+                if (clickRow(top, R.id.bt_scan_list, item -> item.toString().startsWith(name)))
+                {
+                    actedOn.add(top);
+                }
+            }
+            return done.getAsBoolean();
+        }, screen -> {
+            if (screen instanceof ConfirmActivity && screen.getIntent().getBooleanExtra("com.XATA.Ignition.Common.Screens.ConfirmScreenActivity.isAlert", false))
+            {
+                screen.findViewById(R.id.btn_ok).performClick();
+            }
+        }, 60000L);
+    }
+
+    /** Clicks the first row of a screen's list that is the one wanted; false while it isn't listed. */
+    private static boolean clickRow(Activity screen, int listId, Predicate<Object> wanted)
+    {
+        ListView list = screen.findViewById(listId);
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++)
+        {
+            if (wanted.test(list.getAdapter().getItem(i)))
+            {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+                return true;
+            }
+        }
+        return false;
     }
 
     /**

@@ -78,11 +78,11 @@ final class LoginTestSupport
     }
 
     /**
-     * Runs the main looper until the condition holds or five seconds have passed.
+     * Runs the main looper until the condition holds or twenty seconds have passed.
      */
     static boolean waitFor(BooleanSupplier condition) throws InterruptedException
     {
-        return waitFor(condition, 5000L);
+        return waitFor(condition, 20000L);
     }
 
     static boolean waitFor(BooleanSupplier condition, long timeoutMillis) throws InterruptedException

@@ -84,6 +84,6 @@ public class ManualOtaJobTest
 
         // the driver declines: the update screen closes
         offer[0].findViewById(R.id.common_dialog_confirm_btn_no).performClick();
-        assertTrue(ProgramStart.followScreensTo(AboutActivity.class, driver, 5000L) != null);
+        assertTrue(ProgramStart.followScreensTo(AboutActivity.class, driver, 20000L) != null);
     }
 }

@@ -46,6 +46,7 @@ import hoststandin.HostStandIn;
 public class ScheduleJobTest
 {
     private static final String DRIVER = "D2401";
+    static List<String> DBG = new ArrayList<>();
 
     @After
     public void tearDown()
@@ -53,12 +54,12 @@ public class ScheduleJobTest
         ProgramStart.stop();
     }
 
-    private static String template(String number, String title, String type, String fields)
+    private static String template(String number, String title, boolean stop, String fields)
     {
         return "<FormTemplate xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\">"
                 + "<Header FormNumber=\"" + number + "\" Title=\"" + title + "\" Priority=\"2\" IsTesting=\"false\" Version=\"1\""
-                + " Direction=\"" + type + "\" Status=\"Active\" IsArchivable=\"false\" IsAutomated=\"false\" EventTrigger=\"\""
-                + ("Inbound".equals(type) ? " IsScheduledStop=\"true\"" : "") + "/>"
+                + " Direction=\"Inbound\" Status=\"Active\" IsArchivable=\"false\" IsAutomated=\"false\" EventTrigger=\"\""
+                + (stop ? " IsScheduledStop=\"true\"" : "") + "/>"
                 + "<Pages><Page Sequence=\"1\" Name=\"P1\" Label=\"" + title + "\"><Items>" + fields + "</Items></Page></Pages></FormTemplate>";
     }
 
@@ -72,15 +73,15 @@ public class ScheduleJobTest
     {
         ProgramStart.initialized();
         HostStandIn host = ProgramStart.host();
-        host.offerForm(2400L, template("240", "Pickup", "Inbound", field(1, "StopName") + field(2, "StopDate") + field(3, "StopSequence")), "241", "242");
-        host.offerForm(2410L, template("241", "Loaded", "Outbound", field(1, "Pieces")));
-        host.offerForm(2420L, template("242", "Delayed", "Outbound", field(1, "Reason")));
+        host.offerForm(2400L, template("240", "Pickup", true, field(1, "StopName") + field(2, "StopDate") + field(3, "StopSequence")), "241", "242");
+        host.offerForm(2410L, template("241", "Loaded", false, field(1, "Pieces")));
+        host.offerForm(2420L, template("242", "Delayed", false, field(1, "Reason")));
         host.sendForm(DRIVER, 2400L, "Pickup", "StopName", "Acme Dock", "StopDate",
                 new SimpleDateFormat("MM/dd/yyyy", Locale.US).format(new Date()), "StopSequence", "1");
         ProgramStart.openFromDrawer(ProgramStart.logIn(DRIVER, "pass2401"), ApplicationID.APP_ID_TRIP);
 
         final List<Class<?>> opened = new ArrayList<>();
-        assertTrue("the reply goes up", ProgramStart.followScreens(() -> {
+        boolean up = ProgramStart.followScreens(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50L));
             Activity top = ProgramStart.topScreen();
             if (top instanceof TripApplicationActivity && !opened.contains(ScheduleDetailActivity.class))
@@ -96,6 +97,7 @@ public class ScheduleJobTest
                 for (int id : new int[] { R.id.common_buttons_layout_btn_top, R.id.common_buttons_layout_btn_mid })
                 {
                     Button button = screen.findViewById(id);
+                    DBG.add(id + ":" + button.getText() + ":" + button.getVisibility());
                     if (screen.getString(R.string.schedule_stop_detail_btn_activities).contentEquals(button.getText()))
                     {
                         button.performClick();
@@ -105,15 +107,25 @@ public class ScheduleJobTest
             else if (screen instanceof ScheduleReplyTemplateListActivity)
             {
                 ListView forms = screen.findViewById(R.id.schedule_reply_form_list);
-                assertEquals(2, forms.getAdapter().getCount());
-                forms.performItemClick(forms.getAdapter().getView(0, null, forms), 0, 0);
+                // the category's header, then the stop's two reply forms
+                assertEquals(3, forms.getAdapter().getCount());
+                forms.performItemClick(forms.getAdapter().getView(1, null, forms), 1, 1);
             }
             else if (screen instanceof FormMessageEditActivity)
             {
                 firstEditText(screen.getWindow().getDecorView()).setText("12");
                 screen.findViewById(com.dorderix.messaging.R.id.messaging_form_edit_send_button).performClick();
             }
-        }, 90000L));
+        }, 90000L);
+        assertTrue("DBG " + DBG + opened + " " + host.getRequestLog() + " forms=" + com.dorderix.messaging.util.MessageDatabaseHelper.getInstance().isFormTemplateExist(2400L, DRIVER)
+            + " replies=" + com.dorderix.messaging.util.MessageDatabaseHelper.getInstance().getFormTemplate(2400L, DRIVER).getReplyForms()
+            + " hdr=" + com.dorderix.messaging.util.MessageDatabaseHelper.getInstance().getFormTemplateHeaderInfoByFormNumber("241", DRIVER)
+            + " cfg=" + com.pelrarel.ignition.common.module.Config.getInstance().getMessagingModule().isAllowMapping()
+            + " all=" + com.dorderix.messaging.util.MessageDatabaseHelper.getInstance().getAllMessages(DRIVER).size()
+            + " dbstops=" + com.dorderix.messaging.util.MessageDatabaseHelper.getInstance().getAllScheduleStopList(DRIVER).size()
+            + " type=" + com.dorderix.messaging.util.MessageDatabaseHelper.getInstance().getFormTemplate(2400L, DRIVER).isScheduledStop()
+            + " msgs=" + com.dorderix.messaging.util.MessageDatabaseHelper.getInstance().getInboxMessageAmount(DRIVER)
+            + " stops=" + com.pelrarel.ignition.application.trip.TripApplication.getInstance().getAllStopList(), up);
         assertTrue(opened.toString(), opened.contains(ScheduleReplyTemplateListActivity.class));
     }
 

@@ -9,6 +9,9 @@ import android.widget.ListView;
 
 import com.dorderix.common.contract.IFeedbackSink;
 import com.dorderix.common.contract.inspect.ITrailer;
+import com.dorderix.container.Container;
+import com.dorderix.messaging.contract.IMessaging;
+import com.dorderix.messaging.contract.form.IFormFieldData;
 import com.dorderix.messaging.contract.common.OptionListItem;
 import com.dorderix.utility.StringUtils;
 import com.pelrarel.ignition.application.ApplicationManager;
@@ -18,6 +21,7 @@ import com.pelrarel.ignition.application.vehicle.VehicleApplication;
 import com.pelrarel.ignition.application.view.AppViewHandler;
 import com.pelrarel.ignition.application.view.adapter.OptionListAdapter;
 import com.pelrarel.ignition.common.inspect.Fleet;
+import com.pelrarel.ignition.http.collector.SyncLastInspectionMessage;
 import com.pelrarel.ignition.worker.RetrieveInspectionWorker;
 import com.pelrarel.xrsmainlibs.R;
 
@@ -240,6 +244,38 @@ public class CertifyRepairActivity extends BaseDvirTitleBarActivity implements I
 
     private void showDefect(boolean success, Object extendedData)
     {
+        SyncLastInspectionMessage inspection = success ? (SyncLastInspectionMessage)extendedData : null;
+        // A defect's id is the place of its checked field in the last inspection's data.
+        ArrayList<Integer> defectIdList = new ArrayList<Integer>();
+        List<IFormFieldData> fieldDataList = (inspection == null) ? new ArrayList<IFormFieldData>() : inspection.getBody().getFieldDataList();
+        IMessaging messaging = Container.getInstance().resolve(IMessaging.class);
+        for (int i = 0; i < fieldDataList.size(); i++)
+        {
+            if (messaging.isFormDefectFieldValueChecked(fieldDataList.get(i)))
+            {
+                defectIdList.add(i);
+            }
+        }
+
+        if (!defectIdList.isEmpty())
+        {
+            Intent selectIntent = new Intent(this, SelectRepairActivity.class);
+            selectIntent.putIntegerArrayListExtra(SelectRepairActivity.KEY_DEFECT_ID_LIST, defectIdList);
+            startActivityForResult(selectIntent, REQUEST_SELECT_REPAIR);
+        }
+        else
+        {
+            // Request code 0 is not handled, so after the notice the list stays open for another
+            // vehicle or trailer.
+            startConfirmActivityCannotGoBack((true),
+                                    getString(R.string.dvir_certify_repair_title_certify_repairs),
+                                    null,
+                                    (true),
+                                    getConfirmMessage((inspection == null) ? NO_INSPECTION : NO_DEFECTS),
+                                    null,
+                                    null,
+                                    0);
+        }
     }
 
     private String getConfirmMessage(int type)

@@ -162,6 +162,7 @@ public class DvirActivity extends BaseDvirTitleBarActivity {
         if (!isTractor) {
             mOptionList.add(itemMainInspect);
         }
+        mOptionList.add(new OptionListItem(OPTION_CERTIFY_REPAIRS, getString(R.string.dvir_main_menu_certify_repairs)));
         // Inspection Summary
         OptionListItem itemInspectionSummary = new OptionListItem(OPTION_INSPECTION_SUMMARY, getString(R.string.dvir_main_menu_summary));
         //only when an inspection program is enabled

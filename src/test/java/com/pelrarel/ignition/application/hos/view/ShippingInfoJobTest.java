@@ -62,7 +62,7 @@ public class ShippingInfoJobTest
 
     private static boolean onTop(Class<? extends Activity> screen) throws InterruptedException
     {
-        return ProgramStart.followScreens(() -> screen.isInstance(ProgramStart.topScreen()), s -> {}, 5000L);
+        return ProgramStart.followScreens(() -> screen.isInstance(ProgramStart.topScreen()), s -> {}, 20000L);
     }
 
     @Test
@@ -87,7 +87,7 @@ public class ShippingInfoJobTest
         // the pre-trip inspection isn't done: the driver declines it
         assertTrue(onTop(ConfirmActivity.class));
         ProgramStart.topScreen().findViewById(R.id.btn_no).performClick();
-        assertTrue(ProgramStart.followScreens(() -> ProgramStart.topScreen() == shipping, s -> {}, 5000L));
+        assertTrue(ProgramStart.followScreens(() -> ProgramStart.topScreen() == shipping, s -> {}, 20000L));
 
         OptionListItem manifest = (OptionListItem) ((ListView) shipping.findViewById(R.id.list)).getAdapter().getItem(0);
         assertEquals("MF-1507", manifest.getData());

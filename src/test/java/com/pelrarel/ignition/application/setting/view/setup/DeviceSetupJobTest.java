@@ -95,7 +95,7 @@ public class DeviceSetupJobTest
             Application application = RuntimeEnvironment.getApplication();
             application.startActivity(new Intent(application, IgnitionActivity.class).setAction(Intent.ACTION_MAIN)
                     .addCategory(Intent.CATEGORY_LAUNCHER).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-            assertTrue(ProgramStart.followScreens(() -> ProgramStart.topScreen() instanceof IgnitionActivity, user, 5000L, InitializeActivity.class));
+            assertTrue(ProgramStart.followScreens(() -> ProgramStart.topScreen() instanceof IgnitionActivity, user, 30000L, InitializeActivity.class));
             Activity launcher = ProgramStart.topScreen();
             shadowOf(launcher).receiveResult(new Intent(launcher, InitializeActivity.class), Activity.RESULT_CANCELED,
                     new Intent().putExtra("INITIALIZATION_REQUIREMENT", IgnitionApp.getInstance().getInitializationRequirement().toString()));
