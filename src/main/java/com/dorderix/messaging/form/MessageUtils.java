@@ -993,11 +993,6 @@ public class MessageUtils
                 }
 
                 mMsgDbHelper.save(formMsg);
-                // a new scheduled stop joins the trip application's schedule list
-                if (formTemplate != null && formTemplate.isScheduledStop() && TripApplication.getInstance() != null && TripApplication.getInstance().isSetUp())
-                {
-                    TripApplication.getInstance().setWidgetDataAndRefreshMyScheduleScreen(true);
-                }
 
                 // Automatic replies are skipped for RPC forms and for messages already replied to.
                 // Forms whose template is not stored locally get no automatic reply.

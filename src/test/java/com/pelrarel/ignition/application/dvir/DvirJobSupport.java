@@ -128,8 +128,9 @@ final class DvirJobSupport
                 }
             }, 60000L, DashboardActivity.class);
             assertTrue("opened " + opened + ", on top " + ProgramStart.topScreen(), finished);
-            assertEquals(TRUCK, VehicleApplication.getLinkedObc().getObcDeviceId());
-            assertTrue(device.isDriverAssociated());
+            // an inspection links the truck; certifying repairs only scans it
+            assertEquals(option == 1 ? TRUCK : "", VehicleApplication.getLinkedObc().getObcDeviceId());
+            assertEquals(option == 1, device.isDriverAssociated());
         }
         finally
         {

@@ -19,6 +19,7 @@ import com.dorderix.messaging.contract.common.OptionListItem;
 import com.pelrarel.ignition.application.ApplicationID;
 import com.pelrarel.ignition.application.ApplicationManager;
 import com.pelrarel.ignition.application.hos.view.HOSActivity;
+import com.pelrarel.ignition.application.hos.view.HOSAutoDSEnterLocationActivity;
 import com.pelrarel.ignition.application.vehicle.VehicleApplication;
 import com.pelrarel.ignition.application.vehicle.view.ScanVehicleActivity;
 import com.pelrarel.ignition.application.vehicle.view.VehicleActivity;
@@ -145,7 +146,8 @@ public final class HosTestSupport
     /**
      * The driver connects the truck (its OBC, by Bluetooth address) from the vehicle screens:
      * "connect to a new vehicle", the scan finds it among the devices around, the driver selects
-     * it by its fleet name; alerts that come up on their own are acknowledged. True once done holds.
+     * it by its fleet name; alerts that come up on their own are acknowledged, and a location asked
+     * for an automatic duty status change is given. True once done holds.
      */
     public static boolean connectTruck(String address, String serialNumber, String name, BooleanSupplier done) throws InterruptedException
     {
@@ -170,13 +172,19 @@ public final class HosTestSupport
                     actedOn.add(top);
                 }
             }
+            else if (top instanceof HOSAutoDSEnterLocationActivity && !top.isFinishing() && actedOn.add(top))
+            {
+                // the automatic duty status change asks where the driver is
+                ((ClearTextInputView) top.findViewById(R.id.location_input)).setText("Springfield, IL");
+                top.findViewById(R.id.location_input_yes).performClick();
+            }
             return done.getAsBoolean();
         }, screen -> {
             if (screen instanceof ConfirmActivity && screen.getIntent().getBooleanExtra("com.XATA.Ignition.Common.Screens.ConfirmScreenActivity.isAlert", false))
             {
                 screen.findViewById(R.id.btn_ok).performClick();
             }
-        }, 60000L);
+        }, 90000L);
     }
 
     /** Clicks the first row of a screen's list that is the one wanted; false while it isn't listed. */

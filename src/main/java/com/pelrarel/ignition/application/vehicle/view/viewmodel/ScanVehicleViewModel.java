@@ -317,9 +317,9 @@ public class ScanVehicleViewModel extends BaseViewModel<IScanVehicleContract.Vie
 
         IObc obc = Container.getInstance().resolve(IObcManager.class).get();
         // On Android 10 (API 29) with a hotspot-providing OBC, a Wi-Fi alert is shown instead of
-        // finishing. The alert button later calls alertButtonClick, which runs finishScan. This
-        // assumes the manager returns a non-null OBC here.
-        if(obc.providesWifiHotspot() && Build.VERSION.SDK_INT == Build.VERSION_CODES.Q){
+        // finishing. The alert button later calls alertButtonClick, which runs finishScan. A
+        // scan-only mode may run with no OBC set yet.
+        if(obc != null && obc.providesWifiHotspot() && Build.VERSION.SDK_INT == Build.VERSION_CODES.Q){
             addViewAction(new IViewAction<IScanVehicleContract.View>() {
                 @Override
                 public void execute(IScanVehicleContract.View view) {
