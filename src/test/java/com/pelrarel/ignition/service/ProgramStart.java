@@ -486,4 +486,43 @@ public final class ProgramStart
         LoginApplication.getInstance().driverLogout(DTDateTime.now());
         ApplicationManager.getInstance().stopDiagnosticMalfunctionMonitorThread();
     }
+
+    /** Clicks the first row that is the one wanted, once the list shows it. */
+    public static void clickWhenListed(Activity screen, int listId, java.util.function.Predicate<Object> wanted)
+    {
+        ListView list = screen.findViewById(listId);
+        awaitOnMainLooper(() -> row(list, wanted) >= 0);
+        int position = row(list, wanted);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+    }
+
+    private static int row(ListView list, java.util.function.Predicate<Object> wanted)
+    {
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++)
+        {
+            if (wanted.test(list.getAdapter().getItem(i)))
+            {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    public static void awaitOnMainLooper(BooleanSupplier condition)
+    {
+        long deadline = System.currentTimeMillis() + 30000L;
+        while (!condition.getAsBoolean())
+        {
+            org.junit.Assert.assertTrue("timed out", System.currentTimeMillis() < deadline);
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            try
+            {
+                Thread.sleep(20L);
+            }
+            catch (InterruptedException e)
+            {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
 }

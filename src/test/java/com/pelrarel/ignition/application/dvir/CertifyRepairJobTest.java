@@ -66,7 +66,7 @@ public class CertifyRepairJobTest
             if (screen instanceof InspectionPreviousReviewActivity)
             {
                 // the repaired defect is to be certified before the review can be confirmed
-                DvirJobSupport.awaitOnMainLooper(() -> !screen.findViewById(R.id.btn_confirm).isEnabled());
+                ProgramStart.awaitOnMainLooper(() -> !screen.findViewById(R.id.btn_confirm).isEnabled());
                 assertEquals(View.VISIBLE, screen.findViewById(R.id.dvir_next_preview).getVisibility());
                 screen.findViewById(R.id.dvir_next_preview).performClick();
             }
@@ -93,7 +93,7 @@ public class CertifyRepairJobTest
                 }, screen -> {
             if (screen instanceof CertifyRepairActivity)
             {
-                DvirJobSupport.clickWhenListed(screen, R.id.list,
+                ProgramStart.clickWhenListed(screen, R.id.list,
                         item -> ((OptionListItem) item).getLabel().equals(screen.getString(R.string.inspection_upper_case_vehicle)));
             }
             else if (screen instanceof SelectRepairActivity)

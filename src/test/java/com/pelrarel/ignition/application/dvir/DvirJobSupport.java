@@ -8,8 +8,6 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
-import android.os.Looper;
-import android.widget.ListView;
 
 import com.dorderix.messaging.contract.common.OptionListItem;
 import com.dorderix.obc.communication.bluetooth.ShadowObcBluetoothDevice;
@@ -42,7 +40,6 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
-import java.util.function.Predicate;
 
 /**
  * The inspection jobs' common way in: the driver opens the inspections from the DVIR application's
@@ -106,21 +103,21 @@ final class DvirJobSupport
                 opened.add(screen.getClass().getSimpleName());
                 if (screen instanceof DvirActivity)
                 {
-                    clickWhenListed(screen, R.id.list, item -> ((OptionListItem) item).getItemId() == option);
+                    ProgramStart.clickWhenListed(screen, R.id.list, item -> ((OptionListItem) item).getItemId() == option);
                 }
                 else if (screen instanceof InspectionActivity)
                 {
-                    clickWhenListed(screen, R.id.list, item -> ((OptionListItem) item).getData() instanceof InspectionItem
+                    ProgramStart.clickWhenListed(screen, R.id.list, item -> ((OptionListItem) item).getData() instanceof InspectionItem
                             && ((InspectionItem) ((OptionListItem) item).getData()).isPreInspection());
                 }
                 else if (screen instanceof ScanVehicleActivity)
                 {
-                    awaitOnMainLooper(adapter::isDiscovering);
+                    ProgramStart.awaitOnMainLooper(adapter::isDiscovering);
                     BluetoothDevice truck = adapter.getRemoteDevice(TRUCK);
                     shadowOf(truck).setName("1001");
                     RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND)
                             .putExtra(BluetoothDevice.EXTRA_DEVICE, truck));
-                    clickWhenListed(screen, R.id.bt_scan_list, item -> item.toString().startsWith("TRUCK01"));
+                    ProgramStart.clickWhenListed(screen, R.id.bt_scan_list, item -> item.toString().startsWith("TRUCK01"));
                 }
                 else
                 {
@@ -148,44 +145,5 @@ final class DvirJobSupport
                 .getDeclaredConstructor(String.class, CountDownLatch[].class);
         constructor.setAccessible(true);
         ((SynchronizeTask) constructor.newInstance(driverId, new CountDownLatch[0])).performOperation();
-    }
-
-    /** Clicks the first row that is the one wanted, once the list shows it. */
-    static void clickWhenListed(Activity screen, int listId, Predicate<Object> wanted)
-    {
-        ListView list = screen.findViewById(listId);
-        awaitOnMainLooper(() -> row(list, wanted) >= 0);
-        int position = row(list, wanted);
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-    }
-
-    private static int row(ListView list, Predicate<Object> wanted)
-    {
-        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++)
-        {
-            if (wanted.test(list.getAdapter().getItem(i)))
-            {
-                return i;
-            }
-        }
-        return -1;
-    }
-
-    static void awaitOnMainLooper(BooleanSupplier condition)
-    {
-        long deadline = System.currentTimeMillis() + 30000L;
-        while (!condition.getAsBoolean())
-        {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            shadowOf(Looper.getMainLooper()).idle();
-            try
-            {
-                Thread.sleep(20L);
-            }
-            catch (InterruptedException e)
-            {
-                throw new IllegalStateException(e);
-            }
-        }
     }
 }

@@ -8,8 +8,6 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
-import android.os.Looper;
-import android.widget.ListView;
 
 import com.dorderix.messaging.contract.common.OptionListItem;
 import com.dorderix.utility.GenUtils;
@@ -37,8 +35,6 @@ import org.robolectric.annotation.Config;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
-import java.util.function.Predicate;
 
 /**
  * Job 25: the vehicle application. The driver picks "connect to a new vehicle", the scan finds the
@@ -80,17 +76,17 @@ public class VehicleJobTest
             assertTrue(ProgramStart.followScreens(device::isDriverAssociated, screen -> {
                 if (screen instanceof VehicleActivity)
                 {
-                    clickWhenListed(screen, R.id.list, item -> ((OptionListItem) item).getItemId() == VehicleApplication.OPTION_ITEM_CONNECT_NEW_VEHICLE);
+                    ProgramStart.clickWhenListed(screen, R.id.list, item -> ((OptionListItem) item).getItemId() == VehicleApplication.OPTION_ITEM_CONNECT_NEW_VEHICLE);
                 }
                 else if (screen instanceof ScanVehicleActivity)
                 {
                     // the radio finds the truck while the scan runs
-                    awaitOnMainLooper(adapter::isDiscovering);
+                    ProgramStart.awaitOnMainLooper(adapter::isDiscovering);
                     BluetoothDevice truck = adapter.getRemoteDevice(TRUCK);
                     shadowOf(truck).setName("1001");
                     RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND)
                             .putExtra(BluetoothDevice.EXTRA_DEVICE, truck));
-                    clickWhenListed(screen, R.id.bt_scan_list, item -> item.toString().startsWith("TRUCK01"));
+                    ProgramStart.clickWhenListed(screen, R.id.bt_scan_list, item -> item.toString().startsWith("TRUCK01"));
                 }
             }, 60000L, DashboardActivity.class));
             LinkedObc linked = VehicleApplication.getLinkedObc();
@@ -106,7 +102,7 @@ public class VehicleJobTest
                 opened.add(screen.getClass());
                 if (screen instanceof VehicleActivity)
                 {
-                    clickWhenListed(screen, R.id.list, item -> ((OptionListItem) item).getItemId() == VehicleApplication.OPTION_ITEM_DISCONNECT_VEHICLE);
+                    ProgramStart.clickWhenListed(screen, R.id.list, item -> ((OptionListItem) item).getItemId() == VehicleApplication.OPTION_ITEM_DISCONNECT_VEHICLE);
                 }
             }, 200000L, DashboardActivity.class);
             assertTrue("opened " + opened + ", on top " + ProgramStart.topScreen(), disconnected);
@@ -118,45 +114,6 @@ public class VehicleJobTest
             ProgramStart.stop();
             // the next program starts with no vehicle linked
             VehicleApplication.clearLinkedObc();
-        }
-    }
-
-    /** Clicks the first row that is the one wanted, once the list shows it. */
-    private static void clickWhenListed(Activity screen, int listId, Predicate<Object> wanted)
-    {
-        ListView list = screen.findViewById(listId);
-        awaitOnMainLooper(() -> row(list, wanted) >= 0);
-        int position = row(list, wanted);
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-    }
-
-    private static int row(ListView list, Predicate<Object> wanted)
-    {
-        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++)
-        {
-            if (wanted.test(list.getAdapter().getItem(i)))
-            {
-                return i;
-            }
-        }
-        return -1;
-    }
-
-    private static void awaitOnMainLooper(BooleanSupplier condition)
-    {
-        long deadline = System.currentTimeMillis() + 30000L;
-        while (!condition.getAsBoolean())
-        {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            shadowOf(Looper.getMainLooper()).idle();
-            try
-            {
-                Thread.sleep(20L);
-            }
-            catch (InterruptedException e)
-            {
-                throw new IllegalStateException(e);
-            }
         }
     }
 }
