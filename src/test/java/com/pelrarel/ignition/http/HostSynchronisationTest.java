@@ -1,7 +1,6 @@
 package com.pelrarel.ignition.http;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.EditText;
 
 import com.dorderix.messaging.R;
@@ -22,17 +21,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import hoststandin.HostStandIn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Host synchronisation (job 27): once a driver is logged in, the net dispatch thread that the login
@@ -74,7 +70,7 @@ public class HostSynchronisationTest
         }, 30000L) != null);
 
         MessageDatabaseHelper db = MessageDatabaseHelper.getInstance();
-        assertTrue("the message comes back into the inbox", waitFor(() -> db.getInboxMessageAmount(DRIVER) == 1, 60000L));
+        assertTrue("the message comes back into the inbox", ProgramStart.awaitAsTimePasses(() -> db.getInboxMessageAmount(DRIVER) == 1, 60000L));
 
         List<String> requests = host.getRequestLog();
         assertTrue(requests.toString(), requests.contains("/mg/request 1 " + DRIVER));
@@ -95,17 +91,5 @@ public class HostSynchronisationTest
         assertFalse(new LoginRequest("r1", "C1", "DEVICE01", "D300", 0L, true, "D300", "pw").send(response));
         assertFalse(IgnitionGlobals.isHostAvailable());
         assertEquals("", response.getName());
-    }
-
-    private static boolean waitFor(BooleanSupplier condition, long timeoutMillis) throws InterruptedException
-    {
-        long deadline = System.currentTimeMillis() + timeoutMillis;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline)
-        {
-            // the device's clock runs on while the program's threads work
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50L));
-            Thread.sleep(50L);
-        }
-        return condition.getAsBoolean();
     }
 }

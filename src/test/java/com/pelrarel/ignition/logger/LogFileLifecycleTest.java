@@ -1,7 +1,6 @@
 package com.pelrarel.ignition.logger;
 
 import android.content.Context;
-import android.os.Looper;
 
 import com.dorderix.busevents.contract.application.ArchiveExportSent;
 import com.dorderix.container.Logger;
@@ -22,14 +21,12 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.TimeZone;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -39,7 +36,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Logging (job 36): a line logged through the program's log reaches the current log file; when the
@@ -96,7 +92,7 @@ public class LogFileLifecycleTest
             line = "driver log line " + System.nanoTime();
             Logger.get().i(TAG, line);
             String written = line;
-            waitFor(() -> contains(logConfig.getLogFile(), written), 3000L);
+            ProgramStart.awaitAsTimePasses(() -> contains(logConfig.getLogFile(), written), 3000L);
         }
         assertTrue("line in " + logConfig.getLogFile(), contains(logConfig.getLogFile(), line));
 
@@ -105,7 +101,7 @@ public class LogFileLifecycleTest
         Calendar today = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         host.requestLogs(DRIVER, today, today);
 
-        assertTrue("the upload handler reports", waitFor(() -> !reports.isEmpty(), 60000L));
+        assertTrue("the upload handler reports", ProgramStart.awaitAsTimePasses(() -> !reports.isEmpty(), 60000L));
         // no log server stands in for the company's: the handler reports that it was not reached
         assertFalse(reports.get(0).getArchiveExportSuccessful());
         assertEquals("DOWN_LINK_EXPORT", reports.get(0).getArchiveTriggerType());
@@ -148,17 +144,5 @@ public class LogFileLifecycleTest
         {
             return false;
         }
-    }
-
-    private static boolean waitFor(BooleanSupplier condition, long timeoutMillis) throws InterruptedException
-    {
-        long deadline = System.currentTimeMillis() + timeoutMillis;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline)
-        {
-            // the device's clock runs on while the program's threads work
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50L));
-            Thread.sleep(50L);
-        }
-        return condition.getAsBoolean();
     }
 }

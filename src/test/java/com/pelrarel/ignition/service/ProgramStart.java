@@ -525,4 +525,17 @@ public final class ProgramStart
             }
         }
     }
+
+    /** Runs the main looper, with the device's clock running on, until the condition holds or the time is up. */
+    public static boolean awaitAsTimePasses(BooleanSupplier condition, long timeoutMillis) throws InterruptedException
+    {
+        long deadline = System.currentTimeMillis() + timeoutMillis;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline)
+        {
+            // the device's clock runs on while the program's threads work
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50L));
+            Thread.sleep(50L);
+        }
+        return condition.getAsBoolean();
+    }
 }
