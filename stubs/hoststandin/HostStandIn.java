@@ -74,6 +74,7 @@ public final class HostStandIn
     static final int LAST_INSPECTION = 113;
     static final int UPDATE_TRIP_STATUS = 201;
     static final int CERTIFY_REPAIR = 209;
+    static final int DRIVER_LOG_EMAIL = 210;
 
     static final int STATUS_OK = 0;
     static final int STATUS_INVALID_PASSWORD = 28;
@@ -105,6 +106,10 @@ public final class HostStandIn
     private final Map<String, String[]> lastInspections = new HashMap<>();
     /** The repairs that drivers certified: "vehicle or trailer: defect" (the defect's certify parameters). */
     private final List<String> certifiedRepairs = new ArrayList<>();
+    /** The ELD data files posted to the ETS file service: guid, file name, Driver-ID, Company-ID, the file's text. */
+    private final List<String[]> etsFiles = new ArrayList<>();
+    /** The driver log email requests: driver, recipient, comment, the log events (JSON). */
+    private final List<String[]> logEmails = new ArrayList<>();
 
     private File otaPackage;
     private int otaVersionCode;
@@ -329,7 +334,9 @@ public final class HostStandIn
             else if (path.startsWith("/eds/"))
             {
                 logRequest(path + " " + exchange.getRequestMethod() + " " + requestBody.length);
-                send(exchange, 200, "application/json", "{}".getBytes(StandardCharsets.UTF_8));
+                boolean posted = path.endsWith("/files") && "POST".equals(exchange.getRequestMethod());
+                send(exchange, posted ? 201 : 200, "application/json",
+                        ets(path, uri.getQuery(), exchange.getRequestHeaders(), requestBody).getBytes(StandardCharsets.UTF_8));
             }
             else
             {
@@ -458,6 +465,13 @@ public final class HostStandIn
                 {
                     certifiedRepairs.add(asset + ": " + in.readString());
                 }
+                return STATUS_OK;
+            case DRIVER_LOG_EMAIL:
+                // DriverLogEmailRequest: latitude, longitude, relay serial number, then the request kept
+                in.readInt();
+                in.readInt();
+                in.readLong();
+                logEmails.add(new String[] { driverId, in.readString(), in.readString(), in.readString() });
                 return STATUS_OK;
             case UPDATE_TRIP_STATUS:
                 // UpdateTripStatusResponse: the trip's actual SID, which the host keeps as the trip's own
@@ -634,7 +648,10 @@ public final class HostStandIn
                 ids.add(id);
                 types.append(types.length() == 0 ? "" : ",").append("{\"Id\":\"").append(id).append("\",\"Name\":\"Tractor ")
                         .append(id).append("\",\"DefaultFormTemplateSid\":\"")
-                        .append(inspectionFormSid == 0 ? "" : String.valueOf(inspectionFormSid)).append("\"}");
+                        .append(inspectionFormSid == 0 ? "" : String.valueOf(inspectionFormSid)).append("\"")
+                        // the inspection form, in English, for the vehicles in the USA
+                        .append(inspectionFormSid == 0 ? "" : ",\"Countries\":[{\"Name\":\"USA\",\"Languages\":[{\"Code\":\"en\",\"FormTemplateSid\":\""
+                                + inspectionFormSid + "\"}]}]").append("}");
             }
         }
         out.string("{\"AssetCategories\":[{\"Name\":\"Vehicle\",\"Types\":[" + types + "]}]}");
@@ -866,6 +883,91 @@ public final class HostStandIn
                     + worker + "\"},\"Status\":{\"StatusCode\":" + (count == null ? 0 : count) + "}}";
         }
         return "{}";
+    }
+
+    /**
+     * The ETS file service: an ELD data file posted to /eds/files (a multipart form of guid, file
+     * and fdsFileJson, with the Driver-ID and Company-ID headers) is kept, and its transfer is done
+     * when its status is asked for (/eds/status?guid=): a TransferStatus of the file, or an error
+     * for a guid never posted. Other paths (the health check) answer an empty object.
+     */
+    private synchronized String ets(String path, String query, com.sun.net.httpserver.Headers headers, byte[] body)
+    {
+        if (path.endsWith("/files"))
+        {
+            String type = String.valueOf(headers.getFirst("Content-Type"));
+            String delimiter = "\r\n--" + type.substring(type.indexOf("boundary=") + "boundary=".length());
+            String guid = "";
+            String fileName = "";
+            String text = "";
+            for (String part : ("\r\n" + new String(body, StandardCharsets.ISO_8859_1)).split(java.util.regex.Pattern.quote(delimiter)))
+            {
+                int contentStart = part.indexOf("\r\n\r\n");
+                if (contentStart < 0)
+                {
+                    continue;
+                }
+                String partHeaders = part.substring(0, contentStart);
+                String content = part.substring(contentStart + 4);
+                if (partHeaders.contains("name=\"guid\""))
+                {
+                    guid = content;
+                }
+                else if (partHeaders.contains("name=\"file\""))
+                {
+                    fileName = partHeaders.replaceAll("(?s).*filename=\"([^\"]*)\".*", "$1");
+                    text = content;
+                }
+            }
+            etsFiles.add(new String[] { guid, fileName, headers.getFirst("Driver-ID"), headers.getFirst("Company-ID"), text });
+            return "{\"queryStatus\":{\"status\":\"SUCCESS\"},\"fileStatuses\":[" + fileStatus(etsFiles.get(etsFiles.size() - 1), "PENDING") + "]}";
+        }
+        if (path.endsWith("/status"))
+        {
+            for (String[] file : etsFiles)
+            {
+                if (query != null && query.equals("guid=" + file[0]))
+                {
+                    return "{\"queryStatus\":{\"status\":\"SUCCESS\"},\"fileStatuses\":[" + fileStatus(file, "SUCCESS") + "]}";
+                }
+            }
+            return "{\"queryStatus\":{\"status\":\"ERROR\",\"reason\":\"no such transfer\"}}";
+        }
+        return "{}";
+    }
+
+    private static String fileStatus(String[] file, String transactionStatus)
+    {
+        return "{\"transactionStatus\":\"" + transactionStatus + "\",\"fileName\":\"" + file[1] + "\",\"driverId\":\"" + file[2]
+                + "\",\"companyId\":\"" + file[3] + "\",\"guid\":\"" + file[0] + "\"}";
+    }
+
+    /** The text of each ELD data file that the driver posted to the ETS file service, by file name. */
+    public synchronized Map<String, String> getEtsFiles(String driverId)
+    {
+        Map<String, String> files = new LinkedHashMap<>();
+        for (String[] file : etsFiles)
+        {
+            if (driverId.equals(file[2]))
+            {
+                files.put(file[1], file[4]);
+            }
+        }
+        return files;
+    }
+
+    /** The driver log email requests of the driver: recipient, comment and the log events (JSON) each. */
+    public synchronized List<String[]> getLogEmails(String driverId)
+    {
+        List<String[]> emails = new ArrayList<>();
+        for (String[] email : logEmails)
+        {
+            if (driverId.equals(email[0]))
+            {
+                emails.add(java.util.Arrays.copyOfRange(email, 1, 4));
+            }
+        }
+        return emails;
     }
 
     private synchronized void logRequest(String line)

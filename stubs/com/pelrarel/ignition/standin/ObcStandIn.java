@@ -72,6 +72,8 @@ public class ObcStandIn
     private float mSpeedMph;
     private float mLatitude;
     private float mLongitude;
+    /** The jurisdiction (state or province code) the device places its location in; 0xFF: none. */
+    private int mJurisdiction = 0xFF;
     private double mOdometerMiles;
     private double mEngineHours;
     private long mLastUpdateMs = System.currentTimeMillis();
@@ -100,6 +102,11 @@ public class ObcStandIn
     {
         mLatitude = latitude;
         mLongitude = longitude;
+    }
+
+    public synchronized void setJurisdiction(int jurisdiction)
+    {
+        mJurisdiction = jurisdiction;
     }
 
     public synchronized void setOdometerAndEngineHours(double odometerMiles, double engineHours)
@@ -615,7 +622,7 @@ public class ObcStandIn
         b[47] = motion;
         b[48] = mEngineRunning ? ENGINE_RUNNING : ENGINE_OFF;
         b[49] = (byte) (mEngineRunning ? 1 : 0);
-        b[50] = (byte) 0xFF;
+        b[50] = (byte) mJurisdiction;
         putShort(b, 52, mPending.size());
         putShort(b, 54, Math.round(mSpeedMph * 10));
         putInt(b, 56, odometerTenths());
