@@ -464,9 +464,16 @@ public final class ProgramStart
         controller.destroy();
         // as on a device: the screen below starts, gets the result, and resumes unless it finished
         ActivityController<? extends Activity> below = (wasOnTop && !sScreens.isEmpty()) ? sScreens.get(sScreens.size() - 1).restart() : null;
+        // the result goes to the screen that asked for it, not to one finishing over it (a wait screen
+        // it dismissed just before it opened this one)
+        int caller = index - 1;
+        while (caller > 0 && sScreens.get(caller).get().isFinishing())
+        {
+            caller--;
+        }
         if (index > 0 && openedBy.requestCode >= 0)
         {
-            Shadows.shadowOf(sScreens.get(index - 1).get()).receiveResult(openedBy.intent, Shadows.shadowOf(screen).getResultCode(),
+            Shadows.shadowOf(sScreens.get(caller).get()).receiveResult(openedBy.intent, Shadows.shadowOf(screen).getResultCode(),
                     Shadows.shadowOf(screen).getResultIntent());
         }
         if (below != null && !below.get().isFinishing())
