@@ -79,8 +79,8 @@ final class DvirJobSupport
         // the truck stands at the depot, its GPS fixed
         device.setLocation(39.7817f, -89.6501f);
         ShadowObcBluetoothDevice.attach(TRUCK, device);
-        // the host's settings: inspections on, with a pre-trip inspection of the vehicle
-        ConfigManager.refreshApplicationState(Arrays.asList("module=SETTING;advr=1;aveh=1;aclk=1;afrm=1", "module=DVIR;vprti=1;vptti=1",
+        // the host's settings: inspections and messaging on (a sync every five seconds), with a pre-trip inspection of the vehicle
+        ConfigManager.refreshApplicationState(Arrays.asList("module=SETTING;advr=1;aveh=1;aclk=1;afrm=1;amsg=1;rtdp=5", "module=DVIR;vprti=1;vptti=1",
                 "module=HOS;ados=0;adds=0;dhos=1;ruid=25,5;hosrule=25;drId=" + driverId,
                 "module=HOS_RULE;ruid=26;abbr=US 8/70 hrs.;name=US 8 Day;ccid=0;lodd=8;lodh=70;drvh=11;sodh=14;smrh=10;bgrh=34",
                 "module=HOS_RULE;ruid=6;abbr=CAN 7/70 hrs.;name=Canada 7 Day;ccid=1;bgrh=36;lodd=7;lodh=70;drvh=13;sodh=16;smrh=8"));

@@ -33,13 +33,16 @@ import org.robolectric.annotation.Config;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import hoststandin.HostStandIn;
 
 /**
  * Job 19: inspections. The driver opens the inspections from the DVIR application's menu and picks
  * the pre-trip inspection; the inspection has the driver select the truck to inspect among those
  * found around, connects to it and associates it, and shows the truck's previous inspection for
  * review (the host has none); the driver then marks a defect on the inspection form, certifies the
- * inspection and finds it in the inspection summary.
+ * inspection and finds it in the inspection summary; its report goes up to the host.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowObcBluetoothDevice.class)
@@ -65,9 +68,11 @@ public class DvirJobTest
         final List<String> summary = new ArrayList<>();
         final boolean[] certified = new boolean[1];
         final boolean[] summarized = new boolean[1];
+        final boolean[] reported = new boolean[1];
+        final HostStandIn[] hosts = new HostStandIn[1];
         // the previous inspection's review, and the wait screen it shows
         final List<Activity> reviews = new ArrayList<>();
-        DvirJobSupport.inspect("dvir19", host -> host.inspectionForm(19L, FORM), () -> {
+        DvirJobSupport.inspect("dvir19", host -> (hosts[0] = host).inspectionForm(19L, FORM), () -> {
             // the review's wait screen, when the host answered before it came up, stays after the
             // review is done: the driver gives up waiting
             if (ProgramStart.topScreen() instanceof WaitScreenActivity && reviews.contains(ProgramStart.topScreen()) && reviews.get(0).isFinishing())
@@ -79,6 +84,11 @@ public class DvirJobTest
             {
                 certified[0] = false;
                 ProgramStart.clickWhenListed(ProgramStart.topScreen(), R.id.list, item -> ((OptionListItem) item).getItemId() == 3);
+            }
+            if (summarized[0])
+            {
+                // the inspection report goes up to the host with the device's next message send
+                reported[0] = await(() -> hosts[0].getRequestLog().contains("/mg/request 130 dvir19"));
             }
             return summarized[0];
         }, screen -> {
@@ -102,7 +112,7 @@ public class DvirJobTest
             {
                 // the driver marks the brakes, with a comment, and has seen the whole list of defects
                 AbsListView defects = screen.findViewById(R.id.edit_messaging_form_body_sub_layout);
-                assertTrue(awaitLaidOut(defects));
+                assertTrue(await(() -> defects.getChildCount() == defects.getCount()));
                 assertEquals(2, defects.getCount());
                 defects.getChildAt(0).findViewById(R.id.messaging_check_text).performClick();
                 ((EditText) defects.getChildAt(0).findViewById(R.id.messaging_input)).setText("Soft pedal");
@@ -142,6 +152,7 @@ public class DvirJobTest
                 summary.isEmpty() ? null : summary.get(0));
         assertTrue(summary.toString(), summary.stream().anyMatch(line -> line.contains("Brakes to the shop")));
         assertTrue(summary.toString(), summary.stream().anyMatch(line -> line.contains("Brakes") && line.contains("Soft pedal")));
+        assertTrue(hosts[0].getRequestLog().toString(), reported[0]);
     }
 
     private static String hidden(int sequence, String... names)
@@ -167,12 +178,12 @@ public class DvirJobTest
         return field.append("</Options></FieldBase>").toString();
     }
 
-    /** The list is laid out as the device's frames come (the clock running on). */
-    private static boolean awaitLaidOut(AbsListView list)
+    /** The condition holds as the device's frames come (the clock running on). */
+    private static boolean await(BooleanSupplier condition)
     {
         try
         {
-            return ProgramStart.awaitAsTimePasses(() -> list.getChildCount() == list.getCount(), 30000L);
+            return ProgramStart.awaitAsTimePasses(condition, 30000L);
         }
         catch (InterruptedException e)
         {
