@@ -4,7 +4,6 @@ import com.dorderix.hos.ui.logview.LogViewActivity;
 import com.pelrarel.ignition.application.ApplicationManager;
 import com.pelrarel.ignition.application.dashboard.view.DashboardActivity;
 import com.pelrarel.ignition.application.hos.HosTestSupport;
-import com.pelrarel.ignition.application.view.ConfirmActivity;
 import com.pelrarel.ignition.service.ProgramStart;
 
 import java.util.HashSet;
@@ -28,17 +27,6 @@ final class HosJobSupport
     }
 
     /**
-     * The driver acknowledges the alerts that come up on their own (the vehicle isn't connected
-     * while the driver works with the logs).
-     */
-    static final ProgramStart.ScreenUser ACKNOWLEDGE_ALERTS = screen -> {
-        if (screen instanceof ConfirmActivity && screen.getIntent().getBooleanExtra("com.XATA.Ignition.Common.Screens.ConfirmScreenActivity.isAlert", false))
-        {
-            screen.findViewById(com.pelrarel.xrsmainlibs.R.id.btn_ok).performClick();
-        }
-    };
-
-    /**
      * Follows the screens the program opens until {@code done} holds: the driver acts once on each
      * screen of a class in {@code steps}, when the step finds the screen ready (it answers true
      * once it has acted), and acknowledges alerts.
@@ -54,7 +42,7 @@ final class HosJobSupport
                 actedOn.add(top);
             }
             return done.getAsBoolean();
-        }, ACKNOWLEDGE_ALERTS, timeoutMillis);
+        }, HosTestSupport.ACKNOWLEDGE_ALERTS, timeoutMillis);
     }
 
     /**
@@ -67,12 +55,12 @@ final class HosJobSupport
     {
         HosTestSupport.awaitHosResults();
         ApplicationManager.getInstance().onStart(Robolectric.buildActivity(Activity.class).setup().get());
-        DashboardActivity dashboard = ProgramStart.followScreensTo(DashboardActivity.class, ACKNOWLEDGE_ALERTS, 10000L);
+        DashboardActivity dashboard = ProgramStart.followScreensTo(DashboardActivity.class, HosTestSupport.ACKNOWLEDGE_ALERTS, 10000L);
         if (dashboard == null)
         {
             throw new AssertionError("the dashboard did not open; on top: " + ProgramStart.topScreen());
         }
         ProgramStart.openFromDrawer(dashboard, 65552);
-        return ProgramStart.followScreensTo(LogViewActivity.class, ACKNOWLEDGE_ALERTS, 10000L);
+        return ProgramStart.followScreensTo(LogViewActivity.class, HosTestSupport.ACKNOWLEDGE_ALERTS, 10000L);
     }
 }

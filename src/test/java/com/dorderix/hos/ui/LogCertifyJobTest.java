@@ -58,17 +58,17 @@ public class LogCertifyJobTest
         Activity logView = HosJobSupport.openLogView();
         ((TabLayout) logView.findViewById(R.id.tabs)).getTabAt(2).select();
         assertTrue(ProgramStart.followScreens(() -> certifyPage() != null
-                && certifyPage().findViewById(R.id.log_view_certify_button).isEnabled(), HosJobSupport.ACKNOWLEDGE_ALERTS, 10000L));
+                && certifyPage().findViewById(R.id.log_view_certify_button).isEnabled(), HosTestSupport.ACKNOWLEDGE_ALERTS, 10000L));
         TextView check = certifyPage().findViewById(R.id.log_view_certify_check_title);
         assertEquals(logView.getString(R.string.log_not_certify_check), check.getText().toString());
 
         certifyPage().findViewById(R.id.log_view_certify_button).performClick();
         // the certify screen's Agree is enabled once the day's entries are shown
         assertTrue(ProgramStart.followScreens(() -> ProgramStart.topScreen() instanceof LogCertifyActivity
-                && ProgramStart.topScreen().findViewById(R.id.log_view_certify_agree).isEnabled(), HosJobSupport.ACKNOWLEDGE_ALERTS, 10000L));
+                && ProgramStart.topScreen().findViewById(R.id.log_view_certify_agree).isEnabled(), HosTestSupport.ACKNOWLEDGE_ALERTS, 10000L));
         ProgramStart.topScreen().findViewById(R.id.log_view_certify_agree).performClick();
         assertTrue(ProgramStart.followScreens(() -> ProgramStart.topScreen() == logView
-                && check.getText().toString().equals(logView.getString(R.string.log_certify_check)), HosJobSupport.ACKNOWLEDGE_ALERTS, 10000L));
+                && check.getText().toString().equals(logView.getString(R.string.log_certify_check)), HosTestSupport.ACKNOWLEDGE_ALERTS, 10000L));
         assertFalse(certifyPage().findViewById(R.id.log_view_certify_button).isEnabled());
         int certifications = 0;
         for (IDriverLogEntry entry : ProgramStart.container().resolve(IDriverLogManager.class).getDriverLog().getAllDriverLogEntries())

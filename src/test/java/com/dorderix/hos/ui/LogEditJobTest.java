@@ -52,7 +52,7 @@ public class LogEditJobTest
         HosTestSupport.startWithDriver("drv11", "");
         Activity logView = HosJobSupport.openLogView();
         shadowOf(logView).clickMenuItem(LogViewActivity.MENU_EDIT_LOG);
-        assertTrue(ProgramStart.followScreens(() -> ProgramStart.topScreen() instanceof LogEditorActivity, HosJobSupport.ACKNOWLEDGE_ALERTS, 20000L));
+        assertTrue(ProgramStart.followScreens(() -> ProgramStart.topScreen() instanceof LogEditorActivity, HosTestSupport.ACKNOWLEDGE_ALERTS, 20000L));
         Activity editor = ProgramStart.topScreen();
 
         Map<Class<? extends Activity>, Predicate<Activity>> adding = new HashMap<>();

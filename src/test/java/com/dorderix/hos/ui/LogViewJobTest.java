@@ -41,7 +41,7 @@ public class LogViewJobTest
         LogViewActivity logView = HosJobSupport.openLogView();
         TextView date = logView.findViewById(R.id.current_date_text_view);
         String today = DTUtils.toLocal(DTDateTime.now()).toString("yyyy-MM-dd");
-        assertTrue(ProgramStart.followScreens(() -> date.getText().toString().startsWith(today), HosJobSupport.ACKNOWLEDGE_ALERTS, 10000L));
+        assertTrue(ProgramStart.followScreens(() -> date.getText().toString().startsWith(today), HosTestSupport.ACKNOWLEDGE_ALERTS, 10000L));
         assertEquals("Driver drv9 (drv9)", ((TextView) logView.findViewById(R.id.driver_info_text_view)).getText().toString());
         // the host's rule 26 for the driver
         assertEquals("US 8/70 hrs.", ((TextView) logView.findViewById(R.id.hos_rule_text_view)).getText().toString());
@@ -51,7 +51,7 @@ public class LogViewJobTest
 
         logView.findViewById(R.id.previous_day_button).performClick();
         String yesterday = DTUtils.toLocal(DTDateTime.now()).getDateOffsetByDays(-1).toString("yyyy-MM-dd");
-        assertTrue(ProgramStart.followScreens(() -> date.getText().toString().equals(yesterday), HosJobSupport.ACKNOWLEDGE_ALERTS, 10000L));
+        assertTrue(ProgramStart.followScreens(() -> date.getText().toString().equals(yesterday), HosTestSupport.ACKNOWLEDGE_ALERTS, 10000L));
         assertEquals(0, ((RecyclerView) logView.findViewById(R.id.log_detail_recycler_view)).getAdapter().getItemCount());
         assertTrue(logView.findViewById(R.id.next_day_button).isEnabled());
     }

@@ -10,7 +10,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -25,6 +24,7 @@ import com.dorderix.messaging.util.MessageDatabaseHelper;
 import com.dorderix.messaging.view.form.FormMessageEditActivity;
 import com.dorderix.messaging.view.form.FormTemplateListActivity;
 import com.dorderix.messaging.view.form.field.FormSubRepeatView;
+import com.pelrarel.ignition.service.ProgramStart;
 
 import org.junit.After;
 import org.junit.Test;
@@ -35,7 +35,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -71,22 +70,6 @@ public class FormJobTest
         return intent;
     }
 
-    private static <T extends View> List<T> views(View root, Class<T> type, List<T> found)
-    {
-        if (type.isInstance(root))
-        {
-            found.add(type.cast(root));
-        }
-        if (root instanceof ViewGroup)
-        {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
-            {
-                views(((ViewGroup) root).getChildAt(i), type, found);
-            }
-        }
-        return found;
-    }
-
     @Test
     public void formIsPickedFilledCheckedAndSent() throws Exception
     {
@@ -112,13 +95,13 @@ public class FormJobTest
         View form = edit.get().getWindow().getDecorView();
 
         // The repeat starts with one row; the row's add button adds a second.
-        List<FormSubRepeatView> rows = views(form, FormSubRepeatView.class, new ArrayList<FormSubRepeatView>());
+        List<FormSubRepeatView> rows = ProgramStart.views(form, FormSubRepeatView.class);
         assertEquals(1, rows.size());
         rows.get(0).findViewById(R.id.messaging_field_repeat_add_button).performClick();
-        rows = views(form, FormSubRepeatView.class, new ArrayList<FormSubRepeatView>());
+        rows = ProgramStart.views(form, FormSubRepeatView.class);
         assertEquals(2, rows.size());
-        views(rows.get(0), EditText.class, new ArrayList<EditText>()).get(0).setText("Austin");
-        views(rows.get(1), EditText.class, new ArrayList<EditText>()).get(0).setText("Dallas");
+        ProgramStart.views(rows.get(0), EditText.class).get(0).setText("Austin");
+        ProgramStart.views(rows.get(1), EditText.class).get(0).setText("Dallas");
 
         // Sending without the required load number is refused with its label named.
         edit.get().findViewById(R.id.messaging_form_edit_send_button).performClick();
@@ -126,7 +109,7 @@ public class FormJobTest
         Dialog error = ShadowDialog.getLatestDialog();
         assertTrue(error.isShowing());
         boolean named = false;
-        for (TextView text : views(error.getWindow().getDecorView(), TextView.class, new ArrayList<TextView>()))
+        for (TextView text : ProgramStart.views(error.getWindow().getDecorView(), TextView.class))
         {
             named |= text.getText().toString().contains("Load number");
         }
@@ -134,7 +117,7 @@ public class FormJobTest
         assertEquals(0, db.getOutboxMessageAmount(DRIVER));
         error.dismiss();
 
-        List<EditText> boxes = views(form, EditText.class, new ArrayList<EditText>());
+        List<EditText> boxes = ProgramStart.views(form, EditText.class);
         boxes.get(0).setText("L-42");
         edit.get().findViewById(R.id.messaging_form_edit_send_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();

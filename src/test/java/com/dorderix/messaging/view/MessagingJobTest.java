@@ -11,8 +11,6 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -24,6 +22,7 @@ import com.dorderix.messaging.contract.MessageSettings;
 import com.dorderix.messaging.util.MessageDatabaseHelper;
 import com.dorderix.utility.datetime.DTDateTime;
 import com.pelrarel.ignition.common.module.Config;
+import com.pelrarel.ignition.service.ProgramStart;
 
 import org.junit.After;
 import org.junit.Test;
@@ -130,7 +129,7 @@ public class MessagingJobTest
         smartOptions.getAdapter().getView(0, null, smartOptions).findViewById(android.R.id.text1).performClick();
         smartOptions.performItemClick(smartOptions.getAdapter().getView(1, null, smartOptions), 1, 1);
         AlertDialog sizeDialog = ShadowAlertDialog.getLatestAlertDialog();
-        EditText size = firstEditText(sizeDialog.getWindow().getDecorView());
+        EditText size = ProgramStart.views(sizeDialog.getWindow().getDecorView(), EditText.class).get(0);
         size.setText("250");
         sizeDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         smart.get().findViewById(R.id.btn_save).performClick();
@@ -141,23 +140,4 @@ public class MessagingJobTest
         assertEquals(!replyRequired, stored.isNeedReply());
     }
 
-    private static EditText firstEditText(View root)
-    {
-        if (root instanceof EditText)
-        {
-            return (EditText) root;
-        }
-        if (root instanceof ViewGroup)
-        {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
-            {
-                EditText found = firstEditText(((ViewGroup) root).getChildAt(i));
-                if (found != null)
-                {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 }

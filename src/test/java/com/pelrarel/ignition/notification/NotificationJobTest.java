@@ -11,8 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -51,25 +49,6 @@ public class NotificationJobTest
         ProgramStart.logOut();
     }
 
-    private static boolean showsText(View view, String text)
-    {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()))
-        {
-            return true;
-        }
-        if (view instanceof ViewGroup)
-        {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-            {
-                if (showsText(((ViewGroup) view).getChildAt(i), text))
-                {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
-
     @Test
     public void templatedAlertIsShownAndYesIsAnswered() throws Exception
     {
@@ -89,7 +68,8 @@ public class NotificationJobTest
         }
         Dialog alert = ShadowDialog.getLatestDialog();
         assertTrue(alert.isShowing());
-        assertTrue(showsText(alert.getWindow().getDecorView(), application.getString(R.string.event_hos_keep_paper_logs_title)));
+        String title = application.getString(R.string.event_hos_keep_paper_logs_title);
+        assertTrue(ProgramStart.views(alert.getWindow().getDecorView(), TextView.class).stream().anyMatch(text -> title.contentEquals(text.getText())));
 
         // as the HOS processor asks whether to change to on duty
         final List<String> answers = new ArrayList<>();

@@ -9,6 +9,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -503,7 +504,8 @@ public final class ProgramStart
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
     }
 
-    private static int row(ListView list, java.util.function.Predicate<Object> wanted)
+    /** The place of the first row of the list that is the one wanted; -1 while it isn't listed. */
+    public static int row(ListView list, java.util.function.Predicate<Object> wanted)
     {
         for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++)
         {
@@ -513,6 +515,21 @@ public final class ProgramStart
             }
         }
         return -1;
+    }
+
+    /** The views of a type in a view tree, in the order they are laid out (depth first). */
+    public static <T extends View> List<T> views(View root, Class<T> type)
+    {
+        List<T> found = new ArrayList<>();
+        if (type.isInstance(root))
+        {
+            found.add(type.cast(root));
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++)
+        {
+            found.addAll(views(((ViewGroup) root).getChildAt(i), type));
+        }
+        return found;
     }
 
     public static void awaitOnMainLooper(BooleanSupplier condition)

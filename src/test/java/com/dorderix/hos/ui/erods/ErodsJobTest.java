@@ -32,7 +32,6 @@ import com.pelrarel.ignition.application.hos.view.HOSOptionsActivity;
 import com.pelrarel.ignition.application.login.sync.SynchronizeFleet;
 import com.pelrarel.ignition.application.vehicle.VehicleApplication;
 import com.pelrarel.ignition.application.view.ClearTextInputView;
-import com.pelrarel.ignition.application.view.ConfirmActivity;
 import com.pelrarel.ignition.service.ProgramStart;
 import com.pelrarel.ignition.service.ShadowJobWorkRunner;
 import com.pelrarel.ignition.standin.ObcStandIn;
@@ -90,14 +89,6 @@ public class ErodsJobTest
                 new Intent(RuntimeEnvironment.getApplication(), HOSOptionsActivity.class).putExtra(HOSOptionsActivity.INTENT_LONG_CLICK, true));
     }
 
-    /** The driver acknowledges the alerts that come up on their own (such as the ELD's lost connection). */
-    private static final ProgramStart.ScreenUser ACKNOWLEDGE_ALERTS = screen -> {
-        if (screen instanceof ConfirmActivity && screen.getIntent().getBooleanExtra("com.XATA.Ignition.Common.Screens.ConfirmScreenActivity.isAlert", false))
-        {
-            screen.findViewById(R.id.btn_ok).performClick();
-        }
-    };
-
     /** Follows the screens, the driver picking the eRODS transfer on the HOS menu and acknowledging alerts. */
     private static boolean follow(BooleanSupplier done, List<String> seen) throws InterruptedException
     {
@@ -107,7 +98,7 @@ public class ErodsJobTest
             {
                 HosTestSupport.pick(screen, 10);
             }
-            ACKNOWLEDGE_ALERTS.use(screen);
+            HosTestSupport.ACKNOWLEDGE_ALERTS.use(screen);
         }, 60000L);
     }
 
@@ -212,9 +203,9 @@ public class ErodsJobTest
         truck.setJurisdiction(59);
         HostStandIn host = onDutyInTheTruck(EMAILER, "", truck);
         ApplicationManager.getInstance().onStart(Robolectric.buildActivity(Activity.class).setup().get());
-        DashboardActivity dashboard = ProgramStart.followScreensTo(DashboardActivity.class, ACKNOWLEDGE_ALERTS, 20000L);
+        DashboardActivity dashboard = ProgramStart.followScreensTo(DashboardActivity.class, HosTestSupport.ACKNOWLEDGE_ALERTS, 20000L);
         ProgramStart.openFromDrawer(dashboard, 65552);
-        Activity logView = ProgramStart.followScreensTo(LogViewActivity.class, ACKNOWLEDGE_ALERTS, 20000L);
+        Activity logView = ProgramStart.followScreensTo(LogViewActivity.class, HosTestSupport.ACKNOWLEDGE_ALERTS, 20000L);
         // the menu, as it is shown: prepared with the reasons that keep an option from the driver
         logView.invalidateOptionsMenu();
         shadowOf(Looper.getMainLooper()).idle();
@@ -243,7 +234,7 @@ public class ErodsJobTest
             return top instanceof LogViewActivity && !host.getLogEmails(EMAILER).isEmpty();
         }), screen -> {
             seen.add(screen.getClass().getSimpleName());
-            ACKNOWLEDGE_ALERTS.use(screen);
+            HosTestSupport.ACKNOWLEDGE_ALERTS.use(screen);
         }, 60000L));
         List<String[]> emails = host.getLogEmails(EMAILER);
         // the request told the driver it was sent; the host has the address, the comment and the

@@ -50,6 +50,14 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public final class HosTestSupport
 {
+    /** The driver acknowledges the alerts that come up on their own (such as the ELD's lost connection). */
+    public static final ProgramStart.ScreenUser ACKNOWLEDGE_ALERTS = screen -> {
+        if (screen instanceof ConfirmActivity && screen.getIntent().getBooleanExtra("com.XATA.Ignition.Common.Screens.ConfirmScreenActivity.isAlert", false))
+        {
+            screen.findViewById(R.id.btn_ok).performClick();
+        }
+    };
+
     private HosTestSupport()
     {
     }
@@ -179,27 +187,19 @@ public final class HosTestSupport
                 top.findViewById(R.id.location_input_yes).performClick();
             }
             return done.getAsBoolean();
-        }, screen -> {
-            if (screen instanceof ConfirmActivity && screen.getIntent().getBooleanExtra("com.XATA.Ignition.Common.Screens.ConfirmScreenActivity.isAlert", false))
-            {
-                screen.findViewById(R.id.btn_ok).performClick();
-            }
-        }, 90000L);
+        }, ACKNOWLEDGE_ALERTS, 90000L);
     }
 
     /** Clicks the first row of a screen's list that is the one wanted; false while it isn't listed. */
     private static boolean clickRow(Activity screen, int listId, Predicate<Object> wanted)
     {
         ListView list = screen.findViewById(listId);
-        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++)
+        int position = ProgramStart.row(list, wanted);
+        if (position >= 0)
         {
-            if (wanted.test(list.getAdapter().getItem(i)))
-            {
-                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-                return true;
-            }
+            list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
         }
-        return false;
+        return position >= 0;
     }
 
     /**

@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
@@ -100,7 +98,8 @@ public class ScheduleJobTest
             opened.add(screen.getClass());
             if (screen instanceof ScheduleDetailActivity)
             {
-                assertTrue("the detail names the stop", shows(screen.getWindow().getDecorView(), "Acme Dock"));
+                assertTrue("the detail names the stop", ProgramStart.views(screen.getWindow().getDecorView(), TextView.class).stream()
+                        .anyMatch(text -> text.getText().toString().contains("Acme Dock")));
                 // the detail's Activities button opens the stop's reply forms
                 for (int id : new int[] { R.id.common_buttons_layout_btn_top, R.id.common_buttons_layout_btn_mid })
                 {
@@ -120,45 +119,12 @@ public class ScheduleJobTest
             }
             else if (screen instanceof FormMessageEditActivity)
             {
-                firstEditText(screen.getWindow().getDecorView()).setText("12");
+                ProgramStart.views(screen.getWindow().getDecorView(), EditText.class).get(0).setText("12");
                 screen.findViewById(com.dorderix.messaging.R.id.messaging_form_edit_send_button).performClick();
             }
         }, 180000L);
         assertTrue("screens opened: " + opened, opened.contains(FormMessageEditActivity.class));
         assertTrue("the host got the reply: " + host.getRequestLog(), replied);
-    }
-
-    private static boolean shows(View view, String text)
-    {
-        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text))
-        {
-            return true;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
-        {
-            if (shows(((ViewGroup) view).getChildAt(i), text))
-            {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    private static EditText firstEditText(View view)
-    {
-        if (view instanceof EditText)
-        {
-            return (EditText) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
-        {
-            EditText found = firstEditText(((ViewGroup) view).getChildAt(i));
-            if (found != null)
-            {
-                return found;
-            }
-        }
-        return null;
     }
 
     /** Taps the scheduled stop's row in the trip application's list, once the list shows it. */

@@ -2,12 +2,8 @@ package com.pelrarel.ignition.application.trip;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -37,7 +33,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
@@ -116,56 +111,37 @@ public class TripJobTest
     private static void clickRoute(Activity screen, String routeId)
     {
         ExpandableListView trips = screen.findViewById(R.id.trip_activity_expand_listview);
-        // the trip application's tick, as time passes, loads the driver's routes and refreshes the list
-        long deadline = System.currentTimeMillis() + 30000L;
-        while (System.currentTimeMillis() < deadline)
+        ListView[] header = new ListView[1];
+        try
         {
-            ExpandableListAdapter adapter = trips.getExpandableListAdapter();
-            for (int group = 0; group < adapter.getGroupCount(); group++)
-            {
-                if (adapter.getChildrenCount(group) == 0)
-                {
-                    continue;
-                }
-                // the group's first child holds the route's header
-                ListView header = findList(adapter.getChildView(group, 0, false, null, trips));
-                if (header != null && header.getAdapter() != null && header.getAdapter().getCount() > 0
-                        && ((TripCommonListItem) header.getAdapter().getItem(0)).getData() instanceof TripDetail
-                        && routeId.equals(((TripDetail) ((TripCommonListItem) header.getAdapter().getItem(0)).getData()).getRouteID()))
-                {
-                    header.performItemClick(header.getAdapter().getView(0, null, header), 0, 0);
-                    return;
-                }
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50L));
-            try
-            {
-                Thread.sleep(50L);
-            }
-            catch (InterruptedException e)
-            {
-                throw new IllegalStateException(e);
-            }
+            // the trip application's tick, as time passes, loads the driver's routes and refreshes the list
+            assertTrue("the route is not listed", ProgramStart.awaitAsTimePasses(() -> (header[0] = routeHeader(trips, routeId)) != null, 30000L));
         }
-        throw new AssertionError("the route is not listed");
+        catch (InterruptedException e)
+        {
+            throw new IllegalStateException(e);
+        }
+        header[0].performItemClick(header[0].getAdapter().getView(0, null, header[0]), 0, 0);
     }
 
-    private static ListView findList(View view)
+    /** The header row's list of the route in the list of trips; null while it isn't listed. */
+    private static ListView routeHeader(ExpandableListView trips, String routeId)
     {
-        if (view instanceof ListView)
+        ExpandableListAdapter adapter = trips.getExpandableListAdapter();
+        for (int group = 0; group < adapter.getGroupCount(); group++)
         {
-            return (ListView) view;
-        }
-        if (view instanceof ViewGroup)
-        {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++)
+            if (adapter.getChildrenCount(group) == 0)
             {
-                ListView found = findList(group.getChildAt(i));
-                if (found != null)
-                {
-                    return found;
-                }
+                continue;
+            }
+            // the group's first child holds the route's header
+            List<ListView> lists = ProgramStart.views(adapter.getChildView(group, 0, false, null, trips), ListView.class);
+            ListView header = lists.isEmpty() ? null : lists.get(0);
+            if (header != null && header.getAdapter() != null && header.getAdapter().getCount() > 0
+                    && ((TripCommonListItem) header.getAdapter().getItem(0)).getData() instanceof TripDetail
+                    && routeId.equals(((TripDetail) ((TripCommonListItem) header.getAdapter().getItem(0)).getData()).getRouteID()))
+            {
+                return header;
             }
         }
         return null;
