@@ -504,6 +504,21 @@ public final class ProgramStart
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
     }
 
+    /**
+     * The radio finds the device (named by the OBC's serial number) while the vehicle scan runs,
+     * and the driver picks it in the scan's list, where it is listed under the vehicle's name.
+     */
+    public static void pickScannedDevice(Activity scan, String address, String serialNumber, String vehicleName)
+    {
+        android.bluetooth.BluetoothAdapter adapter = android.bluetooth.BluetoothAdapter.getDefaultAdapter();
+        awaitOnMainLooper(adapter::isDiscovering);
+        android.bluetooth.BluetoothDevice device = adapter.getRemoteDevice(address);
+        Shadows.shadowOf(device).setName(serialNumber);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(android.bluetooth.BluetoothDevice.ACTION_FOUND)
+                .putExtra(android.bluetooth.BluetoothDevice.EXTRA_DEVICE, device));
+        clickWhenListed(scan, R.id.bt_scan_list, item -> item.toString().startsWith(vehicleName));
+    }
+
     /** The place of the first row of the list that is the one wanted; -1 while it isn't listed. */
     public static int row(ListView list, java.util.function.Predicate<Object> wanted)
     {

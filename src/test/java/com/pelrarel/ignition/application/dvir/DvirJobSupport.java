@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
-import android.content.Intent;
 
 import com.dorderix.messaging.contract.common.OptionListItem;
 import com.dorderix.obc.communication.bluetooth.ShadowObcBluetoothDevice;
@@ -29,7 +27,6 @@ import com.pelrarel.ignition.standin.ObcStandIn;
 import com.pelrarel.xrsmainlibs.R;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 import hoststandin.HostStandIn;
 
@@ -112,12 +109,7 @@ final class DvirJobSupport
                 }
                 else if (screen instanceof ScanVehicleActivity)
                 {
-                    ProgramStart.awaitOnMainLooper(adapter::isDiscovering);
-                    BluetoothDevice truck = adapter.getRemoteDevice(TRUCK);
-                    shadowOf(truck).setName("1001");
-                    RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND)
-                            .putExtra(BluetoothDevice.EXTRA_DEVICE, truck));
-                    ProgramStart.clickWhenListed(screen, R.id.bt_scan_list, item -> item.toString().startsWith("TRUCK01"));
+                    ProgramStart.pickScannedDevice(screen, TRUCK, "1001", "TRUCK01");
                 }
                 else
                 {

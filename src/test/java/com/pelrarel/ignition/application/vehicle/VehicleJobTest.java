@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
-import android.content.Intent;
 
 import com.dorderix.messaging.contract.common.OptionListItem;
 import com.dorderix.utility.GenUtils;
@@ -29,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
@@ -81,12 +78,7 @@ public class VehicleJobTest
                 else if (screen instanceof ScanVehicleActivity)
                 {
                     // the radio finds the truck while the scan runs
-                    ProgramStart.awaitOnMainLooper(adapter::isDiscovering);
-                    BluetoothDevice truck = adapter.getRemoteDevice(TRUCK);
-                    shadowOf(truck).setName("1001");
-                    RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND)
-                            .putExtra(BluetoothDevice.EXTRA_DEVICE, truck));
-                    ProgramStart.clickWhenListed(screen, R.id.bt_scan_list, item -> item.toString().startsWith("TRUCK01"));
+                    ProgramStart.pickScannedDevice(screen, TRUCK, "1001", "TRUCK01");
                 }
             }, 60000L, DashboardActivity.class));
             LinkedObc linked = VehicleApplication.getLinkedObc();
