@@ -18,6 +18,7 @@ import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -73,8 +74,12 @@ public final class HostStandIn
     static final int SYNC_FORMS = 134;
     static final int LAST_INSPECTION = 113;
     static final int UPDATE_TRIP_STATUS = 201;
+    static final int RETRIEVE_ROUTES = 204;
     static final int CERTIFY_REPAIR = 209;
     static final int DRIVER_LOG_EMAIL = 210;
+    static final int CAMERA_LIST = 0x8B;
+    static final int VIDEO_PERMISSION = 140;
+    static final int VIDEO_CONFIG = 141;
 
     static final int STATUS_OK = 0;
     static final int STATUS_INVALID_PASSWORD = 28;
@@ -90,6 +95,8 @@ public final class HostStandIn
     private final List<Writer> forms = new ArrayList<>();
     private final List<Long> formSids = new ArrayList<>();
     private final Map<String, List<Writer>> formInboxes = new HashMap<>();
+    /** The routes assigned to each driver (TripDetail records). */
+    private final Map<String, List<Writer>> routes = new HashMap<>();
     private final Map<String, Integer> eventBatches = new HashMap<>();
     private final Map<String, Integer> vehicleDataSets = new HashMap<>();
     private final Map<String, Calendar[]> logRequests = new HashMap<>();
@@ -110,6 +117,8 @@ public final class HostStandIn
     private final List<String[]> etsFiles = new ArrayList<>();
     /** The driver log email requests: driver, recipient, comment, the log events (JSON). */
     private final List<String[]> logEmails = new ArrayList<>();
+    /** The cameras of each vehicle (by name): host camera SID, name, model, connection type, SSID, password, frame rate. */
+    private final Map<String, List<String[]>> cameras = new HashMap<>();
 
     private File otaPackage;
     private int otaVersionCode;
@@ -151,6 +160,31 @@ public final class HostStandIn
                 company.computeIfAbsent(line.substring(0, colon).trim(), key -> new ArrayList<>()).add(line.substring(colon + 1).trim());
             }
         }
+    }
+
+    /**
+     * The back office changes the company's settings of a module: each "key=value" given takes the
+     * place of that key's value in the module's first record, or is added to it; the next module
+     * sync hands them down.
+     */
+    public synchronized void changeSettings(String module, String... settings)
+    {
+        List<String> records = company.computeIfAbsent("module " + module, key -> new ArrayList<>(Collections.singletonList("")));
+        Map<String, String> record = new LinkedHashMap<>();
+        for (String setting : (records.get(0) + ";" + String.join(";", settings)).split(";"))
+        {
+            int equals = setting.indexOf('=');
+            if (equals > 0)
+            {
+                record.put(setting.substring(0, equals), setting.substring(equals + 1));
+            }
+        }
+        StringBuilder changed = new StringBuilder();
+        for (Map.Entry<String, String> setting : record.entrySet())
+        {
+            changed.append(changed.length() == 0 ? "" : ";").append(setting.getKey()).append('=').append(setting.getValue());
+        }
+        records.set(0, changed.toString());
     }
 
     /** The company's values under a key, none when it has none. */
@@ -237,6 +271,17 @@ public final class HostStandIn
     public synchronized void lastInspection(String vehicleName, String... fields)
     {
         lastInspections.put(vehicleName, fields);
+    }
+
+    /**
+     * The back office fits a vehicle with a camera (its host SID, name, model, connection type,
+     * SSID, password and frame rate): the host then grants the vehicle video and lists the camera.
+     */
+    public synchronized void addCamera(String vehicleName, long hostSid, String name, String model, String connectionType,
+                                       String ssid, String password, int frameRate)
+    {
+        cameras.computeIfAbsent(vehicleName, key -> new ArrayList<>())
+                .add(new String[] { String.valueOf(hostSid), name, model, connectionType, ssid, password, String.valueOf(frameRate) });
     }
 
     /**
@@ -473,9 +518,24 @@ public final class HostStandIn
                 in.readLong();
                 logEmails.add(new String[] { driverId, in.readString(), in.readString(), in.readString() });
                 return STATUS_OK;
+            case VIDEO_PERMISSION:
+                // VideoPermissionResponse: video is granted for a vehicle with cameras
+                out.bool(cameras.containsKey(in.readString()));
+                return STATUS_OK;
+            case VIDEO_CONFIG:
+                return videoConfig(out);
+            case CAMERA_LIST:
+                in.readString();                // company
+                return cameraList(in.readString(), out);
             case UPDATE_TRIP_STATUS:
                 // UpdateTripStatusResponse: the trip's actual SID, which the host keeps as the trip's own
                 out.int64(in.readLong());
+                return STATUS_OK;
+            case RETRIEVE_ROUTES:
+                // RetrieveRoutesResponse: the routes assigned to the driver
+                List<Writer> assigned = routes.getOrDefault(driverId, Collections.emptyList());
+                out.int32(assigned.size());
+                assigned.forEach(out::object);
                 return STATUS_OK;
             default:
                 return STATUS_OK;
@@ -705,6 +765,38 @@ public final class HostStandIn
         return STATUS_OK;
     }
 
+    /**
+     * VideoConfigResponse: the company's video configuration (VideoConfig's fields in their index
+     * order): resolution, clip length (s), trigger event types (none), prequel and sequel (min),
+     * standard and daylight offsets, daylight saving's start and end, microphone, date display,
+     * driver facing camera, recording by HOS duty status and its configurations (none).
+     */
+    private int videoConfig(Writer out)
+    {
+        Calendar now = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        out.object(new Writer().int32(1).int32(60).int32(0).int32(2).int32(1).float32(0f).float32(0f).dateTime(now).dateTime(now)
+                .int32(0).int32(1).int32(0).int32(0).int32(0));
+        return STATUS_OK;
+    }
+
+    /** CameraListResponse: the vehicle's cameras (Camera's fields in their index order), with the vehicle's SID. */
+    private int cameraList(String vehicleName, Writer out)
+    {
+        long vehicleSid = 0;
+        for (String vehicle : values("vehicle"))
+        {
+            vehicleSid = vehicle.split("/")[1].equalsIgnoreCase(vehicleName) ? Long.parseLong(vehicle.split("/")[13]) : vehicleSid;
+        }
+        List<String[]> list = cameras.getOrDefault(vehicleName, new ArrayList<>());
+        out.int32(list.size());
+        for (String[] camera : list)
+        {
+            out.object(new Writer().int64(Long.parseLong(camera[0])).int64(vehicleSid).string(camera[1]).string(camera[2]).string(camera[3])
+                    .string(camera[4]).string(camera[5]).int32(Integer.parseInt(camera[6])).bool(false).string(""));
+        }
+        return STATUS_OK;
+    }
+
     /** OTAInfo's fields in their index order: the app package, then the OBC files (none). */
     private Writer otaInfo()
     {
@@ -744,9 +836,57 @@ public final class HostStandIn
             data.object(new Writer().string(fields[i]).string(fields[i + 1]).string("").int32(-1));
         }
         Writer message = new Writer().string(UUID.randomUUID().toString()).int64(templateSid).string(title).int8(2).string("Dispatch");
-        message.object(data).int8(1).dateTime(Calendar.getInstance(TimeZone.getTimeZone("UTC")));
-        message.bytes(new byte[18]).bool(false).bool(false).bool(false).int32(0).int32(0).int8(2);
+        Calendar sent = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        // not yet received, read or replied: received when sent, no read or replied time
+        message.object(data).int8(1).dateTime(sent).dateTime(sent).bytes(new byte[12]).bool(false).bool(false).bool(false).int32(0).int32(0).int8(2);
         formInboxes.computeIfAbsent(driverId, key -> new ArrayList<>()).add(message);
+    }
+
+    /**
+     * A route that the back office assigned to a driver (TripDetail: its plan SID, trip and route
+     * ids, status, 3 when in progress), its stops "name;latitude;longitude" in their sequence, each
+     * at a site of its own; the driver's route retrievals bring it.
+     */
+    public synchronized void assignRoute(String driverId, long sid, String routeId, String tripId, int status, String... stops)
+    {
+        Calendar now = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        byte[] none = new byte[6];                      // no time
+        Writer route = new Writer().int64(sid).string(tripId).int8(status).dateTime(now).dateTime(now).int32(stops.length);
+        for (int i = 0; i < stops.length; i++)
+        {
+            String[] stop = stops[i].split(";");
+            // Site: name, geocode types, radii, no polygons, position, no address, type, version, id
+            Writer site = new Writer().string(stop[0]).int8(0).int8(0).int8(0).float32(0f).float32(0f).int32(0).int32(0)
+                    .float32(Float.parseFloat(stop[1])).float32(Float.parseFloat(stop[2]))
+                    .string("").string("").string("").string("").string("").int64(0L).int8(0).string("S" + sid + "-" + (i + 1));
+            // StopDetail: not yet arrived (status 1), no activities, nothing done yet
+            route.object(new Writer().int64(sid * 100 + i + 1).string(stop[0]).object(site).dateTime(now).dateTime(now).int8(1).int32(0)
+                    .int32(i + 1).string("").int64(0L).bytes(none).bytes(none).int64(0L).string(driverId).string("").int64(0L).string("")
+                    .int32(0).dateTime(now).string("").string("").int8(0).string("").int32(0));
+        }
+        route.string(routeId).int64(0L).int64(0L).string(driverId).string("").int64(0L).string("").bytes(none).bytes(none).dateTime(now)
+                .int8(0).int8(0).string("").int32(0);
+        routes.computeIfAbsent(driverId, key -> new ArrayList<>()).add(route);
+    }
+
+    /**
+     * A text message from the back office (the sender named) for a driver, asking for the receipt
+     * and read acknowledgements that the company's messaging settings ask for (ackr, acka); it
+     * comes down in the driver's next message sync or event post.
+     */
+    public synchronized void sendTextMessage(String driverId, String sender, String body)
+    {
+        Message message = new Message();
+        message.id = UUID.randomUUID().toString();
+        message.type = 1;
+        message.sender = sender;
+        message.body = body;
+        message.priority = 2;
+        message.sentTime = new Writer().dateTime(Calendar.getInstance(TimeZone.getTimeZone("UTC"))).toBytes();
+        String messaging = ";" + value("module MESSAGING") + ";";
+        message.needAckReceived = messaging.contains(";ackr=1;");
+        message.needAckRead = messaging.contains(";acka=1;");
+        inboxes.computeIfAbsent(driverId, key -> new ArrayList<>()).add(message);
     }
 
     /** MessagingSendRequest: kept for the driver's next message sync. */
@@ -831,7 +971,8 @@ public final class HostStandIn
                 Writer item = new Writer();
                 item.string(message.id).int8(message.type).string(message.sender).string(message.body);
                 item.int8(message.priority).bytes(message.sentTime);
-                item.bytes(new byte[18]);                       // received, read, replied: none
+                // not yet received, read or replied: received when sent, no read or replied time
+                item.bytes(message.sentTime).bytes(new byte[12]);
                 item.bool(message.needAckReceived).bool(message.needAckRead).bool(message.needReply);
                 newMessages.object(item);
             }

@@ -2673,7 +2673,7 @@ public class MessageDatabaseHelper {
 					+ " FROM form_message_template_table WHERE form_template_user_id = ?"
 					+ " AND (Type = 2 OR Type = 9 OR Type = 10 OR IsAutomated = 1)"
 					+ "))"
-					+ "));";
+					+ ");";
 
 			String[] args = { Integer.toString(messageBoxID), Integer.toString(messageType), driverId , driverId};
 			messageCursor = mDb.rawQuery(queryString, args);

@@ -1,8 +1,6 @@
 package com.dorderix.hos.ui;
 
 import com.dorderix.hos.ui.logview.LogViewActivity;
-import com.pelrarel.ignition.application.ApplicationManager;
-import com.pelrarel.ignition.application.dashboard.view.DashboardActivity;
 import com.pelrarel.ignition.application.hos.HosTestSupport;
 import com.pelrarel.ignition.service.ProgramStart;
 
@@ -13,8 +11,7 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import android.app.Activity;
-
-import org.robolectric.Robolectric;
+import android.widget.TextView;
 
 /**
  * The HOS application opened from the dashboard, and the driver's answers on the screens of the
@@ -47,20 +44,19 @@ final class HosJobSupport
 
     /**
      * Once the first HOS calculation has given the driver's results (which the dashboard's duty
-     * status widget shows), the program's start (from the screen on which it starts) goes to the
-     * dashboard of the logged-in driver, where the driver picks the HOS application in the
-     * drawer, which opens the log view.
+     * status widget shows), the driver picks the HOS application in the dashboard's drawer, which
+     * opens the log view; the driver waits for it to show the day (until then, the log view goes
+     * back to its first page once the day is loaded).
      */
     static LogViewActivity openLogView() throws InterruptedException
     {
         HosTestSupport.awaitHosResults();
-        ApplicationManager.getInstance().onStart(Robolectric.buildActivity(Activity.class).setup().get());
-        DashboardActivity dashboard = ProgramStart.followScreensTo(DashboardActivity.class, HosTestSupport.ACKNOWLEDGE_ALERTS, 10000L);
-        if (dashboard == null)
+        LogViewActivity logView = HosTestSupport.openLogView();
+        TextView date = logView.findViewById(R.id.current_date_text_view);
+        if (!ProgramStart.followScreens(() -> date.getText().length() > 0, HosTestSupport.ACKNOWLEDGE_ALERTS, 10000L))
         {
-            throw new AssertionError("the dashboard did not open; on top: " + ProgramStart.topScreen());
+            throw new AssertionError("the log view shows no day");
         }
-        ProgramStart.openFromDrawer(dashboard, 65552);
-        return ProgramStart.followScreensTo(LogViewActivity.class, HosTestSupport.ACKNOWLEDGE_ALERTS, 10000L);
+        return logView;
     }
 }

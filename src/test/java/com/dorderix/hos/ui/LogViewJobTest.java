@@ -42,7 +42,8 @@ public class LogViewJobTest
         TextView date = logView.findViewById(R.id.current_date_text_view);
         String today = DTUtils.toLocal(DTDateTime.now()).toString("yyyy-MM-dd");
         assertTrue(ProgramStart.followScreens(() -> date.getText().toString().startsWith(today), HosTestSupport.ACKNOWLEDGE_ALERTS, 10000L));
-        assertEquals("Driver drv9 (drv9)", ((TextView) logView.findViewById(R.id.driver_info_text_view)).getText().toString());
+        // the driver's name as the host's login answer gives it, and ID
+        assertEquals("drv9 (drv9)", ((TextView) logView.findViewById(R.id.driver_info_text_view)).getText().toString());
         // the host's rule 26 for the driver
         assertEquals("US 8/70 hrs.", ((TextView) logView.findViewById(R.id.hos_rule_text_view)).getText().toString());
         // no driving today

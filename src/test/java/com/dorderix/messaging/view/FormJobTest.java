@@ -1,13 +1,11 @@
 package com.dorderix.messaging.view;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -17,9 +15,7 @@ import android.widget.TextView;
 import com.dorderix.messaging.R;
 import com.dorderix.messaging.contract.IMessage;
 import com.dorderix.messaging.contract.form.IFormFieldData;
-import com.dorderix.messaging.contract.form.IFormTemplate;
 import com.dorderix.messaging.form.FormMessage;
-import com.dorderix.messaging.form.FormTemplateParser;
 import com.dorderix.messaging.util.MessageDatabaseHelper;
 import com.dorderix.messaging.view.form.FormMessageEditActivity;
 import com.dorderix.messaging.view.form.FormTemplateListActivity;
@@ -29,27 +25,30 @@ import com.pelrarel.ignition.service.ProgramStart;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
+import hoststandin.HostStandIn;
+
 /**
- * Job 22: the driver picks a form template, fills its fields and a repeated row, is stopped by a
- * missing required entry, and sends the form.
+ * Job 22: the driver logs in, opens messaging from the dashboard's drawer, picks a form template
+ * that the host gave, fills its fields and a repeated row, is stopped by a missing required entry,
+ * and sends the form to the host.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FormJobTest
 {
     private static final String DRIVER = "drv22";
+    private static final String PASSWORD = "pass22";
 
     @After
     public void tearDown()
     {
-        MessagingTestSupport.stop();
+        ProgramStart.stop();
     }
 
     private static final String TEMPLATE = "<FormTemplate xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\">"
@@ -62,37 +61,59 @@ public class FormJobTest
             + "</Items></FieldBase>"
             + "</Items></Page></Pages></FormTemplate>";
 
-    private static Intent next(Activity activity)
-    {
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        assertNotNull(intent);
-        return intent;
-    }
-
     @Test
     public void formIsPickedFilledCheckedAndSent() throws Exception
     {
-        MessagingTestSupport.startWithDriver(DRIVER);
+        ProgramStart.initialized();
+        HostStandIn host = ProgramStart.host();
+        // the company's form template, which the login's form sync brings down
+        host.offerForm(300L, TEMPLATE);
+        MessagingBoxListActivity box = MessagingTestSupport.openInbox(DRIVER, PASSWORD);
         MessageDatabaseHelper db = MessageDatabaseHelper.getInstance();
-        // The template as the template sync stores it for the driver.
-        byte[] body = TEMPLATE.getBytes(StandardCharsets.UTF_8);
-        IFormTemplate template = FormTemplateParser.parseFormTemplate(body);
-        template.setFormTemplateId(300L);
-        template.setTemplateBody(body);
-        assertTrue(db.saveFormTemplate(template, DRIVER));
 
-        ActivityController<MessagingBoxListActivity> box = Robolectric.buildActivity(MessagingBoxListActivity.class).setup();
-        box.get().findViewById(R.id.messaging_create_message_button).performClick();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        dialog.findViewById(R.id.messaging_dialog_new_form_message).performClick();
-        ActivityController<FormTemplateListActivity> templates = Robolectric.buildActivity(FormTemplateListActivity.class, next(box.get())).setup();
-        ListView list = templates.get().findViewById(R.id.list);
-        // A category header, then the template.
-        assertEquals(2, list.getAdapter().getCount());
-        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
-        ActivityController<FormMessageEditActivity> edit = Robolectric.buildActivity(FormMessageEditActivity.class, next(templates.get())).setup();
-        View form = edit.get().getWindow().getDecorView();
+        box.findViewById(R.id.messaging_create_message_button).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.messaging_dialog_new_form_message).performClick();
+        List<Class<?>> opened = new ArrayList<>();
+        assertTrue("back in the inbox", ProgramStart.followScreens(() -> opened.contains(FormMessageEditActivity.class) && ProgramStart.topScreen() == box,
+                screen -> {
+                    opened.add(screen.getClass());
+                    if (screen instanceof FormTemplateListActivity)
+                    {
+                        ListView list = screen.findViewById(R.id.list);
+                        // A category header, then the template.
+                        assertEquals(2, list.getAdapter().getCount());
+                        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+                    }
+                    else if (screen instanceof FormMessageEditActivity)
+                    {
+                        fillAndSend(screen, db);
+                    }
+                }, 30000L));
+        assertEquals(Arrays.asList(FormTemplateListActivity.class, FormMessageEditActivity.class), opened);
+        boolean sent = ProgramStart.awaitAsTimePasses(() -> db.getOutboxMessageAmount(DRIVER) == 0
+                && host.getRequestLog().contains("/mg/request 130 " + DRIVER), 30000L);
+        assertTrue("the host got the form: " + host.getRequestLog(), sent);
+
+        // the sent box's form filter lists it
+        List<IMessage> sentBox = db.getSentFormMessages(DRIVER);
+        assertEquals(1, sentBox.size());
+        FormMessage form = (FormMessage) sentBox.get(0);
+        // its fields, as the sent box's view reads them
+        db.getFormMessageData(form);
+        assertEquals(300L, form.getFormTemplate().getFormTemplateId());
+        assertEquals("L-42", form.getFormMessageData().getFieldDataByFieldName("Load").getFieldData());
+        IFormFieldData second = form.getFormMessageData().getFieldDataByFieldName("City", "Stops", 1);
+        assertEquals("Dallas", second.getFieldData());
+        assertEquals("Austin", form.getFormMessageData().getFieldDataByFieldName("City", "Stops", 0).getFieldData());
+    }
+
+    /**
+     * The driver adds a second stop and fills both, is stopped by the missing load number, enters
+     * it and sends.
+     */
+    private static void fillAndSend(Activity edit, MessageDatabaseHelper db)
+    {
+        View form = edit.getWindow().getDecorView();
 
         // The repeat starts with one row; the row's add button adds a second.
         List<FormSubRepeatView> rows = ProgramStart.views(form, FormSubRepeatView.class);
@@ -104,7 +125,7 @@ public class FormJobTest
         ProgramStart.views(rows.get(1), EditText.class).get(0).setText("Dallas");
 
         // Sending without the required load number is refused with its label named.
-        edit.get().findViewById(R.id.messaging_form_edit_send_button).performClick();
+        edit.findViewById(R.id.messaging_form_edit_send_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Dialog error = ShadowDialog.getLatestDialog();
         assertTrue(error.isShowing());
@@ -119,16 +140,6 @@ public class FormJobTest
 
         List<EditText> boxes = ProgramStart.views(form, EditText.class);
         boxes.get(0).setText("L-42");
-        edit.get().findViewById(R.id.messaging_form_edit_send_button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-
-        List<IMessage> outbox = db.getUnfinishSendOutMessages(DRIVER);
-        assertEquals(1, outbox.size());
-        FormMessage sent = (FormMessage) outbox.get(0);
-        assertEquals(300L, sent.getFormTemplate().getFormTemplateId());
-        assertEquals("L-42", sent.getFormMessageData().getFieldDataByFieldName("Load").getFieldData());
-        IFormFieldData second = sent.getFormMessageData().getFieldDataByFieldName("City", "Stops", 1);
-        assertEquals("Dallas", second.getFieldData());
-        assertEquals("Austin", sent.getFormMessageData().getFieldDataByFieldName("City", "Stops", 0).getFieldData());
+        edit.findViewById(R.id.messaging_form_edit_send_button).performClick();
     }
 }

@@ -5,139 +5,175 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.dorderix.common.contract.application.setting.ISettingInfo;
-import com.dorderix.messaging.BaseMessage;
 import com.dorderix.messaging.MessagingApplication;
 import com.dorderix.messaging.R;
+import com.dorderix.messaging.contract.IMessage;
 import com.dorderix.messaging.contract.MessageSettings;
 import com.dorderix.messaging.util.MessageDatabaseHelper;
-import com.dorderix.utility.datetime.DTDateTime;
+import com.pelrarel.ignition.application.ApplicationID;
+import com.pelrarel.ignition.application.dashboard.view.DashboardActivity;
+import com.pelrarel.ignition.application.setting.view.SettingsViewActivity;
+import com.pelrarel.ignition.application.view.ConfirmActivity;
 import com.pelrarel.ignition.common.module.Config;
 import com.pelrarel.ignition.service.ProgramStart;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import hoststandin.HostStandIn;
+
 /**
- * Job 21: the driver opens messaging, reads a message from the inbox, writes a text message and
- * deletes the read message; and changes the message and smart form settings.
+ * Job 21: the driver logs in and opens messaging from the dashboard's drawer; a message from the
+ * back office comes into the inbox, the driver reads it, deletes it and writes a text message; and
+ * changes the message and smart form settings.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MessagingJobTest
 {
     private static final String DRIVER = "drv21";
+    private static final String PASSWORD = "pass21";
 
     @After
     public void tearDown()
     {
-        MessagingTestSupport.stop();
-    }
-
-    private static Intent next(Activity activity)
-    {
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        assertNotNull(intent);
-        return intent;
+        ProgramStart.stop();
     }
 
     @Test
     public void inboxMessageIsReadAnswerWrittenAndMessageDeleted() throws Exception
     {
-        MessagingApplication messaging = MessagingTestSupport.startWithDriver(DRIVER);
+        ProgramStart.initialized();
+        HostStandIn host = ProgramStart.host();
+        // the back office's message waits on the host; the login's message sync brings it down
+        host.sendTextMessage(DRIVER, "dispatch", "Load 42 is ready at dock 4");
+        MessagingBoxListActivity box = MessagingTestSupport.openInbox(DRIVER, PASSWORD);
         MessageDatabaseHelper db = MessageDatabaseHelper.getInstance();
-        BaseMessage received = new BaseMessage();
-        received.setDriverId(DRIVER);
-        received.setSenderName("dispatch");
-        received.setMessageBody("Load 42 is ready at dock 4");
-        received.setSentTime(DTDateTime.now());
-        assertTrue(db.save(received));
+        ListView list = box.findViewById(R.id.messaging_box_message_list);
+        assertTrue("the back office's message shows in the inbox",
+                ProgramStart.awaitAsTimePasses(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1, 30000L));
+        IMessage received = db.getInboxMessages(DRIVER).get(0);
+        assertEquals("Load 42 is ready at dock 4", received.getMessageBody());
 
-        // The dashboard's messaging link starts the application, which opens the inbox.
-        Activity dashboard = Robolectric.buildActivity(Activity.class).setup().get();
-        messaging.onStart(dashboard);
-        ActivityController<MessagingBoxListActivity> box = Robolectric.buildActivity(MessagingBoxListActivity.class, next(dashboard)).setup();
-        ListView list = box.get().findViewById(R.id.messaging_box_message_list);
-        assertEquals(1, list.getAdapter().getCount());
-
+        // the driver opens the message, reads it and goes back to the inbox
+        List<Class<?>> opened = new ArrayList<>();
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-        Robolectric.buildActivity(MessagingViewActivity.class, next(box.get())).setup();
+        assertTrue("back in the inbox", ProgramStart.followScreens(() -> !opened.isEmpty() && ProgramStart.topScreen() == box, screen -> {
+            opened.add(screen.getClass());
+            screen.onBackPressed();
+        }, 30000L));
+        assertEquals(Collections.singletonList(MessagingViewActivity.class), opened);
         assertTrue(db.getMessageById(received.getMessageId()).isRead());
         assertEquals(0, db.getInboxUnreadMessageAmount(DRIVER));
+        // the company asks for receipt and read acknowledgements: the host acknowledges both
+        boolean acknowledged = ProgramStart.awaitAsTimePasses(() -> db.getMessageById(received.getMessageId()).isFinishAcknowledgeReceived()
+                && db.getMessageById(received.getMessageId()).isFinishAcknowledgeRead(), 30000L);
+        assertTrue(host.getRequestLog().toString(), acknowledged);
 
-        // New basic message from the create button's dialog.
-        box.get().findViewById(R.id.messaging_create_message_button).performClick();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        dialog.findViewById(R.id.messaging_dialog_new_basic_message).performClick();
-        ActivityController<MessagingSendTextActivity> send = Robolectric.buildActivity(MessagingSendTextActivity.class, next(box.get())).setup();
-        ((EditText) send.get().findViewById(R.id.messaging_send_body_content)).setText("On my way");
-        send.get().findViewById(R.id.common_buttons_layout_btn_left).performClick();
-        assertTrue(send.get().isFinishing());
-        assertEquals(1, db.getOutboxMessageAmount(DRIVER));
-        assertEquals("On my way", db.getUnfinishSendOutMessages(DRIVER).get(0).getMessageBody());
-
-        // Delete mode: select all, confirm; the message leaves the inbox and waits for the host.
-        shadowOf(box.get()).clickMenuItem(MessagingBoxListActivity.MESSAGING_VIEW_SCREEN_MENU_DELETE_MESSAGES_ITEM_ID);
-        box.get().findViewById(R.id.messaging_delete_buttons).findViewById(android.R.id.text1).performClick();
-        box.get().findViewById(R.id.messaging_btn_delete).performClick();
-        Intent confirm = next(box.get());
-        shadowOf(box.get()).receiveResult(confirm, Activity.RESULT_OK, null);
-        shadowOf(Looper.getMainLooper()).idle();
+        // Delete mode: select all, confirm; the message leaves the inbox and, once the host has
+        // deleted it too, the device.
+        opened.clear();
+        shadowOf(box).clickMenuItem(MessagingBoxListActivity.MESSAGING_VIEW_SCREEN_MENU_DELETE_MESSAGES_ITEM_ID);
+        box.findViewById(R.id.messaging_delete_buttons).findViewById(android.R.id.text1).performClick();
+        box.findViewById(R.id.messaging_btn_delete).performClick();
+        assertTrue("back in the inbox", ProgramStart.followScreens(() -> !opened.isEmpty() && ProgramStart.topScreen() == box, screen -> {
+            opened.add(screen.getClass());
+            MessagingTestSupport.confirm(screen);
+        }, 30000L));
+        assertEquals(Collections.singletonList(ConfirmActivity.class), opened);
         assertEquals(0, db.getInboxMessageAmount(DRIVER));
-        assertEquals(received.getMessageId(), db.getUnfinishDeleteMessages(DRIVER).get(0).getMessageId());
         assertEquals(0, list.getAdapter().getCount());
+        boolean deleted = ProgramStart.awaitAsTimePasses(() -> db.getMessageById(received.getMessageId()) == null, 30000L);
+        assertTrue(host.getRequestLog().toString(), deleted && host.getRequestLog().contains("/mg/request 118 " + DRIVER));
+
+        // New basic message from the create button's dialog; the host gets it.
+        opened.clear();
+        box.findViewById(R.id.messaging_create_message_button).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.messaging_dialog_new_basic_message).performClick();
+        assertTrue("back in the inbox", ProgramStart.followScreens(() -> !opened.isEmpty() && ProgramStart.topScreen() == box, screen -> {
+            opened.add(screen.getClass());
+            ((EditText) screen.findViewById(R.id.messaging_send_body_content)).setText("On my way");
+            screen.findViewById(R.id.common_buttons_layout_btn_left).performClick();
+        }, 30000L));
+        assertEquals(Collections.singletonList(MessagingSendTextActivity.class), opened);
+        boolean sentUp = ProgramStart.awaitAsTimePasses(() -> db.getOutboxMessageAmount(DRIVER) == 0
+                && host.getRequestLog().contains("/mg/request 114 " + DRIVER), 30000L);
+        assertTrue(host.getRequestLog().toString(), sentUp);
+        List<IMessage> sent = db.getSentMessages(DRIVER);
+        assertEquals(1, sent.size());
+        assertEquals("On my way", sent.get(0).getMessageBody());
     }
 
     @Test
     public void messageAndSmartFormSettingsAreChangedAndSaved() throws Exception
     {
-        MessagingApplication messaging = MessagingTestSupport.startWithDriver(DRIVER);
+        MessagingBoxListActivity box = MessagingTestSupport.openInbox(DRIVER, PASSWORD);
+        MessagingApplication messaging = MessagingApplication.getInstance();
         MessageDatabaseHelper db = MessageDatabaseHelper.getInstance();
-        ActivityController<MessagingBoxListActivity> box = Robolectric.buildActivity(MessagingBoxListActivity.class).setup();
-
-        shadowOf(box.get()).clickMenuItem(MessagingBoxListActivity.MESSAGING_VIEW_SCREEN_MENU_SETTINGS_ITEM_ID);
-        ActivityController<MessagingSettingsActivity> settings = Robolectric.buildActivity(MessagingSettingsActivity.class, next(box.get())).setup();
-        ListView options = settings.get().findViewById(R.id.message_settings_list);
         boolean replyRequired = messaging.getMessageSettings().isNeedReply();
-        // The rows are ordered by option id; the reply-required option is the last check box.
-        options.getAdapter().getView(4, null, options).findViewById(android.R.id.text1).performClick();
-        settings.get().findViewById(R.id.btn_save).performClick();
-        shadowOf(settings.get()).receiveResult(next(settings.get()), Activity.RESULT_OK, null);
+
+        // The message settings, from the inbox's menu.
+        List<Class<?>> opened = new ArrayList<>();
+        shadowOf(box).clickMenuItem(MessagingBoxListActivity.MESSAGING_VIEW_SCREEN_MENU_SETTINGS_ITEM_ID);
+        assertTrue("back in the inbox", ProgramStart.followScreens(() -> !opened.isEmpty() && ProgramStart.topScreen() == box, screen -> {
+            opened.add(screen.getClass());
+            if (screen instanceof MessagingSettingsActivity)
+            {
+                ListView options = screen.findViewById(R.id.message_settings_list);
+                // The rows are ordered by option id; the reply-required option is the last check box.
+                options.getAdapter().getView(4, null, options).findViewById(android.R.id.text1).performClick();
+                screen.findViewById(R.id.btn_save).performClick();
+            }
+            MessagingTestSupport.confirm(screen);
+        }, 30000L));
+        assertEquals(Arrays.asList(MessagingSettingsActivity.class, ConfirmActivity.class), opened);
         assertEquals(!replyRequired, db.getMessageSettings(DRIVER).isNeedReply());
 
-        // Smart form settings, from the settings list that the messaging application offers.
-        Activity settingsList = Robolectric.buildActivity(Activity.class).setup().get();
-        ISettingInfo smartForms = messaging.getSettingsList().get(1);
-        smartForms.getISettingItemClickedListener().onSettingItemClicked(settingsList, smartForms);
-        ActivityController<MessagingSmartFormsActivity> smart = Robolectric.buildActivity(MessagingSmartFormsActivity.class, next(settingsList)).setup();
-        ListView smartOptions = smart.get().findViewById(R.id.message_settings_list);
-        smartOptions.getAdapter().getView(0, null, smartOptions).findViewById(android.R.id.text1).performClick();
-        smartOptions.performItemClick(smartOptions.getAdapter().getView(1, null, smartOptions), 1, 1);
-        AlertDialog sizeDialog = ShadowAlertDialog.getLatestAlertDialog();
-        EditText size = ProgramStart.views(sizeDialog.getWindow().getDecorView(), EditText.class).get(0);
-        size.setText("250");
-        sizeDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        smart.get().findViewById(R.id.btn_save).performClick();
-        shadowOf(smart.get()).receiveResult(next(smart.get()), Activity.RESULT_OK, null);
+        // Smart form settings, from the dashboard's settings list, where messaging offers them.
+        opened.clear();
+        box.onBackPressed();
+        DashboardActivity dashboard = ProgramStart.followScreensTo(DashboardActivity.class, screen -> { }, 30000L);
+        assertNotNull(dashboard);
+        ProgramStart.openFromDrawer(dashboard, ApplicationID.APP_ID_SETTINGS);
+        assertTrue("back in the settings: " + opened, ProgramStart.followScreens(() -> opened.contains(ConfirmActivity.class)
+                && ProgramStart.topScreen() instanceof SettingsViewActivity, screen -> {
+            opened.add(screen.getClass());
+            if (screen instanceof SettingsViewActivity)
+            {
+                ProgramStart.clickWhenListed(screen, R.id.list,
+                        item -> ((ISettingInfo) item).getSettingNameResId() == R.string.settings_list_option_smart_form_message_settings);
+            }
+            else if (screen instanceof MessagingSmartFormsActivity)
+            {
+                ListView smartOptions = screen.findViewById(R.id.message_settings_list);
+                smartOptions.getAdapter().getView(0, null, smartOptions).findViewById(android.R.id.text1).performClick();
+                smartOptions.performItemClick(smartOptions.getAdapter().getView(1, null, smartOptions), 1, 1);
+                AlertDialog sizeDialog = ShadowAlertDialog.getLatestAlertDialog();
+                EditText size = ProgramStart.views(sizeDialog.getWindow().getDecorView(), EditText.class).get(0);
+                size.setText("250");
+                sizeDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                screen.findViewById(R.id.btn_save).performClick();
+            }
+            MessagingTestSupport.confirm(screen);
+        }, 30000L));
+        assertEquals(Arrays.asList(SettingsViewActivity.class, MessagingSmartFormsActivity.class, ConfirmActivity.class), opened);
         MessageSettings stored = db.getMessageSettings(DRIVER);
         assertEquals(250, stored.getMaxImageFileSize());
         assertTrue(stored.isIsDeleteAfterReceived() != Config.getInstance().getMessagingModule().isDeleteAfterReceived());
         assertEquals(!replyRequired, stored.isNeedReply());
     }
-
 }

@@ -1,23 +1,17 @@
 package com.dorderix.messaging.view;
 
-import android.os.Looper;
+import static org.junit.Assert.assertNotNull;
 
-import com.dorderix.messaging.MessagingApplication;
-import com.pelrarel.ignition.application.ApplicationManager;
-import com.pelrarel.ignition.application.login.LoginApplication;
-import com.pelrarel.ignition.common.module.ConfigManager;
+import android.app.Activity;
+
+import com.dorderix.messaging.R;
+import com.pelrarel.ignition.application.ApplicationID;
+import com.pelrarel.ignition.application.view.ConfirmActivity;
 import com.pelrarel.ignition.service.ProgramStart;
-import com.pelrarel.ignition.session.Driver;
-
-import java.util.ArrayList;
-import java.util.Arrays;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Starts the program with messaging and smart forms turned on by the host's settings (which also
- * let the driver change device settings) and a driver logged in, as the login's last step leaves
- * it: the optional applications set up.
+ * A driver logs in through the login screens against the host stand-in, whose settings
+ * (company.txt) turn messaging and smart forms on, and opens messaging from the dashboard's drawer.
  */
 final class MessagingTestSupport
 {
@@ -25,26 +19,21 @@ final class MessagingTestSupport
     {
     }
 
-    static MessagingApplication startWithDriver(String driverId) throws Exception
+    /** @return the message boxes, which messaging opens on the inbox */
+    static MessagingBoxListActivity openInbox(String driverId, String password) throws Exception
     {
-        ProgramStart.initialized();
-        ConfigManager.refreshApplicationState(new ArrayList<String>(Arrays.asList("resp=0;module=SETTING;amsg=1;afrm=1;atrp=1;alod=1")));
-        LoginApplication login = LoginApplication.getInstance();
-        if (!login.driverLogin(new Driver(driverId, "Driver " + driverId, "secret", true), login.getSessionGeneration(true)))
-        {
-            throw new IllegalStateException("the driver's login was refused");
-        }
-        ApplicationManager.getInstance().onSetupOptionalApplications();
-        shadowOf(Looper.getMainLooper()).idle();
-        return MessagingApplication.getInstance();
+        ProgramStart.openFromDrawer(ProgramStart.logIn(driverId, password), ApplicationID.APP_ID_MESSAGING);
+        MessagingBoxListActivity box = ProgramStart.followScreensTo(MessagingBoxListActivity.class, screen -> { }, 30000L);
+        assertNotNull("messaging opens its inbox; on top: " + ProgramStart.topScreen(), box);
+        return box;
     }
 
-    /**
-     * Takes the logged-in runtime down again, as a reverted login does, so that the next test's
-     * login sets the applications up anew.
-     */
-    static void stop()
+    /** The driver answers yes when a confirmation screen asks. */
+    static void confirm(Activity screen)
     {
-        ApplicationManager.getInstance().destroyOptionalApplicationsIfSetUp();
+        if (screen instanceof ConfirmActivity)
+        {
+            screen.findViewById(R.id.btn_yes).performClick();
+        }
     }
 }

@@ -42,7 +42,7 @@ public class IPCCommunicatorJobTest
     @After
     public void tearDown()
     {
-        ProgramStart.logOut();
+        ProgramStart.stop();
     }
 
     /** What the other app's binder proxy does for sendCommandToServer. */
@@ -80,7 +80,8 @@ public class IPCCommunicatorJobTest
         assertEquals("resp=ack;", send(binder, "cmd=cbconnect;ipcid=" + ipcId + ";cbevent=LoginEventData"));
         shadowOf(Looper.getMainLooper()).idle();
 
-        ProgramStart.logIn("drv33");
+        // the driver logs in through the login screens
+        ProgramStart.logIn("drv33", "pass33");
         shadowOf(Looper.getMainLooper()).idle();
 
         Intent told = null;

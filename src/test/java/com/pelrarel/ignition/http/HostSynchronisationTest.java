@@ -1,6 +1,5 @@
 package com.pelrarel.ignition.http;
 
-import android.content.Intent;
 import android.widget.EditText;
 
 import com.dorderix.messaging.R;
@@ -9,7 +8,7 @@ import com.dorderix.messaging.util.MessageDatabaseHelper;
 import com.dorderix.messaging.view.MessagingBoxListActivity;
 import com.dorderix.messaging.view.MessagingSendTextActivity;
 import com.pelrarel.ignition.IgnitionGlobals;
-import com.pelrarel.ignition.common.module.ConfigManager;
+import com.pelrarel.ignition.application.ApplicationID;
 import com.pelrarel.ignition.http.request.LoginRequest;
 import com.pelrarel.ignition.http.response.LoginResponse;
 import com.pelrarel.ignition.service.ProgramStart;
@@ -19,21 +18,25 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
-import java.util.Arrays;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import hoststandin.HostStandIn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Host synchronisation (job 27): once a driver is logged in, the net dispatch thread that the login
- * starts pings the host, posts the driver's pending log entries and sends the driver's queued text
- * message; the next post brings the host's message changes down into the driver's inbox.
+ * Host synchronisation (job 27): once a driver has logged in through the login screens, the net
+ * dispatch thread that the login starts pings the host, posts the driver's pending log entries and
+ * sends the text message the driver writes in messaging; a later post brings the host's message
+ * changes down into the driver's inbox, and the driver's receipt goes up as the company's messaging
+ * settings ask.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HostSynchronisationTest
@@ -43,7 +46,6 @@ public class HostSynchronisationTest
     @After
     public void tearDown()
     {
-        ProgramStart.logOut();
         ProgramStart.stop();
     }
 
@@ -52,34 +54,39 @@ public class HostSynchronisationTest
     {
         ProgramStart.initialized();
         HostStandIn host = ProgramStart.host();
-        // the host's settings: messaging on, a sync every five seconds; the driver's HOS settings
-        ConfigManager.refreshApplicationState(Arrays.asList("module=SETTING;amsg=1;rtdp=5", "module=HOS;drId=" + DRIVER + ";"));
-        ProgramStart.logIn(DRIVER);
+        // the host's settings (company.txt) as the login's module sync hands them down
+        ProgramStart.openFromDrawer(ProgramStart.logIn(DRIVER, "pass27"), ApplicationID.APP_ID_MESSAGING);
+        MessagingBoxListActivity box = ProgramStart.followScreensTo(MessagingBoxListActivity.class, screen -> { }, 30000L);
+        assertNotNull("the inbox opens", box);
 
-        // the driver writes a text message, as the inbox's create button opens the screen
-        Intent compose = new Intent(RuntimeEnvironment.getApplication(), MessagingSendTextActivity.class)
-                .putExtra("com.dorderix.messaging.view.queue.command", 286326785);
-        RuntimeEnvironment.getApplication().startActivity(compose.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-        // the screen sends and closes; the message boxes show
-        assertTrue("the message boxes show", ProgramStart.followScreensTo(MessagingBoxListActivity.class, screen -> {
-            if (screen instanceof MessagingSendTextActivity)
-            {
-                ((EditText) screen.findViewById(R.id.messaging_send_body_content)).setText("Arrived at dock 4");
-                screen.findViewById(R.id.common_buttons_layout_btn_left).performClick();
-            }
-        }, 30000L) != null);
+        // the driver writes a basic message from the create button; the screen sends and closes
+        box.findViewById(R.id.messaging_create_message_button).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.messaging_dialog_new_basic_message).performClick();
+        final List<Class<?>> opened = new ArrayList<>();
+        assertTrue("the message boxes show again", ProgramStart.followScreens(() -> !opened.isEmpty() && ProgramStart.topScreen() == box,
+                screen -> {
+                    opened.add(screen.getClass());
+                    if (screen instanceof MessagingSendTextActivity)
+                    {
+                        ((EditText) screen.findViewById(R.id.messaging_send_body_content)).setText("Trailer 77 loaded at dock 3");
+                        screen.findViewById(R.id.common_buttons_layout_btn_left).performClick();
+                    }
+                }, 30000L));
+        assertEquals(Collections.singletonList(MessagingSendTextActivity.class), opened);
 
         MessageDatabaseHelper db = MessageDatabaseHelper.getInstance();
         assertTrue("the message comes back into the inbox", ProgramStart.awaitAsTimePasses(() -> db.getInboxMessageAmount(DRIVER) == 1, 60000L));
-
+        // the company asks for receipt acknowledgements: the driver's receipt goes up
+        boolean acknowledged = ProgramStart.awaitAsTimePasses(() -> db.getInboxMessages(DRIVER).get(0).isFinishAcknowledgeReceived(), 30000L);
         List<String> requests = host.getRequestLog();
+        assertTrue("the receipt was acknowledged: " + requests, acknowledged && requests.contains("/mg/request 116 " + DRIVER));
         assertTrue(requests.toString(), requests.contains("/mg/request 1 " + DRIVER));
         assertTrue(requests.toString(), requests.indexOf("/mg/request -1 " + DRIVER) < requests.indexOf("/mg/request 114 " + DRIVER));
         assertTrue(requests.toString(), host.getEventBatchCount(DRIVER) >= 2);
         assertEquals("the driver's log entries went up", 0, NetDispatchThread.getInstance().getEventToSendCount());
         assertEquals(0, db.getOutboxMessageAmount(DRIVER));
         IMessage received = db.getInboxMessages(DRIVER).get(0);
-        assertEquals("Arrived at dock 4", received.getMessageBody());
+        assertEquals("Trailer 77 loaded at dock 3", received.getMessageBody());
     }
 
     @Test

@@ -8,7 +8,6 @@ import com.dorderix.logger.LogConfigUtils;
 import com.dorderix.pubsub.contract.IEvent;
 import com.dorderix.pubsub.contract.IPubSub;
 import com.pelrarel.ignition.common.AppDebug;
-import com.pelrarel.ignition.common.module.ConfigManager;
 import com.pelrarel.ignition.service.ProgramStart;
 
 import org.junit.After;
@@ -21,7 +20,6 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.TimeZone;
@@ -48,17 +46,11 @@ public class LogFileLifecycleTest
     private static final String TAG = "LogFileLifecycleTest";
     private static final String DRIVER = "drv36";
 
-    private boolean mLoggedIn;
-
     @After
     public void tearDown()
     {
         // debug lines written to file also go to Crashlytics
         AppDebug.setLogToFile(false);
-        if (mLoggedIn)
-        {
-            ProgramStart.logOut();
-        }
         ProgramStart.stop();
     }
 
@@ -68,8 +60,8 @@ public class LogFileLifecycleTest
         ProgramStart.initialized();
         HostStandIn host = ProgramStart.host();
         Context context = RuntimeEnvironment.getApplication();
-        // the host's settings: a sync every five seconds, one attempt to reach the log server
-        ConfigManager.refreshApplicationState(Arrays.asList("module=SETTING;rtdp=5;lscrct=1;lscrint=0", "module=HOS;drId=" + DRIVER + ";"));
+        // the company's settings give one attempt to reach the log server, handed down by the login's module sync
+        host.changeSettings("SETTING", "lscrct=1", "lscrint=0");
         List<ArchiveExportSent> reports = new CopyOnWriteArrayList<>();
         ProgramStart.container().resolve(IPubSub.class).subscribe(new IEvent<ArchiveExportSent>()
         {
@@ -96,8 +88,8 @@ public class LogFileLifecycleTest
         }
         assertTrue("line in " + logConfig.getLogFile(), contains(logConfig.getLogFile(), line));
 
-        ProgramStart.logIn(DRIVER);
-        mLoggedIn = true;
+        // the driver logs in through the login screens
+        ProgramStart.logIn(DRIVER, "pass36");
         Calendar today = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         host.requestLogs(DRIVER, today, today);
 

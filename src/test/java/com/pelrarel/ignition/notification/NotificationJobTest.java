@@ -16,7 +16,6 @@ import android.widget.TextView;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.pelrarel.ignition.application.ApplicationManager;
-import com.pelrarel.ignition.application.diagnostic.view.DiagnosticMalfunctionDetailsActivity;
 import com.pelrarel.ignition.service.ProgramStart;
 import com.pelrarel.ignition.service.YesNoNotificationService;
 import com.pelrarel.xrsmainlibs.R;
@@ -46,21 +45,28 @@ public class NotificationJobTest
     @After
     public void tearDown()
     {
-        ProgramStart.logOut();
+        ProgramStart.stop();
+    }
+
+    /** Whether a dialog (the one shown last, which may be one the login left) shows the text. */
+    private static boolean shows(Dialog dialog, String text)
+    {
+        return dialog != null && ProgramStart.views(dialog.getWindow().getDecorView(), TextView.class).stream()
+                .anyMatch(view -> text.contentEquals(view.getText()));
     }
 
     @Test
     public void templatedAlertIsShownAndYesIsAnswered() throws Exception
     {
-        ProgramStart.initialized();
+        // the driver logs in through the login screens; the dashboard is in front
+        ProgramStart.logIn("drv35", "pass35");
         Application application = RuntimeEnvironment.getApplication();
-        ProgramStart.logIn("drv1");
-        DiagnosticMalfunctionDetailsActivity screen = Robolectric.buildActivity(DiagnosticMalfunctionDetailsActivity.class).setup().get();
 
         // as the diagnostic monitor tells the driver to keep paper logs
         ApplicationManager.getInstance().sendNotification(NotificationFactory.create(Event.HOS_KEEP_PAPER_LOGS, null));
+        String title = application.getString(R.string.event_hos_keep_paper_logs_title);
         long deadline = System.currentTimeMillis() + 20000;
-        while (ShadowDialog.getLatestDialog() == null && System.currentTimeMillis() < deadline)
+        while (!shows(ShadowDialog.getLatestDialog(), title) && System.currentTimeMillis() < deadline)
         {
             // the program's clock moves on as the test waits
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -68,8 +74,7 @@ public class NotificationJobTest
         }
         Dialog alert = ShadowDialog.getLatestDialog();
         assertTrue(alert.isShowing());
-        String title = application.getString(R.string.event_hos_keep_paper_logs_title);
-        assertTrue(ProgramStart.views(alert.getWindow().getDecorView(), TextView.class).stream().anyMatch(text -> title.contentEquals(text.getText())));
+        assertTrue(shows(alert, title));
 
         // as the HOS processor asks whether to change to on duty
         final List<String> answers = new ArrayList<>();

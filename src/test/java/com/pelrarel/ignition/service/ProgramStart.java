@@ -27,9 +27,6 @@ import com.pelrarel.ignition.application.login.view.LoginActivity;
 import com.pelrarel.ignition.application.view.ConfirmActivity;
 import com.pelrarel.ignition.http.MobileCollectorURLUtils;
 import com.pelrarel.ignition.http.request.HttpRequest;
-import com.pelrarel.ignition.notification.NotificationManager;
-import com.pelrarel.ignition.session.Driver;
-import com.pelrarel.ignition.session.IgnitionSession;
 import com.pelrarel.xrsmainlibs.R;
 
 import org.robolectric.Robolectric;
@@ -160,7 +157,40 @@ public final class ProgramStart
         IgnitionApp.setWasLaunchedCorrectly(true);
         application.initializeApplication();
         application.waitForInitializeApplicationToComplete();
+        newMessagingQueue();
         return ioc;
+    }
+
+    /**
+     * The messaging queue (a singleton, which the message utilities keep in a static of theirs)
+     * keeps in a static the messaging application it sends for: made anew for the messaging
+     * application that this process's initialization created, as a new process has it.
+     */
+    private static void newMessagingQueue()
+    {
+        try
+        {
+            java.lang.reflect.Field apps = ApplicationManager.class.getDeclaredField("mAppInstanceMap");
+            java.lang.reflect.Field sendsFor = com.dorderix.messaging.MessagingManager.class.getDeclaredField("mMessagingApplication");
+            apps.setAccessible(true);
+            sendsFor.setAccessible(true);
+            Object messaging = ((Map<?, ?>) apps.get(ApplicationManager.getInstance())).get(com.pelrarel.ignition.application.ApplicationID.APP_ID_MESSAGING);
+            if (sendsFor.get(null) != messaging)
+            {
+                java.lang.reflect.Field instance = com.dorderix.messaging.MessagingManager.class.getDeclaredField("mInstance");
+                java.lang.reflect.Field kept = com.dorderix.messaging.form.MessageUtils.class.getDeclaredField("mMessagingManager");
+                instance.setAccessible(true);
+                kept.setAccessible(true);
+                instance.set(null, null);
+                com.dorderix.messaging.MessagingManager queue = com.dorderix.messaging.MessagingManager.getInstance();
+                sendsFor.set(null, messaging);
+                kept.set(null, queue);
+            }
+        }
+        catch (ReflectiveOperationException e)
+        {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The user grants what the manifest asks for on the initialize screen. */
@@ -176,27 +206,6 @@ public final class ProgramStart
         {
             throw new IllegalStateException(e);
         }
-    }
-
-    /**
-     * A driver logs in as the login workflow has it done: the ignition session is launched (which
-     * starts the diagnostic and malfunction monitor), the driver whom the host validated gets a
-     * session, the synchronization sets up the logged-in applications and threads (among them the
-     * OBC communication), the login completes and the notification queue opens.
-     */
-    public static LoginApplication logIn(String driverId) throws Exception
-    {
-        LoginApplication login = LoginApplication.getInstance();
-        IgnitionSession.getInstance().launch();
-        if (!login.driverLogin(new Driver(driverId, "Driver " + driverId, "secret", true), login.getSessionGeneration(true)))
-        {
-            throw new IllegalStateException("the driver was not logged in");
-        }
-        ApplicationManager.getInstance().onSetup();
-        login.completeDriverLogin(true);
-        login.activeDriverSession();
-        NotificationManager.getInstance().setQueueReadyCanRun(true);
-        return login;
     }
 
     //region screens and a driver logged in through the program's own login
@@ -419,6 +428,9 @@ public final class ProgramStart
             }
             login.onDestroy();
         }
+        // the net dispatch thread runs on after the logout: it ends with this process, so that it
+        // posts nothing of this test to the next test's host
+        com.pelrarel.ignition.service.thread.NetDispatchThread.getInstance().stop();
         if (sHost != null)
         {
             sHost.stop();

@@ -7,9 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -25,11 +25,9 @@ import com.dorderix.hos.ui.emaillogrequest.EmailLogRequestActivity;
 import com.dorderix.hos.ui.logview.LogViewActivity;
 import com.dorderix.obc.communication.bluetooth.ShadowObcBluetoothDevice;
 import com.dorderix.utility.GenUtils;
-import com.pelrarel.ignition.application.ApplicationManager;
-import com.pelrarel.ignition.application.dashboard.view.DashboardActivity;
+import com.pelrarel.ignition.application.ApplicationID;
 import com.pelrarel.ignition.application.hos.HosTestSupport;
 import com.pelrarel.ignition.application.hos.view.HOSOptionsActivity;
-import com.pelrarel.ignition.application.login.sync.SynchronizeFleet;
 import com.pelrarel.ignition.application.vehicle.VehicleApplication;
 import com.pelrarel.ignition.application.view.ClearTextInputView;
 import com.pelrarel.ignition.service.ProgramStart;
@@ -46,7 +44,6 @@ import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -74,7 +71,8 @@ public class ErodsJobTest
     {
         ProgramStart.logOut();
         ProgramStart.stop();
-        ProgramStart.unlinkVehicle();
+        // the next program starts with no vehicle linked
+        VehicleApplication.clearLinkedObc();
     }
 
     private static ObcStandIn truck()
@@ -82,11 +80,19 @@ public class ErodsJobTest
         return new ObcStandIn(1001, "4.60.035.0000", "C100", "TRUCK01", "hotspot-pass");
     }
 
-    /** The HOS menu, as a long press on the dashboard's HOS item opens it. */
-    private static void openHosMenu()
+    /** The HOS menu (its long-press list), as a long press on the HOS item of the dashboard's drawer opens it. */
+    private static void openHosMenu() throws InterruptedException
     {
-        Robolectric.buildActivity(Activity.class).setup().get().startActivity(
-                new Intent(RuntimeEnvironment.getApplication(), HOSOptionsActivity.class).putExtra(HOSOptionsActivity.INTENT_LONG_CLICK, true));
+        ListView drawer = HosTestSupport.toDashboard().findViewById(R.id.dashboard_activity_left_drawer);
+        for (int i = drawer.getHeaderViewsCount(); i < drawer.getAdapter().getCount(); i++)
+        {
+            if (drawer.getAdapter().getItemId(i) == ApplicationID.APP_ID_HOS)
+            {
+                drawer.getOnItemLongClickListener().onItemLongClick(drawer, drawer.getAdapter().getView(i, null, drawer), i, ApplicationID.APP_ID_HOS);
+                return;
+            }
+        }
+        throw new AssertionError("the dashboard's drawer offers no HOS application");
     }
 
     /** Follows the screens, the driver picking the eRODS transfer on the HOS menu and acknowledging alerts. */
@@ -111,14 +117,15 @@ public class ErodsJobTest
     {
         ProgramStart.initialized();
         HostStandIn host = ProgramStart.host();
-        HosTestSupport.startWithDriver(driverId, hosSettings.replace("{host}", "localhost:" + host.getPort()));
-        new SynchronizeFleet(driverId, null).performOperation();
-        // a device, not an emulator (Robolectric has no android id, which the app takes for one)
+        // a device, not an emulator (Robolectric has no android id, which the app takes for one),
+        // its Bluetooth on
         GenUtils.setIsEmulator(false);
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
         shadowOf(adapter).setAddress("02:00:00:00:17:17");
         ShadowObcBluetoothDevice.attach(TRUCK, truck);
+        // the driver logs in; the login's synchronization brings the company's fleet
+        HosTestSupport.startWithDriver(driverId, hosSettings.replace("{host}", "localhost:" + host.getPort()));
         HosTestSupport.awaitHosResults();
         assertTrue(HosTestSupport.connectTruck(TRUCK, "1001", "TRUCK01", () -> VehicleApplication.getInstance().getState() == 8466));
         assertTrue(HosTestSupport.goOnDuty("Springfield, IL"));
@@ -202,10 +209,7 @@ public class ErodsJobTest
         truck.setLocation(45.42f, -75.70f);
         truck.setJurisdiction(59);
         HostStandIn host = onDutyInTheTruck(EMAILER, "", truck);
-        ApplicationManager.getInstance().onStart(Robolectric.buildActivity(Activity.class).setup().get());
-        DashboardActivity dashboard = ProgramStart.followScreensTo(DashboardActivity.class, HosTestSupport.ACKNOWLEDGE_ALERTS, 20000L);
-        ProgramStart.openFromDrawer(dashboard, 65552);
-        Activity logView = ProgramStart.followScreensTo(LogViewActivity.class, HosTestSupport.ACKNOWLEDGE_ALERTS, 20000L);
+        Activity logView = HosTestSupport.openLogView();
         // the menu, as it is shown: prepared with the reasons that keep an option from the driver
         logView.invalidateOptionsMenu();
         shadowOf(Looper.getMainLooper()).idle();

@@ -2,7 +2,6 @@ package com.dorderix.hos.ui.hosteditreview;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.widget.RadioButton;
@@ -24,12 +23,10 @@ import com.dorderix.pubsub.contract.IPubSub;
 import com.dorderix.pubsub.contract.Mode;
 import com.dorderix.utility.datetime.DTDateTime;
 import com.dorderix.utility.datetime.DTUtils;
-import com.pelrarel.ignition.application.ApplicationManager;
 import com.pelrarel.ignition.application.dashboard.view.DashboardActivity;
 import com.pelrarel.ignition.application.hos.HOSApplication;
 import com.pelrarel.ignition.application.hos.HosTestSupport;
 import com.pelrarel.ignition.application.view.ConfirmActivity;
-import com.pelrarel.ignition.common.module.ConfigManager;
 import com.pelrarel.ignition.service.ProgramStart;
 import com.pelrarel.ignition.service.ShadowJobWorkRunner;
 import com.pelrarel.xrsmainlibs.R;
@@ -37,7 +34,6 @@ import com.pelrarel.xrsmainlibs.R;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
-import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -47,7 +43,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -91,16 +86,12 @@ public class HostEditsJobTest
     @Test
     public void theDriverReviewsAcceptsAndCertifiesTheHostsEdit() throws Exception
     {
+        // the host's HOS settings have the driver's log edited on the host (ELD host mode); the
+        // driver logs in through the screens and the dashboard is shown
         HosTestSupport.startWithDriver(DRIVER, "hostmode=ELD");
         HostStandIn host = ProgramStart.host();
-        // the host's settings: a sync every five seconds
-        ConfigManager.refreshApplicationState(new ArrayList<>(Collections.singletonList(
-                "module=SETTING;adev=1;adri=1;aveh=1;alod=1;unit=0;appd=1;ahos=1;advr=1;rtdp=5")));
-        // the HOS tick has calculated the driver's clocks; the dashboard is shown
+        // the HOS tick has calculated the driver's clocks
         HosTestSupport.awaitHosResults();
-        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
-        ApplicationManager.getInstance().onStart(from);
-        from.startActivity(shadowOf(from).getNextStartedActivity());
 
         Calendar onDuty = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         onDuty.add(Calendar.HOUR_OF_DAY, -1);

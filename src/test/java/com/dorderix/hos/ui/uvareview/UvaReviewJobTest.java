@@ -24,7 +24,6 @@ import com.pelrarel.ignition.application.dashboard.view.DashboardActivity;
 import com.pelrarel.ignition.application.hos.HOSProcessor;
 import com.pelrarel.ignition.application.hos.HosTestSupport;
 import com.pelrarel.ignition.application.hos.UvaReviewSource;
-import com.pelrarel.ignition.application.login.sync.SynchronizeFleet;
 import com.pelrarel.ignition.application.view.ConfirmActivity;
 import com.pelrarel.ignition.service.ProgramStart;
 import com.pelrarel.ignition.standin.ObcStandIn;
@@ -81,10 +80,8 @@ public class UvaReviewJobTest
     @Test
     public void theDriverAcceptsTheTrucksUnassignedDrivingFromTheReviewPrompt() throws Exception
     {
-        HosTestSupport.startWithDriver("uva13", "");
-        ProgramStart.host();
-        new SynchronizeFleet("uva13", null).performOperation();
-        // a device, not an emulator (Robolectric has no android id, which the app takes for one)
+        // a device, not an emulator (Robolectric has no android id, which the app takes for one),
+        // its Bluetooth on
         GenUtils.setIsEmulator(false);
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
@@ -93,6 +90,8 @@ public class UvaReviewJobTest
         // the truck stands at the depot, its GPS fixed
         truck.setLocation(39.7817f, -89.6501f);
         ShadowObcBluetoothDevice.attach(TRUCK, truck);
+        // the driver logs in; the login's synchronization brings the company's fleet
+        HosTestSupport.startWithDriver("uva13", "");
         HosTestSupport.awaitHosResults();
         // the driver goes on duty for the pre-trip (only a driver on duty is asked to review)
         assertTrue(HosTestSupport.goOnDuty("Springfield, IL"));
@@ -104,8 +103,10 @@ public class UvaReviewJobTest
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61L));
         truck.setSpeed(0f);
         // the driver connects to it; the program finds the driving that no driver had and, the
-        // truck stopped, prompts the driver to review it
-        assertTrue(HosTestSupport.connectTruck(TRUCK, "1002", "TRUCK02", () -> ProgramStart.topScreen() instanceof UvaReviewConfirmActivity));
+        // truck stopped, prompts the driver to review it (on a tick of its HOS processor, which
+        // goes by the device's clock)
+        assertTrue(HosTestSupport.connectTruck(TRUCK, "1002", "TRUCK02",
+                HosTestSupport.asTimePasses(() -> ProgramStart.topScreen() instanceof UvaReviewConfirmActivity)));
         assertTrue(truck.isDriverAssociated());
         UvaReviewSource review = HOSProcessor.getInstance().getUvaReviewSource();
         assertEquals(1, review.getSegments().size());

@@ -9,25 +9,23 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dorderix.messaging.contract.common.OptionListItem;
-import com.pelrarel.ignition.application.ApplicationManager;
+import com.pelrarel.ignition.application.ApplicationID;
 import com.pelrarel.ignition.application.clock.view.ClockConfirmActivity;
 import com.pelrarel.ignition.application.clock.view.ClockListActivity;
-import com.pelrarel.ignition.application.dashboard.view.DashboardActivity;
 import com.pelrarel.ignition.application.login.LoginApplication;
 import com.pelrarel.ignition.application.view.ConfirmActivity;
-import com.pelrarel.ignition.common.module.ConfigManager;
 import com.pelrarel.ignition.service.ProgramStart;
 import com.pelrarel.xrsmainlibs.R;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import hoststandin.HostStandIn;
 
 /**
  * Job 31: the clock application, which a company without the HOS application has in its place. A
@@ -53,13 +51,11 @@ public class ClockJobTest
     public void anOffDutyDriverClocksInAndIsOfferedToClockOut() throws Exception
     {
         ProgramStart.initialized();
-        // the host's settings of a company without the HOS application, as the login's
-        // synchronization applies them
-        ConfigManager.refreshApplicationState(Arrays.asList("module=HOS;drId=D3101;", "module=SETTING;ahos=0;"));
-        ProgramStart.logIn("D3101");
-        // the screen that had the driver logged in hands on to the application manager's start
-        ApplicationManager.getInstance().onStart(Robolectric.buildActivity(Activity.class).setup().get());
-        ProgramStart.openFromDrawer(ProgramStart.followScreensTo(DashboardActivity.class, screen -> { }, 20000L), 65553);
+        // the back office runs a company without the HOS application: the login's module sync
+        // hands the setting down
+        HostStandIn host = ProgramStart.host();
+        host.changeSettings("SETTING", "ahos=0");
+        ProgramStart.openFromDrawer(ProgramStart.logIn("D3101", "pass3101"), ApplicationID.APP_ID_CLOCK);
 
         final List<String> seen = new ArrayList<>();
         ProgramStart.ScreenUser driver = screen -> {

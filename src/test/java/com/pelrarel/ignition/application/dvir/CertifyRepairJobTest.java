@@ -15,10 +15,12 @@ import com.dorderix.obc.communication.bluetooth.ShadowObcBluetoothDevice;
 import com.dorderix.utility.datetime.DTDateTime;
 import com.pelrarel.ignition.application.dvir.view.CertifyRepairActivity;
 import com.pelrarel.ignition.application.dvir.view.CertifyRepairPreviewActivity;
+import com.pelrarel.ignition.application.dvir.view.DvirActivity;
 import com.pelrarel.ignition.application.dvir.view.RepairConfirmActivity;
 import com.pelrarel.ignition.application.dvir.view.RepairDetailInputActivity;
 import com.pelrarel.ignition.application.dvir.view.SelectRepairActivity;
 import com.pelrarel.ignition.application.dvir.view.form.InspectionPreviousReviewActivity;
+import com.pelrarel.ignition.application.vehicle.VehicleApplication;
 import com.pelrarel.ignition.application.view.ClearTextInputView;
 import com.pelrarel.ignition.application.view.ConfirmActivity;
 import com.pelrarel.ignition.service.ProgramStart;
@@ -35,8 +37,10 @@ import java.util.List;
 import hoststandin.HostStandIn;
 
 /**
- * Job 20: repairs. The truck's previous inspection has a defect repaired since, which the driver
- * reviewing it before the pre-trip inspection certifies; the host receives the certified repair.
+ * Job 20: repairs. The driver certifies from the DVIR menu a repair made since the truck's last
+ * inspection (the brakes, not the lamp); then, starting the pre-trip inspection, the driver
+ * reviews that last inspection, which has a defect repaired since (the battery), and certifies it:
+ * the host receives the certified repair.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowObcBluetoothDevice.class)
@@ -52,45 +56,36 @@ public class CertifyRepairJobTest
             + "</Items></Page></Pages></FormTemplate>";
 
     @Test
-    public void aRepairedDefectOfThePreviousInspectionIsCertifiedToTheHost() throws Exception
+    public void theRepairsMadeSinceTheLastInspectionAreCertifiedFromTheMenuAndOnItsReview() throws Exception
     {
         HostStandIn[] keeper = new HostStandIn[1];
-        DvirJobSupport.inspect("dvir20", host -> {
+        List<IDriverLogEntry> certified = new ArrayList<>();
+        boolean[] inspecting = new boolean[1];
+        // the truck's last inspection: the brakes and a lamp reported, and a battery repaired since
+        DvirJobSupport.open(2, "dvir20", host -> {
             keeper[0] = host;
             host.inspectionForm(19L, FORM);
-            host.lastInspection("TRUCK01", "IsSafe", "No", "ReportedDefects", "<ReportedDefects><ReportedDefect><Name>Battery</Name>"
+            host.lastInspection("TRUCK01", "IsSafe", "No", "Brakes", "1/Brake noise", "Lights", "1/Left lamp out",
+                    "ReportedDefects", "<ReportedDefects><ReportedDefect><Name>Battery</Name>"
                 + "<Comment>Low battery.</Comment><RepairStatus>1</RepairStatus><CertifyStatus>2</CertifyStatus>"
                 + "<RepairDate>2026-01-30 09:34 PM</RepairDate><RepairBy>Shop</RepairBy><WorkPerformed>New battery.</WorkPerformed>"
                 + "<OtherDefects></OtherDefects><Severity>2</Severity></ReportedDefect></ReportedDefects>");
-        }, () -> !keeper[0].getCertifiedRepairs().isEmpty(), screen -> {
-            if (screen instanceof InspectionPreviousReviewActivity)
+        }, () -> {
+            if (certified.isEmpty())
             {
-                // the repaired defect is to be certified before the review can be confirmed
-                ProgramStart.awaitOnMainLooper(() -> !screen.findViewById(R.id.btn_confirm).isEnabled());
-                assertEquals(View.VISIBLE, screen.findViewById(R.id.dvir_next_preview).getVisibility());
-                screen.findViewById(R.id.dvir_next_preview).performClick();
+                certified.addAll(ProgramStart.container().resolve(IDriverLogManager.class).getDriverLog()
+                        .getDriverLogEntriesBetweenTimesInclusive(72, DTDateTime.now().getDateOffsetByDays(-1), DTDateTime.now()));
             }
-            else if (screen instanceof CertifyRepairPreviewActivity)
+            // the repairs certified from the menu, back on it the driver starts the pre-trip inspection
+            if (!certified.isEmpty() && !inspecting[0] && ProgramStart.topScreen() instanceof DvirActivity)
             {
-                assertEquals("New battery.", ((TextView) screen.findViewById(R.id.work_performed)).getText().toString());
-                screen.findViewById(R.id.btn_certify).performClick();
+                inspecting[0] = true;
+                // certifying repairs only scanned the truck
+                assertEquals("", VehicleApplication.getLinkedObc().getObcDeviceId());
+                ProgramStart.clickWhenListed(ProgramStart.topScreen(), R.id.list, item -> ((OptionListItem) item).getItemId() == 1);
             }
-        });
-        String repair = keeper[0].getCertifiedRepairs().get(0);
-        assertTrue(repair, repair.startsWith("TRUCK01: ") && repair.contains("Name=Battery") && repair.contains("CertifyStatus=1"));
-    }
-
-    @Test
-    public void theRepairsMadeSinceTheLastInspectionAreCertifiedFromTheMenu() throws Exception
-    {
-        List<IDriverLogEntry> certified = new ArrayList<>();
-        DvirJobSupport.open(2, "dvir20r", host -> host.lastInspection("TRUCK01", "IsSafe", "No", "Brakes", "1/Brake noise", "Lights", "1/Left lamp out"),
-                () -> {
-                    certified.clear();
-                    certified.addAll(ProgramStart.container().resolve(IDriverLogManager.class).getDriverLog()
-                            .getDriverLogEntriesBetweenTimesInclusive(72, DTDateTime.now().getDateOffsetByDays(-1), DTDateTime.now()));
-                    return !certified.isEmpty();
-                }, screen -> {
+            return !keeper[0].getCertifiedRepairs().isEmpty();
+        }, screen -> {
             if (screen instanceof CertifyRepairActivity)
             {
                 ProgramStart.clickWhenListed(screen, R.id.list,
@@ -104,7 +99,7 @@ public class CertifyRepairJobTest
                 defects.performItemClick(null, 1, 1);
                 screen.findViewById(R.id.common_buttons_layout_btn_left).performClick();
             }
-            else if (screen instanceof ConfirmActivity)
+            else if (screen instanceof ConfirmActivity && !inspecting[0])
             {
                 // the vehicle is safe to operate
                 screen.findViewById(R.id.btn_yes).performClick();
@@ -121,6 +116,18 @@ public class CertifyRepairJobTest
                         ((TextView) screen.findViewById(R.id.condition_value)).getText().toString());
                 screen.findViewById(R.id.btn_accept).performClick();
             }
+            else if (screen instanceof InspectionPreviousReviewActivity)
+            {
+                // the repaired defect is to be certified before the review can be confirmed
+                ProgramStart.awaitOnMainLooper(() -> !screen.findViewById(R.id.btn_confirm).isEnabled());
+                assertEquals(View.VISIBLE, screen.findViewById(R.id.dvir_next_preview).getVisibility());
+                screen.findViewById(R.id.dvir_next_preview).performClick();
+            }
+            else if (screen instanceof CertifyRepairPreviewActivity)
+            {
+                assertEquals("New battery.", ((TextView) screen.findViewById(R.id.work_performed)).getText().toString());
+                screen.findViewById(R.id.btn_certify).performClick();
+            }
         });
         ICertifyRepairDriverLogEntry repair = (ICertifyRepairDriverLogEntry) certified.get(0);
         // the brakes, the inspection's second field, were repaired by the shop; the truck is safe
@@ -128,6 +135,9 @@ public class CertifyRepairJobTest
         assertEquals("Shop", repair.getMechanicNames());
         assertEquals("New brake pads.", repair.getWorkPerformed());
         assertEquals(1, repair.getSafe());
+        // the battery's repair, certified on the review, reached the host
+        String certifiedOnReview = keeper[0].getCertifiedRepairs().get(0);
+        assertTrue(certifiedOnReview, certifiedOnReview.startsWith("TRUCK01: ") && certifiedOnReview.contains("Name=Battery")
+                && certifiedOnReview.contains("CertifyStatus=1"));
     }
-
 }

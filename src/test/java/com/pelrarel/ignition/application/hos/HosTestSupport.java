@@ -1,7 +1,5 @@
 package com.pelrarel.ignition.application.hos;
 
-import com.pelrarel.ignition.IgnitionApp;
-import com.pelrarel.ignition.common.module.ConfigManager;
 import com.pelrarel.ignition.service.ProgramStart;
 
 import android.app.Activity;
@@ -15,28 +13,28 @@ import com.dorderix.driverlog.contract.assist.DutyStatus;
 import com.dorderix.driverlog.contract.util.IDriverLog;
 import com.dorderix.driverlog.contract.util.IDriverLogManager;
 import com.dorderix.hos.ui.logcertify.LogCertifyActivity;
+import com.dorderix.hos.ui.logview.LogViewActivity;
 import com.dorderix.messaging.contract.common.OptionListItem;
 import com.pelrarel.ignition.application.ApplicationID;
 import com.pelrarel.ignition.application.ApplicationManager;
 import com.pelrarel.ignition.application.hos.view.HOSActivity;
 import com.pelrarel.ignition.application.hos.view.HOSAutoDSEnterLocationActivity;
+import com.pelrarel.ignition.application.dashboard.view.DashboardActivity;
+import com.pelrarel.ignition.application.dvir.view.DvirActivity;
 import com.pelrarel.ignition.application.vehicle.VehicleApplication;
 import com.pelrarel.ignition.application.vehicle.view.ScanVehicleActivity;
 import com.pelrarel.ignition.application.vehicle.view.VehicleActivity;
 import com.pelrarel.ignition.application.view.ConfirmActivity;
+import com.pelrarel.ignition.application.view.IBaseContract;
 import com.pelrarel.ignition.application.hos.view.HOSDSManualLocationActivity;
 import com.pelrarel.ignition.application.hos.view.HOSOptionsActivity;
 import com.pelrarel.ignition.application.view.ClearTextInputView;
 import com.pelrarel.ignition.application.login.LoginApplication;
 import com.pelrarel.xrsmainlibs.R;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
@@ -52,7 +50,7 @@ public final class HosTestSupport
 {
     /** The driver acknowledges the alerts that come up on their own (such as the ELD's lost connection). */
     public static final ProgramStart.ScreenUser ACKNOWLEDGE_ALERTS = screen -> {
-        if (screen instanceof ConfirmActivity && screen.getIntent().getBooleanExtra("com.XATA.Ignition.Common.Screens.ConfirmScreenActivity.isAlert", false))
+        if (isAlert(screen))
         {
             screen.findViewById(R.id.btn_ok).performClick();
         }
@@ -62,25 +60,20 @@ public final class HosTestSupport
     {
     }
 
-    public static void startWithDriver(String driverId, String hosSettings) throws Exception
+    private static boolean isAlert(Activity screen)
     {
-        // a new process starts without the HOS processor that an earlier test's program made (it
-        // holds that program's login application)
-        Field processor = HOSProcessor.class.getDeclaredField("mInstance");
-        processor.setAccessible(true);
-        processor.set(null, null);
+        return screen instanceof ConfirmActivity && screen.getIntent().getBooleanExtra("com.XATA.Ignition.Common.Screens.ConfirmScreenActivity.isAlert", false);
+    }
+
+    /**
+     * The driver logs in through the login screens; the host's module sync gives the settings
+     * (company.txt), with the HOS settings given changed by the back office first.
+     */
+    public static DashboardActivity startWithDriver(String driverId, String hosSettings) throws Exception
+    {
         ProgramStart.initialized();
-        IgnitionApp.setWasLaunchedCorrectly(true);
-        ConfigManager.refreshApplicationState(new ArrayList<>(Arrays.asList(
-                "module=SETTING;adev=1;adri=1;aveh=1;alod=1;unit=0;appd=1;ahos=1;advr=1",
-                "module=HOS;ados=0;adds=0;dhos=1;ruid=25,5;hosrule=25;mbgd=1;acod=1;acvm=1;epcv=1;" + hosSettings + ";drId=" + driverId,
-                "module=HOS_RULE;ruid=26;abbr=US 8/70 hrs.;name=US 8 Day;ccid=0;lodd=8;lodh=70;drvh=11;sodh=14;smrh=10;bgrh=34;advh=2;bgdh=2;nlod=1;sodc=0;bgpr=168;nbpr=0.5;xtbr=8;odmv=2;sbmv=8",
-                "module=HOS_RULE;ruid=6;abbr=CAN 7/70 hrs.;name=Canada 7 Day;ccid=1;bgrh=36;blks=0.5;cxof=0;cxon=0;cycn=1;dayb=0;ddrh=13;dofc=8;dofh=10;donh=14;drvh=13;lodd=7;lodh=70;nlod=0;rqbd=14;rqbh=24;smrh=8;sodc=0;sodh=16;wrkh=14",
-                "module=CREM;2=lbl/Fuel,use/2;3=lbl/Customer,use/2;4=lbl/Break,use/2")));
-        // the synchronization with the host ends the login, as the login's synchronize step has it
-        ProgramStart.logIn(driverId).setSynchronizing(false);
-        // the login's last step (FinalizingLoginState) turns the driver's duty status handling on
-        HOSProcessor.getInstance().getDutyStatusHandler().setEnabled(driverId, true);
+        ProgramStart.host().changeSettings("HOS", hosSettings.split(";"));
+        return ProgramStart.logIn(driverId, "pass" + driverId);
     }
 
     /**
@@ -96,10 +89,54 @@ public final class HosTestSupport
         }
     }
 
-    /** The HOS menu, as the HOS application's option list opens it (from the title bar's menu). */
-    public static void openHosMenu()
+    /**
+     * The driver goes back to the dashboard: an alert on top is acknowledged, another screen's
+     * title bar menu takes the driver home.
+     */
+    public static DashboardActivity toDashboard() throws InterruptedException
     {
-        HOSApplication.getInstance().startOptionListActivity(Robolectric.buildActivity(Activity.class).setup().get());
+        Set<Activity> actedOn = new HashSet<>();
+        if (!ProgramStart.followScreens(() -> {
+            Activity top = ProgramStart.topScreen();
+            if (top != null && !(top instanceof DashboardActivity) && !top.isFinishing() && actedOn.add(top))
+            {
+                if (isAlert(top))
+                {
+                    ACKNOWLEDGE_ALERTS.use(top);
+                }
+                else
+                {
+                    shadowOf(top).clickMenuItem(IBaseContract.MENU_HOME_ITEM_ID);
+                }
+            }
+            return top instanceof DashboardActivity;
+        }, ACKNOWLEDGE_ALERTS, 20000L))
+        {
+            throw new AssertionError("the dashboard did not open; on top: " + ProgramStart.topScreen());
+        }
+        return (DashboardActivity) ProgramStart.topScreen();
+    }
+
+    /** The driver picks the HOS application in the dashboard's drawer, which opens the log view. */
+    public static LogViewActivity openLogView() throws InterruptedException
+    {
+        ProgramStart.openFromDrawer(toDashboard(), ApplicationID.APP_ID_HOS);
+        LogViewActivity logView = ProgramStart.followScreensTo(LogViewActivity.class, ACKNOWLEDGE_ALERTS, 10000L);
+        if (logView == null)
+        {
+            throw new AssertionError("the log view did not open; on top: " + ProgramStart.topScreen());
+        }
+        return logView;
+    }
+
+    /**
+     * The HOS menu, as the driver opens it: Options in the title bar menu of the HOS application's
+     * log view (opened from the dashboard's drawer unless it is on top).
+     */
+    public static void openHosMenu() throws InterruptedException
+    {
+        Activity top = ProgramStart.topScreen();
+        shadowOf(top instanceof LogViewActivity ? top : openLogView()).clickMenuItem(IBaseContract.MENU_OPTIONS_ITEM_ID);
     }
 
     /** The driver picks the option with the given id on the HOS menu or another option list. */
@@ -152,19 +189,26 @@ public final class HosTestSupport
     }
 
     /**
-     * The driver connects the truck (its OBC, by Bluetooth address) from the vehicle screens:
-     * "connect to a new vehicle", the scan finds it among the devices around, the driver selects
-     * it by its fleet name; alerts that come up on their own are acknowledged, and a location asked
-     * for an automatic duty status change is given. True once done holds.
+     * The driver connects the truck (its OBC, by Bluetooth address) from the vehicle screens, which
+     * the dashboard's drawer opens (with the host's inspection application on, its Vehicle
+     * option): "connect to a new vehicle", the scan finds it among the devices around, the driver
+     * selects it by its fleet name; alerts that come up on their own are acknowledged, and a
+     * location asked for an automatic duty status change is given. True once done holds.
      */
     public static boolean connectTruck(String address, String serialNumber, String name, BooleanSupplier done) throws InterruptedException
     {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        ApplicationManager.getInstance().getApplicationById(ApplicationID.APP_ID_VEHICLE).onStart(Robolectric.buildActivity(Activity.class).setup().get());
+        boolean inspections = ApplicationManager.getInstance().isAppAvailable(ApplicationID.APP_ID_DVIR);
+        ProgramStart.openFromDrawer(toDashboard(), inspections ? ApplicationID.APP_ID_DVIR : ApplicationID.APP_ID_VEHICLE);
         Set<Activity> actedOn = new HashSet<>();
         return ProgramStart.followScreens(() -> {
             Activity top = ProgramStart.topScreen();
-            if (top instanceof VehicleActivity && !actedOn.contains(top)
+            // the inspection application's Vehicle option (4)
+            if (top instanceof DvirActivity && !actedOn.contains(top) && clickRow(top, R.id.list, item -> ((OptionListItem) item).getItemId() == 4))
+            {
+                actedOn.add(top);
+            }
+            else if (top instanceof VehicleActivity && !actedOn.contains(top)
                     && clickRow(top, R.id.list, item -> ((OptionListItem) item).getItemId() == VehicleApplication.OPTION_ITEM_CONNECT_NEW_VEHICLE))
             {
                 actedOn.add(top);

@@ -8,33 +8,27 @@ import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 
-import com.dorderix.messaging.contract.trip.entity.IActivityDetail;
-import com.dorderix.messaging.contract.trip.entity.IStopDetail;
-import com.dorderix.utility.datetime.DTDateTime;
 import com.pelrarel.ignition.application.ApplicationID;
-import com.pelrarel.ignition.application.ApplicationManager;
 import com.pelrarel.ignition.application.dashboard.view.DashboardActivity;
-import com.pelrarel.ignition.application.trip.entity.Site;
-import com.pelrarel.ignition.application.trip.entity.StopDetail;
 import com.pelrarel.ignition.application.trip.entity.TripDetail;
 import com.pelrarel.ignition.application.trip.utils.TripDatabaseHelper;
 import com.pelrarel.ignition.application.trip.view.TripApplicationActivity;
 import com.pelrarel.ignition.application.trip.view.TripDetailActivity;
 import com.pelrarel.ignition.application.trip.view.entity.TripCommonListItem;
 import com.pelrarel.ignition.application.view.ConfirmActivity;
-import com.pelrarel.ignition.common.module.ConfigManager;
 import com.pelrarel.ignition.service.ProgramStart;
 import com.pelrarel.xrsmainlibs.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.lang.reflect.Field;
-import java.util.Arrays;
 import java.util.List;
+
+import hoststandin.HostStandIn;
 
 /**
  * Job 23: trips. The driver opens the trip application, picks the route in progress from its
@@ -43,6 +37,12 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class TripJobTest
 {
+    @After
+    public void tearDown()
+    {
+        ProgramStart.stop();
+    }
+
     @Test
     public void theDriverOpensTheRouteInProgressAndCompletesIt() throws Exception
     {
@@ -55,56 +55,33 @@ public class TripJobTest
             instance.set(null, null);
         }
         ProgramStart.initialized();
-        ProgramStart.host();
-        // the host's settings turn trips on, with messaging and forms; the driver's HOS module
-        ConfigManager.refreshApplicationState(Arrays.asList("module=SETTING;amsg=1;afrm=1;atrp=1", "module=TRIP;amtr=1;arjt=1;auss=0",
-                "module=HOS;ados=0;adds=0;dhos=1;ruid=25,5;hosrule=25;drId=trip23",
-                "module=HOS_RULE;ruid=26;abbr=US 8/70 hrs.;name=US 8 Day;ccid=0;lodd=8;lodh=70;drvh=11;sodh=14;smrh=10;bgrh=34",
-                "module=HOS_RULE;ruid=6;abbr=CAN 7/70 hrs.;name=Canada 7 Day;ccid=1;bgrh=36;lodd=7;lodh=70;drvh=13;sodh=16;smrh=8"));
-        // the route that the host handed to the driver, started on this device before this login
-        TripDetail trip = new TripDetail();
-        trip.setSID(2301L);
-        trip.setRouteID("R2301");
-        trip.setTripID("T2301");
-        trip.setDriverId("trip23");
-        trip.setStatus((byte) 3);
-        trip.setGroupType(1);
-        List<IStopDetail> stops = new ArrayList<IStopDetail>();
-        stops.add(stop(1, "Depot"));
-        stops.add(stop(2, "Customer"));
-        trip.setStops(stops);
-        TripDatabaseHelper.getInstance().save(trip);
-        // the login ends with the synchronization with the host, after which the applications tick
-        ProgramStart.logIn("trip23").setSynchronizing(false);
-        try
-        {
-            Activity from = Robolectric.buildActivity(Activity.class).setup().get();
-            ApplicationManager.getInstance().getApplicationById(ApplicationID.APP_ID_TRIP).onStart(from);
-            final List<Class<?>> opened = new ArrayList<>();
-            assertTrue(ProgramStart.followScreens(() -> opened.contains(ConfirmActivity.class)
-                    && TripApplication.getInstance().getActiveTrip() == null, screen -> {
-                opened.add(screen.getClass());
-                if (screen instanceof TripApplicationActivity)
-                {
-                    clickRoute(screen, "R2301");
-                }
-                else if (screen instanceof TripDetailActivity)
-                {
-                    screen.findViewById(R.id.trip_detail_end_trip_button).performClick();
-                }
-                else if (screen instanceof ConfirmActivity)
-                {
-                    screen.findViewById(R.id.btn_yes).performClick();
-                }
-            }, 60000L, DashboardActivity.class));
-            assertTrue(opened.contains(TripDetailActivity.class));
-            assertEquals(6, TripDatabaseHelper.getInstance().getTripById("trip23", trip.getID()).getStatus());
-        }
-        finally
-        {
-            ProgramStart.logOut();
-            ProgramStart.stop();
-        }
+        // the back office turns trips on (the login's module sync hands the setting down); the
+        // driver's route, started before this login, is in progress at the host, and the login's
+        // route retrieval brings it
+        HostStandIn host = ProgramStart.host();
+        host.changeSettings("SETTING", "atrp=1");
+        host.assignRoute("trip23", 2301L, "R2301", "T2301", 3, "Depot;39.79;-89.65", "Customer;39.8;-89.65");
+        // the driver logs in through the login screens and opens trips from the dashboard's drawer
+        ProgramStart.openFromDrawer(ProgramStart.logIn("trip23", "pass2301"), ApplicationID.APP_ID_TRIP);
+        final List<Class<?>> opened = new ArrayList<>();
+        assertTrue(ProgramStart.followScreens(() -> opened.contains(ConfirmActivity.class)
+                && TripApplication.getInstance().getActiveTrip() == null, screen -> {
+            opened.add(screen.getClass());
+            if (screen instanceof TripApplicationActivity)
+            {
+                clickRoute(screen, "R2301");
+            }
+            else if (screen instanceof TripDetailActivity)
+            {
+                screen.findViewById(R.id.trip_detail_end_trip_button).performClick();
+            }
+            else if (screen instanceof ConfirmActivity)
+            {
+                screen.findViewById(R.id.btn_yes).performClick();
+            }
+        }, 60000L, DashboardActivity.class));
+        assertTrue(opened.contains(TripDetailActivity.class));
+        assertEquals(6, TripDatabaseHelper.getInstance().getTripById("trip23", "2301").getStatus());
     }
 
     /** Clicks the header row of the route in the list of trips, as the driver taps it. */
@@ -145,24 +122,5 @@ public class TripJobTest
             }
         }
         return null;
-    }
-
-    private static StopDetail stop(int sequence, String name)
-    {
-        StopDetail stop = new StopDetail();
-        stop.setSID(2300L + sequence);
-        stop.setName(name);
-        stop.setSequence(sequence);
-        stop.setStatus((byte) 1);
-        stop.setActivities(new ArrayList<IActivityDetail>());
-        Site site = new Site();
-        site.setSiteId("S" + sequence);
-        site.setSiteName(name);
-        site.setLatitude(39.78f + sequence / 100f);
-        site.setLongitude(-89.65f);
-        stop.setSite(site);
-        stop.setArrivalTime(DTDateTime.now());
-        stop.setDepartureTime(DTDateTime.now());
-        return stop;
     }
 }

@@ -1,95 +1,150 @@
 package com.pelrarel.ignition.application.video;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.Intent;
-import android.os.Looper;
+import android.bluetooth.BluetoothAdapter;
 import android.widget.ListView;
 
-import com.dorderix.obc.contract.type.IObc;
+import com.dorderix.messaging.contract.common.OptionListItem;
+import com.dorderix.obc.communication.bluetooth.ShadowObcBluetoothDevice;
+import com.dorderix.utility.GenUtils;
+import com.pelrarel.ignition.application.ApplicationID;
+import com.pelrarel.ignition.application.dashboard.view.DashboardActivity;
+import com.pelrarel.ignition.application.dvir.view.DvirActivity;
+import com.pelrarel.ignition.application.setting.SettingsJobTest;
+import com.pelrarel.ignition.application.setting.view.SettingsViewActivity;
 import com.pelrarel.ignition.application.setting.view.camera.CameraListActivity;
 import com.pelrarel.ignition.application.setting.view.camera.CameraLogListActivity;
 import com.pelrarel.ignition.application.setting.view.camera.RequestVideoActivity;
 import com.pelrarel.ignition.application.vehicle.VehicleApplication;
+import com.pelrarel.ignition.application.vehicle.view.ScanVehicleActivity;
+import com.pelrarel.ignition.application.vehicle.view.VehicleActivity;
 import com.pelrarel.ignition.application.video.common.TriggerType;
-import com.pelrarel.ignition.application.video.entity.Camera;
 import com.pelrarel.ignition.application.video.entity.Trigger;
-import com.pelrarel.ignition.common.obc.LinkedObc;
 import com.pelrarel.ignition.service.ProgramStart;
 import com.pelrarel.ignition.service.ShadowJobWorkRunner;
+import com.pelrarel.ignition.standin.ObcStandIn;
 import com.pelrarel.xrsmainlibs.R;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity;
 
 import java.util.List;
 
+import hoststandin.HostStandIn;
+
 /**
- * Job 29, cameras and video: with the vehicle associated and its camera known, the settings list
- * opens the camera list, which shows the camera and opens its log; the driver's confirmed video
- * request becomes a driver trigger for the last minutes, saved for the trigger processing.
+ * Job 29, cameras and video: the driver connects the truck, whose camera the host lists, and the
+ * host grants the vehicle video; the settings list then opens the camera list, which shows the
+ * camera and opens its log; the driver's confirmed video request becomes a driver trigger for the
+ * last minutes, saved for the trigger processing.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowJobWorkRunner.class)
+@Config(shadows = { ShadowJobWorkRunner.class, ShadowObcBluetoothDevice.class })
 public class VideoJobTest
 {
+    private static final String TRUCK = "00:11:22:33:44:01";
+    private static final String DRIVER = "drv29";
+    private static final String PASSWORD = "pass29";
+
     @After
     public void tearDown()
     {
-        VideoApplication.getInstance().onDestroy();
-        CameraManager.getInstance().deleteAllCameras();
-        LinkedObc linkedObc = VehicleApplication.getLinkedObc();
-        linkedObc.setAssociatedToDriver(false);
-        linkedObc.setTelematicsDeviceType(IObc.TelematicsDeviceType.Unknown);
-        linkedObc.registerObc("");
-        ProgramStart.logOut();
+        ProgramStart.stop();
+        VehicleApplication.clearLinkedObc();
     }
 
     @Test
     public void cameraIsListedAndTheDriversVideoRequestBecomesATrigger() throws Exception
     {
         ProgramStart.initialized();
-        Application application = RuntimeEnvironment.getApplication();
-        ProgramStart.logIn("drv1");
-        // the vehicle scan links the vehicle and the driver is associated with it
-        LinkedObc linkedObc = VehicleApplication.getLinkedObc();
-        linkedObc.registerObc("00:11:22:33:44:77", "TRUCK 7");
-        linkedObc.setTelematicsDeviceType(IObc.TelematicsDeviceType.XRSRelay);
-        linkedObc.setAssociatedToDriver(true);
-        // the host granted video for the vehicle and listed its camera
-        VideoApplication.getInstance().onSetup();
-        CameraManager.getInstance().saveCamera(new Camera(0L, 2L, "front", "750", "wifi", "BlackVue750-112233", "blackvue", 30, 0L, 3L, true, false, "", true));
+        HostStandIn host = ProgramStart.host();
+        // the back office fitted the truck with a camera
+        host.addCamera("TRUCK01", 3L, "front", "750", "wifi", "BlackVue750-112233", "blackvue", 30);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(adapter).setAddress("02:00:00:00:29:29");
+        ObcStandIn device = new ObcStandIn(1001, "4.60.035.0000", "C100", "TRUCK01", "hotspot-pass");
+        ShadowObcBluetoothDevice.attach(TRUCK, device);
+        // a device, not an emulator (Robolectric has no android id, which the app takes for one)
+        GenUtils.setIsEmulator(false);
+        DashboardActivity dashboard = ProgramStart.logIn(DRIVER, PASSWORD);
+        ProgramStart.ScreenUser driver = ProgramStart.driver(DRIVER, PASSWORD);
 
-        CameraListActivity cameras = Robolectric.buildActivity(CameraListActivity.class, new Intent(application, CameraListActivity.class)).setup().get();
+        // the driver connects the truck (the DVIR menu's vehicle association); the host grants it
+        // video and lists its camera
+        ProgramStart.openFromDrawer(dashboard, ApplicationID.APP_ID_DVIR);
+        String association = dashboard.getString(R.string.vehicle_title_name);
+        assertTrue("the host's camera is kept", ProgramStart.followScreens(
+                () -> VideoApplication.getInstance().isSetUp() && CameraManager.getInstance().hasCameras(), screen -> {
+                    if (screen instanceof DvirActivity)
+                    {
+                        ProgramStart.clickWhenListed(screen, R.id.list, item -> association.equals(item.toString()));
+                    }
+                    else if (screen instanceof VehicleActivity)
+                    {
+                        ProgramStart.clickWhenListed(screen, R.id.list,
+                                item -> ((OptionListItem) item).getItemId() == VehicleApplication.OPTION_ITEM_CONNECT_NEW_VEHICLE);
+                    }
+                    else if (screen instanceof ScanVehicleActivity)
+                    {
+                        ProgramStart.pickScannedDevice(screen, TRUCK, "1001", "TRUCK01");
+                    }
+                    else
+                    {
+                        driver.use(screen);
+                    }
+                }, 90000L, DashboardActivity.class));
+
+        // the settings list opens the camera list, which shows the camera and opens its log
+        ProgramStart.openFromDrawer(dashboard, ApplicationID.APP_ID_SETTINGS);
+        CameraListActivity cameras = ProgramStart.followScreensTo(CameraListActivity.class, screen -> {
+            if (screen instanceof SettingsViewActivity)
+            {
+                SettingsJobTest.pick(screen, R.string.settings_list_option_camera);
+            }
+        }, 20000L);
+        assertNotNull(cameras);
         ListView list = cameras.findViewById(R.id.camera_list);
+        ProgramStart.awaitOnMainLooper(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
         assertEquals(1, list.getAdapter().getCount());
         list.getAdapter().getView(0, null, list).findViewById(R.id.camera_log).performClick();
-        Intent log = shadowOf(application).getNextStartedActivity();
-        assertEquals(CameraLogListActivity.class.getName(), log.getComponent().getClassName());
-        ListView logList = Robolectric.buildActivity(CameraLogListActivity.class, log).setup().get().findViewById(R.id.list);
+        CameraLogListActivity log = ProgramStart.followScreensTo(CameraLogListActivity.class, screen -> { }, 10000L);
+        assertNotNull(log);
+        ListView logList = log.findViewById(R.id.list);
         assertTrue(logList.getAdapter().getCount() >= 1);
 
-        Activity request = Robolectric.buildActivity(RequestVideoActivity.class, new Intent(application, RequestVideoActivity.class)).setup().get();
-        ShadowActivity.IntentForResult confirm = shadowOf(request).getNextStartedActivityForResult();
-        shadowOf(request).receiveResult(confirm.intent, Activity.RESULT_OK, null);
-        shadowOf(Looper.getMainLooper()).idle();
+        // the driver requests a video from the settings list and confirms it
+        ProgramStart.openFromDrawer(dashboard, ApplicationID.APP_ID_SETTINGS);
+        Activity[] request = new Activity[1];
+        assertTrue("the request is saved", ProgramStart.followScreens(() -> !TriggerProcessor.getInstance().getAllTriggers().isEmpty(), screen -> {
+            if (screen instanceof SettingsViewActivity)
+            {
+                SettingsJobTest.pick(screen, R.string.settings_list_option_request_Video);
+            }
+            else if (screen instanceof RequestVideoActivity)
+            {
+                request[0] = screen;
+            }
+            else
+            {
+                driver.use(screen);
+            }
+        }, 20000L));
 
         List<Trigger> triggers = TriggerProcessor.getInstance().getAllTriggers();
         assertEquals(1, triggers.size());
         Trigger trigger = triggers.get(0);
         assertEquals(TriggerType.DRIVER.getValue(), trigger.getTriggerType());
-        assertEquals("drv1", trigger.getRequestDriverId());
+        assertEquals(DRIVER, trigger.getRequestDriverId());
         assertEquals(120000L, trigger.getEndDateTime() - trigger.getStartDateTime());
-        assertTrue(request.isFinishing());
+        assertTrue(request[0].isFinishing());
     }
 }

@@ -42,7 +42,7 @@ public class DiagnosticMalfunctionMonitorTaskTest
     @After
     public void tearDown()
     {
-        ProgramStart.logOut();
+        ProgramStart.stop();
     }
 
     private static void freeStorage(int megabytes)
@@ -70,7 +70,8 @@ public class DiagnosticMalfunctionMonitorTaskTest
         ProgramStart.initialized();
         Application application = RuntimeEnvironment.getApplication();
         freeStorage(10);
-        ProgramStart.logIn("drv1");
+        // the driver logs in through the login screens, which launches the session and its monitor
+        ProgramStart.logIn("drv18", "pass18");
         DiagnosticMalfunctionMonitorThread monitor = DiagnosticMalfunctionMonitorThread.getInstance();
         waitFor(monitor::isAnyMalfunctionActive);
 

@@ -2,22 +2,13 @@ package com.pelrarel.ignition.service.task;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
-import android.os.Looper;
 
 import com.dorderix.busevents.contract.obc.AvlDataReceived;
 import com.dorderix.busevents.contract.obc.EngineStateChangeReceived;
 import com.dorderix.obc.communication.bluetooth.ShadowObcBluetoothDevice;
-import com.dorderix.obc.contract.manager.IObcManager;
-import com.dorderix.obc.contract.type.IObc;
 import com.dorderix.portableioc.contract.IPortableIoC;
 import com.dorderix.pubsub.contract.IEvent;
 import com.dorderix.pubsub.contract.IPubSub;
-import com.pelrarel.ignition.application.vehicle.VehicleApplication;
-import com.pelrarel.ignition.common.obc.LinkedObc;
 import com.pelrarel.ignition.service.ProgramStart;
 import com.pelrarel.ignition.service.thread.ObcCommunicationDispatchThread;
 import com.pelrarel.ignition.standin.ObcStandIn;
@@ -26,7 +17,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.List;
@@ -42,28 +32,25 @@ import java.util.concurrent.CopyOnWriteArrayList;
 @Config(shadows = ShadowObcBluetoothDevice.class)
 public class ObcCommunicationTaskTest
 {
-    private static final String ADDRESS = "00:11:22:33:44:66";
+    /** TRUCK01's OBC in the host's fleet (stubs/hoststandin/company.txt). */
+    private static final String ADDRESS = "00:11:22:33:44:01";
     private static final long TIMEOUT_MS = 120000;
 
     @After
     public void tearDown()
     {
-        ProgramStart.logOut();
-        // the linked OBC is kept in a static; unlink it for the tests that follow
-        LinkedObc linkedObc = VehicleApplication.getLinkedObc();
-        linkedObc.setAssociatedToDriver(false);
-        linkedObc.setTelematicsDeviceType(IObc.TelematicsDeviceType.Unknown);
-        linkedObc.registerObc("");
+        ProgramStart.stop();
+        ProgramStart.unlinkVehicle();
     }
 
     @Test
     public void engineStartOnTheDeviceIsHandedOn() throws Exception
     {
         IPortableIoC ioc = ProgramStart.initialized();
-        Application application = RuntimeEnvironment.getApplication();
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        ObcStandIn device = new ObcStandIn(52001, "4.60.035.0000", "COMPANY7", "OBC-52001", "hotspot-pass");
-        ShadowObcBluetoothDevice.attach(ADDRESS, device);
+        ProgramStart.host();
+        // the vehicle scan linked the device that the driver picked
+        ObcStandIn device = new ObcStandIn(5001, "4.60.035.0000", "C100", "OBC-5001", "hotspot-pass");
+        ProgramStart.linkVehicle(ADDRESS, device);
 
         final List<EngineStateChangeReceived> received = new CopyOnWriteArrayList<>();
         ioc.resolve(IPubSub.class).subscribe(new IEvent<EngineStateChangeReceived>()
@@ -84,37 +71,21 @@ public class ObcCommunicationTaskTest
             }
         });
 
-        // the vehicle scan links the selected device this way, and association with the driver
-        // leaves the association command pending for the OBC
-        ioc.resolve(IObcManager.class).set(IObc.TelematicsDeviceType.XRSRelay, ADDRESS, application);
-        LinkedObc linkedObc = VehicleApplication.getLinkedObc();
-        linkedObc.registerObc(ADDRESS, "TRUCK 7");
-        linkedObc.setTelematicsDeviceType(IObc.TelematicsDeviceType.XRSRelay);
-        linkedObc.setAssociatedToDriver(true);
-        linkedObc.setDriverAssociationCommandNeeded(true);
+        // the driver logs in through the login screens; the login's synchronization associates the
+        // driver with the vehicle and sets up the logged-in threads, among them the OBC communication
+        ProgramStart.logIn("drv26", "pass26");
 
-        // the driver's login sets up the logged-in threads, among them the OBC communication
-        ProgramStart.logIn("drv1");
-
-        long deadline = System.currentTimeMillis() + TIMEOUT_MS;
-        while (!device.isDriverAssociated() && System.currentTimeMillis() < deadline)
-        {
-            Thread.sleep(100);
-        }
-        assertTrue("the association reaches the device", device.isDriverAssociated());
+        // the device's clock runs on while the OBC communication works
+        assertTrue("the association reaches the device", ProgramStart.awaitAsTimePasses(device::isDriverAssociated, TIMEOUT_MS));
 
         device.setOdometerAndEngineHours(1234.5, 100.25);
         device.setEngineRunning(true);
         ObcCommunicationDispatchThread.getInstance().downloadAVLDataASAP();
-        while (received.isEmpty() && System.currentTimeMillis() < deadline)
-        {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(100);
-        }
+        ProgramStart.awaitAsTimePasses(() -> !received.isEmpty(), TIMEOUT_MS);
 
         assertEquals(1, received.size());
         assertEquals(2, received.get(0).getEngineStateChangeObcEntry().getCurrentEngineState());
-        assertEquals(52001, received.get(0).getEngineStateChangeObcEntry().getSerialNumber());
+        assertEquals(5001, received.get(0).getEngineStateChangeObcEntry().getSerialNumber());
         assertEquals(1234.5, avls.get(avls.size() - 1).getAvlData().getOdometer(), 0.1);
     }
 }

@@ -43,11 +43,10 @@ public class AdverseWeatherJobTest
         HosTestSupport.awaitHosResults();
         HOSApplication hos = HOSApplication.getInstance();
         // the extension needs the driver on duty (2), and the option that the host's login answer
-        // gives the driver (26)
+        // gives the driver
         assertEquals(2, hos.workTimeExtensionsAvailable(13));
+        assertTrue(LoginApplication.getInstance().getDriver().isAdverseWeatherOptionEnabled());
         assertTrue(HosTestSupport.goOnDuty("Depot 4"));
-        assertEquals(26, hos.workTimeExtensionsAvailable(13));
-        LoginApplication.getInstance().getDriver().setAdverseWeatherOptionEnabled(true);
         assertEquals(0, hos.workTimeExtensionsAvailable(13));
 
         IDriverLog log = ProgramStart.container().resolve(IDriverLogManager.class).getDriverLog();

@@ -2,7 +2,6 @@ package com.pelrarel.ignition.application.hos.view;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.ViewGroup;
@@ -11,14 +10,11 @@ import android.widget.ListView;
 import com.dorderix.driverlog.contract.IDriverLogEntry;
 import com.dorderix.driverlog.contract.IShipperInfoDriverLogEntry;
 import com.dorderix.driverlog.contract.util.IDriverLogManager;
-import com.dorderix.hos.ui.logview.LogViewActivity;
 import com.dorderix.messaging.contract.common.OptionListItem;
 import com.dorderix.utility.datetime.DTDateTime;
-import com.pelrarel.ignition.application.hos.HOSApplication;
 import com.pelrarel.ignition.application.hos.HosTestSupport;
 import com.pelrarel.ignition.application.view.ClearTextInputView;
 import com.pelrarel.ignition.application.view.ConfirmActivity;
-import com.pelrarel.ignition.application.view.IBaseContract;
 import com.pelrarel.ignition.service.ProgramStart;
 import com.pelrarel.xrsmainlibs.R;
 
@@ -27,7 +23,6 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -69,11 +64,9 @@ public class ShippingInfoJobTest
     public void driverEntersAManifestNumberFromTheHosMenu() throws Exception
     {
         HosTestSupport.startWithDriver("ship15", "");
-        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
-        HOSApplication.getInstance().onStart(from);
-        assertTrue(onTop(LogViewActivity.class));
-        // the HOS screen's options menu opens the HOS menu
-        shadowOf(ProgramStart.topScreen()).clickMenuItem(IBaseContract.MENU_OPTIONS_ITEM_ID);
+        // the driver picks the HOS application in the dashboard's drawer; the log view's options
+        // menu opens the HOS menu
+        HosTestSupport.openHosMenu();
         assertTrue(onTop(HOSOptionsActivity.class));
         choose(ProgramStart.topScreen(), 6);
         assertTrue(onTop(ShippingInfoActivity.class));

@@ -2003,8 +2003,6 @@ public class LoginProcessViewModel extends BaseViewModel<ILoginProcessContract.V
                     }
                 });
                 return true;
-            } else {
-                promptForCertifyLogs();
             }
 
         }
