@@ -214,6 +214,8 @@ public final class ProgramStart
     private static final List<ActivityController<? extends Activity>> sScreens = new ArrayList<>();
     /** The Intent (with its request code) that opened each screen. */
     private static final Map<Activity, ShadowActivity.IntentForResult> sOpenedBy = new HashMap<>();
+    /** Each screen opened, in order, as "Below>Opened": the screen on top that it opened over, and itself. */
+    private static final List<String> sOpenings = new ArrayList<>();
     private static HostStandIn sHost;
 
     /** What a test does with each screen as it opens (enter text, press a button). */
@@ -322,6 +324,12 @@ public final class ProgramStart
         linkedObc.registerObc("");
     }
 
+    /** The screens opened so far, in order, each as "Below>Opened" (simple class names; nothing before '>' for the first). */
+    public static List<String> openings()
+    {
+        return new ArrayList<>(sOpenings);
+    }
+
     /** The screen on top, or null. */
     public static Activity topScreen()
     {
@@ -418,6 +426,7 @@ public final class ProgramStart
             controller.destroy();
         }
         sOpenedBy.clear();
+        sOpenings.clear();
         LoginApplication login = LoginApplication.getInstance();
         if (login != null)
         {
@@ -445,6 +454,7 @@ public final class ProgramStart
         try
         {
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(opening.intent.getComponent().getClassName());
+            sOpenings.add((sScreens.isEmpty() ? "" : topScreen().getClass().getSimpleName()) + ">" + type.getSimpleName());
             if (!sScreens.isEmpty())
             {
                 sScreens.get(sScreens.size() - 1).pause().stop();

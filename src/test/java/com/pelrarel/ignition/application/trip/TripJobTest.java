@@ -26,7 +26,9 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import hoststandin.HostStandIn;
 
@@ -61,8 +63,16 @@ public class TripJobTest
         HostStandIn host = ProgramStart.host();
         host.changeSettings("SETTING", "atrp=1");
         host.assignRoute("trip23", 2301L, "R2301", "T2301", 3, "Depot;39.79;-89.65", "Customer;39.8;-89.65");
-        // the driver logs in through the login screens and opens trips from the dashboard's drawer
-        ProgramStart.openFromDrawer(ProgramStart.logIn("trip23", "pass2301"), ApplicationID.APP_ID_TRIP);
+        // the driver logs in through the login screens; the login's last steps come one at a time
+        // over the login's screen: the previous days' certification, the route retrieval, then the
+        // driver's confirmation
+        DashboardActivity dashboard = ProgramStart.logIn("trip23", "pass2301");
+        assertEquals(ProgramStart.openings().toString(), Arrays.asList("LoginProcessActivity>CertifyPreviousDayLogsActivity",
+                "LoginProcessActivity>TripRetrieveRoutesActivity", "LoginProcessActivity>ConfirmActivity"),
+                ProgramStart.openings().stream().filter(opening -> opening.matches(".*>(CertifyPreviousDayLogs|TripRetrieveRoutes|Confirm)Activity"))
+                        .collect(Collectors.toList()));
+        // the driver opens trips from the dashboard's drawer
+        ProgramStart.openFromDrawer(dashboard, ApplicationID.APP_ID_TRIP);
         final List<Class<?>> opened = new ArrayList<>();
         assertTrue(ProgramStart.followScreens(() -> opened.contains(ConfirmActivity.class)
                 && TripApplication.getInstance().getActiveTrip() == null, screen -> {
