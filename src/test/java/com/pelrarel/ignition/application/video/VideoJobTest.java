@@ -9,22 +9,19 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.widget.ListView;
 
-import com.dorderix.messaging.contract.common.OptionListItem;
 import com.dorderix.obc.communication.bluetooth.ShadowObcBluetoothDevice;
 import com.dorderix.utility.GenUtils;
 import com.pelrarel.ignition.application.ApplicationID;
 import com.pelrarel.ignition.application.dashboard.view.DashboardActivity;
-import com.pelrarel.ignition.application.dvir.view.DvirActivity;
 import com.pelrarel.ignition.application.setting.SettingsJobTest;
 import com.pelrarel.ignition.application.setting.view.SettingsViewActivity;
 import com.pelrarel.ignition.application.setting.view.camera.CameraListActivity;
 import com.pelrarel.ignition.application.setting.view.camera.CameraLogListActivity;
 import com.pelrarel.ignition.application.setting.view.camera.RequestVideoActivity;
 import com.pelrarel.ignition.application.vehicle.VehicleApplication;
-import com.pelrarel.ignition.application.vehicle.view.ScanVehicleActivity;
-import com.pelrarel.ignition.application.vehicle.view.VehicleActivity;
 import com.pelrarel.ignition.application.video.common.TriggerType;
 import com.pelrarel.ignition.application.video.entity.Trigger;
+import com.pelrarel.ignition.application.hos.HosTestSupport;
 import com.pelrarel.ignition.service.ProgramStart;
 import com.pelrarel.ignition.service.ShadowJobWorkRunner;
 import com.pelrarel.ignition.standin.ObcStandIn;
@@ -80,28 +77,8 @@ public class VideoJobTest
 
         // the driver connects the truck (the DVIR menu's vehicle association); the host grants it
         // video and lists its camera
-        ProgramStart.openFromDrawer(dashboard, ApplicationID.APP_ID_DVIR);
-        String association = dashboard.getString(R.string.vehicle_title_name);
-        assertTrue("the host's camera is kept", ProgramStart.followScreens(
-                () -> VideoApplication.getInstance().isSetUp() && CameraManager.getInstance().hasCameras(), screen -> {
-                    if (screen instanceof DvirActivity)
-                    {
-                        ProgramStart.clickWhenListed(screen, R.id.list, item -> association.equals(item.toString()));
-                    }
-                    else if (screen instanceof VehicleActivity)
-                    {
-                        ProgramStart.clickWhenListed(screen, R.id.list,
-                                item -> ((OptionListItem) item).getItemId() == VehicleApplication.OPTION_ITEM_CONNECT_NEW_VEHICLE);
-                    }
-                    else if (screen instanceof ScanVehicleActivity)
-                    {
-                        ProgramStart.pickScannedDevice(screen, TRUCK, "1001", "TRUCK01");
-                    }
-                    else
-                    {
-                        driver.use(screen);
-                    }
-                }, 90000L, DashboardActivity.class));
+        assertTrue("the host's camera is kept", HosTestSupport.connectTruck(TRUCK, "1001", "TRUCK01",
+                () -> VideoApplication.getInstance().isSetUp() && CameraManager.getInstance().hasCameras()));
 
         // the settings list opens the camera list, which shows the camera and opens its log
         ProgramStart.openFromDrawer(dashboard, ApplicationID.APP_ID_SETTINGS);
