@@ -97,10 +97,10 @@ public final class ProgramStart
                 java.lang.reflect.Field processor = Class.forName("com.pelrarel.ignition.application.hos.HOSProcessor").getDeclaredField("mInstance");
                 processor.setAccessible(true);
                 processor.set(null, null);
-                // nor the singletons that keep the application modules or the host's configuration
-                // of an earlier process
+                // nor the singletons that keep the application modules, the host's configuration
+                // or the record store (rec.db, which keeps the modules' settings) of an earlier process
                 for (String singleton : new String[] { "com.pelrarel.ignition.application.hos.worker.RadiusChecker",
-                        "com.pelrarel.ignition.common.module.Config" })
+                        "com.pelrarel.ignition.common.module.Config", "com.pelrarel.ignition.lib.util.RecStoreUtils" })
                 {
                     java.lang.reflect.Field instance = Class.forName(singleton).getDeclaredField("mInstance");
                     instance.setAccessible(true);
