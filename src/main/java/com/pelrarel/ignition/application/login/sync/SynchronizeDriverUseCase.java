@@ -168,13 +168,15 @@ public class SynchronizeDriverUseCase implements ISynchronizeDriver
             timeCorrectionLatchTriggeredOnCompletion = timeSyncTask.getLatchTriggeredOnCompletion();
             synchTasks.add(executor.submit(timeSyncTask));
 
-            SynchronizeTask modulesSyncTask = new SynchronizeDriverModules(loginDriverId, timeCorrectionLatchTriggeredOnCompletion);
-            driverModulesLatchTriggeredOnCompletion = modulesSyncTask.getLatchTriggeredOnCompletion();
-            synchTasks.add(executor.submit(modulesSyncTask));
-
             SynchronizeTask companyDetailsTask = new SynchronizeCompanyDetails(loginDriverId, timeCorrectionLatchTriggeredOnCompletion);
             companyDetailsLatchTriggeredOnCompletion  = companyDetailsTask.getLatchTriggeredOnCompletion();
             synchTasks.add(executor.submit(companyDetailsTask));
+
+            // The company details re-apply the stored modules; the host's modules come after them,
+            // so that neither applies over the other while it is being applied or stored.
+            SynchronizeTask modulesSyncTask = new SynchronizeDriverModules(loginDriverId, companyDetailsLatchTriggeredOnCompletion);
+            driverModulesLatchTriggeredOnCompletion = modulesSyncTask.getLatchTriggeredOnCompletion();
+            synchTasks.add(executor.submit(modulesSyncTask));
 
             SynchronizeTask vehicleTypesTask = new SynchronizeVehicleTypes(loginDriverId, timeCorrectionLatchTriggeredOnCompletion);
             vehicleTypesLatchTriggeredOnCompletion  = vehicleTypesTask.getLatchTriggeredOnCompletion();
