@@ -785,7 +785,11 @@ public final class HostStandIn
         long vehicleSid = 0;
         for (String vehicle : values("vehicle"))
         {
-            vehicleSid = vehicle.split("/")[1].equalsIgnoreCase(vehicleName) ? Long.parseLong(vehicle.split("/")[13]) : vehicleSid;
+            String[] fields = vehicle.split("/");
+            if (fields[1].equalsIgnoreCase(vehicleName))
+            {
+                vehicleSid = Long.parseLong(fields[13]);
+            }
         }
         List<String[]> list = cameras.getOrDefault(vehicleName, new ArrayList<>());
         out.int32(list.size());
