@@ -28,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -101,15 +100,7 @@ public class MessagingJobTest
         assertTrue(host.getRequestLog().toString(), deleted && host.getRequestLog().contains("/mg/request 118 " + DRIVER));
 
         // New basic message from the create button's dialog; the host gets it.
-        opened.clear();
-        box.findViewById(R.id.messaging_create_message_button).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.messaging_dialog_new_basic_message).performClick();
-        assertTrue("back in the inbox", ProgramStart.followScreens(() -> !opened.isEmpty() && ProgramStart.topScreen() == box, screen -> {
-            opened.add(screen.getClass());
-            ((EditText) screen.findViewById(R.id.messaging_send_body_content)).setText("On my way");
-            screen.findViewById(R.id.common_buttons_layout_btn_left).performClick();
-        }, 30000L));
-        assertEquals(Collections.singletonList(MessagingSendTextActivity.class), opened);
+        MessagingTestSupport.writeTextMessage(box, "On my way");
         boolean sentUp = ProgramStart.awaitAsTimePasses(() -> db.getOutboxMessageAmount(DRIVER) == 0
                 && host.getRequestLog().contains("/mg/request 114 " + DRIVER), 30000L);
         assertTrue(host.getRequestLog().toString(), sentUp);

@@ -1,14 +1,10 @@
 package com.pelrarel.ignition.http;
 
-import android.widget.EditText;
-
-import com.dorderix.messaging.R;
 import com.dorderix.messaging.contract.IMessage;
 import com.dorderix.messaging.util.MessageDatabaseHelper;
 import com.dorderix.messaging.view.MessagingBoxListActivity;
-import com.dorderix.messaging.view.MessagingSendTextActivity;
+import com.dorderix.messaging.view.MessagingTestSupport;
 import com.pelrarel.ignition.IgnitionGlobals;
-import com.pelrarel.ignition.application.ApplicationID;
 import com.pelrarel.ignition.http.request.LoginRequest;
 import com.pelrarel.ignition.http.response.LoginResponse;
 import com.pelrarel.ignition.service.ProgramStart;
@@ -18,17 +14,13 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import hoststandin.HostStandIn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -55,24 +47,10 @@ public class HostSynchronisationTest
         ProgramStart.initialized();
         HostStandIn host = ProgramStart.host();
         // the host's settings (company.txt) as the login's module sync hands them down
-        ProgramStart.openFromDrawer(ProgramStart.logIn(DRIVER, "pass27"), ApplicationID.APP_ID_MESSAGING);
-        MessagingBoxListActivity box = ProgramStart.followScreensTo(MessagingBoxListActivity.class, screen -> { }, 30000L);
-        assertNotNull("the inbox opens", box);
+        MessagingBoxListActivity box = MessagingTestSupport.openInbox(DRIVER, "pass27");
 
         // the driver writes a basic message from the create button; the screen sends and closes
-        box.findViewById(R.id.messaging_create_message_button).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.messaging_dialog_new_basic_message).performClick();
-        final List<Class<?>> opened = new ArrayList<>();
-        assertTrue("the message boxes show again", ProgramStart.followScreens(() -> !opened.isEmpty() && ProgramStart.topScreen() == box,
-                screen -> {
-                    opened.add(screen.getClass());
-                    if (screen instanceof MessagingSendTextActivity)
-                    {
-                        ((EditText) screen.findViewById(R.id.messaging_send_body_content)).setText("Trailer 77 loaded at dock 3");
-                        screen.findViewById(R.id.common_buttons_layout_btn_left).performClick();
-                    }
-                }, 30000L));
-        assertEquals(Collections.singletonList(MessagingSendTextActivity.class), opened);
+        MessagingTestSupport.writeTextMessage(box, "Trailer 77 loaded at dock 3");
 
         MessageDatabaseHelper db = MessageDatabaseHelper.getInstance();
         assertTrue("the message comes back into the inbox", ProgramStart.awaitAsTimePasses(() -> db.getInboxMessageAmount(DRIVER) == 1, 60000L));
