@@ -35,6 +35,7 @@ import com.pelrarel.ignition.service.ShadowJobWorkRunner;
 import com.pelrarel.ignition.standin.ObcStandIn;
 import com.pelrarel.xrsmainlibs.R;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -209,6 +210,9 @@ public class ErodsJobTest
         truck.setLocation(45.42f, -75.70f);
         truck.setJurisdiction(59);
         HostStandIn host = onDutyInTheTruck(EMAILER, "", truck);
+        // the officer asks for the log some seconds later: the request takes the events logged
+        // before its second
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30L));
         Activity logView = HosTestSupport.openLogView();
         // the menu, as it is shown: prepared with the reasons that keep an option from the driver
         logView.invalidateOptionsMenu();
