@@ -275,15 +275,20 @@ public final class ProgramStart
     public static void openFromDrawer(DashboardActivity dashboard, int appId)
     {
         ListView drawer = dashboard.findViewById(R.id.dashboard_activity_left_drawer);
+        drawer.performItemClick(null, drawerRow(drawer, appId), appId);
+    }
+
+    /** The position of the item (an application or a menu item) with the given id in the dashboard's drawer. */
+    public static int drawerRow(ListView drawer, long itemId)
+    {
         for (int i = drawer.getHeaderViewsCount(); i < drawer.getAdapter().getCount(); i++)
         {
-            if (drawer.getAdapter().getItemId(i) == appId)
+            if (drawer.getAdapter().getItemId(i) == itemId)
             {
-                drawer.performItemClick(null, i, appId);
-                return;
+                return i;
             }
         }
-        throw new IllegalStateException("the dashboard's drawer offers no application " + appId);
+        throw new IllegalStateException("the dashboard's drawer offers no item " + itemId);
     }
 
     /** The device is on a network with validated internet access. */

@@ -85,15 +85,8 @@ public class ErodsJobTest
     private static void openHosMenu() throws InterruptedException
     {
         ListView drawer = HosTestSupport.toDashboard().findViewById(R.id.dashboard_activity_left_drawer);
-        for (int i = drawer.getHeaderViewsCount(); i < drawer.getAdapter().getCount(); i++)
-        {
-            if (drawer.getAdapter().getItemId(i) == ApplicationID.APP_ID_HOS)
-            {
-                drawer.getOnItemLongClickListener().onItemLongClick(drawer, drawer.getAdapter().getView(i, null, drawer), i, ApplicationID.APP_ID_HOS);
-                return;
-            }
-        }
-        throw new AssertionError("the dashboard's drawer offers no HOS application");
+        int row = ProgramStart.drawerRow(drawer, ApplicationID.APP_ID_HOS);
+        drawer.getOnItemLongClickListener().onItemLongClick(drawer, drawer.getAdapter().getView(row, null, drawer), row, ApplicationID.APP_ID_HOS);
     }
 
     /** Follows the screens, the driver picking the eRODS transfer on the HOS menu and acknowledging alerts. */

@@ -69,15 +69,8 @@ public class LoginJobTest
     private static void menu(Activity dashboard, int itemId)
     {
         ListView drawer = dashboard.findViewById(R.id.dashboard_activity_left_drawer);
-        for (int position = 1; position < drawer.getAdapter().getCount(); position++)
-        {
-            if (drawer.getAdapter().getItemId(position) == itemId)
-            {
-                drawer.performItemClick(drawer.getAdapter().getView(position, null, drawer), position, itemId);
-                return;
-            }
-        }
-        throw new AssertionError("no menu item " + itemId);
+        int position = ProgramStart.drawerRow(drawer, itemId);
+        drawer.performItemClick(drawer.getAdapter().getView(position, null, drawer), position, itemId);
     }
 
     @Test
