@@ -91,7 +91,7 @@ public class ManualResetEvent extends EventWaitHandle
 		synchronized (mWaitObject)
 		{
 			// Notify any waiting object
-			mWaitObject.notify();
+			mWaitObject.notifyAll();
 			
 			// Mark message as signalled
 			mWasSignalled = true;
