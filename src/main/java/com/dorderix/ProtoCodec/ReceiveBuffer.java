@@ -139,7 +139,7 @@ public class ReceiveBuffer {
 					
 					int readPointer = buffer.ReadPointer;
 					
-					if (bytesAvailable >= length) {					
+					if (length >= 0 && bytesAvailable >= length) {					
 						wait = false;
 						result = new byte[length];
 						int totalBytesRead = 0;
@@ -176,6 +176,7 @@ public class ReceiveBuffer {
 						while (buf.size() != 0 && readPointer >= buf.get(0).length) {
 							final int sz = buf.get(0).length;
 							readPointer -= sz;
+							buffer.Size -= sz;
 							buf.remove(0);
 						}
 						
@@ -192,13 +193,12 @@ public class ReceiveBuffer {
 			}				
 			
 			if (wait && timeRemaining > 0) {
-				final boolean signalled = WaitEvent(timeRemaining, event);
+				final boolean signalled = !WaitEvent(timeRemaining, event);
 				long currentTime = SystemClock.uptimeMillis();
 				timeRemaining = timeRemaining - (currentTime - startTime);
 				startTime = currentTime;
-				// A signalled event ends the read, only a timed out wait goes on
-				wait = !signalled;
-				keepReading = wait && timeRemaining > 0;
+				// A signalled event rereads the buffer, a timed out wait goes on while time remains
+				keepReading = signalled || timeRemaining > 0;
 			}
 		}
 		return result;
