@@ -2,7 +2,10 @@ package com.dorderix.ProtoCodec.include;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
 
@@ -22,7 +25,16 @@ public class WebResponse implements Serializable
 		ByteArrayInputStream bais = new ByteArrayInputStream(data);
 		
 		try {
-			ObjectInputStream objectInputStream  = new ObjectInputStream(bais);
+			ObjectInputStream objectInputStream  = new ObjectInputStream(bais) {
+				@Override
+				protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+					String name = desc.getName();
+					if (!name.equals(WebResponse.class.getName()) && !name.equals(byte[].class.getName())) {
+						throw new InvalidClassException(name, "Unexpected class");
+					}
+					return super.resolveClass(desc);
+				}
+			};
 			result = (WebResponse) objectInputStream.readObject();
 			objectInputStream.close();
 			bais.close();
