@@ -84,9 +84,8 @@ public class CertifyRepairDriverLogEntry extends DriverLogEntry implements ICert
 
     public static CertifyRepairDriverLogEntry fromStringV2(String entry, DTDateTime baseTime, String driverId, boolean safe)
     {
-        // Only returns early when all three inputs are absent; a null entry with other inputs set
-        // throws at split.
-        if (baseTime == null && TextUtils.isEmpty(entry) && TextUtils.isEmpty(driverId)) {
+        // Returns null when the base time or the entry is missing; the driver id may be empty.
+        if (baseTime == null || TextUtils.isEmpty(entry)) {
             return null;
         }
 
@@ -140,9 +139,8 @@ public class CertifyRepairDriverLogEntry extends DriverLogEntry implements ICert
         setWorkPerformed(StringUtils.getParseValue(entryLine, "workPerformed", ""));
         setRepairDate(StringUtils.getParseValue(entryLine, "repairDate", ""));
         setSafe(InspectionDriverLogEntry.getSafe(StringUtils.getParseValue(entryLine, "safe", 0)));
-        // Reads key "StCo", but toString writes "mStateCode", so a toString/fromString round trip
-        // loses the state code.
-        setStateCode(StringUtils.getParseValue(entryLine, "StCo", 0));
+        // Reads key "mStateCode", the same key toString writes for the state code.
+        setStateCode(StringUtils.getParseValue(entryLine, "mStateCode", 0));
     }
 
     /** 
