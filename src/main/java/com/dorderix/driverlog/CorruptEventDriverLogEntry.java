@@ -66,9 +66,9 @@ public class CorruptEventDriverLogEntry extends DriverLogEntry implements ICorru
     public void fromString(String src)
     {
         super.fromString(src);
-        // Reads the key "odom" although toString writes "mOdometer", so the odometer is not
-        // restored from this object's own text and falls back to 0.
-        mOdometer = StringUtils.getParseValue(src, "odom", 0.0f);
+        // Reads the key "mOdometer", the same key toString writes, so the odometer is
+        // restored from this object's own text.
+        mOdometer = StringUtils.getParseValue(src, "mOdometer", 0.0f);
         mCorruptEventLength = StringUtils.getParseValue(src, "mCorruptEventLength", 0);
     }
 
