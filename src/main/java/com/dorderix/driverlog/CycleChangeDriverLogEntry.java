@@ -68,8 +68,8 @@ public class CycleChangeDriverLogEntry extends DriverLogEntry implements ICycleC
     public CycleChangeDriverLogEntry(DTDateTime eventTs, String peripheralId, int ruleNumber)
     {
         this(eventTs, peripheralId);
-        // Replaces the attributes built by the delegated constructor, so record origin 2 set there
-        // is lost and stays at the EldAttributes default.
+        // Replaces the attributes built by the delegated constructor; record origin stays 2, the
+        // EldAttributes default.
         mEldAttributes = new EldAttributes();
         mEldAttributes.setValidEventCodeList(new int[]{1, 2} );
         mEldAttributes.setVehicleId(this.getLinkedVehicleName());
