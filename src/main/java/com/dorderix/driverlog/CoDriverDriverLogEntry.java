@@ -95,9 +95,8 @@ public class CoDriverDriverLogEntry extends DriverLogEntry implements ICoDriverD
      */
     public static CoDriverDriverLogEntry fromStringV2(String data, DTDateTime eventTs, String deviceId)
     {
-        // Only returns early when all three inputs are missing; a null data or eventTs with the
-        // others present reaches the split or getTime below and throws.
-        if (eventTs == null && TextUtils.isEmpty(data) && TextUtils.isEmpty(deviceId))
+        // Returns null when eventTs or data is missing; the device id may be empty.
+        if (eventTs == null || TextUtils.isEmpty(data))
         {
             return null;
         }

@@ -58,9 +58,8 @@ public class ExceptionDriverLogEntry extends DriverLogEntry implements IExceptio
 
 	public static ExceptionDriverLogEntry fromStringV2(String str, DTDateTime origin, String driverID)
 	{
-		// Returns null only when all three inputs are missing; a null str with a driver id still
-		// reaches split and throws.
-		if (origin == null && TextUtils.isEmpty(str) && TextUtils.isEmpty(driverID))
+		// Returns null when the origin or the string is missing; the driver id may be empty.
+		if (origin == null || TextUtils.isEmpty(str))
 			return null;
 
 		// The limit of -1 keeps trailing empty fields, so "5,2," gives three values and passes the

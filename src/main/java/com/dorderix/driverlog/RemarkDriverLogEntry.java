@@ -141,9 +141,9 @@ public class RemarkDriverLogEntry extends DriverLogEntry implements IRemarkDrive
     {
         RemarkDriverLogEntry newRemarkDriverLogEntry = null;
 
-        // Returns early only when all three inputs are missing; an empty string with a base time
-        // still reaches the parse below and is rejected by the field-count check.
-        if (baseEventTime == null && TextUtils.isEmpty(strLogEntry) && TextUtils.isEmpty(strVehGrpNum))
+        // Returns early when the base time or the string is missing; the vehicle group number may
+        // be empty.
+        if (baseEventTime == null || TextUtils.isEmpty(strLogEntry))
         {
             return null;
         }

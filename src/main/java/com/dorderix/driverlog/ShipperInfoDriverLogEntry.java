@@ -70,9 +70,8 @@ public class ShipperInfoDriverLogEntry extends DriverLogEntry implements IShippe
      * "ABC" and commodity "Steel". The result always has shipping type 1.
      */
     public static ShipperInfoDriverLogEntry fromStringV2(String strShipperInfo, DTDateTime eventTime, String eventDesc) {
-        // Returns null only when all three inputs are empty. A null strShipperInfo alongside a
-        // non-empty eventDesc or a non-null time still reaches split below.
-        if (eventTime == null && TextUtils.isEmpty(strShipperInfo) && TextUtils.isEmpty(eventDesc)) {
+        // Returns null when strShipperInfo is empty; a null eventTime is handled below.
+        if (TextUtils.isEmpty(strShipperInfo)) {
             return null;
         }
         
