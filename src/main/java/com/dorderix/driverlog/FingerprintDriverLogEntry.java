@@ -64,7 +64,7 @@ public class FingerprintDriverLogEntry extends DriverLogEntry implements IFinger
 
 	public static FingerprintDriverLogEntry fromStringV2(String str, DTDateTime origin, String driverID)
 	{
-		if (origin == null && TextUtils.isEmpty(str) && TextUtils.isEmpty(driverID))
+		if (origin == null || TextUtils.isEmpty(str))
 			return null;
 
 		// The limit of -1 keeps trailing empty fields so three commas-separated slots are counted
