@@ -95,8 +95,6 @@ public class ExceptionDriverLogEntry extends DriverLogEntry implements IExceptio
 		StringBuilder builder = new StringBuilder(super.toString());
 		StringUtils.appendParameter(builder, "typ", getExceptionType());
 		StringUtils.appendParameter(builder, "val", getExceptionValue());
-		// Written under the key mStateCode but read back from StCo in fromString, so a round trip
-		// through these strings does not keep the state code.
 		StringUtils.appendParameter(builder, "mStateCode", getStateCode());
 		
 		return builder.toString();
@@ -108,7 +106,7 @@ public class ExceptionDriverLogEntry extends DriverLogEntry implements IExceptio
 		super.fromString(str);
 		setExceptionType(StringUtils.getParseValue(str, "typ", 0));
 		setExceptionValue(StringUtils.getParseValue(str, "val", ""));
-		setStateCode(StringUtils.getParseValue(str, "StCo", 0));
+		setStateCode(StringUtils.getParseValue(str, "mStateCode", 0));
 	}
 	
 	@Override

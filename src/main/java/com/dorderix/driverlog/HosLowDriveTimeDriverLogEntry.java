@@ -47,8 +47,8 @@ public class HosLowDriveTimeDriverLogEntry extends DriverLogEntry implements IHo
         Params params = new Params();
         params.add("rid", getRuleID());
         params.add("rem", getRemainingTime());
-        // The state code is written under "mStateCode", but fromString reads "StCo", so the state
-        // code does not survive a string round trip.
+        // The state code is written under "mStateCode", and fromString reads the same key, so the
+        // state code survives a string round trip.
         params.add("mStateCode", getStateCode());
         String ret = super.toString() + (";" + params.toString());
         return ret;
@@ -67,7 +67,7 @@ public class HosLowDriveTimeDriverLogEntry extends DriverLogEntry implements IHo
 				0));
         setStateCode(StringUtils.getParseValue  (
 				srcString,
-				"StCo",
+				"mStateCode",
 				0));
 	}
 

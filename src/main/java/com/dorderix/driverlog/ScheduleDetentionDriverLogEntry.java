@@ -123,8 +123,6 @@ public class ScheduleDetentionDriverLogEntry extends DriverLogEntry implements I
 		StringUtils.appendParameter(strRemarks, "stopName", getStopName());
 		StringUtils.appendParameter(strRemarks, "detentionNum", getDetentionNum());
 		StringUtils.appendParameter(strRemarks, "arrivalTime", getArrivalTime() == null ? "" : getArrivalTime().toString());
-		// Written under "mStateCode", while fromString reads "StCo", so the state code comes back
-		// as 0 after a round trip through these two methods.
 		StringUtils.appendParameter(strRemarks, "mStateCode", getStateCode());
 
 		return strRemarks.toString();
@@ -145,7 +143,7 @@ public class ScheduleDetentionDriverLogEntry extends DriverLogEntry implements I
         setDetentionNum(iDetentionNum);
         // An empty or missing arrival time becomes null rather than a parsed date.
         setArrivalTime(StringUtils.isEmpty(strArrivalTime) ? null : new DTDateTime(strArrivalTime));
-        setStateCode(StringUtils.getParseValue(strRemark, "StCo", 0));
+        setStateCode(StringUtils.getParseValue(strRemark, "mStateCode", 0));
     }
 
 	@Override
