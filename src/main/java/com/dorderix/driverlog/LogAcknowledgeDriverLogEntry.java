@@ -130,18 +130,17 @@ public class LogAcknowledgeDriverLogEntry   extends DriverLogEntry
       
       for(Long tempLong : auditIds)
       {
+        if(auditIdsStringBuilder.length() > 0) auditIdsStringBuilder.append( '|' );
         auditIdsStringBuilder.append( Long.toString(tempLong) );
-        auditIdsStringBuilder.append( '|' );
       }
       
-      // This logs the array reference, not the pipe-joined ids built above, so fromString cannot
-      // parse it back into numbers.
-      StringUtils.appendParameter(stringBuilder, "mAuditIds", auditIds.toString());
+      // This logs the pipe-joined ids built above, so fromString can parse them back into numbers.
+      StringUtils.appendParameter(stringBuilder, "mAuditIds", auditIdsStringBuilder.toString());
       
     }
     else
     {
-      // Written as "Null", which fromString would pass to Long.parseLong.
+      // Written as "Null", which fromString turns back into null.
       StringUtils.appendParameter(stringBuilder, "mAuditIds", "Null");
     }
 	  
@@ -165,14 +164,14 @@ public class LogAcknowledgeDriverLogEntry   extends DriverLogEntry
     String tempString = StringUtils.getParseValue(input, "mAuditIds", "");
     // Ids are expected to be separated by '|'; each piece must parse as a long or Long.parseLong
     // throws NumberFormatException.
-    String[] tempAuditIds = StringUtils.split(tempString, '|');
+    String[] tempAuditIds = "Null".equals(tempString) ? new String[0] : StringUtils.split(tempString, '|');
     Long[]   buildArray   = new Long[tempAuditIds.length];
     for(int ii = 0; ii < tempAuditIds.length; ++ii)
     {
       buildArray[ii] = Long.parseLong(tempAuditIds[ii]);
     }
     // The whole array is replaced, never merged with earlier ids.
-    mAuditIds = buildArray;
+    mAuditIds = "Null".equals(tempString) ? null : buildArray;
     
     setStateCode(StringUtils.getParseValue(input, "StCo", 0));
 	}
