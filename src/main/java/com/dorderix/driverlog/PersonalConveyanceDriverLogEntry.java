@@ -319,10 +319,13 @@ public class PersonalConveyanceDriverLogEntry extends DriverLogEntry implements 
             mRodsAttributes.setEventDataCheck(stream.readShort());
             mEldAttributes.setVehicleInfoAccuracy(stream.readByte());
         }
-        // The comment strings are read after the version-2 block and without a version check of
-        // their own.
-        setPersonalConveyanceCommentOne(stream.readString());
-        setPersonalConveyanceCommentTwo(stream.readString());
+        // The comment strings are read after the version-2 block fields and, like them, only from
+        // version 2.
+        if (this.getRecordVersion() >= 2)
+        {
+            setPersonalConveyanceCommentOne(stream.readString());
+            setPersonalConveyanceCommentTwo(stream.readString());
+        }
         if (this.getRecordVersion() >= 4)
         {
             setTotalEngineHours(stream.readDouble());
