@@ -151,9 +151,9 @@ public class RuleChangeDriverLogEntry extends DriverLogEntry implements IRuleCha
 	{
 		RuleChangeDriverLogEntry clsRuleChangeDriverLogEntry = null;
 
-		// Any one non-empty input passes this test, so a null or empty strBinStartTime can still
-		// reach the split below when dtObject or strRemark is set.
-		if(null != dtObject || !TextUtils.isEmpty(strBinStartTime) || !TextUtils.isEmpty(strRemark))
+		// A null strBinStartTime fails this test; otherwise any one non-empty input passes, so an
+		// empty strBinStartTime can still reach the split below when dtObject or strRemark is set.
+		if(null != strBinStartTime && (null != dtObject || !TextUtils.isEmpty(strBinStartTime) || !TextUtils.isEmpty(strRemark)))
 		{
 			// The -1 limit keeps trailing empty fields, so "10,,5," still yields four values and
 			// the empty fourth one fails parseInt.
