@@ -128,12 +128,11 @@ public class ScheduleArrivalDriverLogEntry extends DriverLogEntry implements ISc
 		StringUtils.appendParameter(strRemarks, "vehicleId", getLinkedVehicleName());
 		StringUtils.appendParameter(strRemarks, "siteId", getSiteId());
 		StringUtils.appendParameter(strRemarks, "stopName", getStopName());
-		// The state code is written under "mStateCode", while fromString reads "StCo", so it comes
-		// back as 0 after a round trip through these two methods.
+		// The state code is written under "mStateCode", the same key fromString reads back.
 		StringUtils.appendParameter(strRemarks, "mStateCode", getStateCode());
         StringUtils.appendParameter(strRemarks, "scheduledStopId", getScheduledStopId());
-        // Written under "mIsManualArrived", while fromString reads "IsManualArrived"; the flag
-        // falls back to false after that round trip.
+        // Written under "mIsManualArrived"; the "IsManualArrived=" that fromString looks for
+        // matches inside that key.
         StringUtils.appendParameter(strRemarks, "mIsManualArrived", isManualArrived());
 		
 		return strRemarks.toString();
@@ -150,9 +149,9 @@ public class ScheduleArrivalDriverLogEntry extends DriverLogEntry implements ISc
         setVehicleId(strVehicleId);
         setSiteId(strSiteId);
         setStopName(strStopName);
-        setStateCode(StringUtils.getParseValue(strRemark, "StCo", 0));
+        setStateCode(StringUtils.getParseValue(strRemark, "mStateCode", 0));
         mScheduledStopId = StringUtils.getParseValue(strRemark, "scheduledStopId", "");
-        mIsManualArrived = StringUtils.getParseSingleValue(strRemark, "IsManualArrived", false);
+        mIsManualArrived = StringUtils.getParseValue(strRemark, "IsManualArrived", false);
     }
 
 	@Override
