@@ -122,12 +122,11 @@ public class ScheduleDepartureDriverLogEntry extends DriverLogEntry implements I
 		StringUtils.appendParameter(strRemarks, "vehicleId", getLinkedVehicleName());
 		StringUtils.appendParameter(strRemarks, "siteId", getSiteId());
 		StringUtils.appendParameter(strRemarks, "stopName", getStopName());
-		// Written under "mStateCode", but fromString reads "StCo", so the state code comes back as
-		// 0 after a round trip through these two methods.
+		// Written under "mStateCode", the same key fromString reads the state code back from.
 		StringUtils.appendParameter(strRemarks, "mStateCode", getStateCode());
 		StringUtils.appendParameter(strRemarks, "scheduledStopId", getScheduledStopId());
-		// Written under "mIsManualDeparted", but fromString reads "IsManualDeparted", so the flag
-		// falls back to false after that round trip.
+		// Written under "mIsManualDeparted"; the "IsManualDeparted=" that fromString looks for
+		// matches inside that key.
 		StringUtils.appendParameter(strRemarks, "mIsManualDeparted", isManualDeparted());
 
 		return strRemarks.toString();
@@ -143,9 +142,8 @@ public class ScheduleDepartureDriverLogEntry extends DriverLogEntry implements I
 		setVehicleId(strVehicleId);
 		setSiteId(strSiteId);
 		setStopName(strStopName);
-		setStateCode(StringUtils.getParseValue(strRemark, "StCo", 0));
+		setStateCode(StringUtils.getParseValue(strRemark, "mStateCode", 0));
 		mScheduledStopId = StringUtils.getParseValue(strRemark, "scheduledStopId", "");
-		// Uses getParseValue, while the arrival entry reads its flag with getParseSingleValue.
 		mIsManualDeparted = StringUtils.getParseValue(strRemark, "IsManualDeparted", false);
 	}
 	
