@@ -101,7 +101,7 @@ public class ViolationEndDriverLogEntry extends DriverLogEntry implements IViola
 	{
 		Params params = new Params();
 
-		// The state code is written under "mStateCode" but fromString reads "StCo", and startTime,
+		// The state code is written under "mStateCode", which fromString reads, and startTime,
 		// typ and rid are written here but not read back.
 		params.add("startTime", this.mViolationStartTime);
 		params.add("typ", this.mType);
@@ -123,7 +123,7 @@ public class ViolationEndDriverLogEntry extends DriverLogEntry implements IViola
 		// parsing.
 		super.fromString(s);
 
-	    this.setStateCode(StringUtils.getParseValue(s, "StCo", 0));
+	    this.setStateCode(StringUtils.getParseValue(s, "mStateCode", 0));
 	}
 
 	/**
