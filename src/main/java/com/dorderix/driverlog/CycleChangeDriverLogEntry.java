@@ -48,7 +48,6 @@ public class CycleChangeDriverLogEntry extends DriverLogEntry implements ICycleC
         setEventType(105);
         setRecordVersion(EVENT_VERSION);
         mEldAttributes = new EldAttributes(src.getEldAttributes());
-        mEldAttributes.setVehicleId(this.getLinkedVehicleName());
         mEldAttributes.setRecordOrigin(2);
         mComment = src.getCycleChangeComment();
         mEventCode = src.getEventCode();

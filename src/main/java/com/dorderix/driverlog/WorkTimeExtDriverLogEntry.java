@@ -115,9 +115,8 @@ public class WorkTimeExtDriverLogEntry extends DriverLogEntry implements IWorkTi
     mComment = copy.getComment();
     setOrigin(copy.getOrigin());
 
-    // Reads the vehicle name again from the current link instead of copying the source's id, so a
-    // copy may carry a different vehicle id.
-    setVehicleId(StringUtils.notNullStr(getLinkedVehicleName()));
+    // Copies the source's vehicle id so the copy keeps the original record's vehicle.
+    setVehicleId(copy.getEldVehicleId());
     setLocalTime(copy.getLocalTime());
     // Seeds the local sequence field from the copied ELD attributes, whereas bodyToBytes writes
     // the ELD attribute value, not this field.
@@ -507,12 +506,13 @@ public class WorkTimeExtDriverLogEntry extends DriverLogEntry implements IWorkTi
   @Override
   public short getRecordSequence()
   {
-    return mRecordSequence;
+    return mEldAttributes.getRecordSequence();
   }
 
   public void setRecordSequence(short recordSequence)
   {
     mRecordSequence = recordSequence;
+    mEldAttributes.setRecordSequence(recordSequence);
   }
 
   @Override
