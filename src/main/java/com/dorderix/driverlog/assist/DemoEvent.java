@@ -460,6 +460,8 @@ public class DemoEvent implements IDemoEvent
         temp,
         temp,
         temp,
+        temp,
+        temp,
     };
 
     private static String FMCSA_50[] = {
@@ -1254,11 +1256,11 @@ public class DemoEvent implements IDemoEvent
                     temp = nowTime.getDateOffsetByHours(10).toString() + "|41|ds=0";
                     FMCSA_CLOCK_DEMO_DATA[3] = temp;
                     temp = nowTime.getDateOffsetByHours(9).toString() + "|41|ds=3";
-                    FMCSA_CLOCK_DEMO_DATA[3] = temp;
+                    FMCSA_CLOCK_DEMO_DATA[4] = temp;
                     temp = nowTime.getDateOffsetByHours(8).toString() + "|41|ds=0";
-                    FMCSA_CLOCK_DEMO_DATA[3] = temp;
+                    FMCSA_CLOCK_DEMO_DATA[5] = temp;
                     temp = nowTime.getDateOffsetByHours(1).toString() + "|41|ds=3";
-                    FMCSA_CLOCK_DEMO_DATA[3] = temp;
+                    FMCSA_CLOCK_DEMO_DATA[6] = temp;
                     mDemoData = FMCSA_CLOCK_DEMO_DATA;
                     break;
 																	
