@@ -117,7 +117,7 @@ public interface IDriverLogEntry
             DTDateTime rhsTime = rhs.getTimestamp();
             if (lhsTime == null || rhsTime == null)
             {
-                return 0;
+                return (lhsTime == null ? 0 : 1) - (rhsTime == null ? 0 : 1);
             }
 
             return lhsTime.compareTo(rhsTime);
