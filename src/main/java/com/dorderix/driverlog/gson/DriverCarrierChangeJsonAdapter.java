@@ -49,9 +49,10 @@ public class DriverCarrierChangeJsonAdapter implements JsonDeserializer<DriverCa
 
         DriverLogEntryJsonAdapter.serialize(jsonObject, entry);
 
-        // String.valueOf turns a null identity into the text "null", which deserialize cannot
-        // parse back as a UUID.
-        jsonObject.addProperty("CarrGUID", String.valueOf(entry.getCarrierIdentity()));
+        // A null identity is written as JSON null, which deserialize skips rather than
+        // parsing as a UUID.
+        UUID carrierIdentity = entry.getCarrierIdentity();
+        jsonObject.addProperty("CarrGUID", carrierIdentity == null ? null : carrierIdentity.toString());
 
         return jsonObject;
     }
