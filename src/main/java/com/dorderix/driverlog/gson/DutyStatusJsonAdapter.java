@@ -79,7 +79,7 @@ public class DutyStatusJsonAdapter implements JsonDeserializer<DutyStatusDriverL
         }
 
         // UUID.fromString throws on a malformed string, so one bad EvtGUID fails the whole entry.
-        if((element = object.get("EvtGUID")) != null && !element.isJsonNull())
+        if((element = object.get("EvtGUID")) != null && !element.isJsonNull() && !"null".equals(element.getAsString()))
         {
             entry.getDriverLogEntryEdit().setRecordUuid(UUID.fromString(element.getAsString()));
         }
@@ -267,8 +267,7 @@ public class DutyStatusJsonAdapter implements JsonDeserializer<DutyStatusDriverL
         object.addProperty("Mloc", src.getManualLocation());
         object.addProperty("StCo", src.getStateCode());
         object.addProperty("Action", src.getEditAction());
-        // String.valueOf turns a null UUID into the text "null". Reading that back fails in
-        // UUID.fromString.
+        // String.valueOf turns a null UUID into the text "null", which deserialize skips.
         object.addProperty("EvtGUID", String.valueOf(src.getRecordUuid()));
         object.addProperty("EdtTime", String.valueOf(src.getEditedTime()));
         object.addProperty("EdtBy", src.getEditedBySid());
