@@ -246,9 +246,9 @@ public class OperatingZoneChangeJsonAdapter implements JsonDeserializer<Operatin
         jsonObject.addProperty("Odo", src.getOdometer());
         jsonObject.addProperty("EngHours", src.getEngineHours());
         jsonObject.addProperty("Action", src.getEditAction());
-        // A missing UUID is written as "null", which UUID.fromString rejects when it is read back.
-        jsonObject.addProperty("EvtGUID", String.valueOf(src.getRecordUuid()));
-        // Same pattern: a missing time becomes the literal text "null".
+        // A missing UUID is written as JSON null, which the reader skips.
+        jsonObject.addProperty("EvtGUID", src.getRecordUuid() == null ? null : src.getRecordUuid().toString());
+        // A missing time becomes the literal text "null".
         jsonObject.addProperty("EdtTime", String.valueOf(src.getEditedTime()));
         jsonObject.addProperty("EdtBy", src.getEditedBySid());
         jsonObject.addProperty("EditReason", src.getDriverLogEntryEdit().getLogEditComment());
