@@ -62,7 +62,7 @@ public class RemarkJsonAdapter implements JsonDeserializer<RemarkDriverLogEntry>
 		}
 
 		JsonElement recordUuid = jsonObject.get("EvtGUID");
-		if (recordUuid != null && !recordUuid.isJsonNull()) {
+		if (recordUuid != null && !recordUuid.isJsonNull() && !"null".equals(recordUuid.getAsString())) {
 			// A malformed GUID string throws IllegalArgumentException and aborts deserialization.
 			driverLogEntry.getDriverLogEntryEdit().setRecordUuid(UUID.fromString(recordUuid.getAsString()));
 		}
@@ -111,8 +111,7 @@ public class RemarkJsonAdapter implements JsonDeserializer<RemarkDriverLogEntry>
 		jsonObject.addProperty("Text", driverLogEntry.getText());
 		jsonObject.addProperty("StCo", driverLogEntry.getStateCode());
 		jsonObject.addProperty("Action", driverLogEntry.getEditAction());
-		// String.valueOf turns a null UUID into the text "null". Reading that back fails in
-		// UUID.fromString, so an entry without a UUID does not round-trip.
+		// String.valueOf turns a null UUID into the text "null", which deserialize skips.
 		jsonObject.addProperty("EvtGUID", String.valueOf(driverLogEntry.getRecordUuid()));
 		// The edited time is written as its toString text rather than through the context. It is
 		// read back through the DTDateTime adapter, so the two formats must agree.
