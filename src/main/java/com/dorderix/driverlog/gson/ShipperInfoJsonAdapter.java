@@ -61,7 +61,7 @@ public class ShipperInfoJsonAdapter implements JsonDeserializer<ShipperInfoDrive
 		}
 
 		JsonElement recordUuid = jsonObject.get("EvtGUID");
-		if (recordUuid != null && !recordUuid.isJsonNull()) {
+		if (recordUuid != null && !recordUuid.isJsonNull() && !"null".equals(recordUuid.getAsString())) {
 			// A malformed GUID throws IllegalArgumentException, which fails the whole entry.
 			driverLogEntry.getDriverLogEntryEdit().setRecordUuid(UUID.fromString(recordUuid.getAsString()));
 		}
@@ -109,7 +109,7 @@ public class ShipperInfoJsonAdapter implements JsonDeserializer<ShipperInfoDrive
 		jsonObject.addProperty("Cm", driverLogEntry.getCommodity());
 		jsonObject.addProperty("StCo", driverLogEntry.getStateCode());
 		jsonObject.addProperty("Action", driverLogEntry.getEditAction());
-		// A null UUID is written as the string "null", which deserialize cannot parse back.
+		// A null UUID is written as the string "null", which deserialize skips.
 		jsonObject.addProperty("EvtGUID", String.valueOf(driverLogEntry.getRecordUuid()));
 		// The edited time is written as toString text but read back via the DTDateTime adapter, so
 		// the two formats must match.
