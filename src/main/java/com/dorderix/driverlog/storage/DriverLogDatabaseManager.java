@@ -502,7 +502,7 @@ public class DriverLogDatabaseManager implements IDriverLogDatabaseManager
                     null,
                     null);
 
-            if (cursor.moveToFirst())
+            while (cursor.moveToNext())
             {
                 IOperationalProfileEventData operationalProfileEventData = generateOperationalProfileEventDataCursor(cursor);
                 operationalProfileEventDatas.add(operationalProfileEventData);
