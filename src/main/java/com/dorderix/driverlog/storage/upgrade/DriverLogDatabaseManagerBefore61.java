@@ -398,6 +398,7 @@ public class DriverLogDatabaseManagerBefore61
                 int dispCol           = c.getColumnIndex("disposition");
 
                 int rawEntryCol       = c.getColumnIndex("raw_event");
+                int rawEntryExtraCol  = c.getColumnIndex("raw_event_extra");
 
                 do
                 {
@@ -418,6 +419,7 @@ public class DriverLogDatabaseManagerBefore61
                     record.setRelaySerialNumber(c.getLong(relaySerailNumCol));
                     record.setDisposition(c.getInt(dispCol));
                     record.setRawEntry(c.getBlob(rawEntryCol));
+                    record.setRawEntryExtra(c.getBlob(rawEntryExtraCol));
                     dbRecords.add(record);
                 } while (c.moveToNext());
             }
