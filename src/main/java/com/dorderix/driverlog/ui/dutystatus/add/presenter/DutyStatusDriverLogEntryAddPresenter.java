@@ -748,9 +748,7 @@ public class DutyStatusDriverLogEntryAddPresenter extends BasePresenter<IDutySta
 
             if(prevDdaTransactionId.equals(dlaDa.getDdaTransactionId()))
             {
-                // prevTimeStamp is updated only for the second and later entries of a group. A
-                // single-entry group leaves it null or stale, so the start and end lists can
-                // differ in length or pair wrongly.
+                // prevTimeStamp tracks the last timestamp of the current group.
                 prevTimeStamp = dla.getTimestamp();
             }
             else
@@ -760,6 +758,7 @@ public class DutyStatusDriverLogEntryAddPresenter extends BasePresenter<IDutySta
                 {
                     pendingDutyStatusDdaEndTimes.add(prevTimeStamp);
                 }
+                prevTimeStamp = dla.getTimestamp();
             }
 
             prevDdaTransactionId = dlaDa.getDdaTransactionId();
