@@ -967,8 +967,7 @@ public class DutyStatusDriverLogEntryUpdatePresenter extends BasePresenter<IDuty
         DTDateTime endTime = null;
         String lastGroupId = "";
         // Entries are grouped by consecutive transaction id; a group's start is its first entry
-        // and its end is its last. A group with a single entry reuses the previous group's end
-        // time, and the first group's end stays null, so that range is skipped.
+        // and its end is its last. A group with a single entry ends at its own timestamp.
         for (IDriverLogEntry driverLogEntry : mPendingDdaDriverLogEntries) {
             final IDualDriverApproval ddalogEntry = (IDualDriverApproval)driverLogEntry;
             final String groupId = ddalogEntry.getDdaTransactionId();
@@ -977,6 +976,7 @@ public class DutyStatusDriverLogEntryUpdatePresenter extends BasePresenter<IDuty
                 if (!lastGroupId.isEmpty()) {
                     groupedGroupIdEndTime.add(endTime);
                 }
+                endTime = driverLogEntry.getTimestamp();
             } else {
                 endTime = driverLogEntry.getTimestamp();
             }
