@@ -2706,8 +2706,8 @@ public class DriverLog implements IDriverLog
 
         try
         {
-            // The list is sorted in descending order, but the last element is taken. If it fails
-            // to parse, null is returned.
+            // The list is ordered by event number ascending (only the timestamp sorts descending),
+            // so the last element is the newest. If it fails to parse, null is returned.
             return new HosEldObcEntry(entries.get(entries.size() - 1).getValue());
         }
         catch (ObcEntryLengthException e)
