@@ -502,10 +502,10 @@ public class DriverLogEntryFactory implements IDriverLogEntryFactory {
                     entry = new DriverVehicleLinkDriverLogEntry(timestamp, body, (byte) 1);
                     break;
                 case 90:
-                    entry = new ScheduleArrivalDriverLogEntry(timestamp, body, (byte) 1);
+                    entry = new StopArrivalDriverLogEntry(timestamp, body, (byte) 1);
                     break;
                 case 91:
-                    entry = new ScheduleDepartureDriverLogEntry(timestamp, body, (byte) 1);
+                    entry = new StopDepartureDriverLogEntry(timestamp, body, (byte) 1);
                     break;
                 case 11:
                     entry = new CorruptEventDriverLogEntry(timestamp, body, (byte) 1);
