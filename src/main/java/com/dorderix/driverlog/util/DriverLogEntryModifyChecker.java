@@ -101,6 +101,7 @@ public class DriverLogEntryModifyChecker implements IDriverLogEntryModifyChecker
         // forward instead, up to the active driver's next duty status change.
         if ((coDriverDriverLogEntry == null) || (coDriverDriverLogEntry.getAction() == 0))
         {
+            coDriverDriverLogEntry = null;
             IDutyStatusDriverLogEntry primaryNextDutyStatusEntry = log.getNextDutyStatus(driverLogEntry.getTimestamp());
             if (primaryNextDutyStatusEntry != null)
             {
