@@ -336,12 +336,8 @@ public class DriverLogUtils implements IDriverLogUtils
         // caller allows it and no other input is already running.
         final boolean isAutoDsEventManualInputNeeded = auto && allowManualDS && gpsMissing && hosApplication != null && !hosApplication.isAutoDutyStatusEventManualInputLocationInProgress();
         final boolean createdOnDuty = currentDutyStatusEntry.getDutyStatus() == 3;
-        // For non on-duty events the prompt runs before the entry is stored. For on-duty events
-        // the location screen starts after the add, because it needs the stored raw id.
-        if( isAutoDsEventManualInputNeeded && !createdOnDuty )
-        {
-          this.processManualLocationForAutoDutyStatusEvent( log, currentDutyStatusEntry, /*isDutyStatusChangeAllowed*/ true );
-        }
+        // The prompt and the location screen both start after the add, because they need the
+        // stored raw id.
 
         // Entries with a manual position keep the driver's text. Otherwise, when trip stops are
         // available and the position lies inside the first in-progress stop's geofence, the stop's
@@ -378,6 +374,11 @@ public class DriverLogUtils implements IDriverLogUtils
         }
 
         log.addDriverLogEntry(currentDutyStatusEntry, 6);
+
+        if( isAutoDsEventManualInputNeeded && !createdOnDuty )
+        {
+          this.processManualLocationForAutoDutyStatusEvent( log, currentDutyStatusEntry, /*isDutyStatusChangeAllowed*/ true );
+        }
 
         // hosApplication is known to be non-null here, because isAutoDsEventManualInputNeeded
         // checked it.
@@ -518,8 +519,8 @@ public class DriverLogUtils implements IDriverLogUtils
   {
     final HOSApplication hosApplication = HOSApplication.getInstance();
     final IDutyStatusDriverLogEntry currentDutyStatusDriverLogEntry = log.getCurrentDutyStatusDriverLogEntry();
-    // Entries are matched by raw id. This method runs before the new entry is stored, so its raw
-    // id does not yet match a stored entry.
+    // Entries are matched by raw id. This method runs after the new entry is stored, so its raw
+    // id can match the current entry.
     final boolean isCurrentAutoDse = isDutyStatusChangeAllowed && currentDutyStatusDriverLogEntry != null && currentDutyStatusDriverLogEntry.getDbRawId() == dse.getDbRawId();
 
     if (isCurrentAutoDse && dse.getDutyStatus() == 3)
@@ -1151,14 +1152,15 @@ public class DriverLogUtils implements IDriverLogUtils
             // not on the caller's thread.
             driverLog.addDriverLogEntry(rule, true);
 
-            // Wait until the new rule is reported as the last rule.
+            // Check that the new rule is reported as the last rule at its timestamp.
             int hosRuleId;
-            // Busy-waits on the io scheduler until the log reports the new rule as the last rule.
-            // postRuleChange therefore runs on the main thread only after the new rule is visible
-            // to readers of the log.
-            do {
-            hosRuleId = driverLog.getLastHosRuleIdNoHosModifications( DTDateTime.now() );
-            } while(newHosRuleId != hosRuleId);
+            // postRuleChange runs on the main thread only when the new rule is visible to readers
+            // of the log. Otherwise the single completes with an error.
+            hosRuleId = driverLog.getLastHosRuleIdNoHosModifications( finalTimestamp );
+            if (newHosRuleId != hosRuleId) {
+              emitter.onError(new IllegalStateException("createRuleChangeDriverLogEntry(): new rule " + newHosRuleId + " not reported, found " + hosRuleId));
+              return;
+            }
 
             emitter.onSuccess(hosRuleId);
           }
