@@ -77,9 +77,9 @@ public class GeoCalculator {
         if (deltaLongitude == 0) {
             distance = Math.abs(eventLatitude - reportLatitude);
         } else {
-            // Spherical law of cosines; returns the central angle in radians, and NaN if rounding
-            // pushes the argument outside [-1, 1].
-            distance = Math.acos((Math.sin(eventLatitude) * Math.sin(reportLatitude)) + Math.cos(eventLatitude) * Math.cos(reportLatitude) * Math.cos(deltaLongitude));
+            // Spherical law of cosines; returns the central angle in radians, with the argument
+            // clamped to [-1, 1] so rounding cannot push it out of acos range.
+            distance = Math.acos(Math.min(1.0, Math.max(-1.0, (Math.sin(eventLatitude) * Math.sin(reportLatitude)) + Math.cos(eventLatitude) * Math.cos(reportLatitude) * Math.cos(deltaLongitude))));
         }
 
         return distance;
