@@ -20,7 +20,7 @@ public class GeoManager
     /// this object is a singleton instance and uses double-check but needs to be volatile, otherwise it might not work.
     private static volatile GeoManager mInstance = null;
 
-    private ICityStateDatabaseManager   mCityStateDatabaseManager = null;
+    private volatile ICityStateDatabaseManager mCityStateDatabaseManager = null;
     private final Histogram             mPerformanceHistogram;
     private boolean                     mInitialized = false;
 
@@ -50,8 +50,9 @@ public class GeoManager
         // Resolving and loading happen once; later calls do nothing.
         if (!mInitialized && mCityStateDatabaseManager == null)
         {
-            mCityStateDatabaseManager = Container.getInstance().resolve(ICityStateDatabaseManager.class);
-            mCityStateDatabaseManager.initializeData();
+            ICityStateDatabaseManager lManager = Container.getInstance().resolve(ICityStateDatabaseManager.class);
+            lManager.initializeData();
+            mCityStateDatabaseManager = lManager;
             mInitialized = true;
         }
     }
