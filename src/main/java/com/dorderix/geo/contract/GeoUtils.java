@@ -132,17 +132,17 @@ public class GeoUtils
             return false;
         }
 
-        for (int i = 0; i <= geoFencePoints.size(); i += 2)
+        for (int i = 0; i < geoFencePoints.size(); i++)
         {
-            int nexti = i;
+            int nexti = i + 1;
 
-            if (i > geoFencePoints.size())
+            if (nexti >= geoFencePoints.size())
             {
                 nexti = 0; // closing loop edge
             }
 
-            if (isBoundarySegmentWithinProximityOfLocation((float)geoFencePoints.get(i + 1).getLatitude(),
-                                                          (float)geoFencePoints.get(i + 1).getLongitude(),
+            if (isBoundarySegmentWithinProximityOfLocation((float)geoFencePoints.get(i).getLatitude(),
+                                                          (float)geoFencePoints.get(i).getLongitude(),
                                                           (float)geoFencePoints.get(nexti).getLatitude(),
                                                           (float)geoFencePoints.get(nexti).getLongitude(),
                                                           (float) location.getLatitude(),
