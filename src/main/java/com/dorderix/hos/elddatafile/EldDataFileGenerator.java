@@ -343,7 +343,7 @@ public class EldDataFileGenerator
                 final IDriverLogEntry hourly = activeDriverLog.getLastDriverLogEntry(100, utcDayStart, utcDayEnd); // Hourly
                 final IDriverLogEntry dutyStatus = activeDriverLog.getLastDriverLogEntry(41, utcDayStart, utcDayEnd); // Duty status
 
-                DTDateTime recentTime = utcDayEnd;
+                DTDateTime recentTime = null;
                 DTDateTime recentEntryTime = clDateTimeSnapShot;
                 IDriverLogEntryLocation recentLocation = null;
                 float recentTimeOdometer = -1;
@@ -1650,13 +1650,13 @@ public class EldDataFileGenerator
         short deferralTime = DEFAULT_DEFERRAL_TIME_AND_STATUS;
 
         OperatingZone lastOperatingZone = mDriverLog.getLastOperatingZoneByTime(currentDayEndTimeInUTC);
-        operatingZoneValue = lastOperatingZone.getValue();
-        // A zero value at the day end falls back to the latest operating zone. The value returned
-        // here is used without a null check.
+        operatingZoneValue = (lastOperatingZone != null) ? lastOperatingZone.getValue() : 0;
+        // A zero or missing value at the day end falls back to the latest operating zone, or to
+        // the default zone when none was recorded.
         if (operatingZoneValue == 0)
         {
             OperatingZone lastOperatingZoneLatest = mDriverLog.getLastOperatingZoneByTime(DTDateTime.now());
-            operatingZoneValue = lastOperatingZoneLatest.getValue();
+            operatingZoneValue = (lastOperatingZoneLatest != null) ? lastOperatingZoneLatest.getValue() : DEFAULT_OPERATING_ZONE;
         }
 
         if (!workTimeDriverLogEntry.isEmpty())
