@@ -153,8 +153,14 @@ public class HosCalculationForLogPeriod implements iHOSCalcEvents{
         }
         mCalculatedViolations = new ArrayList<>();
 
-        mDriverLog.getDriverLogEntriesBetweenTimes(45, time7DayBefore, outputTimestamp);
+        List<IDriverLogEntry> existingRemarks = mDriverLog.getDriverLogEntriesBetweenTimes(45, time7DayBefore, outputTimestamp);
         List<Tuple<IRemarkDriverLogEntry, Boolean>> matchedExistingRemarks = new ArrayList<>();
+        for (IDriverLogEntry remark : existingRemarks) {
+            // Only the invalid deferral remarks (type 10) come from the calculation.
+            if (((IRemarkDriverLogEntry) remark).getRemarkType() == 10) {
+                matchedExistingRemarks.add(new Tuple<>((IRemarkDriverLogEntry) remark, false));
+            }
+        }
         mCalculatedRemarks = new ArrayList<>();
 
         List<IDriverLogEntry> hosCalculationEvents = mDriverLog.getHosEngineCalcEntries(outputTimestamp, mCalculationDataToUse);
