@@ -226,9 +226,9 @@ final class DailyHeaderVehicleRows {
                 double endOdometer = summary.getEndOdometerInMiles();
                 double excludedDistance = entry.getExcludedDistanceInMiles();
 
-                // Without a start reading, today's span starts the total; otherwise it is added to it
-                if (vehReading.getVehicleStartOdometer() <= 0) {
-                    // When the entry has no start reading, the linked vehicle's own span is the
+                // Without a distance detail, today's span starts the total; otherwise it is added to it
+                if (!entry.hasDistanceDetail()) {
+                    // When the entry has no distance detail, the linked vehicle's own span is the
                     // whole day's distance. Example: start 1000.0 mi, end 1120.0 mi, excluded 20.0
                     // mi gives a total of 120.0 and 100.0 without excluded distance.
                     double todayEndOdometer = endOdometer - startOdometer;
@@ -238,7 +238,7 @@ final class DailyHeaderVehicleRows {
                     vehReading.setVehicleStartOdometer(startOdometer);
                     vehReading.setVehicleEndOdometer(endOdometer);
                 } else {
-                    // The entry already has a start reading from the day's records, so the linked
+                    // The entry already has a distance from the day's records, so the linked
                     // vehicle's span is added to the existing total. The start odometer is left
                     // unchanged and only the end reading moves forward.
                     double totalDistanceTodayMiles = vehReading.getVehicleTodayTotalDistance()

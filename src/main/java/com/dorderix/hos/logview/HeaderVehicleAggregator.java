@@ -63,6 +63,10 @@ final class HeaderVehicleAggregator {
             return mExcludedDistanceInMiles;
         }
 
+        boolean hasDistanceDetail() {
+            return mDistanceCount > 0;
+        }
+
         VehicleReadings getReadings() {
             return mReadings;
         }
@@ -237,7 +241,7 @@ final class HeaderVehicleAggregator {
         // The start odometer is taken from the first detail only, since a reading of zero or less
         // means it is not set yet. The end odometer is overwritten by each later detail, so the
         // span runs from the first detail to the last one added.
-        if (readings.getVehicleStartOdometer() <= 0) {
+        if (entry.mDistanceCount <= 1) {
             readings.setVehicleStartOdometer(distanceDetail.getStartOdometerInMiles());
         }
         readings.setVehicleEndOdometer(distanceDetail.getEndOdometerInMiles());
@@ -287,7 +291,7 @@ final class HeaderVehicleAggregator {
         // A negative start odometer is raised to 0 before it is used in the segment length.
         double startOdometerInMiles = NumberUtils.clamp(distanceDetail.getStartOdometerInMiles(), 0.0, Double.MAX_VALUE).doubleValue();
         double endOdometerInMiles = distanceDetail.getEndOdometerInMiles();
-        if (readings.getVehicleStartOdometer() <= 0) {
+        if (entry.mDistanceCount <= 1) {
             double totalDistance = endOdometerInMiles - startOdometerInMiles;
             readings.setVehicleTodayTotalDistance(totalDistance);
             readings.setVehicleTodayTotalDistanceWithoutPCAndYM(totalDistance - entry.mExcludedDistanceInMiles);
