@@ -677,6 +677,7 @@ public class LogViewDataGenerator extends ServiceThread implements ILogViewDataG
             // The check is made under mSyncObject so a request queued by updateData, or a callback
             // registered by getLogViewData, is not missed between the check and the wait.
             updateCache = ((mUpdateCacheQueue.size() != 0) || (mCallbacks.size() != 0));
+            mWaitForCacheUpdate = !updateCache;
          }
 
          if (!updateCache)
@@ -2080,6 +2081,16 @@ public class LogViewDataGenerator extends ServiceThread implements ILogViewDataG
             case 40:
             {
                return true;
+            }
+
+            case 45:
+            {
+               // A co-driver off duty in the passenger seat remark (type 5) leaves the period open.
+               if (((IRemarkDriverLogEntry)dle).getRemarkType() == 5)
+               {
+                  return false;
+               }
+               break;
             }
          }
       }

@@ -844,12 +844,12 @@ public class LogEditorDailyDataLoader extends AsyncTaskLoader<LogEditorData>
      * @param entryTime - The entry time to use to locate entries before.
      * @param originalLog - 'true' to use the log values before modifications; 'false' to use current log values.
      *
-     * @return 'true' in all cases.
+     * @return 'false' if the previous day ended in an invalid co-driver passenger period; otherwise 'true'.
      */
     private boolean checkPreviousDayInvalidCoDriverInPassengerEntryEnd(DTDateTime entryTime, boolean originalLog)
     {
         // Previous-day entries are scanned newest first; event types 40 and 41 and co-driver
-        // entries with type flag 1 or 2 end the scan early, but the result is true either way.
+        // entries with type flag 1 or 2 give true, a co-driver passenger remark (type 5) false.
         Integer[] eventTypes = {40, 43, 41, 45};
         boolean useCurrentLog = !originalLog;
         // The original log uses range type -2 and the current log -3, and only the current log is
@@ -878,6 +878,12 @@ public class LogEditorDailyDataLoader extends AsyncTaskLoader<LogEditorData>
                     break;
                 case 40:
                     return true;
+                case 45:
+                    if (((IRemarkDriverLogEntry) entry).getRemarkType() == 5)
+                    {
+                        return false;
+                    }
+                    break;
                 default:
                     break;
             }
