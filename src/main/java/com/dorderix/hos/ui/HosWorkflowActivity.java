@@ -133,7 +133,7 @@ public class HosWorkflowActivity extends BaseActivity
         // This defaults to primary when the session has no driver, so callers with no driver
         // object are treated as the primary driver.
         boolean isPrimaryDriver = true;
-        if (activeSession.getDriver() != null)
+        if (activeSession != null && activeSession.getDriver() != null)
         {
             isPrimaryDriver = activeSession.getDriver().isPrimaryDriver();
         }
@@ -203,10 +203,10 @@ public class HosWorkflowActivity extends BaseActivity
                 {
                     Intent changeDriverCarrierIntent = new Intent(this, DriverCarrierChangeActivity.class);
                     changeDriverCarrierIntent.putExtra(KEY_DRIVER_ID, activeDriverId);
-                    // This reads isPrimaryDriver from the session directly. The three checks above
+                    // This passes the isPrimaryDriver value computed above. The three checks above
                     // have already ensured that carrier change is enabled, the ID is non-empty and
                     // the session exists.
-                    changeDriverCarrierIntent.putExtra("DriverCarrierChangeActivity.KEY_IS_PRIMARY_DRIVER", activeSession.getDriver().isPrimaryDriver());
+                    changeDriverCarrierIntent.putExtra("DriverCarrierChangeActivity.KEY_IS_PRIMARY_DRIVER", isPrimaryDriver);
                     startActivityForResult(changeDriverCarrierIntent, REQUEST_CODE_CHANGE_DRIVER_CARRIER);
                 }
                 break;
@@ -518,6 +518,7 @@ public class HosWorkflowActivity extends BaseActivity
                     // Hours of service are recalculated before the editor may be reopened, so that
                     // the co-driver pass starts from updated results.
                     HOSProcessor.getInstance().recalculateHosAsap();
+                    setResult(Activity.RESULT_OK);
                     // When the primary edit left reassignment entries for the co-driver, the
                     // editor opens again for the co-driver (isPrimaryDriver false). It reuses the
                     // oldest-date bound from the launching intent, so both passes cover the same
@@ -540,7 +541,7 @@ public class HosWorkflowActivity extends BaseActivity
                 {
                     setResult(RESULT_INTERNAL_ERROR);
                 }
-                // falls through to the yard move handling
+                break;
             case REQUEST_CODE_HOS_YARD_MOVE_TERMINATION_BLUETOOTH_PROMPT:
                 if (resultCode == Activity.RESULT_OK)
                 {
