@@ -215,10 +215,14 @@ public class EmailLogRequestPresenter extends BasePresenter<IEmailLogRequestCont
         mDestinationEmail = mView.getEmailAddressText();
 
         // In a manual test no file is built here. The test runs from transferMessageComplete()
-        // instead, which is reached only through processFeedback().
+        // instead, called directly.
         if (!mIsManualTest)
         {
             generateFile();
+        }
+        else
+        {
+            transferMessageComplete();
         }
     }
 
