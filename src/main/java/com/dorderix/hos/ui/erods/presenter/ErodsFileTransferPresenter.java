@@ -140,6 +140,10 @@ public class ErodsFileTransferPresenter extends BasePresenter<IErodsFileTransfer
             {
                generateFile();
             }
+            else
+            {
+               showTransferProcessMessage();
+            }
          }
       });
    }
@@ -290,6 +294,14 @@ public class ErodsFileTransferPresenter extends BasePresenter<IErodsFileTransfer
       continueFileGeneration(); // Move forward with file generation
 
       // Send the transfer message
+      showTransferProcessMessage();
+
+      // The return value is always 0, whatever the feedback.
+      return 0;
+   }
+
+   private void showTransferProcessMessage()
+   {
       final String title = mApplicationContext.getString(R.string.erods_file_transfer_process_title);
       final String message = mApplicationContext.getString(R.string.erods_file_transfer_process_message);
       mViewManager.withViewQueued(new Runnable()
@@ -300,8 +312,5 @@ public class ErodsFileTransferPresenter extends BasePresenter<IErodsFileTransfer
             mView.showTransferMessage(title, message);
          }
       });
-
-      // The return value is always 0, whatever the feedback.
-      return 0;
    }
 }
