@@ -1297,11 +1297,10 @@ public class HosGraphView extends SurfaceView implements SurfaceHolder.Callback
         for (int i = 0; i < originalLogDetailSize; i++)
         {
             final IDriverLogEntry originalLogDetailEntry = originalLogDetail.get(i);
-            int j = -1;
+            int j = 0;
 
             for (IDriverLogEntry logDetailEntry : logDetailsList)
             {
-                j++;
                 // Entries are matched by comparing their serialized local bytes and extra bytes,
                 // not by object identity.
                 if (Arrays.equals(logDetailEntry.toLocalBytes(), originalLogDetailEntry.toLocalBytes())
@@ -1309,6 +1308,7 @@ public class HosGraphView extends SurfaceView implements SurfaceHolder.Callback
                 {
                     break;
                 }
+                j++;
             }
 
             if (j >= 0 && j < logDetailSize)
