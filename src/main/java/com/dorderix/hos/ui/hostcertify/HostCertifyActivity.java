@@ -59,6 +59,7 @@ public class HostCertifyActivity extends BaseHOSTitleBarActivity implements IHos
     private IHostCertifyContract.Presenter mPresenter;
     private DTDateTime mCurrentDateUtc;
     private boolean mIsPrimaryDriver;
+    private boolean mCurrentDateRemoved;
 
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
@@ -158,8 +159,11 @@ public class HostCertifyActivity extends BaseHOSTitleBarActivity implements IHos
             if (mHostCertifyData.getLogDetailNormalList().size() > 0) {
                 showLogScreen();
             }
-            // remove the last date certification is in progress
-            mOlderHostEditDriverLogDates.remove(mOlderHostEditDriverLogDates.size() - 1);
+            // remove the last date certification is in progress, once per screen
+            if (!mCurrentDateRemoved) {
+                mOlderHostEditDriverLogDates.remove(mOlderHostEditDriverLogDates.size() - 1);
+                mCurrentDateRemoved = true;
+            }
         }
     }
 
