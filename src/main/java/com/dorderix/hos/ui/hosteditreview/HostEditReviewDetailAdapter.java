@@ -465,6 +465,7 @@ public class HostEditReviewDetailAdapter extends RecyclerView.Adapter<RecyclerVi
 		if (vh == null)
 		{
 			Logger.get().e(LOG_TAG, String.format(Locale.US, "showHideRejectCommentInfo: viewHolder null at position %1$d",position));
+			mNotifyListener = true;
 			return;
 		}
 		else
@@ -552,6 +553,7 @@ public class HostEditReviewDetailAdapter extends RecyclerView.Adapter<RecyclerVi
 		if (vh == null)
 		{
 			Logger.get().e(LOG_TAG, String.format(Locale.US, "copyRejectReason: viewHolder null at position %1$d",position));
+			mNotifyListener = true;
 			return;
 		}
 		else
@@ -580,9 +582,9 @@ public class HostEditReviewDetailAdapter extends RecyclerView.Adapter<RecyclerVi
 			//store message until this view is redrawn
 			mRejectErrorPosition = position;
 			mRejectErrorMessage = errorMessage;
-			// This early return leaves mNotifyListener false until a later method or bind sets it
-			// back. The same holds for the null-holder returns in showHideRejectCommentInfo and
-			// copyRejectReason.
+			// This early return sets mNotifyListener back to true first. The same holds for the
+			// null-holder returns in showHideRejectCommentInfo and copyRejectReason.
+			mNotifyListener = true;
 			return;
 		}
 		else
