@@ -14,6 +14,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentManager;
+import androidx.lifecycle.Lifecycle;
 import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -158,9 +159,8 @@ public class HostEditReviewGraphFragment extends GraphLogViewFragment implements
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        // Menu items are added in onCreateOptionsMenu only when the fragment asks for a menu; it
-        // starts with none.
-        setHasOptionsMenu(false);
+        // Menu items are added in onCreateOptionsMenu only when the fragment asks for a menu.
+        setHasOptionsMenu(true);
 
         mRootView = inflater.inflate(R.layout.host_editor_graph_fragment, container, false);
 
@@ -763,7 +763,11 @@ public class HostEditReviewGraphFragment extends GraphLogViewFragment implements
     }
 
     private void setNewAdapter( LogEditorDetailAdapter adapter ) {
+        mLogEditorDetailAdapter.removeOnItemClickListener(mOnItemClickListener);
         mLogEditorDetailAdapter = adapter;
+        if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
+            mLogEditorDetailAdapter.addOnItemClickListener(mOnItemClickListener);
+        }
         // A fresh adapter is built for each data update instead of reusing the old one.
         mHostEditorDetailRecyclerView.setAdapter(mLogEditorDetailAdapter.getAdapter());
     }
