@@ -1190,7 +1190,7 @@ public class HostEditReviewDataLoader extends AsyncTaskLoader<HostEditReviewData
      * @param  currentDate  current date
      * @param  isOriginal   whether to check the original entries
      *
-     * @return boolean if ended in an invalid co-driver passenger entry
+     * @return false if the previous day ended in an invalid co-driver passenger period
      */
     protected boolean checkPreviousDayInvalidCoDriverInPassengerEntryEnd(DTDateTime currentDate, boolean isOriginal)
     {
@@ -1216,8 +1216,8 @@ public class HostEditReviewDataLoader extends AsyncTaskLoader<HostEditReviewData
         }
 
         int entryLoop = logEntryList.size() - 1;
-        // The result starts as true and every branch that stops the loop sets true, so this always
-        // returns true, including for an empty list.
+        // The result starts as true and only a co-driver passenger remark (type 5) found before any
+        // event 40, 41 or co-driver 1/2 entry sets it to false, which draws the open period.
         boolean coDriverInPassengerEntryEnd = true;
         while (entryLoop >= 0)
         {
@@ -1225,7 +1225,7 @@ public class HostEditReviewDataLoader extends AsyncTaskLoader<HostEditReviewData
             int eventType = lastInvalidEntry.getEventType();
             if (eventType == 40)
             {
-                coDriverInPassengerEntryEnd = true; // show the label
+                coDriverInPassengerEntryEnd = true; // hide the label
                 break;
             }
             if (eventType == 43)
@@ -1241,7 +1241,12 @@ public class HostEditReviewDataLoader extends AsyncTaskLoader<HostEditReviewData
             }
             if (eventType == 41)
             {
-                coDriverInPassengerEntryEnd = true; // show the label
+                coDriverInPassengerEntryEnd = true; // hide the label
+                break;
+            }
+            if (eventType == 45 && ((IRemarkDriverLogEntry) lastInvalidEntry).getRemarkType() == 5)
+            {
+                coDriverInPassengerEntryEnd = false; // show the label
                 break;
             }
             entryLoop--;
