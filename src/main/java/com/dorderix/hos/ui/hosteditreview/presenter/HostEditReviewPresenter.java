@@ -340,7 +340,12 @@ public class HostEditReviewPresenter extends BasePresenter<IHostEditReviewContra
             // showDualDriverApprovalMessage. Its result always saves with changeViolationsNeeded
             // false, whatever the result code.
             case 32782:
-                save(false);
+                mBackgroundHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        save(false);
+                    }
+                });
                 break;
 
             default:
