@@ -238,7 +238,8 @@ public class LogCertifyActivity extends BaseHOSTitleBarActivity
             // fill the list to show the log details for the certification.
             mLogCertifyViewData = logCertifyViewData;
             showLogScreen();
-            mAgreeButton.setEnabled(true);
+            mAgreeButton.setEnabled(!(VehicleApplication.getInstance().isInMotion()
+                    && (mIsPrimaryDriver || !mPresenter.allowCoDriverWhileInMotion())));
             // Keeps the saved state in step so a motion stop restores Agree as enabled.
             mIsAgreeEnabled = true;
         }
