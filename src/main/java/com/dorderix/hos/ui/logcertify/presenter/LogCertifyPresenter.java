@@ -305,7 +305,9 @@ public class LogCertifyPresenter extends BasePresenter<ILogCertifyContract.View>
                             // every range has had an entry created. This keeps a partly processed
                             // list from being discarded. mCertifyPreviousDays is assigned only by
                             // the two-argument constructor when a driver log was found.
-                            mCertifyPreviousDays.deleteRecords();
+                            if (mCertifyPreviousDays != null) {
+                                mCertifyPreviousDays.deleteRecords();
+                            }
                         }
                     });
                 } else {
@@ -410,7 +412,8 @@ public class LogCertifyPresenter extends BasePresenter<ILogCertifyContract.View>
             return allowEdit;
         }
 
-        HOSModule hosModule = Config.getInstance().getHosModule(driverLog.getDriverId());
+        HOSModule hosModule = Config.getInstance().getHosModule(driverLog != null ? driverLog.getDriverId()
+                : loginApplication.getDriverSession(mIsPrimaryDriver).getDriverId());
         int hostMode = hosModule.getHostMode();
         boolean allowAbrdLogEdit = hosModule.isAllowAobrdLogEdit();
         // Any host mode other than 1, 2 or 3 leaves editing disabled.
