@@ -101,6 +101,14 @@ public class DriverLogEntryEditorActivity extends BaseHOSTitleBarActivity
                 // itself is not kept across recreation.
                 mDriverLogEntryEditorFragment = getSupportFragmentManager().findFragmentById(
                         R.id.driver_log_entry_fragment_holder);
+                if (action == ILogEditorContract.View.ACTION_REMOVE)
+                {
+                    mTitle = R.string.remove_duty_status_driver_log_entry_display_text;
+                }
+                else
+                {
+                    mTitle = ((IDisplayable) mDriverLogEntryEditorFragment).getDisplayResId();
+                }
             }
 
             Button proceedButton =
@@ -135,8 +143,8 @@ public class DriverLogEntryEditorActivity extends BaseHOSTitleBarActivity
                 }
             });
 
-            // After a restore mTitle is still 0, because it is only set when the fragment is
-            // created.
+            // After a restore mTitle is taken again from the restored fragment or the remove
+            // action.
             initTitleBar(false, getString(mTitle), null);
         }
         else
