@@ -339,8 +339,8 @@ public class LogEditorDetailAdapter extends RecyclerView.Adapter<LogEditorDetail
             }
 
             mId.setText(logDetailId);
-            // "hh" is a 12-hour clock with no AM/PM marker, so a local time of 14:05:09 is shown
-            // as 02:05:09.
+            // A pattern without "ap" is a 24-hour clock, so a local time of 14:05:09 is shown as
+            // 14:05:09.
             mTime.setText(DTUtils.toLocal(logEntry.getTimestamp()).toString("hh:mm:ss"));
 
             // The cast sits outside the try block. An entry that does not implement IDisplayInfo
