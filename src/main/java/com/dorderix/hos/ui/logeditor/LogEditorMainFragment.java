@@ -702,8 +702,7 @@ public class LogEditorMainFragment
     }
 
     // Groups consecutive entries by DDA transaction id into [first, last] timestamp ranges. The
-    // loop only keeps the two lists in step if entries of one transaction are adjacent. The first
-    // list gets a start each time the id changes. The second gets the previous group's last
+    // first list gets a start each time the id changes. The second gets the previous group's last
     // timestamp when a new group begins, plus once more after the loop.
     for (IDriverLogEntry entry : mPendingDdaDriverLogEntries)
     {
@@ -712,8 +711,8 @@ public class LogEditorMainFragment
       // empty-id run and opens no range.
       if (previousDdaTransactionId.equals(entryDualDriver.getDdaTransactionId()))
       {
-        // previousTimestamp only moves on the second and later entries of a group. A single-entry
-        // group therefore records the last timestamp of an earlier group, or null, as its end.
+        // previousTimestamp moves on every entry, so each group, even a single-entry one, records
+        // its own last timestamp as its end.
         previousTimestamp = entry.getTimestamp();
       }
       else
@@ -725,13 +724,14 @@ public class LogEditorMainFragment
         {
           ddaLastPendingTransactionLogEntryTimestamps.add(previousTimestamp);
         }
+        previousTimestamp = entry.getTimestamp();
       }
 
       previousDdaTransactionId = entryDualDriver.getDdaTransactionId();
     }
 
-    // Closes the last group. This is skipped while previousTimestamp is still null, so the end
-    // list can end up shorter than the start list.
+    // Closes the last group. This is skipped while previousTimestamp is still null, which happens
+    // only when there are no pending entries.
     if (previousTimestamp != null)
     {
       ddaLastPendingTransactionLogEntryTimestamps.add(previousTimestamp); // last
@@ -739,8 +739,7 @@ public class LogEditorMainFragment
 
     IDriverLogEntry entry = mLogEditorDetailAdapter.getItem(position);
     DTDateTime entryTimestamp = entry.getTimestamp();
-    // Indexes both lists by i and assumes they line up one to one. If the end list is shorter,
-    // get(i) throws IndexOutOfBoundsException.
+    // Indexes both lists by i; they line up one to one.
     for (int i=0; i<ddaPendingTransactionLogEntryTimestamps.size(); i++)
     {
       DTDateTime startTimestamp = ddaPendingTransactionLogEntryTimestamps.get(i);
