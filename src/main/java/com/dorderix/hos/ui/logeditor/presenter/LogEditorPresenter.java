@@ -601,6 +601,18 @@ public class LogEditorPresenter extends BasePresenter<ILogEditorContract.View> i
                                 }
                             }
 
+                            // The vehicle events are created once the user has confirmed the
+                            // violation changes.
+                            if (mReassignedDriverLogEntryList.size() > 0)
+                            {
+                                createDisassociationAssociationVehicleEventsForReassignedEvents();
+                            }
+
+                            if (mAssignedDriverLogEntryList.size() > 0)
+                            {
+                                createAssociationDisassociationVehicleEventsForAssignedEvents();
+                            }
+
                             // Filled allModifiedEntries takes in the manual and hidden entries
                             mAllModifiedEntries = (List<IDriverLogEntry>) mDriverLog.getDriverLogEntries
                                     (null, 4, true);
@@ -1170,18 +1182,6 @@ public class LogEditorPresenter extends BasePresenter<ILogEditorContract.View> i
                 {
                     doHosViolationRemarkUpdate();
                 }
-
-                // The vehicle events are created on the background thread at validation time,
-                // before the user has confirmed the save.
-                if (mReassignedDriverLogEntryList.size() > 0)
-                {
-                    createDisassociationAssociationVehicleEventsForReassignedEvents();
-                }
-
-                if (mAssignedDriverLogEntryList.size() > 0)
-                {
-                    createAssociationDisassociationVehicleEventsForAssignedEvents();
-                }
             }
         });
     }
@@ -1443,7 +1443,7 @@ public class LogEditorPresenter extends BasePresenter<ILogEditorContract.View> i
             // failed add leaves this driver's deletion in place with no matching entry on the
             // co-driver side.
             if (addedBack != -1L) {
-                // The reassigned entries are kept so that validateEditedEntries can later create
+                // The reassigned entries are kept so that the confirmed save can later create
                 // vehicle disassociation and association events for them.
                 mReassignedDriverLogEntryList.add(driverLogEntry);
                 checkAddTerminatingOnDutyEventForDriveReassignment(driverLogEntry.getTimestamp());
@@ -1480,6 +1480,10 @@ public class LogEditorPresenter extends BasePresenter<ILogEditorContract.View> i
         // copy of the next duty status entry of this driver
         IDutyStatusDriverLogEntry onDutyStatusEntry = (IDutyStatusDriverLogEntry) mDriverLog.
                 getNextDutyStatus(timeStamp);
+        if (onDutyStatusEntry == null)
+        {
+            return;
+        }
         // The entry is cloned because it is rewritten as a co-driver entry below, and this
         // driver's own next status must stay unchanged.
         onDutyStatusEntry = (IDutyStatusDriverLogEntry) ((IDriverLogEntry) onDutyStatusEntry).clone();
@@ -1614,6 +1618,11 @@ public class LogEditorPresenter extends BasePresenter<ILogEditorContract.View> i
         IDutyStatusDriverLogEntry previousDriverStatusEntry = (IDutyStatusDriverLogEntry) mDriverLog.
                 getPreviousDutyStatus(driverLogEntry.getTimestamp());
 
+        if (nextDriverStatusEntry == null || previousDriverStatusEntry == null)
+        {
+            return;
+        }
+
         Logger.get().w(LOG_TAG,String.format(Locale.US,
                 "checkDeleteTerminatingDutyStatusEntry(): CoDriver has duty status=%1$d" +
                         "  Time=%2$s" ,
@@ -1643,8 +1652,11 @@ public class LogEditorPresenter extends BasePresenter<ILogEditorContract.View> i
             mVehicleApplication.createVehicleAssociationEventDueDriveReassignment(0,
                     mDriverLog, driverLogEntry.getTimestamp(), 0);
 
-            mVehicleApplication.createVehicleAssociationEventDueDriveReassignment(1,
-                    mDriverLog, nextDriverStatusEntry.getTimestamp(), 0);
+            if (nextDriverStatusEntry != null)
+            {
+                mVehicleApplication.createVehicleAssociationEventDueDriveReassignment(1,
+                        mDriverLog, nextDriverStatusEntry.getTimestamp(), 0);
+            }
         }
     }
 
