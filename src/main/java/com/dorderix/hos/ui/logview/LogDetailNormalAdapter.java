@@ -151,6 +151,15 @@ public class LogDetailNormalAdapter extends RecyclerView.Adapter<LogDetailNormal
     }
 
     @Override
+    public int getItemViewType(int position)
+    {
+        // Entries of event type 69 get their own view type so their holders are not reused for
+        // other entries.
+        IDriverLogEntry logEntry = mDriverLogEntries.get(position);
+        return (logEntry != null && logEntry.getEventType() == 69) ? 1 : 0;
+    }
+
+    @Override
     public IDriverLogEntry getItem(int position)
     {
         return mDriverLogEntries.get(position);
@@ -358,8 +367,9 @@ public class LogDetailNormalAdapter extends RecyclerView.Adapter<LogDetailNormal
             }
             if(eventType == 69)
             {
-                // This overwrites the label of the deferral row, and nothing shown resets it. A
-                // holder reused later for a deferral entry keeps this label.
+                // This overwrites the label of the deferral row, and nothing shown resets it.
+                // Holders for event type 69 have their own view type, so they are not reused for
+                // deferral entries.
                 setDescriptionAndTextAndReveal(mDeferralRowView, mContext.getString(R.string.log_detail_additional_info), sectionHolderUtils.getUtcInfoCertification(info, mContext));
                 setTextAndReveal(mCmv, sectionHolderUtils.getCmvPowerUnitNumber(info));
             }
