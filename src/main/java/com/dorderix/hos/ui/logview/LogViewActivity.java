@@ -198,7 +198,7 @@ public class LogViewActivity extends BaseHOSTitleBarActivity implements ILogView
     // allow driver to edit AOBRD log based on driver
     // settings
     //
-    if (mScreenMode != 3 || (!Config.getInstance().getHosModule(primaryDriverId).isAllowAobrdLogEdit() &&
+    if (mScreenMode != 3 || (Config.getInstance().getHosModule(primaryDriverId).isAllowAobrdLogEdit() &&
         !VehicleApplication.getLinkedObc().isEldVehicle()))
     {
       // All items start disabled; the presenter enables them later through enableMenuItemOption.
