@@ -206,8 +206,9 @@ public class LogViewCertifyFragment extends Fragment implements ILogViewContract
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Forwards the activity result to the presenter, which must already be set by onResume.
-		mPresenter.result(requestCode, resultCode, data);
+		// Forwards the activity result to the presenter; before onResume it is taken from the container.
+		ILogViewContract.Presenter presenter = (mPresenter != null) ? mPresenter : mFragmentContainer.getPresenter();
+		presenter.result(requestCode, resultCode, data);
 	}
 
 	@Override
