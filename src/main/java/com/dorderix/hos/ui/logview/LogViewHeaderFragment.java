@@ -110,7 +110,8 @@ public class LogViewHeaderFragment extends Fragment implements View.OnClickListe
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		mPresenter.result(requestCode, resultCode, data);
+		ILogViewContract.Presenter presenter = (mPresenter != null) ? mPresenter : mFragmentContainer.getPresenter();
+		presenter.result(requestCode, resultCode, data);
 	}
 
 	/**
