@@ -282,6 +282,11 @@ public class LogViewMainFragment extends GraphLogViewFragment implements
     {
         super.onActivityResult(requestCode, resultCode, data);
 
+        // A recreated fragment gets its result before onResume has fetched the presenter.
+        if (mPresenter == null)
+        {
+            mPresenter = mFragmentContainer.getPresenter();
+        }
         mPresenter.result(requestCode, resultCode, data);
     }
 
