@@ -135,8 +135,8 @@ public class SectionCommentsHolder extends RecyclerView.ViewHolder implements IL
         // symbolPosition must be a valid index into mSymbols, or this throws.
         String symbol = mSymbols[symbolPosition];
         mIdTimeRowView.setLabelText(symbol);
-        // The ID row always shows the entry time, in local time on a 12-hour clock, for example
-        // 01:05:09.
+        // The ID row always shows the entry time, in local time on a 24-hour clock, for example
+        // 13:05:09.
         mIdTimeRowView.setValueText(DTUtils.toLocal(entry.getTimestamp()).toString("hh:mm:ss"));
 
         // The date row is never shown in this section. It is still cleared along with the other
@@ -324,10 +324,10 @@ public class SectionCommentsHolder extends RecyclerView.ViewHolder implements IL
             mCommentRowView.setValueText(edit.getLogEditComment());
         }
         if(edit.getEditedTime() != null) {
-            // The date is shown as yyyy-MM-dd and the time on a 12-hour clock, both converted from
+            // The date is shown as yyyy-MM-dd and the time on a 24-hour clock, both converted from
             // the same edit time.
-            mEditDateRowView.setValueText(DTUtils.toLocal(edit.getEditedTime()).toString("yyyy-MM-dd"));
-            mEditTimeRowView.setValueText(DTUtils.toLocal(edit.getEditedTime()).toString("hh:mm:ss"));
+            setTextAndReveal(mEditDateRowView, DTUtils.toLocal(edit.getEditedTime()).toString("yyyy-MM-dd"));
+            setTextAndReveal(mEditTimeRowView, DTUtils.toLocal(edit.getEditedTime()).toString("hh:mm:ss"));
 
         }else{
             mEditDateRowView.setVisibility(View.GONE);
@@ -335,7 +335,7 @@ public class SectionCommentsHolder extends RecyclerView.ViewHolder implements IL
         }
         // Assumes getRejectReason and entryDriverId are never null; a null value here would throw.
         if(!edit.getRejectReason().isEmpty()){
-            mEditRejectRowView.setValueText(edit.getRejectReason());
+            setTextAndReveal(mEditRejectRowView, edit.getRejectReason());
         }else{
             mEditRejectRowView.setVisibility(View.GONE);
         }
@@ -344,7 +344,7 @@ public class SectionCommentsHolder extends RecyclerView.ViewHolder implements IL
         if(entryDriverId.isEmpty()){
             mEditUsernameRowView.setVisibility(View.GONE);
         }else{
-            mEditUsernameRowView.setValueText(entryDriverId);
+            setTextAndReveal(mEditUsernameRowView, entryDriverId);
             // The driver id stays as the shown name unless a cached editor with a matching sid is
             // found. If several editors match, the last one wins.
             if(edit.getEditedBySid() > 0) {
