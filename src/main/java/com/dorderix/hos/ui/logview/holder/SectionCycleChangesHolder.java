@@ -193,7 +193,7 @@ public class SectionCycleChangesHolder extends RecyclerView.ViewHolder implement
         String status = mSymbols[arrayPosition];
 
         mIdTimeRowView.setLabelText(status);
-        // The time goes in the ID row's value with a 12-hour pattern and no AM/PM marker.
+        // The time goes in the ID row's value with a 24-hour pattern.
         String date = DTUtils.toLocal(entry.getTimestamp()).toString("hh:mm:ss");
         mIdTimeRowView.setValueText(date);
 
