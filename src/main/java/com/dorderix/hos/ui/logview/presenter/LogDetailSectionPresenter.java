@@ -98,6 +98,7 @@ public class LogDetailSectionPresenter {
 
         List<IDriverLogEntrySection> driverLogEntrySectionList = new ArrayList<>();
         List<String> symbols = new ArrayList<>();
+        mDriverLogEntries.clear();
 
         int i = 0;
         while (iter.hasNext()) {
@@ -116,8 +117,8 @@ public class LogDetailSectionPresenter {
                 IDriverLogEntrySection ds = new EmptyDriverLogEntry();
                 ds.setSectionType((int) sectionEntry.getKey());
                 ds.setIndex(-1);
-                // mDriverLogEntries is never cleared here, so repeated calls add more rows after
-                // the earlier ones.
+                // mDriverLogEntries is emptied at the start of each call, so it holds only the
+                // rows of the latest call.
                 mDriverLogEntries.add(i, ds.getDriverLogEntry());
                 driverLogEntrySectionList.add(i, ds);
                 ++i;
@@ -210,8 +211,8 @@ public class LogDetailSectionPresenter {
 
                     case 47:
                         // Event type 47 gets a row in section 3 only when it is a work time
-                        // extension marked as an off-duty deferral. Any other type 47 entry can
-                        // still reach the comments section below.
+                        // extension marked as an off-duty deferral. Any other type 47 entry gets
+                        // no comments row either, as its section holds no entry.
                         if (dLogEntry instanceof IWorkTimeExtDriverLogEntry && ((IWorkTimeExtDriverLogEntry) dLogEntry).isOffDutyDeferral()) {
                             dLogEntrySection.setSectionType(3);
                             dLogEntrySection.setDriverLogEntry(dLogEntry);
@@ -249,8 +250,8 @@ public class LogDetailSectionPresenter {
                         break;
 
                     default:
-                        // Unlisted event types get no section row, but they are still checked for
-                        // a comment below.
+                        // Unlisted event types get no section row and, as their section holds no
+                        // entry, no comments row either.
                         break;
                 }
 
