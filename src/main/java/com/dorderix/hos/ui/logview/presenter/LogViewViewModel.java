@@ -60,9 +60,9 @@ public class LogViewViewModel extends BaseViewModel<IBaseContract.View> {
     public boolean canShowEditedPrompt(boolean pIsPrimaryDriver) {
         // Only show edit prompt if app is in foreground, we have access to edits, correct primary driver is active, and the screen mode is not mode 3
         boolean lPrimaryDriverMatchesActiveDriver = mLoginApplication.isPrimaryDriverActive() == pIsPrimaryDriver;
-        // Edit access is checked for the driver set through setPrimaryDriver, while the match test
-        // above uses the argument; the two can differ.
-        boolean lAllowAccessToEdits = HOSApplication.getInstance().allowAccessToEdits(mIsPrimaryDriver, false);
+        // Edit access is checked for the same driver as the match test above, the one passed as the
+        // argument.
+        boolean lAllowAccessToEdits = HOSApplication.getInstance().allowAccessToEdits(pIsPrimaryDriver, false);
         // All four conditions must hold; a screen mode of 3 suppresses the prompt even when every
         // other check passes.
         return IgnitionApp.getInstance().isAppInForeground() && lAllowAccessToEdits && lPrimaryDriverMatchesActiveDriver && mScreenMode != 3;
