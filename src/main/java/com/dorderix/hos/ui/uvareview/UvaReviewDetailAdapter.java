@@ -116,6 +116,8 @@ public class UvaReviewDetailAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         // The holder's view type is read instead of the item's type, so the cast below matches the
         // layout that was inflated for this holder.
         IUvaReview.UvaReviewType uvaType = IUvaReview.UvaReviewType.values()[holder.getItemViewType()];
+        holder.itemView.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        holder.itemView.setVisibility(View.VISIBLE);
         switch (uvaType)
         {
             case DATE:
@@ -162,9 +164,8 @@ public class UvaReviewDetailAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                         {
                             if (uvaReviewStart.isDrivingSegmentTimeOverUvaRejectionTime((IUvaReviewStop) mUvaReviews.get(i), mHosModule.getUvaRejectionTime()))
                             {
-                                // A hidden row is never restored on rebind, because visible layout
-                                // params are not set again. A recycled holder therefore stays
-                                // collapsed.
+                                // A hidden row is restored at the start of each bind, so a
+                                // recycled holder does not stay collapsed.
                                 holder.itemView.setLayoutParams(new RecyclerView.LayoutParams(0, 0));
                                 updateStart.setVisibility(View.GONE);
                             }
