@@ -14,6 +14,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentManager;
+import androidx.lifecycle.Lifecycle;
 import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -478,9 +479,15 @@ public class UvaReviewGraphFragment extends GraphLogViewFragment
     }
 
     private void setNewAdapter(LogEditorDetailAdapter adapter) {
+        if (mLogEditorDetailAdapter != null) {
+            mLogEditorDetailAdapter.removeOnItemClickListener(mOnItemClickListener);
+        }
         mLogEditorDetailAdapter = adapter;
-        // The new adapter replaces the one created in onCreateView. The click listener registered
-        // in onStart stays on the old adapter.
+        if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
+            mLogEditorDetailAdapter.addOnItemClickListener(mOnItemClickListener);
+        }
+        // The new adapter replaces the one created in onCreateView. The click listener moves to
+        // the new adapter while started; otherwise onStart adds it.
         mUvaReviewDetailRecyclerView.setAdapter(mLogEditorDetailAdapter.getAdapter());
     }
 
