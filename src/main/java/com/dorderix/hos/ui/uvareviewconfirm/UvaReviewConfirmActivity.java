@@ -129,7 +129,10 @@ public class UvaReviewConfirmActivity extends BaseHOSTitleBarActivity implements
          * Report an unsuccessful presentation if the screen is finishing without having been
          * confirmed.
          */
-        notifyRouterFinished((mConfirmed || !isFinishing()));
+        if (isFinishing())
+        {
+            notifyRouterFinished(mConfirmed);
+        }
         super.onDestroy();
     }
 
