@@ -489,13 +489,13 @@ public class FilteredLog implements ILog
                 // happen within the same second.
                 String dateToWriteToLogFileName = dtNow.toString("yyyyMMdd_HHmmss");
 
-                // This builds <folder>/XRS/Logs/logfile_yyyyMMdd_HHmmss.log. createNewFile fails
-                // with IOException if the XRS/Logs directories do not exist, because nothing here
-                // creates them.
+                // This builds <folder>/XRS/Logs/logfile_yyyyMMdd_HHmmss.log. The XRS/Logs
+                // directories are created first when they do not exist yet.
                 String logFileDir = String.format("%1$s%2$sXRS%3$sLogs%4$slogfile_%5$s.log",
                         PermissionUtils.getFolder(""), File.separator, File.separator, File.separator, dateToWriteToLogFileName);
 
                 File logFile = new File(logFileDir);
+                logFile.getParentFile().mkdirs();
                 logFile.createNewFile();
 
                 // The -d option makes logcat dump the current buffer and exit instead of
