@@ -268,7 +268,7 @@ public class LogConfigUtils {
         }
 
         // When the file existed and no migration happened, it is rewritten with the parsed values.
-        // Level is always written as 2, and the log path entry has no key.
+        // The log path entry has no key.
         if (!mConfigFileDoesNotExist) {
             writeValuesInDebugFile(debugFile);
         }
@@ -539,7 +539,7 @@ public class LogConfigUtils {
 
                 xmlSerializer.startTag(null, "add");
                 xmlSerializer.attribute(null, "key", "Level");
-                xmlSerializer.attribute(null, "value", String.valueOf(2));
+                xmlSerializer.attribute(null, "value", mConfigFileDoesNotExist ? String.valueOf(2) : String.valueOf(mLoggingLevel));
                 xmlSerializer.endTag(null, "add");
 
                 xmlSerializer.startTag(null, "add");
