@@ -661,9 +661,8 @@ public class BaseMessage implements IMessage {
         mIsFinishAcknoledgeReceived = iMessage.isFinishAcknowledgeReceived();
         mIsNeedAcknowledgeRead = iMessage.isNeedAcknowledgeRead();
         mReadTime = iMessage.getReadTime();
-        // The read-acknowledged flag is copied from isRead, which looks at the read time rather
-        // than the source's finish flag, so the two can differ after copying.
-        mIsFinishAcknoledgeRead = iMessage.isRead();
+        // The read-acknowledged flag is copied from the source's finish flag.
+        mIsFinishAcknoledgeRead = iMessage.isFinishAcknowledgeRead();
         mFunctionType = iMessage.getFunctionType();
         mSendStatus = iMessage.getSendStatus();
         mRelaySerialNumber = iMessage.getRelaySerialNumber();
