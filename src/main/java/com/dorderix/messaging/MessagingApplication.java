@@ -2207,6 +2207,7 @@ public class MessagingApplication extends BaseApplication implements IMessagingA
             }
 
             application.setNotificationCount(mNotificationCount);
+            application.setWidgetDataAndRefreshMessageListScreen();
         }
     }
 
