@@ -95,9 +95,9 @@ public class FormRepeat extends FieldContainer
     	{
     		for(int i = 0; i < mCurrentCount - currentCount; i++)
     		{
-    			// Shrinking removes rows from the front, so the rows that remain keep their
+    			// Shrinking removes rows from the end, so the rows that remain keep their
     			// original ids.
-    			mSubRepeats.remove(0);
+    			mSubRepeats.remove(mSubRepeats.size() - 1);
     		}
     	}
     
@@ -183,8 +183,10 @@ public class FormRepeat extends FieldContainer
     {
     	if(index >= 0 && index < mSubRepeats.size())
     	{
-    		// Unlike decreaseRepeat, this doesn't change mCurrentCount or check the minimum.
-    		return mSubRepeats.remove(index);
+    		// Unlike decreaseRepeat, this doesn't check the minimum.
+    		FormSubRepeat removed = mSubRepeats.remove(index);
+    		mCurrentCount--;
+    		return removed;
     	}
     	
     	return null;
