@@ -492,15 +492,15 @@ public class FormTemplate implements IFormTemplate
 	@Override
 	public boolean isInspectionForm()
 	{
-	   // Both this and isScheduledStop check the schedule type, not TEMPLATE_TYPE_DVIR_INSPECTION.
-	   return (mTemplateType == TEMPLATE_TYPE_SCHEDULE);
+	   // Checks the DVIR inspection type.
+	   return (mTemplateType == TEMPLATE_TYPE_DVIR_INSPECTION);
 	}
 
 	@Override
 	public boolean isLastInspectionForm() 
 	{			
-		// Checks the OTA type, not TEMPLATE_TYPE_DVIR_LAST_INSPECTION.
-		return (mTemplateType == TEMPLATE_TYPE_OTA);
+		// Checks the DVIR last inspection type.
+		return (mTemplateType == TEMPLATE_TYPE_DVIR_LAST_INSPECTION);
 	}
 
 	@Override
