@@ -68,7 +68,7 @@ public enum FormTemplateType
         // ignoring case, and unmatched names give Invalid.
         FormTemplateType type = Invalid;
 
-        // TripCompleted is not matched here, so the name "TripCompleted" resolves to Invalid.
+        // Each name is matched against the name of its enum constant.
         if (typeName.equalsIgnoreCase(Normal.name()))
             type = Normal;
         else if (typeName.equalsIgnoreCase(Schedule.name()))
@@ -77,6 +77,8 @@ public enum FormTemplateType
             type = OTA;
         else if (typeName.equalsIgnoreCase(TripActivityReply.name()))
             type = TripActivityReply;
+        else if (typeName.equalsIgnoreCase(TripCompleted.name()))
+            type = TripCompleted;
         else if (typeName.equalsIgnoreCase(TripSuspended.name()))
             type = TripSuspended;
         else if (typeName.equalsIgnoreCase(RPCMethodCall.name()))
