@@ -2445,11 +2445,9 @@ public class MessageUtils
             else
             {
                 int padding = FORM_NUMBER_FORMAT_STRING.length() - formNumber.length();
-                // Short numbers get as many spaces as they lack, and the result is cut to four
-                // plus that padding. For example, "AB" gives padding 2, and the cut length is 6,
-                // so the result is "AB" followed by four spaces. A one-character number gives
-                // padding 3 and length 7, which still fits inside the number plus eight spaces.
-                formNumber = new StringBuilder().append(formNumber).append("        ").substring(0, FORM_NUMBER_FORMAT_STRING.length() + padding);
+                // Short numbers get as many spaces as they lack, and the result is cut to four.
+                // For example, "AB" gives padding 2, so the result is "AB" followed by two spaces.
+                formNumber = new StringBuilder().append(formNumber).append("        ").substring(0, FORM_NUMBER_FORMAT_STRING.length());
             }
             return formNumber;
         }
@@ -2544,10 +2542,15 @@ public class MessageUtils
                     {
                         return 1;
                     }
+                    return lhsMessage.getSentTime().isGreater(rhsMessage.getSentTime()) ? -1 : 0;
                 }
                 else if (lhsMessage.getSentTime() == null && rhsMessage.getSentTime() != null)
                 {
                     return 1;
+                }
+                else if (lhsMessage.getSentTime() == null)
+                {
+                    return 0;
                 }
             }
             return -1;
