@@ -1757,7 +1757,7 @@ public class MessageDatabaseHelper {
     public boolean deleteAttachment(String messageId, String fieldName) {
         SQLiteDatabase database = mDbHelper.getWritableDatabase();
 
-        String whereClause = "form_attachment_message_id = ? AND FORM_ATTACHMENT_COLUMN_IMAGE_FIELD_NAME = ?";
+        String whereClause = "form_attachment_message_id = ? AND form_attachment_field_name = ?";
 
         String[] whereArgs = new String[] {messageId, fieldName};
 
