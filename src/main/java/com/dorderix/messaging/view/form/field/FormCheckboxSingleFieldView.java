@@ -187,9 +187,8 @@ public class FormCheckboxSingleFieldView extends BaseFormFieldView implements IF
     }
 
     /**
-     * Restores the initial selection, not an empty one. In the fallback branch nothing is
-     * unchecked first, so a button picked by the user stays checked unless the default re-checks
-     * the other.
+     * Restores the initial selection, not an empty one. In the fallback branch both buttons are
+     * unchecked first, then the one matching the default, if any, is checked again.
      */
     @Override
     public void clearFieldData() {
@@ -197,6 +196,8 @@ public class FormCheckboxSingleFieldView extends BaseFormFieldView implements IF
             mRadioButtonYes.setChecked(mOptionList.get(0).isChecked());
             mRadioButtonNo.setChecked(mOptionList.get(1).isChecked());
         } else {
+            mRadioButtonYes.setChecked(false);
+            mRadioButtonNo.setChecked(false);
             if ("Yes".equals(mDefaultValue)) {
                 mRadioButtonYes.setChecked(true);
             } else if ("No".equals(mDefaultValue)) {
