@@ -486,12 +486,11 @@ public class FormDateTimeFieldView extends BaseFormFieldView
             case "StopDateTime":
                 if (mDateDialog != null)
                 {
-                    // Only one dialog is cancelled: the date dialog takes priority whenever it is
-                    // non-null, even if the time dialog is the one showing. Both references are
-                    // cleared afterwards.
+                    // Each dialog that exists is cancelled, so a chained time picker is closed
+                    // too. Both references are cleared afterwards.
                     mDateDialog.cancel();
                 }
-                else if (mTimeDialog != null)
+                if (mTimeDialog != null)
                 {
                     mTimeDialog.cancel();
                 }
