@@ -402,10 +402,9 @@ public class FormFieldViewFactory {
           for (int i = 0; i < page.getFieldsList().size(); i++) {
                field = page.getFieldByIndex(i);
                if (field instanceof FormField) {
-                    // The child is taken from field.getFieldByIndex(i) rather than from field
-                    // itself.
+                    // The field itself is used to build its label view.
                     BaseFormFieldView fieldView = FormFieldViewFactory.getFormFieldLabelView(context,
-                            (FormField) field.getFieldByIndex(i), formMessage, holder.value());
+                            (FormField) field, formMessage, holder.value());
                     holder.increase();
                     pageView.addBaseFormView(fieldView);
                } else if (field instanceof FormGroup) {
