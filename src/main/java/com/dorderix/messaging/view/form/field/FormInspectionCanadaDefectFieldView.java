@@ -31,6 +31,7 @@ public class FormInspectionCanadaDefectFieldView extends BaseFormFieldView imple
     private final boolean mEnableComment;
     private  MultiChoiceRadios mDefectSeverityRadios;
     private static boolean defaultEnableComment ;
+    private TextWatcher mTextWatcher;
 
     public FormInspectionCanadaDefectFieldView(Context context, FormField formField,
             IFormFieldData fieldData, int fieldRequestCode)
@@ -154,7 +155,7 @@ public class FormInspectionCanadaDefectFieldView extends BaseFormFieldView imple
 
     @Override
     public boolean isCommentActive() {
-        return  mTextBox.isEnabled();
+        return  mTextBox.getVisibility() == VISIBLE;
     }
 
     /**
@@ -262,11 +263,14 @@ public class FormInspectionCanadaDefectFieldView extends BaseFormFieldView imple
 
     @Override
     public void setExternalListener(final DefectExternalListener listener) {
+        if(mTextWatcher!=null){
+            mTextBox.removeTextChangedListener(mTextWatcher);
+        }
         if(listener==null){
             mDefectSeverityRadios.setOnChoiceSelectChangeListener(null);
             // With no listener, the radios lose their callback; the watcher added here does
-            // nothing, and watchers added before are not removed.
-            mTextBox.addTextChangedListener(new TextWatcher()
+            // nothing, and the watcher added before is removed.
+            mTextBox.addTextChangedListener(mTextWatcher = new TextWatcher()
             {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after)
@@ -312,7 +316,7 @@ public class FormInspectionCanadaDefectFieldView extends BaseFormFieldView imple
             }
         });
 
-        mTextBox.addTextChangedListener(new TextWatcher()
+        mTextBox.addTextChangedListener(mTextWatcher = new TextWatcher()
         {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after)

@@ -27,6 +27,7 @@ public class FormInspectionDefectFieldView extends BaseFormFieldView implements 
 	private CheckedTextView mCheckedText;
 	private EditText mTextBox;
 	private boolean mEnableComment;
+	private TextWatcher mTextWatcher;
 	/**
 	 * Shared by every instance; read only by the four-argument constructor, so calling
 	 * setDefaultEnableComment affects views built afterwards.
@@ -152,7 +153,7 @@ public class FormInspectionDefectFieldView extends BaseFormFieldView implements 
 
 	@Override
 	public boolean isCommentActive() {
-		return this.mTextBox.isEnabled();
+		return this.mTextBox.getVisibility() == View.VISIBLE;
 	}
 
 
@@ -243,10 +244,13 @@ public class FormInspectionDefectFieldView extends BaseFormFieldView implements 
 	@Override
 	public void setExternalListener(final DefectExternalListener defectListener) {
 		// With no listener, clicks stop toggling at all; the added watcher does nothing and
-		// earlier watchers stay attached.
+		// the watcher added before is removed.
+		if(mTextWatcher != null){
+			mTextBox.removeTextChangedListener(mTextWatcher);
+		}
 		if(defectListener == null){
 			mCheckedText.setOnClickListener(null);
-			mTextBox.addTextChangedListener(new TextWatcher(){
+			mTextBox.addTextChangedListener(mTextWatcher = new TextWatcher(){
 				@Override
 				public void afterTextChanged(Editable s) {}
 
@@ -276,7 +280,7 @@ public class FormInspectionDefectFieldView extends BaseFormFieldView implements 
 					defectListener.defectDataChange(mFieldData, (Integer)getTag());
 				}
 			});
-			mTextBox.addTextChangedListener(new TextWatcher(){
+			mTextBox.addTextChangedListener(mTextWatcher = new TextWatcher(){
 				@Override
 				public void afterTextChanged(Editable s) {
 					mFieldData.setFieldData((String)getFieldValidateData());
