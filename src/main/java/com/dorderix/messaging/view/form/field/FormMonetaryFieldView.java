@@ -110,6 +110,11 @@ public class FormMonetaryFieldView extends BaseFormFieldView {
 	
 	public FormMonetaryFieldView(final Context context, final FormField formField, FormFieldData fieldData, int position) {
 		 super(context, formField, fieldData, position);
+		 if(fieldData != null && fieldData.getFieldData() != null) {
+			 mDefaultValue = fieldData.getFieldData();
+		 } else {
+			 mDefaultValue = getFormField().getDefaultValue()==null ? "" : getFormField().getDefaultValue().toString();
+		 }
 	 }
 	 
 	@Override
@@ -138,8 +143,11 @@ public class FormMonetaryFieldView extends BaseFormFieldView {
 		
 		mTxtBox.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
 		mTxtBox.addTextChangedListener(mTextWatcher);
-		// This overwrites the "0.00" set above, and an empty or null default leaves the box empty.
+		// This may overwrite the "0.00" set above; a locked box left empty goes back to "0.00".
 		mTxtBox.setText(mDefaultValue);
+		if(mMaxLength == INVALID_LENGTH && mTxtBox.getText().length() == 0) {
+			mTxtBox.setText(DEFAULT_MONEY_VALUE);
+		}
 		if(!StringUtils.isEmpty(mDefaultValue)) {
 			double val = 0;
 			// "1234.5" shows as "$1,234.50"; text that does not parse shows "$0.00".
@@ -311,8 +319,12 @@ public class FormMonetaryFieldView extends BaseFormFieldView {
 
 	@Override
 	public void clearFieldData() {
-		// Resets to the starting value, or empty when there is none, then pads it to two decimals.
+		// Resets to the starting value, or empty when there is none ("0.00" in a locked box), then
+		// pads it to two decimals.
 		mTxtBox.setText(StringUtils.notNullStr(mDefaultValue));
+		if(mMaxLength == INVALID_LENGTH && mTxtBox.getText().length() == 0) {
+			mTxtBox.setText(DEFAULT_MONEY_VALUE);
+		}
 		formatMonetaryTextBox();
 	}
 	
