@@ -527,6 +527,7 @@ public class FormPictureFieldView extends BaseFormFieldView implements IFormPict
                 }else{
                     //delete
                     updatePictureByFileName(null, null, false);
+                    mFieldData = null;
                 }
             }
         });
@@ -592,6 +593,7 @@ public class FormPictureFieldView extends BaseFormFieldView implements IFormPict
                 }else{
                     // delete
                     updatePictureByFileName(null, null, false);
+                    mFieldData = null;
                 }
             }
         });
