@@ -195,11 +195,15 @@ public class FormRadioFieldView extends BaseFormFieldView {
 		// Reloads the option list and applies its checked states to the existing buttons by index.
 		// This assumes there are as many children as options.
 		mOptionList = getOptionList();
+		// Unchecking the checked button would report its id to the change listener again, so the
+		// group is cleared first.
+		mRadioGroup.clearCheck();
+		mSelection = -1;
 		for (int i = 0; i < mRadioGroup.getChildCount(); ++i) {
 			((RadioButton) mRadioGroup.getChildAt(i)).setChecked(mOptionList.get(i).isChecked());
 			if (mOptionList.get(i).isChecked()) {
-				// mSelection is only set here, never reset to -1. A field with no option checked
-				// by default keeps its old selection.
+				// mSelection is reset to -1 above, so a field with no option checked by default
+				// ends with no selection.
 				mSelection = i;
 			}
 		}
