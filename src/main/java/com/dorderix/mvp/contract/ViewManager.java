@@ -13,7 +13,7 @@ import java.util.Queue;
 
 public class ViewManager<T extends IBaseView>
 {
-    private T mView = null;
+    private volatile T mView = null;
 
     private final Handler mMainHandler;
     private final Thread mMainThread;
@@ -71,17 +71,34 @@ public class ViewManager<T extends IBaseView>
     {
         // Polling empties the queue as it goes; a task that queues another one makes it run in
         // this same loop.
-        for(Runnable runnable = mViewQueue.poll(); runnable != null; runnable = mViewQueue.poll())
+        for(Runnable runnable = pollQueued(); runnable != null; runnable = pollQueued())
         {
             runnable.run();
         }
     }
 
+    private Runnable pollQueued()
+    {
+        synchronized(mViewQueue)
+        {
+            return mViewQueue.poll();
+        }
+    }
+
     private void executeAllMapped()
     {
-        for(int i = 0; i < mViewUpdateMap.size(); ++i)
+        final Runnable[] updates;
+        synchronized(mViewUpdateMap)
         {
-            mViewUpdateMap.valueAt(i).run();
+            updates = new Runnable[mViewUpdateMap.size()];
+            for(int i = 0; i < updates.length; ++i)
+            {
+                updates[i] = mViewUpdateMap.valueAt(i);
+            }
+        }
+        for(Runnable update : updates)
+        {
+            update.run();
         }
     }
 
@@ -102,7 +119,15 @@ public class ViewManager<T extends IBaseView>
         }
         else
         {
-            mViewQueue.add(runnable);
+            synchronized(mViewQueue)
+            {
+                if(mView == null)
+                {
+                    mViewQueue.add(runnable);
+                    return;
+                }
+            }
+            mMainHandler.post(new CheckedViewRunnable<>(this, true, runnable));
         }
     }
 
@@ -110,7 +135,10 @@ public class ViewManager<T extends IBaseView>
     {
         // Stored even when no view is attached; a second call with the same key replaces the
         // first.
-        mViewUpdateMap.put(key, runnable);
+        synchronized(mViewUpdateMap)
+        {
+            mViewUpdateMap.put(key, runnable);
+        }
 
         if(mView != null)
         {
@@ -127,12 +155,18 @@ public class ViewManager<T extends IBaseView>
 
     public void removeViewUpdate(final int key)
     {
-        mViewUpdateMap.remove(key);
+        synchronized(mViewUpdateMap)
+        {
+            mViewUpdateMap.remove(key);
+        }
     }
 
     public void removeAllViewUpdates()
     {
-        mViewUpdateMap.clear();
+        synchronized(mViewUpdateMap)
+        {
+            mViewUpdateMap.clear();
+        }
     }
 
     T getView()
@@ -142,6 +176,9 @@ public class ViewManager<T extends IBaseView>
 
     void addQueue(Runnable runnable)
     {
-        mViewQueue.add(runnable);
+        synchronized(mViewQueue)
+        {
+            mViewQueue.add(runnable);
+        }
     }
 }
