@@ -821,7 +821,7 @@ public class BluetoothChannel extends CommunicationChannel implements IBluetooth
                     payloadIndex += 4;
 
                     //checksum
-                    BitConverter.getBytes4(obcDownloadFileCommand.calculateChecksum(commandPayload,payloadIndex)).copyTo(commandPayload,payloadIndex);
+                    BitConverter.getBytes2(obcDownloadFileCommand.calculateChecksum(commandPayload,payloadIndex)).copyTo(commandPayload,payloadIndex);
 
                     sendBytes(commandPayload);
 
