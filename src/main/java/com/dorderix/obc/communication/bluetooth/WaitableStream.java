@@ -32,6 +32,7 @@ public class WaitableStream implements Runnable
     private volatile Thread mReaderThread = null;
     private volatile boolean mCanRun = true;
     private volatile boolean mClosed = false;
+    private volatile boolean mStreamEnded = false;
     private final String mChannelName;
 
     WaitableStream(InputStream inputStream, OutputStream outputStream, String channelName)
@@ -75,12 +76,16 @@ public class WaitableStream implements Runnable
         synchronized (mReadEvent)
         {
             // Waits at most once; after a timeout, a notify from close() or requestStop(), or an
-            // interrupt, whatever the buffer holds is returned, which may be nothing.
-            if (mReadBuffer.isEmpty()) {
+            // interrupt, whatever the buffer holds is returned, which may be nothing; once the
+            // stream has ended and the buffer is empty, -1 is returned.
+            if (mReadBuffer.isEmpty() && !mStreamEnded) {
                 // Block only if the buffer is empty, and wait up to readTimeout for data.
                 try {
                     mReadEvent.wait(getReadTimeout());
                 } catch (InterruptedException ignored) { }
+            }
+            if (mReadBuffer.isEmpty() && mStreamEnded) {
+                return -1;
             }
             try
             {
@@ -147,6 +152,10 @@ public class WaitableStream implements Runnable
 			try
 			{
 				int len = mInputStream.read(buffer, 0, READ_BUFFER_SIZE);
+				if (len < 0)
+				{
+					throw new IOException("end of stream");
+				}
 				if (len > 0)
 				{
 					synchronized (mReadEvent)
@@ -169,6 +178,16 @@ public class WaitableStream implements Runnable
                 }
 				// The short sleep keeps the loop from spinning when read() returns without data.
 				Thread.sleep(10);
+			}
+			catch (IOException e)
+			{
+				Logger.get().w(LOG_TAG, "run(): stream ended or failed on " + mChannelName, e);
+				synchronized (mReadEvent)
+				{
+					mStreamEnded = true;
+					mReadEvent.notifyAll();
+				}
+				break;
 			}
 			catch (Exception e) { }
 		}
