@@ -78,7 +78,7 @@ public class ProtoServiceChannel extends CommunicationChannel implements IProtoS
 
     private Exception mLastException;
 
-    private int mReadTimeout = 1500;
+    private int mReadTimeout = READ_TIMEOUT;
 
     /**
      * Whether the peer is up. If peer is up (true) then a channel is healthy, or at worst marginal
@@ -86,6 +86,8 @@ public class ProtoServiceChannel extends CommunicationChannel implements IProtoS
      * presumed dead.
      */
     private boolean mPeerIsUp;
+
+    private boolean mPeerListenerAdded = false;
 
     private int mCommandFailures;
     private static final int MAX_ERROR_COUNT = 3; // Number of command errors before channel is deemed unhealthy
@@ -917,7 +919,7 @@ public class ProtoServiceChannel extends CommunicationChannel implements IProtoS
             byte[] serialBytes;
 
             try {
-                serialBytes = mProtoCodec.ReadBytesEx(mDestinationAppId, numberToRead, READ_TIMEOUT, mChannelId);
+                serialBytes = mProtoCodec.ReadBytesEx(mDestinationAppId, numberToRead, mReadTimeout, mChannelId);
                 if (serialBytes != null) {
                     bytesRead = serialBytes.length;
                     if (bytesRead == numberToRead) {
@@ -1111,7 +1113,10 @@ public class ProtoServiceChannel extends CommunicationChannel implements IProtoS
             }
         };
 
-        mProtoCodec.AddListener(protoCallback);
+        if (!mPeerListenerAdded) {
+            mProtoCodec.AddListener(protoCallback);
+            mPeerListenerAdded = true;
+        }
         int connectStatus=mProtoCodec.Connect(mSourceAppId);
         if (connectStatus==PROTOCODEC_CONNECT_SUCCESS) {
             mProtoCodec.RegisterPeerStateChange(mDestinationAppId);
