@@ -214,6 +214,11 @@ public class AvlsObcEntry extends BaseObcEntry
 
     public float getEcmSpeed()
     {
+        // Version 0 bodies carry no speed field, so it is reported as not available.
+        if (mVersion == 0)
+        {
+            return -1.0F;
+        }
         // A raw -1 is the not-available marker and is passed through unscaled. Any other value is
         // in tenths, so 655 gives 65.5.
         float rawValue = BitConverter.twoBytesToSignedInt(mBinaryBuffer, OFS_VEHICLE_SPEED);
@@ -228,6 +233,11 @@ public class AvlsObcEntry extends BaseObcEntry
 
     public float getOdometer()
     {
+        // Version 0 bodies carry no odometer field, so it is reported as not available.
+        if (mVersion == 0)
+        {
+            return -1.0F;
+        }
         // Raw value is in tenths, so 123456 gives 12345.6. A raw -1 is returned as -1.
         float rawValue = BitConverter.toSignedInt(mBinaryBuffer, OFS_ODOMETER);
         float value = rawValue;
