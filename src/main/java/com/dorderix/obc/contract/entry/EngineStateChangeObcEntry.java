@@ -145,8 +145,11 @@ public class EngineStateChangeObcEntry extends BaseObcEntry implements IEngineSt
     public float getTotalVehicleDistance()
     {
         float distance = BitConverter.toSignedInt(mBinaryBuffer, OFFSET_TOTAL_VEHICLE_DISTANCE);
-        // Unlike the other entry classes, -1 gets no special case here: a raw -1 becomes -0.1.
-        distance /= 10;
+        // A raw -1 marks the value as unavailable and is kept as -1.
+        if (distance != -1)
+        {
+            distance /= 10;
+        }
         return distance;
     }
 
@@ -154,16 +157,23 @@ public class EngineStateChangeObcEntry extends BaseObcEntry implements IEngineSt
     public float getTotalEngineHours()
     {
         float hours = BitConverter.toSignedInt(mBinaryBuffer, OFFSET_TOTAL_ENGINE_HOURS);
-        // Raw hours are in twentieths with no -1 marker check, so a raw -1 reads as -0.05.
-        hours /= 20;
+        // Raw hours are in twentieths; a raw -1 marks the value as unavailable and is kept as -1.
+        if (hours != -1)
+        {
+            hours /= 20;
+        }
         return hours;
     }
 
     public float getDistanceSinceLastValidCoordinates()
     {
-        // The value is read unsigned and then divided by 10, so the -1 check in
-        // getDistanceSinceValidCoordinate only matches if toUnsignedInt can return -1.
+        // The value is read unsigned and then divided by 10. The all-ones invalid marker is
+        // reported as -1, which the check in getDistanceSinceValidCoordinate relies on.
         float distance = BitConverter.toUnsignedInt(mBinaryBuffer, OFFSET_DISTANCE_SINCE_LAST_VALID_COORDINATES);
+        if (distance == 0xFFFF)
+        {
+            return -1.0f;
+        }
         distance /= 10;
         return distance;
     }

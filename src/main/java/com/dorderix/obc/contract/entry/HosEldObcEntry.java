@@ -210,8 +210,9 @@ public class HosEldObcEntry extends BaseObcEntry implements IHosStateChangeObcEn
 
     public float getVehicleDistanceSinceValidGps()
     {
-        // The value is read unsigned and then divided by 10, so 25 reads as 2.5.
-        float distance = BitConverter.toUnsignedInt(mBinaryBuffer, OfsVehicleDistanceSinceValidGps);
+        // The value is read signed and then divided by 10, so 25 reads as 2.5 and the raw marker
+        // FF FF stays -1.
+        float distance = BitConverter.twoBytesToSignedInt(mBinaryBuffer, OfsVehicleDistanceSinceValidGps);
         if (distance != -1)
         {
             distance = (float)((float)distance / 10.0f);

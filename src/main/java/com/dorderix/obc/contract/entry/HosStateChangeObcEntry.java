@@ -199,8 +199,8 @@ public class HosStateChangeObcEntry extends BaseObcEntry implements IHosStateCha
 
         if (mVersion >= VERSION_ELD_EXPANSION)
         {
-            // An unsigned read cannot produce -1, so any raw value is divided by 10.
-            distance = BitConverter.toUnsignedInt(mBinaryBuffer,OfsDistanceSinceValidGPS) ;
+            // A signed two-byte read, so the raw marker FF FF stays -1 and is not divided by 10.
+            distance = BitConverter.twoBytesToSignedInt(mBinaryBuffer,OfsDistanceSinceValidGPS) ;
             if(distance != -1) {
             	distance = distance / 10;
             }    
