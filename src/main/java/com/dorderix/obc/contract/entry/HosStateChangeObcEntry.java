@@ -104,7 +104,7 @@ public class HosStateChangeObcEntry extends BaseObcEntry implements IHosStateCha
     public float getPrevHosStateDistance()
     {
         float distance;
-        distance = BitConverter.toSignedInt(mBinaryBuffer,OfsPrevHOSStateDistance);
+        distance = BitConverter.twoBytesToSignedInt(mBinaryBuffer, OfsPrevHOSStateDistance);
         if(distance != -1)
         {
         	distance = distance / 10;
