@@ -975,7 +975,7 @@ public class ObcAmgc extends Obc
                 if (isErrorResponse(obcRes2))
                 {
                     // Device authentication error
-                    int result = obcRes2.getResponseCode();
+                    String result = (obcRes2 == null) ? "no response" : String.valueOf(obcRes2.getResponseCode());
                     Logger.get().i(LOG_TAG, "authenticate(): device authentication command failed Code: " + result);
                     mDeviceLinkingChannel.disconnect(true);
                     throw new ObcAuthenticationException(ObcAuthenticationException.AuthenticationFailureReason.DEVICE_AUTHENTICATION_FAILED);
