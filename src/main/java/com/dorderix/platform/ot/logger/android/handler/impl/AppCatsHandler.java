@@ -41,7 +41,7 @@ public class AppCatsHandler {
         apicall.startGetTokenCall(new SimpleResponse() {
             @Override
             public void callCompletedSuccess(String response) {
-                Log.d("zzzz", "AppCatsHandler: successful token request for env " + configuration.getEnvironment() + "token " + response);
+                Log.d("zzzz", "AppCatsHandler: successful token request for env " + configuration.getEnvironment());
                 // The token from the first call is passed on to both later requests.
                 getGUID(response);
             }
@@ -61,8 +61,11 @@ public class AppCatsHandler {
         apicall.getGUID(new GUIDCallback() {
             @Override
             public void callCompletedSuccess(GuidResponse[] response) {
-                // Only the first GuidResponse is used; an empty array here throws
-                // ArrayIndexOutOfBoundsException inside the callback.
+                // Only the first GuidResponse is used; an empty array ends the chain.
+                if (response.length == 0) {
+                    Log.d("zzzz", "AppCatsHandler: no GUID returned for devicesIds " + DIDS);
+                    return;
+                }
                 Log.d("zzzz", "GUID value" + response[0].getDeviceGuid());
                 getDeviceInfo(token, response[0].getDeviceGuid());
             }

@@ -91,7 +91,7 @@ public class ApiCall {
                 // Unlike the other two calls, a non-success response here also reports through
                 // callCompletedError.
                 if(response != null && response.isSuccessful() && response.body() != null){
-                    Log.d("zzzz","AppCatsHandler: GUID ENDPOINT "+ call.request());
+                    Log.d("zzzz","AppCatsHandler: GUID ENDPOINT "+ call.request().url().encodedPath());
                     Log.d("zzzz","AppCatsHandler: BODY "+ response.body().toString());
                     guidCallback.callCompletedSuccess(response.body());
                 }else{
