@@ -62,9 +62,11 @@ public class DataDogHandler implements IHandler {
     }
 
     @Override
-    public synchronized void log(int priority, String message, Throwable exception) {
+    public void log(int priority, String message, Throwable exception) {
         // Does not check isLoggable; the level filter is left to callers.
-        getLoggerInstance().log(priority, message, exception);
+        synchronized (DataDogHandler.class) {
+            getLoggerInstance().log(priority, message, exception);
+        }
     }
 
     @Override
@@ -79,6 +81,7 @@ public class DataDogHandler implements IHandler {
      */
     @Override
     public void log(LogEntry logEntry) {
+        synchronized (DataDogHandler.class) {
         if(logEntry != null) {
 
             if(logEntry.getArguments() != null) {
@@ -92,8 +95,8 @@ public class DataDogHandler implements IHandler {
                 }
             }
 
-            // Goes through the synchronized log, but adding and removing the tags is not covered
-            // by that lock.
+            // Goes through the synchronized log; adding and removing the tags is covered by the
+            // same class-wide lock.
             log(logEntry.getSeverity(), logEntry.getMessage(), logEntry.getThrowable());
             if(logEntry.getArguments() != null) {
                 for (Argument argument : logEntry.getArguments()) {
@@ -104,6 +107,7 @@ public class DataDogHandler implements IHandler {
                     }
                 }
             }
+        }
         }
     }
 
