@@ -10,6 +10,8 @@ import com.dorderix.platform.ot.logger.core.ILogConfiguration;
 import com.dorderix.platform.ot.logger.core.model.Argument;
 import com.dorderix.platform.ot.logger.core.model.LogEntry;
 
+import android.util.Log;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -77,9 +79,8 @@ public class LogServiceHandler implements IHandler {
             LogDTO dto = new LogDTO();
             dto.setMessage(logEntry.getMessage());
             dto.setService(dataDogLogConfiguration.getDataDogServiceName());
-            // Severity is always sent as "error" whatever the entry's severity, and the host is
-            // always "mobile".
-            dto.setSeverity("error");
+            // Severity is taken from the entry's priority, and the host is always "mobile".
+            dto.setSeverity(toSeverityName(logEntry.getSeverity()));
             dto.setHost("mobile");
             dto.setLogger(new Logger());
             dto.getLogger().setName(dataDogLogConfiguration.getDataDogLoggerName());
@@ -122,6 +123,19 @@ public class LogServiceHandler implements IHandler {
             });
         }
 
+    }
+
+    private static String toSeverityName(int priority) {
+        if (priority >= Log.ERROR) {
+            return "error";
+        }
+        if (priority >= Log.WARN) {
+            return "warn";
+        }
+        if (priority >= Log.INFO) {
+            return "info";
+        }
+        return "debug";
     }
 
     @Override
