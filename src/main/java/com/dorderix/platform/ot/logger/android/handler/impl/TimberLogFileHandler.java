@@ -64,7 +64,7 @@ public class TimberLogFileHandler implements IHandler {
     @Override
     public void log(int priority, String message, Throwable throwable) {
         // The message goes in as the format string with a null argument array.
-        Timber.log(priority, message, throwable, null);
+        Timber.log(priority, throwable, message, (Object[]) null);
     }
 
     @Override
