@@ -41,12 +41,13 @@ public class ApiCall {
              @Override
              public void onResponse(Call<TokenResponse> call, Response<TokenResponse> response) {
                  Log.d("zzzz","AppCatsHandler: token " + call.request()  );
-                 // On a failed or empty response neither callback method is called, so the caller
-                 // gets no result; only onFailure reports an error.
+                 // A failed or empty response is reported through callCompletedError, as is
+                 // a transport failure in onFailure.
                  if(response != null && response.isSuccessful() && response.body() != null){
                      simpleResponse.callCompletedSuccess(response.body().getUtUser());
                  }else{
                      Log.d("zzzz","AppCatsHandler: token request failed. ");
+                     simpleResponse.callCompletedError("token request failed ");
                  }
              }
              @Override
@@ -65,12 +66,13 @@ public class ApiCall {
         call.enqueue(new Callback<DeviceInfoResponse>() {
             @Override
             public void onResponse(Call<DeviceInfoResponse> call, Response<DeviceInfoResponse> response) {
-                // As with the token call, a non-success response only logs and never calls
-                // deviceInfoCallback.
+                // As with the token call, a non-success response logs and reports through
+                // deviceInfoCallback.callCompletedError.
                 if(response != null && response.isSuccessful() && response.body() != null){
                     deviceInfoCallback.callCompletedSuccess(response.body());
                 }else{
                     Log.d("zzzz","AppCatsHandler: DeviceInfo request failed");
+                    deviceInfoCallback.callCompletedError("DeviceInfo request failed ");
                 }
             }
             @Override
@@ -88,7 +90,7 @@ public class ApiCall {
         call.enqueue(new Callback<GuidResponse[]>() {
             @Override
             public void onResponse(Call<GuidResponse[]> call, Response<GuidResponse[]> response) {
-                // Unlike the other two calls, a non-success response here also reports through
+                // As with the other two calls, a non-success response here also reports through
                 // callCompletedError.
                 if(response != null && response.isSuccessful() && response.body() != null){
                     Log.d("zzzz","AppCatsHandler: GUID ENDPOINT "+ call.request().url().encodedPath());
