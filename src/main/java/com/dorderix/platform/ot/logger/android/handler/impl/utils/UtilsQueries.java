@@ -71,7 +71,7 @@ public class UtilsQueries {
      * string field is written as the text 'null'.
      */
     public static String getQueryInsertLogEntity(LogEntity logEntity, String tableName) {
-        return String.format(Locale.getDefault(),
+        return String.format(Locale.ROOT,
                 "INSERT INTO %s (" +
                         "date1, " +
                         "message, " +
@@ -104,25 +104,25 @@ public class UtilsQueries {
      * start day itself therefore match.
      */
     public static String getIngestionQuery(int attempts, String startDate) {
-        return String.format(Locale.getDefault(),
+        return String.format(Locale.ROOT,
                 "UPDATE LogEntity SET ingestion_attempts = %d" +
                         " WHERE date1 > DATE('%s');", attempts, startDate);
     }
 
     public static String getDeleteByIdQuery(int id) {
-        return String.format(Locale.getDefault(), "DELETE FROM LogEntity WHERE event_id = '%d'", id);
+        return String.format(Locale.ROOT, "DELETE FROM LogEntity WHERE event_id = '%d'", id);
     }
 
     /**
      * Both bounds are exclusive here, unlike the ingestion success and failure range queries.
      */
     public static String getDeleteLogsByIdRangeQuery(int startIdRange, int endIdRange) {
-        return String.format(Locale.getDefault(), "DELETE FROM LogEntity WHERE " +
+        return String.format(Locale.ROOT, "DELETE FROM LogEntity WHERE " +
                 "event_id > '%d' AND event_id < '%d' ", startIdRange, endIdRange);
     }
 
     public static String getDeleteByStatusQuery(int status) {
-        return String.format(Locale.getDefault(), "DELETE FROM LogEntity WHERE status = '%d' ", status);
+        return String.format(Locale.ROOT, "DELETE FROM LogEntity WHERE status = '%d' ", status);
     }
 
     /**
@@ -168,7 +168,7 @@ public class UtilsQueries {
         } else {
             newState = 3;
         }
-        return String.format(Locale.getDefault(),
+        return String.format(Locale.ROOT,
                 "UPDATE LogEntity SET status = %d" +
                         " WHERE status = 2;", newState);
     }
@@ -179,7 +179,7 @@ public class UtilsQueries {
     }
 
     public static String getDeleteLogsOlderThanDate(String startDate) {
-        return String.format(Locale.getDefault(), "DELETE FROM LogEntity WHERE date1 > DATE(\"%s\")", startDate);
+        return String.format(Locale.getDefault(), "DELETE FROM LogEntity WHERE date1 < DATE(\"%s\")", startDate);
     }
 
     /**
@@ -204,7 +204,7 @@ public class UtilsQueries {
      * @return a query to be executed if the ingestion of a group of logs failed
      */
     public static String getIngestionFailedQuery(int logIdInitialRange, int logIdFinalRange){
-        return String.format(Locale.getDefault(),
+        return String.format(Locale.ROOT,
                 "UPDATE LogEntity SET status = 3" +
                         " WHERE event_id >= '%d' AND event_id <= '%d'", logIdInitialRange, logIdFinalRange);
     }
@@ -216,7 +216,7 @@ public class UtilsQueries {
      * @return a query to be executed if the ingestion of the logs was successful.
      */
     public static String getIngestionSuccessQuery(int logIdInitialRange, int logIdFinalRange){
-        return String.format(Locale.getDefault(),
+        return String.format(Locale.ROOT,
                 "UPDATE LogEntity SET status = 1" +
                         " WHERE event_id >= '%d' AND event_id <= '%d'", logIdInitialRange, logIdFinalRange);
     }
