@@ -7,7 +7,9 @@ import com.dorderix.platform.ot.logger.core.impl.LogConfiguration;
 import com.dorderix.platform.ot.logger.core.impl.LogPrinter;
 import com.dorderix.platform.ot.logger.core.model.Argument;
 
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import javax.annotation.Nullable;
 
@@ -146,6 +148,7 @@ public class Logger {
     public synchronized void log(int severity, String tag, String msg, Throwable e, @Nullable Map<String, String> arguments) {
 
         if (arguments != null && !arguments.isEmpty()) {
+            Set<String> keysBefore = new HashSet<>(this.configuration.getArguments().keySet());
             for (Map.Entry<String, String> propertyArg : arguments.entrySet()) {
                 try {
                     // addArgument stores the argument even when it throws, so a badly formed key
@@ -181,6 +184,8 @@ public class Logger {
                 // Removed whether or not a marker was added; removing an absent key does nothing.
                 this.configuration.removeArgument("sys.bad_argument_definition" + propertyArg.getKey());
             }
+            // Keys derived by addArgument that did not exist before this call are dropped as well.
+            this.configuration.getArguments().keySet().retainAll(keysBefore);
 
         } else {
             this.printer.log(severity, tag, msg, e, this.configuration.getArguments());
