@@ -13,8 +13,8 @@ abstract class BaseIoCRegistration implements IIoCRegistration
     private final Object localMutex = new Object();
     private final ICallback<IPortableIoC, Object> creation;
 
-    private boolean hasInstance;
-    private Object instance;
+    private volatile boolean hasInstance;
+    private volatile Object instance;
 
     BaseIoCRegistration(ICallback<IPortableIoC, Object> creation)
     {
@@ -48,8 +48,8 @@ abstract class BaseIoCRegistration implements IIoCRegistration
 
             // Only the cached instance is dropped. The registration stays, and the next
             // getInstance without newInstance builds a fresh one.
-            this.instance = null;
             this.hasInstance = false;
+            this.instance = null;
 
             return true;
         }
@@ -84,9 +84,10 @@ abstract class BaseIoCRegistration implements IIoCRegistration
         }
 
         //Check for instance before making thread safe
-        if (this.hasInstance)
+        Object current = this.instance;
+        if (this.hasInstance && current != null)
         {
-            return this.instance;
+            return current;
         }
 
         synchronized (this.localMutex)
