@@ -77,6 +77,8 @@ public class PridatraService extends Service {
 
     private Context mApplicationContext;
 
+    private boolean mReceiverRegistered = false;
+
     private final IntentFilter mLaunchDashboardFilter = new IntentFilter(PridatraService.DASHBOARD_LAUNCH_ACTION);
 
     private final BroadcastReceiver mLaunchDashboardReceiver = new BroadcastReceiver() {
@@ -199,7 +201,10 @@ public class PridatraService extends Service {
             }
         }
         // Unregisters using the same context that registered the receiver in onStartCommand.
-        mApplicationContext.unregisterReceiver(mLaunchDashboardReceiver);
+        if (mReceiverRegistered) {
+            mApplicationContext.unregisterReceiver(mLaunchDashboardReceiver);
+            mReceiverRegistered = false;
+        }
         setRunning(false);
         stopForeground(STOP_FOREGROUND_REMOVE);
         stopSelf();
@@ -246,12 +251,13 @@ public class PridatraService extends Service {
             // API 34 requires an explicit exported or not-exported flag for context-registered
             // receivers that are not for system broadcasts.
             if (Build.VERSION.SDK_INT >= 34) {
-                // Register the receiver as exported
-                mApplicationContext.registerReceiver(mLaunchDashboardReceiver, mLaunchDashboardFilter, Context.RECEIVER_EXPORTED);
+                // Register the receiver as not exported
+                mApplicationContext.registerReceiver(mLaunchDashboardReceiver, mLaunchDashboardFilter, Context.RECEIVER_NOT_EXPORTED);
             } else {
                 // Register the receiver as not exported, so only broadcasts from this app reach it
                 mApplicationContext.registerReceiver(mLaunchDashboardReceiver, mLaunchDashboardFilter, Context.RECEIVER_NOT_EXPORTED);
             }
+            mReceiverRegistered = true;
 
             // Set even if startDriveManager returned early or called stopSelf, since that method
             // catches its own exceptions.
