@@ -467,8 +467,9 @@ public class TransactionStream implements ITransactionStream {
      */
     @Override
     public void clear() {
-        // Like reset, this only rewinds mIndex and leaves the buffer contents in place.
+        // Rewinds mIndex and discards the buffer contents.
         mIndex = 0;
+        mBuffer = new StreamByteBuffer();
     }
 
     /**
