@@ -44,7 +44,7 @@ public class MD5Utils
     * @param pmMd5File - the file to generate MD5 Checksum for
     * @return MD5 Checksum or "" in case of an Exception
     */
-	public static String genMD5String(File pmMd5File, Context pmContext)
+	public static synchronized String genMD5String(File pmMd5File, Context pmContext)
 	{
 		String lmOutputString = "";
 		InputStream lmFileIs = null;
@@ -126,7 +126,7 @@ public class MD5Utils
 	 * @return hexadecimal string
 	 * 		   empty string if the byte parameter is empty or null
 	 */
-    public static String genMD5String(byte[] pmBytes)
+    public static synchronized String genMD5String(byte[] pmBytes)
     {
 	    String lmOutputString = "";
         if (pmBytes != null && pmBytes.length > 0) {
@@ -183,7 +183,7 @@ public class MD5Utils
 	 * @param pmFile The file as a list of strings.
 	 * @return The MD5 hash value as a string of hexadecimal digits.
 	 */
-	public static String computeFileMd5Hash(List<String> pmFile)
+	public static synchronized String computeFileMd5Hash(List<String> pmFile)
 	{
 		String lmHashStr = "";
 
