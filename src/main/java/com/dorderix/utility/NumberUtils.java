@@ -33,10 +33,10 @@ public class NumberUtils {
 			k *= 10;
 			add /= 10;
 		}
-		// The int cast truncates toward zero, so adding half a unit away from zero rounds half
+		// The long cast truncates toward zero, so adding half a unit away from zero rounds half
 		// away from zero. Example: 2.345 with 2 places gives (2.345 + 0.005) * 100, which
 		// truncates to 235, so the result is 2.35.
-		int convert = (int) ((positive ? value + add : value - add) * k);
+		long convert = (long) ((positive ? value + add : value - add) * k);
 		return (double) convert / k;
 	}
 
