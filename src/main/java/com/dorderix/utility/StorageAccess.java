@@ -141,17 +141,19 @@ public class StorageAccess {
 		} else {
 			File folder = getOrCreateFile(folderName, isInternalStorage);
 			File file = new File(folder, fileName);
-			// Every non-read mode adds CREATE and TRUNCATE.
-			int openMode = mode != ParcelFileDescriptor.MODE_READ_ONLY
+			// Append adds WRITE_ONLY and CREATE. Every other non-read mode adds CREATE and TRUNCATE.
+			int openMode = mode == ParcelFileDescriptor.MODE_APPEND
+					? mode | ParcelFileDescriptor.MODE_WRITE_ONLY | ParcelFileDescriptor.MODE_CREATE
+					: mode != ParcelFileDescriptor.MODE_READ_ONLY
 					? mode | ParcelFileDescriptor.MODE_CREATE | ParcelFileDescriptor.MODE_TRUNCATE : mode;
 			Log.d(LOG_TAG,"\nMode for writing is " + mode);
-			// On Android 10 itself only append goes through SAF, and it needs a persisted grant.
-			// Without one, file2 is null.
-			if(mode == ParcelFileDescriptor.MODE_APPEND && Build.VERSION.SDK_INT == Build.VERSION_CODES.Q) {
+			// On Android 10 itself only external append goes through SAF, and it needs a persisted grant.
+			// Without one, file2 is null and the exception below is thrown.
+			if(mode == ParcelFileDescriptor.MODE_APPEND && Build.VERSION.SDK_INT == Build.VERSION_CODES.Q && !isInternalStorage) {
 				// On Android 10, appending goes through the SAF copy of the file
 				DocumentFile file2 = getOrCreateDocumentFile(folderName, fileName);
 				String openModeFlag = "wa";
-				fd = mContext.getContentResolver().openFileDescriptor(file2.getUri(), openModeFlag);
+				fd = file2 != null ? mContext.getContentResolver().openFileDescriptor(file2.getUri(), openModeFlag) : null;
 			} else {
 				fd = ParcelFileDescriptor.open(file, openMode);
 			}
