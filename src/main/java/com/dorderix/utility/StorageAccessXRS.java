@@ -156,9 +156,9 @@ public class StorageAccessXRS {
 				DocumentFile folderFile = DocumentFile.fromTreeUri(mContext, folderUri);
 				String folderName = folderFile != null ? folderFile.getName() : null;
 
-				// The folder name must match the configured folder name, and the tree id must be
-				// "primary:<name>" or "home:".
-				if (!SAF_FOLDER_NAME.equals(folderName)) {
+				// The folder name must match the last segment of the configured folder path, and
+				// the tree id must be "primary:<name>" or "home:".
+				if (!SAF_FOLDER_NAME.substring(SAF_FOLDER_NAME.lastIndexOf('/') + 1).equals(folderName)) {
 					return false;
 				}
 
