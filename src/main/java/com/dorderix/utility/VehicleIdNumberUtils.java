@@ -67,7 +67,7 @@ public class VehicleIdNumberUtils
                     {
                         calcValue = checkChar - '0';
                     }
-                    else if (Character.isUpperCase((char)checkChar))
+                    else if (checkChar >= 'A' && checkChar <= 'Z')
                     {
                         // This index assumes the letter is in the range A to Z.
                         calcValue = VIN_CROSSWALK[checkChar - 'A'];
