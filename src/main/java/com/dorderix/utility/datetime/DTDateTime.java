@@ -73,6 +73,7 @@ public class DTDateTime implements Serializable, Comparable<DTDateTime>
     public DTDateTime(DTDateTime dt)
     {
         setFromComponents(dt.getComponents());
+        mSystemTimeMillis = dt.getTime();
     }
 
     public DTDateTime(String providedString)
@@ -455,7 +456,7 @@ public class DTDateTime implements Serializable, Comparable<DTDateTime>
 
         //NOTE: MMM returns the three letter month text
         String strRet = StringUtils.replace(symbolDef, "yyyy", String.valueOf(mDtc.year));
-        strRet = StringUtils.replace(strRet, "MMM", DTUtils.monthName3Char(mDtc.month));
+        strRet = StringUtils.replace(strRet, "MMM", "\u0001");
         strRet = StringUtils.replace(strRet, "MM", StringUtils.twoDigit(mDtc.month));
         strRet = StringUtils.replace(strRet, "dd", StringUtils.twoDigit(mDtc.day));
         // HH uses hh as well, so on a 12-hour pattern it shows the 12-hour value.
@@ -471,6 +472,7 @@ public class DTDateTime implements Serializable, Comparable<DTDateTime>
         strRet = StringUtils.replace(strRet, "h", String.valueOf(hh));
         strRet = StringUtils.replace(strRet, "m", String.valueOf(mDtc.minute));
         strRet = StringUtils.replace(strRet, "s", String.valueOf(mDtc.second));
+        strRet = StringUtils.replace(strRet, "\u0001", DTUtils.monthName3Char(mDtc.month));
 
         // If pattern contains "ap" then return 12 hour clock date
         if (is12HourClock)
