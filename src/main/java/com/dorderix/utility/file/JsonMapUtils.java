@@ -65,7 +65,12 @@ public class JsonMapUtils
                     // the data goes.
                     ParcelFileDescriptor pfdWrite = storageAccess.getWriteFileDescriptor(packageName,cacheFile.getName(),false);
                     FileOutputStream fileOutputStream = new FileOutputStream(pfdWrite.getFileDescriptor());
-                    fileOutputStream.write(jsonString.getBytes());
+                    try {
+                        fileOutputStream.write(jsonString.getBytes());
+                    } finally {
+                        fileOutputStream.close();
+                        pfdWrite.close();
+                    }
                 }
             } else {
                 // Older versions write straight to the path; FileWriter replaces any existing
