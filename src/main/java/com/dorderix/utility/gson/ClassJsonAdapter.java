@@ -5,6 +5,7 @@ import com.google.gson.JsonDeserializer;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
+import com.google.gson.JsonSyntaxException;
 
 import java.lang.reflect.Type;
 import java.util.HashMap;
@@ -33,9 +34,16 @@ public class ClassJsonAdapter<T> implements JsonDeserializer<T> {
     @Override
     public T deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
         JsonObject jsonObject = json.getAsJsonObject();
-        // The type field must exist. An unregistered name gives a null target type for the nested
-        // deserialize call.
-        String typeName = jsonObject.get(jsonTypeFieldName).getAsString();
-        return context.deserialize(json, classTypeRegistry.get(typeName));
+        // The type field must exist. An unregistered name is rejected as a parse error.
+        JsonElement typeElement = jsonObject.get(jsonTypeFieldName);
+        if (typeElement == null || typeElement.isJsonNull()) {
+            throw new JsonSyntaxException("Missing type field: " + jsonTypeFieldName);
+        }
+        String typeName = typeElement.getAsString();
+        Class<? extends T> clazz = classTypeRegistry.get(typeName);
+        if (clazz == null) {
+            throw new JsonSyntaxException("Unregistered type: " + typeName);
+        }
+        return context.deserialize(json, clazz);
     }
 }
