@@ -42,7 +42,7 @@ public class FileFormField extends FormField {
         // A null list writes an empty body but still closes the part.
         if (mFileTextLines != null) {
             for (String line : mFileTextLines) {
-                dataOutput.writeBytes(line);
+                dataOutput.write(line.getBytes("UTF-8"));
             }
         }
         dataOutput.writeBytes(FormField.FORM_DATA_END);
