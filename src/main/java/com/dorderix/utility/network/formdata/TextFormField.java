@@ -14,12 +14,12 @@ public class TextFormField extends FormField {
     @Override
     public void writeDataOutput(DataOutput dataOutput) throws IOException {
         dataOutput.writeBytes("Content-Disposition: form-data; name=\"");
-        dataOutput.writeBytes(mKey);
+        dataOutput.write(mKey.getBytes("UTF-8"));
         dataOutput.writeBytes("\"");
         dataOutput.writeBytes(FormField.FORM_DATA_END);
         // The empty line ends the headers before the value. A null value fails here.
         dataOutput.writeBytes(FormField.FORM_DATA_END);
-        dataOutput.writeBytes(mValue);
+        dataOutput.write(mValue.getBytes("UTF-8"));
         dataOutput.writeBytes(FormField.FORM_DATA_END);
     }
 }
