@@ -67,14 +67,13 @@ public class Histogram {
     public synchronized void addValue(double value) {
         HistogramElement histogramElementToIncrement = null;
 
-        // The chosen bucket is the last one whose upper range is strictly below the value. For
-        // bounds 1, 5 and 10, the value 7 goes to 5 and 5 goes to 1. Values at or below the first
+        // The chosen bucket is the first one whose upper range is at or above the value. For
+        // bounds 1, 5 and 10, the value 7 goes to 10 and 5 goes to 5. Values above the last
         // bound are not counted in any bucket.
         for (HistogramElement histogramElement : mHistogramElements) {
 
-            if (value > histogramElement.getUpperRange()) {
+            if (value <= histogramElement.getUpperRange()) {
                 histogramElementToIncrement = histogramElement;
-            } else {
                 break;
             }
         }
