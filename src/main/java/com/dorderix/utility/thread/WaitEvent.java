@@ -36,9 +36,12 @@ public class WaitEvent {
         }
 
         synchronized (this) {
+            if (mEventFired) {
+                return true;
+            }
 
             try {
-                // A fire between the check and this wait is missed until the timeout. A timeout of
+                // The flag is checked again under the lock, so an earlier fire is not missed. A timeout of
                 // 0 waits indefinitely. Spurious wakeups are not retried.
                 wait(timeoutInMilliseconds);
             } catch (InterruptedException exception) {
