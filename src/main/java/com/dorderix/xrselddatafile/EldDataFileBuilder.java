@@ -591,8 +591,8 @@ public class EldDataFileBuilder implements IEldDataFileBuilder
 
     /**
      * Resolves the user from the edited-by sid together with the record's driver id, then returns
-     * that user's username. It returns an empty string when no user matches, but can still throw
-     * through getUserInfo for an unknown positive sid.
+     * that user's username. It returns an empty string when no user matches, including an unknown
+     * positive sid.
      */
     public String getUserName(IEldDutyStatusData elemDutyStatusData)
     {
@@ -621,16 +621,21 @@ public class EldDataFileBuilder implements IEldDataFileBuilder
     }
 
     /**
-     * Resolves a user by sid first, then by name. A positive sid must already be in mUsersMap from
-     * setUsers; an unknown sid makes the lookup return null and getSecond() throw a
-     * NullPointerException. A sid of zero or less skips the sid map and looks up by name alone.
+     * Resolves a user by sid first, then by name. A positive sid is looked up in mUsersMap from
+     * setUsers; an unknown sid returns null. A sid of zero or less skips the sid map and looks up
+     * by name alone.
      */
     private Tuple<Integer, IUser> getUserInfo(long userSid, String userName)
     {
         if(userSid > 0)
         {
             // find username for this edited by sid
-            String usernameFromSid = mUsersMap.get(String.valueOf(userSid)).getSecond();
+            Tuple<Integer, String> sidEntry = mUsersMap.get(String.valueOf(userSid));
+            if(sidEntry == null)
+            {
+                return null;
+            }
+            String usernameFromSid = sidEntry.getSecond();
             // When the sid's recorded username matches the given name, the name key is used
             // directly. This is the normal entry for driver accounts, which setUsers always keys
             // by username.
