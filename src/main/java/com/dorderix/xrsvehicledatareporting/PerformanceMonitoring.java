@@ -79,9 +79,9 @@ public class PerformanceMonitoring implements IPerformanceMonitoring {
                                 Logger.get().v(LOG_TAG, "Summary response code:" + response.code());
                                 // retrieving summary data done, update progress to inactive
                                 performanceMonitoringSummaryCallback.onProgress(false);
-                                if (response.isSuccessful()) {
-                                    // A successful response may still have a null body, and
-                                    // setTimestamp would then throw inside onSuccess.
+                                if (response.isSuccessful() && response.body() != null) {
+                                    // A successful response with a null body is handled as a
+                                    // failed request below.
                                     PerformanceMonitoringSummaryData performanceMonitoringSummaryData = response.body();
                                     // Set the time that summary data was retrieved.
                                     DTDateTime now = DTDateTime.nowOnMobileLocal();
@@ -113,6 +113,7 @@ public class PerformanceMonitoring implements IPerformanceMonitoring {
                                 } else {
                                     // handle failed request
                                     Logger.get().v(LOG_TAG, "onSuccess(): Call not successful Code: " + response.code());
+                                    onError(new IllegalStateException("Summary response code: " + response.code()));
                                 }
                             }
 
