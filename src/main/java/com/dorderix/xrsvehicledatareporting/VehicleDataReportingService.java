@@ -293,12 +293,13 @@ public class VehicleDataReportingService extends Service
 
 		Logger.get().d(LOG_TAG, "onStartCommand(): Retrieving configuration...");
 
+		mCompositeDisposable.clear();
 		retrieveAndHandleConfiguration(parameters);
 
 		Logger.get().z(LOG_TAG, "onStartCommand(): Starting to post data...");
 
-		// Each start command adds another configuration poll and posting loop to the same
-		// disposable set; they all run until the service is destroyed.
+		// Each start command replaces the configuration poll and posting loop in the
+		// disposable set; they run until the next start command or until the service is destroyed.
 		postVehicleDataOnRepeat(parameters);
 
 		Logger.get().d(LOG_TAG, "onStartCommand(): completed");
@@ -512,15 +513,15 @@ public class VehicleDataReportingService extends Service
 					}
 					catch (Exception ex)
 					{
-						// Any exception other than a failed peek discards every queued item rather
-						// than retrying them.
-						Logger.get().e(LOG_TAG, "postVehicleDataOnRepeat(): Exception while attempting to post data. Clearing queue.", ex);
+						// Any exception other than a failed peek discards the head item so the
+						// rest of the queue can still be posted.
+						Logger.get().e(LOG_TAG, "postVehicleDataOnRepeat(): Exception while attempting to post data. Removing item.", ex);
 
 						try
 						{
-							vehicleDataQueue.clear();
+							vehicleDataQueue.remove();
 						} catch (Exception ex2) {
-							Logger.get().e(LOG_TAG, "postVehicleDataOnRepeat(): Exception while attempting to clear queue due to posting exception", ex2);
+							Logger.get().e(LOG_TAG, "postVehicleDataOnRepeat(): Exception while attempting to remove item due to posting exception", ex2);
 						}
 
 						return Observable.empty();
@@ -655,7 +656,7 @@ public class VehicleDataReportingService extends Service
 
 		// Relay devices are reported by vehicle ID and carry the device type; all other devices
 		// are reported by the device ID from the start parameters. A null device type throws here
-		// and is caught by the caller, which clears the queue.
+		// and is caught by the caller, which removes the item.
 		if (deviceType.equals(XRS_RELAY_RNA))
 		{
 			compressedDataSetData = new CompressedDataSetData(vehicleDataName, vin, driverId, vehicleDataBytesSerialized, deviceType);
@@ -690,7 +691,9 @@ public class VehicleDataReportingService extends Service
 		DisposableObserver<Response<ConfigurationData>> configurationDataObserver = Observable.interval(RETRIEVE_EQUIPMENT_PROFILE_INITIAL_DELAY_MINUTES, RETRIEVE_EQUIPMENT_PROFILE_INTERVAL_MINUTES, TimeUnit.MINUTES)
 				.switchMap(input -> {
 					Logger.get().v(LOG_TAG, "retrieveAndHandleConfiguration() Retrieving equipment profile interval: " + input + " minutes");
-					return getConfiguration(parameters);
+					return getConfiguration(parameters)
+							.doOnError(throwable -> Logger.get().e(LOG_TAG, "retrieveAndHandleConfiguration(): Failed to retrieve configuration", throwable))
+							.onErrorResumeNext(Observable.empty());
 				})
 				.subscribeOn(Schedulers.io())
 				.observeOn(AndroidSchedulers.mainThread())
