@@ -982,9 +982,12 @@ public class IgnitionContainerApp extends IgnitionApp implements Thread.Uncaught
                     {
                         try
                         {
-                            // A single wait with no loop. It returns after the first notification
-                            // on waitObject.
-                            waitObject.wait();
+                            // Waits until the posted Runnable has stored the result, even if it
+                            // ran before this wait began.
+                            while ( value[ 0 ] == null )
+                            {
+                                waitObject.wait();
+                            }
                         }
                         catch ( InterruptedException e )
                         {
