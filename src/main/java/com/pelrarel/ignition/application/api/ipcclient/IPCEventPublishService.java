@@ -57,7 +57,7 @@ public class IPCEventPublishService extends JobIntentService {
         for (IBusEventHandler handler : handlers) {
             if (isEngineOrUserDutyTriggeredEvent) {
                 CommonUtils.printLog("[" + mBusEvent.getEventName() + "] Handler: " +
-                        handler.getClass().getSimpleName());
+                        (handler == null ? "null" : handler.getClass().getSimpleName()));
             }
             // Null entries in the handler list are skipped, though the log line above still runs
             // for them.
