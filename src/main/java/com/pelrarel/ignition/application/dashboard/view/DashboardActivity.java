@@ -844,11 +844,16 @@ public class DashboardActivity extends TitleBarActivity implements IWidgetContro
                     String.format("%s%s", appContext.getPackageName(), ".utility.library.provider"), file);
             }
 
-            // Read permission is granted only when a URI was found. A null URI still reaches the
-            // installer intent below.
+            // Read permission is granted only when a URI was found. Without a URI the installer
+            // is not started.
             if(contentUri != null)
             {
                 intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            }
+            else
+            {
+                Logger.get().w(LOG_TAG, "installApkPackage(): No URI found for the update file.");
+                return;
             }
         }
         catch(Exception e)
