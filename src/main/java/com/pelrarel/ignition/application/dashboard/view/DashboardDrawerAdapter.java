@@ -350,9 +350,10 @@ public class DashboardDrawerAdapter extends BaseAdapter
 	private boolean isValidDutyStatus()
 	{
 		boolean result = true;
-		// getDriverLog() is dereferenced without a null check, unlike the co-login check above.
+		// A missing driver log counts as a valid duty status, like the co-login check above.
+		IDriverLog driverLog = this.mDriverLogManager.getDriverLog();
 		if (mLoginApplication.getDriverSession().getSelectedDutyStatus() == 2
-			&& this.mDriverLogManager.getDriverLog().getCurrentDutyStatus() == 2)
+			&& null != driverLog && driverLog.getCurrentDutyStatus() == 2)
 		{
 			result = false;
 		}
