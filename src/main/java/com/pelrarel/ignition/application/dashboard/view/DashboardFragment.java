@@ -272,6 +272,7 @@ public class DashboardFragment extends Fragment
             // This rebuilds every widget on each resume, including the first resume after
             // onCreateView, so init() runs twice at startup.
             init(getView());
+            renderWidgets();
         }
     }
 
