@@ -69,7 +69,8 @@ public class WidgetScrollView extends ScrollView
     {
         // Intercepts only when ScrollView would intercept and the detector sees a mainly vertical
         // scroll. Horizontal drags stay with the children, such as the pager.
-        return (super.onInterceptTouchEvent(ev) && mGestureDetector.onTouchEvent(ev));
+        boolean isVertical = mGestureDetector.onTouchEvent(ev);
+        return (super.onInterceptTouchEvent(ev) && isVertical);
     }
 
     // Return false if we're scrolling in the x direction
