@@ -1082,10 +1082,11 @@ public class DashboardViewModel extends BaseViewModel<IDashboardContract.View> i
                 break;
             case 8: // MilesAhead head unit
                 Context aContext = mApplicationContext;
-                // If the package is not installed this intent is null, and startActivity then
-                // fails.
+                // If the package is not installed this intent is null, and nothing is started.
                 Intent enteredIntent = aContext.getPackageManager().getLaunchIntentForPackage(IgnitionGlobals.getMilesAheadPackageName());
-                mApplicationContext.startActivity(enteredIntent);
+                if (enteredIntent != null) {
+                    mApplicationContext.startActivity(enteredIntent);
+                }
                 break;
             case 7: // performance monitoring
                 addViewAction(new IViewAction<View>() {
