@@ -319,7 +319,8 @@ public class RPCMessageInboxActivity extends TitleBarActivity
                 // result.
                 if (mSelectedMessage.getMessageType() == 2)
                 {
-                    IFormTemplate formTemplate = Container.getInstance().resolve(IMessaging.class).getFormTemplate(((IFormMessage) mSelectedMessage).getFormTemplate().getFormTemplateId(), LoginApplication.getInstance().getDriverId());
+                    IFormTemplate messageTemplate = ((IFormMessage) mSelectedMessage).getFormTemplate();
+                    IFormTemplate formTemplate = messageTemplate == null ? null : Container.getInstance().resolve(IMessaging.class).getFormTemplate(messageTemplate.getFormTemplateId(), LoginApplication.getInstance().getDriverId());
                     if (formTemplate == null)
                     {
                         syncFormTemplate();
