@@ -283,8 +283,8 @@ public class DvirApplication extends BaseDvirApplication
                 isSafeToOperate = inspectionItem.isSafeToOperate();
             }
 
-            // API mode 3 marks a form-fail inspection. getApiInspectionModeFromString never
-            // returns 3, so the value has to be set elsewhere.
+            // API mode 3 marks a form-fail inspection. getApiInspectionModeFromString returns 3
+            // for external mode.
             int isFormFailInspection = (getApiInspectionMode() == 3) ? 1 : 0;
 
             IDriverLog driverLog = mDriverLogManager.getDriverLog();
@@ -1649,9 +1649,9 @@ public class DvirApplication extends BaseDvirApplication
 
 		int  result;
 		Fleet fleet = Fleet.getInstance();
-		// The lookup uses the raw address. When addr is empty and the linked OBC id is used
-		// instead, the tractor lookup can still fail and returns 4.
-		Tractor tractor = fleet.getTractorByAddress(addr);
+		// The lookup uses the resolved device id: the given address, or the linked OBC id when
+		// addr is empty. A tractor missing from the fleet returns 4.
+		Tractor tractor = fleet.getTractorByAddress(vehicleBlackBoxDeviceId);
 
 		if (vehicleBlackBoxDeviceId != null && !vehicleBlackBoxDeviceId.equals("?"))
 		{
@@ -3050,7 +3050,7 @@ public class DvirApplication extends BaseDvirApplication
         mApiInspectionMode = apiInspectionMode;
     }
 
-	// 0 = standard, 1 = silent, 2 = defects (driver intervention)
+	// 0 = standard, 1 = silent, 2 = defects (driver intervention), 3 = external
 	private int  getApiInspectionModeFromString(String  sMode)
 	{
 		int  result;
@@ -3064,7 +3064,7 @@ public class DvirApplication extends BaseDvirApplication
 		}
         else if (sMode.equalsIgnoreCase("external"))
         {
-            result = 1;
+            result = 3;
         }
 		else
 		{
@@ -3613,6 +3613,7 @@ public class DvirApplication extends BaseDvirApplication
     private String cmdCreateInspectionLogEvent(String commandLine)
     {
         Logger.get().d(LOG_TAG, "cmdCreateInspectionLogEvent(): requestCommandLine= " + commandLine);
+        String response = MobileAPIApplication.buildResponse(0, "");
         try
         {
             DTDateTime inspectionStart = StringUtils.getParseValue(commandLine, "inspectionstart", DTDateTime.now());
@@ -3708,9 +3709,10 @@ public class DvirApplication extends BaseDvirApplication
         catch (Exception e)
         {
             Logger.get().w(LOG_TAG, "cmdCreateInspectionLogEvent(): Exception", e);
+            response = MobileAPIApplication.buildResponse(1, "text=Inspection log entry error");
         }
         
-        return commandLine;
+        return response;
     }
 
 	boolean  createCoDriverTrailerRemarkForInspection(boolean  isTractor, ITrailer  inspectedTrailer, int  inspectionType)
