@@ -75,7 +75,7 @@ public class InspectionTrailerFreeInputActivity extends
                 TrailerType selectedTrailerType = (TrailerType) mTrailerTypeSpinner.getSelectedItem();
                 //save everything
                 resultIntent.putExtra(TRAILER_NAME, mUnitNumber.getText());
-                resultIntent.putExtra(TRAILER_TYPE, selectedTrailerType.getTypeId());
+                resultIntent.putExtra(TRAILER_TYPE, selectedTrailerType == null ? "" : selectedTrailerType.getTypeId());
                 resultIntent.putExtra(LICENSE_PLATE, mLicensePlate.getText());
                 // JURISDICTION is added only under this check. Otherwise the extra is absent and
                 // the reader gets null for it.
@@ -141,7 +141,8 @@ public class InspectionTrailerFreeInputActivity extends
         ArrayAdapter<TrailerType> trailerTypeAdapter = new SpinnerArrayAdapter<TrailerType>(this,
                 R.layout.simple_spinner_item);
         trailerTypeAdapter.setDropDownViewResource(R.layout.simple_spinner_dropdown_item);
-        trailerTypeAdapter.addAll(trailerTypes);
+        if (trailerTypes != null)
+            trailerTypeAdapter.addAll(trailerTypes);
         mTrailerTypeSpinner.setAdapter(trailerTypeAdapter);
 
         // indexOf returns -1 when the default type is not in the list. In that case the spinner
