@@ -236,7 +236,7 @@ public class SelectRepairActivity extends BaseDvirTitleBarActivity implements On
         OptionListItem item;
         for(int i = 0; i < count; i++)
         {
-            item = new OptionListItem(defectIdList.get(i), defectNames.get(i));
+            item = new OptionListItem(defectIdList.get(i), (defectNames != null) ? defectNames.get(i) : "");
             // Every defect starts checked, which matches mRemainDefCnt starting at 0.
             item.setChecked(true);
             optionList.add(item);
