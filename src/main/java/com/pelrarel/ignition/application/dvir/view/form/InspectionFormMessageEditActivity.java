@@ -97,7 +97,7 @@ public class InspectionFormMessageEditActivity extends BaseFormMessageEditActivi
     private final List<Integer> mCheckedList = new ArrayList<>();
 
     private Boolean mListCompleted = false;
-    private int mLastLineViewed;
+    private int mLastLineViewed = -1;
 
     @Override
     protected void initContentView()
@@ -114,6 +114,7 @@ public class InspectionFormMessageEditActivity extends BaseFormMessageEditActivi
         // skipped.
         if (mDvirApp.isMobileApiExternalOrSilentInspectionMode()) {
             autoFillInFields();
+            mListCompleted = true;
             //After filling in all fields, call onClick event of form callback button
             Button btnCallback = (Button) findViewById(R.id.btn_accept);
             btnCallback.callOnClick();
