@@ -158,12 +158,13 @@ public class InspectionPreviousReviewActivity extends TitleBarActivity implement
 
     /**
      * This needs mFormReportedDefectFieldView, which displayOneView sets only when a field named
-     * ReportedDefects exists; otherwise it throws.
+     * ReportedDefects exists; otherwise the list stays empty.
      */
     private void initializeRequiredCertifyRepairDefects()
     {
-        List<Defect> allDefects = mFormReportedDefectFieldView.getAllReportedDefects();
         mRequiredCertifyRepairDefects = new ArrayList<>();
+        if (mFormReportedDefectFieldView == null) return;
+        List<Defect> allDefects = mFormReportedDefectFieldView.getAllReportedDefects();
 
         for(Defect defect: allDefects)
         {
@@ -356,7 +357,8 @@ public class InspectionPreviousReviewActivity extends TitleBarActivity implement
 
         // Throws if the IsSafe field is absent. Any value other than "Yes", in any case, counts as
         // unsafe.
-        if(!formMessage.getBody().getFieldDataByFieldName("IsSafe").getFieldData().equalsIgnoreCase("Yes"))
+        if(!formMessage.getBody().getFieldDataByFieldName("IsSafe").getFieldData().equalsIgnoreCase("Yes")
+                && mFormReportedDefectFieldView != null)
         {
             List<Defect> allDefects = mFormReportedDefectFieldView.getAllReportedDefects();
             for (Defect defect : allDefects)
