@@ -336,11 +336,12 @@ public class InspectionViewModel extends BaseViewModel<IInspectionContract.View>
                         // a full inspection is configured for this inspection type and at least
                         // one defect was entered. In every other case the flow goes straight to
                         // the confirmation screen.
-                        if (((mSelectedInspectItem.isMidInspection() || mSelectedInspectItem.isPreInspection()) &&
+                        if (mSelectedInspectItem != null &&
+                                (((mSelectedInspectItem.isMidInspection() || mSelectedInspectItem.isPreInspection()) &&
                                 mDvirApplication.isPreTripInspectionSetFullInspection(mSelectedInspectItem.isTractor())) ||
                                 (mSelectedInspectItem.isPostInspection() &&
                                         mDvirApplication.isPostTripInspectionSetFullInspection() &&
-                                        mSelectedInspectItem.isTractor()))
+                                        mSelectedInspectItem.isTractor())))
                         {
                             List<String> defectsList = mSelectedInspectItem.getDefectsList();
                             if (defectsList != null && !defectsList.isEmpty())
