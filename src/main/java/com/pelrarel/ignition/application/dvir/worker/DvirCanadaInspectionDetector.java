@@ -283,8 +283,9 @@ public class DvirCanadaInspectionDetector extends ITask
         
         /*
          * Select the vehicle/trailer without an inspection, or with the oldest inspection before the
-         * Canadian target time (24 hours). The selection is dropped if a previous inspection took place
-         * within the last 24 hours, or if a rule change to Canadian rules took place within that window.
+         * Canadian target time (24 hours). An asset is skipped, keeping the earlier selection, if a previous
+         * inspection took place within the last 24 hours, or if a rule change to Canadian rules took place
+         * within that window.
          */
         RequiredInspectionTransportation selectedTransportation = null;
         for (RequiredInspectionTransportation requiredInspectionTrans : requiredInspectionTransportationList)
@@ -292,6 +293,7 @@ public class DvirCanadaInspectionDetector extends ITask
             Tractor vehicle = requiredInspectionTrans.getVehicle();
             ITrailer trailer = requiredInspectionTrans.getTrailer();
             DTDateTime lastVehicleInspectionTime = requiredInspectionTrans.getLastInspectionTime();
+            RequiredInspectionTransportation priorSelection = selectedTransportation;
             
             String vName = "null";
             String tName = "null";
@@ -353,7 +355,8 @@ public class DvirCanadaInspectionDetector extends ITask
                 sourceType = "";
             }
 
-            // An inspection recorded in InspectionState inside the window clears the selection;
+            // An inspection recorded in InspectionState inside the window restores the selection
+            // held before this iteration;
             // one outside the window keeps it and skips the rule-change check.
             DTDateTime previousInspectionTime = InspectionState.getInstance().getPreviousInspectionTime(assetName, sourceType);
             if (previousInspectionTime != null)
@@ -361,7 +364,7 @@ public class DvirCanadaInspectionDetector extends ITask
                 if (previousInspectionTime.isGreater(canadaInspectionTarget))
                 {
                     Logger.get().v(LOG_TAG, "execute(): inspection found, and performed within last 24 hours, ignoring asset " + assetName);
-                    selectedTransportation = null;
+                    selectedTransportation = priorSelection;
                     continue;
                 }
 
@@ -410,7 +413,7 @@ public class DvirCanadaInspectionDetector extends ITask
                     Logger.get().v(LOG_TAG,
                             "execute(): rule change found within window, ignore asset " + assetName);
                     
-                    selectedTransportation = null;
+                    selectedTransportation = priorSelection;
                     // Find the next asset
                     continue;
                 }
