@@ -167,6 +167,7 @@ public class GeofenceManager {
 
         final GeoFenceHandler geoFenceHandler = GeoFenceHandler.getInstance();
         // Starting from the most precise geo hash level, the most "looked up" geo hashes.
+        precisionSearch:
         for (int basePrecision = GeoHashUtils.MAX_CHARACTER_PRECISION ; basePrecision >= GeofenceChecker.MAX_NEIGHBORS_LEVEL ; --basePrecision) {
             // retrieve the generated geohash based on the lat, lng and precision level
             GeoHash baseGeoHash = GeoHashUtils.encodeGeoHash(vehiclePoly.getLatitude(), vehiclePoly.getLongitude(), basePrecision);
@@ -188,9 +189,9 @@ public class GeofenceManager {
                     // process track point event
                     geoFenceHandler.handleEnteringGeoFenceEvent(mActiveSite, DTDateTime.now());
                     mPreviousLocation = null; // clean out the previous record
-                    // Leaves only the ring loop; the outer precision loop keeps going and can
-                    // match and raise the event again at a coarser level.
-                    break; // exit the loop
+                    // Leaves both the ring loop and the outer precision loop, so the event is
+                    // raised once.
+                    break precisionSearch; // exit the loop
                 }
             }
         }
