@@ -124,7 +124,9 @@ public class StatusCorrectionMonitor {
 
         } else if (!isAvl && mIsMonitorStart) {
 
+            int retryTimes = mRetryActiveMonitorTimes;
             deActivate(true);
+            mRetryActiveMonitorTimes = retryTimes;
             if (mRetryActiveMonitorTimes < MAX_RETRY_TIMES) {
                 mRetryActiveMonitorTimes++;
             } else {
