@@ -364,10 +364,11 @@ public class UdpEventProcessor
                 }
             }
 
-            // A duplicate is skipped entirely, with no database write and no acknowledgement.
+            // A duplicate is acknowledged but otherwise skipped, with no database write.
             if (existingEngineOnOffFound)
             {
                 // Duplicate entry found, so don't process the entry
+                unassignedObcEventNumbers.add(unassignedEntry.getEventNumber());
                 continue;
             }
 
