@@ -151,19 +151,19 @@ public class Carrier implements Serializable {
     }
 
     /**
-     * Strings are written with writeUTF, which throws on null, so every string field must be
-     * non-null before serializing. The fields default to empty strings, but the setters accept
+     * Strings are written with writeUTF, which throws on null, so a null string field is
+     * written as an empty string. The fields default to empty strings, but the setters accept
      * null. The field order here is the stream format.
      */
     private void writeObject(ObjectOutputStream oos) throws IOException {
-        oos.writeUTF(mCarrierIdentity);
-        oos.writeUTF(mCarrierName);
-        oos.writeUTF(mUsDOTNumber);
-        oos.writeUTF(mCanadaRegNumber);
-        oos.writeUTF(mStreetAddress);
-        oos.writeUTF(mCity);
-        oos.writeUTF(mState);
-        oos.writeUTF(mZip);
+        oos.writeUTF(mCarrierIdentity == null ? "" : mCarrierIdentity);
+        oos.writeUTF(mCarrierName == null ? "" : mCarrierName);
+        oos.writeUTF(mUsDOTNumber == null ? "" : mUsDOTNumber);
+        oos.writeUTF(mCanadaRegNumber == null ? "" : mCanadaRegNumber);
+        oos.writeUTF(mStreetAddress == null ? "" : mStreetAddress);
+        oos.writeUTF(mCity == null ? "" : mCity);
+        oos.writeUTF(mState == null ? "" : mState);
+        oos.writeUTF(mZip == null ? "" : mZip);
         oos.writeBoolean(mIsCurrent);
         oos.writeBoolean(mIsActive);
         oos.writeObject(mModifyDate);
