@@ -554,8 +554,8 @@ public class DaySummary
             }
         }
 
-        // driverLog is dereferenced here even when the null check above failed.
-        int logDayStartHour = driverLog.getDayStartHour();
+        // Without an active driver log, the summarised day's start hour is used.
+        int logDayStartHour = driverLog != null ? driverLog.getDayStartHour() : mDayStartHour;
         DTDateTime today = DTDateTime.now().getDayEnd(logDayStartHour);
         UdpDiagnosticRecord targetedUdpDiagnosticRecord = null;
 
@@ -881,12 +881,10 @@ public class DaySummary
                                 mDistanceDetails.add(withSessionExcludedDistance(
                                     new SummaryDistanceDetail(startOdometerInMiles, endOdometerInMiles, mIsEldVehicle,
                                         resolveVehicleFromLocal(mVehicleId, sourceVehicleSN, eventLocalTime))));
-                                // This condition adds distance only when the end reading is not
-                                // above the last reading, so it adds zero or a negative amount.
-                                // Leave it unchanged unless the intended sign is confirmed from
-                                // the data.
+                                // This condition adds distance only when the end reading is at
+                                // or above the last reading.
                                 if ((endOdometerInMiles > 0) && (mLastOdometerInMiles > 0) &&
-                                    (mLastOdometerInMiles >= endOdometerInMiles) && !mIsInHosExempt)
+                                    (endOdometerInMiles >= mLastOdometerInMiles) && !mIsInHosExempt)
                                 {
                                     mDistanceInMiles += (endOdometerInMiles - mLastOdometerInMiles);
                                 }
@@ -1014,10 +1012,10 @@ public class DaySummary
                                     resolveVehicleFromLocal(detailVehicleId, sourceVehicleSN, eventLocalTime))));
                         }
 
-                        // This adds distance only when the last reading is at or above the end
-                        // reading, so the result is zero or negative.
+                        // This adds distance only when the end reading is at or above the last
+                        // reading.
                         if ((endOdometerInMiles > 0) && (mLastOdometerInMiles > 0) &&
-                            (mLastOdometerInMiles >= endOdometerInMiles) && !mIsInHosExempt)
+                            (endOdometerInMiles >= mLastOdometerInMiles) && !mIsInHosExempt)
                         {
                             mDistanceInMiles += (endOdometerInMiles - mLastOdometerInMiles);
                         }
