@@ -500,7 +500,7 @@ public class HOSViolations
   public static boolean isViolationOccurredOnDrive(int violation)
   {
     // Must stay sorted ascending for binarySearch to work.
-    int[] driveViolationList = new int[] {0, 1, 2, 3, 7, 8, 10, 16};
+    int[] driveViolationList = new int[] {0, 1, 2, 3, 4, 7, 8, 10, 16};
 
     // List is sorted in ascending order, binary search is acceptable.
     return Arrays.binarySearch(driveViolationList, violation) >= 0;
