@@ -377,11 +377,11 @@ public class ChangeDutyStatusStateMachine extends WorkflowStateMachine {
                 });
 
         // A Success from this state skips straight to the oilfield check. The workflow response
-        // path goes to the short-haul check instead, so choosing button 0 bypasses the oilfield
-        // wait prompt.
+        // path with button 0 also continues to the oilfield check, so the oilfield wait prompt
+        // is still evaluated.
         promptingIfOnDutyTooEarlyState.addTransition(checkingOilfieldWaitStartState, mSuccessTransitionEvent);
         promptingIfOnDutyTooEarlyState.addTransition(
-                checkingIfShortHaulChangeAllowedState,
+                checkingOilfieldWaitStartState,
                 mWorkflowResponseTransitionEvent,
                 new IFunction1<WorkflowResponseData, Boolean>() {
                     @Override
