@@ -103,7 +103,7 @@ public class CheckDutyStatusChangeState extends LogicState<ChangeDutyStatusState
         IDriverLog primaryDriverLog = driverLogManager.getDriverLog(bIsPrimaryDriver);
 
         if ((primaryDriverLog == null || primaryDriverLog.getCurrentDutyStatus() == 0)
-                &&  rulesResults.getHosRules().getBigResetSeconds() > 0)
+                && rulesResults != null && rulesResults.getHosRules().getBigResetSeconds() > 0)
         {
             int accumulated = bIsPrimaryDriver
                     ? HOSProcessor.getInstance().getDriverAccumulateSeconds()
