@@ -72,10 +72,9 @@ public class CompletingDutyStatusChangeState extends LogicState<ChangeDutyStatus
 
         hosProcessor.selectDutyStatus(newStatus, changeDutyStatusTime, false, isPrimaryDriver);
 
-        // A missing log counts as status 0, which differs from any other selected status and so
-        // keeps logout disabled.
+        // A missing log counts as status 0 and always keeps logout disabled.
         int logDutyStatus = driverLog != null ? driverLog.getCurrentDutyStatus() : 0;
-        if (logDutyStatus != driverSession.getSelectedDutyStatus())
+        if (driverLog == null || logDutyStatus != driverSession.getSelectedDutyStatus())
         {
             // The log does not reflect the selected duty status yet; keep logout disabled.
             driverSession.setDutyStatusChanging(true);
