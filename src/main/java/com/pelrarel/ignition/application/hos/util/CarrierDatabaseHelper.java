@@ -262,9 +262,8 @@ public class CarrierDatabaseHelper {
             String selection = CARRIER_UUID + " = ?";
             String[] selectionArgs = new String[] { carrier.getCarrierIdentity() };
             // The lookup matches on identity alone and reads only the first row; with several
-            // dated rows per identity, which row is compared depends on the order SQLite returns
-            // them, since no sort order is given.
-            cursor = db.query(CARRIER_TABLE, projection, selection, selectionArgs, null, null, null);
+            // dated rows per identity, rows are sorted newest first so the latest one is compared.
+            cursor = db.query(CARRIER_TABLE, projection, selection, selectionArgs, null, null, CARRIER_MODIFY_DATE + " DESC", "1");
             if (!cursor.moveToFirst()) {
                 // the record doesn't exist
                 hasCarrierChanged = true;
