@@ -97,8 +97,8 @@ public class AdjustDSTimeActivity extends BaseHOSTitleBarActivity
 			mIsPrimaryDriver = bundle.getBoolean(BUNDLE_IS_DRIVER);
 		}
 		
-		// mDriverLog may be null here; the later call to getLastDutyStatusChangeDateTime does not
-		// check it.
+		// mDriverLog may be null here; the later call to getLastDutyStatusChangeDateTime checks
+		// it.
 		mDriverLog = mDriverLogManager.getDriverLog(mIsPrimaryDriver);
 		mDayStartHour = (mDriverLog != null) ? mDriverLog.getDayStartHour() : 0;
 		// -1 when there is no driver log, which matches neither exclusion below, so both
@@ -144,7 +144,7 @@ public class AdjustDSTimeActivity extends BaseHOSTitleBarActivity
 		DTTimeSpan minuteSpan;
 		// The backward limit is capped by the time since the last duty status change. For example,
 		// a change 90 minutes ago with a 480 minute tolerance gives a limit of 90.
-		if (mDriverLog.getLastDutyStatusChangeDateTime() != null)
+		if (mDriverLog != null && mDriverLog.getLastDutyStatusChangeDateTime() != null)
 		{
 			minuteSpan = new DTTimeSpan(mDriverLog.getLastDutyStatusChangeDateTime());
 			if (minuteSpan.getTotalMinutes() < maxBackToleranceMinutes)
