@@ -26,10 +26,11 @@ public class CarriersListAdapter extends RecyclerView.Adapter<CarriersListAdapte
     private final MutableLiveData<String> mCurrentCarrierId;
     private OnClickSelectorListener mListener;
     /**
-     * Position of the checked row, starting at 0. It tracks a position, not a carrier uuid, so it
+     * Position of the checked row, or NO_POSITION while nothing is chosen. It tracks a position,
+     * not a carrier uuid, so it
      * stays the same when updateData reorders or shrinks the list.
      */
-    private int mSelectedPosition = 0;
+    private int mSelectedPosition = RecyclerView.NO_POSITION;
 
     /**
      * Constructor of the class.
@@ -97,9 +98,14 @@ public class CarriersListAdapter extends RecyclerView.Adapter<CarriersListAdapte
         // current carrier's row is only checked when it sits at the selected position.
         holder.carrierRadioButton.setChecked(position == mSelectedPosition);
         boolean isCurrentCarrier = selected;
-        // The position and the current-carrier flag are captured at bind time. They go stale if
-        // rows move without being rebound.
-        View.OnClickListener handler = view1 -> handleCarrierClick(isCurrentCarrier, position, view1 == holder.carrierRadioButton);
+        // The position and the current-carrier flag are read when the row is clicked, so they
+        // follow rows that moved without being rebound.
+        View.OnClickListener handler = view1 -> {
+            int clickedPosition = holder.getAdapterPosition();
+            if (clickedPosition != RecyclerView.NO_POSITION) {
+                handleCarrierClick(!isCarrierSelectable(clickedPosition), clickedPosition, view1 == holder.carrierRadioButton);
+            }
+        };
         holder.itemLayout.setOnClickListener(handler);
         holder.carrierRadioButton.setOnClickListener(handler);
     }
@@ -128,7 +134,9 @@ public class CarriersListAdapter extends RecyclerView.Adapter<CarriersListAdapte
             mSelectedPosition = position;
             // Both the old row and the new row are rebound so that only one radio button stays
             // checked.
-            notifyItemChanged(previousSelectedPosition);
+            if (previousSelectedPosition != RecyclerView.NO_POSITION) {
+                notifyItemChanged(previousSelectedPosition);
+            }
             notifyItemChanged(mSelectedPosition);
             if (mListener != null) {
                 mListener.onCarrierSelected(mCarrierUIItems.get(position).getCarrierUuid(), position);
