@@ -40,6 +40,11 @@ public class CertifyPreviousDayLogsActivity extends TitleBarActivity implements 
      */
     private static final int DAYS_TO_CERTIFY_LOADER_ID = 999;
     private static final int REQUEST_CODE_CERTIFY_DAY = 1;
+    private static final String KEY_CERTIFICATION_SHOWING = "KEY_CERTIFICATION_SHOWING";
+    private static final String KEY_DATES_REMAINING = "KEY_DATES_REMAINING";
+    private static final String KEY_OUT_OF_CYCLE_AVAILABLE = "KEY_OUT_OF_CYCLE_AVAILABLE";
+    private int mRestoredDatesRemaining = -1;
+    private boolean mRestoredOutOfCycleAvailable;
     private DailyCertifyDataLoader mLoader;
     private boolean mIsPrimaryDriver;
     private boolean mCertificationShowing = true;
@@ -61,7 +66,21 @@ public class CertifyPreviousDayLogsActivity extends TitleBarActivity implements 
         setContentView(R.layout.common_wait);
 
         mHosProcessor = HOSProcessor.getInstance();
+        if (savedInstanceState != null) {
+            mCertificationShowing = savedInstanceState.getBoolean(KEY_CERTIFICATION_SHOWING, true);
+            mRestoredDatesRemaining = mCertificationShowing ? -1 : savedInstanceState.getInt(KEY_DATES_REMAINING, 0);
+            mRestoredOutOfCycleAvailable = savedInstanceState.getBoolean(KEY_OUT_OF_CYCLE_AVAILABLE, false);
+        }
         init();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean(KEY_CERTIFICATION_SHOWING, mCertificationShowing);
+        outState.putInt(KEY_DATES_REMAINING, mDatesToCertify == null ? 0 : mDatesToCertify.size());
+        outState.putBoolean(KEY_OUT_OF_CYCLE_AVAILABLE, mOutOfCycleCertificationDayRange != null
+                && mOutOfCycleCertificationDayRange.size() > 0);
     }
 
     private void init() {
@@ -286,9 +305,9 @@ public class CertifyPreviousDayLogsActivity extends TitleBarActivity implements 
 
     @Override
     public void onLoadFinished(Loader<List<DTDateTime>> loader, List<DTDateTime> dateTimes) {
-        // This runs once per activity instance. Later deliveries, such as the cached redelivery
-        // after a restart, do not restart the certification sequence.
-        if (mCertificationShowing) {
+        // The sequence starts once. A redelivery after recreation only rebuilds the saved queue
+        // position, and other later deliveries are ignored.
+        if (mCertificationShowing || mRestoredDatesRemaining >= 0) {
             // The loader returns local times, and the certify screens get them converted back with
             // fromLocal.
             mDatesToCertify = ListUtils.map(dateTimes, new IFunction1<DTDateTime, DTDateTime>() {
@@ -297,13 +316,23 @@ public class CertifyPreviousDayLogsActivity extends TitleBarActivity implements 
                     return DTUtils.fromLocal(dtDateTime);
                 }
             });
+            if (!mCertificationShowing) {
+                mDatesToCertify = new ArrayList<>(mDatesToCertify.subList(
+                        Math.max(0, mDatesToCertify.size() - mRestoredDatesRemaining), mDatesToCertify.size()));
+            }
             IDriverLog driverLog = mDriverLogManager.getDriverLog(mIsPrimaryDriver);
             CertifyPreviousDays daysToCertify = new CertifyPreviousDays(driverLog.getDriverId(), driverLog, true);
             // The out-of-cycle range is read once, here, and is offered after the in-cycle dates
             // have been handled.
             mOutOfCycleCertificationDayRange = daysToCertify.getDaysOutOfCycle();
-            mCertificationShowing = false;
-            showNextDateCertification();
+            if (!mCertificationShowing && !mRestoredOutOfCycleAvailable) {
+                mOutOfCycleCertificationDayRange = new ArrayList();
+            }
+            mRestoredDatesRemaining = -1;
+            if (mCertificationShowing) {
+                mCertificationShowing = false;
+                showNextDateCertification();
+            }
         }
     }
 
