@@ -73,4 +73,17 @@ public class PridatraServiceTest
         assertFalse(PridatraService.isRunning());
         assertEquals("false", driveManager.getProperty("started"));
     }
+
+    @Test
+    public void aStickyRestartWithNoIntentIsDestroyedWithoutAFault() throws Exception
+    {
+        ProgramStart.initialized();
+
+        // the system recreates the sticky service with no intent, and it is stopped before any start
+        ServiceController<PridatraService> service = Robolectric.buildService(PridatraService.class).create();
+        service.get().onStartCommand(null, 0, 1);
+        service.destroy();
+
+        assertFalse(PridatraService.isRunning());
+    }
 }

@@ -47,6 +47,17 @@ public class EldDataFileTest {
                 });
     }
 
+    /** An active on-duty event whose position the driver entered by hand. */
+    private static Map<String, Object> manualPositionEvent() {
+        Map<String, Object> values = new HashMap<>();
+        values.put("getRecordStatus", 1);
+        values.put("getEventCode", 3);
+        values.put("getLatitude", 0f);
+        values.put("getLongitude", 0f);
+        values.put("getVehicleInfoAccuracy", VehicleInfoAccuracy.setManualPosition((byte) 0));
+        return values;
+    }
+
     private static List<String> fileLines(IEldData... events) {
         List<IEldData> eldData = new ArrayList<>();
         Collections.addAll(eldData, events);
@@ -78,12 +89,7 @@ public class EldDataFileTest {
 
     @Test
     public void everyLineCarriesItsCheckAndTheFileCarriesTheirs() {
-        Map<String, Object> values = new HashMap<>();
-        values.put("getRecordStatus", 1);
-        values.put("getEventCode", 3);
-        values.put("getLatitude", 0f);
-        values.put("getLongitude", 0f);
-        values.put("getVehicleInfoAccuracy", VehicleInfoAccuracy.setManualPosition((byte) 0));
+        Map<String, Object> values = manualPositionEvent();
         List<String> lines = fileLines(dutyStatus(values));
 
         assertEquals("ELD File Header Segment:\r", lines.get(0));
@@ -111,5 +117,17 @@ public class EldDataFileTest {
         String[] elements = lines.get(lines.indexOf("ELD Event List:\r") + 1).split(",");
         assertEquals("M", elements[9]);
         assertEquals("M", elements[10]);
+    }
+
+    @Test
+    public void anEventEditedByAUserOutsideTheFileIsWrittenWithAnEmptyUser() {
+        Map<String, Object> values = manualPositionEvent();
+        // edited by a host user whose sid is not among the file's users
+        values.put("getEditedBySid", 4711L);
+        List<String> lines = fileLines(dutyStatus(values));
+
+        // The user order number is the fourteenth element of an event line.
+        String[] elements = lines.get(lines.indexOf("ELD Event List:\r") + 1).split(",");
+        assertEquals("", elements[13]);
     }
 }
