@@ -249,14 +249,9 @@ public class PridatraService extends Service {
             startDriveManager(getApplicationContext(), parameters);
 
             // API 34 requires an explicit exported or not-exported flag for context-registered
-            // receivers that are not for system broadcasts.
-            if (Build.VERSION.SDK_INT >= 34) {
-                // Register the receiver as not exported
-                mApplicationContext.registerReceiver(mLaunchDashboardReceiver, mLaunchDashboardFilter, Context.RECEIVER_NOT_EXPORTED);
-            } else {
-                // Register the receiver as not exported, so only broadcasts from this app reach it
-                mApplicationContext.registerReceiver(mLaunchDashboardReceiver, mLaunchDashboardFilter, Context.RECEIVER_NOT_EXPORTED);
-            }
+            // receivers that are not for system broadcasts. It is registered as not exported, so
+            // only broadcasts from this app reach it.
+            mApplicationContext.registerReceiver(mLaunchDashboardReceiver, mLaunchDashboardFilter, Context.RECEIVER_NOT_EXPORTED);
             mReceiverRegistered = true;
 
             // Set even if startDriveManager returned early or called stopSelf, since that method

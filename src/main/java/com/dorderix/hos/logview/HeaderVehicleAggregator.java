@@ -238,8 +238,8 @@ final class HeaderVehicleAggregator {
                 Contribution.DISTANCE,
                 distanceDetail.getVehicleResolutionId());
         VehicleReadings readings = entry.getReadings();
-        // The start odometer is taken from the first detail only, since a reading of zero or less
-        // means it is not set yet. The end odometer is overwritten by each later detail, so the
+        // The start odometer is taken from the first detail only, the one that made the count 1,
+        // whatever its reading. The end odometer is overwritten by each later detail, so the
         // span runs from the first detail to the last one added.
         if (entry.mDistanceCount <= 1) {
             readings.setVehicleStartOdometer(distanceDetail.getStartOdometerInMiles());

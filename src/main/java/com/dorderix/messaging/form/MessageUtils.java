@@ -2444,9 +2444,8 @@ public class MessageUtils
             }
             else
             {
-                int padding = FORM_NUMBER_FORMAT_STRING.length() - formNumber.length();
                 // Short numbers get as many spaces as they lack, and the result is cut to four.
-                // For example, "AB" gives padding 2, so the result is "AB" followed by two spaces.
+                // For example, "AB" lacks two characters, so the result is "AB" followed by two spaces.
                 formNumber = new StringBuilder().append(formNumber).append("        ").substring(0, FORM_NUMBER_FORMAT_STRING.length());
             }
             return formNumber;

@@ -109,12 +109,7 @@ public class FormMonetaryFieldView extends BaseFormFieldView {
 	 }
 	
 	public FormMonetaryFieldView(final Context context, final FormField formField, FormFieldData fieldData, int position) {
-		 super(context, formField, fieldData, position);
-		 if(fieldData != null && fieldData.getFieldData() != null) {
-			 mDefaultValue = fieldData.getFieldData();
-		 } else {
-			 mDefaultValue = getFormField().getDefaultValue()==null ? "" : getFormField().getDefaultValue().toString();
-		 }
+		 this(context, formField, fieldData, position, CUSTOM_EIDT_DEFAULT);
 	 }
 	 
 	@Override
@@ -144,10 +139,7 @@ public class FormMonetaryFieldView extends BaseFormFieldView {
 		mTxtBox.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
 		mTxtBox.addTextChangedListener(mTextWatcher);
 		// This may overwrite the "0.00" set above; a locked box left empty goes back to "0.00".
-		mTxtBox.setText(mDefaultValue);
-		if(mMaxLength == INVALID_LENGTH && mTxtBox.getText().length() == 0) {
-			mTxtBox.setText(DEFAULT_MONEY_VALUE);
-		}
+		showDefaultValue();
 		if(!StringUtils.isEmpty(mDefaultValue)) {
 			double val = 0;
 			// "1234.5" shows as "$1,234.50"; text that does not parse shows "$0.00".
@@ -321,11 +313,18 @@ public class FormMonetaryFieldView extends BaseFormFieldView {
 	public void clearFieldData() {
 		// Resets to the starting value, or empty when there is none ("0.00" in a locked box), then
 		// pads it to two decimals.
+		showDefaultValue();
+		formatMonetaryTextBox();
+	}
+
+	/**
+	 * Shows the starting value, or empty when there is none; a locked box left empty shows "0.00".
+	 */
+	private void showDefaultValue() {
 		mTxtBox.setText(StringUtils.notNullStr(mDefaultValue));
 		if(mMaxLength == INVALID_LENGTH && mTxtBox.getText().length() == 0) {
 			mTxtBox.setText(DEFAULT_MONEY_VALUE);
 		}
-		formatMonetaryTextBox();
 	}
 	
 	@Override

@@ -156,14 +156,14 @@ public class Carrier implements Serializable {
      * null. The field order here is the stream format.
      */
     private void writeObject(ObjectOutputStream oos) throws IOException {
-        oos.writeUTF(mCarrierIdentity == null ? "" : mCarrierIdentity);
-        oos.writeUTF(mCarrierName == null ? "" : mCarrierName);
-        oos.writeUTF(mUsDOTNumber == null ? "" : mUsDOTNumber);
-        oos.writeUTF(mCanadaRegNumber == null ? "" : mCanadaRegNumber);
-        oos.writeUTF(mStreetAddress == null ? "" : mStreetAddress);
-        oos.writeUTF(mCity == null ? "" : mCity);
-        oos.writeUTF(mState == null ? "" : mState);
-        oos.writeUTF(mZip == null ? "" : mZip);
+        oos.writeUTF(StringUtils.notNullStr(mCarrierIdentity));
+        oos.writeUTF(StringUtils.notNullStr(mCarrierName));
+        oos.writeUTF(StringUtils.notNullStr(mUsDOTNumber));
+        oos.writeUTF(StringUtils.notNullStr(mCanadaRegNumber));
+        oos.writeUTF(StringUtils.notNullStr(mStreetAddress));
+        oos.writeUTF(StringUtils.notNullStr(mCity));
+        oos.writeUTF(StringUtils.notNullStr(mState));
+        oos.writeUTF(StringUtils.notNullStr(mZip));
         oos.writeBoolean(mIsCurrent);
         oos.writeBoolean(mIsActive);
         oos.writeObject(mModifyDate);

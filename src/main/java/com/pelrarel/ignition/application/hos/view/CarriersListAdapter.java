@@ -27,8 +27,7 @@ public class CarriersListAdapter extends RecyclerView.Adapter<CarriersListAdapte
     private OnClickSelectorListener mListener;
     /**
      * Position of the checked row, or NO_POSITION while nothing is chosen. It tracks a position,
-     * not a carrier uuid, so it
-     * stays the same when updateData reorders or shrinks the list.
+     * not a carrier uuid, so it stays the same when updateData reorders or shrinks the list.
      */
     private int mSelectedPosition = RecyclerView.NO_POSITION;
 
@@ -92,12 +91,9 @@ public class CarriersListAdapter extends RecyclerView.Adapter<CarriersListAdapte
         CarrierUIItem item = mCarrierUIItems.get(position);
         holder.carrierNameTextView.setText(item.getCarrierName());
 
-        String currenId = mCurrentCarrierId.getValue();
-        boolean selected = (currenId != null && currenId.equals(item.getCarrierUuid()));
         // The checked state comes from mSelectedPosition, not from the current carrier, so the
         // current carrier's row is only checked when it sits at the selected position.
         holder.carrierRadioButton.setChecked(position == mSelectedPosition);
-        boolean isCurrentCarrier = selected;
         // The position and the current-carrier flag are read when the row is clicked, so they
         // follow rows that moved without being rebound.
         View.OnClickListener handler = view1 -> {
