@@ -355,9 +355,10 @@ public class ChangeDutyStatusWithAdjustmentActivity extends BaseHOSTitleBarActiv
 
    private void requestDriverAdjustedTime(DriverSession driverSession, IDriverLog driverLog)
    {
-      // Read before any null check, so a null driverLog here fails at once; callers reach this
-      // only after a log was obtained, except where the result handlers pass one that may be null.
-      final int adjustmentDSChangeSetting = Config.getInstance().getHosModule(driverLog.getDriverId()).getManualAdjustmentDSChange();
+      // The result handlers may pass a null driverLog; settings are then looked up for an empty
+      // driver id, and afterTimeAdjusted tolerates the null log.
+      String driverId = (driverLog != null) ? driverLog.getDriverId() : "";
+      final int adjustmentDSChangeSetting = Config.getInstance().getHosModule(driverId).getManualAdjustmentDSChange();
 
       // Figure out if we should display adjust time screen or not.
       boolean adjustTime = false;
