@@ -65,6 +65,7 @@ public class CheckAndChangeShortHaulRuleActivity extends BaseActivity
     HOSModule mHosModule = Config.getInstance().getHosModule();
     private IHosRule mHosCurrentRule;
     private IHosRule mShortHaulRule;
+    private boolean mCheckStarted = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -77,9 +78,13 @@ public class CheckAndChangeShortHaulRuleActivity extends BaseActivity
     protected void onResume()
     {
         super.onResume();
-        // Runs on every resume, so returning from a confirm screen repeats the whole check; the
-        // flags are reset before the location test.
-        checkAndChangeToShortHaulRule();
+        // Runs on the first resume only, so returning from a confirm screen does not repeat the
+        // check.
+        if (!mCheckStarted)
+        {
+            mCheckStarted = true;
+            checkAndChangeToShortHaulRule();
+        }
     }
 
     /**
@@ -195,8 +200,8 @@ public class CheckAndChangeShortHaulRuleActivity extends BaseActivity
         Driver driver = mDriverSession.getDriver();
         if(driver.isEldExempt())
         {
-            // Returns without finishing or setting a result, so the activity stays open for an
-            // ELD-exempt driver.
+            // Finishes with RESULT_OK and no rule change for an ELD-exempt driver.
+            afterAskForShortHaul();
             return;
         }
 
@@ -254,7 +259,7 @@ public class CheckAndChangeShortHaulRuleActivity extends BaseActivity
         mSelectShortHaulRule = false;
         if (bShouldShowShiftReset)
         {
-            if (mHosModule.isShortHaulEnabled() && (mShortHaulRule != null))
+            if (mHosModule.isShortHaulEnabled() && (mShortHaulRule != null) && mShortHaulRule.isShortHaulRule())
             {
                 AvlData avlData = IgnitionGlobals.getValidatedAvl();
 
