@@ -60,6 +60,7 @@ public class HOSDSManualLocationActivity extends TimedTextInputActivity
         {
             // Instantiate an object so that a null exception cannot be thrown
             bundle = new Bundle();
+            dutyStatusChangeTime = new DTDateTime(0);
         }
         else
         {
@@ -233,7 +234,8 @@ public class HOSDSManualLocationActivity extends TimedTextInputActivity
         // sure the implementation is null before trying to
         // disable it.
         if (null != mButtonOk)
-            mButtonOk.setEnabled(!bInMotion);
+            mButtonOk.setEnabled(!bInMotion && mClearTextInputView != null
+                    && mClearTextInputView.getText().trim().length() >= MANUAL_LOCATION_TEXT_MIN_LENGTH);
         if (null != mButtonCancel)
             mButtonCancel.setEnabled(!bInMotion);
         if (mClearTextInputView != null)
