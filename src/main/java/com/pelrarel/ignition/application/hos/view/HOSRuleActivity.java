@@ -502,7 +502,7 @@ public class HOSRuleActivity
                         } else if(rule.isUsFederalDistance()){
 
                             // Only checkGPS if it is not already within the US state jurisdiction
-                            if(currentHosRule.isStateRule() || currentHosRule.isUsStateDistance()) {
+                            if(currentHosRule != null && (currentHosRule.isStateRule() || currentHosRule.isUsStateDistance())) {
                                 String notAvailableRi = getString(R.string.hos_list_option_change_rules);
                                 String notAvailableRm = getString(R.string.state_rule_change_disable_reason);
                                 optionListItem.setNotAvailable(notAvailableRi, notAvailableRm);
@@ -520,7 +520,7 @@ public class HOSRuleActivity
 
                         } else if(!rule.isShortHaulRule() ) {
                             // Only check GPS if it is not already within the US state jurisdiction
-                            if(rule.isUsFederalRule() && (currentHosRule.isStateRule() || currentHosRule.isUsStateDistance())) {
+                            if(rule.isUsFederalRule() && currentHosRule != null && (currentHosRule.isStateRule() || currentHosRule.isUsStateDistance())) {
                                 String notAvailableRi = getString(R.string.hos_list_option_change_rules);
                                 String notAvailableRm = getString(R.string.state_rule_change_disable_reason);
                                 optionListItem.setNotAvailable(notAvailableRi, notAvailableRm);
