@@ -711,11 +711,15 @@ public class LoadsActivity extends BaseHOSTitleBarActivity
         if (isCurrentDay())
         {
             // On the current day the inspection state must follow the edit. The old trailer name
-            // is removed and the new one added, so the state holds the new id and not both.
+            // is removed and, unless the trailer was dropped, the new one added, so the state
+            // never holds both.
             InspectionState.getInstance().removeTrailer(existingHookAndDrop.hook.getTrailerName());
-            InspectTrailer inspectTrailer = new InspectTrailer();
-            inspectTrailer.setTrailer(new Trailer(newTrailerId, ""));
-            InspectionState.getInstance().addTrailer(inspectTrailer);
+            if (existingHookAndDrop.drop == null)
+            {
+                InspectTrailer inspectTrailer = new InspectTrailer();
+                inspectTrailer.setTrailer(new Trailer(newTrailerId, ""));
+                InspectionState.getInstance().addTrailer(inspectTrailer);
+            }
         }
 
         // The main driver's log is edited synchronously before refresh. The co-driver copy runs
@@ -923,6 +927,7 @@ public class LoadsActivity extends BaseHOSTitleBarActivity
         // True only when the association has not ended within the day and the entry is at or after
         // its start. Trailer changes are copied to the co-driver only in that case.
         return (mData.getDisassociationTimestamp() == null)
+                   && mData.getAssociationTimestamp() != null
                    && mData.getAssociationTimestamp().isLessEq(existingEntry.getTimestamp());
     }
 
