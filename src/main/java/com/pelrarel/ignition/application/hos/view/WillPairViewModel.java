@@ -223,8 +223,8 @@ public class WillPairViewModel extends BaseViewModel<IWillPairContract.View> imp
                     for (IViolationEndDriverLogEntry entry : mViolationEndsToAdd)
                         mDriverLog.addDriverLogEntry(entry, true);
 
-                    // The event is fired once the wait screen is shown, but nothing here waits on
-                    // it.
+                    // The event is fired once the wait screen is shown; saving waits for it (up
+                    // to 5 s), so the screen is open before onUpdateSuccess or onUpdateError close it.
                     final WaitEvent displayWait = new WaitEvent();
                     addViewAction(new IViewAction<IWillPairContract.View>() {
                         @Override
@@ -233,6 +233,7 @@ public class WillPairViewModel extends BaseViewModel<IWillPairContract.View> imp
                             displayWait.fireEvent();
                         }
                     });
+                    displayWait.waitForEvent(5000);
                     // Saving happens after all log writes; the use case reports back through
                     // onUpdateSuccess or onUpdateError, which close the wait screen.
                     willPairUseCase.saveWillPairSetting(mWillPair);
