@@ -129,7 +129,7 @@ public class CycleRecapViewModel extends BaseViewModel<IBaseContract.View> {
      */
     public void generateRecapSummaries() {
 
-        // One summary object is reused for every day and recalculated each loop.
+        // A fresh summary object is created and calculated for each day in the loop.
         DaySummary summary = new DaySummary();
 
         boolean isPrimaryDriver = mLoginApplication.isPrimaryDriverActive();
@@ -165,6 +165,7 @@ public class CycleRecapViewModel extends BaseViewModel<IBaseContract.View> {
                 return;
             }
 
+            summary = new DaySummary();
             this.calculateSummary(summary, date, mDriverLog);
 
             String formattedDate = date.toString("MM/dd/yyyy");
