@@ -522,8 +522,8 @@ public class RuleSetDetailConfirmationViewModel extends BaseViewModel<IRuleSetDe
         mComment = comment;
         mIsManual = isManual;
         // mOperatingZoneChangeRecord is null when init took the manual-rule path, in which case
-        // this toString call throws. mRuleId stays 0 unless an item was clicked.
-        Logger.get().e(LOG_TAG, "resultOk(): Process Operating Zone Change Confirmation: " + mOperatingZoneChangeRecord.toString());
+        // the log shows "null". mRuleId stays 0 unless an item was clicked.
+        Logger.get().e(LOG_TAG, "resultOk(): Process Operating Zone Change Confirmation: " + String.valueOf(mOperatingZoneChangeRecord));
         HOSApplication.getInstance().processOperatingZoneChangeConfirmation(mOperatingZoneChangeRecord, mRuleId, mComment,
                 mIsManual, mIsPrimaryDriver, true);
 
