@@ -164,6 +164,9 @@ public class DutyStatusWidgetFragment extends Fragment implements IWidget
             widgetController.unregisterWidget(this);
         }
 
+        // stop any running duty status blink so it no longer holds the views
+        mAnimatorSet.end();
+
         super.onDestroy();
     }
 
@@ -246,7 +249,7 @@ public class DutyStatusWidgetFragment extends Fragment implements IWidget
             @Override
             public void onClick(View v)
             {
-                if (mHosResults == null)
+                if (mHosResults == null || mDriverSession == null)
                 {
                     return;
                 }
