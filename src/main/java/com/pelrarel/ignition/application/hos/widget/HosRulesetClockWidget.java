@@ -127,7 +127,26 @@ public class HosRulesetClockWidget extends LinearLayout implements IHosCalculati
         mDayStartHour = dayStartHourIn;
         mAllowSplitOffSbPairings = allowSplitOffSbPairings;
         refreshHosCalculation();
+        mRefreshTimer.cancel();
         mRefreshTimer.start();
+    }
+
+    @Override
+    protected void onAttachedToWindow()
+    {
+        super.onAttachedToWindow();
+        if (mDriverLogEvents != null)
+        {
+            mRefreshTimer.cancel();
+            mRefreshTimer.start();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow()
+    {
+        mRefreshTimer.cancel();
+        super.onDetachedFromWindow();
     }
 
     /**
