@@ -415,6 +415,12 @@ public class HOSPaperLogModeChecker extends ITask implements EldDisconnectedProm
                             feedbackInfoBtRecovery.setEventSendTime(null);
                             feedbackInfoBtRecovery.setNotification((Notification) iActivity);
                         }
+                    } else if (mEventType == 1114121) {
+                        if (feedbackInfoEld != null) {
+                            feedbackInfoEld.setEventSendResult(EventSendResult.SentButNotDisplayed);
+                            feedbackInfoEld.setEventSendTime(null);
+                            feedbackInfoEld.setNotification((Notification) iActivity);
+                        }
                     } else if ((mEventType == 1114116)
                             ||  (mEventType == android.R.bool.config_enableDefaultNotes)) {
                         if (feedbackInfoOnOff != null) {
