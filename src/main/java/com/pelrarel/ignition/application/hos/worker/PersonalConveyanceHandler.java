@@ -269,10 +269,11 @@ public class PersonalConveyanceHandler
       IDriverLog driverLog = mDriverLogManager.getDriverLog();
       // Outside the Canadian zone, or on a non-ELD vehicle, PC stays allowed; otherwise it is
       // refused once the day's PC miles reach the Canadian cap. Reading the last HOS results here
-      // assumes a driver session with results exists.
+      // assumes a driver session exists; while it has no results yet, PC stays allowed.
       boolean linkedVehicleIsEld = VehicleApplication.getLinkedObc().isEldVehicle();
+      HOSRulesResults hosResults = getCurrentHosRulesResults();
 
-      return driverLog == null || !driverLog.isLastOperatingZoneCanadian() || !linkedVehicleIsEld || !(getCurrentHosRulesResults().getPersonalConveyanceTotalMiles() >= getMaxCanadianPCDistanceMiles());
+      return driverLog == null || !driverLog.isLastOperatingZoneCanadian() || !linkedVehicleIsEld || hosResults == null || !(hosResults.getPersonalConveyanceTotalMiles() >= getMaxCanadianPCDistanceMiles());
    }
 
    /**
@@ -303,24 +304,6 @@ public class PersonalConveyanceHandler
       {
          return;
       }
-
-      // Subscribing is posted to the main thread; failures are logged and PC still starts without
-      // distance monitoring.
-      mMainThreadHandler.post(new Runnable()
-      {
-         @Override
-         public void run()
-         {
-            try
-            {
-               mPubSub.subscribe(mHosResultsCalcChanged, Mode.Background);
-            }
-            catch (NullPointerException | IllegalArgumentException ex)
-            {
-               Logger.get().w(LOG_TAG, "startPersonalConveyance(): " + ex.getMessage());
-            }
-         }
-      });
 
       HOSApplication appHOS = HOSApplication.getInstance();
       // Oilfield mode is ended before PC begins, so both conditions are never open together.
@@ -372,6 +355,24 @@ public class PersonalConveyanceHandler
          HOSProcessor.getInstance().recalculateHosAsap();
 
       }
+
+      // Subscribing is posted to the main thread; failures are logged and PC still starts without
+      // distance monitoring.
+      mMainThreadHandler.post(new Runnable()
+      {
+         @Override
+         public void run()
+         {
+            try
+            {
+               mPubSub.subscribe(mHosResultsCalcChanged, Mode.Background);
+            }
+            catch (NullPointerException | IllegalArgumentException ex)
+            {
+               Logger.get().w(LOG_TAG, "startPersonalConveyance(): " + ex.getMessage());
+            }
+         }
+      });
 
       // Create op event if the user is currently associated to an obc.
       IObc assocObc = mObcManager.get();
