@@ -476,10 +476,11 @@ public class RadiusChecker implements MobileGPSRequestManager.GpsLocationReceive
                 exceededMessage.setEventSendResult(EventSendResult.Sending);
                 exceededMessage.setEventSendTime(currentTime);
 
-                // Resets this seat's origin, radii and feedback entries after the exceeded
-                // notification, replacing the FeedbackInformation objects that the feedback
-                // callbacks just sent still hold.
+                // Resets this seat's origin, radii and warning entry after the exceeded
+                // notification; the exceeded entry is kept so it is not resent while the truck
+                // stays beyond the maximum radius.
                 clear(isDriver);
+                (isDriver ? mDriverWarningMessageMap : mCoDriverWarningMessageMap).put(CheckWarningType.DISTANCE_EXCEEDED, exceededMessage);
             }
         }
         validGps = true;
