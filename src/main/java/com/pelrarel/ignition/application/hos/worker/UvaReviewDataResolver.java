@@ -593,6 +593,8 @@ public class UvaReviewDataResolver
         IDriverLogEntry stopUvaLogEntry = null;
         long acceptedUvaDurationSeconds = 0;
         DTDateTime stopUvaTime = null;
+        // number of driving time segments later than the item being processed
+        int laterDrivingSegmentCount = 0;
 
         // Walk the stored range in reverse chronological order; do the OBC/DB ACK work later in this method.
         // Edit actions: 0 = none, 4 = accepted, 5 = rejected.
@@ -679,7 +681,7 @@ public class UvaReviewDataResolver
                         if (pairedStopUvaLogEntry.getTimestamp() != null)
                         {
                             annotateUvaWithBigDayOrAdverseWeather(startUvaEdit, pairedStopUvaLogEntry.getTimestamp(),
-                                    drivingTimeSegments, i);
+                                    drivingTimeSegments, laterDrivingSegmentCount);
                         }
 
                         // add the fully populated start/stop entries to the processed UVA list
@@ -735,6 +737,10 @@ public class UvaReviewDataResolver
                         // Rejected STOP/START pairs do not add to this total.
                         acceptedUvaDurationSeconds += new DTTimeSpan(pairedStopUvaLogEntry.getTimestamp(), startUvaLogEntry.getTimestamp()).getTotalSeconds();
                         isVehicleAssociationCreated = false;
+                    }
+                    if (pairedStopUvaLogEntry.getTimestamp() != null && startUvaLogEntry.getTimestamp() != null)
+                    {
+                        laterDrivingSegmentCount++;
                     }
                     break;
                 }
@@ -830,7 +836,7 @@ public class UvaReviewDataResolver
                         // Update the start entry with the big day or adverse weather remarks.
                         if (stopUvaTime != null)
                         {
-                            annotateUvaWithBigDayOrAdverseWeather(startUvaEdit, stopUvaTime, drivingTimeSegments, i);
+                            annotateUvaWithBigDayOrAdverseWeather(startUvaEdit, stopUvaTime, drivingTimeSegments, laterDrivingSegmentCount);
                         }
 
                         // Add the location and vehicle info accuracy when the start has no GPS location.
@@ -861,6 +867,10 @@ public class UvaReviewDataResolver
                         rejectUva(startUvaObcEntry.getSerialNumber(), startUvaObcEntry.getDateTime(),
                                 stopUvaObcEntry.getDateTime(), lastUvaRejectedRemark, processedUvaEntries);
                         uvaVehicleAssociationsRejectTimestamp = startUvaObcEntry.getDateTime();
+                    }
+                    if (stopUvaTime != null && startUvaLogEntry.getTimestamp() != null)
+                    {
+                        laterDrivingSegmentCount++;
                     }
                     break;
                 }
@@ -1464,7 +1474,7 @@ public class UvaReviewDataResolver
      * @param uvaStartLogEntryEdit start entry that receives the remark
      * @param uvaEndTime time for which the HOS rule results are calculated
      * @param drivingTimeSegmentList driving seconds of the UVA segments, latest first
-     * @param index index of the UVA in the review list
+     * @param index number of UVA segments later than this one
      */
     private void annotateUvaWithBigDayOrAdverseWeather(IDutyStatusDriverLogEntryEdit uvaStartLogEntryEdit,
             DTDateTime uvaEndTime, List<Integer> drivingTimeSegmentList, int index)
