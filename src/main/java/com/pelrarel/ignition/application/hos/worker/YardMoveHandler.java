@@ -72,7 +72,7 @@ public class YardMoveHandler implements IYardMoveHandler {
         this.mDriverLogUtils = portableContainer.resolve(IDriverLogUtils.class);
         this.mObcManager = portableContainer.resolve(IObcManager.class);
         this.mRecStoreUtils= RecStoreUtils.getInstance(IgnitionApp.getContext());
-        this.mGeoFenceHandler= new GeoFenceHandler(mDriverLogManager,mRecStoreUtils,mYardMoveHandler);
+        this.mGeoFenceHandler= new GeoFenceHandler(mDriverLogManager,mRecStoreUtils,this);
         this.mSite = new Site();
     }
 
