@@ -137,6 +137,10 @@ public class ExportArchiveFilesWorker extends Worker {
                 success ? "Connected" : "Failed to connect",
                 timer.getElapsedTimeAtThisPointFromStart());
         Logger.get().i(LOG_TAG, connectMessage);
+        if(!inUse){
+            Logger.get().z(LOG_TAG, "exportArchiveFile(): shared network in use by another user - retrying later");
+            return Result.retry();
+        }
         if(!success){
             Logger.get().z(LOG_TAG, "exportArchiveFile(): no FTP connection - returning");
             // The flag is cleared only when this worker set it, so a claim held by another user is
