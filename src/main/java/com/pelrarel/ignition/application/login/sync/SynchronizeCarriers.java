@@ -111,6 +111,7 @@ public class SynchronizeCarriers extends SynchronizeTask {
             } else {
                 Logger.get().e(LOG_TAG, String.format(Locale.US, "performOperation(): Error retrieving carrier data. HTTP response code: %d in %1.6f seconds",
                         httpResponseCode, perfTimer.getElapsedTimeAtThisPointFromStart()));
+                return ISynchronizeAppContract.SyncRequestResult.SYNC_REQUEST_FAILED_CARRIERS;
             }
 
         } catch(Exception e) {
