@@ -124,8 +124,8 @@ public class SynchronizeDriverUseCase implements ISynchronizeDriver
 
         Logger.get().i(LOG_TAG, String.format("synchronize(): Synchronizing driver: %1$s", loginDriverId));
 
-        // A new pool of four threads is made on each call, and it is only shut down when a task
-        // reports a non-success result.
+        // A new pool of four threads is made on each call, and it is shut down before the call
+        // returns.
         ExecutorService executor = Executors.newFixedThreadPool(N_THREADS);
         List<Future<SyncRequestResult> > synchTasks = new ArrayList<>();
 
@@ -275,12 +275,14 @@ public class SynchronizeDriverUseCase implements ISynchronizeDriver
             {
                 e.printStackTrace();
                 Logger.get().e(LOG_TAG, "synchronize(): ExecutionException", e);
+                executor.shutdownNow();
                 return  SyncRequestResult.SYNC_REQUEST_FAILED;
             }
             catch (InterruptedException e)
             {
                 e.printStackTrace();
                 Logger.get().e(LOG_TAG, "synchronize(): InterruptedException", e);
+                executor.shutdownNow();
                 return  SyncRequestResult.SYNC_REQUEST_FAILED;
             }
             catch (TimeoutException e)
@@ -290,6 +292,8 @@ public class SynchronizeDriverUseCase implements ISynchronizeDriver
                 return  SyncRequestResult.SYNC_REQUEST_FAILED;
             }
         }
+
+        executor.shutdown();
 
         // Get elapsed time from start for measuring
         Logger.get().i(LOG_TAG, String.format(Locale.US, "synchronize(): Total processing time: %1$.6f seconds", stopWatch.getElapsedTimeAtThisPointFromStart()));
