@@ -33,15 +33,17 @@ public abstract class SynchronizeTask implements Callable<SyncRequestResult> {
     @Override
     public SyncRequestResult call() throws InterruptedException {
         Logger.get().z(LOG_TAG, "call(): waiting for latches");
-        // Latches are awaited in order; an interrupt ends call() before the operation runs, and
-        // this task's latch is then never counted down.
-        waitForLatches();
-        SyncRequestResult callResult = performOperation();
-        Logger.get().z(LOG_TAG, "call(): releasing latch");
-        // Not in a finally block: if performOperation() throws, the latch stays closed and tasks
-        // waiting on it block indefinitely.
-        getLatchTriggeredOnCompletion().countDown();
-        return callResult;
+        // Latches are awaited in order; an interrupt ends call() before the operation runs.
+        try {
+            waitForLatches();
+            SyncRequestResult callResult = performOperation();
+            return callResult;
+        } finally {
+            Logger.get().z(LOG_TAG, "call(): releasing latch");
+            // In a finally block: the latch opens even if the wait or performOperation() fails,
+            // so tasks waiting on it do not block indefinitely.
+            getLatchTriggeredOnCompletion().countDown();
+        }
     }
 
     /**
