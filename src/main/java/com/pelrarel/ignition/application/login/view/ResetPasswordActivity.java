@@ -263,18 +263,21 @@ public class ResetPasswordActivity extends BaseLoginTitleBarActivity
     }
 
     /**
-     * Dismissing a one-button dialog clears both password fields. This assumes the password views
-     * exist, since they are not created until step 4.
+     * Dismissing a one-button dialog clears both password fields in step 4, the only step where
+     * the password views are shown.
      */
     @Override
     protected void processAlertDialogOneButton()
     {
         super.processAlertDialogOneButton();
-        mNewPasswordClearTextInputView.setText( "" );
-        mConfirmPasswordClearTextInputView.setText( "" );
+        if (mRequestType == 4)
+        {
+            mNewPasswordClearTextInputView.setText( "" );
+            mConfirmPasswordClearTextInputView.setText( "" );
 
-        mNewPasswordClearTextInputView.requestFocus();
-        mOkButton.setEnabled(false);
+            mNewPasswordClearTextInputView.requestFocus();
+            mOkButton.setEnabled(false);
+        }
     }
 
     @Override
@@ -320,8 +323,8 @@ public class ResetPasswordActivity extends BaseLoginTitleBarActivity
     }
 
     /**
-     * Moving disables every input and both buttons. Stopping re-enables OK regardless of whether
-     * the current input is valid.
+     * Moving disables every input and both buttons. Stopping re-enables OK only when the current
+     * input is valid.
      */
     @Override
     public void onMotionStateChanged(boolean isInMotion)
@@ -350,7 +353,9 @@ public class ResetPasswordActivity extends BaseLoginTitleBarActivity
 
         if (mOkButton != null)
         {
-            mOkButton.setEnabled(!isInMotion);
+            mOkButton.setEnabled(!isInMotion && (mRequestType == 4
+                    ? mNewPasswordFlag && mConfirmPasswordFlag && mNewPasswordClearTextInputView.getText().length() == mConfirmPasswordClearTextInputView.getText().length()
+                    : mDriverIdFlag && mCdlFlag));
         }
 
         if (mCancelButton != null)
