@@ -53,6 +53,7 @@ public class LoadUnfinishedSessionPresenter extends BasePresenter<ILoadUnfinishe
     private final SessionCacheManager mSessionCacheManager;
     private final BackgroundHandler mBackgroundHandler;
     private EldDisconnectedPromptCheckerAfterLoginUseCase mEldDisconnectedPromptCheckerAfterLogin;
+    private volatile boolean mEldPromptShown = false;
 
     //endregion
 
@@ -86,12 +87,13 @@ public class LoadUnfinishedSessionPresenter extends BasePresenter<ILoadUnfinishe
 
         switch (requestCode) {
             case REQUEST_CODE_DRIVER_HAS_LOGGED_IN_OTHER_DEVICE:
-                // A cancelled confirm leaves the flow waiting with no further step; only RESULT_OK
-                // hands the driver over and moves on to the next one.
+                // Either answer moves on to the next driver; only RESULT_OK hands the driver
+                // over and counts it as a driver to resume.
                 if (resultCode == Activity.RESULT_OK) {
                     mLoginApplication.processResumingDriverLoggedInOnOtherDevice(mCurrentProcessDriver);
-                    startLoadDriverCache();
+                    mHasResumeDriver = true;
                 }
+                startLoadDriverCache();
                 break;
 
             // All three prompts end the same way: after the driver answers, the resume is
@@ -219,7 +221,9 @@ public class LoadUnfinishedSessionPresenter extends BasePresenter<ILoadUnfinishe
                 VehicleApplication.getInstance().reconcileVehicleAssociationRecord(
                         IVehicleAssociationEventData.EventSourceType.DriverLogin, true);
                 mEldDisconnectedPromptCheckerAfterLogin.checkIfShowEldPromptNotConnectedAfterLogin();
-                completeResume();
+                if (!mEldPromptShown) {
+                    completeResume();
+                }
             }
         })) {
             // posting failed, so complete the resume directly
@@ -237,6 +241,7 @@ public class LoadUnfinishedSessionPresenter extends BasePresenter<ILoadUnfinishe
     @Override
     public void onShowPrompt() {
         String notificationMessage = NOTIFICATION_ELD_LOST_CONNECTION_BLUETOOTH;
+        mEldPromptShown = true;
 
         mViewManager.withViewQueued(new Runnable() {
             @Override
