@@ -63,6 +63,10 @@ public class LoginConfirmPresenter extends BasePresenter<ILoginConfirmContract.V
     private final Bundle mRegisteredInfo;
     private final LoginValidationResult mLoginValidationResult;
     private String mSetupPin;
+    /**
+     * True until the first view attach; the constructor has already posted initScreen for it.
+     */
+    private boolean mFirstAttach = true;
 
     public LoginConfirmPresenter(Context context, Driver userLoginDriver, String message, Bundle registeredInfo,
                                  LoginValidationResult loginValidationResult) {
@@ -112,8 +116,13 @@ public class LoginConfirmPresenter extends BasePresenter<ILoginConfirmContract.V
         if (mDriver == null || mLoginValidationResult == null) {
             return;
         }
-        // Runs initScreen again on every attach, for example after recreation, so it can run more
-        // than once. Each run queues its view calls again.
+        // The first attach is served by the run the constructor posted.
+        if (mFirstAttach) {
+            mFirstAttach = false;
+            return;
+        }
+        // Runs initScreen again on every later attach, for example after recreation, so it can run
+        // more than once. Each run queues its view calls again.
         mBackgroundHandler.post(new Runnable() {
             @Override
             public void run() {
