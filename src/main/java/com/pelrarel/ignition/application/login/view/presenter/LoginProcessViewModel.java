@@ -988,15 +988,21 @@ public class LoginProcessViewModel extends BaseViewModel<ILoginProcessContract.V
                 break;
             }
 
-            // These two cases run on the calling thread, not on mBackgroundHandler.
+            // REQUEST_CODE_CERTIFY_LOG runs on the calling thread; REQUEST_CODE_CERTIFY_LOGS posts
+            // to mBackgroundHandler.
             case REQUEST_CODE_CERTIFY_LOG:{
                 promptForCertifyLogs();
                 break;
             }
 
             case REQUEST_CODE_CERTIFY_LOGS: {
-                IDriverLog driverLog = mDriverLogManager.getDriverLog(mIsPrimaryDriver);
-                checkLogEditsExist(driverLog);
+                mBackgroundHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        IDriverLog driverLog = mDriverLogManager.getDriverLog(mIsPrimaryDriver);
+                        checkLogEditsExist(driverLog);
+                    }
+                });
                 break;
             }
 
@@ -1928,6 +1934,9 @@ public class LoginProcessViewModel extends BaseViewModel<ILoginProcessContract.V
             if (mShowPromptForEditedLogs) {
                 Logger.get().d(LOG_TAG, "checkLogEditsExist() mNeedProptForEditedLogs=true");
                 promptLogEditsExist();
+            } else {
+                Logger.get().d(LOG_TAG, "checkLogEditsExist() detectNewVersion");
+                detectNewVersion();
             }
         } else {
             Logger.get().d(LOG_TAG, "checkLogEditsExist() detectNewVersion");
