@@ -403,9 +403,9 @@ public class SynchronizeAppViewModel extends BaseViewModel<ISynchronizeAppContra
                         final boolean connected = data.getBooleanExtra("IScanVehicleContract.KEY_CONNECT_RESULT", false);
                         if (connected) {
                             final String address = data.getStringExtra("IScanVehicleContract.KEY_BLUETOOTH_ADDRESS");
-                            // finishVehicleAssociation() returns true only when it queued the duty
-                            // status prompt. In that case the prompt's result, not this branch,
-                            // finishes the display.
+                            // finishVehicleAssociation() returns true when it queued the duty
+                            // status prompt or the off-duty check's action. In that case that
+                            // action, not this branch, finishes the display.
                             finished = finishVehicleAssociation(address);
                         } else {
                             addViewAction(new IViewAction<ISynchronizeAppContract.View>() {
@@ -493,7 +493,7 @@ public class SynchronizeAppViewModel extends BaseViewModel<ISynchronizeAppContra
     /**
      *
      * @param address blue tooth address for a tractor
-     * @return true if the duty status prompt is shown
+     * @return true if the duty status prompt or the off-duty check's view action was queued
      */
     private boolean finishVehicleAssociation(final String address) {
         mProgressLiveData.postValue(mApplicationContext.getString(R.string.wait_message));
@@ -534,10 +534,9 @@ public class SynchronizeAppViewModel extends BaseViewModel<ISynchronizeAppContra
         } else {
             // Show the off duty adjusted alert here.
             alertIfPreviousOffDutyAdjusted();
-            // The alert path returns false even though alertIfPreviousOffDutyAdjusted() has
-            // already queued a view action. Callers may then queue a second
-            // finishDisplay(RESULT_OK).
-            alertShown = false;
+            // alertIfPreviousOffDutyAdjusted() has already queued either the alert or the
+            // finish, so callers must not queue another finishDisplay(RESULT_OK).
+            alertShown = true;
         }
         return alertShown;
     }
