@@ -46,7 +46,9 @@ public class CountDownText extends TextView {
             // The state is taken before stopping, because stopCount sets the count to -1 and would
             // otherwise be saved as the remaining count.
             mCountDowner.saveCurrentState();
+            mSavedCountState = mCountDowner.getState();
             mCountDowner.stopCount();
+            mCountDowner = null;
         }
     }
     
@@ -56,6 +58,8 @@ public class CountDownText extends TextView {
         savedState.putParcelable(KEY_SYS_STATE, super.onSaveInstanceState());
         if (mCountDowner != null) {
             savedState.putBundle(KEY_COUNTER_STATE, mCountDowner.getState());
+        } else if (mSavedCountState != null) {
+            savedState.putBundle(KEY_COUNTER_STATE, mSavedCountState);
         }
         return savedState;
     }
