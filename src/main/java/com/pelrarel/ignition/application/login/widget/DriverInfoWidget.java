@@ -397,6 +397,9 @@ public class DriverInfoWidget extends Widget {
 
         mInspectionImgView.setOnClickListener(mInspectionImgClickedListener);
         mInspectionTextView.setOnClickListener(mInspectionImgClickedListener);
+        mInspectionAssociationSectionLayout.setOnClickListener(mInspectionImgClickedListener);
+        mShippingInfoSectionLayout.setOnClickListener(mShippingInfoClickedListener);
+        mDriverCarrierInfoSectionLayout.setOnClickListener(mDriverCarrierInfoClickedListener);
         mShippingInfoImgView.setOnClickListener(mShippingInfoClickedListener);
         mShippingInfoTextView.setOnClickListener(mShippingInfoClickedListener);
         mShippingDetailTextView.setOnClickListener(mShippingInfoClickedListener);
@@ -435,7 +438,7 @@ public class DriverInfoWidget extends Widget {
             }
 
             // In motion, every section ignores taps and the inspection arrow is hidden. When
-            // stopped, the listeners are restored, except the inspection section layout itself.
+            // stopped, the listeners are restored.
             mInspectionImgView.setOnClickListener(null);
             mInspectionTextView.setOnClickListener(null);
             mInspectionAssociationSectionLayout.setOnClickListener(null);
@@ -452,6 +455,7 @@ public class DriverInfoWidget extends Widget {
             mMenuImageView.setOnClickListener(mMenuImgClickedListener);
             mInspectionImgView.setOnClickListener(mInspectionImgClickedListener);
             mInspectionTextView.setOnClickListener(mInspectionImgClickedListener);
+            mInspectionAssociationSectionLayout.setOnClickListener(mInspectionImgClickedListener);
             mShippingInfoImgView.setOnClickListener(mShippingInfoClickedListener);
             mShippingInfoTextView.setOnClickListener(mShippingInfoClickedListener);
             mShippingDetailTextView.setOnClickListener(mShippingInfoClickedListener);
