@@ -69,6 +69,10 @@ public class PackageDownLoader extends DownLoader
 		try
 		{
 			connection = getConnection(url);
+			if (mStartPos > 0)
+			{
+				connection.setRequestProperty("Range", "bytes=" + mStartPos + "-");
+			}
 			connection.connect();
 		}
 		catch (IOException e)
@@ -181,7 +185,10 @@ public class PackageDownLoader extends DownLoader
 					mCurrentPos = mStartPos;
 					StorageAccess storageAccess = new StorageAccess(mContext);
 
-					// Without storage permission the data is still read but not written
+					// Without storage permission nothing can be written, so the download fails
+					if(!storageAccess.hasStorageAccessPermission()){
+						throw new FileNotFoundException("No storage access permission");
+					}
 					if(storageAccess.hasStorageAccessPermission()){
 						File file1 = new File(mLocalPath);
 						mFileDescriptor = storageAccess.getWriteFileDescriptor(file1.getParent(),file1.getName(),false);
