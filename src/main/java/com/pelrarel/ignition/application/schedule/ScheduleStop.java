@@ -910,9 +910,8 @@ public class ScheduleStop implements IScheduleStop
 
         try
         {
-            // "hh" is the 1–12 hour field and no AM/PM marker is parsed, so "12:30:00" is read as
-            // 00:30.
-            SimpleDateFormat  simpleDateFormat = new SimpleDateFormat("hh:mm:ss", Locale.ENGLISH);
+            // "HH" is the 0–23 hour field, so "12:30:00" is read as 12:30.
+            SimpleDateFormat  simpleDateFormat = new SimpleDateFormat("HH:mm:ss", Locale.ENGLISH);
             Date retDate = simpleDateFormat.parse(strStopTime);
             retDateTime = new DTDateTime(retDate);
         }
@@ -1044,7 +1043,7 @@ public class ScheduleStop implements IScheduleStop
             DTDateTime source = getStopDateTime();
             if(source != null)
             {
-                return DTUtils.toLocal(source).toString("hh:mm:ss");
+                return DTUtils.toLocal(source).toString("MM/dd hh:mm ap");
             }
 
             DTDateTime stopTime = getStopTime();
@@ -1296,9 +1295,9 @@ public class ScheduleStop implements IScheduleStop
     @Override
     public int compareTo(IStop that)
     {
-        // Sequences are compared as strings, so 10 sorts before 9 and the error value -1 sorts
+        // Sequences are compared as numbers, so 9 sorts before 10 and the error value -1 sorts
         // before 0.
-        return String.valueOf(this.getStopSequence()).compareTo(String.valueOf(that.getStopSequence()));
+        return Integer.compare(this.getStopSequence(), that.getStopSequence());
     }
 
     /**
