@@ -862,10 +862,9 @@ public class ScheduleStopManager extends BaseStopManager
         {
             if(StringUtils.hasContent(lhs))
             {
-                // Non-empty strings compare by String.compareTo, with a null right side treated as
-                // the value from notNullStr; an empty left side sorts after non-empty and equals
-                // another empty one.
-                return lhs.compareTo(StringUtils.notNullStr(rhs));
+                // Non-empty strings compare by String.compareTo; an empty side sorts after
+                // non-empty and equals another empty one.
+                return StringUtils.hasContent(rhs) ? lhs.compareTo(rhs) : LESSER;
             }
             else
             {
