@@ -122,9 +122,10 @@ public class StopMonitor
         currentLocation.setLongitude(avl.getLongitude());
 
         // This flag guards against re-entry. It is set only after every early return, and it is
-        // cleared only when the method ends normally, so an exception leaves later ticks returning
-        // immediately.
+        // cleared when the method ends, whether normally or by an exception.
         mIsRunning = true;
+        try
+        {
 
         // clear stop list so that class attribute does not hold reference to the objects.
         // intentionally call clear instead of setting new empty list because this way
@@ -144,7 +145,7 @@ public class StopMonitor
                 }
 
                 // getScheduledStopType() is dereferenced directly, so a template with a null type
-                // throws here and leaves mIsRunning stuck at true.
+                // throws here.
                 if (stf.getScheduledStopType().equalsIgnoreCase("Depart"))
                 {
                     checkScheduleStopDeparture(sts, currentLocation);
@@ -239,8 +240,11 @@ public class StopMonitor
         triggerDepartureByDevConfig();
 
         triggerArrivalByDevConfig();
-
-        mIsRunning = false;
+        }
+        finally
+        {
+            mIsRunning = false;
+        }
     }
 
     /**
