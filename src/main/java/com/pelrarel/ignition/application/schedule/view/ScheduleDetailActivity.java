@@ -643,7 +643,8 @@ public class ScheduleDetailActivity extends TitleBarActivity implements ISchedul
         {
             enableCompleteBtn(false);
             enableBeginBtn(false);
-            if(mStopMessage.getFormTemplate().getScheduledStopType().equalsIgnoreCase("Arrive"))
+            if((formTemplate != null)
+                && formTemplate.getScheduledStopType().equalsIgnoreCase("Arrive"))
             {
                 enableCancelBtn(true);
             }
@@ -1430,7 +1431,7 @@ public class ScheduleDetailActivity extends TitleBarActivity implements ISchedul
         mScheduleStopManager.triggerPendingCancel(mStopMessage);
         // After a pending cancel, Begin is available again and Complete and Cancel are off.
         // beginStop accepts the pending-cancel state.
-        mBeginBtn.setEnabled(true);
+        enableBeginBtn(true);
         mCompleteBtn.setEnabled(false);
         mCancelBtn.setEnabled(false);
         mScheduleStopManager.eventTriggerReply(mStopMessage, 285212672, false);
@@ -2067,7 +2068,8 @@ public class ScheduleDetailActivity extends TitleBarActivity implements ISchedul
         {
             // The timer runs on its own thread, so it only posts to the main-thread handler.
             // Nothing is posted while no image is waiting.
-            if(!mDataMap.isEmpty())
+            Map<String, IImage> dataMap = mDataMap;
+            if((dataMap != null) && !dataMap.isEmpty())
             {
                 Message message = Message.obtain();
                 message.what = FORM_MESSAGE_VIEW_REFRESH;
