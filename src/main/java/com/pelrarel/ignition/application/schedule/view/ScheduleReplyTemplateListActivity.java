@@ -68,6 +68,7 @@ public class ScheduleReplyTemplateListActivity extends TitleBarActivity
     // refresh period in seconds
     private static final int REFRESH_PERIOD = 10;
     private static final int SCHEDULE_REPLY_TEMPLATE_LIST_REFRESH = 1;
+    private static final String STATE_KEY_CURRENT_SELECTED_POSITION = ScheduleReplyTemplateListActivity.class.getName() + ".STATE_KEY_CURRENT_SELECTED_POSITION";
     private final Handler mHandler = new Handler()
     {
         @Override
@@ -92,6 +93,10 @@ public class ScheduleReplyTemplateListActivity extends TitleBarActivity
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null)
+        {
+            mCurrentSelectedPosition = savedInstanceState.getInt(STATE_KEY_CURRENT_SELECTED_POSITION, -1);
+        }
 
         setContentView(R.layout.schedule_reply_template_list);
 
@@ -118,6 +123,13 @@ public class ScheduleReplyTemplateListActivity extends TitleBarActivity
     {
         stopTimer();
         super.onDestroy();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        outState.putInt(STATE_KEY_CURRENT_SELECTED_POSITION, mCurrentSelectedPosition);
     }
 
     @Override
