@@ -165,7 +165,7 @@ public class ScheduleSelectActivity extends TitleBarActivity
 		}
 		
 		// This must run after initListView, because it dereferences mAdapter and the buttons. With
-		// no stops, initListView returns early and those fields stay null.
+		// no stops, initListView returns early, those fields stay null and no count down starts.
 		startCountDown(savedInstanceState);
 	}
 	
@@ -200,7 +200,10 @@ public class ScheduleSelectActivity extends TitleBarActivity
 	    }
 	    // Selection is saved by position, so a restore only lines up if the stops list is rebuilt
 	    // in the same sorted order.
-	    outState.putBooleanArray(SCHEDULE_SELECT_STOPS_INDEX, mAdapter.getSelectedStopsPosition());
+	    if (mAdapter != null)
+	    {
+	        outState.putBooleanArray(SCHEDULE_SELECT_STOPS_INDEX, mAdapter.getSelectedStopsPosition());
+	    }
 	    super.onSaveInstanceState(outState);
     }
 
@@ -266,9 +269,12 @@ public class ScheduleSelectActivity extends TitleBarActivity
 		   	       stop.setActualArrivalTime(actualArrivalTime);
 			   }
 			   
-			   // A stop that could not be found is still added as null. The comparator and the
-			   // later loops over mStopsList would then fail on it.
-			   mStopsList.add(stop);
+			   // A stop that could not be found is skipped, so no null reaches the comparator or
+			   // the later loops over mStopsList.
+			   if (stop != null)
+			   {
+			       mStopsList.add(stop);
+			   }
 		   }
 		   Collections.sort(mStopsList, mStopSequenceComparator );
 		}
@@ -413,6 +419,11 @@ public class ScheduleSelectActivity extends TitleBarActivity
 			// The raw config value is used only when no count was saved.
 			remainSeconds = savedInstanceState.getInt(SCHEDULE_SELECT_REMAIN_SECONDS, Config.getInstance().getMessagingModule().getAutoArrivalDialogCountDownSecondsAmount());
 			isPause = savedInstanceState.getBoolean(SCHEDULE_SELECT_COUNT_DOWN_IS_PAUSE, false);
+		}
+		
+		if (mAdapter == null)
+		{
+			return;
 		}
 		
 		mCountDownWorker = new CountDownAsyncTask(this, remainSeconds);
