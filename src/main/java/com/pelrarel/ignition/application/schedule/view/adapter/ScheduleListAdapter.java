@@ -176,8 +176,8 @@ public class ScheduleListAdapter extends BaseAdapter {
                 
                 // If subject display field is not set, display stop name or form title. Otherwise, display subject field.
                 IFormTemplate template = stop.getFormTemplate();
-                // When the template is null, neither branch runs, so the name view keeps whatever
-                // text the recycled row showed before.
+                // When the template is null, the stop name is shown, so a recycled row keeps no
+                // earlier text.
                 if (template != null && StringUtils.isEmpty(template.getSubjectDisplayField())) {
                     if (StringUtils.isEmpty(stop.getStopName())) {
                         mStopNameTextView.setText(stop.getFormTemplate().getFormTitle());
@@ -193,6 +193,8 @@ public class ScheduleListAdapter extends BaseAdapter {
                             stop.getFormTemplate().getSubjectDisplayField(),
                             stop.getFormMessageData().getFieldDataList());
                     mStopNameTextView.setText(messageSubject);
+                } else {
+                    mStopNameTextView.setText(stop.getStopName());
                 }
 
                 int sortMethod = TripApplication.getInstance().getScheduleSortMethod();
