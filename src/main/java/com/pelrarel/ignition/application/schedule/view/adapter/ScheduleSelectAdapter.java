@@ -122,12 +122,12 @@ public class ScheduleSelectAdapter extends BaseAdapter {
     }
 
     /**
-     * Replacing the list clears every selection and leaves mSelectedStopsCount unchanged, so
-     * haveSelectedStop can report a stale value until the next click or selectAllStops.
+     * Replacing the list clears every selection and resets mSelectedStopsCount to zero.
      */
     public void setMessageList(List<OptionListItem> list) {
         mMessageOptionItemList = list;
         mCurrentSelectedPositions = new boolean[list.size()];
+        mSelectedStopsCount = 0;
         notifyDataSetChanged();
     }
 
