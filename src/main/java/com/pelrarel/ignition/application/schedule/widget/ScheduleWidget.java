@@ -75,6 +75,8 @@ public class ScheduleWidget extends Widget {
                 mLastNoStopsText = noScheduleStops;
             }
             mLastNextStop = null;
+            mCurrentNextStop = null;
+            mNoNewScheduleStopText = "";
         } else {
             mLastNoStopsText = "";
 
@@ -83,8 +85,8 @@ public class ScheduleWidget extends Widget {
             mCurrentNextStop = mScheduleApplication.getNextStop();
 
             // Both no-next-stop branches only redraw when the cached message differs.
-            // mNoNewScheduleStopText is never cleared, so once set, later no-next-stop states are
-            // not redrawn even after a stop was shown in between.
+            // mNoNewScheduleStopText is cleared whenever a stop or the no-stops text is drawn, so
+            // the no-next-stop message is drawn again after either was shown.
             if ((mLastNextStop == null) && (mCurrentNextStop == null)) {
                 // there is no next stop info
                 if (!mNoNewScheduleStopText.equals(IgnitionApp.getStringByResId(R.string.schedule_my_schedule_no_next_stop))) {
@@ -125,6 +127,7 @@ public class ScheduleWidget extends Widget {
 
         mScheduleWidgetMiddleContentLayout.setVisibility(View.VISIBLE);
         mNoNewScheduleStopTextView.setVisibility(View.GONE);
+        mNoNewScheduleStopText = "";
         // Null widget fields are shown through StringUtils.notNullStr instead of being passed as
         // null text.
         mScheduleStopTitleText.setText(StringUtils.notNullStr(mCurrentNextStop.getWidgetTitle()));
