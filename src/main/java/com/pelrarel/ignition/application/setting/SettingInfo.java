@@ -56,8 +56,8 @@ public class SettingInfo implements ISettingInfo {
         setSettingName(pSettingNameResId, pSettingNameArguments);
         setSettingIcon(pSettingIcon);
         setSettingLayout(pSettingLayout);
-        // pWeight is not stored, so mWeight stays 0 and every instance compares as equal by
-        // weight.
+        // pWeight is stored as the internal sort key used by compareTo.
+        mWeight = pWeight;
         setEnabled(pEnabled);
         setSettingGroup(pSettingGroup);
         setISettingItemClickedListener(pISettingItemClickedListener);
