@@ -15,9 +15,8 @@ public class SettingInfoFactory {
 
     private static SettingInfoFactory mSettingsFactory;
     /**
-     * The group is a static field shared across calls. For an application that does not implement
-     * IApplicationSetting it is not reassigned, so the item gets whatever group the previous call
-     * left, or null on the first call.
+     * The group is a static field shared across calls. Each call first sets it to the application
+     * group, so an application that does not implement IApplicationSetting gets that group.
      */
     private static SettingGroup mSettingGroup;
 
@@ -45,6 +44,7 @@ public class SettingInfoFactory {
      * @param pISettingItemClickedListener If application has sub item，need to use this.If application has no sub settings item，don't set.
      */
     public final ISettingInfo GenerateSettingsInfo(IApplication pIApplication, int pSettingNameResId, String pSettingIcon, SettingLayout pSettingCategory, boolean pEnabled, int pWeight, ISettingItemClickedListener pISettingItemClickedListener) {
+        mSettingGroup = SettingGroup.Group_App;
         if(pIApplication instanceof IApplicationSetting) {
             // App ID 65809 goes to the system group; compared with equals on the boxed ID, and a
             // null ID would throw.
@@ -71,6 +71,7 @@ public class SettingInfoFactory {
      * @param pSettingNameArguments If application has menu text with arguments，need to set it
      */
     public final ISettingInfo GenerateSettingsInfo(IApplication pIApplication, int pSettingNameResId, String pSettingIcon, SettingLayout pSettingCategory, boolean pEnabled, int pWeight, ISettingItemClickedListener pISettingItemClickedListener, Object... pSettingNameArguments) {
+        mSettingGroup = SettingGroup.Group_App;
         if(pIApplication instanceof IApplicationSetting) {
             if(pIApplication.getAppId().equals(65809)) {
                 mSettingGroup = SettingGroup.Group_Sys;
