@@ -130,9 +130,9 @@ public class DeviceType implements Comparable<DeviceType>
         if (typeModels != null)
         {
             mAllDeviceTypeModels.addAll(typeModels);
-            // Sorting covers the select entry too, so it is first only if its name sorts before
-            // the rest. With null input the list holds only the select entry.
-            Collections.sort(mAllDeviceTypeModels);
+            // Sorting skips the select entry, so it stays first. With null input the list holds
+            // only the select entry.
+            Collections.sort(mAllDeviceTypeModels.subList(1, mAllDeviceTypeModels.size()));
         }
 
     }
