@@ -1,6 +1,7 @@
 package com.pelrarel.ignition.application.setting.view;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -104,6 +105,7 @@ public class SettingsViewAdapter extends BaseAdapter {
         	}
         } else { // To assure that the right setting name is showed.
         	((SettingViewItem)convertView).setViewItemName(settingItem.getSettingName());
+        	((SettingViewItem)convertView).bindState(settingItem);
         }
         Logger.get().v(LOG_TAG, "getView -> position = " + position);
         return convertView;
@@ -135,6 +137,9 @@ public class SettingsViewAdapter extends BaseAdapter {
             LayoutInflater.from(context).inflate(R.layout.setting_view_item, this);
 
             mSettingName = (TextView) findViewById(R.id.setting_name);
+            mDefaultColors = mSettingName.getTextColors();
+            mDefaultEnabled = mSettingName.isEnabled();
+            mDefaultClickable = mSettingName.isClickable();
             mSettingName.setText(settingInfo.getSettingName());
             // A disabled setting is greyed and made non-clickable; an unavailable one is only
             // greyed and stays clickable.
@@ -163,7 +168,32 @@ public class SettingsViewAdapter extends BaseAdapter {
             }
         }
 
+        /**
+         * Apply the enabled and available state of the setting to the name view.
+         *
+         * @param settingInfo Setting info
+         */
+        private void bindState(ISettingInfo settingInfo) {
+            if (null == mSettingName || null == settingInfo) {
+                return;
+            }
+            boolean enabled = settingInfo.isEnabled();
+            mSettingName.setEnabled(enabled && mDefaultEnabled);
+            mSettingName.setClickable(enabled && mDefaultClickable);
+            if (!enabled || !settingInfo.isAvailable()) {
+                mSettingName.setTextColor(Color.GRAY);
+            } else {
+                mSettingName.setTextColor(mDefaultColors);
+            }
+        }
+
         private TextView mSettingName;
+
+        private ColorStateList mDefaultColors;
+
+        private boolean mDefaultEnabled;
+
+        private boolean mDefaultClickable;
     }
     
     /**
