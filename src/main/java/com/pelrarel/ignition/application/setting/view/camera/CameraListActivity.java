@@ -74,8 +74,10 @@ public class CameraListActivity extends BaseSettingsTitleBarActivity implements 
 		mListView.setAdapter(mAdapter);
 		if (cameras.size() > 0) {
 			mTextView.setVisibility(View.GONE);
+			mListView.setVisibility(View.VISIBLE);
 		} else {
 			mListView.setVisibility(View.GONE);
+			mTextView.setVisibility(View.VISIBLE);
 		}
 		// While a password change is pending the refresh button is hidden and gets no click
 		// handler.
