@@ -4690,7 +4690,7 @@ public class HiddenDiagnosticsActivity extends BaseSettingsTitleBarActivity impl
 
         DeviceSession deviceSession = DeviceSession.getInstance();
         // The driver ID is used for two of the request's arguments.
-        LoginRequest request = new LoginRequest(UUID.randomUUID().toString(),
+        final LoginRequest request = new LoginRequest(UUID.randomUUID().toString(),
             deviceSession.getCompanyId(),
             deviceSession.getDeviceId(),
             username,
@@ -4699,11 +4699,39 @@ public class HiddenDiagnosticsActivity extends BaseSettingsTitleBarActivity impl
             username,
             password);
 
-        LoginResponse response = new LoginResponse();
-        request.send(response);
-        alert("name", response.getName());
+        Single.create(new SingleOnSubscribe<LoginResponse>()
+        {
+            @Override
+            public void subscribe(SingleEmitter<LoginResponse> emitter)
+            {
+                LoginResponse response = new LoginResponse();
+                request.send(response);
+                emitter.onSuccess(response);
+            }
+        }).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new SingleObserver<LoginResponse>()
+                {
+                    @Override
+                    public void onSubscribe(Disposable d)
+                    {
 
-        displayHttpResults(response);
+                    }
+
+                    @Override
+                    public void onSuccess(LoginResponse response)
+                    {
+                        alert("name", response.getName());
+
+                        displayHttpResults(response);
+                    }
+
+                    @Override
+                    public void onError(Throwable e)
+                    {
+                        alert("Exec Exc", e.getMessage());
+                    }
+                });
     }
     
     private void testRequestCompany() {
@@ -4758,31 +4786,59 @@ public class HiddenDiagnosticsActivity extends BaseSettingsTitleBarActivity impl
     }
     
     private void testRequestGeoTag() {
-        IGeoTag src = Container.getInstance().resolve(IGeoTag.class);
+        final IGeoTag src = Container.getInstance().resolve(IGeoTag.class);
 
-        PerformanceTimer timer = new PerformanceTimer();
+        final PerformanceTimer timer = new PerformanceTimer();
         timer.start();
-        try {
-            // This polls every 500 ms until the geo-tag source is initialized, with no upper
-            // limit. An interrupt or other exception ends the wait early, and the lookup goes
-            // ahead anyway.
-            while (!src.isInitialized()) {
-                Thread.sleep(500);
-            }
-        } catch (Exception e) {
-            //-- Thread exception
-        }
+        Single.create(new SingleOnSubscribe<String[]>()
+        {
+            @Override
+            public void subscribe(SingleEmitter<String[]> emitter)
+            {
+                try {
+                    // This polls every 500 ms until the geo-tag source is initialized, with no upper
+                    // limit. An interrupt or other exception ends the wait early, and the lookup goes
+                    // ahead anyway.
+                    while (!src.isInitialized()) {
+                        Thread.sleep(500);
+                    }
+                } catch (Exception e) {
+                    //-- Thread exception
+                }
 
-        // These are fixed coordinates used with block ID 51 to test the nearest-city lookup. The
-        // timer covers both the wait and the lookup.
-        double lat = 38.897674560546875;
-        double lon = -77.03652954101562;
-        int city_block_id = 51;
-        String distance = src.getNearestCityAndDistanceByLocation(lat, lon, city_block_id)
-            .getLocation(IgnitionGlobals.isLenUnitKm());
-        String elapsed = String.format(Locale.US, "Lookup took %1$.6f seconds", timer.getElapsedTimeAtThisPointFromStart());
-        alert("GeoTag", distance);
-        alert(elapsed);
+                // These are fixed coordinates used with block ID 51 to test the nearest-city lookup. The
+                // timer covers both the wait and the lookup.
+                double lat = 38.897674560546875;
+                double lon = -77.03652954101562;
+                int city_block_id = 51;
+                String distance = src.getNearestCityAndDistanceByLocation(lat, lon, city_block_id)
+                    .getLocation(IgnitionGlobals.isLenUnitKm());
+                String elapsed = String.format(Locale.US, "Lookup took %1$.6f seconds", timer.getElapsedTimeAtThisPointFromStart());
+                emitter.onSuccess(new String[] { distance, elapsed });
+            }
+        }).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new SingleObserver<String[]>()
+                {
+                    @Override
+                    public void onSubscribe(Disposable d)
+                    {
+
+                    }
+
+                    @Override
+                    public void onSuccess(String[] value)
+                    {
+                        alert("GeoTag", value[0]);
+                        alert(value[1]);
+                    }
+
+                    @Override
+                    public void onError(Throwable e)
+                    {
+                        alert("Exec Exc", e.getMessage());
+                    }
+                });
     }
     
     private void testRequestTrailer() {
