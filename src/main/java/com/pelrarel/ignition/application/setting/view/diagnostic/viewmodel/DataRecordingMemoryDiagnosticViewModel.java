@@ -77,8 +77,12 @@ public class DataRecordingMemoryDiagnosticViewModel extends BaseViewModel<IDataR
                     mMemoryThresholdErrorStatusLiveData.postValue(true);
                 } else {
                     // Integer.parseInt throws NumberFormatException on non-numeric text, which is
-                    // not caught here and ends this background task.
-                    thresholdValue = Integer.parseInt(mMemoryThresholdText);
+                    // treated as an out of range value below.
+                    try {
+                        thresholdValue = Integer.parseInt(mMemoryThresholdText);
+                    } catch (NumberFormatException e) {
+                        thresholdValue = -1;
+                    }
                     // Accepted range is 0 to 100 inclusive.
                     if (thresholdValue < 0 || thresholdValue > 100) {
                         stringBuilder.append("Malfunction Threshold must be 0-100\n");
@@ -92,7 +96,11 @@ public class DataRecordingMemoryDiagnosticViewModel extends BaseViewModel<IDataR
                     stringBuilder.append("Malfunction Duration Period is required\n");
                     mMemoryDurationErrorStatusLiveData.postValue(true);
                 } else  {
-                    durationValue = Integer.parseInt(mMemoryDurationText);
+                    try {
+                        durationValue = Integer.parseInt(mMemoryDurationText);
+                    } catch (NumberFormatException e) {
+                        durationValue = -1;
+                    }
                     // Accepted range is 0 to 999 inclusive.
                     if (durationValue < 0 || durationValue > 999) {
                         stringBuilder.append("Malfunction Duration Period must be 0-999\n");
