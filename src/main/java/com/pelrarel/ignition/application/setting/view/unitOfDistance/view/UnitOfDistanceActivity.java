@@ -69,11 +69,11 @@ public class UnitOfDistanceActivity extends BaseSettingsTitleBarActivity impleme
         });
 
         // A ViewModelProvider keeps the same view model across configuration changes, so start()
-        // runs only on first creation to avoid overwriting a pending selection.
+        // runs only when the view model is new to avoid overwriting a pending selection.
         mViewModel = new ViewModelProvider(this).get(UnitOfDistanceViewModel.class);
         initViewModel(mViewModel, this);
 
-        if (savedInstanceState == null)
+        if (savedInstanceState == null || getLastNonConfigurationInstance() == null)
         {
             mViewModel.start();
         }
