@@ -64,8 +64,8 @@ public class CheckDeviceRegisterWorker extends AsyncTask<Void, String, Void>
 	private String mPhoneNumber;
 	private boolean mIsTimeOut;
 	/**
-	 * Seconds left in the countdown. The UI-thread ticker writes it and the background loop reads
-	 * it, so the retry loop only ends as the ticker advances.
+	 * Seconds left in the countdown. The UI-thread ticker writes it, or the background loop itself
+	 * when there is no wait view, and the retry loop ends once it reaches zero.
 	 */
 	private long showNumber;
 	private boolean mIsSetup;
@@ -119,8 +119,8 @@ public class CheckDeviceRegisterWorker extends AsyncTask<Void, String, Void>
 							mWaitView.updateView(message);
 						}
 
-						// This repost is what keeps showNumber falling; if the wait view is null,
-						// nothing lowers it and the retry loop below never ends by timeout.
+						// This repost is what keeps showNumber falling while a wait view is shown;
+						// without one, the retry loop below lowers it itself.
 						mWaitView.postDelayed(this, 1000L);
 					}
 				}
@@ -164,6 +164,11 @@ public class CheckDeviceRegisterWorker extends AsyncTask<Void, String, Void>
 			// succeeds.
 			while((mWorkerRetryFlag) && (showNumber > 0L))
 			{
+				if(mWaitView == null)
+				{
+					showNumber = MAX_RETRY_WAIT_SECS - new DTTimeSpan(startTime).getTotalSeconds();
+				}
+
 				//change request type.
 				if(showNumber > MIN_RETRY_FLAG_SECS)
 				{
