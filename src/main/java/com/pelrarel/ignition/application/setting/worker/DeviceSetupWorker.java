@@ -136,6 +136,7 @@ public class DeviceSetupWorker extends AsyncTask<Boolean, Void, Void>{
                 mResult = false;
                 mTipMessage = "system error";
                 SysLog.error(268435729, LOG_TAG, "Device Wizard Error.", e);
+                mFeedback.processFeedback(6, PREREGISTRATION_FAIL, mResult, mTipMessage);
             }
         }
         else
@@ -206,6 +207,7 @@ public class DeviceSetupWorker extends AsyncTask<Boolean, Void, Void>{
                 mResult = false;
                 mTipMessage = "system error";
                 SysLog.error(268435729, LOG_TAG, "Device Wizard Error for Exception.", e);
+                mFeedback.processFeedback(6, DOREGISTRATION_FAIL, mResult, mTipMessage);
             }
         }
 
