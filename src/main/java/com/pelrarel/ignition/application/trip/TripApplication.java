@@ -282,8 +282,8 @@ public class TripApplication extends BaseApplication implements IBusEventHandler
             // duty status entries
             List<IDriverLogEntry> list = driverLog.getDriverLogEntriesByType(41);
             // Both the previous and the current duty status are needed to detect the
-            // driving-to-on-duty change. With fewer than two entries both stay null, and runTask()
-            // then never sees that change until a later status shows up.
+            // driving-to-on-duty change. With fewer than two entries both stay null here, and
+            // runTask() picks up the current status on its next tick.
             if (list.size() > 1)
             {
                 mCurDutyStatus = (IDutyStatusDriverLogEntry) list.get(list.size() - 1);
@@ -427,7 +427,7 @@ public class TripApplication extends BaseApplication implements IBusEventHandler
             }
             // Only a real change in duty status value moves current to previous. Repeated entries
             // with the same status leave the pair untouched.
-            if (curDS != null && mCurDutyStatus != null && curDS.getDutyStatus() != mCurDutyStatus.getDutyStatus())
+            if (curDS != null && (mCurDutyStatus == null || curDS.getDutyStatus() != mCurDutyStatus.getDutyStatus()))
             {
                 mPreDutyStatus = mCurDutyStatus;
                 mCurDutyStatus = curDS;
@@ -4048,6 +4048,7 @@ public class TripApplication extends BaseApplication implements IBusEventHandler
                             }
                         }
                     }
+                    continue;
                 }
 
                 //check whether the stops belong to the same trip
