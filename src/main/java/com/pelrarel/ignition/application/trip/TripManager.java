@@ -304,6 +304,7 @@ public class TripManager extends BaseStopManager
       {
          removeCurrentAndAllSuspendedTripsExcept(targetTrip);
       }
+      removeTripFromQueued(targetTrip);
       addQueuedTrip(targetTrip);
 
       TripDatabaseHelper.getInstance().update(targetTrip);
@@ -1293,7 +1294,8 @@ public class TripManager extends BaseStopManager
       {
          // Only accepted routes go into the queue; routes with other statuses are picked up by the
          // next refresh.
-         mQueuedTrips.add(route);
+         removeTripFromQueued(route);
+         addQueuedTrip(route);
       }
       mIsNeedRefreshData = true;
 
@@ -1555,6 +1557,10 @@ public class TripManager extends BaseStopManager
       {
          // The update has no stops, so only not-started DB stops are dropped here. Started or
          // completed stops stay in dbStops and are carried over by markDeletedStopsAsUnplanned.
+         if (updatedStops == null)
+         {
+            updatedStops = new ArrayList<IStopDetail>();
+         }
          Iterator<IStopDetail> deletedStopItr = dbStops.iterator();
          while (deletedStopItr.hasNext())
          {
@@ -2290,8 +2296,8 @@ public class TripManager extends BaseStopManager
          {
             if(field.getCustomActivityFieldSID() == customeActivity.getDelayBeginTimeFieldSID())
             {
-               // The delay begin time field is parsed as "MM/dd/yyyy hh:mm:ss".
-               delayBeginTime = DTUtils.getDTDateTime(field.getValue(),"MM/dd/yyyy hh:mm:ss");
+               // The delay begin time field is parsed as "MM/dd/yyyy HH:mm:ss".
+               delayBeginTime = DTUtils.getDTDateTime(field.getValue(),"MM/dd/yyyy HH:mm:ss");
             }
          }
       }

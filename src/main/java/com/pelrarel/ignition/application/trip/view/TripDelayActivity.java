@@ -331,9 +331,9 @@ public class TripDelayActivity extends TitleBarActivity implements IFeedbackSink
             DelayListViewAdapter adapter = (DelayListViewAdapter) mTripDelayListView.getAdapter();          
             adapter.setSelectedPosition(position);
             String delayStartTime = getDelayStartTime();
-            // The begin time is parsed with the same pattern generateDelay writes it with. An
-            // empty string results when the delay has no begin-time field.
-            mDelayStartedTime = DTUtils.getDTDateTime(delayStartTime, "MM/dd/yyyy hh:mm:ss");          
+            // The begin time is parsed as the 24-hour value generateDelay writes. An empty string
+            // results when the delay has no begin-time field.
+            mDelayStartedTime = DTUtils.getDTDateTime(delayStartTime, "MM/dd/yyyy HH:mm:ss");          
             setButtonState(true);           
             countElapsedTime();
         }
