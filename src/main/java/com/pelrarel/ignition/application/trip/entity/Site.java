@@ -234,6 +234,9 @@ public class Site implements Serializable, ISite {
     @Override
     public void setSiteId(String siteId) {
         this.mSiteId = siteId;
+        if (this.mVersion < 2) {
+            this.mVersion = 2;
+        }
     }
 
 	@Override
