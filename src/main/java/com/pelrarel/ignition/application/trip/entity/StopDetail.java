@@ -677,7 +677,8 @@ public class StopDetail implements Serializable, IStopDetail
         }
 
         // This is a shallow copy. The site, time and list objects are shared with anotherStop, not
-        // duplicated. mVersion and the OP-match and manual flags are not copied.
+        // duplicated. The OP-match and manual flags are not copied, and mVersion is copied only
+        // when anotherStop is a StopDetail.
         mPlanSID = anotherStop.getSID();
         mName = anotherStop.getStopName();
         mPlanSite = anotherStop.getSite();
@@ -698,6 +699,9 @@ public class StopDetail implements Serializable, IStopDetail
         mLastModifiedTime = anotherStop.getLastModifiedTime();
         mFormNumbers = anotherStop.getFormNumbers();
         mOutboundMessageIds = anotherStop.getOutboundMessageIds();
+        if (anotherStop instanceof StopDetail) {
+            mVersion = ((StopDetail) anotherStop).mVersion;
+        }
         mLastStatusTime = anotherStop.getLastStopStatusTime();
         // This reads through getUnplannedUUID, so it can give anotherStop a new UUID that both
         // stops then share.
@@ -1228,9 +1232,13 @@ public class StopDetail implements Serializable, IStopDetail
             return false;
         }
 
-        // getTrip can return null, and this call does not check for it. The stop counts as last
-        // when its sequence equals the number of stops in the trip.
-        List<IStopDetail> stopDetails = getTrip().getStops();
+        // getTrip can return null, and then the stop does not count as last. The stop counts as
+        // last when its sequence equals the number of stops in the trip.
+        ITripDetail trip = getTrip();
+        if (trip == null) {
+            return false;
+        }
+        List<IStopDetail> stopDetails = trip.getStops();
 
         // site type 2 is a domicile, stop status 2 is in progress
         return mPlanSite.getSiteType() == 2 && mSequence == stopDetails.size() && mStatus == 2;
@@ -1258,8 +1266,8 @@ public class StopDetail implements Serializable, IStopDetail
 
     @Override
     public int compareTo(IStop other) {
-        // Sequences are compared as strings, not as numbers.
-        return String.valueOf(getStopSequence()).compareTo(String.valueOf(other.getStopSequence()));
+        // Sequences are compared as numbers.
+        return Integer.compare(getStopSequence(), other.getStopSequence());
     }
 
     @Override
