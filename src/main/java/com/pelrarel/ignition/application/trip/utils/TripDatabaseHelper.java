@@ -1023,7 +1023,8 @@ public class TripDatabaseHelper
     	// LastTripStatusTime is refreshed only when the trip is new to the table or its status
     	// differs from the stored row, so repeated saves with the same status keep the original
     	// status time.
-    	if (lastTrip == null || (lastTrip != null && lastTrip.getStatus() != trip.getStatus()))
+    	boolean statusTimeRefreshed = lastTrip == null || (lastTrip != null && lastTrip.getStatus() != trip.getStatus());
+    	if (statusTimeRefreshed)
     	{
         	trip.setLastTripStatusTime(DTDateTime.now());
     	}
@@ -1040,10 +1041,11 @@ public class TripDatabaseHelper
 		values.put(TRIP_TABLE_COLUMN_STATUS, trip.getStatus());
 		values.put(TRIP_TABLE_COLUMN_TRIPID, trip.getRouteID());
 		values.put(TRIP_TABLE_COLUMN_DATA, byteArrayOutputStream.toByteArray());
-		// The LastStatusTime column is stamped with the current time on every build, even when the
-		// status did not change; the current-trip queries order by this column, so any update
-		// moves a trip to the front.
-		values.put(TRIP_TABLE_COLUMN_LAST_STATUS_TIME, DTDateTime.now().getTime());
+		// The LastStatusTime column is written only when the status time is refreshed above; the
+		// current-trip queries order by this column, so updates that keep the status leave the
+		// stored value as is.
+		if (statusTimeRefreshed)
+			values.put(TRIP_TABLE_COLUMN_LAST_STATUS_TIME, DTDateTime.now().getTime());
 		values.put(TRIP_TABLE_COLUMN_GROUP_TYPE, trip.getGroupType());
 		return values;
 	}
