@@ -47,6 +47,10 @@ public class CustomSupportMapFragment extends SupportMapFragment implements ITri
      */
     private List<Marker> mMarkers = new ArrayList<Marker>();
     /**
+     * Stop index of each entry in mMarkers, in the same order.
+     */
+    private List<Integer> mMarkerStopIndexes = new ArrayList<Integer>();
+    /**
      * Set after the first fit-all move, so later focus moves skip re-fitting the whole trip.
      */
     private boolean mIsCanSeeAllMarkers = false;
@@ -183,7 +187,7 @@ public class CustomSupportMapFragment extends SupportMapFragment implements ITri
         if (mGoogleMap != null && mMarkers != null && !mMarkers.isEmpty())
         {
             // An index past the marker count falls back to showing all markers.
-            if (currentStopIndex >= 0 && currentStopIndex < mTripMapInterface.getMarkerCount())
+            if (currentStopIndex >= 0 && currentStopIndex < mMarkers.size())
             {
                 if (!mIsCanSeeAllMarkers)
                 {
@@ -191,8 +195,8 @@ public class CustomSupportMapFragment extends SupportMapFragment implements ITri
                     moveToSeeAllMarkers(showAnimation);
                 }
 
-                // This index goes into mMarkers but is checked against getMarkerCount, which can
-                // be larger if any marker was skipped.
+                // This index goes into mMarkers, which has fewer entries than stops if any marker
+                // was skipped.
                 LatLng latLngPoint = mMarkers.get(currentStopIndex).getPosition();
                 moveTo(CameraUpdateFactory.newLatLng(latLngPoint), showAnimation);
             }
@@ -232,10 +236,13 @@ public class CustomSupportMapFragment extends SupportMapFragment implements ITri
                 View infoWindow = null;
                 if (mMarkers != null && mTripMapInterface != null)
                 {
-                    // indexOf gives -1 for a marker not in the list; that value is passed on
-                    // unchanged.
+                    // indexOf gives -1 for a marker not in the list; no custom window is built
+                    // then.
                     int markIndex = mMarkers.indexOf(marker);
-                    infoWindow = mTripMapInterface.genMarkerInfoWindowAsView(markIndex);
+                    if (markIndex >= 0)
+                    {
+                        infoWindow = mTripMapInterface.genMarkerInfoWindowAsView(mMarkerStopIndexes.get(markIndex));
+                    }
                 }
                 return infoWindow;
             }
@@ -351,6 +358,7 @@ public class CustomSupportMapFragment extends SupportMapFragment implements ITri
         // Initialize the map with the new Stop markers
         mGoogleMap.clear();
         mMarkers.clear();
+        mMarkerStopIndexes.clear();
 
         for (int i = 0; i < markerCount; ++i)
         {
@@ -417,11 +425,11 @@ public class CustomSupportMapFragment extends SupportMapFragment implements ITri
         markerOptions.icon(BitmapDescriptorFactory.fromBitmap(markerIcon));
 
         Marker currentMarker = mGoogleMap.addMarker(markerOptions);
+        mMarkers.add(currentMarker);
+        mMarkerStopIndexes.add(markerCount);
         // Only one info window shows at a time, so after the loop only the last added marker's
         // window stays open until showOneMallStopMarkerInfoWindow picks another.
         currentMarker.showInfoWindow();
-
-        mMarkers.add(currentMarker);
     }
 
     private void showOneMallStopMarkerInfoWindow() {
