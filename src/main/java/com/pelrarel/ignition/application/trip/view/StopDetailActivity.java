@@ -344,7 +344,7 @@ public class StopDetailActivity extends ConductActivityBaseActivity implements V
 				initStopData();
 			}
 
-			if (extraIntent.getSerializableExtra(INTENT_KEY_TRIP_DETAIL) != null)
+			if (mStop != null && extraIntent.getSerializableExtra(INTENT_KEY_TRIP_DETAIL) != null)
 			{
 				ITripDetail tripDetail = (ITripDetail) extraIntent.getSerializableExtra(INTENT_KEY_TRIP_DETAIL);
 				// The trip from the intent overrides the stop's own trip reference; this runs
@@ -554,7 +554,11 @@ public class StopDetailActivity extends ConductActivityBaseActivity implements V
 	private void initStopData()
 	{
 		// Planned stops are found by id and unplanned stops by UUID, both keyed by mStopId; with a
-		// null id the result depends on the lookup.
+		// null id the stop passed in the intent is kept.
+		if (mStopId == null)
+		{
+			return;
+		}
 		if (mIsPlannedStop)
 		{
 			mStop = (StopDetail) mTripApplication.getStopById(mStopId);
