@@ -509,6 +509,7 @@ public class TripApplicationActivity
    private void initViewsData()
    {
       initListViewData();
+      updateTripListData();
       resetViewsStatus();
    }
 
