@@ -529,7 +529,7 @@ public class TripDelayActivity extends TitleBarActivity implements IFeedbackSink
             {
                 mTripDelayElapsedTimeTextView.setText(values[0]);
             }
-            else
+            else if(mDelayStarted)
             {
                 endDelay();
             }
@@ -875,6 +875,11 @@ public class TripDelayActivity extends TitleBarActivity implements IFeedbackSink
         TripApplication.getInstance().setIsDelayStarted(false);
         TripApplication.getInstance().setWidgetDataAndRefreshMyScheduleScreen(true);
         sendDelayToHost();
+        mDelayStartedTime = null;
+        if(mTripDelayEndButton != null)
+        {
+            mTripDelayEndButton.setEnabled(false);
+        }
         
         Intent intent = new Intent();
         intent.putExtra("com.pelrarel.ignition.application.trip.view.ACTION_ADD_NEW_ACTIVITY",mDelay); 
