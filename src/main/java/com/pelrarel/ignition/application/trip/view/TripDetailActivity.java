@@ -125,6 +125,11 @@ public class TripDetailActivity extends TitleBarActivity
         // Order matters here: initView and initViewData read mTripDetail and mIsNewTrip, which
         // initData sets, and initTitleBar uses mIsNewTrip.
         initData();
+        if (mTripDetail == null)
+        {
+            finish();
+            return;
+        }
         initView();
         initViewData();
         initTitleBar(!mIsNewTrip, title, null);
@@ -150,6 +155,11 @@ public class TripDetailActivity extends TitleBarActivity
 	@Override
     protected void onDestroy() 
     { 
+    	if (mMapWebView == null)
+    	{
+    	    super.onDestroy();
+    	    return;
+    	}
     	// Registered in onCreate, so it is unregistered exactly once, here, before the map view is
     	// torn down.
     	unregisterReceiver(mRefreshScreenReceiver);
@@ -460,10 +470,11 @@ public class TripDetailActivity extends TitleBarActivity
 
     private void refreshScreen()
     {
-        // mTripId is read from the intent only when no TripDetail extra was passed, so for a trip
-        // opened from a TripDetail extra this looks up whatever id is stored, and a null result is
-        // handled as a trip no longer in the database.
-        mTripDetail = (TripDetail)mTripApplication.getTripById(mTripId);
+        // mTripId is read from the intent only when no TripDetail extra was passed; a trip opened
+        // from a TripDetail extra keeps that detail. A null lookup result is handled as a trip no
+        // longer in the database.
+        if (mTripId != null)
+            mTripDetail = (TripDetail)mTripApplication.getTripById(mTripId);
         if(mTripDetail == null)
         {
             // The trip is no longer stored: finish now, or after the showing dialog is dismissed
@@ -496,9 +507,9 @@ public class TripDetailActivity extends TitleBarActivity
         }        
 
         // refresh map information for editable mTripDetail
-        if (Config.getInstance().getTripModule().isAllowMapping()) {
+        if (Config.getInstance().getTripModule().isAllowMapping() && mCurrentUsableMap != null) {
         	// mCurrentUsableMap is set only in onMapLoaded or onGooglePlayServicesNotFound, so a
-        	// refresh that arrives before either callback reaches this line with no map assigned.
+        	// refresh that arrives before either callback skips the map update.
         	// The stop count is read before the map is updated so that a newly added stop can be
         	// detected below.
         	final int oldStopCount = mCurrentUsableMap.getStopsCount();
