@@ -515,6 +515,10 @@ public class TripMapInterface{
 			if(isMultiStopsOfCurrentIndex(markIndex)){
 				return HAVE_SAME_SITE_MARKER_CACHE_NAME_SUFFIX;
 			}else{
+				IStop stop = mClassifiedStops.get(mUnSameStopIndex[markIndex]);
+				if(stop.getStopType() == 1){
+					return stop.getStopSequence() + "_" + Integer.toHexString(String.valueOf(stop.getStopName()).hashCode());
+				}
 				return Integer.toString(mClassifiedStops.get(mUnSameStopIndex[markIndex]).getStopSequence());
 			}
 		}
@@ -553,8 +557,8 @@ public class TripMapInterface{
 
 		int getAMallStopMarkerIndex(){
 			//先判断当前用户有没有设置 focus stop
-			if(mFocusStopIndex != NO_FOCUS_STOP_INDEX){
-				return mFocusStopIndex;
+			if(mFocusStopIndex != NO_FOCUS_STOP_INDEX && mFocusStopClassifiedIndex != NO_FOCUS_STOP_INDEX){
+				return mFocusStopClassifiedIndex;
 			}
 			//再判断第一个marker是否包含多个stop；
 			if(mUnSameCount > 0 && mUnSameStopIndex[0] < (mClassifiedStops.size() - 1) ){
