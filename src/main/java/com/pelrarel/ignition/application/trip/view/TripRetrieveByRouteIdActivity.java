@@ -66,6 +66,8 @@ public class TripRetrieveByRouteIdActivity extends TitleBarActivity implements
 	private int mTwoBtnDialogType = TWO_BUTTON_DIALOG_TYPE_UNKNOWN;
 	private boolean mDuplicateRoute = false;
 	private boolean mIsRetrieving = false;
+	private boolean mRetrieveAnswered = false;
+	private boolean mIsDestroyed = false;
 	private boolean mRouteNotExistOnCurrentDate = false;
 	private boolean mIsStartTripActivity;
 	
@@ -87,7 +89,7 @@ public class TripRetrieveByRouteIdActivity extends TitleBarActivity implements
 	protected void onRestoreInstanceState(Bundle savedInstanceState) {
 		super.onRestoreInstanceState(savedInstanceState);
 		// Restores the flag saved in onSaveInstanceState. This runs before onResume, so a
-		// recreated activity does not send a second request.
+		// recreated activity does not send a second request once the host has answered.
 		mIsRetrieving = savedInstanceState.getBoolean(IS_RETRIEVING_KEY);
 	}
 	
@@ -95,8 +97,8 @@ public class TripRetrieveByRouteIdActivity extends TitleBarActivity implements
 	protected void onResume() {
 		super.onResume();
 		// The retrieve request is sent only once per instance. The flag is saved across
-		// recreation, so resuming after a rotation or after a confirm screen returns does not send
-		// the request again.
+		// recreation once the host has answered, so resuming after that or after a confirm screen
+		// returns does not send the request again.
 		if (!mIsRetrieving)
 		{
 			retrieveTripByRouteId();
@@ -110,7 +112,7 @@ public class TripRetrieveByRouteIdActivity extends TitleBarActivity implements
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		outState.putBoolean(IS_RETRIEVING_KEY, mIsRetrieving);
+		outState.putBoolean(IS_RETRIEVING_KEY, mIsRetrieving && mRetrieveAnswered);
 	}
 
 	/** {@inheritDoc} */
@@ -118,6 +120,7 @@ public class TripRetrieveByRouteIdActivity extends TitleBarActivity implements
 	protected void onDestroy()
 	{
 		super.onDestroy();
+		mIsDestroyed = true;
 		// mWaitView is assigned in init() during onCreate, so by the time the activity is
 		// destroyed it is always set.
 		mWaitView.stopView();
@@ -313,6 +316,7 @@ public class TripRetrieveByRouteIdActivity extends TitleBarActivity implements
 			{
 				updateWaiteMsg(R.string.trip_retrieve_by_routeId_waite_screen_info);
 			}
+			mRetrieveAnswered = false;
 			new RetrieveTripByRouteIdFromHostWorker(this, mRouteId, mTripId).execute();
 		}
 
@@ -430,11 +434,18 @@ public class TripRetrieveByRouteIdActivity extends TitleBarActivity implements
 
 	private void processRetrieveResult(boolean success, Object content)
 	{
+		// A result that arrives after this instance is destroyed is dropped; the recreated
+		// instance sends its own request.
+		if (mIsDestroyed)
+		{
+			return;
+		}
 		// A null content is ignored, which leaves the wait screen up with no dialog.
 		if (content == null)
 		{
 			return;
 		}
+		mRetrieveAnswered = true;
 		if (success)
 		{
 			mTripDetail = (TripDetail) content;
