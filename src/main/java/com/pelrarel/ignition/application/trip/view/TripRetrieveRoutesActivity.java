@@ -129,6 +129,10 @@ public class TripRetrieveRoutesActivity extends TitleBarActivity implements IFee
         mTripApplication = TripApplication.getInstance();
         mLoginApplication = LoginApplication.getInstance();
 
+        // Assigned-route dialogs are suppressed while this screen is open. finish turns them back
+        // on and clears the accepted flag, so every exit path must go through finish.
+        TripApplication.getInstance().setIsCanShowAssignedNewRoutesDialog(false);
+
         if(mRetrievedRoutes == null)
         {
             retrieveRoutes();
@@ -138,10 +142,6 @@ public class TripRetrieveRoutesActivity extends TitleBarActivity implements IFee
             Logger.get().d(LOG_TAG, String.format(Locale.US, "TripRetrieveRoutesActivity.mRetrievedRoutes.size() = %1$d", mRetrievedRoutes.size()));
             this.classifyRetrievesRoutes();
         }
-
-        // Assigned-route dialogs are suppressed while this screen is open. finish turns them back
-        // on and clears the accepted flag, so every exit path must go through finish.
-        TripApplication.getInstance().setIsCanShowAssignedNewRoutesDialog(false);
     }
 
     @Override
