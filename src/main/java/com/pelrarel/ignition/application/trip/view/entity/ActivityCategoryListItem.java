@@ -82,9 +82,9 @@ public class ActivityCategoryListItem extends CommonCategoryListItem
                             if( cs.getType() == 2) {
                                 if ((fieldTypeValue.getCustomActivityFieldSID() == cs.getDelayBeginTimeFieldSID()) ||
                                         fieldTypeValue.getCustomActivityFieldSID() == cs.getDelayEndTimeFieldSID()) {
-                                    // Delay times are parsed with a 12-hour pattern and no AM/PM
-                                    // marker, then converted to local time in the same pattern.
-                                    value = DTUtils.toLocal(DTUtils.getDTDateTime(fieldTypeValue.getValue(),"MM/dd/yyyy hh:mm:ss")).toString("MM/dd/yyyy hh:mm:ss");
+                                    // Delay times are parsed with a 24-hour pattern, then
+                                    // converted to local time in the same pattern.
+                                    value = DTUtils.toLocal(DTUtils.getDTDateTime(fieldTypeValue.getValue(),"MM/dd/yyyy HH:mm:ss")).toString("MM/dd/yyyy HH:mm:ss");
                                 } else {
                                     continue;
                                 }
