@@ -122,8 +122,9 @@ public class RetrieveTripByRouteIdFromHostWorker extends AsyncTask<Void, Void, R
 		// Deleting by ID first makes the save replace any existing copy of the trip.
 		dbHelper.delete(tripIDs);
         newTrip.setDriverId(mDriverId);
-        // mLoginApp is used without a null check here, unlike in the constructor.
-        newTrip.setDriverName(mLoginApp.getDriverName());
+        // mLoginApp is checked for null here, as in the constructor.
+        if(mLoginApp != null)
+            newTrip.setDriverName(mLoginApp.getDriverName());
 
         dbHelper.save(newTrip);
     }
