@@ -22,9 +22,10 @@ public class ViewLayoutUtils
 
     int sumOfChildrenHeight = 0;
 
-    // The width is passed with UNSPECIFIED mode, so items are measured without being constrained
-    // to the list's current width.
-    int widthMeasureSpec = View.MeasureSpec.makeMeasureSpec(listView.getWidth(), View.MeasureSpec.UNSPECIFIED);
+    // The width is passed with AT_MOST mode once the list has been laid out, so items are measured
+    // constrained to the list's current width and wrapping text is accounted for.
+    int widthMeasureSpec = View.MeasureSpec.makeMeasureSpec(listView.getWidth(),
+        listView.getWidth() > 0 ? View.MeasureSpec.AT_MOST : View.MeasureSpec.UNSPECIFIED);
     for (int i = 0; i < adapter.getCount(); i++) {
       View listItem = adapter.getView(i, null, listView);
       listItem.measure(widthMeasureSpec, View.MeasureSpec.UNSPECIFIED);
