@@ -67,4 +67,11 @@ public class DiscoveredVehicle implements IDiscoveredVehicle
 
         return (objAddress.equals(mAddress));
     }
+
+    @Override
+    public int hashCode()
+    {
+        // Consistent with equals: a missing address hashes like an empty one.
+        return StringUtils.hasContent(mAddress) ? mAddress.hashCode() : 0;
+    }
 }
