@@ -24,6 +24,7 @@ import com.pelrarel.ignition.session.SessionCacheManager;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -104,7 +105,7 @@ public class VehicleDiscovery implements IVehicleDiscovery
         };
 
         mContext = context;
-        mOnObcDiscoverListeners = new ArrayList<OnVehicleDiscoveryListener>();
+        mOnObcDiscoverListeners = new CopyOnWriteArrayList<OnVehicleDiscoveryListener>();
 
         // Results unused; these calls only make the credential manager and session cache get
         // resolved before scanning.
