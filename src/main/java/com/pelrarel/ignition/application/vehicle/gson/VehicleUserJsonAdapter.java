@@ -117,9 +117,9 @@ public class VehicleUserJsonAdapter implements JsonDeserializer<VehicleUser>, Js
         }
 
 
-        // String.valueOf turns a null start into the text "null" instead of JSON null, so
-        // deserialize will then hand "null" to the DTDateTime deserializer.
-        obj.addProperty( DRIVE_TIME, String.valueOf(src.getDriveSegmentStart()));
+        // A null start is written as JSON null, which deserialize skips.
+        final DTDateTime driveSegmentStart = src.getDriveSegmentStart();
+        obj.addProperty( DRIVE_TIME, driveSegmentStart == null ? null : String.valueOf(driveSegmentStart));
 
         return obj;
     }
