@@ -362,6 +362,8 @@ public class ScanVehicleViewModel extends BaseViewModel<IScanVehicleContract.Vie
             }
         } catch (Exception e) {
             Logger.get().e(LOG_TAG, "postProcessAvlDataRead(): Exception", e);
+            dismissWaitScreen();
+            finishScan();
         }
     }
 
