@@ -340,7 +340,7 @@ public class VehicleViewModel extends BaseViewModel<IVehicleContract.View> {
                     case 9: {
                         if (resultCode == Activity.RESULT_OK) {
                             // Only the Bluetooth address is forwarded to the caller; data is
-                            // dereferenced without a null check in both branches.
+                            // dereferenced without a null check in this branch.
                             Intent intent = new Intent();
                             intent.putExtra("IScanVehicleContract.KEY_BLUETOOTH_ADDRESS",
                                     data.getStringExtra(
@@ -355,8 +355,9 @@ public class VehicleViewModel extends BaseViewModel<IVehicleContract.View> {
                         } else {
                             // Defaults to 2 when the scan did not report a connect result; the
                             // value is returned to the caller through cancelAmgcLinkingProcess().
-                            mMobileApiLoginReasonFailure = data.getIntExtra("IScanVehicleContract.KEY_CONNECT_RESULT",
-                                    2);
+                            mMobileApiLoginReasonFailure = (data != null)
+                                    ? data.getIntExtra("IScanVehicleContract.KEY_CONNECT_RESULT", 2)
+                                    : 2;
                             cancelAmgcLinkingProcess();
                         }
                         break;
