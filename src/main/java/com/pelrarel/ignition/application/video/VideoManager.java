@@ -328,7 +328,7 @@ public class VideoManager {
             if (videoStatus != FileUploadStatus.UPLOAD_SUCCESS.getValue() &&
                     videoStatus != FileUploadStatus.TO_BE_RETRIEVED.getValue() &&
                     videoStatus != FileUploadStatus.UPLOAD_FAILED.getValue() &&
-                    !video.getSsid().equals(camera.getSsid())) {
+                    video.getSsid().equals(camera.getSsid())) {
                 newVideos.add(video);
             }
         }
