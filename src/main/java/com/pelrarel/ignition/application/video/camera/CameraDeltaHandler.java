@@ -50,9 +50,8 @@ public class CameraDeltaHandler
         // set.
         mObcTime = new DTDateTime(aMobileTimeUTC.getTime() + mObcToMobileTimeDelta);
         final CameraDelta lNewCameraDelta = new CameraDelta(mCameraSsid, mObcTime, aCameraTimeUTC);
-        // Read before the deletions below, so the comparison uses the latest delta even if setup
-        // wipes the table.
-        final CameraDelta lLatestCameraDelta = lVideoDatabaseHelper.getLatestCameraDelta(mCameraSsid);
+        // Read before the deletions below; not read during setup, since setup wipes the table.
+        final CameraDelta lLatestCameraDelta = aSetupInProgress ? null : lVideoDatabaseHelper.getLatestCameraDelta(mCameraSsid);
 
         // During setup every stored delta is removed; otherwise only those older than 14 days are
         // removed.
@@ -93,7 +92,7 @@ public class CameraDeltaHandler
             // With no earlier delta, both times are moved back one hour before saving. This gives
             // events up to an hour before setup a delta to use, while the time difference itself
             // stays the same.
-            final CameraDelta lShiftedCameraDelta = new CameraDelta(mCameraSsid, aMobileTimeUTC.getDateOffsetByHours(INITIAL_CAMERA_DELTA_SHIFT_IN_HOURS),
+            final CameraDelta lShiftedCameraDelta = new CameraDelta(mCameraSsid, mObcTime.getDateOffsetByHours(INITIAL_CAMERA_DELTA_SHIFT_IN_HOURS),
                 aCameraTimeUTC.getDateOffsetByHours(INITIAL_CAMERA_DELTA_SHIFT_IN_HOURS));
             lVideoDatabaseHelper.saveCameraDelta(lShiftedCameraDelta);
             log("recordDelta(): Saving shifted camera delta to database. Shifted delta: [" + lShiftedCameraDelta + "] Mobile time: ["
