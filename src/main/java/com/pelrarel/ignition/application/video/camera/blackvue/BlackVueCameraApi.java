@@ -592,7 +592,7 @@ public class BlackVueCameraApi extends CameraNetwork {
 
 				log("retrieveLatestVideoFileName(): Second latest video folder on camera: [" + secLatestFolder + "]");
 				fileList = getAllVideoFileNamesForFolder(secLatestFolder);
-				if (fileList != null) {
+				if (fileList != null && fileList.length > 0) {
 					latestVideoFileName = fileList[fileList.length - 1];
 					log("retrieveLatestVideoFileName(): Latest video file in second latest folder [" + secLatestFolder + "]: [" + latestVideoFileName + "]");
 				}
@@ -1393,20 +1393,22 @@ public class BlackVueCameraApi extends CameraNetwork {
 			conn.setRequestProperty("Connection", "Keep-Alive");
 			conn.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + boundary);
 			ByteArrayOutputStream os = new ByteArrayOutputStream();
-			os.write(("-----" + boundary + lineEnd +
+			os.write(("--" + boundary + lineEnd +
 					"Content-Disposition: form-data; name=\"FileType\"" + lineEnd + lineEnd +
-					"config" + "-----" + boundary + lineEnd +
+					"config" + lineEnd + "--" + boundary + lineEnd +
 					"Content-Disposition: form-data; name=\"FileData\"; filename=\"" + CAMERA_CONFIGURATION_FILE_NAME + "\"" +
 					lineEnd + "Content-Type: application/octet-stream" + lineEnd +
-					lineEnd).getBytes(), 0, ("-----" + boundary + lineEnd +
+					lineEnd).getBytes(), 0, ("--" + boundary + lineEnd +
 					"Content-Disposition: form-data; name=\"FileType\"" + lineEnd + lineEnd +
-					"config" + "-----" + boundary + lineEnd +
+					"config" + lineEnd + "--" + boundary + lineEnd +
 					"Content-Disposition: form-data; name=\"FileData\"; filename=\"" + CAMERA_CONFIGURATION_FILE_NAME + "\"" +
 					lineEnd + "Content-Type: application/octet-stream" + lineEnd +
 					lineEnd).getBytes().length);
 			String configurationString = cfg.toConfigurationString();
 			os.write(configurationString.getBytes(), 0, configurationString.getBytes().length);
 			os.write(lineEnd.getBytes(), 0, lineEnd.getBytes().length);
+			String closingBoundary = "--" + boundary + "--" + lineEnd;
+			os.write(closingBoundary.getBytes(), 0, closingBoundary.getBytes().length);
 
 			// The whole body is buffered first so that Content-Length can be set before the output
 			// stream is opened. The header cannot be changed after that point.
