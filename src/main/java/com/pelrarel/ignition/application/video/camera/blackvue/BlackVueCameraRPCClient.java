@@ -26,8 +26,9 @@ class BlackVueCameraRPCClient
     private static final int CAMERA_SOCKET_PORT = 9771;
     private static final short NO_DATA = 0;
     /**
-     * This timeout applies only to connect. No read timeout is set, so a read can block until the
-     * camera replies or closes.
+     * This timeout applies to connect, and to reads in getCameraInformation, getSdCardInformation
+     * and getSdCardCid. Other reads have no timeout, so they can block until the camera replies or
+     * closes.
      */
     private static final int CAMERA_SOCKET_TIMEOUT = 5000; // 5 seconds
 
@@ -157,6 +158,7 @@ class BlackVueCameraRPCClient
                 Logger.get().d(LOG_TAG, "getCameraInformation(): Requesting camera information");
                 socket = new Socket();
                 socket.connect((new InetSocketAddress(mCameraAddress, CAMERA_SOCKET_PORT)), CAMERA_SOCKET_TIMEOUT);
+                socket.setSoTimeout(CAMERA_SOCKET_TIMEOUT);
                 outputStream = socket.getOutputStream();
                 SystemInformationRequestPacket cameraTimePacket = new SystemInformationRequestPacket();
                 outputStream.write(cameraTimePacket.data());
@@ -214,10 +216,10 @@ class BlackVueCameraRPCClient
                     }
                 }
 
-                // This is reached when the header or payload is short or missing. The next bytes
-                // on the stream are read as a format-card response.
+                // This is reached when the header or payload is short or missing. If the header was
+                // short, the next bytes on the stream are read as a format-card response.
                 byte[] formatCardInfoHeaderBytes = new byte[FormatCardResponsePacket.FORMAT_CARD_RESPONSE_TOTAL_SIZE];
-                int formatCardInfoBytesRead = inputStream.read(formatCardInfoHeaderBytes);
+                int formatCardInfoBytesRead = bytesRead == Packet.HEADER_SIZE ? 0 : inputStream.read(formatCardInfoHeaderBytes);
                 if (formatCardInfoBytesRead == FormatCardResponsePacket.FORMAT_CARD_RESPONSE_TOTAL_SIZE)
                 {
                     final FormatCardResponsePacket formatCardResponsePacket = new FormatCardResponsePacket(formatCardInfoHeaderBytes);
@@ -285,6 +287,7 @@ class BlackVueCameraRPCClient
                 Logger.get().d(LOG_TAG, "getSdCardInformation - Requesting SD card information");
                 socket = new Socket();
                 socket.connect((new InetSocketAddress(mCameraAddress, CAMERA_SOCKET_PORT)), CAMERA_SOCKET_TIMEOUT);
+                socket.setSoTimeout(CAMERA_SOCKET_TIMEOUT);
                 outputStream = socket.getOutputStream();
                 DirectSdCardRequestPacket directSdCardPacket = new DirectSdCardRequestPacket();
                 outputStream.write(directSdCardPacket.data());
@@ -337,7 +340,7 @@ class BlackVueCameraRPCClient
                 }
 
                 byte[] formatCardInfoHeaderBytes = new byte[FormatCardResponsePacket.FORMAT_CARD_RESPONSE_TOTAL_SIZE];
-                int formatCardInfoBytesRead = inputStream.read(formatCardInfoHeaderBytes);
+                int formatCardInfoBytesRead = bytesRead == Packet.HEADER_SIZE ? 0 : inputStream.read(formatCardInfoHeaderBytes);
                 if (formatCardInfoBytesRead == FormatCardResponsePacket.FORMAT_CARD_RESPONSE_TOTAL_SIZE)
                 {
                     final FormatCardResponsePacket formatCardResponsePacket = new FormatCardResponsePacket(formatCardInfoHeaderBytes);
@@ -403,6 +406,7 @@ class BlackVueCameraRPCClient
                 Logger.get().d(LOG_TAG, "getSdCardCid(): Requesting SdCard CID");
                 socket = new Socket();
                 socket.connect((new InetSocketAddress(mCameraAddress, CAMERA_SOCKET_PORT)), CAMERA_SOCKET_TIMEOUT);
+                socket.setSoTimeout(CAMERA_SOCKET_TIMEOUT);
                 outputStream = socket.getOutputStream();
                 SdCardCIDRequestPacket sdCardCidRequest = new SdCardCIDRequestPacket();
                 outputStream.write(sdCardCidRequest.data());
@@ -451,7 +455,7 @@ class BlackVueCameraRPCClient
                 }
 
                 byte[] formatCardInfoHeaderBytes = new byte[FormatCardResponsePacket.FORMAT_CARD_RESPONSE_TOTAL_SIZE];
-                int formatCardInfoBytesRead = inputStream.read(formatCardInfoHeaderBytes);
+                int formatCardInfoBytesRead = bytesRead == Packet.HEADER_SIZE ? 0 : inputStream.read(formatCardInfoHeaderBytes);
                 if (formatCardInfoBytesRead == FormatCardResponsePacket.FORMAT_CARD_RESPONSE_TOTAL_SIZE)
                 {
                     final FormatCardResponsePacket formatCardResponsePacket = new FormatCardResponsePacket(formatCardInfoHeaderBytes);
@@ -621,6 +625,7 @@ class BlackVueCameraRPCClient
                     final String successSetTimeMessage = "setCameraTime - Camera local time reset";
                     CommonUtils.printLog(successSetTimeMessage);
                     Logger.get().d(LOG_TAG, successSetTimeMessage);
+                    return;
                 }
                 else
                 {
@@ -629,13 +634,13 @@ class BlackVueCameraRPCClient
                     Logger.get().d(LOG_TAG, log);
                 }
             }
+            throw new BlackVueCameraException("setCameraTime - Set camera time request failed.");
         }
         catch (Exception e)
         {
             CommonUtils.printStackTrace(e);
             Logger.get().e(LOG_TAG, "setCameraTime", e);
-            // Connection and I/O failures throw. A short reply or a non-zero error code is only
-            // logged, and the method returns normally.
+            // Connection and I/O failures, a short reply and a non-zero error code all throw.
             throw new BlackVueCameraException("setCameraTime - Set camera time request failed.");
         }
         finally
@@ -734,7 +739,7 @@ class BlackVueCameraRPCClient
     }
 
     /*
-     * Reads up to size bytes of the data that has arrived, growing the buffer only as bytes are received.
+     * Reads up to size bytes, stopping early only at end of stream, growing the buffer only as bytes are received.
      */
     private static byte[] readAvailable(InputStream inputStream, int size) throws IOException
     {
@@ -755,7 +760,7 @@ class BlackVueCameraRPCClient
             payload.write(chunk, 0, read);
             total += read;
         }
-        while (total < size && inputStream.available() > 0);
+        while (total < size);
         return payload.toByteArray();
     }
 
@@ -877,9 +882,9 @@ class BlackVueCameraRPCClient
         SetTimeRequestPacket(DTDateTime newTime)
         {
             super(HEADER_SIZE + SET_TIME_REQUEST_DATA_SIZE);
-            // The time is sent as (int) newTime.getTime(). This is the value DTDateTime returns,
-            // truncated to 32 bits.
-            putHeader(SET_TIME_REQUEST_DATA_TYPE, SET_TIME_REQUEST_DATA_SIZE, (int)newTime.getTime());
+            // The time is sent as epoch seconds, the milliseconds DTDateTime returns divided by
+            // 1000, in 32 bits.
+            putHeader(SET_TIME_REQUEST_DATA_TYPE, SET_TIME_REQUEST_DATA_SIZE, (int)(newTime.getTime() / 1000L));
         }
     }
 
