@@ -125,7 +125,8 @@ class CameraNetworkManager
         }
 
         // If WiFi connection to the camera is already bound, then return success
-        if (mWiFiNetworkManager.isConnectedToCamera())
+        if (mWiFiNetworkManager.isConnectedToCamera()
+            && cameraSsid.equals(mWiFiNetworkManager.getCameraSsid()))
         {
             // Each extra user of an existing hotspot connection raises the count, and each must
             // call disconnectCameraNetwork to release it.
@@ -140,7 +141,7 @@ class CameraNetworkManager
             return ConnectionResult.SUCCESS;
         }
 
-        // Not connected to a camera, so any earlier count is stale and is reset before a fresh
+        // Not connected to this camera, so any earlier count is stale and is reset before a fresh
         // connection.
         mConnectionCount = 0;
 
