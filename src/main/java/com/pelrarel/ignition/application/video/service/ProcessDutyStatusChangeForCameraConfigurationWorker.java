@@ -216,6 +216,7 @@ public class ProcessDutyStatusChangeForCameraConfigurationWorker extends Worker 
                 synchronized (mTaskLock) {
                     if (mPendingDutyStatus != 4) {
                         result = Result.success();
+                        mCurrentDutyStatus = mPendingDutyStatus;
                         startWorker(mPendingDutyStatus, true);
                         mPendingDutyStatus = 4;
                     }
@@ -228,8 +229,11 @@ public class ProcessDutyStatusChangeForCameraConfigurationWorker extends Worker 
 
                 // When nothing is pending, this passes 4, which clears the current status instead
                 // of enqueuing.
-                startWorker(mPendingDutyStatus, false);
                 synchronized (mTaskLock) {
+                    if (mPendingDutyStatus != 4) {
+                        mCurrentDutyStatus = mPendingDutyStatus;
+                    }
+                    startWorker(mPendingDutyStatus, false);
                     mPendingDutyStatus = 4;
                 }
             }
