@@ -114,8 +114,7 @@ public class SFTPUtils {
         CommonUtils.printLog(log);
         Logger.get().d(LOG_TAG, log);
 
-        try {
-            FileInputStream fileInputStream = new FileInputStream(file);
+        try (FileInputStream fileInputStream = new FileInputStream(file)) {
             SftpProgressMonitor monitor = new SftpListener(file.length());
             sftp.put(fileInputStream, remoteDir + remoteFilename, monitor, ChannelSftp.RESUME);
 
@@ -127,14 +126,14 @@ public class SFTPUtils {
             CommonUtils.printLog(message);
             Logger.get().d(LOG_TAG, message);
 
-            renameRemoteFile(remoteFilename, localFilename);
+            renameRemoteFile(remoteDir + remoteFilename, remoteDir + localFilename);
             message = "File renamed. File=" + localFilename;
             CommonUtils.printLog(message);
             Logger.get().d(LOG_TAG, message);
             return FileUploadStatus.UPLOAD_SUCCESS;
         } catch (Exception e) {
             /* A timeout stops the upload; any other failure re-initializes the client */
-            if (e.getMessage().contains("timeout_stop_upload")) {
+            if (e.getMessage() != null && e.getMessage().contains("timeout_stop_upload")) {
                 String message = "Time out exception and stop uploading. Exception: " + e.getMessage();
                 CommonUtils.printExceptionLog(e, message);
                 Logger.get().e(LOG_TAG, message, e);
@@ -164,8 +163,7 @@ public class SFTPUtils {
         CommonUtils.printLog(log);
         Logger.get().d(LOG_TAG, log);
 
-        try {
-            FileInputStream fileInputStream = new FileInputStream(file);
+        try (FileInputStream fileInputStream = new FileInputStream(file)) {
             SftpProgressMonitor monitor = new SftpListener(file.length());
             sftp.put(fileInputStream, remoteDir + remoteFilename, monitor, ChannelSftp.OVERWRITE);
 
@@ -184,7 +182,7 @@ public class SFTPUtils {
             return FileUploadStatus.UPLOAD_SUCCESS;
         } catch (Exception e) {
             /* A timeout stops the upload; any other failure re-initializes the client */
-            if (e.getMessage().contains("timeout_stop_upload")) {
+            if (e.getMessage() != null && e.getMessage().contains("timeout_stop_upload")) {
                 CommonUtils.printExceptionLog(e, "Time out exception and stop uploading.");
                 Logger.get().e(LOG_TAG, "Time out exception and stop uploading.", e);
             } else {
@@ -430,6 +428,9 @@ public class SFTPUtils {
     private static boolean reInitializeFTPClientIfNeeded() {
         if (sftp != null) {
             try {
+                if (sftp.getSession() != null) {
+                    sftp.getSession().disconnect();
+                }
                 sftp.disconnect();
             } catch (Exception e) {
             } finally {
@@ -456,7 +457,6 @@ public class SFTPUtils {
             CommonUtils.printLog(msg);
             Logger.get().e(LOG_TAG, msg);
 
-            mChangeUserFolder.remove();
             return false;
         }
     }
