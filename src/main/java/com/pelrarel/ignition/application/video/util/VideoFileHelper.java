@@ -109,8 +109,11 @@ public class VideoFileHelper {
 
         int numRetryTimes = 3;
         for (int i = 0; i < numRetryTimes; i++) {
+            FileDataSourceImpl dataSource = null;
+            IsoFile isoFile = null;
             try {
-                IsoFile isoFile = new IsoFile(new FileDataSourceImpl(file));
+                dataSource = new FileDataSourceImpl(file);
+                isoFile = new IsoFile(dataSource);
                 MovieBox movieBox = isoFile.getMovieBox();
                 if (movieBox != null) {
                     MovieHeaderBox movieHeaderBox = movieBox.getMovieHeaderBox();
@@ -123,9 +126,18 @@ public class VideoFileHelper {
                     CommonUtils.printLog(file.getPath());
                     CommonUtils.printLog("MovieBox is null for video " + file.getName());
                 }
-                isoFile.close();
             } catch (Exception e) {
                 CommonUtils.printStackTrace(e);
+            } finally {
+                try {
+                    if (isoFile != null) {
+                        isoFile.close();
+                    } else if (dataSource != null) {
+                        dataSource.close();
+                    }
+                } catch (Exception e) {
+                    CommonUtils.printStackTrace(e);
+                }
             }
         }
         return -1;
