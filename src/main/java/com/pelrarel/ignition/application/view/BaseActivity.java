@@ -124,6 +124,7 @@ public abstract class BaseActivity extends AppCompatActivity implements IBaseCon
             restartIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(restartIntent);
             finish();
+            return;
         }
 
         // The start screen runs before the application is initialized, so it resolves the
