@@ -300,27 +300,12 @@ public class ClearTextInputView extends LinearLayout {
      * @param listener Listener.
      */
     public void setTextChangedListener(final ITextChangedListener listener) {
-        // A null listener is ignored and the previous one stays active. Each non-null call adds
-        // another watcher, and older watchers notify whichever listener is current.
+        // A null listener is ignored and the previous one stays active. The watcher added in
+        // initView notifies whichever listener is current.
         if (listener == null) {
             return;
         }
         mTextChangedListener = listener;
-        mInputView.addTextChangedListener(new TextWatcher() {
-
-            @Override
-            public void afterTextChanged(final Editable s) {
-                mTextChangedListener.onTextChanged(s);
-            }
-
-            @Override
-            public void beforeTextChanged(final CharSequence s, final int start, final int count, final int after) {
-            }
-
-            @Override
-            public void onTextChanged(final CharSequence s, final int start, final int before, final int count) {
-            }
-        });
     }
 
     /**
