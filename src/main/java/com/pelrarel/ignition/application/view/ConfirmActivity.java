@@ -528,10 +528,15 @@ public class ConfirmActivity extends TitleBarActivity {
 				|| newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE)
 		{
 			// Rebuilding the layout replaces the button views, so initView runs again to re-create
-			// the listeners and visibility. The motion-based enabled state is not re-applied here.
+			// the listeners and visibility, and the motion-based enabled state is re-applied.
 			setContentView(R.layout.common_confirm);
 			initView();
 			initTitleBar(mTitleBarHomeBtnAvailable, mTitleBarTitle, mTitleBarHelpActivityID);
+			VehicleApplication xrsApp = VehicleApplication.getInstance();
+			if (xrsApp != null)
+			{
+				onMotionStateChanged(xrsApp.isInMotion());
+			}
 		}
 	}
 
