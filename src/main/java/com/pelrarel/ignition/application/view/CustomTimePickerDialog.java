@@ -132,6 +132,7 @@ public class CustomTimePickerDialog extends TimePickerDialog {
 					minute = mMinMinute;
 				}else{
 					hour = mMinHour;
+					minute = Math.max(minute, mMinMinute);
 				}
 			}
 			if(hour > mMaxHour || (hour == mMaxHour && minute > mMaxMinute)){
@@ -140,6 +141,7 @@ public class CustomTimePickerDialog extends TimePickerDialog {
 					minute = mMaxMinute;
 				}else{
 					hour = mMaxHour;
+					minute = Math.min(minute, mMaxMinute);
 				}
 			}
 
