@@ -48,7 +48,7 @@ public class DecimalNumberClearTextInputView extends ClearTextInputView {
         public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) 
         {
             //split by point if there is point in the expression
-            String destString = dest.toString()+source;
+            String destString = dest.subSequence(0, dstart).toString() + source.subSequence(start, end) + dest.subSequence(dend, dest.length());
             String[] split = destString.split("\\.");
             //cant split to need amount of parts
             if (((split.length != 1) || (split[0].length() > mDigitsLeftOfDecimalPlace))
