@@ -62,6 +62,7 @@ public class InMotionWarningDialog extends Dialog implements SoundBeep
     private int mBeepSoundId = -1;
     private int mBeepFrequency = 0;
     private IDismissBehavior mDismissBehavior;
+    private boolean mIsAnswered = false;
 
     /**
      * Unlike the other constructors, this one sets mMaxLines only after the main constructor has
@@ -71,11 +72,18 @@ public class InMotionWarningDialog extends Dialog implements SoundBeep
                    int maxLines, int countDownNumber)
     {
         // The delegated constructor checks mMaxLines while it is still -1, so the maxLines passed
-        // here never reaches the TextView's line limit.
+        // here is applied to the TextView below.
         this(context, id, titleText, InMotionWarningDialog.BLACK_DIALOG_STYLE, messageText, oFeedback, countDownNumber);
         // We allow class/custom Utility classes to call specify the max lines
         // on the dialog text.
         mMaxLines = maxLines;
+        if( mMaxLines > 0 )
+        {
+            TextView dialogMessageDetailView = (TextView) findViewById(R.id.dialog_message_detail);
+            dialogMessageDetailView.setSingleLine(false);
+            dialogMessageDetailView.setMaxLines(mMaxLines);
+            dialogMessageDetailView.setEllipsize(TextUtils.TruncateAt.MARQUEE);
+        }
     }
 
     InMotionWarningDialog(Context context, int id, String titleText, String messageText, SerializableFeedback oFeedback,
@@ -241,6 +249,7 @@ public class InMotionWarningDialog extends Dialog implements SoundBeep
         Logger.get().v(LOG_TAG, "onStart()");
 
         super.onStart();
+        mIsAnswered = false;
         if (mFeedbackMap.containsKey(mId))
         {
             // Notify that the dialog is displayed.
@@ -259,9 +268,8 @@ public class InMotionWarningDialog extends Dialog implements SoundBeep
             mCountDownWorker = null;
         }
 
-        // Every stop reports an auto dismiss, including stops after the user acknowledged or
-        // cancelled, so feedbacks may see two notifications for one dialog.
-        if (mFeedbackMap.containsKey(mId))
+        // A stop reports an auto dismiss only when the dialog was not acknowledged or cancelled.
+        if (!mIsAnswered && mFeedbackMap.containsKey(mId))
         {
             mFeedbackMap.get(mId).processFeedback(6, "IBaseContract.NOTIFICATION_ACK_AUTO_DISMISS", true, null);
         }
@@ -318,6 +326,7 @@ public class InMotionWarningDialog extends Dialog implements SoundBeep
     {
         // Stop the count down thread if it exists.
         stopCountDownThread();
+        mIsAnswered = true;
 
         // If our dialog invoked this call, then the activity and message ID should not be null.
         // If not someone re-directed this back to us from outside source.
@@ -481,6 +490,7 @@ public class InMotionWarningDialog extends Dialog implements SoundBeep
                 // Stopped before notifying so the countdown cannot also acknowledge a cancelled
                 // dialog.
                 stopCountDownThread();
+                mIsAnswered = true;
                 BaseActivity oActivity = (BaseActivity) getOwnerActivity();
 
                 if( listener != null )
