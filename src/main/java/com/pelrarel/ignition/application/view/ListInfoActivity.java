@@ -78,12 +78,11 @@ public class ListInfoActivity extends TitleBarActivity implements AdapterView.On
     {
         // Obtain our configuration that will drive our title, layout, and options.
         Intent intent = getIntent();
-        // mConfig is read on the next line before the null check below, so a missing config fails
-        // there rather than being skipped.
+        // A missing config leaves mConfig null, and the configuration below is skipped.
         mConfig = intent.getParcelableExtra(KEY_LIST_CONFIG);
 
         // Create the title bar for this view's activity.
-        String title = mConfig.getListTitle();
+        String title = mConfig != null ? mConfig.getListTitle() : null;
         initTitleBar(true, title, 0);
 
         // Obtain our UI instances.
@@ -216,7 +215,7 @@ public class ListInfoActivity extends TitleBarActivity implements AdapterView.On
     {
         // Drops items from the front until the size fits; for example 12 items with a limit of 10
         // removes the first two. A negative limit empties the list.
-        while( mOptionList.size() > maxCount )
+        while( !mOptionList.isEmpty() && mOptionList.size() > maxCount )
         {
             mOptionList.remove(0);
         }
