@@ -85,7 +85,7 @@ public class MessageActivity extends TitleBarActivity
             ((TextView) findViewById(R.id.msg_warn_txt)).setTextSize(TypedValue.COMPLEX_UNIT_SP, txtSize);
         }
         // button
-        if (nTxtID != 0)
+        if (nTxtID != 0 && nTxtID != -1)
         {
             Button btnMsg = (Button) findViewById(R.id.msg_btn);
             btnMsg.setText(nTxtID);
