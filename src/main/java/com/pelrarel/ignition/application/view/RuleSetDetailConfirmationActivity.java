@@ -304,15 +304,15 @@ public class RuleSetDetailConfirmationActivity extends DriverAuthConfirmActivity
                 StringUtils.secondsToTruncatedMinutesPretty(secondsLeftInLongOnDuty);
 
         // Break time left is the rule's limit minus the time since the last break, and it goes
-        // negative once the limit has passed. The N/A check below only matches if this difference
-        // is exactly Integer.MAX_VALUE.
+        // negative once the limit has passed. The N/A check below matches when the rule's limit
+        // is Integer.MAX_VALUE.
         int secondsLeftBeforeBreak = mHosRulesResults.getRuleMaxTimeBeforeBreakRequiredSeconds() - mHosRulesResults.getSecondsSinceLastBreak();
         ((TextView)findViewById(R.id.work_shift_driving_available)).setText(workShiftDrivingAvailable);
         ((TextView)findViewById(R.id.work_shift_on_duty_available)).setText(workShiftOnAvailable);
         ((TextView)findViewById(R.id.cycle_on_duty_available)).setText(cycleOnAvailable);
         TextView breakAvailableTextView = findViewById(R.id.rest_break_available);
 
-        if(secondsLeftBeforeBreak == Integer.MAX_VALUE)
+        if(mHosRulesResults.getRuleMaxTimeBeforeBreakRequiredSeconds() == Integer.MAX_VALUE)
         {
             breakAvailableTextView.setText(R.string.na);
         }
