@@ -467,6 +467,7 @@ public class TextInputActivity extends TitleBarActivity implements TextWatcher
                 if ( mIsOptionalEnable )
                 {
                     mOkBtn.setEnabled(!TextUtils.isEmpty(mClearTextInputView.getText()) || !TextUtils.isEmpty(mClearTextInputView2.getText()));
+                    return;
                 }
                 break;
             case FORCE_NOT_EMPTY_BOTH:
