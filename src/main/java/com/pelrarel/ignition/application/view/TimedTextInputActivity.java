@@ -189,6 +189,16 @@ public class TimedTextInputActivity extends TextInputActivity implements TextWat
     }
 
     /********************************************************************
+     onStop
+     */
+    @Override
+    protected void onStop()
+    {
+        m_handler.removeCallbacks( countDown );
+        super.onStop();
+    }
+
+    /********************************************************************
      onDestroy
      */
     @Override
