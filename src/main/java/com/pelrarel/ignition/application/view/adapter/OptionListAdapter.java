@@ -228,22 +228,24 @@ public class OptionListAdapter extends BaseAdapter {
             return convertView;
         }
 
+        int labelResourceId = m_labelResourceId;
+
         //Setup for fullDisplay
         if (fullDisplay(position)) {
             if (!tag.equals(FULL_DISPLAY_TAG)) {
                 convertView = m_inflater.inflate(R.layout.multiple_line_textview, null);
                 tag = FULL_DISPLAY_TAG;
             }
-            // This assignment changes the label id field itself. Every later call, including
-            // normal rows built from m_resource, then looks up android.R.id.text1.
-            m_labelResourceId = android.R.id.text1;
+            // This row looks up android.R.id.text1. The label id field is left as given, so normal
+            // rows built from m_resource still use it.
+            labelResourceId = android.R.id.text1;
         //Setup for two line mode item
         } else if (isTwoLineMode(position)) {
             if (!tag.equals(TWO_LINE_MODE_TAG)) {
                 convertView = m_inflater.inflate(R.layout.common_list_multiple_item, null);
                 tag = TWO_LINE_MODE_TAG;
             }
-            m_labelResourceId = android.R.id.text1;
+            labelResourceId = android.R.id.text1;
 
             TextView valueTextView = convertView.findViewById(android.R.id.text2);
             // In two line mode the data goes in text2. That view is removed from the layout when
@@ -258,11 +260,11 @@ public class OptionListAdapter extends BaseAdapter {
         convertView.setTag(tag);
 
         if (!isSeparator(position)) {
-            TextView labelTextView = convertView.findViewById(m_labelResourceId);
+            TextView labelTextView = convertView.findViewById(labelResourceId);
             generateLableView(labelTextView, m_list.get(position));
         }
 
-        TextView label    = convertView.findViewById(m_labelResourceId);
+        TextView label    = convertView.findViewById(labelResourceId);
         TextView labelTwo = null;
         // A second label id of 0 means there is none. The constructors without resourceLabelIdTwo
         // leave it at 0.
@@ -277,7 +279,7 @@ public class OptionListAdapter extends BaseAdapter {
             // TextView is returned directly, so nothing set on convertView is shown.
             if (!m_list.get(position).isSingleLine()) {
                 label = (TextView) LayoutInflater.from(m_context).inflate(R.layout.common_multiple_line_textview, null);
-                label.setId(m_labelResourceId);
+                label.setId(labelResourceId);
             }
 
             if (label != null) {
@@ -310,8 +312,8 @@ public class OptionListAdapter extends BaseAdapter {
                 }
             }
 
-            if (labelTwo != null){
-                // When a second label exists, getData must not return null. The label's spans are
+            if (labelTwo != null && m_list.get(position).getData() != null){
+                // The second label is filled only when the item has data. The label's spans are
                 // applied to the data text too, so their indices must also fit the data string.
                 SpannableString ss = new SpannableString(m_list.get(position).getData().toString());
                 for (SpanInfo spanInfo : m_list.get(position).getSpans()) {
