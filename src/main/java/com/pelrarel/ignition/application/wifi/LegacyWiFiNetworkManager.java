@@ -107,7 +107,14 @@ public class LegacyWiFiNetworkManager implements IWiFiNetworkManager
 		if (StringUtils.notNullStr(oldSsid).length() > 0)
 		{
 			Logger.get().i(LOG_TAG, "setHotspotNetworkCredentials(): disconnecting old hotspot SSID: " + oldSsid);
-			disconnect(oldSsid);
+			if (mCameraConnected)
+			{
+				mWifiUtil.forgetNetwork(oldSsid);
+			}
+			else
+			{
+				disconnect(oldSsid);
+			}
 		}
 		return true;
 	}
@@ -721,7 +728,10 @@ public class LegacyWiFiNetworkManager implements IWiFiNetworkManager
                     if (quotedName.equals(config.SSID))
                     {
                         int netId = config.networkId;
-                        mWifiManager.disconnect();
+                        if (quotedName.equals(mWifiManager.getConnectionInfo().getSSID()))
+                        {
+                            mWifiManager.disconnect();
+                        }
                         mWifiManager.removeNetwork(netId);
                         mWifiManager.saveConfiguration();
 
