@@ -223,6 +223,7 @@ public class WiFiNetworkManager implements IWiFiNetworkManager{
 
         cancelHotspotValidationTimeout();
         unregisterHotspotNetworkCallback("removeSuggestions()");
+        mHotspotBoundSuccessfully.set(false);
         // Wakes any waitForHotspotAvailable() caller so it sees bound=false instead of blocking
         // for the whole timeout.
         mHotspotAvailableLatch.countDown();
@@ -599,6 +600,7 @@ public class WiFiNetworkManager implements IWiFiNetworkManager{
                     }
                     synchronized (mCredentialsSyncObject) {
                         mWifiNetworkRequests.remove(mCameraCredentials.getSSID());
+                        mCameraConnected = false;
                     }
                     try {
                         mConnectivityManager.bindProcessToNetwork(null);
@@ -812,6 +814,7 @@ public class WiFiNetworkManager implements IWiFiNetworkManager{
                             String rearmSsid = hotspotCredentials.getSSID();
                             Logger.get().i(LOG_TAG, "hotspotConnect(): API 29 — suggestion live but connection lost — re-arming watchdog + scan for SSID [" + rearmSsid + "].");
                             synchronized (mHotspotBindLifecycleLock) {
+                                mHotspotAvailableLatch.countDown();
                                 mHotspotAvailableLatch = new CountDownLatch(1);
                             }
                             armSuggestionRunnables(rearmSsid, "rearm-api29");
@@ -827,6 +830,7 @@ public class WiFiNetworkManager implements IWiFiNetworkManager{
                             String rearmSsid = hotspotCredentials.getSSID();
                             Logger.get().i(LOG_TAG, "hotspotConnect(): suggestion live but connection lost (onLost() fired) — re-arming watchdog + periodic scan for SSID [" + rearmSsid + "] without resubmission.");
                             synchronized (mHotspotBindLifecycleLock) {
+                                mHotspotAvailableLatch.countDown();
                                 mHotspotAvailableLatch = new CountDownLatch(1);
                             }
                             armSuggestionRunnables(rearmSsid, "rearm-api30");
