@@ -157,7 +157,7 @@ public class WifiNetworkCredentialsStore {
         return credentials;
     }
 
-    public void updateNetworkCredentials(WifiNetworkCredentials pNetworkCredentials) {
+    public synchronized void updateNetworkCredentials(WifiNetworkCredentials pNetworkCredentials) {
         try {
             SQLiteDatabase sqLiteDatabase = mDbHelper.getWritableDatabase();
 
@@ -178,9 +178,8 @@ public class WifiNetworkCredentialsStore {
                 cursor = sqLiteDatabase.rawQuery(CHECK_CREDENTIALS_EXIST_SQL, whereArgs);
 
                 if (cursor != null && cursor.moveToFirst()) {
-                    // Only an exact count of 1 counts as existing. A count of 0 inserts a row, and
-                    // so does a count of 2 or more, which adds a further duplicate.
-                    isRecordExist = (cursor.getInt(0) == 1);
+                    // A count of 1 or more counts as existing. Only a count of 0 inserts a row.
+                    isRecordExist = (cursor.getInt(0) > 0);
                 }
             } finally {
                 // Ensure the cursor is closed
