@@ -64,6 +64,7 @@ public class CompanyDetails implements Parcelable
       out.writeString(m_stat);
       out.writeString(m_ctry);
       out.writeInt(m_daystart);
+      out.writeString(m_dotn);
    }
 
 
@@ -82,6 +83,7 @@ public class CompanyDetails implements Parcelable
       m_stat = in.readString();
       m_ctry = in.readString();
       m_daystart = in.readInt();
+      m_dotn = in.readString();
    }
 
 
