@@ -79,12 +79,12 @@ public class PhoneRegistrationUtil {
 	}
 	
 	/**
-	 * Long.decode accepts decimal, "0x"/"#" hex and leading-zero octal, so a number like "0123" is
-	 * read as octal; a non-numeric string throws NumberFormatException before any request is sent.
+	 * The number is parsed as decimal, so a number like "0123" is read as 123; a non-numeric
+	 * string throws NumberFormatException before any request is sent.
 	 */
 	public static PhoneValidationResult preRegistration(String phoneNumberStr, String userName,
 			String pinNumber, String userId, PreRegisterResponse preRegisterResponse, String lang, long offset) {
-		long deviceId = Long.decode(phoneNumberStr);
+		long deviceId = Long.parseLong(phoneNumberStr);
 		// Stays NetworkError when the send fails or the status is not one of the mapped codes, so
 		// unmapped server codes also read as a network error.
 		PhoneValidationResult result = PhoneValidationResult.NetworkError;
@@ -129,7 +129,7 @@ public class PhoneRegistrationUtil {
 		String appVersion = "XRSAndroid_" + IgnitionApp.getAppVersion();
 		String platformName = IgnitionGlobals.getPlatformName();
 		
-        long deviceId = Long.decode(phoneNumberStr);
+        long deviceId = Long.parseLong(phoneNumberStr);
 		PhoneValidationResult result = PhoneValidationResult.NetworkError;
 		SelfRegisterRequest request = new SelfRegisterRequest(deviceId,
 				pinNumber, userName, "", lang, offset, userId, 2,
