@@ -266,9 +266,7 @@ public class SerializeUtil {
         }
         TransactionStream ts = new TransactionStream();
         ts.appendBytes(serializeEventDutyStatus(val.getLastDutyStatus()));
-        ts.appendInt(val.getExcludedShortOnDutySecondsBeforeBreak());
         ts.appendInt(val.getEndIndex());
-        ts.appendInt(val.getEndIndexOfLongestSleeperBerth());
         ts.appendDateTime(val.getStartTime());
         ts.appendDateTime(val.getEndTime());
         ts.appendInt(val.getEndLongOnDutySeconds());
@@ -282,6 +280,8 @@ public class SerializeUtil {
         ts.appendInt(0);
         ts.appendInt(val.getEndLongOnDutyForYesterdaySeconds());
         ts.appendInt(val.getEndLongDriveForYesterdaySeconds());
+        ts.appendInt(val.getExcludedShortOnDutySecondsBeforeBreak());
+        ts.appendInt(val.getEndIndexOfLongestSleeperBerth());
         return ts.toByteArray();
     }
     // --------------------------------------------------------------------------------------
@@ -921,6 +921,10 @@ public class SerializeUtil {
         dest.appendInt(val.getSecondsSinceLastBreak());
         dest.appendInt(val.getDriveSecondsLeftToViolation());
         dest.appendInt(val.getDriveSecondsLeftToViolationNoSplitBerth());
+        int[] secondsLeftToViolationType = val.getSecondsLeftToViolationType();
+        for (int i=0;i<secondsLeftToViolationType.length;i++){
+            dest.appendInt(secondsLeftToViolationType[i]);
+        }
         dest.appendInt(val.getDriveSecondsRemaining());
         dest.appendInt(val.getOilfieldCumulativeWaitSeconds());
         dest.appendInt(val.getCANAccumWorkSeconds());
@@ -989,13 +993,17 @@ public class SerializeUtil {
         dest.appendFloat(hosRules.getAdverseConditions());
         dest.appendFloat(hosRules.getBigDay());
         dest.appendFloat(hosRules.getBigDayPrevDays());
+        dest.appendBoolean(hosRules.isAdverseConditionExtendsOnDuty());
+        dest.appendBoolean(hosRules.isCountOnlyDriveTowardsTimeBeforeBreak());
         dest.appendBoolean(hosRules.isSbActive());
         dest.appendFloat(hosRules.getSbMinimalBreakPeriodLength());
         dest.appendFloat(hosRules.getSbLongerSleeperPeriodLength());
         dest.appendFloat(hosRules.getSbShorterSleeperPeriodLength());
         dest.appendFloat(hosRules.getSbTotalBreakTimeRequired());
         dest.appendFloat(hosRules.getSbTotalSleeperTimeRequired());
+        dest.appendFloat(hosRules.getSbShortOnDutyHoursAdd());
         dest.appendBoolean(hosRules.isSbJumpBackToFirstBreak());
+        dest.appendBoolean(hosRules.isSbExcludeBreakFromShortOnDuty());
         dest.appendFloat(hosRules.getSbMinSleeperInMovingVehicle());
         dest.appendFloat(hosRules.getSbMinimalBreakPeriodLengthForCoDriver());
         dest.appendFloat(hosRules.getSbTotalSleeperTimeRequiredForCoDriver());
@@ -1006,11 +1014,15 @@ public class SerializeUtil {
         dest.appendFloat(hosRules.getCanMinDailyOffDuty());
         dest.appendFloat(hosRules.getCanMinDailyOffDutyChunk());
         dest.appendFloat(hosRules.getCanMinOffDutyBlockSize());
+        dest.appendInt(hosRules.getCanMinReqConsecBreakTimeCount());
         dest.appendFloat(hosRules.getCanMinReqConsecBreakTime());
         dest.appendFloat(hosRules.getCanMinReqConsecBreakTimeFrame());
         dest.appendInt(hosRules.getCanCycleNo());
         dest.appendFloat(hosRules.getCanMaxExtraCumulOnDuty());
         dest.appendFloat(hosRules.getCanMinExtraCumulOffDuty());
+        dest.appendInt(hosRules.getCanAddSmallResetAfterDays());
+        dest.appendFloat(hosRules.getCanSmallResetHoursAdd());
+        dest.appendBoolean(hosRules.isCanAllowDeferral());
         dest.appendBoolean(hosRules.isOilActive());
         dest.appendBoolean(hosRules.isAllowedBigResetDecline());
         dest.appendBoolean(hosRules.isAllowBreakOnDuty());
@@ -1120,6 +1132,7 @@ public class SerializeUtil {
             for (int i=0;i<dutyTourFlags.size();i++){
                 DutyTourFlag dutyTourFlag = dutyTourFlags.get(i);
                 dest.appendBoolean(dutyTourFlag.isBeginFlag());
+                dest.appendBytes(new byte[1]);
                 dest.appendFloat(dutyTourFlag.getLat());
                 dest.appendFloat(dutyTourFlag.getLon());
                 dest.appendDateTime(dutyTourFlag.getTimestamp());
