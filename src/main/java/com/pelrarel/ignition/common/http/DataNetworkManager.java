@@ -65,7 +65,7 @@ public class DataNetworkManager {
         }
         if (useNetwork) {
             mUseCount++;
-        } else {
+        } else if (mUseCount > 0) {
             mUseCount--;
         }
     }
