@@ -33,6 +33,7 @@ public class NetworkConnectivityMonitor {
         }
         ConnectivityManager connectivityManager = (ConnectivityManager) IgnitionApp.getContext()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
+        mOnline = connectivityManager.getActiveNetwork() != null;
         mCallback = new ConnectivityManager.NetworkCallback() {
             @Override
             public void onAvailable(Network network) {
@@ -60,7 +61,7 @@ public class NetworkConnectivityMonitor {
 
     private void onConnectivity(boolean online) {
         synchronized (this) {
-            // The first report only sets the known state; only a change is posted.
+            // The known state is taken at start; only a change is posted.
             boolean changed = mOnline != null && mOnline != online;
             mOnline = online;
             if (!changed) {
