@@ -43,6 +43,7 @@ public class InspectionState
 
 	private DTDateTime mLastVehiclePreviousInspection = null;
 	private boolean mResultVehiclePreviousInspection = false;
+	private String mVehiclePreviousInspectionUnitId = null;
 
 	private HashMap<String, DTDateTime> mTrailerPreviousInspectionTimes;
 
@@ -87,10 +88,10 @@ public class InspectionState
 		case "Vehicle":
 
 			// get the vehicle previous inspection - cached once a result has been retrieved
-			if (mResultVehiclePreviousInspection)
+			if (mResultVehiclePreviousInspection
+					&& (unitId == null ? mVehiclePreviousInspectionUnitId == null : unitId.equals(mVehiclePreviousInspectionUnitId)))
 			{
-				// Once a result is cached no further request is sent for any vehicle id, since the
-				// cache holds a single value rather than one per unitId.
+				// The cache holds a single value, valid only for the vehicle id it was retrieved for.
 				return mLastVehiclePreviousInspection;
 			}
 			else
@@ -109,6 +110,7 @@ public class InspectionState
 				{
 					mLastVehiclePreviousInspection = response.getInspectionResponseDate();
 					mResultVehiclePreviousInspection = true;
+					mVehiclePreviousInspectionUnitId = unitId;
 
 					return mLastVehiclePreviousInspection;
 				}
@@ -117,7 +119,9 @@ public class InspectionState
 					// Status 96 marks the vehicle as resolved while leaving the date null, so
 					// later calls return null without asking again. Any other status or a failed
 					// send caches nothing and is retried next call.
+					mLastVehiclePreviousInspection = null;
 					mResultVehiclePreviousInspection = true;
+					mVehiclePreviousInspectionUnitId = unitId;
 				}
 			}
 
@@ -167,8 +171,10 @@ public class InspectionState
 
 	public void clear()
 	{
-        // The vehicle previous-inspection cache is left untouched here; only the trailer cache is
-        // reset.
+        // Both the vehicle and the trailer previous-inspection caches are reset.
+        mLastVehiclePreviousInspection = null;
+        mResultVehiclePreviousInspection = false;
+        mVehiclePreviousInspectionUnitId = null;
         mInspectTrailers = new ArrayList<InspectTrailer>();
         mPrevInspectionsViewed = new ArrayList<String>();
         mTrailerPreviousInspectionTimes = new HashMap<String, DTDateTime>();
