@@ -837,6 +837,8 @@ public class SiteTable implements ISiteTable
 				final String polygonPointsJson = cursor.getString(cursor.getColumnIndexOrThrow(fieldName));
 				// A null or empty ARRIVAL_POLYGON yields an empty list, which leads to an empty
 				// coordinate array; JTS accepts that as an empty polygon, which contains no point.
+				try
+				{
 				final List<IPolygonPoint> polygonPoints = deserializePolygonPoints(polygonPointsJson); // Deserialize JSON
 
 				// Prepare coordinates for polygon
@@ -851,13 +853,18 @@ public class SiteTable implements ISiteTable
 				final GeometryFactory geometryFactory = new GeometryFactory();
 				// JTS createPolygon requires a closed ring of at least four coordinates whose
 				// first and last points are equal; a stored polygon that is not closed, or has
-				// fewer points, throws here, and the catch below then ends the whole scan with
-				// false even if a later site would have matched.
+				// fewer points, throws here; that site is then logged and skipped, and the scan
+				// goes on to the later sites.
 				final Polygon geoFencePolygon = geometryFactory.createPolygon(coordinates.toArray(new Coordinate[0]));
 
 				if (geoSpatialUtils.isPointWithinPolygon(vehicleLocation, geoFencePolygon))
 				{
 					return true;
+				}
+				}
+				catch (Exception rowError)
+				{
+					Logger.get().e(LOG_TAG, "isVehicleWithinAnyGeofence(): Skipping site with unusable arrival polygon", rowError);
 				}
 			}
 		}
