@@ -130,8 +130,7 @@ public class Trailer implements ITrailer {
 		sb.append(mTrailerTypeId).append(SEPARATOR);
 		sb.append(mIsPreInspectionDone?"1":"0").append(SEPARATOR);
 		sb.append(mDriverId).append(SEPARATOR);
-		// The unlisted flag is written here, but fromString does not read index 7, so it does not
-		// survive a round trip.
+		// The unlisted flag is written here and fromString reads it back from index 7.
 		sb.append(!mIsUnlisted?"0":"1");
 		return sb.toString();
 	}
@@ -148,7 +147,7 @@ public class Trailer implements ITrailer {
 	}
 	
 	@Override
-	/** Format: Name/Plate/State/Id/Type Id/Pre-inspection done/Driver Id */
+	/** Format: Name/Plate/State/Id/Type Id/Pre-inspection done/Driver Id/Unlisted */
 	public boolean fromString(String value) {
 		String[] splitted = StringUtils.split(value, SEPARATOR.charAt(0));
 		if (splitted != null && splitted.length >= 1) 
@@ -179,6 +178,10 @@ public class Trailer implements ITrailer {
 
 				case 6:
 					mDriverId = attr;
+					break;
+
+				case 7:
+					mIsUnlisted = StringUtils.toBoolean(attr, false);
 					break;
 				}
 			}
