@@ -2,7 +2,7 @@ package com.pelrarel.ignition.common.ipcevent;
 
 /**
  * Each event has a numeric id and a wire name. The ids do not follow declaration order (23, 24 and
- * 26 sit early, and 41 has no mapping below), so look events up with the converters and never use
+ * 26 sit early, and 41 sits between 16 and 17), so look events up with the converters and never use
  * ordinal().
  */
 public enum BusEvent
@@ -33,8 +33,8 @@ public enum BusEvent
 	VehicleAssociation(15,"VehicleAssociationEvent"),
 	Login(16,"LoginEventData"),
     /**
-     * LoginCompleted (41) appears in neither converter, so both lookups turn its name and its id
-     * into Invalid.
+     * LoginCompleted (41) sits between Login and Logout out of id order; both converters map its
+     * name and its id.
      */
     LoginCompleted(41,"LoginCompletedEventData"),
 	Logout(17,"LogoutEventData"),
@@ -83,8 +83,8 @@ public enum BusEvent
 	
 	/**
 	 * Maps a wire name back to an event with an exact, case-sensitive match. Unknown names give
-	 * Invalid, a null name throws NullPointerException, and "LoginCompletedEventData" also gives
-	 * Invalid. A new event needs a branch here as well as a constant above.
+	 * Invalid and a null name throws NullPointerException.
+	 * A new event needs a branch here as well as a constant above.
 	 */
 	public static BusEvent convertEventNameToType(String eventName)
 	{
@@ -132,6 +132,8 @@ public enum BusEvent
             ret = BusEvent.VehicleAssociation;
         }else if(eventName.equals("LoginEventData")){
             ret = BusEvent.Login;
+        }else if(eventName.equals("LoginCompletedEventData")){
+            ret = BusEvent.LoginCompleted;
         }else if(eventName.equals("LogoutEventData")){
             ret = BusEvent.Logout;
         }else if(eventName.equals("SwitchVehicleEventData")){
@@ -181,7 +183,7 @@ public enum BusEvent
 	}
 	
 	/**
-	 * Maps a numeric id back to an event. Unknown ids, -1, and 41 (LoginCompleted) all give
+	 * Maps a numeric id back to an event. Unknown ids and -1 give
 	 * Invalid. A new id needs a case here.
 	 */
 	public static BusEvent convertEventTypeIdToType(int eventTypeId) {
@@ -230,6 +232,7 @@ public enum BusEvent
             case 38:{  ret = BusEvent.ActiveDriverChanged; break;}
             case 39:{  ret = BusEvent.PendingEntriesBeingSent; break;}
             case 40:{  ret = BusEvent.EcmConnectedState; break;}
+            case 41:{  ret = BusEvent.LoginCompleted; break;}
             default: {
                 break;
             }
