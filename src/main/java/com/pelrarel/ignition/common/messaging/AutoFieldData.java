@@ -399,9 +399,10 @@ public class AutoFieldData
                     false
             );
 
-            // Only the session's results are updated here; the auto-field values themselves are
-            // not refreshed from these new results.
+            // The session's results are updated, and the auto-field values are refreshed from
+            // these new results.
             updatedSession.setLastHOSResults(results);
+            setDriverSessionData(updatedSession);
         }
     }
 
