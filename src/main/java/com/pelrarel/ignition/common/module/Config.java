@@ -31,7 +31,7 @@ public class Config
     public static final int INITIALIZATION_TIMEOUT = 2; //minutes
 
     /**
-     * Released once initializeFromLines finishes; getHosRules blocks on it for up to
+     * Released once initialize or initializeFromLines finishes; getHosRules blocks on it for up to
      * INITIALIZATION_TIMEOUT minutes.
      */
     private final CountDownLatch initializationLatch = new CountDownLatch( 1 );
@@ -113,6 +113,7 @@ public class Config
         if((moduleList == null) || moduleList.isEmpty())
         {
             Logger.get().d(LOG_TAG, "initialize(): no data to process -- returning");
+            initializationLatch.countDown();
             return;
         }
 
@@ -171,6 +172,8 @@ public class Config
                 }
             }
         }
+
+        initializationLatch.countDown();
     }
 
     void initializeFromLines(List<String> lines)
@@ -182,6 +185,7 @@ public class Config
 
         if ( (lines == null) || lines.isEmpty() ) {
             Logger.get().d(LOG_TAG, "initializeFromLines(): no data to process -- returning");
+            initializationLatch.countDown();
             return;
         }
 
@@ -254,8 +258,8 @@ public class Config
             }
         }
 
-        // Reached only when lines is non-empty; an early return for null or empty input never
-        // releases the latch, and getHosRules then waits out its full timeout.
+        // Reached only when lines is non-empty; the early return for null or empty input releases
+        // the latch on its own.
         initializationLatch.countDown();
     }
 
@@ -330,9 +334,12 @@ public class Config
         if(loginApplication != null) {
             Driver driver = loginApplication.getDriver();
             if(driver != null){
-                // When a driver is logged in, returns that driver's module, which may be null if
-                // no HOS line named the driver, and does not fall back to the default.
-                return mHosModules.get(driver.getId());
+                // When a driver is logged in, returns that driver's module, falling back to the
+                // default if no HOS line named the driver.
+                HOSModule driverModule = mHosModules.get(driver.getId());
+                if(driverModule != null){
+                    return driverModule;
+                }
             }
         }
 
