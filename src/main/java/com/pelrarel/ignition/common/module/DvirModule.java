@@ -159,10 +159,9 @@ public class DvirModule implements IModuleConfig
 		StringUtils.appendParameter( s, KWD_IMOD, isInspectionManualTractorOdometer() );
 		StringUtils.appendParameter( s, KWD_AMIOT, isInspectionManualTrailerOdometer() );
 		StringUtils.appendParameter( s, KWD_COID, getCarryOverInspDefects() );
-		// Writes the inverted flag, while initialize reads this keyword as the un-inverted one, so
-		// a round trip through toInitString and initialize flips trailer inventory. getDiagStrings
-		// re-inverts before display.
-		StringUtils.appendParameter( s, KWD_DNTAFFTI, isTrailerInventory() );
+		// Writes the un-inverted flag, the form initialize reads for this keyword. getDiagStrings
+		// also re-inverts before display.
+		StringUtils.appendParameter( s, KWD_DNTAFFTI, !isTrailerInventory() );
 		StringUtils.appendParameter( s, KWD_PLPD, isLogoutPostTrip() );
 		
 		StringUtils.appendParameter( s, KWD_VPRTI, mVehiclePreTripInspection );
