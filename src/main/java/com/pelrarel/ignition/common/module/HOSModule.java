@@ -147,7 +147,7 @@ public class HOSModule implements IModuleConfig {
      */
     @Override
     public void setDefaults() {
-        mEnabledRules = DFT_HOS_ENABLES_RULES.split(",");
+        mEnabledRules = DFT_HOS_ENABLES_RULES.isEmpty() ? new String[0] : DFT_HOS_ENABLES_RULES.split(",");
         mPreRuleID = DFT_HOS_RULE_ID;
         mAutoDSChangeTimeON = DFT_AUTO_CHG_ON_TIME;
         mAutoDSChangeTimeDR = DFT_AUTO_CHG_DR_TIME;
@@ -392,8 +392,8 @@ public class HOSModule implements IModuleConfig {
         StringUtils.appendParameter(initSummary, KWD_ELD_TIME_TO_LIVE, mEldTimeToLive);
         StringUtils.appendParameter(initSummary, KWD_ELD_REG, mEldRegistration);
         StringUtils.appendParameter(initSummary, KWD_RULE_HISTORY, mRuleHistoryData);
-        StringUtils.appendParameter(initSummary, KWD_CAN_RULE, mDefaultHosCanRule);
-        StringUtils.appendParameter(initSummary, KWD_US_RULE, mDefaultHosUsRule);
+        StringUtils.appendParameter(initSummary, KWD_CAN_RULE, mDefaultHosCanRule + 1);
+        StringUtils.appendParameter(initSummary, KWD_US_RULE, mDefaultHosUsRule + 1);
         StringUtils.appendParameter(initSummary, KWD_AVL_USEABLE_LIFESPAN, mAvlUseableLifespan);
         StringUtils.appendParameter(initSummary, KWD_ELD_POWER_MONITORING_DISTANCE, mPowerMonitoringDistance);
         StringUtils.appendParameter(initSummary, KWD_ELD_DATA_RECORDING_MONITORING_AVAILABLE_MEMORY_PERCENTAGE, mDataRecordingMonitoringAvailableMemoryPercentage);
@@ -401,7 +401,7 @@ public class HOSModule implements IModuleConfig {
         StringUtils.appendParameter(initSummary, KWD_MOBILE_REFERENCE_UNIT, mMobileReferenceUnit);
         StringUtils.appendParameter(initSummary, KWD_ALLOW_AOBRD_LOG_EDIT, mAllowAobrdLogEdit);
         StringUtils.appendParameter(initSummary, KWD_ELD_TIMING_COMPLIANCE_MONITORING_INTERVAL, mTimingComplianceMonitoringInterval);
-        StringUtils.appendParameter(initSummary, KWD_HOST_ELD_MODE, mHostMode);
+        StringUtils.appendParameter(initSummary, KWD_HOST_ELD_MODE, isAobrdHostMode() ? HOST_MODE_AOBRD : (isEldHostMode() ? HOST_MODE_ELD : HOST_MODE_MIXED));
         StringUtils.appendParameter(initSummary, KWD_ELD_DATA_RECORDING_MONITORING_AVAILABLE_STORAGE, mDataRecordingMonitoringAvailableStorage);
         StringUtils.appendParameter(initSummary, KWD_ETS_POST_URL, mEtsPostUrl);
         StringUtils.appendParameter(initSummary, KWD_ETS_STATUS_URL, mEtsStatusUrl);
@@ -418,7 +418,7 @@ public class HOSModule implements IModuleConfig {
         StringUtils.appendParameter(initSummary, KWD_REMARK_IM, mRemarkInputMethod.ordinal());
         StringUtils.appendParameter(initSummary, KWD_SHIPPING_INFO_TYPE, mShippingInfoType);
         StringUtils.appendParameter(initSummary, KWD_ENABLED_NEGATIVE_HOS_TIMERS, mNegativeHosTimersEnabled);
-        StringUtils.appendParameter(initSummary, KWD_MANUAL_DS_CHANGE_NUMBER_OF_COMMENTS_IM, mManualDutyStatusChangeBothCommentsEnabled);
+        StringUtils.appendParameter(initSummary, KWD_MANUAL_DS_CHANGE_NUMBER_OF_COMMENTS_IM, mManualDutyStatusChangeNumberOfCommentsEnabled == 1 ? 0 : (mManualDutyStatusChangeNumberOfCommentsEnabled == DS_CHANGE_TWO_COMMENTS ? 1 : DS_CHANGE_TWO_COMMENTS));
         StringUtils.appendParameter(initSummary, KWD_TIME_WINDOW_FOR_PAST_EVENTS_LIST_FOR_EMAIL_LOG_REQUEST, mTimeWindowForPastEventsForEmailLogRequest);
         StringUtils.appendParameter(initSummary, KWD_ETS_DESTINATION_TYPE, mEtsDestinationType);
         StringUtils.appendParameter(initSummary, KWD_OPERATING_ZONE, mOperatingZoneFromHost);
@@ -911,7 +911,7 @@ public class HOSModule implements IModuleConfig {
     public void setEnabledRulesID( String strEnabledRules )
     {
         Logger.get().d(LOG_TAG, "setEnabledRulesID(): " + strEnabledRules);
-        mEnabledRules = StringUtils.split(strEnabledRules, ',');
+        mEnabledRules = StringUtils.isEmpty(strEnabledRules) ? new String[0] : StringUtils.split(strEnabledRules, ',');
     }
     /**
      * Whether the driver should be prompted for On Duty on login.
@@ -1656,13 +1656,14 @@ public class HOSModule implements IModuleConfig {
 
     /**
      * Empty input returns early and keeps any earlier registration string and list. Parsed entries
-     * are appended to the list, not replacing it.
+     * replace the earlier list.
      */
     private void setEldRegistration(String input) {
         if(StringUtils.isEmpty(input)){
             return;
         }
         mEldRegistration = input;
+        mEldRegistrationList.clear();
         try {
             JSONObject jsonObject = new JSONObject(input);
 
