@@ -190,7 +190,7 @@ public class ModHOSRules implements IModuleConfig
 		for (IHosRule rule : getEnabledRules(driverId))
 		{
 			// Rules that are state rules or US state distance rules are both counted.
-			if ((rule.isStateRule() == true) || (rule.isUsStateDistance() == true))
+			if ((rule != null) && ((rule.isStateRule() == true) || (rule.isUsStateDistance() == true)))
 			{
 				++count;
 			}
