@@ -376,11 +376,15 @@ public class ObcModule implements IModuleConfig
 
         if (!StringUtils.isEmpty(updatedTimeString))
         {
-            // mLatestUpdatedTime is assigned only when the stored text parses. If parsing fails,
-            // the field keeps whatever it held before this call.
+            // mLatestUpdatedTime is assigned when the stored text parses. If parsing fails, the
+            // field keeps whatever it held before this call, or takes the fixed timestamp if unset.
             if (now.fromString(updatedTimeString))
             {
                 mLatestUpdatedTime = now;
+            }
+            else if (mLatestUpdatedTime == null)
+            {
+                mLatestUpdatedTime = new DTDateTime(2000, 2, 1, 0, 0, 0);
             }
         }
         else
