@@ -527,17 +527,17 @@ public class SettingModule implements IModuleConfig
 		StringUtils.appendParameter(b, KWD_ACLK, isEnabledTimeClock());
 		StringUtils.appendParameter(b, KWD_RTDP, getCommunicationFrequency());
 		StringUtils.appendParameter(b, KWD_AASU, isAllowAutoSoftwareUpdates());
-		// This writes the locale code under dlang. When parsed again, a code such as "fr" is not
-		// "French", so it maps to "en".
+		// This writes the locale code under dlang. When parsed again, a code such as "fr" is
+		// recognised as well as "French".
 		StringUtils.appendParameter(b, KWD_DLANG, getDefaultLang());
 		StringUtils.appendParameter(b, KWD_ALOD, isAllowOverrideDeviceSettings());
 		StringUtils.appendParameter(b, KWD_DMWP, isDisplayWhilePowered());
 		StringUtils.appendParameter(b, KWD_DMWB, isDisplayWhileBattery());
 		StringUtils.appendParameter(b, KWD_ADEV, isAllowAddDevices());
 		StringUtils.appendParameter(b, KWD_AVEH, isAllowAddVehicle());
-		// Only the device variant of add-driver is written back under adri. The driver variant is
-		// not part of the init string.
-		StringUtils.appendParameter(b, KWD_ADRI, isAllowAddDriverDevice());
+		// The add-driver variant chosen by the device-module flag is written back under adri, as
+		// in initialize.
+		StringUtils.appendParameter(b, KWD_ADRI, IgnitionGlobals.isDeviceModuleFlag() ? isAllowAddDriverDevice() : isAllowAddDriver());
 		StringUtils.appendParameter(b, KWD_APPD, isEnabledApp());
 		StringUtils.appendParameter(b, KWD_UNIT, isUnitMetric());
 		StringUtils.appendParameter(b, KWD_AHOS, isEnabledHOSApp());
@@ -727,17 +727,18 @@ public class SettingModule implements IModuleConfig
 	}
 
 	/**
-	 * Maps the language name sent by the server to a locale code. Only "French" and "Spanish" are
-	 * recognised and any other name becomes "en". The match is case-sensitive. A null argument
+	 * Maps the language name sent by the server to a locale code. Only "French" and "Spanish", or
+	 * the codes "fr" and "es", are recognised and any other name becomes "en". The match is
+	 * case-sensitive. A null argument
 	 * would throw on equals.
 	 */
 	private void setDefaultLang(String defaultLang)
 	{
 		// default language is sent as "English", "French" or "Spanish"
 		// this function will set it to "en", "fr" or "es"
-		if (defaultLang.equals("French")) {
+		if (defaultLang.equals("French") || defaultLang.equals("fr")) {
 			mDefaultLang = "fr";
-		} else if(defaultLang.equals("Spanish")) {
+		} else if(defaultLang.equals("Spanish") || defaultLang.equals("es")) {
 			mDefaultLang = "es";
 		} else {
 			mDefaultLang = "en";
