@@ -728,8 +728,10 @@ public class TripModule implements IModuleConfig
 	    	 String[] strFormatStrings = StringUtils.split(strFormats, ',');
 	    	 for(String formatString : strFormatStrings)
 	    	 {
-	    		 // Empty entries, such as those left by a trailing or doubled comma, are skipped.
-	    		 // They would otherwise make Long.parseLong throw.
+	    		 // Brackets and spaces, as written by toInitString from ArrayList.toString, are removed.
+	    		 formatString = formatString.replace("[", "").replace("]", "").trim();
+	    		 // Empty entries, such as those left by a trailing or doubled comma or by "[]", are
+	    		 // skipped. They would otherwise make Long.parseLong throw.
 	    		 if(!StringUtils.isEmpty(formatString))
 	    		 {
 	    			 // Each entry is either "id" or "id-number-version". For example, "12,34-F7-2"
