@@ -8,7 +8,7 @@ import java.util.List;
 /**
  * Holds the video upload settings read from an init string. Host and port are both taken from the
  * single "usurl" value, but toInitString writes them back as separate "fssa" and "fssp" keys,
- * which initialize does not read.
+ * which initialize reads when "usurl" is absent.
  */
 public class VideoModule implements IModuleConfig {
     public static final int DEF_MAX_RETRY_COUNT = 3; // default value for the max retry count
@@ -79,8 +79,14 @@ public class VideoModule implements IModuleConfig {
 
         // An empty or null init string leaves every setting at its default.
         if (!StringUtils.isEmpty(initString)) {
-        	setFtpHost(parseFTPAddressFromURL(StringUtils.getParseValue(initString, KWD_FTP_URL, DEF_FTP_URL)));
-            setFtpPort(parseFTPPortFromURL(StringUtils.getParseValue(initString, KWD_FTP_URL, DEF_FTP_URL)));
+            String ftpUrl = StringUtils.getParseValue(initString, KWD_FTP_URL, DEF_FTP_URL);
+            if (!StringUtils.isEmpty(ftpUrl)) {
+            	setFtpHost(parseFTPAddressFromURL(ftpUrl));
+                setFtpPort(parseFTPPortFromURL(ftpUrl));
+            } else {
+                setFtpHost(StringUtils.getParseValue(initString, KWD_FTP_HOST, DEF_FTP_HOST));
+                setFtpPort(StringUtils.getParseValue(initString, KWD_FTP_PORT, DEF_FTP_PORT));
+            }
             setFtpUserName(StringUtils.getParseValue(initString, KWD_FTP_USERNAME, DEF_FTP_USERNAME));
             setFtpPassword(StringUtils.getParseValue(initString, KWD_FTP_PASSWORD, DEF_FTP_PASSWORD));
             setNginxUrl(StringUtils.getParseValue(initString, KWD_NGINX_URL, DEF_NGINX_URL));
