@@ -129,7 +129,7 @@ public class TTSSounds implements TextToSpeech.OnInitListener
       if(mNeedSpeak)
       {
         // an empty language falls back to the default language
-        if ("".endsWith(mLocale.getLanguage()))
+        if (mLocale == null || "".endsWith(mLocale.getLanguage()))
         {
           mTts.setLanguage(new Locale(DEFAULT_LANG));
         }
@@ -147,6 +147,10 @@ public class TTSSounds implements TextToSpeech.OnInitListener
       // When init fails, a player is made ready so isSpeaking and the pre-recorded fallback have
       // one.
       mPlayer = new MediaPlayer();
+      if(mNeedSpeak)
+      {
+        playPreRecordSound(mSoundId, mLocale, mPreRecordSoundName, mTtsText);
+      }
     }
   }
   
@@ -275,9 +279,16 @@ public class TTSSounds implements TextToSpeech.OnInitListener
           mPlayer  = new MediaPlayer();
         }  
         AssetFileDescriptor descriptor = IgnitionApp.getContext().getAssets().openFd(pathVoiceFile + preRecordSoundName);
-        // The player is reused, so reset is needed before setting a new data source.
-        mPlayer.reset();
-        mPlayer.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getDeclaredLength());
+        try
+        {
+          // The player is reused, so reset is needed before setting a new data source.
+          mPlayer.reset();
+          mPlayer.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getDeclaredLength());
+        }
+        finally
+        {
+          descriptor.close();
+        }
         mPlayer.prepare();
         mPlayer.start();
       }
@@ -419,6 +430,11 @@ public class TTSSounds implements TextToSpeech.OnInitListener
     {
       // mTtsAvailable is set before onInit runs, and onInit then sets it again from the real
       // status.
+      if(mTts != null)
+      {
+        mTts.stop();
+        mTts.shutdown();
+      }
       mTts = new TextToSpeech(IgnitionApp.getContext(), this);
       mTtsAvailable = true;
     }
