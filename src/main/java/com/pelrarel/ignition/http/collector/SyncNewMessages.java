@@ -123,8 +123,9 @@ public class SyncNewMessages implements ISyncNewMessages {
                 message.setNeedReplied(sync.isNeedReply());
                 // When a receipt acknowledgement is needed and the received time equals the sent
                 // time, the received time is cleared so that the message counts as not yet
-                // received. This throws if the received time is null while the flag is set.
+                // received. A null received time is left as it is.
                 if (message.isNeedAcknowledgeReceived()
+                        && message.getReceivedTime() != null
                         && message.getReceivedTime().isEq(
                         message.getSentTime())) {
                     message.setReceivedTime(null);
