@@ -119,9 +119,9 @@ public class AddUserRequest extends HttpRequest
     @Override
     protected String bodyToString()
     {
-        // This text includes the password and security PIN, so wherever it is logged exposes them.
-        return "orgid=" + mOrganization + "|did=" + mDriverId + "|passwrod=" + mPassword + "|fname=" + mFirstName + "|lname=" + mLastName + "|CDLNum=" + mCDLNumber
-                + "|dpin=" + mSecurityPIN + "|Language=" + mLanguage + "|CDLExp=" + mCDLExpiration + "|medExp=" + mMedicalExpiration + "|Endorsements=" + mEndorsements
+        // This text masks the password and security PIN, since it may be logged.
+        return "orgid=" + mOrganization + "|did=" + mDriverId + "|passwrod=" + "***" + "|fname=" + mFirstName + "|lname=" + mLastName + "|CDLNum=" + mCDLNumber
+                + "|dpin=" + "***" + "|Language=" + mLanguage + "|CDLExp=" + mCDLExpiration + "|medExp=" + mMedicalExpiration + "|Endorsements=" + mEndorsements
                 + "|CdlCountry=" + mCdlCountry + "|CDLState=" + mCdlState 
                 + "|Eldexempt=" + mEldExempt + "|Eldexplain=" + mEldExemptExplanation;
     }
