@@ -107,7 +107,7 @@ public class EnginePowerOnOffEventsFromVehiclesRequest extends HttpRequest imple
 	        mVehicleIds = new ArrayList<String>();
 	    }
 	    
-	    String[] vehicleList = stream.readArray(IgnitionSerializeType.Class, String.class);
+	    String[] vehicleList = stream.readArray(IgnitionSerializeType.String, String.class);
 	    // A null array leaves the list empty but non-null.
 	    if(vehicleList != null)
 	    {
