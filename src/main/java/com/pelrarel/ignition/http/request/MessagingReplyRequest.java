@@ -71,8 +71,7 @@ public class MessagingReplyRequest extends HttpRequest
 			outputStream.write(ByteConvertor.stringToBytes(mMessage.getMessageBody()));
 			outputStream.write(ByteConvertor.intToOneBytes(mMessage.getMessagePriority()));
 			outputStream.write(ByteConvertor.dateTimeToBytes(mMessage.getSentTime()));
-			// Three flags are written, but readBodyContent reads only the first. Any bytes after
-			// it are left unread by this class.
+			// Three flags are written and readBodyContent reads all three.
 			outputStream.write(ByteConvertor.booleanToBytes(mMessage.isNeedAcknowledgeReceived()));			
 			outputStream.write(ByteConvertor.booleanToBytes(mMessage.isNeedAcknowledgeRead()));
             outputStream.write(ByteConvertor.booleanToBytes(mMessage.isNeedReplied()));
@@ -107,11 +106,13 @@ public class MessagingReplyRequest extends HttpRequest
 		byte priority = stream.readByte();
 		DTDateTime sentTime = stream.readDateTime();			
 		boolean isNeedAckReceived = stream.readBoolean();
+		boolean isNeedAckRead = stream.readBoolean();
+		boolean isNeedReplied = stream.readBoolean();
 		// 268435472 is the message format code
 		mMessage = Container.getInstance().resolve(IMessaging.class).getNewBaseMessage(id, "", body, 268435472,
-    			priority, type, sentTime, true,
+    			priority, type, sentTime, isNeedReplied,
     			DTDateTime.now(), isNeedAckReceived, DTDateTime.now(),
-    			true, DTDateTime.now(), false);
+    			isNeedAckRead, DTDateTime.now(), false);
 		// The reply id read first is attached only after the message is built, because the factory
 		// call takes no reply id.
 		mMessage.setReplyMessageID(repliedId);	

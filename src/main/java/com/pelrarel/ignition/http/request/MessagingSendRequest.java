@@ -68,7 +68,7 @@ public class MessagingSendRequest extends HttpRequest
 			outputStream.write(ByteConvertor.stringToBytes(mMessage.getMessageBody()));
 			outputStream.write(ByteConvertor.intToOneBytes(mMessage.getMessagePriority()));
 			outputStream.write(ByteConvertor.dateTimeToBytes(mMessage.getSentTime()));
-			// Three flags are written, but readBodyContent reads only the first.
+			// Three flags are written and readBodyContent reads all three.
 			outputStream.write(ByteConvertor.booleanToBytes(mMessage.isNeedAcknowledgeReceived()));			
 			outputStream.write(ByteConvertor.booleanToBytes(mMessage.isNeedAcknowledgeRead()));
             outputStream.write(ByteConvertor.booleanToBytes(mMessage.isNeedReplied()));
@@ -102,12 +102,14 @@ public class MessagingSendRequest extends HttpRequest
 		byte priority = stream.readByte();
 		DTDateTime sentTime = stream.readDateTime();			
 		boolean isNeedAckReceived = stream.readBoolean(); 	
+		boolean isNeedAckRead = stream.readBoolean();
+		boolean isNeedReplied = stream.readBoolean();
         
 		// 268435472 is the message format code
 		mMessage = Container.getInstance().resolve(IMessaging.class).getNewBaseMessage(id, "", body, 268435472,
-    			priority, type, sentTime, true,
+    			priority, type, sentTime, isNeedReplied,
     			DTDateTime.now(), isNeedAckReceived, DTDateTime.now(),
-    			true, DTDateTime.now(), false);
+    			isNeedAckRead, DTDateTime.now(), false);
 	}
 
 	@Override
