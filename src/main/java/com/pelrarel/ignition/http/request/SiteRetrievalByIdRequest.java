@@ -10,7 +10,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Body is a list of site id strings at index 0; the stream is resolved once and kept in mStream.
+ * Body is a list of site id strings at index 0; a stream is resolved for each serialization and kept in mStream.
  */
 public class SiteRetrievalByIdRequest extends HttpRequest implements IRequest {
     /** the record type */
@@ -39,9 +39,8 @@ public class SiteRetrievalByIdRequest extends HttpRequest implements IRequest {
 
     @Override
     public byte[] bodyToBytes() {
-        // mStream is reused across calls, so a second call appends to what the first wrote.
-        if (mStream == null)
-            mStream = Container.getInstance().resolve(ITransactionStream.class, true);
+        // A fresh stream is resolved on every call, so each call writes the body only once.
+        mStream = Container.getInstance().resolve(ITransactionStream.class, true);
         mStream.appendClass(this);
         return mStream.toByteArray();
     }
@@ -59,7 +58,7 @@ public class SiteRetrievalByIdRequest extends HttpRequest implements IRequest {
         }
 
         // A null array leaves mSiteId as an empty list.
-        String[] siteIds = transactionStream.readArray(IgnitionSerializeType.Class, String.class);
+        String[] siteIds = transactionStream.readArray(IgnitionSerializeType.String, String.class);
 
         if (siteIds != null)
             Collections.addAll(this.mSiteId, siteIds);
