@@ -28,9 +28,9 @@ public class CameraListResponse extends HttpResponse{
 
 	@Override
 	protected String bodyToString() {
-		// Throws if the list was never read, for example when the status is not 0. Returns null
+		// Returns null if the list was never read, for example when the status is not 0. Returns null
 		// for an empty list.
-		if(mCameraList.size() == 0) {
+		if(mCameraList == null || mCameraList.size() == 0) {
 			return null;
 		}		
 		StringBuilder oBuilder = new StringBuilder();
