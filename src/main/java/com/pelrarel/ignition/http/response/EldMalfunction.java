@@ -19,8 +19,7 @@ public class EldMalfunction
     private int mEventCode;
 
     /**
-     * A boxed Byte that is null until it is set; getMalfunctionCode and toString unbox it and
-     * throw NullPointerException before then.
+     * A boxed Byte that is null until it is set; getMalfunctionCode and toString treat null as 0.
      */
     @IgnitionSerializeIndexAnnotation(actualType = Byte.class, index = 2, type = IgnitionSerializeType.Byte)
     private Byte mMalfunctionCode;
@@ -47,7 +46,7 @@ public class EldMalfunction
 
     public byte getMalfunctionCode()
     {
-        return mMalfunctionCode;
+        return mMalfunctionCode == null ? (byte)0 : mMalfunctionCode.byteValue();
     }
 
     public void setMalFunctionCode(byte val)
@@ -62,7 +61,7 @@ public class EldMalfunction
         // A null time is written as an empty string, and fromString reads that back as null.
         StringUtils.appendParameter(sb, "mRecordTime", (mRecordTime == null ? "" : mRecordTime.toString()));
         StringUtils.appendParameter(sb, "mEventCode", mEventCode);
-        StringUtils.appendParameter(sb, "mMalfunctionCode", mMalfunctionCode.byteValue());
+        StringUtils.appendParameter(sb, "mMalfunctionCode", (mMalfunctionCode == null ? (byte)0 : mMalfunctionCode.byteValue()));
 
         return sb.toString();
     }
