@@ -33,11 +33,10 @@ public class MessagingReceivedResponse extends HttpResponse {
             // The message id list is only carried when the status is not 0.
             ByteArrayOutputStream messageIdBytes = new ByteArrayOutputStream();
             try {
-                // An empty or null list writes no count at all, so the body is empty and toBytes
-                // emits the status alone. readBodyContent would then expect a count that is not
-                // there.
+                // An empty or null list writes a count of zero, so readBodyContent always finds
+                // the count it expects.
+                messageIdBytes.write(ByteConvertor.intToFourBytes(mMessageIdList != null ? mMessageIdList.size() : 0));
                 if (mMessageIdList != null && mMessageIdList.size() > 0) {
-                    messageIdBytes.write(ByteConvertor.intToFourBytes(mMessageIdList.size()));
                     for (String messageId : mMessageIdList) {
                         messageIdBytes.write(ByteConvertor.stringToBytes(messageId));
                     }
