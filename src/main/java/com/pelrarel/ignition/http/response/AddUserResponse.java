@@ -71,9 +71,8 @@ public class AddUserResponse extends HttpResponse{
 	 */
 	private void parseInvalidFormat(String s) {
 		String pwdstring = StringUtils.getParseValue(s, "vl", "");
-		// Throws if "vl" is missing or empty, because substring(0, 1) needs at least one
-		// character.
-		if (pwdstring.substring(0, 1).equals("0")) {
+		// A missing or empty "vl" value is treated as not starting with "0".
+		if (pwdstring.startsWith("0")) {
 			try {
 				// Reads the length from index 2 onward, so the value is expected to start with "0"
 				// and one separator character. If parsing fails, mValidLength keeps its previous

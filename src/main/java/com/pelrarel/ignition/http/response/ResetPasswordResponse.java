@@ -75,9 +75,8 @@ public class ResetPasswordResponse extends HttpResponse {
      */
     public void parseInvalidFormat(String invalidFormatMsg) {
         String vl = StringUtils.getParseValue(invalidFormatMsg, "vl", "");
-        // An empty "vl" value makes substring(0,1) throw, so the message is expected to always
-        // carry it.
-        if (vl.substring(0,1).equals("0")) {
+        // An empty "vl" value is treated as not starting with "0".
+        if (vl.startsWith("0")) {
             try{
                 // The length is taken from the third character on, so the first two characters are
                 // skipped. On a bad number it stays at its previous value, 0 if never set.
