@@ -291,6 +291,7 @@ public class APDataStorage
         catch(Exception ex)
             {
             SysLog.error(268439568, TAG_LOG, "splitAndAdd", ex);
+            ok = false;
             }
         return ok;
         }
