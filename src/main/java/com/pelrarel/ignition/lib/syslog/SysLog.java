@@ -139,12 +139,18 @@ public class SysLog {
 
     public static void load() {
         // Lines read back go through add(), so they are filtered by the current Logger level,
-        // trimmed to mMaxEntries, and appended to storage again if persistence is on.
+        // and trimmed to mMaxEntries; persistence is paused so they are not appended to storage again.
         List<String> logLines = RecStoreUtils.getInstance(mContext).readTextStorage(SFN_TPSYSLOG);
         SysLogItem item;
-        for (String logLine : logLines) {
-            item = new SysLogItem(logLine);
-            SysLog.add(item);
+        boolean wasPersistent = mIsPersistent;
+        mIsPersistent = false;
+        try {
+            for (String logLine : logLines) {
+                item = new SysLogItem(logLine);
+                SysLog.add(item);
+            }
+        } finally {
+            mIsPersistent = wasPersistent;
         }
         // Cleared after the loop because each add() marks the buffer dirty.
         mIsDirty = false;
@@ -315,8 +321,8 @@ public class SysLog {
                 mIsDirty = true;
 
                 if (isPersistent()) {
-                    // Only the item's text is appended, not the bracketed line that save() writes.
-                    RecStoreUtils.getInstance(mContext).appendToTextStorage(SFN_TPSYSLOG, item.getText());
+                    // The same formatted line that save() writes is appended.
+                    RecStoreUtils.getInstance(mContext).appendToTextStorage(SFN_TPSYSLOG, item.toString());
                     // Appended straight to storage, so the buffer holds nothing unsaved.
                     mIsDirty = false;
                 }
