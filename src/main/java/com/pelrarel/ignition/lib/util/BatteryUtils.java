@@ -29,8 +29,8 @@ public class BatteryUtils {
      * Register battery level listener.  Will unregister automatically when "unregisterListenBatteryLevel()" is called.
      */
     public static void registerListenBatteryLevel() {
-    	// The receiver is created once and reused, so a register after an unregister reuses the
-    	// same object.
+    	// The receiver is created when none is held, so a register after an unregister creates a
+    	// new object.
     	if (mBatteryLevelReceiver == null) {
     		mBatteryLevelReceiver = new BatteryLevelReceiver();
     	}
@@ -43,9 +43,10 @@ public class BatteryUtils {
      * Stop listening for battery status changes.
      */
     public static void unregisterListenBatteryLevel() {
-    	// The field is left set after unregistering, so a second call unregisters again.
+    	// The field is cleared after unregistering, so a second call does nothing.
     	if (mBatteryLevelReceiver != null) {
     		IgnitionApp.getContext().unregisterReceiver(mBatteryLevelReceiver);
+    		mBatteryLevelReceiver = null;
     	}
     }
         
