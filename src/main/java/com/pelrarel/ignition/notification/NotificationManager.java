@@ -56,6 +56,11 @@ public class NotificationManager extends ITask
 	public void start()
 	{
 		Logger.get().d(LOG_TAG, "start()");
+		if (mPriorityAlerterMap == null)
+		{
+			mPriorityAlerterMap = new HashMap<Integer, Alerter>();
+			loadAlertConfiguration();
+		}
 		// Registers the singleton field rather than this, which is the same object only when
 		// reached through getInstance().
 		PeriodicTaskManager.getInstance().registerTask(mNotificationManager);
@@ -67,9 +72,9 @@ public class NotificationManager extends ITask
 		TTSSounds.getInstance().shutDown();
 		PeriodicTaskManager.getInstance().unregisterTask(mNotificationManager);
 		mQueueReadyCanRun = false;
-		mHighPriorityNotificationQueue = null;
-		mMiddlePriorityNotificationQueue = null;
-		mLowPriorityNotificationQueue = null;
+		mHighPriorityNotificationQueue = new ConcurrentLinkedQueue<INotification>();
+		mMiddlePriorityNotificationQueue = new ConcurrentLinkedQueue<INotification>();
+		mLowPriorityNotificationQueue = new ConcurrentLinkedQueue<INotification>();
 		if (mPriorityAlerterMap != null)
 		{
 			mPriorityAlerterMap.clear();
