@@ -36,7 +36,7 @@ public enum ViolationWarningType
 	Reg_CA16c("91140000", "16(c)", Constants.KWD_DNOF, 0, DutyPeriod.Day, 0x91140000, DutyModifier.Deferred),
 	Reg_CA16d("91110000", "16(d)", Constants.KWD_DXDT,2, DutyPeriod.Daily, 0x91110000, DutyModifier.Deferred),
 	Reg_CA18d("91000002", "18(d)", Constants.KWD_DRVH,2, DutyPeriod.Shift, 0x91000002, DutyModifier.None),
-	Reg_CA18e("91170002", "18(e)", Constants.KWD_SODH,2, DutyPeriod.Shift, 0x91170002, DutyModifier.None),
+	Reg_CA18e("91170002", "18(e)", Constants.KWD_SODH,3, DutyPeriod.Shift, 0x91170002, DutyModifier.None),
 	Reg_CA25("91070000", "25", Constants.KWD_RQBH, 0, DutyPeriod.Cycle, 0x91070000, DutyModifier.None),
 	Reg_CA26("91020700", "26", Constants.KWD_LODH,3, DutyPeriod.Cycle, 0x91020700, DutyModifier.None),
 	Reg_CA27a("91021400", "27(a)",Constants.KWD_LODH, 3, DutyPeriod.Cycle, 0x91021400, DutyModifier.None),
