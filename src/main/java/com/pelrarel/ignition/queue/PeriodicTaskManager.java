@@ -67,10 +67,11 @@ public class PeriodicTaskManager {
         Logger.get().v(LOG_TAG, "UnRegister task: " + task);
         if (task != null && !mTasksList.isEmpty()) {
             // Compares by identity, not equals, and removes only the last matching entry; the
-            // task's register flag is left set.
+            // task's register flag is cleared so it can be registered again.
             for (int index = mTasksList.size() - 1; index >= 0; index--) {
                 if (mTasksList.get(index) == task) {
                     mTasksList.remove(index);
+                    task.setRegister(false);
                     break;
                 }
             }
