@@ -150,8 +150,12 @@ public class YesNoNotificationService extends Service
     public int onStartCommand(Intent intent, int flags, int startId) {
         int retValue = super.onStartCommand(intent, flags, startId);
 
-        // A null intent keeps the previous values, so the notification is reposted with the last
-        // title and content.
+        // A null intent means the system restarted the service without the prompt values, so the
+        // service stops instead of posting an empty prompt.
+        if (intent == null) {
+            stopSelf();
+            return START_NOT_STICKY;
+        }
         if (intent != null) {
             mTitle = intent.getStringExtra(KEY_TITLE);
             mContent = intent.getStringExtra(KEY_CONTENT);
