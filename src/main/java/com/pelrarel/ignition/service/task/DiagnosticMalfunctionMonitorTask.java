@@ -1538,7 +1538,8 @@ public class DiagnosticMalfunctionMonitorTask extends ITask
             //check for the malfunction
             this.mLastTimingCheckUtc = DTDateTime.now();
 
-            Tuple<Integer, Long> timeTuple = ReferenceTime.getInstance().getReferenceTime(mConfig.getHosModule().getTimeReferenceSource());
+            HOSModule hosModule = mConfig.getHosModule();
+            Tuple<Integer, Long> timeTuple = (hosModule != null) ? ReferenceTime.getInstance().getReferenceTime(hosModule.getTimeReferenceSource()) : null;
             long referenceTime = -1;
             if (timeTuple != null) {
                 referenceTime = timeTuple.getSecond();
@@ -3302,12 +3303,12 @@ public class DiagnosticMalfunctionMonitorTask extends ITask
             && mDriverDmState.getDataTransferComplianceMalfState().getStatus() == 0
             && mCoDriverDmState.getDataTransferComplianceMalfState().getStatus() == 0
             && mUnassignedDmState.getDataTransferComplianceMalfState().getStatus() == 0
-            && (mDriverDmState.getOtherComplianceMalfState().getStatus() == 1 &&
+            && ((mDriverDmState.getOtherComplianceMalfState().getStatus() == 1 &&
             mDriverDmState.getOtherComplianceMalfState().getSubCode() == 2)
             || (mCoDriverDmState.getOtherComplianceMalfState().getStatus() == 1 &&
             mCoDriverDmState.getOtherComplianceMalfState().getSubCode() == 2)
             || (mUnassignedDmState.getOtherComplianceMalfState().getStatus() == 1 &&
-            mUnassignedDmState.getOtherComplianceMalfState().getSubCode() == 2);
+            mUnassignedDmState.getOtherComplianceMalfState().getSubCode() == 2));
    }
 
     /**
