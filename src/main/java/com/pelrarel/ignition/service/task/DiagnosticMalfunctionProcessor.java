@@ -327,6 +327,7 @@ public class DiagnosticMalfunctionProcessor
             return false;
         }
 
+        boolean stateChanged = false;
         for(final DetectedMalfunctionInfo detectedMalfunction : detectedMalfunctions)
         {
             final DTDateTime timeStamp = detectedMalfunction.getTimestamp();
@@ -343,13 +344,13 @@ public class DiagnosticMalfunctionProcessor
             // Determine if new malfunction state is active (1) or clear (0), then update lastMal values.
             if (dMObcEntry.getStatus() == 1)
             {
-                // Returning here on a repeated status also skips every remaining detected
-                // malfunction in the list. Only a change from clear to active, or from active to
+                // A repeated status moves on to the next detected malfunction in the list.
+                // Only a change from clear to active, or from active to
                 // clear, reaches the logging below.
                 if(mCurrentMalfunctionState.getStatus() == 1)
                 {
                     Logger.get().d(LOG_TAG, "processMalfunction(): Already in Active Malfunction state");
-                    return false; // no state change, just wait until the next event from DetectedMalfunction list.
+                    continue; // no state change, just wait until the next event from DetectedMalfunction list.
                 }
 
                 mCurrentMalfunctionState = getNewDiagnosticMalfunctionState(dMObcEntry, timeStamp);
@@ -360,7 +361,7 @@ public class DiagnosticMalfunctionProcessor
                 if(mCurrentMalfunctionState.getStatus() == 0)
                 {
                     Logger.get().d(LOG_TAG, "processMalfunction(): Already in Malfunction Clear state");
-                    return false; // no state change, just wait until the next event from DetectedMalfunction list.
+                    continue; // no state change, just wait until the next event from DetectedMalfunction list.
                 }
 
                 mCurrentMalfunctionState = getNewDiagnosticMalfunctionState(dMObcEntry, timeStamp);
@@ -419,8 +420,9 @@ public class DiagnosticMalfunctionProcessor
             // Called once for each logged malfunction, with the real-time flag of the entry that
             // was processed.
             mOnMalfunctionCreated.call(isReceivedInRealtime);
+            stateChanged = true;
         }
-        return true;
+        return stateChanged;
     }
 
     /**
@@ -452,6 +454,8 @@ public class DiagnosticMalfunctionProcessor
         {
             mObcCommunicationDispatchThread.acknowledgeUdpEvents(udpAckList);
         }
+        mAssignedUdpAckList.clear();
+        mUnassignedUdpAckList.clear();
         // The duplicate checker list holds malfunction entries that were logged as not host-sent.
         // Its first and last timestamps set the query window for the host, so the list is assumed
         // to be in time order.
@@ -488,6 +492,7 @@ public class DiagnosticMalfunctionProcessor
             {
                 Logger.get().e(LOG_TAG, "processAcknowledgements(): " + e);
             }
+            mHostDuplicateCheckerList.clear();
         }
     }
 
