@@ -168,7 +168,6 @@ public class DistanceBasedMalfunctionCalculator implements IMalfunctionCalculato
       while (i < calculationList.size())
       {
          Tuple<DTDateTime, Double> tempcalculationTimePair = calculationList.get(i);
-         i++;
          DTDateTime tempTime = tempcalculationTimePair.getFirst();
          // The list is newest first, so once one pair falls outside the boundary every later one
          // does too.
@@ -176,6 +175,7 @@ public class DistanceBasedMalfunctionCalculator implements IMalfunctionCalculato
             break;
          double value = tempcalculationTimePair.getSecond();
          currentDeltaDistance += value;
+         i++;
       }
 
       //step1.5: check to see if the state has already been checked
@@ -248,6 +248,7 @@ public class DistanceBasedMalfunctionCalculator implements IMalfunctionCalculato
                   DTDateTime deActivationTime = tempTime.getDateOffsetByHours(-timeBoundaryHours);
                   final IDiagnosticMalfunctionObcEntry deActivationEvent = allEvents.get(allEvents.size() - 1);
                   detectedEvents.add(new DetectedMalfunctionInfo(deActivationEvent, deActivationTime, 0));
+                  break;
                }
             }
          }
