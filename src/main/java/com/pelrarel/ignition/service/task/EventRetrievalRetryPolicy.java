@@ -113,12 +113,12 @@ class EventRetrievalRetryPolicy
             || (outcome == EventsRetrievalResult.Outcome.PARTIAL_PREFIX
             && requestMode != EventsRetrievalResult.RequestMode.UDP_ALL))
          {
-            // A negative failed index marks no failing event, so the mode is reset without
-            // counting a failure.
+            // A negative failed index marks no failing event, so the failure is counted without a
+            // no-progress signature.
             if (eventsRetrievalResult.getFailedEventIndex() < 0)
             {
                consumePendingResetLocked();
-               resetModeLocked(mStates.get(requestMode));
+               recordFailureLocked(requestMode, mStates.get(requestMode));
             }
             else
             {
