@@ -41,7 +41,11 @@ public class VideoHeartbeatTask extends ITask
 	public void execute()
 	{
 		List<?> cameras = mCameraManager.getAllCameras();
-		// Assumes at least one camera is registered; an empty list throws here.
+		// Skips this run when no camera is registered.
+		if (cameras.isEmpty())
+		{
+			return;
+		}
 		Camera camera = (Camera) cameras.get(0);
 		mCameraSsid = camera.getSsid();
 
