@@ -44,10 +44,14 @@ public class DiagnosticMalfunctionMonitorThread extends ServiceThread implements
 
         while (canRun()) {
             try {
-                // An exception here skips both the heartbeat update and the wait, so a
-                // persistently failing task loops again at once without the 10 second pause.
+                // An exception here is logged; the heartbeat update and the wait below still run.
                 mDmMonitorTask.execute();
+            }
+            catch (Exception e) {
+                Logger.get().e(LOG_TAG, "run(): Exception", e);
+            }
 
+            try {
                 setLastUpdated(DTDateTime.now());
 
                 // waitForStop is used instead of a plain Thread.sleep so the wait can end when a stop is issued
