@@ -82,9 +82,9 @@ public class ObcCommunicationDispatchThread extends ServiceThread
         mObcCommunicationTask = new ObcCommunicationTask(this);
 
         // Notify happens after the task is assigned, so a waiter re-checking under this lock sees
-        // it as non-null; with notify only one of several waiters is woken.
+        // it as non-null; notifyAll wakes every waiter.
         synchronized (mWaitForTask) {
-            mWaitForTask.notify();
+            mWaitForTask.notifyAll();
         }
 
         while (canRun()) {
