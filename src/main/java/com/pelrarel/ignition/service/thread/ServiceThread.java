@@ -288,7 +288,10 @@ public abstract class ServiceThread implements Runnable, IWakeUpThread
     {
         synchronized (mWaitForStop)
         {
-            mWaitForStop.wait(wakeupMillis);
+            if (mCanRun)
+            {
+                mWaitForStop.wait(wakeupMillis);
+            }
         }
     }
 
