@@ -53,6 +53,12 @@ public class LoggedOutRelayThread extends ServiceThread implements IFeedbackSink
                 waitForStop(LOGGED_OUT_RELAY_THREAD_PAUSE);
             } catch (Exception e) {
                 Logger.get().e(LOG_TAG, "run(): exception", e);
+                try {
+                    // Wait out the pause before retrying after a failure
+                    waitForStop(LOGGED_OUT_RELAY_THREAD_PAUSE);
+                } catch (Exception waitException) {
+                    Logger.get().e(LOG_TAG, "run(): exception while waiting", waitException);
+                }
             }
         }
 

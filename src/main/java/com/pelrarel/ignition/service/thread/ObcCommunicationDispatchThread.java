@@ -98,6 +98,12 @@ public class ObcCommunicationDispatchThread extends ServiceThread
                 waitForStop(mWaitInterval);
             } catch (Exception e) {
                 Logger.get().e(LOG_TAG, "run(): exception", e);
+                try {
+                    // Wait out the interval before retrying after a failure
+                    waitForStop(mWaitInterval);
+                } catch (Exception waitException) {
+                    Logger.get().e(LOG_TAG, "run(): exception while waiting", waitException);
+                }
             }
         }
 

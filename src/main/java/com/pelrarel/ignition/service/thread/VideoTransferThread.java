@@ -63,6 +63,15 @@ public class VideoTransferThread extends ServiceThread implements IFeedbackSink
             catch (Exception e)
             {
                 Logger.get().e(LOG_TAG, "run(): Exception", e);
+                try
+                {
+                    // Wait out the polling interval before retrying after a failure
+                    waitForStop(mVideoModule.getFileTransferPollingInterval() * 60000L);
+                }
+                catch (Exception waitException)
+                {
+                    Logger.get().e(LOG_TAG, "run(): Exception while waiting", waitException);
+                }
             }
         }
 
