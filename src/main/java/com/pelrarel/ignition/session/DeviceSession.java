@@ -653,11 +653,11 @@ public class DeviceSession
     }
 
     /**
-     * This compares against the field, which is only refreshed by isIvga(). If isIvga() has not
-     * been called, a false argument is never written, even when true is stored.
+     * This compares against the stored value read through isIvga(), so a write happens only when
+     * the argument differs from what is stored.
      */
     public void setIsIvga(boolean isIvga) {
-        if (mIsIvga != isIvga) {
+        if (isIvga() != isIvga) {
             setAttrByKey(DEVICE_KEY_IVGA, isIvga);
             mIsIvga = isIvga;
         }
