@@ -70,6 +70,7 @@ public class Driver implements Parcelable, IUser {
 
     public Driver(Driver driver) {
         mIsPrimaryDriver = driver.mIsPrimaryDriver;
+        mId = driver.mId;
         mName = driver.mName;
         mFirstName = driver.mFirstName;
         mLastName = driver.mLastName;
