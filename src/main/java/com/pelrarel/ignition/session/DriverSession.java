@@ -386,8 +386,9 @@ public class DriverSession
 	 */
 	public DTDateTime getValidManualBigResetTime()
 	{
-	    // Throws if the log manager has no log for this driver.
-	    if (mManualBigResetTime != null && mDriverLogManager.getLog(getDriverId()).hasWorkDutyStatusAfterCertainTime(mManualBigResetTime))
+	    // The work duty check is skipped if the log manager has no log for this driver.
+	    IDriverLog log = (mManualBigResetTime != null) ? mDriverLogManager.getLog(getDriverId()) : null;
+	    if (log != null && log.hasWorkDutyStatusAfterCertainTime(mManualBigResetTime))
 	    {
 	        // If users went on work duty status, then should reset the mManualBigResetTime.
 	        mManualBigResetTime = null;
