@@ -172,10 +172,14 @@ public class IgnitionSession
 
     /**
      * Requires mLaunchTimeUtc to be set; after reset it is null and any later call before launch
-     * or resume would throw.
+     * or resume writes nothing.
      */
     private void persistToCache()
     {
+        if (mLaunchTimeUtc == null)
+        {
+            return;
+        }
         ContentValues values = new ContentValues();
         values.put("IS_ACTIVE", Boolean.valueOf(mIsActive));
         values.put("LAUNCH_TIME", Long.valueOf(mLaunchTimeUtc.getTime()));
