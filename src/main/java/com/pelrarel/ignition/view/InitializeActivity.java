@@ -104,8 +104,8 @@ public class InitializeActivity extends TitleBarActivity implements IInitializeC
         mViewModel  = new ViewModelProvider(this).get(InitializeViewModel.class);
         initViewModel(mViewModel,this);
         mViewModel.setContract(this);
-        // The device id is read only on a fresh start. After recreation mDeviceId stays null, and
-        // every later check that needs it falls back to the path without a device id.
+        // The device id is read only on a fresh start. After recreation mDeviceId is restored from
+        // the saved state.
         if (savedInstanceState == null) {
             mStatusTextView.setText(getString(R.string.initialization_status_start));
             if(IgnitionGlobals.isWorkflowAppInstalled()) {
@@ -120,6 +120,8 @@ public class InitializeActivity extends TitleBarActivity implements IInitializeC
                     }
                 }
             }
+        } else {
+            mDeviceId = savedInstanceState.getString(KEY_DEVICE_ID);
         }
         // Nothing else starts until the privacy policy consent is confirmed; the result comes back
         // under REQUEST_PRIVACY_POLICY_CONSENT_REQUIRED, and accepting it goes to the permissions
@@ -129,6 +131,12 @@ public class InitializeActivity extends TitleBarActivity implements IInitializeC
         } else {
             checkIfPermissionsIsNeeded();
         }
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(KEY_DEVICE_ID, mDeviceId);
     }
 
     private String getApplicablePhonePermission(){
@@ -168,6 +176,7 @@ public class InitializeActivity extends TitleBarActivity implements IInitializeC
         if(!mIsInitialized && !needsStorageAccessPermission() && !needsXRSFolderPermission("XRS") && !needsXRSFolderPermission(".XRS")){
             DeviceSession.getInstance().performMigrationForDeviceSessionFile();
             mViewModel.startInitializing();
+            mIsInitialized = true;
         }
         // The location flow continues from the background location result. Consent is shown when
         // the grant is missing; otherwise the storage check follows directly.
@@ -242,9 +251,9 @@ public class InitializeActivity extends TitleBarActivity implements IInitializeC
         // is still missing.
         if (requestCode == REQUEST_APP_PERMISSIONS) {
             boolean permissionsGranted;
-            // Before Android Q, grantResults decides permissionsGranted, but the next step depends
-            // on mBackgroundLocationPermissionsGranted. Both branches below can run in the same
-            // call, so initializing and the install check may be started twice.
+            // Before Android Q, grantResults decides permissionsGranted and the next step. Both
+            // branches below can run in the same call; the second one starts initializing and the
+            // install check only if the first has not.
             if(!PermissionUtils.isAndroidQOrGreater()){
                 permissionsGranted = true;
                 for (int grantResult : grantResults) {
@@ -253,7 +262,7 @@ public class InitializeActivity extends TitleBarActivity implements IInitializeC
                         break;
                     }
                 }
-                if(mBackgroundLocationPermissionsGranted) {
+                if(permissionsGranted) {
 
                     if(!mIsInitialized){
                         Logger.get().restart();
@@ -273,13 +282,13 @@ public class InitializeActivity extends TitleBarActivity implements IInitializeC
                 // The phone permission is requested separately with its own code. Its result
                 // continues in the REQUEST_PHONE_NUMBER_PERMISSIONS branch.
                 if(ContextCompat.checkSelfPermission(getApplicationContext(), getApplicablePhonePermission()) == PackageManager.PERMISSION_GRANTED){
-                    if (permissionsGranted) {
+                    if (permissionsGranted && !mIsInitialized) {
                         Logger.get().restart();
 
                         mViewModel.startInitializing();
                         checkInstallPackagePermission();
                     }
-                    else {
+                    else if (!permissionsGranted) {
                         Logger.get().d(LOG_TAG, "requestPermissionResult() !permissionsGranted");
                         showPermissionsExplanation();
                     }
@@ -317,7 +326,7 @@ public class InitializeActivity extends TitleBarActivity implements IInitializeC
         else if (requestCode == REQUEST_PHONE_NUMBER_PERMISSIONS) {
             List<String> permissionsNotGranted = IgnitionApp.getInstance().getPermissionsNotGranted();
             if(!PermissionUtils.isAndroidQOrGreater()){
-                if(permissionsNotGranted.isEmpty()){
+                if(permissionsNotGranted.isEmpty() && !mIsInitialized){
                     Logger.get().restart();
                     mViewModel.startInitializing();
                     checkInstallPackagePermission();
@@ -466,6 +475,7 @@ public class InitializeActivity extends TitleBarActivity implements IInitializeC
                     if(PermissionUtils.isAndroidQOrGreater()){
                         DeviceSession.getInstance().performMigrationForDeviceSessionFile();
                         mViewModel.startInitializing();
+                        mIsInitialized = true;
                         callBackgroundLocationPermission();
                     }
                     else {
@@ -954,6 +964,7 @@ public class InitializeActivity extends TitleBarActivity implements IInitializeC
                 if(!needsStorageAccessPermission()){
                     DeviceSession.getInstance().performMigrationForDeviceSessionFile();
                     mViewModel.startInitializing();
+                    mIsInitialized = true;
                 }
             }
             else{
