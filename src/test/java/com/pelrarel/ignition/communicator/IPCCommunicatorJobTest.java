@@ -111,4 +111,26 @@ public class IPCCommunicatorJobTest
         assertEquals(Activity.RESULT_OK, shadowOf(workflow).getResultIntent().getIntExtra(ApiWorkflowActivity.ARG_RESULT_CODE, -1));
         assertEquals("1234", shadowOf(workflow).getResultIntent().getStringExtra("text"));
     }
+
+    @Test
+    public void anotherAppIsToldWhenTheLoginIsCompleted() throws Exception
+    {
+        ProgramStart.initialized();
+        IBinder binder = Robolectric.buildService(IPCCommunicator.class).create().get()
+                .onBind(new Intent().setClassName(RuntimeEnvironment.getApplication(), IPCCommunicator.class.getName()));
+        String registered = send(binder, "cmd=cbregister;cbipctype=broadcast;cbaddr=" + OTHER_APP);
+        String ipcId = registered.substring("resp=ack;ipcid=".length());
+        assertEquals("resp=ack;", send(binder, "cmd=cbconnect;ipcid=" + ipcId + ";cbevent=LoginCompletedEventData"));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ProgramStart.logIn("drv34", "pass34");
+        shadowOf(Looper.getMainLooper()).idle();
+
+        boolean told = false;
+        for (Intent broadcast : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
+        {
+            told |= CALLBACK_ACTION.equals(broadcast.getAction()) && OTHER_APP.equals(broadcast.getPackage());
+        }
+        assertTrue("the completed login is broadcast to the other app", told);
+    }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import com.dorderix.messaging.contract.trip.common.IStop;
 import com.dorderix.messaging.contract.trip.entity.IActivityDetail;
 import com.dorderix.messaging.contract.trip.entity.IStopDetail;
+import com.dorderix.messaging.contract.trip.entity.ITripDetail;
 import com.dorderix.utility.datetime.DTDateTime;
 import com.pelrarel.ignition.application.ApplicationManager;
 import com.pelrarel.ignition.application.login.LoginApplication;
@@ -70,6 +71,24 @@ public class TripManagerTest
         List<IStop> notCompleted = manager.getNotCompletedStops();
         assertEquals(1, notCompleted.size());
         assertEquals("Customer", notCompleted.get(0).getStopName());
+    }
+
+    @Test
+    public void aStoredRouteKeepsTheSiteIdsOfItsStops() throws Exception
+    {
+        ProgramStart.initialized();
+        TripDetail trip = new TripDetail();
+        trip.setSID(502L);
+        trip.setRouteID("R502");
+        trip.setDriverId("drv1");
+        trip.setStatus((byte) 2);
+        List<IStopDetail> stops = new ArrayList<IStopDetail>();
+        stops.add(stop(1, "Depot", 40.0f, -75.0f));
+        trip.setStops(stops);
+        TripDatabaseHelper.getInstance().save(trip);
+
+        ITripDetail stored = TripDatabaseHelper.getInstance().getTripById("drv1", trip.getID());
+        assertEquals("S1", stored.getStops().get(0).getSite().getSiteId());
     }
 
     private static StopDetail stop(int sequence, String name, float latitude, float longitude)

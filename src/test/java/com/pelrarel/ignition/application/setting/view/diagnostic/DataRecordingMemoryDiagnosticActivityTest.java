@@ -104,4 +104,16 @@ public class DataRecordingMemoryDiagnosticActivityTest
         assertNotNull(field(R.id.memory_duration_edit_text).getError());
         assertEquals(15, mHosModule.getEldDataRecordingComplianceMonitoringAvailableMemoryPercentage());
     }
+
+    @Test
+    public void aThresholdTooLongForANumberIsReportedAndNothingIsSaved() throws InterruptedException
+    {
+        field(R.id.memory_threshold_edit_text).setText("10000000000");
+        mScreen.findViewById(R.id.btn_save).performClick();
+        settle(() -> mScreen.getDialog() != null);
+
+        assertNotNull(mScreen.getDialog());
+        assertNotNull(field(R.id.memory_threshold_edit_text).getError());
+        assertEquals(15, mHosModule.getEldDataRecordingComplianceMonitoringAvailableMemoryPercentage());
+    }
 }

@@ -3,6 +3,7 @@ package com.pelrarel.ignition.application.video.camera.blackvue;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.dorderix.utility.datetime.DTDateTime;
 import com.pelrarel.ignition.application.video.entity.Camera;
 import com.pelrarel.ignition.service.ProgramStart;
 import com.pelrarel.ignition.standin.CameraStandIn;
@@ -43,5 +44,18 @@ public class BlackVueCameraApiTest
         assertEquals("1.200", api.getFirmwareVersion());
         assertEquals(Byte.valueOf((byte) 0), api.getSdCardDirectCheckStatus());
         assertTrue(api.retrieveLatestVideoFileName().matches("\\d{8}_\\d{6}_NF\\.mp4"));
+    }
+
+    @Test
+    public void theCameraClockIsSetToTheTimeGiven() throws Exception
+    {
+        String host = mCamera.start(0).split(":")[0];
+        ProgramStart.container();
+        BlackVueCameraRPCClient client = new BlackVueCameraRPCClient(host);
+        DTDateTime anHourAgo = new DTDateTime(System.currentTimeMillis() - 3600000L);
+
+        client.setCameraLocalTime(anHourAgo);
+
+        assertEquals(anHourAgo.getTime() / 1000L, client.getCameraLocalTime().getTime() / 1000L, 2);
     }
 }
