@@ -150,12 +150,6 @@ public class YesNoNotificationService extends Service
     public int onStartCommand(Intent intent, int flags, int startId) {
         int retValue = super.onStartCommand(intent, flags, startId);
 
-        // A null intent means the system restarted the service without the prompt values, so the
-        // service stops instead of posting an empty prompt.
-        if (intent == null) {
-            stopSelf();
-            return START_NOT_STICKY;
-        }
         if (intent != null) {
             mTitle = intent.getStringExtra(KEY_TITLE);
             mContent = intent.getStringExtra(KEY_CONTENT);
@@ -163,6 +157,11 @@ public class YesNoNotificationService extends Service
             mNoClickedAction = intent.getStringExtra(KEY_NO_ACTION);
             // This untyped getParcelableExtra is deprecated from API 33, but it still works.
             mUiIntent = (PendingIntent) intent.getParcelableExtra(KEY_UI_INTENT);
+        } else {
+            // A null intent means the system restarted the service without the prompt values, so
+            // the service stops instead of posting an empty prompt.
+            stopSelf();
+            return START_NOT_STICKY;
         }
 
         // Reposts under the same ID, replacing the default prompt shown in onCreate.

@@ -304,7 +304,6 @@ public class TripManager extends BaseStopManager
       {
          removeCurrentAndAllSuspendedTripsExcept(targetTrip);
       }
-      removeTripFromQueued(targetTrip);
       addQueuedTrip(targetTrip);
 
       TripDatabaseHelper.getInstance().update(targetTrip);
@@ -400,6 +399,8 @@ public class TripManager extends BaseStopManager
          mQueuedTrips = new ArrayList<ITripDetail>();
       }
 
+      // A trip already queued is replaced, so the list never holds it twice.
+      removeTripFromQueued(tripDetail);
       mQueuedTrips.add(tripDetail);
       Collections.sort(mQueuedTrips);
    }
@@ -1294,7 +1295,6 @@ public class TripManager extends BaseStopManager
       {
          // Only accepted routes go into the queue; routes with other statuses are picked up by the
          // next refresh.
-         removeTripFromQueued(route);
          addQueuedTrip(route);
       }
       mIsNeedRefreshData = true;

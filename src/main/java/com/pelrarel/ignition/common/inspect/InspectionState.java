@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Objects;
 import java.util.UUID;
 
 /**
@@ -89,7 +90,7 @@ public class InspectionState
 
 			// get the vehicle previous inspection - cached once a result has been retrieved
 			if (mResultVehiclePreviousInspection
-					&& (unitId == null ? mVehiclePreviousInspectionUnitId == null : unitId.equals(mVehiclePreviousInspectionUnitId)))
+					&& Objects.equals(unitId, mVehiclePreviousInspectionUnitId))
 			{
 				// The cache holds a single value, valid only for the vehicle id it was retrieved for.
 				return mLastVehiclePreviousInspection;

@@ -61,7 +61,7 @@ public class EldMalfunction
         // A null time is written as an empty string, and fromString reads that back as null.
         StringUtils.appendParameter(sb, "mRecordTime", (mRecordTime == null ? "" : mRecordTime.toString()));
         StringUtils.appendParameter(sb, "mEventCode", mEventCode);
-        StringUtils.appendParameter(sb, "mMalfunctionCode", (mMalfunctionCode == null ? (byte)0 : mMalfunctionCode.byteValue()));
+        StringUtils.appendParameter(sb, "mMalfunctionCode", getMalfunctionCode());
 
         return sb.toString();
     }

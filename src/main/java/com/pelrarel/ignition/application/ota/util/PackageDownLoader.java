@@ -185,10 +185,6 @@ public class PackageDownLoader extends DownLoader
 					mCurrentPos = mStartPos;
 					StorageAccess storageAccess = new StorageAccess(mContext);
 
-					// Without storage permission nothing can be written, so the download fails
-					if(!storageAccess.hasStorageAccessPermission()){
-						throw new FileNotFoundException("No storage access permission");
-					}
 					if(storageAccess.hasStorageAccessPermission()){
 						File file1 = new File(mLocalPath);
 						mFileDescriptor = storageAccess.getWriteFileDescriptor(file1.getParent(),file1.getName(),false);
@@ -196,6 +192,10 @@ public class PackageDownLoader extends DownLoader
 						// resume offset.
 						Os.lseek(mFileDescriptor.getFileDescriptor(), mStartPos, OsConstants.SEEK_SET);
 						outputStream = new FileOutputStream(mFileDescriptor.getFileDescriptor());
+					}
+					else {
+						// Without storage permission nothing can be written, so the download fails
+						throw new FileNotFoundException("No storage access permission");
 					}
 					inputStream = new BufferedInputStream(connection.getInputStream());
 

@@ -141,17 +141,7 @@ public class SettingsViewAdapter extends BaseAdapter {
             mDefaultEnabled = mSettingName.isEnabled();
             mDefaultClickable = mSettingName.isClickable();
             mSettingName.setText(settingInfo.getSettingName());
-            // A disabled setting is greyed and made non-clickable; an unavailable one is only
-            // greyed and stays clickable.
-            if (!settingInfo.isEnabled()) {
-                mSettingName.setTextColor(Color.GRAY);
-                mSettingName.setEnabled(false);
-                mSettingName.setClickable(false);
-            }
-
-            if (!settingInfo.isAvailable()) {
-                mSettingName.setTextColor(Color.GRAY);
-            }
+            bindState(settingInfo);
             Logger.get().v(LOG_TAG, "SettingViewItem -> SettingName = " + settingInfo.getSettingName());
         }
 
@@ -169,7 +159,9 @@ public class SettingsViewAdapter extends BaseAdapter {
         }
 
         /**
-         * Apply the enabled and available state of the setting to the name view.
+         * Apply the enabled and available state of the setting to the name view. A disabled
+         * setting is greyed and made non-clickable; an unavailable one is only greyed and stays
+         * clickable.
          *
          * @param settingInfo Setting info
          */

@@ -67,7 +67,6 @@ public class TripRetrieveByRouteIdActivity extends TitleBarActivity implements
 	private boolean mDuplicateRoute = false;
 	private boolean mIsRetrieving = false;
 	private boolean mRetrieveAnswered = false;
-	private boolean mIsDestroyed = false;
 	private boolean mRouteNotExistOnCurrentDate = false;
 	private boolean mIsStartTripActivity;
 	
@@ -120,7 +119,6 @@ public class TripRetrieveByRouteIdActivity extends TitleBarActivity implements
 	protected void onDestroy()
 	{
 		super.onDestroy();
-		mIsDestroyed = true;
 		// mWaitView is assigned in init() during onCreate, so by the time the activity is
 		// destroyed it is always set.
 		mWaitView.stopView();
@@ -436,7 +434,7 @@ public class TripRetrieveByRouteIdActivity extends TitleBarActivity implements
 	{
 		// A result that arrives after this instance is destroyed is dropped; the recreated
 		// instance sends its own request.
-		if (mIsDestroyed)
+		if (isDestroyed())
 		{
 			return;
 		}

@@ -1393,17 +1393,13 @@ public class BlackVueCameraApi extends CameraNetwork {
 			conn.setRequestProperty("Connection", "Keep-Alive");
 			conn.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + boundary);
 			ByteArrayOutputStream os = new ByteArrayOutputStream();
-			os.write(("--" + boundary + lineEnd +
+			String header = "--" + boundary + lineEnd +
 					"Content-Disposition: form-data; name=\"FileType\"" + lineEnd + lineEnd +
 					"config" + lineEnd + "--" + boundary + lineEnd +
 					"Content-Disposition: form-data; name=\"FileData\"; filename=\"" + CAMERA_CONFIGURATION_FILE_NAME + "\"" +
 					lineEnd + "Content-Type: application/octet-stream" + lineEnd +
-					lineEnd).getBytes(), 0, ("--" + boundary + lineEnd +
-					"Content-Disposition: form-data; name=\"FileType\"" + lineEnd + lineEnd +
-					"config" + lineEnd + "--" + boundary + lineEnd +
-					"Content-Disposition: form-data; name=\"FileData\"; filename=\"" + CAMERA_CONFIGURATION_FILE_NAME + "\"" +
-					lineEnd + "Content-Type: application/octet-stream" + lineEnd +
-					lineEnd).getBytes().length);
+					lineEnd;
+			os.write(header.getBytes(), 0, header.getBytes().length);
 			String configurationString = cfg.toConfigurationString();
 			os.write(configurationString.getBytes(), 0, configurationString.getBytes().length);
 			os.write(lineEnd.getBytes(), 0, lineEnd.getBytes().length);
