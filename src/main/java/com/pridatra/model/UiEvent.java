@@ -123,7 +123,7 @@ public class UiEvent implements Serializable {
     }
 
     @Override
-    public UiEvent clone() { return new UiEvent(this.getJSONObject()); }
+    public UiEvent clone() { return new UiEvent(this.getJSONObject(), resourceDirectory); }
 
     /**
      * Specific values
