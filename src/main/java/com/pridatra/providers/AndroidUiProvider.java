@@ -1182,7 +1182,7 @@ public class AndroidUiProvider extends UiProvider
 			// A WEB popup with a URL keeps both values as they are. WEB without a URL, or TEXT,
 			// falls back to the action's "showHelpText" content as a TEXT dialog. Any other type
 			// clears the content before displayPopup runs.
-			if (popupType.equals("WEB") && popupContent != "") {
+			if (popupType.equals("WEB") && !popupContent.isEmpty()) {
 
 			} else if (popupType.equals("WEB") || popupType.equals("TEXT")) {
 				JSONObject options = clickAction.optJSONObject("showHelpText");
