@@ -78,7 +78,7 @@ class AudioNotifier {
                     .path(String.valueOf(resourceId))
                     .build();
 
-            mediaPlayer.setDataSource(uri.toString());
+            mediaPlayer.setDataSource(context, uri);
             mediaPlayer.setAudioStreamType(audioStream);
 
             // A synchronous prepare blocks the caller, so these methods are called off the main
@@ -88,8 +88,9 @@ class AudioNotifier {
             mediaPlayer.start();
         }
         catch (Exception e) {
-            // On failure the completion callback never runs, so speech after the chime is skipped.
+            // On failure the completion callback is still called, so speech after the chime goes on.
             Log.exception(TAG + ".playRawFile", e.toString());
+            if (playbackCompletedCallback != null) { playbackCompletedCallback.callback(); }
         }
     }
 
@@ -107,6 +108,7 @@ class AudioNotifier {
             mediaPlayer.start();
         } catch (Exception e) {
             Log.exception(TAG + ".playBase64Data", e.toString());
+            if (playbackCompletedCallback != null) { playbackCompletedCallback.callback(); }
         }
     }
 
@@ -123,6 +125,7 @@ class AudioNotifier {
         }
         catch (Exception e) {
             Log.exception(TAG + ".playExtFile", e.toString());
+            if (playbackCompletedCallback != null) { playbackCompletedCallback.callback(); }
         }
     }
 }
