@@ -22,7 +22,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Partner drive service (job 38): with the host's Pridatra settings, the login's synchronization
+ * Partner drive service: with the host's Pridatra settings, the login's synchronization
  * associates the driver with the linked vehicle, which starts the partner drive service for that
  * driver and vehicle; the service brings up the drive manager on the partner SDK, and destroying
  * it stops the drive manager.

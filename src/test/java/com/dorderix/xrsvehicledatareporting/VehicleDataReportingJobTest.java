@@ -28,7 +28,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Vehicle data reporting and performance monitoring (job 37): the login's synchronization
+ * Vehicle data reporting and performance monitoring: the login's synchronization
  * associates the driver with the linked vehicle, which starts the vehicle data reporting service
  * for that driver and vehicle against the host's device integrator; it asks for the vehicle's
  * equipment profile. The performance summary that the dashboard opens is fetched from the host,

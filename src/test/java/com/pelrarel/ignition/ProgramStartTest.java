@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Job 1: the program's own start. The manifest's Application builds its container and modules, the
+ * The program's own start. The manifest's Application builds its container and modules, the
  * launcher opens and hands on to the initialize screen.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The chime of a partner drive alert (job 38): the alert's speech follows the chime through the
+ * The chime of a partner drive alert: the alert's speech follows the chime through the
  * notifier's completion callback.
  */
 @RunWith(RobolectricTestRunner.class)

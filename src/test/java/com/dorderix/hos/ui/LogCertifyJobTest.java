@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 10: in the log view the driver opens the certify page and certifies the day; the day shows
+ * In the log view the driver opens the certify page and certifies the day; the day shows
  * as certified and can't be certified twice.
  */
 @RunWith(RobolectricTestRunner.class)

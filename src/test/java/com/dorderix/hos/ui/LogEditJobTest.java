@@ -33,7 +33,7 @@ import java.util.Map;
 import java.util.function.Predicate;
 
 /**
- * Job 11: from the log view the driver opens the log editor, adds a comment, saves the edit and
+ * From the log view the driver opens the log editor, adds a comment, saves the edit and
  * accepts the recalculation; the comment is in the log.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 9: the driver picks the HOS application in the dashboard's drawer, which shows the log
+ * The driver picks the HOS application in the dashboard's drawer, which shows the log
  * view of today: the driver, the driver's rule and the graph's status totals; the driver pages
  * back to the previous day, which holds no entries.
  */

@@ -35,7 +35,7 @@ import java.util.List;
 import hoststandin.HostStandIn;
 
 /**
- * Job 22: the driver logs in, opens messaging from the dashboard's drawer, picks a form template
+ * The driver logs in, opens messaging from the dashboard's drawer, picks a form template
  * that the host gave, fills its fields and a repeated row, is stopped by a missing required entry,
  * and sends the form to the host.
  */

@@ -37,7 +37,7 @@ import java.util.List;
 import hoststandin.HostStandIn;
 
 /**
- * Job 21: the driver logs in and opens messaging from the dashboard's drawer; a message from the
+ * The driver logs in and opens messaging from the dashboard's drawer; a message from the
  * back office comes into the inbox, the driver reads it, deletes it and writes a text message; and
  * changes the message and smart form settings.
  */

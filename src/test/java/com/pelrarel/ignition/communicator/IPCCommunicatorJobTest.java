@@ -27,7 +27,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * IPC and the mobile API (job 33): another app binds the IPC communicator and sends its commands
+ * IPC and the mobile API: another app binds the IPC communicator and sends its commands
  * through the binder; it registers for the login event as a broadcast, and when a driver logs in
  * the program's event publishing service broadcasts the event to that app, which then opens a
  * workflow step by its action.

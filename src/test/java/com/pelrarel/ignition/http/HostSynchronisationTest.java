@@ -24,7 +24,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Host synchronisation (job 27): once a driver has logged in through the login screens, the net
+ * Host synchronisation: once a driver has logged in through the login screens, the net
  * dispatch thread that the login starts pings the host, posts the driver's pending log entries and
  * sends the text message the driver writes in messaging; a later post brings the host's message
  * changes down into the driver's inbox, and the driver's receipt goes up as the company's messaging

@@ -36,7 +36,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Logging (job 36): a line logged through the program's log reaches the current log file; when the
+ * Logging: a line logged through the program's log reaches the current log file; when the
  * host asks for the driver's logs in a collector sync, the log set is archived into a zip and the
  * upload handler reports its outcome; archives past the retention period are pruned.
  */

@@ -34,7 +34,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job 35, notifications and alerts: a notification that the program sends takes its text from its
+ * Notifications and alerts: a notification that the program sends takes its text from its
  * event template and is alerted on the screen in front of the logged-in driver; the yes/no
  * notification started as the HOS processor starts it answers the driver's YES with the action
  * it was given.

@@ -52,7 +52,7 @@ import org.robolectric.annotation.Config;
 import hoststandin.HostStandIn;
 
 /**
- * Job 17, at the roadside, the driver on duty in the connected (ELD) truck that stands still: in
+ * At the roadside, the driver on duty in the connected (ELD) truck that stands still: in
  * the US the driver sends the ELD data file by eRODS web services, which the host's ETS file
  * service receives, and the transfer history lists it; in Canada the driver has the log emailed
  * to the officer through the host.

@@ -50,7 +50,7 @@ import org.robolectric.annotation.Config;
 import hoststandin.HostStandIn;
 
 /**
- * Job 12: a back-office user adds an on-duty period to the driver's log on the host (ELD host
+ * A back-office user adds an on-duty period to the driver's log on the host (ELD host
  * mode); the driver's event posts say so, the program's host edit checker has the edited log
  * fetched while the dashboard is shown and prompts the driver, who reviews the edit, accepts it
  * and certifies the day it changed.

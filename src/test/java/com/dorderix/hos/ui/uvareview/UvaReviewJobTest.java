@@ -44,7 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * Job 13: the truck drove while no driver was associated with it; the driver, on duty, connects
+ * The truck drove while no driver was associated with it; the driver, on duty, connects
  * to it from the vehicle screens, the program takes the truck's unassigned driving for review and
  * prompts the driver, who opens the review, accepts the driving and confirms the drive time that
  * it charges to the driver's log.

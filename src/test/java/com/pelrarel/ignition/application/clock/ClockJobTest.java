@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import hoststandin.HostStandIn;
 
 /**
- * Job 31: the clock application, which a company without the HOS application has in its place. A
+ * The clock application, which a company without the HOS application has in its place. A
  * logged-in driver who is off duty opens it from the dashboard's drawer and clocks in through its
  * confirmation, which puts the driver on duty; the list then offers to clock out.
  */

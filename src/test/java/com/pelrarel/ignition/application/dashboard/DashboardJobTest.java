@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 6: the dashboard. Once the driver has logged in through the program's start, the dashboard
+ * The dashboard. Once the driver has logged in through the program's start, the dashboard
  * opens, whose widgets show the driver and the driver's duty status clocks.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -37,7 +37,7 @@ import java.util.List;
 import hoststandin.HostStandIn;
 
 /**
- * Job 20: repairs. The driver certifies from the DVIR menu a repair made since the truck's last
+ * Repairs. The driver certifies from the DVIR menu a repair made since the truck's last
  * inspection (the brakes, not the lamp); then, starting the pre-trip inspection, the driver
  * reviews that last inspection, which has a defect repaired since (the battery), and certifies it:
  * the host receives the certified repair.

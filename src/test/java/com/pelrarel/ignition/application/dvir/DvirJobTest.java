@@ -38,7 +38,7 @@ import java.util.function.BooleanSupplier;
 import hoststandin.HostStandIn;
 
 /**
- * Job 19: inspections. The driver opens the inspections from the DVIR application's menu and picks
+ * Inspections. The driver opens the inspections from the DVIR application's menu and picks
  * the pre-trip inspection; the inspection has the driver select the truck to inspect among those
  * found around, connects to it and associates it, and shows the truck's previous inspection for
  * review (the host has none); the driver then marks a defect on the inspection form, certifies the

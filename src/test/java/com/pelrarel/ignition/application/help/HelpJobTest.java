@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 32: help with search. The driver opens the help from the dashboard's drawer, which shows the
+ * Help with search. The driver opens the help from the dashboard's drawer, which shows the
  * help index of the device language; a search lists the topics of the words entered, and a topic
  * opens its page.
  */

@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Jobs 3, 4 and 5 from the program's start: the login screen that the application manager's
+ * Login from the program's start: the login screen that the application manager's
  * start opens takes the driver's ID and password, the host stand-in validates them and the
  * synchronization loads what the host keeps for the company before the dashboard opens; from the
  * dashboard's menu a co-driver logs in the same way and the drivers change seats, and the driver

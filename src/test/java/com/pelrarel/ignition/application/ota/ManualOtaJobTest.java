@@ -37,7 +37,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Manual OTA (the OTA part of job 28): the host offers a newer app package in the driver's login
+ * Manual OTA: the host offers a newer app package in the driver's login
  * answer; on the About screen the driver asks for the mobile client update, the update screen finds
  * the offered version and offers its download from the host; the driver accepts, the package is
  * written whole into the Documents folder that the driver granted the app on the initialize

@@ -37,7 +37,7 @@ import java.util.Locale;
 import hoststandin.HostStandIn;
 
 /**
- * Job 24: schedule. Once the driver has logged in, the back office sends a scheduled stop, which
+ * Schedule. Once the driver has logged in, the back office sends a scheduled stop, which
  * comes down with the device's next event post; the driver picks it in the trip application's
  * list, sees its detail, chooses one of its reply forms from the reply templates and sends it; the
  * host receives the reply.

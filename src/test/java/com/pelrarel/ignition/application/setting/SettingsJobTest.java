@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 28: the settings. From the dashboard's drawer the driver opens the settings list, picks the
+ * The settings. From the dashboard's drawer the driver opens the settings list, picks the
  * language, chooses another one and confirms it; the language is kept for the driver and the
  * settings open again.
  */

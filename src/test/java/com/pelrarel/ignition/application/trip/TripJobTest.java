@@ -33,7 +33,7 @@ import java.util.stream.Collectors;
 import hoststandin.HostStandIn;
 
 /**
- * Job 23: trips. The driver opens the trip application, picks the route in progress from its
+ * Trips. The driver opens the trip application, picks the route in progress from its
  * list, sees its detail and completes it; the host accepts the new status and the route is over.
  */
 @RunWith(RobolectricTestRunner.class)

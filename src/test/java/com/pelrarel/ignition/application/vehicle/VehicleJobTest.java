@@ -32,7 +32,7 @@ import java.util.List;
 import hoststandin.HostStandIn;
 
 /**
- * Job 25: the vehicle application. The driver picks "connect to a new vehicle", the scan finds the
+ * The vehicle application. The driver picks "connect to a new vehicle", the scan finds the
  * fleet's truck among the Bluetooth devices around, the driver selects it, the app connects to its
  * OBC and associates the vehicle; then the driver disconnects it, which stops the OBC first.
  */

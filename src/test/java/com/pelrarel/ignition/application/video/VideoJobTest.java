@@ -38,7 +38,7 @@ import java.util.List;
 import hoststandin.HostStandIn;
 
 /**
- * Job 29, cameras and video: the driver connects the truck, whose camera the host lists, and the
+ * Cameras and video: the driver connects the truck, whose camera the host lists, and the
  * host grants the vehicle video; the settings list then opens the camera list, which shows the
  * camera and opens its log; the driver's confirmed video request becomes a driver trigger for the
  * last minutes, saved for the trigger processing.

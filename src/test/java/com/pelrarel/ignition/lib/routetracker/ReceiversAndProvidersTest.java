@@ -40,7 +40,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Job 34, receivers and providers: another app reads the shared AVL store through the AVL content
+ * Receivers and providers: another app reads the shared AVL store through the AVL content
  * provider and a file of the app through the file provider's content URI; the navigator's arrival
  * broadcast brings the app to the front; the battery broadcast reaches the battery level that the
  * GPS log screen of the hidden diagnostics listens for; the shutdown broadcast has the cameras disconnected before it ends.

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import java.util.function.BooleanSupplier;
 
 /**
- * Job 18, diagnostics and malfunctions: the monitor that the driver's session starts raises a data
+ * Diagnostics and malfunctions: the monitor that the driver's session starts raises a data
  * recording compliance malfunction when storage runs low; from the RPC message inbox that hidden
  * diagnostics opens, the title bar's indicator opens the details screen, which lists it until
  * recovered storage clears it.

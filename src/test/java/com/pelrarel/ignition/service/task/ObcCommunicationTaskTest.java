@@ -23,7 +23,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Job 26, OBC communication: the thread that the application manager starts at the driver's login
+ * OBC communication: the thread that the application manager starts at the driver's login
  * talks to the OBC stand-in over Bluetooth: it sends the pending driver association, reads the AVL
  * record, sees the waiting event and reads it, and hands the engine state change and the vehicle's
  * odometer to the rest of the program.

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 14: the driver, on duty and allowed the option, picks Work Time Extensions on the HOS menu,
+ * The driver, on duty and allowed the option, picks Work Time Extensions on the HOS menu,
  * then Adverse Weather and the condition (snow), confirms and acknowledges the extension; the
  * extension is in the driver log and the program goes back to the dashboard.
  */

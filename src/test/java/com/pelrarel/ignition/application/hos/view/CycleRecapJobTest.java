@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 8: the HOS calculation that the HOS tick runs gives the driver's results under the driver's
+ * The HOS calculation that the HOS tick runs gives the driver's results under the driver's
  * rule; the driver opens Cycle Recap on the HOS menu, which sums the days of the rule's cycle.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 7: the driver picks Change Duty Status on the HOS menu, taps On Duty on the HOS screen and
+ * The driver picks Change Duty Status on the HOS menu, taps On Duty on the HOS screen and
  * enters the location that the program asks for; the new duty status, with the location, is in
  * the driver log and the driver's session. Then the driver adds a remark from the HOS menu.
  */

@@ -28,7 +28,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 16: with the truck connected from the vehicle screens (the driver associated with it), the
+ * With the truck connected from the vehicle screens (the driver associated with it), the
  * driver picks Fuel Purchase on the HOS menu, enters the volume, vendor and state and confirms;
  * the purchase is in the driver log and the screen closes once the driver acknowledges it.
  */

@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 15: from the HOS menu the driver opens the shipping information and enters a manifest
+ * From the HOS menu the driver opens the shipping information and enters a manifest
  * number, declining the pre-trip inspection that the company asks for; the manifest is in the
  * driver's log and the shipping screen shows it.
  */

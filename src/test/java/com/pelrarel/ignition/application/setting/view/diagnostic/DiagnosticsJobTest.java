@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 30: the diagnostics. From the settings the driver opens the user diagnostics and there the
+ * The diagnostics. From the settings the driver opens the user diagnostics and there the
  * system state, which lists the state of the engine link, Bluetooth, network and GPS and the
  * driver log's event counts.
  */

@@ -34,7 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import hoststandin.HostStandIn;
 
 /**
- * Job 2: device setup. On a device that is not set up, the launcher opens the setup wizard, which
+ * Device setup. On a device that is not set up, the launcher opens the setup wizard, which
  * asks for the privacy consent and the device's phone number, has the host check the device's
  * registration, and once the device is taken on adds a driver account on the host.
  */
