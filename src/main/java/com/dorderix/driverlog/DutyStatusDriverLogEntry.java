@@ -400,8 +400,8 @@ public class DutyStatusDriverLogEntry extends DriverLogEntry implements IDutySta
 
             // The miles and hours since engine on are narrowed to float to match the reader's
             // readFloat calls.
-            stream.appendFloat((float)mRodsAttributes.getMilesSinceEngineOn());
-            stream.appendFloat((float)mRodsAttributes.getHoursSinceEngineOn());
+            stream.appendFloat(mRodsAttributes.getMilesSinceEngineOn());
+            stream.appendFloat(mRodsAttributes.getHoursSinceEngineOn());
             stream.appendShort(mRodsAttributes.getMileSinceLastValidCoordinate());
             stream.appendByte(mRodsAttributes.isMalfunction() ? (byte)1 : (byte)0);
             stream.appendByte(mRodsAttributes.isDiagnostic() ? (byte)1 : (byte)0);

@@ -375,7 +375,7 @@ public class LoginLogoutDriverLogEntry  extends DriverLogEntry
 	public void bodyFromLocalBytes(ITransactionStream transactionStream)
 	{
 		mLoginFlag = transactionStream.readByte();
-		mDuration = (short) transactionStream.readShort();
+		mDuration = transactionStream.readShort();
 		mIsCoDriver = transactionStream.readBoolean();
 		
 		mOdometer = transactionStream.readFloat();

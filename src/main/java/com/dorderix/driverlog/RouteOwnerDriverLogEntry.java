@@ -73,9 +73,9 @@ public class RouteOwnerDriverLogEntry extends DriverLogEntry implements IRouteOw
         setStateCode(stream.readInt());
 
         //noinspection unchecked
-        mRouteSids = (List<Long>) stream.readList(IgnitionSerializeType.Long, Long.class);
+        mRouteSids = stream.readList(IgnitionSerializeType.Long, Long.class);
         //noinspection unchecked
-        mUnplannedTripActualSids = (List<Long>) stream.readList(IgnitionSerializeType.Long, Long.class);
+        mUnplannedTripActualSids = stream.readList(IgnitionSerializeType.Long, Long.class);
     }
 
     @Override

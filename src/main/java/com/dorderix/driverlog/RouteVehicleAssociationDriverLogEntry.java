@@ -58,7 +58,7 @@ public class RouteVehicleAssociationDriverLogEntry extends DriverLogEntry implem
         setStateCode(stream.readInt());
 
         //noinspection unchecked
-        mRouteActualSids = (List<Long>) stream.readList(IgnitionSerializeType.Long, Long.class);
+        mRouteActualSids = stream.readList(IgnitionSerializeType.Long, Long.class);
     }
 
     @Override

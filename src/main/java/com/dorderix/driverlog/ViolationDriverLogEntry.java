@@ -294,7 +294,7 @@ public class ViolationDriverLogEntry extends DriverLogEntry implements IViolatio
 	    // only this body.
 	    ITransactionStream transactionStream = mContainer.resolve(ITransactionStream.class, true);
 
-		transactionStream.appendByte((byte)this.mType);
+		transactionStream.appendByte(this.mType);
 		transactionStream.appendByte(this.mRuleId);
 		transactionStream.appendInt(this.getStateCode());
 

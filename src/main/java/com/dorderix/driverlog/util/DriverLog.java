@@ -997,7 +997,7 @@ public class DriverLog implements IDriverLog
         {
             if (log instanceof IDriverLogEntryEdit)
             {
-                DriverLogEntryEdit logEdit = (DriverLogEntryEdit)((DriverLogEntry)log).getDriverLogEntryEdit();
+                DriverLogEntryEdit logEdit = ((DriverLogEntry)log).getDriverLogEntryEdit();
                 // A host delete is recorded as edit action 2 with record status 2 and store type
                 // 9. Any other host edit becomes edit action 0 with record status 1 and store type
                 // 2.

@@ -800,7 +800,7 @@ public class DriverLogEntryFactory implements IDriverLogEntryFactory {
                 // increment for diagnostic codes 1 and 2
                 lastRs = (short) (lastRs + 1);
             }
-            entry.getEldAttributes().setRecordSequence((short) lastRs);
+            entry.getEldAttributes().setRecordSequence(lastRs);
         } else {
             entry.nextRecordSequence();
         }

@@ -59,7 +59,7 @@ public class SequenceIdNumberGenerator
      */
     public static String getCurrentEventSequenceId()
     {
-        long currentValue = ((IKeyValueDatabaseHelper)Container.getInstance().resolve(IKeyValueDatabaseHelper.class)).getValueByKey(KEY_ESID);
+        long currentValue = Container.getInstance().resolve(IKeyValueDatabaseHelper.class).getValueByKey(KEY_ESID);
         // Reports the stored counter in full, not the truncated 16-bit ID; for example 255 shows
         // as "255 (ff Hex)".
         return DIAGNOSTIC_CURRENT_SEQUENCE_NUMBER + Long.toString(currentValue) + " (" + Long.toHexString(currentValue) + " Hex)";

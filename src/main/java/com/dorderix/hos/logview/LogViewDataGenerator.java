@@ -2926,7 +2926,7 @@ public class LogViewDataGenerator extends ServiceThread implements ILogViewDataG
     */
    private String getCanadianTimeZoneForDisplay()
    {
-      float timeZoneOffset = (float)DTUtils.getCurrentTimeZone(DTDateTime.now());
+      float timeZoneOffset = DTUtils.getCurrentTimeZone(DTDateTime.now());
       // The absolute value is used, so the sign of the offset is dropped. Example: -5.5 hours
       // gives 330 minutes.
       long timeZoneOffsetMinutesLong = (long)(Math.abs(timeZoneOffset) * 60);

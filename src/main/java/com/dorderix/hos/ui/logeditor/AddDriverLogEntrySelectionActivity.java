@@ -49,7 +49,7 @@ public class AddDriverLogEntrySelectionActivity extends BaseHOSTitleBarActivity
         List<ICreatableDriverLogDisplayEntry> creatableDriverLogDisplayEntries =
                 Container.getInstance().resolve(IEventsUi.class).getCreatableDriverLogDisplayEntries();
         final IDriverLogEntryHolder driverLogEntryHolder =
-                (IDriverLogEntryHolder) Container.getInstance().resolve(IDriverLogEntryHolder.class);
+                Container.getInstance().resolve(IDriverLogEntryHolder.class);
 
         mAddDriverLogEntryOptionListItems = new ArrayList<OptionListItem>();
         // List order follows the order returned by IEventsUi. If that list is empty, the screen

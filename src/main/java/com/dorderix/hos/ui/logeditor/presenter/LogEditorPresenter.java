@@ -200,7 +200,7 @@ public class LogEditorPresenter extends BasePresenter<ILogEditorContract.View> i
         {
             // Only entries whose record status is not 3 are cloned before editing, so unsaved
             // status-3 edits are edited in place.
-            final IDriverLogEntry editDriverLogEntry = (((IDriverLogEntryEdit) logEntry).getRecordStatus() != 3) ? ((IDriverLogEntry) logEntry).clone() : logEntry;
+            final IDriverLogEntry editDriverLogEntry = (((IDriverLogEntryEdit) logEntry).getRecordStatus() != 3) ? logEntry.clone() : logEntry;
             mViewManager.withViewQueued(new Runnable()
             {
                 @Override
@@ -217,7 +217,7 @@ public class LogEditorPresenter extends BasePresenter<ILogEditorContract.View> i
     {
         if (logEntry instanceof IDriverLogEntryEdit)
         {
-            final IDriverLogEntry editDriverLogEntry = (((IDriverLogEntryEdit) logEntry).getRecordStatus() != 3) ? ((IDriverLogEntry) logEntry).clone() : logEntry;
+            final IDriverLogEntry editDriverLogEntry = (((IDriverLogEntryEdit) logEntry).getRecordStatus() != 3) ? logEntry.clone() : logEntry;
             mViewManager.withViewQueued(new Runnable()
             {
                 @Override
@@ -614,7 +614,7 @@ public class LogEditorPresenter extends BasePresenter<ILogEditorContract.View> i
                             }
 
                             // Filled allModifiedEntries takes in the manual and hidden entries
-                            mAllModifiedEntries = (List<IDriverLogEntry>) mDriverLog.getDriverLogEntries
+                            mAllModifiedEntries = mDriverLog.getDriverLogEntries
                                     (null, 4, true);
 
                             // extract all the timestamps that have manual entries
@@ -1478,7 +1478,7 @@ public class LogEditorPresenter extends BasePresenter<ILogEditorContract.View> i
         int dutyStatus = 3;
 
         // copy of the next duty status entry of this driver
-        IDutyStatusDriverLogEntry onDutyStatusEntry = (IDutyStatusDriverLogEntry) mDriverLog.
+        IDutyStatusDriverLogEntry onDutyStatusEntry = mDriverLog.
                 getNextDutyStatus(timeStamp);
         if (onDutyStatusEntry == null)
         {
@@ -1611,11 +1611,11 @@ public class LogEditorPresenter extends BasePresenter<ILogEditorContract.View> i
         long deleted  = -1;
 
         // get the next status entry for this driver
-        IDutyStatusDriverLogEntry nextDriverStatusEntry = (IDutyStatusDriverLogEntry) mDriverLog.
+        IDutyStatusDriverLogEntry nextDriverStatusEntry = mDriverLog.
                 getNextDutyStatus(driverLogEntry.getTimestamp());
 
         // get the previous status entry for this driver
-        IDutyStatusDriverLogEntry previousDriverStatusEntry = (IDutyStatusDriverLogEntry) mDriverLog.
+        IDutyStatusDriverLogEntry previousDriverStatusEntry = mDriverLog.
                 getPreviousDutyStatus(driverLogEntry.getTimestamp());
 
         if (nextDriverStatusEntry == null || previousDriverStatusEntry == null)
@@ -1646,7 +1646,7 @@ public class LogEditorPresenter extends BasePresenter<ILogEditorContract.View> i
     {
         for (IDriverLogEntry driverLogEntry: mReassignedDriverLogEntryList )
         {
-            IDutyStatusDriverLogEntry nextDriverStatusEntry = (IDutyStatusDriverLogEntry) mDriverLog.
+            IDutyStatusDriverLogEntry nextDriverStatusEntry = mDriverLog.
                     getNextDutyStatus(driverLogEntry.getTimestamp());
 
             mVehicleApplication.createVehicleAssociationEventDueDriveReassignment(0,
