@@ -22,7 +22,7 @@ public interface IHosUi
      */
     public static final int REQUEST_CODE_NOT_NEEDED = -1;
     /**
-     * Screen mode values for showHosLogView and showDriverLogEntryEditor. They are plain ints, so
+     * Screen mode values for showHosLogView and showHostEditAOBRDReview. They are plain ints, so
      * a value outside 1 to 3 is not rejected here.
      */
     public static final int SCREEN_MODE_NORMAL = 1;
@@ -45,15 +45,15 @@ public interface IHosUi
 
     void showHosActivity( Context applicationContext );
 
-    void showDriverLogEmail( Context applicationContext, int requestCode, boolean useCoDriver );
+    void showDriverLogEmail( Context applicationContext, int requestCode, boolean isPrimaryDriver );
 
-    void showHosLogEditor( Context applicationContext, int requestCode, boolean isReadOnly, DTDateTime selectedDate );
+    void showHosLogEditor( Context applicationContext, int requestCode, boolean isPrimaryDriver, DTDateTime utcOldestLogDate );
 
-    void showCoDriverHosLogEditor( Context applicationContext, int requestCode, boolean useDesertLogView, DTDateTime selectedDate );
+    void showCoDriverHosLogEditor( Context applicationContext, int requestCode, boolean isPrimaryDriver, DTDateTime utcOldestLogDate );
 
-    void showHosLogView( Context applicationContext, int requestCode, int screenMode, DTDateTime selectedDate );
+    void showHosLogView( Context applicationContext, int requestCode, int screenMode, DTDateTime utcOldestLogDate );
 
-    void showHosLogViewMenu( Context applicationContext, int requestCode, List<Integer> optionalItems );
+    void showHosLogViewMenu( Context applicationContext, int requestCode, List<Integer> disabledItemIds );
 
     void showDriverPromptForDutyStatus( Context applicationContext, int requestCode );
 
@@ -65,63 +65,63 @@ public interface IHosUi
 
     public PendingIntent getDriverPromptForDutyStatusIntent( Context applicationContext, int requestCode );
 
-    void showLogViewCertify( Context applicationContext, int requestCode, boolean showCoDriver,
-                             DTDateTime selectedDate, boolean anyLogWithDutyStatus );
+    void showLogViewCertify( Context applicationContext, int requestCode, boolean isPrimaryDriver,
+                             DTDateTime currentDateUtc, boolean isForceAccept );
 
-    void showLogViewDaysOutOfCycleCertify( Context applicationContext, int requestCode, boolean showCoDriver, boolean forcedCertification );
+    void showLogViewDaysOutOfCycleCertify( Context applicationContext, int requestCode, boolean isPrimaryDriver, boolean isForceAccept );
 
     void showNewDriverLogEntrySelection( Context applicationContext, int requestCode );
 
     /**
-     * allowEdit controls whether changes are allowed on the entry being shown, separate from the
-     * screenMode passed in.
+     * action is the editor action (add, update or remove) and isPrimaryDriver selects the driver
+     * whose log the editor works on.
      */
-    void showDriverLogEntryEditor( Context applicationContext, int requestCode, IDriverLogEntry currentLogEntry, int screenMode,
-                                   boolean allowEdit );
+    void showDriverLogEntryEditor( Context applicationContext, int requestCode, IDriverLogEntry currentLogEntry, int action,
+                                   boolean isPrimaryDriver );
 
-    void showUvaReview( Context applicationContext, int requestCode, boolean useCoDriver );
+    void showUvaReview( Context applicationContext, int requestCode, boolean isPrimaryDriver );
 
     void showUvaReviewConfirm( Context applicationContext, int requestCode );
 
     void showCancelConfirm( Context applicationContext, String title, String message, int requestCode );
 
-    void showLogEditConfirm( Context applicationContext, int requestCode, boolean useCoDriverFile );
+    void showLogEditConfirm( Context applicationContext, int requestCode, boolean isPrimaryDriver );
 
-    void showForceLogoutView( Context applicationContext, int requestCode, int viewMode, boolean useCoDriverFile );
+    void showForceLogoutView( Context applicationContext, int requestCode, int screenMode, boolean isPrimary );
 
-    void showHostEditEldReview( Context applicationContext, int requestCode, boolean hostEditEldReview, int logEntryEditType );
+    void showHostEditEldReview( Context applicationContext, int requestCode, boolean isPrimaryDriver, int entryIndexNumber );
 
-    void showVehicleTrailerDistanceSelect( Context applicationContext, int requestCode, List<VehicleTrailerDistance> vtdInfoList,
-                                           boolean isLongHaul );
+    void showVehicleTrailerDistanceSelect( Context applicationContext, int requestCode, List<VehicleTrailerDistance> vehicleTrailerDistances,
+                                           boolean isPrimaryDriver );
 
-    void showViolationChangeList( Context applicationContext, int requestCode, List<ViolationChangeInfo> violationChangeInfoList );
+    void showViolationChangeList( Context applicationContext, int requestCode, List<ViolationChangeInfo> violationChangeInfos );
 
     void showCertifyPreviousLogDays( Context applicationContext, int requestCode );
 
-    void showCertifyPreviousDayLogsAfterAnEdit( Context applicationContext, int requestCode, boolean switchToCompliance );
+    void showCertifyPreviousDayLogsAfterAnEdit( Context applicationContext, int requestCode, boolean isPrimaryDriver );
 
-    void showHostEditAOBRDReview( Context applicationContext, int requestCode, boolean isCoDriver, int logId, DTDateTime logDate );
+    void showHostEditAOBRDReview( Context applicationContext, int requestCode, boolean isPrimaryDriver, int screenMode, DTDateTime utcOldestLogDate );
 
     void showDriverPromptForDeferralAfterOffDutyTime( Context applicationContext, int requestCode );
  
     /**
-     * deferralDay selects which deferral day the screen confirms, and previousDeferral is the
-     * earlier deferral value shown with it.
+     * driver1DeferredDay1 and driver1DeferredDay2 are the deferred times, in seconds, shown for
+     * day 1 and day 2. The request code comes last.
      */
-    void showDeferredTimeConfirmScreen( Context applicationContext, int requestCode, int deferralDay, int previousDeferral );
+    void showDeferredTimeConfirmScreen( Context applicationContext, int driver1DeferredDay1, int driver1DeferredDay2, int requestCode );
 
-    void showValidationCheckList( Context applicationContext, int requestCode, List<ValidationCheckInfo> validationInfoList,
-                                  boolean isLongHaul );
+    void showValidationCheckList( Context applicationContext, int requestCode, List<ValidationCheckInfo> validationCheckInfos,
+                                  boolean isInViolation );
 
     /**
-     * returnToOriginCallingActivity controls whether the flow goes back to the screen that
-     * launched it once it finishes.
+     * isManualTest runs the diagnostics manual transfer test instead of generating and sending the
+     * ERODS file.
      */
-    void showErodsFileTransfer( Context applicationContext, int requestCode, boolean hostEditEldReview, boolean returnToOriginCallingActivity );
+    void showErodsFileTransfer( Context applicationContext, int requestCode, boolean isPrimaryDriver, boolean isManualTest );
 
-    void showErodsFileTransferHistory( Context applicationContext, int requestCode, boolean hostEditEldReview );
+    void showErodsFileTransferHistory( Context applicationContext, int requestCode, boolean isPrimaryDriver );
 
-    public void showDriverCarrierChangeScreen( Context applicationContext, int requestCode, boolean hasOperatingZones );
+    public void showDriverCarrierChangeScreen( Context applicationContext, int requestCode, boolean isPrimaryDriver );
 
     /**
      * Shows the Yard Move start prompt.
