@@ -220,11 +220,11 @@ public interface ILogEditorContract
         /**
          * Shows the duty status editor edit view.
          *
-         * @param action - the log entry editor action
-         * @param driverLogEntry - the displayed log entry
          * @param requestCode - the request code use to track data fair between presenter and view
+         * @param driverLogEntry - the displayed log entry
+         * @param action - the log entry editor action
          */
-        void showDriverLogEntryEditor(@LogEntryEditorAction int action, IDriverLogEntry driverLogEntry, int requestCode);
+        void showDriverLogEntryEditor(int requestCode, IDriverLogEntry driverLogEntry, @LogEntryEditorAction int action);
 
         /**
          * Shows calculated hos data. The user can select to apply changes or not apply.

@@ -354,8 +354,8 @@ public class LogEditorActivity extends BaseHOSTitleBarActivity implements ILogEd
     // --------------------------------------------------------------------------------------------------------------
 
     @Override
-    public void showDriverLogEntryEditor(int requestCode, IDriverLogEntry logEntry, int largestCertifiedOffset) {
-        Container.getInstance().resolve(IHosUi.class).showDriverLogEntryEditor(this, requestCode, logEntry, largestCertifiedOffset, mIsPrimaryDriver);
+    public void showDriverLogEntryEditor(int requestCode, IDriverLogEntry logEntry, int action) {
+        Container.getInstance().resolve(IHosUi.class).showDriverLogEntryEditor(this, requestCode, logEntry, action, mIsPrimaryDriver);
     }
 
     @Override
