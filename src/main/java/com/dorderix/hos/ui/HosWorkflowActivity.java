@@ -141,7 +141,7 @@ public class HosWorkflowActivity extends BaseActivity
         switch (intent.getAction())
         {
             case ACTION_HOS_LOG_VIEW:
-                mHosUi.showHosLogView(this, HosWorkflowActivity.REQUEST_CODE_HOS_LOG_VIEW, 1, null);
+                mHosUi.showHosLogView(this, HosWorkflowActivity.REQUEST_CODE_HOS_LOG_VIEW, IHosUi.SCREEN_MODE_NORMAL, null);
                 break;
 
             case ACTION_HOS_LOG_EDIT:

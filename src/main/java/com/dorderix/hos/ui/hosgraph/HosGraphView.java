@@ -2526,17 +2526,17 @@ public class HosGraphView extends SurfaceView implements SurfaceHolder.Callback
 
     private boolean isLogEditOriginalMode()
     {
-        return mLogEditMode == 1;
+        return mLogEditMode == ILogViewContract.LOG_EDIT_MODE_ORIGINAL;
     }
 
     private boolean isLogEditCurrentMode()
     {
-        return mLogEditMode == 2;
+        return mLogEditMode == ILogViewContract.LOG_EDIT_MODE_CURRENT;
     }
 
     private boolean isLogEditOriginalAndCurrentMode()
     {
-        return mLogEditMode == 3;
+        return mLogEditMode == ILogViewContract.LOG_EDIT_MODE_ORIGINAL_AND_CURRENT;
     }
 
     private int calculateStatusLabelWidth()

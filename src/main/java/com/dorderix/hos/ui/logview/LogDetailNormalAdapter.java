@@ -277,10 +277,10 @@ public class LogDetailNormalAdapter extends RecyclerView.Adapter<LogDetailNormal
                 // at least getItemCount() entries.
                 logDetailIndex = mLogDetailSymbolList.get(index);
                 // edit mode 2 colours as current, mode 3 by the entry's edit state
-                if (mLogEditMode == 2)
+                if (mLogEditMode == ILogViewContract.LOG_EDIT_MODE_CURRENT)
                 {
                     setCurrentLogDetailTextColor();
-                } else if (mLogEditMode == 3)
+                } else if (mLogEditMode == ILogViewContract.LOG_EDIT_MODE_ORIGINAL_AND_CURRENT)
                 {
                     setOriginalAndCurrentLogDetailTextColor(info);
                 }

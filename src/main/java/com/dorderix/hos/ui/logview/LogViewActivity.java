@@ -102,7 +102,7 @@ public class LogViewActivity extends BaseHOSTitleBarActivity implements ILogView
     mIsPrimaryDriver = intent.getBooleanExtra(KEY_IS_PRIMARY_DRIVER, true);
     int activeStartOfDay = mLoginApplication.getDriverSession(mIsPrimaryDriver).getActiveStartOfDay();
 
-    mScreenMode = intent.getIntExtra(KEY_SCREEN_MODE, 1);
+    mScreenMode = intent.getIntExtra(KEY_SCREEN_MODE, IHosUi.SCREEN_MODE_NORMAL);
     long oldestDateUtc = intent.getLongExtra(KEY_OLDEST_DATE, -1);
     mCurrentDateUtc = ((oldestDateUtc == -1) ? DTDateTime.now() : new DTDateTime(oldestDateUtc));
     // Snaps the chosen date to the start of the driver's day based on their active start-of-day
@@ -128,7 +128,7 @@ public class LogViewActivity extends BaseHOSTitleBarActivity implements ILogView
     }
 
     // Screen mode 3 hides the tabs and removes the home menu.
-    if (mPresenter.getScreenMode() == 3)
+    if (mPresenter.getScreenMode() == IHosUi.SCREEN_MODE_AOBRD_HOST_EDIT_REVIEW)
     {
       mTabLayout.setVisibility(View.GONE);
       mHasHomeMenu = false;
@@ -198,7 +198,7 @@ public class LogViewActivity extends BaseHOSTitleBarActivity implements ILogView
     // allow driver to edit AOBRD log based on driver
     // settings
     //
-    if (mScreenMode != 3 || (Config.getInstance().getHosModule(primaryDriverId).isAllowAobrdLogEdit() &&
+    if (mScreenMode != IHosUi.SCREEN_MODE_AOBRD_HOST_EDIT_REVIEW || (Config.getInstance().getHosModule(primaryDriverId).isAllowAobrdLogEdit() &&
         !VehicleApplication.getLinkedObc().isEldVehicle()))
     {
       // All items start disabled; the presenter enables them later through enableMenuItemOption.

@@ -342,7 +342,7 @@ public class LogViewCertifyFragment extends Fragment implements ILogViewContract
 		DTDateTime minusLogDisplayDays = null;
 		// In edit mode 1 the limit comes from the original daily data, so edits made during the
 		// session cannot change how far back the driver may go.
-		if (mPresenter.isLogEditScreenMode() && mPresenter.getLogEditMode() == 1) {
+		if (mPresenter.isLogEditScreenMode() && mPresenter.getLogEditMode() == ILogViewContract.LOG_EDIT_MODE_ORIGINAL) {
 			// 修正時は、編集開始時の修正可能日数とする。
 			int displayDays = mLogViewData.getDriverGraphData().getOriginalDaily().getLogDisplayDays();
 			// Example: with 7 display days the earliest date is now minus 7 days; previous is

@@ -133,7 +133,7 @@ public class LogViewHeaderFragment extends Fragment implements View.OnClickListe
 		DTDateTime minusLogDisplayDays = null;
 		// Edit mode 1 uses the original daily display days, so the range stays as it was when
 		// editing started.
-		if (mPresenter.isLogEditScreenMode() && mPresenter.getLogEditMode() == 1) {
+		if (mPresenter.isLogEditScreenMode() && mPresenter.getLogEditMode() == ILogViewContract.LOG_EDIT_MODE_ORIGINAL) {
 			// 修正時は、編集開始時の修正可能日数とする。
 			int displayDays = mLogViewData.getDriverGraphData().getOriginalDaily().getLogDisplayDays();
 			minusLogDisplayDays = nowDate.getDateOffsetByDays(-displayDays);

@@ -518,7 +518,7 @@ public class LogViewMainFragment extends GraphLogViewFragment implements
     private HosGraphData.Daily getDisplayedDaily()
     {
         HosGraphData graphData = mLogViewData.getDriverGraphData();
-        if (mPresenter.isLogEditScreenMode() && mPresenter.getLogEditMode() == 1)
+        if (mPresenter.isLogEditScreenMode() && mPresenter.getLogEditMode() == ILogViewContract.LOG_EDIT_MODE_ORIGINAL)
         {
             return graphData.getOriginalDaily();
         }

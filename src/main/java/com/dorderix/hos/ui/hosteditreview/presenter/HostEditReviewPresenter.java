@@ -29,6 +29,7 @@ import com.dorderix.driverlog.contract.util.IDriverLogManager;
 import com.dorderix.hos.contract.IHos;
 import com.dorderix.hos.contract.logdayscalc.IHosCalculationChangeResult;
 import com.dorderix.hos.contract.logdayscalc.ViolationChangeInfo;
+import com.dorderix.hos.ui.HosViewItemActivity;
 import com.dorderix.hos.ui.R;
 import com.dorderix.hos.ui.hosteditreview.IHostEditReviewContract;
 import com.dorderix.hos.ui.hosteditreview.model.HostEditReview;
@@ -280,22 +281,22 @@ public class HostEditReviewPresenter extends BasePresenter<IHostEditReviewContra
                         // nothing. Codes 5 and 6 are not handled here.
                         int resultType = data.getIntExtra("com.pelrarel.ignition.HOS.View.HosViewItemActivity.VIEW_ITEM_CODE", 0);
                         switch (resultType) {
-                            case 1:
+                            case HosViewItemActivity.OPTION_ZOOM_ALL:
                                 zoomFullDay();
                                 break;
-                            case 2:
+                            case HosViewItemActivity.OPTION_ZOOM_6H:
                                 zoomSixHours();
                                 break;
-                            case 3:
+                            case HosViewItemActivity.OPTION_ZOOM_8H:
                                 zoomEightHours();
                                 break;
-                            case 4:
+                            case HosViewItemActivity.OPTION_ZOOM_12H:
                                 zoomTwelveHours();
                                 break;
-                            case 7:
+                            case HosViewItemActivity.OPTION_PREVIOUS_HOUR:
                                 previousHour();
                                 break;
-                            case 8:
+                            case HosViewItemActivity.OPTION_NEXT_HOUR:
                                 nextHour();
                                 break;
                             default:

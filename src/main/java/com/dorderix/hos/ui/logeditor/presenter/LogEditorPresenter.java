@@ -39,6 +39,7 @@ import com.dorderix.hos.contract.logdayscalc.ViolationChangeInfo;
 import com.dorderix.hos.contract.ui.IHosUi;
 import com.dorderix.hos.contract.util.IDriverLogEntryHolder;
 import com.dorderix.hos.contract.vehicleselect.VehicleTrailerDistance;
+import com.dorderix.hos.ui.HosViewItemActivity;
 import com.dorderix.hos.ui.R;
 import com.dorderix.hos.ui.logeditor.ILogEditorContract;
 import com.dorderix.hos.ui.logeditor.model.LogEditorData;
@@ -206,7 +207,7 @@ public class LogEditorPresenter extends BasePresenter<ILogEditorContract.View> i
                 @Override
                 public void run()
                 {
-                    mView.showDriverLogEntryEditor(REQUEST_UPDATE_ENTRY, editDriverLogEntry, 2);
+                    mView.showDriverLogEntryEditor(REQUEST_UPDATE_ENTRY, editDriverLogEntry, ILogEditorContract.View.ACTION_UPDATE);
                 }
             });
         }
@@ -223,7 +224,7 @@ public class LogEditorPresenter extends BasePresenter<ILogEditorContract.View> i
                 @Override
                 public void run()
                 {
-                    mView.showDriverLogEntryEditor(REQUEST_REMOVE_ENTRY, editDriverLogEntry, 3);
+                    mView.showDriverLogEntryEditor(REQUEST_REMOVE_ENTRY, editDriverLogEntry, ILogEditorContract.View.ACTION_REMOVE);
                 }
             });
         }
@@ -470,28 +471,28 @@ public class LogEditorPresenter extends BasePresenter<ILogEditorContract.View> i
                     // execute the action
                     switch (viewItemCode)
                     {
-                        case 1:
+                        case HosViewItemActivity.OPTION_ZOOM_ALL:
                             zoomFullDay();
                             break;
-                        case 2:
+                        case HosViewItemActivity.OPTION_ZOOM_6H:
                             zoomSixHours();
                             break;
-                        case 3:
+                        case HosViewItemActivity.OPTION_ZOOM_8H:
                             zoomEightHours();
                             break;
-                        case 4:
+                        case HosViewItemActivity.OPTION_ZOOM_12H:
                             zoomTwelveHours();
                             break;
-                        case 5:
+                        case HosViewItemActivity.OPTION_PREVIOUS_DAY:
                             selectPreviousDate();
                             break;
-                        case 6:
+                        case HosViewItemActivity.OPTION_NEXT_DAY:
                             selectNextDate();
                             break;
-                        case 7:
+                        case HosViewItemActivity.OPTION_PREVIOUS_HOUR:
                             previousHour();
                             break;
-                        case 8:
+                        case HosViewItemActivity.OPTION_NEXT_HOUR:
                             nextHour();
                             break;
                         default:
@@ -516,7 +517,7 @@ public class LogEditorPresenter extends BasePresenter<ILogEditorContract.View> i
                         @Override
                         public void run()
                         {
-                            mView.showDriverLogEntryEditor(REQUEST_ADD_ENTRY_CREATED, mDriverLogEntryHolder.getEntry(), 1);
+                            mView.showDriverLogEntryEditor(REQUEST_ADD_ENTRY_CREATED, mDriverLogEntryHolder.getEntry(), ILogEditorContract.View.ACTION_ADD);
                         }
                     });
                 }

@@ -13,6 +13,8 @@ import com.dorderix.container.Logger;
 import com.dorderix.driverlog.contract.util.IDriverLog;
 import com.dorderix.driverlog.contract.util.IDriverLogManager;
 import com.dorderix.hos.contract.logview.model.LogViewData;
+import com.dorderix.hos.contract.ui.IHosUi;
+import com.dorderix.hos.ui.HosViewItemActivity;
 import com.dorderix.hos.ui.R;
 import com.dorderix.hos.ui.logview.ILogViewContract;
 import com.dorderix.mvp.contract.BasePresenter;
@@ -97,7 +99,7 @@ public class LogViewPresenter extends BasePresenter<ILogViewContract.View>
         mCurrentDateUtc = anyDate;
         // The log edit mode starts at 3, which is the first value in the cycle run by
         // switchLogEditView().
-        mLogEditMode = 3;
+        mLogEditMode = ILogViewContract.LOG_EDIT_MODE_ORIGINAL_AND_CURRENT;
 
         DriverSession session = LoginApplication.getInstance().getDriverSession(isPrimaryDriver);
         mDayStartHour = session.getActiveStartOfDay();
@@ -179,8 +181,8 @@ public class LogViewPresenter extends BasePresenter<ILogViewContract.View>
     {
         // Screen modes 2 and 3 count as log edit screens. Mode 3 also changes how the edit-confirm
         // result is handled in result().
-        return (mScreenMode  == 2 ||
-                mScreenMode  == 3);
+        return (mScreenMode  == IHosUi.SCREEN_MODE_LOG_EDIT ||
+                mScreenMode  == IHosUi.SCREEN_MODE_AOBRD_HOST_EDIT_REVIEW);
     }
 
     @Override
@@ -320,14 +322,14 @@ public class LogViewPresenter extends BasePresenter<ILogViewContract.View>
     public void switchLogEditView() {
         // Cycle through the log edit modes: 3 -> 2 -> 1 -> 3.
         switch (mLogEditMode) {
-            case 1:
-                mLogEditMode = 3;
+            case ILogViewContract.LOG_EDIT_MODE_ORIGINAL:
+                mLogEditMode = ILogViewContract.LOG_EDIT_MODE_ORIGINAL_AND_CURRENT;
                 break;
-            case 2:
-                mLogEditMode = 1;
+            case ILogViewContract.LOG_EDIT_MODE_CURRENT:
+                mLogEditMode = ILogViewContract.LOG_EDIT_MODE_ORIGINAL;
                 break;
-            case 3:
-                mLogEditMode = 2;
+            case ILogViewContract.LOG_EDIT_MODE_ORIGINAL_AND_CURRENT:
+                mLogEditMode = ILogViewContract.LOG_EDIT_MODE_CURRENT;
                 break;
         }
         // Before the first load there is no data to redraw, so only the mode changes. The new mode
@@ -422,28 +424,28 @@ public class LogViewPresenter extends BasePresenter<ILogViewContract.View>
                     int viewCode = data.getIntExtra("com.pelrarel.ignition.HOS.View.HosViewItemActivity.VIEW_ITEM_CODE", 0);
                     switch(viewCode)
                     {
-                        case 1:
+                        case HosViewItemActivity.OPTION_ZOOM_ALL:
                             zoomFullDay();
                             break;
-                        case 2:
+                        case HosViewItemActivity.OPTION_ZOOM_6H:
                             zoomSixHours();
                             break;
-                        case 3:
+                        case HosViewItemActivity.OPTION_ZOOM_8H:
                             zoomEightHours();
                             break;
-                        case 4:
+                        case HosViewItemActivity.OPTION_ZOOM_12H:
                             zoomTwelveHours();
                             break;
-                        case 5:
+                        case HosViewItemActivity.OPTION_PREVIOUS_DAY:
                             selectPreviousDate();
                             break;
-                        case 6:
+                        case HosViewItemActivity.OPTION_NEXT_DAY:
                             selectNextDate();
                             break;
-                        case 7:
+                        case HosViewItemActivity.OPTION_PREVIOUS_HOUR:
                             previousHour();
                             break;
-                        case 8:
+                        case HosViewItemActivity.OPTION_NEXT_HOUR:
                             nextHour();
                             break;
                         default:
@@ -492,7 +494,7 @@ public class LogViewPresenter extends BasePresenter<ILogViewContract.View>
                 // In screen mode 3 the pending edits are always settled and the screen is always
                 // closed with RESULT_OK. Whether the edits are committed depends only on whether
                 // the confirm screen returned RESULT_OK.
-                if (mScreenMode == 3)
+                if (mScreenMode == IHosUi.SCREEN_MODE_AOBRD_HOST_EDIT_REVIEW)
                 {
                     IDriverLog driverLog = mDriverLogManager.getDriverLog(mIsPrimaryDriver);
                     if (driverLog != null)

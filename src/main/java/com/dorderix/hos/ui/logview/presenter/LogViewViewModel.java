@@ -7,6 +7,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.dorderix.container.Container;
 import com.dorderix.driverlog.contract.util.IDriverLogManager;
+import com.dorderix.hos.contract.ui.IHosUi;
 import com.pelrarel.ignition.IgnitionApp;
 import com.pelrarel.ignition.application.hos.HOSApplication;
 import com.pelrarel.ignition.application.login.LoginApplication;
@@ -65,7 +66,7 @@ public class LogViewViewModel extends BaseViewModel<IBaseContract.View> {
         boolean lAllowAccessToEdits = HOSApplication.getInstance().allowAccessToEdits(pIsPrimaryDriver, false);
         // All four conditions must hold; a screen mode of 3 suppresses the prompt even when every
         // other check passes.
-        return IgnitionApp.getInstance().isAppInForeground() && lAllowAccessToEdits && lPrimaryDriverMatchesActiveDriver && mScreenMode != 3;
+        return IgnitionApp.getInstance().isAppInForeground() && lAllowAccessToEdits && lPrimaryDriverMatchesActiveDriver && mScreenMode != IHosUi.SCREEN_MODE_AOBRD_HOST_EDIT_REVIEW;
     }
 
     /**

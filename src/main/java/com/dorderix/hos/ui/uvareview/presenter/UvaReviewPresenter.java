@@ -22,6 +22,7 @@ import com.dorderix.hos.contract.model.uvareview.IUvaReviewGraphData;
 import com.dorderix.hos.contract.model.uvareview.IUvaReviewStart;
 import com.dorderix.hos.contract.model.uvareview.IUvaReviewStartStop;
 import com.dorderix.hos.contract.model.uvareview.IUvaReviewStop;
+import com.dorderix.hos.ui.HosViewItemActivity;
 import com.dorderix.hos.ui.R;
 import com.dorderix.hos.ui.uvareview.IUvaReviewContract;
 import com.dorderix.mvp.contract.BasePresenter;
@@ -412,22 +413,22 @@ public class UvaReviewPresenter extends BasePresenter<IUvaReviewContract.View>
 
                switch (viewItemCode)
                {
-                  case 1:
+                  case HosViewItemActivity.OPTION_ZOOM_ALL:
                      zoomFullDay();
                      break;
-                  case 2:
+                  case HosViewItemActivity.OPTION_ZOOM_6H:
                      zoomSixHours();
                      break;
-                  case 3:
+                  case HosViewItemActivity.OPTION_ZOOM_8H:
                      zoomEightHours();
                      break;
-                  case 4:
+                  case HosViewItemActivity.OPTION_ZOOM_12H:
                      zoomTwelveHours();
                      break;
-                  case 7:
+                  case HosViewItemActivity.OPTION_PREVIOUS_HOUR:
                      previousHour();
                      break;
-                  case 8:
+                  case HosViewItemActivity.OPTION_NEXT_HOUR:
                      nextHour();
                      break;
                }
