@@ -65,13 +65,13 @@ public interface IHos
 
     /**
      * Validate the hos logs specified in the validator info object.
-     * @param originationLocalDateTime the datetime when the validation was called
+     * @param originationLocalTime the datetime when the validation was called
      * @param driverLog the driver log to validate
      * @param dayStartHour the carrier set day start hour
      * @param changeResult the HOS calculation used in validation
      * @return the list of validation errors as ValidationCheckInfo objects
      */
-    List<ValidationCheckInfo> validateForLogPeriod(DTDateTime originationLocalDateTime, IDriverLog driverLog, int dayStartHour, IHosCalculationChangeResult changeResult);
+    List<ValidationCheckInfo> validateForLogPeriod(DTDateTime originationLocalTime, IDriverLog driverLog, int dayStartHour, IHosCalculationChangeResult changeResult);
 
     /**
      * Do the hos calculation for the specified log period
@@ -92,12 +92,12 @@ public interface IHos
      * @param startDate the start date of the range to search
      * @param endDate the end date of the range to search
      * @param driverLog the driver log to use in the search
-     * @param useLoginOnly if true the plugin will check the main/co data session
+     * @param pullFromLogin if true the plugin will check the main/co data session
      * @param includeToday if true today's date may be reported as certified
      * @return a list of non certified dates as DTDateTime objects
      */
     List<DTDateTime> getNonCertifiedDates(DTDateTime startDate, DTDateTime endDate,
-                                          IDriverLog driverLog, boolean useLoginOnly,
+                                          IDriverLog driverLog, boolean pullFromLogin,
                                           boolean includeToday);
 
     /**

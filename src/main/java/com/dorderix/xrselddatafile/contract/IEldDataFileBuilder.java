@@ -27,23 +27,23 @@ public interface IEldDataFileBuilder
     IEldDataFileBuilder setCurrentLocation(float latitude, float longitude, byte accuracy);
 
     /**
-     * Takes two text identifiers alongside the numeric driverId and the username.
+     * Takes the driver's names and user name, the numeric driver SID and the licence state and number.
      */
-    IEldDataFileBuilder setDriver(String id, String firstName, String lastName, long driverId, String username, String id3);
+    IEldDataFileBuilder setDriver(String lastName, String firstName, String username, long driverSid, String licenseState, String licenseNumber);
 
-    IEldDataFileBuilder setCoDriver(String id, String firstName, String lastName);
+    IEldDataFileBuilder setCoDriver(String lastName, String firstName, String coDriverId);
 
-    IEldDataFileBuilder setDeferralInfo(int availableOffDutyDays, int offDutyDays);
+    IEldDataFileBuilder setDeferralInfo(int timeDeferredStatus, int offDutyTimeDeferred);
 
     IEldDataFileBuilder setDriverAnnotationData(List<IDriverAnnotationData> driverAnnotationDatas);
 
-    IEldDataFileBuilder setCarrier(String name, String dotNumber);
+    IEldDataFileBuilder setCarrier(String carrierDotNumber, String carrierName);
 
     /**
-     * Canadian carrier details, kept separate from the carrier name and DOT number set by
-     * setCarrier.
+     * Sets the carrier DOT number and name, as setCarrier does, plus the Canadian home terminal,
+     * principal place and cycle used.
      */
-    IEldDataFileBuilder setCanadianCarrier(String name, String mainOfficeAddress, String mainOfficeCity, String mainOfficeProvince, int mainOfficePostalCode);
+    IEldDataFileBuilder setCanadianCarrier(String carrierDotNumber, String carrierName, String homeTerminal, String principalPlace, int cycleUsed);
 
     IEldDataFileBuilder setEldId(String id);
 
@@ -72,7 +72,7 @@ public interface IEldDataFileBuilder
 
     IEldDataFileBuilder setFileComment(String comment);
 
-    IEldDataFileBuilder setTrailers(String trailers);
+    IEldDataFileBuilder setTrailers(String trailerNames);
 
     IEldDataFileBuilder setUdpData(List<IEldData> udpData);
 
@@ -95,16 +95,16 @@ public interface IEldDataFileBuilder
     /**
      * Nested builders supply the data for the extended segment.
      */
-    IEldDataFileBuilder setEldDataForExtendedSegment(List<IEldDataFileBuilder> extendedEldDataFileDataList);
+    IEldDataFileBuilder setEldDataForExtendedSegment(List<IEldDataFileBuilder> eldDataForExtendedSegment);
 
     /**
      * Each co-driver field for the extended segment is passed as one string rather than a list.
      */
-    IEldDataFileBuilder setCoDriverIdsForExtendedSegment(String values);
+    IEldDataFileBuilder setCoDriverIdsForExtendedSegment(String coDriverIds);
 
-    IEldDataFileBuilder setCoDriverFirstNamesForExtendedSegment(String values);
+    IEldDataFileBuilder setCoDriverFirstNamesForExtendedSegment(String firstNames);
 
-    IEldDataFileBuilder setCoDriverLastNamesForExtendedSegment(String values);
+    IEldDataFileBuilder setCoDriverLastNamesForExtendedSegment(String lastNames);
 
     IEldDataFile build();
 }

@@ -16,5 +16,5 @@ public interface IEldEventDataCheck
 
     IUser getUser(long userSid);
 
-    int getDataCheck(IEldDutyStatusData event);
+    int getDataCheck(IEldDutyStatusData dutyStatusData);
 }

@@ -20,24 +20,24 @@ public interface IRodsAttributes {
     /**
      * Helps set the driver's hours since engine was turn on.
      *
-     * @param hrsSinceOn hours since engine were on.
+     * @param hoursSinceEngineOn hours since engine were on.
      */
-    void setHoursSinceEngineOn(float hrsSinceOn);
+    void setHoursSinceEngineOn(float hoursSinceEngineOn);
 
     /**
      * Helps set the driver's miles since engine was turn on.
      *
-     * @param milesSinceOn miles since engine was on.
+     * @param milesSinceEngineOn miles since engine was on.
      */
-    void setMilesSinceEngineOn(float milesSinceOn);
+    void setMilesSinceEngineOn(float milesSinceEngineOn);
 
     /**
      * Calculates the event data check for the {@link IEldDutyStatusData}.
      *
-     * @param dutyStatusData {@link IEldDutyStatusData}.
-     * @param sessionId      ELD session ID string.
+     * @param eldStatuses {@link IEldDutyStatusData}.
+     * @param driverId      ELD session ID string.
      */
-    void calculateEventCheckData(IEldDutyStatusData dutyStatusData, String sessionId);
+    void calculateEventCheckData(IEldDutyStatusData eldStatuses, String driverId);
 
     /**
      * Get the Event Data Check from the Driver Log Entry event data check.
@@ -60,9 +60,9 @@ public interface IRodsAttributes {
     /**
      * Set the number of miles since the last valid coordinates.
      *
-     * @param milesSinceLastValidCoordinates miles since last valid coordinates
+     * @param mileSinceLastValidCoordinate miles since last valid coordinates
      */
-    void setMileSinceLastValidCoordinate(short milesSinceLastValidCoordinates);
+    void setMileSinceLastValidCoordinate(short mileSinceLastValidCoordinate);
 
     /**
      * Diagnostic and malfunction are separate flags with their own setters, so an entry can have

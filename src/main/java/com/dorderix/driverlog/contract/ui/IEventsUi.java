@@ -12,11 +12,11 @@ import java.util.List;
  */
 public interface IEventsUi {
 
-    Fragment getDriverLogEntryUpdateFragment(int driverLogEntryTypeId, boolean isShowProvider);
+    Fragment getDriverLogEntryUpdateFragment(int eventType, boolean isEditMode);
 
-    Fragment getDriverLogEntryAddFragment(int driverLogEntryTypeId, boolean isShowProvider);
+    Fragment getDriverLogEntryAddFragment(int eventType, boolean isEditMode);
 
-    Fragment getDriverLogEntryRemoveFragment(int driverLogEntryTypeId, boolean isShowProvider);
+    Fragment getDriverLogEntryRemoveFragment(int eventType, boolean isEditMode);
 
     List<ICreatableDriverLogDisplayEntry> getCreatableDriverLogDisplayEntries();
 }

@@ -11,20 +11,20 @@ import java.util.List;
 public interface IDriverLogEntrySearcher
 {
     /**
-     * The index argument bounds where the search in the list begins.
+     * fromIndex and toIndex bound the part of the list that is searched.
      */
-    int binarySearch(List<IDriverLogEntry> entries, int logType, int index, DTDateTime timestamp);
+    int binarySearch(List<IDriverLogEntry> entryList, int fromIndex, int toIndex, DTDateTime dateTime);
 
-    DTDateTime getStartDate(List<IDriverLogEntry> entries);
+    DTDateTime getStartDate(List<IDriverLogEntry> entryList);
 
-    IDriverLogEntry getDriverLogEntry(List<IDriverLogEntry> entries, int index, int logType, boolean isCycleDay);
+    IDriverLogEntry getDriverLogEntry(List<IDriverLogEntry> entryList, int eventType, int startIndex, boolean forward);
 
-    int getDriverLogEntryIndex(List<IDriverLogEntry> entries, int index, int logType, boolean isCycleDay);
+    int getDriverLogEntryIndex(List<IDriverLogEntry> entryList, int eventType, int startIndex, boolean forward);
 
     /**
      * Finds the last entry in the list that has the given log type.
      */
-    int getLastDriverLogEntryIndex(List<IDriverLogEntry> entries, int logType);
+    int getLastDriverLogEntryIndex(List<IDriverLogEntry> entryList, int eventType);
 
-    int getDriverLogEntryIndex(List<IDriverLogEntry> entries, int logType, DTDateTime time, int startIndex, boolean isPrimaryDriver);
+    int getDriverLogEntryIndex(List<IDriverLogEntry> entryList, int eventType, DTDateTime time, int startIndex, boolean forward);
 }

@@ -6,11 +6,11 @@ package com.dorderix.driverlog.contract.util;
 public interface IDriverLogManager
 {
     /**
-     * The flag says whether a new driver log may be created when none exists.
+     * Returns the primary driver's log when primaryDriver is true, otherwise the co-driver's log.
      */
-    IDriverLog getDriverLog(boolean createNewDriverLog);
+    IDriverLog getDriverLog(boolean primaryDriver);
 
-    IDriverLog getLog(String logName);
+    IDriverLog getLog(String driverId);
 
     IDriverLog getDriverLog();
 

@@ -12,12 +12,13 @@ public interface IDutyStatusLocator
     /**
      * Checks the odometer span between the two AVL samples against the given margin.
      */
-    boolean isOdometerWithinValidRange(AvlData startAvl, AvlData endAvl, int odometerMargin);
+    boolean isOdometerWithinValidRange(AvlData lastValidAVlData, AvlData currentAvlData, int odometerThresholdMilage);
 
-    void autoFillInLocationForDutyStatusDriverLogEntries(float currentOdometer, GpsLocation currentKnownGps, String location, IDriverLog driverLog);
+    void autoFillInLocationForDutyStatusDriverLogEntries(float currentOdometer, GpsLocation loc, String precision, IDriverLog driverLog);
 
     /**
-     * canUseCurrentLocation tells whether the current position may be used.
+     * allowUseRawOdometerWhenNoGpsCache lets the last valid GPS position be used, when the odometer
+     * is close to it, if the current AVL sample has no valid GPS.
      */
-    GpsLocation getGpsForDutyStatusDriverLogEntry(IHosStateChangeObcEntry stateChange, boolean canUseCurrentLocation);
+    GpsLocation getGpsForDutyStatusDriverLogEntry(IHosStateChangeObcEntry eventRecord, boolean allowUseRawOdometerWhenNoGpsCache);
 }

@@ -7,7 +7,7 @@ import com.dorderix.xrselddatafile.contract.IEldEventDataCheck;
  */
 public interface IEldEventDataCheckManager
 {
-    IEldEventDataCheck getEldEventDataCheck(String name);
+    IEldEventDataCheck getEldEventDataCheck(String driverId);
 
     boolean destroyDriverEldEventDataCheck();
 

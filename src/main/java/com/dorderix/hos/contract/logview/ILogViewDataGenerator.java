@@ -12,7 +12,7 @@ public interface ILogViewDataGenerator
     /**
      * Start the generator.
      */
-    void start(boolean resetCache);
+    void start(boolean isPrimaryDriver);
 
     /**
      * Stop the generator.

@@ -13,8 +13,8 @@ public interface ILogEntryIdGenerator
     /**
      * Used to generate a Log Entry Identifier to fill in to the log entry ID of an IDriverLogEntry
      *
-     * @param logId  The log identifier that is used to fill in to the index of special characters
+     * @param seqNum  The log identifier that is used to fill in to the index of special characters
      * @return  Returns the generated Log Entry Identifier
      */
-    String generateLogEntryId( int logId );
+    String generateLogEntryId( int seqNum );
 }

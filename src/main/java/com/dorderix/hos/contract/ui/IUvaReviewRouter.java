@@ -16,14 +16,14 @@ public interface IUvaReviewRouter
     /**
      * Notify router of notification dismissal.
      */
-    void notifyPresentationFinished( boolean shouldReprompt );
+    void notifyPresentationFinished( boolean wasSuccessful );
     
     /**
      * Notifies router of driving state change.
      *
-     * @param isMoving Set to true if driving, otherwise false.
+     * @param inMotion Set to true if driving, otherwise false.
      */
-    void notifyMotionState( boolean isMoving );
+    void notifyMotionState( boolean inMotion );
 
     /**
      * Notifies router of logout.

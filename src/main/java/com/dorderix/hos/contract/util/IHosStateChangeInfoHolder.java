@@ -9,9 +9,9 @@ public interface IHosStateChangeInfoHolder
 {
 	/**
 	 * Attaches new info to the holder.
-	 * @param info new instance of an object which implements the IHosStateChangeObcEntry interface.
+	 * @param hosStateChangeObcEntry new instance of an object which implements the IHosStateChangeObcEntry interface.
 	 */
-	public void setStateChangeInfo(IHosStateChangeObcEntry info);
+	public void setStateChangeInfo(IHosStateChangeObcEntry hosStateChangeObcEntry);
 	/**
 	 * Returns the info attached to the holder. 
 	 * @return attached info.

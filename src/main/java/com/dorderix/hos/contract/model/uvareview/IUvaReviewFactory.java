@@ -18,34 +18,34 @@ public interface IUvaReviewFactory
     /**
      * Creates the Hos Graph Data for a Uva Review.
      * 
-     * @param uvaGraphData The Uva Graph Data that associated the Hos Graph Data.
-     * @param captionText  The text to be associated with the Hos Graph Data.
+     * @param hosGraphData The Uva Graph Data that associated the Hos Graph Data.
+     * @param eldServerTimeZoneDate  The text to be associated with the Hos Graph Data.
      * @return Returns the Hos Graph Data that was created.
      */
-    HosGraphData.Daily createHosGraphDataDaily( IUvaReviewGraphData uvaGraphData,
-                                                String captionText,
-                                                int offDutyMinutes,
-                                                int sleeperBerthMinutes,
-                                                int drivingMinutes,
-                                                int onDutyMinutes,
-                                                int yardMoveMinutes,
-                                                List<IDriverLogEntry> graphEntries,
-                                                List<IDriverLogEntry> editLogList,
-                                                int logDisplayDays,
-                                                boolean coDriver );
+    HosGraphData.Daily createHosGraphDataDaily( IUvaReviewGraphData hosGraphData,
+                                                String eldServerTimeZoneDate,
+                                                int year,
+                                                int month,
+                                                int day,
+                                                int boxHeight,
+                                                int cornerRadius,
+                                                List<IDriverLogEntry> mainLogEntries,
+                                                List<IDriverLogEntry> inactiveOtherDriverEntries,
+                                                int nonOmittedLogEntryStartIndex,
+                                                boolean isSleeperBerthSplit );
 
     /**
      * A utility method that is used internally to create an IUvaReviewData object, which encapsulates the data for a Uva
      * Review.
      *
      * @param uvaReviewGraphMap  The graph data to be parsed.
-     * @param uvaReviewEntries   The differences between the graph data entries that are to be reviewed.
-     * @param numLogsToShow      The number of days that should be displayed in the Uva Review.
+     * @param uvaReviews   The differences between the graph data entries that are to be reviewed.
+     * @param logDisplayDays      The number of days that should be displayed in the Uva Review.
      * @return Returns an object containing the data for the Uva Review.
      */
     IUvaReviewData createUvaReviewData( Map<Long, IUvaReviewGraphData> uvaReviewGraphMap,
-                                        List<IUvaReview> uvaReviewEntries,
-                                        int numLogsToShow );
+                                        List<IUvaReview> uvaReviews,
+                                        int logDisplayDays );
 
     /**
      * A utility method that is used internally to create an IUvaReviewDate, which holds the data for a Uva Review Date
@@ -59,44 +59,44 @@ public interface IUvaReviewFactory
     /**
      * A utility method that is used internally to create an IUvaReviewGraphData, an object containing individual graph data.
      *
-     * @param graphDate    The daily graph data that is to be reviewed.
-     * @param driverData   Data about the driver.
-     * @param vehicleData  Data about the vehicle.
-     * @param graphLabels  The labels used in the daily graph.
+     * @param startTime    The daily graph data that is to be reviewed.
+     * @param driverInfo   Data about the driver.
+     * @param vehicleInfo  Data about the vehicle.
+     * @param events  The labels used in the daily graph.
      * @return Returns an IUvaReviewGraphData that contains parsed data for a driver graph.
      */
-    IUvaReviewGraphData createUvaReviewGraphData( DTDateTime graphDate,
-                                                  String driverData,
-                                                  String vehicleData,
-                                                  List<String> graphLabels );
+    IUvaReviewGraphData createUvaReviewGraphData( DTDateTime startTime,
+                                                  String driverInfo,
+                                                  String vehicleInfo,
+                                                  List<String> events );
 
     /**
      * @param startUvaLogEntry The Uva start log entry.
      * @param startUvaObcEntry The OBC entry of the Uva start.
-     * @param graphLabel       The label of the Uva start log entry parsed from the HOS graph.
+     * @param startLabel       The label of the Uva start log entry parsed from the HOS graph.
      * @return Returns an IUvaReviewStart that contains parsed data for a driver graph.
      * */
-    IUvaReviewStart createUvaReviewStart( IDutyStatusDriverLogEntry startUvaLogEntry, HosEldObcEntry startUvaObcEntry, String graphLabel );
+    IUvaReviewStart createUvaReviewStart( IDutyStatusDriverLogEntry startUvaLogEntry, HosEldObcEntry startUvaObcEntry, String startLabel );
 
     /**
      * A utility method that is used internally to create an IUvaReviewStartStop, which is used to analyze both a start and
      * an end Uva entry.
      *
      * @param startUvaLogEntry  The Uva start log entry.
-     * @param startUvaEldLabel  The ELD label of the Uva start log entry parsed from the HOS graph.
+     * @param startLabel  The ELD label of the Uva start log entry parsed from the HOS graph.
      * @param stopUvaLogEntry  The Uva stop log entry.
-     * @param stopUvaEldLabel  The ELD label of the Uva stop log entry parsed from the HOS graph.
+     * @param stopLabel  The ELD label of the Uva stop log entry parsed from the HOS graph.
      * @return Returns an IUvaReviewStartStop that contains parsed data for a driver graph.
      */
     IUvaReviewStartStop createUvaReviewStartStop( IDutyStatusDriverLogEntry startUvaLogEntry, HosEldObcEntry startUvaObcEntry,
-                                                  String startUvaEldLabel, IDutyStatusDriverLogEntry stopUvaLogEntry, HosEldObcEntry stopUvaObcEntry,
-                                                  String stopUvaEldLabel );
+                                                  String startLabel, IDutyStatusDriverLogEntry stopUvaLogEntry, HosEldObcEntry stopUvaObcEntry,
+                                                  String stopLabel );
 
     /**
      * @param stopUvaLogEntry  The Uva stop log entry.
      * @param stopUvaObcEntry  The OBC entry of the Uva stop.
-     * @param stopUvaEldLabel  The ELD label of the Uva stop log entry parsed from the HOS graph.
+     * @param stopLabel  The ELD label of the Uva stop log entry parsed from the HOS graph.
      * @return Returns an IUvaReviewStop that contains parsed data for a driver graph.
      */
-    IUvaReviewStop createUvaReviewStop( IDutyStatusDriverLogEntry stopUvaLogEntry, HosEldObcEntry stopUvaObcEntry, String stopUvaEldLabel );
+    IUvaReviewStop createUvaReviewStop( IDutyStatusDriverLogEntry stopUvaLogEntry, HosEldObcEntry stopUvaObcEntry, String stopLabel );
 }

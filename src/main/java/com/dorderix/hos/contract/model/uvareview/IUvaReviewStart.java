@@ -32,23 +32,23 @@ public interface IUvaReviewStart extends IUvaReview
     /**
      * Gets the amount of time between the stop time of the provided IUvaReviewStop and the start time of this log entry.
      *
-     * @param stopUvaReviewEntry The second entry of two potential entries marking the beginning and the end of the Uva.
+     * @param uvaReviewStop The second entry of two potential entries marking the beginning and the end of the Uva.
      * @return The number of minutes between the IUvaReviewStop provided as an argument and this IUvaReviewStart
      */
-    int getUvaDrivingSegmentTime( IUvaReviewStop stopUvaReviewEntry );
+    int getUvaDrivingSegmentTime( IUvaReviewStop uvaReviewStop );
 
     /**
      * This is a check to see if the provided IUvaReviewStop is outside the range of acceptable, automatic driving
      * correction given by the correction window.  If the difference between this IUvaReviewStart object and the
      * provided IUvaReviewStop exceeds the correction window, this returns true.  Otherwise, it returns false.
      *
-     * @param stopUvaReviewEntry The second reference point for where the Uva entry occurs.
-     * @param correctionWindow The maximum number of minutes between the starting time of an UvaReviewStart and the
+     * @param uvaReviewStop The second reference point for where the Uva entry occurs.
+     * @param uvaRejectionMinutes The maximum number of minutes between the starting time of an UvaReviewStart and the
      * ending time of an UvaReviewStop that can be automatically handled via driving time correction.
      * Specifying a value of 10 will cause an automatic driving time correction if the time difference between the two
      * is less than or equal to 10 minutes. Otherwise, the automatic correction won't occur.
      * @return Returns true if the time difference between the two IUvaReview objects exceeds this amount, otherwise,
      * this returns false.
      */
-    boolean isDrivingSegmentTimeOverUvaRejectionTime( IUvaReviewStop stopUvaReviewEntry, int correctionWindow );
+    boolean isDrivingSegmentTimeOverUvaRejectionTime( IUvaReviewStop uvaReviewStop, int uvaRejectionMinutes );
 }

@@ -18,7 +18,7 @@ public interface IUvaReviewStartStop extends IUvaReviewStart, IUvaReviewStop
      * set in the driving correction window.  The number of minutes in the driving correction window is the number of
      * minutes between a Uva start and stop event that can be automatically handled via Uva correction
      *
-     * @param correctionWindow  The maximum number of minutes between the starting time of an UvaReviewStart and the
+     * @param uvaRejectionMinutes  The maximum number of minutes between the starting time of an UvaReviewStart and the
      * ending time of an UvaReviewStop that can be automatically handled via driving time correction.
      * Specifying a value of 10 will cause an automatic driving time correction if the time difference between the two
      * is less than or equal to 10 minutes. Otherwise, the automatic correction won't occur.
@@ -26,5 +26,5 @@ public interface IUvaReviewStartStop extends IUvaReviewStart, IUvaReviewStop
      * @return Returns true if the time difference between the two IUvaReview objects exceeds this amount, otherwise,
      * this returns false.
      */
-    boolean isDrivingSegmentTimeOverUvaRejectionTime( int correctionWindow );
+    boolean isDrivingSegmentTimeOverUvaRejectionTime( int uvaRejectionMinutes );
 }
