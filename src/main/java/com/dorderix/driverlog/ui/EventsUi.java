@@ -22,47 +22,47 @@ import java.util.List;
 public class EventsUi implements IEventsUi
 {
    @Override
-   public Fragment getDriverLogEntryAddFragment(int eventType, boolean isEditMode)
+   public Fragment getDriverLogEntryAddFragment(int eventType, boolean isPrimaryDriver)
    {
       // Event types without an add screen fall back to the not-implemented fragment instead of
       // returning null.
       switch(eventType)
       {
          case 41:
-            return DutyStatusDriverLogEntryAddFragment.newInstance(isEditMode);
+            return DutyStatusDriverLogEntryAddFragment.newInstance(isPrimaryDriver);
          case 45:
-            return RemarkDriverLogEntryAddFragment.newInstance(isEditMode);
+            return RemarkDriverLogEntryAddFragment.newInstance(isPrimaryDriver);
          case 42:
-            return ShippingInfoDriverLogEntryAddFragment.newInstance(isEditMode);
+            return ShippingInfoDriverLogEntryAddFragment.newInstance(isPrimaryDriver);
          default:
             return new DriverLogEntryEditNotImplementedFragment();
       }
    }
 
    @Override
-   public Fragment getDriverLogEntryUpdateFragment(int eventType, boolean isEditMode)
+   public Fragment getDriverLogEntryUpdateFragment(int eventType, boolean isPrimaryDriver)
    {
       // Updating uses a different set of types than adding: type 106 can be updated but not added,
       // and type 45 can be added but not updated.
       switch(eventType)
       {
          case 41:
-            return DutyStatusDriverLogEntryUpdateFragment.newInstance(isEditMode, true);
+            return DutyStatusDriverLogEntryUpdateFragment.newInstance(isPrimaryDriver, true);
          case 106:
-            return OperatingZoneDriverLogEntryUpdateFragment.newInstance(isEditMode);
+            return OperatingZoneDriverLogEntryUpdateFragment.newInstance(isPrimaryDriver);
          case 42:
-            return ShippingInfoDriverLogEntryUpdateFragment.newInstance(isEditMode);
+            return ShippingInfoDriverLogEntryUpdateFragment.newInstance(isPrimaryDriver);
          default:
             return new DriverLogEntryEditNotImplementedFragment();
       }
    }
 
    @Override
-   public Fragment getDriverLogEntryRemoveFragment(int eventType, boolean isEditMode)
+   public Fragment getDriverLogEntryRemoveFragment(int eventType, boolean isPrimaryDriver)
    {
       // Removal always uses the duty status update screen with false as its second argument,
       // whatever eventType is passed.
-      return DutyStatusDriverLogEntryUpdateFragment.newInstance(isEditMode, false);
+      return DutyStatusDriverLogEntryUpdateFragment.newInstance(isPrimaryDriver, false);
    }
 
    @Override

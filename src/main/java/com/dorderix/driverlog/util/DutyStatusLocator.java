@@ -19,7 +19,7 @@ public class DutyStatusLocator implements IDutyStatusLocator
      * {@inheritDoc}
      */
     @Override
-    public void autoFillInLocationForDutyStatusDriverLogEntries(float odometer, GpsLocation loc, String precision,
+    public void autoFillInLocationForDutyStatusDriverLogEntries(float odometer, GpsLocation loc, String locationName,
                                                                 IDriverLog driverLog)
     {
         // Entries whose odometer differs by less than 2.0 from the current reading take this
@@ -36,7 +36,7 @@ public class DutyStatusLocator implements IDutyStatusLocator
             {
                 IDriverLogEntryLocation locationEntry = (IDriverLogEntryLocation)entry;
 
-                locationEntry.setLocation(loc, precision, null);
+                locationEntry.setLocation(loc, locationName, null);
                 entry.setLocationAutoFilled(true);
                 // The entry is changed in memory first, then saved through the log; skipping the
                 // update would leave storage out of date.

@@ -12,11 +12,11 @@ import java.util.List;
  */
 public interface IEventsUi {
 
-    Fragment getDriverLogEntryUpdateFragment(int eventType, boolean isEditMode);
+    Fragment getDriverLogEntryUpdateFragment(int eventType, boolean isPrimaryDriver);
 
-    Fragment getDriverLogEntryAddFragment(int eventType, boolean isEditMode);
+    Fragment getDriverLogEntryAddFragment(int eventType, boolean isPrimaryDriver);
 
-    Fragment getDriverLogEntryRemoveFragment(int eventType, boolean isEditMode);
+    Fragment getDriverLogEntryRemoveFragment(int eventType, boolean isPrimaryDriver);
 
     List<ICreatableDriverLogDisplayEntry> getCreatableDriverLogDisplayEntries();
 }

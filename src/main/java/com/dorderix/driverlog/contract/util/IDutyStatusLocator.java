@@ -14,7 +14,7 @@ public interface IDutyStatusLocator
      */
     boolean isOdometerWithinValidRange(AvlData lastValidAVlData, AvlData currentAvlData, int odometerThresholdMilage);
 
-    void autoFillInLocationForDutyStatusDriverLogEntries(float currentOdometer, GpsLocation loc, String precision, IDriverLog driverLog);
+    void autoFillInLocationForDutyStatusDriverLogEntries(float currentOdometer, GpsLocation currentKnownGps, String locationName, IDriverLog driverLog);
 
     /**
      * allowUseRawOdometerWhenNoGpsCache lets the last valid GPS position be used, when the odometer

@@ -73,31 +73,31 @@ public class UvaReviewFactory implements IUvaReviewFactory {
     @Override
     public HosGraphData.Daily createHosGraphDataDaily(
             IUvaReviewGraphData hosGraphData,
-            String eldServerTimeZoneDate,
-            int year,
-            int month,
-            int day,
-            int boxHeight,
-            int cornerRadius,
-            List<IDriverLogEntry> mainLogEntries,
-            List<IDriverLogEntry> inactiveOtherDriverEntries,
-            int nonOmittedLogEntryStartIndex,
-            boolean isSleeperBerthSplit) {
+            String ruleAbbreviation,
+            int logDisplayDays,
+            int offDutySeconds,
+            int sleeperBerthSeconds,
+            int driveSeconds,
+            int onDutySeconds,
+            List<IDriverLogEntry> driverLogEntries,
+            List<IDriverLogEntry> logDetailNormalList,
+            int initialDutyStatus,
+            boolean isPreviousDayInvalidCoDriverInPassengerEventEnd) {
         // Daily is an inner class, so it can only be created from an existing UvaReviewGraphData
         // instance; any other IUvaReviewGraphData is rejected.
         if (hosGraphData instanceof UvaReviewGraphData) {
             UvaReviewGraphData data = (UvaReviewGraphData) hosGraphData;
             return data.new Daily(
-                    eldServerTimeZoneDate,
-                    year,
-                    month,
-                    day,
-                    boxHeight,
-                    cornerRadius,
-                    mainLogEntries,
-                    inactiveOtherDriverEntries,
-                    nonOmittedLogEntryStartIndex,
-                    isSleeperBerthSplit);
+                    ruleAbbreviation,
+                    logDisplayDays,
+                    offDutySeconds,
+                    sleeperBerthSeconds,
+                    driveSeconds,
+                    onDutySeconds,
+                    driverLogEntries,
+                    logDetailNormalList,
+                    initialDutyStatus,
+                    isPreviousDayInvalidCoDriverInPassengerEventEnd);
         } else {
             // A null hosGraphData fails the instanceof test and then throws NullPointerException
             // here, not IllegalArgumentException.

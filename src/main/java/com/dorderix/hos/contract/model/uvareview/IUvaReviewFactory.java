@@ -19,20 +19,20 @@ public interface IUvaReviewFactory
      * Creates the Hos Graph Data for a Uva Review.
      * 
      * @param hosGraphData The Uva Graph Data that associated the Hos Graph Data.
-     * @param eldServerTimeZoneDate  The text to be associated with the Hos Graph Data.
+     * @param ruleAbbreviation  The rule abbreviation to be associated with the Hos Graph Data.
      * @return Returns the Hos Graph Data that was created.
      */
     HosGraphData.Daily createHosGraphDataDaily( IUvaReviewGraphData hosGraphData,
-                                                String eldServerTimeZoneDate,
-                                                int year,
-                                                int month,
-                                                int day,
-                                                int boxHeight,
-                                                int cornerRadius,
-                                                List<IDriverLogEntry> mainLogEntries,
-                                                List<IDriverLogEntry> inactiveOtherDriverEntries,
-                                                int nonOmittedLogEntryStartIndex,
-                                                boolean isSleeperBerthSplit );
+                                                String ruleAbbreviation,
+                                                int logDisplayDays,
+                                                int offDutySeconds,
+                                                int sleeperBerthSeconds,
+                                                int driveSeconds,
+                                                int onDutySeconds,
+                                                List<IDriverLogEntry> driverLogEntries,
+                                                List<IDriverLogEntry> logDetailNormalList,
+                                                int initialDutyStatus,
+                                                boolean isPreviousDayInvalidCoDriverInPassengerEventEnd );
 
     /**
      * A utility method that is used internally to create an IUvaReviewData object, which encapsulates the data for a Uva
