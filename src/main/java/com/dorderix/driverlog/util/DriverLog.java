@@ -2513,9 +2513,9 @@ public class DriverLog implements IDriverLog
     }
 
     @Override
-    public List<IDriverLogEntry> getDriverLogEntries(Integer[] entryTypes, int dispositionType, boolean sortAscending)
+    public List<IDriverLogEntry> getDriverLogEntries(Integer[] entryTypes, int dispositionType, boolean includeEntriesByStatus)
     {
-        return mDriverLogDatabaseManager.getDriverLogEntries(entryTypes, mDriverId, dispositionType, sortAscending);
+        return mDriverLogDatabaseManager.getDriverLogEntries(entryTypes, mDriverId, dispositionType, includeEntriesByStatus);
     }
 
     @Override

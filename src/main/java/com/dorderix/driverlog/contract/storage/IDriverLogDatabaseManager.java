@@ -171,10 +171,10 @@ public interface IDriverLogDatabaseManager {
      * @param entryTypes    Entry types to include. Set to null for all entries.
      * @param driverId      the driver id. All records for drivers will be returned when null, if set only records regarding that driver are returned.
      * @param disposition   The disposition state of the records to select.
-     * @param isDescending  sort the event check data items list (true= descending, false= ascending), by timestamp
+     * @param includeEntriesByStatus {@code true} to return entries of every record status, {@code false} for record status 1 entries only
      * @return The list of entries.
      */
-    List<IDriverLogEntry> getDriverLogEntries(Integer[] entryTypes, String driverId, int disposition, boolean isDescending);
+    List<IDriverLogEntry> getDriverLogEntries(Integer[] entryTypes, String driverId, int disposition, boolean includeEntriesByStatus);
 
     /**
      * Gets the list of driver log entries by driver, entry type and timestamp.
@@ -183,13 +183,13 @@ public interface IDriverLogDatabaseManager {
      * @param driverId The driver we are looking for entries on. Or null if you dont care.
      * @param startTime The range start time to search.
      * @param endTime The range end time to search.
-     * @param limit the max number of entries to include in the resultset
-     * @param includeEdited include edited driver log entries
-     * @param includeDeleted include deleted driver log entries
      * @param disposition The disposition state of the records to select.
+     * @param includeEntriesByStatus {@code true} to return entries of every record status, {@code false} for record status 1 entries only
+     * @param ascending {@code true} to sort by timestamp ascending, {@code false} for descending
+     * @param limit the max number of entries to include in the resultset
      * @return The list of entries found.
      */
-    List<IDriverLogEntry> getDriverLogEntries(Integer[] entryTypes, String driverId, DTDateTime startTime, DTDateTime endTime, int limit, boolean includeEdited, boolean includeDeleted, int disposition);
+    List<IDriverLogEntry> getDriverLogEntries(Integer[] entryTypes, String driverId, DTDateTime startTime, DTDateTime endTime, int disposition, boolean includeEntriesByStatus, boolean ascending, int limit);
 
     /**
      * Gets the list of driver log entries by disposition.
@@ -247,22 +247,23 @@ public interface IDriverLogDatabaseManager {
      * @param startTime The minimum timestamp to search from.
      * @param endTime The maximum timestamp to search to.
      * @param driverId The driver we are looking for entries on. Or NULL if you dont care.
-     * @param includeEdited Include edited entries.
-     * @param includeDeleted Include deleted entries.
-     * @param limit If you only need a certain number of records, pass a value in.
+     * @param includeStartTimestamp Include entries at exactly startTime.
+     * @param includeEndTimestamp Include entries at exactly endTime.
+     * @param disposition The disposition state of the records to select.
      * @return The list of entries found.
      */
-    List<IDriverLogEntry> getDriverLogEntriesByType(Integer[] entryTypes, DTDateTime startTime, DTDateTime endTime, String driverId, boolean includeEdited, boolean includeDeleted, int limit);
+    List<IDriverLogEntry> getDriverLogEntriesByType(Integer[] entryTypes, DTDateTime startTime, DTDateTime endTime, String driverId, boolean includeStartTimestamp, boolean includeEndTimestamp, int disposition);
 
     /**
-     * Same as the overload above that takes a limit, but with no limit argument.
+     * Same as the overload above that takes a disposition, but with no disposition argument.
      */
-    List<IDriverLogEntry> getDriverLogEntriesByType(Integer[] entryTypes, DTDateTime startTime, DTDateTime endTime, String driverId, boolean includeEdited, boolean includeDeleted);
+    List<IDriverLogEntry> getDriverLogEntriesByType(Integer[] entryTypes, DTDateTime startTime, DTDateTime endTime, String driverId, boolean includeStartTimestamp, boolean includeEndTimestamp);
 
     /**
-     * Filters by disposition instead of the includeEdited flag.
+     * Filters by disposition; includeEntriesByStatus also returns entries of every record status
+     * instead of record status 1 only.
      */
-    List<IDriverLogEntry> getDriverLogEntriesByType(Integer[] entryTypes, DTDateTime startTime, DTDateTime endTime, String driverId, int disposition, boolean includeDeleted);
+    List<IDriverLogEntry> getDriverLogEntriesByType(Integer[] entryTypes, DTDateTime startTime, DTDateTime endTime, String driverId, int disposition, boolean includeEntriesByStatus);
 
     /**
      * Query method to search on the Event Time field.
@@ -271,10 +272,10 @@ public interface IDriverLogDatabaseManager {
      * @param startTime The minimum timestamp to search from.
      * @param endTime The maximum timestamp to search to.
      * @param driverId The driver we are looking for entries on. Or NULL if you dont care.
-     * @param limit The max number of entries to return.
+     * @param disposition The disposition state of the records to select.
      * @return The list of entries found.
      */
-    List<IDriverLogEntry> getDriverLogEntriesByTypeDesc(Integer[] entryTypes,DTDateTime startTime, DTDateTime endTime, String driverId, int limit );
+    List<IDriverLogEntry> getDriverLogEntriesByTypeDesc(Integer[] entryTypes,DTDateTime startTime, DTDateTime endTime, String driverId, int disposition );
 
     /**
      * Gets the list of driver log entries by driver, entry type and timestamp.
@@ -298,9 +299,10 @@ public interface IDriverLogDatabaseManager {
     List<IDriverLogEntry> getDriverLogEntriesByTypeInclusive(Integer[] entryTypes, DTDateTime startTime, DTDateTime endTime, String driverId);
 
     /**
-     * Inclusive range query that also filters by disposition and can include deleted entries.
+     * Inclusive range query that also filters by disposition; includeEntriesByStatus also returns
+     * entries of every record status instead of record status 1 only.
      */
-    List<IDriverLogEntry> getDriverLogEntriesByTypeInclusive(Integer[] entryTypes, DTDateTime startTime, DTDateTime endTime, String driverId, int disposition, boolean includeDeleted);
+    List<IDriverLogEntry> getDriverLogEntriesByTypeInclusive(Integer[] entryTypes, DTDateTime startTime, DTDateTime endTime, String driverId, int disposition, boolean includeEntriesByStatus);
 
     /**
      * Gets the first entry by type and time for a certain driver.
@@ -331,7 +333,7 @@ public interface IDriverLogDatabaseManager {
      * @param startTime The earliest time to check.
      * @return The last entry found, or null if none.
      */
-    IDriverLogEntry getLastDriverLogEntryBeforeCertainTime(int entryType, DTDateTime endTime, DTDateTime startTime, String driverId);
+    IDriverLogEntry getLastDriverLogEntryBeforeCertainTime(int entryType, DTDateTime startTime, DTDateTime endTime, String driverId);
 
     /**
     * Gets the last entry by type, time, driver id and disposition.
@@ -341,20 +343,21 @@ public interface IDriverLogDatabaseManager {
     * @param driverId The driver we are looking for entries on. Or empty string to search on all drivers.
     * @param startTime The earliest time to check.
     * @param disposition The entry disposition to look for.
-    * @param includeDeleted include deleted driver log entries
+    * @param includeEntriesByStatus {@code true} to return entries of every record status, {@code false} for record status 1 entries only
     * @return The last entry found, or null if none.
     */
-    IDriverLogEntry getLastDriverLogEntryBeforeCertainTime(int entryType, DTDateTime endTime, DTDateTime startTime, String driverId, int disposition, boolean includeDeleted);
+    IDriverLogEntry getLastDriverLogEntryBeforeCertainTime(int entryType, DTDateTime startTime, DTDateTime endTime, String driverId, int disposition, boolean includeEntriesByStatus);
 
     /**
      * Gets the last entry of the provided set of types for a given driver earlier in time than the given time.
      *
      * @param entryTypes The allowed entry types.
      * @param driverId The driver id, or null if driver id does not matter.
-     * @param timestamp The time.
+     * @param startTime The earliest time to check.
+     * @param endTime The time.
      * @return The desired entry if successful, else null.
      */
-    IDriverLogEntry getLastDriverLogEntryBeforeCertainTime(Integer[] entryTypes, DTDateTime timestamp, DTDateTime timestamp2, String driverId);
+    IDriverLogEntry getLastDriverLogEntryBeforeCertainTime(Integer[] entryTypes, DTDateTime startTime, DTDateTime endTime, String driverId);
 
     /**
      * Gets the last entry of the provided type for a given driver earlier or equal than the given time.
@@ -391,10 +394,10 @@ public interface IDriverLogDatabaseManager {
      * @param timestamp2 The latest time to check.
      * @param driverId The driver id, or null if it does not matter.
      * @param disposition The disposition state of the records to select. If ENTRIES_DISPOSITION_SELECTION_ALL value is passed in as disposition, no filter is applied on edit_status.
-     * @param includeDeleted include deleted driver log entries
+     * @param includeEntriesByStatus {@code true} to return entries of every record status, {@code false} for record status 1 entries only
      * @return The desired entry if successful, else null.
      */
-    IDriverLogEntry getLastDriverLogEntryBeforeCertainTimeInclusive(int entryType, DTDateTime timestamp1, DTDateTime timestamp2, String driverId, int disposition, boolean includeDeleted);
+    IDriverLogEntry getLastDriverLogEntryBeforeCertainTimeInclusive(int entryType, DTDateTime timestamp1, DTDateTime timestamp2, String driverId, int disposition, boolean includeEntriesByStatus);
 
     /**
      * Gets the list of driver log entries of the provided set of types for a given driver within the given times.
@@ -481,22 +484,22 @@ public interface IDriverLogDatabaseManager {
      * Gets a list of driver log entries by entry type within a range at a certain time.
      *
      * @param driverId The driver id to search for.
-     * @param disposition The disposition state of the records to select. If ENTRIES_DISPOSITION_SELECTION_ALL value is passed in as disposition, no filter is applied on edit_status.
+     * @param entryType The entry type to look for.
      * @param timestamp The time to search for. This will not select records from a given record status.
      * @return A list of entries if successful, otherwise an empty list.
      */
-    List<IDriverLogEntry> getDriverLogEntriesAtCertainTime(String driverId, int disposition, DTDateTime timestamp);
+    List<IDriverLogEntry> getDriverLogEntriesAtCertainTime(String driverId, int entryType, DTDateTime timestamp);
 
     /**
      * Gets a list of driver log entries by entry type within a range at a certain time.
      *
      * @param driverId The driver id to search for.
-     * @param disposition The disposition state of the records to select. If ENTRIES_DISPOSITION_SELECTION_ALL value is passed in as disposition, no filter is applied on edit_status.
+     * @param entryType The entry type to look for.
      * @param timestamp The time to search for. This will not select records from a given record status.
-     * @param includeDeleted include deleted driver log entries
+     * @param includeEntriesByStatus {@code true} to return entries of every record status, {@code false} for record status 1 entries only
      * @return A list of entries if successful, otherwise an empty list.
      */
-    List<IDriverLogEntry> getDriverLogEntriesAtCertainTime(String driverId, int disposition, DTDateTime timestamp, boolean includeDeleted);
+    List<IDriverLogEntry> getDriverLogEntriesAtCertainTime(String driverId, int entryType, DTDateTime timestamp, boolean includeEntriesByStatus);
 
     /**
      * Gets the first entry of the provided set of types for a given driver earlier in time than the given time.
@@ -506,10 +509,10 @@ public interface IDriverLogDatabaseManager {
      * @param startTime The earliest time to check.
      * @param endTime The latest time to check.
      * @param disposition The disposition state of the records to select. If ENTRIES_DISPOSITION_SELECTION_ALL value is passed in as disposition, no filter is applied on edit_status.
-     * @param includeDeleted include deleted driver log entries
+     * @param includeEntriesByStatus {@code true} to return entries of every record status, {@code false} for record status 1 entries only
      * @return The desired entry if successful, else null.
      */
-    IDriverLogEntry getFirstDriverLogEntryBeforeCertainTimeInclusive(int entryType, DTDateTime startTime, DTDateTime endTime, String driverId, int disposition, boolean includeDeleted);
+    IDriverLogEntry getFirstDriverLogEntryBeforeCertainTimeInclusive(int entryType, DTDateTime startTime, DTDateTime endTime, String driverId, int disposition, boolean includeEntriesByStatus);
 
     /**
      * Gets all the drivers who have driver log entries for activities that were NOT executed in CMV.
@@ -618,10 +621,10 @@ public interface IDriverLogDatabaseManager {
      * Removes all driver log entries from the database using the given driver id.
      *
      * @param driverId The driver id. All entries not restricted by driver id.
-     * @param includeDeleted include deleted driver log entries
+     * @param includeLocal also remove entries of disposition 1
      * @return The number of records deleted
      */
-    int removeAllDriverLogEntries(String driverId, boolean includeDeleted);
+    int removeAllDriverLogEntries(String driverId, boolean includeLocal);
 
     /**
      * Removes all driver log entries from the database using the given driver id and entry types.

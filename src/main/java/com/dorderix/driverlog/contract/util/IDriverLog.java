@@ -160,9 +160,9 @@ public interface IDriverLog {
      * Edit a comment in an existing Driver Log Entry.
      * @param rhs The entry to edit.
      * @param comment The comment to set the entry to
-     * @param isMobileLog is this a mobile edited log
+     * @param isCommentOne {@code true} to change comment one, {@code false} to change comment two
      */
-    boolean editDriverLogEntryComment(IDriverLogEntry rhs, String comment, boolean isMobileLog);
+    boolean editDriverLogEntryComment(IDriverLogEntry rhs, String comment, boolean isCommentOne);
 
     /**
      * Filters log entries from trailing decert event that are not allowed to be edited.
@@ -275,13 +275,13 @@ public interface IDriverLog {
     String getDriverId();
 
     /**
-     * Retrieves driver log entry objects for requested entry types within the entire Driver Log. Only drivers entries that matches provided co-driver status will be returned.
+     * Retrieves driver log entry objects for requested entry types within the entire Driver Log.
      * @param rhs Array of integers representing types to retrieve.
      * @param dataType it could be STANDARD_DATA, STANDARD_AND_MOBILE_EDITED_DATA, STANDARD_AND_HOST_EDITED_DATA or ALL_ACTIVE_DATA.
-     * @param isCoDriver {@code true} if driver log entries created as co-driver
+     * @param includeEntriesByStatus {@code true} to return entries of every record status, {@code false} for record status 1 entries only
      * @return Array of driver log entries that matches the search criteria.
      */
-    List<IDriverLogEntry> getDriverLogEntries(Integer[] rhs, @CalculationData int dataType, boolean isCoDriver);
+    List<IDriverLogEntry> getDriverLogEntries(Integer[] rhs, @CalculationData int dataType, boolean includeEntriesByStatus);
 
     /**
      * Retrieves the first occurrence of a specific entry type for the current driver that occurs after the timeStamp.
@@ -320,11 +320,11 @@ public interface IDriverLog {
      * @param rhs Array of integers specifying what types of entries to search for.
      * @param searchBefore \c DTDateTime specifying to only return entries that occur before this timestamp.
      * @param dataType it could be STANDARD_DATA, STANDARD_AND_MOBILE_EDITED_DATA, STANDARD_AND_HOST_EDITED_DATA or ALL_ACTIVE_DATA.
-     * @param bAscending {@code true} if result is in ascending order by raw id
+     * @param includeEntriesByStatus {@code true} to return entries of every record status, {@code false} for record status 1 entries only
      * @return Array of zero or more requested DriverLogEntries
      */
     List<IDriverLogEntry> getDriverLogEntriesBeforeCertainTime(Integer[] rhs,
-                                                               DTDateTime searchBefore, @CalculationData int dataType, boolean bAscending);
+                                                               DTDateTime searchBefore, @CalculationData int dataType, boolean includeEntriesByStatus);
 
     /**
      * Retrieves the first occurrence of a specific entry type for the entire log which occurs before or on the timeStamp.
@@ -349,11 +349,11 @@ public interface IDriverLog {
      * @param start :DTDateTime specifying the earliest timestamp acceptable.
      * @param end :DTDateTime specifying the latest timestamp acceptable.
      * @param dataType it could be STANDARD_DATA, STANDARD_AND_MOBILE_EDITED_DATA, STANDARD_AND_HOST_EDITED_DATA or ALL_ACTIVE_DATA.
-     * @param isArchived {@code true} if result is in ascending order, otherwise , descending order
+     * @param includeEntriesByStatus {@code true} to return entries of every record status, {@code false} for record status 1 entries only
      * @return Array of zero or more requested DriverLogEntries.
      */
     List<IDriverLogEntry> getDriverLogEntriesBetweenTimes(Integer[] rhs, DTDateTime start, DTDateTime end,
-                                                          @CalculationData int dataType, boolean isArchived);
+                                                          @CalculationData int dataType, boolean includeEntriesByStatus);
 
     /**
      * Retrieves the first occurrence of a specific entry type for the current driver which occurs between two dates.
@@ -361,12 +361,12 @@ public interface IDriverLog {
      * @param start :DTDateTime specifying the earliest timestamp acceptable.
      * @param end :DTDateTime specifying the latest timestamp acceptable.
      * @param dataType it could be STANDARD_DATA, STANDARD_AND_MOBILE_EDITED_DATA, STANDARD_AND_HOST_EDITED_DATA or ALL_ACTIVE_DATA.
-     * @param isArchived {@code true} if result is in ascending order, otherwise , descending order
-     * @param coDriverId The co driver id
+     * @param includeEntriesByStatus {@code true} to return entries of every record status, {@code false} for record status 1 entries only
+     * @param driverId The id of the driver whose entries are returned
      * @return Array of zero or more requested DriverLogEntries.
      */
     List<IDriverLogEntry> getDriverLogEntriesBetweenTimesByDriverId(Integer[] rhs, DTDateTime start, DTDateTime end,
-                                                              @CalculationData int dataType, boolean isArchived, String coDriverId);
+                                                              @CalculationData int dataType, boolean includeEntriesByStatus, String driverId);
 
     /**
      * Retrieves the first occurrence of a specific entry type for the entire log which occurs between two dates.
@@ -383,11 +383,11 @@ public interface IDriverLog {
      * @param start \c DTDateTime Specifies the earliest timestamp acceptable.
      * @param end \c DTDateTime Specifies the latest timestamp acceptable.
      * @param dataType it could be STANDARD_DATA, STANDARD_AND_MOBILE_EDITED_DATA, STANDARD_AND_HOST_EDITED_DATA or ALL_ACTIVE_DATA.
-     * @param isArchived ascending order if {@code true}, otherwise, it's descending
+     * @param includeEntriesByStatus {@code true} to return entries of every record status, {@code false} for record status 1 entries only
      * @return Array of zero or more requested DriverLogEntries.
      */
     List<IDriverLogEntry> getDriverLogEntriesBetweenTimesInclusive(Integer[] rhs, DTDateTime start, DTDateTime end,
-                                                                   @CalculationData int dataType, boolean isArchived);
+                                                                   @CalculationData int dataType, boolean includeEntriesByStatus);
 
     /**
      * Retrieves DriverLogEntries of the requested type occurred on the current day.
@@ -473,10 +473,10 @@ public interface IDriverLog {
     /**
      * Checks the driver log starting with the earliest PC remark entry for an active driving violation.
      * It will stop searching when a violation end is found of the entry has passed the search date.
-     * @param bPcIsStart \c bool specifies is pc entered or exited, true mean exit PC, false mean enter PC.
+     * @param getOriginalPlmInfo {@code true} to check the original entry of an edited remark instead of the edited one.
      * @return An IRemarkDriverLogENtry of the first PC remark entry in the log
      */
-    IRemarkDriverLogEntry getFirstPLMRemark(DTDateTime searchDate, boolean bPcIsStart);
+    IRemarkDriverLogEntry getFirstPLMRemark(DTDateTime searchDate, boolean getOriginalPlmInfo);
 
     /**
      * Get first inspection report for trailer after certain date time.
@@ -633,13 +633,13 @@ public interface IDriverLog {
     /**
      * Retrieves the last occurrence of a specific entry type for the current driver which occurs before the DateTime provided.
      * @param nEntryType \c int Specifying what type of entry to search for.
-     * @param excludedDates \c Array of \c DTDateTime specifying to not return entries that occur one of the excluded dates
+     * @param searchBefore \c DTDateTime specifying to only return entries that occur before this timestamp
      * @param dataType ALL_ACTIVE_DATA to get all active entries, STANDARD_DATA for driver-created entries only.
-     * @param isAdvisedAfter {@code true} if use earliest time
+     * @param includeEntriesByStatus {@code true} to return entries of every record status, {@code false} for record status 1 entries only
      * @return The last entry of type nEntryType that occurs before this timestamp..
      */
-    IDriverLogEntry getLastDriverLogEntryBeforeCertainTime(int nEntryType, DTDateTime excludedDates,
-                                                                  @CalculationData int dataType, boolean isAdvisedAfter);
+    IDriverLogEntry getLastDriverLogEntryBeforeCertainTime(int nEntryType, DTDateTime searchBefore,
+                                                                  @CalculationData int dataType, boolean includeEntriesByStatus);
 
     /**
      * Retrieves the last occurrence of a specific entry type for the current driver which occurs before the DateTime provided.
@@ -752,11 +752,11 @@ public interface IDriverLog {
     /**
      * Retrieves the last operating zone as of provided date time, including edits if specified.
      * @param dateTime DateTime to search for
-     * @param bIncludeOnDateTime if {@code true} event occurred on dateTime is included
+     * @param doApplyHostSetting if {@code true} and the log has no valid zone, the host's operating zone setting is used
      * @return Operating Zone, or the default of Unspecified.
      */
     @SuppressWarnings("UnusedReturnValue")
-    OperatingZone getLastOperatingZoneByTime(DTDateTime dateTime, boolean bIncludeOnDateTime);
+    OperatingZone getLastOperatingZoneByTime(DTDateTime dateTime, boolean doApplyHostSetting);
 
     /**
      * Retrieves the last operation zone change event from the Driver Log.
@@ -1092,10 +1092,10 @@ public interface IDriverLog {
     /**
      * Checks the rule modifiers for a type, then checks if there is an active personal conveyance entry for that period. Driving periods during a personal conveyance event cannot have work status.
      * @param searchDate the date.
-     * @param bPcIsStart \c bool bPcIsStart Specifies if pc entered or exited, true mean exit PC, false mean enter PC.
+     * @param getOriginalPlmInfo not used; the current remark entries are always checked.
      * @return \c {@code true} if yes, {@code false} for otherwise.
      */
-    boolean isStartWithPLMEnd(DTDateTime searchDate, boolean bPcIsStart);
+    boolean isStartWithPLMEnd(DTDateTime searchDate, boolean getOriginalPlmInfo);
 
     /**
      * Checks the driver working sequence for a conflict with a given start and end time for a condition type.
