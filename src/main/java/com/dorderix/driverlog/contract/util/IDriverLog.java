@@ -69,29 +69,29 @@ public interface IDriverLog {
 
     /**
      * Add a driver log entry.
-     * @param rhs A driver log entry.
+     * @param driverLogEntry A driver log entry.
      */
-    long addDriverLogEntry(IDriverLogEntry rhs, @OriginalDriverLogEntryType int originalLogEntryType);
+    long addDriverLogEntry(IDriverLogEntry driverLogEntry, @OriginalDriverLogEntryType int originalLogEntryType);
 
     /**
      * Add a driver log entry.
-     * @param rhs A driver log entry.
+     * @param driverLogEntry A driver log entry.
      * @param bEdited bEdited={@code true} if the log entry is edited
      */
-    void addDriverLogEntry(IDriverLogEntry rhs, boolean bEdited);
+    void addDriverLogEntry(IDriverLogEntry driverLogEntry, boolean bEdited);
 
     /**
      * Add a DriverLogEntry to the list of DriverLogEntries \b only if the event should be sent
      * to the host.
-     * @param rhs A driver log entry.
+     * @param driverLogEntry A driver log entry.
      */
-    void addDriverLogEntryToSentStore(IDriverLogEntry rhs);
+    void addDriverLogEntryToSentStore(IDriverLogEntry driverLogEntry);
 
     /**
      * Regenerates the PC Comments based on changed or replaced DutyStatus entries.
-     * @param rhs A DutyStatus entry.
+     * @param driverLogEntry A DutyStatus entry.
      */
-    void checkDeletedDutyStatusAffectOnPassengerSeatRemarks(IDutyStatusDriverLogEntry rhs);
+    void checkDeletedDutyStatusAffectOnPassengerSeatRemarks(IDutyStatusDriverLogEntry driverLogEntry);
 
     /**
      * Checks the driver log for an active personal conveyance status.
@@ -132,49 +132,49 @@ public interface IDriverLog {
     /**
      * Retrieves a driving duty status to the current system time and adds a passenger seat remark for
      * this duration while the vehicle is moving.
-     * @param rhs The duty status driverLogEntry of the last moving duty status.
+     * @param dutyStatusLogEntry The duty status driverLogEntry of the last moving duty status.
      */
-    void createPassengerSeatRemarksFromDutyStatus(IDutyStatusDriverLogEntry rhs);
+    void createPassengerSeatRemarksFromDutyStatus(IDutyStatusDriverLogEntry dutyStatusLogEntry);
 
     /**
      * Remove a driver log entry.
-     * @param rhs A driver log entry to be removed.
+     * @param driverLogEntry A driver log entry to be removed.
      */
     @SuppressWarnings("UnusedReturnValue")
-    boolean deleteDriverLogEntry(IDriverLogEntry rhs);
+    boolean deleteDriverLogEntry(IDriverLogEntry driverLogEntry);
 
     /**
      * Delete PC remarks from the driver log.
-     * @param rhs the deleted Duty Status that might have remarks that needs deleting.
+     * @param dutyStatusLogEntry the deleted Duty Status that might have remarks that needs deleting.
      */
-    void deletePassengerSeatRemarks(IDutyStatusDriverLogEntry rhs);
+    void deletePassengerSeatRemarks(IDutyStatusDriverLogEntry dutyStatusLogEntry);
 
     /**
      * Update a driver log entry.
-     * @param rhs A driver log entry.
+     * @param driverLogEntry A driver log entry.
      */
     @SuppressWarnings("UnusedReturnValue")
-    boolean editDriverLogEntry(IDriverLogEntry rhs);
+    boolean editDriverLogEntry(IDriverLogEntry driverLogEntry);
 
     /**
      * Edit a comment in an existing Driver Log Entry.
-     * @param rhs The entry to edit.
+     * @param dutyChangeDriverLogEntry The entry to edit.
      * @param comment The comment to set the entry to
      * @param isCommentOne {@code true} to change comment one, {@code false} to change comment two
      */
-    boolean editDriverLogEntryComment(IDriverLogEntry rhs, String comment, boolean isCommentOne);
+    boolean editDriverLogEntryComment(IDriverLogEntry dutyChangeDriverLogEntry, String comment, boolean isCommentOne);
 
     /**
      * Filters log entries from trailing decert event that are not allowed to be edited.
-     * @param rhs The list of log entries to filter.
+     * @param entries The list of log entries to filter.
      * @return List of filtered log entries.
      */
-    List<IDriverLogEntry> filterCurrentDriverLogEntries(List<IDriverLogEntry> rhs);
+    List<IDriverLogEntry> filterCurrentDriverLogEntries(List<IDriverLogEntry> entries);
 
     /**
      * Generate test data for test cases and demos. Use at your own risk.
      */
-    void genDemoData(int nTestDataType);
+    void genDemoData(int logId);
 
     /**
      * Gets a list of all the driver log entries in the current day.
@@ -194,11 +194,11 @@ public interface IDriverLog {
 
     /**
      * Get the current calculated duty status.
-     * @param rhs The duty status to get the calculation duty status.
+     * @param dutyStatusEntry The duty status to get the calculation duty status.
      * @return the current duty status.
      */
     @SuppressWarnings("UnusedReturnValue")
-    int getCalculationDutyStatus(IDutyStatusDriverLogEntry rhs);
+    int getCalculationDutyStatus(IDutyStatusDriverLogEntry dutyStatusEntry);
 
     /**
      * Get the duty status log entries within a specified interval.
@@ -276,12 +276,12 @@ public interface IDriverLog {
 
     /**
      * Retrieves driver log entry objects for requested entry types within the entire Driver Log.
-     * @param rhs Array of integers representing types to retrieve.
+     * @param entryTypes Array of integers representing types to retrieve.
      * @param dataType it could be STANDARD_DATA, STANDARD_AND_MOBILE_EDITED_DATA, STANDARD_AND_HOST_EDITED_DATA or ALL_ACTIVE_DATA.
      * @param includeEntriesByStatus {@code true} to return entries of every record status, {@code false} for record status 1 entries only
      * @return Array of driver log entries that matches the search criteria.
      */
-    List<IDriverLogEntry> getDriverLogEntries(Integer[] rhs, @CalculationData int dataType, boolean includeEntriesByStatus);
+    List<IDriverLogEntry> getDriverLogEntries(Integer[] entryTypes, @CalculationData int dataType, boolean includeEntriesByStatus);
 
     /**
      * Retrieves the first occurrence of a specific entry type for the current driver that occurs after the timeStamp.
@@ -317,13 +317,13 @@ public interface IDriverLog {
 
     /**
      * Retrieves the first occurrence of a specific Entry Type for the current driver which occurs before the DateTime provided.
-     * @param rhs Array of integers specifying what types of entries to search for.
+     * @param entryTypes Array of integers specifying what types of entries to search for.
      * @param searchBefore \c DTDateTime specifying to only return entries that occur before this timestamp.
      * @param dataType it could be STANDARD_DATA, STANDARD_AND_MOBILE_EDITED_DATA, STANDARD_AND_HOST_EDITED_DATA or ALL_ACTIVE_DATA.
      * @param includeEntriesByStatus {@code true} to return entries of every record status, {@code false} for record status 1 entries only
      * @return Array of zero or more requested DriverLogEntries
      */
-    List<IDriverLogEntry> getDriverLogEntriesBeforeCertainTime(Integer[] rhs,
+    List<IDriverLogEntry> getDriverLogEntriesBeforeCertainTime(Integer[] entryTypes,
                                                                DTDateTime searchBefore, @CalculationData int dataType, boolean includeEntriesByStatus);
 
     /**
@@ -345,19 +345,19 @@ public interface IDriverLog {
 
     /**
      * Retrieves the first occurrence of a specific entry type for the current driver which occurs between two dates.
-     * @param rhs Array of integers specifying what types of entries to search for.
+     * @param types Array of integers specifying what types of entries to search for.
      * @param start :DTDateTime specifying the earliest timestamp acceptable.
      * @param end :DTDateTime specifying the latest timestamp acceptable.
      * @param dataType it could be STANDARD_DATA, STANDARD_AND_MOBILE_EDITED_DATA, STANDARD_AND_HOST_EDITED_DATA or ALL_ACTIVE_DATA.
      * @param includeEntriesByStatus {@code true} to return entries of every record status, {@code false} for record status 1 entries only
      * @return Array of zero or more requested DriverLogEntries.
      */
-    List<IDriverLogEntry> getDriverLogEntriesBetweenTimes(Integer[] rhs, DTDateTime start, DTDateTime end,
+    List<IDriverLogEntry> getDriverLogEntriesBetweenTimes(Integer[] types, DTDateTime start, DTDateTime end,
                                                           @CalculationData int dataType, boolean includeEntriesByStatus);
 
     /**
      * Retrieves the first occurrence of a specific entry type for the current driver which occurs between two dates.
-     * @param rhs Array of integers specifying what types of entries to search for.
+     * @param types Array of integers specifying what types of entries to search for.
      * @param start :DTDateTime specifying the earliest timestamp acceptable.
      * @param end :DTDateTime specifying the latest timestamp acceptable.
      * @param dataType it could be STANDARD_DATA, STANDARD_AND_MOBILE_EDITED_DATA, STANDARD_AND_HOST_EDITED_DATA or ALL_ACTIVE_DATA.
@@ -365,7 +365,7 @@ public interface IDriverLog {
      * @param driverId The id of the driver whose entries are returned
      * @return Array of zero or more requested DriverLogEntries.
      */
-    List<IDriverLogEntry> getDriverLogEntriesBetweenTimesByDriverId(Integer[] rhs, DTDateTime start, DTDateTime end,
+    List<IDriverLogEntry> getDriverLogEntriesBetweenTimesByDriverId(Integer[] types, DTDateTime start, DTDateTime end,
                                                               @CalculationData int dataType, boolean includeEntriesByStatus, String driverId);
 
     /**
@@ -379,22 +379,22 @@ public interface IDriverLog {
 
     /**
      * Retrieves the first occurrence of a specific entry type for the entire log which occurs between two dates.
-     * @param rhs \c int * Array of integers specifying what types of entries to search for.
+     * @param types \c int * Array of integers specifying what types of entries to search for.
      * @param start \c DTDateTime Specifies the earliest timestamp acceptable.
      * @param end \c DTDateTime Specifies the latest timestamp acceptable.
      * @param dataType it could be STANDARD_DATA, STANDARD_AND_MOBILE_EDITED_DATA, STANDARD_AND_HOST_EDITED_DATA or ALL_ACTIVE_DATA.
      * @param includeEntriesByStatus {@code true} to return entries of every record status, {@code false} for record status 1 entries only
      * @return Array of zero or more requested DriverLogEntries.
      */
-    List<IDriverLogEntry> getDriverLogEntriesBetweenTimesInclusive(Integer[] rhs, DTDateTime start, DTDateTime end,
+    List<IDriverLogEntry> getDriverLogEntriesBetweenTimesInclusive(Integer[] types, DTDateTime start, DTDateTime end,
                                                                    @CalculationData int dataType, boolean includeEntriesByStatus);
 
     /**
      * Retrieves DriverLogEntries of the requested type occurred on the current day.
-     * @param rhs \c int Specifying which type of entry to search for.
+     * @param entryType \c int Specifying which type of entry to search for.
      * @return The list of requested DriverLogEntry.
      */
-    List<IDriverLogEntry> getDriverLogEntriesByType(int rhs);
+    List<IDriverLogEntry> getDriverLogEntriesByType(int entryType);
 
     /**
      * Get the SID of the current driver log.
@@ -445,11 +445,11 @@ public interface IDriverLog {
 
     /**
      * Retrieves the first occurrence of a specific entry type for the entire log based by timestamp.
-     * @param ninEntryType \c int int specifying what type of entry to search for.
+     * @param eventType \c int int specifying what type of entry to search for.
      * @param advisedAfter \c DTDateTime specifying to only return entries that occur after this timestamp.
      * @return The requested DriverLogEntry.
      */
-    IDriverLogEntry getFirstDriverLogEntryAfterCertainTime(int ninEntryType, DTDateTime advisedAfter);
+    IDriverLogEntry getFirstDriverLogEntryAfterCertainTime(int eventType, DTDateTime advisedAfter);
 
     /**
      * Retrieves a given type of driver log entry for the entire log that occurs after a certain time in seconds.
@@ -652,11 +652,11 @@ public interface IDriverLog {
     /**
      * Retrieves the last occurrence of a specific entry type for the current driver which occurs between two dates.
      * @param nEntryType \c int specifying what type of entry to search for.
-     * @param lrd \c DTDateTime specifying the earliest timestamp acceptable.
-     * @param amd \c DTDateTime specifying the latest timestamp acceptable.
+     * @param startTime \c DTDateTime specifying the earliest timestamp acceptable.
+     * @param endTime \c DTDateTime specifying the latest timestamp acceptable.
      * @return The requested DriverLogEntry.
      */
-    IDriverLogEntry getLastDriverLogEntryBetweenTimesInclusive(int nEntryType, DTDateTime lrd, DTDateTime amd);
+    IDriverLogEntry getLastDriverLogEntryBetweenTimesInclusive(int nEntryType, DTDateTime startTime, DTDateTime endTime);
 
     /**
      * Retrieve the last driving duty status that occurred after a non motion event. This is useful for situations where the user means to set the vehicle into a driving state but accidentally sets it to another non motion state.
@@ -686,11 +686,11 @@ public interface IDriverLog {
     /**
      * Retrieve the last HOS Rule Id whose effective date time is before provided date
      * @param effectiveDate the date to retrieve last HOS rule id.
-     * @param iDataType All, ActiveData, DriverData
+     * @param defaultHosRuleId the rule id used when no valid rule is found in the log or the configuration
      * @return The rule id, or -1 if none was found.
      */
     @SuppressWarnings("UnusedReturnValue")
-    int getLastHosRuleIdByTime(DTDateTime effectiveDate, @CalculationData int iDataType);
+    int getLastHosRuleIdByTime(DTDateTime effectiveDate, @CalculationData int defaultHosRuleId);
 
     /**
      * Retrieves the last rule id that the main driver was last in written from HOS engine to virtual driver log separate from received from host rule
@@ -830,17 +830,17 @@ public interface IDriverLog {
 
     /**
      * Returns the next duty status.
-     * @param rhs the date to find the duty status AFTER.
+     * @param startTime the date to find the duty status AFTER.
      * @return the next dutyStatus.
      */
-    IDutyStatusDriverLogEntry getNextDutyStatus(DTDateTime rhs);
+    IDutyStatusDriverLogEntry getNextDutyStatus(DTDateTime startTime);
 
     /**
      * Returns the next duty status that is not a driving one
-     * @param rhs the date to find the duty status AFTER!
+     * @param startTime the date to find the duty status AFTER!
      * @return the next duty status that is not a driving one
      */
-    IDutyStatusDriverLogEntry getNextNonDriveDutyStatus(DTDateTime rhs);
+    IDutyStatusDriverLogEntry getNextNonDriveDutyStatus(DTDateTime startTime);
 
     /**
      * Retrieves the off-duty deferral entry that was in effect on the day indicated by
@@ -871,11 +871,11 @@ public interface IDriverLog {
 
     /**
      * Returns the original driver log entry type for a driver log entry.
-     * @param rhs \c IDriverLogEntry the event.
+     * @param logEntry \c IDriverLogEntry the event.
      * @return Zero for not an original, 1 for an original edited event, and 2 for an original deleted event.
      */
     @OriginalDriverLogEntryType
-    int getOriginalDriverLogEntryType(IDriverLogEntry rhs);
+    int getOriginalDriverLogEntryType(IDriverLogEntry logEntry);
 
     /**
      * Returns the nearest previous duty status - nearest means it must also be a different status
@@ -968,10 +968,10 @@ public interface IDriverLog {
 
     /**
      * Determine whether switching to a different rule type is enabled(based on feature config parameter) and is allowed at the current point in time if it is enabled.
-     * @param tType the target rule type which user want to switch to.
+     * @param ruleType the target rule type which user want to switch to.
      * @return this vector has two fields, first is true when enable to switch , otherwise false; second is number of days need to wait if cannot switch.
      */
-    Tuple<Boolean, Integer> isAndWhenEnabledToSwitchRule(IHosRule.RuleTypes tType);
+    Tuple<Boolean, Integer> isAndWhenEnabledToSwitchRule(IHosRule.RuleTypes ruleType);
 
     /**
      * Checks if the HOS rule from two days back are state rules using the
@@ -1139,9 +1139,9 @@ public interface IDriverLog {
 
     /**
      * Restores audit data to the driver.
-     * @param rhs ILogEditedInfo the audit data to restore.
+     * @param info ILogEditedInfo the audit data to restore.
      */
-    void restoreAuditInfo(ILogEditedInfo rhs);
+    void restoreAuditInfo(ILogEditedInfo info);
 
     /**
      * Retrieve the list of DutyStatusDriverLogEntries with invalid location for a set of current and immediate previous log days
@@ -1192,23 +1192,23 @@ public interface IDriverLog {
 
     /**
      * Updates the driver log entry's final edit action indicator.
-     * @param dle \c IDriverLogEntry the event.
+     * @param driverLogEntry \c IDriverLogEntry the event.
      */
-    void updateDriverLogEntryFinalEditAction(IDriverLogEntry dle);
+    void updateDriverLogEntryFinalEditAction(IDriverLogEntry driverLogEntry);
 
     /**
      * Update the process content for the driver log entry's geo tag flag and update database.
-     * @param dle IDriverLogEntry the driver log entry to update.
+     * @param driverLogEntry IDriverLogEntry the driver log entry to update.
      * @param geoTagged boolean indicating whether the event should be flagged as geoTagged.
      */
-    void updateDriverLogEntryGeoTag(IDriverLogEntry dle, boolean geoTagged);
+    void updateDriverLogEntryGeoTag(IDriverLogEntry driverLogEntry, boolean geoTagged);
 
     /**
      * Update the location of a duty status driver entry
-     * @param dse the duty status entry to update
+     * @param dutyStatusDriverLogEntry the duty status entry to update
      * @param bUseUserInput \c bool whether or not the location should be user input
      */
-    void updateDutyStatusDriverLogEntryLocation(IDutyStatusDriverLogEntry dse, boolean bUseUserInput);
+    void updateDutyStatusDriverLogEntryLocation(IDutyStatusDriverLogEntry dutyStatusDriverLogEntry, boolean bUseUserInput);
 
     /**
      * Requests changes notification from parent engine
@@ -1218,9 +1218,9 @@ public interface IDriverLog {
 
     /**
      * Update existing edited driver log entry
-     * @param dle the driver log entry to update
+     * @param driverLogEntry the driver log entry to update
      */
-    void updateExistingEditedDriverLogEntry(IDriverLogEntry dle);
+    void updateExistingEditedDriverLogEntry(IDriverLogEntry driverLogEntry);
 
     /**
      * Requests changes notification from parent engine
