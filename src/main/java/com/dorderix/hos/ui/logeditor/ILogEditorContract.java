@@ -357,11 +357,11 @@ public interface ILogEditorContract
         /**
          * Shows the hos log view menu.
          *
-         * @param uId         the menu Id
-         * @param currentId   the current menu id.
-         * @param marginStart the start margin for displaying the menu. Measured from start to end.
+         * @param startDaySeconds the start of the shown range, in seconds of the day.
+         * @param endDaySeconds   the end of the shown range, in seconds of the day.
+         * @param fullDaySeconds  the length of the whole day, in seconds.
          */
-        void showHosLogViewMenu(int uId, int currentId, int marginStart);
+        void showHosLogViewMenu(int startDaySeconds, int endDaySeconds, int fullDaySeconds);
 
         /**
          * Update the log view data

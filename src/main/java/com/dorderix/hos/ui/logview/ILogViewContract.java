@@ -56,7 +56,7 @@ public interface ILogViewContract {
 		/**
 		 * The x and y values are the screen point where the menu should open.
 		 */
-		public void			showHosLogViewMenu(int x, int y, int tabIndex);
+		public void			showHosLogViewMenu(int startDaySeconds, int endDaySeconds, int fullDaySeconds);
 		public void			showHosLogEditor();
 		public void			showCoDriverHosLogEditor();
 		public void			showLogEditConfirmScreen();

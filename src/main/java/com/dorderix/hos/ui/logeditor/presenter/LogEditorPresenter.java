@@ -299,8 +299,8 @@ public class LogEditorPresenter extends BasePresenter<ILogEditorContract.View> i
      * Option ids match the menu codes handled in result: 5 is previous date, 6 is next date, 7 is
      * previous hour and 8 is next hour.
      */
-    private List<Integer> getDisabledLogOptionIds(int totalLogIncidences, int usedDrivingMinutes,
-                                                  int availableDrivingMinutes)
+    private List<Integer> getDisabledLogOptionIds(int startDaySeconds, int endDaySeconds,
+                                                  int fullDaySeconds)
     {
 
         List<Integer> disabledOptionIds = new ArrayList<>();
@@ -324,11 +324,11 @@ public class LogEditorPresenter extends BasePresenter<ILogEditorContract.View> i
         {
             disabledOptionIds.add(5);
         }
-        if (totalLogIncidences <= 0)
+        if (startDaySeconds <= 0)
         {
             disabledOptionIds.add(7);
         }
-        if (usedDrivingMinutes >= availableDrivingMinutes)
+        if (endDaySeconds >= fullDaySeconds)
         {
             disabledOptionIds.add(8);
         }
@@ -337,10 +337,10 @@ public class LogEditorPresenter extends BasePresenter<ILogEditorContract.View> i
     }
 
     @Override
-    public void showHosLogViewMenu(int totalLogIncidences, int usedDrivingMinutes, int availableDrivingMinutes)
+    public void showHosLogViewMenu(int startDaySeconds, int endDaySeconds, int fullDaySeconds)
     {
         // Determine disabled menu item IDs
-        final List<Integer> disabledOptionIds = getDisabledLogOptionIds(totalLogIncidences,  usedDrivingMinutes,  availableDrivingMinutes);
+        final List<Integer> disabledOptionIds = getDisabledLogOptionIds(startDaySeconds,  endDaySeconds,  fullDaySeconds);
 
         mViewManager.withViewQueued(new Runnable()
         {

@@ -194,7 +194,7 @@ public class LogViewPresenter extends BasePresenter<ILogViewContract.View>
      * The ids returned here are the same view codes that result() switches on: 5 previous date, 6
      * next date, 7 previous hour, 8 next hour. Keep the two lists in step.
      */
-    private List<Integer> getDisabledLogOptionIds(int historySize, int historyIndex, int logDisplayDays)
+    private List<Integer> getDisabledLogOptionIds(int startDaySeconds, int endDaySeconds, int fullDaySeconds)
     {
         List<Integer> list = new ArrayList<Integer>();
 
@@ -219,16 +219,15 @@ public class LogViewPresenter extends BasePresenter<ILogViewContract.View>
             list.add(5);
         }
 
-        // With an empty history, nothing earlier exists to step back to by the hour.
-        if (historySize <= 0)
+        // When the shown range starts at the start of the day, there is no earlier hour to show.
+        if (startDaySeconds <= 0)
         {
             // Previous hour
             list.add(7);
         }
 
-        // Once the history index reaches the number of log display days, no later hour can be
-        // shown.
-        if (historyIndex >= logDisplayDays)
+        // Once the shown range reaches the end of the day, no later hour can be shown.
+        if (endDaySeconds >= fullDaySeconds)
         {
             // Next hour
             list.add(8);
@@ -238,9 +237,9 @@ public class LogViewPresenter extends BasePresenter<ILogViewContract.View>
     }
 
     @Override
-    public void showHosLogViewMenu(final int historySize, final int historyIndex, final int logDisplayDays)
+    public void showHosLogViewMenu(final int startDaySeconds, final int endDaySeconds, final int fullDaySeconds)
     {
-        final List<Integer> disabledMenuOptionIds = getDisabledLogOptionIds(historySize, historyIndex, logDisplayDays);
+        final List<Integer> disabledMenuOptionIds = getDisabledLogOptionIds(startDaySeconds, endDaySeconds, fullDaySeconds);
 
         mViewManager.withViewQueued(new Runnable() {
             @Override
