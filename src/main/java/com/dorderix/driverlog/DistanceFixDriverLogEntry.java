@@ -124,8 +124,7 @@ public class DistanceFixDriverLogEntry extends DriverLogEntry implements IDistan
             // default time.
             final DTDateTime timestamp = new DTDateTime(defaultTimestamp.getTime() + divert * 1000);
 
-            final DistanceFixDriverLogEntry entry = new DistanceFixDriverLogEntry(timestamp, defaultLocation, fixType, value, "");
-            return entry;
+            return new DistanceFixDriverLogEntry(timestamp, defaultLocation, fixType, value, "");
 
         }
         catch (NumberFormatException e)

@@ -852,8 +852,7 @@ public class DutyStatusDriverLogEntry extends DriverLogEntry implements IDutySta
     @Override
     public int getDdaDriverApproval(int driverNumber) {
         // Any driver number other than 1 reads the co-driver approval.
-        int retValue = (driverNumber == 1) ? mDdaDriver1Approval : mDdaDriver2Approval;
-        return retValue;
+        return (driverNumber == 1) ? mDdaDriver1Approval : mDdaDriver2Approval;
     }
 
     @Override
@@ -876,16 +875,14 @@ public class DutyStatusDriverLogEntry extends DriverLogEntry implements IDutySta
         }
         // Otherwise the entry waits while either driver holds a status other than 1 or 4. For
         // example, statuses 1 and 0 wait, and 1 and 4 do not.
-        boolean retValue = ((status1 != 1) && (status1 != 4)) || ((status2 != 1) && (status2 != 4));
-        return retValue;
+        return ((status1 != 1) && (status1 != 4)) || ((status2 != 1) && (status2 != 4));
     }
     
     @Override
     public boolean isPartOfThisDualDriverApproval(String transactionId) {
         String uvaTransaction = getDdaTransactionId();
         // An empty stored transaction id never matches, even when the argument is also empty.
-        boolean retValue = StringUtils.hasContent(uvaTransaction) && (uvaTransaction.equals(transactionId));
-        return retValue;
+        return StringUtils.hasContent(uvaTransaction) && (uvaTransaction.equals(transactionId));
     }
 
     /**

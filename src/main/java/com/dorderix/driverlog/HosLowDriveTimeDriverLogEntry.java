@@ -50,8 +50,7 @@ public class HosLowDriveTimeDriverLogEntry extends DriverLogEntry implements IHo
         // The state code is written under "mStateCode", and fromString reads the same key, so the
         // state code survives a string round trip.
         params.add("mStateCode", getStateCode());
-        String ret = super.toString() + (";" + params.toString());
-        return ret;
+        return super.toString() + (";" + params.toString());
 	}
 
 	public void fromString(String srcString)

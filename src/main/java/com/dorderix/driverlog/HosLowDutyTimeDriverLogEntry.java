@@ -62,8 +62,7 @@ public class HosLowDutyTimeDriverLogEntry extends DriverLogEntry implements IHos
         params.add("mType", mLowDutyTimeType);
         params.add("mRemainingTime", mRemainingTime);
     	params.add("mStateCode", getStateCode());
-        String ret = super.toString() + (";" + params.toString());
-        return ret;
+        return super.toString() + (";" + params.toString());
      }
       
      public void fromString(String srcString)

@@ -2852,8 +2852,7 @@ public class DriverLog implements IDriverLog
                                                                 cutOffTime,
                                                                 cutOffTime,
                                                                 mDriverId);
-        IRemarkDriverLogEntry lastRemarkEvent = getRemarkEntryByRemark(driverLogEntries, remarkType);
-        return lastRemarkEvent;
+        return getRemarkEntryByRemark(driverLogEntries, remarkType);
     }
     
     /**

@@ -576,8 +576,7 @@ public class LogViewPresenter extends BasePresenter<ILogViewContract.View>
      */
     private boolean isEditorMenuOptionAllowed()
     {
-        boolean allowAccessToEdits = mHOSApplication.allowAccessToEdits(mIsPrimaryDriver, true);
-        return allowAccessToEdits;
+        return mHOSApplication.allowAccessToEdits(mIsPrimaryDriver, true);
     }
 
     @Override
