@@ -50,8 +50,8 @@ public interface IDualDriverApproval
     boolean isAwaitingApproval();
 
     int getDdaDriverApproval(@Driver int driver);
-    void setDdaDriverApproval(@Driver int driver, @Status int driverApproval);
+    void setDdaDriverApproval(@Status int driverApproval, @Driver int driver);
 
-    boolean isPartOfThisDualDriverApproval(String userId);
+    boolean isPartOfThisDualDriverApproval(String transactionId);
 
 }

@@ -34,9 +34,9 @@ public interface IOperatingZoneChangeDriverLogEntry extends IDriverLogEntry {
     short getMilesSinceLastValidCoordinate();
 
     /**
-     * Takes an odometer reading despite the parameter name; there is no matching getter here.
+     * Takes an odometer reading; there is no matching getter here.
      */
-    void setOdometer(double dtDateTime);
+    void setOdometer(double odometer);
 
     /**
      * Sid of whoever edited the entry.
