@@ -266,8 +266,8 @@ public class DutyStatusDriverLogEntry extends DriverLogEntry implements IDutySta
             setDdaDriver2Id(StringUtils.getParseValue(str, "DTSCoDriverId", ""));
             // The second argument selects the driver slot. Any value other than 1 stores into the
             // co-driver slot.
-            setDdaDriverApproval(StringUtils.getParseValue(str, "DTSApproval", 0), 1);
-            setDdaDriverApproval(StringUtils.getParseValue(str, "DTSCoApproval", 0), 2);
+            setDdaDriverApproval(StringUtils.getParseValue(str, "DTSApproval", 0), IDualDriverApproval.DRIVER_APPROVAL);
+            setDdaDriverApproval(StringUtils.getParseValue(str, "DTSCoApproval", 0), IDualDriverApproval.CO_DRIVER_APPROVAL);
         }
         if (getRecordVersion() >= 5) {
             setUvaPairGuid(StringUtils.getParseValue(str, "UvaPairGuid", ""));
@@ -852,12 +852,12 @@ public class DutyStatusDriverLogEntry extends DriverLogEntry implements IDutySta
     @Override
     public int getDdaDriverApproval(int driverNumber) {
         // Any driver number other than 1 reads the co-driver approval.
-        return (driverNumber == 1) ? mDdaDriver1Approval : mDdaDriver2Approval;
+        return (driverNumber == IDualDriverApproval.DRIVER_APPROVAL) ? mDdaDriver1Approval : mDdaDriver2Approval;
     }
 
     @Override
     public void setDdaDriverApproval(int value, int driverNumber) {
-        if (driverNumber == 1) {
+        if (driverNumber == IDualDriverApproval.DRIVER_APPROVAL) {
             mDdaDriver1Approval = value;
         }
         else {
@@ -867,15 +867,15 @@ public class DutyStatusDriverLogEntry extends DriverLogEntry implements IDutySta
     
     @Override
     public boolean isAwaitingApproval() {
-        int status1 = getDdaDriverApproval(1);
-        int status2 = getDdaDriverApproval(2);
+        int status1 = getDdaDriverApproval(IDualDriverApproval.DRIVER_APPROVAL);
+        int status2 = getDdaDriverApproval(IDualDriverApproval.CO_DRIVER_APPROVAL);
         // Status 4 on driver 1 ends the wait regardless of the co-driver's status.
-        if (status1 == 4) {
+        if (status1 == IDualDriverApproval.INACTIVE_REJECTED) {
             return false;
         }
         // Otherwise the entry waits while either driver holds a status other than 1 or 4. For
         // example, statuses 1 and 0 wait, and 1 and 4 do not.
-        return ((status1 != 1) && (status1 != 4)) || ((status2 != 1) && (status2 != 4));
+        return ((status1 != IDualDriverApproval.ACTIVE) && (status1 != IDualDriverApproval.INACTIVE_REJECTED)) || ((status2 != IDualDriverApproval.ACTIVE) && (status2 != IDualDriverApproval.INACTIVE_REJECTED));
     }
     
     @Override

@@ -672,8 +672,8 @@ public class HostEditReviewPresenter extends BasePresenter<IHostEditReviewContra
 
                 if (StringUtils.hasContent(ddaTransactionId)) {
                     // Have to be accepted by Driver 1 to show message.
-                    if (ddaFields.getDdaDriverApproval(1) == 1 &&
-                            ddaFields.getDdaDriverApproval(2) == 3) {
+                    if (ddaFields.getDdaDriverApproval(IDualDriverApproval.DRIVER_APPROVAL) == IDualDriverApproval.ACTIVE &&
+                            ddaFields.getDdaDriverApproval(IDualDriverApproval.CO_DRIVER_APPROVAL) == IDualDriverApproval.INACTIVE_REQUESTED) {
                         return true;
                     }
                 }
@@ -718,9 +718,9 @@ public class HostEditReviewPresenter extends BasePresenter<IHostEditReviewContra
                     // Set the DDA rejected/accepted
                     if (accept) {
                         // Driver 1's approval is set to 1 on accept and 4 on reject.
-                        hostedDualDriverApprovalEvent.setDdaDriverApproval(1, 1);
+                        hostedDualDriverApprovalEvent.setDdaDriverApproval(IDualDriverApproval.ACTIVE, IDualDriverApproval.DRIVER_APPROVAL);
                     } else {
-                        hostedDualDriverApprovalEvent.setDdaDriverApproval(4, 1);
+                        hostedDualDriverApprovalEvent.setDdaDriverApproval(IDualDriverApproval.INACTIVE_REJECTED, IDualDriverApproval.DRIVER_APPROVAL);
                     }
                     confirmOrReject(position, accept);
                 }
@@ -737,10 +737,10 @@ public class HostEditReviewPresenter extends BasePresenter<IHostEditReviewContra
                         // Update final edit action
                         if (accept) {
                             hostEditedEvent.getDriverLogEntryEdit().setFinalEditAction(4);
-                            dualDriverApprovalEvent.setDdaDriverApproval(1, 1);
+                            dualDriverApprovalEvent.setDdaDriverApproval(IDualDriverApproval.ACTIVE, IDualDriverApproval.DRIVER_APPROVAL);
                         } else {
                             hostEditedEvent.getDriverLogEntryEdit().setFinalEditAction(5);
-                            dualDriverApprovalEvent.setDdaDriverApproval(4, 1);
+                            dualDriverApprovalEvent.setDdaDriverApproval(IDualDriverApproval.INACTIVE_REJECTED, IDualDriverApproval.DRIVER_APPROVAL);
                         }
                     }
                 }
@@ -765,9 +765,9 @@ public class HostEditReviewPresenter extends BasePresenter<IHostEditReviewContra
                         final int position = mHostEditReviews.indexOf(hostEditReview);
                         // Set the DDA rejected/accepted
                         if (accept) {
-                            hostedDualDriverApprovalEvent.setDdaDriverApproval(1, 1);
+                            hostedDualDriverApprovalEvent.setDdaDriverApproval(IDualDriverApproval.ACTIVE, IDualDriverApproval.DRIVER_APPROVAL);
                         } else {
-                            hostedDualDriverApprovalEvent.setDdaDriverApproval(4, 1);
+                            hostedDualDriverApprovalEvent.setDdaDriverApproval(IDualDriverApproval.INACTIVE_REJECTED, IDualDriverApproval.DRIVER_APPROVAL);
                         }
 
                         confirmOrReject(position, accept);
