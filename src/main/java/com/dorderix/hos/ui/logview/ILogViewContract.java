@@ -95,25 +95,25 @@ public interface ILogViewContract {
 	 */
 	public interface View extends IBaseView, NotifyFragment, GraphNotifyFragment {
 		/**
-		 * Each show method takes the origin UTC offset so the target screen can present times in
-		 * the log's own zone.
+		 * Each show method takes the request code the result comes back with and whether the
+		 * primary driver's log is shown.
 		 */
-		public void showEmailLogRequest(int originUtcOffset, boolean isOperatingZoneCanadian);
-		public void showErodsFileTransfer(int originUtcOffset, boolean isOperatingZoneCanadian);
-		public void showHosLogEditor(int originUtcOffset, boolean isPrimary, DTDateTime selectedLogDateTime);
-		public void showCoDriverHosLogEditor(int originUtcOffset, boolean isPrimary, DTDateTime selectedLogDateTime);
-		public void setMenuItemDisabledColor(int color);
-	    public void showLogEditConfirm(int originUtcOffset, boolean isPrimaryDriver);
+		public void showEmailLogRequest(int requestCode, boolean isPrimaryDriver);
+		public void showErodsFileTransfer(int requestCode, boolean isPrimaryDriver);
+		public void showHosLogEditor(int requestCode, boolean isPrimaryDriver, DTDateTime selectedLogDateTime);
+		public void showCoDriverHosLogEditor(int requestCode, boolean isPrimaryDriver, DTDateTime selectedLogDateTime);
+		public void setMenuItemDisabledColor(int menuItemId);
+	    public void showLogEditConfirm(int requestCode, boolean isPrimaryDriver);
 
 		public void finishDisplay(int resultCode);
-		public void showHosLogViewMenu(int tabIndex, List<Integer> menuIds);
+		public void showHosLogViewMenu(int requestCode, List<Integer> disabledItemIds);
 		public void selectTab(int tabIndex);
-		public void showCertifyConfirm(int originUtcOffset, boolean isPrimaryDriver, DTDateTime selectedLogDateTime);
+		public void showCertifyConfirm(int requestCode, boolean isPrimaryDriver, DTDateTime selectedLogDateTime);
 		/**
 		 * Receives the count of delay steps left before certification proceeds.
 		 */
 		public void showCertifyCounter(int certifyDelayCount);
-		public void setEmailDriverLogMenuVisible(boolean isCanada);
+		public void setEmailDriverLogMenuVisible(boolean visible);
 		public void enableMenuItemOption (boolean enabled, int optionId);
 		public void showUnidentified(boolean enabled);
 	}

@@ -464,39 +464,39 @@ public class LogViewActivity extends BaseHOSTitleBarActivity implements ILogView
   }
 
   @Override
-  public void showHosLogViewMenu(int graphType, List<Integer> statuses)
+  public void showHosLogViewMenu(int requestCode, List<Integer> disabledItemIds)
   {
-    Container.getInstance().resolve(IHosUi.class).showHosLogViewMenu(this, graphType, statuses);
+    Container.getInstance().resolve(IHosUi.class).showHosLogViewMenu(this, requestCode, disabledItemIds);
   }
 
   @Override
-  public void showLogEditConfirm(int graphType, boolean useLocalDutyStatus)
+  public void showLogEditConfirm(int requestCode, boolean isPrimaryDriver)
   {
-    Container.getInstance().resolve(IHosUi.class).showLogEditConfirm(this, graphType, useLocalDutyStatus);
+    Container.getInstance().resolve(IHosUi.class).showLogEditConfirm(this, requestCode, isPrimaryDriver);
   }
 
   @Override
-  public void showHosLogEditor(int graphType, boolean useLocalDutyStatus, DTDateTime currentDateTimeUtc)
+  public void showHosLogEditor(int requestCode, boolean isPrimaryDriver, DTDateTime currentDateTimeUtc)
   {
-    Container.getInstance().resolve(IHosUi.class).showHosLogEditor(this, graphType, useLocalDutyStatus, currentDateTimeUtc);
+    Container.getInstance().resolve(IHosUi.class).showHosLogEditor(this, requestCode, isPrimaryDriver, currentDateTimeUtc);
   }
 
   @Override
-  public void showCoDriverHosLogEditor(int graphType, boolean useLocalDutyStatus, DTDateTime currentDateTimeUtc)
+  public void showCoDriverHosLogEditor(int requestCode, boolean isPrimaryDriver, DTDateTime currentDateTimeUtc)
   {
-    Container.getInstance().resolve(IHosUi.class).showCoDriverHosLogEditor(this, graphType, useLocalDutyStatus, currentDateTimeUtc);
+    Container.getInstance().resolve(IHosUi.class).showCoDriverHosLogEditor(this, requestCode, isPrimaryDriver, currentDateTimeUtc);
   }
 
   @Override
-  public void showErodsFileTransfer(int graphType, boolean useLocalDutyStatus)
+  public void showErodsFileTransfer(int requestCode, boolean isPrimaryDriver)
   {
-    Container.getInstance().resolve(IHosUi.class).showErodsFileTransfer(this, graphType, useLocalDutyStatus, false);
+    Container.getInstance().resolve(IHosUi.class).showErodsFileTransfer(this, requestCode, isPrimaryDriver, false);
   }
 
   @Override
-  public final void showEmailLogRequest(int graphType, boolean useLocalDutyStatus)
+  public final void showEmailLogRequest(int requestCode, boolean isPrimaryDriver)
   {
-    Container.getInstance().resolve(IHosUi.class).showDriverLogEmail(this, graphType, useLocalDutyStatus);
+    Container.getInstance().resolve(IHosUi.class).showDriverLogEmail(this, requestCode, isPrimaryDriver);
   }
 
   @Override
@@ -601,9 +601,9 @@ public class LogViewActivity extends BaseHOSTitleBarActivity implements ILogView
   }
 
   @Override
-  public void showCertifyConfirm(int graphType, boolean useLocalDutyStatus, DTDateTime currentDateTimeUtc)
+  public void showCertifyConfirm(int requestCode, boolean isPrimaryDriver, DTDateTime currentDateTimeUtc)
   {
-    Container.getInstance().resolve(IHosUi.class).showLogViewCertify(this, graphType, useLocalDutyStatus, currentDateTimeUtc, false);
+    Container.getInstance().resolve(IHosUi.class).showLogViewCertify(this, requestCode, isPrimaryDriver, currentDateTimeUtc, false);
   }
 
   @Override
