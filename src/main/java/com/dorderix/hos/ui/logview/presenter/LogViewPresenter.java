@@ -17,6 +17,7 @@ import com.dorderix.hos.contract.ui.IHosUi;
 import com.dorderix.hos.ui.HosViewItemActivity;
 import com.dorderix.hos.ui.R;
 import com.dorderix.hos.ui.logview.ILogViewContract;
+import com.dorderix.hos.ui.logview.LogViewActivity;
 import com.dorderix.mvp.contract.BasePresenter;
 import com.dorderix.utility.StringUtils;
 import com.dorderix.utility.avl.AvlData;
@@ -565,7 +566,7 @@ public class LogViewPresenter extends BasePresenter<ILogViewContract.View>
         mViewManager.withViewQueued(new Runnable() {
             @Override
             public void run() {
-                mView.enableMenuItemOption(allowMenuEditorOption, 1);
+                mView.enableMenuItemOption(allowMenuEditorOption, LogViewActivity.MENU_EDIT_LOG);
             }
         });
     }
@@ -716,10 +717,10 @@ public class LogViewPresenter extends BasePresenter<ILogViewContract.View>
                 // Define the item color scheme and then display the option.
                 if (!mAllowEmailDriverLog)
                 {
-                    mView.setMenuItemDisabledColor(3);
+                    mView.setMenuItemDisabledColor(LogViewActivity.MENU_EMAIL_DRIVER_LOG);
                 }
                 mView.setEmailDriverLogMenuVisible(true);
-                mView.enableMenuItemOption(true, 3);
+                mView.enableMenuItemOption(true, LogViewActivity.MENU_EMAIL_DRIVER_LOG);
             }
         });
 
@@ -742,8 +743,8 @@ public class LogViewPresenter extends BasePresenter<ILogViewContract.View>
             public void run() {
                 // Show the reasons if they displayed.
                 if (!StringUtils.isEmpty(reasons))
-                    mView.setMenuItemDisabledColor(4);
-                mView.enableMenuItemOption(true, 4);
+                    mView.setMenuItemDisabledColor(LogViewActivity.MENU_DATA_TRANSFER_CANADA_ELD);
+                mView.enableMenuItemOption(true, LogViewActivity.MENU_DATA_TRANSFER_CANADA_ELD);
             }
         });
 
@@ -764,9 +765,9 @@ public class LogViewPresenter extends BasePresenter<ILogViewContract.View>
                 // Show the error title "File Transfer is not available" & the reasons if they displayed.
                 if (!StringUtils.isEmpty(result))
                 {
-                    mView.setMenuItemDisabledColor(2);
+                    mView.setMenuItemDisabledColor(LogViewActivity.MENU_ERODS_FILE_TRANSFER);
                 }
-                mView.enableMenuItemOption(true, 2);
+                mView.enableMenuItemOption(true, LogViewActivity.MENU_ERODS_FILE_TRANSFER);
             }
         });
 
