@@ -97,12 +97,12 @@ public interface ILogEditorContract
         void showNextHourGraph();
 
         /**
-         * Checks if previous and next graph view should be enabled or disabled.
+         * Passes on whether reassign drive time and undo UVA were selected.
          *
-         * @param forPreviousEnabled - flag if previous button should be enabled or disabled.
-         * @param forNextEnabled - flag if next button should be enabled or disabled.
+         * @param isSelectedReassignDrive - flag if reassign drive time was selected.
+         * @param isSelectedUndoUVA - flag if undo UVA was selected.
          */
-        void getLogButtonState(boolean forPreviousEnabled, boolean forNextEnabled);
+        void getLogButtonState(boolean isSelectedReassignDrive, boolean isSelectedUndoUVA);
 
         /**
          * Shows 12 hours graph view.
@@ -193,9 +193,9 @@ public interface ILogEditorContract
         /**
          * Show cancel log editor confirmation alert.
          *
-         * @param titleId - the string resource id for cancel log editor confirmation alert title
+         * @param requestCode - the request code the confirmation result comes back with
          */
-        void showCancelConfirm(int titleId);
+        void showCancelConfirm(int requestCode);
 
         /**
          * Enable/Disable the cancel button
@@ -239,10 +239,10 @@ public interface ILogEditorContract
          *
          * @param requestCode - the request code use to track data faired between view and presenter
          * @param validationCheckInfos - the list of validation check info to show
-         * @param isPrimaryDriver - flag if this log edit is for primary driver or not
+         * @param isInViolation - flag if the edited log is in violation
          */
         void showMobileEditorValidationCheck(int requestCode, List<ValidationCheckInfo> validationCheckInfos,
-                                             boolean isPrimaryDriver);
+                                             boolean isInViolation);
 
         /**
          * Shows the hos log view menu.
@@ -255,7 +255,7 @@ public interface ILogEditorContract
          * Shows the vehicle trailer distance select dialog.
          *
          * @param requestCode - the request code use ot track data between view and presenter
-         * @param vehicleTrailerDistanceList - the validation check info to show
+         * @param vehicleTrailerDistanceList - the vehicle trailer distances to choose from
          * @param isPrimaryDriver - flag if this is for primary or co-driver
          */
         void showVehicleTrailerDistanceSelect(int requestCode, List<VehicleTrailerDistance> vehicleTrailerDistanceList,

@@ -393,13 +393,13 @@ public class LogEditorActivity extends BaseHOSTitleBarActivity implements ILogEd
 
     @Override
     public void showMobileEditorValidationCheck(int requestCode, List<ValidationCheckInfo> checkList,
-            boolean hasFatalError) {
-        Container.getInstance().resolve(IHosUi.class).showValidationCheckList(this, requestCode, checkList, hasFatalError);
+            boolean isInViolation) {
+        Container.getInstance().resolve(IHosUi.class).showValidationCheckList(this, requestCode, checkList, isInViolation);
     }
 
     @Override
-    public void showVehicleTrailerDistanceSelect(int requestCode, List<VehicleTrailerDistance> data, boolean multiSelect) {
-        Container.getInstance().resolve(IHosUi.class).showVehicleTrailerDistanceSelect(this, requestCode, data, multiSelect);
+    public void showVehicleTrailerDistanceSelect(int requestCode, List<VehicleTrailerDistance> data, boolean isPrimaryDriver) {
+        Container.getInstance().resolve(IHosUi.class).showVehicleTrailerDistanceSelect(this, requestCode, data, isPrimaryDriver);
     }
 
     @Override

@@ -1148,12 +1148,12 @@ public class LogEditorMainFragment
   }
 
   @Override
-  public void getLogButtonState(boolean reassignedState, boolean isDriverAcknowledged)
+  public void getLogButtonState(boolean isSelectedReassignDrive, boolean isSelectedUndoUVA)
   {
     // The presenter pushes both button locks here. They are static, so they apply to every
     // instance.
-    mReassignDriveTime = reassignedState;
-    mUndoUVA = isDriverAcknowledged;
+    mReassignDriveTime = isSelectedReassignDrive;
+    mUndoUVA = isSelectedUndoUVA;
   }
 
 }
