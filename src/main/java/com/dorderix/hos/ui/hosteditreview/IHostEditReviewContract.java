@@ -50,13 +50,13 @@ public interface IHostEditReviewContract {
 
     void enableSave(boolean hasChange);
 
-    void showViolationChangeList(int currentHourIndex, List<ViolationChangeInfo> violationChangeInfoList);
+    void showViolationChangeList(int requestCode, List<ViolationChangeInfo> violationChangeInfoList);
 
     void showGraphNotAvailable(String titleAndDate, String errorString);
 
     void showHostEditReviewGraphData(DTDateTime date);
 
-    void showCertification(List<DTDateTime> availableDates, int currentDateindex);
+    void showCertification(List<DTDateTime> olderHostEditDriverLogDates, int showCertificationRequest);
 
     void showSaveButton(boolean enabledButton);
   }

@@ -51,11 +51,11 @@ public interface ILogCertifyContract {
         /**
          * on result.
          *
-         * @param activity   the request code.
+         * @param requestCode the request code.
          * @param resultCode result code for activity.
          * @param data       intent code.
          */
-        void result(final int activity, final int resultCode, final Intent data);
+        void result(final int requestCode, final int resultCode, final Intent data);
 
         /**
          * show previous dates title.

@@ -290,7 +290,7 @@ public interface ILogEditorContract
         /**
          * Hide not editable events.
          */
-        LogEditorData hideNotEditableEvents(boolean isManualEditor, LoaderManager loaderManager);
+        LogEditorData hideNotEditableEvents(boolean isHideNotEditableEvents, LoaderManager loaderManager);
 
         /**
          * Handles a request from the view with the given requestCode and the given resultCode.

@@ -209,9 +209,9 @@ public interface IShippingInfoDriverLogEntryUpdateContract {
 
         /**
          * Commodity changed.
-         * @param manifest the shipper commodity.
+         * @param commodity the shipper commodity.
          */
-        void commodityChanged(String manifest);
+        void commodityChanged(String commodity);
 
         /**
          * Load ID changed.
