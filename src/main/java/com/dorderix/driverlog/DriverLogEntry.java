@@ -369,15 +369,15 @@ public abstract class DriverLogEntry implements IDriverLogEntry, IDriverLogEntry
     }
 
     @Override
-    public String getLatitude(float value, byte stateCode)
+    public String getLatitude(float latitude, byte positionAccuracy)
     {
-		return mDriverLogEntryLocation.getLatitude(value, stateCode);
+		return mDriverLogEntryLocation.getLatitude(latitude, positionAccuracy);
     }
 
 	@Override
-    public String getLongitude(float value, byte stateCode)
+    public String getLongitude(float longitude, byte positionAccuracy)
     {
-		return mDriverLogEntryLocation.getLongitude(value, stateCode);
+		return mDriverLogEntryLocation.getLongitude(longitude, positionAccuracy);
     }
 
     @Override

@@ -167,18 +167,18 @@ public interface IDriverLogEntry
     String getManualLocation();
 
     /**
-     * Returns the latitude based on the coordinate format.
-     * @param format The coordinate format.
+     * Returns the latitude as text.
+     * @param positionAccuracy The position accuracy flags; a flagged missing latitude is returned as its position code.
      * @return String The latitude.
      */
-    String getLatitude(float latitude, byte format);
+    String getLatitude(float latitude, byte positionAccuracy);
     
     /**
-     * Returns the longitude based on the coordinate format.
-     * @param format The coordinate format.
+     * Returns the longitude as text.
+     * @param positionAccuracy The position accuracy flags; a flagged missing longitude is returned as its position code.
      * @return String The longitude.
      */
-    String getLongitude(float longitude, byte format);
+    String getLongitude(float longitude, byte positionAccuracy);
     
     /**
      * Returns whether GPS location is valid.

@@ -70,18 +70,20 @@ public interface IDriverLogEntryLocation {
     float getLon();
 
     /**
-     * Gets latitude value for the log entry location with its unit.
+     * Gets the latitude as text, or its position code when positionAccuracy flags it and the
+     * latitude is missing.
      *
-     * @return latitude with unit
+     * @return latitude text
      */
-    String getLatitude(float latitude, byte units);
+    String getLatitude(float latitude, byte positionAccuracy);
 
     /**
-     * Gets longitude value for the log entry location with its unit.
+     * Gets the longitude as text, or its position code when positionAccuracy flags it and the
+     * longitude is missing.
      *
-     * @return longitude with unit
+     * @return longitude text
      */
-    String getLongitude(float longitude, byte units);
+    String getLongitude(float longitude, byte positionAccuracy);
 
     /**
      * Gets location value for the log entry.
