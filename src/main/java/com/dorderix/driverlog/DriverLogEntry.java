@@ -345,9 +345,9 @@ public abstract class DriverLogEntry implements IDriverLogEntry, IDriverLogEntry
     }
 
     @Override
-    public void setLocation(GpsLocation gpsLocation, String manualLocation, String location)
+    public void setLocation(GpsLocation gpsLocation, String location, String manualLocation)
     {
-    	mDriverLogEntryLocation.setLocation(gpsLocation, manualLocation, location);
+    	mDriverLogEntryLocation.setLocation(gpsLocation, location, manualLocation);
     }
 
     @Override

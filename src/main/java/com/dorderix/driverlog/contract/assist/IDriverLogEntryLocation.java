@@ -30,9 +30,9 @@ public interface IDriverLogEntryLocation {
      *
      * @param gpsLocation the gps location, required and can be null
      * @param location    the location returned from gps or entered by driver, required and can be null
-     * @param rawLocation the raw location returned from gps, required and can be null
+     * @param manualLocation the manual location entered by the driver, required and can be null
      */
-    void setLocation(GpsLocation gpsLocation, String location, String rawLocation);
+    void setLocation(GpsLocation gpsLocation, String location, String manualLocation);
 
     /**
      * Sets the location.
