@@ -351,9 +351,9 @@ public abstract class DriverLogEntry implements IDriverLogEntry, IDriverLogEntry
     }
 
     @Override
-    public boolean isLocationValid(byte defaultStateCode)
+    public boolean isLocationValid(byte accuracy)
     {
-    	return mDriverLogEntryLocation.isLocationValid(defaultStateCode);
+    	return mDriverLogEntryLocation.isLocationValid(accuracy);
     }
 
 	@Override
@@ -363,9 +363,9 @@ public abstract class DriverLogEntry implements IDriverLogEntry, IDriverLogEntry
 	}
 
     @Override
-    public boolean isManualLocationValid(byte defaultStateCode)
+    public boolean isManualLocationValid(byte accuracy)
     {
-    	return mDriverLogEntryLocation.isManualLocationValid(defaultStateCode);
+    	return mDriverLogEntryLocation.isManualLocationValid(accuracy);
     }
 
     @Override

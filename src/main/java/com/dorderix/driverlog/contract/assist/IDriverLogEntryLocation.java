@@ -129,11 +129,11 @@ public interface IDriverLogEntryLocation {
     int getStateCode();
 
     /**
-     * Whether the manual input location is valid for the desired units.
+     * Whether the manual input location is valid; accuracy must mark a manual position.
      *
      * @return true if the manual location is valid, false otherwise
      */
-    boolean isManualLocationValid(byte desiredUnits);
+    boolean isManualLocationValid(byte accuracy);
 
     /**
      * Whether the gps location is valid.
@@ -143,11 +143,11 @@ public interface IDriverLogEntryLocation {
     boolean isGpsLocationValid();
 
     /**
-     * Whether the location is valid for the desired units.
+     * Whether the GPS location, or the manual location for the given accuracy, is valid.
      *
      * @return true if the location is valid, false otherwise
      */
-    boolean isLocationValid(byte desiredUnits);
+    boolean isLocationValid(byte accuracy);
 
     /**
      * Determines if the location is marked as entered via automatic time-out when creating the log.
