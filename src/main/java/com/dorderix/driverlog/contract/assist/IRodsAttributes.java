@@ -35,7 +35,7 @@ public interface IRodsAttributes {
      * Calculates the event data check for the {@link IEldDutyStatusData}.
      *
      * @param eldStatuses {@link IEldDutyStatusData}.
-     * @param driverId      ELD session ID string.
+     * @param driverId    id of the driver whose ELD event data check is used.
      */
     void calculateEventCheckData(IEldDutyStatusData eldStatuses, String driverId);
 
