@@ -100,7 +100,7 @@ public class VehicleIdNumberUtils
                 }
                 else if (Character.isDigit((char)checkChar))
                 {
-                    if (checkSum % 11 != (int)checkChar - '0')
+                    if (checkSum % 11 != checkChar - '0')
                     {
                         return INCORRECT_CHECKSUM;
                     }

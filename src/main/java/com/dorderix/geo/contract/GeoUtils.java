@@ -115,7 +115,7 @@ public class GeoUtils
         double minDist = Double.MAX_VALUE;
         for (IPolygonPoint pnt : geoFencePoints)
         {
-            if (isSimilarLocation((float) pnt.getLatitude(), (float) pnt.getLongitude(), (float) location.getLatitude(), (float) location.getLongitude(), radius))
+            if (isSimilarLocation(pnt.getLatitude(), pnt.getLongitude(), location.getLatitude(), location.getLongitude(), radius))
             {
                 return true;
             }
@@ -141,12 +141,12 @@ public class GeoUtils
                 nexti = 0; // closing loop edge
             }
 
-            if (isBoundarySegmentWithinProximityOfLocation((float)geoFencePoints.get(i).getLatitude(),
-                                                          (float)geoFencePoints.get(i).getLongitude(),
-                                                          (float)geoFencePoints.get(nexti).getLatitude(),
-                                                          (float)geoFencePoints.get(nexti).getLongitude(),
-                                                          (float) location.getLatitude(),
-                                                          (float) location.getLongitude(), radius))
+            if (isBoundarySegmentWithinProximityOfLocation(geoFencePoints.get(i).getLatitude(),
+                                                          geoFencePoints.get(i).getLongitude(),
+                                                          geoFencePoints.get(nexti).getLatitude(),
+                                                          geoFencePoints.get(nexti).getLongitude(),
+                                                          location.getLatitude(),
+                                                          location.getLongitude(), radius))
             {
                 return true;
             }

@@ -949,7 +949,7 @@ public class MessagingBoxListActivity extends TitleBarActivity
                         else
                         {
                             IPortableIoC container = Container.getInstance();
-                            IMessaging messagingImpl = (IMessaging)container.resolve(IMessaging.class);
+                            IMessaging messagingImpl = container.resolve(IMessaging.class);
                             IFormTemplate oldFormTemplate = ((FormMessage)mSelectedMessage).getFormTemplate();
                             IFormTemplate formTemplate = null;
 

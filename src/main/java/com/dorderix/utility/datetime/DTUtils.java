@@ -270,9 +270,9 @@ public class DTUtils
 
     public static long millisecondsOfDay(int hours, int minutes, int seconds)
     {
-        return hours * ((long)MILLIS_PER_HOUR) +
-               minutes * ((long)MILLIS_PER_MINUTE) +
-               seconds * ((long)MILLIS_PER_SECOND);
+        return hours * MILLIS_PER_HOUR +
+               minutes * MILLIS_PER_MINUTE +
+               seconds * MILLIS_PER_SECOND;
     }
 
     /**
@@ -287,7 +287,7 @@ public class DTUtils
             value += millisecondsOfMonth(year, i);
         }
 
-        value += (day - 1) * ((long)MILLIS_PER_DAY);
+        value += (day - 1) * MILLIS_PER_DAY;
         return value;
     }
 

@@ -20,9 +20,9 @@ public class GpsLocation
     /**
      * 0xFFFF is 65535. Heading and speed hold it as a float, so 65535.0 marks an unknown value.
      */
-    public static int GPS_HORIZONTAL_ACCURACY_INVALID_VALUE = (int)0xFFFF;
-    public static int GPS_SPEED_INVALID_VALUE = (int)0xFFFF;
-    public static int GPS_HEADING_INVALID_VALUE = (int)0xFFFF;
+    public static int GPS_HORIZONTAL_ACCURACY_INVALID_VALUE = 0xFFFF;
+    public static int GPS_SPEED_INVALID_VALUE = 0xFFFF;
+    public static int GPS_HEADING_INVALID_VALUE = 0xFFFF;
 
     /**
      * Example: 10 m/s * 2.23694 = 22.3694 mph.

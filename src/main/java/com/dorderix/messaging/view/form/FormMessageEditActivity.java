@@ -467,7 +467,7 @@ public class FormMessageEditActivity extends TitleBarActivity implements FormRep
             boolean isStart = false;
             for(int i = 0; i < mFormFieldViewList.size(); i++)
             {
-                IBaseFormFieldView formFieldView = (IBaseFormFieldView)mFormFieldViewList.get(i);
+                IBaseFormFieldView formFieldView = mFormFieldViewList.get(i);
                 if(formFieldView instanceof FormPictureFieldView)
                 {
                     isStart = isStart || resumePictureLoadingState((FormPictureFieldView)formFieldView);
@@ -562,7 +562,7 @@ public class FormMessageEditActivity extends TitleBarActivity implements FormRep
         
         for(int i = 0; i < mFormFieldViewList.size(); i++)
         {
-            IBaseFormFieldView formFieldView = (IBaseFormFieldView)mFormFieldViewList.get(i);
+            IBaseFormFieldView formFieldView = mFormFieldViewList.get(i);
             if(formFieldView instanceof FormPictureFieldView)
             {
                 ((FormPictureFieldView)formFieldView).clear();
@@ -751,7 +751,7 @@ public class FormMessageEditActivity extends TitleBarActivity implements FormRep
     {
     	for(int i = 0; i < mFormFieldViewList.size(); i++)
         {
-            IBaseFormFieldView formFieldView = (IBaseFormFieldView)mFormFieldViewList.get(i);
+            IBaseFormFieldView formFieldView = mFormFieldViewList.get(i);
             if(formFieldView instanceof FormPictureFieldView)
             {
                 String localFileName = ((FormPictureFieldView)formFieldView).getLocalFileName();
@@ -795,7 +795,7 @@ public class FormMessageEditActivity extends TitleBarActivity implements FormRep
             List<IFormField> fieldList = template.getFormFieldList();
             for(int i = 0; i < fieldList.size(); i++)
             {
-                IFormField formField = (IFormField)fieldList.get(i);
+                IFormField formField = fieldList.get(i);
                 // Only fields with a validate script add code. Each field's script is numbered by
                 // its template position, so the JS function names follow the template order.
                 if(formField.getValidateScript() != null && !"".equals(formField.getValidateScript()))
@@ -828,7 +828,7 @@ public class FormMessageEditActivity extends TitleBarActivity implements FormRep
         
         for(int i = 0; i < mFormFieldViewList.size(); i++)
         {
-        	final IBaseFormFieldView formFieldView = (IBaseFormFieldView)mFormFieldViewList.get(i);
+        	final IBaseFormFieldView formFieldView = mFormFieldViewList.get(i);
         	// viewResourceId becomes the focused field's page id, a non-zero value, so
         	// showCurrentPage does not take focus away from the restored field.
         	if(!StringUtils.isEmpty(mFocusFieldName) && formFieldView.getFormField().getKeyWithNameAndContainer().equals(mFocusFieldName))
@@ -963,7 +963,7 @@ public class FormMessageEditActivity extends TitleBarActivity implements FormRep
                 // refresh() does not apply it again.
                 if(mDataMap.containsKey(pictureFieldName))
                 {
-                    Image image = (Image)mDataMap.get(pictureFieldName);
+                    Image image = mDataMap.get(pictureFieldName);
                     formFieldView.updatePictureByFileName(image.getLocalFileName(), image.getCheckSum(), false);
                     mDataMap.remove(pictureFieldName);
                 }
@@ -1005,7 +1005,7 @@ public class FormMessageEditActivity extends TitleBarActivity implements FormRep
         {
             for(int i = 0; i < mFormFieldViewList.size(); i++)
             {
-                IBaseFormFieldView formFieldView = (IBaseFormFieldView)mFormFieldViewList.get(i);
+                IBaseFormFieldView formFieldView = mFormFieldViewList.get(i);
                 if(formFieldView.isFieldFocus())
                 {
                     mFocusFieldName = formFieldView.getFormField().getKeyWithNameAndContainer();
@@ -1210,12 +1210,12 @@ public class FormMessageEditActivity extends TitleBarActivity implements FormRep
                 int index = -1;
                 for(int i = 0; i < mPageList.size(); i++)
                 {
-                    if(((Integer)mPageList.get(i)).intValue() == mCurScreen)
+                    if(mPageList.get(i).intValue() == mCurScreen)
                     {
                         index = i;
                     }
                 }
-                if(((Integer)mPageList.get(index - 1)).intValue() == mDefaultScreen)
+                if(mPageList.get(index - 1).intValue() == mDefaultScreen)
                 {
                     mPrevBtn.setEnabled(false);
                 }
@@ -1223,13 +1223,13 @@ public class FormMessageEditActivity extends TitleBarActivity implements FormRep
                 {
                     mNextBtn.setEnabled(true);
                 }
-                mCurScreen = (Integer)mPageList.get(index - 1);
+                mCurScreen = mPageList.get(index - 1);
                 // Page numbers are used as a 1-based index into mDisplayingFormViews, so the label
                 // comes from the top-level view whose position equals the page number, for example
                 // page 3 uses the view at index 2.
                 if(mCurScreen > 0 && mDisplayingFormViews.size() >= mCurScreen)
                 {
-                    mPageView.setText(getString(R.string.messaging_smart_form_page_title, ((AbsFieldView)mDisplayingFormViews.get(mCurScreen - 1)).getField().getLabel(), mCurScreen, mMaxPage));
+                    mPageView.setText(getString(R.string.messaging_smart_form_page_title, mDisplayingFormViews.get(mCurScreen - 1).getField().getLabel(), mCurScreen, mMaxPage));
                 }
                 else
                 {
@@ -1587,7 +1587,7 @@ public class FormMessageEditActivity extends TitleBarActivity implements FormRep
             
             for(int i = 0; i < mFormFieldViewList.size(); i++)
             {
-                IBaseFormFieldView formFieldView = (IBaseFormFieldView)mFormFieldViewList.get(i);
+                IBaseFormFieldView formFieldView = mFormFieldViewList.get(i);
                 if(formFieldView instanceof FormPictureFieldView)
                 {
                     String imageFileName = ((FormPictureFieldView)formFieldView).getLocalFileName();
@@ -1606,7 +1606,7 @@ public class FormMessageEditActivity extends TitleBarActivity implements FormRep
         mValidationFailureList.clear();
         for(int i = 0; i < mFormFieldViewList.size(); i++)
         {
-            IBaseFormFieldView formFieldView = (IBaseFormFieldView)mFormFieldViewList.get(i);
+            IBaseFormFieldView formFieldView = mFormFieldViewList.get(i);
             if(formFieldView.getFormField().getPageId() == mCurScreen)
             {
                 try
@@ -1645,10 +1645,10 @@ public class FormMessageEditActivity extends TitleBarActivity implements FormRep
         mValidateCount = 0;
         while(mValidateCount < mFormFieldViewList.size())
         {
-            IFormField field = ((IBaseFormFieldView)mFormFieldViewList.get(mValidateCount)).getFormField();
+            IFormField field = mFormFieldViewList.get(mValidateCount).getFormField();
             if(field.getPageId() == mCurScreen)
             {
-                Object data = ((IBaseFormFieldView)mFormFieldViewList.get(mValidateCount)).getFieldValidateData();
+                Object data = mFormFieldViewList.get(mValidateCount).getFieldValidateData();
                 if(field.getValidateScript() != null && field.getValidateScript().length() > 0)
                 {
                     if(data instanceof String)
@@ -1682,14 +1682,14 @@ public class FormMessageEditActivity extends TitleBarActivity implements FormRep
         int index = -1;
         for(int i = 0; i < mPageList.size(); i++)
         {
-            if(((Integer)mPageList.get(i)).intValue() == mCurScreen)
+            if(mPageList.get(i).intValue() == mCurScreen)
             {
                 index = i;
             }
         }
         // Assumes the current page is not the last. The Next button is disabled on mMaxPage, which
         // keeps index + 1 inside mPageList.
-        if(((Integer)mPageList.get(index + 1)).intValue() == mMaxPage)
+        if(mPageList.get(index + 1).intValue() == mMaxPage)
         {
             mNextBtn.setEnabled(false);
         }
@@ -1697,7 +1697,7 @@ public class FormMessageEditActivity extends TitleBarActivity implements FormRep
         {
             mPrevBtn.setEnabled(true);
         }
-        mCurScreen = ((Integer)mPageList.get(index + 1)).intValue();
+        mCurScreen = mPageList.get(index + 1).intValue();
         if(mCurScreen > 0 && mDisplayingFormViews.size() >= mCurScreen)
         {
             mPageView.setText(getString(R.string.messaging_smart_form_page_title, mDisplayingFormViews.get(mCurScreen - 1).getField().getLabel(), mCurScreen, mMaxPage));
@@ -1818,7 +1818,7 @@ public class FormMessageEditActivity extends TitleBarActivity implements FormRep
         {
             if(mAutoFillInType.containsKey(field.getName()))
             {
-                field.setType((String)mAutoFillInType.get(field.getName()));
+                field.setType(mAutoFillInType.get(field.getName()));
             }
         }
         
@@ -1900,7 +1900,7 @@ public class FormMessageEditActivity extends TitleBarActivity implements FormRep
         Collections.sort(mPageList);
         // Page 0 means the template has no paging. If the smallest id is 0, the whole list is
         // dropped and the form falls back to one page.
-        if(((Integer)mPageList.get(0)).intValue() == 0)
+        if(mPageList.get(0).intValue() == 0)
         {
             mPageList.clear();
         }
@@ -1991,18 +1991,18 @@ public class FormMessageEditActivity extends TitleBarActivity implements FormRep
                 // mValidateCount still points at the field whose script just ran. The list must
                 // not change between executeJS and this callback, or the failure is charged to the
                 // wrong field.
-                IFormField field = ((IBaseFormFieldView)mFormFieldViewList.get(mValidateCount)).getFormField();
+                IFormField field = mFormFieldViewList.get(mValidateCount).getFormField();
                 if(TextUtils.isEmpty(field.getValidationErrorMessage()))
                 {
-                    field.setValidationErrorMessage(((IBaseFormFieldView)mFormFieldViewList.get(mValidateCount)).getFieldValidateData() + "");
+                    field.setValidationErrorMessage(mFormFieldViewList.get(mValidateCount).getFieldValidateData() + "");
                 }
                 mValidationFailureList.add(field);
             }
             mValidateCount++;
             while(mValidateCount < mFormFieldViewList.size())
             {
-                IFormField field = ((IBaseFormFieldView)mFormFieldViewList.get(mValidateCount)).getFormField();
-                Object data = ((IBaseFormFieldView)mFormFieldViewList.get(mValidateCount)).getFieldValidateData();
+                IFormField field = mFormFieldViewList.get(mValidateCount).getFormField();
+                Object data = mFormFieldViewList.get(mValidateCount).getFieldValidateData();
                 if(mCurrentButtonType == SEND_BUTTON)
                 {
                     if(field.getValidateScript() != null && field.getValidateScript().length() > 0)
@@ -2165,7 +2165,7 @@ public class FormMessageEditActivity extends TitleBarActivity implements FormRep
         formMessage.getSignatures().clear();
         for(int i = 0; i < mFormFieldViewList.size(); i++)
         {
-            IBaseFormFieldView formFieldView = (IBaseFormFieldView)mFormFieldViewList.get(i);
+            IBaseFormFieldView formFieldView = mFormFieldViewList.get(i);
     		
             if("Signature".equals(formFieldView.getFormField().getType()))
     		{
@@ -2540,7 +2540,7 @@ public class FormMessageEditActivity extends TitleBarActivity implements FormRep
                         {
                             if(mFormFieldViewList.get((i)).getFieldViewResourceId() == resourceId)
                             {
-                                IBaseFormFieldView formFieldView = (IBaseFormFieldView)mFormFieldViewList.get(i);
+                                IBaseFormFieldView formFieldView = mFormFieldViewList.get(i);
                                 if(formFieldView != null && formFieldView instanceof FormPictureFieldView)
                                 {
                                     // No bitmap with result code 1 clears the signature, saves a
@@ -2585,7 +2585,7 @@ public class FormMessageEditActivity extends TitleBarActivity implements FormRep
                         {
                             if(mFormFieldViewList.get((i)).getFieldViewResourceId() == resourceId)
                             {
-                                IBaseFormFieldView formFieldView = (IBaseFormFieldView)mFormFieldViewList.get(i);
+                                IBaseFormFieldView formFieldView = mFormFieldViewList.get(i);
                                 if(formFieldView != null && formFieldView instanceof FormPictureFieldView)
                                 {
                                     if(bitmap == null)
@@ -2902,7 +2902,7 @@ public class FormMessageEditActivity extends TitleBarActivity implements FormRep
                     mValidationFailureList.clear();
                     for(int i = 0; i < mFormFieldViewList.size(); i++)
                     {
-                        ((IBaseFormFieldView)mFormFieldViewList.get(i)).setValidationError(false);
+                        mFormFieldViewList.get(i).setValidationError(false);
                     }
                     nextPage();
                     break;

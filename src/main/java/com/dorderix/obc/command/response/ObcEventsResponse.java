@@ -232,7 +232,7 @@ public class ObcEventsResponse implements IObcEventsResponse {
 		}
 
 		for (int index = 0; index < events.size(); ++index) {
-			BaseObcEntry event = (BaseObcEntry)events.get(index);
+			BaseObcEntry event = events.get(index);
 
 			if (event instanceof AvlsObcEntry) {
 				AvlsObcEntry avlsEvent = (AvlsObcEntry)event;

@@ -131,7 +131,7 @@ public class WaitableStream implements Runnable
 
 	public void write(byte data) throws IOException
 	{
-		this.write(new byte[] {(byte)data}, 0, 1);
+		this.write(new byte[] {data}, 0, 1);
 	}
 	
 	public void write(byte[] data, int offset, int length) throws IOException

@@ -194,7 +194,7 @@ public class DiagnosticMalfunctionObcEntry extends BaseObcEntry implements IDiag
     @Override
     public int getJurisdiction()
     {
-        return (int)(mBinaryBuffer[OFFSET_JURISDICTION] & 0xFF);
+        return mBinaryBuffer[OFFSET_JURISDICTION] & 0xFF;
     }
 
     @Override

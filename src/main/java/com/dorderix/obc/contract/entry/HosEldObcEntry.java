@@ -193,7 +193,7 @@ public class HosEldObcEntry extends BaseObcEntry implements IHosStateChangeObcEn
         float speed = BitConverter.twoBytesToSignedInt(mBinaryBuffer, OfsTrigThresholdSpeed);
         if (speed != -1)
         {
-            speed = (float)((float)speed / 10.0f);
+            speed = speed / 10.0f;
         }
         return speed;
     }
@@ -203,7 +203,7 @@ public class HosEldObcEntry extends BaseObcEntry implements IHosStateChangeObcEn
         float speed = BitConverter.twoBytesToSignedInt(mBinaryBuffer, OfsVehicleSpeed);
         if (speed != -1)
         {
-            speed = (float)((float)speed / 10.0f);
+            speed = speed / 10.0f;
         }
         return speed;
     }
@@ -215,7 +215,7 @@ public class HosEldObcEntry extends BaseObcEntry implements IHosStateChangeObcEn
         float distance = BitConverter.twoBytesToSignedInt(mBinaryBuffer, OfsVehicleDistanceSinceValidGps);
         if (distance != -1)
         {
-            distance = (float)((float)distance / 10.0f);
+            distance = distance / 10.0f;
         }
         return distance;
     }
@@ -232,7 +232,7 @@ public class HosEldObcEntry extends BaseObcEntry implements IHosStateChangeObcEn
         // tenths, so 1234567 reads as 123456.7.
         if (odometer != -1)
         {
-            odometer = (float)((float)odometer / 10.0f);
+            odometer = odometer / 10.0f;
         }
         return odometer;
     }
@@ -244,7 +244,7 @@ public class HosEldObcEntry extends BaseObcEntry implements IHosStateChangeObcEn
         // twentieths, so 4000 reads as 200.0.
         if (totalHours != -1)
         {
-            totalHours = (float)((float)totalHours / 20.0f);
+            totalHours = totalHours / 20.0f;
         }
         return totalHours;
     }
@@ -281,7 +281,7 @@ public class HosEldObcEntry extends BaseObcEntry implements IHosStateChangeObcEn
         float odometer = BitConverter.toSignedInt(mBinaryBuffer, OfsOdometerAtStartEnginePc);
         if (odometer != -1)
         {
-            odometer = (float)(odometer / 10.0f);
+            odometer = odometer / 10.0f;
         }
         return odometer;
     }
@@ -292,7 +292,7 @@ public class HosEldObcEntry extends BaseObcEntry implements IHosStateChangeObcEn
         if (totalEngineHours != -1)
         {
             float engineHours = totalEngineHours;
-            totalEngineHours =(float)(engineHours / 20.0f);
+            totalEngineHours =engineHours / 20.0f;
         }
         return totalEngineHours;
     }

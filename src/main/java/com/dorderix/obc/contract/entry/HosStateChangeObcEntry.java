@@ -94,7 +94,7 @@ public class HosStateChangeObcEntry extends BaseObcEntry implements IHosStateCha
 
     public int getPrevHosStateDuration()
     {
-        return (int)BitConverter.toUnsignedInt(mBinaryBuffer, OfsPrevHOSStateDuration);
+        return BitConverter.toUnsignedInt(mBinaryBuffer, OfsPrevHOSStateDuration);
     }
 
     /**
@@ -237,7 +237,7 @@ public class HosStateChangeObcEntry extends BaseObcEntry implements IHosStateCha
 
         if (mVersion >= VERSION_ELD_EXPANSION)
         {
-            timeSinceValidOdometer = (int)BitConverter.toUnsignedInt(mBinaryBuffer,OfsTimeSinceValidOdometer); 
+            timeSinceValidOdometer = BitConverter.toUnsignedInt(mBinaryBuffer,OfsTimeSinceValidOdometer); 
         }
 
         return timeSinceValidOdometer;
@@ -249,7 +249,7 @@ public class HosStateChangeObcEntry extends BaseObcEntry implements IHosStateCha
 
         if (mVersion >= VERSION_ELD_EXPANSION)
         {
-            timeSinceValidEngineHours =(int)BitConverter.toUnsignedInt(mBinaryBuffer,OfsTimeSinceValidTotalEngineHours); 
+            timeSinceValidEngineHours =BitConverter.toUnsignedInt(mBinaryBuffer,OfsTimeSinceValidTotalEngineHours); 
         }
 
         return timeSinceValidEngineHours;
@@ -294,7 +294,7 @@ public class HosStateChangeObcEntry extends BaseObcEntry implements IHosStateCha
 
         if (mVersion >= VERSION_ELD_EXPANSION)
         {
-            timeSinceValidOdometerAtPowerCycle = (int)BitConverter.toUnsignedInt(mBinaryBuffer,OfsTimeSinceValidOdometerAtEnginePC);
+            timeSinceValidOdometerAtPowerCycle = BitConverter.toUnsignedInt(mBinaryBuffer,OfsTimeSinceValidOdometerAtEnginePC);
         }
 
         return timeSinceValidOdometerAtPowerCycle;
@@ -306,7 +306,7 @@ public class HosStateChangeObcEntry extends BaseObcEntry implements IHosStateCha
 
         if (mVersion >= VERSION_ELD_EXPANSION)
         {
-            timeSinceValidEngineHoursAtPowerCycle = (int)(BitConverter.toUnsignedInt(mBinaryBuffer,OfsTimeSinceValidEngineHoursAtEnginePC)); 
+            timeSinceValidEngineHoursAtPowerCycle = BitConverter.toUnsignedInt(mBinaryBuffer,OfsTimeSinceValidEngineHoursAtEnginePC); 
         }
 
         return timeSinceValidEngineHoursAtPowerCycle;

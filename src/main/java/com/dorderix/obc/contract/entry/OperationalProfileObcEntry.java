@@ -77,7 +77,7 @@ public class OperationalProfileObcEntry extends BaseObcEntry {
     }
 
     public int getHistogramDuration() {
-        return (int)BitConverter.toUnsignedInt(mBinaryBuffer, OFS_HISTOGRAM_DURATION);
+        return BitConverter.toUnsignedInt(mBinaryBuffer, OFS_HISTOGRAM_DURATION);
     }
 
     public byte getCurrentSegmentType(){

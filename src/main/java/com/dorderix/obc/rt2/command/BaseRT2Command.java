@@ -186,7 +186,7 @@ public class BaseRT2Command implements IBaseRT2Command
 
         // The cast assumes both the read and timeout callbacks return an
         // RT2RequestDeviceInfoResponse, which both do here.
-        IObcSimpleResponse simpleResponse = (IObcSimpleResponse) channel.sendAndReceiveBytes(command, readResponse, timeoutResponse, true, true);
+        IObcSimpleResponse simpleResponse = channel.sendAndReceiveBytes(command, readResponse, timeoutResponse, true, true);
 
         RT2RequestDeviceInfoResponse response = (RT2RequestDeviceInfoResponse) simpleResponse;
         // A non-null device info array means success; on failure the channel's last exception, if

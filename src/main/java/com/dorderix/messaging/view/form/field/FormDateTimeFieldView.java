@@ -109,7 +109,7 @@ public class FormDateTimeFieldView extends BaseFormFieldView
     @Override
     public void paint()
     {
-        LayoutInflater layoutInflater = (LayoutInflater)LayoutInflater.from(getContext());
+        LayoutInflater layoutInflater = LayoutInflater.from(getContext());
         View view = layoutInflater.inflate(R.layout.messaging_field_datetime, this);
         mMainLayout = (LinearLayout) view.findViewById(R.id.messaging_field_datetime_layout);
 
