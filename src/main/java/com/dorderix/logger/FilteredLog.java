@@ -204,8 +204,8 @@ public class FilteredLog implements ILog
     {
         // Level 1 sits below Log.VERBOSE (2), so these messages reach only the file and never
         // logcat.
-        if (isLoggable(tag, 1) && mLogToFile) {
-            addLogToFile(tag, 1, message, null);
+        if (isLoggable(tag, ILog.LOG_EXTREME) && mLogToFile) {
+            addLogToFile(tag, ILog.LOG_EXTREME, message, null);
         }
     }
 
@@ -218,8 +218,8 @@ public class FilteredLog implements ILog
     @Override
     public synchronized void z(String tag, String message, Throwable tr)
     {
-        if (isLoggable(tag, 1) && mLogToFile) {
-            addLogToFile(tag, 1, message, tr);
+        if (isLoggable(tag, ILog.LOG_EXTREME) && mLogToFile) {
+            addLogToFile(tag, ILog.LOG_EXTREME, message, tr);
         }
     }
 
@@ -590,7 +590,7 @@ public class FilteredLog implements ILog
                 break;
             // Level 1 has no android.util.Log constant, so it gets its own letter. VERBOSE and any
             // unknown level both fall to "V".
-            case 1:
+            case ILog.LOG_EXTREME:
                 // extreme (below verbose level) definition represented with Z
                 logLevelIndicator = "Z";
                 break;
