@@ -78,7 +78,7 @@ public class FormTemplateParser
         {
             ILog log = Logger.get();
             log.v(LOG_TAG, "parseFormTemplate by file name ERROR:" + e.getMessage());
-            SysLog.error(268435713, LOG_TAG, ".parseFormTemplate by file name", e);
+            SysLog.error(SysLog.SL_MODULE_MESSAGING, LOG_TAG, ".parseFormTemplate by file name", e);
             e.printStackTrace();
 
             // Any IO failure while opening or reading the asset yields null instead of a partial
@@ -109,7 +109,7 @@ public class FormTemplateParser
         {
             ILog log = Logger.get();
             log.v(LOG_TAG, "parserFormTemplate by bytes ERROR:" + e.getMessage());
-            SysLog.error(268435713, LOG_TAG, ".parserFormTemplate by bytes", e);
+            SysLog.error(SysLog.SL_MODULE_MESSAGING, LOG_TAG, ".parserFormTemplate by bytes", e);
             formTemplate = null;
         }
 
@@ -137,7 +137,7 @@ public class FormTemplateParser
         {
             ILog log = Logger.get();
             log.v(LOG_TAG, "parserFormTemplate by FormTemplate ERROR: " + e.getMessage());
-            SysLog.error(268435713, LOG_TAG, ".parserFormTemplate by FormTemplate", e);
+            SysLog.error(SysLog.SL_MODULE_MESSAGING, LOG_TAG, ".parserFormTemplate by FormTemplate", e);
             fullFormTemplate = null;
         }
 
@@ -232,7 +232,7 @@ public class FormTemplateParser
         {
             ILog log = Logger.get();
             log.e(LOG_TAG, "parserXML ERROR: " + e.getMessage());
-            SysLog.error(268435713, LOG_TAG, ".parserXML", e);
+            SysLog.error(SysLog.SL_MODULE_MESSAGING, LOG_TAG, ".parserXML", e);
             // On any error the caller gets null, even when a template instance was passed in and
             // already partly filled.
             formTemplate = null;
@@ -644,7 +644,7 @@ public class FormTemplateParser
             // Invalid form template if Items node not found
             if (items == null)
             {
-                SysLog.info(268439569, "FormTemplateParser", "The format of the Formgroup field defined in the tempalate is error, may be less element Tag \"<Items>\"");
+                SysLog.info(SysLog.SL_MODULE_OTHERS, "FormTemplateParser", "The format of the Formgroup field defined in the tempalate is error, may be less element Tag \"<Items>\"");
                 return null;
             }
 

@@ -257,7 +257,7 @@ public class MessageUtils
                 return StringUtils.notNullStr(data);
             }
         } catch (Exception ex) {
-            SysLog.error(268435713, LOG_TAG, ".parseFormData", ex);
+            SysLog.error(SysLog.SL_MODULE_MESSAGING, LOG_TAG, ".parseFormData", ex);
         }
 
         return "";
@@ -899,7 +899,7 @@ public class MessageUtils
                 }
                 else
                 {
-                    SysLog.info(268435713, LOG_TAG, "updateMessageChangeStatus(List<IMessage> list) Message is not exists. [mid=" + message.getMessageId() + "]");
+                    SysLog.info(SysLog.SL_MODULE_MESSAGING, LOG_TAG, "updateMessageChangeStatus(List<IMessage> list) Message is not exists. [mid=" + message.getMessageId() + "]");
                 }
             }
         }
@@ -1902,7 +1902,7 @@ public class MessageUtils
             File file = new File(ImageCompressionUtils.XRS_IMG_PATH);
             if (!file.mkdirs())
             {
-                SysLog.debug(268435713, LOG_TAG, "createDir() path-> " + path + " not created");
+                SysLog.debug(SysLog.SL_MODULE_MESSAGING, LOG_TAG, "createDir() path-> " + path + " not created");
             }
         }
     }
@@ -1968,7 +1968,7 @@ public class MessageUtils
         }
         catch (Exception ex2)
         {
-            SysLog.error(268435713, LOG_TAG, "save()", ex2);
+            SysLog.error(SysLog.SL_MODULE_MESSAGING, LOG_TAG, "save()", ex2);
         }
         return result;
     }
@@ -1991,7 +1991,7 @@ public class MessageUtils
             }
             catch (Exception e)
             {
-                SysLog.error(268435713, LOG_TAG, ".savePng", e);
+                SysLog.error(SysLog.SL_MODULE_MESSAGING, LOG_TAG, ".savePng", e);
             }
             finally
             {
@@ -2026,7 +2026,7 @@ public class MessageUtils
             }
             catch (Exception e)
             {
-                SysLog.error(268435713, LOG_TAG, ".saveJPG", e);
+                SysLog.error(SysLog.SL_MODULE_MESSAGING, LOG_TAG, ".saveJPG", e);
             }
             finally
             {
@@ -2079,7 +2079,7 @@ public class MessageUtils
         }
         catch (Exception e)
         {
-            SysLog.error(268435713, LOG_TAG, ".toByte", e);
+            SysLog.error(SysLog.SL_MODULE_MESSAGING, LOG_TAG, ".toByte", e);
             return null;
         }
         finally
@@ -2092,7 +2092,7 @@ public class MessageUtils
                 }
                 catch (IOException e)
                 {
-                    SysLog.error(268435713, LOG_TAG, "Close file input stream failed.", e);
+                    SysLog.error(SysLog.SL_MODULE_MESSAGING, LOG_TAG, "Close file input stream failed.", e);
                 }
             }
             if (in != null)
@@ -2103,7 +2103,7 @@ public class MessageUtils
                 }
                 catch (IOException e)
                 {
-                    SysLog.error(268435713, LOG_TAG, "Close buffered input stream failed.", e);
+                    SysLog.error(SysLog.SL_MODULE_MESSAGING, LOG_TAG, "Close buffered input stream failed.", e);
                 }
             }
         }
@@ -2152,7 +2152,7 @@ public class MessageUtils
         }
         catch (Exception e)
         {
-            SysLog.error(268435713, LOG_TAG, "Get file md5 string failed.", e);
+            SysLog.error(SysLog.SL_MODULE_MESSAGING, LOG_TAG, "Get file md5 string failed.", e);
         }
         return md5Str;
     }
@@ -2169,7 +2169,7 @@ public class MessageUtils
         }
         catch (Exception e)
         {
-            SysLog.error(268435713, LOG_TAG, "Get bytes md5 string failed.", e);
+            SysLog.error(SysLog.SL_MODULE_MESSAGING, LOG_TAG, "Get bytes md5 string failed.", e);
         }
         return md5Str;
     }
@@ -2190,7 +2190,7 @@ public class MessageUtils
         }
         catch (Exception ex2)
         {
-            SysLog.error(268435713, LOG_TAG, ".getFileMD5String", ex2);
+            SysLog.error(SysLog.SL_MODULE_MESSAGING, LOG_TAG, ".getFileMD5String", ex2);
         }
         return isMD5Same;
     }

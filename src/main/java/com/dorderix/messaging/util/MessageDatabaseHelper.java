@@ -1060,7 +1060,7 @@ public class MessageDatabaseHelper {
 							try {
 								cr.insert(NotificationContentContract.getNotificationsUri(), NotificationContentContract.getContentValues(notification));
 							} catch (Exception e) {
-								SysLog.error(268435713, LOG_TAG, "Notification Contract Error", e);
+								SysLog.error(SysLog.SL_MODULE_MESSAGING, LOG_TAG, "Notification Contract Error", e);
 							}
 						}
 					}
@@ -1109,7 +1109,7 @@ public class MessageDatabaseHelper {
 							// An image with no local file name has its data written to a file
 							// first, so that the attachment row can refer to a local file.
 							if(StringUtils.isEmpty(img.getLocalFileName())) {
-								SysLog.warn(268435713, LOG_TAG, "The image to save has no " +
+								SysLog.warn(SysLog.SL_MODULE_MESSAGING, LOG_TAG, "The image to save has no " +
 												"local file name.", null);
 								String fileName = MessageUtils.saveImageFileWithFileName(
 												img.getImageData(), img.getFileName());
@@ -1129,7 +1129,7 @@ public class MessageDatabaseHelper {
 		            if (fm.getSignatures() != null && !fm.getSignatures().isEmpty()) {
 		            	for (IImage sign : fm.getSignatures()) {
 		            		if (StringUtils.isEmpty(sign.getLocalFileName())) {
-								SysLog.warn(268435713, LOG_TAG, "The signature to save has no " +
+								SysLog.warn(SysLog.SL_MODULE_MESSAGING, LOG_TAG, "The signature to save has no " +
 												"local file name.", null);
 								String fileName = MessageUtils.saveImageFileWithFileName(
 										sign.getImageData(), sign.getFileName());
@@ -1145,7 +1145,7 @@ public class MessageDatabaseHelper {
 	            // and the failure shows only in the return value.
 	            db.setTransactionSuccessful();
 			} catch(SQLiteException e) {
-				SysLog.error(268435713, LOG_TAG, "save message error!" , e);
+				SysLog.error(SysLog.SL_MODULE_MESSAGING, LOG_TAG, "save message error!" , e);
 				return false;
 			} finally {
 				if (db != null) db.endTransaction();
@@ -1189,7 +1189,7 @@ public class MessageDatabaseHelper {
 			ret = saveAttachment(db, img, messageId);
 			db.setTransactionSuccessful();
 		} catch (SQLiteException e) {
-			SysLog.error(268435713, LOG_TAG, ":save image error!", e);
+			SysLog.error(SysLog.SL_MODULE_MESSAGING, LOG_TAG, ":save image error!", e);
 			return false;
 		} finally {
 			if (db != null) db.endTransaction();
@@ -1410,7 +1410,7 @@ public class MessageDatabaseHelper {
 		        if (fm.getImages() != null && !fm.getImages().isEmpty()) {
 		        	for (IImage img : fm.getImages()) {
 						if(StringUtils.isEmpty(img.getLocalFileName())) {
-							SysLog.warn(268435713, LOG_TAG, "The image to save has no " +
+							SysLog.warn(SysLog.SL_MODULE_MESSAGING, LOG_TAG, "The image to save has no " +
 											"local file name.", null);
 							String fileName = MessageUtils.saveImageFileWithFileName(img.getImageData(),
 											img.getFileName());
@@ -1425,7 +1425,7 @@ public class MessageDatabaseHelper {
 		        if (fm.getSignatures() != null && !fm.getSignatures().isEmpty()) {
 		        	for (IImage sign : fm.getSignatures()) {
 		        		if (StringUtils.isEmpty(sign.getLocalFileName())) {
-							SysLog.warn(268435713, LOG_TAG, "The signature to save has no " +
+							SysLog.warn(SysLog.SL_MODULE_MESSAGING, LOG_TAG, "The signature to save has no " +
 											"local file name.", null);
 							String fileName = MessageUtils.saveImageFileWithFileName(sign.getImageData(), sign.getFileName());
 	        				sign.setLocalFileName(fileName);
@@ -1438,7 +1438,7 @@ public class MessageDatabaseHelper {
 	        
 	        db.setTransactionSuccessful();
 		} catch(SQLiteException e) {
-			SysLog.error(268435713, LOG_TAG, ".update error!", e);
+			SysLog.error(SysLog.SL_MODULE_MESSAGING, LOG_TAG, ".update error!", e);
 			return false;
 		} finally {
 			if (db != null) {
@@ -1505,7 +1505,7 @@ public class MessageDatabaseHelper {
 					 "MESSAGE_ID = ?",
 					 new String[]{messageId});
 		} catch(SQLiteException e) {
-			SysLog.error(268435713, LOG_TAG, ".update error!", e);
+			SysLog.error(SysLog.SL_MODULE_MESSAGING, LOG_TAG, ".update error!", e);
 			return false;
 		}
 		
@@ -1551,7 +1551,7 @@ public class MessageDatabaseHelper {
 			}
 			
 		} catch (Exception e) {
-			SysLog.error(268435713, LOG_TAG, ".deleteMessage", e);
+			SysLog.error(SysLog.SL_MODULE_MESSAGING, LOG_TAG, ".deleteMessage", e);
 			ret = false;
 		} finally {
 			db.endTransaction();
@@ -1582,7 +1582,7 @@ public class MessageDatabaseHelper {
 			}
 
 		} catch (Exception e) {
-			SysLog.error(268435713, LOG_TAG, ".delete Schedule Stop Related Data", e);
+			SysLog.error(SysLog.SL_MODULE_MESSAGING, LOG_TAG, ".delete Schedule Stop Related Data", e);
 			ret = false;
 		} finally {
 			db.endTransaction();
@@ -1606,7 +1606,7 @@ public class MessageDatabaseHelper {
 			
 			db.setTransactionSuccessful();
 		} catch (Exception e) {
-			SysLog.error(268435713, LOG_TAG, ".deleteAttachment", e);
+			SysLog.error(SysLog.SL_MODULE_MESSAGING, LOG_TAG, ".deleteAttachment", e);
 			result = false;
 		} finally {
 			db.endTransaction();
@@ -1633,7 +1633,7 @@ public class MessageDatabaseHelper {
                 messages.add(generateMessage(cursor));
             }
         } catch (SQLiteException e) {
-            SysLog.error(268435713, LOG_TAG, "getAutomaticRepliedFailedMessages", e);
+            SysLog.error(SysLog.SL_MODULE_MESSAGING, LOG_TAG, "getAutomaticRepliedFailedMessages", e);
             // A database error returns null so callers can tell it from an empty result.
             return null;
         } finally {
@@ -1659,7 +1659,7 @@ public class MessageDatabaseHelper {
                 messageAmount = cursor.getInt(0);
             }
         } catch (SQLiteException e) {
-            SysLog.error(268435713, LOG_TAG, "getAllMessageAmount", e);
+            SysLog.error(SysLog.SL_MODULE_MESSAGING, LOG_TAG, "getAllMessageAmount", e);
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -1690,7 +1690,7 @@ public class MessageDatabaseHelper {
                 messageAmount = cursor.getInt(0);
             }
         } catch (SQLiteException e) {
-            SysLog.error(268435713, LOG_TAG, "getAllMessageAmount", e);
+            SysLog.error(SysLog.SL_MODULE_MESSAGING, LOG_TAG, "getAllMessageAmount", e);
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -1800,7 +1800,7 @@ public class MessageDatabaseHelper {
 
             database.setTransactionSuccessful();
         } catch (Exception e) {
-            SysLog.error(268435713, LOG_TAG, ".deleteAttachment", e);
+            SysLog.error(SysLog.SL_MODULE_MESSAGING, LOG_TAG, ".deleteAttachment", e);
             return false;
         } finally {
             if (cursor != null) {
@@ -1950,7 +1950,7 @@ public class MessageDatabaseHelper {
                 messages.add(message);
             }
         } catch (SQLiteException e) {
-            SysLog.error(268435713, LOG_TAG, "getUnfinishAcknowledgeReceivedMessages", e);
+            SysLog.error(SysLog.SL_MODULE_MESSAGING, LOG_TAG, "getUnfinishAcknowledgeReceivedMessages", e);
             return null;
         } finally {
             if (cursor != null) {
@@ -1984,7 +1984,7 @@ public class MessageDatabaseHelper {
                 messages.add(message);
             }
         } catch (SQLiteException e) {
-            SysLog.error(268435713, LOG_TAG, "getUnfinishAcknowledgeReadMessages", e);
+            SysLog.error(SysLog.SL_MODULE_MESSAGING, LOG_TAG, "getUnfinishAcknowledgeReadMessages", e);
             return null;
         } finally {
             if (cursor != null) {
@@ -2072,7 +2072,7 @@ public class MessageDatabaseHelper {
                 }
             }
         } catch (SQLiteException e) {
-            SysLog.error(268435713, LOG_TAG, "getAllReplyFormsForMessages error", e);
+            SysLog.error(SysLog.SL_MODULE_MESSAGING, LOG_TAG, "getAllReplyFormsForMessages error", e);
             // On a database error in the first query the default (-1, null) tuple is returned, not
             // null.
             return result;
@@ -2127,7 +2127,7 @@ public class MessageDatabaseHelper {
                 }
             }
         } catch (SQLiteException e) {
-            SysLog.error(268435713, LOG_TAG, "getAllReplyFormsForMessages error", e);
+            SysLog.error(SysLog.SL_MODULE_MESSAGING, LOG_TAG, "getAllReplyFormsForMessages error", e);
             return result;
         } finally {
             if (cursor != null) {
@@ -2183,7 +2183,7 @@ public class MessageDatabaseHelper {
                 }
             }
         } catch (SQLiteException e) {
-            SysLog.error(268435713, LOG_TAG, "getAllReplyFormsForMessages error", e);
+            SysLog.error(SysLog.SL_MODULE_MESSAGING, LOG_TAG, "getAllReplyFormsForMessages error", e);
             return -1;
         } finally {
             if (cursor != null) {
@@ -2276,7 +2276,7 @@ public class MessageDatabaseHelper {
 	    	}
 			
 		} catch (SQLiteException sqlEx) {
-			SysLog.error(268435713, LOG_TAG, "getUnfinishSendOutMessages", sqlEx);
+			SysLog.error(SysLog.SL_MODULE_MESSAGING, LOG_TAG, "getUnfinishSendOutMessages", sqlEx);
 			// A failure part way through drops the messages already collected; callers get null,
 			// not a partial list.
 			return null;
@@ -2317,7 +2317,7 @@ public class MessageDatabaseHelper {
 	    		messages.add(message);
 	    	}
 		} catch (SQLiteException sqlEx) {
-			SysLog.error(268435713, LOG_TAG, "getUnfinishDeleteMessages", sqlEx);
+			SysLog.error(SysLog.SL_MODULE_MESSAGING, LOG_TAG, "getUnfinishDeleteMessages", sqlEx);
 			return null;
 		} finally{
 			if(messageStatusCursor != null)
@@ -2348,7 +2348,7 @@ public class MessageDatabaseHelper {
 				messages.add(message);
 			}
 		} catch (SQLiteException sqlEx) {
-			SysLog.error(268435713, LOG_TAG, "getAllMessages", sqlEx);
+			SysLog.error(SysLog.SL_MODULE_MESSAGING, LOG_TAG, "getAllMessages", sqlEx);
 			// Unlike the driver-specific queries above, a failure here returns the rows read so
 			// far, possibly none, instead of null.
 			return messages;
@@ -2387,7 +2387,7 @@ public class MessageDatabaseHelper {
 				messages.add(message);
 			}
 		} catch (SQLiteException sqlEx) {
-			SysLog.error(268435713, LOG_TAG, "getAllMessages", sqlEx);
+			SysLog.error(SysLog.SL_MODULE_MESSAGING, LOG_TAG, "getAllMessages", sqlEx);
 			return messages;
 		} finally{
 			if(messageCursor != null)
@@ -2446,7 +2446,7 @@ public class MessageDatabaseHelper {
 				messages.add(message);
 			}
 		} catch (SQLiteException sqlEx) {
-			SysLog.error(268435713, LOG_TAG, "getAllMessages", sqlEx);
+			SysLog.error(SysLog.SL_MODULE_MESSAGING, LOG_TAG, "getAllMessages", sqlEx);
 			return messages;
 		} finally{
 			if(messageCursor != null)
@@ -2491,7 +2491,7 @@ public class MessageDatabaseHelper {
 				messages.add(message);
 			}
 		} catch (SQLiteException sqlEx) {
-			SysLog.error(268435713, LOG_TAG, "getAllMessages", sqlEx);
+			SysLog.error(SysLog.SL_MODULE_MESSAGING, LOG_TAG, "getAllMessages", sqlEx);
 			return messages;
 		} finally{
 			if(messageCursor != null)
@@ -2556,7 +2556,7 @@ public class MessageDatabaseHelper {
 				messages.add(message);
 			}
 		} catch (SQLiteException sqlEx) {
-			SysLog.error(268435713, LOG_TAG, "getMessagesByBox", sqlEx);
+			SysLog.error(SysLog.SL_MODULE_MESSAGING, LOG_TAG, "getMessagesByBox", sqlEx);
 			return null;
 		} finally {
 			if (messageCursor != null) {
@@ -2687,7 +2687,7 @@ public class MessageDatabaseHelper {
                 messages.add(message);
 			}
 		} catch (SQLiteException sqlEx) {
-			SysLog.error(268435713, LOG_TAG, "getMessagesByBoxAndType", sqlEx);
+			SysLog.error(SysLog.SL_MODULE_MESSAGING, LOG_TAG, "getMessagesByBoxAndType", sqlEx);
 			return null;
 		} finally {
 			if (messageCursor != null) {
@@ -2734,7 +2734,7 @@ public class MessageDatabaseHelper {
 				return messageCursor.getInt(0);
 			}
 		} catch (SQLiteException sqlEx) {
-			SysLog.error(268435713, LOG_TAG, "getMessageBoxCount", sqlEx);
+			SysLog.error(SysLog.SL_MODULE_MESSAGING, LOG_TAG, "getMessageBoxCount", sqlEx);
 			// A failed count gives -1, while an empty driver id gives 0, so callers can tell an
 			// error apart from an empty box.
 			return -1;
@@ -2827,7 +2827,7 @@ public class MessageDatabaseHelper {
                 amount = cursor.getInt(0);
             }
         } catch (SQLiteException ex) {
-            SysLog.error(268435713, LOG_TAG, "getBoxRepliedMessageAmount", ex);
+            SysLog.error(SysLog.SL_MODULE_MESSAGING, LOG_TAG, "getBoxRepliedMessageAmount", ex);
             amount = -1;
         } finally {
             if (cursor != null) {
@@ -2894,7 +2894,7 @@ public class MessageDatabaseHelper {
                 amount = cursor.getInt(0);
             }
         } catch (SQLiteException ex) {
-            SysLog.error(268435713, LOG_TAG, "getBoxTypeMessageAmount", ex);
+            SysLog.error(SysLog.SL_MODULE_MESSAGING, LOG_TAG, "getBoxTypeMessageAmount", ex);
             amount = -1;
         } finally {
             if (cursor != null) {
@@ -2942,7 +2942,7 @@ public class MessageDatabaseHelper {
                 amount = cursor.getInt(0);
             }
         } catch (SQLiteException ex) {
-            SysLog.error(268435713, LOG_TAG, "getBoxTypeRepliedMessageAmount", ex);
+            SysLog.error(SysLog.SL_MODULE_MESSAGING, LOG_TAG, "getBoxTypeRepliedMessageAmount", ex);
             amount = -1;
         } finally {
             if (cursor != null) {
@@ -2982,7 +2982,7 @@ public class MessageDatabaseHelper {
                 }
             }
         } catch (SQLiteException ex) {
-            SysLog.error(268435713, LOG_TAG, "getAllReadMessages", ex);
+            SysLog.error(SysLog.SL_MODULE_MESSAGING, LOG_TAG, "getAllReadMessages", ex);
             return null;
         } finally {
             if (cursor != null) {
@@ -3017,7 +3017,7 @@ public class MessageDatabaseHelper {
                 }
             }
         } catch (SQLiteException ex) {
-            SysLog.error(268435713, LOG_TAG, "getAllUnreadMessages", ex);
+            SysLog.error(SysLog.SL_MODULE_MESSAGING, LOG_TAG, "getAllUnreadMessages", ex);
             return null;
         } finally {
             if (cursor != null) {
@@ -3052,7 +3052,7 @@ public class MessageDatabaseHelper {
                 }
             }
         } catch (SQLiteException ex) {
-            SysLog.error(268435713, LOG_TAG, "getAllSentMessages", ex);
+            SysLog.error(SysLog.SL_MODULE_MESSAGING, LOG_TAG, "getAllSentMessages", ex);
             return null;
         } finally {
             if (cursor != null) {
@@ -3077,7 +3077,7 @@ public class MessageDatabaseHelper {
                 data.addToFieldDataList(generateFieldData(cursor));
             }
         } catch (Exception ex) {
-            SysLog.error(268435713, LOG_TAG, "getFormMessageDataByMessageId", ex);
+            SysLog.error(SysLog.SL_MODULE_MESSAGING, LOG_TAG, "getFormMessageDataByMessageId", ex);
             return null;
         } finally {
             if (cursor != null) {
@@ -3129,7 +3129,7 @@ public class MessageDatabaseHelper {
             message.setImageList(images);
             message.setSignatureList(signs);
         } catch (SQLiteException ex) {
-            SysLog.error(268435713, LOG_TAG, "getFormMessageData", ex);
+            SysLog.error(SysLog.SL_MODULE_MESSAGING, LOG_TAG, "getFormMessageData", ex);
         } finally {
             // This closes the attachment cursor, or the field cursor if the failure happened
             // before the reassignment.
@@ -3176,7 +3176,7 @@ public class MessageDatabaseHelper {
 	        	}
         	}
         } catch (SQLiteException e) {
-        	SysLog.error(268435713, LOG_TAG, ".getLastSentMessagesSyncTime", e);
+        	SysLog.error(SysLog.SL_MODULE_MESSAGING, LOG_TAG, ".getLastSentMessagesSyncTime", e);
         	localTime = null;
         } finally {
         	if (cursor != null) {
@@ -3276,7 +3276,7 @@ public class MessageDatabaseHelper {
             // time, the sort flag and the global validation function, not only the sync times.
             ret = mDbHelper.getWritableDatabase().delete("message_attr_store", null, null) != -1;
         } catch(Exception e) {
-            SysLog.error(268435713, LOG_TAG, ".deleteMessageSyncTime ", e);
+            SysLog.error(SysLog.SL_MODULE_MESSAGING, LOG_TAG, ".deleteMessageSyncTime ", e);
             ret = false;
         }
         return ret;
@@ -3313,7 +3313,7 @@ public class MessageDatabaseHelper {
                 message = generateMessage(messageCursor);
             }
         } catch (SQLiteException e) {
-        	SysLog.error(268435713, LOG_TAG, "getNewestUnreadHighPriorityMessage", e);
+        	SysLog.error(SysLog.SL_MODULE_MESSAGING, LOG_TAG, "getNewestUnreadHighPriorityMessage", e);
         	message = null;
         } finally {
         	if (messageCursor != null) {
@@ -3352,7 +3352,7 @@ public class MessageDatabaseHelper {
             	count = (int) messageCursor.getLong(0);
             }
         } catch (SQLiteException e) {
-        	SysLog.error(268435713, LOG_TAG, "getInboxUnreadMessageAmount", e);
+        	SysLog.error(SysLog.SL_MODULE_MESSAGING, LOG_TAG, "getInboxUnreadMessageAmount", e);
         	// A query failure returns -1, which sets it apart from a real count of 0. An empty id
         	// returns 0.
         	count = -1;
@@ -3431,7 +3431,7 @@ public class MessageDatabaseHelper {
             	count = cursor.getInt(0);
             }
         } catch (SQLiteException e) {
-        	SysLog.error(268435713, LOG_TAG, "getFormMessagesAmountByFormType", e);
+        	SysLog.error(SysLog.SL_MODULE_MESSAGING, LOG_TAG, "getFormMessagesAmountByFormType", e);
         	// Failure is reported as 0 here, unlike getInboxUnreadMessageAmount, which returns -1.
         	count = 0;
         } finally {
@@ -3466,7 +3466,7 @@ public class MessageDatabaseHelper {
             	messages.add(generateMessage(cursor));
             }
         } catch (SQLiteException e) {
-        	SysLog.error(268435713, LOG_TAG, "getFormMessagesByFormType", e);
+        	SysLog.error(SysLog.SL_MODULE_MESSAGING, LOG_TAG, "getFormMessagesByFormType", e);
         } finally { 
         	if (cursor != null) {
 				cursor.close();
@@ -3492,7 +3492,7 @@ public class MessageDatabaseHelper {
                 result_messageSetting = generateMessageSettings(cursor) ;
             } 
         } catch (SQLiteException e) {
-            SysLog.error(268435713, LOG_TAG, ".getMessageSettings ", e);
+            SysLog.error(SysLog.SL_MODULE_MESSAGING, LOG_TAG, ".getMessageSettings ", e);
             result_messageSetting = null;
         } finally {
         	if(cursor != null) {
@@ -3529,7 +3529,7 @@ public class MessageDatabaseHelper {
                 rowId = mDbHelper.getWritableDatabase().update("message_settings_table", values, "DRIVER_ID = ?", new String[] { messageSettings.getDriverId()});
             }
         } catch(SQLiteException e) {
-            SysLog.error(268435713, LOG_TAG, ".updateMessageSettings ", e);
+            SysLog.error(SysLog.SL_MODULE_MESSAGING, LOG_TAG, ".updateMessageSettings ", e);
             rowId = -1;
         }
         // insert returns -1 on failure and a row id otherwise, and both paths map to that here.
@@ -3566,7 +3566,7 @@ public class MessageDatabaseHelper {
                 result_formTemplate = generateFormTemplate(cursor) ;
             } 
         } catch (SQLiteException e) {
-            SysLog.error(268435713, LOG_TAG, ".getFormTemplate ", e);
+            SysLog.error(SysLog.SL_MODULE_MESSAGING, LOG_TAG, ".getFormTemplate ", e);
             result_formTemplate = null;
         } finally {
         	if (cursor != null){
@@ -3595,7 +3595,7 @@ public class MessageDatabaseHelper {
         }
         catch ( SQLiteException e)
         {
-            SysLog.error(268435713, LOG_TAG, ".getFormTemplateHeaderInfo ", e);
+            SysLog.error(SysLog.SL_MODULE_MESSAGING, LOG_TAG, ".getFormTemplateHeaderInfo ", e);
             return null;
         }
         finally
@@ -3637,7 +3637,7 @@ public class MessageDatabaseHelper {
                 }
             }
         } catch (SQLiteException e) {
-            SysLog.error(268435713, LOG_TAG, ".getFormTemplateBody ", e);
+            SysLog.error(SysLog.SL_MODULE_MESSAGING, LOG_TAG, ".getFormTemplateBody ", e);
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -3682,7 +3682,7 @@ public class MessageDatabaseHelper {
             }
 
         } catch (SQLiteException e) {
-            SysLog.error(268435713, LOG_TAG, ".getManualFormTemplateHeaderInfoByFormNumber ", e);
+            SysLog.error(SysLog.SL_MODULE_MESSAGING, LOG_TAG, ".getManualFormTemplateHeaderInfoByFormNumber ", e);
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -3726,7 +3726,7 @@ public class MessageDatabaseHelper {
             }
 
         } catch (SQLiteException e) {
-            SysLog.error(268435713, LOG_TAG, ".getFormTemplateHeaderInfoByFormNumber ", e);
+            SysLog.error(SysLog.SL_MODULE_MESSAGING, LOG_TAG, ".getFormTemplateHeaderInfoByFormNumber ", e);
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -3864,7 +3864,7 @@ public class MessageDatabaseHelper {
             }
             return arrayListManualFormTemplate;
         } catch (SQLiteException e) {
-            SysLog.error(268435713, LOG_TAG, ".getAllFromMessageTemplate ", e);
+            SysLog.error(SysLog.SL_MODULE_MESSAGING, LOG_TAG, ".getAllFromMessageTemplate ", e);
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -3893,7 +3893,7 @@ public class MessageDatabaseHelper {
                 return count > 0;
             }
         } catch (SQLiteException e) {
-            SysLog.error(268435713, LOG_TAG, ".isFormTemplateExist ", e);
+            SysLog.error(SysLog.SL_MODULE_MESSAGING, LOG_TAG, ".isFormTemplateExist ", e);
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -3924,7 +3924,7 @@ public class MessageDatabaseHelper {
                 return count > 0;
             }
         } catch (SQLiteException e) {
-            SysLog.error(268435713, LOG_TAG, ".isFormTemplateExist ", e);
+            SysLog.error(SysLog.SL_MODULE_MESSAGING, LOG_TAG, ".isFormTemplateExist ", e);
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -3950,7 +3950,7 @@ public class MessageDatabaseHelper {
                 return generateFormCategory(cursor);
             }
         } catch (SQLiteException e) {
-            SysLog.error(268435713, LOG_TAG, ".getFromCategory ", e);
+            SysLog.error(SysLog.SL_MODULE_MESSAGING, LOG_TAG, ".getFromCategory ", e);
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -3979,7 +3979,7 @@ public class MessageDatabaseHelper {
             }
             return arrayListFormTemplateCategory;
         } catch (SQLiteException e) {
-            SysLog.error(268435713, LOG_TAG, ".getAllFromCategory ", e);
+            SysLog.error(SysLog.SL_MODULE_MESSAGING, LOG_TAG, ".getAllFromCategory ", e);
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -4008,7 +4008,7 @@ public class MessageDatabaseHelper {
                 return count > 0;
             }
         } catch (SQLiteException e) {
-            SysLog.error(268435713, LOG_TAG, ".isFormCategoryExist ", e);
+            SysLog.error(SysLog.SL_MODULE_MESSAGING, LOG_TAG, ".isFormCategoryExist ", e);
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -4280,7 +4280,7 @@ public class MessageDatabaseHelper {
       }
       catch (SQLiteException ex)
       {
-         SysLog.error(268439808, LOG_TAG, ".getStopStatus ", ex);
+         SysLog.error(SysLog.SL_MODULE_SCHEDULE, LOG_TAG, ".getStopStatus ", ex);
       }
       finally
       {
@@ -4326,7 +4326,7 @@ public class MessageDatabaseHelper {
       }
       catch (SQLiteException ex)
       {
-         SysLog.error(268439808, LOG_TAG, ".getStopStatus ", ex);
+         SysLog.error(SysLog.SL_MODULE_SCHEDULE, LOG_TAG, ".getStopStatus ", ex);
       }
       finally
       {
@@ -4372,7 +4372,7 @@ public class MessageDatabaseHelper {
       }
       catch (SQLiteException ex)
       {
-         SysLog.error(268439808, LOG_TAG, ".getStopStatus ", ex);
+         SysLog.error(SysLog.SL_MODULE_SCHEDULE, LOG_TAG, ".getStopStatus ", ex);
       }
       finally
       {
@@ -4418,7 +4418,7 @@ public class MessageDatabaseHelper {
          }
          catch (SQLiteException ex)
          {
-            SysLog.error(268435713, LOG_TAG, "save message error!", ex);
+            SysLog.error(SysLog.SL_MODULE_MESSAGING, LOG_TAG, "save message error!", ex);
          }
          finally
          {
@@ -4491,7 +4491,7 @@ public class MessageDatabaseHelper {
       }
       catch (SQLiteException ex)
       {
-         SysLog.error(268439808, LOG_TAG, ".updateStopStatus ", ex);
+         SysLog.error(SysLog.SL_MODULE_SCHEDULE, LOG_TAG, ".updateStopStatus ", ex);
       }
 
       return false;
@@ -4515,7 +4515,7 @@ public class MessageDatabaseHelper {
       }
       catch (SQLiteException ex)
       {
-         SysLog.error(268439808, LOG_TAG, ".saveReplyFormMessage", ex);
+         SysLog.error(SysLog.SL_MODULE_SCHEDULE, LOG_TAG, ".saveReplyFormMessage", ex);
       }
       finally
       {
@@ -4558,7 +4558,7 @@ public class MessageDatabaseHelper {
          }
          catch (SQLiteException ex)
          {
-            SysLog.error(268439808, LOG_TAG, ".updateReplyFormMessageSentStatus ", ex);
+            SysLog.error(SysLog.SL_MODULE_SCHEDULE, LOG_TAG, ".updateReplyFormMessageSentStatus ", ex);
          }
       }
 
@@ -4583,7 +4583,7 @@ public class MessageDatabaseHelper {
       }
       catch (SQLiteException ex)
       {
-         SysLog.error(268439808, LOG_TAG, ".getReplyStopMessages ", ex);
+         SysLog.error(SysLog.SL_MODULE_SCHEDULE, LOG_TAG, ".getReplyStopMessages ", ex);
       }
       finally
       {
@@ -4623,7 +4623,7 @@ public class MessageDatabaseHelper {
       }
       catch (SQLiteException ex)
       {
-         SysLog.error(268439808, LOG_TAG, ".isStopMessageReplied ", ex);
+         SysLog.error(SysLog.SL_MODULE_SCHEDULE, LOG_TAG, ".isStopMessageReplied ", ex);
       }
       finally
       {
@@ -4728,7 +4728,7 @@ public class MessageDatabaseHelper {
       }
       catch (SQLiteException ex)
       {
-         SysLog.error(268435713, LOG_TAG, "getMessagesByType", ex);
+         SysLog.error(SysLog.SL_MODULE_MESSAGING, LOG_TAG, "getMessagesByType", ex);
          messageList = null;
       }
       finally
@@ -4758,7 +4758,7 @@ public class MessageDatabaseHelper {
       }
       catch (SQLiteException ex)
       {
-         SysLog.error(268435713, LOG_TAG, "updateStopDepartureTime()", ex);
+         SysLog.error(SysLog.SL_MODULE_MESSAGING, LOG_TAG, "updateStopDepartureTime()", ex);
       }
       return count == 1 ? true : false;
    }
@@ -4776,7 +4776,7 @@ public class MessageDatabaseHelper {
       }
       catch (SQLiteException ex)
       {
-         SysLog.error(268435713, LOG_TAG, "updateStopArrivalTime()", ex);
+         SysLog.error(SysLog.SL_MODULE_MESSAGING, LOG_TAG, "updateStopArrivalTime()", ex);
       }
       return count == 1 ? true : false;
    }
@@ -4807,7 +4807,7 @@ public class MessageDatabaseHelper {
         }
         catch (SQLiteException e)
         {
-            SysLog.error(268435713, LOG_TAG, ".isStopMessageReplied", e);
+            SysLog.error(SysLog.SL_MODULE_MESSAGING, LOG_TAG, ".isStopMessageReplied", e);
         }
         finally
         {
@@ -4982,7 +4982,7 @@ public class MessageDatabaseHelper {
         }
         catch (SQLiteException e)
         {
-            SysLog.error(268435713, LOG_TAG, ".getAttrData ", e);
+            SysLog.error(SysLog.SL_MODULE_MESSAGING, LOG_TAG, ".getAttrData ", e);
         }
         finally
         {
@@ -5026,7 +5026,7 @@ public class MessageDatabaseHelper {
         }
         catch (SQLiteException e)
         {
-            SysLog.error(268435713, LOG_TAG, ".isAttrDataExist ", e);
+            SysLog.error(SysLog.SL_MODULE_MESSAGING, LOG_TAG, ".isAttrDataExist ", e);
         }
         finally
         {
@@ -5088,7 +5088,7 @@ public class MessageDatabaseHelper {
         }
         catch (SQLiteException e)
         {
-            SysLog.error(268435713, LOG_TAG, ".updateAttrData ", e);
+            SysLog.error(SysLog.SL_MODULE_MESSAGING, LOG_TAG, ".updateAttrData ", e);
         }
 
         return retVal;

@@ -3188,7 +3188,7 @@ public class FormMessageEditActivity extends TitleBarActivity implements FormRep
             }
             catch (Exception e) 
             {
-                SysLog.error(268435713, LOG_TAG, ".CropGalleryThread.IOException", e);
+                SysLog.error(SysLog.SL_MODULE_MESSAGING, LOG_TAG, ".CropGalleryThread.IOException", e);
                 // On failure an empty Image is stored, so refresh clears the picture and stops the
                 // spinner instead of waiting forever.
                 putDataMap(mFieldKey, new Image());

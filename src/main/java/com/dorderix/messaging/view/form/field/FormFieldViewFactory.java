@@ -154,11 +154,11 @@ public class FormFieldViewFactory {
                } else if (fieldType.equals("ReportedDefects")) {
                     fv = new FormReportedDefectFieldView(context, field, fieldData, id);
                } else {
-                    SysLog.warn(268435713, LOG_TAG, "getFormFieldView() Can't generate instance for this type field![fieldType=" + fieldType + "]", null);
+                    SysLog.warn(SysLog.SL_MODULE_MESSAGING, LOG_TAG, "getFormFieldView() Can't generate instance for this type field![fieldType=" + fieldType + "]", null);
                     fv = new FormInputFieldView(context, field, fieldData, id);
                }
           } catch (Exception e) {
-               SysLog.error(268435713, LOG_TAG, "FormFieldFactory get FieldView Error!", e);
+               SysLog.error(SysLog.SL_MODULE_MESSAGING, LOG_TAG, "FormFieldFactory get FieldView Error!", e);
           }
           return fv;
      }

@@ -462,7 +462,7 @@ public class FormInputFieldView extends BaseFormFieldView
                     }
                     catch(Exception ex)
                     {
-                        SysLog.error(268435713, LOG_TAG, "Unable to find email application on your device.", ex);
+                        SysLog.error(SysLog.SL_MODULE_MESSAGING, LOG_TAG, "Unable to find email application on your device.", ex);
                         ((BaseActivity)getParentContext()).startDialogBox(getParentContext().getResources().getString(R.string.messaging_smart_forms_error),
                                 getParentContext().getResources().getString(R.string.messaging_smart_forms_field_email_application_enable),
                                 285216768);
@@ -501,7 +501,7 @@ public class FormInputFieldView extends BaseFormFieldView
                     }
                     catch(Exception ex)
                     {
-                        SysLog.error(268435713, LOG_TAG, "Unable to find browser on your device.", ex);
+                        SysLog.error(SysLog.SL_MODULE_MESSAGING, LOG_TAG, "Unable to find browser on your device.", ex);
                         ((BaseActivity)getParentContext()).startDialogBox(getParentContext().getResources().getString(R.string.messaging_smart_forms_error),
                                 getParentContext().getResources().getString(R.string.messaging_smart_forms_field_browser_enable),
                                 285216768);

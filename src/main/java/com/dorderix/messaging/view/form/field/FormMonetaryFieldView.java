@@ -147,7 +147,7 @@ public class FormMonetaryFieldView extends BaseFormFieldView {
 			try {
 				val = Double.parseDouble(mDefaultValue);
 			} catch (NumberFormatException e) {
-				SysLog.warn(268439808, LOG_TAG, "Exception occurs when parsing money field data to double type!", e);
+				SysLog.warn(SysLog.SL_MODULE_SCHEDULE, LOG_TAG, "Exception occurs when parsing money field data to double type!", e);
 				val = 0;
 			}
 			mLabeView.setText(decimalFormat.format(val));

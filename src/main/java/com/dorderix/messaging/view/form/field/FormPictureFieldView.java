@@ -571,7 +571,7 @@ public class FormPictureFieldView extends BaseFormFieldView implements IFormPict
                         mCurrentType = PICK_FROM_CAMERA;
                         mParentActivity.startActivityForResult(intent_camera, getFieldRequestCode());
                     } catch (Exception e) {
-                        SysLog.error(268435713, LOG_TAG,  "Unable to find camera application on your device.", e);
+                        SysLog.error(SysLog.SL_MODULE_MESSAGING, LOG_TAG,  "Unable to find camera application on your device.", e);
                         ((BaseActivity) mParentActivity).startDialogBox(getParentContext().getResources().getString(R.string.messaging_smart_forms_error),
                                 getParentContext().getResources().getString(R.string.messaging_smart_forms_field_camera_application_enable),
                                 285216768);
@@ -585,7 +585,7 @@ public class FormPictureFieldView extends BaseFormFieldView implements IFormPict
                         mCurrentType = PICK_FROM_FILE;
                         mParentActivity.startActivityForResult(Intent.createChooser(intent_gallery, "Complete action using"), getFieldRequestCode());
                     } catch (Exception e) {
-                        SysLog.error(268435713, LOG_TAG,  "Unable to find gallery application on your device.", e);
+                        SysLog.error(SysLog.SL_MODULE_MESSAGING, LOG_TAG,  "Unable to find gallery application on your device.", e);
                         ((BaseActivity) mParentActivity).startDialogBox(getParentContext().getResources().getString(R.string.messaging_smart_forms_error),
                                 getParentContext().getResources().getString(R.string.messaging_smart_forms_field_gallery_application_enable),
                                 285216768);
