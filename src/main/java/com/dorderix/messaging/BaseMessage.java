@@ -4,6 +4,8 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.dorderix.messaging.contract.IMessage;
+import com.dorderix.messaging.contract.MessageBox;
+import com.dorderix.messaging.contract.MessageSendStatus;
 import com.dorderix.utility.StringUtils;
 import com.dorderix.utility.datetime.DTDateTime;
 import com.pelrarel.ignition.application.vehicle.VehicleApplication;
@@ -96,13 +98,13 @@ public class BaseMessage implements IMessage {
         mMessageId = UUID.randomUUID().toString();
         mMessageTitle = "";
         mMessageBody = "";
-        mMessageBox = 268435457;
+        mMessageBox = MessageBox.BOX_INBOX;
         mMessagePriority = 2;
         mMessageType = 1;
         mSentTime = DTDateTime.now();
         // This is the same status value the time-derived constructor picks when no sent time is
         // given.
-        mSendStatus = 286261264;
+        mSendStatus = MessageSendStatus.STATUS_FAILED;
         mIsNeedReply = false;
         mRepliedTime = null;
         mIsFinishReplied = false;
@@ -241,9 +243,9 @@ public class BaseMessage implements IMessage {
         // A null sent time yields 286261264 and any sent time yields 286261265; the two values
         // differ only in the lowest bit.
         if (mSentTime == null) {
-            mSendStatus = 286261264;
+            mSendStatus = MessageSendStatus.STATUS_FAILED;
         } else {
-            mSendStatus = 286261265;
+            mSendStatus = MessageSendStatus.STATUS_SUCCESS;
         }
         mIsNeedReply = iIsNeedReply;
         mRepliedTime = iRepliedTime;

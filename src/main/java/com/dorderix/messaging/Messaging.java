@@ -14,6 +14,7 @@ import com.dorderix.messaging.contract.IMessaging;
 import com.dorderix.messaging.contract.IRecallMessage;
 import com.dorderix.messaging.contract.MessageNetResults;
 import com.dorderix.messaging.contract.MessageSettings;
+import com.dorderix.messaging.contract.QueueCommand;
 import com.dorderix.messaging.contract.common.OptionListItem;
 import com.dorderix.messaging.contract.form.IFieldBase;
 import com.dorderix.messaging.contract.form.IFormField;
@@ -1044,7 +1045,7 @@ public class Messaging implements IMessaging
         // The command value is passed as it stands. The same value is used for the reply branch of
         // getFormMessageEditIntent.
         replyToEvent.putExtra("TEMP_FORM_KEY", templateId);
-        replyToEvent.putExtra("com.dorderix.messaging.view.form.queue.command", 286330880);
+        replyToEvent.putExtra("com.dorderix.messaging.view.form.queue.command", QueueCommand.COMMAND_SEND_CONDUCT_ACTIVITY);
         // The planned flag is false both when there is no activity and when the activity is
         // unplanned.
         replyToEvent.putExtra("com.dorderix.messaging.view.form.FormMessageEditActivity.FORM_MESSAGE_TO_BE_REPLY_ACTIVITY_IS_PLANNED",
@@ -1088,7 +1089,7 @@ public class Messaging implements IMessaging
         // the command are set.
         Intent newForm = new Intent(parent, FormMessageEditActivity.class);
         newForm.putExtra("TEMP_FORM_KEY", templateId);
-        newForm.putExtra("com.dorderix.messaging.view.form.queue.command", 286326785);
+        newForm.putExtra("com.dorderix.messaging.view.form.queue.command", QueueCommand.COMMAND_SEND);
         return newForm;
     }
 
@@ -1129,7 +1130,7 @@ public class Messaging implements IMessaging
         if(isReplyForm)
         {
             newForm.putExtra("com.dorderix.messaging.view.form.FormMessageEditActivity.FORM_MESSAGE_TO_BE_REPLY_ACTIVITY_ID", currentActivityId);
-            newForm.putExtra("com.dorderix.messaging.view.form.queue.command", 286330880);
+            newForm.putExtra("com.dorderix.messaging.view.form.queue.command", QueueCommand.COMMAND_SEND_CONDUCT_ACTIVITY);
             newForm.putExtra("com.dorderix.messaging.view.form.FormMessageEditActivity.FORM_MESSAGE_TO_BE_REPLY_ACTIVITY", currentActivityDetail);
             newForm.putExtra("com.dorderix.messaging.view.form.FormMessageEditActivity.FORM_MESSAGE_PARENT_STOP", stopDetail);
             newForm.putExtra("com.dorderix.messaging.view.form.FormMessageEditActivity.FORM_MESSAGE_GRANDPARENT_TRIP", tripDetail);
@@ -1141,7 +1142,7 @@ public class Messaging implements IMessaging
             // getReplyOneTemplateIntent.
             newForm.putExtra("com.dorderix.messaging.view.form.form.message.type", 1);
             newForm.putExtra("com.dorderix.messaging.view.form.reply.message.id", messageId);
-            newForm.putExtra("com.dorderix.messaging.view.form.queue.command", 286327041);
+            newForm.putExtra("com.dorderix.messaging.view.form.queue.command", QueueCommand.COMMAND_REPLY);
         }
         return newForm;
     }
@@ -1171,7 +1172,7 @@ public class Messaging implements IMessaging
         Intent replayMessageIntent = new Intent(parent,FormMessageEditActivity.class);
         replayMessageIntent.putExtra("com.dorderix.messaging.view.form.form.message.type", 1);
         replayMessageIntent.putExtra("TEMP_FORM_KEY", templateId);
-        replayMessageIntent.putExtra("com.dorderix.messaging.view.form.queue.command", 286327041);
+        replayMessageIntent.putExtra("com.dorderix.messaging.view.form.queue.command", QueueCommand.COMMAND_REPLY);
         replayMessageIntent.putExtra("com.dorderix.messaging.view.form.reply.message.id", replyMessageId);
         replayMessageIntent.putExtra("com.dorderix.messaging.view.form.FormMessageEditActivity.FORM_MESSAGE_IS_TRIP_RELATED", isTripRelated);
         return replayMessageIntent;

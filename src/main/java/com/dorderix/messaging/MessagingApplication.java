@@ -22,10 +22,13 @@ import com.dorderix.driverlog.contract.util.IDriverLog;
 import com.dorderix.driverlog.contract.util.IDriverLogUtils;
 import com.dorderix.messaging.contract.IMessage;
 import com.dorderix.messaging.contract.IMessagingApplication;
+import com.dorderix.messaging.contract.MessageBox;
 import com.dorderix.messaging.contract.MessageNetResults;
+import com.dorderix.messaging.contract.MessageSendStatus;
 import com.dorderix.messaging.contract.MessageSettings;
 import com.dorderix.messaging.contract.Notification;
 import com.dorderix.messaging.contract.NotificationContentContract;
+import com.dorderix.messaging.contract.QueueCommand;
 import com.dorderix.messaging.contract.form.IFormMessage;
 import com.dorderix.messaging.contract.form.IFormTemplate;
 import com.dorderix.messaging.contract.form.IImage;
@@ -296,7 +299,7 @@ public class MessagingApplication extends BaseApplication implements IMessagingA
                 message.setNeedReplied(false);
                 message.setRepliedStatus(true);
                 message.setReplyTime(now);
-                message.setMessageBox(268435457);
+                message.setMessageBox(MessageBox.BOX_INBOX);
                 message.setMessageType(1);
                 message.setDriverId(mLoginApplication.getDriverId());
 
@@ -322,7 +325,7 @@ public class MessagingApplication extends BaseApplication implements IMessagingA
         Intent intent = new Intent(context, FormMessageEditActivity.class);
         intent.putExtra("com.dorderix.messaging.view.form.form.message.type", 1);
         intent.putExtra("TEMP_FORM_KEY", templateKey);
-        intent.putExtra("com.dorderix.messaging.view.form.queue.command", 286327041);
+        intent.putExtra("com.dorderix.messaging.view.form.queue.command", QueueCommand.COMMAND_REPLY);
         intent.putExtra("com.dorderix.messaging.view.form.reply.message.id", messageId);
         intent.putExtra("com.dorderix.messaging.view.form.FormMessageEditActivity.FORM_MESSAGE_IS_TRIP_RELATED", isTripRelatedForm);
 
@@ -334,7 +337,7 @@ public class MessagingApplication extends BaseApplication implements IMessagingA
     {
         Intent intent = new Intent(context, FormMessageEditActivity.class);
         intent.putExtra("TEMP_FORM_KEY", templateKey);
-        intent.putExtra("com.dorderix.messaging.view.form.queue.command", 286326785);
+        intent.putExtra("com.dorderix.messaging.view.form.queue.command", QueueCommand.COMMAND_SEND);
         intent.putExtra("com.dorderix.messaging.view.form.FormMessageEditActivity.FORM_MESSAGE_TRIP_SID", tripSid);
         intent.putExtra("com.dorderix.messaging.view.form.FormMessageEditActivity.FORM_MESSAGE_STOP_SID", stopSid);
         intent.putExtra("com.dorderix.messaging.view.form.FormMessageEditActivity.FORM_MESSAGE_IS_TRIP_RELATED", isTripRelatedForm);
@@ -406,8 +409,8 @@ public class MessagingApplication extends BaseApplication implements IMessagingA
                 return false;
             } else if (response.getResponseStatus() == 0 || response.getResponseStatus() == 65)
             {
-                message.setSendStatus(286261265);
-                message.setMessageBox(268435473);
+                message.setSendStatus(MessageSendStatus.STATUS_SUCCESS);
+                message.setMessageBox(MessageBox.BOX_SENT);
 
                 ContentValues values = new ContentValues();
                 values.put("MESSAGE_SEND_STATUS", message.getSendStatus());
@@ -496,8 +499,8 @@ public class MessagingApplication extends BaseApplication implements IMessagingA
                 return false;
             } else if (response.getResponseStatus() == 0 || response.getResponseStatus() == 65)
             {
-                message.setSendStatus(286261265);
-                message.setMessageBox(268435473);
+                message.setSendStatus(MessageSendStatus.STATUS_SUCCESS);
+                message.setMessageBox(MessageBox.BOX_SENT);
 
                 ContentValues values = new ContentValues();
                 values.put("MESSAGE_SEND_STATUS", message.getSendStatus());
@@ -674,8 +677,8 @@ public class MessagingApplication extends BaseApplication implements IMessagingA
             } else if (response.getResponseStatus() == 0 || response.getResponseStatus() == 65
                 || response.getResponseStatus() == 60)
             {
-                message.setSendStatus(286261265);
-                message.setMessageBox(268435473);
+                message.setSendStatus(MessageSendStatus.STATUS_SUCCESS);
+                message.setMessageBox(MessageBox.BOX_SENT);
 
 
                 ContentValues values = new ContentValues();
@@ -731,8 +734,8 @@ public class MessagingApplication extends BaseApplication implements IMessagingA
         // it had been sent.
         if ("omnidemodriver1".equals(message.getDriverId()))
         {
-            message.setSendStatus(286261265);
-            message.setMessageBox(268435473);
+            message.setSendStatus(MessageSendStatus.STATUS_SUCCESS);
+            message.setMessageBox(MessageBox.BOX_SENT);
 
             ContentValues values = new ContentValues();
             values.put("MESSAGE_SEND_STATUS", message.getSendStatus());
@@ -822,8 +825,8 @@ public class MessagingApplication extends BaseApplication implements IMessagingA
             } else if (response.getResponseStatus() == 0 || response.getResponseStatus() == 65
                 || response.getResponseStatus() == 60)
             {
-                message.setSendStatus(286261265);
-                message.setMessageBox(268435473);
+                message.setSendStatus(MessageSendStatus.STATUS_SUCCESS);
+                message.setMessageBox(MessageBox.BOX_SENT);
 
                 ContentValues values = new ContentValues();
                 values.put("MESSAGE_SEND_STATUS", message.getSendStatus());
@@ -1001,10 +1004,10 @@ public class MessagingApplication extends BaseApplication implements IMessagingA
         {
             switch (message.getMessageBox())
             {
-                case 268435457:
+                case MessageBox.BOX_INBOX:
                     inboxMessages.add(message);
                     break;
-                case 268435473:
+                case MessageBox.BOX_SENT:
                     outboxMessage.add(message);
                     break;
                 // Messages in any other box are looked up again from the database. Local unsent or
@@ -1015,15 +1018,15 @@ public class MessagingApplication extends BaseApplication implements IMessagingA
                     IMessage savedMessage = mMessageDatabaseHelper.getMessageById(message.getMessageId());
                     if (savedMessage != null)
                     {
-                        if (savedMessage.getMessageBox() == 268435472 && savedMessage.getSendStatus() == 286261249)
+                        if (savedMessage.getMessageBox() == MessageBox.BOX_OUTBOX && savedMessage.getSendStatus() == MessageSendStatus.STATUS_SENDING)
                         {
                             mMessageDatabaseHelper.deleteMessage(message.getMessageId());
 
-                        } else if (savedMessage.getMessageBox() == 268435472 && savedMessage.getSendStatus() == 286261264)
+                        } else if (savedMessage.getMessageBox() == MessageBox.BOX_OUTBOX && savedMessage.getSendStatus() == MessageSendStatus.STATUS_FAILED)
                         {
                             mMessageDatabaseHelper.deleteMessage(message.getMessageId());
 
-                        } else if (savedMessage.getMessageBox() == 268435473 && savedMessage.getSendStatus() == 286261265)
+                        } else if (savedMessage.getMessageBox() == MessageBox.BOX_SENT && savedMessage.getSendStatus() == MessageSendStatus.STATUS_SUCCESS)
                         {
                             outboxMessage.add(savedMessage);
                         } else
@@ -1041,7 +1044,7 @@ public class MessagingApplication extends BaseApplication implements IMessagingA
         if (!inboxMessages.isEmpty())
         {
             // The private overload never returns null, so isEmpty is safe to call on its result.
-            List<IMessage> restInboxMessage = deleteMessages(inboxMessages, 268435457, messageNetResults);
+            List<IMessage> restInboxMessage = deleteMessages(inboxMessages, MessageBox.BOX_INBOX, messageNetResults);
             if (!restInboxMessage.isEmpty())
             {
                 restMessage = new ArrayList<IMessage>(restInboxMessage);
@@ -1058,7 +1061,7 @@ public class MessagingApplication extends BaseApplication implements IMessagingA
         }
         if (!outboxMessage.isEmpty())
         {
-            List<IMessage> restOutboxMessage = deleteMessages(outboxMessage, 268435473, messageNetResults);
+            List<IMessage> restOutboxMessage = deleteMessages(outboxMessage, MessageBox.BOX_SENT, messageNetResults);
             if (!restOutboxMessage.isEmpty())
             {
                 if (restMessage == null)
@@ -1075,7 +1078,7 @@ public class MessagingApplication extends BaseApplication implements IMessagingA
     /**
      * Deleting a message of type 3 removes it only locally, because those messages are created on
      * the device and never reach the server. Messages that still need a reply are kept. All other
-     * messages are flagged deleted and queued with command 286326800 for the server delete.
+     * messages are flagged deleted and queued with command COMMAND_DELETE for the server delete.
      */
     public void deleteAllReadMessages()
     {
@@ -1099,7 +1102,7 @@ public class MessagingApplication extends BaseApplication implements IMessagingA
                     ContentValues values = new ContentValues();
                     values.put("MARKED_DELETED", message.isMarkedDeleted());
                     mMessageDatabaseHelper.update(message.getMessageId(), values);
-                    MessagingManager.getInstance().enqueue(message, 286326800);
+                    MessagingManager.getInstance().enqueue(message, QueueCommand.COMMAND_DELETE);
                 }
             }
         }
@@ -1126,7 +1129,7 @@ public class MessagingApplication extends BaseApplication implements IMessagingA
                     ContentValues values = new ContentValues();
                     values.put("MARKED_DELETED", message.isMarkedDeleted());
                     mMessageDatabaseHelper.update(message.getMessageId(), values);
-                    MessagingManager.getInstance().enqueue(message, 286326800);
+                    MessagingManager.getInstance().enqueue(message, QueueCommand.COMMAND_DELETE);
                 }
             }
         }
@@ -1154,7 +1157,7 @@ public class MessagingApplication extends BaseApplication implements IMessagingA
                     ContentValues values = new ContentValues();
                     values.put("MARKED_DELETED", message.isMarkedDeleted());
                     mMessageDatabaseHelper.update(message.getMessageId(), values);
-                    MessagingManager.getInstance().enqueue(message, 286326800);
+                    MessagingManager.getInstance().enqueue(message, QueueCommand.COMMAND_DELETE);
                 }
             }
         }
@@ -1173,7 +1176,7 @@ public class MessagingApplication extends BaseApplication implements IMessagingA
     }
 
     /**
-     * Unsent drafts (box 268435472 with status 286261249) are skipped here, as are inbox messages
+     * Unsent drafts (box BOX_OUTBOX with status STATUS_SENDING) are skipped here, as are inbox messages
      * that still need a reply. Everything else is flagged deleted and queued for the server.
      */
     public void deleteAllMessages()
@@ -1188,10 +1191,10 @@ public class MessagingApplication extends BaseApplication implements IMessagingA
                 if (message.getMessageType() == 3)
                 {
                     mMessageDatabaseHelper.deleteMessage(message.getMessageId());
-                } else if (message.getMessageBox() == 268435472 && message.getSendStatus() == 286261249)
+                } else if (message.getMessageBox() == MessageBox.BOX_OUTBOX && message.getSendStatus() == MessageSendStatus.STATUS_SENDING)
                 {
                     // do nothing
-                } else if (message.getMessageBox() == 268435457 && message.isNeedReplied() && !message.isReplied())
+                } else if (message.getMessageBox() == MessageBox.BOX_INBOX && message.isNeedReplied() && !message.isReplied())
                 {
                     //do nothing
                 } else
@@ -1200,7 +1203,7 @@ public class MessagingApplication extends BaseApplication implements IMessagingA
                     ContentValues values = new ContentValues();
                     values.put("MARKED_DELETED", message.isMarkedDeleted());
                     mMessageDatabaseHelper.update(message.getMessageId(), values);
-                    MessagingManager.getInstance().enqueue(message, 286326800);
+                    MessagingManager.getInstance().enqueue(message, QueueCommand.COMMAND_DELETE);
                 }
             }
         }
@@ -1215,7 +1218,7 @@ public class MessagingApplication extends BaseApplication implements IMessagingA
         {
             for (IMessage message : messageList)
             {
-                MessagingManager.getInstance().enqueue(message, 286326785);
+                MessagingManager.getInstance().enqueue(message, QueueCommand.COMMAND_SEND);
             }
         }
     }
@@ -1360,7 +1363,7 @@ public class MessagingApplication extends BaseApplication implements IMessagingA
      */
     public void readMessage(IMessage message)
     {
-        if (message.getMessageBox() == 268435457 && !message.isRead())
+        if (message.getMessageBox() == MessageBox.BOX_INBOX && !message.isRead())
         {
             if (message.getMessageType() == 3)
             {
@@ -1381,7 +1384,7 @@ public class MessagingApplication extends BaseApplication implements IMessagingA
 
                 if (!message.isFinishAcknowledgeRead())
                 {
-                    MessagingManager.getInstance().enqueue(message, 286327040);
+                    MessagingManager.getInstance().enqueue(message, QueueCommand.COMMAND_ACKNOWLEDGE_READ);
                 }
             }
         }
@@ -1407,7 +1410,7 @@ public class MessagingApplication extends BaseApplication implements IMessagingA
         message.setNeedReplied(false);
         message.setRepliedStatus(true);
         message.setReplyTime(now);
-        message.setMessageBox(268435457);
+        message.setMessageBox(MessageBox.BOX_INBOX);
         message.setMessageType(3);
         message.setDriverId(mLoginApplication.getDriverId());
         mMessageDatabaseHelper.save(message);
@@ -1433,7 +1436,7 @@ public class MessagingApplication extends BaseApplication implements IMessagingA
         message.setNeedReplied(false);
         message.setRepliedStatus(true);
         message.setReplyTime(now);
-        message.setMessageBox(268435457);
+        message.setMessageBox(MessageBox.BOX_INBOX);
         message.setMessageType(3);
         message.setDriverId(mLoginApplication.getDriverId());
         return message;
@@ -1741,20 +1744,20 @@ public class MessagingApplication extends BaseApplication implements IMessagingA
                 // form replies whose template id is negative, which use command 286327057.
                 if (StringUtils.isEmpty(message.getReplyMessageID()))
                 {
-                    MessagingManager.getInstance().enqueue(message, 286326785);
+                    MessagingManager.getInstance().enqueue(message, QueueCommand.COMMAND_SEND);
                 } else if (message instanceof IFormMessage)
                 {
                     IFormTemplate template = ((IFormMessage) message).getFormTemplate();
                     if (template != null && template.getFormTemplateId() < 0)
                     {
-                        MessagingManager.getInstance().enqueue(message, 286327057);
+                        MessagingManager.getInstance().enqueue(message, QueueCommand.COMMAND_REPLY_WITH_AUTOMATIC_TEMPLATE_MESSAGE);
                     } else
                     {
-                        MessagingManager.getInstance().enqueue(message, 286327041);
+                        MessagingManager.getInstance().enqueue(message, QueueCommand.COMMAND_REPLY);
                     }
                 } else
                 {
-                    MessagingManager.getInstance().enqueue(message, 286327041);
+                    MessagingManager.getInstance().enqueue(message, QueueCommand.COMMAND_REPLY);
                 }
             }
         }
@@ -1764,7 +1767,7 @@ public class MessagingApplication extends BaseApplication implements IMessagingA
         {
             for (IMessage message : unfinishAcknowledgeReceivedMessages)
             {
-                MessagingManager.getInstance().enqueue(message, 286326801);
+                MessagingManager.getInstance().enqueue(message, QueueCommand.COMMAND_ACKNOWLEDGE_RECEIVED);
             }
         }
 
@@ -1773,7 +1776,7 @@ public class MessagingApplication extends BaseApplication implements IMessagingA
         {
             for (IMessage message : unfinishAcknowledgeReadMessages)
             {
-                MessagingManager.getInstance().enqueue(message, 286327040);
+                MessagingManager.getInstance().enqueue(message, QueueCommand.COMMAND_ACKNOWLEDGE_READ);
             }
         }
 
@@ -1782,7 +1785,7 @@ public class MessagingApplication extends BaseApplication implements IMessagingA
         {
             for (IMessage message : unfinishDeleteMessages)
             {
-                MessagingManager.getInstance().enqueue(message, 286326800);
+                MessagingManager.getInstance().enqueue(message, QueueCommand.COMMAND_DELETE);
             }
         }
     }
@@ -1931,7 +1934,7 @@ public class MessagingApplication extends BaseApplication implements IMessagingA
 
     /**
      * Sends one delete request for a single box and returns the messages that still need deleting.
-     * Only the inbox box 268435457 and outbox box 268435473 build a request; any other box returns
+     * Only the inbox box BOX_INBOX and outbox box BOX_SENT build a request; any other box returns
      * an empty list without a network call, so callers must split by box first. An empty or null
      * input also returns an empty list.
      */
@@ -1950,14 +1953,14 @@ public class MessagingApplication extends BaseApplication implements IMessagingA
 
         switch (messageBox)
         {
-            case 268435457:
+            case MessageBox.BOX_INBOX:
                 request = new DeleteMessagesRequest(UUID.randomUUID().toString(),
                     DeviceSession.getInstance().getCompanyId(),
                     DeviceSession.getInstance().getDeviceId(),
                     mLoginApplication.getDriverId(),
                     VehicleApplication.getLinkedVehicleSid(), 118, 1, midList);
                 break;
-            case 268435473:
+            case MessageBox.BOX_SENT:
                 request = new DeleteMessagesRequest(UUID.randomUUID().toString(),
                     DeviceSession.getInstance().getCompanyId(),
                     DeviceSession.getInstance().getDeviceId(),
@@ -2068,7 +2071,7 @@ public class MessagingApplication extends BaseApplication implements IMessagingA
         ContentValues values = new ContentValues();
         values.put("MARKED_DELETED", message.isMarkedDeleted());
         mMessageDatabaseHelper.update(message.getMessageId(), values);
-        MessagingManager.getInstance().enqueue(message, 286326800);
+        MessagingManager.getInstance().enqueue(message, QueueCommand.COMMAND_DELETE);
     }
 
     /**
@@ -2095,12 +2098,12 @@ public class MessagingApplication extends BaseApplication implements IMessagingA
 
         BaseMessage regularMessage = new BaseMessage();
         regularMessage.setMessageBody(replyBody);
-        regularMessage.setSendStatus(286261249);
+        regularMessage.setSendStatus(MessageSendStatus.STATUS_SENDING);
         regularMessage.setMessagePriority(3);
-        regularMessage.setMessageBox(268435472);
+        regularMessage.setMessageBox(MessageBox.BOX_OUTBOX);
         regularMessage.setDriverId(driverId);
         mMessageDatabaseHelper.save(regularMessage);
-        MessagingManager.getInstance().enqueue(regularMessage, 286326785);
+        MessagingManager.getInstance().enqueue(regularMessage, QueueCommand.COMMAND_SEND);
     }
 
     private boolean isRoadnetMessagingIntegrationEnabled(final Context context)

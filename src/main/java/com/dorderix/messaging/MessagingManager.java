@@ -262,7 +262,7 @@ public class MessagingManager
 
         switch(queueMessage.getCommand())
         {
-            case 286326785:
+            case QueueCommand.COMMAND_SEND:
                 // message type 2 is a form message
                 if(message.getMessageType() == 2)
                 {
@@ -276,7 +276,7 @@ public class MessagingManager
                 }
                 break;
 
-            case 286327041:
+            case QueueCommand.COMMAND_REPLY:
                 if(message.getMessageType() == 2)
                 {
                     Logger.get().d(LOG_TAG, "processSingleQueuedMessage(): Reply form message ID " + message.getMessageId());
@@ -289,12 +289,12 @@ public class MessagingManager
                 }
                 break;
 
-            case 286327057:
+            case QueueCommand.COMMAND_REPLY_WITH_AUTOMATIC_TEMPLATE_MESSAGE:
                 Logger.get().d(LOG_TAG, "processSingleQueuedMessage(): Reply automatic form message ID " + message.getMessageId());
                 handled = mMessagingApplication.replyWithAutomaticFormMessage(message, responseResults);
                 break;
 
-            case 286327040:
+            case QueueCommand.COMMAND_ACKNOWLEDGE_READ:
                 Logger.get().d(LOG_TAG, "processSingleQueuedMessage(): Acknowledge read message ID " + message.getMessageId());
                 handled = mMessagingApplication.acknowledgeReadMessages(message.getMessageId(), responseResults);
                 break;
@@ -345,12 +345,12 @@ public class MessagingManager
 
         switch(command)
         {
-            case 286326800:
+            case QueueCommand.COMMAND_DELETE:
                 Logger.get().d(LOG_TAG, "bulkProcessMessagesForCommand(): Deleting messages");
                 messagesToReturn = mMessagingApplication.deleteMessages(messages, responseResults);
                 break;
 
-            case 286326801:
+            case QueueCommand.COMMAND_ACKNOWLEDGE_RECEIVED:
                 Logger.get().d(LOG_TAG, "bulkProcessMessagesForCommand(): Acknowledging received messages");
                 messagesToReturn = mMessagingApplication.acknowledgeReceivedMessages(messages, responseResults);
                 break;
@@ -491,16 +491,16 @@ public class MessagingManager
     // delete messages and acknowledge received messages
     private boolean usesBulkMessageProcessing(int command)
     {
-        return (command == 286326800) ||
-                (command == 286326801);
+        return (command == QueueCommand.COMMAND_DELETE) ||
+                (command == QueueCommand.COMMAND_ACKNOWLEDGE_RECEIVED);
     }
 
     // send, reply, reply with automatic form and acknowledge read
     private boolean usesSingleMessageProcessing(int command)
     {
-        return ((286326785 == command) ||
-                (286327041 == command) ||
-                (286327057 == command) ||
-                (286327040 == command));
+        return ((QueueCommand.COMMAND_SEND == command) ||
+                (QueueCommand.COMMAND_REPLY == command) ||
+                (QueueCommand.COMMAND_REPLY_WITH_AUTOMATIC_TEMPLATE_MESSAGE == command) ||
+                (QueueCommand.COMMAND_ACKNOWLEDGE_READ == command));
     }
 }

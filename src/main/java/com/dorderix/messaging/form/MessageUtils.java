@@ -16,8 +16,11 @@ import com.dorderix.messaging.MessagingManager;
 import com.dorderix.messaging.QueueMessage;
 import com.dorderix.messaging.R;
 import com.dorderix.messaging.contract.IMessage;
+import com.dorderix.messaging.contract.MessageBox;
 import com.dorderix.messaging.contract.MessageNetResults;
+import com.dorderix.messaging.contract.MessageSendStatus;
 import com.dorderix.messaging.contract.MessageSettings;
+import com.dorderix.messaging.contract.QueueCommand;
 import com.dorderix.messaging.contract.form.IFieldBase;
 import com.dorderix.messaging.contract.form.IFormField;
 import com.dorderix.messaging.contract.form.IFormFieldData;
@@ -860,10 +863,10 @@ public class MessageUtils
                     boolean needUpdate = false;
                     // A message in this box is moved to the other box with the given send status,
                     // whether or not any time below is valid.
-                    if (originalMessage.getMessageBox() == 268435472)
+                    if (originalMessage.getMessageBox() == MessageBox.BOX_OUTBOX)
                     {
-                        values.put("MESSAGE_SEND_STATUS", 286261265);
-                        values.put("MESSAGE_BOX", 268435473);
+                        values.put("MESSAGE_SEND_STATUS", MessageSendStatus.STATUS_SUCCESS);
+                        values.put("MESSAGE_BOX", MessageBox.BOX_SENT);
                     }
 
                     if (IgnitionGlobals.isValidTime(message.getReceivedTime()))
@@ -1129,7 +1132,7 @@ public class MessageUtils
         {
             msg.setReceivedTime(DTDateTime.now());
             msg.setAcknowledgeReceivedStatus(false);
-            mMessagingManager.enqueue(new QueueMessage(msg, 286326801));
+            mMessagingManager.enqueue(new QueueMessage(msg, QueueCommand.COMMAND_ACKNOWLEDGE_RECEIVED));
         }
 
         return result;
@@ -1515,7 +1518,7 @@ public class MessageUtils
             //login 尽可能早的save messages 进入数据库
             formMsg.setNeedReplied(true);
             formMsg.setRepliedStatus(false);
-            formMsg.setSendStatus(286261504);
+            formMsg.setSendStatus(MessageSendStatus.STATUS_NOT_SEND);
             mMsgDbHelper.save(formMsg);
             return;
         }
@@ -1538,7 +1541,7 @@ public class MessageUtils
             MessageNetResults messageNetResults = new MessageNetResults();
             if (!MessagingApplication.getInstance().replyFormMessage(formMsg.getMessageId(), messageNetResults))
             {
-                mMessagingManager.enqueue(formMsg, 286327041);
+                mMessagingManager.enqueue(formMsg, QueueCommand.COMMAND_REPLY);
             }
             else
             {
@@ -1552,7 +1555,7 @@ public class MessageUtils
 
                 }
             }
-            mMessagingManager.enqueue(formMsg, 286326785);
+            mMessagingManager.enqueue(formMsg, QueueCommand.COMMAND_SEND);
         }
         else if (detail != null ||
                 "PreTripVehicle".equalsIgnoreCase(formTemplate.getMessageEventTrigger()) ||
@@ -1562,14 +1565,14 @@ public class MessageUtils
                 "DriverLogin".equalsIgnoreCase(formTemplate.getMessageEventTrigger()) ||
                 "DriverLogout".equalsIgnoreCase(formTemplate.getMessageEventTrigger()))
         {
-            mMessagingManager.enqueue(formMsg, 286326785);
+            mMessagingManager.enqueue(formMsg, QueueCommand.COMMAND_SEND);
         }
         else
         {
             // During login, other automated replies are saved but not queued.
             if (!LoginApplication.getInstance().isDriverLoggingIn())
             {
-                mMessagingManager.enqueue(formMsg, 286327041);
+                mMessagingManager.enqueue(formMsg, QueueCommand.COMMAND_REPLY);
                 IMessage replyMessage = MessageDatabaseHelper.getInstance().getMessageById(formMsg.getReplyMessageID());
                 if(replyMessage != null)
                 {
@@ -2464,7 +2467,7 @@ public class MessageUtils
             formTemplate.setFormNumber(formNumber);
         }
         mMsgDbHelper.save(formMsg);
-        mMessagingManager.enqueue(formMsg, 286327057);
+        mMessagingManager.enqueue(formMsg, QueueCommand.COMMAND_REPLY_WITH_AUTOMATIC_TEMPLATE_MESSAGE);
     }
 
     /**
@@ -2481,8 +2484,8 @@ public class MessageUtils
         formMsg.setAcknowledgeReadStatus(true);
         formMsg.setRepliedStatus(true);
         formMsg.setDriverId(userId);
-        formMsg.setSendStatus(286261249);
-        formMsg.setMessageBox(268435472);
+        formMsg.setSendStatus(MessageSendStatus.STATUS_SENDING);
+        formMsg.setMessageBox(MessageBox.BOX_OUTBOX);
 
         if (message != null)
         {

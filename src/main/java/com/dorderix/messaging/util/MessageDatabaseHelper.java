@@ -13,6 +13,8 @@ import com.dorderix.container.Container;
 import com.dorderix.container.Logger;
 import com.dorderix.messaging.BaseMessage;
 import com.dorderix.messaging.contract.IMessage;
+import com.dorderix.messaging.contract.MessageBox;
+import com.dorderix.messaging.contract.MessageSendStatus;
 import com.dorderix.messaging.contract.MessageSettings;
 import com.dorderix.messaging.contract.Notification;
 import com.dorderix.messaging.contract.NotificationContentContract;
@@ -740,7 +742,7 @@ public class MessageDatabaseHelper {
   
   /**
    * One positional parameter, form_template_user_id. A message is kept if it is not MESSAGE_TYPE
-   * 2, or if it has a non-negative form ID and either has send status 286261264 or uses a template
+   * 2, or if it has a non-negative form ID and either has send status STATUS_FAILED or uses a template
    * that is neither Type 2 nor automated for that user. A negative COLUMN_FORM_ID is always
    * excluded when MESSAGE_TYPE is 2.
    */
@@ -2502,24 +2504,24 @@ public class MessageDatabaseHelper {
 	
 	// box 268435457 is the inbox
 	public List<IMessage> getInboxMessages(String driverId) {
-		return getMessagesByBox(268435457, driverId);
+		return getMessagesByBox(MessageBox.BOX_INBOX, driverId);
 	}
 
 	public List<IMessage> getInboxUnreadRPCFormMessages(String driverId) {
-		return getUnreadRPCMessagesByBox(268435457, driverId);
+		return getUnreadRPCMessagesByBox(MessageBox.BOX_INBOX, driverId);
 	}
 
 	public List<IMessage> getInboxTextMessages(String driverId) {
-		return getMessagesByBoxAndType(268435457,
+		return getMessagesByBoxAndType(MessageBox.BOX_INBOX,
 				1, driverId);
 	}
 
 	public List<IMessage> getInboxAlertMessages(String driverId) {
-		return getMessagesByBoxAndType(268435457, 3, driverId);
+		return getMessagesByBoxAndType(MessageBox.BOX_INBOX, 3, driverId);
 	}
 
 	public List<IMessage> getInboxFormMessages(String driverId) {
-		return getMessagesByBoxAndType(268435457,
+		return getMessagesByBoxAndType(MessageBox.BOX_INBOX,
 				2, driverId);
 	}
 	
@@ -2568,25 +2570,25 @@ public class MessageDatabaseHelper {
 	
 	// box 268435473 is the sent box
 	public List<IMessage> getSentMessages(String driverId) {
-		return getMessagesByBox(268435473, driverId);
+		return getMessagesByBox(MessageBox.BOX_SENT, driverId);
 	}
 
 	public List<IMessage> getSentTextMessages(String driverId) {
-		return getMessagesByBoxAndType(268435473,
+		return getMessagesByBoxAndType(MessageBox.BOX_SENT,
 				1, driverId);
 	}
 
 	public List<IMessage> getSentFormMessages(String driverId) {
-		return getMessagesByBoxAndType(268435473,
+		return getMessagesByBoxAndType(MessageBox.BOX_SENT,
 				2, driverId);
 	}
 	
 	public List<IMessage> getDraftMessages(String driverId) {
-		return getMessagesByBox(268435712, driverId);
+		return getMessagesByBox(MessageBox.BOX_DRAFT, driverId);
 	}
 	
 	public List<IMessage> getAutoSavedTripMessages(String driverId) {
-		return getMessagesByBox(268435713, driverId);
+		return getMessagesByBox(MessageBox.BOX_TRIP, driverId);
 	}
 	
 	/**
@@ -2698,7 +2700,7 @@ public class MessageDatabaseHelper {
     }
     
     public int getInboxMessageAmount(String driverId){
-    	return getMessageBoxCount(268435457, driverId);
+    	return getMessageBoxCount(MessageBox.BOX_INBOX, driverId);
     }
     
     public int getOutboxMessageAmount(String driverId){
@@ -2747,7 +2749,7 @@ public class MessageDatabaseHelper {
     }
     
     public int getSentMessageAmount(String driverId){
-    	return getMessageBoxCount(268435473, driverId);
+    	return getMessageBoxCount(MessageBox.BOX_SENT, driverId);
     }
 
 	/*
@@ -2794,7 +2796,7 @@ public class MessageDatabaseHelper {
     }
 
     public int getInboxRepliedMessageAmount(String driverId) {
-        return getBoxRepliedMessageAmount(268435457, driverId);
+        return getBoxRepliedMessageAmount(MessageBox.BOX_INBOX, driverId);
     }
 
     /**
@@ -2838,31 +2840,31 @@ public class MessageDatabaseHelper {
     }
 
     public int getInboxTextMessageAmount(String driverId) {
-        return getBoxTypeMessageAmount(268435457, 1, driverId);
+        return getBoxTypeMessageAmount(MessageBox.BOX_INBOX, 1, driverId);
     }
 
     public int getInboxAlertMessageAmount(String driverId) {
-        return getBoxTypeMessageAmount(268435457, 3, driverId);
+        return getBoxTypeMessageAmount(MessageBox.BOX_INBOX, 3, driverId);
     }
 
     public int getInboxFormMessageAmount(String driverId) {
-        return getBoxTypeMessageAmount(268435457, 2, driverId);
+        return getBoxTypeMessageAmount(MessageBox.BOX_INBOX, 2, driverId);
     }
 
     public int getDraftMessageAmount(String driverId) {
-        return getMessageBoxCount(268435712, driverId);
+        return getMessageBoxCount(MessageBox.BOX_DRAFT, driverId);
     }
 
     public int getAutoSavedTripMessageCount(String driverId) {
-        return getMessageBoxCount(268435713, driverId);
+        return getMessageBoxCount(MessageBox.BOX_TRIP, driverId);
     }
 
     public int getSentTextMessageAmount(String driverId) {
-        return getBoxTypeMessageAmount(268435473, 1, driverId);
+        return getBoxTypeMessageAmount(MessageBox.BOX_SENT, 1, driverId);
     }
 
     public int getSentFormMessageAmount(String driverId) {
-        return getBoxTypeMessageAmount(268435473, 2, driverId);
+        return getBoxTypeMessageAmount(MessageBox.BOX_SENT, 2, driverId);
     }
 
     /**
@@ -2905,15 +2907,15 @@ public class MessageDatabaseHelper {
     }
 
     public int getInboxRepliedTextMessageAmount(String driverId) {
-        return getBoxTypeRepliedMessageAmount(268435457, 1, driverId);
+        return getBoxTypeRepliedMessageAmount(MessageBox.BOX_INBOX, 1, driverId);
     }
 
     public int getInboxRepliedAlertMessageAmount(String driverId) {
-        return getBoxTypeRepliedMessageAmount(268435457, 3, driverId);
+        return getBoxTypeRepliedMessageAmount(MessageBox.BOX_INBOX, 3, driverId);
     }
 
     public int getInboxRepliedFormMessageAmount(String driverId) {
-        return getBoxTypeRepliedMessageAmount(268435457, 2, driverId);
+        return getBoxTypeRepliedMessageAmount(MessageBox.BOX_INBOX, 2, driverId);
     }
 
     /**
@@ -4140,7 +4142,7 @@ public class MessageDatabaseHelper {
                // reads the status it sets (not-started when no row exists).
                getStopStatus(scheduleStopMessage);
                // skip stops that are already completed
-               if (scheduleStopMessage.getStopStatus() != 269484032)
+               if (scheduleStopMessage.getStopStatus() != IScheduleStop.STATUS_COMPLETE)
                {
                   getFormMessageData(scheduleStopMessage);
                   stopList.add(scheduleStopMessage);
@@ -4183,7 +4185,7 @@ public class MessageDatabaseHelper {
                getStopStatus(scheduleStopMessage);
          
                // only stops that have not been started
-               if (scheduleStopMessage.getStopStatus() == 268435457)
+               if (scheduleStopMessage.getStopStatus() == IScheduleStop.STATUS_NOT_START)
                {
                   getFormMessageData(scheduleStopMessage);
                   stopList.add(scheduleStopMessage);
@@ -4274,7 +4276,7 @@ public class MessageDatabaseHelper {
          else
          {
             // no stored status yet: the stop is not started
-            scheduleStop.setStopStatus(268435457);
+            scheduleStop.setStopStatus(IScheduleStop.STATUS_NOT_START);
             return true;
          }
       }
@@ -6468,8 +6470,8 @@ public class MessageDatabaseHelper {
 						"AND (%6$s = %7$d OR (%8$s = %9$d AND %6$s = %10$d))", 
 						"delete_messages", "MESSAGE_ID",
 						"message_store", "DRIVER_ID", inClause,
-						"MESSAGE_SEND_STATUS", 286261265, 
-						"MESSAGE_BOX", 268435457, 286261264));
+						"MESSAGE_SEND_STATUS", MessageSendStatus.STATUS_SUCCESS, 
+						"MESSAGE_BOX", MessageBox.BOX_INBOX, MessageSendStatus.STATUS_FAILED));
 			
 
 				// delete entries in MessageStore table

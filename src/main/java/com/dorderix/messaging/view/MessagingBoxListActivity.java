@@ -26,6 +26,9 @@ import com.dorderix.messaging.MessagingManager;
 import com.dorderix.messaging.R;
 import com.dorderix.messaging.contract.IMessage;
 import com.dorderix.messaging.contract.IMessaging;
+import com.dorderix.messaging.contract.MessageBox;
+import com.dorderix.messaging.contract.MessageSendStatus;
+import com.dorderix.messaging.contract.QueueCommand;
 import com.dorderix.messaging.contract.common.MessagingBoxFilterItem;
 import com.dorderix.messaging.contract.common.OptionListItem;
 import com.dorderix.messaging.contract.form.IFormMessage;
@@ -713,7 +716,7 @@ public class MessagingBoxListActivity extends TitleBarActivity
                         @Override public void onClick(View v)
                         {
                             Intent newTextMessageIntent = new Intent(MessagingBoxListActivity.this, MessagingSendTextActivity.class);
-                            newTextMessageIntent.putExtra("com.dorderix.messaging.view.queue.command", 286326785);
+                            newTextMessageIntent.putExtra("com.dorderix.messaging.view.queue.command", QueueCommand.COMMAND_SEND);
                             MessagingBoxListActivity.this.startActivity(newTextMessageIntent);
                         }
                     });
@@ -732,7 +735,7 @@ public class MessagingBoxListActivity extends TitleBarActivity
                 else
                 {
                     Intent newTextMessageIntent = new Intent(MessagingBoxListActivity.this, MessagingSendTextActivity.class);
-                    newTextMessageIntent.putExtra("com.dorderix.messaging.view.queue.command", 286326785);
+                    newTextMessageIntent.putExtra("com.dorderix.messaging.view.queue.command", QueueCommand.COMMAND_SEND);
                     MessagingBoxListActivity.this.startActivity(newTextMessageIntent);
                 }
             }
@@ -855,12 +858,12 @@ public class MessagingBoxListActivity extends TitleBarActivity
                 // the reply command are passed on.
                 if(StringUtils.isEmpty(mSelectedMessage.getReplyMessageID()))
                 {
-                    rootMsgItrnt.putExtra("com.dorderix.messaging.view.form.queue.command", 286326785);
+                    rootMsgItrnt.putExtra("com.dorderix.messaging.view.form.queue.command", QueueCommand.COMMAND_SEND);
                 }
                 else
                 {
                     rootMsgItrnt.putExtra("com.dorderix.messaging.view.form.reply.message.id", mSelectedMessage.getReplyMessageID());
-                    rootMsgItrnt.putExtra("com.dorderix.messaging.view.form.queue.command", 286327041);
+                    rootMsgItrnt.putExtra("com.dorderix.messaging.view.form.queue.command", QueueCommand.COMMAND_REPLY);
                 }
                 rootMsgItrnt.putExtra("com.dorderix.messaging.view.form.TEMP_FORM_KEY", mSelectedMessage.getMessageId());
                 rootMsgItrnt.putExtra("com.dorderix.messaging.view.form.FormMessageEditActivity.FORM_MESSAGE_IS_TRIP_RELATED", mCurrentFilterTypeStringId == R.string.messaging_trip_messages);
@@ -872,13 +875,13 @@ public class MessagingBoxListActivity extends TitleBarActivity
 
                 if(StringUtils.isEmpty(mSelectedMessage.getReplyMessageID()))
                 {
-                    rootMsgItrnt.putExtra("com.dorderix.messaging.view.queue.command", 286326785);
+                    rootMsgItrnt.putExtra("com.dorderix.messaging.view.queue.command", QueueCommand.COMMAND_SEND);
 
                 }
                 else
                 {
                     rootMsgItrnt.putExtra("com.dorderix.messaging.view.reply.message.id", mSelectedMessage.getReplyMessageID());
-                    rootMsgItrnt.putExtra("com.dorderix.messaging.view.queue.command", 286327041);
+                    rootMsgItrnt.putExtra("com.dorderix.messaging.view.queue.command", QueueCommand.COMMAND_REPLY);
                 }
                 rootMsgItrnt.putExtra("com.dorderix.messaging.view.message.id", mSelectedMessage.getMessageId());
                 MessagingBoxListActivity.this.startActivity(rootMsgItrnt);
@@ -1057,7 +1060,7 @@ public class MessagingBoxListActivity extends TitleBarActivity
                 for (IMessage message : mMessagingApplication.getMessageListByType(mMessagingApplication.getCurrentMessageType()))
                 {
                     // Inbox messages still waiting for a reply are left out
-                    if (message.getMessageBox() == 268435457 && message.isNeedReplied() && !message.isReplied())
+                    if (message.getMessageBox() == MessageBox.BOX_INBOX && message.isNeedReplied() && !message.isReplied())
                     {
                         continue;
                     }
@@ -1072,7 +1075,7 @@ public class MessagingBoxListActivity extends TitleBarActivity
                 {
                     // In delete mode this box lists only messages whose box and send status both
                     // match these values; every other message is left out of the selectable list.
-                    if (message.getMessageBox() == 268435472 && message.getSendStatus() == 286261264)
+                    if (message.getMessageBox() == MessageBox.BOX_OUTBOX && message.getSendStatus() == MessageSendStatus.STATUS_FAILED)
                     {
                         messageList.add(message);
                     }
@@ -1116,7 +1119,7 @@ public class MessagingBoxListActivity extends TitleBarActivity
                 // The loop returns true at the first message that does not match the skip
                 // condition; it returns false only when every message is skipped or the list is
                 // empty.
-                if (message.getMessageBox() == 268435457 && message.isNeedReplied() && !message.isReplied())
+                if (message.getMessageBox() == MessageBox.BOX_INBOX && message.isNeedReplied() && !message.isReplied())
                 {
                     continue;
                 }
@@ -1128,7 +1131,7 @@ public class MessagingBoxListActivity extends TitleBarActivity
         {
             for (IMessage message : mMessagingApplication.getMessageListByType(mMessagingApplication.getCurrentMessageType()))
             {
-                if (message.getMessageBox() == 268435472 && message.getSendStatus() == 286261264)
+                if (message.getMessageBox() == MessageBox.BOX_OUTBOX && message.getSendStatus() == MessageSendStatus.STATUS_FAILED)
                 {
                     return true;
                 }
@@ -1146,7 +1149,7 @@ public class MessagingBoxListActivity extends TitleBarActivity
 
         // The send status is changed in memory and saved before enqueueing, so the stored row
         // already carries the new status when the message is queued.
-        msg.setSendStatus(286261249);
+        msg.setSendStatus(MessageSendStatus.STATUS_SENDING);
         ContentValues values = new ContentValues();
         values.put("MESSAGE_SEND_STATUS", msg.getSendStatus());
         mMsgDbHelper.update(msg.getMessageId(), values);// update send status to database
@@ -1155,11 +1158,11 @@ public class MessagingBoxListActivity extends TitleBarActivity
         // queued with the reply command.
         if (StringUtils.isEmpty(replyMsgID))
         { // send new message
-            mMessagingManager.enqueue(msg, 286326785);
+            mMessagingManager.enqueue(msg, QueueCommand.COMMAND_SEND);
         }
         else
         {// send reply message
-            mMessagingManager.enqueue(msg, 286327041);
+            mMessagingManager.enqueue(msg, QueueCommand.COMMAND_REPLY);
         }
     }
     private void displayDeleteLayout(boolean visible)
@@ -1196,7 +1199,7 @@ public class MessagingBoxListActivity extends TitleBarActivity
                 OptionListItem item = mMessageOptionListItemList.get(i);
                 IMessage message = (IMessage)item.getData();
                 // messages in outbox and unsent cannot be deleted.
-                if (message.getMessageBox() == 268435472 && message.getSendStatus() == 286261249)
+                if (message.getMessageBox() == MessageBox.BOX_OUTBOX && message.getSendStatus() == MessageSendStatus.STATUS_SENDING)
                 {
                     continue;
                 }
@@ -1227,7 +1230,7 @@ public class MessagingBoxListActivity extends TitleBarActivity
                     // Messages of type 3, or in this box, are removed from the database at once.
                     // All others are only marked deleted locally and then queued, so the deletion
                     // is sent on before the row goes away.
-                    if (message.getMessageType() == 3 || message.getMessageBox() == 268435712)
+                    if (message.getMessageType() == 3 || message.getMessageBox() == MessageBox.BOX_DRAFT)
                     {
                         mMsgDbHelper.deleteMessage(message.getMessageId());
                     }
@@ -1237,7 +1240,7 @@ public class MessagingBoxListActivity extends TitleBarActivity
                         ContentValues values = new ContentValues();
                         values.put("MARKED_DELETED", message.isMarkedDeleted());
                         mMsgDbHelper.update(message.getMessageId(), values);
-                        mMessagingManager.enqueue(message, 286326800);
+                        mMessagingManager.enqueue(message, QueueCommand.COMMAND_DELETE);
                     }
                 }
             }

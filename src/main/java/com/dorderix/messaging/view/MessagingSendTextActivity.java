@@ -23,6 +23,9 @@ import com.dorderix.messaging.MessagingApplication;
 import com.dorderix.messaging.MessagingManager;
 import com.dorderix.messaging.R;
 import com.dorderix.messaging.contract.IMessage;
+import com.dorderix.messaging.contract.MessageBox;
+import com.dorderix.messaging.contract.MessageSendStatus;
+import com.dorderix.messaging.contract.QueueCommand;
 import com.dorderix.messaging.util.MessageDatabaseHelper;
 import com.dorderix.utility.StringUtils;
 import com.dorderix.utility.datetime.DTDateTime;
@@ -127,12 +130,12 @@ public class MessagingSendTextActivity extends TitleBarActivity
 		// uninitialised, though createNewMessage still handles it in its default branch.
 		switch (mQueueCommand)
 		{
-			case 286326785: // compose
+			case QueueCommand.COMMAND_SEND: // compose
 				//init TitleBar
 				this.initTitleBar(true, this.getString(R.string.messaging_send_basic_message_title), null);
 				break;
 				
-			case 286327041: // reply
+			case QueueCommand.COMMAND_REPLY: // reply
 				//init TitleBar
 				this.initTitleBar(true, this.getString(R.string.messaging_reply_basic_message_title), null);
 				break;
@@ -290,7 +293,7 @@ public class MessagingSendTextActivity extends TitleBarActivity
 						{
 							// 若原先尚未有草稿訊息，故新增一筆草稿訊息的內容
 							mSendingMessage = createNewMessage();
-							mSendingMessage.setMessageBox(268435712);
+							mSendingMessage.setMessageBox(MessageBox.BOX_DRAFT);
 							MessageDatabaseHelper.getInstance().save(mSendingMessage);
 						}
 						
@@ -407,7 +410,7 @@ public class MessagingSendTextActivity extends TitleBarActivity
 		mMessageBodyView.setFilters(new InputFilter[] { new InputFilter.LengthFilter(TEXT_MESSAGE_MAX_CHARACTER_LENGTH) });
 		
 		mMessageReceivedBodyView = (LinearLayout) findViewById(R.id.messaging_reply_message_received_body_content);
-		if (mQueueCommand == 286327041) // reply
+		if (mQueueCommand == QueueCommand.COMMAND_REPLY) // reply
 		{
 			IMessage replyMsg = MessageDatabaseHelper.getInstance().getMessageById(mReplyMessageId);
 			// Type 2 messages get no quoted-original panel; for other types the received time,
@@ -530,9 +533,9 @@ public class MessagingSendTextActivity extends TitleBarActivity
 		
 		switch (mQueueCommand)
 		{
-			case 286326785: // compose
+			case QueueCommand.COMMAND_SEND: // compose
 				message.setMessageBody(mMessageBodyView.getText().toString());
-				message.setSendStatus(286261249);
+				message.setSendStatus(MessageSendStatus.STATUS_SENDING);
 				message.setNeedAcknowledgeReceived(mNeedAckReceived);
 				message.setNeedAcknowledgeRead(mNeedAckRead);
 				message.setNeedReplied(mNeedReply);
@@ -544,14 +547,14 @@ public class MessagingSendTextActivity extends TitleBarActivity
 					message.setMessagePriority(mMessagePriority);
 					Logger.get().v("MessagingNewBasicActivity", "mMessagePriority : " + mMessagePriority);
 				}
-				message.setMessageBox(268435472);
+				message.setMessageBox(MessageBox.BOX_OUTBOX);
 				message.setDriverId(LoginApplication.getInstance().getDriverId());
 				break;
 			
-			case 286327041: // reply
+			case QueueCommand.COMMAND_REPLY: // reply
 				message.setReplyMessageID(mReplyMessageId);
 				message.setMessageBody(mMessageBodyView.getText().toString());
-				message.setSendStatus(286261249);
+				message.setSendStatus(MessageSendStatus.STATUS_SENDING);
 				message.setNeedAcknowledgeReceived(mNeedAckReceived);
 				message.setNeedAcknowledgeRead(mNeedAckRead);
 				message.setNeedReplied(mNeedReply);
@@ -559,13 +562,13 @@ public class MessagingSendTextActivity extends TitleBarActivity
 				{
 					message.setMessagePriority(mMessagePriority);
 				}
-				message.setMessageBox(268435472);
+				message.setMessageBox(MessageBox.BOX_OUTBOX);
 				message.setDriverId(LoginApplication.getInstance().getDriverId());
 				break;
 			
 			default:
 				message.setMessageBody(mMessageBodyView.getText().toString());
-				message.setSendStatus(286261249);
+				message.setSendStatus(MessageSendStatus.STATUS_SENDING);
 				message.setNeedAcknowledgeReceived(mNeedAckReceived);
 				message.setNeedAcknowledgeRead(mNeedAckRead);
 				message.setNeedReplied(mNeedReply);
@@ -573,7 +576,7 @@ public class MessagingSendTextActivity extends TitleBarActivity
 				{
 					message.setMessagePriority(mMessagePriority);
 				}
-				message.setMessageBox(268435472);
+				message.setMessageBox(MessageBox.BOX_OUTBOX);
 				message.setDriverId(LoginApplication.getInstance().getDriverId());
 				break;
 		}

@@ -21,6 +21,9 @@ import com.dorderix.messaging.MessagingApplication;
 import com.dorderix.messaging.MessagingManager;
 import com.dorderix.messaging.R;
 import com.dorderix.messaging.contract.IMessage;
+import com.dorderix.messaging.contract.MessageBox;
+import com.dorderix.messaging.contract.MessageSendStatus;
+import com.dorderix.messaging.contract.QueueCommand;
 import com.dorderix.messaging.contract.form.IFieldBase;
 import com.dorderix.messaging.contract.form.IFormField;
 import com.dorderix.messaging.contract.form.IFormMessage;
@@ -50,6 +53,7 @@ import com.pelrarel.ignition.application.ApplicationManager;
 import com.pelrarel.ignition.application.login.LoginApplication;
 import com.pelrarel.ignition.application.trip.TripApplication;
 import com.pelrarel.ignition.application.view.AppViewHandler;
+import com.pelrarel.ignition.application.view.IBaseContract;
 import com.pelrarel.ignition.application.view.TitleBarActivity;
 import com.pelrarel.ignition.common.http.HttpIgnitionErrors;
 import com.pelrarel.ignition.common.module.Config;
@@ -557,7 +561,7 @@ public class MessagingViewActivity extends TitleBarActivity
                         ContentValues updateValue = new ContentValues();
                         updateValue.put("MARKED_DELETED", mBaseMessage.isMarkedDeleted());
                         databaseHelper.update(mBaseMessage.getMessageId(), updateValue);
-                        MessagingManager.getInstance().enqueue(mBaseMessage, 286326800);
+                        MessagingManager.getInstance().enqueue(mBaseMessage, QueueCommand.COMMAND_DELETE);
                     }
                     finish();
                 }
@@ -639,7 +643,7 @@ public class MessagingViewActivity extends TitleBarActivity
                                 clickPreOrNextBtn(mMessageList);
                                 startDialogBox(getString(R.string.messaging_read_schedule_form_failed_dialog_title),
                                     getString(R.string.messaging_read_schedule_form_failed_dialog_content),
-                                    285216768, getString(R.string.btn_ok), null);
+                                    IBaseContract.DIALOG_COMMON_ALERT_ONE_BUTTON, getString(R.string.btn_ok), null);
                             }
                             else
                             {
@@ -687,7 +691,7 @@ public class MessagingViewActivity extends TitleBarActivity
         super.onRestart();
         // Only received messages are refreshed on return from another screen, since replying can
         // change their replied state and so whether they may be deleted.
-        if (mBaseMessage.getMessageBox() == 268435457)
+        if (mBaseMessage.getMessageBox() == MessageBox.BOX_INBOX)
         {
             enabledDeleteBtn();
             setData();
@@ -699,7 +703,7 @@ public class MessagingViewActivity extends TitleBarActivity
     {
         mIsDestroy = false;
 
-        if (mBaseMessage.getMessageType() == 2 && mBaseMessage.getMessageBox() == 268435457)
+        if (mBaseMessage.getMessageType() == 2 && mBaseMessage.getMessageBox() == MessageBox.BOX_INBOX)
         {
             if (mFormFieldViewList != null && !mFormFieldViewList.isEmpty())
             {
@@ -870,7 +874,7 @@ public class MessagingViewActivity extends TitleBarActivity
             // button显示
             switch (mBaseMessage.getMessageBox())
             {
-                case 268435473:
+                case MessageBox.BOX_SENT:
                     mMsgSenderNameView.setVisibility(View.GONE);
                     //设置reply按钮
                     mReplyBtn.setText(R.string.btn_back);
@@ -883,7 +887,7 @@ public class MessagingViewActivity extends TitleBarActivity
                         }
                     });
                     break;
-                case 268435457:
+                case MessageBox.BOX_INBOX:
                     if (mBaseMessage.getMessageType() == 3)
                     {
                         mMsgSenderNameView.setVisibility(View.GONE);
@@ -931,12 +935,12 @@ public class MessagingViewActivity extends TitleBarActivity
                         });
                     }
                     break;
-                case 268435472:
+                case MessageBox.BOX_OUTBOX:
                     mMsgSenderNameView.setVisibility(View.GONE);
                     // A message with this failed send status gets a Send button. A form message is
                     // resent only when the smart-form setting is on; otherwise the button is
                     // turned off and no handler is attached.
-                    if (mBaseMessage.getSendStatus() == 286261264)
+                    if (mBaseMessage.getSendStatus() == MessageSendStatus.STATUS_FAILED)
                     {
                         //设置重传按钮
                         mReplyBtn.setText(R.string.btn_send);
@@ -1133,7 +1137,7 @@ public class MessagingViewActivity extends TitleBarActivity
         createFormMessageIntent.putExtra("TEMP_FORM_KEY", formTemplateId);
         // The same queue command value is used when resendMessage re-queues a reply, so the editor
         // treats the new message as a reply to this one.
-        createFormMessageIntent.putExtra("com.dorderix.messaging.view.form.queue.command", 286327041);
+        createFormMessageIntent.putExtra("com.dorderix.messaging.view.form.queue.command", QueueCommand.COMMAND_REPLY);
         createFormMessageIntent.putExtra("com.dorderix.messaging.view.form.reply.message.id", mBaseMessage.getMessageId());
         startActivity(createFormMessageIntent);
     }
@@ -1142,7 +1146,7 @@ public class MessagingViewActivity extends TitleBarActivity
     private void startReplyTextMessageActivity()
     {
         Intent replyTextMessageIntent = new Intent(MessagingViewActivity.this, MessagingSendTextActivity.class);
-        replyTextMessageIntent.putExtra("com.dorderix.messaging.view.queue.command", 286327041);
+        replyTextMessageIntent.putExtra("com.dorderix.messaging.view.queue.command", QueueCommand.COMMAND_REPLY);
         replyTextMessageIntent.putExtra("com.dorderix.messaging.view.reply.message.id", mBaseMessage.getMessageId());
         startActivity(replyTextMessageIntent);
     }
@@ -1206,7 +1210,7 @@ public class MessagingViewActivity extends TitleBarActivity
         String commandName = message.getReplyMessageID();
         // The new send status is saved before the message is queued, so the list shows it as
         // sending even before the queue handles it.
-        message.setSendStatus(286261249);
+        message.setSendStatus(MessageSendStatus.STATUS_SENDING);
 
         ContentValues updateValues = new ContentValues();
         updateValues.put("MESSAGE_SEND_STATUS", message.getSendStatus());
@@ -1217,11 +1221,11 @@ public class MessagingViewActivity extends TitleBarActivity
         // with the reply command.
         if (StringUtils.isEmpty(commandName))
         {
-            MessagingManager.getInstance().enqueue(message, 286326785);
+            MessagingManager.getInstance().enqueue(message, QueueCommand.COMMAND_SEND);
         }
         else
         {
-            MessagingManager.getInstance().enqueue(message, 286327041);
+            MessagingManager.getInstance().enqueue(message, QueueCommand.COMMAND_REPLY);
         }
     }
 
@@ -1500,11 +1504,11 @@ public class MessagingViewActivity extends TitleBarActivity
     {
         // Deleting is blocked while an outgoing message is still sending, and for a received
         // message that needs a reply and has none yet.
-        if (mBaseMessage != null && mBaseMessage.getMessageBox() == 268435472 && mBaseMessage.getSendStatus() == 286261249)
+        if (mBaseMessage != null && mBaseMessage.getMessageBox() == MessageBox.BOX_OUTBOX && mBaseMessage.getSendStatus() == MessageSendStatus.STATUS_SENDING)
         {
             mDeleteBtn.setEnabled(false);
         }
-        else if (mBaseMessage != null && mBaseMessage.getMessageBox() == 268435457 && (mBaseMessage.isNeedReplied() && !mBaseMessage.isReplied()))
+        else if (mBaseMessage != null && mBaseMessage.getMessageBox() == MessageBox.BOX_INBOX && (mBaseMessage.isNeedReplied() && !mBaseMessage.isReplied()))
         {
             mDeleteBtn.setEnabled(false);
         }
@@ -1624,7 +1628,7 @@ public class MessagingViewActivity extends TitleBarActivity
             formFieldView.paint();
 
             // 注册事件
-            if (mFormMessage.getMessageBox() == 268435457)
+            if (mFormMessage.getMessageBox() == MessageBox.BOX_INBOX)
             {
                 List<IBaseFormFieldView> formFieldViews = formFieldView.getAllFormFieldViews();
                 for (final IBaseFormFieldView iBaseFormFieldView : formFieldViews)

@@ -13,6 +13,8 @@ import android.widget.TextView;
 
 import com.dorderix.messaging.R;
 import com.dorderix.messaging.contract.IMessage;
+import com.dorderix.messaging.contract.MessageBox;
+import com.dorderix.messaging.contract.MessageSendStatus;
 import com.dorderix.messaging.contract.common.OptionListItem;
 import com.dorderix.utility.StringUtils;
 import com.dorderix.utility.datetime.DTUtils;
@@ -71,12 +73,12 @@ public class MessageListAdapter extends BaseAdapter
         TextView timeView = (TextView) convertView.findViewById(R.id.messaging_box_list_item_time);
         CheckBox checkBox = (CheckBox) convertView.findViewById(R.id.messaging_box_list_item_checkbox);
 
-        String title = message.getMessageBox() == 268435457 ? message.getSenderName() : message.getMessageTitle();
+        String title = message.getMessageBox() == MessageBox.BOX_INBOX ? message.getSenderName() : message.getMessageTitle();
         titleView.setText(StringUtils.isEmpty(title) ? StringUtils.notNullStr(message.getMessageTitle()) : title);
         bodyView.setText(StringUtils.notNullStr(item.getLabel()));
         timeView.setText(message.getSentTime() == null ? "" : DTUtils.toLocal(message.getSentTime()).toString("MM/dd/yyyy hh:mm ap"));
 
-        Typeface typeface = (message.getMessageBox() == 268435457 && !message.isRead()) ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT;
+        Typeface typeface = (message.getMessageBox() == MessageBox.BOX_INBOX && !message.isRead()) ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT;
         titleView.setTypeface(typeface);
         bodyView.setTypeface(typeface);
 
@@ -103,7 +105,7 @@ public class MessageListAdapter extends BaseAdapter
      */
     private boolean isDeletable(IMessage message)
     {
-        return !(message.getMessageBox() == 268435472 && message.getSendStatus() == 286261249);
+        return !(message.getMessageBox() == MessageBox.BOX_OUTBOX && message.getSendStatus() == MessageSendStatus.STATUS_SENDING);
     }
 
     private void updateCheckedState()

@@ -29,7 +29,9 @@ import com.dorderix.messaging.MessagingManager;
 import com.dorderix.messaging.R;
 import com.dorderix.messaging.contract.IMessage;
 import com.dorderix.messaging.contract.MessageBox;
+import com.dorderix.messaging.contract.MessageSendStatus;
 import com.dorderix.messaging.contract.MessageSettings;
+import com.dorderix.messaging.contract.QueueCommand;
 import com.dorderix.messaging.contract.form.IFieldBase;
 import com.dorderix.messaging.contract.form.IFormField;
 import com.dorderix.messaging.contract.form.IFormFieldData;
@@ -66,6 +68,7 @@ import com.pelrarel.ignition.application.trip.entity.ActivityDetail;
 import com.pelrarel.ignition.application.trip.utils.TripDatabaseHelper;
 import com.pelrarel.ignition.application.vehicle.VehicleApplication;
 import com.pelrarel.ignition.application.view.CommonDialog;
+import com.pelrarel.ignition.application.view.IBaseContract;
 import com.pelrarel.ignition.application.view.TitleBarActivity;
 import com.pelrarel.ignition.common.module.Config;
 import com.pelrarel.ignition.lib.syslog.SysLog;
@@ -369,7 +372,7 @@ public class FormMessageEditActivity extends TitleBarActivity implements FormRep
             
             // A draft reopened with this queue command is treated as a schedule-stop reply if the
             // reply-stop table already links it to its parent message.
-            if(mQueueCommand == 286327041)
+            if(mQueueCommand == QueueCommand.COMMAND_REPLY)
             {
                 if(mMsgDbHelper.getReplyStopMessages(mFormMessage.getReplyMessageID(),
                         mFormMessage.getMessageId()) != null)
@@ -614,11 +617,11 @@ public class FormMessageEditActivity extends TitleBarActivity implements FormRep
     {
     	// This queue command marks an activity reply. Its exit prompt offers only cancel, with no
     	// draft saving.
-    	if(mQueueCommand == 286330880 && isHomeButton)
+    	if(mQueueCommand == QueueCommand.COMMAND_SEND_CONDUCT_ACTIVITY && isHomeButton)
     	{
             showDialog(DIALOG_CLICK_TITLE_BAR_HOME_BUTTON_CANCEL_REPLAY_ACTIVITY);  
     	}
-    	else if(mQueueCommand == 286330880)
+    	else if(mQueueCommand == QueueCommand.COMMAND_SEND_CONDUCT_ACTIVITY)
     	{
             showDialog(DIALOG_CLICK_BACK_BUTTON_CANCEL_REPLAY_ACTIVITY);
     	}
@@ -1530,25 +1533,25 @@ public class FormMessageEditActivity extends TitleBarActivity implements FormRep
     
     private void processEmailAddress(String invalidEmail)
     {
-        startDialogBox(getString(R.string.messaging_smart_forms_error), getString(R.string.messaging_smart_forms_field_incorrect_email_address), 285216768);
+        startDialogBox(getString(R.string.messaging_smart_forms_error), getString(R.string.messaging_smart_forms_field_incorrect_email_address), IBaseContract.DIALOG_COMMON_ALERT_ONE_BUTTON);
         displayCurrentFieldPage(invalidEmail);
     }
     
     private void processWebUrl(String invalidWebUrl)
     {
-        startDialogBox(getString(R.string.messaging_smart_forms_error), getString(R.string.messaging_smart_forms_field_incorrect_link), 285216768);
+        startDialogBox(getString(R.string.messaging_smart_forms_error), getString(R.string.messaging_smart_forms_field_incorrect_link), IBaseContract.DIALOG_COMMON_ALERT_ONE_BUTTON);
         displayCurrentFieldPage(invalidWebUrl);
     }
     
     private void processPhoneNumber(String invalidPhoneNumber)
     {
-        startDialogBox(getString(R.string.messaging_smart_forms_error), getString(R.string.messaging_smart_forms_field_incorrect_phone_numver), 285216768);
+        startDialogBox(getString(R.string.messaging_smart_forms_error), getString(R.string.messaging_smart_forms_field_incorrect_phone_numver), IBaseContract.DIALOG_COMMON_ALERT_ONE_BUTTON);
         displayCurrentFieldPage(invalidPhoneNumber);
     }
     
     private void processRealNumber(String invalidRealNumber)
     {
-        startDialogBox(getString(R.string.messaging_smart_forms_error), getString(R.string.messaging_smart_forms_field_incorrect_real_number), 285216768);
+        startDialogBox(getString(R.string.messaging_smart_forms_error), getString(R.string.messaging_smart_forms_field_incorrect_real_number), IBaseContract.DIALOG_COMMON_ALERT_ONE_BUTTON);
         displayCurrentFieldPage(invalidRealNumber);
     }
     
@@ -1793,7 +1796,7 @@ public class FormMessageEditActivity extends TitleBarActivity implements FormRep
                 isFirstError = false;
             }
         }
-        startDialogBox(getResources().getString(R.string.messaging_smart_forms_fields_error_dialog_title), errorMsg.toString(), 285216768);
+        startDialogBox(getResources().getString(R.string.messaging_smart_forms_fields_error_dialog_title), errorMsg.toString(), IBaseContract.DIALOG_COMMON_ALERT_ONE_BUTTON);
     }
     
     private void initFormFields()
@@ -2083,7 +2086,7 @@ public class FormMessageEditActivity extends TitleBarActivity implements FormRep
     {
         saveFormMessage(mFormMessage, false, StringUtils.isEmpty(mDraftMessageId), false);
         
-        if(mQueueCommand == 286330880)
+        if(mQueueCommand == QueueCommand.COMMAND_SEND_CONDUCT_ACTIVITY)
         {
         	// Activity replies mark the activity with status 1 and record the replied template id.
         	// A new unplanned activity is added to its stop; an existing one is written back with
@@ -2107,9 +2110,9 @@ public class FormMessageEditActivity extends TitleBarActivity implements FormRep
         }
         
         Intent intent = null;
-        if(mQueueCommand == 286327041)
+        if(mQueueCommand == QueueCommand.COMMAND_REPLY)
         {
-            MessagingManager.getInstance().enqueue(mFormMessage, 286327041);
+            MessagingManager.getInstance().enqueue(mFormMessage, QueueCommand.COMMAND_REPLY);
             IMessage replyMsg = mMsgDbHelper.getMessageById(mFormMessage.getReplyMessageID());
             if (replyMsg != null)
             {
@@ -2134,7 +2137,7 @@ public class FormMessageEditActivity extends TitleBarActivity implements FormRep
             	intent = new Intent(); 
             	intent.putExtra("com.pelrarel.ignition.application.trip.view.ACTION_ADD_NEW_ACTIVITY", mToBeReplyUnplannedActivity);
             }
-        	MessagingManager.getInstance().enqueue(mFormMessage, 286326785);
+        	MessagingManager.getInstance().enqueue(mFormMessage, QueueCommand.COMMAND_SEND);
         }
         
         
@@ -2204,7 +2207,7 @@ public class FormMessageEditActivity extends TitleBarActivity implements FormRep
         
         switch(mQueueCommand)
         {
-        	case 286326785:
+        	case QueueCommand.COMMAND_SEND:
             {
                 IFormTemplate template = formMessage.getFormTemplate();
                 if(template != null)
@@ -2213,7 +2216,7 @@ public class FormMessageEditActivity extends TitleBarActivity implements FormRep
                     formMessage.setMessageTitle(template.getFormTitle());
                 }
                 
-                formMessage.setSendStatus(286261249);
+                formMessage.setSendStatus(MessageSendStatus.STATUS_SENDING);
                 formMessage.setNeedAcknowledgeReceived(mNeedAckReceived);
                 formMessage.setNeedAcknowledgeRead(mNeedAckRead);
                 formMessage.setNeedReplied(mNeedReply);
@@ -2224,11 +2227,11 @@ public class FormMessageEditActivity extends TitleBarActivity implements FormRep
                 }
     
                 // Draft messages reside in a different box
-                formMessage.setMessageBox(268435472);
+                formMessage.setMessageBox(MessageBox.BOX_OUTBOX);
                 formMessage.setDriverId(LoginApplication.getInstance().getDriverId());
         		break;
         	}
-        	case 286330880:
+        	case QueueCommand.COMMAND_SEND_CONDUCT_ACTIVITY:
             {
                 IActivityDetail replyActivity = TripApplication.getInstance().getActivityFromActiveTripById(mToBeReplyActivityId, mToBeReplyActivityIsPlanned);
                 
@@ -2264,7 +2267,7 @@ public class FormMessageEditActivity extends TitleBarActivity implements FormRep
                 }
 
                 
-                formMessage.setSendStatus(286261249);
+                formMessage.setSendStatus(MessageSendStatus.STATUS_SENDING);
                 formMessage.setNeedAcknowledgeReceived(mNeedAckReceived);
                 formMessage.setNeedAcknowledgeRead(mNeedAckRead);
                 formMessage.setNeedReplied(mNeedReply);
@@ -2275,11 +2278,11 @@ public class FormMessageEditActivity extends TitleBarActivity implements FormRep
                     Logger.get().v(LOG_TAG, "mMessagePriority : " + mMessagePriority);
                 }
                 // Draft messages reside in a different box
-                formMessage.setMessageBox(268435472);
+                formMessage.setMessageBox(MessageBox.BOX_OUTBOX);
                 formMessage.setDriverId(LoginApplication.getInstance().getDriverId());
         		break;
         	}
-        	case 286327041:
+        	case QueueCommand.COMMAND_REPLY:
         	{
         		formMessage.setReplyMessageID(mToBeReplyMessageId);
         		IFormTemplate template = formMessage.getFormTemplate();
@@ -2288,7 +2291,7 @@ public class FormMessageEditActivity extends TitleBarActivity implements FormRep
 	        		formMessage.setMessageBody(template.getDescription());
 	        		formMessage.setMessageTitle(template.getFormTitle());
         		}
-        		formMessage.setSendStatus(286261249);
+        		formMessage.setSendStatus(MessageSendStatus.STATUS_SENDING);
         		formMessage.setNeedAcknowledgeReceived(mNeedAckReceived);
         		formMessage.setNeedAcknowledgeRead(mNeedAckRead);
         		formMessage.setNeedReplied(mNeedReply);
@@ -2298,7 +2301,7 @@ public class FormMessageEditActivity extends TitleBarActivity implements FormRep
         			formMessage.setMessagePriority(mMessagePriority);
             	}
         		// Draft messages reside in a different box
-        		formMessage.setMessageBox(268435472);
+        		formMessage.setMessageBox(MessageBox.BOX_OUTBOX);
         		formMessage.setDriverId(LoginApplication.getInstance().getDriverId());
         		break;
         	}
@@ -2310,7 +2313,7 @@ public class FormMessageEditActivity extends TitleBarActivity implements FormRep
         			formMessage.setMessageBody(template.getDescription());
         			formMessage.setMessageTitle(template.getFormTitle());
         		}
-        		formMessage.setSendStatus(286261249);
+        		formMessage.setSendStatus(MessageSendStatus.STATUS_SENDING);
         		formMessage.setNeedAcknowledgeReceived(mNeedAckReceived);
         		formMessage.setNeedAcknowledgeRead(mNeedAckRead);
         		formMessage.setNeedReplied(mNeedReply);
@@ -2319,7 +2322,7 @@ public class FormMessageEditActivity extends TitleBarActivity implements FormRep
         			formMessage.setMessagePriority(mMessagePriority);
         		}
         		// Draft messages reside in a different box
-        		formMessage.setMessageBox(268435472);
+        		formMessage.setMessageBox(MessageBox.BOX_OUTBOX);
         		formMessage.setDriverId(LoginApplication.getInstance().getDriverId());
         	}
         }
@@ -2327,11 +2330,11 @@ public class FormMessageEditActivity extends TitleBarActivity implements FormRep
         
         if (isDraftMessage)
         {
-            int msgBox = 268435712;
+            int msgBox = MessageBox.BOX_DRAFT;
             
             if (isTripRelatedMessage)
             {
-                msgBox = 268435713;
+                msgBox = MessageBox.BOX_TRIP;
             }
 
             Logger.get().d(LOG_TAG, "saveFormMessage(): saving draft message to " + MessageBox.getBoxAsString(msgBox));
@@ -2370,7 +2373,7 @@ public class FormMessageEditActivity extends TitleBarActivity implements FormRep
         {
             case REQUEST_CODE_FORM_MESSAGE_SEND:
             {
-                if(mQueueCommand == 286327041)
+                if(mQueueCommand == QueueCommand.COMMAND_REPLY)
                 {
                     IMessage formMessage = mMsgDbHelper.getMessageById(mToBeReplyMessageId);
                     if(formMessage != null)
@@ -2384,7 +2387,7 @@ public class FormMessageEditActivity extends TitleBarActivity implements FormRep
                     setResult(RESULT_OK);
                     FormMessageEditActivity.this.finish();
                 } 
-                else if(mQueueCommand == 286330880)
+                else if(mQueueCommand == QueueCommand.COMMAND_SEND_CONDUCT_ACTIVITY)
                 {
                     if(mToBeReplyUnplannedActivity != null)
                     {
@@ -2408,7 +2411,7 @@ public class FormMessageEditActivity extends TitleBarActivity implements FormRep
                     }
                     FormMessageEditActivity.this.finish();
                 }
-                else if(mQueueCommand == 286326785)
+                else if(mQueueCommand == QueueCommand.COMMAND_SEND)
                 {
                 	setResult(RESULT_OK);
                 	FormMessageEditActivity.this.finish();

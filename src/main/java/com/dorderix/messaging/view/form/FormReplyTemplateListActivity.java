@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.dorderix.container.Logger;
 import com.dorderix.messaging.R;
+import com.dorderix.messaging.contract.QueueCommand;
 import com.dorderix.messaging.contract.common.OptionListItem;
 import com.dorderix.messaging.contract.form.IFormTemplate;
 import com.dorderix.messaging.contract.form.IFormTemplateCategory;
@@ -407,7 +408,7 @@ public class FormReplyTemplateListActivity extends TitleBarActivity
         Intent formEditIntent = new Intent(this, FormMessageEditActivity.class);
         formEditIntent.putExtra(tempType, tempId);
         // Queue command for creating a message
-        formEditIntent.putExtra("com.dorderix.messaging.view.form.queue.command", 286327041);
+        formEditIntent.putExtra("com.dorderix.messaging.view.form.queue.command", QueueCommand.COMMAND_REPLY);
         formEditIntent.putExtra("com.dorderix.messaging.view.form.reply.message.id", mToBeReplyMessageId);
         
         // The editor's result is checked in onActivityResult.

@@ -17,6 +17,7 @@ import com.dorderix.container.Container;
 import com.dorderix.container.Logger;
 import com.dorderix.messaging.R;
 import com.dorderix.messaging.contract.IMessaging;
+import com.dorderix.messaging.contract.QueueCommand;
 import com.dorderix.messaging.contract.common.OptionListItem;
 import com.dorderix.messaging.contract.form.IFormTemplate;
 import com.dorderix.messaging.contract.form.IFormTemplateCategory;
@@ -129,7 +130,7 @@ public class FormTemplateListActivity extends TitleBarActivity
 		Intent i = new Intent(this, FormMessageEditActivity.class);
 
 		i.putExtra("TEMP_FORM_KEY", tempId);
-		i.putExtra("com.dorderix.messaging.view.form.queue.command", 286326785);
+		i.putExtra("com.dorderix.messaging.view.form.queue.command", QueueCommand.COMMAND_SEND);
 		startActivityForResult(i, REQUEST_CODE_FINISH_SCREEN);
 	}
 

@@ -26,6 +26,7 @@ import com.dorderix.messaging.form.FormField;
 import com.dorderix.messaging.form.FormFieldData;
 import com.dorderix.utility.StringUtils;
 import com.pelrarel.ignition.application.view.BaseActivity;
+import com.pelrarel.ignition.application.view.IBaseContract;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -258,7 +259,7 @@ public abstract class BaseFormFieldView extends AbsFieldView implements IBaseFor
         {
             ((BaseActivity)(getContext())).startDialogBox(
                     getContext().getString(R.string.messaging_smart_forms_help_dialog_title),
-                    mHelpContent, 285216768);
+                    mHelpContent, IBaseContract.DIALOG_COMMON_ALERT_ONE_BUTTON);
         }
     };
 

@@ -5,6 +5,7 @@ import android.content.Context;
 import androidx.core.content.ContextCompat;
 
 import com.dorderix.messaging.R;
+import com.dorderix.messaging.contract.MessageBox;
 import com.dorderix.messaging.contract.form.IFieldBase;
 import com.dorderix.messaging.contract.form.IFormFieldData;
 import com.dorderix.messaging.contract.form.IFormMessage;
@@ -356,7 +357,7 @@ public class FormFieldViewFactory {
                // For this message box, the file name is shown only when an image is attached.
                // Otherwise an empty name is passed. Both cases use display variant 2, while other
                // boxes use variant 1.
-               if (msg.getMessageBox() == 268435457) {
+               if (msg.getMessageBox() == MessageBox.BOX_INBOX) {
                     if (image != null) {
                          fv = new FormPictureFieldView(context, field, fieldData, id, ContextCompat.getColor(context, R.color.COMMON_FONT_COLOR_PRIMARY), orignalFileName, 2);
                     } else {

@@ -32,6 +32,7 @@ import com.dorderix.messaging.view.form.FormMessageEditActivity;
 import com.dorderix.utility.StringUtils;
 import com.pelrarel.ignition.IgnitionApp;
 import com.pelrarel.ignition.application.view.BaseActivity;
+import com.pelrarel.ignition.application.view.IBaseContract;
 import com.pelrarel.ignition.lib.syslog.SysLog;
 
 import java.text.ParseException;
@@ -465,7 +466,7 @@ public class FormInputFieldView extends BaseFormFieldView
                         SysLog.error(SysLog.SL_MODULE_MESSAGING, LOG_TAG, "Unable to find email application on your device.", ex);
                         ((BaseActivity)getParentContext()).startDialogBox(getParentContext().getResources().getString(R.string.messaging_smart_forms_error),
                                 getParentContext().getResources().getString(R.string.messaging_smart_forms_field_email_application_enable),
-                                285216768);
+                                IBaseContract.DIALOG_COMMON_ALERT_ONE_BUTTON);
                     }
                 }
             });
@@ -504,7 +505,7 @@ public class FormInputFieldView extends BaseFormFieldView
                         SysLog.error(SysLog.SL_MODULE_MESSAGING, LOG_TAG, "Unable to find browser on your device.", ex);
                         ((BaseActivity)getParentContext()).startDialogBox(getParentContext().getResources().getString(R.string.messaging_smart_forms_error),
                                 getParentContext().getResources().getString(R.string.messaging_smart_forms_field_browser_enable),
-                                285216768);
+                                IBaseContract.DIALOG_COMMON_ALERT_ONE_BUTTON);
                     }
                 }
             });
@@ -534,7 +535,7 @@ public class FormInputFieldView extends BaseFormFieldView
             {
                 ((BaseActivity)getParentContext()).startDialogBox(getParentContext().getString(R.string.messaging_smart_forms_error),
                                     getParentContext().getString(R.string.messaging_smart_forms_field_incorrect_integer),
-                                    285216768);
+                                    IBaseContract.DIALOG_COMMON_ALERT_ONE_BUTTON);
 
             }
             // The text is always set, even after an error dialog, so invalid input stays visible
@@ -548,7 +549,7 @@ public class FormInputFieldView extends BaseFormFieldView
             {
                 ((BaseActivity)getParentContext()).startDialogBox(getParentContext().getString(R.string.messaging_smart_forms_error),
                                     getParentContext().getString(R.string.messaging_smart_forms_field_incorrect_real_number),
-                                    285216768);
+                                    IBaseContract.DIALOG_COMMON_ALERT_ONE_BUTTON);
             }
             mTextBox.setText(text);
         }
@@ -558,7 +559,7 @@ public class FormInputFieldView extends BaseFormFieldView
             {
                 ((BaseActivity)getParentContext()).startDialogBox(getParentContext().getString(R.string.messaging_smart_forms_error),
                                     getParentContext().getString(R.string.messaging_smart_forms_field_incorrect_phone_numver),
-                                    285216768);
+                                    IBaseContract.DIALOG_COMMON_ALERT_ONE_BUTTON);
             }
             mTextBox.setText(text);
         }
@@ -568,7 +569,7 @@ public class FormInputFieldView extends BaseFormFieldView
             {
                 ((BaseActivity)getParentContext()).startDialogBox(getParentContext().getString(R.string.messaging_smart_forms_error),
                         getParentContext().getString(R.string.messaging_smart_forms_field_incorrect_link),
-                        285216768);
+                        IBaseContract.DIALOG_COMMON_ALERT_ONE_BUTTON);
             }
             mTextBox.setText(text);
         }

@@ -37,6 +37,7 @@ import com.dorderix.utility.GenericFileProvider;
 import com.dorderix.utility.StringUtils;
 import com.pelrarel.ignition.IgnitionApp;
 import com.pelrarel.ignition.application.view.BaseActivity;
+import com.pelrarel.ignition.application.view.IBaseContract;
 import com.pelrarel.ignition.lib.syslog.SysLog;
 import com.pelrarel.ignition.lib.util.ImageCompressionUtils;
 
@@ -574,7 +575,7 @@ public class FormPictureFieldView extends BaseFormFieldView implements IFormPict
                         SysLog.error(SysLog.SL_MODULE_MESSAGING, LOG_TAG,  "Unable to find camera application on your device.", e);
                         ((BaseActivity) mParentActivity).startDialogBox(getParentContext().getResources().getString(R.string.messaging_smart_forms_error),
                                 getParentContext().getResources().getString(R.string.messaging_smart_forms_field_camera_application_enable),
-                                285216768);
+                                IBaseContract.DIALOG_COMMON_ALERT_ONE_BUTTON);
                     }
                 }else if(which == 1){
                     // select from Gallery
@@ -588,7 +589,7 @@ public class FormPictureFieldView extends BaseFormFieldView implements IFormPict
                         SysLog.error(SysLog.SL_MODULE_MESSAGING, LOG_TAG,  "Unable to find gallery application on your device.", e);
                         ((BaseActivity) mParentActivity).startDialogBox(getParentContext().getResources().getString(R.string.messaging_smart_forms_error),
                                 getParentContext().getResources().getString(R.string.messaging_smart_forms_field_gallery_application_enable),
-                                285216768);
+                                IBaseContract.DIALOG_COMMON_ALERT_ONE_BUTTON);
                     }
                 }else{
                     // delete

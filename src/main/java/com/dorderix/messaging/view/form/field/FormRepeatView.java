@@ -13,6 +13,7 @@ import com.dorderix.messaging.contract.view.form.IBaseFormFieldView;
 import com.dorderix.messaging.form.FormRepeat;
 import com.dorderix.utility.StringUtils;
 import com.pelrarel.ignition.application.view.BaseActivity;
+import com.pelrarel.ignition.application.view.IBaseContract;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -215,7 +216,7 @@ public class FormRepeatView extends FieldContainerView implements FormSubRepeatV
 
 				String content = getResources().getString(R.string.message_form_template_repeat_add_failed_content_text, mFormRepeat.getCurrentCount(),
 						StringUtils.notNullStr(mFormRepeat.getLabel()));
-				((BaseActivity) getParentContext()).startDialogBox(title, content, 285216768);
+				((BaseActivity) getParentContext()).startDialogBox(title, content, IBaseContract.DIALOG_COMMON_ALERT_ONE_BUTTON);
 			}
 		} else {
 			// The index must be read before the view is removed from mSubViews.
@@ -236,7 +237,7 @@ public class FormRepeatView extends FieldContainerView implements FormSubRepeatV
 				String content = getResources()
 						.getString(R.string.message_form_template_repeat_remove_failed_content_text, mFormRepeat.getCurrentCount(),
 								StringUtils.notNullStr(mFormRepeat.getLabel()));
-				((BaseActivity) getParentContext()).startDialogBox(title, content, 285216768);
+				((BaseActivity) getParentContext()).startDialogBox(title, content, IBaseContract.DIALOG_COMMON_ALERT_ONE_BUTTON);
 			}
 
 		}
