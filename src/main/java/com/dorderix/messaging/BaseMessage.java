@@ -5,7 +5,9 @@ import android.os.Parcelable;
 
 import com.dorderix.messaging.contract.IMessage;
 import com.dorderix.messaging.contract.MessageBox;
+import com.dorderix.messaging.contract.MessagePriority;
 import com.dorderix.messaging.contract.MessageSendStatus;
+import com.dorderix.messaging.contract.MessageType;
 import com.dorderix.utility.StringUtils;
 import com.dorderix.utility.datetime.DTDateTime;
 import com.pelrarel.ignition.application.vehicle.VehicleApplication;
@@ -99,8 +101,8 @@ public class BaseMessage implements IMessage {
         mMessageTitle = "";
         mMessageBody = "";
         mMessageBox = MessageBox.BOX_INBOX;
-        mMessagePriority = 2;
-        mMessageType = 1;
+        mMessagePriority = MessagePriority.PRIORITY_MEDIUM;
+        mMessageType = MessageType.TYPE_TEXT;
         mSentTime = DTDateTime.now();
         // This is the same status value the time-derived constructor picks when no sent time is
         // given.

@@ -24,8 +24,10 @@ import com.dorderix.messaging.contract.IMessage;
 import com.dorderix.messaging.contract.IMessagingApplication;
 import com.dorderix.messaging.contract.MessageBox;
 import com.dorderix.messaging.contract.MessageNetResults;
+import com.dorderix.messaging.contract.MessagePriority;
 import com.dorderix.messaging.contract.MessageSendStatus;
 import com.dorderix.messaging.contract.MessageSettings;
+import com.dorderix.messaging.contract.MessageType;
 import com.dorderix.messaging.contract.Notification;
 import com.dorderix.messaging.contract.NotificationContentContract;
 import com.dorderix.messaging.contract.QueueCommand;
@@ -290,7 +292,7 @@ public class MessagingApplication extends BaseApplication implements IMessagingA
                 // Build an inbox message from the newest unread Roadnet notification.
                 message.setMessageBody(mNewestUnreadNotification.getText());
                 message.setMessageTitle(mNewestUnreadNotification.getSender());
-                message.setMessagePriority(2);
+                message.setMessagePriority(MessagePriority.PRIORITY_MEDIUM);
                 message.setNeedAcknowledgeReceived(false);
                 message.setReceivedTime(now);
                 message.setAcknowledgeReceivedStatus(false);
@@ -300,7 +302,7 @@ public class MessagingApplication extends BaseApplication implements IMessagingA
                 message.setRepliedStatus(true);
                 message.setReplyTime(now);
                 message.setMessageBox(MessageBox.BOX_INBOX);
-                message.setMessageType(1);
+                message.setMessageType(MessageType.TYPE_TEXT);
                 message.setDriverId(mLoginApplication.getDriverId());
 
                 newestUnreadMessage = message;
@@ -1089,7 +1091,7 @@ public class MessagingApplication extends BaseApplication implements IMessagingA
         {
             for (IMessage message : messageList)
             {
-                if (message.getMessageType() == 3)
+                if (message.getMessageType() == MessageType.TYPE_ALERT)
                 {
                     mMessageDatabaseHelper.deleteMessage(message.getMessageId());
 
@@ -1117,7 +1119,7 @@ public class MessagingApplication extends BaseApplication implements IMessagingA
         {
             for (IMessage message : messageList)
             {
-                if (message.getMessageType() == 3)
+                if (message.getMessageType() == MessageType.TYPE_ALERT)
                 {
                     mMessageDatabaseHelper.deleteMessage(message.getMessageId());
                 } else if (message.isNeedReplied() && !message.isReplied())
@@ -1148,7 +1150,7 @@ public class MessagingApplication extends BaseApplication implements IMessagingA
         {
             for (IMessage message : messageList)
             {
-                if (message.getMessageType() == 3)
+                if (message.getMessageType() == MessageType.TYPE_ALERT)
                 {
                     mMessageDatabaseHelper.deleteMessage(message.getMessageId());
                 } else
@@ -1188,7 +1190,7 @@ public class MessagingApplication extends BaseApplication implements IMessagingA
         {
             for (IMessage message : messageList)
             {
-                if (message.getMessageType() == 3)
+                if (message.getMessageType() == MessageType.TYPE_ALERT)
                 {
                     mMessageDatabaseHelper.deleteMessage(message.getMessageId());
                 } else if (message.getMessageBox() == MessageBox.BOX_OUTBOX && message.getSendStatus() == MessageSendStatus.STATUS_SENDING)
@@ -1365,7 +1367,7 @@ public class MessagingApplication extends BaseApplication implements IMessagingA
     {
         if (message.getMessageBox() == MessageBox.BOX_INBOX && !message.isRead())
         {
-            if (message.getMessageType() == 3)
+            if (message.getMessageType() == MessageType.TYPE_ALERT)
             {
                 message.setReadTime(DTDateTime.now());
                 message.setAcknowledgeReadStatus(true);
@@ -1411,7 +1413,7 @@ public class MessagingApplication extends BaseApplication implements IMessagingA
         message.setRepliedStatus(true);
         message.setReplyTime(now);
         message.setMessageBox(MessageBox.BOX_INBOX);
-        message.setMessageType(3);
+        message.setMessageType(MessageType.TYPE_ALERT);
         message.setDriverId(mLoginApplication.getDriverId());
         mMessageDatabaseHelper.save(message);
         setWidgetDataAndRefreshMessageListScreen();
@@ -1437,7 +1439,7 @@ public class MessagingApplication extends BaseApplication implements IMessagingA
         message.setRepliedStatus(true);
         message.setReplyTime(now);
         message.setMessageBox(MessageBox.BOX_INBOX);
-        message.setMessageType(3);
+        message.setMessageType(MessageType.TYPE_ALERT);
         message.setDriverId(mLoginApplication.getDriverId());
         return message;
     }
@@ -2099,7 +2101,7 @@ public class MessagingApplication extends BaseApplication implements IMessagingA
         BaseMessage regularMessage = new BaseMessage();
         regularMessage.setMessageBody(replyBody);
         regularMessage.setSendStatus(MessageSendStatus.STATUS_SENDING);
-        regularMessage.setMessagePriority(3);
+        regularMessage.setMessagePriority(MessagePriority.PRIORITY_HIGH);
         regularMessage.setMessageBox(MessageBox.BOX_OUTBOX);
         regularMessage.setDriverId(driverId);
         mMessageDatabaseHelper.save(regularMessage);

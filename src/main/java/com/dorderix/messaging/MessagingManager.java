@@ -3,6 +3,7 @@ package com.dorderix.messaging;
 import com.dorderix.container.Logger;
 import com.dorderix.messaging.contract.IMessage;
 import com.dorderix.messaging.contract.MessageNetResults;
+import com.dorderix.messaging.contract.MessageType;
 import com.dorderix.messaging.contract.QueueCommand;
 import com.dorderix.utility.performance.PerformanceTimer;
 
@@ -264,7 +265,7 @@ public class MessagingManager
         {
             case QueueCommand.COMMAND_SEND:
                 // message type 2 is a form message
-                if(message.getMessageType() == 2)
+                if(message.getMessageType() == MessageType.TYPE_FORM)
                 {
                     Logger.get().d(LOG_TAG, "processSingleQueuedMessage(): Send form message ID " + message.getMessageId());
                     handled = mMessagingApplication.sendFormMessage(message.getMessageId(), responseResults);
@@ -277,7 +278,7 @@ public class MessagingManager
                 break;
 
             case QueueCommand.COMMAND_REPLY:
-                if(message.getMessageType() == 2)
+                if(message.getMessageType() == MessageType.TYPE_FORM)
                 {
                     Logger.get().d(LOG_TAG, "processSingleQueuedMessage(): Reply form message ID " + message.getMessageId());
                     handled = mMessagingApplication.replyFormMessage(message.getMessageId(), responseResults);

@@ -1,6 +1,7 @@
 package com.dorderix.messaging.form;
 
 import com.dorderix.messaging.BaseMessage;
+import com.dorderix.messaging.contract.MessageType;
 import com.dorderix.messaging.contract.form.IFormFieldData;
 import com.dorderix.messaging.contract.form.IFormMessage;
 import com.dorderix.messaging.contract.form.IFormMessageData;
@@ -50,7 +51,7 @@ public class FormMessage extends BaseMessage implements IFormMessage
     public FormMessage()
     {
         super();
-        setMessageType(2);
+        setMessageType(MessageType.TYPE_FORM);
 
         mImages = new ArrayList<IImage>();
         mSignatures = new ArrayList<IImage>();
@@ -103,7 +104,7 @@ public class FormMessage extends BaseMessage implements IFormMessage
               bVerify,
               bArrived);
 
-        setMessageType(2);
+        setMessageType(MessageType.TYPE_FORM);
         setDriverId(driverId);
 
         mImages = new ArrayList<IImage>();

@@ -18,8 +18,10 @@ import com.dorderix.messaging.R;
 import com.dorderix.messaging.contract.IMessage;
 import com.dorderix.messaging.contract.MessageBox;
 import com.dorderix.messaging.contract.MessageNetResults;
+import com.dorderix.messaging.contract.MessagePriority;
 import com.dorderix.messaging.contract.MessageSendStatus;
 import com.dorderix.messaging.contract.MessageSettings;
+import com.dorderix.messaging.contract.MessageType;
 import com.dorderix.messaging.contract.QueueCommand;
 import com.dorderix.messaging.contract.form.IFieldBase;
 import com.dorderix.messaging.contract.form.IFormField;
@@ -626,7 +628,7 @@ public class MessageUtils
             }
             else
             {
-                if (historyMessage.getMessageType() == 4)
+                if (historyMessage.getMessageType() == MessageType.TYPE_RECALL)
                 {
                     replayMsgRecallBody = IgnitionApp.getStringByResId(R.string.message_recall_text_message_reply_body_success, curMsg.getMessageTitle(), userId);
                     // The reply body is set before the switch, so types other than 1 and 2 still
@@ -857,7 +859,7 @@ public class MessageUtils
             {
                 originalMessage = mMsgDbHelper.getMessageById(message.getMessageId());
                 // Recall commands (type 4) are never updated from host changes.
-                if (originalMessage != null && originalMessage.getMessageType() != 4)
+                if (originalMessage != null && originalMessage.getMessageType() != MessageType.TYPE_RECALL)
                 {
                     values = new ContentValues();
                     boolean needUpdate = false;
@@ -892,7 +894,7 @@ public class MessageUtils
 
                     // Attachments of form messages are dropped once any acknowledgement time
                     // arrives, if the settings say to delete after receipt.
-                    if (needUpdate && originalMessage.getMessageType() == 2
+                    if (needUpdate && originalMessage.getMessageType() == MessageType.TYPE_FORM
                             && getMessageSettings().isIsDeleteAfterReceived())
                     {
                         mMsgDbHelper.deleteAttachment(originalMessage.getMessageId());
@@ -938,7 +940,7 @@ public class MessageUtils
             }
 
             /* Search date in MON_MESSAGE, so every new message must call setSyncMessageTimes() to update last received message time, every user must have last received message time in DB. */
-            if (msg.getMessageType() == 2 && msg instanceof IFormMessage)
+            if (msg.getMessageType() == MessageType.TYPE_FORM && msg instanceof IFormMessage)
             {
                 // This must run before saving, because it normalises the read, reply and received
                 // flags that get stored. Its result is true only for unread messages.
@@ -1018,7 +1020,7 @@ public class MessageUtils
                                 {
                                     // Scheduled-stop messages are notified only when critical
                                     // (priority 3). Automated forms are never notified.
-                                    if (formMsg.getMessagePriority() == 3)
+                                    if (formMsg.getMessagePriority() == MessagePriority.PRIORITY_HIGH)
                                         messageListCritical.add(formMsg);
                                 }
                                 else if (!formTemplate.isAutomatedForm())
@@ -1053,7 +1055,7 @@ public class MessageUtils
                     }
                 }
             }
-            else if (msg.getMessageType() == 1 || msg.getMessageType() == 3)
+            else if (msg.getMessageType() == MessageType.TYPE_TEXT || msg.getMessageType() == MessageType.TYPE_ALERT)
             {
                 if (msg instanceof BaseMessage)
                 {
@@ -1159,7 +1161,7 @@ public class MessageUtils
         for (int i = 0; i < messages.size(); i++)
         {
             IMessage msg = messages.get(i);
-            if (msg.getMessagePriority() == 3)
+            if (msg.getMessagePriority() == MessagePriority.PRIORITY_HIGH)
             {
                 if (i != 0)
                 {
@@ -1178,7 +1180,7 @@ public class MessageUtils
                 }
                 totalNotificationCritical++;
             }
-            else if (msg.getMessagePriority() == 2)
+            else if (msg.getMessagePriority() == MessagePriority.PRIORITY_MEDIUM)
             {
                 if (i != 0)
                 {
@@ -1220,7 +1222,7 @@ public class MessageUtils
             String content = "";
             // Form messages show their subject or title rather than the body, because the body may
             // hold the long spoken text.
-            if (messages.get(0).getMessageType() == 2)
+            if (messages.get(0).getMessageType() == MessageType.TYPE_FORM)
             {
                 // show the subject instead of body
                 IFormMessage aFormMessage = (IFormMessage) messages.get(0);
@@ -1250,7 +1252,7 @@ public class MessageUtils
         else if (totalNotificationNormal == 1)
         {
             String content = "";
-            if (messages.get(0).getMessageType() == 2)
+            if (messages.get(0).getMessageType() == MessageType.TYPE_FORM)
             {
                 // show the subject instead of body
                 IFormMessage aFormMessage = (IFormMessage) messages.get(0);
@@ -1293,11 +1295,11 @@ public class MessageUtils
         for (int i = 0; i < messages.size(); i++)
         {
             IFormMessage msg = messages.get(i);
-            if (msg.getMessagePriority() == 3)
+            if (msg.getMessagePriority() == MessagePriority.PRIORITY_HIGH)
             {
                 totalNotificationCritical++;
             }
-            else if (msg.getMessagePriority() == 2)
+            else if (msg.getMessagePriority() == MessagePriority.PRIORITY_MEDIUM)
             {
                 totalNotificationNormal++;
             }

@@ -2,6 +2,7 @@ package com.dorderix.messaging.recall;
 
 import com.dorderix.messaging.BaseMessage;
 import com.dorderix.messaging.contract.IRecallMessage;
+import com.dorderix.messaging.contract.MessageType;
 import com.dorderix.utility.datetime.DTDateTime;
 
 public class RecallMessage extends BaseMessage implements IRecallMessage
@@ -9,7 +10,7 @@ public class RecallMessage extends BaseMessage implements IRecallMessage
 	public RecallMessage()
 	{
 		// Type 4 marks a recall; a recall expects no reply and no receipt or read acknowledgement.
-		setMessageType(4);
+		setMessageType(MessageType.TYPE_RECALL);
 		setNeedReplied(false);
 		setNeedAcknowledgeReceived(false);
 		setNeedAcknowledgeRead(false);

@@ -16,6 +16,7 @@ import com.dorderix.messaging.contract.IMessage;
 import com.dorderix.messaging.contract.MessageBox;
 import com.dorderix.messaging.contract.MessageSendStatus;
 import com.dorderix.messaging.contract.MessageSettings;
+import com.dorderix.messaging.contract.MessageType;
 import com.dorderix.messaging.contract.Notification;
 import com.dorderix.messaging.contract.NotificationContentContract;
 import com.dorderix.messaging.contract.form.IFormFieldData;
@@ -1042,7 +1043,7 @@ public class MessageDatabaseHelper {
 		// With RoadNet integration on, type 3 messages go to the notification content provider and
 		// never to message_store. The method then returns true at once, without waiting for the
 		// background insert.
-		if(IgnitionGlobals.isRoadnetMobileIntegrationEnabled() && message.getMessageType() == 3) {
+		if(IgnitionGlobals.isRoadnetMobileIntegrationEnabled() && message.getMessageType() == MessageType.TYPE_ALERT) {
 			Notification notification = new Notification();
 			notification.setTimestamp(new Date(message.getSentTime().getTime()));
 			notification.setAcknowledged(false);
@@ -1091,7 +1092,7 @@ public class MessageDatabaseHelper {
 	         
 	            // Only type 2 messages that also implement IFormMessage carry field data, images
 	            // and signatures. Any other message writes just its message_store row.
-	            if (message.getMessageType() == 2 && message instanceof IFormMessage) {
+	            if (message.getMessageType() == MessageType.TYPE_FORM && message instanceof IFormMessage) {
 		            IFormMessage fm = (IFormMessage) message;
 		            
 		            // save the field data
@@ -1384,7 +1385,7 @@ public class MessageDatabaseHelper {
 					"MESSAGE_ID = ?",
 					new String[]{message.getMessageId()});
 	         
-	        if (message.getMessageType() == 2 && message instanceof IFormMessage) {
+	        if (message.getMessageType() == MessageType.TYPE_FORM && message instanceof IFormMessage) {
 		        IFormMessage fm = (IFormMessage) message;
 		        
 		        // save the field data
@@ -1944,7 +1945,7 @@ public class MessageDatabaseHelper {
                 IMessage message = generateMessage(cursor);
                 // Messages of type 2 are left out while the smart form app setting is off; the
                 // check is made per row.
-                if (message.getMessageType() == 2 &&
+                if (message.getMessageType() == MessageType.TYPE_FORM &&
                     !Config.getInstance().getSettingModule().isEnableSmartFormApp()) {
                     continue;
                 }
@@ -1978,7 +1979,7 @@ public class MessageDatabaseHelper {
                 IMessage message = generateMessage(cursor);
                 // Same type 2 filter as for the received acknowledgements, applied after the rows
                 // are read.
-                if (message.getMessageType() == 2 &&
+                if (message.getMessageType() == MessageType.TYPE_FORM &&
                     !Config.getInstance().getSettingModule().isEnableSmartFormApp()) {
                     continue;
                 }
@@ -2229,10 +2230,10 @@ public class MessageDatabaseHelper {
 			 while (messageStatusCursor.moveToNext()) {
 	    		IMessage message = generateMessage(messageStatusCursor);
 				// message type 2 is a form message
-				if (message.getMessageType() == 2 && !Config.getInstance().getSettingModule().isEnableSmartFormApp()) {
+				if (message.getMessageType() == MessageType.TYPE_FORM && !Config.getInstance().getSettingModule().isEnableSmartFormApp()) {
 					continue;
 				}
-	    		if(message.getMessageType() == 2){
+	    		if(message.getMessageType() == MessageType.TYPE_FORM){
 	    			IFormMessage formMessage = (IFormMessage)message;
 	    			List<IFormFieldData> formField = new ArrayList<IFormFieldData>();
 					// The outer cursor stays open while these inner queries run on the same
@@ -2313,7 +2314,7 @@ public class MessageDatabaseHelper {
 			 // come back, apart from forms when smart forms are off.
 			 while (messageStatusCursor.moveToNext()) {
 	    		IMessage message = generateMessage(messageStatusCursor);
-				if (message.getMessageType() == 2 && !Config.getInstance().getSettingModule().isEnableSmartFormApp()) {
+				if (message.getMessageType() == MessageType.TYPE_FORM && !Config.getInstance().getSettingModule().isEnableSmartFormApp()) {
 					continue;
 				}
 	    		messages.add(message);
@@ -2487,7 +2488,7 @@ public class MessageDatabaseHelper {
 			
 			while (messageCursor.moveToNext()) {
 				IMessage message = generateMessage(messageCursor);
-				if (message.getMessageType() == 2 && !Config.getInstance().getSettingModule().isEnableSmartFormApp()) {
+				if (message.getMessageType() == MessageType.TYPE_FORM && !Config.getInstance().getSettingModule().isEnableSmartFormApp()) {
 					continue;
 				}
 				messages.add(message);
@@ -2513,16 +2514,16 @@ public class MessageDatabaseHelper {
 
 	public List<IMessage> getInboxTextMessages(String driverId) {
 		return getMessagesByBoxAndType(MessageBox.BOX_INBOX,
-				1, driverId);
+				MessageType.TYPE_TEXT, driverId);
 	}
 
 	public List<IMessage> getInboxAlertMessages(String driverId) {
-		return getMessagesByBoxAndType(MessageBox.BOX_INBOX, 3, driverId);
+		return getMessagesByBoxAndType(MessageBox.BOX_INBOX, MessageType.TYPE_ALERT, driverId);
 	}
 
 	public List<IMessage> getInboxFormMessages(String driverId) {
 		return getMessagesByBoxAndType(MessageBox.BOX_INBOX,
-				2, driverId);
+				MessageType.TYPE_FORM, driverId);
 	}
 	
 	public List<IMessage> getOutboxMessages(String driverId) {
@@ -2552,7 +2553,7 @@ public class MessageDatabaseHelper {
 			messageCursor = mDb.rawQuery(queryString, args);
 			while (messageCursor.moveToNext()) {
 				IMessage message = generateMessage(messageCursor);
-				if (message.getMessageType() == 2 && !Config.getInstance().getSettingModule().isEnableSmartFormApp()) {
+				if (message.getMessageType() == MessageType.TYPE_FORM && !Config.getInstance().getSettingModule().isEnableSmartFormApp()) {
 					continue;
 				}
 				messages.add(message);
@@ -2575,12 +2576,12 @@ public class MessageDatabaseHelper {
 
 	public List<IMessage> getSentTextMessages(String driverId) {
 		return getMessagesByBoxAndType(MessageBox.BOX_SENT,
-				1, driverId);
+				MessageType.TYPE_TEXT, driverId);
 	}
 
 	public List<IMessage> getSentFormMessages(String driverId) {
 		return getMessagesByBoxAndType(MessageBox.BOX_SENT,
-				2, driverId);
+				MessageType.TYPE_FORM, driverId);
 	}
 	
 	public List<IMessage> getDraftMessages(String driverId) {
@@ -2630,7 +2631,7 @@ public class MessageDatabaseHelper {
 				IMessage message = generateMessage(messageCursor);
 				// Null messages from generateMessage are skipped here, while several other loops
 				// add or dereference them without a check.
-				if (message != null && (message.getMessageType() != 2 || Config.getInstance().getSettingModule().isEnableSmartFormApp())) {
+				if (message != null && (message.getMessageType() != MessageType.TYPE_FORM || Config.getInstance().getSettingModule().isEnableSmartFormApp())) {
 					messages.add(message);
 				}
 			}
@@ -2683,7 +2684,7 @@ public class MessageDatabaseHelper {
 				IMessage message = generateMessage(messageCursor);
 				// A null message fails the first test, so it is added to the list rather than
 				// skipped.
-				if (message != null && message.getMessageType() == 2 && !Config.getInstance().getSettingModule().isEnableSmartFormApp()) {
+				if (message != null && message.getMessageType() == MessageType.TYPE_FORM && !Config.getInstance().getSettingModule().isEnableSmartFormApp()) {
 					continue;
 				}
                 messages.add(message);
@@ -2840,15 +2841,15 @@ public class MessageDatabaseHelper {
     }
 
     public int getInboxTextMessageAmount(String driverId) {
-        return getBoxTypeMessageAmount(MessageBox.BOX_INBOX, 1, driverId);
+        return getBoxTypeMessageAmount(MessageBox.BOX_INBOX, MessageType.TYPE_TEXT, driverId);
     }
 
     public int getInboxAlertMessageAmount(String driverId) {
-        return getBoxTypeMessageAmount(MessageBox.BOX_INBOX, 3, driverId);
+        return getBoxTypeMessageAmount(MessageBox.BOX_INBOX, MessageType.TYPE_ALERT, driverId);
     }
 
     public int getInboxFormMessageAmount(String driverId) {
-        return getBoxTypeMessageAmount(MessageBox.BOX_INBOX, 2, driverId);
+        return getBoxTypeMessageAmount(MessageBox.BOX_INBOX, MessageType.TYPE_FORM, driverId);
     }
 
     public int getDraftMessageAmount(String driverId) {
@@ -2860,11 +2861,11 @@ public class MessageDatabaseHelper {
     }
 
     public int getSentTextMessageAmount(String driverId) {
-        return getBoxTypeMessageAmount(MessageBox.BOX_SENT, 1, driverId);
+        return getBoxTypeMessageAmount(MessageBox.BOX_SENT, MessageType.TYPE_TEXT, driverId);
     }
 
     public int getSentFormMessageAmount(String driverId) {
-        return getBoxTypeMessageAmount(MessageBox.BOX_SENT, 2, driverId);
+        return getBoxTypeMessageAmount(MessageBox.BOX_SENT, MessageType.TYPE_FORM, driverId);
     }
 
     /**
@@ -2907,15 +2908,15 @@ public class MessageDatabaseHelper {
     }
 
     public int getInboxRepliedTextMessageAmount(String driverId) {
-        return getBoxTypeRepliedMessageAmount(MessageBox.BOX_INBOX, 1, driverId);
+        return getBoxTypeRepliedMessageAmount(MessageBox.BOX_INBOX, MessageType.TYPE_TEXT, driverId);
     }
 
     public int getInboxRepliedAlertMessageAmount(String driverId) {
-        return getBoxTypeRepliedMessageAmount(MessageBox.BOX_INBOX, 3, driverId);
+        return getBoxTypeRepliedMessageAmount(MessageBox.BOX_INBOX, MessageType.TYPE_ALERT, driverId);
     }
 
     public int getInboxRepliedFormMessageAmount(String driverId) {
-        return getBoxTypeRepliedMessageAmount(MessageBox.BOX_INBOX, 2, driverId);
+        return getBoxTypeRepliedMessageAmount(MessageBox.BOX_INBOX, MessageType.TYPE_FORM, driverId);
     }
 
     /**
@@ -2978,7 +2979,7 @@ public class MessageDatabaseHelper {
                 message = generateMessage(cursor);
                 // The SQL lets forms through regardless of the setting, so form messages are
                 // dropped here when smart forms are off. The setting is re-read for every row.
-                if ((message.getMessageType() != 2)
+                if ((message.getMessageType() != MessageType.TYPE_FORM)
                         || Config.getInstance().getSettingModule().isEnableSmartFormApp()) {
                     messages.add(message);
                 }
@@ -3013,7 +3014,7 @@ public class MessageDatabaseHelper {
             IMessage message;
             while (cursor.moveToNext()) {
                 message = generateMessage(cursor);
-                if ((message.getMessageType() != 2)
+                if ((message.getMessageType() != MessageType.TYPE_FORM)
                         || Config.getInstance().getSettingModule().isEnableSmartFormApp()) {
                     messages.add(message);
                 }
@@ -3048,7 +3049,7 @@ public class MessageDatabaseHelper {
             IMessage message;
             while (cursor.moveToNext()) {
                 message = generateMessage(cursor);
-                if ((message.getMessageType() != 2)
+                if ((message.getMessageType() != MessageType.TYPE_FORM)
                         || Config.getInstance().getSettingModule().isEnableSmartFormApp()) {
                     messages.add(message);
                 }
@@ -3398,7 +3399,7 @@ public class MessageDatabaseHelper {
                 {
                 	// Form messages (type 2) are added only when SmartForm is enabled. The setting
                 	// is read again for every row.
-                	if (message.getMessageType() != 2 || Config.getInstance().getSettingModule().isEnableSmartFormApp())
+                	if (message.getMessageType() != MessageType.TYPE_FORM || Config.getInstance().getSettingModule().isEnableSmartFormApp())
                 		messages.add(message);
                 }
             }
@@ -4051,7 +4052,7 @@ public class MessageDatabaseHelper {
     		for(IMessage message: msgList)
     		{
     			// message type 2 is a form message
-    			if(message.getMessageType() == 2 && !message.isMarkedDeleted())
+    			if(message.getMessageType() == MessageType.TYPE_FORM && !message.isMarkedDeleted())
     			{
     				// The cast assumes every message of type 2 implements IFormMessage.
     				IFormMessage formMessage = (IFormMessage)message;
@@ -4089,7 +4090,7 @@ public class MessageDatabaseHelper {
     		for(IMessage message: msgList)
     		{
     			// message type 2 is a form message
-    			if(message.getMessageType() == 2 && !message.isMarkedDeleted())
+    			if(message.getMessageType() == MessageType.TYPE_FORM && !message.isMarkedDeleted())
     			{
     				IFormMessage formMessage = (IFormMessage)message;
     				IFormTemplate formTemplate = MessageUtils.getTemplateFromMessage(formMessage, driverIdentity);
@@ -4123,7 +4124,7 @@ public class MessageDatabaseHelper {
          {
             // Type 2 marks form messages; only those can be cast to IFormMessage and checked as
             // scheduled stops.
-            if (msg.getMessageType() != 2)
+            if (msg.getMessageType() != MessageType.TYPE_FORM)
                continue;
 
             IFormTemplate formTmplt = ((IFormMessage)msg).getFormTemplate();
@@ -4170,7 +4171,7 @@ public class MessageDatabaseHelper {
       {
          for (IMessage msg : msgList)
          {
-            if (msg.getMessageType() != 2)
+            if (msg.getMessageType() != MessageType.TYPE_FORM)
             {
                continue;
             }
@@ -4721,7 +4722,7 @@ public class MessageDatabaseHelper {
             IMessage m = generateMessage(cursor);
             // Form messages are also dropped when the smart form app setting is off, after the
             // query, so the SQL result can hold more rows than the list.
-            if(m.getMessageType()==2 && !Config.getInstance().getSettingModule().isEnableSmartFormApp())
+            if(m.getMessageType()==MessageType.TYPE_FORM && !Config.getInstance().getSettingModule().isEnableSmartFormApp())
             {
                continue;
             }
@@ -6226,7 +6227,7 @@ public class MessageDatabaseHelper {
 		values.put("MESSAGE_TYPE", message.getMessageType());
 		
 		// form messages also store their form related data
-		if(message.getMessageType() == 2 && message instanceof IFormMessage)
+		if(message.getMessageType() == MessageType.TYPE_FORM && message instanceof IFormMessage)
 		{
 			IFormMessage formMessage = (IFormMessage)message;
 			IFormTemplate formTemplate = formMessage.getFormTemplate();

@@ -28,6 +28,7 @@ import com.dorderix.messaging.contract.IMessage;
 import com.dorderix.messaging.contract.IMessaging;
 import com.dorderix.messaging.contract.MessageBox;
 import com.dorderix.messaging.contract.MessageSendStatus;
+import com.dorderix.messaging.contract.MessageType;
 import com.dorderix.messaging.contract.QueueCommand;
 import com.dorderix.messaging.contract.common.MessagingBoxFilterItem;
 import com.dorderix.messaging.contract.common.OptionListItem;
@@ -808,7 +809,7 @@ public class MessagingBoxListActivity extends TitleBarActivity
                 }
                 mSelectedMessage = (IMessage)mMessageOptionListItemList.get(position).getData();
                 // Form messages need their form template before they can be shown
-                if(mSelectedMessage.getMessageType() == 2)
+                if(mSelectedMessage.getMessageType() == MessageType.TYPE_FORM)
                 {
                     IFormTemplate tempFormTemplate = ((IFormMessage)mSelectedMessage).getFormTemplate();
                     IFormTemplate formTemplate = null;
@@ -844,7 +845,7 @@ public class MessagingBoxListActivity extends TitleBarActivity
         // box opens the read-only view and marks the message as read.
         if(mCurrentFilterTypeStringId == R.string.messaging_draft || mCurrentFilterTypeStringId == R.string.messaging_trip_messages)
         {
-            if(mSelectedMessage.getMessageType() == 2)
+            if(mSelectedMessage.getMessageType() == MessageType.TYPE_FORM)
             {
                 Intent rootMsgItrnt = new Intent(MessagingBoxListActivity.this, FormMessageEditActivity.class);
 
@@ -1230,7 +1231,7 @@ public class MessagingBoxListActivity extends TitleBarActivity
                     // Messages of type 3, or in this box, are removed from the database at once.
                     // All others are only marked deleted locally and then queued, so the deletion
                     // is sent on before the row goes away.
-                    if (message.getMessageType() == 3 || message.getMessageBox() == MessageBox.BOX_DRAFT)
+                    if (message.getMessageType() == MessageType.TYPE_ALERT || message.getMessageBox() == MessageBox.BOX_DRAFT)
                     {
                         mMsgDbHelper.deleteMessage(message.getMessageId());
                     }

@@ -24,7 +24,9 @@ import com.dorderix.messaging.MessagingManager;
 import com.dorderix.messaging.R;
 import com.dorderix.messaging.contract.IMessage;
 import com.dorderix.messaging.contract.MessageBox;
+import com.dorderix.messaging.contract.MessagePriority;
 import com.dorderix.messaging.contract.MessageSendStatus;
+import com.dorderix.messaging.contract.MessageType;
 import com.dorderix.messaging.contract.QueueCommand;
 import com.dorderix.messaging.util.MessageDatabaseHelper;
 import com.dorderix.utility.StringUtils;
@@ -90,7 +92,7 @@ public class MessagingSendTextActivity extends TitleBarActivity
 	private int                mQueueCommand;
 	public static final String REPLY_MESSAGE_ID = "com.dorderix.messaging.view.reply.message.id";// (String)
 	public static final String MESSAGE_ID       = "com.dorderix.messaging.view.message.id";
-	private int                mMessagePriority = 2;
+	private int                mMessagePriority = MessagePriority.PRIORITY_MEDIUM;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -415,7 +417,7 @@ public class MessagingSendTextActivity extends TitleBarActivity
 			IMessage replyMsg = MessageDatabaseHelper.getInstance().getMessageById(mReplyMessageId);
 			// Type 2 messages get no quoted-original panel; for other types the received time,
 			// priority and body are shown.
-			if (replyMsg.getMessageType() != 2)
+			if (replyMsg.getMessageType() != MessageType.TYPE_FORM)
 			{
 				mMessageReceivedBodyView.setVisibility(View.VISIBLE);
 				
@@ -431,11 +433,11 @@ public class MessagingSendTextActivity extends TitleBarActivity
 				// layout's default text in place.
 				switch (replyMsg.getMessagePriority())
 				{
-					case 1: // low
+					case MessagePriority.PRIORITY_LOW: // low
 						mMessageReceivedPriority.setText(IgnitionApp.getStringByResId(R.string.messaging_priority_low));
 						mMessageReceivedPriority.setTextColor(ContextCompat.getColor(this, R.color.MESSAGING_FONT_COLOR_GRAY));
 						break;
-					case 3: // high
+					case MessagePriority.PRIORITY_HIGH: // high
 						mMessageReceivedPriority.setText(IgnitionApp.getStringByResId(R.string.messaging_priority_high));
 						mMessageReceivedPriority.setTextColor(ContextCompat.getColor(this, R.color.COMMON_FONT_COLOR_RED));
 						break;
@@ -504,7 +506,7 @@ public class MessagingSendTextActivity extends TitleBarActivity
 					}
 					
 					// 非Normal 需直接送出
-					if (mSendingMessage.getMessagePriority() != 1)
+					if (mSendingMessage.getMessagePriority() != MessagePriority.PRIORITY_LOW)
 					{
 						NetTask.forceHandleDriverMessageAsap();
 					}

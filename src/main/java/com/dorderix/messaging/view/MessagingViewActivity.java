@@ -22,7 +22,9 @@ import com.dorderix.messaging.MessagingManager;
 import com.dorderix.messaging.R;
 import com.dorderix.messaging.contract.IMessage;
 import com.dorderix.messaging.contract.MessageBox;
+import com.dorderix.messaging.contract.MessagePriority;
 import com.dorderix.messaging.contract.MessageSendStatus;
+import com.dorderix.messaging.contract.MessageType;
 import com.dorderix.messaging.contract.QueueCommand;
 import com.dorderix.messaging.contract.form.IFieldBase;
 import com.dorderix.messaging.contract.form.IFormField;
@@ -505,7 +507,7 @@ public class MessagingViewActivity extends TitleBarActivity
             // are loading or failed right now are carried over.
             mPictureLoadingFieldNameList.clear();
             mPictureDownLoadFieldNameList.clear();
-            if (mBaseMessage.getMessageType() == 2)
+            if (mBaseMessage.getMessageType() == MessageType.TYPE_FORM)
             {
                 for (IBaseFormFieldView baseFormFieldView : mFormFieldViewList)
                 {
@@ -549,7 +551,7 @@ public class MessagingViewActivity extends TitleBarActivity
                 {
                     // Messages of type 3 are deleted from the database directly; all others are
                     // marked deleted, saved, and queued so the deletion is sent on.
-                    if (mBaseMessage.getMessageType() == 3)
+                    if (mBaseMessage.getMessageType() == MessageType.TYPE_ALERT)
                     {
                         // 直接从数据库删除
                         databaseHelper.deleteMessage(mBaseMessage.getMessageId());
@@ -703,7 +705,7 @@ public class MessagingViewActivity extends TitleBarActivity
     {
         mIsDestroy = false;
 
-        if (mBaseMessage.getMessageType() == 2 && mBaseMessage.getMessageBox() == MessageBox.BOX_INBOX)
+        if (mBaseMessage.getMessageType() == MessageType.TYPE_FORM && mBaseMessage.getMessageBox() == MessageBox.BOX_INBOX)
         {
             if (mFormFieldViewList != null && !mFormFieldViewList.isEmpty())
             {
@@ -746,7 +748,7 @@ public class MessagingViewActivity extends TitleBarActivity
 
         // The timer exists only for form pictures, so it is stopped only for form messages.
         // onDestroy stops it in every case.
-        if (mBaseMessage.getMessageType() == 2)
+        if (mBaseMessage.getMessageType() == MessageType.TYPE_FORM)
         {
             // 重置计时器
             stopTimer();
@@ -853,11 +855,11 @@ public class MessagingViewActivity extends TitleBarActivity
             //设置信息优先级
             switch (mBaseMessage.getMessagePriority())
             {
-                case 3:
+                case MessagePriority.PRIORITY_HIGH:
                     mMsgPriorityView.setText(getString(R.string.messaging_priority_high));
                     TextViewCompat.setTextAppearance(mMsgPriorityView, R.style.Dorderix_Messaging_TextAppearance_HighPriority);
                     break;
-                case 1:
+                case MessagePriority.PRIORITY_LOW:
                     mMsgPriorityView.setText(getString(R.string.messaging_priority_low));
                     TextViewCompat.setTextAppearance(mMsgPriorityView, R.style.Dorderix_Messaging_TextAppearance_LowPriority);
                     break;
@@ -888,12 +890,12 @@ public class MessagingViewActivity extends TitleBarActivity
                     });
                     break;
                 case MessageBox.BOX_INBOX:
-                    if (mBaseMessage.getMessageType() == 3)
+                    if (mBaseMessage.getMessageType() == MessageType.TYPE_ALERT)
                     {
                         mMsgSenderNameView.setVisibility(View.GONE);
                         mReplyBtn.setEnabled(false);
                     }
-                    else if (mBaseMessage.getMessageType() == 2)
+                    else if (mBaseMessage.getMessageType() == MessageType.TYPE_FORM)
                     {
                         // 收到的FORM表单消息
                         String formSendUser = getResources().getString(R.string.messaging_sender_name_from) + " " + mBaseMessage.getSenderName();
@@ -945,7 +947,7 @@ public class MessagingViewActivity extends TitleBarActivity
                         //设置重传按钮
                         mReplyBtn.setText(R.string.btn_send);
                         //表单重传
-                        if (mBaseMessage.getMessageType() == 2 &&
+                        if (mBaseMessage.getMessageType() == MessageType.TYPE_FORM &&
                                 !Config.getInstance().getSettingModule().isEnableSmartFormApp())
                         {
                             mReplyBtn.setEnabled(false);
@@ -985,7 +987,7 @@ public class MessagingViewActivity extends TitleBarActivity
             }
 
 
-            if (mBaseMessage.getMessageType() == 2)
+            if (mBaseMessage.getMessageType() == MessageType.TYPE_FORM)
             {
                 mScrollView.setBackgroundResource(R.color.COMMON_FORM_MESSAGE_COLOR_DARK);
                 mMainLayout.setVisibility(View.VISIBLE);
@@ -1043,7 +1045,7 @@ public class MessagingViewActivity extends TitleBarActivity
 
             // This branch is inside the mBaseMessage == null case, so this check is always false
             // and the plain-text layout below is always used.
-            if (mBaseMessage != null && mBaseMessage.getMessageType() == 2)
+            if (mBaseMessage != null && mBaseMessage.getMessageType() == MessageType.TYPE_FORM)
             {
                 mScrollView.setBackgroundResource(R.color.COMMON_FORM_MESSAGE_COLOR_DARK);
                 mMainLayout.setVisibility(View.VISIBLE);
@@ -1358,7 +1360,7 @@ public class MessagingViewActivity extends TitleBarActivity
     {
         // Only form messages need a template. The cast assumes every form message is a
         // FormMessage. A form with no template reference is shown without a sync.
-        if (message.getMessageType() == 2)
+        if (message.getMessageType() == MessageType.TYPE_FORM)
         {
             IFormTemplate formTemplate = ((FormMessage) message).getFormTemplate();
             IFormTemplate checkTemplate = null;

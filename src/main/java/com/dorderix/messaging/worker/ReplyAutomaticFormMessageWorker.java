@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 
 import com.dorderix.common.contract.IFeedbackSink;
 import com.dorderix.messaging.contract.IMessage;
+import com.dorderix.messaging.contract.MessageType;
 import com.dorderix.messaging.contract.form.IFormMessage;
 import com.dorderix.messaging.contract.form.IFormTemplate;
 import com.dorderix.messaging.contract.trip.entity.IActivityDetail;
@@ -43,7 +44,7 @@ public class ReplyAutomaticFormMessageWorker extends AsyncTask<Void, Void, Boole
     protected Boolean doInBackground(Void... params)
     {
         // message type 2 is a form message
-        if ( (mMessage != null) && (mMessage.getMessageType() == 2) )
+        if ( (mMessage != null) && (mMessage.getMessageType() == MessageType.TYPE_FORM) )
         {
             IFormMessage formMessage = (IFormMessage)mMessage;
             IFormTemplate tempTemplate = formMessage.getFormTemplate();

@@ -6,6 +6,7 @@ import com.dorderix.common.contract.IFeedbackSink;
 import com.dorderix.messaging.MessagingApplication;
 import com.dorderix.messaging.contract.IMessage;
 import com.dorderix.messaging.contract.MessageNetResults;
+import com.dorderix.messaging.contract.MessageType;
 import com.dorderix.utility.StringUtils;
 
 /**
@@ -35,7 +36,7 @@ public class SendMessageWorker extends AsyncTask<Void, Void, Boolean>
         MessageNetResults messageNetResults = new MessageNetResults();
 
         // message type 2 is a form message
-        if(mMessage.getMessageType() == 2)
+        if(mMessage.getMessageType() == MessageType.TYPE_FORM)
         {
             // An empty reply id means a new message; otherwise it is sent as a reply.
             if(StringUtils.isEmpty(mMessage.getReplyMessageID()))

@@ -29,6 +29,7 @@ import com.dorderix.messaging.MessagingManager;
 import com.dorderix.messaging.R;
 import com.dorderix.messaging.contract.IMessage;
 import com.dorderix.messaging.contract.MessageBox;
+import com.dorderix.messaging.contract.MessagePriority;
 import com.dorderix.messaging.contract.MessageSendStatus;
 import com.dorderix.messaging.contract.MessageSettings;
 import com.dorderix.messaging.contract.QueueCommand;
@@ -2142,7 +2143,7 @@ public class FormMessageEditActivity extends TitleBarActivity implements FormRep
         
         
         // Messages with priority other than 1 make the network task send at once.
-        if (mFormMessage.getMessagePriority() != 1)
+        if (mFormMessage.getMessagePriority() != MessagePriority.PRIORITY_LOW)
         {
             NetTask.forceHandleDriverMessageAsap();
         }
