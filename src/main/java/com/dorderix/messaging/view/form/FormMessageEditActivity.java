@@ -2365,7 +2365,7 @@ public class FormMessageEditActivity extends TitleBarActivity implements FormRep
         super.onActivityResult(requestCode, resultCode, data);
         
         // Result code 1 is also accepted; signature capture uses it to ask to save and exit.
-        if(resultCode != RESULT_OK && resultCode != 1)
+        if(resultCode != RESULT_OK && resultCode != FormSignatureActivity.RETURN_HOME_CLICK_RESULT_OK)
         {
             return;
         }
@@ -2524,9 +2524,9 @@ public class FormMessageEditActivity extends TitleBarActivity implements FormRep
                 break;
             }
             // signature capture
-            case 3:
+            case FormPictureFieldView.REQUEST_SIGNATURE_CAPTURE:
             {
-                if(resultCode == 1)
+                if(resultCode == FormSignatureActivity.RETURN_HOME_CLICK_RESULT_OK)
                 {
                     if(data != null)
                     {
