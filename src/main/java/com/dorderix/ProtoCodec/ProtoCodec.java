@@ -111,8 +111,7 @@ public class ProtoCodec implements MessageHandlerThread.IMessageReceived, IBinde
 
 		msg.arg1 = mSourceApplication;
 		msg.arg1 |= (appId << 16);
-		int returnCode = SendMessage(msg);
-		return returnCode;
+		return SendMessage(msg);
 	}
 
 	public int UnregisterPeerStateChange(final int appId)
@@ -123,8 +122,7 @@ public class ProtoCodec implements MessageHandlerThread.IMessageReceived, IBinde
 
 		msg.arg1 = mSourceApplication;
 		msg.arg1 |= (appId << 16);
-		int returnCode = SendMessage(msg);
-		return returnCode;
+		return SendMessage(msg);
 	}
 
 	@Deprecated
@@ -175,8 +173,7 @@ public class ProtoCodec implements MessageHandlerThread.IMessageReceived, IBinde
 
 		msg.setData(bundle);
 
-		int returnCode = SendMessage(msg);
-		return returnCode;
+		return SendMessage(msg);
 	}
 	/** writes given bytes preceded by header to specific channel
 	 * @param destinationAppId - Application Id of destination application
@@ -314,8 +311,7 @@ public class ProtoCodec implements MessageHandlerThread.IMessageReceived, IBinde
 		msg.arg1 |= (appId << 16);
 		msg.setData(data);
 
-		int returnCode = SendMessage(msg, messageId);
-		return returnCode;
+		return SendMessage(msg, messageId);
 	}
 
 	public int SetBtMacUuid(String macAddress, String serviceUuid)
@@ -359,8 +355,7 @@ public class ProtoCodec implements MessageHandlerThread.IMessageReceived, IBinde
 		byte[] data = new byte[0];
 		bundle.putByteArray("data", data);
 		msg.setData(bundle);
-		int returnCode = SendMessage(msg);
-		return returnCode;
+		return SendMessage(msg);
 	}
 
 	private int GetMessageId()

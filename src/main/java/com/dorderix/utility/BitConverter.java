@@ -126,8 +126,7 @@ public class BitConverter
     private static int fourBytesToInt(byte[] bytes)
     {
         // little endian
-        int s = (bytes[3] & 0xFF) << 24 | (bytes[2] & 0xFF) << 16 | (bytes[1] & 0xFF) << 8 | bytes[0] & 0xFF;
-        return s;
+        return (bytes[3] & 0xFF) << 24 | (bytes[2] & 0xFF) << 16 | (bytes[1] & 0xFF) << 8 | bytes[0] & 0xFF;
     }
 
     /*
@@ -351,7 +350,6 @@ public class BitConverter
     {
         int s = twoBytesToSignedInt(firstByte, secondByte);
         // Two bytes FF 00 give 255 then 25.5; 00 FF gives -256 then -25.6.
-        float value = (float)s / (float)10;
-        return value;
+        return (float)s / (float)10;
     }
 }

@@ -108,8 +108,7 @@ public class ByteConversion
             x |= (long)((arr[i]) & 0xff) << k;
         }
 
-        float f = Float.intBitsToFloat((int)x);
-        return f;
+        return Float.intBitsToFloat((int)x);
 
     }
 

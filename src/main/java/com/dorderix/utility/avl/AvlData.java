@@ -483,8 +483,7 @@ public class AvlData implements IVehicleInfo {
 
     public long getSerialNoLong() {
         // A serial number that cannot be read as a number gives 0.
-        long result = StringUtils.toLong(mSerialNo, 0L);
-        return result;
+        return StringUtils.toLong(mSerialNo, 0L);
     }
 
     public String getSerialNo() {

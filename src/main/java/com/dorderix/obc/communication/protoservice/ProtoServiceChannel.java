@@ -310,8 +310,7 @@ public class ProtoServiceChannel extends CommunicationChannel implements IProtoS
         IFunction0<IObcResponse> onErrorCallback = new IFunction0<IObcResponse>() {
             @Override
             public IObcResponse call() {
-                ObcResponse retCommand = new ObcResponse(-2, new byte[0]);
-                return retCommand;
+                return new ObcResponse(-2, new byte[0]);
             }
         };
 
@@ -426,8 +425,7 @@ public class ProtoServiceChannel extends CommunicationChannel implements IProtoS
         IFunction0<IObcEventsResponse> onErrorCallback = new IFunction0<IObcEventsResponse>() {
             @Override
             public IObcEventsResponse call() {
-                ObcEventsResponse retCommand = new ObcEventsResponse(-2, "");
-                return retCommand;
+                return new ObcEventsResponse(-2, "");
             }
         };
 
@@ -464,8 +462,7 @@ public class ProtoServiceChannel extends CommunicationChannel implements IProtoS
         IFunction0<IObcSimpleResponse> onErrorCallback = new IFunction0<IObcSimpleResponse>() {
             @Override
             public IObcSimpleResponse call() {
-                ObcSimpleResponse retCommand = new ObcSimpleResponse(-2);
-                return retCommand;
+                return new ObcSimpleResponse(-2);
             }
         };
 
@@ -679,8 +676,7 @@ public class ProtoServiceChannel extends CommunicationChannel implements IProtoS
         IFunction0<IObcDownloadFileResponse> onErrorCallback = new IFunction0<IObcDownloadFileResponse>() {
             @Override
             public IObcDownloadFileResponse call() {
-                ObcDownloadFileResponse retCommand = new ObcDownloadFileResponse(-2, new byte[0]);
-                return retCommand;
+                return new ObcDownloadFileResponse(-2, new byte[0]);
             }
         };
 
@@ -877,8 +873,7 @@ public class ProtoServiceChannel extends CommunicationChannel implements IProtoS
         IFunction0<IObcUploadFileResponse> onErrorCallback = new IFunction0<IObcUploadFileResponse>() {
             @Override
             public IObcUploadFileResponse call() {
-                ObcUploadFileResponse retCommand = new ObcUploadFileResponse(-2);
-                return retCommand;
+                return new ObcUploadFileResponse(-2);
             }
         };
 

@@ -256,8 +256,7 @@ public class HosEldObcEntry extends BaseObcEntry implements IHosStateChangeObcEn
     @Override
     public int getTimeSinceValidOdometer()
     {
-        int time = BitConverter.toUnsignedInt(mBinaryBuffer, OfsTimeSinceValidOdometer);
-        return time;
+        return BitConverter.toUnsignedInt(mBinaryBuffer, OfsTimeSinceValidOdometer);
     }
 
     /*
@@ -267,8 +266,7 @@ public class HosEldObcEntry extends BaseObcEntry implements IHosStateChangeObcEn
     @Override
     public int getTimeSinceValidTotalEngineHours()
     {
-        int time = BitConverter.toUnsignedInt(mBinaryBuffer, OfsTimeSinceValidTotalEngineHours);
-        return time;
+        return BitConverter.toUnsignedInt(mBinaryBuffer, OfsTimeSinceValidTotalEngineHours);
     }
 
     /*
@@ -304,8 +302,7 @@ public class HosEldObcEntry extends BaseObcEntry implements IHosStateChangeObcEn
     @Override
     public int getTimeSinceValidOdometerAtPowerCycle()
     {
-        int time = BitConverter.toUnsignedInt(mBinaryBuffer, OfsTimeSinceValidOdometerAtEnginePc);
-        return time;
+        return BitConverter.toUnsignedInt(mBinaryBuffer, OfsTimeSinceValidOdometerAtEnginePc);
     }
 
     /*
@@ -315,8 +312,7 @@ public class HosEldObcEntry extends BaseObcEntry implements IHosStateChangeObcEn
     @Override
     public int getTimeSinceValidEngineHoursAtPowerCycle()
     {
-        int time = BitConverter.toUnsignedInt(mBinaryBuffer, OfsTimeSinceValidEngineHoursAtEnginePc);
-        return time;
+        return BitConverter.toUnsignedInt(mBinaryBuffer, OfsTimeSinceValidEngineHoursAtEnginePc);
     }
 
     public byte getUvaGenerated()

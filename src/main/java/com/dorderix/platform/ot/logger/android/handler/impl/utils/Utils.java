@@ -262,8 +262,7 @@ public class Utils {
         c.setTime(Utils.formatDateToStringUTC(date));
         c.add(Calendar.DATE, -xNumber);
         c.getTime();
-        Date auxDate = c.getTime();
-        return auxDate;
+        return c.getTime();
     }
 
     public static Date getXHoursOldDate(int xNumber) {
@@ -271,8 +270,7 @@ public class Utils {
         Calendar c = Calendar.getInstance();
         c.setTime(Utils.formatDateToStringUTC(date));
         c.add(Calendar.HOUR, -xNumber);
-        Date auxDate = c.getTime();
-        return auxDate;
+        return c.getTime();
     }
 
     /**
