@@ -36,6 +36,7 @@ import com.dorderix.obc.command.response.InfoResponse;
 import com.dorderix.obc.command.response.UdpEventsResponse;
 import com.dorderix.obc.command.response.UvaEventsResponse;
 import com.dorderix.obc.contract.ObcAuthenticationException;
+import com.dorderix.obc.contract.ObcConstants;
 import com.dorderix.obc.contract.command.response.IObcDownloadFileResponse;
 import com.dorderix.obc.contract.command.response.IObcEventsResponse;
 import com.dorderix.obc.contract.command.response.IObcResponse;
@@ -1787,8 +1788,8 @@ public abstract class Obc implements IObc
 
             int responseCode = resp.getResponseCode();
             // -1: relay failed, -2: Bluetooth exception
-            success = responseCode != -1
-                    && responseCode != -2;
+            success = responseCode != ObcConstants.RELAY_FAILED
+                    && responseCode != IObcSimpleResponse.ERROR_BLUETOOTH_EXCEPTION;
 
             if (!success)
             {

@@ -452,7 +452,7 @@ public class BluetoothChannel extends CommunicationChannel implements IBluetooth
                         if (numBytesRead != remainingResponseDataNumBytes)
                         {
                             Logger.get().d(LOG_TAG, String.format(Locale.US, "sendExtendedCommand.onSuccessCallback(): error: numBytesRead(%1$d) != payloadSize(%2$d) on %3$s", numBytesRead, remainingResponseDataNumBytes, mChannelName));
-                            response = obcExtendedCommand.processResponse(-1, null);
+                            response = obcExtendedCommand.processResponse(IObcSimpleResponse.RESPONSE_PAYLOAD_TOO_SHORT, null);
                             return response;
                         }
                     }
@@ -462,7 +462,7 @@ public class BluetoothChannel extends CommunicationChannel implements IBluetooth
                 else
                 {
                     Logger.get().e(LOG_TAG, "onSuccessCallback(): Response header too short on " + mChannelName);
-                    response = obcExtendedCommand.processResponse(-1, null);
+                    response = obcExtendedCommand.processResponse(IObcSimpleResponse.HEADER_TOO_SHORT, null);
                 }
                 return response;
             }
@@ -473,7 +473,7 @@ public class BluetoothChannel extends CommunicationChannel implements IBluetooth
             @Override
             public IObcResponse call()
             {
-                return new ObcResponse(-2, new byte[0]);
+                return new ObcResponse(IObcSimpleResponse.ERROR_BLUETOOTH_EXCEPTION, new byte[0]);
             }
         };
 
@@ -676,7 +676,7 @@ public class BluetoothChannel extends CommunicationChannel implements IBluetooth
                 else
                 {
                     Logger.get().e(LOG_TAG, "sendEventsCommand.onSuccessCallback(): Response header too short on " + mChannelName);
-                    response = obcEventsCommand.processResponse(-1, mBtAddress);
+                    response = obcEventsCommand.processResponse(IObcSimpleResponse.HEADER_TOO_SHORT, mBtAddress);
                 }
                 return response;
             }
@@ -687,7 +687,7 @@ public class BluetoothChannel extends CommunicationChannel implements IBluetooth
             @Override
             public IObcEventsResponse call()
             {
-                return new ObcEventsResponse(-2, "");
+                return new ObcEventsResponse(IObcSimpleResponse.ERROR_BLUETOOTH_EXCEPTION, "");
             }
         };
 
@@ -723,7 +723,7 @@ public class BluetoothChannel extends CommunicationChannel implements IBluetooth
                     else
                     {
                         Logger.get().e(LOG_TAG, "sendSimpleCommand.onSuccessCallback(): Response header too short on " + mChannelName);
-                        response = obcSimpleCommand.processResponse(-1);
+                        response = obcSimpleCommand.processResponse(IObcSimpleResponse.HEADER_TOO_SHORT);
                     }
                 }
                 else
@@ -739,7 +739,7 @@ public class BluetoothChannel extends CommunicationChannel implements IBluetooth
             @Override
             public IObcSimpleResponse call()
             {
-                return new ObcSimpleResponse(-2);
+                return new ObcSimpleResponse(IObcSimpleResponse.ERROR_BLUETOOTH_EXCEPTION);
             }
         };
 
@@ -935,7 +935,7 @@ public class BluetoothChannel extends CommunicationChannel implements IBluetooth
             @Override
             public IObcDownloadFileResponse call()
             {
-                return new ObcDownloadFileResponse(-2, new byte[0]);
+                return new ObcDownloadFileResponse(IObcSimpleResponse.ERROR_BLUETOOTH_EXCEPTION, new byte[0]);
             }
         };
 
@@ -1167,7 +1167,7 @@ public class BluetoothChannel extends CommunicationChannel implements IBluetooth
             @Override
             public IObcUploadFileResponse call()
             {
-                return new ObcUploadFileResponse(-2);
+                return new ObcUploadFileResponse(IObcSimpleResponse.ERROR_BLUETOOTH_EXCEPTION);
             }
         };
 

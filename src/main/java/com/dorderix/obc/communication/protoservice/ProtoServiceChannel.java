@@ -720,7 +720,7 @@ public class ProtoServiceChannel extends CommunicationChannel implements IProtoS
                         }
                     } else {
                         Logger.get().e(LOG_TAG, String.format("sendUploadFileCommand.onSuccessCallback(): %1$s: No response received", mChannelName));
-                        responseCode = -1;
+                        responseCode = SEND_MESSAGE_FAILURE;
                     }
 
                     Logger.get().i(LOG_TAG, String.format(Locale.US, "sendUploadFileCommand.onSuccessCallback(): %1$s: greeting resp=%2$d", mChannelName, responseCode));
