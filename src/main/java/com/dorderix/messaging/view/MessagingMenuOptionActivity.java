@@ -11,6 +11,7 @@ import android.widget.CompoundButton;
 import android.widget.Spinner;
 
 import com.dorderix.messaging.R;
+import com.dorderix.messaging.contract.MessagePriority;
 import com.pelrarel.ignition.application.view.TitleBarActivity;
 
 public class MessagingMenuOptionActivity extends TitleBarActivity
@@ -28,11 +29,11 @@ public class MessagingMenuOptionActivity extends TitleBarActivity
     private boolean             mOldNeedReply;
     private boolean             mOldNeedAckRead;
     private boolean             mOldNeedAckRecived;
-    private int                 mOldMessagePriority = 1;
+    private int                 mOldMessagePriority = MessagePriority.PRIORITY_LOW;
     private boolean             mNewNeedReply;
     private boolean             mNewNeedAckRead;
     private boolean             mNewNeedAckRecived;
-    private int                 mNewMessagePriority = 1;
+    private int                 mNewMessagePriority = MessagePriority.PRIORITY_LOW;
     
     private CheckBox            mReceivedView;
     private CheckBox            mReadView;
@@ -88,13 +89,13 @@ public class MessagingMenuOptionActivity extends TitleBarActivity
 		// priority 3 = high, 2 = medium, 1 = low
 		switch(mOldMessagePriority)
 		{
-		case 3:
+		case MessagePriority.PRIORITY_HIGH:
 			mPriorityView.setSelection(0);
 			break;
-		case 2:
+		case MessagePriority.PRIORITY_MEDIUM:
 			mPriorityView.setSelection(1);
 			break;
-		case 1:
+		case MessagePriority.PRIORITY_LOW:
 			mPriorityView.setSelection(2);
 			break;
 		default:
@@ -204,15 +205,15 @@ public class MessagingMenuOptionActivity extends TitleBarActivity
         // value.
         if(mPriorityView.getSelectedItem().toString().equals(getString(R.string.messaging_priority_high)))
         {
-        	mNewMessagePriority = 3;
+        	mNewMessagePriority = MessagePriority.PRIORITY_HIGH;
         }//end if
         else if(mPriorityView.getSelectedItem().toString().equals(getString(R.string.messaging_priority_medium)))
         {
-        	mNewMessagePriority = 2;
+        	mNewMessagePriority = MessagePriority.PRIORITY_MEDIUM;
         }//end else if
         else if(mPriorityView.getSelectedItem().toString().equals(getString(R.string.messaging_priority_low)))
         {
-        	mNewMessagePriority = 1;
+        	mNewMessagePriority = MessagePriority.PRIORITY_LOW;
         }//end else if
         
     }//end getNewSettingValue

@@ -3026,7 +3026,7 @@ public class FormMessageEditActivity extends TitleBarActivity implements FormRep
             // Files at or under the size limit are copied as they are. Larger ones are compressed
             // by options and then scaled if still too large. The source capture file is deleted
             // either way.
-            int maxSizeLimit = (Integer)MessageSettingsType.getConfigDefaultValueById(8, mMessagingApplication.getMessageSettings());
+            int maxSizeLimit = (Integer)MessageSettingsType.getConfigDefaultValueById(MessageSettingsType.MESSAGING_MESSAGING_SETTINGS_OPTION_MAX_IMG_FILE_SIZE, mMessagingApplication.getMessageSettings());
             
             if(ImageCompressionUtils.getImageSize(mSourceUri) <= maxSizeLimit)
             {
@@ -3101,7 +3101,7 @@ public class FormMessageEditActivity extends TitleBarActivity implements FormRep
             }
             
             String saveCompressFileName = MessageUtils.generateImageName() + IMAGE_TYPE_PNG_POSTFIX;
-            int maxSizeLimit = (Integer)MessageSettingsType.getConfigDefaultValueById(8, mMessagingApplication.getMessageSettings());
+            int maxSizeLimit = (Integer)MessageSettingsType.getConfigDefaultValueById(MessageSettingsType.MESSAGING_MESSAGING_SETTINGS_OPTION_MAX_IMG_FILE_SIZE, mMessagingApplication.getMessageSettings());
             
             if(ImageCompressionUtils.getImageSize(imageFilePath) > maxSizeLimit)
             {
@@ -3162,7 +3162,7 @@ public class FormMessageEditActivity extends TitleBarActivity implements FormRep
 
                 String saveFileName = MessageUtils.generateImageNameWithFormat(srcFilePath);
                 String destFilePath = ImageCompressionUtils.XRS_IMG_PATH + File.separator + saveFileName;
-                int maxSizeLimit = (Integer)MessageSettingsType.getConfigDefaultValueById(8, mMessagingApplication.getMessageSettings());
+                int maxSizeLimit = (Integer)MessageSettingsType.getConfigDefaultValueById(MessageSettingsType.MESSAGING_MESSAGING_SETTINGS_OPTION_MAX_IMG_FILE_SIZE, mMessagingApplication.getMessageSettings());
                 long originalSize = ImageCompressionUtils.getImageSize(srcFilePath);
                 
                 if(originalSize <= maxSizeLimit)
