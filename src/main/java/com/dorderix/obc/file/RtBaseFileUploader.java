@@ -243,7 +243,7 @@ public abstract class RtBaseFileUploader implements IRtBaseFileUploader
             
             // READY is 100003, which is distinct from the 1000003 space error code; mixing the two
             // would misread replies.
-            if (responseMessage != 100003)
+            if (responseMessage != RECV_READY)
             {
                 // Target is not ready
                 Logger.get().i(LOG_TAG, "uploadFileWithConnectionReady(): step 1: ERR=READY not received");
@@ -273,7 +273,7 @@ public abstract class RtBaseFileUploader implements IRtBaseFileUploader
             Logger.get().i(LOG_TAG, "uploadFileWithConnectionReady(): step 2: received message: " 
                     + replyToString(responseMessage));
             
-            if (responseMessage != 100003)
+            if (responseMessage != RECV_READY)
             {
                 // Target is not ready
                 Logger.get().i(LOG_TAG, "uploadFileWithConnectionReady(): ERR=failed to transmit file image bytes");
@@ -320,7 +320,7 @@ public abstract class RtBaseFileUploader implements IRtBaseFileUploader
 
                     // A non-READY reply clears success, which ends the loop, but the final
                     // completion reply is still read below.
-                    if (responseMessage != 100003)
+                    if (responseMessage != RECV_READY)
                     {
                         // Packet upload failure
                         Logger.get().i(LOG_TAG, "uploadFileWithConnectionReady(): packet upload failure");
@@ -350,12 +350,12 @@ public abstract class RtBaseFileUploader implements IRtBaseFileUploader
             
             // Only COMPLETED counts as success; every other code, including unknown ones, fails
             // the upload.
-            if (bytesReceive == 1000099)
+            if (bytesReceive == RECV_FILE_COMPLETED)
             {
                 Logger.get().i(LOG_TAG, "uploadFileWithConnectionReady(): upload SUCCESS");
                 return true;
             }
-            else if(bytesReceive == 1000007)
+            else if(bytesReceive == RECV_FILE_ERROR_INVALID_CHECKSUM)
             {
                 Logger.get().i(LOG_TAG, "uploadFileWithConnectionReady(): upload file checksum failure");
                 return false;
@@ -469,20 +469,20 @@ public abstract class RtBaseFileUploader implements IRtBaseFileUploader
 
         switch (responseMessage)
         {
-            case 1000099:        replyString = "COMPLETED";                     break;
-            case 100003:         replyString = "READY";                         break;
-            case 1000000:        replyString = "INVALID_HEADER";               break;
-            case 1000001:        replyString = "INVALID_PATH_LENGTH";          break;
-            case 1000002:        replyString = "INVALID_FILENAME_OR_PATH";     break;
-            case 1000003:        replyString = "INADEQUATE_FREE_SPACE";        break;
-            case 1000004:        replyString = "INADEQUATE_RAM";               break;
-            case 1000005:        replyString = "ERROR_OPENING_DEST_FILE";      break;
-            case 1000006:        replyString = "ERROR_READING_FILE_PACKET";    break;
-            case 1000007:        replyString = "INVALID_CHECKSUM";             break;
-            case 1000008:        replyString = "CANNOT_CHMOD";                 break;
-            case 1000009:        replyString = "CANNOT_DELETE_FILE";           break;
-            case 1000010:        replyString = "ERROR_DEST_FILE_IS_DIR";       break;
-            case 1000011:        replyString = "ERROR_RENAMING_DEST_FILE";     break;
+            case RECV_FILE_COMPLETED:                   replyString = "COMPLETED";                 break;
+            case RECV_READY:                            replyString = "READY";                     break;
+            case RECV_FILE_ERROR_INVALID_HEADER:        replyString = "INVALID_HEADER";            break;
+            case RECV_FILE_ERROR_INVALID_PATH_LENGTH:   replyString = "INVALID_PATH_LENGTH";       break;
+            case RECV_FILE_ERROR_INVALID_FILENAME:      replyString = "INVALID_FILENAME_OR_PATH";  break;
+            case RECV_FILE_ERROR_INADEQUATE_FREE_SPACE: replyString = "INADEQUATE_FREE_SPACE";     break;
+            case RECV_FILE_ERROR_INADEQUATE_RAM:        replyString = "INADEQUATE_RAM";            break;
+            case RECV_FILE_ERROR_OPENING_DEST_FILE:     replyString = "ERROR_OPENING_DEST_FILE";   break;
+            case RECV_FILE_ERROR_READING_FILE_PACKET:   replyString = "ERROR_READING_FILE_PACKET"; break;
+            case RECV_FILE_ERROR_INVALID_CHECKSUM:      replyString = "INVALID_CHECKSUM";          break;
+            case RECV_FILE_ERROR_CANNOT_CHMOD:          replyString = "CANNOT_CHMOD";              break;
+            case RECV_FILE_ERROR_CANNOT_DELETE_FILE:    replyString = "CANNOT_DELETE_FILE";        break;
+            case RECV_FILE_ERROR_DEST_FILE_IS_DIR:      replyString = "ERROR_DEST_FILE_IS_DIR";    break;
+            case RECV_FILE_ERROR_RENAMING_DEST_FILE:    replyString = "ERROR_RENAMING_DEST_FILE";  break;
             default:             replyString = Integer.toString(responseMessage);
         }
 

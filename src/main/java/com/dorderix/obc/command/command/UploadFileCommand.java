@@ -191,46 +191,46 @@ public class UploadFileCommand extends ObcCommand implements IObcUploadFileComma
         switch (error) {
 
             // Codes with no entry here are returned as their decimal text.
-            case 100003:
+            case RECV_READY:
                 result = "READY";
                 break;
-            case 1000000:
+            case RECV_FILE_ERROR_INVALID_HEADER:
                 result = "INVALID_HEADER";
                 break;
-            case 1000001:
+            case RECV_FILE_ERROR_INVALID_PATH_LENGTH:
                 result = "INVALID_PATH_LENGTH";
                 break;
-            case 1000002:
+            case RECV_FILE_ERROR_INVALID_FILENAME:
                 result = "INVALID_FILENAME_OR_PATH";
                 break;
-            case 1000003:
+            case RECV_FILE_ERROR_INADEQUATE_FREE_SPACE:
                 result = "INADEQUATE_FREE_SPACE";
                 break;
-            case 1000004:
+            case RECV_FILE_ERROR_INADEQUATE_RAM:
                 result = "INADEQUATE_RAM";
                 break;
-            case 1000099:
+            case RECV_FILE_COMPLETED:
                 result = "COMPLETED";
                 break;
-            case 1000005:
+            case RECV_FILE_ERROR_OPENING_DEST_FILE:
                 result = "ERROR_OPENING_DEST_FILE";
                 break;
-            case 1000006:
+            case RECV_FILE_ERROR_READING_FILE_PACKET:
                 result = "ERROR_READING_FILE_PACKET";
                 break;
-            case 1000007:
+            case RECV_FILE_ERROR_INVALID_CHECKSUM:
                 result = "INVALID_CHECKSUM";
                 break;
-            case 1000008:
+            case RECV_FILE_ERROR_CANNOT_CHMOD:
                 result = "CANNOT_CHMOD";
                 break;
-            case 1000009:
+            case RECV_FILE_ERROR_CANNOT_DELETE_FILE:
                 result = "CANNOT_DELETE_FILE";
                 break;
-            case 1000010:
+            case RECV_FILE_ERROR_DEST_FILE_IS_DIR:
                 result = "ERROR_DEST_FILE_IS_DIR";
                 break;
-            case 1000011:
+            case RECV_FILE_ERROR_RENAMING_DEST_FILE:
                 result = "ERROR_RENAMING_DEST_FILE";
                 break;
             default:

@@ -836,7 +836,7 @@ public class BluetoothChannel extends CommunicationChannel implements IBluetooth
                     else
                     {
                         int err = BitConverter.bytes2UInt(commandAck, 0);
-                        if(err == 100003) // READY
+                        if(err == IObcDownloadFileCommand.FILE_CONTENT_RECEIVE_READY) // READY
                         {
                             byte[] fileAttributes = new byte[12];
                             numBytesRead = readBytes(fileAttributes, fileAttributes.length);
@@ -1045,7 +1045,7 @@ public class BluetoothChannel extends CommunicationChannel implements IBluetooth
                     Logger.get().i(LOG_TAG, "sendUploadFileCommand.onSuccessCallback(): " + mChannelName + ": step 1: received message: " + obcUploadFileCommand.replyToText(retVal));
 
                     // send the path of the file on the OBC
-                    if (retVal == 100003) // READY
+                    if (retVal == IObcUploadFileCommand.RECV_READY) // READY
                     {
                         byte[] fileRemTxt = BitConverter.getBytes(remoteFilePath).getBytes();
                         Logger.get().i(LOG_TAG, String.format("sendUploadFileCommand.onSuccessCallback(): %1$s: sending remote file path", mChannelName));
@@ -1072,7 +1072,7 @@ public class BluetoothChannel extends CommunicationChannel implements IBluetooth
                     Logger.get().i(LOG_TAG, "sendUploadFileCommand.onSuccessCallback(): " + mChannelName + ": step 2: received message: " + obcUploadFileCommand.replyToText(retVal));
 
                     // send the file
-                    if (retVal == 100003) // READY
+                    if (retVal == IObcUploadFileCommand.RECV_READY) // READY
                     {
                         boolean didFail = false;
                         for(int packetOffset = 0; packetOffset < fileImageStream.length && !didFail; packetOffset += maxPayloadSize)
@@ -1101,7 +1101,7 @@ public class BluetoothChannel extends CommunicationChannel implements IBluetooth
                                 }
                                 retVal = BitConverter.bytes2UInt(ackState, 0);
                                 Logger.get().i(LOG_TAG, "sendUploadFileCommand.onSuccessCallback(): " + mChannelName + ": step 3: received message: " + obcUploadFileCommand.replyToText(retVal));
-                                if (retVal != 100003)
+                                if (retVal != IObcUploadFileCommand.RECV_READY)
                                 {
                                     Logger.get().i(LOG_TAG, String.format("sendUploadFileCommand.onSuccessCallback(): %1$s: packet upload failure", mChannelName));
                                     didFail = true;
@@ -1124,13 +1124,13 @@ public class BluetoothChannel extends CommunicationChannel implements IBluetooth
                         // parse for success / failure
                         switch (retVal)
                         {
-                            case 1000099: // file complete
+                            case IObcUploadFileCommand.RECV_FILE_COMPLETED: // file complete
                             {
                                 Logger.get().i(LOG_TAG, String.format("sendUploadFileCommand.onSuccessCallback(): %1$s: upload SUCCESS", mChannelName));
                                 response = obcUploadFileCommand.processResponse(0);
                                 break;
                             }
-                            case 1000007: // file checksum error
+                            case IObcUploadFileCommand.RECV_FILE_ERROR_INVALID_CHECKSUM: // file checksum error
                             {
                                 Logger.get().i(LOG_TAG, String.format("sendUploadFileCommand.onSuccessCallback(): %1$s: upload file checksum failure", mChannelName));
                                 response = obcUploadFileCommand.processResponse(-3);

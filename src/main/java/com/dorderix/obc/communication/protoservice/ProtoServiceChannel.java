@@ -543,7 +543,7 @@ public class ProtoServiceChannel extends CommunicationChannel implements IProtoS
                     // If we have a READY message, then we can attempt to read the file contents
                     if (numBytesRead >= 4) {
                         messageId = BitConverter.bytes2UInt(messageHeader, 0);
-                        if (messageId == 100003) {
+                        if (messageId == IObcDownloadFileCommand.FILE_CONTENT_RECEIVE_READY) {
 
                             messageHeader = new byte[12];
                             numBytesRead = readBytes(messageHeader, 12);

@@ -42,7 +42,7 @@ public class Rt2FileUploader extends RtBaseFileUploader implements IRt2FileUploa
         // This uses the current OBC at call time. Request type 2 together with the file-transfer
         // greeting and expected reply 100003 must match the device protocol.
         IBaseRT2Command baseRT2Command = new BaseRT2Command(obc, 2);
-        ISendGreetingResult sendGreetingResult = baseRT2Command.sendGreeting("TPG-BTFileTransfer-456\0", "", 100003);
+        ISendGreetingResult sendGreetingResult = baseRT2Command.sendGreeting("TPG-BTFileTransfer-456\0", "", RECV_READY);
 
         // A null result means there was no Bluetooth channel. A false result covers a short read,
         // an exception, or a reply value other than 100003.
