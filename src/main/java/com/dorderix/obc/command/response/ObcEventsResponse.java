@@ -2,6 +2,7 @@ package com.dorderix.obc.command.response;
 
 import com.dorderix.common.contract.exception.ObcEntryLengthException;
 import com.dorderix.container.Logger;
+import com.dorderix.obc.contract.ObcConstants;
 import com.dorderix.obc.contract.command.response.IObcEventsResponse;
 import com.dorderix.obc.contract.entry.AvlsObcEntry;
 import com.dorderix.obc.contract.entry.BaseObcEntry;
@@ -71,36 +72,34 @@ public class ObcEventsResponse implements IObcEventsResponse {
 
 		BaseObcEntry event;
 
-        // Case labels are decimal while getEventName uses hex: 8, 2, 18, 17, 28, 20, 23, 24, 25
-        // match 0x08, 0x02, 0x12, 0x11, 0x1C, 0x14, 0x17, 0x18, 0x19. Keep both switches in step
-        // when adding a type.
+        // Keep this switch and the one in getEventName in step when adding a type.
         int eventType = BitConverter.toUnsignedInt(eventBytes, 0);
         switch(eventType) {
-            case 8:
+            case ObcConstants.DATATYPE_BLACK_BOX_EXCEPTION:
                 event = new BlackBoxExceptionObcEntry(eventBytes);
                 break;
-            case 2:
+            case ObcConstants.DATATYPE_HOS_STATE_CHANGE:
                 event = new HosStateChangeObcEntry(eventBytes);
                 break;
-            case 18:
+            case ObcConstants.DATATYPE_AVLS:
                 event = new AvlsObcEntry(eventBytes);
                 break;
-            case 17:
+            case ObcConstants.DATATYPE_OPERATIONAL_PROFILE:
                 event = new OperationalProfileObcEntry(eventBytes);
                 break;
-            case 28:
+            case ObcConstants.DATATYPE_COMPRESSED_DATA_SET:
                 event = new CompressedDataSetObcEntry(eventBytes);
                 break;
-            case 20:
+            case ObcConstants.DATATYPE_INFO:
                 event = new InfoObcEntry(eventBytes);
                 break;
-            case 23:
+            case ObcConstants.DATATYPE_ENGINE_STATE_CHANGE:
                 event = new EngineStateChangeObcEntry(eventBytes);
                 break;
-            case 24:
+            case ObcConstants.DATATYPE_DIAGNOSTIC_MALFUNCTION:
                 event = new DiagnosticMalfunctionObcEntry(eventBytes);
                 break;
-            case 25:
+            case ObcConstants.DATATYPE_HOS_ELD:
                 event = new HosEldObcEntry(eventBytes);
                 break;
             // Any type without its own class, including unknown ones, still parses as a

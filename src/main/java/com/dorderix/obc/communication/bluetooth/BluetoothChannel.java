@@ -26,6 +26,7 @@ import com.dorderix.obc.command.response.ObcResponse;
 import com.dorderix.obc.command.response.ObcSimpleResponse;
 import com.dorderix.obc.command.response.ObcUploadFileResponse;
 import com.dorderix.obc.communication.CommunicationChannel;
+import com.dorderix.obc.contract.ObcConstants;
 import com.dorderix.obc.contract.command.command.IObcDownloadFileCommand;
 import com.dorderix.obc.contract.command.command.IObcEventsCommand;
 import com.dorderix.obc.contract.command.command.IObcExtendedCommand;
@@ -2554,9 +2555,8 @@ public class BluetoothChannel extends CommunicationChannel implements IBluetooth
                     {
                         mBtDisableTime = DTDateTime.now();
                     }
-                    // 11 is STATE_TURNING_ON
                     else if(DTDateTime.now().getTime() - mBtDisableTime.getTime() >= btEnableTime * 1000L
-                            && adapter.getState() != 11)
+                            && adapter.getState() != BluetoothAdapter.STATE_TURNING_ON)
                     {
                         adapter.enable();
                         mBtDisableTime = null;
@@ -2691,13 +2691,13 @@ public class BluetoothChannel extends CommunicationChannel implements IBluetooth
     {
         switch (responseCode)
         {
-            case 0:
+            case ObcConstants.RTERR_SUCCESS:
                 return "RTERR_SUCCESS";
-            case 1:
+            case ObcConstants.RTERR_OTHER:
                 return "RTERR_OTHER";
-            case 2:
+            case ObcConstants.RTERR_CRC:
                 return "RTERR_CRC";
-            case 3:
+            case ObcConstants.RTERR_PARTIAL_CRC:
                 return "RTERR_PARTIAL_CRC";
             default:
                 return "UNKNOWN";

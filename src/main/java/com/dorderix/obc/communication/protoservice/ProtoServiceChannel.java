@@ -14,6 +14,7 @@ import com.dorderix.obc.command.response.ObcResponse;
 import com.dorderix.obc.command.response.ObcSimpleResponse;
 import com.dorderix.obc.command.response.ObcUploadFileResponse;
 import com.dorderix.obc.communication.CommunicationChannel;
+import com.dorderix.obc.contract.ObcConstants;
 import com.dorderix.obc.contract.command.command.IObcDownloadFileCommand;
 import com.dorderix.obc.contract.command.command.IObcEventsCommand;
 import com.dorderix.obc.contract.command.command.IObcExtendedCommand;
@@ -1176,16 +1177,16 @@ public class ProtoServiceChannel extends CommunicationChannel implements IProtoS
         String responseCodeString;
 
         switch (responseCode) {
-            case 0:
+            case ObcConstants.RTERR_SUCCESS:
                 responseCodeString = "RTERR_SUCCESS";
                 break;
-            case 1:
+            case ObcConstants.RTERR_OTHER:
                 responseCodeString = "RTERR_OTHER";
                 break;
-            case 2:
+            case ObcConstants.RTERR_CRC:
                 responseCodeString = "RTERR_CRC";
                 break;
-            case 3:
+            case ObcConstants.RTERR_PARTIAL_CRC:
                 responseCodeString = "RTERR_PARTIAL_CRC";
                 break;
             default:

@@ -1,6 +1,7 @@
 package com.dorderix.obc.contract.entry;
 
 import com.dorderix.common.contract.exception.ObcEntryLengthException;
+import com.dorderix.obc.contract.ObcConstants;
 import com.dorderix.utility.BitConverter;
 import com.dorderix.utility.TempBytes;
 import com.dorderix.utility.gps.GpsLocation;
@@ -95,7 +96,7 @@ public class AvlsObcEntry extends BaseObcEntry
     {
         // A new entry is always built in the full version 5 layout.
         mBinaryBuffer = new byte[BaseObcEntry.HEADER_SIZE + BodySize + BaseObcEntry.FOOTER_SIZE];
-        setEventType(18);
+        setEventType(ObcConstants.DATATYPE_AVLS);
         setEventTrigger(avlTriggerCode);
         // Length and version must be written before updateChecksum. The checksum covers every byte
         // except the footer, so it has to run last.

@@ -1,5 +1,6 @@
 package com.dorderix.obc.contract.entry;
 
+import com.dorderix.obc.contract.ObcConstants;
 import com.dorderix.utility.BitConverter;
 import com.dorderix.utility.TempBytes;
 import com.dorderix.utility.datetime.DTDateTime;
@@ -588,10 +589,10 @@ public abstract class BaseObcEntry implements IObcEntry, IEngineInfo
       String stateName = "Unknown";
       switch(stateCode)
       {
-         case 1:
+         case ObcConstants.HOSSTATE_DRIVE:
             stateName = "Drive";
             break;
-         case 2:
+         case ObcConstants.HOSSTATE_STOPPED:
             stateName = "Stopped";
             break;
          default:
