@@ -260,7 +260,7 @@ public class FormSignatureActivity extends TitleBarActivity
     protected void jumpToHomeScreen()
     {
         // This id is the only one onCreateDialog builds. Other ids fall through to the superclass.
-        this.showDialog(268439808);
+        this.showDialog(FormMessageEditActivity.DIALOG_CLICK_TITLE_BAR_HOME_BUTTON_TO_SAVE_DRAFT);
     }
 
     /**
@@ -274,7 +274,7 @@ public class FormSignatureActivity extends TitleBarActivity
         // The field is reset on every call, so an id not handled here yields the superclass dialog
         // and not a stale one.
         mSaveDraftMessageDialog = null;
-        if (268439808 == id)
+        if (FormMessageEditActivity.DIALOG_CLICK_TITLE_BAR_HOME_BUTTON_TO_SAVE_DRAFT == id)
         {
             // === Save drafts to the IDs: OK ===
             OnClickListener doOK = new OnClickListener()
