@@ -77,6 +77,7 @@ import com.pelrarel.ignition.http.response.SyncFormTemplatesResponse;
 import com.pelrarel.ignition.http.response.SyncMessagesResponse;
 import com.pelrarel.ignition.lib.syslog.SysLog;
 import com.pelrarel.ignition.lib.util.ImageCompressionUtils;
+import com.pelrarel.ignition.notification.Event;
 import com.pelrarel.ignition.notification.Notification;
 import com.pelrarel.ignition.notification.NotificationFactory;
 import com.pelrarel.ignition.session.DeviceSession;
@@ -1214,7 +1215,7 @@ public class MessageUtils
         // message.
         if (totalNotificationCritical > 1)
         {
-            newNotification = NotificationFactory.create(3, 17825796, notificationTitle, String.format(
+            newNotification = NotificationFactory.create(3, Event.MESSAGING_SYNC_CRITICAL_MESSAGES, notificationTitle, String.format(
                     IgnitionApp.getContext().getString(R.string.notification_messaging_sync_critical_messages_content), totalNotificationCritical), notificationBodyHTML, null);
         }
         else if (totalNotificationCritical == 1)
@@ -1240,13 +1241,13 @@ public class MessageUtils
             {
                 content = IgnitionApp.getContext().getString(R.string.notification_messaging_sync_a_critical_message_content);
             }
-            newNotification = NotificationFactory.create(3, 17825794,
+            newNotification = NotificationFactory.create(3, Event.MESSAGING_SYNC_A_CRITICAL_MESSAGE,
                     notificationTitle, content, notificationBodyHTML, null);
             newNotification.setMessageId(messages.get(0).getMessageId());
         }
         else if (totalNotificationNormal > 1)
         {
-            newNotification = NotificationFactory.create(3, 17825795, notificationTitle, String.format(
+            newNotification = NotificationFactory.create(3, Event.MESSAGING_SYNC_NORMAL_MESSAGES, notificationTitle, String.format(
                     IgnitionApp.getContext().getString(R.string.notification_messaging_sync_normal_messages_content), totalNotificationNormal), notificationBodyHTML, null);
         }
         else if (totalNotificationNormal == 1)
@@ -1270,7 +1271,7 @@ public class MessageUtils
             {
                 content = IgnitionApp.getContext().getString(R.string.notification_messaging_sync_a_normal_message_content);
             }
-            newNotification = NotificationFactory.create(3, android.R.raw.nodomain, notificationTitle, content, notificationBodyHTML, null);
+            newNotification = NotificationFactory.create(3, Event.MESSAGING_SYNC_A_NORMAL_MESSAGE, notificationTitle, content, notificationBodyHTML, null);
             newNotification.setMessageId(messages.get(0).getMessageId());
         }
 
@@ -1316,7 +1317,7 @@ public class MessageUtils
         Notification newNotification = null;
         if (totalNotificationCritical > 1)
         {
-            newNotification = NotificationFactory.create(3, 17825796, notificationTitle, String.format(
+            newNotification = NotificationFactory.create(3, Event.MESSAGING_SYNC_CRITICAL_MESSAGES, notificationTitle, String.format(
                     IgnitionApp.getContext().getString(R.string.notification_messaging_sync_critical_messages_content), totalNotificationCritical), "", null);
         }
         else if (totalNotificationCritical == 1)
@@ -1326,13 +1327,13 @@ public class MessageUtils
             {
                 content = IgnitionApp.getContext().getString(R.string.notification_messaging_sync_a_critical_message_content);
             }
-            newNotification = NotificationFactory.create(3, 17825794, notificationTitle, content, "", null);
+            newNotification = NotificationFactory.create(3, Event.MESSAGING_SYNC_A_CRITICAL_MESSAGE, notificationTitle, content, "", null);
             newNotification.setIsMediaPlayer(true);
             newNotification.setMessageId(messages.get(0).getMessageId());
         }
         else if (totalNotificationNormal > 1)
         {
-            newNotification = NotificationFactory.create(3, 17825795, notificationTitle, String.format(
+            newNotification = NotificationFactory.create(3, Event.MESSAGING_SYNC_NORMAL_MESSAGES, notificationTitle, String.format(
                     IgnitionApp.getContext().getString(R.string.notification_messaging_sync_normal_messages_content), totalNotificationNormal), "", null);
         }
         else if (totalNotificationNormal == 1)
@@ -1342,7 +1343,7 @@ public class MessageUtils
             {
                 content = IgnitionApp.getContext().getString(R.string.notification_messaging_sync_a_normal_message_content);
             }
-            newNotification = NotificationFactory.create(3, android.R.raw.nodomain, notificationTitle, content, "", null);
+            newNotification = NotificationFactory.create(3, Event.MESSAGING_SYNC_A_NORMAL_MESSAGE, notificationTitle, content, "", null);
             newNotification.setIsMediaPlayer(true);
             newNotification.setMessageId(messages.get(0).getMessageId());
         }
@@ -1384,7 +1385,7 @@ public class MessageUtils
         Notification newNotification = null;
         // This path does not sort and caps each body at 2000 characters instead of 500. Every
         // message is listed, whatever its priority.
-        newNotification = NotificationFactory.create(3, 285212928, title, builder.toString(), null, null);
+        newNotification = NotificationFactory.create(3, Event.SMARTFORM_SCHEDULE_STOP_MESSAGES, title, builder.toString(), null, null);
         ApplicationManager.getInstance().sendNotification(newNotification);
     }
 
