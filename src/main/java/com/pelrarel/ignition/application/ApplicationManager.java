@@ -221,7 +221,7 @@ public class ApplicationManager
 			}
 		});
 		// Create instances for the apps
-		String appsConfiguration = (String)ConfigManager.parseAppManagerLocalConfig(CONFIG_XML_FOLDER_NAME + CONFIG_XML_FILE_NAME_GLOBAL).get(CONFIG_TAG_APPS);
+		String appsConfiguration = ConfigManager.parseAppManagerLocalConfig(CONFIG_XML_FOLDER_NAME + CONFIG_XML_FILE_NAME_GLOBAL).get(CONFIG_TAG_APPS);
 		// Instances must exist before enableStandardApps(), because enableApp() only accepts ids
 		// that are already in mAppInstanceMap.
 		createAppInstance(ConfigManager.splitStrConfigToList(appsConfiguration));

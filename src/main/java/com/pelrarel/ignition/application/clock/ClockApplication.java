@@ -175,12 +175,12 @@ public class ClockApplication extends BaseApplication {
             if (loginApp.getDriverSession().getSelectedDutyStatus() == 3)
             {
                 items.add(new OptionListItem(OPTION_ITEM_DRIVER_CLOCK_OUT,
-                        (String)IgnitionApp.getContext().getString(R.string.clock_out)));   
+                        IgnitionApp.getContext().getString(R.string.clock_out)));   
             }
             else
             {
                 items.add(new OptionListItem(OPTION_ITEM_DRIVER_CLOCK_IN,
-                        (String)IgnitionApp.getContext().getString(R.string.clock_in)));  
+                        IgnitionApp.getContext().getString(R.string.clock_in)));  
             }
         }
         else
@@ -192,14 +192,14 @@ public class ClockApplication extends BaseApplication {
             {
                 if (loginApp.getDriverSession().getSelectedDutyStatus() == 3)
                 {
-                    String strDriverOptionItem = (String)IgnitionApp.getContext().getString(R.string.clock_driver_clock_out);            
+                    String strDriverOptionItem = IgnitionApp.getContext().getString(R.string.clock_driver_clock_out);            
                     OptionListItem item = new OptionListItem(OPTION_ITEM_DRIVER_CLOCK_OUT, strDriverOptionItem, driverName);
                     item.setTwoLineMode(true);
                     items.add(item);
                 }
                 else
                 {
-                    String strDriverOptionItem = (String)IgnitionApp.getContext().getString(R.string.clock_driver_clock_in);            
+                    String strDriverOptionItem = IgnitionApp.getContext().getString(R.string.clock_driver_clock_in);            
                     OptionListItem item = new OptionListItem(OPTION_ITEM_DRIVER_CLOCK_IN, strDriverOptionItem, driverName);
                     item.setTwoLineMode(true);
                     items.add(item);
@@ -211,14 +211,14 @@ public class ClockApplication extends BaseApplication {
             // Unlike the driver item, the co-driver item does not depend on vehicle motion.
             if (loginApp.getCoDriverSession().getSelectedDutyStatus() == 3)
             {
-                String strCoDriverOptionItem = (String)IgnitionApp.getContext().getString(R.string.clock_codriver_clock_out); 
+                String strCoDriverOptionItem = IgnitionApp.getContext().getString(R.string.clock_codriver_clock_out); 
                 OptionListItem item = new OptionListItem(OPTION_ITEM_CO_DRIVER_CLOCK_OUT, strCoDriverOptionItem, coDriverName);
                 item.setTwoLineMode(true);
                 items.add(item);
             }
             else
             {
-                String strCoDriverOptionItem = (String)IgnitionApp.getContext().getString(R.string.clock_codriver_clock_in); 
+                String strCoDriverOptionItem = IgnitionApp.getContext().getString(R.string.clock_codriver_clock_in); 
                 OptionListItem item = new OptionListItem(OPTION_ITEM_CO_DRIVER_CLOCK_IN, strCoDriverOptionItem, coDriverName);
                 item.setTwoLineMode(true);
                 items.add(item);
@@ -226,7 +226,7 @@ public class ClockApplication extends BaseApplication {
         }
         //Set Clock Summary Option Item
         items.add(new OptionListItem(OPTION_ITEM_TIME_CLOCK_SUMMARY,
-                (String)IgnitionApp.getContext().getString(R.string.clock_time_summary)));
+                IgnitionApp.getContext().getString(R.string.clock_time_summary)));
         
         return items;
     }

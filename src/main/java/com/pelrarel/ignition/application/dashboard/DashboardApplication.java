@@ -618,7 +618,7 @@ public class DashboardApplication extends BaseApplication implements IFeedbackSi
                         currentViewModel.addViewAction(new IViewAction<IBaseContract.View>() {
                             @Override
                             public void execute(IBaseContract.View view) {
-                                BaseActivity baseActivity = (BaseActivity) view.getActivity();
+                                BaseActivity baseActivity = view.getActivity();
 
                                 //we need to remove the alert message when center arrival alert
                                 if (baseActivity.getDialog() instanceof CommonDialog) {

@@ -1095,7 +1095,7 @@ public class DvirApplication extends BaseDvirApplication
 		if ((lastVehicleInspectionReport != null) && (latestValidatedAvl != null))
 		{
 			IFormMessageData vehicleInspectionReportFields = lastVehicleInspectionReport.getFormMessageData();
-			IFormFieldData odometerField = (IFormFieldData) vehicleInspectionReportFields
+			IFormFieldData odometerField = vehicleInspectionReportFields
 					.getFieldDataByFieldName("Odometer");
 			float vehicleInspectionReportOdometer = Float.parseFloat(odometerField.getFieldData());
 			float odometerDifference = Math.abs(latestValidatedAvl.getOdometer() - vehicleInspectionReportOdometer);
@@ -1124,9 +1124,9 @@ public class DvirApplication extends BaseDvirApplication
 				IFormMessageData inspectionReportFields = inspReport.getFormMessageData();
 				IFormFieldData latitudeField = inspectionReportFields.getFieldDataByFieldName("Latitude");
 				IFormFieldData longitudeField = inspectionReportFields.getFieldDataByFieldName("Longitude");
-				IFormFieldData stateCodeField = (IFormFieldData) inspectionReportFields
+				IFormFieldData stateCodeField = inspectionReportFields
 						.getFieldDataByFieldName("StateCode");
-				IFormFieldData manualLocationField = (IFormFieldData) inspectionReportFields
+				IFormFieldData manualLocationField = inspectionReportFields
 						.getFieldDataByFieldName("ManualLocation");
 				gpsLocation = new GpsLocation(Float.parseFloat(latitudeField.getFieldData()),
 						Float.parseFloat(longitudeField.getFieldData()),
@@ -2356,7 +2356,7 @@ public class DvirApplication extends BaseDvirApplication
 	 */
 	public IFormTemplate getFormTemplateByTrigger()
 	{
-		IFormMessage inspectionMessage = (IFormMessage) mSelectedInspectItem.getReportFormMessage();
+		IFormMessage inspectionMessage = mSelectedInspectItem.getReportFormMessage();
 		String eventTrigger = null;
 		if (isPostInspection())
 		{
@@ -2424,7 +2424,7 @@ public class DvirApplication extends BaseDvirApplication
 	 */
 	public String getMessageIdOfSourceForm(IFormTemplate formTemplate)
 	{
-		List<IStop> stops = (List<IStop>) ScheduleStopManager.getInstance().getInProgressStop();
+		List<IStop> stops = ScheduleStopManager.getInstance().getInProgressStop();
 		if (stops.isEmpty())
 		{
 			return null;
@@ -2517,7 +2517,7 @@ public class DvirApplication extends BaseDvirApplication
 			{
 				// The template's AssetType options must have tractor at index 0 and trailer at
 				// index 1.
-				option = (FormFieldOption) field.getOptionList().get(fieldIndex);
+				option = field.getOptionList().get(fieldIndex);
 				data = mMessaging.getNewFormFieldData(fieldName, option.getValue(), field.getContainerName());
 			}
 			else if (fieldName.equals("VehicleID"))
@@ -2549,7 +2549,7 @@ public class DvirApplication extends BaseDvirApplication
 			else if (fieldName.equals("LastInspectionAcknowledgement"))
 			{
 				// The ack value is used directly as an option index, so it must be in range.
-				option = (FormFieldOption) field.getOptionList().get(getLastInspAck());
+				option = field.getOptionList().get(getLastInspAck());
 				data = mMessaging.getNewFormFieldData(fieldName, option.getValue(), field.getContainerName());
 			}
 			else if (fieldName.equals("RTSerialNumber"))
@@ -2587,7 +2587,7 @@ public class DvirApplication extends BaseDvirApplication
 						index = 1;
 					}
 				}
-				option = (FormFieldOption) field.getOptionList().get(index);
+				option = field.getOptionList().get(index);
 				data = mMessaging.getNewFormFieldData(fieldName, option.getValue(), field.getContainerName());
 			}
 			else if (fieldName.equals("ManualLocation"))
@@ -2636,7 +2636,7 @@ public class DvirApplication extends BaseDvirApplication
 				}
 				else if ((avlData != null) && (avlData.hasValidGps()))
 				{
-					longitude = (float) avlData.getLongitude();
+					longitude = avlData.getLongitude();
 				}
 				else
 				{
@@ -2659,7 +2659,7 @@ public class DvirApplication extends BaseDvirApplication
 				}
 				else if ((avlData != null) && (avlData.hasValidGps()))
 				{
-					latitude = (float) avlData.getLatitude();
+					latitude = avlData.getLatitude();
 				}
 				else
 				{
@@ -3276,18 +3276,18 @@ public class DvirApplication extends BaseDvirApplication
 		try
 		{
 			IFormMessageData formMessageData = message.getFormMessageData();
-			IFormFieldData field = (IFormFieldData) formMessageData.getFieldDataByFieldName("Action");
+			IFormFieldData field = formMessageData.getFieldDataByFieldName("Action");
 			String  action = field.getFieldData();
 			if (action.equalsIgnoreCase(ACTION_DROP) || action.equalsIgnoreCase(ACTION_HOOK))
 			{
 				boolean  dropTrailer = action.equalsIgnoreCase(ACTION_DROP);
 				
-				field = (IFormFieldData) formMessageData.getFieldDataByFieldName("TrailerId");
+				field = formMessageData.getFieldDataByFieldName("TrailerId");
 				
 				final String trailerId = field.getFieldData();
 				Trailer trailer = new Trailer(trailerId, "");
 	
-				field = (IFormFieldData) formMessageData.getFieldDataByFieldName("RemarkTime");
+				field = formMessageData.getFieldDataByFieldName("RemarkTime");
 				DTDateTime  driverTime = new DTDateTime(field.getFieldData());
 				if (driverTime.isEmpty())
 				{

@@ -4134,7 +4134,7 @@ public class HOSApplication extends BaseHOSApplication implements IMobileAPIComm
 	{
 		// Read from the argument map, not with getParseValue like the other commands; a missing
 		// key fails the content check below.
-		String did = (String) MobileAPIApplication.getApiArgMap(pApiCmdArgs).get("did");
+		String did = MobileAPIApplication.getApiArgMap(pApiCmdArgs).get("did");
 
 		if(!StringUtils.hasContent(did))
 		{

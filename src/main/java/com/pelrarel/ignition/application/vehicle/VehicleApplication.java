@@ -1399,7 +1399,7 @@ public class VehicleApplication extends BaseApplication implements IMobileAPICom
 			if (mInspectionState.hasPendingTrailerInspections()) {
 				// Only the first pending trailer inspection decides the message; type 1 means
 				// hooked here.
-				boolean isHooked = ((InspectTrailer) mInspectionState.getInspectTrailers().get(0)).getInspectType() == 1;
+				boolean isHooked = mInspectionState.getInspectTrailers().get(0).getInspectType() == 1;
 				option = new OptionListItem(OPTION_ITEM_DISCONNECT_VEHICLE, truckName,
 						mApplicationContext.getString(isHooked ? R.string.inspection_hos_menu_hooked_trailer_exist : R.string.inspection_hos_menu_inspected_trailer_exist));
 				option.setTwoLineMode(true);
@@ -1443,7 +1443,7 @@ public class VehicleApplication extends BaseApplication implements IMobileAPICom
 				option.setNotAvailable(mApplicationContext.getString(R.string.vehicle_title_name), errorMessage);
 			}
 			if (mInspectionState.hasPendingTrailerInspections()) {
-				boolean isHooked = ((InspectTrailer) mInspectionState.getInspectTrailers().get(0)).getInspectType() == 1;
+				boolean isHooked = mInspectionState.getInspectTrailers().get(0).getInspectType() == 1;
 				option = new OptionListItem(OPTION_ITEM_CONNECT_NEW_VEHICLE, formatString,
 						mApplicationContext.getString(isHooked ? R.string.inspection_hos_menu_hooked_trailer_exist : R.string.inspection_hos_menu_inspected_trailer_exist));
 				option.setTwoLineMode(true);

@@ -162,7 +162,7 @@ public class ClearTextInputView extends LinearLayout {
         mInputView.setInputType(a.getInt(R.styleable.ClearTextInputView_android_inputType, mInputView.getInputType()));
         mInputView.setFilters(filterArray);
         // Only the flag is stored here. The input type and key listener are not reapplied for it.
-        mAllowCharacters = (boolean) (a.getBoolean(R.styleable.ClearTextInputView_allowCharacters, true));
+        mAllowCharacters = a.getBoolean(R.styleable.ClearTextInputView_allowCharacters, true);
         a.recycle();
     }
 

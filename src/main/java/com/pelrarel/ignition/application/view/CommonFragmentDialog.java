@@ -496,7 +496,7 @@ public class CommonFragmentDialog  extends DialogFragment {
                                 // minus the seconds since the connection was lost. For example,
                                 // 600 + 300 − 420 gives 480 seconds. The text shows whole minutes
                                 // rounded up, so 480 gives 8 and 481 gives 9.
-                                int timeLeft = Config.getInstance().getHosModule().getPlmActivationTime() + Config.getInstance().getHosModule().getBtRecoveryTime() - (int)DTDateTime.now().getDiffInSeconds(HOSApplication.getInstance().getVehicleLostConnectionTime());
+                                int timeLeft = Config.getInstance().getHosModule().getPlmActivationTime() + Config.getInstance().getHosModule().getBtRecoveryTime() - DTDateTime.now().getDiffInSeconds(HOSApplication.getInstance().getVehicleLostConnectionTime());
                                 // The new content only reaches the screen on the next
                                 // initialDialog, which is why onRefresh runs right after this.
                                 args.putString(

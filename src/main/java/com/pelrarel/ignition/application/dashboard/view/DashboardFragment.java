@@ -437,8 +437,8 @@ public class DashboardFragment extends Fragment
             if (lMessaging.isAppAvailable())
             {
                 IViewWidget lViewWidget = lMessaging.getNewMessagingWidget(mDashboardActivity);
-                mContainerMessaging.addView((View) lViewWidget.getView());
-                ((View) lViewWidget.getView()).setFocusable(true);
+                mContainerMessaging.addView(lViewWidget.getView());
+                lViewWidget.getView().setFocusable(true);
                 lViewWidget.paint();
                 mWidgetList.add(lViewWidget);
             }
@@ -461,8 +461,8 @@ public class DashboardFragment extends Fragment
             if (lMessaging.isAppAvailable() && !lRoadnetIsAvailable && ApplicationManager.getInstance().isAppAvailable(69649))
             {
                 IViewWidget lViewWidget = lMessaging.getNewPendingMessagesWidget(mDashboardActivity);
-                mContainerPending.addView((View) lViewWidget.getView());
-                ((View) lViewWidget.getView()).setFocusable(true);
+                mContainerPending.addView(lViewWidget.getView());
+                lViewWidget.getView().setFocusable(true);
                 lViewWidget.paint();
                 mWidgetList.add(lViewWidget);
             }

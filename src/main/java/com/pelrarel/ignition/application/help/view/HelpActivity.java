@@ -255,14 +255,14 @@ public class HelpActivity extends BaseHelpTitleBarActivity implements AdapterVie
 
                 // The progress dialog is shown only during the first page load and never while the
                 // activity is finishing.
-                if (mIsFirstLoad && !((Activity) activity).isFinishing()) {
-                    ((Activity) activity).showDialog(DIALOG_KEY_LOAD_WEBVIEW_LOAD);
-                    ((Activity) activity).setProgress(progress * 100);
+                if (mIsFirstLoad && !activity.isFinishing()) {
+                    activity.showDialog(DIALOG_KEY_LOAD_WEBVIEW_LOAD);
+                    activity.setProgress(progress * 100);
 
                     // At 100 the flag clears, so later page loads show no dialog.
                     if (progress == 100) {
                         mIsFirstLoad = false;
-                        ((Activity) activity).dismissDialog(DIALOG_KEY_LOAD_WEBVIEW_LOAD);
+                        activity.dismissDialog(DIALOG_KEY_LOAD_WEBVIEW_LOAD);
                     }
                 }
             }

@@ -283,7 +283,7 @@ public class AdjustDSTimeActivity extends BaseHOSTitleBarActivity
                     	isRestOrBreak = true;
                     	if(hosRule != null)
                         {
-                        	minutes = (int)(hosRule.getMinBreakPeriodSeconds()/60); 
+                        	minutes = hosRule.getMinBreakPeriodSeconds()/60; 
                         }
                     	break;
                     case 1:

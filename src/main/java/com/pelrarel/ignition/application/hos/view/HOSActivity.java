@@ -1235,7 +1235,7 @@ public class HOSActivity extends BaseHOSTitleBarActivity implements iHOSCalcEven
                                                StringUtils.secondsToTruncatedMinutesPretty(timeSinceConsecreateTimeOff);
         mConsecutiveTimeOffView.setText(value);
 
-        int maxTotalOnDutyHourseconds = (int)hosRule.getMaxTotalLongOnDutySeconds();
+        int maxTotalOnDutyHourseconds = hosRule.getMaxTotalLongOnDutySeconds();
         // The total is shown in violation style only when it is strictly above the rule maximum.
         // Exactly at the maximum keeps the normal style.
         if (totalLongOnDutySeconds > maxTotalOnDutyHourseconds)

@@ -250,8 +250,8 @@ public class LowOnDutyTimeChecker extends ITask
       {
          mUsingLowTimeHandler = mHosRulesResults.getHosRules().isCanadianRule() || mHosRulesResults.getHosRules().isUsFederalRule();
          mDriveTimeLeftToViolationInMinutes = DTUtils.getTruncatedMinutes(mHosRulesResults.getDriveSecondsLeftToViolation());
-         mOnDutyTimeLeftInMinutes = (int) DTUtils.getTruncatedMinutes(mHosRulesResults.getEffectiveShortOnDutySecondsLeft());
-         mWeeklyOnDutyTimeLeftInMinutes = (int) DTUtils.getTruncatedMinutes(mHosRulesResults.getTotalLongOnDutySecondsLeft());
+         mOnDutyTimeLeftInMinutes = DTUtils.getTruncatedMinutes(mHosRulesResults.getEffectiveShortOnDutySecondsLeft());
+         mWeeklyOnDutyTimeLeftInMinutes = DTUtils.getTruncatedMinutes(mHosRulesResults.getTotalLongOnDutySecondsLeft());
          // The daily on-duty figure is capped by the weekly one, so the daily warnings and the
          // violation checks react to whichever limit runs out first. Example: 120 minutes left
          // today but 45 left this week gives 45.
@@ -631,7 +631,7 @@ public class LowOnDutyTimeChecker extends ITask
             driveSecondsLeftToViolation = DTUtils.getTruncatedMinutes(rulesResults.getDriveSecondsLeftToViolation());
 
             message = context.getString(R.string.notification_hos_can_deferral_day_2_mandatory_offduty,
-                  (int) (rulesResults.getHosRules().getSmallResetSeconds() / 3600), driveSecondsLeftToViolation);
+                  rulesResults.getHosRules().getSmallResetSeconds() / 3600, driveSecondsLeftToViolation);
             break;
          default:
             message = "";

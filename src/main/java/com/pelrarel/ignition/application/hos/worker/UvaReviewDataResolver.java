@@ -335,7 +335,7 @@ public class UvaReviewDataResolver
                 IUvaReviewStartStop outerStartStopLog = (IUvaReviewStartStop) outerLog;
 
                 // start and stop are exported in one log record
-                IDriverLogEntry stopLog = ((IUvaReviewStartStop) outerStartStopLog).getStopUvaLogEntry();
+                IDriverLogEntry stopLog = outerStartStopLog.getStopUvaLogEntry();
                 IDriverLogEntryEdit rejectedStopLog = (IDriverLogEntryEdit) stopLog;
 
                 // if the driver has rejected the record, no need for further checks

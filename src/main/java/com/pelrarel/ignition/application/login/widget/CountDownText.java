@@ -70,7 +70,7 @@ public class CountDownText extends TextView {
         super.onRestoreInstanceState(savedState.getParcelable(KEY_SYS_STATE));
         // Used only when the next Counter is created; a Counter that already exists keeps its own
         // count.
-        mSavedCountState = (Bundle) savedState.getBundle(KEY_COUNTER_STATE);
+        mSavedCountState = savedState.getBundle(KEY_COUNTER_STATE);
     }
     
     public void setCountDownListener(final int time, final OnCountDownListener l) {

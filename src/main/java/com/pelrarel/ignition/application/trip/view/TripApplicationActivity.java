@@ -473,9 +473,9 @@ public class TripApplicationActivity
    private void initViews()
    {
 
-      mPastTab = (View)findViewById(R.id.trip_activity_past_tab);
-      mTodayTab = (View)findViewById(R.id.trip_activity_today_tab);
-      mFutureTab = (View)findViewById(R.id.trip_activity_future_tab);
+      mPastTab = findViewById(R.id.trip_activity_past_tab);
+      mTodayTab = findViewById(R.id.trip_activity_today_tab);
+      mFutureTab = findViewById(R.id.trip_activity_future_tab);
       mPastTab.setOnClickListener(this);
       mTodayTab.setOnClickListener(this);
       mFutureTab.setOnClickListener(this);
@@ -486,9 +486,9 @@ public class TripApplicationActivity
       mPastStopNumTextView = (TextView)findViewById(R.id.trip_activity_past_num_textview);
       mTodayStopNumTextView = (TextView)findViewById(R.id.trip_activity_today_num_textview);
       mFutureStopNumTextView = (TextView)findViewById(R.id.trip_activity_future_num_text);
-      mNoTripDetailsLayout = (View)findViewById(R.id.trip_activity_no_trip_details);
+      mNoTripDetailsLayout = findViewById(R.id.trip_activity_no_trip_details);
       mTripExpandListView = (TripExpandableListView)findViewById(R.id.trip_activity_expand_listview);
-      mAddRouteLayout = (View)findViewById(R.id.trip_activity_add_route_layout);
+      mAddRouteLayout = findViewById(R.id.trip_activity_add_route_layout);
       mAddRouteButton = (Button)findViewById(R.id.trip_activity_add_route_button);
       mAddRouteButton.setText(getString(R.string.trip_activity_add_route_current_tab_text));
       mAddRouteButton.setOnClickListener(this);

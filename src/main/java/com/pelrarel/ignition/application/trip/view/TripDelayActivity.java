@@ -621,7 +621,7 @@ public class TripDelayActivity extends TitleBarActivity implements IFeedbackSink
                     if(mTripModule.getDelayAlertRepeatTime() != 0)
                     {
                         DTTimeSpan dtTimeSpan = new DTTimeSpan(DTDateTime.now(),lastDelayLogEntry != null ? lastDelayLogEntry.getTimestamp() : null);
-                        long currentDelayLogEntryIdleMinutes = (long)dtTimeSpan.getTotalMinutes();
+                        long currentDelayLogEntryIdleMinutes = dtTimeSpan.getTotalMinutes();
 
                         if(mTripModule.getDelayAlertRepeatTime() <= currentDelayLogEntryIdleMinutes)
                         {
@@ -641,7 +641,7 @@ public class TripDelayActivity extends TitleBarActivity implements IFeedbackSink
                 else
                 {
                     DTTimeSpan dtTimeSpan = new DTTimeSpan(DTDateTime.now(),mDelayStartedTime);
-                    long currentDelayLogEntryIdleMinutes = (long)dtTimeSpan.getTotalMinutes();
+                    long currentDelayLogEntryIdleMinutes = dtTimeSpan.getTotalMinutes();
                     if(mTripModule.getDelayAlertTime() != 0)
                     {
                         if(mTripModule.getDelayAlertTime() <= currentDelayLogEntryIdleMinutes)

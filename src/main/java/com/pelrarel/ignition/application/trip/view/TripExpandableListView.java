@@ -29,7 +29,7 @@ public class TripExpandableListView extends ExpandableListView {
             public boolean onGroupClick(ExpandableListView parent, View v, int groupPosition, long id) {
                 // Assumes the adapter is a RoutesScheduledStopsListAdapter; any other adapter
                 // throws ClassCastException on the first group click.
-                RoutesScheduledStopsListAdapter adapter = ((RoutesScheduledStopsListAdapter)((ExpandableListView) parent).getExpandableListAdapter());
+                RoutesScheduledStopsListAdapter adapter = ((RoutesScheduledStopsListAdapter)parent.getExpandableListAdapter());
                 if (adapter.isGroupPositionInScheduleStopGroup(groupPosition))
                 {
                     if (mScheduleStopClickListener != null)
@@ -63,7 +63,7 @@ public class TripExpandableListView extends ExpandableListView {
 
             @Override
             public boolean onGroupClick(ExpandableListView parent, View v, int groupPosition, long id) {
-                RoutesScheduledStopsListAdapter adapter = ((RoutesScheduledStopsListAdapter)((ExpandableListView) parent).getExpandableListAdapter());
+                RoutesScheduledStopsListAdapter adapter = ((RoutesScheduledStopsListAdapter)parent.getExpandableListAdapter());
                 if (adapter.isGroupPositionInScheduleStopGroup(groupPosition))
                 {
                     if (mScheduleStopClickListener != null)
@@ -94,7 +94,7 @@ public class TripExpandableListView extends ExpandableListView {
 
             @Override
             public boolean onGroupClick(ExpandableListView parent, View v, int groupPosition, long id) {
-                RoutesScheduledStopsListAdapter adapter = ((RoutesScheduledStopsListAdapter)((ExpandableListView) parent).getExpandableListAdapter());
+                RoutesScheduledStopsListAdapter adapter = ((RoutesScheduledStopsListAdapter)parent.getExpandableListAdapter());
                 if (adapter.isGroupPositionInScheduleStopGroup(groupPosition))
                 {
                     if (mScheduleStopClickListener != null)

@@ -35,7 +35,7 @@ public class ChangeDriverFailedState extends WorkflowStepState<ChangeDriverState
         // The event is cast to Failure without a type check, so whatever stored the failure event
         // must store a Failure. When no event is stored, the message is null.
         String message = getStateMachine().getFailureTransitionEvent().getEvent() != null ?
-            ((ChangeDriverTransitionEvent.Failure) getStateMachine().getFailureTransitionEvent().getEvent()).getMessage() : null;
+            getStateMachine().getFailureTransitionEvent().getEvent().getMessage() : null;
         // The false flag marks the workflow as ended in failure, and the message, possibly null,
         // is shown to the driver.
         return new WorkflowResultInfo(false, message);

@@ -26,7 +26,7 @@ public class CheckingOilFieldState extends LogicState<LoginStateMachine> {
     {
         // Reads the DetectOilFieldData produced by CheckingOnDutyTooEarlyState; every field it
         // needs must be present or login fails generically.
-        DetectOilFieldData dOFData = (DetectOilFieldData) getStateMachine().getDetectOilFieldTransitionEvent().getEvent();
+        DetectOilFieldData dOFData = getStateMachine().getDetectOilFieldTransitionEvent().getEvent();
         HOSApplication hosApplication = HOSApplication.getInstance();
         if (dOFData != null && dOFData.getHosRulesResults() != null
                 && dOFData.getDriverLog() != null

@@ -42,7 +42,7 @@ public class ConfirmingPhoneNumberMismatchState extends WorkflowStepState<LoginS
 	{
 		// The cast and the call assume the stored mismatch transition event exists; only its
 		// payload may be null.
-		ConfirmPhoneNumberMismatchData recoveredEvent = (ConfirmPhoneNumberMismatchData)((LoginStateMachine)getStateMachine()).getConfirmPhoneNumberMismatchTransitionEvent().getEvent();
+		ConfirmPhoneNumberMismatchData recoveredEvent = getStateMachine().getConfirmPhoneNumberMismatchTransitionEvent().getEvent();
 		// With no recovered payload the host number is passed as null and the activity must cope
 		// with it.
 		String registeredPhoneNumber = (recoveredEvent!=null)?recoveredEvent.getRegisteredPhoneNumber():null;

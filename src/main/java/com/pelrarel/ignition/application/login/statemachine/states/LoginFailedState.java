@@ -60,7 +60,7 @@ public class LoginFailedState extends WorkflowStepState<LoginStateMachine> {
         // The message is read from the stored failure event; with no event the result carries a
         // null message.
         String failureMessage = getStateMachine().getLoginFailureTransitionEvent().getEvent() != null
-                ? ((LoginFailureData) getStateMachine().getLoginFailureTransitionEvent().getEvent()).getMessage()
+                ? getStateMachine().getLoginFailureTransitionEvent().getEvent().getMessage()
                 : null;
         return new WorkflowResultInfo(false, failureMessage);
     }

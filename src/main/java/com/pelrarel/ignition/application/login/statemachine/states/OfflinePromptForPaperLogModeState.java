@@ -25,7 +25,7 @@ public class OfflinePromptForPaperLogModeState extends WorkflowStepState<LoginSt
 
         // Assumes a workflow response event is present on exit; the cast fails if another event
         // type is stored.
-        int buttonPressedId = ((WorkflowResponseData) getStateMachine().getWorkflowResponseDataTransitionEvent().getEvent()).getButtonPressedId();
+        int buttonPressedId = getStateMachine().getWorkflowResponseDataTransitionEvent().getEvent().getButtonPressedId();
         // Only button 0 (OK) turns paper log mode on; Cancel or any other id stores false.
         boolean enterPaperMode = (buttonPressedId == 0);
         getStateMachine().getCachedValues().setOfflinePaperLogModeRequired(enterPaperMode);

@@ -58,7 +58,7 @@ public class PromptingToContinuePersonalConveyanceState extends WorkflowStepStat
         // With no response event recorded, nothing is stopped and the awaiting flag stays set.
         if (getStateMachine().getWorkflowResponseDataTransitionEvent().getEvent() != null) {
             // Driver did not choose to remain in PC, so exit it.
-            if (((WorkflowResponseData) getStateMachine().getWorkflowResponseDataTransitionEvent().getEvent()).getButtonPressedId() != 0) {
+            if (getStateMachine().getWorkflowResponseDataTransitionEvent().getEvent().getButtonPressedId() != 0) {
                 // Any button other than id 0 (Yes) ends Personal Conveyance, so an added button
                 // would also end it.
                 PersonalConveyanceHandler.getInstance().stopPersonalConveyance(getStateMachine().getCachedValues().getDriverLogManager().getDriverLog());

@@ -66,7 +66,7 @@ public class StartingLoginState extends LogicState<LoginStateMachine>
 		{
 			// Only the credential event is used when no driver is cached, so a driver cached by an
 			// earlier state takes priority over freshly entered credentials.
-			lcData = (LoginCredentialData) ((LoginStateMachine) getStateMachine()).getLoginCredentialTransitionEvent().getEvent();
+			lcData = getStateMachine().getLoginCredentialTransitionEvent().getEvent();
 			if (lcData == null)
 			{
 				return getStateMachine().getGenericFailure();

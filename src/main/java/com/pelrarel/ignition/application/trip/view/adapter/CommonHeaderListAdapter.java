@@ -104,7 +104,7 @@ public abstract class CommonHeaderListAdapter extends TripCommonListAdapter
 
     private void setHolderViewValue(ViewHolder viewHolder, int position)
     {
-        TripCommonListItem listLine = (TripCommonListItem)this.getListData().get(position);
+        TripCommonListItem listLine = this.getListData().get(position);
         
         if(listLine.isStatusIcnShown())
         {

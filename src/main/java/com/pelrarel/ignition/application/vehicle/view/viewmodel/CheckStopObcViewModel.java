@@ -34,7 +34,7 @@ public class CheckStopObcViewModel extends BaseViewModel<ICheckStopObcContract.V
                 // The wait loop in CheckStopObc runs only when the stop command succeeded and the
                 // force stop status says events must be awaited. Both paths finish with RESULT_OK,
                 // so the caller cannot tell a wait from no wait.
-                if ((Boolean) new StopObc().doOperation(null) &&
+                if (new StopObc().doOperation(null) &&
                         VehicleApplication.getLinkedObc().getObcForceStopStatus().isNeedWaitEvents())
                 {
                     CheckStopObc checkStopObc = new CheckStopObc();

@@ -33,7 +33,7 @@ public class ChangeDutyStatusFailedState extends WorkflowStepState<ChangeDutySta
         // A failure transition may have no event attached, in which case the result carries a null
         // message.
         if (getStateMachine().getFailureTransitionEvent().getEvent() != null)
-            message = ((ChangeDutyStatusTransitionEvent.Failure) getStateMachine().getFailureTransitionEvent().getEvent()).getMessage();
+            message = getStateMachine().getFailureTransitionEvent().getEvent().getMessage();
         Logger.get().w(LOG_TAG, this.getName() + ": failure message=" + message);
 
         return new WorkflowResultInfo(false, message);

@@ -44,7 +44,7 @@ public class StartingDutyStatusChangeState extends LogicState<ChangeDutyStatusSt
         ChangeDutyStatusStateMachine stateMachine = getStateMachine();
         ChangeDutyStatusStateMachine.CachedValues cachedValues = stateMachine
                 .getCachedValues();
-        ChangeDutyStatusTransitionEvent.ChangeDutyStatusData eventData = (ChangeDutyStatusTransitionEvent.ChangeDutyStatusData) stateMachine
+        ChangeDutyStatusTransitionEvent.ChangeDutyStatusData eventData = stateMachine
                 .getChangeDutyStatusTransitionEvent().getEvent();
         cachedValues.setChangeDutyStatusData(eventData);
         IDriverLogManager driverLocManager = Container.getInstance().resolve(
