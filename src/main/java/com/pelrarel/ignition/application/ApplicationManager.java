@@ -401,7 +401,7 @@ public class ApplicationManager
 		if ( loginApplication.isLogin() ) {
 			// Dashboard id. If that app is not available, getApplicationById() returns null and
 			// this call throws.
-			final IApplication application = getApplicationById(69905);
+			final IApplication application = getApplicationById(ApplicationID.APP_ID_DASHBOARD);
 			
 			Logger.get().d(LOG_TAG, "onStart(): start dashboard screen");
 
@@ -658,8 +658,8 @@ public class ApplicationManager
 		int eventType = notification.getEventType();
 		// The casts rely on these ids mapping to those classes. Either value may be null when the
 		// app is not available.
-		final HOSApplication hosApp = (HOSApplication)getApplicationById(65552);
-		final LoginApplication login = (LoginApplication)getApplicationById(65792);
+		final HOSApplication hosApp = (HOSApplication)getApplicationById(ApplicationID.APP_ID_HOS);
+		final LoginApplication login = (LoginApplication)getApplicationById(ApplicationID.APP_ID_LOGIN);
 
 		switch (eventType) {
 
@@ -709,7 +709,7 @@ public class ApplicationManager
 
 		  case 65539: // driver logout
 
-			  if (isAppAvailable(65552)) {
+			  if (isAppAvailable(ApplicationID.APP_ID_HOS)) {
 				  hosApp.activeDriverLogout();
 			  }
 			  initMessageApplicationData();
@@ -722,7 +722,7 @@ public class ApplicationManager
 			  break;
 
 		  case 65540: // driver switch
-			  if (isAppAvailable(65552)) {
+			  if (isAppAvailable(ApplicationID.APP_ID_HOS)) {
 				  hosApp.activeSwitchDriver();
 			  }
 			  // Day-start and non-day-start calculations both run, without creating a daily log
@@ -908,8 +908,8 @@ public class ApplicationManager
 	}
 
 	private void doCalculation(boolean isDayStart, boolean isCreateHosDailyLog) {
-		if ( isAppAvailable(65553) ) {
-			ClockApplication clockApp = (ClockApplication)this.getApplicationById(65553);
+		if ( isAppAvailable(ApplicationID.APP_ID_CLOCK) ) {
+			ClockApplication clockApp = (ClockApplication)this.getApplicationById(ApplicationID.APP_ID_CLOCK);
 			if ( isDayStart ) {
 				clockApp.doCalculation(true);
 			}
@@ -918,8 +918,8 @@ public class ApplicationManager
 			}
 		}
 
-		if (isAppAvailable(65552)) {
-			HOSApplication hosApp = (HOSApplication)this.getApplicationById(65552);
+		if (isAppAvailable(ApplicationID.APP_ID_HOS)) {
+			HOSApplication hosApp = (HOSApplication)this.getApplicationById(ApplicationID.APP_ID_HOS);
 
 			// If requested, create the HOS daily log driver log entry first
 			if ( !isCreateHosDailyLog ) {
@@ -1015,7 +1015,7 @@ public class ApplicationManager
 					IApplicationSetting appSetting = (IApplicationSetting) application;
 					// Entries for this id go to the system list, and all other app settings are
 					// appended after it below.
-					if (application.getAppId().equals(65809)) { // System Setting is processed in the special way
+					if (application.getAppId().equals(ApplicationID.APP_ID_SETTINGS)) { // System Setting is processed in the special way
 						listManager.addSysSettingsInfoList(appSetting.getSettingsList());
 					} else { // other application settings
 						listManager.addAppSettingsInfoList(appSetting.getSettingsList());
@@ -1054,13 +1054,13 @@ public class ApplicationManager
 			mAvailableAppIdList.clear();
 		}
 		
-		enableApp(65792);
-		enableApp(65809);
-		enableApp(69632);
-		enableApp(69905);
-		enableApp(69633);
-		enableApp(69648);
-		enableApp(69888);
+		enableApp(ApplicationID.APP_ID_LOGIN);
+		enableApp(ApplicationID.APP_ID_SETTINGS);
+		enableApp(ApplicationID.APP_ID_HELP);
+		enableApp(ApplicationID.APP_ID_DASHBOARD);
+		enableApp(ApplicationID.APP_ID_OTA);
+		enableApp(ApplicationID.APP_ID_API);
+		enableApp(ApplicationID.APP_ID_VEHICLE);
 	}
 
 	private void restartNetDispatchThreadWorker() {

@@ -36,6 +36,7 @@ import com.dorderix.utility.gps.GpsLocation;
 import com.dorderix.utility.thread.MainHandler;
 import com.pelrarel.ignition.IgnitionApp;
 import com.pelrarel.ignition.IgnitionGlobals;
+import com.pelrarel.ignition.application.ApplicationID;
 import com.pelrarel.ignition.application.ApplicationManager;
 import com.pelrarel.ignition.application.BaseApplication;
 import com.pelrarel.ignition.application.api.ipcclient.IPCClientFactory;
@@ -166,7 +167,7 @@ public class MobileAPIApplication extends BaseApplication implements IMobileAPIC
     {
         String response;
         // 65792 is the id of the login application
-        LoginApplication loginApplication = (LoginApplication) ApplicationManager.getInstance().getApplicationById(65792);
+        LoginApplication loginApplication = (LoginApplication) ApplicationManager.getInstance().getApplicationById(ApplicationID.APP_ID_LOGIN);
 
         // The login application is checked first, so with no login application every command fails
         // with error 1, even registered ones.

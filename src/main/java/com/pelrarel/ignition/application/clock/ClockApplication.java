@@ -12,6 +12,7 @@ import com.dorderix.driverlog.contract.util.IDriverLogUtils;
 import com.dorderix.messaging.contract.common.OptionListItem;
 import com.dorderix.utility.datetime.DTDateTime;
 import com.pelrarel.ignition.IgnitionApp;
+import com.pelrarel.ignition.application.ApplicationID;
 import com.pelrarel.ignition.application.ApplicationManager;
 import com.pelrarel.ignition.application.BaseApplication;
 import com.pelrarel.ignition.application.clock.view.ClockConfirmActivity;
@@ -91,7 +92,7 @@ public class ClockApplication extends BaseApplication {
         initDriversEventsLog();
 
         // 65553 is the clock application id
-        mTickTask = new TickTask(65553, CLOCK_TICK_TIME_INTERVAL);
+        mTickTask = new TickTask(ApplicationID.APP_ID_CLOCK, CLOCK_TICK_TIME_INTERVAL);
         PeriodicTaskManager.getInstance().registerTask(mTickTask);
 
         // Raised only after registration and session init, so the first tick never sees
@@ -274,7 +275,7 @@ public class ClockApplication extends BaseApplication {
 
         // update dashboard screen when dutystatus changed (69905 is the dashboard application id)
         DashboardApplication dashboard = 
-                (DashboardApplication)ApplicationManager.getInstance().getApplicationById(69905);
+                (DashboardApplication)ApplicationManager.getInstance().getApplicationById(ApplicationID.APP_ID_DASHBOARD);
         dashboard.repaintDashboardScreen();
     }
     

@@ -9,6 +9,7 @@ import com.dorderix.driverlog.contract.util.IDriverLogManager;
 import com.dorderix.utility.datetime.DTComponents;
 import com.dorderix.utility.datetime.DTDateTime;
 import com.dorderix.utility.datetime.DTUtils;
+import com.pelrarel.ignition.application.ApplicationID;
 import com.pelrarel.ignition.application.ApplicationManager;
 import com.pelrarel.ignition.application.login.LoginApplication;
 import com.pelrarel.ignition.lib.syslog.SysLog;
@@ -22,7 +23,7 @@ public class ClockProcessor
     private static ClockProcessor mInstance = null;
     // 65553 is the clock application id
     private static ClockApplication mClockApplication = 
-        (ClockApplication)ApplicationManager.getInstance().getApplicationById(65553);
+        (ClockApplication)ApplicationManager.getInstance().getApplicationById(ApplicationID.APP_ID_CLOCK);
     /**
      * Static re-entry guard shared by driver and co-driver. A calculation requested while another
      * is running is skipped, not queued.

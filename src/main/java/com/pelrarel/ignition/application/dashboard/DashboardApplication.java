@@ -172,7 +172,7 @@ public class DashboardApplication extends BaseApplication implements IFeedbackSi
         }
 
         // Initialize member variables
-        mTickTask = new TickTask(69905, TICK_TIME_INTERVAL);
+        mTickTask = new TickTask(ApplicationID.APP_ID_DASHBOARD, TICK_TIME_INTERVAL);
 
         // The periodic manager drives runTask through this task until onDestroy unregisters it.
         PeriodicTaskManager.getInstance().registerTask(mTickTask);
@@ -708,7 +708,7 @@ public class DashboardApplication extends BaseApplication implements IFeedbackSi
             final String driverId = loginApp.getDriverId();
             // add settings apply when login
             final SettingsApplication settingsApp = (SettingsApplication) mApplicationManager
-                    .getApplicationById(65809);
+                    .getApplicationById(ApplicationID.APP_ID_SETTINGS);
             if (settingsApp != null)
             {
                 // it is a regular settings change,set needApply to false
@@ -805,7 +805,7 @@ public class DashboardApplication extends BaseApplication implements IFeedbackSi
     {
         boolean isViolation = false;
         // An unavailable HOS application always means no violation.
-        if (!mApplicationManager.isAppAvailable(65552))
+        if (!mApplicationManager.isAppAvailable(ApplicationID.APP_ID_HOS))
         {
             return false;
         }

@@ -42,6 +42,7 @@ import com.dorderix.utility.datetime.DTUtils;
 import com.dorderix.utility.gps.GpsLocation;
 import com.pelrarel.ignition.IgnitionApp;
 import com.pelrarel.ignition.IgnitionGlobals;
+import com.pelrarel.ignition.application.ApplicationID;
 import com.pelrarel.ignition.application.ApplicationManager;
 import com.pelrarel.ignition.application.api.MobileAPIApplication;
 import com.pelrarel.ignition.application.dashboard.view.presenter.DashboardViewModel;
@@ -168,7 +169,7 @@ public class DvirApplication extends BaseDvirApplication
 					}
 				}
 				// Completion sent by the mobile API application
-				else if ((69648 == intent.getExtras().getInt
+				else if ((ApplicationID.APP_ID_API == intent.getExtras().getInt
 						("IInspectionContract.KEY_APP_ID", -1)))
 				{
 					synchronized (mApiActivitySyncObject)
@@ -415,7 +416,7 @@ public class DvirApplication extends BaseDvirApplication
     public boolean  isFromSetup()
     {
     	// Inspections started from setup are those whose stored app id is 65809.
-    	boolean  fromSetup = (InspectionState.getInstance().getAppId() == 65809);
+    	boolean  fromSetup = (InspectionState.getInstance().getAppId() == ApplicationID.APP_ID_SETTINGS);
     	return fromSetup;
     }
 
@@ -570,7 +571,7 @@ public class DvirApplication extends BaseDvirApplication
 
 			// For app id 69905 the trip application is told not to show the new-routes dialog
 			// while the inspection is open.
-			if ((appId == 69905)
+			if ((appId == ApplicationID.APP_ID_DASHBOARD)
 					&& (TripApplication.getInstance() != null))
 			{
 				TripApplication.getInstance().setIsCanShowAssignedNewRoutesDialog(false);
@@ -1167,7 +1168,7 @@ public class DvirApplication extends BaseDvirApplication
     {
         // 69648 is the id of the mobile API application; without it the commands cannot be
         // registered or removed.
-        MobileAPIApplication mobileapi = (MobileAPIApplication)ApplicationManager.getInstance().getApplicationById(69648);
+        MobileAPIApplication mobileapi = (MobileAPIApplication)ApplicationManager.getInstance().getApplicationById(ApplicationID.APP_ID_API);
 
         if (mobileapi == null)
         {
@@ -1193,7 +1194,7 @@ public class DvirApplication extends BaseDvirApplication
     @Override
     public void registerApiCommand()
     {
-        MobileAPIApplication mobileapi = (MobileAPIApplication)ApplicationManager.getInstance().getApplicationById(69648);
+        MobileAPIApplication mobileapi = (MobileAPIApplication)ApplicationManager.getInstance().getApplicationById(ApplicationID.APP_ID_API);
 
         if (mobileapi == null)
         {
@@ -1550,7 +1551,7 @@ public class DvirApplication extends BaseDvirApplication
 		}
 
 		MobileAPIApplication mobileApp = (MobileAPIApplication) ApplicationManager.getInstance()
-				.getApplicationById(69648);
+				.getApplicationById(ApplicationID.APP_ID_API);
 
 		if (mobileApp != null)
 		{
@@ -1799,7 +1800,7 @@ public class DvirApplication extends BaseDvirApplication
             }
         }
 
-        MobileAPIApplication mobileApp = (MobileAPIApplication) ApplicationManager.getInstance().getApplicationById(69648);
+        MobileAPIApplication mobileApp = (MobileAPIApplication) ApplicationManager.getInstance().getApplicationById(ApplicationID.APP_ID_API);
 
         if (mobileApp != null)
         {
@@ -1873,7 +1874,7 @@ public class DvirApplication extends BaseDvirApplication
 
     	int  resultCode;
     	String response;
-        MobileAPIApplication mobileApp = (MobileAPIApplication) ApplicationManager.getInstance().getApplicationById(69648);
+        MobileAPIApplication mobileApp = (MobileAPIApplication) ApplicationManager.getInstance().getApplicationById(ApplicationID.APP_ID_API);
 
         if (mobileApp != null)
         {
@@ -2081,7 +2082,7 @@ public class DvirApplication extends BaseDvirApplication
         String  response;
         int  resultCode;
 
-        MobileAPIApplication mobileApp = (MobileAPIApplication) ApplicationManager.getInstance().getApplicationById(69648);
+        MobileAPIApplication mobileApp = (MobileAPIApplication) ApplicationManager.getInstance().getApplicationById(ApplicationID.APP_ID_API);
         if (mobileApp != null)
         {
             LoginApplication loginApp = LoginApplication.getInstance();
@@ -2130,7 +2131,7 @@ public class DvirApplication extends BaseDvirApplication
         String  response;
         int  resultCode;
 
-        MobileAPIApplication mobileApp = (MobileAPIApplication) ApplicationManager.getInstance().getApplicationById(69648);
+        MobileAPIApplication mobileApp = (MobileAPIApplication) ApplicationManager.getInstance().getApplicationById(ApplicationID.APP_ID_API);
         if (mobileApp != null)
         {
             LoginApplication loginApp = LoginApplication.getInstance();
@@ -2286,7 +2287,7 @@ public class DvirApplication extends BaseDvirApplication
     {
         // Looks up the registered instance under id 65537 instead of using this, so the defects
         // are cleared on that registered instance.
-        DvirApplication dvirApp = (DvirApplication) ApplicationManager.getInstance().getApplicationById(65537);
+        DvirApplication dvirApp = (DvirApplication) ApplicationManager.getInstance().getApplicationById(ApplicationID.APP_ID_DVIR);
         if (dvirApp != null)
         {
             dvirApp.setOutstandingDefects(null);
@@ -3115,7 +3116,7 @@ public class DvirApplication extends BaseDvirApplication
 								"startApiInspectionScreenAndWaitToComplete(): Starting new inspection activity for inspection item:"
 										+ inspectionItem);
 				Intent intent = new Intent("IDashboardContract.ACTION_START_INSPECTION");
-				intent.putExtra("IInspectionContract.KEY_APP_ID", 69648);
+				intent.putExtra("IInspectionContract.KEY_APP_ID", ApplicationID.APP_ID_API);
                 intent.putExtra("com.pelrarel.ignition.application.dvir.view.InspectionActivity.KEY_INSPECTION_ITEM", inspectionItem);
                 localBroadcastManager.sendBroadcast(intent);
 

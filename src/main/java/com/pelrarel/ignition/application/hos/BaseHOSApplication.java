@@ -16,6 +16,7 @@ import com.dorderix.portableioc.contract.IPortableIoC;
 import com.dorderix.pubsub.contract.IPubSub;
 import com.dorderix.utility.datetime.DTDateTime;
 import com.pelrarel.ignition.IgnitionGlobals;
+import com.pelrarel.ignition.application.ApplicationID;
 import com.pelrarel.ignition.application.ApplicationManager;
 import com.pelrarel.ignition.application.BaseApplication;
 import com.pelrarel.ignition.application.hos.rule.HOSRulesResults;
@@ -97,7 +98,7 @@ public abstract class BaseHOSApplication extends BaseApplication
     {
         // The tick task must exist before it is registered below, and it is also unregistered in
         // onDestroy, so onDestroy assumes onSetup ran.
-        mTickTask = new TickTask(65552, HOS_TICK_TIME_INTERVAL);
+        mTickTask = new TickTask(ApplicationID.APP_ID_HOS, HOS_TICK_TIME_INTERVAL);
 
         mLowOnDutyTimeChecker = new LowOnDutyTimeChecker();
         mLowTimeHandler = new LowTimeHandler();

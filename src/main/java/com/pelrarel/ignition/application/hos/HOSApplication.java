@@ -28,6 +28,7 @@ import com.dorderix.utility.datetime.DTDateTime;
 import com.dorderix.utility.gps.GpsLocation;
 import com.dorderix.utility.thread.MainHandler;
 import com.dorderix.vehicle.contract.IEngineState;
+import com.pelrarel.ignition.application.ApplicationID;
 import com.pelrarel.ignition.application.ApplicationManager;
 import com.pelrarel.ignition.application.hos.statemachine.changedutystatus.ChangeDutyStatusStateMachine;
 import com.pelrarel.ignition.application.hos.view.ChangeDutyStatusWithAdjustmentActivity;
@@ -521,7 +522,7 @@ public class HOSApplication extends BaseHOSApplication implements IMobileAPIComm
 	{
 		// The cast fails with ClassCastException if the registry holds an object of another type
 		// under this id.
-		return (HOSApplication)ApplicationManager.getInstance().getApplicationById(65552);
+		return (HOSApplication)ApplicationManager.getInstance().getApplicationById(ApplicationID.APP_ID_HOS);
 	}
 
 	public int getDriverDutyStatus()
@@ -3023,7 +3024,7 @@ public class HOSApplication extends BaseHOSApplication implements IMobileAPIComm
 	public void registerApiCommand() {
 		// If the API application with this id is absent, nothing is registered and no error is
 		// reported.
-		MobileAPIApplication app = (MobileAPIApplication) ApplicationManager.getInstance().getApplicationById(69648);
+		MobileAPIApplication app = (MobileAPIApplication) ApplicationManager.getInstance().getApplicationById(ApplicationID.APP_ID_API);
 		if( app == null ){
 			return;
 		}
@@ -3062,7 +3063,7 @@ public class HOSApplication extends BaseHOSApplication implements IMobileAPIComm
 
 	@Override
 	public void unregisterApiCommand() {
-		MobileAPIApplication app = (MobileAPIApplication) ApplicationManager.getInstance().getApplicationById(69648);
+		MobileAPIApplication app = (MobileAPIApplication) ApplicationManager.getInstance().getApplicationById(ApplicationID.APP_ID_API);
 		if( app == null ){
 			return;
 		}
@@ -3402,7 +3403,7 @@ public class HOSApplication extends BaseHOSApplication implements IMobileAPIComm
 			text = "text=Vehicle is in motion";
 		} else {
 			ApplicationManager appManager = ApplicationManager.getInstance();
-			if (appManager != null && appManager.getApplicationById(65552) != null){
+			if (appManager != null && appManager.getApplicationById(ApplicationID.APP_ID_HOS) != null){
 				// Starts the screen and waits for it to complete before answering. The response is
 				// built only after that wait.
 				startApiScreenAndWaitToComplete(new Intent("IDashboardContract.ACTION_SHOW_LOG_VIEW"));
@@ -3426,7 +3427,7 @@ public class HOSApplication extends BaseHOSApplication implements IMobileAPIComm
 			text = "text=Vehicle is in motion";
 		} else {
 			ApplicationManager appManager = ApplicationManager.getInstance();
-			if (appManager != null && appManager.getApplicationById(65552) != null) {
+			if (appManager != null && appManager.getApplicationById(ApplicationID.APP_ID_HOS) != null) {
 				startApiScreenAndWaitToComplete(new Intent("IDashboardContract.ACTION_DUTY_STATUS"));
 				error = 0;
 				text = "text=Showing duty status change screen";
@@ -3448,7 +3449,7 @@ public class HOSApplication extends BaseHOSApplication implements IMobileAPIComm
 			text = "text=Vehicle is in motion";
 		} else {
 			ApplicationManager appManager = ApplicationManager.getInstance();
-			if (appManager != null && appManager.getApplicationById(65552) != null){
+			if (appManager != null && appManager.getApplicationById(ApplicationID.APP_ID_HOS) != null){
 				// The summary command opens the same log view intent as viewlog. Only the response
 				// text differs.
 				startApiScreenAndWaitToComplete(new Intent("IDashboardContract.ACTION_SHOW_LOG_VIEW"));
@@ -4083,7 +4084,7 @@ public class HOSApplication extends BaseHOSApplication implements IMobileAPIComm
     			SettingsApplication.setLastCheckedLanguage(languageCode);
     			// Looked up by application id and cast; the id must belong to the settings
     			// application.
-    			SettingsApplication settings = (SettingsApplication)ApplicationManager.getInstance().getApplicationById(65809);
+    			SettingsApplication settings = (SettingsApplication)ApplicationManager.getInstance().getApplicationById(ApplicationID.APP_ID_SETTINGS);
                 LoginApplication loginApplication = LoginApplication.getInstance();
                 String driverId = loginApplication.getActiveDriverSession().getDriverId();
 
@@ -6022,7 +6023,7 @@ public class HOSApplication extends BaseHOSApplication implements IMobileAPIComm
         if (context != null)
         {
             // The application with this id is restarted only when a context is given.
-            ApplicationManager.getInstance().getApplicationById(69905).onStart(context);
+            ApplicationManager.getInstance().getApplicationById(ApplicationID.APP_ID_DASHBOARD).onStart(context);
         }
     }
 
@@ -7221,7 +7222,7 @@ public class HOSApplication extends BaseHOSApplication implements IMobileAPIComm
         }
 
         // Don't bring up shipping info screen if routes exist
-        TripApplication tripApp = (TripApplication) ApplicationManager.getInstance().getApplicationById(69649);
+        TripApplication tripApp = (TripApplication) ApplicationManager.getInstance().getApplicationById(ApplicationID.APP_ID_TRIP);
         boolean hasRoutes = (tripApp != null) ? tripApp.haveAcceptedRoutes() : false;
 
         // The event is always posted when the list is empty and there are no accepted routes. The

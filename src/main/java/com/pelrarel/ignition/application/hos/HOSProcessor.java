@@ -28,6 +28,7 @@ import com.dorderix.utility.datetime.DTDateTime;
 import com.dorderix.utility.datetime.DTTimeSpan;
 import com.dorderix.utility.datetime.DTUtils;
 import com.dorderix.utility.thread.MainHandler;
+import com.pelrarel.ignition.application.ApplicationID;
 import com.pelrarel.ignition.application.ApplicationManager;
 import com.pelrarel.ignition.application.hos.rule.HOSCalc;
 import com.pelrarel.ignition.application.hos.rule.HOSRulesResults;
@@ -4038,7 +4039,7 @@ public class HOSProcessor implements iDSController, iHOSCalcEvents
       if (crrHosState == 1)
       {
          // The cast relies on the application registered under this id being a HOSApplication.
-         HOSApplication hosApplication = (HOSApplication) ApplicationManager.getInstance().getApplicationById(65552);
+         HOSApplication hosApplication = (HOSApplication) ApplicationManager.getInstance().getApplicationById(ApplicationID.APP_ID_HOS);
          // An unanswered PC or YM prompt is ended one second before the vehicle started moving.
          final DTDateTime transitionTime = hosEvent.getDateTime().getDateOffsetBySeconds(-1L);
          // Only one of the two prompts is closed per event. A pending PC confirmation takes

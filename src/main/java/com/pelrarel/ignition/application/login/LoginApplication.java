@@ -34,6 +34,7 @@ import com.dorderix.utility.StringUtils;
 import com.dorderix.utility.datetime.DTDateTime;
 import com.pelrarel.ignition.IgnitionApp;
 import com.pelrarel.ignition.IgnitionGlobals;
+import com.pelrarel.ignition.application.ApplicationID;
 import com.pelrarel.ignition.application.ApplicationManager;
 import com.pelrarel.ignition.application.BaseApplication;
 import com.pelrarel.ignition.application.api.MobileAPIApplication;
@@ -174,7 +175,7 @@ public class LoginApplication extends BaseApplication implements IMobileAPIComma
 
     public static LoginApplication getInstance()
     {
-        return (LoginApplication) ApplicationManager.getInstance().getApplicationById(65792);
+        return (LoginApplication) ApplicationManager.getInstance().getApplicationById(ApplicationID.APP_ID_LOGIN);
     }
 
     private LoginApplication()
@@ -1991,7 +1992,7 @@ public class LoginApplication extends BaseApplication implements IMobileAPIComma
     @Override
     public void registerApiCommand()
     {
-        MobileAPIApplication mobileAPIApplication = (MobileAPIApplication) ApplicationManager.getInstance().getApplicationById(69648);
+        MobileAPIApplication mobileAPIApplication = (MobileAPIApplication) ApplicationManager.getInstance().getApplicationById(ApplicationID.APP_ID_API);
         if (mobileAPIApplication == null)
         {
             return;
@@ -2009,7 +2010,7 @@ public class LoginApplication extends BaseApplication implements IMobileAPIComma
     @Override
     public void unregisterApiCommand()
     {
-        MobileAPIApplication mobileAPIApplication = (MobileAPIApplication) ApplicationManager.getInstance().getApplicationById(69648);
+        MobileAPIApplication mobileAPIApplication = (MobileAPIApplication) ApplicationManager.getInstance().getApplicationById(ApplicationID.APP_ID_API);
         if (mobileAPIApplication == null)
         {
             return;

@@ -29,6 +29,7 @@ import com.dorderix.utility.Tuple;
 import com.dorderix.utility.performance.PerformanceTimer;
 import com.pelrarel.ignition.IgnitionApp;
 import com.pelrarel.ignition.IgnitionGlobals;
+import com.pelrarel.ignition.application.ApplicationID;
 import com.pelrarel.ignition.application.ApplicationManager;
 import com.pelrarel.ignition.application.BaseApplication;
 import com.pelrarel.ignition.application.ota.util.DownLoader;
@@ -169,7 +170,7 @@ public class OTAApplication extends BaseApplication
         {
             Logger.get().e(LOG_TAG, "onSetup(): Error creating directory: " + LATEST_APP_STORAGE_PATH + ", " + "or " + LATEST_OBC_STORAGE_PATH + ", " + "or " + LATEST_DRIVER_LIST_PATH, e);
         }
-        final TickTask task = new TickTask(69633, 10);
+        final TickTask task = new TickTask(ApplicationID.APP_ID_OTA, 10);
         PeriodicTaskManager.getInstance().registerTask(task);
 
         mCurrentAppVersionCode = IgnitionApp.getAppVersionCode();
@@ -270,7 +271,7 @@ public class OTAApplication extends BaseApplication
 
     public static OTAApplication getInstance()
     {
-        mOtaApplication = (OTAApplication) ApplicationManager.getInstance().getApplicationById(69633);
+        mOtaApplication = (OTAApplication) ApplicationManager.getInstance().getApplicationById(ApplicationID.APP_ID_OTA);
         if (mOtaApplication == null)
         {
             mOtaApplication = new OTAApplication();

@@ -7,6 +7,7 @@ import com.dorderix.common.contract.SerializableFeedback;
 import com.dorderix.container.Logger;
 import com.dorderix.driverlog.contract.util.IDriverLog;
 import com.dorderix.utility.datetime.DTDateTime;
+import com.pelrarel.ignition.application.ApplicationID;
 import com.pelrarel.ignition.application.ApplicationManager;
 import com.pelrarel.ignition.application.BaseApplication;
 import com.pelrarel.ignition.application.hos.ApplicationsRuntimeData;
@@ -40,7 +41,7 @@ public abstract class BaseSettingsApplication extends BaseApplication {
     public void onSetup() {
         // The task registered here must be the same instance unregistered in onDestroy, so the
         // field is set once in onSetup.
-        mTickTask = new TickTask(65809, TICK_TIME_INTERVAL);
+        mTickTask = new TickTask(ApplicationID.APP_ID_SETTINGS, TICK_TIME_INTERVAL);
         PeriodicTaskManager.getInstance().registerTask(mTickTask);
     }
 
@@ -64,7 +65,7 @@ public abstract class BaseSettingsApplication extends BaseApplication {
         super.runTask();
 
         // Only relevant when the DVIR application is available and pre-trip inspection is required
-        if (!ApplicationManager.getInstance().isAppAvailable(65537)||
+        if (!ApplicationManager.getInstance().isAppAvailable(ApplicationID.APP_ID_DVIR)||
                 Config.getInstance().getDvirModule().getVehiclePreTripInspection() == 0) {
             return;
         }

@@ -6,6 +6,7 @@ import com.dorderix.common.contract.application.setting.ISettingInfo;
 import com.dorderix.common.contract.application.setting.ISettingItemClickedListener;
 import com.dorderix.common.contract.application.setting.SettingGroup;
 import com.dorderix.common.contract.application.setting.SettingLayout;
+import com.pelrarel.ignition.application.ApplicationID;
 
 /**
  * Lazily created singleton that builds SettingInfo instances and assigns each to the system or
@@ -48,7 +49,7 @@ public class SettingInfoFactory {
         if(pIApplication instanceof IApplicationSetting) {
             // App ID 65809 goes to the system group; compared with equals on the boxed ID, and a
             // null ID would throw.
-            if(pIApplication.getAppId().equals(65809)) {
+            if(pIApplication.getAppId().equals(ApplicationID.APP_ID_SETTINGS)) {
                 mSettingGroup = SettingGroup.Group_Sys;
             } else {
                 mSettingGroup = SettingGroup.Group_App;
@@ -73,7 +74,7 @@ public class SettingInfoFactory {
     public final ISettingInfo GenerateSettingsInfo(IApplication pIApplication, int pSettingNameResId, String pSettingIcon, SettingLayout pSettingCategory, boolean pEnabled, int pWeight, ISettingItemClickedListener pISettingItemClickedListener, Object... pSettingNameArguments) {
         mSettingGroup = SettingGroup.Group_App;
         if(pIApplication instanceof IApplicationSetting) {
-            if(pIApplication.getAppId().equals(65809)) {
+            if(pIApplication.getAppId().equals(ApplicationID.APP_ID_SETTINGS)) {
                 mSettingGroup = SettingGroup.Group_Sys;
             } else {
                 mSettingGroup = SettingGroup.Group_App;

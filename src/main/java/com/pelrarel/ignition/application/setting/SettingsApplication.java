@@ -21,6 +21,7 @@ import com.dorderix.utility.StringUtils;
 import com.dorderix.utility.datetime.DTDateTime;
 import com.pelrarel.ignition.IgnitionApp;
 import com.pelrarel.ignition.IgnitionGlobals;
+import com.pelrarel.ignition.application.ApplicationID;
 import com.pelrarel.ignition.application.ApplicationManager;
 import com.pelrarel.ignition.application.dashboard.DashboardApplication;
 import com.pelrarel.ignition.application.hos.rule.HOSCalc;
@@ -286,7 +287,7 @@ public class SettingsApplication extends BaseSettingsApplication implements IApp
         DriverSettings setting = new DriverSettings(driverSettingData);
         // Language changes go through the instance registered in ApplicationManager, which may be
         // another object than this one.
-        SettingsApplication settingApp = (SettingsApplication)ApplicationManager.getInstance().getApplicationById(65809);
+        SettingsApplication settingApp = (SettingsApplication)ApplicationManager.getInstance().getApplicationById(ApplicationID.APP_ID_SETTINGS);
 
         // A stored language is applied only when it differs from the current locale. This avoids a
         // needless resource reload.
@@ -310,7 +311,7 @@ public class SettingsApplication extends BaseSettingsApplication implements IApp
             // with the new language.
             AppViewHandler.getInstance().finishAllViews();
 
-            DashboardApplication dashboardAPP = (DashboardApplication)ApplicationManager.getInstance().getApplicationById(69905);
+            DashboardApplication dashboardAPP = (DashboardApplication)ApplicationManager.getInstance().getApplicationById(ApplicationID.APP_ID_DASHBOARD);
             dashboardAPP.startScreen(context);
         }
     }
@@ -363,7 +364,7 @@ public class SettingsApplication extends BaseSettingsApplication implements IApp
             String trackerId    = NO_VALUE;
             String modeString   = context.getString(R.string.settings_about_current_relay_need_connection);
 
-            boolean isShowObcInformation =  ((VehicleApplication)(ApplicationManager.getInstance().getApplicationById(69888))).isShowObcInformationDetail();
+            boolean isShowObcInformation =  ((VehicleApplication)(ApplicationManager.getInstance().getApplicationById(ApplicationID.APP_ID_VEHICLE))).isShowObcInformationDetail();
 
             // OBC details are read only if relay communication is allowed or vehicle settings ask
             // for OBC detail. Otherwise the tracker id stays "N/A" even when a serial number
@@ -415,7 +416,7 @@ public class SettingsApplication extends BaseSettingsApplication implements IApp
 
             // The HOS engine line appears only when the HOS application is available. An empty
             // engine version shows the "na" text.
-            if (ApplicationManager.getInstance().isAppAvailable(65552))
+            if (ApplicationManager.getInstance().isAppAvailable(ApplicationID.APP_ID_HOS))
             {
                 StringBuilder hosVersion = new StringBuilder();
                 hosVersion.append(context.getString(R.string.settings_about_hos_version));

@@ -40,6 +40,7 @@ import com.dorderix.utility.datetime.DTTimeSpan;
 import com.dorderix.utility.datetime.DTUtils;
 import com.pelrarel.ignition.IgnitionApp;
 import com.pelrarel.ignition.IgnitionGlobals;
+import com.pelrarel.ignition.application.ApplicationID;
 import com.pelrarel.ignition.application.ApplicationManager;
 import com.pelrarel.ignition.application.BaseApplication;
 import com.pelrarel.ignition.application.dashboard.DashboardApplication;
@@ -269,7 +270,7 @@ public class TripApplication extends BaseApplication implements IBusEventHandler
         mIsOutOfOrderNotificationAllowed = mMessagingModule.isOutOfOrderNotificationAllowed();
         // The task id matches the id getInstance() uses to look this application up in
         // ApplicationManager.
-        mTickTask = new TickTask(69649, SCHEDULE_TICK_TASK_TIME_INTERVAL);
+        mTickTask = new TickTask(ApplicationID.APP_ID_TRIP, SCHEDULE_TICK_TASK_TIME_INTERVAL);
         PeriodicTaskManager.getInstance().registerTask(mTickTask);
         mTickCanRun = true;
         mDownlinkRoutes = new ArrayList<>();
@@ -377,7 +378,7 @@ public class TripApplication extends BaseApplication implements IBusEventHandler
     {
         if (mInstance == null)
         {
-            mInstance = (TripApplication) ApplicationManager.getInstance().getApplicationById(69649);
+            mInstance = (TripApplication) ApplicationManager.getInstance().getApplicationById(ApplicationID.APP_ID_TRIP);
         }
         return mInstance;
     }
@@ -452,7 +453,7 @@ public class TripApplication extends BaseApplication implements IBusEventHandler
                 }
             }
 
-            DvirApplication dvirApp = ((DvirApplication) ApplicationManager.getInstance().getApplicationById(65537));
+            DvirApplication dvirApp = ((DvirApplication) ApplicationManager.getInstance().getApplicationById(ApplicationID.APP_ID_DVIR));
 
             // The unplanned-stop prompt needs all of these: a drive-to-stop change, an armed
             // check, a non-zero minute setting, a pre-trip inspection and the trip app enabled. If
@@ -2283,7 +2284,7 @@ public class TripApplication extends BaseApplication implements IBusEventHandler
 
     public void endTrip(ITripDetail trip, DTDateTime endTime)
     {
-        LoginApplication loginApplication = (LoginApplication) ApplicationManager.getInstance().getApplicationById(65792);
+        LoginApplication loginApplication = (LoginApplication) ApplicationManager.getInstance().getApplicationById(ApplicationID.APP_ID_LOGIN);
         if (loginApplication == null)
         {
             return;
@@ -4565,7 +4566,7 @@ public class TripApplication extends BaseApplication implements IBusEventHandler
         {
             if (!DashboardActivity.class.equals(AppViewHandler.getInstance().getCurrentViewClass()))
             {
-                final DashboardApplication dashboardApplication = (DashboardApplication) ApplicationManager.getInstance().getApplicationById(69905);
+                final DashboardApplication dashboardApplication = (DashboardApplication) ApplicationManager.getInstance().getApplicationById(ApplicationID.APP_ID_DASHBOARD);
 
                 AppViewHandler.getInstance().postToCurrentView(new IViewAction<IBaseContract.View>()
                 {

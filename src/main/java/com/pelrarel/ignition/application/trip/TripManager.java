@@ -24,6 +24,7 @@ import com.dorderix.utility.Tuple;
 import com.dorderix.utility.datetime.DTDateTime;
 import com.dorderix.utility.datetime.DTUtils;
 import com.pelrarel.ignition.IgnitionGlobals;
+import com.pelrarel.ignition.application.ApplicationID;
 import com.pelrarel.ignition.application.ApplicationManager;
 import com.pelrarel.ignition.application.login.LoginApplication;
 import com.pelrarel.ignition.application.login.model.CoDriverModel;
@@ -318,7 +319,7 @@ public class TripManager extends BaseStopManager
    public void endTrip(ITripDetail tripDetail, DTDateTime ActualEndTime)
    {
 
-      LoginApplication driver = (LoginApplication) ApplicationManager.getInstance().getApplicationById(65792);
+      LoginApplication driver = (LoginApplication) ApplicationManager.getInstance().getApplicationById(ApplicationID.APP_ID_LOGIN);
       if (driver == null)
       {
          return;

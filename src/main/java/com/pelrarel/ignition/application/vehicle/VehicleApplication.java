@@ -61,6 +61,7 @@ import com.dorderix.xrsvehicledatareporting.contract.IPerformanceMonitoring;
 import com.dorderix.xrsvehicledatareporting.contract.IVehicleDataReporting;
 import com.dorderix.xrsvehicledatareporting.contract.VehicleDataReportingParameters;
 import com.pelrarel.ignition.IgnitionGlobals;
+import com.pelrarel.ignition.application.ApplicationID;
 import com.pelrarel.ignition.application.ApplicationManager;
 import com.pelrarel.ignition.application.BaseApplication;
 import com.pelrarel.ignition.application.api.MobileAPIApplication;
@@ -422,7 +423,7 @@ public class VehicleApplication extends BaseApplication implements IMobileAPICom
 	 */
 	public static VehicleApplication getInstance() {
 
-		return (VehicleApplication) ApplicationManager.getInstance().getApplicationById(69888);
+		return (VehicleApplication) ApplicationManager.getInstance().getApplicationById(ApplicationID.APP_ID_VEHICLE);
 	}
 
 	public static String generateUuid() {
@@ -643,7 +644,7 @@ public class VehicleApplication extends BaseApplication implements IMobileAPICom
 	@Override
 	public void registerApiCommand() {
 
-		MobileAPIApplication mobileAPIApplication = (MobileAPIApplication) ApplicationManager.getInstance().getApplicationById(69648);
+		MobileAPIApplication mobileAPIApplication = (MobileAPIApplication) ApplicationManager.getInstance().getApplicationById(ApplicationID.APP_ID_API);
 
 		if (mobileAPIApplication == null) {
 			return;
@@ -663,7 +664,7 @@ public class VehicleApplication extends BaseApplication implements IMobileAPICom
 	@Override
 	public void unregisterApiCommand() {
 
-		MobileAPIApplication mobileAPIApplication = (MobileAPIApplication) ApplicationManager.getInstance().getApplicationById(69648);
+		MobileAPIApplication mobileAPIApplication = (MobileAPIApplication) ApplicationManager.getInstance().getApplicationById(ApplicationID.APP_ID_API);
 
 		if (mobileAPIApplication == null) {
 			return;

@@ -8,6 +8,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.dorderix.common.contract.application.IApplication;
+import com.pelrarel.ignition.application.ApplicationID;
 import com.pelrarel.ignition.application.ApplicationManager;
 import com.pelrarel.ignition.application.login.LoginApplication;
 import com.pelrarel.xrsmainlibs.R;
@@ -86,7 +87,7 @@ public class AppLink extends LinearLayout {
     public void setAppLinkName() {
         // Only the app with this ID switches its label to the logout text while a co-login is
         // active.
-        if (getApplication().getAppId().equals(65792)) {
+        if (getApplication().getAppId().equals(ApplicationID.APP_ID_LOGIN)) {
             if (LoginApplication.getInstance().isCoLogin()) {
                 mAppNameTextView.setText(R.string.login_app_name_logout);
             } else {

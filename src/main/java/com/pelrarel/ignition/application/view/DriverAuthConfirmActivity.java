@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.pelrarel.ignition.application.ApplicationID;
 import com.pelrarel.ignition.application.ApplicationManager;
 import com.pelrarel.ignition.application.login.LoginApplication;
 import com.pelrarel.ignition.application.login.view.ActiveDriverAuthenticationActivity;
@@ -25,7 +26,7 @@ public class DriverAuthConfirmActivity extends ConfirmActivity {
 		
 		// Records the session at creation so onResume can tell whether the active driver switched
 		// while this screen was covered.
-		mLoginApplication = (LoginApplication) ApplicationManager.getInstance().getApplicationById(65792);
+		mLoginApplication = (LoginApplication) ApplicationManager.getInstance().getApplicationById(ApplicationID.APP_ID_LOGIN);
 		mInitialDriverSession = mLoginApplication.getActiveDriverSession();
 		
 		Bundle extras = getIntent().getExtras();
@@ -94,6 +95,6 @@ public class DriverAuthConfirmActivity extends ConfirmActivity {
 			return;
 		}
 
-		ApplicationManager.getInstance().getApplicationById(69905).onStart(this);
+		ApplicationManager.getInstance().getApplicationById(ApplicationID.APP_ID_DASHBOARD).onStart(this);
 	}
 }

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.dorderix.container.Logger;
+import com.pelrarel.ignition.application.ApplicationID;
 import com.pelrarel.ignition.application.ApplicationManager;
 import com.pelrarel.ignition.application.hos.HOSApplication;
 import com.pelrarel.ignition.application.hos.worker.YardMoveHandler;
@@ -31,7 +32,7 @@ public class PowerCycleYMConfirmActivity extends ConfirmActivity
     /**
      * The application is looked up once per activity instance, when the field is initialized.
      */
-    final HOSApplication hosApplication = (HOSApplication) (ApplicationManager.getInstance().getApplicationById(65552));
+    final HOSApplication hosApplication = (HOSApplication) (ApplicationManager.getInstance().getApplicationById(ApplicationID.APP_ID_HOS));
     
     @Override
     public void onCreate(Bundle savedInstanceState)

@@ -22,6 +22,7 @@ import com.dorderix.container.Logger;
 import com.dorderix.pubsub.contract.IEvent;
 import com.dorderix.utility.StringUtils;
 import com.pelrarel.ignition.IgnitionGlobals;
+import com.pelrarel.ignition.application.ApplicationID;
 import com.pelrarel.ignition.application.ApplicationManager;
 import com.pelrarel.ignition.application.diagnostic.view.DiagnosticMalfunctionDetailsActivity;
 import com.pelrarel.ignition.application.help.HelpApplication;
@@ -267,7 +268,7 @@ public abstract class TitleBarActivity extends BaseActivity
       {
          // The help application is looked up by a fixed id and cast; a null result here would fail
          // on the next line.
-         final HelpApplication help = (HelpApplication) ApplicationManager.getInstance().getApplicationById( 69632 );
+         final HelpApplication help = (HelpApplication) ApplicationManager.getInstance().getApplicationById( ApplicationID.APP_ID_HELP );
          help.startHelpShowScreen( this, mContextHelpPath );
          return true;
       }

@@ -6,6 +6,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.pelrarel.ignition.application.ApplicationID;
 import com.pelrarel.ignition.application.ApplicationManager;
 import com.pelrarel.ignition.application.clock.ClockApplication;
 import com.pelrarel.ignition.application.view.TitleBarActivity;
@@ -69,7 +70,7 @@ public class ClockConfirmActivity extends TitleBarActivity {
             mGetIntentSuccess = false;
         }
 
-        mClockApplication = (ClockApplication)ApplicationManager.getInstance().getApplicationById(65553);
+        mClockApplication = (ClockApplication)ApplicationManager.getInstance().getApplicationById(ApplicationID.APP_ID_CLOCK);
         if (mClockApplication == null) {
             // finishDisplay does not stop this method, so initView still runs after it and the
             // buttons are still wired.

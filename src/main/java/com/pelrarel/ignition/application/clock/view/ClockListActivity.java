@@ -6,6 +6,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.dorderix.messaging.contract.common.OptionListItem;
+import com.pelrarel.ignition.application.ApplicationID;
 import com.pelrarel.ignition.application.ApplicationManager;
 import com.pelrarel.ignition.application.clock.ClockApplication;
 import com.pelrarel.ignition.application.login.LoginApplication;
@@ -33,7 +34,7 @@ public class ClockListActivity extends TitleBarActivity {
 
         // The activity depends on this application; it finishes early without it, so later code
         // can use it without a null check.
-        mClockApplication = (ClockApplication)ApplicationManager.getInstance().getApplicationById(65553);
+        mClockApplication = (ClockApplication)ApplicationManager.getInstance().getApplicationById(ApplicationID.APP_ID_CLOCK);
         if (mClockApplication == null) {
             finish();
             return;

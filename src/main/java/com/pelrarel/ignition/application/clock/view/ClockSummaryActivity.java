@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import com.dorderix.driverlog.contract.IDutyStatusDriverLogEntry;
 import com.dorderix.utility.StringUtils;
+import com.pelrarel.ignition.application.ApplicationID;
 import com.pelrarel.ignition.application.ApplicationManager;
 import com.pelrarel.ignition.application.clock.ClockApplication;
 import com.pelrarel.ignition.application.clock.ClockResults;
@@ -72,7 +73,7 @@ public class ClockSummaryActivity extends TitleBarActivity {
 
     private void setTextForTextView(){
         // Unlike the other clock screens, this result is not checked for null before use.
-        ClockApplication clockApplication = (ClockApplication)ApplicationManager.getInstance().getApplicationById(65553);
+        ClockApplication clockApplication = (ClockApplication)ApplicationManager.getInstance().getApplicationById(ApplicationID.APP_ID_CLOCK);
 
         //Driver
         ClockResults driverClockResults = clockApplication.getDriverClockResults();

@@ -15,6 +15,7 @@ import com.dorderix.driverlog.contract.util.IDriverLog;
 import com.dorderix.driverlog.contract.util.IDriverLogManager;
 import com.dorderix.messaging.contract.view.IWidget;
 import com.dorderix.utility.StringUtils;
+import com.pelrarel.ignition.application.ApplicationID;
 import com.pelrarel.ignition.application.ApplicationManager;
 import com.pelrarel.ignition.application.WidgetID;
 import com.pelrarel.ignition.application.clock.ClockApplication;
@@ -76,9 +77,9 @@ public class ClockWidgetFragment extends Fragment implements IWidget
 		ApplicationManager appMgr = ApplicationManager.getInstance();
 		// The clock application is looked up once, at construction, by the same id used for the
 		// application ID below; if the lookup gives null, setDisplayData never draws anything.
-		mClockApplication = (ClockApplication) appMgr.getApplicationById(65553);
+		mClockApplication = (ClockApplication) appMgr.getApplicationById(ApplicationID.APP_ID_CLOCK);
 		setWidgetID(WidgetID.WIDGET_ID_CLOCK);
-		setApplicationID(65553);
+		setApplicationID(ApplicationID.APP_ID_CLOCK);
 	}
 
 	public void setWidgetID(Integer widgetID)

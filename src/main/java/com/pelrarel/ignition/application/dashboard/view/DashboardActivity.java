@@ -126,7 +126,7 @@ public class DashboardActivity extends TitleBarActivity implements IWidgetContro
         // The activity cannot work without the dashboard application. When none is registered it
         // finishes at once, skipping init and the view model setup.
         mDashboardApplication = (DashboardApplication)ApplicationManager.getInstance().
-                getApplicationById(69905);
+                getApplicationById(ApplicationID.APP_ID_DASHBOARD);
 
         mContainer = Container.getInstance();
         mMainHandler = mContainer.resolve(MainHandler.class);
@@ -284,7 +284,7 @@ public class DashboardActivity extends TitleBarActivity implements IWidgetContro
 
         if(item.getItemId() == R.id.menu_settings)
         {
-            IApplication settingsApp = ApplicationManager.getInstance().getApplicationById(65809);
+            IApplication settingsApp = ApplicationManager.getInstance().getApplicationById(ApplicationID.APP_ID_SETTINGS);
             if(settingsApp != null)
             {
                 settingsApp.onStart(this);
@@ -646,7 +646,7 @@ public class DashboardActivity extends TitleBarActivity implements IWidgetContro
     {
         ApplicationManager appManager = ApplicationManager.getInstance();
 
-        IApplication app = appManager.getApplicationById(69905);
+        IApplication app = appManager.getApplicationById(ApplicationID.APP_ID_DASHBOARD);
 
         // No null check here, unlike onCreate, so the dashboard application must be registered
         // before this is called.
@@ -788,7 +788,7 @@ public class DashboardActivity extends TitleBarActivity implements IWidgetContro
     {
         // The result is cast straight to DvirApplication, so this ID must always resolve to that
         // application type.
-        IApplication app = ApplicationManager.getInstance().getApplicationById(65537);
+        IApplication app = ApplicationManager.getInstance().getApplicationById(ApplicationID.APP_ID_DVIR);
         ((DvirApplication)app).startInspectionScreen(this, inspectionType);
     }
 
@@ -940,12 +940,12 @@ public class DashboardActivity extends TitleBarActivity implements IWidgetContro
         if(mDashboardApplication.isCoDriverUsingWhileInMotion())
         {
             IApplication hosApp = ApplicationManager.getInstance()
-                    .getApplicationById(65552);
+                    .getApplicationById(ApplicationID.APP_ID_HOS);
 
             if(hosApp == null)
             {
                 hosApp = ApplicationManager.getInstance()
-                        .getApplicationById(65553);
+                        .getApplicationById(ApplicationID.APP_ID_CLOCK);
             }
 
             // A new list is built on every render, so the removals below never change the
@@ -977,8 +977,8 @@ public class DashboardActivity extends TitleBarActivity implements IWidgetContro
         // Miles Ahead integration hides these links.
         if(IgnitionGlobals.isMilesAheadIntegrationEnabled())
         {
-            mAppList.remove(ApplicationManager.getInstance().getApplicationById(65793));
-            mAppList.remove(ApplicationManager.getInstance().getApplicationById(69649));
+            mAppList.remove(ApplicationManager.getInstance().getApplicationById(ApplicationID.APP_ID_MESSAGING));
+            mAppList.remove(ApplicationManager.getInstance().getApplicationById(ApplicationID.APP_ID_TRIP));
         }
 
         // The adapter is refreshed with the new list on every call. The click listener later looks
@@ -1083,7 +1083,7 @@ public class DashboardActivity extends TitleBarActivity implements IWidgetContro
             int appId = (int)mDrawerAdapter.getItemId(position - 1);
             switch(appId)
             {
-                case 65552:
+                case ApplicationID.APP_ID_HOS:
                     Intent intent = new Intent(getContext(), HOSOptionsActivity.class);
                     intent.putExtra("com.xrs.application.hos.long_click", true);
 

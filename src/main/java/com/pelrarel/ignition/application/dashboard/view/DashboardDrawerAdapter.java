@@ -17,6 +17,7 @@ import com.dorderix.driverlog.contract.util.IDriverLogManager;
 import com.dorderix.messaging.contract.IMessagingApplication;
 import com.dorderix.utility.datetime.DTDateTime;
 import com.pelrarel.ignition.IgnitionGlobals;
+import com.pelrarel.ignition.application.ApplicationID;
 import com.pelrarel.ignition.application.ApplicationManager;
 import com.pelrarel.ignition.application.dashboard.DashboardApplication;
 import com.pelrarel.ignition.application.dvir.DvirApplication;
@@ -119,7 +120,7 @@ public class DashboardDrawerAdapter extends BaseAdapter
 		// While the co-driver uses the device in motion, only the application items are listed and
 		// every menu option below is left out; this cast assumes id 69905 resolves to the
 		// DashboardApplication.
-		if (!((DashboardApplication) ApplicationManager.getInstance().getApplicationById(69905))
+		if (!((DashboardApplication) ApplicationManager.getInstance().getApplicationById(ApplicationID.APP_ID_DASHBOARD))
 				.isCoDriverUsingWhileInMotion())
 		{
 			DashboardDrawerItem driveItem = new DashboardDrawerItem();

@@ -19,6 +19,7 @@ import com.dorderix.messaging.contract.IMessaging;
 import com.dorderix.messaging.contract.view.IViewWidget;
 import com.dorderix.messaging.contract.view.IWidget;
 import com.pelrarel.ignition.IgnitionGlobals;
+import com.pelrarel.ignition.application.ApplicationID;
 import com.pelrarel.ignition.application.ApplicationManager;
 import com.pelrarel.ignition.application.clock.widget.ClockWidgetFragment;
 import com.pelrarel.ignition.application.dashboard.DashboardApplication;
@@ -216,7 +217,7 @@ public class DashboardFragment extends Fragment
     private HOSDutyStatusPagerAdapter setDutyStatusWidgets(View view)
     {
         List<Fragment> lHOSDutyStatusPageWidgetList = new ArrayList<Fragment>();
-        if (ApplicationManager.getInstance().isAppAvailable(65552))
+        if (ApplicationManager.getInstance().isAppAvailable(ApplicationID.APP_ID_HOS))
         {
             Logger.get().d(LOG_TAG, "HOS app is available");
             lHOSDutyStatusPageWidgetList.add(DutyStatusWidgetFragment.newInstance(true));
@@ -332,7 +333,7 @@ public class DashboardFragment extends Fragment
         mDashboardActivity = (DashboardActivity) getActivity();
         mLoginApplication = LoginApplication.getInstance();
 
-        mDashboardApplication = (DashboardApplication) ApplicationManager.getInstance().getApplicationById(69905);
+        mDashboardApplication = (DashboardApplication) ApplicationManager.getInstance().getApplicationById(ApplicationID.APP_ID_DASHBOARD);
 
         mInMotionOnClickListener = new View.OnClickListener()
         {
@@ -448,7 +449,7 @@ public class DashboardFragment extends Fragment
 
             // Roadnet integration suppresses the schedule widget. The pending widget below needs
             // the same conditions plus messaging being available.
-            if (!lRoadnetIsAvailable && ApplicationManager.getInstance().isAppAvailable(69649))
+            if (!lRoadnetIsAvailable && ApplicationManager.getInstance().isAppAvailable(ApplicationID.APP_ID_TRIP))
             {
                 ScheduleWidget lScheduleWidget = new ScheduleWidget(mDashboardActivity);
                 mContainerSchedule.addView(lScheduleWidget);
@@ -458,7 +459,7 @@ public class DashboardFragment extends Fragment
             }
 
             // Pending Messages widget
-            if (lMessaging.isAppAvailable() && !lRoadnetIsAvailable && ApplicationManager.getInstance().isAppAvailable(69649))
+            if (lMessaging.isAppAvailable() && !lRoadnetIsAvailable && ApplicationManager.getInstance().isAppAvailable(ApplicationID.APP_ID_TRIP))
             {
                 IViewWidget lViewWidget = lMessaging.getNewPendingMessagesWidget(mDashboardActivity);
                 mContainerPending.addView(lViewWidget.getView());

@@ -14,6 +14,7 @@ import com.dorderix.messaging.contract.IMessaging;
 import com.dorderix.messaging.contract.form.IFormFieldData;
 import com.dorderix.messaging.contract.common.OptionListItem;
 import com.dorderix.utility.StringUtils;
+import com.pelrarel.ignition.application.ApplicationID;
 import com.pelrarel.ignition.application.ApplicationManager;
 import com.pelrarel.ignition.application.dvir.DvirApplication;
 import com.pelrarel.ignition.application.login.LoginApplication;
@@ -162,7 +163,7 @@ public class CertifyRepairActivity extends BaseDvirTitleBarActivity implements I
     //-----------------------------------------------------------------------------------------------
     private void initialize()
     {
-        mDvirApplication = (DvirApplication)ApplicationManager.getInstance().getApplicationById(65537);
+        mDvirApplication = (DvirApplication)ApplicationManager.getInstance().getApplicationById(ApplicationID.APP_ID_DVIR);
 
         initTitleBar(true, getString(R.string.dvir_certify_repair_title_certify_repairs), null);
 

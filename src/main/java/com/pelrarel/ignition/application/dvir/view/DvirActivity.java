@@ -13,6 +13,7 @@ import com.dorderix.messaging.contract.common.OptionListItem;
 import com.dorderix.messaging.contract.form.IFormMessage;
 import com.dorderix.utility.StringUtils;
 import com.dorderix.utility.datetime.DTDateTime;
+import com.pelrarel.ignition.application.ApplicationID;
 import com.pelrarel.ignition.application.ApplicationManager;
 import com.pelrarel.ignition.application.dvir.DvirApplication;
 import com.pelrarel.ignition.application.hos.ShippingList;
@@ -69,7 +70,7 @@ public class DvirActivity extends BaseDvirTitleBarActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.common_option_list);
         // 65537 is the DVIR application id
-        mDvirApplication = (DvirApplication)ApplicationManager.getInstance().getApplicationById(65537);
+        mDvirApplication = (DvirApplication)ApplicationManager.getInstance().getApplicationById(ApplicationID.APP_ID_DVIR);
         if(mDvirApplication == null){
             Logger.get().w(LOG_TAG, "onCreate() - Invalid state. DVIR application is not available.");
             this.finish();
@@ -93,7 +94,7 @@ public class DvirActivity extends BaseDvirTitleBarActivity {
             mDvirApplication.setNeedPromptShippingInfo(false);
             // 69649 is the trip application id
             TripApplication tripApp = (TripApplication)ApplicationManager.getInstance()
-                                                                         .getApplicationById(69649);
+                                                                         .getApplicationById(ApplicationID.APP_ID_TRIP);
             boolean isTripAppEnabled = Config.getInstance().getSettingModule().isTripAppEnabled();
             // Prompting happens when the trip app is off, or when it is on, resolved and has no
             // accepted or active route. With the trip app on, the driver is first sent to route-id
@@ -374,7 +375,7 @@ public class DvirActivity extends BaseDvirTitleBarActivity {
     }
     
     private void showShippingInfoEntryScreen() {
-        TripApplication tripApp = (TripApplication)ApplicationManager.getInstance().getApplicationById(69649);
+        TripApplication tripApp = (TripApplication)ApplicationManager.getInstance().getApplicationById(ApplicationID.APP_ID_TRIP);
         boolean isTripAppEnabled = Config.getInstance().getSettingModule().isTripAppEnabled();
         // Shipping entry opens only when there are no shipping records yet, so repeated prompts do
         // not duplicate entry. The trip-app condition repeats the one in onResume because this

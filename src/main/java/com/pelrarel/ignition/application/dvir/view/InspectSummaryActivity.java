@@ -37,6 +37,7 @@ import com.dorderix.utility.StringUtils;
 import com.dorderix.utility.datetime.DTDateTime;
 import com.dorderix.utility.datetime.DTUtils;
 import com.dorderix.utility.gps.GpsLocation;
+import com.pelrarel.ignition.application.ApplicationID;
 import com.pelrarel.ignition.application.ApplicationManager;
 import com.pelrarel.ignition.application.dvir.DvirApplication;
 import com.pelrarel.ignition.application.hos.ApplicationsRuntimeData;
@@ -667,7 +668,7 @@ public class InspectSummaryActivity extends BaseDvirTitleBarActivity
       mGroupList = new ArrayList<>();
       mChildrenList = new ArrayList<>();
 
-      mDvirApplication = (DvirApplication) ApplicationManager.getInstance().getApplicationById(65537);
+      mDvirApplication = (DvirApplication) ApplicationManager.getInstance().getApplicationById(ApplicationID.APP_ID_DVIR);
       List<IMessage> messages = mDvirApplication.getInspectionSummaryReports();
 
       int inspections = messages.size();

@@ -17,6 +17,7 @@ import com.dorderix.container.Logger;
 import com.dorderix.messaging.contract.IMessaging;
 import com.dorderix.messaging.contract.form.IFormTemplate;
 import com.dorderix.utility.StringUtils;
+import com.pelrarel.ignition.application.ApplicationID;
 import com.pelrarel.ignition.application.ApplicationManager;
 import com.pelrarel.ignition.application.dvir.DvirApplication;
 import com.pelrarel.ignition.application.dvir.view.entity.InspectionConfirmScreenData;
@@ -189,7 +190,7 @@ public class InspectionConfirmActivity extends BaseDvirTitleBarActivity implemen
     {
         // The DVIR application is looked up by a fixed numeric id; the cast throws if a different
         // application type is registered under that id.
-        mDvirApplication = (DvirApplication) ApplicationManager.getInstance().getApplicationById(65537);
+        mDvirApplication = (DvirApplication) ApplicationManager.getInstance().getApplicationById(ApplicationID.APP_ID_DVIR);
         mCertifyText = (TextView) findViewById(R.id.certify_text);
         mTypeView = (TextView) findViewById(R.id.type);
         mTypeValueView = (TextView) findViewById(R.id.type_value);

@@ -9,6 +9,7 @@ import com.dorderix.common.contract.IFeedbackSink;
 import com.dorderix.common.contract.inspect.ITrailer;
 import com.dorderix.container.Logger;
 import com.dorderix.messaging.contract.common.OptionListItem;
+import com.pelrarel.ignition.application.ApplicationID;
 import com.pelrarel.ignition.application.ApplicationManager;
 import com.pelrarel.ignition.application.dvir.DvirApplication;
 import com.pelrarel.ignition.application.view.AppViewHandler;
@@ -96,7 +97,7 @@ public class InspectionTrailerSelectorActivity extends BaseDvirTitleBarActivity 
         super.onCreate(savedInstanceState);
 
         // DVIR application id
-        mDvirApplication = (DvirApplication)ApplicationManager.getInstance().getApplicationById(65537);
+        mDvirApplication = (DvirApplication)ApplicationManager.getInstance().getApplicationById(ApplicationID.APP_ID_DVIR);
         // Without the DVIR application the inspect item and trailer mode cannot be read, so the
         // activity ends with no result set.
         if (mDvirApplication == null)

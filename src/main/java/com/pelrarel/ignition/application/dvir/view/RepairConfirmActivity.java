@@ -9,6 +9,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.dorderix.common.contract.inspect.ITrailer;
+import com.pelrarel.ignition.application.ApplicationID;
 import com.pelrarel.ignition.application.ApplicationManager;
 import com.pelrarel.ignition.application.dvir.DvirApplication;
 import com.pelrarel.ignition.common.inspect.Fleet;
@@ -42,7 +43,7 @@ public class RepairConfirmActivity extends BaseDvirTitleBarActivity
     {
         initTitleBar(true, getString(R.string.dvir_certify_repair_title_repair_certification), null);
         
-        mDvirApplication = (DvirApplication) ApplicationManager.getInstance().getApplicationById(65537);       
+        mDvirApplication = (DvirApplication) ApplicationManager.getInstance().getApplicationById(ApplicationID.APP_ID_DVIR);       
         Intent intent = getIntent();
         
         mVehicleType = mDvirApplication.getRepairVehicleType();

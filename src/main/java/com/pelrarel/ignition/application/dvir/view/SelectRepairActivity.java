@@ -17,6 +17,7 @@ import android.widget.ListView;
 
 import com.dorderix.messaging.contract.common.OptionListItem;
 import com.dorderix.utility.datetime.DTDateTime;
+import com.pelrarel.ignition.application.ApplicationID;
 import com.pelrarel.ignition.application.ApplicationManager;
 import com.pelrarel.ignition.application.dvir.DvirApplication;
 import com.pelrarel.xrsmainlibs.R;
@@ -155,7 +156,7 @@ public class SelectRepairActivity extends BaseDvirTitleBarActivity implements On
 
     private void initialize()
     {
-        mDvirApp = (DvirApplication) ApplicationManager.getInstance().getApplicationById(65537);
+        mDvirApp = (DvirApplication) ApplicationManager.getInstance().getApplicationById(ApplicationID.APP_ID_DVIR);
         
         initTitleBar(true, getString(R.string.dvir_certify_repair_title_select_repairs_made), null);  
         

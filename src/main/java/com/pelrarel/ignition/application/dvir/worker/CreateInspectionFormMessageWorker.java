@@ -4,6 +4,7 @@ import com.dorderix.common.contract.inspect.ICountryType;
 import com.dorderix.common.contract.inspect.ITrailerType;
 import com.dorderix.messaging.contract.form.IFormMessage;
 import com.pelrarel.ignition.IgnitionApp;
+import com.pelrarel.ignition.application.ApplicationID;
 import com.pelrarel.ignition.application.ApplicationManager;
 import com.pelrarel.ignition.application.dvir.DvirApplication;
 import com.pelrarel.ignition.application.vehicle.VehicleApplication;
@@ -34,7 +35,7 @@ public class CreateInspectionFormMessageWorker extends Thread
 	public void run(){
 		
 		// Get the unique form template ID
-		DvirApplication dvirApplication = (DvirApplication)ApplicationManager.getInstance().getApplicationById(65537);
+		DvirApplication dvirApplication = (DvirApplication)ApplicationManager.getInstance().getApplicationById(ApplicationID.APP_ID_DVIR);
 		// The state code comes from the selected inspection item rather than the live GPS
 		// position, so the form follows where the inspection was recorded.
 		int truckLocationStateOrProvince = dvirApplication.getInspectionStateCode(dvirApplication.getSelectedInspectItem());

@@ -15,6 +15,7 @@ import com.dorderix.utility.avl.AvlData;
 import com.dorderix.utility.datetime.DTDateTime;
 import com.pelrarel.ignition.IgnitionApp;
 import com.pelrarel.ignition.IgnitionGlobals;
+import com.pelrarel.ignition.application.ApplicationID;
 import com.pelrarel.ignition.application.ApplicationManager;
 import com.pelrarel.ignition.application.dvir.DvirApplication;
 import com.pelrarel.ignition.application.vehicle.VehicleApplication;
@@ -70,7 +71,7 @@ public class DvirCanadaInspectionDetector extends ITask
     @Override
     public void execute()
     {
-        DvirApplication dvirApplication = (DvirApplication)ApplicationManager.getInstance().getApplicationById(65537); 
+        DvirApplication dvirApplication = (DvirApplication)ApplicationManager.getInstance().getApplicationById(ApplicationID.APP_ID_DVIR); 
         AvlData avl = IgnitionGlobals.getValidatedAvl();
         // Without a valid GPS fix the Canada flag in the DVIR application is left unchanged from
         // the previous run.

@@ -15,6 +15,7 @@ import com.dorderix.mvp.contract.IBasePresenter;
 import com.dorderix.mvp.contract.IPresenterFactory;
 import com.dorderix.mvp.contract.PresenterManager;
 import com.dorderix.utility.Objects;
+import com.pelrarel.ignition.application.ApplicationID;
 import com.pelrarel.ignition.application.ApplicationManager;
 import com.pelrarel.ignition.application.dvir.DvirApplication;
 import com.pelrarel.ignition.application.hos.Shipping;
@@ -179,11 +180,11 @@ public class AddShippingInfoActivity extends BaseHOSTitleBarActivity
     public void showInspectionScreen() {
         // Looks up the DVIR application by its id; the cast and call are skipped when it is not
         // registered, leaving the user on this screen.
-        DvirApplication dvirApplication = (DvirApplication)(ApplicationManager.getInstance().getApplicationById(65537));
+        DvirApplication dvirApplication = (DvirApplication)(ApplicationManager.getInstance().getApplicationById(ApplicationID.APP_ID_DVIR));
         if (dvirApplication != null) {
             // The second value is passed through as the request code, so the inspection result
             // comes back through onActivityResult to the presenter.
-            dvirApplication.startInspectionScreen(this, Integer.valueOf(65552));
+            dvirApplication.startInspectionScreen(this, Integer.valueOf(ApplicationID.APP_ID_HOS));
         }
     }
 

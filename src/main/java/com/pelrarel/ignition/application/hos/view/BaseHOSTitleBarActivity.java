@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.pelrarel.ignition.application.ApplicationID;
 import com.pelrarel.ignition.application.ApplicationManager;
 import com.pelrarel.ignition.application.hos.HOSApplication;
 import com.pelrarel.ignition.application.login.LoginApplication;
@@ -31,7 +32,7 @@ public class BaseHOSTitleBarActivity extends TitleBarActivity
     {
         super.onCreate(savedInstanceState);
         // Login application id
-        mLoginApplication = (LoginApplication)ApplicationManager.getInstance().getApplicationById(65792);
+        mLoginApplication = (LoginApplication)ApplicationManager.getInstance().getApplicationById(ApplicationID.APP_ID_LOGIN);
         mActivityCreator = mLoginApplication.getActiveDriverSession();
     }
 
@@ -68,7 +69,7 @@ public class BaseHOSTitleBarActivity extends TitleBarActivity
 		if(getCallingPackageName() == null || getCallingPackageName().equalsIgnoreCase(getPackageName()))
 		{
           // Dashboard application id
-          ApplicationManager.getInstance().getApplicationById(69905).onStart(this);
+          ApplicationManager.getInstance().getApplicationById(ApplicationID.APP_ID_DASHBOARD).onStart(this);
 		}
 	}
 
@@ -76,7 +77,7 @@ public class BaseHOSTitleBarActivity extends TitleBarActivity
     {
         finish();
         // Move up to the hos option list.
-        HOSApplication hosApp = (HOSApplication) ApplicationManager.getInstance().getApplicationById(65552);
+        HOSApplication hosApp = (HOSApplication) ApplicationManager.getInstance().getApplicationById(ApplicationID.APP_ID_HOS);
         hosApp.startOptionListActivity(this);
     }
     

@@ -15,6 +15,7 @@ import com.dorderix.utility.StringUtils;
 import com.dorderix.utility.avl.AvlData;
 import com.dorderix.utility.datetime.DTDateTime;
 import com.pelrarel.ignition.IgnitionGlobals;
+import com.pelrarel.ignition.application.ApplicationID;
 import com.pelrarel.ignition.application.ApplicationManager;
 import com.pelrarel.ignition.application.hos.HOSApplication;
 import com.pelrarel.ignition.application.vehicle.VehicleApplication;
@@ -108,7 +109,7 @@ public class FuelPurchaseActivity extends BaseHOSTitleBarActivity
         }
         else if (!this.mVehicleAssociated)
         {
-            ApplicationManager.getInstance().getApplicationById(69905).onStart(this);
+            ApplicationManager.getInstance().getApplicationById(ApplicationID.APP_ID_DASHBOARD).onStart(this);
             finish();
         }
     }

@@ -33,6 +33,7 @@ import com.dorderix.utility.datetime.DTDateTime;
 import com.dorderix.utility.datetime.DTUtils;
 import com.pelrarel.ignition.IgnitionApp;
 import com.pelrarel.ignition.IgnitionGlobals;
+import com.pelrarel.ignition.application.ApplicationID;
 import com.pelrarel.ignition.application.hos.HOSApplication;
 import com.pelrarel.ignition.application.hos.HOSProcessor;
 import com.pelrarel.ignition.application.hos.StatusCorrectionMonitor;
@@ -168,7 +169,7 @@ public class HOSActivity extends BaseHOSTitleBarActivity implements iHOSCalcEven
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        setNeedOptionMenu(true, 65552);
+        setNeedOptionMenu(true, ApplicationID.APP_ID_HOS);
         setContentView(R.layout.hos);
 
         // The flag is restored after recreation, so the result reported when the activity finishes

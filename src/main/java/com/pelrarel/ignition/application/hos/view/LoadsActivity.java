@@ -29,6 +29,7 @@ import com.dorderix.utility.StringUtils;
 import com.dorderix.utility.datetime.DTDateTime;
 import com.dorderix.utility.datetime.DTUtils;
 import com.pelrarel.ignition.IgnitionApp;
+import com.pelrarel.ignition.application.ApplicationID;
 import com.pelrarel.ignition.application.ApplicationManager;
 import com.pelrarel.ignition.application.dvir.DvirApplication;
 import com.pelrarel.ignition.application.dvir.util.HookAndDrop;
@@ -94,10 +95,10 @@ public class LoadsActivity extends BaseHOSTitleBarActivity
 
         mCheckConditions = getIntent().getBooleanExtra(CHECK_CONDITIONS_EXTRA, false);
         mDvirApplication = (DvirApplication) ApplicationManager.getInstance()
-            .getApplicationById(65537);
+            .getApplicationById(ApplicationID.APP_ID_DVIR);
 
         LoginApplication mLoginApplication = (LoginApplication) ApplicationManager
-            .getInstance().getApplicationById(65792);
+            .getInstance().getApplicationById(ApplicationID.APP_ID_LOGIN);
         mDriverLog = mDriverLogManager.getDriverLog(true);
         mCoDriverLog = mDriverLogManager.getDriverLog(false);
         mDayStartHour = mDriverLog.getDayStartHour();

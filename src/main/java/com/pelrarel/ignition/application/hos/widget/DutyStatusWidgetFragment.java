@@ -31,6 +31,7 @@ import com.dorderix.pubsub.contract.IPubSub;
 import com.dorderix.utility.NumberUtils;
 import com.dorderix.utility.StringUtils;
 import com.dorderix.utility.datetime.DTDateTime;
+import com.pelrarel.ignition.application.ApplicationID;
 import com.pelrarel.ignition.application.WidgetID;
 import com.pelrarel.ignition.application.dashboard.DashboardApplication;
 import com.pelrarel.ignition.application.hos.rule.HOSRulesResults;
@@ -108,7 +109,7 @@ public class DutyStatusWidgetFragment extends Fragment implements IWidget
     {
         mDriverLogManager = Container.getInstance().resolve(IDriverLogManager.class);
         setWidgetId(WidgetID.WIDGET_ID_HOS);
-        setApplicationId(65552);
+        setApplicationId(ApplicationID.APP_ID_HOS);
     }
 
     /**

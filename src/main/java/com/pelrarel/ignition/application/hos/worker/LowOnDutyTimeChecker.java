@@ -23,6 +23,7 @@ import com.dorderix.utility.datetime.DTUtils;
 import com.dorderix.utility.thread.MainHandler;
 import com.pelrarel.ignition.IgnitionApp;
 import com.pelrarel.ignition.IgnitionGlobals;
+import com.pelrarel.ignition.application.ApplicationID;
 import com.pelrarel.ignition.application.ApplicationManager;
 import com.pelrarel.ignition.application.dashboard.DashboardApplication;
 import com.pelrarel.ignition.application.hos.ApplicationsRuntimeData;
@@ -147,7 +148,7 @@ public class LowOnDutyTimeChecker extends ITask
                            return 0;
                         }
 
-                        final DashboardApplication dashboardApplication = (DashboardApplication)mApplicationManager.getApplicationById(69905);
+                        final DashboardApplication dashboardApplication = (DashboardApplication)mApplicationManager.getApplicationById(ApplicationID.APP_ID_DASHBOARD);
                         if (null != dashboardApplication)
                         {
                            dashboardApplication.startScreen(activity);

@@ -15,6 +15,7 @@ import com.dorderix.utility.datetime.DTDateTime;
 import com.dorderix.utility.performance.PerformanceTimer;
 import com.dorderix.utility.thread.BackgroundHandler;
 import com.pelrarel.ignition.IgnitionApp;
+import com.pelrarel.ignition.application.ApplicationID;
 import com.pelrarel.ignition.application.ApplicationManager;
 import com.pelrarel.ignition.application.dvir.DvirApplication;
 import com.pelrarel.ignition.application.hos.worker.RadiusChecker;
@@ -464,7 +465,7 @@ class SynchronizeData extends SynchronizeTask
         // (if vehicle is paired to obc)
         //
         DvirApplication dvirApplication = (DvirApplication) ApplicationManager
-                .getInstance().getApplicationById(65537);
+                .getInstance().getApplicationById(ApplicationID.APP_ID_DVIR);
         // A null result means that application is not present, and the pre-trip setup is skipped
         // without error.
         if (null != dvirApplication)

@@ -5,6 +5,7 @@ import com.dorderix.ipcevents.contract.IVehicleAssociationEventData;
 import com.dorderix.utility.StringUtils;
 import com.dorderix.utility.performance.PerformanceTimer;
 import com.pelrarel.ignition.IgnitionGlobals;
+import com.pelrarel.ignition.application.ApplicationID;
 import com.pelrarel.ignition.application.ApplicationManager;
 import com.pelrarel.ignition.application.dvir.DvirApplication;
 import com.pelrarel.ignition.application.login.view.ISynchronizeAppContract;
@@ -189,14 +190,14 @@ public class SynchronizeFleet extends SynchronizeTask
          {
             // vehicle application
             VehicleApplication vehicleApplication = (VehicleApplication) ApplicationManager.getInstance()
-                  .getApplicationById(69888);
+                  .getApplicationById(ApplicationID.APP_ID_VEHICLE);
             // The driver is disassociated only when the vehicle application exists and the OBC is
             // associated to a driver; the link is cleared in either case.
             if (vehicleApplication != null && linkedObc.isAssociatedToDriver())
             {
                // DVIR application
                DvirApplication dvirApplication = (DvirApplication) ApplicationManager.getInstance()
-                     .getApplicationById(65537);
+                     .getApplicationById(ApplicationID.APP_ID_DVIR);
                if (dvirApplication != null)
                   dvirApplication.setupPostTrip(false);
                vehicleApplication.disassociateVehicle(loginId, 0, IVehicleAssociationEventData.EventSourceType.Unknown);

@@ -14,6 +14,7 @@ import com.dorderix.utility.GenUtils;
 import com.dorderix.utility.datetime.DTDateTime;
 import com.pelrarel.ignition.IgnitionApp;
 import com.pelrarel.ignition.IgnitionGlobals;
+import com.pelrarel.ignition.application.ApplicationID;
 import com.pelrarel.ignition.application.ApplicationManager;
 import com.pelrarel.ignition.application.dvir.DvirApplication;
 import com.pelrarel.ignition.application.hos.HOSProcessor;
@@ -271,7 +272,7 @@ public class FinishLogoutHelper {
 
 	private void deleteRoutesThatAssignedToVehicle() {
 		if(mIsPrimaryDriver) {
-			DvirApplication dvirApp = (DvirApplication)ApplicationManager.getInstance().getApplicationById(65537);
+			DvirApplication dvirApp = (DvirApplication)ApplicationManager.getInstance().getApplicationById(ApplicationID.APP_ID_DVIR);
 			if(Config.getInstance().getSettingModule().isTripAppEnabled()) {
 				if (dvirApp != null && dvirApp.isPreInspection()) {
 					if (Config.getInstance().getSettingModule().isTripAppEnabled()) {

@@ -24,6 +24,7 @@ import com.dorderix.utility.StringUtils;
 import com.dorderix.utility.SystemState;
 import com.pelrarel.ignition.IgnitionApp;
 import com.pelrarel.ignition.IgnitionGlobals;
+import com.pelrarel.ignition.application.ApplicationID;
 import com.pelrarel.ignition.application.ApplicationManager;
 import com.pelrarel.ignition.application.WidgetID;
 import com.pelrarel.ignition.application.dashboard.DashboardApplication;
@@ -159,7 +160,7 @@ public class DriverInfoWidget extends Widget {
         mLastInspectionText = "";
 
         setWidgetID(WidgetID.WIDGET_ID_LOGIN);
-        setApplicationID(65792);
+        setApplicationID(ApplicationID.APP_ID_LOGIN);
     }
 
     /**
@@ -285,7 +286,7 @@ public class DriverInfoWidget extends Widget {
         // The inspection icon is shown only when the DVIR app is available and the Miles Ahead
         // integration is off. The same test appears in every display*UI method and in the click
         // handler.
-        if (ApplicationManager.getInstance().isAppAvailable(65537) && !IgnitionGlobals.isMilesAheadIntegrationEnabled()) {
+        if (ApplicationManager.getInstance().isAppAvailable(ApplicationID.APP_ID_DVIR) && !IgnitionGlobals.isMilesAheadIntegrationEnabled()) {
             mInspectionImgView.setVisibility(View.VISIBLE);
         }else{
             mInspectionImgView.setVisibility(View.GONE);
@@ -404,7 +405,7 @@ public class DriverInfoWidget extends Widget {
         mShippingInfoTextView.setOnClickListener(mShippingInfoClickedListener);
         mShippingDetailTextView.setOnClickListener(mShippingInfoClickedListener);
 
-        if (ApplicationManager.getInstance().isAppAvailable(65537) && !IgnitionGlobals.isMilesAheadIntegrationEnabled()) {
+        if (ApplicationManager.getInstance().isAppAvailable(ApplicationID.APP_ID_DVIR) && !IgnitionGlobals.isMilesAheadIntegrationEnabled()) {
             mInspectionImgView.setVisibility(View.VISIBLE);
             mInspectionRightArrow.setVisibility(View.VISIBLE);
         }
@@ -426,7 +427,7 @@ public class DriverInfoWidget extends Widget {
         {
             // While moving, the drawer stays usable only when the co-driver is allowed to use the
             // device in motion. Otherwise, menu taps are dropped.
-            DashboardApplication coDriverApp = (DashboardApplication) ApplicationManager.getInstance().getApplicationById(69905);
+            DashboardApplication coDriverApp = (DashboardApplication) ApplicationManager.getInstance().getApplicationById(ApplicationID.APP_ID_DASHBOARD);
 
             if(coDriverApp.isCoDriverUsingWhileInMotion())
             {
@@ -462,7 +463,7 @@ public class DriverInfoWidget extends Widget {
             mShippingInfoSectionLayout.setOnClickListener(mShippingInfoClickedListener);
             mDriverCarrierInfoSectionLayout.setOnClickListener(mDriverCarrierInfoClickedListener);
 
-            if (ApplicationManager.getInstance().isAppAvailable(65537) && !IgnitionGlobals.isMilesAheadIntegrationEnabled()) {
+            if (ApplicationManager.getInstance().isAppAvailable(ApplicationID.APP_ID_DVIR) && !IgnitionGlobals.isMilesAheadIntegrationEnabled()) {
                 mInspectionImgView.setVisibility(View.VISIBLE);
                 mInspectionRightArrow.setVisibility(View.VISIBLE);
             }
@@ -480,7 +481,7 @@ public class DriverInfoWidget extends Widget {
 
         mBackgroundDrawable.setColorFilter(ContextCompat.getColor(getContext(), R.color.colorDashboardBackgroundInMotion), PorterDuff.Mode.MULTIPLY);
 
-        DashboardApplication coDriverApp = (DashboardApplication) ApplicationManager.getInstance().getApplicationById(69905);
+        DashboardApplication coDriverApp = (DashboardApplication) ApplicationManager.getInstance().getApplicationById(ApplicationID.APP_ID_DASHBOARD);
 
         if(coDriverApp.isCoDriverUsingWhileInMotion())
         {
@@ -501,7 +502,7 @@ public class DriverInfoWidget extends Widget {
         mShippingInfoSectionLayout.setOnClickListener(null);
         mDriverCarrierInfoSectionLayout.setOnClickListener(null);
 
-        if (ApplicationManager.getInstance().isAppAvailable(65537) && !IgnitionGlobals.isMilesAheadIntegrationEnabled()) {
+        if (ApplicationManager.getInstance().isAppAvailable(ApplicationID.APP_ID_DVIR) && !IgnitionGlobals.isMilesAheadIntegrationEnabled()) {
             mInspectionImgView.setOnClickListener(null);
             mInspectionImgView.setVisibility(View.GONE);
             mInspectionRightArrow.setVisibility(View.GONE);
@@ -542,7 +543,7 @@ public class DriverInfoWidget extends Widget {
         mDriverCarrierInfoSectionLayout.setOnClickListener(mDriverCarrierInfoClickedListener);
         mShippingDetailTextView.setOnClickListener(mShippingInfoClickedListener);
 
-        if (ApplicationManager.getInstance().isAppAvailable(65537) && !IgnitionGlobals.isMilesAheadIntegrationEnabled()){
+        if (ApplicationManager.getInstance().isAppAvailable(ApplicationID.APP_ID_DVIR) && !IgnitionGlobals.isMilesAheadIntegrationEnabled()){
             mInspectionImgView.setVisibility(View.VISIBLE);
             mInspectionRightArrow.setVisibility(View.VISIBLE);
         }
@@ -719,7 +720,7 @@ public class DriverInfoWidget extends Widget {
             // previous value.
             displayString = IgnitionApp.getStringByResId(R.string.driver_info_widget_in_motion);
         }
-        else if (!ApplicationManager.getInstance().isAppAvailable(65537) || IgnitionGlobals.isMilesAheadIntegrationEnabled()){
+        else if (!ApplicationManager.getInstance().isAppAvailable(ApplicationID.APP_ID_DVIR) || IgnitionGlobals.isMilesAheadIntegrationEnabled()){
             if (isAssociated) {
                 displayString = IgnitionApp.getStringByResId(R.string.vehicle_app_list_option_switch_vehicle);
             } else {
@@ -729,7 +730,7 @@ public class DriverInfoWidget extends Widget {
         }
         else
         {
-            DvirApplication dvirApp = (DvirApplication) ApplicationManager.getInstance().getApplicationById(65537);
+            DvirApplication dvirApp = (DvirApplication) ApplicationManager.getInstance().getApplicationById(ApplicationID.APP_ID_DVIR);
             DvirModule dvirModule = mConfig.getDvirModule();
             Driver driver = loginApp.getDriver();
             boolean isEldExempt = false;
@@ -861,7 +862,7 @@ public class DriverInfoWidget extends Widget {
         public void onClick(View v) {
             IApplication application = null;
             HOSApplication hos = HOSApplication.getInstance();
-            application = ApplicationManager.getInstance().getApplicationById(69888);
+            application = ApplicationManager.getInstance().getApplicationById(ApplicationID.APP_ID_VEHICLE);
 
             // The paper-log check comes before the DVIR options, so a stale mDvirWidgetOption can
             // never launch an inspection while the confirmation is due.
@@ -873,16 +874,16 @@ public class DriverInfoWidget extends Widget {
                         IgnitionApp.getContext().getString(R.string.btn_yes),
                         IgnitionApp.getContext().getString(R.string.btn_no),
                         new HOSPaperLogModeChecker.AlertPlmInOnOrOffFeedback());
-            }else if (ApplicationManager.getInstance().isAppAvailable(65537) && !IgnitionGlobals.isMilesAheadIntegrationEnabled()){
-                DvirApplication dvirApp = (DvirApplication) ApplicationManager.getInstance().getApplicationById(65537);
+            }else if (ApplicationManager.getInstance().isAppAvailable(ApplicationID.APP_ID_DVIR) && !IgnitionGlobals.isMilesAheadIntegrationEnabled()){
+                DvirApplication dvirApp = (DvirApplication) ApplicationManager.getInstance().getApplicationById(ApplicationID.APP_ID_DVIR);
 
                 switch (mDvirWidgetOption){
                     case DVIR_WIDGET_OPTION_PRE_TRIP:
-                        dvirApp.startInspectionScreen(mContext, Integer.valueOf(69905), mSettingModule.isFixedDisplay());
+                        dvirApp.startInspectionScreen(mContext, Integer.valueOf(ApplicationID.APP_ID_DASHBOARD), mSettingModule.isFixedDisplay());
                         break;
 
                     case DVIR_WIDGET_OPTION_POST_TRIP:
-                        dvirApp.startInspectionScreen(mContext, Integer.valueOf(69905));
+                        dvirApp.startInspectionScreen(mContext, Integer.valueOf(ApplicationID.APP_ID_DASHBOARD));
                         break;
 
                     case DVIR_WIDGET_OPTION_CONNECT_VEHICLE:

@@ -9,6 +9,7 @@ import android.widget.TextView;
 import com.dorderix.messaging.contract.trip.common.IStop;
 import com.dorderix.utility.StringUtils;
 import com.pelrarel.ignition.IgnitionApp;
+import com.pelrarel.ignition.application.ApplicationID;
 import com.pelrarel.ignition.application.WidgetID;
 import com.pelrarel.ignition.application.trip.TripApplication;
 import com.pelrarel.ignition.application.view.Widget;
@@ -37,7 +38,7 @@ public class ScheduleWidget extends Widget {
         super(context);
 
         setWidgetID(WidgetID.WIDGET_ID_SCHEDULE);
-        setApplicationID(69649);
+        setApplicationID(ApplicationID.APP_ID_TRIP);
 
         mScheduleApplication = TripApplication.getInstance();
     }

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.dorderix.messaging.contract.common.OptionListItem;
 import com.dorderix.utility.StringUtils;
 import com.pelrarel.ignition.IgnitionGlobals;
+import com.pelrarel.ignition.application.ApplicationID;
 import com.pelrarel.ignition.application.ApplicationManager;
 import com.pelrarel.ignition.application.ota.OTAApplication;
 import com.pelrarel.ignition.application.setting.SettingsApplication;
@@ -157,7 +158,7 @@ public class AboutActivity extends BaseSettingsTitleBarActivity implements Adapt
     {
         // The prompt is shown when no device id is linked or neither detail display nor relay
         // access is on. Otherwise the scan starts at once.
-        boolean showDetail = ((VehicleApplication)ApplicationManager.getInstance().getApplicationById(69888)).isShowObcInformationDetail();
+        boolean showDetail = ((VehicleApplication)ApplicationManager.getInstance().getApplicationById(ApplicationID.APP_ID_VEHICLE)).isShowObcInformationDetail();
         boolean relayCommunationEnabled = IgnitionGlobals.allowCommunicateWithRelay();
         if (StringUtils.isEmpty(VehicleApplication.getLinkedObc().getObcDeviceId()) ||  
                 !(relayCommunationEnabled || showDetail))
@@ -222,7 +223,7 @@ public class AboutActivity extends BaseSettingsTitleBarActivity implements Adapt
         
         
         boolean showObcDetails = ((VehicleApplication)ApplicationManager.getInstance().getApplicationById(
-                69888)).isShowObcInformationDetail();
+                ApplicationID.APP_ID_VEHICLE)).isShowObcInformationDetail();
         
         boolean relayCommunationEnabled = IgnitionGlobals.allowCommunicateWithRelay();
         

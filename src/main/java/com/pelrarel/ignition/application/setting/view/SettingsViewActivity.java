@@ -9,6 +9,7 @@ import android.widget.ListView;
 import com.dorderix.common.contract.application.setting.ISettingInfo;
 import com.dorderix.driverlog.contract.util.IDriverLog;
 import com.pelrarel.ignition.IgnitionApp;
+import com.pelrarel.ignition.application.ApplicationID;
 import com.pelrarel.ignition.application.ApplicationManager;
 import com.pelrarel.ignition.application.dashboard.DashboardApplication;
 import com.pelrarel.ignition.application.setting.SettingsApplication;
@@ -68,7 +69,7 @@ public class SettingsViewActivity extends BaseSettingsTitleBarActivity {
         // The settings application is looked up by a fixed id and cast without a check; a
         // different registered type would throw here.
         SettingsApplication settingsApp = 
-                (SettingsApplication) ApplicationManager.getInstance().getApplicationById(65809);
+                (SettingsApplication) ApplicationManager.getInstance().getApplicationById(ApplicationID.APP_ID_SETTINGS);
         List<ISettingInfo> videoSettingInfoList = settingsApp.getVideoSettingsItem();
 
         List<ISettingInfo> countryList = new ArrayList<ISettingInfo>(0);
@@ -156,7 +157,7 @@ public class SettingsViewActivity extends BaseSettingsTitleBarActivity {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             // Back restarts the dashboard application before the default handling finishes this
             // activity.
-            DashboardApplication dashboardApp = (DashboardApplication) ApplicationManager.getInstance().getApplicationById(69905);
+            DashboardApplication dashboardApp = (DashboardApplication) ApplicationManager.getInstance().getApplicationById(ApplicationID.APP_ID_DASHBOARD);
             dashboardApp.onStart(this);
         }
         return super.onKeyDown(keyCode, event);

@@ -12,6 +12,7 @@ import com.dorderix.messaging.contract.trip.entity.ITripDetail;
 import com.dorderix.utility.StringUtils;
 import com.dorderix.utility.datetime.DTDateTime;
 import com.pelrarel.ignition.IgnitionApp;
+import com.pelrarel.ignition.application.ApplicationID;
 import com.pelrarel.ignition.application.ApplicationManager;
 import com.pelrarel.ignition.application.login.LoginApplication;
 import com.pelrarel.ignition.application.trip.TripApplication;
@@ -403,7 +404,7 @@ public class TripDatabaseHelper
     {
         // The application id selects the login application; a null result ends the lookup with
         // null instead of throwing.
-        LoginApplication loginApp = (LoginApplication) ApplicationManager.getInstance().getApplicationById(65792);
+        LoginApplication loginApp = (LoginApplication) ApplicationManager.getInstance().getApplicationById(ApplicationID.APP_ID_LOGIN);
         if (loginApp == null)
         {
         	Logger.get().e(LOG_TAG, "loginApp is null");
@@ -511,7 +512,7 @@ public class TripDatabaseHelper
      */
     
     public List<ITripDetail> getQueuedTripDetail(){
-        LoginApplication loginApp = (LoginApplication) ApplicationManager.getInstance().getApplicationById(65792);
+        LoginApplication loginApp = (LoginApplication) ApplicationManager.getInstance().getApplicationById(ApplicationID.APP_ID_LOGIN);
         // Unlike getTripById(String), there is no null check on the login application here.
         return getQueuedTripDetail(loginApp.getDriverId());
     }
@@ -568,7 +569,7 @@ public class TripDatabaseHelper
      * @return the started trip
      */
     public ITripDetail getCurrentTripDetail(){
-        LoginApplication loginApp = (LoginApplication) ApplicationManager.getInstance().getApplicationById(65792);
+        LoginApplication loginApp = (LoginApplication) ApplicationManager.getInstance().getApplicationById(ApplicationID.APP_ID_LOGIN);
         return getCurrentTripDetail(loginApp.getDriverId());
     }
 

@@ -28,6 +28,7 @@ import com.dorderix.messaging.contract.trip.entity.ITripDetail;
 import com.dorderix.utility.datetime.DTDateTime;
 import com.dorderix.utility.datetime.DTTimeSpan;
 import com.dorderix.utility.datetime.DTUtils;
+import com.pelrarel.ignition.application.ApplicationID;
 import com.pelrarel.ignition.application.ApplicationManager;
 import com.pelrarel.ignition.application.hos.view.HOSActivity;
 import com.pelrarel.ignition.application.trip.TripApplication;
@@ -714,7 +715,7 @@ public class TripDelayActivity extends TitleBarActivity implements IFeedbackSink
         DelayListViewAdapter adapter = (DelayListViewAdapter) mTripDelayListView.getAdapter();
         CustomActivity customActivity = adapter.getSelectedDelay();        
         ApplicationManager appMangager = ApplicationManager.getInstance();
-        boolean isDutyStatusAvaliable = appMangager.isAppAvailable(65552);
+        boolean isDutyStatusAvaliable = appMangager.isAppAvailable(ApplicationID.APP_ID_HOS);
         boolean isNeedToPrompt = customActivity.promptDutyStatusChange();
 
         if(isDutyStatusAvaliable && isNeedToPrompt)

@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 
 import com.dorderix.common.contract.IFeedbackSink;
 import com.dorderix.messaging.contract.trip.entity.ITripDetail;
+import com.pelrarel.ignition.application.ApplicationID;
 import com.pelrarel.ignition.application.ApplicationManager;
 import com.pelrarel.ignition.application.login.LoginApplication;
 import com.pelrarel.ignition.application.trip.TripApplication;
@@ -50,7 +51,7 @@ public class RetrieveTripByRouteIdFromHostWorker extends AsyncTask<Void, Void, R
     	mFeedback = feedback;
     	// 65792 is the application ID used to look up the login application; if it is absent,
     	// mDriverId stays null and the request is sent without a driver ID.
-    	mLoginApp = (LoginApplication)(ApplicationManager.getInstance().getApplicationById(65792));
+    	mLoginApp = (LoginApplication)(ApplicationManager.getInstance().getApplicationById(ApplicationID.APP_ID_LOGIN));
     	if(mLoginApp != null)
     		mDriverId = mLoginApp.getDriverId();
     }

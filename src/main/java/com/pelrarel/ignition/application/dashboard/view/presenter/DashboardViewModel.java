@@ -37,6 +37,7 @@ import com.dorderix.utility.thread.MainHandler;
 import com.dorderix.utility.thread.WaitEvent;
 import com.pelrarel.ignition.IgnitionApp;
 import com.pelrarel.ignition.IgnitionGlobals;
+import com.pelrarel.ignition.application.ApplicationID;
 import com.pelrarel.ignition.application.ApplicationManager;
 import com.pelrarel.ignition.application.dashboard.DashboardApplication;
 import com.pelrarel.ignition.application.dashboard.view.IDashboardContract;
@@ -164,7 +165,7 @@ public class DashboardViewModel extends BaseViewModel<IDashboardContract.View> i
                                     Intent startInspectIntent = new Intent(view.getContext(),InspectionActivity.class);
                                     // 69648 is used as the app id when the broadcast has no
                                     // KEY_APP_ID extra.
-                                    int appId = intent.getIntExtra("IInspectionContract.KEY_APP_ID",69648);
+                                    int appId = intent.getIntExtra("IInspectionContract.KEY_APP_ID",ApplicationID.APP_ID_API);
                                     startInspectIntent.putExtra("IInspectionContract.KEY_APP_ID",appId);
                                     startInspectIntent.putExtra("com.pelrarel.ignition.application.dvir.view.InspectionActivity.KEY_INSPECTION_ITEM",
                                             (Parcelable) intent.getParcelableExtra("com.pelrarel.ignition.application.dvir.view.InspectionActivity.KEY_INSPECTION_ITEM"));
@@ -428,7 +429,7 @@ public class DashboardViewModel extends BaseViewModel<IDashboardContract.View> i
                             // The safe-to-operate question comes before the switch only when the
                             // DVIR app is available and pre-trip inspections are pending.
                             // Otherwise the switch is immediate.
-                            if (ApplicationManager.getInstance().isAppAvailable(65537) &&
+                            if (ApplicationManager.getInstance().isAppAvailable(ApplicationID.APP_ID_DVIR) &&
                                     InspectionState.getInstance().hasPendingInspectionsWithPreTripOn()) {
                                 addViewAction(new IViewAction<View>() {
                                     @Override
@@ -452,7 +453,7 @@ public class DashboardViewModel extends BaseViewModel<IDashboardContract.View> i
                             @Override
                             public void execute(View view) {
                                 view.finishDisplay();
-                                DashboardApplication da = (DashboardApplication)(ApplicationManager.getInstance().getApplicationById(69905));
+                                DashboardApplication da = (DashboardApplication)(ApplicationManager.getInstance().getApplicationById(ApplicationID.APP_ID_DASHBOARD));
                                 da.startScreen(view.getContext());
                             }
                         });
@@ -476,7 +477,7 @@ public class DashboardViewModel extends BaseViewModel<IDashboardContract.View> i
                             @Override
                             public void execute(View view) {
                                 view.finishDisplay();
-                                DashboardApplication da = (DashboardApplication)(ApplicationManager.getInstance().getApplicationById(69905));
+                                DashboardApplication da = (DashboardApplication)(ApplicationManager.getInstance().getApplicationById(ApplicationID.APP_ID_DASHBOARD));
                                 da.startScreen(view.getContext());
                             }
                         });
@@ -540,7 +541,7 @@ public class DashboardViewModel extends BaseViewModel<IDashboardContract.View> i
                                 addViewAction(new IViewAction<View>() {
                                     @Override
                                     public void execute(View view) {
-                                        view.showInspectionScreen(65792);
+                                        view.showInspectionScreen(ApplicationID.APP_ID_LOGIN);
                                     }
                                 });
                                 break;
@@ -807,7 +808,7 @@ public class DashboardViewModel extends BaseViewModel<IDashboardContract.View> i
                     addViewAction(new IViewAction<View>() {
                         @Override
                         public void execute(View view) {
-                            view.showInspectionScreen(65792);
+                            view.showInspectionScreen(ApplicationID.APP_ID_LOGIN);
                         }
                     });
                 }
@@ -1119,7 +1120,7 @@ public class DashboardViewModel extends BaseViewModel<IDashboardContract.View> i
         mBackgroundHandler.post(new Runnable() {
             @Override
             public void run() {
-                DvirApplication dvirApp = (DvirApplication) ApplicationManager.getInstance().getApplicationById(65537);
+                DvirApplication dvirApp = (DvirApplication) ApplicationManager.getInstance().getApplicationById(ApplicationID.APP_ID_DVIR);
                 if (dvirApp != null) {
                     if (Config.getInstance().getDvirModule().isAllowPreTripTrailerAfterPreTripTractor() &&
                             dvirApp.inspectTrailerAfterTractor()) {
@@ -1129,7 +1130,7 @@ public class DashboardViewModel extends BaseViewModel<IDashboardContract.View> i
                     // offered only once.
                     if (dvirApp.isNeedPromptShippingInfo()) {
                         dvirApp.setNeedPromptShippingInfo(false);
-                        TripApplication tripApp = (TripApplication) ApplicationManager.getInstance().getApplicationById(69649);
+                        TripApplication tripApp = (TripApplication) ApplicationManager.getInstance().getApplicationById(ApplicationID.APP_ID_TRIP);
                         boolean isTripAppEnabled = Config.getInstance().getSettingModule().isTripAppEnabled();
                         if (!isTripAppEnabled || (tripApp != null && !tripApp.hasAcceptedOrActiveRoute())) {
                             // retrieve route info;
@@ -1263,7 +1264,7 @@ public class DashboardViewModel extends BaseViewModel<IDashboardContract.View> i
             public void execute(View v) {
                 v.finishDisplay();
                 // The cast assumes that id 69905 is always registered as a DashboardApplication.
-                DashboardApplication da = (DashboardApplication)(ApplicationManager.getInstance().getApplicationById(69905));
+                DashboardApplication da = (DashboardApplication)(ApplicationManager.getInstance().getApplicationById(ApplicationID.APP_ID_DASHBOARD));
                 da.startScreen(v.getContext());
             }
         });
@@ -1360,7 +1361,7 @@ public class DashboardViewModel extends BaseViewModel<IDashboardContract.View> i
         if (!isPrimary) {
             mLoginApplication.startCoDriverLogOut();
         }
-        boolean isDvirAppEnabled = aApplicationManager.isAppAvailable(65537);
+        boolean isDvirAppEnabled = aApplicationManager.isAppAvailable(ApplicationID.APP_ID_DVIR);
         // The logout click time is recorded before any of the confirmation prompts, so it reflects
         // when the driver asked to log out.
         mLoginApplication.setLogoutClickedTimestamp(DTDateTime.now());

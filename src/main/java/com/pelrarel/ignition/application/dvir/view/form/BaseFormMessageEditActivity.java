@@ -13,6 +13,7 @@ import com.dorderix.messaging.contract.form.IFormTemplate;
 import com.dorderix.messaging.contract.util.IndexHolder;
 import com.dorderix.messaging.contract.view.form.AbsFieldView;
 import com.dorderix.messaging.contract.view.form.IBaseFormFieldView;
+import com.pelrarel.ignition.application.ApplicationID;
 import com.pelrarel.ignition.application.ApplicationManager;
 import com.pelrarel.ignition.application.dvir.DvirApplication;
 import com.pelrarel.ignition.application.view.TitleBarActivity;
@@ -74,7 +75,7 @@ public abstract class BaseFormMessageEditActivity extends TitleBarActivity
         initMessageTemplateData();
 
         //load message object
-        DvirApplication dvirApplication = (DvirApplication) ApplicationManager.getInstance().getApplicationById(65537);
+        DvirApplication dvirApplication = (DvirApplication) ApplicationManager.getInstance().getApplicationById(ApplicationID.APP_ID_DVIR);
         // The DVIR application is looked up by a fixed id and is not checked for null, so a
         // missing application throws here.
         mFormMessage = dvirApplication.generateInspectionFormMessage(mFormTemplateId);

@@ -28,6 +28,7 @@ import com.dorderix.messaging.contract.view.form.IFormInspectionCanadaDefectFiel
 import com.dorderix.messaging.contract.view.form.IFormInspectionDefectFieldView;
 import com.dorderix.utility.StringUtils;
 import com.pelrarel.ignition.IgnitionApp;
+import com.pelrarel.ignition.application.ApplicationID;
 import com.pelrarel.ignition.application.ApplicationManager;
 import com.pelrarel.ignition.application.dvir.DvirApplication;
 import com.pelrarel.ignition.application.vehicle.VehicleApplication;
@@ -619,7 +620,7 @@ public class InspectionFormMessageEditActivity extends BaseFormMessageEditActivi
 
         // 65537 is the application id used to look up the DVIR application; it is looked up again
         // for trailers.
-        mDvirApp = (DvirApplication)cManager.getApplicationById(65537);
+        mDvirApp = (DvirApplication)cManager.getApplicationById(ApplicationID.APP_ID_DVIR);
 
         checkCanadaDvir();
 
@@ -662,7 +663,7 @@ public class InspectionFormMessageEditActivity extends BaseFormMessageEditActivi
         }
         else //Trailer Inspection
         {
-            mDvirApp = (DvirApplication)cManager.getApplicationById(65537);
+            mDvirApp = (DvirApplication)cManager.getApplicationById(ApplicationID.APP_ID_DVIR);
             TrailerType trailerType = (TrailerType) mDvirApp.getSelectedTrailer().getTrailerType();
             if(trailerType == null)
             {

@@ -23,6 +23,7 @@ import com.dorderix.messaging.contract.view.form.IFieldContainerView;
 import com.dorderix.messaging.contract.view.form.IFormReportedDefectFieldView;
 import com.dorderix.utility.StringUtils;
 import com.dorderix.utility.datetime.DTDateTime;
+import com.pelrarel.ignition.application.ApplicationID;
 import com.pelrarel.ignition.application.ApplicationManager;
 import com.pelrarel.ignition.application.dvir.DvirApplication;
 import com.pelrarel.ignition.application.dvir.view.CertifyRepairPreviewActivity;
@@ -89,7 +90,7 @@ public class InspectionPreviousReviewActivity extends TitleBarActivity implement
         mMainLayout = (LinearLayout)findViewById(R.id.last_inspection_form_body_layout);
 
         // DVIR application
-        mDvirApplication = (DvirApplication)ApplicationManager.getInstance().getApplicationById(65537);
+        mDvirApplication = (DvirApplication)ApplicationManager.getInstance().getApplicationById(ApplicationID.APP_ID_DVIR);
         // The activity finishes when the DVIR application is missing, and the return stops the
         // rest of setup.
         if (mDvirApplication == null)

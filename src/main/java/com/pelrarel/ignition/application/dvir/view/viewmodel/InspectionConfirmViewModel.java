@@ -16,6 +16,7 @@ import com.dorderix.utility.StringUtils;
 import com.dorderix.utility.SystemState;
 import com.dorderix.utility.datetime.DTDateTime;
 import com.dorderix.utility.thread.BackgroundHandler;
+import com.pelrarel.ignition.application.ApplicationID;
 import com.pelrarel.ignition.application.ApplicationManager;
 import com.pelrarel.ignition.application.dvir.DvirApplication;
 import com.pelrarel.ignition.application.dvir.view.IInspectionConfirmContract;
@@ -94,8 +95,8 @@ public class InspectionConfirmViewModel extends BaseViewModel<IInspectionConfirm
         mApplicationManager = ApplicationManager.getInstance();
         // The DVIR app may be absent. In that case every other field set in the else branch stays
         // unset, and the only action queued is closing the screen.
-        mDvirApp = (DvirApplication) mApplicationManager.getApplicationById(65537);
-        mTripApp = (TripApplication)mApplicationManager.getApplicationById(69649);
+        mDvirApp = (DvirApplication) mApplicationManager.getApplicationById(ApplicationID.APP_ID_DVIR);
+        mTripApp = (TripApplication)mApplicationManager.getApplicationById(ApplicationID.APP_ID_TRIP);
         mDvirModule = Config.getInstance().getDvirModule();
 
         if (mDvirApp == null) {
@@ -248,7 +249,7 @@ public class InspectionConfirmViewModel extends BaseViewModel<IInspectionConfirm
                         // The prompt offers three options. Only RESULT_OK keeps the vehicle. Any
                         // other result disassociates it while the wait message is shown, then
                         // continues the flow.
-                        final VehicleApplication vehicleApp = (VehicleApplication) mApplicationManager.getApplicationById(69888);
+                        final VehicleApplication vehicleApp = (VehicleApplication) mApplicationManager.getApplicationById(ApplicationID.APP_ID_VEHICLE);
                         if (vehicleApp != null) {
                             if (resultCode == Activity.RESULT_OK) {
                                 vehicleApp.updateKeepSameVehicleSetting(mLoginApplication.getDriverId(), true);
@@ -438,7 +439,7 @@ public class InspectionConfirmViewModel extends BaseViewModel<IInspectionConfirm
 
         } else {
             // Both branches take the same step; the app id does not change the outcome here.
-            if (InspectionState.getInstance().getAppId() == 65792) {
+            if (InspectionState.getInstance().getAppId() == ApplicationID.APP_ID_LOGIN) {
                 handleRelayUpgradeState();
             } else {
                 handleRelayUpgradeState();
@@ -588,7 +589,7 @@ public class InspectionConfirmViewModel extends BaseViewModel<IInspectionConfirm
                     view.finishDisplay();
                 }
             });
-        } else if (inspectionState.getAppId() == 65792) {
+        } else if (inspectionState.getAppId() == ApplicationID.APP_ID_LOGIN) {
             if (inspectionState.hasPendingInspections()) {
                 addViewAction(new IViewAction<IInspectionConfirmContract.View>() {
                     @Override
@@ -603,7 +604,7 @@ public class InspectionConfirmViewModel extends BaseViewModel<IInspectionConfirm
                 startLogout();
                 closeDvirActivities();
             }
-        } else if (inspectionState.getAppId() == 65552) {
+        } else if (inspectionState.getAppId() == ApplicationID.APP_ID_HOS) {
             closeDvirActivities();
         } else {
             if (mIsUnsafeDisplayed && (mDvirApp.isPreInspection() || mDvirApp.isMidInspection())) {
@@ -744,7 +745,7 @@ public class InspectionConfirmViewModel extends BaseViewModel<IInspectionConfirm
         Logger.get().d(LOG_TAG, "startLogout(): begin");
         // This assumes application 65792 is registered as a LoginApplication. A missing
         // registration would fail on the logout call.
-        final LoginApplication loginApplication = (LoginApplication) mApplicationManager.getApplicationById(65792);
+        final LoginApplication loginApplication = (LoginApplication) mApplicationManager.getApplicationById(ApplicationID.APP_ID_LOGIN);
         loginApplication.startToLogout(mApplicationContext, true, false);
         Logger.get().d(LOG_TAG, "startLogout(): end");
     }

@@ -24,6 +24,7 @@ import com.dorderix.utility.thread.BackgroundHandler;
 import com.dorderix.utility.thread.WaitEvent;
 import com.pelrarel.ignition.IgnitionApp;
 import com.pelrarel.ignition.IgnitionGlobals;
+import com.pelrarel.ignition.application.ApplicationID;
 import com.pelrarel.ignition.application.ApplicationManager;
 import com.pelrarel.ignition.application.dvir.DvirApplication;
 import com.pelrarel.ignition.application.dvir.view.IInspectionContract;
@@ -131,8 +132,8 @@ public class InspectionViewModel extends BaseViewModel<IInspectionContract.View>
         mMenuListLiveData = new MutableLiveData<>();
 
         mApplicationManager = ApplicationManager.getInstance();
-        mVehicleApplication = (VehicleApplication) mApplicationManager.getApplicationById(69888);
-        mDvirApplication = (DvirApplication) mApplicationManager.getApplicationById(65537);
+        mVehicleApplication = (VehicleApplication) mApplicationManager.getApplicationById(ApplicationID.APP_ID_VEHICLE);
+        mDvirApplication = (DvirApplication) mApplicationManager.getApplicationById(ApplicationID.APP_ID_DVIR);
         mLoginApplication = LoginApplication.getInstance();
         mInspectionState = InspectionState.getInstance();
 
@@ -204,11 +205,11 @@ public class InspectionViewModel extends BaseViewModel<IInspectionContract.View>
                 // requires an inspection item from the Mobile API and closes without one.
                 // Otherwise shortWay 1 inspects the required trailer if there is one, else the
                 // linked vehicle.
-                if (mAppId == 69888)
+                if (mAppId == ApplicationID.APP_ID_VEHICLE)
                 {
                     retrievePreviousInspection();
                 }
-                else if (mAppId == 69648)
+                else if (mAppId == ApplicationID.APP_ID_API)
                 {
                     if (inspectionItem != null)
                     {
@@ -663,10 +664,10 @@ public class InspectionViewModel extends BaseViewModel<IInspectionContract.View>
                     {
                         // When this holds, the view is left open so that the trailer pre-trip can
                         // continue. The last clause is always true when mAppId is 69905.
-                        if (mAppId == 69905 &&
+                        if (mAppId == ApplicationID.APP_ID_DASHBOARD &&
                                 mInspectionState.isBetweenPrePost() &&
                                 !Config.getInstance().getDvirModule().isTrailerPreInspectionOFF() &&
-                                mAppId != 69648)
+                                mAppId != ApplicationID.APP_ID_API)
                         {
                             // Continue
                         }
@@ -679,7 +680,7 @@ public class InspectionViewModel extends BaseViewModel<IInspectionContract.View>
                     {
                         goState(STATE_SELECT_TRACTOR);
                     }
-                    else if (resultCode == 0 || mAppId == 69648)
+                    else if (resultCode == 0 || mAppId == ApplicationID.APP_ID_API)
                     {
                         finishView();
                     }
@@ -924,19 +925,19 @@ public class InspectionViewModel extends BaseViewModel<IInspectionContract.View>
                             // Drop the trailer being inspected.
                             mDvirApplication.dropTrailer(mSelectedInspectItem.getTrailer(), null);
 
-                            if (mInspectionState.getAppId() == 65792)
+                            if (mInspectionState.getAppId() == ApplicationID.APP_ID_LOGIN)
                             {
                                 if (mInspectionState.hasPendingInspections())
                                 {
                                     // current dvir app
-                                    final DvirApplication dvir = (DvirApplication)mApplicationManager.getApplicationById(65537);
+                                    final DvirApplication dvir = (DvirApplication)mApplicationManager.getApplicationById(ApplicationID.APP_ID_DVIR);
 
                                     addViewAction(new IViewAction<IInspectionContract.View>()
                                     {
                                         @Override
                                         public void execute(IInspectionContract.View view)
                                         {
-                                            dvir.startInspectionScreen(view.getContext(), 65792);
+                                            dvir.startInspectionScreen(view.getContext(), ApplicationID.APP_ID_LOGIN);
                                         }
                                     });
                                 }
@@ -1314,7 +1315,7 @@ public class InspectionViewModel extends BaseViewModel<IInspectionContract.View>
     {
         // Video settings are fetched only when this app id is permitted; otherwise the flow goes
         // straight on. If fetching fails, no next screen is queued after the wait screen closes.
-        if (mApplicationManager.isAppPermitted(1048576) == true)
+        if (mApplicationManager.isAppPermitted(ApplicationID.APP_ID_VIDEO) == true)
         {
             final WaitEvent displayWait = new WaitEvent();
 
@@ -2018,7 +2019,7 @@ public class InspectionViewModel extends BaseViewModel<IInspectionContract.View>
     {
         // Only the Mobile API caller (69648) is told that the process ended, before the display
         // closes.
-        if (mAppId == 69648)
+        if (mAppId == ApplicationID.APP_ID_API)
         {
             notifyApiActivityProcessHasBeenCompleted(mApplicationContext, mAppId);
         }

@@ -2,6 +2,7 @@ package com.pelrarel.ignition.application.login.changedriversstatemachine.states
 
 import com.dorderix.finitestatemachine.contract.TransitionData;
 import com.dorderix.finitestatemachine.contract.Workflow.LogicState;
+import com.pelrarel.ignition.application.ApplicationID;
 import com.pelrarel.ignition.application.ApplicationManager;
 import com.pelrarel.ignition.application.login.changedriversstatemachine.ChangeDriverStateMachine;
 import com.pelrarel.ignition.application.login.changedriversstatemachine.ChangeDriverTransitionEvent;
@@ -30,7 +31,7 @@ public class CheckingSafeToOperateRequiredState extends LogicState<ChangeDriverS
     public TransitionData process()
     {
         // 65537 identifies the inspection application
-        if (ApplicationManager.getInstance().isAppAvailable(65537) &&
+        if (ApplicationManager.getInstance().isAppAvailable(ApplicationID.APP_ID_DVIR) &&
             InspectionState.getInstance().hasPendingInspectionsWithPreTripOn())
         {
             // SafeToOperateRequired sends the flow to the safe-to-operate prompt before the

@@ -12,6 +12,7 @@ import com.dorderix.finitestatemachine.contract.TransitionData;
 import com.dorderix.finitestatemachine.contract.Workflow.LogicState;
 import com.dorderix.portableioc.contract.IPortableIoC;
 import com.dorderix.utility.datetime.DTDateTime;
+import com.pelrarel.ignition.application.ApplicationID;
 import com.pelrarel.ignition.application.ApplicationManager;
 import com.pelrarel.ignition.application.hos.HOSApplication;
 import com.pelrarel.ignition.application.login.logoutstatemachine.LogoutStateMachine;
@@ -62,7 +63,7 @@ public class CreatingELDLogoutEntryState extends LogicState<LogoutStateMachine>
 
 			// If the HOS application is missing, the duty-status prompt is skipped and the flow
 			// goes straight to certifying logs.
-			HOSApplication hosApp = (HOSApplication)(ApplicationManager.getInstance().getApplicationById(65552));
+			HOSApplication hosApp = (HOSApplication)(ApplicationManager.getInstance().getApplicationById(ApplicationID.APP_ID_HOS));
 			if (hosApp == null || !hosApp.shouldPromptForDutyStatusChangeOnLogout(logoutPrimaryDriver))
 			{
 				result = new TransitionData<>(new LogoutTransitionEvent.CertifyLogs());

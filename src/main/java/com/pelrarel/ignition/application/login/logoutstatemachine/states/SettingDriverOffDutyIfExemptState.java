@@ -6,6 +6,7 @@ import com.dorderix.driverlog.contract.util.IDriverLogManager;
 import com.dorderix.finitestatemachine.contract.TransitionData;
 import com.dorderix.finitestatemachine.contract.Workflow.LogicState;
 import com.dorderix.utility.datetime.DTDateTime;
+import com.pelrarel.ignition.application.ApplicationID;
 import com.pelrarel.ignition.application.ApplicationManager;
 import com.pelrarel.ignition.application.hos.HOSApplication;
 import com.pelrarel.ignition.application.hos.HOSProcessor;
@@ -43,7 +44,7 @@ public class SettingDriverOffDutyIfExemptState extends LogicState<LogoutStateMac
         // The duty status prompt is offered only on the old logout process; on the ELD process
         // this state always goes to RelayUpgrade.
         if (!getStateMachine().getCachedValues().useEldLogoutProcess()) {
-            HOSApplication hosApp = (HOSApplication)ApplicationManager.getInstance().getApplicationById(65552);
+            HOSApplication hosApp = (HOSApplication)ApplicationManager.getInstance().getApplicationById(ApplicationID.APP_ID_HOS);
             // If the application with id 65552 is not registered, the prompt is skipped and logout
             // continues to RelayUpgrade.
             if (hosApp != null) {

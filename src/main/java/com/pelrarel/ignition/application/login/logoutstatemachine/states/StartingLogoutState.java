@@ -3,6 +3,7 @@ package com.pelrarel.ignition.application.login.logoutstatemachine.states;
 import com.dorderix.finitestatemachine.contract.TransitionData;
 import com.dorderix.finitestatemachine.contract.Workflow.LogicState;
 import com.dorderix.ipcevents.contract.IVehicleAssociationEventData;
+import com.pelrarel.ignition.application.ApplicationID;
 import com.pelrarel.ignition.application.ApplicationManager;
 import com.pelrarel.ignition.application.login.LoginApplication;
 import com.pelrarel.ignition.application.login.logoutstatemachine.LogoutStateMachine;
@@ -44,7 +45,7 @@ public class StartingLogoutState extends LogicState<LogoutStateMachine> {
         // Use the old logout process unless the OBC is associated to the driver and is an ELD vehicle
         if (!VehicleApplication.getLinkedObc().isAssociatedToDriver() || !VehicleApplication.getLinkedObc().isEldVehicle()) {
             // 65552 is the HOS application id
-            if (ApplicationManager.getInstance().isAppAvailable(65552)) {
+            if (ApplicationManager.getInstance().isAppAvailable(ApplicationID.APP_ID_HOS)) {
                 return new TransitionData(new LogoutTransitionEvent.CertifyLogs());
             }
             else {

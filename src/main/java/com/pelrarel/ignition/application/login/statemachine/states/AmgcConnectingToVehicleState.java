@@ -10,6 +10,7 @@ import com.dorderix.finitestatemachine.contract.Workflow.LogicState;
 import com.dorderix.ipcevents.contract.IVehicleAssociationEventData;
 import com.dorderix.pubsub.contract.IPubSub;
 import com.pelrarel.ignition.IgnitionApp;
+import com.pelrarel.ignition.application.ApplicationID;
 import com.pelrarel.ignition.application.ApplicationManager;
 import com.pelrarel.ignition.application.dvir.DvirApplication;
 import com.pelrarel.ignition.application.login.statemachine.LoginStateMachine;
@@ -63,7 +64,7 @@ public class AmgcConnectingToVehicleState extends LogicState<LoginStateMachine> 
                 getStateMachine().getCachedValues().setAmgcVehicleAssociationDone();
                 ApplicationManager appManager = ApplicationManager.getInstance();
                 // 1048576: camera viewing permission
-                if (appManager.isAppPermitted(1048576)){
+                if (appManager.isAppPermitted(ApplicationID.APP_ID_VIDEO)){
                     RetrieveVideoSettings retrieveVideoSettings = new RetrieveVideoSettings(1);
                     // Video settings are fetched only when the permission bit is granted, and the
                     // result is not awaited.
@@ -89,7 +90,7 @@ public class AmgcConnectingToVehicleState extends LogicState<LoginStateMachine> 
                 IVehicleAssociationEventData.EventSourceType.DriverLogin );
 
         // Make sure DVIR sets up a pre trip if the DVIR application (id 65537) is present.
-        DvirApplication dvirApplication = (DvirApplication) ApplicationManager.getInstance().getApplicationById(65537);
+        DvirApplication dvirApplication = (DvirApplication) ApplicationManager.getInstance().getApplicationById(ApplicationID.APP_ID_DVIR);
         if (dvirApplication != null) {
             Logger.get().i( LOG_TAG, "associateToVehicle(): calling setupPreTrip()" );
             dvirApplication.setupPreTrip();

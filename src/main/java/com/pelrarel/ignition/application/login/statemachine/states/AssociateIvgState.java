@@ -9,6 +9,7 @@ import com.dorderix.ipcevents.contract.IVehicleAssociationEventData;
 import com.dorderix.pubsub.contract.IPubSub;
 import com.dorderix.utility.StringUtils;
 import com.pelrarel.ignition.IgnitionApp;
+import com.pelrarel.ignition.application.ApplicationID;
 import com.pelrarel.ignition.application.ApplicationManager;
 import com.pelrarel.ignition.application.dvir.DvirApplication;
 import com.pelrarel.ignition.application.login.statemachine.LoginStateMachine;
@@ -78,7 +79,7 @@ public class AssociateIvgState
         final ApplicationManager manager = ApplicationManager.getInstance();
         // The cast assumes that application id 65537 always maps to a DvirApplication.
         final DvirApplication dvirApplication= (DvirApplication) manager.getApplicationById(
-                65537);
+                ApplicationID.APP_ID_DVIR);
 
         if (dvirApplication != null) {
             Logger.get().i( LOG_TAG, "process(): calling setupPreTrip()" );
@@ -86,7 +87,7 @@ public class AssociateIvgState
         }
 
         // 1048576: camera viewing permission
-        if (manager.isAppPermitted(1048576)){
+        if (manager.isAppPermitted(ApplicationID.APP_ID_VIDEO)){
             RetrieveVideoSettings retrieveVideoSettings = new RetrieveVideoSettings(1);
             retrieveVideoSettings.doOperation(null);
         }

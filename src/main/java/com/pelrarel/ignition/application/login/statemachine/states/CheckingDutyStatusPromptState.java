@@ -8,6 +8,7 @@ import com.dorderix.finitestatemachine.contract.Workflow.WorkflowStepInfo;
 import com.dorderix.finitestatemachine.contract.Workflow.WorkflowStepState;
 import com.pelrarel.ignition.IgnitionApp;
 import com.pelrarel.ignition.IgnitionGlobals;
+import com.pelrarel.ignition.application.ApplicationID;
 import com.pelrarel.ignition.application.ApplicationManager;
 import com.pelrarel.ignition.application.hos.HOSApplication;
 import com.pelrarel.ignition.application.login.LoginApplication;
@@ -81,7 +82,7 @@ public class CheckingDutyStatusPromptState extends WorkflowStepState<LoginStateM
     private boolean isNeedDetectOnDutyEarly()
     {
         // Without app 65552 available the prompt is never shown, whatever the HOS settings are.
-        if(!ApplicationManager.getInstance().isAppAvailable(65552))
+        if(!ApplicationManager.getInstance().isAppAvailable(ApplicationID.APP_ID_HOS))
         {
             return false;
         }

@@ -14,6 +14,7 @@ import com.dorderix.utility.datetime.DTDateTime;
 import com.dorderix.xrselddatafile.contract.IEldEventDataCheck;
 import com.dorderix.xrselddatafile.contract.IUser;
 import com.pelrarel.ignition.IgnitionApp;
+import com.pelrarel.ignition.application.ApplicationID;
 import com.pelrarel.ignition.application.ApplicationManager;
 import com.pelrarel.ignition.application.dvir.DvirApplication;
 import com.pelrarel.ignition.application.hos.paperlog.PaperLogMode;
@@ -117,7 +118,7 @@ public class OfflineRestoringLoginState extends LogicState<LoginStateMachine> {
                             IVehicleAssociationEventData.EventSourceType.DriverLogin);
                     // The DVIR application may be absent, so the pre-trip setup is skipped when
                     // the lookup returns null.
-                    DvirApplication dvirApplication = (DvirApplication) ApplicationManager.getInstance().getApplicationById(65537);
+                    DvirApplication dvirApplication = (DvirApplication) ApplicationManager.getInstance().getApplicationById(ApplicationID.APP_ID_DVIR);
                     if (dvirApplication != null) {
                         Logger.get().i(LOG_TAG, "doOfflineLoginOperation(): calling setupPreTrip()");
                         dvirApplication.setupPreTrip();

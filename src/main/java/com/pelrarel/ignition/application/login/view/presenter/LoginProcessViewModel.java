@@ -35,6 +35,7 @@ import com.dorderix.utility.performance.PerformanceTimer;
 import com.dorderix.utility.thread.BackgroundHandler;
 import com.pelrarel.ignition.IgnitionApp;
 import com.pelrarel.ignition.IgnitionGlobals;
+import com.pelrarel.ignition.application.ApplicationID;
 import com.pelrarel.ignition.application.ApplicationManager;
 import com.pelrarel.ignition.application.hos.HOSApplication;
 import com.pelrarel.ignition.application.hos.HOSProcessor;
@@ -1496,7 +1497,7 @@ public class LoginProcessViewModel extends BaseViewModel<ILoginProcessContract.V
     private boolean isNeedDetectOnDutyEarly() {
         ApplicationManager appMgr = ApplicationManager.getInstance();
 
-        if(!appMgr.isAppAvailable(65552)) {
+        if(!appMgr.isAppAvailable(ApplicationID.APP_ID_HOS)) {
             return false;
         }
 

@@ -19,6 +19,7 @@ import com.dorderix.utility.gps.GpsLocation;
 import com.dorderix.utility.thread.BackgroundHandler;
 import com.pelrarel.ignition.IgnitionApp;
 import com.pelrarel.ignition.IgnitionGlobals;
+import com.pelrarel.ignition.application.ApplicationID;
 import com.pelrarel.ignition.application.ApplicationManager;
 import com.pelrarel.ignition.application.login.LoginApplication;
 import com.pelrarel.ignition.application.login.view.ExitActivity;
@@ -312,7 +313,7 @@ public class LoginViewModel extends BaseViewModel<ILoginContract.View> implement
 
 					case 7: {
 						mLoginApplication.endLoginAttempt();
-						final SettingsApplication settingsApplication = (SettingsApplication) ApplicationManager.getInstance().getApplicationById(65809);
+						final SettingsApplication settingsApplication = (SettingsApplication) ApplicationManager.getInstance().getApplicationById(ApplicationID.APP_ID_SETTINGS);
 						addViewAction(new IViewAction<ILoginContract.View>() {
 							@Override
 							public void execute(ILoginContract.View view) {

@@ -16,6 +16,7 @@ import com.dorderix.ipcevents.contract.IVehicleAssociationEventData;
 import com.dorderix.portableioc.contract.IPortableIoC;
 import com.dorderix.utility.datetime.DTDateTime;
 import com.dorderix.utility.thread.BackgroundHandler;
+import com.pelrarel.ignition.application.ApplicationID;
 import com.pelrarel.ignition.application.ApplicationManager;
 import com.pelrarel.ignition.application.hos.HOSApplication;
 import com.pelrarel.ignition.application.hos.HOSProcessor;
@@ -325,7 +326,7 @@ public class LogoutConfirmViewModel extends BaseViewModel<ILogoutConfirmContract
                   }
                }
             }
-            else if(ApplicationManager.getInstance().isAppAvailable(65552))
+            else if(ApplicationManager.getInstance().isAppAvailable(ApplicationID.APP_ID_HOS))
             {
                if(!promptToCancelBigDay())
                {

@@ -16,6 +16,7 @@ import com.dorderix.utility.datetime.DTDateTime;
 import com.dorderix.utility.thread.BackgroundHandler;
 import com.dorderix.xrselddatafile.contract.IEldEventDataCheck;
 import com.dorderix.xrselddatafile.contract.IUser;
+import com.pelrarel.ignition.application.ApplicationID;
 import com.pelrarel.ignition.application.ApplicationManager;
 import com.pelrarel.ignition.application.dvir.DvirApplication;
 import com.pelrarel.ignition.application.hos.HOSApplication;
@@ -134,7 +135,7 @@ public class RestoreAppPresenter extends BasePresenter<IRestoreAppContract.View>
             String str = LOG_TAG;
             log.i(str, "doOfflineLoginOperation(): calling associateVehicle()");
             vehicleApplication.associateVehicle(linkedObc.getObcDeviceId(), 0, IVehicleAssociationEventData.EventSourceType.DriverLogin);
-            DvirApplication dvirApplication = (DvirApplication) (ApplicationManager.getInstance().getApplicationById(65537));
+            DvirApplication dvirApplication = (DvirApplication) (ApplicationManager.getInstance().getApplicationById(ApplicationID.APP_ID_DVIR));
             if (dvirApplication != null) {
                 log = Logger.get();
                 log.i(str, "doOfflineLoginOperation(): calling setupPreTrip()");

@@ -20,6 +20,7 @@ import com.dorderix.portableioc.contract.IPortableIoC;
 import com.dorderix.pubsub.contract.IPubSub;
 import com.dorderix.utility.datetime.DTDateTime;
 import com.dorderix.utility.thread.BackgroundHandler;
+import com.pelrarel.ignition.application.ApplicationID;
 import com.pelrarel.ignition.application.ApplicationManager;
 import com.pelrarel.ignition.application.dvir.DvirApplication;
 import com.pelrarel.ignition.application.hos.HOSApplication;
@@ -508,14 +509,14 @@ public class SynchronizeAppViewModel extends BaseViewModel<ISynchronizeAppContra
         boolean alertShown = false;
 
         ApplicationManager manager = ApplicationManager.getInstance();
-        if (manager.isAppPermitted(1048576)) {
+        if (manager.isAppPermitted(ApplicationID.APP_ID_VIDEO)) {
             new RetrieveVideoSettings(1).doOperation(null);
         }
 
         HOSApplication hosApp = null;
         boolean hosPrompt = false;
-        if (manager.isAppAvailable(65552)) {
-            hosApp = (HOSApplication) manager.getApplicationById(65552);
+        if (manager.isAppAvailable(ApplicationID.APP_ID_HOS)) {
+            hosApp = (HOSApplication) manager.getApplicationById(ApplicationID.APP_ID_HOS);
             hosPrompt = hosApp.shouldPromptForDutyStatusChangeOnLogin(true);
         }
 
@@ -546,7 +547,7 @@ public class SynchronizeAppViewModel extends BaseViewModel<ISynchronizeAppContra
      */
     private void alertIfPreviousOffDutyAdjusted() {
         boolean offDutyAdjusted = false;
-        if (ApplicationManager.getInstance().isAppAvailable(65552)) {
+        if (ApplicationManager.getInstance().isAppAvailable(ApplicationID.APP_ID_HOS)) {
             IDriverLog driverLog = mDriverLogManager.getDriverLog();
             if (driverLog != null) {
                 // Type 0 is the same duty status value used above when no current entry exists.
@@ -588,7 +589,7 @@ public class SynchronizeAppViewModel extends BaseViewModel<ISynchronizeAppContra
         // land while the association is being committed. Setting up the pre-trip inspection is
         // only done while the session that started this request is still live.
         if (isSessionGenerationCurrent()) {
-            DvirApplication dvirApp = (DvirApplication) ApplicationManager.getInstance().getApplicationById(65537);
+            DvirApplication dvirApp = (DvirApplication) ApplicationManager.getInstance().getApplicationById(ApplicationID.APP_ID_DVIR);
             if (dvirApp != null) {
                 Logger.get().i(LOG_TAG, "associateToVehicle(): calling setupPreTrip()");
                 dvirApp.setupPreTrip();

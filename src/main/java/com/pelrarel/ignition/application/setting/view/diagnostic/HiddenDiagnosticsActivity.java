@@ -10,6 +10,7 @@ import com.dorderix.driverlog.contract.util.IDriverLog;
 import com.dorderix.driverlog.contract.util.IDriverLogEntryFactory;
 import com.dorderix.messaging.contract.common.OptionListItem;
 import com.dorderix.utility.StringUtils;
+import com.pelrarel.ignition.application.ApplicationID;
 import com.pelrarel.ignition.application.setting.view.BaseSettingsTitleBarActivity;
 import com.pelrarel.ignition.application.view.ClearTextInputView;
 import com.pelrarel.ignition.application.view.adapter.OptionListAdapter;
@@ -1514,7 +1515,7 @@ public class HiddenDiagnosticsActivity extends BaseSettingsTitleBarActivity impl
         // in and that application is registered.
         if (LoginApplication.getInstance().isLogin())
         {
-            final TripApplication tripApplication = (TripApplication)ApplicationManager.getInstance().getApplicationById(69649);
+            final TripApplication tripApplication = (TripApplication)ApplicationManager.getInstance().getApplicationById(ApplicationID.APP_ID_TRIP);
             if (tripApplication != null)
             {
                 final boolean outOfOrderNotificationAllowed = tripApplication.toggleOutOfOrderNotificationAllowed();

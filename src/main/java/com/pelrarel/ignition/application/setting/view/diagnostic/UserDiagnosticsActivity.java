@@ -14,6 +14,7 @@ import com.dorderix.messaging.contract.common.OptionListItem;
 import com.dorderix.utility.ConnectStats;
 import com.dorderix.utility.StringUtils;
 import com.dorderix.utility.SystemState;
+import com.pelrarel.ignition.application.ApplicationID;
 import com.pelrarel.ignition.application.ApplicationManager;
 import com.pelrarel.ignition.application.setting.view.BaseSettingsTitleBarActivity;
 import com.pelrarel.ignition.application.setting.worker.SendPingWorker;
@@ -222,7 +223,7 @@ public class UserDiagnosticsActivity extends BaseSettingsTitleBarActivity implem
         mMsgList = new java.util.ArrayList<>();
         mOptionList = new java.util.ArrayList<>();
         mOptionList = ((com.pelrarel.ignition.application.setting.SettingsApplication) ApplicationManager.getInstance().
-				getApplicationById(65809)).getDiagnosticOptionsList();
+				getApplicationById(ApplicationID.APP_ID_SETTINGS)).getDiagnosticOptionsList();
 
         // Set option list adapter
         final android.widget.ListView listView = (android.widget.ListView) findViewById(R.id.list);

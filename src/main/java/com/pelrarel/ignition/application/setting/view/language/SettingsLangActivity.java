@@ -10,6 +10,7 @@ import android.widget.ListView;
 
 import com.dorderix.utility.StringUtils;
 import com.pelrarel.ignition.IgnitionApp;
+import com.pelrarel.ignition.application.ApplicationID;
 import com.pelrarel.ignition.application.ApplicationManager;
 import com.pelrarel.ignition.application.login.LoginApplication;
 import com.pelrarel.ignition.application.setting.SettingsApplication;
@@ -186,7 +187,7 @@ public class SettingsLangActivity extends BaseSettingsTitleBarActivity
 					// Apply the language through the settings application
 					AppViewHandler.getInstance().finishAllViews();
 					SettingsApplication app =
-						(SettingsApplication) ApplicationManager.getInstance().getApplicationById(65809);
+						(SettingsApplication) ApplicationManager.getInstance().getApplicationById(ApplicationID.APP_ID_SETTINGS);
 					app.setLangLocal(SettingsApplication.getLastCheckedLanguage());
 
 					// Saved per driver id, which is where initialize reads it back from on the

@@ -16,6 +16,7 @@ import androidx.core.content.ContextCompat;
 
 import com.dorderix.utility.StringUtils;
 import com.pelrarel.ignition.IgnitionGlobals;
+import com.pelrarel.ignition.application.ApplicationID;
 import com.pelrarel.ignition.application.ApplicationManager;
 import com.pelrarel.ignition.application.dvir.DvirApplication;
 import com.pelrarel.ignition.application.login.LoginApplication;
@@ -252,7 +253,7 @@ public class InstallRelayActivity extends BaseSettingsTitleBarActivity {
                 // A post-trip inspection blocks uninstall only when the inspection app is
                 // available, one is required, and the board being removed belongs to the linked
                 // OBC. In any other case the flow goes straight to the PIN prompt.
-                if (ApplicationManager.getInstance().isAppAvailable(65537)
+                if (ApplicationManager.getInstance().isAppAvailable(ApplicationID.APP_ID_DVIR)
                         && InspectionState.getInstance().isPostTripRequired(
                         VehicleApplication.getLinkedObc().isConnected())
                         && mSerialNum.equals(VehicleApplication.getLinkedObc().getSerialNumber())) {
@@ -280,7 +281,7 @@ public class InstallRelayActivity extends BaseSettingsTitleBarActivity {
         case REQUEST_CONFIRM_RELAY_INSTALLED:
             if (resultCode == RESULT_OK) {
                 DvirApplication dvirApplication = (DvirApplication) ApplicationManager
-                        .getInstance().getApplicationById(65537);
+                        .getInstance().getApplicationById(ApplicationID.APP_ID_DVIR);
                 // If a pre-trip inspection was done, the driver is offered a post-trip before
                 // switching vehicles; otherwise a vehicle scan starts at once.
                 if (dvirApplication != null && InspectionState.getInstance().isPreInspectionDone()) {
@@ -320,9 +321,9 @@ public class InstallRelayActivity extends BaseSettingsTitleBarActivity {
             // This screen could only be confirmed, so the result code is not checked; if the
             // inspection app is missing, the activity stays open.
             DvirApplication dvirApplication = (DvirApplication) ApplicationManager
-                        .getInstance().getApplicationById(65537);
+                        .getInstance().getApplicationById(ApplicationID.APP_ID_DVIR);
             if (dvirApplication != null) {
-                dvirApplication.startInspectionScreen(this, 65809);
+                dvirApplication.startInspectionScreen(this, ApplicationID.APP_ID_SETTINGS);
                 finish();
             }
             break;
@@ -343,12 +344,12 @@ public class InstallRelayActivity extends BaseSettingsTitleBarActivity {
         case REQUEST_POST_TRIP:
             if (resultCode == RESULT_OK) {
                 dvirApplication = (DvirApplication) ApplicationManager.getInstance()
-                    .getApplicationById(65537);
+                    .getApplicationById(ApplicationID.APP_ID_DVIR);
                 if (dvirApplication != null) {
-                    dvirApplication.startInspectionScreen(this, 65809);
+                    dvirApplication.startInspectionScreen(this, ApplicationID.APP_ID_SETTINGS);
                 } else {
                     SysLog.info(268435729, LOG_TAG,
-                            String.format("application %1$d is not able", 65537));
+                            String.format("application %1$d is not able", ApplicationID.APP_ID_DVIR));
                 }
                 finish();
             } else {

@@ -8,6 +8,7 @@ import android.widget.ListView;
 
 import com.dorderix.messaging.contract.common.OptionListItem;
 import com.pelrarel.ignition.IgnitionGlobals;
+import com.pelrarel.ignition.application.ApplicationID;
 import com.pelrarel.ignition.application.ApplicationManager;
 import com.pelrarel.ignition.application.setting.SettingsApplication;
 import com.pelrarel.ignition.application.setting.view.AddDriverActivity;
@@ -73,7 +74,7 @@ public class SettingsSetupActivity extends BaseSettingsTitleBarActivity {
     private void initialize() {
         mSetupList = findViewById(R.id.list);
         mSettingsApplication = (SettingsApplication) ApplicationManager.getInstance()
-                .getApplicationById(65809);
+                .getApplicationById(ApplicationID.APP_ID_SETTINGS);
         mOptionsList = mSettingsApplication.getSetupOptionsList();
         mSetupList.setAdapter(new OptionListAdapter(this, R.layout.common_option_list_item,
                 android.R.id.text1, mOptionsList));

@@ -25,6 +25,7 @@ import com.dorderix.utility.datetime.DTDateTime;
 import com.dorderix.utility.thread.BackgroundHandler;
 import com.dorderix.utility.thread.WaitEvent;
 import com.pelrarel.ignition.IgnitionGlobals;
+import com.pelrarel.ignition.application.ApplicationID;
 import com.pelrarel.ignition.application.ApplicationManager;
 import com.pelrarel.ignition.application.dvir.DvirApplication;
 import com.pelrarel.ignition.application.login.LoginApplication;
@@ -100,8 +101,8 @@ public class ScanVehicleViewModel extends BaseViewModel<IScanVehicleContract.Vie
 
         mObcManager = mContainer.resolve(IObcManager.class);
         ApplicationManager applicationManager = ApplicationManager.getInstance();
-        mVehicleApplication = (VehicleApplication)applicationManager.getApplicationById(69888);
-        mDvirApplication = (DvirApplication)applicationManager.getApplicationById(65537);
+        mVehicleApplication = (VehicleApplication)applicationManager.getApplicationById(ApplicationID.APP_ID_VEHICLE);
+        mDvirApplication = (DvirApplication)applicationManager.getApplicationById(ApplicationID.APP_ID_DVIR);
 
         mMenuListLiveData.setValue(mVehicleList);
         mVehicleWaitLiveData.setValue(mVehicleWaitData);

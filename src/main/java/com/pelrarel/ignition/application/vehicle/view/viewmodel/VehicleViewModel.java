@@ -20,6 +20,7 @@ import com.dorderix.utility.StringUtils;
 import com.dorderix.utility.datetime.DTDateTime;
 import com.dorderix.utility.thread.BackgroundHandler;
 import com.pelrarel.ignition.IgnitionGlobals;
+import com.pelrarel.ignition.application.ApplicationID;
 import com.pelrarel.ignition.application.ApplicationManager;
 import com.pelrarel.ignition.application.dvir.DvirApplication;
 import com.pelrarel.ignition.application.hos.HOSApplication;
@@ -98,8 +99,8 @@ public class VehicleViewModel extends BaseViewModel<IVehicleContract.View> {
         mCanBackLiveData = new MutableLiveData<>();
 
         mApplicationManager = ApplicationManager.getInstance();
-        mVehicleApplication = (VehicleApplication) mApplicationManager.getApplicationById(69888);
-        mDvirApplication = (DvirApplication) mApplicationManager.getApplicationById(65537);
+        mVehicleApplication = (VehicleApplication) mApplicationManager.getApplicationById(ApplicationID.APP_ID_VEHICLE);
+        mDvirApplication = (DvirApplication) mApplicationManager.getApplicationById(ApplicationID.APP_ID_DVIR);
         mHosApplication = HOSApplication.getInstance();
 
         mDriverLogManager = mContainer.resolve(IDriverLogManager.class);
@@ -108,7 +109,7 @@ public class VehicleViewModel extends BaseViewModel<IVehicleContract.View> {
         mVehicleWaitLiveData.setValue(mVehicleWaitData);
         mCanBackLiveData.setValue(true);
 
-        if (mApplicationManager.isAppAvailable(65552)) {
+        if (mApplicationManager.isAppAvailable(ApplicationID.APP_ID_HOS)) {
             mPreviousOffDutyWasAdjusted = false;
             IDriverLogManager driverLogManager = mContainer.resolve(IDriverLogManager.class);
             if (driverLogManager.getDriverLog() != null) {
@@ -291,8 +292,8 @@ public class VehicleViewModel extends BaseViewModel<IVehicleContract.View> {
 
                                 HOSApplication hosApplication = null;
                                 boolean promptDutyStatus = false;
-                                if (mApplicationManager.isAppAvailable(65552)) {
-                                    hosApplication = (HOSApplication) mApplicationManager.getApplicationById(65552);
+                                if (mApplicationManager.isAppAvailable(ApplicationID.APP_ID_HOS)) {
+                                    hosApplication = (HOSApplication) mApplicationManager.getApplicationById(ApplicationID.APP_ID_HOS);
                                     promptDutyStatus = hosApplication.shouldPromptForDutyStatusChangeOnLogin(true);
                                 }
                                 // The duty status prompt returns with request code 5, whose
@@ -641,7 +642,7 @@ public class VehicleViewModel extends BaseViewModel<IVehicleContract.View> {
     private void retrieveVideoSettingList() {
         // Video settings are fetched synchronously only when the video application is permitted;
         // otherwise nothing is requested.
-        boolean videoPermission = mApplicationManager.isAppPermitted(1048576);
+        boolean videoPermission = mApplicationManager.isAppPermitted(ApplicationID.APP_ID_VIDEO);
         if (videoPermission) {
             RetrieveVideoSettings retrieveVideoSettings = new RetrieveVideoSettings(1);
             retrieveVideoSettings.doOperation(null);

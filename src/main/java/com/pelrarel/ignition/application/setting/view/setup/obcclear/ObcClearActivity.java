@@ -12,6 +12,7 @@ import com.dorderix.mvp.contract.IBasePresenter;
 import com.dorderix.mvp.contract.IPresenterFactory;
 import com.dorderix.mvp.contract.PresenterManager;
 import com.dorderix.utility.Objects;
+import com.pelrarel.ignition.application.ApplicationID;
 import com.pelrarel.ignition.application.ApplicationManager;
 import com.pelrarel.ignition.application.setting.view.BaseSettingsTitleBarActivity;
 import com.pelrarel.ignition.application.setting.view.setup.obcclear.presenter.ObcClearPresenter;
@@ -117,7 +118,7 @@ public class ObcClearActivity extends BaseSettingsTitleBarActivity implements
         finishDisplay(resultCode);
 
         // return to the startup activities
-        ApplicationManager.getInstance().getApplicationById(69905).onStart(this);
+        ApplicationManager.getInstance().getApplicationById(ApplicationID.APP_ID_DASHBOARD).onStart(this);
     }
 
     @Override

@@ -16,6 +16,7 @@ import com.dorderix.utility.datetime.DTDateTime;
 import com.dorderix.utility.thread.BackgroundHandler;
 import com.dorderix.utility.thread.WaitEvent;
 import com.pelrarel.ignition.IgnitionGlobals;
+import com.pelrarel.ignition.application.ApplicationID;
 import com.pelrarel.ignition.application.ApplicationManager;
 import com.pelrarel.ignition.application.dvir.DvirApplication;
 import com.pelrarel.ignition.application.login.LoginApplication;
@@ -111,7 +112,7 @@ public class AddVehicleViewModel extends BaseViewModel<IAddVehicleContract.View>
         mPinStatusLiveData = new MutableLiveData<>();
         mVehicleIdLiveData = new MutableLiveData<>();
 
-        mVehicleApplication = (VehicleApplication)ApplicationManager.getInstance().getApplicationById(69888);
+        mVehicleApplication = (VehicleApplication)ApplicationManager.getInstance().getApplicationById(ApplicationID.APP_ID_VEHICLE);
         mLoginApplication = LoginApplication.getInstance();
     }
 
@@ -284,7 +285,7 @@ public class AddVehicleViewModel extends BaseViewModel<IAddVehicleContract.View>
                         if (resultCode == -1)
                         {
                             // Offer a post-trip inspection first if the pre-trip inspection is done
-                            if ((DvirApplication)ApplicationManager.getInstance().getApplicationById(65537) != null
+                            if ((DvirApplication)ApplicationManager.getInstance().getApplicationById(ApplicationID.APP_ID_DVIR) != null
                                     && InspectionState.getInstance().isPreInspectionDone())
                             {
                                 addViewAction(new IViewAction<IAddVehicleContract.View>()
@@ -408,7 +409,7 @@ public class AddVehicleViewModel extends BaseViewModel<IAddVehicleContract.View>
                         if (resultCode == -1)
                         {
                             final DvirApplication dvirApplication =
-                                    (DvirApplication)ApplicationManager.getInstance().getApplicationById(65537);
+                                    (DvirApplication)ApplicationManager.getInstance().getApplicationById(ApplicationID.APP_ID_DVIR);
 
                             addViewAction(new IViewAction<IAddVehicleContract.View>()
                             {
@@ -417,12 +418,12 @@ public class AddVehicleViewModel extends BaseViewModel<IAddVehicleContract.View>
                                 {
                                     if (dvirApplication != null)
                                     {
-                                        dvirApplication.startInspectionScreen(view.getContext(), 65809);
+                                        dvirApplication.startInspectionScreen(view.getContext(), ApplicationID.APP_ID_SETTINGS);
                                     }
                                     else
                                     {
                                         Logger.get().i(LOG_TAG, String.format(Locale.US,
-                                                "application %1$d is not available", 65537));
+                                                "application %1$d is not available", ApplicationID.APP_ID_DVIR));
                                     }
                                     view.finishDisplay();
                                 }
@@ -1238,7 +1239,7 @@ public class AddVehicleViewModel extends BaseViewModel<IAddVehicleContract.View>
      */
     private void retrieveVideoSetting()
     {
-        if (ApplicationManager.getInstance().isAppPermitted(1048576))
+        if (ApplicationManager.getInstance().isAppPermitted(ApplicationID.APP_ID_VIDEO))
         {
             RetrieveVideoSettings worker = new RetrieveVideoSettings(1);
             worker.doOperation(null);
