@@ -246,7 +246,7 @@ public class MessageActivity extends TitleBarActivity
         }
         // Setting result 0 here replaces the retry code whenever the screen pauses, including the
         // pause caused by finish().
-        setResult(0, null);
+        setResult(RESULT_CANCELED, null);
         super.onPause();
     }
 

@@ -173,7 +173,7 @@ public class ChangeDutyStatusWithAdjustmentActivity extends BaseHOSTitleBarActiv
             // AdjustDSTimeActivity reports a completed adjustment with this result code. Any other
             // code ends the flow with RESULT_OK and no status change, so the caller still sees
             // success.
-            if (resultCode == 2008005)
+            if (resultCode == AdjustDSTimeActivity.RESULT_ADJUSTED)
             {
                getAdjustTimeResult(data);
                 afterTimeAdjusted(driverSession, driverLog);

@@ -44,7 +44,7 @@ public class CreateDSEventForPaperLogModeActivity extends BaseActivity
         {
             case REQUEST_MANUAL_LOCATION:
             	// result code of a manually entered location
-            	if(resultCode == 50335749)
+            	if(resultCode == HOSDSManualLocationActivity.RESULT_HOS_MANUAL_LOCATION)
             	{
             		Bundle args = data.getExtras();
 					

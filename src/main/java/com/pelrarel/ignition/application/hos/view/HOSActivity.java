@@ -462,7 +462,7 @@ public class HOSActivity extends BaseHOSTitleBarActivity implements iHOSCalcEven
             {
                 // Only this result code carries a manual location. A cancel clears any pending
                 // PC/YM, and any other code does nothing.
-                if (resultCode == 50335749)
+                if (resultCode == HOSDSManualLocationActivity.RESULT_HOS_MANUAL_LOCATION)
                 {
                     if (extras != null)
                     {

@@ -92,6 +92,7 @@ import com.pelrarel.ignition.application.login.statemachine.transitiondata.Detec
 import com.pelrarel.ignition.application.login.statemachine.transitiondata.LoginCredentialData;
 import com.pelrarel.ignition.application.login.statemachine.transitiondata.LoginFailureData;
 import com.pelrarel.ignition.application.login.statemachine.transitiondata.LoginTransitionEvent;
+import com.pelrarel.ignition.application.login.view.PhoneNumberMismatchConfirmActivity;
 import com.pelrarel.ignition.application.ota.OTAApplication;
 import com.pelrarel.ignition.common.module.Config;
 import com.pelrarel.ignition.http.response.LoginResponse;
@@ -357,7 +358,7 @@ public class LoginStateMachine
                 // fires and the event goes unhandled.
                 int resultCode = resultIntent.getIntExtra("ResultCode", 0);
                 // Codes 5 and 4100 both cancel the login; only 5 also exits the application.
-                if (resultCode == 5 || resultCode == 4100)
+                if (resultCode == 5 || resultCode == PhoneNumberMismatchConfirmActivity.RESULT_BACK_TO_LOGIN)
                 {
                     LoginFailureData info = new LoginFailureData(IgnitionApp.getStringByResId(R.string.login_cancelled_by_user));
                     // This value needs to be true to exit the application.
@@ -378,7 +379,7 @@ public class LoginStateMachine
                 int resultCode = resultIntent.getIntExtra("ResultCode", 0);
                 // 4098 is accepted by both this transition and the one to pre-finalizing below;
                 // which one wins depends on the order the state machine checks them.
-                if (resultCode == 4098)
+                if (resultCode == PhoneNumberMismatchConfirmActivity.RESULT_UPDATE_LOCAL_PHONE_NUMBER)
                 {
                     // Without registration info the device id is left unchanged, but the
                     // transition still happens.
@@ -403,9 +404,9 @@ public class LoginStateMachine
                 int resultCode = resultIntent.getIntExtra("ResultCode", 0);
                 // 4099 continues without changing the device id; 4098 first sets the device id
                 // from the registration info when present.
-                if (resultCode == 4098 || resultCode == 4099)
+                if (resultCode == PhoneNumberMismatchConfirmActivity.RESULT_UPDATE_LOCAL_PHONE_NUMBER || resultCode == PhoneNumberMismatchConfirmActivity.RESULT_VALIDATE_DRIVER)
                 {
-                    if (resultCode == 4098 && mCachedValues.getDeviceRegistrationInfo() != null)
+                    if (resultCode == PhoneNumberMismatchConfirmActivity.RESULT_UPDATE_LOCAL_PHONE_NUMBER && mCachedValues.getDeviceRegistrationInfo() != null)
                     {
                         // update HostPhonenumber now
                         String hostPhoneNumber = mCachedValues.getDeviceRegistrationInfo().getString("ILoginValidationContract.KEY_REGISTERED_INFO_HOST_PHONE_NUMBER");

@@ -104,13 +104,13 @@ public class EnterRouteIdActivity extends TitleBarActivity implements View.OnCli
         // shows the route ID with an optional, toggleable trip ID row. The watcher is attached
         // only to the field that drives OK.
         if (uniqueRouteTripIDStrategy == 1) {
-            this.mShowTripEnterButton.setVisibility(8);
-            this.mEnterTripIdLayout.setVisibility(8);
+            this.mShowTripEnterButton.setVisibility(View.GONE);
+            this.mEnterTripIdLayout.setVisibility(View.GONE);
             this.mRouteIdEditText.addTextChangedListener(this.mTextWatcher);
         } else if (uniqueRouteTripIDStrategy == 2) {
-            this.mEnterRouteIdLayout.setVisibility(8);
-            this.mEnterTripIdLayout.setVisibility(0);
-            this.mDismissTripEnterButton.setVisibility(8);
+            this.mEnterRouteIdLayout.setVisibility(View.GONE);
+            this.mEnterTripIdLayout.setVisibility(View.VISIBLE);
+            this.mDismissTripEnterButton.setVisibility(View.GONE);
             this.mTripIdEditText.addTextChangedListener(this.mTextWatcher);
         } else {
             // Only in the combined mode do the show and dismiss buttons get listeners, since the
@@ -127,20 +127,20 @@ public class EnterRouteIdActivity extends TitleBarActivity implements View.OnCli
         // Request code 1 matches REQUEST_RETRIEVE_TRIP_BY_ROUTEID passed in startRetrieveTrip.
         // Codes 1 and 3 reveal the trip ID row for further input, 2 clears the form, 0 cancels up
         // the chain, and any other code finishes as success.
-        if (requestCode == 1) {
-            if (resultCode == 0) {
-                setResult(0);
+        if (requestCode == REQUEST_RETRIEVE_TRIP_BY_ROUTEID) {
+            if (resultCode == RESULT_CANCELED) {
+                setResult(RESULT_CANCELED);
                 finish();
-            } else if (resultCode == 2) {
+            } else if (resultCode == TripRetrieveByRouteIdActivity.RESULT_CODE_REENTER) {
                 resetViewData();
-            } else if (resultCode == 1) {
+            } else if (resultCode == TripRetrieveByRouteIdActivity.RESULT_CODE_REENTER_DUPLICATE_ROUTE) {
                 showTripEnterView();
                 this.mTripIdEditText.requestFocus();
-            } else if (resultCode == 3) {
+            } else if (resultCode == TripRetrieveByRouteIdActivity.RESULT_CODE_REENTER_ROUTE_NOT_EXIST_ON_CURRENT_DATE) {
                 showTripEnterView();
                 this.mTripIdEditText.requestFocus();
             } else {
-                setResult(-1);
+                setResult(RESULT_OK);
                 finish();
             }
         }
@@ -155,7 +155,7 @@ public class EnterRouteIdActivity extends TitleBarActivity implements View.OnCli
         } else if (view == this.mOkButton) {
             startRetrieveTrip();
         } else if (view == this.mCancelButton) {
-            setResult(0);
+            setResult(RESULT_CANCELED);
             finish();
         }
     }
@@ -165,19 +165,19 @@ public class EnterRouteIdActivity extends TitleBarActivity implements View.OnCli
         String tripId = this.mTripIdEditText.getText().toString();
         // Sends both fields whatever the strategy, so a hidden field is sent as its current text,
         // normally empty.
-        TripApplication.getInstance().startRetrieveTripByRouteIdScreen(this, 1, routeId, tripId, this.mIsStartTripActivity);
+        TripApplication.getInstance().startRetrieveTripByRouteIdScreen(this, REQUEST_RETRIEVE_TRIP_BY_ROUTEID, routeId, tripId, this.mIsStartTripActivity);
     }
 
     private void showTripEnterView() {
-        this.mEnterTripIdLayout.setVisibility(0);
+        this.mEnterTripIdLayout.setVisibility(View.VISIBLE);
         // INVISIBLE rather than GONE keeps the button's space, so the layout does not shift when
         // the trip row appears.
-        this.mShowTripEnterButton.setVisibility(4);
+        this.mShowTripEnterButton.setVisibility(View.INVISIBLE);
     }
 
     private void dismissTripEnterView() {
-        this.mEnterTripIdLayout.setVisibility(8);
-        this.mShowTripEnterButton.setVisibility(0);
+        this.mEnterTripIdLayout.setVisibility(View.GONE);
+        this.mShowTripEnterButton.setVisibility(View.VISIBLE);
     }
 
     private void resetViewData() {
@@ -192,8 +192,8 @@ public class EnterRouteIdActivity extends TitleBarActivity implements View.OnCli
         } else if (uniqueRouteTripIDStrategy == 2) {
             this.mTripIdEditText.requestFocus();
         } else {
-            this.mShowTripEnterButton.setVisibility(0);
-            this.mEnterTripIdLayout.setVisibility(8);
+            this.mShowTripEnterButton.setVisibility(View.VISIBLE);
+            this.mEnterTripIdLayout.setVisibility(View.GONE);
             this.mRouteIdEditText.requestFocus();
         }
     }

@@ -1067,7 +1067,7 @@ public class TripRetrieveRoutesActivity extends TitleBarActivity implements IFee
         }
         else if (requestCode == REQUEST_CODE_START_A_ROUTE_FROM_ACCEPTED_ROUTES)
         {
-            if (resultCode == 1)
+            if (resultCode == TripStartARouteActivity.RESULT_CODE_STARTED_ROUTE)
             {
                 // Result code 1 carries the route the driver chose to start. Any other result
                 // leaves mAcceptedRoutesToBeStarted unchanged, and every accepted route is then

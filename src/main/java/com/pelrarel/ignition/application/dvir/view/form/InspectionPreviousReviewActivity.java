@@ -440,11 +440,11 @@ public class InspectionPreviousReviewActivity extends TitleBarActivity implement
         {
             // 11 marks the defect as certified. 10 sets certify status 3 and repair status 0. Any
             // other result only sets the time.
-            if (resultCode == 11)
+            if (resultCode == CertifyRepairPreviewActivity.RESULT_CODE_CERTIFIED)
             {
                 mCurrentCertifyRepairDefect.setCertifiedStatus((byte) 1);
             }
-            else if(resultCode == 10)
+            else if(resultCode == CertifyRepairPreviewActivity.RESULT_CODE_NOT_REPAIR)
             {
                 mCurrentCertifyRepairDefect.setCertifiedStatus((byte) 3);
                 mCurrentCertifyRepairDefect.setRepairStatus((byte) 0);

@@ -222,7 +222,7 @@ public class InspectionConfirmViewModel extends BaseViewModel<IInspectionConfirm
                             addViewAction(new IViewAction<IInspectionConfirmContract.View>() {
                                 @Override
                                 public void execute(final IInspectionConfirmContract.View view) {
-                                    view.finishDisplay(3);
+                                    view.finishDisplay(IInspectionConfirmContract.RESULT_CODE_RESCAN_VEHICLE);
                                 }
                             });
 
@@ -736,7 +736,7 @@ public class InspectionConfirmViewModel extends BaseViewModel<IInspectionConfirm
         addViewAction(new IViewAction<IInspectionConfirmContract.View>() {
             @Override
             public void execute(final IInspectionConfirmContract.View view) {
-                view.finishDisplay(2);
+                view.finishDisplay(IInspectionConfirmContract.RESULT_CODE_FINISH_DVIR);
             }
         });
     }

@@ -1,5 +1,6 @@
 package com.pelrarel.ignition.application.dvir.view.viewmodel;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -27,12 +28,15 @@ import com.pelrarel.ignition.IgnitionGlobals;
 import com.pelrarel.ignition.application.ApplicationID;
 import com.pelrarel.ignition.application.ApplicationManager;
 import com.pelrarel.ignition.application.dvir.DvirApplication;
+import com.pelrarel.ignition.application.dvir.view.IInspectionConfirmContract;
 import com.pelrarel.ignition.application.dvir.view.IInspectionContract;
+import com.pelrarel.ignition.application.dvir.view.form.InspectionFormMessageEditActivity;
 import com.pelrarel.ignition.application.dvir.worker.CreateInspectionFormMessageWorker;
 import com.pelrarel.ignition.application.dvir.worker.DvirCanadaInspectionDetector;
 import com.pelrarel.ignition.application.hos.HOSApplication;
 import com.pelrarel.ignition.application.hos.paperlog.PaperLogMode;
 import com.pelrarel.ignition.application.hos.rule.HOSRulesResults;
+import com.pelrarel.ignition.application.hos.view.HOSDSManualLocationActivity;
 import com.pelrarel.ignition.application.hos.worker.RadiusChecker;
 import com.pelrarel.ignition.application.login.LoginApplication;
 import com.pelrarel.ignition.application.setting.worker.RetrieveVideoSettings;
@@ -282,7 +286,7 @@ public class InspectionViewModel extends BaseViewModel<IInspectionContract.View>
                 // inspection or the trailer selector. Any other result finishes the view.
                 if (requestCode == 6) // manual location before the previous inspection
                 {
-                    if (resultCode == 50335749)
+                    if (resultCode == HOSDSManualLocationActivity.RESULT_HOS_MANUAL_LOCATION)
                     {
                         Bundle extras = data.getExtras();
                         if (extras != null)
@@ -299,7 +303,7 @@ public class InspectionViewModel extends BaseViewModel<IInspectionContract.View>
                 }
                 else if (requestCode == 7) // manual location before the trailer selector
                 {
-                    if (resultCode == 50335749)
+                    if (resultCode == HOSDSManualLocationActivity.RESULT_HOS_MANUAL_LOCATION)
                     {
                         Bundle extras = data.getExtras();
                         if (extras != null)
@@ -318,7 +322,7 @@ public class InspectionViewModel extends BaseViewModel<IInspectionContract.View>
                 {
                     // Only RESULT_OK (-1) is acted on. The trailer type is generated before the
                     // trailer is hooked or stored.
-                    if (resultCode == -1)
+                    if (resultCode == Activity.RESULT_OK)
                     {
                         ITrailer trailer = data.getParcelableExtra("InspectionTrailerSelectorActivity.KEY_SELECTED_TRAILER");
                         trailer.generateTrailerType();
@@ -327,11 +331,11 @@ public class InspectionViewModel extends BaseViewModel<IInspectionContract.View>
                 }
                 else if (requestCode == 4) // inspection form message edit screen
                 {
-                    if (resultCode == 0)
+                    if (resultCode == Activity.RESULT_CANCELED)
                     {
                         finishView();
                     }
-                    else if (resultCode == 11)
+                    else if (resultCode == InspectionFormMessageEditActivity.RESULT_CODE_FINISH_DEFECTS)
                     {
                         // After the defects form is saved, the safety question is asked only when
                         // a full inspection is configured for this inspection type and at least
@@ -354,7 +358,7 @@ public class InspectionViewModel extends BaseViewModel<IInspectionContract.View>
 
                         showInspectionConfirm();
                     }
-                    else if (resultCode == 12)
+                    else if (resultCode == InspectionFormMessageEditActivity.RESULT_CODE_FINISH_DEFECTS_WITHOUT_UI)
                     {
                         showInspectionConfirm();
                     }
@@ -363,14 +367,14 @@ public class InspectionViewModel extends BaseViewModel<IInspectionContract.View>
                 {
                     // Declining the odometer confirmation leaves the view open with no further
                     // step.
-                    if (resultCode == -1)
+                    if (resultCode == Activity.RESULT_OK)
                     {
                         goState(STATE_SHOW_PREV_INSPECTION);
                     }
                 }
                 else if (requestCode == 2) // previous inspection
                 {
-                    if (resultCode == -1)
+                    if (resultCode == Activity.RESULT_OK)
                     {
                         goState(STATE_ASK_DEFECTS);
                     }
@@ -381,7 +385,7 @@ public class InspectionViewModel extends BaseViewModel<IInspectionContract.View>
                 }
                 else if (requestCode == 9) // connect to vehicle failed
                 {
-                    if (resultCode == -1)
+                    if (resultCode == Activity.RESULT_OK)
                     {
                         // Prefer the address from the failed connection. Use the linked OBC only
                         // when no address was captured.
@@ -445,7 +449,7 @@ public class InspectionViewModel extends BaseViewModel<IInspectionContract.View>
                 }
                 else if (requestCode == 10) // enter manual mode
                 {
-                    if (resultCode == -1)
+                    if (resultCode == Activity.RESULT_OK)
                     {
                         // Handshake with the UI thread. The view action shows the wait screen and
                         // fires the event, while this background thread does the association work
@@ -535,7 +539,7 @@ public class InspectionViewModel extends BaseViewModel<IInspectionContract.View>
                 }
                 else if (requestCode == 1) // connect to vehicle
                 {
-                    if (resultCode == -1)
+                    if (resultCode == Activity.RESULT_OK)
                     {
                         final WaitEvent displayWait = new WaitEvent();
 
@@ -660,7 +664,7 @@ public class InspectionViewModel extends BaseViewModel<IInspectionContract.View>
                 }
                 else if (requestCode == 8) // inspection confirm
                 {
-                    if (resultCode == 2)
+                    if (resultCode == IInspectionConfirmContract.RESULT_CODE_FINISH_DVIR)
                     {
                         // When this holds, the view is left open so that the trailer pre-trip can
                         // continue. The last clause is always true when mAppId is 69905.
@@ -676,11 +680,11 @@ public class InspectionViewModel extends BaseViewModel<IInspectionContract.View>
                             finishView();
                         }
                     }
-                    else if (resultCode == 3)
+                    else if (resultCode == IInspectionConfirmContract.RESULT_CODE_RESCAN_VEHICLE)
                     {
                         goState(STATE_SELECT_TRACTOR);
                     }
-                    else if (resultCode == 0 || mAppId == ApplicationID.APP_ID_API)
+                    else if (resultCode == Activity.RESULT_CANCELED || mAppId == ApplicationID.APP_ID_API)
                     {
                         finishView();
                     }
@@ -689,7 +693,7 @@ public class InspectionViewModel extends BaseViewModel<IInspectionContract.View>
                 {
                     // "Yes" uses the driver's reporting coordinates as the inspection location and
                     // marks it as a cached mobile location.
-                    if (resultCode == -1)
+                    if (resultCode == Activity.RESULT_OK)
                     {
                         mSelectedInspectItem.setHasCachedMobileGpsLocation(true);
                         mSelectedInspectItem.setGpsLocationForInspection(new GpsLocation(mLoginApplication.getDriver().getReportingLatitude(),
@@ -722,7 +726,7 @@ public class InspectionViewModel extends BaseViewModel<IInspectionContract.View>
                 }
                 else if (requestCode == 12) // is safe to operate
                 {
-                    if (resultCode == -1)
+                    if (resultCode == Activity.RESULT_OK)
                     {
                         // If the defects screen was not shown on this pass, no form message exists
                         // yet, so one is built here before confirming. If it was shown, the form
@@ -764,7 +768,7 @@ public class InspectionViewModel extends BaseViewModel<IInspectionContract.View>
                 }
                 else if (requestCode == 13) // confirm not safe
                 {
-                    if (resultCode == -1)
+                    if (resultCode == Activity.RESULT_OK)
                     {
                         // "Yes, it is unsafe" marks the item as not safe. The defects screen is
                         // then shown if it has not been shown yet, so the driver can record what
@@ -792,7 +796,7 @@ public class InspectionViewModel extends BaseViewModel<IInspectionContract.View>
                 else if (requestCode == 14) // last trailer already inspected / hooked
                 {
                     // "Yes" opens the full trailer list (request 3). "No" finishes the view.
-                    if (resultCode == -1)
+                    if (resultCode == Activity.RESULT_OK)
                     {
                         addViewAction(new IViewAction<IInspectionContract.View>()
                         {

@@ -1,5 +1,6 @@
 package com.pelrarel.ignition.application.hos.view.viewmodel;
 
+import android.app.Activity;
 import android.app.Application;
 
 import com.dorderix.container.Container;
@@ -197,8 +198,8 @@ public class ModifyVehicleIdViewModel extends BaseViewModel<IModifyVehicleIdCont
             @Override
             public void run() {
                 if (requestCode == REQUEST_CODE_CONFIRM_MODIFY_VEHICLE_ID) {
-                    // -1 means the user confirmed the change
-                    if (resultCode == -1) {
+                    // RESULT_OK means the user confirmed the change
+                    if (resultCode == Activity.RESULT_OK) {
                         changeVehicleIdOnHost();
                     } else {
                         addViewAction(new IViewAction<IModifyVehicleIdContract.View>() {

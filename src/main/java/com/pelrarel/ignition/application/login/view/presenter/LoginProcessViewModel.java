@@ -1,5 +1,6 @@
 package com.pelrarel.ignition.application.login.view.presenter;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -49,6 +50,7 @@ import com.pelrarel.ignition.application.login.LoginApplication;
 import com.pelrarel.ignition.application.login.ObcLoginHotspotWaitHelper;
 import com.pelrarel.ignition.application.login.model.LoginValidationResult;
 import com.pelrarel.ignition.application.login.view.ILoginProcessContract;
+import com.pelrarel.ignition.application.login.view.ILoginValidationContract;
 import com.pelrarel.ignition.application.login.view.LoadUnfinishedSessionActivity;
 import com.pelrarel.ignition.application.login.view.LoginConfirmActivity;
 import com.pelrarel.ignition.application.login.view.LoginValidationActivity;
@@ -412,7 +414,7 @@ public class LoginProcessViewModel extends BaseViewModel<ILoginProcessContract.V
 
         switch (requestCode) {
             case REQUEST_CODE_VALIDATION: {
-                if(resultCode == 3) {
+                if(resultCode == ILoginValidationContract.RESULT_INVALID_COMPANY_ID_OR_SETUP_PIN) {
                     addViewAction(new IViewAction<ILoginProcessContract.View>() {
                         @Override
                         public void execute(ILoginProcessContract.View view) {
@@ -421,7 +423,7 @@ public class LoginProcessViewModel extends BaseViewModel<ILoginProcessContract.V
                                     null, null, REQUEST_CODE_COMPANY_INVALID);
                         }
                     });
-                } else if(resultCode == 2) {
+                } else if(resultCode == ILoginValidationContract.RESULT_DRIVER_INACTIVE) {
                     addViewAction(new IViewAction<ILoginProcessContract.View>() {
                         @Override
                         public void execute(ILoginProcessContract.View view) {
@@ -430,7 +432,7 @@ public class LoginProcessViewModel extends BaseViewModel<ILoginProcessContract.V
                                     null, null, REQUEST_CODE_DRIVER_INACTIVE);
                         }
                     });
-                } else if(resultCode == -1) {
+                } else if(resultCode == Activity.RESULT_OK) {
                     // A null intent on OK is silently ignored, and the flow stops here.
                     if (data != null) {
                         mBackgroundHandler.post(new Runnable() {
@@ -507,7 +509,7 @@ public class LoginProcessViewModel extends BaseViewModel<ILoginProcessContract.V
                 break;
             }
             case REQUEST_CODE_DRIVER_LOGGED_IN_OTHER_DEVICE_CONFIRM: {
-                if (resultCode == -1) {
+                if (resultCode == Activity.RESULT_OK) {
                     //userLogout if logged in other device
                     mLoginApplication.setHasInitiatedForceLogout(true);
                     addViewAction(new IViewAction<ILoginProcessContract.View>() {
@@ -533,7 +535,7 @@ public class LoginProcessViewModel extends BaseViewModel<ILoginProcessContract.V
                         // Result code 4 retries the confirm screen with the stored validation
                         // result forced into offline mode with no network. The bundle is rebuilt
                         // so that the modified result reaches the next screen.
-                        if (resultCode == 12) {
+                        if (resultCode == ILoginProcessContract.RESULT_CODE_SUPERSEDED_BY_LOGOUT) {
                             // Synchronization was superseded by a logout: return to the login screen.
                             Logger.get().i(LOG_TAG, "result(): synchronization superseded by logout, returning to the login screen");
                             addViewAction(new IViewAction<ILoginProcessContract.View>() {
@@ -591,7 +593,7 @@ public class LoginProcessViewModel extends BaseViewModel<ILoginProcessContract.V
                                 // HOS success path. Accumulated seconds are reset for whichever
                                 // seat is logging in. 122400 s is 34 hours, seeded only for demo
                                 // user tag 90.
-                                if(resultCode == -1) {
+                                if(resultCode == Activity.RESULT_OK) {
                                     processor = HOSProcessor.getInstance();
 
                                     IDriverLog driverLog = mDriverLogManager.getDriverLog(mIsPrimaryDriver);
@@ -620,13 +622,13 @@ public class LoginProcessViewModel extends BaseViewModel<ILoginProcessContract.V
                                     if(!checkForConfigurationChangesRequiringDriverAlert()){
                                         checkOnDutyTooEarly();
                                     }
-                                } else if(resultCode == 0){
+                                } else if(resultCode == Activity.RESULT_CANCELED){
                                     loginFailed();
                                 }
                             } else {
-                                if(resultCode == -1) {
+                                if(resultCode == Activity.RESULT_OK) {
                                     detectNewVersion();
-                                } else if(resultCode == 0){
+                                } else if(resultCode == Activity.RESULT_CANCELED){
                                     loginFailed();
                                 }
                             }
@@ -790,7 +792,7 @@ public class LoginProcessViewModel extends BaseViewModel<ILoginProcessContract.V
                     public void run() {
                         // Called when the log edit view is finished
                         IDriverLog log = mDriverLogManager.getDriverLog(mIsPrimaryDriver);
-                        boolean isRetain = (resultCode == -1);
+                        boolean isRetain = (resultCode == Activity.RESULT_OK);
                         // Throws if the driver log is missing; isRetain is true only on an OK
                         // result.
                         HOSApplication.getInstance().confirmDriverLogEdits(Objects.requireNonNull(log), isRetain);
@@ -806,7 +808,7 @@ public class LoginProcessViewModel extends BaseViewModel<ILoginProcessContract.V
                         // The device session is cleared whichever button was pressed; only OK goes
                         // on to device setup.
                         DeviceSession.getInstance().clear();
-                        if (resultCode == -1) {
+                        if (resultCode == Activity.RESULT_OK) {
                             startSetupDeviceScreen();
                         } else {
                             addViewAction(new IViewAction<ILoginProcessContract.View>() {
@@ -826,7 +828,7 @@ public class LoginProcessViewModel extends BaseViewModel<ILoginProcessContract.V
                 mBackgroundHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (resultCode == -1) {
+                        if (resultCode == Activity.RESULT_OK) {
                             checkObcVersion();
                         }
                     }
@@ -903,7 +905,7 @@ public class LoginProcessViewModel extends BaseViewModel<ILoginProcessContract.V
                                 IHosRule hosRules = lastResults.getHosRules();
                                 boolean wasShortHaulPreviously = Config.getInstance().
                                         getHosModule(session.getDriverId()).isRuleEnabled(hosRules.getRuleId());
-                                if (resultCode == -1) {
+                                if (resultCode == Activity.RESULT_OK) {
                                     if (hosRules.isShortHaulRule()) {
                                         if (!wasShortHaulPreviously) {
                                             IHosRule shortHaulRule = Objects.requireNonNull(Config.getInstance().getHosRules()).getEnabledShortHaulRule();
@@ -1008,7 +1010,7 @@ public class LoginProcessViewModel extends BaseViewModel<ILoginProcessContract.V
             }
 
             case REQUEST_CODE_LOAD_UNFINISHED_SESSION: {
-                if (resultCode == -1) {
+                if (resultCode == Activity.RESULT_OK) {
                     // this sends back the result code 9
                     addViewAction(new IViewAction<ILoginProcessContract.View>() {
                         @Override
@@ -1038,7 +1040,7 @@ public class LoginProcessViewModel extends BaseViewModel<ILoginProcessContract.V
             }
 
             case REQUEST_CODE_NOT_CELLULAR_CAPABLE_ASSOCIATE_VEHICLE: {
-                if (resultCode == -1) {
+                if (resultCode == Activity.RESULT_OK) {
                     // User chose to associate the vehicle.  The login process will resume from the connectAmgc method
                     mBackgroundHandler.post(new Runnable() {
                         @Override

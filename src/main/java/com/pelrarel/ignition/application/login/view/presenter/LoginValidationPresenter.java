@@ -157,11 +157,11 @@ public class LoginValidationPresenter extends BasePresenter<ILoginValidationCont
         }
         else if (lgResp != null && lgResp.getResponseStatus() == 37)
         {
-            finishDisplay(3, data);
+            finishDisplay(ILoginValidationContract.RESULT_INVALID_COMPANY_ID_OR_SETUP_PIN, data);
         }
         else if (lgResp != null && lgResp.getResponseStatus() == 81)
         {
-            finishDisplay(2, data);
+            finishDisplay(ILoginValidationContract.RESULT_DRIVER_INACTIVE, data);
         }
         else
         {

@@ -26,6 +26,7 @@ import com.pelrarel.ignition.application.dvir.DvirApplication;
 import com.pelrarel.ignition.application.hos.HOSApplication;
 import com.pelrarel.ignition.application.login.LoginApplication;
 import com.pelrarel.ignition.application.login.sync.SynchronizeDriverUseCase;
+import com.pelrarel.ignition.application.login.view.ILoginProcessContract;
 import com.pelrarel.ignition.application.login.view.ISynchronizeAppContract;
 import com.pelrarel.ignition.application.ota.OTAApplication;
 import com.pelrarel.ignition.application.setting.worker.RetrieveVideoSettings;
@@ -172,7 +173,7 @@ public class SynchronizeAppViewModel extends BaseViewModel<ISynchronizeAppContra
             addViewAction(new IViewAction<ISynchronizeAppContract.View>() {
                 @Override
                 public void execute(ISynchronizeAppContract.View view) {
-                    view.finishDisplay(12);
+                    view.finishDisplay(ILoginProcessContract.RESULT_CODE_SUPERSEDED_BY_LOGOUT);
                 }
             });
         } else if (result == ISynchronizeAppContract.SyncRequestResult.SYNC_REQUEST_FAILED) {

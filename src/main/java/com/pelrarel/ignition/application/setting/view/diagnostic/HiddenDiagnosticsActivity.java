@@ -1748,7 +1748,7 @@ public class HiddenDiagnosticsActivity extends BaseSettingsTitleBarActivity impl
         {
             // Only result code 1 is passed up to the caller and closes this screen; any other
             // result leaves it open.
-            if (resultCode == 1)
+            if (resultCode == RESULT_CLOSE)
             {
                 setResult(resultCode);
                 finish();
@@ -2222,7 +2222,7 @@ public class HiddenDiagnosticsActivity extends BaseSettingsTitleBarActivity impl
 			case 0:
 				// Returns result 1 to the caller before closing, so a parent instance can tell
 				// this exit apart from other exits.
-				setResult(1);
+				setResult(RESULT_CLOSE);
 				finish();
 				break;
 			case 1: case 2: case 3: case 4: case 5: case 6: case 7: case 8: case 9: case 12:
@@ -2785,7 +2785,7 @@ public class HiddenDiagnosticsActivity extends BaseSettingsTitleBarActivity impl
       intent.putExtra("DATETIME_INPUT_TYPE", inputType);
       // Request code 5 marks a plain date and time input test, so the result is not applied as a
       // DST boundary.
-      startActivityForResult(intent, 5);
+      startActivityForResult(intent, ACTIVITY_R_INPUT_DATE_TIME);
    }
    
    /**
@@ -2801,7 +2801,7 @@ public class HiddenDiagnosticsActivity extends BaseSettingsTitleBarActivity impl
       // the start and end of DST apart when the result returns.
       intent.putExtra("DATETIME_INPUT_TYPE", 1);
       intent.putExtra("DATETIME_TITLE_TEXT", "Start Date of DST (in Local)");
-      startActivityForResult(intent, 6);
+      startActivityForResult(intent, ACTIVITY_R_INPUT_STD_OFFSET);
    }
    
    /**
@@ -2815,7 +2815,7 @@ public class HiddenDiagnosticsActivity extends BaseSettingsTitleBarActivity impl
       Intent intent = new Intent(this, DatetimeInputActivity.class);
       intent.putExtra("DATETIME_INPUT_TYPE", 1);
       intent.putExtra("DATETIME_TITLE_TEXT", "End Date of DST (in Local)");
-      startActivityForResult(intent, 7);
+      startActivityForResult(intent, ACTIVITY_R_INPUT_DST_OFFSET);
    }
    
    private void showDiskSysLogResult()
@@ -4626,7 +4626,7 @@ public class HiddenDiagnosticsActivity extends BaseSettingsTitleBarActivity impl
             // The default value uses the "hh" pattern, so the hour it shows is in 12-hour form.
             cfg.setDefault(DTDateTime.now().toString("yyyyMMdd hhmmss"));
             cfg.setMaxLength(30);
-            buildTextInputScreen(cfg, 4);
+            buildTextInputScreen(cfg, ACTIVITY_R_FORM_TEXT_INPUT);
         } else {
             alert("No HOS rules");
         }

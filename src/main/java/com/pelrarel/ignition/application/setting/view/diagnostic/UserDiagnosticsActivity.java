@@ -22,6 +22,7 @@ import com.pelrarel.ignition.application.setting.worker.SendSystemLogWorker;
 import com.pelrarel.ignition.application.vehicle.VehicleApplication;
 import com.pelrarel.ignition.application.view.AppViewHandler;
 import com.pelrarel.ignition.application.view.ExportLogArchiveActivity;
+import com.pelrarel.ignition.application.view.MessageActivity;
 import com.pelrarel.ignition.application.view.adapter.OptionListAdapter;
 import com.pelrarel.ignition.common.OptionListConfig;
 import com.pelrarel.ignition.common.inspect.Fleet;
@@ -118,7 +119,7 @@ public class UserDiagnosticsActivity extends BaseSettingsTitleBarActivity implem
 		{
 			case REQUEST_SEND_PING:
 				// Only result code 10 re-runs the ping. Discovery below also re-runs on RESULT_OK.
-				if (resultCode == 10)
+				if (resultCode == MessageActivity.RESULT_COMMON_MESSAGE_RETRY)
 				{
 					sendPING();
 				}

@@ -465,7 +465,7 @@ public class VehicleViewModel extends BaseViewModel<IVehicleContract.View> {
                     case 4: {
                         // Any non-zero result, not only RESULT_OK, is taken as confirmation to
                         // disassociate.
-                        if (resultCode != 0) {
+                        if (resultCode != Activity.RESULT_CANCELED) {
                             mVehicleWaitData.setTitle(mApplicationContext.getString(R.string.wait_title));
                             mVehicleWaitData.setMessage(mApplicationContext.getString(R.string.wait_message));
                             mVehicleWaitLiveData.postValue(mVehicleWaitData);

@@ -11,6 +11,7 @@ import com.dorderix.utility.datetime.DTDateTime;
 import com.pelrarel.ignition.application.hos.HOSApplication;
 import com.pelrarel.ignition.application.hos.statemachine.changedutystatus.ChangeDutyStatusStateMachine;
 import com.pelrarel.ignition.application.hos.statemachine.changedutystatus.ChangeDutyStatusTransitionEvent;
+import com.pelrarel.ignition.application.hos.view.HOSDSManualLocationActivity;
 import com.pelrarel.ignition.application.login.LoginApplication;
 import com.pelrarel.ignition.session.DriverSession;
 import com.pelrarel.xrsmainlibs.R;
@@ -49,7 +50,7 @@ public class SavingManualLocationState extends LogicState<ChangeDutyStatusStateM
 		int resultCode = bundle.getInt("ResultCode", -1);
 
 		// result code of a saved manual location entry
-		if (resultCode == 50335749)
+		if (resultCode == HOSDSManualLocationActivity.RESULT_HOS_MANUAL_LOCATION)
 		{
 			/**
 			 * Save manual location to session along with the date time the change in duty status should occur.

@@ -1,5 +1,6 @@
 package com.pelrarel.ignition.application.setting.view.setup.viewmodel;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 
@@ -253,7 +254,7 @@ public class AddVehicleViewModel extends BaseViewModel<IAddVehicleContract.View>
                         // Request 1 is vehicle id entry. Accepting it stores the id, publishes it,
                         // and validates it with the host. Cancelling ends the whole add-vehicle
                         // flow.
-                        if (resultCode == -1)
+                        if (resultCode == Activity.RESULT_OK)
                         {
                             // data is only read on the accepted path. A null extra becomes an
                             // empty id.
@@ -282,7 +283,7 @@ public class AddVehicleViewModel extends BaseViewModel<IAddVehicleContract.View>
                     {
                         // Request 2 is the "vehicle added, switch to it?" prompt from
                         // addVehicleToHost.
-                        if (resultCode == -1)
+                        if (resultCode == Activity.RESULT_OK)
                         {
                             // Offer a post-trip inspection first if the pre-trip inspection is done
                             if ((DvirApplication)ApplicationManager.getInstance().getApplicationById(ApplicationID.APP_ID_DVIR) != null
@@ -331,7 +332,7 @@ public class AddVehicleViewModel extends BaseViewModel<IAddVehicleContract.View>
                     // same stored id again.
                     case 3:
                     {
-                        if (resultCode == -1)
+                        if (resultCode == Activity.RESULT_OK)
                         {
                             validateVehicleId(mVehicleId);
                         }
@@ -353,7 +354,7 @@ public class AddVehicleViewModel extends BaseViewModel<IAddVehicleContract.View>
                     // screen open so the form can be edited.
                     case 4:
                     {
-                        if (resultCode == -1)
+                        if (resultCode == Activity.RESULT_OK)
                         {
                             addVehicleToHost();
                         }
@@ -406,7 +407,7 @@ public class AddVehicleViewModel extends BaseViewModel<IAddVehicleContract.View>
                     // present.
                     case 8:
                     {
-                        if (resultCode == -1)
+                        if (resultCode == Activity.RESULT_OK)
                         {
                             final DvirApplication dvirApplication =
                                     (DvirApplication)ApplicationManager.getInstance().getApplicationById(ApplicationID.APP_ID_DVIR);
@@ -445,7 +446,7 @@ public class AddVehicleViewModel extends BaseViewModel<IAddVehicleContract.View>
 
                     case 10:
                     {
-                        if (resultCode == -1)
+                        if (resultCode == Activity.RESULT_OK)
                         {
                             updateVehicleTypes();
                         }
@@ -467,7 +468,7 @@ public class AddVehicleViewModel extends BaseViewModel<IAddVehicleContract.View>
                     // A failed connection offers a retry under request 11.
                     case 9:
                     {
-                        if (resultCode == -1)
+                        if (resultCode == Activity.RESULT_OK)
                         {
                             boolean scanResult = data.getBooleanExtra("IScanVehicleContract.KEY_CONNECT_RESULT", false);
                             if (scanResult)
@@ -520,7 +521,7 @@ public class AddVehicleViewModel extends BaseViewModel<IAddVehicleContract.View>
                     // another vehicle. Other drivers are offered paper log mode under request 12.
                     case 11:
                     {
-                        if (resultCode == -1)
+                        if (resultCode == Activity.RESULT_OK)
                         {
                             addViewAction(new IViewAction<IAddVehicleContract.View>()
                             {
@@ -576,7 +577,7 @@ public class AddVehicleViewModel extends BaseViewModel<IAddVehicleContract.View>
                         // Accepting paper log mode links the vehicle anyway. Paper logging is
                         // started for the current driver from now, with connect failure as the
                         // source.
-                        if (resultCode == -1)
+                        if (resultCode == Activity.RESULT_OK)
                         {
                             mVehicleApplication.associateVehicle(VehicleApplication.getLinkedObc().getObcDeviceId(), 1,
                                     IVehicleAssociationEventData.EventSourceType.ManualVehicleAssociation);
