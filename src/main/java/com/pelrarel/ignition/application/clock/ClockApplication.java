@@ -317,13 +317,13 @@ public class ClockApplication extends BaseApplication {
         {
             ClockProcessor.getInstance().doCalculation(true);
             SysLog.info(
-                    268435712, LOG_TAG, "ClockProcessor do one time calculation when driver login!");
+                    SysLog.SL_MODULE_CLOCK, LOG_TAG, "ClockProcessor do one time calculation when driver login!");
         }
         else
         {
             ClockProcessor.getInstance().doCalculation(false);
             SysLog.info(
-                    268435712, LOG_TAG, "ClockProcessor do one time calculation when co-driver login!");
+                    SysLog.SL_MODULE_CLOCK, LOG_TAG, "ClockProcessor do one time calculation when co-driver login!");
         }
     }
     

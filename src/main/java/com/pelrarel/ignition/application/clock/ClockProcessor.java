@@ -179,7 +179,7 @@ public class ClockProcessor
         {
             // On error, the totals gathered so far are returned rather than null.
             SysLog.error(
-                    268435712, LOG_TAG, "Clock application calculate Error!", e);
+                    SysLog.SL_MODULE_CLOCK, LOG_TAG, "Clock application calculate Error!", e);
         }
         finally
         {

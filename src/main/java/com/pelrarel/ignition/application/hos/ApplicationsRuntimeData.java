@@ -109,7 +109,7 @@ public class ApplicationsRuntimeData
         }
         catch( Exception e )
         {
-            SysLog.error( 268435472, LOG_TAG, "DriverSessionState.save", e );
+            SysLog.error( SysLog.SL_MODULE_HOS, LOG_TAG, "DriverSessionState.save", e );
         }
         
         return bRetVal;
@@ -131,7 +131,7 @@ public class ApplicationsRuntimeData
         }
         catch( Exception e )
         {
-            SysLog.error( 268435472, LOG_TAG, "DriverSessionState.restore", e );
+            SysLog.error( SysLog.SL_MODULE_HOS, LOG_TAG, "DriverSessionState.restore", e );
         }
         
         return bRetVal;
@@ -219,7 +219,7 @@ public class ApplicationsRuntimeData
         }
         catch( Exception e)
         {
-            SysLog.error( 268435472, LOG_TAG, "DriverSessionState fromString()", e );
+            SysLog.error( SysLog.SL_MODULE_HOS, LOG_TAG, "DriverSessionState fromString()", e );
         }
     }
 

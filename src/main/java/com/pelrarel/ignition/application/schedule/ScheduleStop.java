@@ -599,7 +599,7 @@ public class ScheduleStop implements IScheduleStop
                 }
                 else
                 {
-                    SysLog.error(268439808, LOG_TAG, "getArrivalRadius() error. Radius unit is not correct!", null);
+                    SysLog.error(SysLog.SL_MODULE_SCHEDULE, LOG_TAG, "getArrivalRadius() error. Radius unit is not correct!", null);
                     return -1.0;
                 }
                 retRadius = dUMCoefficient * retRadius;

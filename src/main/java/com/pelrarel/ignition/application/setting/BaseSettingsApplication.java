@@ -93,7 +93,7 @@ public abstract class BaseSettingsApplication extends BaseApplication {
             // The illegal-driving syslog entry is written once, guarded by the shared runtime
             // flag; the notification itself is sent on every qualifying tick.
             if (!ApplicationsRuntimeData.getInstance().isUnexpectedDrivingReported()) {
-                SysLog.debug(268435729, LOG_TAG, "Reporting illegal driving");
+                SysLog.debug(SysLog.SL_MODULE_SETTINGS, LOG_TAG, "Reporting illegal driving");
                 ApplicationsRuntimeData.getInstance().setUnexpectedDrivingReported(true);
             }
 

@@ -504,7 +504,7 @@ public class TripManager extends BaseStopManager
          //re-create the trigger reply list if necessary.
          eventTriggerReply(stopDetail, 2);
          mIsNeedRefreshData = true;
-         SysLog.info(268439824,LOG_TAG,"Stop:"+stop.getStopName()+" is arrival, Stop ID: "+stopDetail.getStopId()+ " Site ID:"+stopDetail.getSiteID());
+         SysLog.info(SysLog.SL_MODULE_TRIP,LOG_TAG,"Stop:"+stop.getStopName()+" is arrival, Stop ID: "+stopDetail.getStopId()+ " Site ID:"+stopDetail.getSiteID());
       }
 
    }
@@ -526,7 +526,7 @@ public class TripManager extends BaseStopManager
          createStopDepartureEvent(stopDetail);
          eventTriggerReply(stopDetail, 3);
          mIsNeedRefreshData = true;
-         SysLog.info(268439824,LOG_TAG,"Stop:"+stop.getStopName()+" is departure, Stop ID: "+stopDetail.getStopId()+ " Site ID:"+stopDetail.getSiteID());
+         SysLog.info(SysLog.SL_MODULE_TRIP,LOG_TAG,"Stop:"+stop.getStopName()+" is departure, Stop ID: "+stopDetail.getStopId()+ " Site ID:"+stopDetail.getSiteID());
       }
 
    }
@@ -1790,7 +1790,7 @@ public class TripManager extends BaseStopManager
          IDriverLogEntryLocation entryLocation = (IDriverLogEntryLocation) driverLogEntry;
          site.setLatitude(entryLocation.getLat());
          site.setLongitude(entryLocation.getLon());
-         SysLog.debug(268439824, "TripManager resetStopLocation()", String.format(
+         SysLog.debug(SysLog.SL_MODULE_TRIP, "TripManager resetStopLocation()", String.format(
                  Locale.US, "new stop location (latitude: %1$.4f, longitude: %2$.4f)" , entryLocation.getLat(), entryLocation.getLon()));
       }
    }
@@ -1934,7 +1934,7 @@ public class TripManager extends BaseStopManager
                if (replyFormTemplate == null)
                {
                   // form must already exist locally
-                  SysLog.warn(268439808, LOG_TAG,
+                  SysLog.warn(SysLog.SL_MODULE_SCHEDULE, LOG_TAG,
                      "There is no reply template in local. Form id: " + eventTriggerFormId, null);
                   continue;
                }

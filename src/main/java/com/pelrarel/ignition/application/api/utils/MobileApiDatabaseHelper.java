@@ -160,7 +160,7 @@ public class MobileApiDatabaseHelper
       catch(SQLiteException e)
       {
          // Log exception
-         SysLog.warn(268439569,
+         SysLog.warn(SysLog.SL_MODULE_OTHERS,
                      LOG_TAG,
                      "getCallbackEventList eventId:" + eventTypeId,
                      e);
@@ -168,7 +168,7 @@ public class MobileApiDatabaseHelper
       catch (Exception e)
       {
          // Catch exception not caught by the above statements
-         SysLog.warn(268439569,
+         SysLog.warn(SysLog.SL_MODULE_OTHERS,
                      LOG_TAG,
                      "getCallbackEventList eventId:" + eventTypeId,
                      e);
@@ -261,7 +261,7 @@ public class MobileApiDatabaseHelper
       catch(SQLiteException e)
       {
          // Log exception
-         SysLog.warn(268439569,
+         SysLog.warn(SysLog.SL_MODULE_OTHERS,
                      LOG_TAG,
                      "getCallbackEventTypeList",
                      e);
@@ -269,7 +269,7 @@ public class MobileApiDatabaseHelper
       catch (Exception e)
       {
          // Catch exception not caught by the above statements
-         SysLog.warn(268439569,
+         SysLog.warn(SysLog.SL_MODULE_OTHERS,
                      LOG_TAG,
                      "getCallbackEventList",
                      e);
@@ -414,7 +414,7 @@ public class MobileApiDatabaseHelper
       catch(SQLiteException e)
       {
          // Log exception
-         SysLog.warn(268439569,
+         SysLog.warn(SysLog.SL_MODULE_OTHERS,
                      LOG_TAG,
                      "getCallbackIPC ipcid:" + ipcid,
                      e);
@@ -422,7 +422,7 @@ public class MobileApiDatabaseHelper
       catch (Exception e)
       {
          // Catch exception not caught by the above statements
-         SysLog.warn(268439569,
+         SysLog.warn(SysLog.SL_MODULE_OTHERS,
                      LOG_TAG,
                      "getCallbackIPC ipcid:" + ipcid,
                      e);
@@ -546,7 +546,7 @@ public class MobileApiDatabaseHelper
       }
       catch(SQLiteException e)
       {
-         SysLog.warn(268439569,
+         SysLog.warn(SysLog.SL_MODULE_OTHERS,
             			 LOG_TAG,
             			 "getCallbackIPCByKey version: " + version + " type: " + type + " address: "+ address,
                      e);
@@ -600,7 +600,7 @@ public class MobileApiDatabaseHelper
       }
       catch(SQLiteException e)
       {
-         SysLog.warn(268439569,
+         SysLog.warn(SysLog.SL_MODULE_OTHERS,
                LOG_TAG,
                "isExist ipcid:" + ipcId,
                e);
@@ -633,7 +633,7 @@ public class MobileApiDatabaseHelper
       }
       catch(SQLiteException e)
       {
-         SysLog.warn(268439569,
+         SysLog.warn(SysLog.SL_MODULE_OTHERS,
                LOG_TAG,
                "isExist callback:" + callBackEvent.getEventType(),
                e);
@@ -678,7 +678,7 @@ public class MobileApiDatabaseHelper
       }
       catch (Exception e)
       {
-         SysLog.warn(268439569,
+         SysLog.warn(SysLog.SL_MODULE_OTHERS,
                LOG_TAG,
                "save IPC "+cbIpc.toString(),
                e);
@@ -725,7 +725,7 @@ public class MobileApiDatabaseHelper
       }
       catch (Exception e)
       {
-         SysLog.warn(268439569,
+         SysLog.warn(SysLog.SL_MODULE_OTHERS,
                LOG_TAG,
                "save CallbackEvent "+item.toString(),
                e);
@@ -756,7 +756,7 @@ public class MobileApiDatabaseHelper
       }
       catch (SQLiteException e)
       {
-         SysLog.warn(268439569,
+         SysLog.warn(SysLog.SL_MODULE_OTHERS,
                   LOG_TAG,
                   "getCallbackEventCountByEventTypeNotBelongToIPCID" +" ipcid:" + ipcid,
                   e);
@@ -796,7 +796,7 @@ public class MobileApiDatabaseHelper
       }
       catch (SQLiteException e)
       {
-         SysLog.warn(268439569,
+         SysLog.warn(SysLog.SL_MODULE_OTHERS,
             LOG_TAG,
             "deleteCallBackEvent",
             e);
@@ -847,7 +847,7 @@ public class MobileApiDatabaseHelper
          db.setTransactionSuccessful();
       }catch (SQLiteException e)
       {
-         SysLog.warn(268439569,
+         SysLog.warn(SysLog.SL_MODULE_OTHERS,
             LOG_TAG,
             "removeAllCallBackData",
             e);
@@ -875,7 +875,7 @@ public class MobileApiDatabaseHelper
       }
       catch (SQLiteException e)
       {
-         SysLog.warn(268439569,
+         SysLog.warn(SysLog.SL_MODULE_OTHERS,
                   LOG_TAG,
                   "getCallbackEventCountByEventType" +" busEvent:" + eventType.getEventName(),
                   e);
@@ -918,7 +918,7 @@ public class MobileApiDatabaseHelper
       }
       catch (SQLiteException e)
       {
-         SysLog.warn(268439569,
+         SysLog.warn(SysLog.SL_MODULE_OTHERS,
                LOG_TAG,
                "deleteCallBackIPC",
                e);
@@ -974,7 +974,7 @@ public class MobileApiDatabaseHelper
       catch (Exception e)
       {
          // Catch exception not caught by the above statements
-         SysLog.warn(268439569,
+         SysLog.warn(SysLog.SL_MODULE_OTHERS,
                      LOG_TAG,
                      "updateTriggeredTime "+event.toString(),
                      e);

@@ -127,7 +127,7 @@ public class ClockConfirmActivity extends TitleBarActivity {
                         }
                     }
                 } else {
-                    SysLog.error(268435712,LOG_TAG, "Can not get Intent data! So, no click listener!", null);
+                    SysLog.error(SysLog.SL_MODULE_CLOCK,LOG_TAG, "Can not get Intent data! So, no click listener!", null);
                 }
                 // The screen closes after OK whether the clock call was made or skipped.
                 finish();

@@ -194,7 +194,7 @@ public class HOSRemarkActivity extends BaseHOSTitleBarActivity {
 
             } catch (Exception e) {
                 // Entries added before the failure stay in the list, and they are not reversed.
-                SysLog.error(268435472, LOG_TAG, "MNU_DRIVER_REMARKS", e);
+                SysLog.error(SysLog.SL_MODULE_HOS, LOG_TAG, "MNU_DRIVER_REMARKS", e);
             }
         }
 

@@ -168,7 +168,7 @@ public class LoginData {
             }
         }
         catch (Exception e) {
-            SysLog.error(268435728, LOG_TAG, "LoginData.save", e);
+            SysLog.error(SysLog.SL_MODULE_LOGIN, LOG_TAG, "LoginData.save", e);
         }
 
         RecStoreUtils utils = RecStoreUtils.getInstance(IgnitionApp.getContext());

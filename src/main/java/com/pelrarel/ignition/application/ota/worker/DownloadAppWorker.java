@@ -57,7 +57,7 @@ public class DownloadAppWorker extends AsyncTask<Void, String, Boolean>
             if(downloaded && !OTAApplication.getInstance().checkOtaFileByKey("update_xrs_app"))
             {
                 String errorMsg = "The File is incomplete " + "update_xrs_app";
-                SysLog.error(268439809, TAG, errorMsg, null);
+                SysLog.error(SysLog.SL_MODULE_OTA, TAG, errorMsg, null);
                 downloaded = false;
             }
             downloadCount ++;

@@ -74,7 +74,7 @@ public class DownloadRt2UpgradeFilesWorker extends AsyncTask<Void, String, Boole
         }
         catch (Exception e2)
         {
-            SysLog.error(268439809, TAG, "Download files for Rt2 upgrade failed", e2);
+            SysLog.error(SysLog.SL_MODULE_OTA, TAG, "Download files for Rt2 upgrade failed", e2);
             downloadResult = false;
         }
 

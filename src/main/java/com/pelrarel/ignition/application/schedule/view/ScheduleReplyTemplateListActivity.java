@@ -580,7 +580,7 @@ public class ScheduleReplyTemplateListActivity extends TitleBarActivity
         }
         catch (Exception e)
         {
-            SysLog.error(268439808, LOG_TAG, "stopTimer", e);
+            SysLog.error(SysLog.SL_MODULE_SCHEDULE, LOG_TAG, "stopTimer", e);
         }
     }
 

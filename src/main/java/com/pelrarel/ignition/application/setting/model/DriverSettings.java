@@ -117,7 +117,7 @@ public class DriverSettings
         catch (Exception e)
         {
             // Any storage failure is logged and reported as false rather than thrown.
-            SysLog.error(268435729, SFN_FLEET, "saveDriverSetting", e);
+            SysLog.error(SysLog.SL_MODULE_SETTINGS, SFN_FLEET, "saveDriverSetting", e);
             return false;
         }
 

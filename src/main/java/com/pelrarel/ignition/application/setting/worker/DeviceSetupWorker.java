@@ -135,7 +135,7 @@ public class DeviceSetupWorker extends AsyncTask<Boolean, Void, Void>{
             {
                 mResult = false;
                 mTipMessage = "system error";
-                SysLog.error(268435729, LOG_TAG, "Device Wizard Error.", e);
+                SysLog.error(SysLog.SL_MODULE_SETTINGS, LOG_TAG, "Device Wizard Error.", e);
                 mFeedback.processFeedback(6, PREREGISTRATION_FAIL, mResult, mTipMessage);
             }
         }
@@ -196,7 +196,7 @@ public class DeviceSetupWorker extends AsyncTask<Boolean, Void, Void>{
                     Thread.sleep(1000);
                     mResult = false;
                     mTipMessage = HttpIgnitionErrors.getErrorMessageByResponseCode(response.getResponseStatus());
-                    SysLog.error(268435729, LOG_TAG, "Device Wizard Error.", null);
+                    SysLog.error(SysLog.SL_MODULE_SETTINGS, LOG_TAG, "Device Wizard Error.", null);
                     // Any other result, including a transport failure, is reported under the
                     // repeat-registration key.
                     mFeedback.processFeedback(6, DOREGISTRATION_REPEAT, mResult, mTipMessage);
@@ -206,7 +206,7 @@ public class DeviceSetupWorker extends AsyncTask<Boolean, Void, Void>{
             {
                 mResult = false;
                 mTipMessage = "system error";
-                SysLog.error(268435729, LOG_TAG, "Device Wizard Error for Exception.", e);
+                SysLog.error(SysLog.SL_MODULE_SETTINGS, LOG_TAG, "Device Wizard Error for Exception.", e);
                 mFeedback.processFeedback(6, DOREGISTRATION_FAIL, mResult, mTipMessage);
             }
         }

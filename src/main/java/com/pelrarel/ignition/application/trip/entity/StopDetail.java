@@ -353,7 +353,7 @@ public class StopDetail implements Serializable, IStopDetail
                 return getActivityBySID(sid);
             } catch (Exception e) {
                 e.printStackTrace();
-                SysLog.error(268439824, LOG_TAG, "Can't parse id:" + id + " to long.", e);
+                SysLog.error(SysLog.SL_MODULE_TRIP, LOG_TAG, "Can't parse id:" + id + " to long.", e);
             }
         }else{
             return getActivityByUUID(id);
@@ -815,7 +815,7 @@ public class StopDetail implements Serializable, IStopDetail
             // An unknown unit code is logged and gives -1, the same value callers get when there
             // is no site.
             default:
-                SysLog.error(268439808, LOG_TAG, "StopDetail.getRadiusInMeters() error. Radius unit code:" + mPlanSite.getGeoFenceUM() + " is not correct!", null);
+                SysLog.error(SysLog.SL_MODULE_SCHEDULE, LOG_TAG, "StopDetail.getRadiusInMeters() error. Radius unit code:" + mPlanSite.getGeoFenceUM() + " is not correct!", null);
                 radius = -1;
         }
         return radius;

@@ -623,7 +623,7 @@ public class TripDetail implements Serializable, Comparable<ITripDetail>, ITripD
 		// an error logged.
 		if ((DTUtils.isEmptyTime(start) || start.isEq(IgnitionGlobals.NONE_DATE_TIME)) && (DTUtils.isEmptyTime(another_start) || another_start.isEq(IgnitionGlobals.NONE_DATE_TIME)))
 		{
-			SysLog.error(268439824, "TripDetail", "Sort the trips by plan start time error with 'null start time'.", null);
+			SysLog.error(SysLog.SL_MODULE_TRIP, "TripDetail", "Sort the trips by plan start time error with 'null start time'.", null);
 			return 0;
 		}
 		else if ((DTUtils.isEmptyTime(start) || start.isEq(IgnitionGlobals.NONE_DATE_TIME)) && !(DTUtils.isEmptyTime(another_start) || another_start.isEq(IgnitionGlobals.NONE_DATE_TIME)))

@@ -109,7 +109,7 @@ public class TripActivityXmlParser
       }
       catch (Exception e)
       {
-         SysLog.error(268439824, "TripActivityXmlParser", "Parse trip_activity_definition_1.xml error!", e);
+         SysLog.error(SysLog.SL_MODULE_TRIP, "TripActivityXmlParser", "Parse trip_activity_definition_1.xml error!", e);
          e.printStackTrace();
       }
    }

@@ -189,7 +189,7 @@ public class TripDatabaseHelper
         }
         catch (Exception e)
         {
-            SysLog.warn(268439824, LOG_TAG, "Save trip detail into database failed!", e);
+            SysLog.warn(SysLog.SL_MODULE_TRIP, LOG_TAG, "Save trip detail into database failed!", e);
             e.printStackTrace();
         }
         return sid;
@@ -233,7 +233,7 @@ public class TripDatabaseHelper
             db.setTransactionSuccessful();
         }catch (Exception e)
         {
-            SysLog.warn(268439824, LOG_TAG, "Save trip detail into database failed!", e);
+            SysLog.warn(SysLog.SL_MODULE_TRIP, LOG_TAG, "Save trip detail into database failed!", e);
             e.printStackTrace();
         }finally{
             if(db != null)
@@ -263,7 +263,7 @@ public class TripDatabaseHelper
         }
         catch (Exception e)
         {
-            SysLog.warn(268439824, LOG_TAG, "deleteTripsByDriverId:" + driverId + " failed!", e);
+            SysLog.warn(SysLog.SL_MODULE_TRIP, LOG_TAG, "deleteTripsByDriverId:" + driverId + " failed!", e);
             e.printStackTrace();
         }
         return count;
@@ -307,7 +307,7 @@ public class TripDatabaseHelper
         }
         catch (Exception e)
         {
-            SysLog.warn(268439824, LOG_TAG, 
+            SysLog.warn(SysLog.SL_MODULE_TRIP, LOG_TAG, 
                     "update trip [driverId:" + driverId + ", tripSid:" + tripID + "] failed!", e);
             e.printStackTrace();
         }
@@ -337,7 +337,7 @@ public class TripDatabaseHelper
         }
         catch (Exception e)
         {
-            SysLog.warn(268439824, LOG_TAG, 
+            SysLog.warn(SysLog.SL_MODULE_TRIP, LOG_TAG, 
                     "delete trip [driverId:" + driverId + ", tripId:" + routeID + "] failed!", e);
             e.printStackTrace();
         }
@@ -387,7 +387,7 @@ public class TripDatabaseHelper
         }
         catch (Exception e)
         {   
-            SysLog.warn(268439824, LOG_TAG, "delete trips [" + routeIds + "] failed!", e);
+            SysLog.warn(SysLog.SL_MODULE_TRIP, LOG_TAG, "delete trips [" + routeIds + "] failed!", e);
             e.printStackTrace();
         }
 
@@ -449,7 +449,7 @@ public class TripDatabaseHelper
         }
         catch (Exception e)
         {
-            SysLog.warn(268439824, LOG_TAG, "getTripById:" + tripId + " failed!", e);
+            SysLog.warn(SysLog.SL_MODULE_TRIP, LOG_TAG, "getTripById:" + tripId + " failed!", e);
             e.printStackTrace();
         }
         finally{
@@ -493,7 +493,7 @@ public class TripDatabaseHelper
         }
         catch (Exception e)
         {
-            SysLog.warn(268439824, LOG_TAG, 
+            SysLog.warn(SysLog.SL_MODULE_TRIP, LOG_TAG, 
                     "getQueuedTripDetail [driverId:" + driverId + "] failed!", e);
             e.printStackTrace();
         }
@@ -550,7 +550,7 @@ public class TripDatabaseHelper
         }
         catch (Exception e)
         {
-            SysLog.warn(268439824, LOG_TAG, 
+            SysLog.warn(SysLog.SL_MODULE_TRIP, LOG_TAG, 
                     "getQueuedTripDetail [driverId:" + driverId + "] failed!", e);
             e.printStackTrace();
         }
@@ -604,7 +604,7 @@ public class TripDatabaseHelper
         }
         catch (Exception e)
         {
-            SysLog.warn(268439824, LOG_TAG, 
+            SysLog.warn(SysLog.SL_MODULE_TRIP, LOG_TAG, 
                     "getCurrentTripDetail [driverId:" + driverId + "] failed!", e);
             e.printStackTrace();
         }
@@ -997,7 +997,7 @@ public class TripDatabaseHelper
         }
         catch (Exception e)
         {
-            SysLog.warn(268439824, LOG_TAG, "getCompletedSuspendedOrInProgressTrips failed!", e);
+            SysLog.warn(SysLog.SL_MODULE_TRIP, LOG_TAG, "getCompletedSuspendedOrInProgressTrips failed!", e);
             e.printStackTrace();
         }
         finally{
@@ -1151,7 +1151,7 @@ public class TripDatabaseHelper
         }
         catch (Exception e)
         {
-            SysLog.warn(268439824, LOG_TAG, "getCurrentNotCompletedTripDetail failed!", e);
+            SysLog.warn(SysLog.SL_MODULE_TRIP, LOG_TAG, "getCurrentNotCompletedTripDetail failed!", e);
             e.printStackTrace();
         }
         finally{
@@ -1209,7 +1209,7 @@ public class TripDatabaseHelper
 		} 
 		catch (Exception e) 
 		{
-			SysLog.warn(268439824, LOG_TAG, "Save custom activity into database failed!", e);
+			SysLog.warn(SysLog.SL_MODULE_TRIP, LOG_TAG, "Save custom activity into database failed!", e);
 			e.printStackTrace();
 		}
 
@@ -1255,7 +1255,7 @@ public class TripDatabaseHelper
 	    }
 	    catch ( Exception e)
 	    {
-            SysLog.warn(268439824, LOG_TAG, "Delete all custom activitys failed!", e);
+            SysLog.warn(SysLog.SL_MODULE_TRIP, LOG_TAG, "Delete all custom activitys failed!", e);
             e.printStackTrace();
 	    }
 	    return count;
@@ -1280,7 +1280,7 @@ public class TripDatabaseHelper
 		}
 		catch ( Exception e)
 		{
-			SysLog.warn(268439824, LOG_TAG, "Delete custom activity by sid failed!", e);
+			SysLog.warn(SysLog.SL_MODULE_TRIP, LOG_TAG, "Delete custom activity by sid failed!", e);
 			e.printStackTrace();
 		}
 		return count;
@@ -1333,7 +1333,7 @@ public class TripDatabaseHelper
 	    }
 	    catch ( Exception e)
 	    {
-	        SysLog.warn(268439824, LOG_TAG, "Update custom activity failed!", e);
+	        SysLog.warn(SysLog.SL_MODULE_TRIP, LOG_TAG, "Update custom activity failed!", e);
 	        e.printStackTrace();
 	    }
 
@@ -1368,7 +1368,7 @@ public class TripDatabaseHelper
 	    }
 	    catch (Exception e)
 	    {
-	        SysLog.warn(268439824, LOG_TAG, "Get custom activity by activity sid failed!", e);
+	        SysLog.warn(SysLog.SL_MODULE_TRIP, LOG_TAG, "Get custom activity by activity sid failed!", e);
 	        e.printStackTrace();
 	    }
 	    finally{
@@ -1408,7 +1408,7 @@ public class TripDatabaseHelper
 	    }
 	    catch (Exception e)
 	    {
-	        SysLog.warn(268439824, LOG_TAG, "Get custom activity by activity name failed!", e);
+	        SysLog.warn(SysLog.SL_MODULE_TRIP, LOG_TAG, "Get custom activity by activity name failed!", e);
 	        e.printStackTrace();
 	    }
 	    finally{
@@ -1454,7 +1454,7 @@ public class TripDatabaseHelper
 	    }
 	    catch (Exception e)
 	    {
-	        SysLog.warn(268439824, LOG_TAG, "Get all custom activity sids failed!", e);
+	        SysLog.warn(SysLog.SL_MODULE_TRIP, LOG_TAG, "Get all custom activity sids failed!", e);
 	        e.printStackTrace();
 	    }
 	    finally
@@ -1498,7 +1498,7 @@ public class TripDatabaseHelper
 	    }
 	    catch (Exception e)
 	    {
-	        SysLog.warn(268439824, LOG_TAG, "Get all custom activity sids failed!", e);
+	        SysLog.warn(SysLog.SL_MODULE_TRIP, LOG_TAG, "Get all custom activity sids failed!", e);
 	        e.printStackTrace();
 	    }
 	    finally
@@ -1548,7 +1548,7 @@ public class TripDatabaseHelper
 	    }
 	    catch (Exception e)
 	    {
-	        SysLog.warn(268439824, LOG_TAG, "Get sids and names of custom activity that haven't been marked for delete failed!", e);
+	        SysLog.warn(SysLog.SL_MODULE_TRIP, LOG_TAG, "Get sids and names of custom activity that haven't been marked for delete failed!", e);
 	        e.printStackTrace();
 	    }
 	    finally
@@ -1594,7 +1594,7 @@ public class TripDatabaseHelper
 		catch (Exception e) 
 		{
 			// Any read failure ends the scan; activities gathered before it are still returned.
-			SysLog.error(268439824, LOG_TAG,
+			SysLog.error(SysLog.SL_MODULE_TRIP, LOG_TAG,
 					"Errors occurred while get all custom activities.", e);
 		} 
 		finally 

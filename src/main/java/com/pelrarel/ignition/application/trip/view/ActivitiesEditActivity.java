@@ -72,7 +72,7 @@ public class ActivitiesEditActivity extends ActivityEditActivityBase
         // initViews, which then finds an empty list and adds no items.
         mParentStop = (StopDetail) getIntent().getSerializableExtra(INTENT_KEY_EDIT_STOP);
         if( mParentStop==null ) {
-            SysLog.warn(268439824, LOG_TAG, "Can not get the parent stop from Intent.", null);
+            SysLog.warn(SysLog.SL_MODULE_TRIP, LOG_TAG, "Can not get the parent stop from Intent.", null);
             finish();
         }
 
@@ -95,7 +95,7 @@ public class ActivitiesEditActivity extends ActivityEditActivityBase
         // The screen closes when filtering leaves nothing to edit. A missing parent stop also ends
         // here, so it is logged twice.
         if( mEditActivities.isEmpty() ){
-            SysLog.warn(268439824, LOG_TAG, "This stop's activities don't have editable fields.", null);
+            SysLog.warn(SysLog.SL_MODULE_TRIP, LOG_TAG, "This stop's activities don't have editable fields.", null);
             finish();
         }
     }

@@ -141,7 +141,7 @@ public class AddUnplannedStopActivity extends ConductActivityBaseActivity implem
         if (tripDetail == null)
         {
             // We can't get the trip to hook up.
-            SysLog.warn(268439824, "AddUnplannedStopActivity", "Can't get the trip by the ID:" + tripSID, null);
+            SysLog.warn(SysLog.SL_MODULE_TRIP, "AddUnplannedStopActivity", "Can't get the trip by the ID:" + tripSID, null);
             finish();
             return;
         }

@@ -163,7 +163,7 @@ public abstract class ConductActivityBaseActivity extends TitleBarActivity
                                 getString(R.string.trip_activity_have_no_form_message_to_reply_dialog_content),
                                 285216768);
                         mDialogType = ALERT_DIALOG_TYPE_NOT_EXIST_FORM;
-                        SysLog.warn(268439824, LOG_TAG, "The reply form template of the selected activity hasn't been found "
+                        SysLog.warn(SysLog.SL_MODULE_TRIP, LOG_TAG, "The reply form template of the selected activity hasn't been found "
                                 + "in message database or the form message is not a manual form message.", null);
                     }
                 }
@@ -204,7 +204,7 @@ public abstract class ConductActivityBaseActivity extends TitleBarActivity
                                 getString(R.string.trip_activity_have_no_form_message_to_reply_dialog_content),
                                 285216768);
                         mDialogType = ALERT_DIALOG_TYPE_NOT_EXIST_FORM;
-                        SysLog.warn(268439824, LOG_TAG, "The reply form template of the selected activity hasn't been found "
+                        SysLog.warn(SysLog.SL_MODULE_TRIP, LOG_TAG, "The reply form template of the selected activity hasn't been found "
                                 + "in message database or the form message is not a manual form message.", null);
                     }
                 }
@@ -574,7 +574,7 @@ public abstract class ConductActivityBaseActivity extends TitleBarActivity
                             // neither offered for reply nor reported as failed.
                             if( template.isAutomatedForm() )
                             {
-                                SysLog.warn(268439824, LOG_TAG, "The form template should not be the automated "
+                                SysLog.warn(SysLog.SL_MODULE_TRIP, LOG_TAG, "The form template should not be the automated "
                                         + "form because when reply a activity, it will send a form message actually.", null);
                             }
                             else
@@ -835,7 +835,7 @@ public abstract class ConductActivityBaseActivity extends TitleBarActivity
                 }
                 else
                 {
-                    SysLog.warn(268439824, LOG_TAG, "Can not found the template to reply the activity.", null);
+                    SysLog.warn(SysLog.SL_MODULE_TRIP, LOG_TAG, "Can not found the template to reply the activity.", null);
                 }
             }
             else
@@ -859,7 +859,7 @@ public abstract class ConductActivityBaseActivity extends TitleBarActivity
                 }
                 else
                 {
-                    SysLog.warn(268439824, LOG_TAG, "Can not found the template to reply the activity.", null);
+                    SysLog.warn(SysLog.SL_MODULE_TRIP, LOG_TAG, "Can not found the template to reply the activity.", null);
                 }
             }
         }

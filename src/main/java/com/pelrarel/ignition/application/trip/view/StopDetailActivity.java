@@ -358,7 +358,7 @@ public class StopDetailActivity extends ConductActivityBaseActivity implements V
 		if (mStop == null)
 		{
 			SysLog.error(
-				268439824, LOG_TAG, "Can not retrieve the stop extra from pre-activity by intent.", null
+				SysLog.SL_MODULE_TRIP, LOG_TAG, "Can not retrieve the stop extra from pre-activity by intent.", null
 			);
 			this.finish();
 		}

@@ -234,7 +234,7 @@ public class TripDetailActivity extends TitleBarActivity
         
         if(mTripDetail == null)
         {
-            SysLog.error(268439824, LOG_TAG, 
+            SysLog.error(SysLog.SL_MODULE_TRIP, LOG_TAG, 
                 "Can not retrieve the trip extra from pre-activity by intent.", null);
         }
         else
@@ -459,7 +459,7 @@ public class TripDetailActivity extends TitleBarActivity
 		        		mAddNewStopButton.setEnabled(false);
 		        		mSuspendResumeButton.setEnabled(false);
 		                SysLog.debug(
-		                        268439824,
+		                        SysLog.SL_MODULE_TRIP,
 		                        LOG_TAG,
 		                        String.format("Method setButtonsStatus: A route has unknown status: %s", this.mTripDetail
 		                                .getStatus()));        		

@@ -192,7 +192,7 @@ public class TripMapInterface{
 				fo = new FileOutputStream(file);
 				fo.write(bao.toByteArray());
 			} catch (IOException e) {
-				SysLog.info(268439569, TripMapInterface.class.getSimpleName(), 
+				SysLog.info(SysLog.SL_MODULE_OTHERS, TripMapInterface.class.getSimpleName(), 
 						"Store stop marker icon into SDCard error:" + e.getClass().getSimpleName() + e.getMessage());
 				e.printStackTrace();
 				// Any write or close failure returns null, so the page gets no icon URI for this
@@ -207,7 +207,7 @@ public class TripMapInterface{
 						bao.close();
 					}
 				} catch (IOException e) {
-					SysLog.info(268439569, TripMapInterface.class.getSimpleName(), 
+					SysLog.info(SysLog.SL_MODULE_OTHERS, TripMapInterface.class.getSimpleName(), 
 							"Store stop marker icon into SDCard error:" + e.getClass().getSimpleName() + e.getMessage());
 					e.printStackTrace();
 					return null;

@@ -245,7 +245,7 @@ public class TripRetrieveByRouteIdActivity extends TitleBarActivity implements
 				createUnplannedRoute();
 				break;
 			default:
-				SysLog.info(268439824,TAG, "Unknown two button dialog type:" +mTwoBtnDialogType);
+				SysLog.info(SysLog.SL_MODULE_TRIP,TAG, "Unknown two button dialog type:" +mTwoBtnDialogType);
 				break;
 		}
 
@@ -581,7 +581,7 @@ public class TripRetrieveByRouteIdActivity extends TitleBarActivity implements
 							getString(R.string.btn_cancel));
 					mTwoBtnDialogType = TWO_BUTTON_DIALOG_TYPE_RETRIEVE_ROUTE;
 			}
-			SysLog.debug(268439824,TAG,
+			SysLog.debug(SysLog.SL_MODULE_TRIP,TAG,
 					"Retrive route by id response error code:" + content);
 		}
 	}
@@ -645,7 +645,7 @@ public class TripRetrieveByRouteIdActivity extends TitleBarActivity implements
 						285216768);
 				break;
 		}
-		SysLog.debug(268439824,TAG, "Update trip status to "
+		SysLog.debug(SysLog.SL_MODULE_TRIP,TAG, "Update trip status to "
 				+ TripStatus.statusToString(expectedNewStatus)
 				+ ", And response Code:" + content);
 	}
@@ -702,7 +702,7 @@ public class TripRetrieveByRouteIdActivity extends TitleBarActivity implements
 							getString(R.string.btn_cancel));
 					mTwoBtnDialogType = TWO_BUTTON_DIALOG_TYPE_CREATE_ROUTE;
 			}
-			SysLog.debug(268439824,TAG,
+			SysLog.debug(SysLog.SL_MODULE_TRIP,TAG,
 					"Retrive route by id response error code:" + content);
 		}
 	}

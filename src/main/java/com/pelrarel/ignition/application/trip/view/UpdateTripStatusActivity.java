@@ -189,7 +189,7 @@ public class UpdateTripStatusActivity extends TitleBarActivity implements IFeedb
                         285216768);
         }        
         // Logged for every response code, after success or any dialog.
-        SysLog.debug(268439824, TAG, "Update trip status to " + TripStatus.statusToString(targetTripStatus) + 
+        SysLog.debug(SysLog.SL_MODULE_TRIP, TAG, "Update trip status to " + TripStatus.statusToString(targetTripStatus) + 
                 ", And response Code:" + updateStatusResponse);
     }
 }

@@ -43,7 +43,7 @@ public class DaySummaryVehicles
                     break;
                 }
         } catch (Exception e) {
-            SysLog.warn(268435472, LOG_TAG, "Exception occurs in exists()!", e);
+            SysLog.warn(SysLog.SL_MODULE_HOS, LOG_TAG, "Exception occurs in exists()!", e);
         }
         return exists;
     }
@@ -73,7 +73,7 @@ public class DaySummaryVehicles
 	            if (!exists(name))
 	                mNames.add(name);
         } catch (Exception e) {
-            SysLog.warn(268435472, LOG_TAG, "Exception occurs in add()!", e);
+            SysLog.warn(SysLog.SL_MODULE_HOS, LOG_TAG, "Exception occurs in add()!", e);
         }
     }
 
@@ -92,7 +92,7 @@ public class DaySummaryVehicles
             name = name.trim();
             mNames.remove(name);
         } catch (Exception e) {
-            SysLog.warn(268435472, LOG_TAG, "Exception occurs in remove()!", e);
+            SysLog.warn(SysLog.SL_MODULE_HOS, LOG_TAG, "Exception occurs in remove()!", e);
         }
     }
 

@@ -61,7 +61,7 @@ public class CameraLogListActivity extends BaseSettingsTitleBarActivity {
         for (int i = 0; i < srcLen; i++) {
             SysLogItem sysLogItem = SysLog.get(i);
             // 268439825 is the video log module
-            if (sysLogItem.getModule() == 268439825 
+            if (sysLogItem.getModule() == SysLog.SL_MODULE_VIDEO 
                     && sysLogItem.getText().startsWith(tag)) {
                 logCount++;
             }
@@ -73,7 +73,7 @@ public class CameraLogListActivity extends BaseSettingsTitleBarActivity {
 
         for (int i = 0; i < srcLen; i++) {
             SysLogItem sysLogItem = SysLog.get(i);
-            if (sysLogItem.getModule() == 268439825) {
+            if (sysLogItem.getModule() == SysLog.SL_MODULE_VIDEO) {
                 String logText = sysLogItem.getText();
                 if (logText.startsWith(tag)) {
                     StringBuilder sb = new StringBuilder("[");

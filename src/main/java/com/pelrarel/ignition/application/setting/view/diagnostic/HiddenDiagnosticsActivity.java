@@ -869,43 +869,43 @@ public class HiddenDiagnosticsActivity extends BaseSettingsTitleBarActivity impl
         }else if(dataCirteria == 721){
             setSysLogDataPriority();
         }else if(dataCirteria == 722){
-            setSysLogDataPriority(6);
+            setSysLogDataPriority(SysLog.SL_ERROR);
         }else if(dataCirteria == 723){
-            setSysLogDataPriority(5);
+            setSysLogDataPriority(SysLog.SL_WARN);
         }else if(dataCirteria == 724){
-            setSysLogDataPriority(4);
+            setSysLogDataPriority(SysLog.SL_INF);
         }else if(dataCirteria == 725){
-            setSysLogDataPriority(3);
+            setSysLogDataPriority(SysLog.SL_DEBUG);
         }else if(dataCirteria == 731){
             setSysLogDataModule();
         }else if(dataCirteria == 732){
-            setSysLogDataModule(268435457);
+            setSysLogDataModule(SysLog.SL_MODULE_DASHBOARD);
         }else if(dataCirteria == 733){
-            setSysLogDataModule(268435472);
+            setSysLogDataModule(SysLog.SL_MODULE_HOS);
         }else if(dataCirteria == 734){
-            setSysLogDataModule(268435473);
+            setSysLogDataModule(SysLog.SL_MODULE_DVIR);
         }else if(dataCirteria == 738){
-            setSysLogDataModule(268439552);
+            setSysLogDataModule(SysLog.SL_MODULE_HELP);
         }else if(dataCirteria == 737){
-            setSysLogDataModule(268435728);
+            setSysLogDataModule(SysLog.SL_MODULE_LOGIN);
         }else if(dataCirteria == 735){
-            setSysLogDataModule(268435713);
+            setSysLogDataModule(SysLog.SL_MODULE_MESSAGING);
         }else if(dataCirteria == 736){
-            setSysLogDataModule(268435729);
+            setSysLogDataModule(SysLog.SL_MODULE_SETTINGS);
         }else if(dataCirteria == 739){
-            setSysLogDataModule(268439553);
+            setSysLogDataModule(SysLog.SL_MODULE_HTTP);
         }else if(dataCirteria == 740){
             getModules();
         }else if(dataCirteria == 7310){
-            setSysLogDataModule(268439568);
+            setSysLogDataModule(SysLog.SL_MODULE_BLUETOOTH);
         }else if(dataCirteria == 7311){
-            setSysLogDataModule(268439569);
+            setSysLogDataModule(SysLog.SL_MODULE_OTHERS);
         }else if(dataCirteria == 7312){
-            setSysLogDataModule(268439808);
+            setSysLogDataModule(SysLog.SL_MODULE_SCHEDULE);
         }else if(dataCirteria == 7313){
-            setSysLogDataModule(268439809);
+            setSysLogDataModule(SysLog.SL_MODULE_OTA);
         }else if(dataCirteria == 7301){
-            setSysLogDataModule(268439825);
+            setSysLogDataModule(SysLog.SL_MODULE_VIDEO);
         }else if(dataCirteria == 6){
             sendPingData();
         }else if(dataCirteria == 7){

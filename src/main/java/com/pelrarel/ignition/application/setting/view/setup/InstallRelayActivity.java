@@ -348,7 +348,7 @@ public class InstallRelayActivity extends BaseSettingsTitleBarActivity {
                 if (dvirApplication != null) {
                     dvirApplication.startInspectionScreen(this, ApplicationID.APP_ID_SETTINGS);
                 } else {
-                    SysLog.info(268435729, LOG_TAG,
+                    SysLog.info(SysLog.SL_MODULE_SETTINGS, LOG_TAG,
                             String.format("application %1$d is not able", ApplicationID.APP_ID_DVIR));
                 }
                 finish();

@@ -115,7 +115,7 @@ class BlackVueCameraConfiguration
             CommonUtils.printExceptionLog(exception,
                                           "Unable to read the configuration from the "
                                           + "provided string.");
-            SysLog.error(268439825,
+            SysLog.error(SysLog.SL_MODULE_VIDEO,
                          LOG_TAG,
                          "Unable to read the configuration from the "
                          + "provided string.",
