@@ -48,6 +48,7 @@ import com.pelrarel.ignition.common.module.ConfigManager;
 import com.pelrarel.ignition.common.obc.LinkedObc;
 import com.pelrarel.ignition.lib.http.RequestTimeouts;
 import com.pelrarel.ignition.lib.util.RecStoreUtils;
+import com.pelrarel.ignition.notification.Event;
 import com.pelrarel.ignition.notification.NotificationManager;
 import com.pelrarel.ignition.queue.PeriodicTaskManager;
 import com.pelrarel.ignition.service.IgnitionService;
@@ -663,14 +664,14 @@ public class ApplicationManager
 
 		switch (eventType) {
 
-		  case 65537:
+		  case Event.DRIVER_LOGIN:
 			  doCalculation(true, true);
 			  // Init the widget and schedule data;
 			  initMessageApplicationData();
 			  initTripApplicationData();
 			  break;
 
-		  case 65538: // driver logout without a co-driver
+		  case Event.DRIVER_LOGOUT_NO_CODRIVER: // driver logout without a co-driver
 			  final LinkedObc linkedObc = VehicleApplication.getLinkedObc();
 			  // The active time is cleared and saved before the disconnect, so it stays cleared
 			  // even if the OBC is not reachable.
@@ -707,7 +708,7 @@ public class ApplicationManager
 
 			  break;
 
-		  case 65539: // driver logout
+		  case Event.DRIVER_LOGOUT_WITH_CODRIVER: // driver logout
 
 			  if (isAppAvailable(ApplicationID.APP_ID_HOS)) {
 				  hosApp.activeDriverLogout();
@@ -721,7 +722,7 @@ public class ApplicationManager
 			  }
 			  break;
 
-		  case 65540: // driver switch
+		  case Event.DRIVER_SWITCH_DRIVER: // driver switch
 			  if (isAppAvailable(ApplicationID.APP_ID_HOS)) {
 				  hosApp.activeSwitchDriver();
 			  }
@@ -743,18 +744,18 @@ public class ApplicationManager
 			  }
 			  break;
 
-		  case 65541:
+		  case Event.DRIVER_CO_LOGIN:
 			  doCalculation(false, true);
 			  break;
 
-		  case 65542:
+		  case Event.DRIVER_CO_LOGOUT:
 			break;
 
-		  case 1048835:
+		  case Event.HOS_MOTION_DETECTED_NO_ELD_CONNECTION_WARNING:
 			  NotificationManager.getInstance().executeNotificationImmediately(notification);
 			  break;
 
-		  case 17891341:
+		  case Event.HOS_YARD_MOVE_TERMINATION:
 			  NotificationManager.getInstance().executeNotificationImmediately(notification);
 			  break;
 

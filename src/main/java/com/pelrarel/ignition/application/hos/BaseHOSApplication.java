@@ -33,6 +33,7 @@ import com.pelrarel.ignition.application.hos.worker.LowTimeHandler;
 import com.pelrarel.ignition.application.login.LoginApplication;
 import com.pelrarel.ignition.application.view.IBaseContract;
 import com.pelrarel.ignition.application.view.IViewAction;
+import com.pelrarel.ignition.notification.Event;
 import com.pelrarel.ignition.notification.Notification;
 import com.pelrarel.ignition.notification.NotificationFactory;
 import com.pelrarel.ignition.queue.PeriodicTaskManager;
@@ -392,9 +393,9 @@ public abstract class BaseHOSApplication extends BaseApplication
         // The two codes select the "enter location" or the "confirm location" notification
         // variant.
         if(isNeedEnterManualLocation) {
-            notification = NotificationFactory.create(1114120, feedback);
+            notification = NotificationFactory.create(Event.HOS_INVALID_LOCATION_EXIT_DRIVING, feedback);
         } else {
-            notification = NotificationFactory.create(1114119, feedback);
+            notification = NotificationFactory.create(Event.HOS_INVALID_LOCATION_ENTER_DRIVING, feedback);
         }
 
         Logger.get().v(LOG_TAG, "alertInvalidLocationNotification(): send alert Invalid Location Notification");

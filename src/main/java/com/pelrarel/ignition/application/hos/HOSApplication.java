@@ -38,6 +38,7 @@ import com.pelrarel.ignition.common.inspect.Fleet;
 import com.pelrarel.ignition.common.ipcevent.IBusEventHandler;
 import com.pelrarel.ignition.common.module.Config;
 import com.pelrarel.ignition.common.module.SettingModule;
+import com.pelrarel.ignition.notification.Event;
 import com.pelrarel.ignition.session.Driver;
 import com.pelrarel.xrsmainlibs.R;
 import java.util.ArrayList;
@@ -8249,7 +8250,7 @@ public class HOSApplication extends BaseHOSApplication implements IMobileAPIComm
             String text = getCarrierChangeNotificationText(mApplicationContext, carrierId, changeTimestamp);
             Notification notification;
             notification = NotificationFactory.create(2,
-                17891361,
+                Event.DRIVER_CARRIER_CHANGE,
                 title,
                 text,
                 title,
@@ -8405,7 +8406,7 @@ public class HOSApplication extends BaseHOSApplication implements IMobileAPIComm
       // Locale.US keeps the number formatting independent of the device locale.
       String formattedText = String.format(Locale.US, mApplicationContext.getString(R.string.hos_yard_move_speed_threshold_exceeded), termationSpeedInMPH, unitsPostSubstitution);
 
-      Notification yardMoveNotification = NotificationFactory.create(17891341,
+      Notification yardMoveNotification = NotificationFactory.create(Event.HOS_YARD_MOVE_TERMINATION,
             mApplicationContext.getString(R.string.hos_yard_move_name),
             formattedText,
             null);

@@ -38,6 +38,7 @@ import com.pelrarel.ignition.application.vehicle.VehicleApplication;
 import com.pelrarel.ignition.application.view.AppViewHandler;
 import com.pelrarel.ignition.lib.util.RecStoreUtils;
 import com.pelrarel.ignition.notification.CheckWarningType;
+import com.pelrarel.ignition.notification.Event;
 import com.pelrarel.ignition.notification.EventSendResult;
 import com.pelrarel.ignition.notification.FeedbackInformation;
 import com.pelrarel.ignition.notification.Notification;
@@ -3091,7 +3092,7 @@ public class HOSProcessor implements iDSController, iHOSCalcEvents
           // else is already being spoken, so announcements do not overlap.
           if (VehicleApplication.getInstance().isInMotion() && Config.getInstance().getMessagingModule().isTextToSpeechWhileMotion() &&
                   !TTSSounds.getInstance().isSpeaking()) {
-            Notification violationNotification = NotificationFactory.create(1048832, null);
+            Notification violationNotification = NotificationFactory.create(Event.HOS_DRIVE_TIME_VIOLATION, null);
             violationNotification.config(0, true, false, true, false);
             TTSSounds.getInstance().playPreRecordSound(violationNotification.getSoundId(), mApplicationContext.getResources().getConfiguration().locale,
                     violationNotification.getPreRecordSoundName(), "");

@@ -62,6 +62,7 @@ import com.pelrarel.ignition.common.module.Config;
 import com.pelrarel.ignition.common.obc.LinkedObc;
 import com.pelrarel.ignition.http.request.LoginRequest;
 import com.pelrarel.ignition.http.response.LoginResponse;
+import com.pelrarel.ignition.notification.Event;
 import com.pelrarel.ignition.notification.NotificationFactory;
 import com.pelrarel.ignition.queue.PeriodicTaskManager;
 import com.pelrarel.ignition.session.DeviceSession;
@@ -1297,7 +1298,7 @@ public class LoginApplication extends BaseApplication implements IMobileAPIComma
     {
         mIsXrsResumingFromCache = false;
         IgnitionGlobals.setIsResumeSession(false);
-        ApplicationManager.getInstance().sendNotification(NotificationFactory.create(65537));
+        ApplicationManager.getInstance().sendNotification(NotificationFactory.create(Event.DRIVER_LOGIN));
         activeDriverSession();
         activeCoDriverSession();
     }
@@ -1587,13 +1588,13 @@ public class LoginApplication extends BaseApplication implements IMobileAPIComma
         if (hasCoDriver)
         {
             // 65539 = driver logout with a co-driver who stays
-            applicationManager.sendNotification(NotificationFactory.create(65539));
+            applicationManager.sendNotification(NotificationFactory.create(Event.DRIVER_LOGOUT_WITH_CODRIVER));
         }
         else
         {
             stopOfflineCheckTask();
             // 65538 = driver logout without a co-driver
-            applicationManager.sendNotification(NotificationFactory.create(65538));
+            applicationManager.sendNotification(NotificationFactory.create(Event.DRIVER_LOGOUT_NO_CODRIVER));
             applicationManager.destroyOptionalApplicationsIfSetUp();
             IgnitionSession.getInstance().exit();
         }
@@ -1751,7 +1752,7 @@ public class LoginApplication extends BaseApplication implements IMobileAPIComma
 
         Logger.get().i(LOG_TAG, "switchDriver(): driver is now " + newDriverSession.getDriverId());
         // 65540 = driver switch
-        ApplicationManager.getInstance().sendNotification(NotificationFactory.create(65540));
+        ApplicationManager.getInstance().sendNotification(NotificationFactory.create(Event.DRIVER_SWITCH_DRIVER));
         EventBus.publish(BusEvent.DriverSwitched, new DriverSwitchedEventData());
         Container.getInstance().resolve(IPubSub.class).post(new ActiveDriverChanged(newDriverSession.getDriverId()));
         return true;

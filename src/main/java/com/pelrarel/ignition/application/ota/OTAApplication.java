@@ -42,6 +42,7 @@ import com.pelrarel.ignition.common.AppDebug;
 import com.pelrarel.ignition.common.http.DataNetworkManager;
 import com.pelrarel.ignition.common.module.Config;
 import com.pelrarel.ignition.lib.util.FileUtils;
+import com.pelrarel.ignition.notification.Event;
 import com.pelrarel.ignition.notification.Notification;
 import com.pelrarel.ignition.notification.NotificationFactory;
 import com.pelrarel.ignition.queue.PeriodicTaskManager;
@@ -1560,7 +1561,7 @@ public class OTAApplication extends BaseApplication
         {
             Logger.get().i(LOG_TAG, "processDownloadResult(): successfully downloaded " + OTAApplication.KEY_OTA_APP);
 
-            Notification notification = NotificationFactory.create(268435712, null);
+            Notification notification = NotificationFactory.create(Event.SYS_APP_UPDATE, null);
             ApplicationManager.getInstance().sendNotification(notification);
 
             // Check MD5 and set status SUCCESS_END if possible.
@@ -1578,7 +1579,7 @@ public class OTAApplication extends BaseApplication
         {
             Logger.get().e(LOG_TAG, "processDownloadResult(): failed download " + OTAApplication.KEY_OTA_APP);
 
-            Notification notification = NotificationFactory.create(268439569, null);
+            Notification notification = NotificationFactory.create(Event.SYS_APP_UPDATE_FAILED, null);
             ApplicationManager.getInstance().sendNotification(notification);
 
             createMobileUpdateFailedExceptionEvent();

@@ -24,6 +24,7 @@ import com.pelrarel.ignition.application.login.LoginApplication;
 import com.pelrarel.ignition.application.trip.TripApplication;
 import com.pelrarel.ignition.common.module.Config;
 import com.pelrarel.ignition.lib.syslog.SysLog;
+import com.pelrarel.ignition.notification.Event;
 import com.pelrarel.ignition.notification.Notification;
 import com.pelrarel.ignition.notification.NotificationFactory;
 import com.pelrarel.xrsmainlibs.R;
@@ -1179,11 +1180,11 @@ public class ScheduleStop implements IScheduleStop
         // Stop A" for speech.
         if(Config.getInstance().getTripModule().getMallStopsArrivalStrategy() == 0)
         {
-            n = NotificationFactory.create(285212688, feedback);
+            n = NotificationFactory.create(Event.SMARTFORM_SCHEDULE_ARRIVED_NEXT_STOP, feedback);
         }
         else
         {
-            n = NotificationFactory.create(285212672, feedback);
+            n = NotificationFactory.create(Event.SMARTFORM_SCHEDULE_ARRIVED_CURRENT_STOP, feedback);
         }
 
         // Arrival and departure notifications both use priority 3 and text-to-speech.
@@ -1199,7 +1200,7 @@ public class ScheduleStop implements IScheduleStop
     @Override
     public Notification createDepartureNotification(SerializableFeedback feedback)
     {
-        Notification departureNotification = NotificationFactory.create(3, 285212689,
+        Notification departureNotification = NotificationFactory.create(3, Event.SMARTFORM_SCHEDULE_STOP_DEPARTURE,
                 IgnitionApp.getStringByResId(R.string.notification_schedule_notification_dialog_title_departure),
                 IgnitionApp.getStringByResId(R.string.notification_schedule_departure_messages_content, getStopName()),
                 IgnitionApp.getStringByResId(R.string.notification_schedule_departure_messages_content, getStopName()),

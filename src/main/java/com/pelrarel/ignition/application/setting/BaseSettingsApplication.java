@@ -17,6 +17,7 @@ import com.pelrarel.ignition.application.vehicle.VehicleApplication;
 import com.pelrarel.ignition.common.inspect.InspectionState;
 import com.pelrarel.ignition.common.module.Config;
 import com.pelrarel.ignition.lib.syslog.SysLog;
+import com.pelrarel.ignition.notification.Event;
 import com.pelrarel.ignition.notification.Notification;
 import com.pelrarel.ignition.notification.NotificationFactory;
 import com.pelrarel.ignition.queue.PeriodicTaskManager;
@@ -98,7 +99,7 @@ public abstract class BaseSettingsApplication extends BaseApplication {
             }
 
             Logger.get().v(LOG_TAG, "Sends Notification that driving without pre inspection.");
-            Notification notification = NotificationFactory.create(1114114,
+            Notification notification = NotificationFactory.create(Event.DVIR_NO_PRE_TRIP,
                     new TruckInMotionFeedback());
             DTDateTime timeNow = DTDateTime.now();
 

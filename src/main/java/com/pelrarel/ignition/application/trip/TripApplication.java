@@ -102,6 +102,7 @@ import com.pelrarel.ignition.http.response.RetrieveTripDetailByRouteIdResponse;
 import com.pelrarel.ignition.http.response.UpdateActivityInfoResponse;
 import com.pelrarel.ignition.http.response.UpdateRoutesStatusResponse;
 import com.pelrarel.ignition.http.response.UpdateTripStatusResponse;
+import com.pelrarel.ignition.notification.Event;
 import com.pelrarel.ignition.notification.Notification;
 import com.pelrarel.ignition.notification.NotificationFactory;
 import com.pelrarel.ignition.queue.PeriodicTaskManager;
@@ -478,7 +479,7 @@ public class TripApplication extends BaseApplication implements IBusEventHandler
                     && !hasStopsInProgress()
                     && (mTripManager.hasActiveTrip() || mScheduleStopManager.haveNotStartedStop()))
                 {
-                    Notification notification = NotificationFactory.create(268500997, new TripArrivedAtUnplannedStopFeedback());
+                    Notification notification = NotificationFactory.create(Event.TRIP_ARRIVED_AT_UNPLANNED_STOP, new TripArrivedAtUnplannedStopFeedback());
                     String content = IgnitionApp.getContext().getString(R.string.notification_trip_arrived_at_unplanned_stop_dialog_content, mins);
                     notification.setNotificationContent(content);
                     ApplicationManager.getInstance().sendNotification(notification);
@@ -626,7 +627,7 @@ public class TripApplication extends BaseApplication implements IBusEventHandler
         if (shouldShow)
         {
             mIsCanShowEndRouteConfirmDialog = false;
-            Notification notification = NotificationFactory.create(268500999, new TripAllStopsAreCompletedFeedback());
+            Notification notification = NotificationFactory.create(Event.TRIP_PROMPT_DIALOG_TO_COMPLETE_ROUTE, new TripAllStopsAreCompletedFeedback());
             String title = IgnitionApp.getContext().getString(R.string.notification_trip_prompt_dialog_to_complete_route_title, getUpperRouteTripStringByTripConfig());
             String content = IgnitionApp.getContext().getString(R.string.notification_trip_prompt_dialog_to_complete_route_content, getActiveTrip().getRouteID(), getUpperRouteTripStringByTripConfig());
             notification.setNotificationTitle(title);
@@ -1207,7 +1208,7 @@ public class TripApplication extends BaseApplication implements IBusEventHandler
     private void sendRecieveDownlinkRoutesNotification(SerializableFeedback feedback)
     {
         Logger.get().d(LOG_TAG, "Trip notification");
-        Notification notification = NotificationFactory.create(268501008, feedback);
+        Notification notification = NotificationFactory.create(Event.TRIP_RECEIVE_DOWNLINK_ROUTES, feedback);
 
         notification.setNotificationTitle(IgnitionApp.getContext().getString(R.string.notification_receive_downlink_routes_title, getUpperRouteTripStringByTripConfig()));
         notification.setNotificationContent(IgnitionApp.getContext().getString(R.string.notification_receive_downlink_routes_content, getLowerRouteTripStringByTripConfig()));
@@ -1573,11 +1574,11 @@ public class TripApplication extends BaseApplication implements IBusEventHandler
         Notification notification;
         if (isManualArrived)
         {
-            notification = NotificationFactory.create(268501012, arrivalFeedback);
+            notification = NotificationFactory.create(Event.TRIP_MALL_STOP_ARRIVAL_OUT_OF_ORDER_STARTED_MANUALLY, arrivalFeedback);
         }
         else
         {
-            notification = NotificationFactory.create(268501011, arrivalFeedback);
+            notification = NotificationFactory.create(Event.TRIP_MALL_STOP_ARRIVAL_OUT_OF_ORDER, arrivalFeedback);
         }
         notification.setNotificationPriority(3);
         if (isNeedDialog)
@@ -1608,7 +1609,7 @@ public class TripApplication extends BaseApplication implements IBusEventHandler
             return null;
         }
 
-        Notification notification = NotificationFactory.create(268501000, arrivalFeedback);
+        Notification notification = NotificationFactory.create(Event.TRIP_MALL_STOP_ARRIVAL, arrivalFeedback);
         notification.setNotificationPriority(3);
         if (isNeedDialog)
         {
@@ -1633,7 +1634,7 @@ public class TripApplication extends BaseApplication implements IBusEventHandler
             return null;
         }
 
-        Notification notification = NotificationFactory.create(268501001, departureFeedback);
+        Notification notification = NotificationFactory.create(Event.TRIP_MALL_STOP_DEPARTURE, departureFeedback);
         notification.setNotificationPriority(3);
         if (isNeedDialog)
         {
@@ -3080,7 +3081,7 @@ public class TripApplication extends BaseApplication implements IBusEventHandler
             String content = IgnitionApp.getStringByResId(unassign ? R.string.trip_sync_suspend_and_unassign_trip_form_message_dialog_content :
                     R.string.trip_sync_suspend_trip_form_message_dialog_content,
                 StringUtils.notNullStr(routeId), StringUtils.notNullStr(modifiedBy), TripApplication.getInstance().getUpperRouteTripStringByTripConfig());
-            Notification notification = NotificationFactory.create(268501002, null);
+            Notification notification = NotificationFactory.create(Event.TRIP_RETRIEVE_SUSPEND_TRIP_MESSAGE, null);
             notification.setNotificationTitle(title);
             notification.setNotificationContent(content);
             ApplicationManager.getInstance().sendNotification(notification);
@@ -3159,7 +3160,7 @@ public class TripApplication extends BaseApplication implements IBusEventHandler
             String content = IgnitionApp.getStringByResId(R.string.trip_sync_end_trip_form_message_dialog_content,
                                                           StringUtils.notNullStr(routeId), StringUtils.notNullStr(modifiedBy), TripApplication.getInstance().getUpperRouteTripStringByTripConfig());
             String title = IgnitionApp.getContext().getString(R.string.trip_sync_end_trip_form_message_dialog_title, TripApplication.getInstance().getUpperRouteTripStringByTripConfig());
-            Notification notification = NotificationFactory.create(268500996, null);
+            Notification notification = NotificationFactory.create(Event.TRIP_RETRIEVE_END_TRIP_MESSAGE, null);
             notification.setNotificationTitle(title);
             notification.setNotificationContent(content);
             ApplicationManager.getInstance().sendNotification(notification);
@@ -3218,7 +3219,7 @@ public class TripApplication extends BaseApplication implements IBusEventHandler
             String content = IgnitionApp.getStringByResId(R.string.trip_sync_delete_trip_form_message_dialog_content,
                                                           StringUtils.notNullStr(routeId), StringUtils.notNullStr(modifiedBy), TripApplication.getInstance().getUpperRouteTripStringByTripConfig());
             String title = IgnitionApp.getContext().getString(R.string.trip_sync_delete_trip_form_message_dialog_title, TripApplication.getInstance().getUpperRouteTripStringByTripConfig());
-            Notification notification = NotificationFactory.create(268501010, null);
+            Notification notification = NotificationFactory.create(Event.TRIP_RETRIEVE_DELETE_TRIP_MESSAGE, null);
             notification.setNotificationTitle(title);
             notification.setNotificationContent(content);
             ApplicationManager.getInstance().sendNotification(notification);
@@ -3858,7 +3859,7 @@ public class TripApplication extends BaseApplication implements IBusEventHandler
             {
                 INotification departingNotification;
 
-                Notification notification = NotificationFactory.create(3, 268500995, "", "",
+                Notification notification = NotificationFactory.create(3, Event.TRIP_STOP_DEPARTURE, "", "",
                         IgnitionApp.getStringByResId(R.string.notification_stop_manual_departure_messages_content), null);
                 notification.setNotificationPriority(3);
                 notification.setDialogNeeded(false);
@@ -4287,7 +4288,7 @@ public class TripApplication extends BaseApplication implements IBusEventHandler
 
     public void showDialogToCompleteStopWhenStopIsLastDomicileStop(IStopDetail stop)
     {
-        Notification notification = NotificationFactory.create(268501009, new ArrivedLastDomicileStopFeedback(stop));
+        Notification notification = NotificationFactory.create(Event.TRIP_ARRIVED_AT_LAST_DOMICILE_STOP, new ArrivedLastDomicileStopFeedback(stop));
         String title = IgnitionApp.getContext().getString(R.string.schedule_domicile_stop_already_arrived_title);
         String content = IgnitionApp.getContext().getString(R.string.schedule_domicile_stop_already_arrived_message);
         notification.setNotificationTitle(title);

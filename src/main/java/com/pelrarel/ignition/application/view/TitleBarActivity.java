@@ -34,6 +34,7 @@ import com.pelrarel.ignition.common.module.Config;
 import com.pelrarel.ignition.common.module.HOSModule;
 import com.pelrarel.ignition.common.obc.LinkedObc;
 import com.pelrarel.ignition.lib.util.IntegerUtils;
+import com.pelrarel.ignition.notification.Event;
 import com.pelrarel.ignition.notification.Notification;
 import com.pelrarel.ignition.notification.NotificationFactory;
 import com.pelrarel.ignition.service.thread.DiagnosticMalfunctionMonitorThread;
@@ -574,7 +575,7 @@ public abstract class TitleBarActivity extends BaseActivity
       if (!vehicleObc.isConnected() || !vehicleObc.isAssociatedToDriver())
       {
          final String messageString = mApplicationContext.getString(R.string.notification_motion_detected);
-         final Notification notification = NotificationFactory.create(1048835,
+         final Notification notification = NotificationFactory.create(Event.HOS_MOTION_DETECTED_NO_ELD_CONNECTION_WARNING,
                                                                mApplicationContext.getString(R.string.notification_motion_detected_title),
                                                                messageString, null);
          ApplicationManager.getInstance().sendNotification(notification);

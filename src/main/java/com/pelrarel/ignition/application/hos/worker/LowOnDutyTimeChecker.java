@@ -38,6 +38,7 @@ import com.pelrarel.ignition.application.view.BaseActivity;
 import com.pelrarel.ignition.common.module.Config;
 import com.pelrarel.ignition.common.module.HOSModule;
 import com.pelrarel.ignition.notification.CheckWarningType;
+import com.pelrarel.ignition.notification.Event;
 import com.pelrarel.ignition.notification.EventSendResult;
 import com.pelrarel.ignition.notification.FeedbackInformation;
 import com.pelrarel.ignition.notification.Notification;
@@ -348,7 +349,7 @@ public class LowOnDutyTimeChecker extends ITask
          if (mCoDriverPassengerSeatLeft <= DUTY_TIME_OFFSET)
          {
             DTDateTime now = DTDateTime.now();
-            Notification notification = NotificationFactory.create(17891346, null);
+            Notification notification = NotificationFactory.create(Event.HOS_OFF_DUTY_TIME_VIOLATION, null);
 
             // The violation sound logic is shared by the drive, on-duty and passenger seat checks.
             // While an alert is ongoing, the first argument to config is 0 for the first 30
@@ -770,7 +771,7 @@ public class LowOnDutyTimeChecker extends ITask
          if (mDriveTimeLeftToViolationInMinutes <= 0 || mOnDutyTimeLeftInMinutes <= 0)
          {
             final DTDateTime now = DTDateTime.now();
-            final Notification notification = NotificationFactory.create(1048832, null);
+            final Notification notification = NotificationFactory.create(Event.HOS_DRIVE_TIME_VIOLATION, null);
 
             if (mDriveTimeViolationsEventSendTime != null)
             {
@@ -815,7 +816,7 @@ public class LowOnDutyTimeChecker extends ITask
          if (mOnDutyTimeLeftInMinutes <= 0 || mDriveTimeLeftToViolationInMinutes <= 0)
          {
             final DTDateTime now = DTDateTime.now();
-            final Notification notification = NotificationFactory.create(17891342, null);
+            final Notification notification = NotificationFactory.create(Event.HOS_ON_DUTY_TIME_VIOLATION, null);
 
             if (mOnDutyTimeViolationsEventSendTime != null)
             {

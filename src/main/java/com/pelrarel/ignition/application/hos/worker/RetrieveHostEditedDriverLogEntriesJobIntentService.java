@@ -25,6 +25,7 @@ import com.pelrarel.ignition.application.vehicle.VehicleApplication;
 import com.pelrarel.ignition.http.request.DriverLogRequestV2;
 import com.pelrarel.ignition.http.response.DriverLogResponseData;
 import com.pelrarel.ignition.http.response.DriverLogResponseV2;
+import com.pelrarel.ignition.notification.Event;
 import com.pelrarel.ignition.notification.Notification;
 import com.pelrarel.ignition.notification.NotificationFactory;
 import com.pelrarel.ignition.session.DeviceSession;
@@ -145,7 +146,7 @@ public class RetrieveHostEditedDriverLogEntriesJobIntentService extends JobInten
 
          Logger.get().e(LOG_TAG, String.format(Locale.US, "onHandleWork(): Driver: %1$s (%2$s) Failed to read and merge edited logs",
                driverLog.getDriverId(), isPrimaryDriver ? "primary driver" : "co-driver"), t);
-         Notification notification = NotificationFactory.create(17891345,
+         Notification notification = NotificationFactory.create(Event.HOS_LOG_EDIT_EXCEPTION,
                isPrimaryDriver ? mApplicationContext.getString(R.string.hos_log_edit_title_for_driver) : mApplicationContext.getString(R.string.hos_log_edit_title_for_co_driver),
                getString(R.string.hos_log_edit_exception), null);
          ApplicationManager.getInstance().sendNotification(notification);

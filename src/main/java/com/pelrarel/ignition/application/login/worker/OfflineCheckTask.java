@@ -13,6 +13,7 @@ import com.pelrarel.ignition.IgnitionGlobals;
 import com.pelrarel.ignition.application.ApplicationManager;
 import com.pelrarel.ignition.application.login.LoginApplication;
 import com.pelrarel.ignition.common.module.Config;
+import com.pelrarel.ignition.notification.Event;
 import com.pelrarel.ignition.notification.Notification;
 import com.pelrarel.ignition.notification.NotificationFactory;
 import com.pelrarel.ignition.queue.PeriodicTaskManager;
@@ -153,7 +154,7 @@ public class OfflineCheckTask extends ITask
         mLoginApplication.startLogoutProcess(bIsPrimaryDriver);
         LoginApplication.getInstance().setStartLogoutProcessForDriver(bIsPrimaryDriver);
 
-        Notification n = NotificationFactory.create(268435713, mSerializableFeedback);
+        Notification n = NotificationFactory.create(Event.SYS_NETWORK_UNAVAILABLE, mSerializableFeedback);
         ApplicationManager.getInstance().sendNotification(n);
     }
 

@@ -16,6 +16,7 @@ import com.pelrarel.ignition.application.view.AppViewHandler;
 import com.pelrarel.ignition.application.view.IBaseContract;
 import com.pelrarel.ignition.application.view.IViewAction;
 import com.pelrarel.ignition.http.response.LoginResponse;
+import com.pelrarel.ignition.notification.Event;
 import com.pelrarel.ignition.notification.Notification;
 import com.pelrarel.ignition.notification.NotificationFactory;
 import com.pelrarel.ignition.queue.PeriodicTaskManager;
@@ -149,7 +150,7 @@ public class ValidateDriverTask extends ITask
             else
             {
                 // Any failed validation raises the notification that leads to a logout.
-                Notification n = NotificationFactory.create(268435729, mSerializableFeedback);
+                Notification n = NotificationFactory.create(Event.SYS_LOGIN_FAILED, mSerializableFeedback);
 
                 ApplicationManager.getInstance().sendNotification(n);
             }

@@ -50,6 +50,7 @@ import com.pelrarel.ignition.common.module.Config;
 import com.pelrarel.ignition.common.module.MessagingModule;
 import com.pelrarel.ignition.http.collector.FormMessagePictureHandle;
 import com.pelrarel.ignition.http.collector.FormTemplateHandle;
+import com.pelrarel.ignition.notification.Event;
 import com.pelrarel.ignition.notification.Notification;
 import com.pelrarel.ignition.notification.NotificationFactory;
 import com.pelrarel.xrsmainlibs.R;
@@ -1269,7 +1270,7 @@ public class ScheduleDetailActivity extends TitleBarActivity implements ISchedul
             String batchKey = "";
             String expNotificationId = "";
             Notification notification = NotificationFactory.create(3,
-                285212689, batchKey,
+                Event.SMARTFORM_SCHEDULE_STOP_DEPARTURE, batchKey,
                 expNotificationId,
                 IgnitionApp.getStringByResId(R.string.notification_schedule_have_departured_messages_content),
                 null);
@@ -1329,7 +1330,7 @@ public class ScheduleDetailActivity extends TitleBarActivity implements ISchedul
                 R.string.notification_stop_manual_arrival_messages_content,
                 mStopMessage.getStopName());
             Notification notification = NotificationFactory.create(3,
-                285212672, batchKey, expNotificationId,
+                Event.SMARTFORM_SCHEDULE_ARRIVED_CURRENT_STOP, batchKey, expNotificationId,
                 notificationMsg, null);
             notification.setNotificationPriority(3);
             notification.setDialogNeeded(false);

@@ -20,6 +20,7 @@ import com.pelrarel.ignition.application.schedule.view.adapter.ScheduleSelectAda
 import com.pelrarel.ignition.application.trip.TripApplication;
 import com.pelrarel.ignition.application.view.TitleBarActivity;
 import com.pelrarel.ignition.common.module.Config;
+import com.pelrarel.ignition.notification.Event;
 import com.pelrarel.ignition.notification.Notification;
 import com.pelrarel.ignition.notification.NotificationFactory;
 import com.pelrarel.xrsmainlibs.R;
@@ -400,7 +401,7 @@ public class ScheduleSelectActivity extends TitleBarActivity
 	
 	private void sendNotification()
     {
-        Notification notification = NotificationFactory.create(285212673, null);
+        Notification notification = NotificationFactory.create(Event.SMARTFORM_SCHEDULE_ARRIVED_MULTIPLE_STOPS, null);
         notification.setDialogNeeded(false);
         ApplicationManager.getInstance().sendNotification(notification);
     }

@@ -22,6 +22,7 @@ import com.pelrarel.ignition.application.trip.TripApplication;
 import com.pelrarel.ignition.application.trip.TripManager;
 import com.pelrarel.ignition.application.vehicle.VehicleApplication;
 import com.pelrarel.ignition.lib.syslog.SysLog;
+import com.pelrarel.ignition.notification.Event;
 import com.pelrarel.ignition.notification.Notification;
 import com.pelrarel.ignition.notification.NotificationFactory;
 import com.pelrarel.xrsmainlibs.R;
@@ -1003,7 +1004,7 @@ public class StopDetail implements Serializable, IStopDetail
     @Override
     public Notification createArrivalNotification(SerializableFeedback fb) {
 
-        Notification n = NotificationFactory.create(268500993, fb);
+        Notification n = NotificationFactory.create(Event.TRIP_STOP_ARRIVED_CURRENT, fb);
         n.setNotificationPriority(3);
 
         n.setTTSNeeded(true);
@@ -1031,7 +1032,7 @@ public class StopDetail implements Serializable, IStopDetail
 
         // create and insert the new departure notification
         Notification n = NotificationFactory.create(3,
-                268500995,
+                Event.TRIP_STOP_DEPARTURE,
                 IgnitionApp.getStringByResId(R.string.notification_stop_notification_dialog_title_departure),
                 returnContent,
                 returnTTSContent,

@@ -42,6 +42,7 @@ import com.pelrarel.ignition.application.trip.view.entity.TripCommonListItem;
 import com.pelrarel.ignition.common.module.Config;
 import com.pelrarel.ignition.common.module.TripModule;
 import com.pelrarel.ignition.lib.syslog.SysLog;
+import com.pelrarel.ignition.notification.Event;
 import com.pelrarel.ignition.notification.Notification;
 import com.pelrarel.ignition.notification.NotificationFactory;
 import com.pelrarel.xrsmainlibs.R;
@@ -676,7 +677,7 @@ public class StopDetailActivity extends ConductActivityBaseActivity implements V
 		{
 			Notification notification = NotificationFactory.create(
 				3,
-				268500993,
+				Event.TRIP_STOP_ARRIVED_CURRENT,
 				"",
 				"",
 				getContext().getString(
@@ -714,7 +715,7 @@ public class StopDetailActivity extends ConductActivityBaseActivity implements V
 		{
 			Notification notification = NotificationFactory.create(
 				3,
-				268500995,
+				Event.TRIP_STOP_DEPARTURE,
 				"",
 				"",
 				getContext().getString(R.string.notification_stop_manual_departure_messages_content),

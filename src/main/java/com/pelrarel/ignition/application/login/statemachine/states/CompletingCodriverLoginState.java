@@ -6,6 +6,7 @@ import com.pelrarel.ignition.application.ApplicationManager;
 import com.pelrarel.ignition.application.login.LoginApplication;
 import com.pelrarel.ignition.application.login.statemachine.LoginStateMachine;
 import com.pelrarel.ignition.application.login.statemachine.transitiondata.LoginTransitionEvent;
+import com.pelrarel.ignition.notification.Event;
 import com.pelrarel.ignition.notification.Notification;
 import com.pelrarel.ignition.notification.NotificationFactory;
 
@@ -54,7 +55,7 @@ public class CompletingCodriverLoginState extends LogicState<LoginStateMachine>
 
 		// Notification 65541 is sent for a co-driver login; the primary driver path in
 		// CompletingLoginState sends 65537 instead.
-		Notification engineOnNotification = NotificationFactory.create(65541);
+		Notification engineOnNotification = NotificationFactory.create(Event.DRIVER_CO_LOGIN);
 		ApplicationManager.getInstance().sendNotification(engineOnNotification);
 		
 		// Set the co-driver session active.

@@ -9,6 +9,7 @@ import com.pelrarel.ignition.IgnitionGlobals;
 import com.pelrarel.ignition.application.ApplicationManager;
 import com.pelrarel.ignition.application.login.statemachine.LoginStateMachine;
 import com.pelrarel.ignition.application.login.statemachine.transitiondata.LoginTransitionEvent;
+import com.pelrarel.ignition.notification.Event;
 import com.pelrarel.ignition.notification.Notification;
 import com.pelrarel.ignition.notification.NotificationFactory;
 import com.pelrarel.ignition.session.IgnitionSession;
@@ -78,7 +79,7 @@ public class CompletingLoginState extends LogicState<LoginStateMachine>
 		// Check and create potential needed app version log event.
 		createAppVersionUpdateEvent();
 
-		Notification engineOnNotification = NotificationFactory.create(65537);
+		Notification engineOnNotification = NotificationFactory.create(Event.DRIVER_LOGIN);
 		appMgr.sendNotification(engineOnNotification);
 		
 		// Set the driver session active.

@@ -79,6 +79,7 @@ import com.pelrarel.ignition.common.obc.EldDisconnectedPromptCheckerRepository;
 import com.pelrarel.ignition.common.obc.LinkedObc;
 import com.pelrarel.ignition.http.response.LoginResponse;
 import com.pelrarel.ignition.http.response.RetrieveCustomActivitiesResponse;
+import com.pelrarel.ignition.notification.Event;
 import com.pelrarel.ignition.notification.Notification;
 import com.pelrarel.ignition.notification.NotificationFactory;
 import com.pelrarel.ignition.session.DeviceSession;
@@ -1753,7 +1754,7 @@ public class LoginProcessViewModel extends BaseViewModel<ILoginProcessContract.V
         mDriverLogUtils.createFingerprintDriverLogEntry(driverLog);
         createAppVersionUpdateEvent();
 
-        Notification notify = NotificationFactory.create(65537);
+        Notification notify = NotificationFactory.create(Event.DRIVER_LOGIN);
         mApplicationManager.sendNotification(notify);
 
         Logger.get().d(LOG_TAG, "startDashboard(): setting the driver session active");
@@ -1833,7 +1834,7 @@ public class LoginProcessViewModel extends BaseViewModel<ILoginProcessContract.V
 
         mLoginApplication.triggerDriverLoginForms(mIsPrimaryDriver);
 
-        Notification notify = NotificationFactory.create(65541);
+        Notification notify = NotificationFactory.create(Event.DRIVER_CO_LOGIN);
         mApplicationManager.sendNotification(notify);
 
 
