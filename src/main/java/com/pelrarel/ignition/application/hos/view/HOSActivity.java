@@ -1252,7 +1252,7 @@ public class HOSActivity extends BaseHOSTitleBarActivity implements iHOSCalcEven
         String recapTomorrowStr = getRecapTomorrowText(mDriverLog, mHOSRulesResults);
         mRecapTomorrowView.setText(recapTomorrowStr);
 
-        HOSApplication app2 = HOSApplication.getInstance();
+        HOSApplication hosApplication = HOSApplication.getInstance();
 
         // The reset rows appear only while the current segment is a break, under a non-Canadian
         // rule that has a big reset.
@@ -1272,7 +1272,7 @@ public class HOSActivity extends BaseHOSTitleBarActivity implements iHOSCalcEven
             }
 
             DTDateTime nextProjectedResetTime =
-                app2.calculateNextAvailableResetTime(mDriverLog, mHOSRulesResults);
+                hosApplication.calculateNextAvailableResetTime(mDriverLog, mHOSRulesResults);
 
             String nextProjectedResetTimeGet;
             nextProjectedResetTimeGet =
@@ -1282,7 +1282,7 @@ public class HOSActivity extends BaseHOSTitleBarActivity implements iHOSCalcEven
             mNextResetPeriodAvailableView.setText(nextProjectedResetTimeGet);
 
             DTDateTime projectedResetCompleteOn =
-                app2.calculateResetCompleteOn(mHOSRulesResults, nextProjectedResetTime);
+                hosApplication.calculateResetCompleteOn(mHOSRulesResults, nextProjectedResetTime);
 
             String projectedResetCompleteOnGet;
             projectedResetCompleteOnGet =

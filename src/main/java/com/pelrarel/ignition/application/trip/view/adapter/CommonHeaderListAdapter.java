@@ -83,7 +83,7 @@ public abstract class CommonHeaderListAdapter extends TripCommonListAdapter
      * NONE_DATE_TIME, shows the subclass's placeholder for that key; otherwise the time is shown
      * in local time in the form MM/dd/yyyy hh:mm ap.
      */
-    protected HeaderListItem getheaderListItemByDTDateTime(String leftKey1,String leftKey2,DTDateTime leftDateTime1, DTDateTime rightDateTime2)
+    protected HeaderListItem getheaderListItemByDTDateTime(String leftKey1,String leftKey2,DTDateTime leftDateTime1, DTDateTime leftDateTime2)
     {
         String leftValue1 = "";
         String leftValue2 = "";
@@ -94,10 +94,10 @@ public abstract class CommonHeaderListAdapter extends TripCommonListAdapter
         else
             leftValue1 = DTUtils.toLocal(leftDateTime1).toString("MM/dd/yyyy hh:mm ap");
         
-        if(DTUtils.isEmptyTime(rightDateTime2) || rightDateTime2.isEq(IgnitionGlobals.NONE_DATE_TIME))
+        if(DTUtils.isEmptyTime(leftDateTime2) || leftDateTime2.isEq(IgnitionGlobals.NONE_DATE_TIME))
             leftValue2 = this.noneDatetimeValueWithTitle(leftKey2);
         else
-            leftValue2 = DTUtils.toLocal(rightDateTime2).toString("MM/dd/yyyy hh:mm ap");
+            leftValue2 = DTUtils.toLocal(leftDateTime2).toString("MM/dd/yyyy hh:mm ap");
         
         return new HeaderListItem(this.getData(), leftKey1, leftKey2, leftValue1, leftValue2,"","");
     }
