@@ -1240,8 +1240,7 @@ public class DvirApplication extends BaseDvirApplication
         
         if (loginApp == null)
         {
-            String response = MobileAPIApplication.buildResponse(1, "text=Initialization error");
-            return response;
+            return MobileAPIApplication.buildResponse(1, "text=Initialization error");
         }
 
         String response;
@@ -1868,8 +1867,7 @@ public class DvirApplication extends BaseDvirApplication
     {
 		if (VehicleApplication.getInstance().isInMotion())
 		{
-			String response = MobileAPIApplication.buildResponse(27, "text=Vehicle is in motion");
-			return response;
+			return MobileAPIApplication.buildResponse(27, "text=Vehicle is in motion");
 		}
 
     	int  resultCode;
@@ -3494,8 +3492,7 @@ public class DvirApplication extends BaseDvirApplication
 
             if(!success)
             {
-                String response =  MobileAPIApplication.buildResponse(21, "text=Connection with SaaS failed, unable to verify if trailer is listed.");
-                return response;
+                return MobileAPIApplication.buildResponse(21, "text=Connection with SaaS failed, unable to verify if trailer is listed.");
             }
 
             RetrievedTrailers verifyTrailerName = new RetrievedTrailers(trailerResponse.getSearchStatus(), trailerResponse.getTrailerInfoList(), trailerResponse.getResponseStatus());

@@ -491,8 +491,7 @@ public class OTAApplication extends BaseApplication
 
     private String getObcDocumentPath()
     {
-        String obcFile = LATEST_OBC_STORAGE_PATH;
-        return obcFile;
+        return LATEST_OBC_STORAGE_PATH;
     }
 
     public static String getLatestDriverListPath()
@@ -506,8 +505,7 @@ public class OTAApplication extends BaseApplication
 
     public static String getLatestDriverListDocumentPath()
     {
-        String driverListFile = LATEST_DRIVER_LIST_PATH;
-        return driverListFile;
+        return LATEST_DRIVER_LIST_PATH;
     }
 
     public boolean isNeedUpdateApp()

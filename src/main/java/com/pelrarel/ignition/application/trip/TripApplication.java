@@ -1242,8 +1242,7 @@ public class TripApplication extends BaseApplication implements IBusEventHandler
         int resId = bMultipleRoutes ? R.string.notification_receive_downlink_updated_routes_content
                                     : R.string.notification_receive_downlink_updated_route_content;
         String routes = bMultipleRoutes ? getRouteIdsForDisplay() : mDownlinkUpdateRoutes.get(0).getRouteID();
-        String content = IgnitionApp.getContext().getString(resId, routes, getUpperRouteTripStringByTripConfig());
-        return content;
+        return IgnitionApp.getContext().getString(resId, routes, getUpperRouteTripStringByTripConfig());
     }
 
     /**
@@ -1531,8 +1530,7 @@ public class TripApplication extends BaseApplication implements IBusEventHandler
         StringBuilder nCMSBuilder = new StringBuilder().append("[").append(stopList.get(start).getStopName()).append("]");
         mallStops = mallStopsBuilder.toString();
         String notConcurrentModifiedStop = nCMSBuilder.toString();
-        String content = IgnitionApp.getStringByResId(messageId, mallStops, notConcurrentModifiedStop);
-        return content;
+        return IgnitionApp.getStringByResId(messageId, mallStops, notConcurrentModifiedStop);
     }
 
     /**
@@ -1551,8 +1549,7 @@ public class TripApplication extends BaseApplication implements IBusEventHandler
         }
         String notConcurrentModifiedStop = stopList.get(start).getStopName();
         mallStops = mallStopsBuilder.toString();
-        String content = IgnitionApp.getStringByResId(messageId, mallStops, notConcurrentModifiedStop);
-        return content;
+        return IgnitionApp.getStringByResId(messageId, mallStops, notConcurrentModifiedStop);
     }
 
     public String genMallStopArrivalDepartureNotificationTTSContentOutOfOrder(List<IStop> stopList, int messageId)
@@ -1564,8 +1561,7 @@ public class TripApplication extends BaseApplication implements IBusEventHandler
             mallStopsBuilder.append(stopList.get(index).getStopName());
         }
         mallStops = mallStopsBuilder.toString();
-        String content = IgnitionApp.getStringByResId(messageId, mallStops);
-        return content;
+        return IgnitionApp.getStringByResId(messageId, mallStops);
     }
 
     public Notification createMallStopArrivalNotificationOutOfOrder(List<IStop> stops, SerializableFeedback arrivalFeedback,

@@ -176,8 +176,7 @@ public class HOSEventUtils {
     public static DTDateTime toDTDateTime(DateTime hosTimeStamp) {
         // Copies the fields one by one, so only second precision carries over and no time zone is
         // attached.
-        DTDateTime dtDateTime = new DTDateTime(hosTimeStamp.getYear(), hosTimeStamp.getMonth(), hosTimeStamp.getDay(), hosTimeStamp.getHour(), hosTimeStamp.getMinute(), hosTimeStamp.getSecond());
-        return dtDateTime;
+        return new DTDateTime(hosTimeStamp.getYear(), hosTimeStamp.getMonth(), hosTimeStamp.getDay(), hosTimeStamp.getHour(), hosTimeStamp.getMinute(), hosTimeStamp.getSecond());
     }
 
     /**
@@ -185,8 +184,7 @@ public class HOSEventUtils {
      * NullPointerException.
      */
     public static DateTime fromDTDateTime(DTDateTime dtDateTime) {
-        DateTime hosTimeStamp = new DateTime(dtDateTime.getYear(), dtDateTime.getMonth(), dtDateTime.getDay(), dtDateTime.getHour(), dtDateTime.getMinute(), dtDateTime.getSecond());
-        return hosTimeStamp;
+        return new DateTime(dtDateTime.getYear(), dtDateTime.getMonth(), dtDateTime.getDay(), dtDateTime.getHour(), dtDateTime.getMinute(), dtDateTime.getSecond());
     }
 
     /** Convert driver log entry to HOSEvtLogin

@@ -636,8 +636,7 @@ public class StopDetail implements Serializable, IStopDetail
         // A polygon is built only when the planned site has at least one point. Otherwise null is
         // returned, and callers presumably fall back to the radius.
         if(mPlanSite!=null&&mPlanSite.getDeparturePolygonPoints()!=null&&mPlanSite.getDeparturePolygonPoints().size()>0){
-            StopPolygon poly = new StopPolygon(mPlanSite.getDeparturePolygonPoints());
-            return poly;
+            return new StopPolygon(mPlanSite.getDeparturePolygonPoints());
         }else{
             return null;
         }
@@ -646,8 +645,7 @@ public class StopDetail implements Serializable, IStopDetail
     @Override
     public StopPolygon getArrivalPolygon(){
         if(mPlanSite !=null&&mPlanSite.getArrivalPolygonPoints()!=null&&mPlanSite.getArrivalPolygonPoints().size()>0){
-            StopPolygon poly = new StopPolygon(mPlanSite.getArrivalPolygonPoints());
-            return poly;
+            return new StopPolygon(mPlanSite.getArrivalPolygonPoints());
         }else{
             return null;
         }

@@ -1529,8 +1529,7 @@ public class VideoDatabaseHelper{
 		String newPassword = c.getString(c.getColumnIndex(CameraTable.COLUMN_NEW_PASSWORD));
 		boolean isSsidVisible = c.getInt(c.getColumnIndex(CameraTable.COLUMN_IS_SSID_VISIBLE)) == 1;
 
-		Camera camera = new Camera(cameraSid, vehicleSid , name, model, connectionType, cameraSsid, password, frameRate, lastCommunicationTime, hostCameraSid, isAvailable, isDriverFacingEnabled, newPassword, isSsidVisible);
-		return camera;
+		return new Camera(cameraSid, vehicleSid , name, model, connectionType, cameraSsid, password, frameRate, lastCommunicationTime, hostCameraSid, isAvailable, isDriverFacingEnabled, newPassword, isSsidVisible);
 	}
 
 
@@ -1684,8 +1683,7 @@ public class VideoDatabaseHelper{
 		String localPath = c.getString(c.getColumnIndex(VideoTable.COLUMN_LOCAL_PATH));
 		int retryCount = c.getInt(c.getColumnIndex(VideoTable.COLUMN_RETRY_COUNT));
 
-		Video video = new Video(videoSid, triggerSid, serialNumber, ssid, name, remotePath, startDateTime, endDateTime, duration, status, localPath, retryCount);
-		return video;
+		return new Video(videoSid, triggerSid, serialNumber, ssid, name, remotePath, startDateTime, endDateTime, duration, status, localPath, retryCount);
 	}
 
 
