@@ -2,6 +2,7 @@ package com.pelrarel.ignition.application.vehicle.view.viewmodel;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
@@ -217,7 +218,7 @@ public class ScanVehicleViewModel extends BaseViewModel<IScanVehicleContract.Vie
         if (LoginApplication.getInstance().getDriver() != null) {
             try {
                 String driverName = LoginApplication.getInstance().getDriver().getName();
-                SharedPreferences preferences = mApplicationContext.getSharedPreferences(driverName + VEH_LIST, 0);
+                SharedPreferences preferences = mApplicationContext.getSharedPreferences(driverName + VEH_LIST, Context.MODE_PRIVATE);
                 String prevVehicleList = preferences.getString(USED_VEHICLES, "");
 
                 // Prior history is a JSON map from UTC timestamp to vehicle name. An empty string

@@ -249,7 +249,7 @@ public class AddVehicleViewModel extends BaseViewModel<IAddVehicleContract.View>
             {
                 switch (requestCode)
                 {
-                    case 1:
+                    case IAddVehicleContract.REQUEST_INPUT_VEHICLE_ID:
                     {
                         // Request 1 is vehicle id entry. Accepting it stores the id, publishes it,
                         // and validates it with the host. Cancelling ends the whole add-vehicle
@@ -279,7 +279,7 @@ public class AddVehicleViewModel extends BaseViewModel<IAddVehicleContract.View>
                     }
                     break;
 
-                    case 2:
+                    case IAddVehicleContract.REQUEST_CONFIRM_VEHICLE_ADDED:
                     {
                         // Request 2 is the "vehicle added, switch to it?" prompt from
                         // addVehicleToHost.
@@ -298,7 +298,7 @@ public class AddVehicleViewModel extends BaseViewModel<IAddVehicleContract.View>
                                                 mApplicationContext.getString(R.string.vehicle_app_list_option_switch_vehicle), null, false,
                                                 mApplicationContext.getString(R.string.settings_setup_do_post_msg), null,
                                                 mApplicationContext.getString(R.string.btn_cancel),
-                                                8);
+                                                IAddVehicleContract.REQUEST_POST_TRIP);
                                     }
                                 });
                             }
@@ -309,7 +309,7 @@ public class AddVehicleViewModel extends BaseViewModel<IAddVehicleContract.View>
                                     @Override
                                     public void execute(@NonNull IAddVehicleContract.View view)
                                     {
-                                        view.startVehicleScan(9);
+                                        view.startVehicleScan(IAddVehicleContract.REQUEST_CONNECT_VEHICLE);
                                     }
                                 });
                             }
@@ -330,7 +330,7 @@ public class AddVehicleViewModel extends BaseViewModel<IAddVehicleContract.View>
 
                     // Request 3 is the retry prompt after a failed validate call. Retry sends the
                     // same stored id again.
-                    case 3:
+                    case IAddVehicleContract.REQUEST_VALIDATE_VEHICLE_NET_NOT_AVAILABLE:
                     {
                         if (resultCode == Activity.RESULT_OK)
                         {
@@ -352,7 +352,7 @@ public class AddVehicleViewModel extends BaseViewModel<IAddVehicleContract.View>
 
                     // Request 4 is the retry prompt after a failed add call. Cancel leaves the
                     // screen open so the form can be edited.
-                    case 4:
+                    case IAddVehicleContract.REQUEST_ADD_VEHICLE_NET_NOT_AVAILABLE:
                     {
                         if (resultCode == Activity.RESULT_OK)
                         {
@@ -361,7 +361,7 @@ public class AddVehicleViewModel extends BaseViewModel<IAddVehicleContract.View>
                     }
                     break;
 
-                    case 5:
+                    case IAddVehicleContract.REQUEST_CONFIRM_ADD_DRIVER_AFTER_VEHICLE_ADDED_WHEN_SETUP:
                     {
                         addViewAction(new IViewAction<IAddVehicleContract.View>()
                         {
@@ -376,7 +376,7 @@ public class AddVehicleViewModel extends BaseViewModel<IAddVehicleContract.View>
 
                     // Request 6 follows a vehicle that belongs to another organisation. During
                     // setup the id is asked for again. Otherwise the screen closes.
-                    case 6:
+                    case IAddVehicleContract.REQUEST_CONFIRM_VEHICLE_BELONG_ANOTHER_ORG_ERROR:
                     {
                         if (mIsSetup)
                         {
@@ -396,7 +396,7 @@ public class AddVehicleViewModel extends BaseViewModel<IAddVehicleContract.View>
                     }
                     break;
 
-                    case 7:
+                    case IAddVehicleContract.REQUEST_CONFIRM_DEFAULT_ERROR:
                     {
                         inputVehicleId();
                     }
@@ -405,7 +405,7 @@ public class AddVehicleViewModel extends BaseViewModel<IAddVehicleContract.View>
                     // Request 8 is the post-trip inspection offer. Either answer closes this
                     // screen. Accepting first opens the inspection if the DVIR application is
                     // present.
-                    case 8:
+                    case IAddVehicleContract.REQUEST_POST_TRIP:
                     {
                         if (resultCode == Activity.RESULT_OK)
                         {
@@ -444,7 +444,7 @@ public class AddVehicleViewModel extends BaseViewModel<IAddVehicleContract.View>
                     }
                     break;
 
-                    case 10:
+                    case IAddVehicleContract.REQUEST_RETRIEVE_VEHICLE_TYPE_NET_NOT_AVAILABLE:
                     {
                         if (resultCode == Activity.RESULT_OK)
                         {
@@ -466,7 +466,7 @@ public class AddVehicleViewModel extends BaseViewModel<IAddVehicleContract.View>
 
                     // Request 9 is the vehicle scan. A connected result links the chosen vehicle.
                     // A failed connection offers a retry under request 11.
-                    case 9:
+                    case IAddVehicleContract.REQUEST_CONNECT_VEHICLE:
                     {
                         if (resultCode == Activity.RESULT_OK)
                         {
@@ -497,7 +497,7 @@ public class AddVehicleViewModel extends BaseViewModel<IAddVehicleContract.View>
                                                 mApplicationContext.getString(R.string.vehicle_scan_connect_failed), null, false,
                                                 mApplicationContext.getString(R.string.vehicle_scan_connect_try_again_msg), null,
                                                 mApplicationContext.getString(R.string.btn_cancel),
-                                                11);
+                                                IAddVehicleContract.REQUEST_RETRY_CONNECT_VEHICLE);
                                     }
                                 });
                             }
@@ -519,7 +519,7 @@ public class AddVehicleViewModel extends BaseViewModel<IAddVehicleContract.View>
                     // Request 11: retry reconnects to the currently linked OBC. Cancel only leads
                     // anywhere when the HOS app is enabled. ELD-exempt drivers are sent to choose
                     // another vehicle. Other drivers are offered paper log mode under request 12.
-                    case 11:
+                    case IAddVehicleContract.REQUEST_RETRY_CONNECT_VEHICLE:
                     {
                         if (resultCode == Activity.RESULT_OK)
                         {
@@ -528,7 +528,7 @@ public class AddVehicleViewModel extends BaseViewModel<IAddVehicleContract.View>
                                 @Override
                                 public void execute(@NonNull IAddVehicleContract.View view)
                                 {
-                                    view.reconnectVehicle(9, VehicleApplication.getLinkedObc().getObcDeviceId());
+                                    view.reconnectVehicle(IAddVehicleContract.REQUEST_CONNECT_VEHICLE, VehicleApplication.getLinkedObc().getObcDeviceId());
                                 }
                             });
                         }
@@ -548,7 +548,7 @@ public class AddVehicleViewModel extends BaseViewModel<IAddVehicleContract.View>
                                             view.startConfirmActivityCannotGoBack(true,
                                                     mApplicationContext.getString(R.string.vehicle_scan_connect_failed), null, true,
                                                     mApplicationContext.getString(R.string.tip_select_different_vehicle), null,
-                                                    null, 14);
+                                                    null, IAddVehicleContract.REQUEST_BACK_TO_DASHBOARD);
                                         }
                                     });
                                 }
@@ -563,7 +563,7 @@ public class AddVehicleViewModel extends BaseViewModel<IAddVehicleContract.View>
                                                     mApplicationContext.getString(R.string.enter_paper_log_mode_title), null, false,
                                                     mApplicationContext.getString(R.string.tip_enter_paper_log_mode), null,
                                                     mApplicationContext.getString(R.string.btn_cancel),
-                                                    12);
+                                                    IAddVehicleContract.REQUEST_ENTER_MANUAL_MODE);
                                         }
                                     });
                                 }
@@ -572,7 +572,7 @@ public class AddVehicleViewModel extends BaseViewModel<IAddVehicleContract.View>
                     }
                     break;
 
-                    case 12:
+                    case IAddVehicleContract.REQUEST_ENTER_MANUAL_MODE:
                     {
                         // Accepting paper log mode links the vehicle anyway. Paper logging is
                         // started for the current driver from now, with connect failure as the
@@ -608,7 +608,7 @@ public class AddVehicleViewModel extends BaseViewModel<IAddVehicleContract.View>
                     }
                     break;
 
-                    case 14:
+                    case IAddVehicleContract.REQUEST_BACK_TO_DASHBOARD:
                     {
                         addViewAction(new IViewAction<IAddVehicleContract.View>()
                         {
@@ -621,7 +621,7 @@ public class AddVehicleViewModel extends BaseViewModel<IAddVehicleContract.View>
                     }
                     break;
 
-                    case 13:
+                    case IAddVehicleContract.REQUEST_CONFIRM_VIN_INVALID:
                     {
                         addVehicleToHost();
                     }
@@ -711,7 +711,7 @@ public class AddVehicleViewModel extends BaseViewModel<IAddVehicleContract.View>
                                         mApplicationContext.getString(R.string.startup_wizard_add_driver_after_add_vehicle),
                                         mApplicationContext.getString(R.string.btn_yes),
                                         mApplicationContext.getString(R.string.btn_no),
-                                        5, mIsSetup);
+                                        IAddVehicleContract.REQUEST_CONFIRM_ADD_DRIVER_AFTER_VEHICLE_ADDED_WHEN_SETUP, mIsSetup);
                             }
                         });
                     }
@@ -727,7 +727,7 @@ public class AddVehicleViewModel extends BaseViewModel<IAddVehicleContract.View>
                                         mApplicationContext.getString(R.string.settings_add_vehicle_added_confirm_msg),
                                         mApplicationContext.getString(R.string.btn_yes),
                                         mApplicationContext.getString(R.string.btn_no),
-                                        2, mIsSetup);
+                                        IAddVehicleContract.REQUEST_CONFIRM_VEHICLE_ADDED, mIsSetup);
                             }
                         });
                     }
@@ -847,7 +847,7 @@ public class AddVehicleViewModel extends BaseViewModel<IAddVehicleContract.View>
                             HttpIgnitionErrors.getErrorMessageByResponseCode(-2),
                             mApplicationContext.getString(R.string.btn_retry),
                             mApplicationContext.getString(R.string.btn_cancel),
-                            4, mIsSetup);
+                            IAddVehicleContract.REQUEST_ADD_VEHICLE_NET_NOT_AVAILABLE, mIsSetup);
                 }
             });
         }
@@ -901,7 +901,7 @@ public class AddVehicleViewModel extends BaseViewModel<IAddVehicleContract.View>
             @Override
             public void execute(@NonNull IAddVehicleContract.View view)
             {
-                view.showTextInputScreen(false, config, mIsSetup, 1);
+                view.showTextInputScreen(false, config, mIsSetup, IAddVehicleContract.REQUEST_INPUT_VEHICLE_ID);
             }
         });
     }
@@ -1115,7 +1115,7 @@ public class AddVehicleViewModel extends BaseViewModel<IAddVehicleContract.View>
                                     mApplicationContext.getString(R.string.add_vehicle_failed), null, true,
                                     mApplicationContext.getString(R.string.settings_confirm_vehicle_belong_another_organization),
                                     mApplicationContext.getString(R.string.btn_ok), "",
-                                    6);
+                                    IAddVehicleContract.REQUEST_CONFIRM_VEHICLE_BELONG_ANOTHER_ORG_ERROR);
                         }
                     });
                 }
@@ -1132,7 +1132,7 @@ public class AddVehicleViewModel extends BaseViewModel<IAddVehicleContract.View>
                                     mApplicationContext.getString(R.string.add_vehicle_failed), null, true,
                                     HttpIgnitionErrors.getErrorMessageByResponseCode(resultData.getStatus()),
                                     mApplicationContext.getString(R.string.btn_ok), "",
-                                    7);
+                                    IAddVehicleContract.REQUEST_CONFIRM_DEFAULT_ERROR);
                         }
                     });
                 }
@@ -1151,7 +1151,7 @@ public class AddVehicleViewModel extends BaseViewModel<IAddVehicleContract.View>
                             HttpIgnitionErrors.getErrorMessageByResponseCode(-2),
                             mApplicationContext.getString(R.string.btn_retry),
                             mApplicationContext.getString(R.string.btn_cancel),
-                            3);
+                            IAddVehicleContract.REQUEST_VALIDATE_VEHICLE_NET_NOT_AVAILABLE);
                 }
             });
         }
@@ -1222,7 +1222,7 @@ public class AddVehicleViewModel extends BaseViewModel<IAddVehicleContract.View>
                                             HttpIgnitionErrors.getErrorMessageByResponseCode(-2),
                                             mApplicationContext.getString(R.string.btn_retry),
                                             mApplicationContext.getString(R.string.btn_cancel),
-                                            10, true);
+                                            IAddVehicleContract.REQUEST_RETRIEVE_VEHICLE_TYPE_NET_NOT_AVAILABLE, true);
                                 }
                             });
                         }
