@@ -201,7 +201,7 @@ public class InspectionConfirmViewModel extends BaseViewModel<IInspectionConfirm
             public void run() {
 
                 switch (requestCode) {
-                    case 1: // inspection note input
+                    case IInspectionConfirmContract.REQUEST_INSP_NOTES: // inspection note input
                         if (resultCode == Activity.RESULT_OK) {
                             // A cancelled or skipped note is stored as an empty string, never left
                             // from an earlier attempt. The flow continues to acceptance either
@@ -212,7 +212,7 @@ public class InspectionConfirmViewModel extends BaseViewModel<IInspectionConfirm
                         }
                         handleAcceptInspectionState();
                         break;
-                    case 2: // unsafe to operate confirmation
+                    case IInspectionConfirmContract.REQUEST_UNSAFE_CONFIRM: // unsafe to operate confirmation
                         // A pre-trip or mid-trip unsafe tractor finishes with code 3 so the caller
                         // can rescan the vehicle. A post-trip unsafe tractor is disassociated and
                         // DVIR is closed.
@@ -236,16 +236,16 @@ public class InspectionConfirmViewModel extends BaseViewModel<IInspectionConfirm
                             handleEndInspectionConfirmationState();
                         }
                         break;
-                    case 5: // shipping info entry
+                    case IInspectionConfirmContract.REQUEST_ENTER_SHIPPING_INFO: // shipping info entry
                         handleEndInspectionConfirmationState();
                         break;
-                    case 7: // route ID entry
+                    case IInspectionConfirmContract.REQUEST_RETRIEVE_TRIP_BY_ROUTE_ID: // route ID entry
                         handleEnterShippingInfoState();
                         break;
-                    case 9: // trip route retrieval
+                    case IInspectionConfirmContract.REQUEST_RETRIEVE_ASSIGNED_ROUTES: // trip route retrieval
                         handlePreTripTrailerAfterPreTripTractorState();
                         break;
-                    case 10: // remain associated prompt after post-trip
+                    case IInspectionConfirmContract.REQUEST_DISASSOCIATE_QUERY: // remain associated prompt after post-trip
                         // The prompt offers three options. Only RESULT_OK keeps the vehicle. Any
                         // other result disassociates it while the wait message is shown, then
                         // continues the flow.
@@ -386,7 +386,7 @@ public class InspectionConfirmViewModel extends BaseViewModel<IInspectionConfirm
                                     mApplicationContext.getString(R.string.dvir_prompt_disassociate_vehicle_after_post_option_same_vehicle),
                                     mApplicationContext.getString(R.string.dvir_prompt_disassociate_vehicle_after_post_option_new_vehicle),
                                     mApplicationContext.getString(R.string.dvir_prompt_disassociate_vehicle_after_post_option_not_sure),
-                                    10);
+                                    IInspectionConfirmContract.REQUEST_DISASSOCIATE_QUERY);
                         }
                     });
                     return;
@@ -515,7 +515,7 @@ public class InspectionConfirmViewModel extends BaseViewModel<IInspectionConfirm
             addViewAction(new IViewAction<IInspectionConfirmContract.View>() {
                 @Override
                 public void execute(final IInspectionConfirmContract.View view) {
-                    view.showShippingInfoScreen(view, 5);
+                    view.showShippingInfoScreen(view, IInspectionConfirmContract.REQUEST_ENTER_SHIPPING_INFO);
                 }
             });
             // The shipping prompt flag is cleared as soon as the screen is queued, so the shipping
@@ -545,7 +545,7 @@ public class InspectionConfirmViewModel extends BaseViewModel<IInspectionConfirm
                 addViewAction(new IViewAction<IInspectionConfirmContract.View>() {
                     @Override
                     public void execute(final IInspectionConfirmContract.View view) {
-                        view.showTripRetrieveRouteScreen(view, vehicleId, driverId, 9);
+                        view.showTripRetrieveRouteScreen(view, vehicleId, driverId, IInspectionConfirmContract.REQUEST_RETRIEVE_ASSIGNED_ROUTES);
                     }
                 });
             } else {
@@ -801,7 +801,7 @@ public class InspectionConfirmViewModel extends BaseViewModel<IInspectionConfirm
         addViewAction(new IViewAction<IInspectionConfirmContract.View>() {
             @Override
             public void execute(final IInspectionConfirmContract.View view) {
-                view.showEnterRouteIdScreen(view, 7);
+                view.showEnterRouteIdScreen(view, IInspectionConfirmContract.REQUEST_RETRIEVE_TRIP_BY_ROUTE_ID);
             }
         });
     }
@@ -819,7 +819,7 @@ public class InspectionConfirmViewModel extends BaseViewModel<IInspectionConfirm
                         mApplicationContext.getString(R.string.inspection_hos_not_safe, vehicleType, mVehicleName, vehicleType),
                         null,
                         null,
-                        2);
+                        IInspectionConfirmContract.REQUEST_UNSAFE_CONFIRM);
             }
         });
     }
@@ -848,7 +848,7 @@ public class InspectionConfirmViewModel extends BaseViewModel<IInspectionConfirm
         addViewAction(new IViewAction<IInspectionConfirmContract.View>() {
             @Override
             public void execute(final IInspectionConfirmContract.View view) {
-                view.showTextInputScreen(textInputConfig, null, 1);
+                view.showTextInputScreen(textInputConfig, null, IInspectionConfirmContract.REQUEST_INSP_NOTES);
             }
         });
     }

@@ -284,7 +284,7 @@ public class InspectionViewModel extends BaseViewModel<IInspectionContract.View>
             {
                 // Requests 6 and 7 differ only in what follows the manual location: the previous
                 // inspection or the trailer selector. Any other result finishes the view.
-                if (requestCode == 6) // manual location before the previous inspection
+                if (requestCode == IInspectionContract.REQUEST_ENTER_MANUAL_LOCATION_SHOW_PREVIOUS_INSPECTION) // manual location before the previous inspection
                 {
                     if (resultCode == HOSDSManualLocationActivity.RESULT_HOS_MANUAL_LOCATION)
                     {
@@ -301,7 +301,7 @@ public class InspectionViewModel extends BaseViewModel<IInspectionContract.View>
                         finishView();
                     }
                 }
-                else if (requestCode == 7) // manual location before the trailer selector
+                else if (requestCode == IInspectionContract.REQUEST_ENTER_MANUAL_LOCATION_SELECT_TRAILER) // manual location before the trailer selector
                 {
                     if (resultCode == HOSDSManualLocationActivity.RESULT_HOS_MANUAL_LOCATION)
                     {
@@ -318,7 +318,7 @@ public class InspectionViewModel extends BaseViewModel<IInspectionContract.View>
                         finishView();
                     }
                 }
-                else if (requestCode == 3) // trailer selected
+                else if (requestCode == IInspectionContract.REQUEST_TRAILER_SELECTED) // trailer selected
                 {
                     // Only RESULT_OK (-1) is acted on. The trailer type is generated before the
                     // trailer is hooked or stored.
@@ -329,7 +329,7 @@ public class InspectionViewModel extends BaseViewModel<IInspectionContract.View>
                         postProcessTrailerSelected(trailer);
                     }
                 }
-                else if (requestCode == 4) // inspection form message edit screen
+                else if (requestCode == IInspectionContract.REQUEST_INSPECTION_DEFECT) // inspection form message edit screen
                 {
                     if (resultCode == Activity.RESULT_CANCELED)
                     {
@@ -363,7 +363,7 @@ public class InspectionViewModel extends BaseViewModel<IInspectionContract.View>
                         showInspectionConfirm();
                     }
                 }
-                else if (requestCode == 5) // unverified odometer confirmation
+                else if (requestCode == IInspectionContract.REQUEST_UNVERIFIED_ODOMETER_CONFIRM) // unverified odometer confirmation
                 {
                     // Declining the odometer confirmation leaves the view open with no further
                     // step.
@@ -372,7 +372,7 @@ public class InspectionViewModel extends BaseViewModel<IInspectionContract.View>
                         goState(STATE_SHOW_PREV_INSPECTION);
                     }
                 }
-                else if (requestCode == 2) // previous inspection
+                else if (requestCode == IInspectionContract.REQUEST_PREV_INSPECTION) // previous inspection
                 {
                     if (resultCode == Activity.RESULT_OK)
                     {
@@ -383,7 +383,7 @@ public class InspectionViewModel extends BaseViewModel<IInspectionContract.View>
                         finishView();
                     }
                 }
-                else if (requestCode == 9) // connect to vehicle failed
+                else if (requestCode == IInspectionContract.REQUEST_RETRY_CONNECT_VEHICLE) // connect to vehicle failed
                 {
                     if (resultCode == Activity.RESULT_OK)
                     {
@@ -397,7 +397,7 @@ public class InspectionViewModel extends BaseViewModel<IInspectionContract.View>
                             public void execute(IInspectionContract.View view)
                             {
                                 VehicleApplication.startVehicleScan(view.getActivity(),
-                                        1,
+                                        IInspectionContract.REQUEST_CONNECT_TO_VEHICLE,
                                         2,
                                         btAddress);
                             }
@@ -423,7 +423,7 @@ public class InspectionViewModel extends BaseViewModel<IInspectionContract.View>
                                             mApplicationContext.getString(R.string.tip_select_different_vehicle),
                                             null,
                                             null,
-                                            16);
+                                            IInspectionContract.REQUEST_BACK_TO_DASHBOARD);
                                 }
                             });
                         }
@@ -441,13 +441,13 @@ public class InspectionViewModel extends BaseViewModel<IInspectionContract.View>
                                             mApplicationContext.getString(R.string.tip_enter_paper_log_mode),
                                             null,
                                             mApplicationContext.getString(R.string.btn_cancel),
-                                            10);
+                                            IInspectionContract.REQUEST_ENTER_MANUAL_MODE);
                                 }
                             });
                         }
                     }
                 }
-                else if (requestCode == 10) // enter manual mode
+                else if (requestCode == IInspectionContract.REQUEST_ENTER_MANUAL_MODE) // enter manual mode
                 {
                     if (resultCode == Activity.RESULT_OK)
                     {
@@ -537,7 +537,7 @@ public class InspectionViewModel extends BaseViewModel<IInspectionContract.View>
                         finishView();
                     }
                 }
-                else if (requestCode == 1) // connect to vehicle
+                else if (requestCode == IInspectionContract.REQUEST_CONNECT_TO_VEHICLE) // connect to vehicle
                 {
                     if (resultCode == Activity.RESULT_OK)
                     {
@@ -652,7 +652,7 @@ public class InspectionViewModel extends BaseViewModel<IInspectionContract.View>
                                             mApplicationContext.getString(R.string.vehicle_scan_connect_try_again_msg),
                                             null,
                                             mApplicationContext.getString(R.string.btn_cancel),
-                                            9);
+                                            IInspectionContract.REQUEST_RETRY_CONNECT_VEHICLE);
                                 }
                             });
                         }
@@ -662,7 +662,7 @@ public class InspectionViewModel extends BaseViewModel<IInspectionContract.View>
                         finishView();
                     }
                 }
-                else if (requestCode == 8) // inspection confirm
+                else if (requestCode == IInspectionContract.REQUEST_INSPECTION_CONFIRM_SCREEN) // inspection confirm
                 {
                     if (resultCode == IInspectionConfirmContract.RESULT_CODE_FINISH_DVIR)
                     {
@@ -689,7 +689,7 @@ public class InspectionViewModel extends BaseViewModel<IInspectionContract.View>
                         finishView();
                     }
                 }
-                else if (requestCode == 11) // short haul location confirmation
+                else if (requestCode == IInspectionContract.REQUEST_CODE_ASK_CONFIRM_SHORT_HAUL_LOCATION) // short haul location confirmation
                 {
                     // "Yes" uses the driver's reporting coordinates as the inspection location and
                     // marks it as a cached mobile location.
@@ -719,12 +719,12 @@ public class InspectionViewModel extends BaseViewModel<IInspectionContract.View>
                             @Override
                             public void execute(IInspectionContract.View view)
                             {
-                                view.showPromptForManualLocationScreen(view, 6);
+                                view.showPromptForManualLocationScreen(view, IInspectionContract.REQUEST_ENTER_MANUAL_LOCATION_SHOW_PREVIOUS_INSPECTION);
                             }
                         });
                     }
                 }
-                else if (requestCode == 12) // is safe to operate
+                else if (requestCode == IInspectionContract.REQUEST_INSPECTION_ASK_SAFE) // is safe to operate
                 {
                     if (resultCode == Activity.RESULT_OK)
                     {
@@ -761,12 +761,12 @@ public class InspectionViewModel extends BaseViewModel<IInspectionContract.View>
                                         message,
                                         mApplicationContext.getString(R.string.btn_yes),
                                         mApplicationContext.getString(R.string.btn_no),
-                                        13);
+                                        IInspectionContract.REQUEST_INSPECTION_SAFETY_CONFIRMATION);
                             }
                         });
                     }
                 }
-                else if (requestCode == 13) // confirm not safe
+                else if (requestCode == IInspectionContract.REQUEST_INSPECTION_SAFETY_CONFIRMATION) // confirm not safe
                 {
                     if (resultCode == Activity.RESULT_OK)
                     {
@@ -793,7 +793,7 @@ public class InspectionViewModel extends BaseViewModel<IInspectionContract.View>
                         goState(STATE_ASK_IS_SAFE);
                     }
                 }
-                else if (requestCode == 14) // last trailer already inspected / hooked
+                else if (requestCode == IInspectionContract.REQUEST_INSPECTION_TRAILER_CONFIRM) // last trailer already inspected / hooked
                 {
                     // "Yes" opens the full trailer list (request 3). "No" finishes the view.
                     if (resultCode == Activity.RESULT_OK)
@@ -803,7 +803,7 @@ public class InspectionViewModel extends BaseViewModel<IInspectionContract.View>
                             @Override
                             public void execute(IInspectionContract.View view)
                             {
-                                view.showSelectTrailerScreen(view, 3);
+                                view.showSelectTrailerScreen(view, IInspectionContract.REQUEST_TRAILER_SELECTED);
                             }
                         });
                     }
@@ -812,7 +812,7 @@ public class InspectionViewModel extends BaseViewModel<IInspectionContract.View>
                         finishView();
                     }
                 }
-                else if (requestCode == 16) // connect failed, ELD exempt
+                else if (requestCode == IInspectionContract.REQUEST_BACK_TO_DASHBOARD) // connect failed, ELD exempt
                 {
                     addViewAction(new IViewAction<IInspectionContract.View>()
                     {
@@ -1039,7 +1039,7 @@ public class InspectionViewModel extends BaseViewModel<IInspectionContract.View>
                                             mApplicationContext.getString(R.string.btn_yes),
                                             mApplicationContext.getString(R.string.btn_no),
                                             false,
-                                            5);
+                                            IInspectionContract.REQUEST_UNVERIFIED_ODOMETER_CONFIRM);
                                 }
                             });
                         }
@@ -1078,7 +1078,7 @@ public class InspectionViewModel extends BaseViewModel<IInspectionContract.View>
                                     public void execute(IInspectionContract.View view)
                                     {
                                         VehicleApplication.startVehicleScan(view.getActivity(),
-                                                1,
+                                                IInspectionContract.REQUEST_CONNECT_TO_VEHICLE,
                                                 2,
                                                 btAddress);
                                     }
@@ -1180,7 +1180,7 @@ public class InspectionViewModel extends BaseViewModel<IInspectionContract.View>
             @Override
             public void execute(IInspectionContract.View view)
             {
-                view.showPreviousInspectionScreen(view, 2);
+                view.showPreviousInspectionScreen(view, IInspectionContract.REQUEST_PREV_INSPECTION);
             }
         });
     }
@@ -1233,7 +1233,7 @@ public class InspectionViewModel extends BaseViewModel<IInspectionContract.View>
                         message,
                         mApplicationContext.getString(R.string.btn_yes),
                         mApplicationContext.getString(R.string.btn_no),
-                        12);
+                        IInspectionContract.REQUEST_INSPECTION_ASK_SAFE);
             }
         });
     }
@@ -1247,7 +1247,7 @@ public class InspectionViewModel extends BaseViewModel<IInspectionContract.View>
             {
                 Logger.get().d(LOG_TAG, "showInspectionConfirm() - InspectionConfirmActivity");
 
-                view.showInspectionConfirmScreen(view, 8);
+                view.showInspectionConfirmScreen(view, IInspectionContract.REQUEST_INSPECTION_CONFIRM_SCREEN);
             }
         });
     }
@@ -1702,7 +1702,7 @@ public class InspectionViewModel extends BaseViewModel<IInspectionContract.View>
                         public void execute(IInspectionContract.View view)
                         {
                             VehicleApplication.startVehicleScan(view.getActivity(),
-                                    1,
+                                    IInspectionContract.REQUEST_CONNECT_TO_VEHICLE,
                                     0);
                         }
                     });
@@ -1787,7 +1787,7 @@ public class InspectionViewModel extends BaseViewModel<IInspectionContract.View>
                             @Override
                             public void execute(IInspectionContract.View view)
                             {
-                                view.showPromptForManualLocationScreen(view, 7);
+                                view.showPromptForManualLocationScreen(view, IInspectionContract.REQUEST_ENTER_MANUAL_LOCATION_SELECT_TRAILER);
                             }
                         });
                     }
@@ -1799,7 +1799,7 @@ public class InspectionViewModel extends BaseViewModel<IInspectionContract.View>
                         @Override
                         public void execute(IInspectionContract.View view)
                         {
-                            view.showPromptForManualLocationScreen(view, 7);
+                            view.showPromptForManualLocationScreen(view, IInspectionContract.REQUEST_ENTER_MANUAL_LOCATION_SELECT_TRAILER);
                         }
                     });
                 }
@@ -1829,7 +1829,7 @@ public class InspectionViewModel extends BaseViewModel<IInspectionContract.View>
                 @Override
                 public void execute(IInspectionContract.View view)
                 {
-                    view.showSelectTrailerScreen(view, 3);
+                    view.showSelectTrailerScreen(view, IInspectionContract.REQUEST_TRAILER_SELECTED);
                 }
             });
         }
@@ -1852,7 +1852,7 @@ public class InspectionViewModel extends BaseViewModel<IInspectionContract.View>
                             message,
                             mApplicationContext.getString(R.string.btn_yes),
                             mApplicationContext.getString(R.string.btn_no),
-                            14);
+                            IInspectionContract.REQUEST_INSPECTION_TRAILER_CONFIRM);
                 }
             });
         }
@@ -1875,7 +1875,7 @@ public class InspectionViewModel extends BaseViewModel<IInspectionContract.View>
                 @Override
                 public void execute(IInspectionContract.View view)
                 {
-                    view.showPreviousInspectionScreen(view, 2);
+                    view.showPreviousInspectionScreen(view, IInspectionContract.REQUEST_PREV_INSPECTION);
                 }
             });
         }
@@ -1918,7 +1918,7 @@ public class InspectionViewModel extends BaseViewModel<IInspectionContract.View>
                             @Override
                             public void execute(IInspectionContract.View view)
                             {
-                                view.showPromptForManualLocationScreen(view, 6);
+                                view.showPromptForManualLocationScreen(view, IInspectionContract.REQUEST_ENTER_MANUAL_LOCATION_SHOW_PREVIOUS_INSPECTION);
                             }
                         });
                     }
@@ -1974,7 +1974,7 @@ public class InspectionViewModel extends BaseViewModel<IInspectionContract.View>
                                         mApplicationContext.getString(R.string.short_haul_dvir_at_location, mLoginApplication.getDriver().getReportingLocation()),
                                         mApplicationContext.getString(R.string.btn_yes),
                                         mApplicationContext.getString(R.string.btn_no),
-                                        11);
+                                        IInspectionContract.REQUEST_CODE_ASK_CONFIRM_SHORT_HAUL_LOCATION);
                             }
                         });
                     }
@@ -1985,7 +1985,7 @@ public class InspectionViewModel extends BaseViewModel<IInspectionContract.View>
                             @Override
                             public void execute(IInspectionContract.View view)
                             {
-                                view.showPromptForManualLocationScreen(view, 6);
+                                view.showPromptForManualLocationScreen(view, IInspectionContract.REQUEST_ENTER_MANUAL_LOCATION_SHOW_PREVIOUS_INSPECTION);
                             }
                         });
                     }
@@ -2014,7 +2014,7 @@ public class InspectionViewModel extends BaseViewModel<IInspectionContract.View>
             @Override
             public void execute(IInspectionContract.View view)
             {
-                view.showInspectionFormMessageEditScreen(view, mDvirApplication.isTractor(), 4);
+                view.showInspectionFormMessageEditScreen(view, mDvirApplication.isTractor(), IInspectionContract.REQUEST_INSPECTION_DEFECT);
             }
         });
     }
