@@ -210,7 +210,7 @@ public class DashboardActivity extends TitleBarActivity implements IWidgetContro
                     intent.putExtra("ILogoutProcessContract.KEY_SHOW_CONFIRM", false);
                     intent.putExtra("ILogoutProcessContract.KEY_SHOW_FORCE_LOGOUT", false);
                     intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                    startActivityForResult(intent, 3);
+                    startActivityForResult(intent, DashboardViewModel.REQUEST_CODE_LOGOUT);
                 }
             }
         });

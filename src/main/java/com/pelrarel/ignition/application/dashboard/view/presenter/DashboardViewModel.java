@@ -53,6 +53,7 @@ import com.pelrarel.ignition.application.hos.worker.PersonalConveyanceHandler;
 import com.pelrarel.ignition.application.hos.worker.YardMoveHandler;
 import com.pelrarel.ignition.application.login.LoginApplication;
 import com.pelrarel.ignition.application.login.view.ActiveDriverAuthenticationActivity;
+import com.pelrarel.ignition.application.login.view.ILogoutProcessContract;
 import com.pelrarel.ignition.application.managespace.ManageStorageActivity;
 import com.pelrarel.ignition.application.ota.OTAApplication;
 import com.pelrarel.ignition.application.spatial.handler.GeoFenceHandler;
@@ -465,7 +466,7 @@ public class DashboardViewModel extends BaseViewModel<IDashboardContract.View> i
                         }
                     }
                     break;
-                    case 3: {
+                    case ILogoutProcessContract.RESULT_CO_DRIVER_LOGOUT_SUCCESS: {
                         NotificationManager notificationManager = NotificationManager.getInstance();
                         // In a co-login the notification queue is cleared before it is allowed to
                         // run again, so items queued for the session being closed are not shown.
@@ -487,7 +488,7 @@ public class DashboardViewModel extends BaseViewModel<IDashboardContract.View> i
                     }
                     break;
 
-                    case 4: {
+                    case ILogoutProcessContract.RESULT_LOGOUT_SUCCESS_INSTALL_APK: {
                         addViewAction(new IViewAction<View>() {
                             @Override
                             public void execute(View view) {

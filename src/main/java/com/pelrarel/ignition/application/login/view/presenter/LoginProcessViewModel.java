@@ -49,6 +49,7 @@ import com.pelrarel.ignition.application.hos.worker.YardMoveHandler;
 import com.pelrarel.ignition.application.login.LoginApplication;
 import com.pelrarel.ignition.application.login.ObcLoginHotspotWaitHelper;
 import com.pelrarel.ignition.application.login.model.LoginValidationResult;
+import com.pelrarel.ignition.application.login.view.ILoginConfirmContract;
 import com.pelrarel.ignition.application.login.view.ILoginProcessContract;
 import com.pelrarel.ignition.application.login.view.ILoginValidationContract;
 import com.pelrarel.ignition.application.login.view.LoadUnfinishedSessionActivity;
@@ -542,7 +543,7 @@ public class LoginProcessViewModel extends BaseViewModel<ILoginProcessContract.V
                             addViewAction(new IViewAction<ILoginProcessContract.View>() {
                                 @Override
                                 public void execute(ILoginProcessContract.View view) {
-                                    view.finishDisplay(4);
+                                    view.finishDisplay(ILoginProcessContract.RESULT_CODE_GO_BACK);
                                 }
                             });
                         } else if (resultCode == 4) {
@@ -660,11 +661,11 @@ public class LoginProcessViewModel extends BaseViewModel<ILoginProcessContract.V
                     @Override
                     public void run() {
                         switch (resultCode) {
-                            case 0: {
+                            case Activity.RESULT_CANCELED: {
                                 loginFailed();
                                 break;
                             }
-                            case 2: {
+                            case ILoginConfirmContract.RESULT_CODE_VALIDATE_CONFIRM_OK: {
                                 if (data != null) {
                                     final Driver driver = data.getParcelableExtra("LoginAppConstant.KEY_DRIVER");
                                     if (driver == null) {
@@ -683,17 +684,17 @@ public class LoginProcessViewModel extends BaseViewModel<ILoginProcessContract.V
                                 break;
                             }
 
-                            case 3: {
+                            case ILoginConfirmContract.RESULT_CODE_CANCEL_RETRY: {
                                 addViewAction(new IViewAction<ILoginProcessContract.View>() {
                                     @Override
                                     public void execute(ILoginProcessContract.View view) {
-                                        view.finishDisplay(4);
+                                        view.finishDisplay(ILoginProcessContract.RESULT_CODE_GO_BACK);
                                     }
                                 });
                                 break;
                             }
 
-                            case 4: {
+                            case ILoginConfirmContract.RESULT_CODE_OFFLINE_OK: {
                                 if (data == null) {
                                     break;
                                 }
@@ -720,11 +721,11 @@ public class LoginProcessViewModel extends BaseViewModel<ILoginProcessContract.V
                                 break;
                             }
 
-                            case 5: {
+                            case ILoginConfirmContract.RESULT_CODE_EXIT_APPLICATION: {
                                 addViewAction(new IViewAction<ILoginProcessContract.View>() {
                                     @Override
                                     public void execute(ILoginProcessContract.View view) {
-                                        view.finishDisplay(6);
+                                        view.finishDisplay(ILoginProcessContract.RESULT_CODE_EXIT_APPLICATION);
                                     }
                                 });
                                 break;
@@ -732,7 +733,7 @@ public class LoginProcessViewModel extends BaseViewModel<ILoginProcessContract.V
 
                             // Validation is retried with a new Driver built from the entered
                             // credentials if none exists yet.
-                            case 6: {
+                            case ILoginConfirmContract.RESULT_CODE_RETRY_LOGIN: {
                                 if (mDriver == null) {
                                     mDriver = new Driver(mIsPrimaryDriver);
                                     mDriver.setId(mEnteredDriverId);
@@ -749,14 +750,14 @@ public class LoginProcessViewModel extends BaseViewModel<ILoginProcessContract.V
                                 break;
                             }
 
-                            case 7: {
+                            case ILoginConfirmContract.RESULT_CODE_VALIDATE_CONFIRM_CANCEL: {
                                 // A failing co-driver closes with code 8; a primary driver goes
                                 // through loginFailed().
                                 if (!mIsPrimaryDriver) {
                                     addViewAction(new IViewAction<ILoginProcessContract.View>() {
                                         @Override
                                         public void execute(ILoginProcessContract.View view) {
-                                            view.finishDisplay(8);
+                                            view.finishDisplay(ILoginProcessContract.RESULT_CODE_VALIDATE_CONFIRM_CANCEL);
                                         }
                                     });
                                     break;
@@ -815,7 +816,7 @@ public class LoginProcessViewModel extends BaseViewModel<ILoginProcessContract.V
                             addViewAction(new IViewAction<ILoginProcessContract.View>() {
                                 @Override
                                 public void execute(ILoginProcessContract.View view) {
-                                    view.finishDisplay(6);
+                                    view.finishDisplay(ILoginProcessContract.RESULT_CODE_EXIT_APPLICATION);
                                 }
                             });
                         }
@@ -841,7 +842,7 @@ public class LoginProcessViewModel extends BaseViewModel<ILoginProcessContract.V
                 addViewAction(new IViewAction<ILoginProcessContract.View>() {
                     @Override
                     public void execute(ILoginProcessContract.View view) {
-                        view.finishDisplay(6);
+                        view.finishDisplay(ILoginProcessContract.RESULT_CODE_EXIT_APPLICATION);
                     }
                 });
                 break;
@@ -851,7 +852,7 @@ public class LoginProcessViewModel extends BaseViewModel<ILoginProcessContract.V
                 addViewAction(new IViewAction<ILoginProcessContract.View>() {
                     @Override
                     public void execute(ILoginProcessContract.View view) {
-                        view.finishDisplay(6);
+                        view.finishDisplay(ILoginProcessContract.RESULT_CODE_EXIT_APPLICATION);
                     }
                 });
                 break;
@@ -861,7 +862,7 @@ public class LoginProcessViewModel extends BaseViewModel<ILoginProcessContract.V
                 addViewAction(new IViewAction<ILoginProcessContract.View>() {
                     @Override
                     public void execute(ILoginProcessContract.View view) {
-                        view.finishDisplay(5);
+                        view.finishDisplay(ILoginProcessContract.RESULT_CODE_LOGIN_FAILED);
                     }
                 });
                 break;
@@ -1016,14 +1017,14 @@ public class LoginProcessViewModel extends BaseViewModel<ILoginProcessContract.V
                     addViewAction(new IViewAction<ILoginProcessContract.View>() {
                         @Override
                         public void execute(ILoginProcessContract.View view) {
-                            view.finishDisplay(9);
+                            view.finishDisplay(ILoginProcessContract.RESULT_CODE_LOAD_UNFINISHED_SESSION_COMPLETE);
                         }
                     });
                 } else {
                     addViewAction(new IViewAction<ILoginProcessContract.View>() {
                         @Override
                         public void execute(ILoginProcessContract.View view) {
-                            view.finishDisplay(10);
+                            view.finishDisplay(ILoginProcessContract.RESULT_CODE_LOAD_UNFINISHED_SESSION_FAILED);
                         }
                     });
                 }
@@ -1286,7 +1287,7 @@ public class LoginProcessViewModel extends BaseViewModel<ILoginProcessContract.V
             addViewAction(new IViewAction<ILoginProcessContract.View>() {
                 @Override
                 public void execute(ILoginProcessContract.View view) {
-                    view.finishDisplay(0);
+                    view.finishDisplay(Activity.RESULT_CANCELED);
                 }
             });
         } else {
@@ -1799,7 +1800,7 @@ public class LoginProcessViewModel extends BaseViewModel<ILoginProcessContract.V
         addViewAction(new IViewAction<ILoginProcessContract.View>() {
             @Override
             public void execute(ILoginProcessContract.View view) {
-                view.finishDisplay(2);
+                view.finishDisplay(ILoginProcessContract.RESULT_CODE_DRIVER_LOGIN);
             }
         });
     }
@@ -1843,7 +1844,7 @@ public class LoginProcessViewModel extends BaseViewModel<ILoginProcessContract.V
         addViewAction(new IViewAction<ILoginProcessContract.View>() {
             @Override
             public void execute(ILoginProcessContract.View view) {
-                view.finishDisplay(3);
+                view.finishDisplay(ILoginProcessContract.RESULT_CODE_CO_DRIVER_LOGIN);
             }
         });
     }
@@ -1895,7 +1896,7 @@ public class LoginProcessViewModel extends BaseViewModel<ILoginProcessContract.V
         addViewAction(new IViewAction<ILoginProcessContract.View>() {
             @Override
             public void execute(ILoginProcessContract.View view) {
-                view.finishDisplay(7);
+                view.finishDisplay(ILoginProcessContract.RESULT_CODE_DEVICE_SETUP);
             }
         });
     }
@@ -2111,7 +2112,7 @@ public class LoginProcessViewModel extends BaseViewModel<ILoginProcessContract.V
                 }
                 // Result code 5 means a failed login; the connect result is attached only for
                 // mobile API logins.
-                view.finishDisplayWithData(5, data);
+                view.finishDisplayWithData(ILoginProcessContract.RESULT_CODE_LOGIN_FAILED, data);
             }
         });
     }
@@ -2156,7 +2157,7 @@ public class LoginProcessViewModel extends BaseViewModel<ILoginProcessContract.V
             addViewAction(new IViewAction<ILoginProcessContract.View>() {
                 @Override
                 public void execute(ILoginProcessContract.View view) {
-                    view.finishDisplay(0);
+                    view.finishDisplay(Activity.RESULT_CANCELED);
                 }
             });
         } else {
@@ -2168,7 +2169,7 @@ public class LoginProcessViewModel extends BaseViewModel<ILoginProcessContract.V
                         data.putExtra("IScanVehicleContract.KEY_CONNECT_RESULT", mLoginResultMobileApi);
                     }
 
-                    lv.finishDisplayWithData(11, data);
+                    lv.finishDisplayWithData(ILoginProcessContract.RESULT_CODE_CANCEL_AMG_CONNECTION, data);
                 }
             });
         }

@@ -24,6 +24,7 @@ import com.pelrarel.ignition.application.ApplicationManager;
 import com.pelrarel.ignition.application.login.LoginApplication;
 import com.pelrarel.ignition.application.login.view.ExitActivity;
 import com.pelrarel.ignition.application.login.view.ILoginContract;
+import com.pelrarel.ignition.application.login.view.ILoginProcessContract;
 import com.pelrarel.ignition.application.login.view.LoginProcessActivity;
 import com.pelrarel.ignition.application.login.view.ResetPasswordActivity;
 import com.pelrarel.ignition.application.login.worker.ProcessPendingEntriesTask;
@@ -244,7 +245,7 @@ public class LoginViewModel extends BaseViewModel<ILoginContract.View> implement
 					switch (resultCode) {
 					// Trip resume is posted to the current view after this view's finish action is
 					// queued, so it reaches the screen that follows login.
-					case 2: {	// driver login
+					case ILoginProcessContract.RESULT_CODE_DRIVER_LOGIN: {	// driver login
 						mBackgroundHandler.post(new Runnable() {
 							@Override
 							public void run() {
@@ -270,7 +271,7 @@ public class LoginViewModel extends BaseViewModel<ILoginContract.View> implement
 						break;
 					}
 
-					case 3: {	// co-driver login
+					case ILoginProcessContract.RESULT_CODE_CO_DRIVER_LOGIN: {	// co-driver login
 						mBackgroundHandler.post(new Runnable() {
 							@Override
 							public void run() {
@@ -288,7 +289,7 @@ public class LoginViewModel extends BaseViewModel<ILoginContract.View> implement
 						break; 
 					}
 
-					case 9:	// unfinished session loaded
+					case ILoginProcessContract.RESULT_CODE_LOAD_UNFINISHED_SESSION_COMPLETE:	// unfinished session loaded
 						mLoginApplication.endLoginAttempt();
 						addViewAction(new IViewAction<ILoginContract.View>() {
 							@Override
@@ -302,7 +303,7 @@ public class LoginViewModel extends BaseViewModel<ILoginContract.View> implement
 						
 					// Each branch ends the login attempt. Branches that fail or abort also report
 					// result 2 to a pending mobile API login, so the caller is not left waiting.
-					case 6: {
+					case ILoginProcessContract.RESULT_CODE_EXIT_APPLICATION: {
 						mLoginApplication.endLoginAttempt();
 						if (mLoginApplication.isMobileApiLoggingIn()) {
 							mLoginApplication.setLoginResults(2);
@@ -311,7 +312,7 @@ public class LoginViewModel extends BaseViewModel<ILoginContract.View> implement
 						break;
 					}
 
-					case 7: {
+					case ILoginProcessContract.RESULT_CODE_DEVICE_SETUP: {
 						mLoginApplication.endLoginAttempt();
 						final SettingsApplication settingsApplication = (SettingsApplication) ApplicationManager.getInstance().getApplicationById(ApplicationID.APP_ID_SETTINGS);
 						addViewAction(new IViewAction<ILoginContract.View>() {
@@ -328,7 +329,7 @@ public class LoginViewModel extends BaseViewModel<ILoginContract.View> implement
 						break;
 					}
 
-					case 4: {
+					case ILoginProcessContract.RESULT_CODE_GO_BACK: {
 						mLoginApplication.endLoginAttempt();
 						doBack();
 						break;
@@ -336,8 +337,8 @@ public class LoginViewModel extends BaseViewModel<ILoginContract.View> implement
 
 					// Only a failed primary login disconnects the OBC. A failed co-driver login
 					// keeps the primary driver's connection.
-					case 0:
-					case 8:
+					case Activity.RESULT_CANCELED:
+					case ILoginProcessContract.RESULT_CODE_VALIDATE_CONFIRM_CANCEL:
 						finishUnsuccessfulLoginAttempt();
 						addViewAction(new IViewAction<ILoginContract.View>() {
 							@Override
@@ -351,7 +352,7 @@ public class LoginViewModel extends BaseViewModel<ILoginContract.View> implement
 						break;
 					// Here the mobile API caller gets the scan's own connect result, with 2 used
 					// when the extra is missing.
-					case 5: {
+					case ILoginProcessContract.RESULT_CODE_LOGIN_FAILED: {
 						finishUnsuccessfulLoginAttempt();
 						if (mLoginApplication.isMobileApiLoggingIn()) {
 							final int connectResult = data.getIntExtra(
@@ -362,13 +363,13 @@ public class LoginViewModel extends BaseViewModel<ILoginContract.View> implement
 						break;
 					}
 					
-					case 10:
+					case ILoginProcessContract.RESULT_CODE_LOAD_UNFINISHED_SESSION_FAILED:
 						mLoginApplication.endLoginAttempt();
 						break;
 						
 					// After the disconnect completes, onDisconnectComplete may clear the device
 					// registration and restart the app.
-					case 11:	// AMG connection cancelled
+					case ILoginProcessContract.RESULT_CODE_CANCEL_AMG_CONNECTION:	// AMG connection cancelled
 						Logger.get().d(LOG_TAG, "result(): ILoginProcessContract.RESULT_CODE_CANCEL_AMG_CONNECTION, ending the login attempt and calling disconnectObc()");
 						mLoginApplication.endLoginAttempt();
 						disconnectObc();

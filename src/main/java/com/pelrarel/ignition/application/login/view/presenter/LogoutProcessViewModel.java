@@ -212,7 +212,7 @@ public class LogoutProcessViewModel extends BaseViewModel<ILogoutProcessContract
                                 // Result codes 2, 3 and 4 are values the view interprets; they are
                                 // not Activity constants. 2 is used for driver logout, 3 for
                                 // secondary or co-login logout, and 4 after accepting an update.
-                                view.finishDisplay(4);
+                                view.finishDisplay(ILogoutProcessContract.RESULT_LOGOUT_SUCCESS_INSTALL_APK);
                             }
                         });
                     }
@@ -226,7 +226,7 @@ public class LogoutProcessViewModel extends BaseViewModel<ILogoutProcessContract
                             @Override
                             public void execute(ILogoutProcessContract.View view)
                             {
-                                view.finishDisplay(2);
+                                view.finishDisplay(ILogoutProcessContract.RESULT_LOGOUT_SUCCESS);
                             }
                         });
                     }
@@ -426,7 +426,7 @@ public class LogoutProcessViewModel extends BaseViewModel<ILogoutProcessContract
                     @Override
                     public void execute(ILogoutProcessContract.View view)
                     {
-                        view.finishDisplay(3);
+                        view.finishDisplay(ILogoutProcessContract.RESULT_CO_DRIVER_LOGOUT_SUCCESS);
                     }
                 });
             }
@@ -481,7 +481,7 @@ public class LogoutProcessViewModel extends BaseViewModel<ILogoutProcessContract
                     @Override
                     public void execute(ILogoutProcessContract.View view)
                     {
-                        view.finishDisplay(2);  // Driver logout
+                        view.finishDisplay(ILogoutProcessContract.RESULT_LOGOUT_SUCCESS);  // Driver logout
                     }
                 });
             }
@@ -494,7 +494,7 @@ public class LogoutProcessViewModel extends BaseViewModel<ILogoutProcessContract
                 @Override
                 public void execute(ILogoutProcessContract.View view)
                 {
-                    view.finishDisplay(3); // secondary driver logout
+                    view.finishDisplay(ILogoutProcessContract.RESULT_CO_DRIVER_LOGOUT_SUCCESS); // secondary driver logout
                 }
             });
         }
