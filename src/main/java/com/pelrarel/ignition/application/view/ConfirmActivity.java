@@ -373,7 +373,7 @@ public class ConfirmActivity extends TitleBarActivity {
 						startDialogBox(
 								getString(R.string.login_title_logout),
 								getString(R.string.login_wait_txt_download_in_progress_canceled_content),
-								285216768);
+								IBaseContract.DIALOG_COMMON_ALERT_ONE_BUTTON);
 					}
 					else
 					{

@@ -60,6 +60,7 @@ import com.pelrarel.ignition.application.vehicle.VehicleApplication;
 import com.pelrarel.ignition.application.view.BaseActivity;
 import com.pelrarel.ignition.application.view.ConfirmActivity;
 import com.pelrarel.ignition.application.view.EldDisconnectedConfirmActivity;
+import com.pelrarel.ignition.application.view.IBaseContract;
 import com.pelrarel.ignition.application.view.IWidgetController;
 import com.pelrarel.ignition.application.view.TitleBarActivity;
 import com.pelrarel.xrsmainlibs.R;
@@ -750,7 +751,7 @@ public class DashboardActivity extends TitleBarActivity implements IWidgetContro
 
     @Override
     public void showDialogBox(String message, String title, String negativeButton, String positiveButton) {
-        startDialogBox(message,title,285216768,negativeButton,positiveButton);
+        startDialogBox(message,title,IBaseContract.DIALOG_COMMON_ALERT_ONE_BUTTON,negativeButton,positiveButton);
     }
 
 

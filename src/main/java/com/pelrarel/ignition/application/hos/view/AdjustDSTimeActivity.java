@@ -19,6 +19,7 @@ import com.pelrarel.ignition.application.login.LoginApplication;
 import com.pelrarel.ignition.application.vehicle.VehicleApplication;
 import com.pelrarel.ignition.application.view.ClearTextInputView;
 import com.pelrarel.ignition.application.view.CommonAdjustTimeView;
+import com.pelrarel.ignition.application.view.IBaseContract;
 import com.pelrarel.ignition.application.view.ITextChangedListener;
 import com.pelrarel.ignition.common.module.Config;
 import com.pelrarel.ignition.common.module.ModHOSRules;
@@ -264,7 +265,7 @@ public class AdjustDSTimeActivity extends BaseHOSTitleBarActivity
     		    
                 mDialogType = DIALOG_TYPE_VIOLATION;
                 // Show alert dialog
-            	this.startDialogBox(title, message, 285216769);
+            	this.startDialogBox(title, message, IBaseContract.DIALOG_COMMON_CONFIRM_TWO_BUTTON);
     		    retval = true;
     		  }
     		  // Less than one hour of on-duty time left
@@ -332,7 +333,7 @@ public class AdjustDSTimeActivity extends BaseHOSTitleBarActivity
                 
                 mDialogType = DIALOG_TYPE_VIOLATION;
                 // Show alert dialog
-            	this.startDialogBox(title, message, 285216769);
+            	this.startDialogBox(title, message, IBaseContract.DIALOG_COMMON_CONFIRM_TWO_BUTTON);
     		    retval = true;
     		  }   		  
     		}
@@ -401,7 +402,7 @@ public class AdjustDSTimeActivity extends BaseHOSTitleBarActivity
 				String msg, title;
 				title = this.getString(R.string.hos_remark_input_title);
 				msg = this.getString(R.string.hos_remark_input_text);
-				this.startDialogBox(title, msg, 285216768);
+				this.startDialogBox(title, msg, IBaseContract.DIALOG_COMMON_ALERT_ONE_BUTTON);
 			}
 			else
 			{

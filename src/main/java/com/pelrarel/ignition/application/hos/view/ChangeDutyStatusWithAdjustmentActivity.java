@@ -23,6 +23,7 @@ import com.pelrarel.ignition.application.hos.rule.iHOSCalcEvents;
 import com.pelrarel.ignition.application.login.LoginApplication;
 import com.pelrarel.ignition.application.vehicle.VehicleApplication;
 import com.pelrarel.ignition.application.view.BaseActivity;
+import com.pelrarel.ignition.application.view.IBaseContract;
 import com.pelrarel.ignition.common.gps.MobileGPSRequestManager;
 import com.pelrarel.ignition.common.module.Config;
 import com.pelrarel.ignition.session.Driver;
@@ -514,7 +515,7 @@ public class ChangeDutyStatusWithAdjustmentActivity extends BaseHOSTitleBarActiv
         {
             // The confirm dialog's OK continues to the time adjustment through
             // processConfirmDialogClickOk. Its No ends with RESULT_OK and no status change.
-            startDialogBox(getString(R.string.hos_warn_title), hosApplication.getEarlyOnDutyMessage(), 285216769);
+            startDialogBox(getString(R.string.hos_warn_title), hosApplication.getEarlyOnDutyMessage(), IBaseContract.DIALOG_COMMON_CONFIRM_TWO_BUTTON);
         }
         else
         {

@@ -20,6 +20,7 @@ import com.pelrarel.ignition.application.ApplicationManager;
 import com.pelrarel.ignition.application.hos.HOSApplication;
 import com.pelrarel.ignition.application.vehicle.VehicleApplication;
 import com.pelrarel.ignition.application.view.ClearTextInputView;
+import com.pelrarel.ignition.application.view.IBaseContract;
 import com.pelrarel.ignition.application.view.ITextChangedListener;
 import com.pelrarel.ignition.common.messaging.AutoFieldData;
 import com.pelrarel.xrsmainlibs.R;
@@ -166,7 +167,7 @@ public class FuelPurchaseActivity extends BaseHOSTitleBarActivity
 		// the activity.
 		mPassValidate = validateInput();
 		String msg = getString(R.string.hos_fuel_purchase_success_confirm);
-		startDialogBox(getString(R.string.hos_list_option_fuel_purchase), msg, 285216768, 
+		startDialogBox(getString(R.string.hos_list_option_fuel_purchase), msg, IBaseContract.DIALOG_COMMON_ALERT_ONE_BUTTON, 
 				getString(R.string.btn_ok), null);
 	}
 	
@@ -235,7 +236,7 @@ public class FuelPurchaseActivity extends BaseHOSTitleBarActivity
 		if (!VehicleApplication.getLinkedObc().isAssociatedToDriver())
 		{
 			startDialogBox(getString(R.string.hos_fuel_purchase_field_validation), 
-					getString(R.string.hos_fuel_purchase_associate_vehicle_prompt), 285216768, 
+					getString(R.string.hos_fuel_purchase_associate_vehicle_prompt), IBaseContract.DIALOG_COMMON_ALERT_ONE_BUTTON, 
 					null, getString(R.string.btn_ok));
 			mVehicleAssociated = false;
 			return false;
@@ -244,7 +245,7 @@ public class FuelPurchaseActivity extends BaseHOSTitleBarActivity
 		{
 			//Show popup
 			startDialogBox(getString(R.string.hos_fuel_purchase_field_validation), 
-					getString(R.string.hos_fuel_purchase_volume_prompt), 285216768, 
+					getString(R.string.hos_fuel_purchase_volume_prompt), IBaseContract.DIALOG_COMMON_ALERT_ONE_BUTTON, 
 					null, getString(R.string.btn_ok));
 			return false;
 		}
@@ -254,7 +255,7 @@ public class FuelPurchaseActivity extends BaseHOSTitleBarActivity
 			if (mTicketTv.getText().length()<=1)
 			{
 				startDialogBox(getString(R.string.hos_fuel_purchase_field_validation), 
-						getString(R.string.hos_fuel_purchase_ticket_prompt), 285216768, 
+						getString(R.string.hos_fuel_purchase_ticket_prompt), IBaseContract.DIALOG_COMMON_ALERT_ONE_BUTTON, 
 						null, getString(R.string.btn_ok));
 				return false;
 			}
@@ -266,7 +267,7 @@ public class FuelPurchaseActivity extends BaseHOSTitleBarActivity
 		if (!priceMatch && !TextUtils.isEmpty(price))
 		{
 			startDialogBox(getString(R.string.hos_fuel_purchase_field_validation), 
-					getString(R.string.hos_fuel_purchase_total_price_prompt), 285216768, 
+					getString(R.string.hos_fuel_purchase_total_price_prompt), IBaseContract.DIALOG_COMMON_ALERT_ONE_BUTTON, 
 					null, getString(R.string.btn_ok));
 			return false;
 		}
@@ -275,14 +276,14 @@ public class FuelPurchaseActivity extends BaseHOSTitleBarActivity
 		if (vendorLength < MIN_REQUIRED_VENDOR_LENGTH || vendorLength > MAX_ALLOWED_VENDOR_LENGTH)
 		{
 			startDialogBox(getString(R.string.hos_fuel_purchase_field_validation), 
-					getString(R.string.hos_fuel_purchase_vendor_prompt), 285216768, 
+					getString(R.string.hos_fuel_purchase_vendor_prompt), IBaseContract.DIALOG_COMMON_ALERT_ONE_BUTTON, 
 					null, getString(R.string.btn_ok));
 			return false;
 		}
 		else if (mLocationSpinner.getSelectedItem().toString().equals(getString(R.string.hos_fuel_purchase_enter_state_prompt)))
 		{
 			startDialogBox(getString(R.string.hos_fuel_purchase_field_validation), 
-					getString(R.string.hos_fuel_purchase_enter_state_prompt), 285216768, 
+					getString(R.string.hos_fuel_purchase_enter_state_prompt), IBaseContract.DIALOG_COMMON_ALERT_ONE_BUTTON, 
 					null, getString(R.string.btn_ok));
 			return false;
 		}

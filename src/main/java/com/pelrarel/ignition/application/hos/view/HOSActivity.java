@@ -47,6 +47,7 @@ import com.pelrarel.ignition.application.login.LoginApplication;
 import com.pelrarel.ignition.application.spatial.handler.GeoFenceHandler;
 import com.pelrarel.ignition.application.vehicle.VehicleApplication;
 import com.pelrarel.ignition.application.vehicle.worker.ManualDutyStatusStopObcWorker;
+import com.pelrarel.ignition.application.view.IBaseContract;
 import com.pelrarel.ignition.application.view.TextInputActivity;
 import com.pelrarel.ignition.common.TextInputConfig;
 import com.pelrarel.ignition.common.gps.MobileGPSRequestManager;
@@ -1838,7 +1839,7 @@ public class HOSActivity extends BaseHOSTitleBarActivity implements iHOSCalcEven
                 String msg = hosApplication.getEarlyOnDutyMessage();
                 startDialogBox(getString(R.string.hos_warn_title),
                                msg,
-                               285216769);
+                               IBaseContract.DIALOG_COMMON_CONFIRM_TWO_BUTTON);
 
             }
             else
@@ -1893,7 +1894,7 @@ public class HOSActivity extends BaseHOSTitleBarActivity implements iHOSCalcEven
                     String msg = getString(R.string.hos_logout_required_msg);
                     startDialogBox(getString(R.string.hos_logout_required_title),
                                    msg,
-                                   285216769);
+                                   IBaseContract.DIALOG_COMMON_CONFIRM_TWO_BUTTON);
                     result = true;
                 }
             }

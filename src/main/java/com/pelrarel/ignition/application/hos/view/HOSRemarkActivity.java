@@ -12,6 +12,7 @@ import com.dorderix.container.Logger;
 import com.dorderix.driverlog.contract.util.IDriverLog;
 import com.dorderix.messaging.contract.common.OptionListItem;
 import com.pelrarel.ignition.application.hos.HOSApplication;
+import com.pelrarel.ignition.application.view.IBaseContract;
 import com.pelrarel.ignition.application.view.TextInputActivity;
 import com.pelrarel.ignition.application.view.adapter.OptionListAdapter;
 import com.pelrarel.ignition.common.TextInputConfig;
@@ -209,7 +210,7 @@ public class HOSRemarkActivity extends BaseHOSTitleBarActivity {
                 .append(">");
         String message = getString(R.string.hos_remark_add_confirm_msg, remarkItem.toString());
         startDialogBox(getString(R.string.hos_remark_add_confirm_title), message,
-                285216769,getString(R.string.btn_confirm),
+                IBaseContract.DIALOG_COMMON_CONFIRM_TWO_BUTTON,getString(R.string.btn_confirm),
                 getString(R.string.btn_cancel));
 
     }
@@ -301,7 +302,7 @@ public class HOSRemarkActivity extends BaseHOSTitleBarActivity {
                             .append(mInputText).append(" ").append(">");
                     String message = getString(R.string.hos_remark_add_confirm_msg, freeInputStr.toString());
                     startDialogBox(getString(R.string.hos_shipping_info_option_free_input), message, 
-                            285216769, getString(R.string.btn_confirm),
+                            IBaseContract.DIALOG_COMMON_CONFIRM_TWO_BUTTON, getString(R.string.btn_confirm),
                             getString(R.string.btn_cancel));
                 } else if (resultCode == RESULT_CANCELED){
                     // A cancelled text input ends the command flow; without a command the list

@@ -36,6 +36,7 @@ import com.pelrarel.ignition.application.hos.util.RuleUtils;
 import com.pelrarel.ignition.application.hos.worker.RadiusChecker;
 import com.pelrarel.ignition.application.login.LoginApplication;
 import com.pelrarel.ignition.application.vehicle.VehicleApplication;
+import com.pelrarel.ignition.application.view.IBaseContract;
 import com.pelrarel.ignition.application.view.RuleSetDetailConfirmationActivity;
 import com.pelrarel.ignition.application.view.adapter.OptionListAdapter;
 import com.pelrarel.ignition.common.module.Config;
@@ -915,7 +916,7 @@ public class HOSRuleActivity
     }
 
     private void confirmViolation() {
-        startDialogBox(getString(R.string.hos_change_rule_violation_title), getString(R.string.notification_hos_change_rule_violation_msg), 285216768);
+        startDialogBox(getString(R.string.hos_change_rule_violation_title), getString(R.string.notification_hos_change_rule_violation_msg), IBaseContract.DIALOG_COMMON_ALERT_ONE_BUTTON);
     }
 
     @Override

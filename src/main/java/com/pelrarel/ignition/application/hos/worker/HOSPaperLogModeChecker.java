@@ -20,6 +20,7 @@ import com.pelrarel.ignition.application.login.LoginApplication;
 import com.pelrarel.ignition.application.vehicle.VehicleApplication;
 import com.pelrarel.ignition.application.view.BaseActivity;
 import com.pelrarel.ignition.application.view.CommonDialog;
+import com.pelrarel.ignition.application.view.IBaseContract;
 import com.pelrarel.ignition.common.module.Config;
 import com.pelrarel.ignition.common.module.HOSModule;
 import com.pelrarel.ignition.common.obc.EldDisconnectedPromptCheckerAfterBluetoothFailureUseCase;
@@ -474,7 +475,7 @@ public class HOSPaperLogModeChecker extends ITask implements EldDisconnectedProm
         public int processFeedback(int nPriority, String Reserved, boolean nReplyValue, Object iActivity) {
             if (Reserved.equals("IBaseContract.NOTIFICATION_ACK_OK") || Reserved.equals("IBaseContract.NOTIFICATION_ACK_CANCEL")) {
                 BaseActivity activity = (BaseActivity) iActivity;
-                activity.removeDialog(285216769);
+                activity.removeDialog(IBaseContract.DIALOG_COMMON_CONFIRM_TWO_BUTTON);
                 if (nReplyValue) {
                     LoginApplication loginApp = LoginApplication.getInstance();
                     PaperLogMode pls = loginApp.getDriverSession().getPaperLogMode();

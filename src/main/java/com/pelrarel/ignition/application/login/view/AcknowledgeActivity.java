@@ -9,6 +9,7 @@ import android.widget.Button;
 import com.dorderix.driverlog.contract.util.IDriverLog;
 import com.dorderix.utility.StringUtils;
 import com.pelrarel.ignition.application.view.ClearTextInputView;
+import com.pelrarel.ignition.application.view.IBaseContract;
 import com.pelrarel.ignition.application.view.ITextChangedListener;
 
 /**
@@ -106,12 +107,12 @@ public class AcknowledgeActivity extends BaseLoginTitleBarActivity
                     // The flag value is passed to startDialogBox unchanged in both branches; only
                     // the message differs by mode.
                     this.startDialogBox(getString(com.pelrarel.xrsmainlibs.R.string.login_title_logout), getString(com.pelrarel.xrsmainlibs.R.string.login_confirm_dialog_msg_empty_acknowledge),
-                            285216768);
+                            IBaseContract.DIALOG_COMMON_ALERT_ONE_BUTTON);
                 }
                 else
                 {
                     this.startDialogBox(getString(com.pelrarel.xrsmainlibs.R.string.login_title_logout), getString(com.pelrarel.xrsmainlibs.R.string.login_confirm_dialog_msg_empty_remark),
-                            285216768);
+                            IBaseContract.DIALOG_COMMON_ALERT_ONE_BUTTON);
                 }
             }
             else

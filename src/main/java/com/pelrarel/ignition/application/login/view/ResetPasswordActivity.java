@@ -14,6 +14,7 @@ import com.dorderix.utility.StringUtils;
 import com.pelrarel.ignition.IgnitionGlobals;
 import com.pelrarel.ignition.application.vehicle.VehicleApplication;
 import com.pelrarel.ignition.application.view.ClearTextInputView;
+import com.pelrarel.ignition.application.view.IBaseContract;
 import com.pelrarel.ignition.session.DeviceSession;
 import com.pelrarel.xrsmainlibs.R;
 
@@ -317,7 +318,7 @@ public class ResetPasswordActivity extends BaseLoginTitleBarActivity
                 startConfirmActivityCannotGoBack(false, getString(R.string.login_reset_password_failed_title), null, true, getString(R.string.http_tpm_error_invalid_driverid_or_cdl), getString(R.string.btn_ok), null, resultCode);
                 break;
             case 45:
-                startDialogBox(getString(R.string.login_reset_password_error_title), IgnitionGlobals.getInvalidFormatMsg(), 285216768);
+                startDialogBox(getString(R.string.login_reset_password_error_title), IgnitionGlobals.getInvalidFormatMsg(), IBaseContract.DIALOG_COMMON_ALERT_ONE_BUTTON);
                 break;
         }
     }
@@ -388,7 +389,7 @@ public class ResetPasswordActivity extends BaseLoginTitleBarActivity
                     }
                     else
                     {
-                        startDialogBox(getString(R.string.login_reset_password_title), getString(R.string.login_reset_password_dialog_not_consistent), 285216768, getString(R.string.btn_ok), null);
+                        startDialogBox(getString(R.string.login_reset_password_title), getString(R.string.login_reset_password_dialog_not_consistent), IBaseContract.DIALOG_COMMON_ALERT_ONE_BUTTON, getString(R.string.btn_ok), null);
                     }
                 }
                 else

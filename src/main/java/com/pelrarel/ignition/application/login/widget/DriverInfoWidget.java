@@ -40,6 +40,7 @@ import com.pelrarel.ignition.application.setting.SettingsApplication;
 import com.pelrarel.ignition.application.setting.view.diagnostic.HiddenDiagnosticsActivity;
 import com.pelrarel.ignition.application.trip.TripApplication;
 import com.pelrarel.ignition.application.vehicle.VehicleApplication;
+import com.pelrarel.ignition.application.view.IBaseContract;
 import com.pelrarel.ignition.application.view.Widget;
 import com.pelrarel.ignition.common.DeviceUtils;
 import com.pelrarel.ignition.common.inspect.InspectionState;
@@ -929,12 +930,12 @@ public class DriverInfoWidget extends Widget {
             {
                 mDashboardActivity.startDialogBox(mDashboardActivity.getString(R.string.driver_info_widget_driver_information),
                         mDashboardActivity.getString(R.string.driver_info_widget_driver_and_codriver_name_with_rule_name, LoginApplication.getInstance().getDriverName(), LoginApplication.getInstance().getCoDriverName(), getDriverCurrentRule()),
-                        285216768);
+                        IBaseContract.DIALOG_COMMON_ALERT_ONE_BUTTON);
             }
             else {
                 mDashboardActivity.startDialogBox(mDashboardActivity.getString(R.string.driver_info_widget_driver_information),
                         mDashboardActivity.getString(R.string.driver_info_widget_driver_name_with_rule_name, LoginApplication.getInstance().getDriverName(),getDriverCurrentRule()),
-                        285216768);
+                        IBaseContract.DIALOG_COMMON_ALERT_ONE_BUTTON);
             }
         }
     };
@@ -953,7 +954,7 @@ public class DriverInfoWidget extends Widget {
             mDashboardActivity.startDialogBox(mDashboardActivity.getString(R.string.driver_info_widget_vehicle_information),
                     mDashboardActivity.getString(R.string.driver_info_widget_vehicle_and_trailers,
                             VehicleApplication.getLinkedObc().getVehicleName(), traileLst),
-                    285216768);
+                    IBaseContract.DIALOG_COMMON_ALERT_ONE_BUTTON);
         }
     };
 

@@ -44,6 +44,7 @@ import com.pelrarel.ignition.application.schedule.ScheduleStopManager;
 import com.pelrarel.ignition.application.trip.TripApplication;
 import com.pelrarel.ignition.application.trip.view.TripMapDetailActivity;
 import com.pelrarel.ignition.application.view.AppViewHandler;
+import com.pelrarel.ignition.application.view.IBaseContract;
 import com.pelrarel.ignition.application.view.TitleBarActivity;
 import com.pelrarel.ignition.common.http.HttpIgnitionErrors;
 import com.pelrarel.ignition.common.module.Config;
@@ -1100,7 +1101,7 @@ public class ScheduleDetailActivity extends TitleBarActivity implements ISchedul
                 startDialogBox(
                     getString(R.string.schedule_stop_mapping_fail_title),
                     getString(R.string.schedule_stop_mapping_fail_content),
-                    285216768);
+                    IBaseContract.DIALOG_COMMON_ALERT_ONE_BUTTON);
             }
         }
     }

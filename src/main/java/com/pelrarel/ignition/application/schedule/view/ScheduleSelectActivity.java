@@ -18,6 +18,7 @@ import com.dorderix.utility.datetime.DTDateTime;
 import com.pelrarel.ignition.application.ApplicationManager;
 import com.pelrarel.ignition.application.schedule.view.adapter.ScheduleSelectAdapter;
 import com.pelrarel.ignition.application.trip.TripApplication;
+import com.pelrarel.ignition.application.view.IBaseContract;
 import com.pelrarel.ignition.application.view.TitleBarActivity;
 import com.pelrarel.ignition.common.module.Config;
 import com.pelrarel.ignition.notification.Event;
@@ -553,7 +554,7 @@ public class ScheduleSelectActivity extends TitleBarActivity
             }
             
             startDialogBox(getString(R.string.stop_detail_begin_stop_confirm_dialog_title), message, 
-                           285216769,
+                           IBaseContract.DIALOG_COMMON_CONFIRM_TWO_BUTTON,
                            getString(R.string.btn_yes), getString(R.string.btn_no));
 		}
 	}

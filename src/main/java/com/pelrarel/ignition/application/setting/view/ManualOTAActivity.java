@@ -18,6 +18,7 @@ import com.pelrarel.ignition.application.ota.worker.UpgradeRT2Worker;
 import com.pelrarel.ignition.application.ota.worker.UpgradeRelayWorker;
 import com.pelrarel.ignition.application.vehicle.VehicleApplication;
 import com.pelrarel.ignition.application.view.CommonWaitView;
+import com.pelrarel.ignition.application.view.IBaseContract;
 import com.pelrarel.ignition.application.view.TitleBarActivity;
 import com.pelrarel.ignition.common.obc.LinkedObc;
 import com.pelrarel.xrsmainlibs.R;
@@ -173,7 +174,7 @@ public class ManualOTAActivity extends TitleBarActivity implements IFeedbackSink
 
 	private void showUpgradeRt2Dialog() {
 		startDialogBox(getString(R.string.msg_warn_txt_big), getString(R.string.ota_app_rt2_upload_in_progress),
-				285216768, ALERT_REQUEST_UPLOAD_RT2_NEW_VERSION_ALERT);
+				IBaseContract.DIALOG_COMMON_ALERT_ONE_BUTTON, ALERT_REQUEST_UPLOAD_RT2_NEW_VERSION_ALERT);
 	}
 
 	/**
@@ -277,7 +278,7 @@ public class ManualOTAActivity extends TitleBarActivity implements IFeedbackSink
 								// Error code 1001 means no RT2 upgrade file URL is available.
 								String codeShow = getString(R.string.setting_ota_upgrade_error_code_show, 1001);
 								String msg = getString(R.string.setting_update_relay_alert_error) + codeShow;
-								startDialogBox(getString(R.string.ota_app_update_error), msg, 285216768, ALERT_REQUEST_OTA_COMMON_ERROR);
+								startDialogBox(getString(R.string.ota_app_update_error), msg, IBaseContract.DIALOG_COMMON_ALERT_ONE_BUTTON, ALERT_REQUEST_OTA_COMMON_ERROR);
 							}
 						}
 					});
@@ -304,9 +305,9 @@ public class ManualOTAActivity extends TitleBarActivity implements IFeedbackSink
 		// Dispatch uses the string key. requestCode is not read, and the return value is always 0.
 		if (key.equals("com.pelrarel.ignition.application.ota.worker.OBC_VERSION_CHECK_FEEDBACK")) {
 			if (success) {
-				startTwoBtnDialogBox(getString(R.string.setting_update_confirm), getString(R.string.setting_relay_update_confirm_dialog), 285216769, getString(R.string.btn_ok), getString(R.string.btn_cancel), ALERT_REQUEST_UPDATE_RT_NEW_VERSION_CONFIRM);
+				startTwoBtnDialogBox(getString(R.string.setting_update_confirm), getString(R.string.setting_relay_update_confirm_dialog), IBaseContract.DIALOG_COMMON_CONFIRM_TWO_BUTTON, getString(R.string.btn_ok), getString(R.string.btn_cancel), ALERT_REQUEST_UPDATE_RT_NEW_VERSION_CONFIRM);
 			} else {
-				startDialogBox(getString(R.string.setting_update_confirm), getString(R.string.setting_no_relay_update_available), 285216768, ALERT_REQUEST_UPDATE_NO_RT_NEW_VERSION);
+				startDialogBox(getString(R.string.setting_update_confirm), getString(R.string.setting_no_relay_update_available), IBaseContract.DIALOG_COMMON_ALERT_ONE_BUTTON, ALERT_REQUEST_UPDATE_NO_RT_NEW_VERSION);
 			}
 			
 
@@ -329,24 +330,24 @@ public class ManualOTAActivity extends TitleBarActivity implements IFeedbackSink
 				}
 
 				OTAApplication.getInstance().createUpdateExceptionEvent();
-				startDialogBox(getString(R.string.ota_app_upload_complete), getString(R.string.ota_app_obc_all_done), 285216768, ALERT_REQUEST_OTA_UPGRADE_COMPLETE);
+				startDialogBox(getString(R.string.ota_app_upload_complete), getString(R.string.ota_app_obc_all_done), IBaseContract.DIALOG_COMMON_ALERT_ONE_BUTTON, ALERT_REQUEST_OTA_UPGRADE_COMPLETE);
 			} else {
 				// Upgrading RT failed to upload to the RT for some reason 
-				startDialogBox(getString(R.string.ota_app_update_error), getString(R.string.setting_update_relay_alert_upload_error), 285216768, ALERT_REQUEST_OTA_COMMON_ERROR);			
+				startDialogBox(getString(R.string.ota_app_update_error), getString(R.string.setting_update_relay_alert_upload_error), IBaseContract.DIALOG_COMMON_ALERT_ONE_BUTTON, ALERT_REQUEST_OTA_COMMON_ERROR);			
 			}
 
 		}else if(key.equals("com.pelrarel.ignition.application.ota.worker.UpgradeRT2Worker.RT2_UPDATE_RESULT")){//Upgrade RT2 result feedback
 			if(success){
-				startDialogBox(getString(R.string.setting_update_complete), getString(R.string.setting_update_rt2_alert_complete), 285216768, ALERT_REQUEST_OTA_UPGRADE_COMPLETE);
+				startDialogBox(getString(R.string.setting_update_complete), getString(R.string.setting_update_rt2_alert_complete), IBaseContract.DIALOG_COMMON_ALERT_ONE_BUTTON, ALERT_REQUEST_OTA_UPGRADE_COMPLETE);
 			}else{
 				// The error code shown comes from OTAApplication, not from the feedback data.
 				int errorCode = OTAApplication.getInstance().getRt2UpgradeErrorCode();
 				String codeShow = getString(R.string.setting_ota_upgrade_error_code_show, errorCode);
 				String msg = getString(R.string.setting_update_rt2_alert_error) + codeShow;
-				startDialogBox(getString(R.string.ota_app_update_error), msg, 285216768, ALERT_REQUEST_OTA_COMMON_ERROR);
+				startDialogBox(getString(R.string.ota_app_update_error), msg, IBaseContract.DIALOG_COMMON_ALERT_ONE_BUTTON, ALERT_REQUEST_OTA_COMMON_ERROR);
 			}
 		} else if (key.equals("com.pelrarel.ignition.application.ota.worker.DownloadRelayWorker.RELAY_DOWNLOAD_RESULT_NOT_START")) {	// Download relay not proceed due to some reason
-			startDialogBox(getString(R.string.setting_update_confirm), getString(R.string.setting_update_relay_alert_not_start), 285216768, ALERT_REQUEST_DOWNLOAD_RT_NEW_VERSION_NOT_START);
+			startDialogBox(getString(R.string.setting_update_confirm), getString(R.string.setting_update_relay_alert_not_start), IBaseContract.DIALOG_COMMON_ALERT_ONE_BUTTON, ALERT_REQUEST_DOWNLOAD_RT_NEW_VERSION_NOT_START);
 
 		} else if (key.equals("com.pelrarel.ignition.application.ota.worker.DownloadRelayWorker.RELAY_DOWNLOAD_RESULT")) { 		// Download relay result feedback
 
@@ -355,7 +356,7 @@ public class ManualOTAActivity extends TitleBarActivity implements IFeedbackSink
 				popupUpgradeRelay();
 			} else {
 				String msg = getString(R.string.setting_update_relay_alert_error);
-				startDialogBox(getString(R.string.ota_app_update_error), msg, 285216768, ALERT_REQUEST_OTA_COMMON_ERROR);
+				startDialogBox(getString(R.string.ota_app_update_error), msg, IBaseContract.DIALOG_COMMON_ALERT_ONE_BUTTON, ALERT_REQUEST_OTA_COMMON_ERROR);
 			}
 
 		}else if (key.equals("com.pelrarel.ignition.application.ota.worker.DownloadRt2UpgradeFilesWorker.RT2_DOWNLOAD_RESULT")) { 		// Download RT2 files result feedback
@@ -374,7 +375,7 @@ public class ManualOTAActivity extends TitleBarActivity implements IFeedbackSink
 					errorCode = getString(R.string.setting_ota_upgrade_error_code_show, 1002);
 				}
 				msg = getString(R.string.setting_update_relay_alert_error) + errorCode;
-				startDialogBox(getString(R.string.ota_app_update_error), msg, 285216768, ALERT_REQUEST_OTA_COMMON_ERROR);
+				startDialogBox(getString(R.string.ota_app_update_error), msg, IBaseContract.DIALOG_COMMON_ALERT_ONE_BUTTON, ALERT_REQUEST_OTA_COMMON_ERROR);
 			}
 
 		} else if (key.equals("com.pelrarel.ignition.application.ota.worker.DownloadAppWorker.APP_UPDATE_RESULT")) {				// Download mobile client result feedback
@@ -434,7 +435,7 @@ public class ManualOTAActivity extends TitleBarActivity implements IFeedbackSink
 	 */
 	private void popupUpgradeRelay() {
 		mWaitView.updateView(getString(R.string.ota_app_prepare_for_uploading_files));
-		startDialogBox(getString(R.string.msg_warn_txt_big), getString(R.string.ota_app_relay_upload_in_progress), 285216768, ALERT_REQUEST_UPLOAD_RT_NEW_VERSION_ALERT);
+		startDialogBox(getString(R.string.msg_warn_txt_big), getString(R.string.ota_app_relay_upload_in_progress), IBaseContract.DIALOG_COMMON_ALERT_ONE_BUTTON, ALERT_REQUEST_UPLOAD_RT_NEW_VERSION_ALERT);
 	}
 
 	/**
@@ -463,7 +464,7 @@ public class ManualOTAActivity extends TitleBarActivity implements IFeedbackSink
 		// warning.
 		if (OTAApplication.getInstance().isRt2ToRelayFilesValid()) {
 			String message = getString(R.string.setting_install_confirm_content);
-			startTwoBtnDialogBox(getString(R.string.setting_install_confirm), message, 285216769, getString(R.string.btn_yes),
+			startTwoBtnDialogBox(getString(R.string.setting_install_confirm), message, IBaseContract.DIALOG_COMMON_CONFIRM_TWO_BUTTON, getString(R.string.btn_yes),
 					getString(R.string.btn_no), ALERT_REQUEST_RT2_FILES_VALID_CONFIRM);
 		} else {
 			startDownLoadRt2UpgradeFiles();
@@ -502,9 +503,9 @@ public class ManualOTAActivity extends TitleBarActivity implements IFeedbackSink
 		} else if (OTAApplication.getInstance().isNeedDownloadXrs(false)) {
 			// For the mobile client check, this reuses the relay confirm text with the MC alert
 			// ID. OK starts the app download.
-			startTwoBtnDialogBox(getString(R.string.setting_update_confirm), getString(R.string.setting_relay_update_confirm_dialog), 285216769, getString(R.string.btn_ok), getString(R.string.btn_cancel), ALERT_REQUEST_UPDATE_MC_NEW_VERSION_CONFIRM);
+			startTwoBtnDialogBox(getString(R.string.setting_update_confirm), getString(R.string.setting_relay_update_confirm_dialog), IBaseContract.DIALOG_COMMON_CONFIRM_TWO_BUTTON, getString(R.string.btn_ok), getString(R.string.btn_cancel), ALERT_REQUEST_UPDATE_MC_NEW_VERSION_CONFIRM);
 		} else {
-			startDialogBox(getString(R.string.setting_update_confirm), getString(R.string.setting_no_update_available), 285216768, ALERT_REQUEST_UPDATE_NO_MC_NEW_VERSION);
+			startDialogBox(getString(R.string.setting_update_confirm), getString(R.string.setting_no_update_available), IBaseContract.DIALOG_COMMON_ALERT_ONE_BUTTON, ALERT_REQUEST_UPDATE_NO_MC_NEW_VERSION);
 		}
 	}
 
@@ -549,7 +550,7 @@ public class ManualOTAActivity extends TitleBarActivity implements IFeedbackSink
 		// check OBC-RT files before start check RT version
 		if (OTAApplication.getInstance().isObcToObcFilesValid()) {
 			String message = getString(R.string.setting_install_confirm_content);
-			startTwoBtnDialogBox(getString(R.string.setting_install_confirm), message, 285216769, getString(R.string.btn_yes),
+			startTwoBtnDialogBox(getString(R.string.setting_install_confirm), message, IBaseContract.DIALOG_COMMON_CONFIRM_TWO_BUTTON, getString(R.string.btn_yes),
 					getString(R.string.btn_no), ALERT_REQUEST_INSTALL_RT_NEW_VERSION_CONFIRM);
 		} else {
 			ObcVersionCheckWorker worker = new ObcVersionCheckWorker(this);

@@ -22,6 +22,7 @@ import com.pelrarel.ignition.application.trip.entity.CustomActivity;
 import com.pelrarel.ignition.application.trip.entity.StopDetail;
 import com.pelrarel.ignition.application.trip.utils.TripDatabaseHelper;
 import com.pelrarel.ignition.application.trip.worker.UpdateActivityInfoWorker;
+import com.pelrarel.ignition.application.view.IBaseContract;
 import com.pelrarel.ignition.lib.syslog.SysLog;
 import com.pelrarel.xrsmainlibs.R;
 
@@ -177,7 +178,7 @@ public class ActivitiesEditActivity extends ActivityEditActivityBase
         {
             final String editActivityDialogContent = getString(R.string.trip_activity_edit_activity_cancle_dialog_content);
 
-            startDialogBox(getString(R.string.msg_warn_txt_big), editActivityDialogContent, 285216769, getString(R.string.btn_yes), getString(R.string.btn_no));
+            startDialogBox(getString(R.string.msg_warn_txt_big), editActivityDialogContent, IBaseContract.DIALOG_COMMON_CONFIRM_TWO_BUTTON, getString(R.string.btn_yes), getString(R.string.btn_no));
         }
     }
 

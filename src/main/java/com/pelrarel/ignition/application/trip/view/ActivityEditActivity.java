@@ -27,6 +27,7 @@ import com.pelrarel.ignition.application.trip.entity.CustomActivity;
 import com.pelrarel.ignition.application.trip.utils.TripDatabaseHelper;
 import com.pelrarel.ignition.application.trip.view.customactivity.field.CustomActivityDateTimeFieldView;
 import com.pelrarel.ignition.application.trip.worker.UpdateActivityInfoWorker;
+import com.pelrarel.ignition.application.view.IBaseContract;
 import com.pelrarel.xrsmainlibs.R;
 
 import java.util.List;
@@ -123,7 +124,7 @@ public class ActivityEditActivity extends ActivityEditActivityBase
             // cancel do nothing visible and the screen stays open.
             startDialogBox(getString(R.string.msg_warn_txt_big),
                     dialogContent,
-                    285216769,
+                    IBaseContract.DIALOG_COMMON_CONFIRM_TWO_BUTTON,
                     getString(R.string.btn_yes),
                     getString(R.string.btn_no));
         }

@@ -22,6 +22,7 @@ import com.pelrarel.ignition.application.trip.entity.Site;
 import com.pelrarel.ignition.application.trip.entity.StopDetail;
 import com.pelrarel.ignition.application.trip.view.adapter.ActivityCategoryListAdapter;
 import com.pelrarel.ignition.application.trip.view.entity.TripCommonListItem;
+import com.pelrarel.ignition.application.view.IBaseContract;
 import com.pelrarel.ignition.lib.syslog.SysLog;
 import com.pelrarel.xrsmainlibs.R;
 
@@ -448,7 +449,7 @@ public class AddUnplannedStopActivity extends ConductActivityBaseActivity implem
 
             startDialogBox(siteIdTitleStr,
                            siteIdContentStr,
-                           285216769,
+                           IBaseContract.DIALOG_COMMON_CONFIRM_TWO_BUTTON,
                            getString(R.string.btn_yes),
                            getString(R.string.btn_no));
             mDialogType = TWO_BUTTON_DIALOG_TYPE_COMPLETE_STOP;
@@ -459,7 +460,7 @@ public class AddUnplannedStopActivity extends ConductActivityBaseActivity implem
             startDialogBox(getString(R.string.stop_detail_complete_stop_confirm_dialog_title),
                            getString(R.string.stop_detail_complete_stop_not_replied_all_activity_confirm_dialog_content,
                                      mStop.getStopName()),
-                           285216769,
+                           IBaseContract.DIALOG_COMMON_CONFIRM_TWO_BUTTON,
                            getString(R.string.btn_yes),
                            getString(R.string.btn_no));
             mDialogType = TWO_BUTTON_DIALOG_TYPE_COMPLETE_STOP;
@@ -501,6 +502,6 @@ public class AddUnplannedStopActivity extends ConductActivityBaseActivity implem
     {
         startDialogBox(this.getString(R.string.trip_add_unplanned_exist_comfirm_diaog_title),
                        this.getString(R.string.trip_add_unplanned_exist_comfirm_prompt),
-                       285216769);
+                       IBaseContract.DIALOG_COMMON_CONFIRM_TWO_BUTTON);
     }
 }

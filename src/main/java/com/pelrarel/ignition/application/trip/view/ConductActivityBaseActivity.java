@@ -20,6 +20,7 @@ import com.pelrarel.ignition.application.trip.utils.TripDatabaseHelper;
 import com.pelrarel.ignition.application.trip.worker.UpdateActivityInfoWorker;
 import com.pelrarel.ignition.application.view.AppViewHandler;
 import com.pelrarel.ignition.application.view.CustomConductActivityDialog;
+import com.pelrarel.ignition.application.view.IBaseContract;
 import com.pelrarel.ignition.application.view.TitleBarActivity;
 import com.pelrarel.ignition.common.http.HttpIgnitionErrors;
 import com.pelrarel.ignition.common.module.Config;
@@ -161,7 +162,7 @@ public abstract class ConductActivityBaseActivity extends TitleBarActivity
                     {
                         startDialogBox(getString(R.string.trip_activity_conduct_activity_dialog_title),
                                 getString(R.string.trip_activity_have_no_form_message_to_reply_dialog_content),
-                                285216768);
+                                IBaseContract.DIALOG_COMMON_ALERT_ONE_BUTTON);
                         mDialogType = ALERT_DIALOG_TYPE_NOT_EXIST_FORM;
                         SysLog.warn(SysLog.SL_MODULE_TRIP, LOG_TAG, "The reply form template of the selected activity hasn't been found "
                                 + "in message database or the form message is not a manual form message.", null);
@@ -202,7 +203,7 @@ public abstract class ConductActivityBaseActivity extends TitleBarActivity
                     {
                         startDialogBox(getString(R.string.trip_activity_conduct_activity_dialog_title),
                                 getString(R.string.trip_activity_have_no_form_message_to_reply_dialog_content),
-                                285216768);
+                                IBaseContract.DIALOG_COMMON_ALERT_ONE_BUTTON);
                         mDialogType = ALERT_DIALOG_TYPE_NOT_EXIST_FORM;
                         SysLog.warn(SysLog.SL_MODULE_TRIP, LOG_TAG, "The reply form template of the selected activity hasn't been found "
                                 + "in message database or the form message is not a manual form message.", null);
@@ -352,7 +353,7 @@ public abstract class ConductActivityBaseActivity extends TitleBarActivity
                 {
                     startDialogBox(getString(R.string.trip_activity_conduct_activity_dialog_title),
                             getString(R.string.trip_activity_create_activity_with_no_edit_field_dialog_content),
-                            285216769);
+                            IBaseContract.DIALOG_COMMON_CONFIRM_TWO_BUTTON);
                     mDialogType = TWO_BUTTON_DIALOG_TYPE_CREATE_ACTIVITY_WITH_DEFAULT_FIELD_VALUE;
                 }
 			}
@@ -371,7 +372,7 @@ public abstract class ConductActivityBaseActivity extends TitleBarActivity
 		        {
 		            startDialogBox(getString(R.string.trip_activity_conduct_activity_dialog_title),
 		                    getString(R.string.trip_activity_create_activity_with_no_form_message_to_reply_dialog_content),
-		                    285216769);
+		                    IBaseContract.DIALOG_COMMON_CONFIRM_TWO_BUTTON);
 		            mDialogType = TWO_BUTTON_DIALOG_TYPE_NOT_EXIST_FORM;
 		        }
 			}
@@ -397,7 +398,7 @@ public abstract class ConductActivityBaseActivity extends TitleBarActivity
 				&& cusActivity.getType() == 2){
 			startDialogBox(getString(R.string.trip_activity_conduct_delay_activity_dialog_title),
                     getString(R.string.trip_activity_conduct_delay_activity_dialog_content),
-                    285216768);
+                    IBaseContract.DIALOG_COMMON_ALERT_ONE_BUTTON);
 			return;
 		}
 		
@@ -414,7 +415,7 @@ public abstract class ConductActivityBaseActivity extends TitleBarActivity
                 {
                     startDialogBox(getString(R.string.trip_activity_conduct_activity_dialog_title),
                             getString(R.string.trip_activity_can_not_start_edit_activity_screen_dialog_content),
-                            285216768);
+                            IBaseContract.DIALOG_COMMON_ALERT_ONE_BUTTON);
                     mDialogType = ALERT_DIALOG_TYPE_NO_EDIT_ACTIVITY_FIELD;
                 }
 			}
@@ -431,7 +432,7 @@ public abstract class ConductActivityBaseActivity extends TitleBarActivity
 		        {
 		            startDialogBox(getString(R.string.trip_activity_conduct_activity_dialog_title),
 		                    getString(R.string.trip_activity_have_no_form_message_to_reply_dialog_content),
-		                    285216768);
+		                    IBaseContract.DIALOG_COMMON_ALERT_ONE_BUTTON);
 		            mDialogType = ALERT_DIALOG_TYPE_NOT_EXIST_FORM;
 		        }
 			}
@@ -727,7 +728,7 @@ public abstract class ConductActivityBaseActivity extends TitleBarActivity
             {
                 startDialogBox(getString(R.string.trip_activity_conduct_activity_dialog_title),
                         getString(R.string.trip_activity_have_no_form_message_to_reply_dialog_content),
-                        285216768);
+                        IBaseContract.DIALOG_COMMON_ALERT_ONE_BUTTON);
                 mDialogType = ALERT_DIALOG_TYPE_NOT_EXIST_FORM;
             }
         }
@@ -735,7 +736,7 @@ public abstract class ConductActivityBaseActivity extends TitleBarActivity
         {
             startDialogBox(getString(R.string.trip_activity_conduct_activity_dialog_title),
                     getString(R.string.trip_activity_have_no_form_message_to_reply_dialog_content),
-                    285216768);
+                    IBaseContract.DIALOG_COMMON_ALERT_ONE_BUTTON);
             mDialogType = ALERT_DIALOG_TYPE_NOT_EXIST_FORM;
         }
     }

@@ -18,6 +18,7 @@ import com.pelrarel.ignition.application.trip.entity.ActivityDetail;
 import com.pelrarel.ignition.application.trip.entity.CustomActivity;
 import com.pelrarel.ignition.application.trip.entity.StopDetail;
 import com.pelrarel.ignition.application.trip.utils.TripDatabaseHelper;
+import com.pelrarel.ignition.application.view.IBaseContract;
 import com.pelrarel.ignition.common.module.Config;
 import com.pelrarel.ignition.common.module.TripModule;
 import com.pelrarel.xrsmainlibs.R;
@@ -243,7 +244,7 @@ public class StopActivityTypeSelectActivity extends ConductActivityBaseActivity
                 startDialogBox(
                         getString(R.string.trip_add_unplanned_activity_warning_dialog_title),
                         getString(R.string.trip_add_unplanned_activity_add_delay_to_completed_stop),
-                        285216768);
+                        IBaseContract.DIALOG_COMMON_ALERT_ONE_BUTTON);
                 mDialogType = -7;
             }
             else
@@ -441,7 +442,7 @@ public class StopActivityTypeSelectActivity extends ConductActivityBaseActivity
 	{
 		startDialogBox(getString(R.string.trip_activity_add_activity_confirm_dialog_title),
 					   getString(R.string.trip_activity_add_activity_confirm_dialog_content),
-						285216769);
+						IBaseContract.DIALOG_COMMON_CONFIRM_TWO_BUTTON);
 		mDialogType = -6;
 	}
 

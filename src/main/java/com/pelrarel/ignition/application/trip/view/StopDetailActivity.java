@@ -39,6 +39,7 @@ import com.pelrarel.ignition.application.trip.view.adapter.ActivityCategoryListA
 import com.pelrarel.ignition.application.trip.view.adapter.StopHeaderListAdapter;
 import com.pelrarel.ignition.application.trip.view.adapter.TripCommonListAdapter;
 import com.pelrarel.ignition.application.trip.view.entity.TripCommonListItem;
+import com.pelrarel.ignition.application.view.IBaseContract;
 import com.pelrarel.ignition.common.module.Config;
 import com.pelrarel.ignition.common.module.TripModule;
 import com.pelrarel.ignition.lib.syslog.SysLog;
@@ -491,7 +492,7 @@ public class StopDetailActivity extends ConductActivityBaseActivity implements V
 					R.string.trip_activity_manage_trip_complete_dialog_content,
 					TripApplication.getInstance().getLowerRouteTripStringByTripConfig()
 				),
-				285216768
+				IBaseContract.DIALOG_COMMON_ALERT_ONE_BUTTON
 			);
 			return;
 		}
@@ -503,7 +504,7 @@ public class StopDetailActivity extends ConductActivityBaseActivity implements V
 					R.string.trip_activity_manage_trip_suspend_dialog_content,
 					TripApplication.getInstance().getLowerRouteTripStringByTripConfig()
 				),
-				285216768
+				IBaseContract.DIALOG_COMMON_ALERT_ONE_BUTTON
 			);
 			return;
 		}
@@ -513,7 +514,7 @@ public class StopDetailActivity extends ConductActivityBaseActivity implements V
 			startDialogBox(
 				getString(R.string.system_state_warn),
 				getString(R.string.trip_add_unplanned_stop_with_queued_stop_prompt, TripApplication.getInstance().getLowerRouteTripStringByTripConfig()),
-				285216768
+				IBaseContract.DIALOG_COMMON_ALERT_ONE_BUTTON
 			);
 			return;
 		}
@@ -529,14 +530,14 @@ public class StopDetailActivity extends ConductActivityBaseActivity implements V
 				startDialogBox(
 					getString(R.string.trip_activity_conduct_activity_dialog_title),
 					getString(R.string.trip_activity_manage_not_start_dialog_content),
-					285216768
+					IBaseContract.DIALOG_COMMON_ALERT_ONE_BUTTON
 				);
 				break;
 			case 3:
 				startDialogBox(
 					getString(R.string.trip_activity_conduct_activity_dialog_title),
 					getString(R.string.trip_activity_manage_stop_complete_dialog_content),
-					285216769,
+					IBaseContract.DIALOG_COMMON_CONFIRM_TWO_BUTTON,
 					getString(R.string.btn_yes),
 					getString(R.string.btn_no)
 				);
@@ -655,7 +656,7 @@ public class StopDetailActivity extends ConductActivityBaseActivity implements V
 						R.string.stop_detail_complete_stop_not_replied_all_activity_confirm_dialog_content,
 						mStop.getStopName()
 					),
-					285216769,
+					IBaseContract.DIALOG_COMMON_CONFIRM_TWO_BUTTON,
 					getString(R.string.btn_yes),
 					getString(R.string.btn_no)
 				);
@@ -741,7 +742,7 @@ public class StopDetailActivity extends ConductActivityBaseActivity implements V
 					R.string.schedule_manual_complete_stop_stop_already_complete,
 					DTUtils.toLocal(mStop.getLastStopStatusTime()).toString("hh:mm:ss ap")
 				),
-				285216768,
+				IBaseContract.DIALOG_COMMON_ALERT_ONE_BUTTON,
 				getResources().getString(R.string.btn_ok),
 				null
 			);
@@ -814,7 +815,7 @@ public class StopDetailActivity extends ConductActivityBaseActivity implements V
 			// Any result other than Success shows a failure dialog and logs the code name.
 			if(code != NavigatorResultCodes.Success)
 			{
-				startDialogBox(getString(R.string.schedule_stop_mapping_fail_title), getString(R.string.schedule_stop_mapping_fail_content), 285216768);
+				startDialogBox(getString(R.string.schedule_stop_mapping_fail_title), getString(R.string.schedule_stop_mapping_fail_content), IBaseContract.DIALOG_COMMON_ALERT_ONE_BUTTON);
 
 				Logger.get().e(
 					LOG_TAG,
@@ -855,7 +856,7 @@ public class StopDetailActivity extends ConductActivityBaseActivity implements V
 					R.string.schedule_manual_begin_stop_stop_already_started,
 					DTUtils.toLocal(mStop.getLastStopStatusTime()).toString("hh:mm:ss ap")
 				),
-				285216768,
+				IBaseContract.DIALOG_COMMON_ALERT_ONE_BUTTON,
 				getResources().getString(R.string.btn_ok),
 				null
 			);
@@ -868,7 +869,7 @@ public class StopDetailActivity extends ConductActivityBaseActivity implements V
 					R.string.schedule_manual_complete_stop_stop_already_complete,
 					DTUtils.toLocal(mStop.getLastStopStatusTime()).toString("hh:mm:ss ap")
 				),
-				285216768,
+				IBaseContract.DIALOG_COMMON_ALERT_ONE_BUTTON,
 				getResources().getString(R.string.btn_ok),
 				null
 			);
@@ -894,7 +895,7 @@ public class StopDetailActivity extends ConductActivityBaseActivity implements V
 		startDialogBox(
 			getString(R.string.stop_detail_begin_stop_with_unactive_stop_dialog_title),
 			getString(R.string.stop_detail_begin_stop_with_unactive_stop_dialog_content),
-			285216768,
+			IBaseContract.DIALOG_COMMON_ALERT_ONE_BUTTON,
 			getString(R.string.btn_ok),
 			null
 		);
@@ -913,7 +914,7 @@ public class StopDetailActivity extends ConductActivityBaseActivity implements V
 				R.string.stop_detail_begin_stop_confirm_dialog_content,
 				mStop.getStopName()
 			),
-			285216769,
+			IBaseContract.DIALOG_COMMON_CONFIRM_TWO_BUTTON,
 			getString(R.string.btn_yes),
 			getString(R.string.btn_no)
 		);
@@ -928,7 +929,7 @@ public class StopDetailActivity extends ConductActivityBaseActivity implements V
 				R.string.schedule_manual_begin_stop_stop_already_started,
 				DTUtils.toLocal(mStop.getActualArrivalTime())
 			),
-			285216768,
+			IBaseContract.DIALOG_COMMON_ALERT_ONE_BUTTON,
 			getResources().getString(R.string.btn_ok),
 			null
 		);
@@ -948,7 +949,7 @@ public class StopDetailActivity extends ConductActivityBaseActivity implements V
 				R.string.stop_detail_complete_stop_confirm_dialog_content,
 				" " + mStop.getStopName()
 			),
-			285216769,
+			IBaseContract.DIALOG_COMMON_CONFIRM_TWO_BUTTON,
 			getString(R.string.btn_yes),
 			getString(R.string.btn_no)
 		);
@@ -1018,7 +1019,7 @@ public class StopDetailActivity extends ConductActivityBaseActivity implements V
 				startDialogBox(
 					getString(R.string.trip_activity_conduct_activity_dialog_title),
 					getString(R.string.trip_activity_manage_stop_complete_dialog_content),
-					285216769,
+					IBaseContract.DIALOG_COMMON_CONFIRM_TWO_BUTTON,
 					getString(R.string.btn_yes),
 					getString(R.string.btn_no)
 				);
@@ -1034,7 +1035,7 @@ public class StopDetailActivity extends ConductActivityBaseActivity implements V
 			startDialogBox(
 				getString(R.string.system_state_warn),
 				getString(R.string.trip_add_unplanned_stop_with_queued_stop_prompt, TripApplication.getInstance().getLowerRouteTripStringByTripConfig()),
-				285216768
+				IBaseContract.DIALOG_COMMON_ALERT_ONE_BUTTON
 			);
 		}
 	}

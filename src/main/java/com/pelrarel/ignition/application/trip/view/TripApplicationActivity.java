@@ -28,6 +28,7 @@ import com.pelrarel.ignition.application.trip.view.adapter.RoutesListAdapter;
 import com.pelrarel.ignition.application.trip.view.adapter.RoutesScheduledStopsListAdapter;
 import com.pelrarel.ignition.application.trip.worker.UpdateTripStatusWorker;
 import com.pelrarel.ignition.application.view.AppViewHandler;
+import com.pelrarel.ignition.application.view.IBaseContract;
 import com.pelrarel.ignition.application.view.TitleBarActivity;
 import com.pelrarel.ignition.common.module.Config;
 import com.pelrarel.ignition.http.response.HttpResponse;
@@ -191,7 +192,7 @@ public class TripApplicationActivity
             getString(R.string.system_state_warn),
             getString(R.string.trip_add_unplanned_stop_with_queued_stop_prompt, TripApplication
                .getInstance().getLowerRouteTripStringByTripConfig()),
-            285216768);
+            IBaseContract.DIALOG_COMMON_ALERT_ONE_BUTTON);
       }
       else
       {
@@ -199,7 +200,7 @@ public class TripApplicationActivity
          if (TripApplication.getInstance().hasStopsInProgress())
          {
             startDialogBox(getString(R.string.system_state_warn), getString(R.string.trip_add_unplanned_stop_within_inprogress_stop),
-               285216768, getString(R.string.btn_ok), null);
+               IBaseContract.DIALOG_COMMON_ALERT_ONE_BUTTON, getString(R.string.btn_ok), null);
          }
          else
          {
@@ -1001,7 +1002,7 @@ public class TripApplicationActivity
       if (dialogContent != null)
       {
          startDialogBox(getString(R.string.system_state_warn), dialogContent,
-            285216768);
+            IBaseContract.DIALOG_COMMON_ALERT_ONE_BUTTON);
       }
 
       // Reloads the trips and stops from TripApplication, because the status change may have moved

@@ -39,6 +39,7 @@ import com.pelrarel.ignition.application.trip.entity.FieldTypeValue;
 import com.pelrarel.ignition.application.trip.utils.TripDatabaseHelper;
 import com.pelrarel.ignition.application.trip.worker.UpdateActivityInfoWorker;
 import com.pelrarel.ignition.application.vehicle.VehicleApplication;
+import com.pelrarel.ignition.application.view.IBaseContract;
 import com.pelrarel.ignition.application.view.TitleBarActivity;
 import com.pelrarel.ignition.common.ipcevent.BusEvent;
 import com.pelrarel.ignition.common.ipcevent.DutyStatusChangeEventData;
@@ -722,7 +723,7 @@ public class TripDelayActivity extends TitleBarActivity implements IFeedbackSink
         {
             mDialogType = TWO_BUTTON_DIALOG_TYPE_PROMPT_CHANGE_DUTY_STATUS;
             startDialogBox(getString(R.string.trip_delay_change_duty_status_dialog_title),
-                    getString(R.string.trip_delay_change_duty_status_dialog_content),285216769,
+                    getString(R.string.trip_delay_change_duty_status_dialog_content),IBaseContract.DIALOG_COMMON_CONFIRM_TWO_BUTTON,
                     getString(R.string.btn_yes),getString(R.string.btn_no));
             
             return true;

@@ -30,6 +30,7 @@ import com.pelrarel.ignition.application.trip.view.entity.TripCommonListItem;
 import com.pelrarel.ignition.application.trip.worker.UpdateTripStatusWorker;
 import com.pelrarel.ignition.application.view.AppViewHandler;
 import com.pelrarel.ignition.application.view.CountDownDialog;
+import com.pelrarel.ignition.application.view.IBaseContract;
 import com.pelrarel.ignition.application.view.TitleBarActivity;
 import com.pelrarel.ignition.common.module.Config;
 import com.pelrarel.ignition.http.response.HttpResponse;
@@ -530,7 +531,7 @@ public class TripDetailActivity extends TitleBarActivity
                     startDialogBox(
                         getString(R.string.system_state_warn), 
                             warning,
-                        285216768);
+                        IBaseContract.DIALOG_COMMON_ALERT_ONE_BUTTON);
                 }
             }
         }
@@ -567,12 +568,12 @@ public class TripDetailActivity extends TitleBarActivity
             startDialogBox(
                 getString(R.string.system_state_warn), 
                 getString(R.string.trip_add_unplanned_stop_with_queued_stop_prompt,TripApplication.getInstance().getLowerRouteTripStringByTripConfig()), 
-                285216768);
+                IBaseContract.DIALOG_COMMON_ALERT_ONE_BUTTON);
     	} else if (TripApplication.getInstance().hasStopsInProgress()) {
             startDialogBox(
                 getString(R.string.system_state_warn), 
                 getString(R.string.trip_add_unplanned_stop_within_inprogress_stop), 
-                285216768,
+                IBaseContract.DIALOG_COMMON_ALERT_ONE_BUTTON,
             getString(R.string.btn_ok), 
                 null);    		    		
     	}
@@ -674,7 +675,7 @@ public class TripDetailActivity extends TitleBarActivity
             startDialogBox(
                 getString(R.string.system_state_warn), 
                 message, 
-                285216768);
+                IBaseContract.DIALOG_COMMON_ALERT_ONE_BUTTON);
         
         // refreshScreen already sets the buttons when the list has an adapter. The second call
         // keeps the buttons in step even when refreshScreen returned early, although it hits the
@@ -730,7 +731,7 @@ public class TripDetailActivity extends TitleBarActivity
             startDialogBox(
                 getString(R.string.msg_warn_txt), 
                 warning,
-                285216768);
+                IBaseContract.DIALOG_COMMON_ALERT_ONE_BUTTON);
         }
 	}
 	

@@ -13,6 +13,7 @@ import com.dorderix.utility.StringUtils;
 import com.pelrarel.ignition.application.trip.TripApplication;
 import com.pelrarel.ignition.application.trip.entity.TripDetail;
 import com.pelrarel.ignition.application.view.CountDownDialog;
+import com.pelrarel.ignition.application.view.IBaseContract;
 import com.pelrarel.ignition.application.view.TitleBarActivity;
 import com.pelrarel.xrsmainlibs.R;
 
@@ -138,7 +139,7 @@ public class TripMapDetailActivity extends TitleBarActivity implements IOnMapFra
         {
             String content = getString(R.string.trip_stop_map_with_insufficient_location_prompt,
                     Arrays.toString(mCurrentUsableMap.getInvalidateLocationStopsName()));
-            startDialogBox(getString(R.string.msg_warn_txt), content, 285216768);
+            startDialogBox(getString(R.string.msg_warn_txt), content, IBaseContract.DIALOG_COMMON_ALERT_ONE_BUTTON);
         }
     }
 

@@ -17,6 +17,7 @@ import com.pelrarel.ignition.application.trip.worker.CreateUnplannedRouteWorker;
 import com.pelrarel.ignition.application.trip.worker.RetrieveTripByRouteIdFromHostWorker;
 import com.pelrarel.ignition.application.trip.worker.UpdateTripStatusWorker;
 import com.pelrarel.ignition.application.view.CommonWaitView;
+import com.pelrarel.ignition.application.view.IBaseContract;
 import com.pelrarel.ignition.application.view.TitleBarActivity;
 import com.pelrarel.ignition.common.module.Config;
 import com.pelrarel.ignition.http.response.CreateUnplannedRouteResponse;
@@ -468,7 +469,7 @@ public class TripRetrieveByRouteIdActivity extends TitleBarActivity implements
 				case -2:
 					startDialogBox(getString(R.string.trip_retrieve_by_routeId_dialog_title_error),
 							getString(R.string.trip_retrieve_by_routeId_no_network_prompt),
-							285216769, getString(R.string.btn_retry),
+							IBaseContract.DIALOG_COMMON_CONFIRM_TWO_BUTTON, getString(R.string.btn_retry),
 							getString(R.string.btn_cancel));
 					mTwoBtnDialogType = TWO_BUTTON_DIALOG_TYPE_RETRIEVE_ROUTE;
 					break;
@@ -491,7 +492,7 @@ public class TripRetrieveByRouteIdActivity extends TitleBarActivity implements
 					startDialogBox(
 							getString(R.string.trip_retrieve_by_routeId_confirm_screen_title,TripApplication.getInstance().getUpperRouteTripStringByTripConfig()),
 							routeIsActiveMsg,
-							285216768);
+							IBaseContract.DIALOG_COMMON_ALERT_ONE_BUTTON);
 					mIsBackEnterAgain = true;
 					break;
 				case 87:
@@ -530,7 +531,7 @@ public class TripRetrieveByRouteIdActivity extends TitleBarActivity implements
 					startDialogBox(
 							getString(R.string.trip_retrieve_by_routeId_confirm_screen_title,TripApplication.getInstance().getUpperRouteTripStringByTripConfig()),
 							routeAlreadyAssignedMsg,
-							285216768);
+							IBaseContract.DIALOG_COMMON_ALERT_ONE_BUTTON);
 					mIsBackEnterAgain = true;
 					break;
                 case 92:
@@ -540,7 +541,7 @@ public class TripRetrieveByRouteIdActivity extends TitleBarActivity implements
                     if (tripIdType == 3)
                     {
                         String msg = getString(R.string.trip_retrieve_by_routeId_trip_is_duplicate_trip_in_route,TripApplication.getInstance().getLowerRouteTripStringByTripConfig());
-                        startDialogBox(getString(R.string.msg_warn_txt), msg, 285216768);
+                        startDialogBox(getString(R.string.msg_warn_txt), msg, IBaseContract.DIALOG_COMMON_ALERT_ONE_BUTTON);
                         mIsBackEnterAgain = true;
                         mDuplicateRoute = true;
                    }
@@ -548,7 +549,7 @@ public class TripRetrieveByRouteIdActivity extends TitleBarActivity implements
                     {
 	                	String msg = getString(R.string.trip_retrieve_by_tripId_trip_is_duplicate_trip_in_route,TripApplication.getInstance().getLowerRouteTripStringByTripConfig());
 	                	startDialogBox(getString(R.string.msg_warn_txt), msg,
-	                			285216768);
+	                			IBaseContract.DIALOG_COMMON_ALERT_ONE_BUTTON);
                     }
                     break;
 				case 95:
@@ -558,7 +559,7 @@ public class TripRetrieveByRouteIdActivity extends TitleBarActivity implements
 					{
 						startDialogBox(getString(R.string.msg_warn_txt),
 								getString(R.string.trip_update_trip_status_trip_not_exist_on_current_date,TripApplication.getInstance().getUpperRouteTripStringByTripConfig()),
-								285216768);
+								IBaseContract.DIALOG_COMMON_ALERT_ONE_BUTTON);
 						mIsBackEnterAgain = true;
 						mRouteNotExistOnCurrentDate = true;
 					}
@@ -577,7 +578,7 @@ public class TripRetrieveByRouteIdActivity extends TitleBarActivity implements
 				default:
 					startDialogBox(getString(R.string.trip_retrieve_by_routeId_dialog_title_error),
 							getString(R.string.trip_retrieve_by_routeId_server_offline_prompt),
-							285216769, getString(R.string.btn_retry),
+							IBaseContract.DIALOG_COMMON_CONFIRM_TWO_BUTTON, getString(R.string.btn_retry),
 							getString(R.string.btn_cancel));
 					mTwoBtnDialogType = TWO_BUTTON_DIALOG_TYPE_RETRIEVE_ROUTE;
 			}
@@ -596,17 +597,17 @@ public class TripRetrieveByRouteIdActivity extends TitleBarActivity implements
 			case -2:
 				startDialogBox(getString(R.string.msg_warn_txt),
 						getString(R.string.trip_retrieve_by_routeId_no_network_prompt),
-						285216768);
+						IBaseContract.DIALOG_COMMON_ALERT_ONE_BUTTON);
 				break;
 			case 87:
 				startDialogBox(getString(R.string.msg_warn_txt),
 						getString(R.string.trip_update_trip_status_trip_not_exist_prompt,TripApplication.getInstance().getUpperRouteTripStringByTripConfig()),
-						285216768);
+						IBaseContract.DIALOG_COMMON_ALERT_ONE_BUTTON);
 				break;
 			case 88:
 				startDialogBox(getString(R.string.msg_warn_txt),
 						getString(R.string.trip_update_trip_status_trip_is_active_prompt,TripApplication.getInstance().getUpperRouteTripStringByTripConfig()),
-						285216768);
+						IBaseContract.DIALOG_COMMON_ALERT_ONE_BUTTON);
 				break;
 			case 90:
 				// The host reports this trip as completed, so it is ended locally before the
@@ -614,7 +615,7 @@ public class TripRetrieveByRouteIdActivity extends TitleBarActivity implements
 				TripApplication.getInstance().endTrip(mTripDetail);
 				startDialogBox(getString(R.string.msg_warn_txt),
 						getString(R.string.trip_update_trip_status_trip_is_already_completed,TripApplication.getInstance().getUpperRouteTripStringByTripConfig()),
-						285216768);
+						IBaseContract.DIALOG_COMMON_ALERT_ONE_BUTTON);
 				break;
 			case 0:
 				// On success the host's actual trip SID is stored before the trip is started or
@@ -642,7 +643,7 @@ public class TripRetrieveByRouteIdActivity extends TitleBarActivity implements
 			default:
 				startDialogBox(getString(R.string.msg_warn_txt),
 						getString(R.string.trip_retrieve_by_routeId_server_offline_prompt),
-						285216768);
+						IBaseContract.DIALOG_COMMON_ALERT_ONE_BUTTON);
 				break;
 		}
 		SysLog.debug(SysLog.SL_MODULE_TRIP,TAG, "Update trip status to "
@@ -680,7 +681,7 @@ public class TripRetrieveByRouteIdActivity extends TitleBarActivity implements
 				case -2:
 					startDialogBox(getString(R.string.trip_create_unplanned_route_title,TripApplication.getInstance().getLowerRouteTripStringByTripConfig()),
 							getString(R.string.trip_retrieve_by_routeId_no_network_prompt),
-							285216769, getString(R.string.btn_retry),
+							IBaseContract.DIALOG_COMMON_CONFIRM_TWO_BUTTON, getString(R.string.btn_retry),
 							getString(R.string.btn_cancel));
 					mTwoBtnDialogType = TWO_BUTTON_DIALOG_TYPE_CREATE_ROUTE;
 					break;
@@ -690,7 +691,7 @@ public class TripRetrieveByRouteIdActivity extends TitleBarActivity implements
 					startDialogBox(getString(R.string.trip_retrieve_by_routeId_confirm_screen_title,TripApplication.getInstance().getUpperRouteTripStringByTripConfig()),
 							getString(R.string.trip_create_unplanned_route_already_exist_error_prompt,
 									mRouteId,TripApplication.getInstance().getUpperRouteTripStringByTripConfig()),
-							285216768);
+							IBaseContract.DIALOG_COMMON_ALERT_ONE_BUTTON);
 					mIsBackEnterAgain = true;
 					break;
 				// Other create failures offer a Retry, which calls createUnplannedRoute again with
@@ -698,7 +699,7 @@ public class TripRetrieveByRouteIdActivity extends TitleBarActivity implements
 				default:
 					startDialogBox(getString(R.string.trip_retrieve_by_routeId_dialog_title_error),
 							getString(R.string.trip_retrieve_by_routeId_server_offline_prompt),
-							285216769, getString(R.string.btn_retry),
+							IBaseContract.DIALOG_COMMON_CONFIRM_TWO_BUTTON, getString(R.string.btn_retry),
 							getString(R.string.btn_cancel));
 					mTwoBtnDialogType = TWO_BUTTON_DIALOG_TYPE_CREATE_ROUTE;
 			}

@@ -39,6 +39,7 @@ import com.pelrarel.ignition.application.trip.worker.RetrieveRoutesWorker;
 import com.pelrarel.ignition.application.trip.worker.UpdateRoutesWorker;
 import com.pelrarel.ignition.application.vehicle.VehicleApplication;
 import com.pelrarel.ignition.application.view.AppViewHandler;
+import com.pelrarel.ignition.application.view.IBaseContract;
 import com.pelrarel.ignition.application.view.TitleBarActivity;
 import com.pelrarel.ignition.common.http.HttpIgnitionErrors;
 import com.pelrarel.ignition.common.module.Config;
@@ -708,7 +709,7 @@ public class TripRetrieveRoutesActivity extends TitleBarActivity implements IFee
                             }
                             builder.append(getString(R.string.trip_update_routes_status_routes_are_already_suspended, alreadySuspendedTripNames.toString(), TripApplication.getInstance().getUpperRouteTripStringByTripConfig()));
                         }
-                        this.startDialogBox(getString(R.string.system_state_warn), builder.toString(), 285216768);
+                        this.startDialogBox(getString(R.string.system_state_warn), builder.toString(), IBaseContract.DIALOG_COMMON_ALERT_ONE_BUTTON);
                     }
                 }
             }

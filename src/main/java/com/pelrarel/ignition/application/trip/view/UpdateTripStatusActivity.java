@@ -9,6 +9,7 @@ import com.pelrarel.ignition.application.trip.TripApplication;
 import com.pelrarel.ignition.application.trip.entity.TripStatus;
 import com.pelrarel.ignition.application.trip.worker.UpdateTripStatusWorker;
 import com.pelrarel.ignition.application.view.CommonWaitView;
+import com.pelrarel.ignition.application.view.IBaseContract;
 import com.pelrarel.ignition.application.view.TitleBarActivity;
 import com.pelrarel.ignition.http.response.HttpResponse;
 import com.pelrarel.ignition.http.response.UpdateTripStatusResponse;
@@ -153,7 +154,7 @@ public class UpdateTripStatusActivity extends TitleBarActivity implements IFeedb
                 
             case -2:
                 startDialogBox(getString(R.string.msg_warn_txt), getString(R.string.trip_retrieve_by_routeId_no_network_prompt), 
-                        285216768); 
+                        IBaseContract.DIALOG_COMMON_ALERT_ONE_BUTTON); 
                 break;
 
             /*
@@ -165,7 +166,7 @@ public class UpdateTripStatusActivity extends TitleBarActivity implements IFeedb
                 // server even if the dialog is dismissed right away.
                 mTripApplication.endTrip(mTripDetail);
                 startDialogBox(getString(R.string.msg_warn_txt), getString(R.string.trip_update_trip_status_trip_is_already_completed, TripApplication.getInstance().getUpperRouteTripStringByTripConfig()),
-                        285216768);
+                        IBaseContract.DIALOG_COMMON_ALERT_ONE_BUTTON);
                 break;
 
             /*
@@ -173,7 +174,7 @@ public class UpdateTripStatusActivity extends TitleBarActivity implements IFeedb
              */
             case 87:
                 startDialogBox(getString(R.string.msg_warn_txt), getString(R.string.trip_update_trip_status_trip_not_exist_prompt, TripApplication.getInstance().getUpperRouteTripStringByTripConfig()),
-                        285216768);
+                        IBaseContract.DIALOG_COMMON_ALERT_ONE_BUTTON);
                 break;
 
             /*
@@ -181,12 +182,12 @@ public class UpdateTripStatusActivity extends TitleBarActivity implements IFeedb
              */
             case 88:
                 startDialogBox(getString(R.string.msg_warn_txt), getString(R.string.trip_update_trip_status_trip_is_active_prompt, TripApplication.getInstance().getUpperRouteTripStringByTripConfig()),
-                        285216768);
+                        IBaseContract.DIALOG_COMMON_ALERT_ONE_BUTTON);
                 break;
 
             default:
                 startDialogBox(getString(R.string.msg_warn_txt), getString(R.string.trip_retrieve_by_routeId_server_offline_prompt), 
-                        285216768);
+                        IBaseContract.DIALOG_COMMON_ALERT_ONE_BUTTON);
         }        
         // Logged for every response code, after success or any dialog.
         SysLog.debug(SysLog.SL_MODULE_TRIP, TAG, "Update trip status to " + TripStatus.statusToString(targetTripStatus) + 

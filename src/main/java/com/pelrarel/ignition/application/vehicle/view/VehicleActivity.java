@@ -15,6 +15,7 @@ import com.dorderix.utility.StringUtils;
 import com.pelrarel.ignition.application.vehicle.view.entity.VehicleWaitData;
 import com.pelrarel.ignition.application.vehicle.view.viewmodel.VehicleViewModel;
 import com.pelrarel.ignition.application.view.CommonWaitView;
+import com.pelrarel.ignition.application.view.IBaseContract;
 import com.pelrarel.ignition.application.view.adapter.OptionListAdapter;
 import com.pelrarel.xrsmainlibs.R;
 
@@ -204,13 +205,13 @@ public class VehicleActivity extends BaseVehicleTitleBarActivity implements IVeh
     public void showAlertDialog(final String titleMessage, final String message)
     {
         // removeAlertDialog uses the same dialog id, so both values must match.
-        startDialogBox(titleMessage, message, 285216768);
+        startDialogBox(titleMessage, message, IBaseContract.DIALOG_COMMON_ALERT_ONE_BUTTON);
     }
 
     @Override
     public void removeAlertDialog()
     {
-        removeDialogById(285216768);
+        removeDialogById(IBaseContract.DIALOG_COMMON_ALERT_ONE_BUTTON);
     }
 
     @Override

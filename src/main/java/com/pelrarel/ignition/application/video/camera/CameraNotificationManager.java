@@ -81,7 +81,7 @@ public class CameraNotificationManager
                 {
                     // dialog type flags
                     aViewContract.startDialogBox(mApplicationContext.getString(R.string.camera_message), aMessage,
-                        285216768);
+                        IBaseContract.DIALOG_COMMON_ALERT_ONE_BUTTON);
                 }
             });
         }

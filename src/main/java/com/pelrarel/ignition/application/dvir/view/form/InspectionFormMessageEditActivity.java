@@ -32,6 +32,7 @@ import com.pelrarel.ignition.application.ApplicationID;
 import com.pelrarel.ignition.application.ApplicationManager;
 import com.pelrarel.ignition.application.dvir.DvirApplication;
 import com.pelrarel.ignition.application.vehicle.VehicleApplication;
+import com.pelrarel.ignition.application.view.IBaseContract;
 import com.pelrarel.ignition.application.view.TextInputActivity;
 import com.pelrarel.ignition.common.TextInputConfig;
 import com.pelrarel.ignition.common.inspect.Fleet;
@@ -231,7 +232,7 @@ public class InspectionFormMessageEditActivity extends BaseFormMessageEditActivi
                     Resources resources = getResources();
                     String title = resources.getString(R.string.hos_warn_title);
                     String message = resources.getString(R.string.dvir_list_completed_message);
-                    startDialogBox(title, message, 285216768);
+                    startDialogBox(title, message, IBaseContract.DIALOG_COMMON_ALERT_ONE_BUTTON);
                 }
             }
         });

@@ -30,6 +30,7 @@ import com.pelrarel.ignition.application.dvir.view.CertifyRepairPreviewActivity;
 import com.pelrarel.ignition.application.dvir.worker.UpdateCertifyRepairWorker;
 import com.pelrarel.ignition.application.login.LoginApplication;
 import com.pelrarel.ignition.application.view.AppViewHandler;
+import com.pelrarel.ignition.application.view.IBaseContract;
 import com.pelrarel.ignition.application.view.TitleBarActivity;
 import com.pelrarel.ignition.common.http.HttpIgnitionErrors;
 import com.pelrarel.ignition.common.inspect.Fleet;
@@ -536,7 +537,7 @@ public class InspectionPreviousReviewActivity extends TitleBarActivity implement
         startDialogBox(
                 getString(R.string.system_state_warn),
                 getString(R.string.dvir_warning_vehicle_unsafe),
-                285216768);
+                IBaseContract.DIALOG_COMMON_ALERT_ONE_BUTTON);
     }
     //</editor-fold>
 

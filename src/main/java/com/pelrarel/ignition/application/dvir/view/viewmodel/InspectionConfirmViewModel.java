@@ -31,6 +31,7 @@ import com.pelrarel.ignition.application.vehicle.VehicleApplication;
 import com.pelrarel.ignition.application.vehicle.worker.CheckStopObc;
 import com.pelrarel.ignition.application.view.BaseViewModel;
 import com.pelrarel.ignition.application.view.CommonDialog;
+import com.pelrarel.ignition.application.view.IBaseContract;
 import com.pelrarel.ignition.application.view.IViewAction;
 import com.pelrarel.ignition.common.TextInputConfig;
 import com.pelrarel.ignition.common.inspect.Fleet;
@@ -934,7 +935,7 @@ public class InspectionConfirmViewModel extends BaseViewModel<IInspectionConfirm
                     addViewAction(new IViewAction<IInspectionConfirmContract.View>() {
                         @Override
                         public void execute(final IInspectionConfirmContract.View view) {
-                            view.removeDialogById(285216768);
+                            view.removeDialogById(IBaseContract.DIALOG_COMMON_ALERT_ONE_BUTTON);
                         }
                     });
                     executeRelayUpgrade();

@@ -173,7 +173,7 @@ public class LoginViewModel extends BaseViewModel<ILoginContract.View> implement
 								view.startDialogBox(
 										title,
 										content,
-										285216769,
+										IBaseContract.DIALOG_COMMON_CONFIRM_TWO_BUTTON,
 										mApplicationContext.getString(R.string.btn_yes),
 										mApplicationContext.getString(R.string.btn_no)
 								);
@@ -742,7 +742,7 @@ public class LoginViewModel extends BaseViewModel<ILoginContract.View> implement
 			addViewAction(new IViewAction<ILoginContract.View>() {
 				@Override
 				public void execute(ILoginContract.View view) {
-                    view.startDialogBox(mApplicationContext.getString(R.string.login_title_fail_login), mApplicationContext.getString(R.string.login_toast_null_driver_id), 285216768, null, null);
+                    view.startDialogBox(mApplicationContext.getString(R.string.login_title_fail_login), mApplicationContext.getString(R.string.login_toast_null_driver_id), IBaseContract.DIALOG_COMMON_ALERT_ONE_BUTTON, null, null);
 				}
 			});
 			return false;
@@ -760,7 +760,7 @@ public class LoginViewModel extends BaseViewModel<ILoginContract.View> implement
 			addViewAction(new IViewAction<ILoginContract.View>() {
 				@Override
 				public void execute(ILoginContract.View view) {
-                    view.startDialogBox(mApplicationContext.getString(R.string.login_title_fail_login), mApplicationContext.getString(R.string.login_toast_null_driver_password), 285216768, null, null);
+                    view.startDialogBox(mApplicationContext.getString(R.string.login_title_fail_login), mApplicationContext.getString(R.string.login_toast_null_driver_password), IBaseContract.DIALOG_COMMON_ALERT_ONE_BUTTON, null, null);
 				}
 			});
 			return false;
@@ -769,7 +769,7 @@ public class LoginViewModel extends BaseViewModel<ILoginContract.View> implement
 			addViewAction(new IViewAction<ILoginContract.View>() {
 				@Override
 				public void execute(ILoginContract.View view) {
-                    view.startDialogBox(mApplicationContext.getString(R.string.login_title_fail_login), mApplicationContext.getString(R.string.login_toast_multiply_driver_pin), 285216768, null, null);
+                    view.startDialogBox(mApplicationContext.getString(R.string.login_title_fail_login), mApplicationContext.getString(R.string.login_toast_multiply_driver_pin), IBaseContract.DIALOG_COMMON_ALERT_ONE_BUTTON, null, null);
 				}
 			});
 			return false;

@@ -24,6 +24,7 @@ import com.pelrarel.ignition.application.setting.view.BaseSettingsTitleBarActivi
 import com.pelrarel.ignition.application.setting.worker.UpdateVehicleWorker;
 import com.pelrarel.ignition.application.vehicle.VehicleApplication;
 import com.pelrarel.ignition.application.view.ClearTextInputView;
+import com.pelrarel.ignition.application.view.IBaseContract;
 import com.pelrarel.ignition.application.view.TextInputActivity;
 import com.pelrarel.ignition.common.TextInputConfig;
 import com.pelrarel.ignition.common.inspect.InspectionState;
@@ -232,7 +233,7 @@ public class InstallRelayActivity extends BaseSettingsTitleBarActivity {
         // The error dialog is shown only when at least one check appended text, which happens
         // exactly when validateFlag is false.
         if (errorMsg.length() > 0) {
-            startDialogBox(getString(R.string.settings_validate_field_error_title), getString(R.string.settings_validate_field_error_msg, errorMsg.toString()), 285216768);
+            startDialogBox(getString(R.string.settings_validate_field_error_title), getString(R.string.settings_validate_field_error_msg, errorMsg.toString()), IBaseContract.DIALOG_COMMON_ALERT_ONE_BUTTON);
         }
         return validateFlag;
     }

@@ -125,7 +125,7 @@ public class StopCategoryListAdapter extends CommonCategoryListAdapter
                                 @Override
                                 public void execute(IBaseContract.View view)
                                 {
-                                    (view).startDialogBox(title, content, 285216768, null, null);
+                                    (view).startDialogBox(title, content, IBaseContract.DIALOG_COMMON_ALERT_ONE_BUTTON, null, null);
                                 }
                             });
                             return;
@@ -141,7 +141,7 @@ public class StopCategoryListAdapter extends CommonCategoryListAdapter
                                 @Override
                                 public void execute(IBaseContract.View view)
                                 {
-                                    (view).startDialogBox(title, content, 285216768, null, null);
+                                    (view).startDialogBox(title, content, IBaseContract.DIALOG_COMMON_ALERT_ONE_BUTTON, null, null);
                                 }
                             });
                             return;
@@ -220,7 +220,7 @@ public class StopCategoryListAdapter extends CommonCategoryListAdapter
                     @Override
                     public void execute(IBaseContract.View view)
                     {
-                        (view).startDialogBox(title, content, 285216768, null, null);
+                        (view).startDialogBox(title, content, IBaseContract.DIALOG_COMMON_ALERT_ONE_BUTTON, null, null);
                     }
                 });
                 Logger.get().e(LOG_TAG, "Could not start navigator, failure code: " + result.name());

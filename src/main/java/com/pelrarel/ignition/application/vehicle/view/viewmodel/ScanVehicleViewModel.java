@@ -42,6 +42,7 @@ import com.pelrarel.ignition.application.vehicle.view.entity.VehicleWaitData;
 import com.pelrarel.ignition.application.vehicle.worker.ReadAvlData;
 import com.pelrarel.ignition.application.view.AppViewHandler;
 import com.pelrarel.ignition.application.view.BaseViewModel;
+import com.pelrarel.ignition.application.view.IBaseContract;
 import com.pelrarel.ignition.application.view.IViewAction;
 import com.pelrarel.ignition.common.DeviceUtils;
 import com.pelrarel.ignition.common.inspect.Fleet;
@@ -387,7 +388,7 @@ public class ScanVehicleViewModel extends BaseViewModel<IScanVehicleContract.Vie
                         view.startDialogBox(
                                 mApplicationContext.getString(R.string.ota_app_relay_download_in_progress),
                                 mApplicationContext.getString(R.string.ota_app_relay_download_in_background),
-                                285216768, null, null);
+                                IBaseContract.DIALOG_COMMON_ALERT_ONE_BUTTON, null, null);
                     }
                 });
             } else {

@@ -9,6 +9,7 @@ import com.dorderix.utility.StringUtils;
 import com.dorderix.utility.thread.BackgroundHandler;
 import com.pelrarel.ignition.application.setting.view.diagnostic.IDataRecordingMemoryDiagnosticActivityContract;
 import com.pelrarel.ignition.application.view.BaseViewModel;
+import com.pelrarel.ignition.application.view.IBaseContract;
 import com.pelrarel.ignition.application.view.IViewAction;
 import com.pelrarel.ignition.common.module.Config;
 import com.pelrarel.ignition.common.module.HOSModule;
@@ -116,7 +117,7 @@ public class DataRecordingMemoryDiagnosticViewModel extends BaseViewModel<IDataR
                         public void execute(IDataRecordingMemoryDiagnosticActivityContract.View _view) {
                             _view.startDialogBox(mApplicationContext.getString(R.string.settings_validate_field_error_title),
                                                     mApplicationContext.getString(R.string.settings_validate_field_error_msg, stringBuilder.toString()),
-                                                    285216768);
+                                                    IBaseContract.DIALOG_COMMON_ALERT_ONE_BUTTON);
                         }
                     });
                 } else {

@@ -30,6 +30,7 @@ import com.pelrarel.ignition.application.setting.worker.entity.VehicleResultData
 import com.pelrarel.ignition.application.vehicle.VehicleApplication;
 import com.pelrarel.ignition.application.view.AppViewHandler;
 import com.pelrarel.ignition.application.view.BaseViewModel;
+import com.pelrarel.ignition.application.view.IBaseContract;
 import com.pelrarel.ignition.application.view.IViewAction;
 import com.pelrarel.ignition.common.TextInputConfig;
 import com.pelrarel.ignition.common.http.HttpIgnitionErrors;
@@ -978,7 +979,7 @@ public class AddVehicleViewModel extends BaseViewModel<IAddVehicleContract.View>
                         {
                             view.startDialogBox(mApplicationContext.getString(R.string.settings_validate_field_error_title),
                                     mApplicationContext.getString(R.string.settings_validate_field_error_msg, validateFail.toString()),
-                                    285216768);
+                                    IBaseContract.DIALOG_COMMON_ALERT_ONE_BUTTON);
                         }
                     });
                 }
@@ -997,7 +998,7 @@ public class AddVehicleViewModel extends BaseViewModel<IAddVehicleContract.View>
                                 {
                                     view.startDialogBox(mApplicationContext.getString(R.string.add_vehicle_vin_validation_incorrect_title),
                                             mApplicationContext.getString(R.string.add_vehicle_vin_validation_incorrect),
-                                            285216768);
+                                            IBaseContract.DIALOG_COMMON_ALERT_ONE_BUTTON);
                                 }
                             });
                             mValidationWarningShown = true;
