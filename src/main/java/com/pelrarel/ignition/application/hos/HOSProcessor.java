@@ -1219,7 +1219,7 @@ public class HOSProcessor implements iDSController, iHOSCalcEvents
 
 
     void certifyPendingPreviousLogDays(final boolean showCertifyIncompleteErrorDialog) {
-        mAppViewHandler.postToCurrentView(appView -> mHosUi.showCertifyPreviousDayLogsAfterAnEdit(appView.getContext(), 2050, showCertifyIncompleteErrorDialog));
+        mAppViewHandler.postToCurrentView(appView -> mHosUi.showCertifyPreviousDayLogsAfterAnEdit(appView.getContext(), IBaseContract.REQUEST_CERTIFY_PREVIOUS_DAY_LOGS, showCertifyIncompleteErrorDialog));
     }
 
 
@@ -5808,7 +5808,7 @@ public class HOSProcessor implements iDSController, iHOSCalcEvents
 		BaseViewModel currentViewModel = Objects.uncheckedCast(mAppViewHandler.getCurrentViewModel());
 		// This assumes a current view model exists. The only caller in this file checks that
 		// first.
-		currentViewModel.addViewAction(activity -> mHosUi.showDeferredTimeConfirmScreen(activity.getActivity(), mMaxDeferredTime, mTimeToDeferOnSecondDay, 2049));
+		currentViewModel.addViewAction(activity -> mHosUi.showDeferredTimeConfirmScreen(activity.getActivity(), mMaxDeferredTime, mTimeToDeferOnSecondDay, IBaseContract.REQUEST_CODE_DEFERRED_TIME_CONFIRM));
 		// The flag is cleared once the action is queued, so the prompt is queued at most once per
 		// request.
 		mIsDeferralPromptNeeded = false;

@@ -1722,7 +1722,7 @@ public class VehicleApplication extends BaseApplication implements IMobileAPICom
 				AppViewHandler.getInstance().postToCurrentView(new IViewAction<IBaseContract.View>() {
 					@Override
 					public void execute(IBaseContract.View view) {
-						mContainer.resolve(IHosUi.class).showAllowWiFiSuggestedNetworksWarning(view.getContext(), 2052);
+						mContainer.resolve(IHosUi.class).showAllowWiFiSuggestedNetworksWarning(view.getContext(), IBaseContract.REQUEST_WIFI_HOT_SPOT_ACCEPTED);
 					}
 				});
 			}

@@ -26,6 +26,7 @@ import com.pelrarel.ignition.IgnitionApp;
 import com.pelrarel.ignition.application.help.search.HelpSearch;
 import com.pelrarel.ignition.application.login.LoginApplication;
 import com.pelrarel.ignition.application.view.ClearTextInputView;
+import com.pelrarel.ignition.application.view.IBaseContract;
 import com.pelrarel.ignition.application.view.ITextChangedListener;
 import com.pelrarel.ignition.application.view.adapter.OptionListAdapter;
 import com.pelrarel.xrsmainlibs.R;
@@ -133,9 +134,9 @@ public class HelpActivity extends BaseHelpTitleBarActivity implements AdapterVie
         // The home item is added only for a logged-in user on a screen that has a home menu.
         if (LoginApplication.getInstance().isLogin() && mHasHomeMenu) {
             // home menu item id
-            menu.add(0,
-                    268435458,
-                    1,
+            menu.add(IBaseContract.MENU_GROUP_ID,
+                    IBaseContract.MENU_HOME_ITEM_ID,
+                    IBaseContract.MENU_HOME_ORDER,
                     R.string.menu_home);
         }
 

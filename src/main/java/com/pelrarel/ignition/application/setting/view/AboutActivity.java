@@ -18,6 +18,7 @@ import com.pelrarel.ignition.application.ApplicationManager;
 import com.pelrarel.ignition.application.ota.OTAApplication;
 import com.pelrarel.ignition.application.setting.SettingsApplication;
 import com.pelrarel.ignition.application.vehicle.VehicleApplication;
+import com.pelrarel.ignition.application.view.IBaseContract;
 import com.pelrarel.ignition.application.view.ItemDetailActivity;
 import com.pelrarel.ignition.application.view.adapter.OptionListAdapter;
 import com.pelrarel.xrsmainlibs.R;
@@ -68,8 +69,8 @@ public class AboutActivity extends BaseSettingsTitleBarActivity implements Adapt
     @Override
     public boolean onCreateOptionsMenu(Menu menu)
     {
-        menu.add(0, 268435458, 1, R.string.menu_home);
-        menu.add(0, 268435473, 2, R.string.menu_help);
+        menu.add(IBaseContract.MENU_GROUP_ID, IBaseContract.MENU_HOME_ITEM_ID, IBaseContract.MENU_HOME_ORDER, R.string.menu_home);
+        menu.add(IBaseContract.MENU_GROUP_ID, IBaseContract.MENU_HELP_ITEM_ID, IBaseContract.MENU_HELP_ORDER, R.string.menu_help);
         menu.add(0, MENU_RECONNECT_RT_ID, MENU_RECONNECT_RT_ORDER, R.string.settings_about_menu_reconnect_rt);
         return true;
     }

@@ -69,6 +69,7 @@ import com.pelrarel.ignition.application.vehicle.VehicleApplication;
 import com.pelrarel.ignition.application.vehicle.view.VehicleActivity;
 import com.pelrarel.ignition.application.view.BaseActivity;
 import com.pelrarel.ignition.application.view.BaseViewModel;
+import com.pelrarel.ignition.application.view.IBaseContract;
 import com.pelrarel.ignition.application.view.IViewAction;
 import com.pelrarel.ignition.application.wifi.IWiFiNetworkManager;
 import com.pelrarel.ignition.common.DeviceUtils;
@@ -409,7 +410,7 @@ public class LoginProcessViewModel extends BaseViewModel<ILoginProcessContract.V
                 requestCode, resultCode, intentExtra));
 
         // Any result for this request code continues to the dashboard.
-        if (requestCode == 2053) {
+        if (requestCode == IBaseContract.REQUEST_START_YARD_MOVE_BY_GEOFENCE_ENTRY) {
             continueWithDashboard();
             return;
         }

@@ -35,6 +35,7 @@ import com.pelrarel.ignition.application.vehicle.VehicleApplication;
 import com.pelrarel.ignition.application.vehicle.view.IVehicleContract;
 import com.pelrarel.ignition.application.vehicle.view.entity.VehicleWaitData;
 import com.pelrarel.ignition.application.view.BaseViewModel;
+import com.pelrarel.ignition.application.view.IBaseContract;
 import com.pelrarel.ignition.application.view.IViewAction;
 import com.pelrarel.ignition.application.wifi.IWiFiNetworkManager;
 import com.pelrarel.ignition.common.DeviceUtils;
@@ -245,7 +246,7 @@ public class VehicleViewModel extends BaseViewModel<IVehicleContract.View> {
             public void run() {
                 final LoginApplication loginApplication = LoginApplication.getInstance();
                 switch (requestCode) {
-                    case 2052: {
+                    case IBaseContract.REQUEST_WIFI_HOT_SPOT_ACCEPTED: {
                         // Scan for vehicles after the Wi-Fi suggested networks warning
                         final int scanFlags = (mConnectRequestCode == 9)
                                 ? 7 : 0;
@@ -781,7 +782,7 @@ public class VehicleViewModel extends BaseViewModel<IVehicleContract.View> {
                                     @Override
                                     public void execute(IVehicleContract.View view) {
                                         IHosUi ui = mContainer.resolve(IHosUi.class);
-                                        ui.showAllowWiFiSuggestedNetworksWarning(view.getContext(), 2052);
+                                        ui.showAllowWiFiSuggestedNetworksWarning(view.getContext(), IBaseContract.REQUEST_WIFI_HOT_SPOT_ACCEPTED);
                                     }
                                 });
                             } else {
