@@ -761,9 +761,9 @@ public abstract class BaseActivity extends AppCompatActivity implements IBaseCon
      *************************************************************************/
 
     @Override
-    public void startDialogBox(String title, String message, int stringId)
+    public void startDialogBox(String title, String message, int dialogId)
     {
-        startDialogBox(title, message, stringId, null, null);
+        startDialogBox(title, message, dialogId, null, null);
     }
 
     /**
@@ -772,7 +772,7 @@ public abstract class BaseActivity extends AppCompatActivity implements IBaseCon
      * id that is still shown is replaced.
      */
     @Override
-    public void startDialogBox(String title, String message, int stringId, String positiveButtonText, String negativeButtonText)
+    public void startDialogBox(String title, String message, int dialogId, String positiveButtonText, String negativeButtonText)
     {
         Bundle args = new Bundle();
         args.putInt(KEY_DIALOG_KIND, DIALOG_KIND_COMMON);
@@ -780,8 +780,8 @@ public abstract class BaseActivity extends AppCompatActivity implements IBaseCon
         args.putString(KEY_DIALOG_CONTENT, message);
         args.putString(KEY_DIALOG_LEFT_TEXT, positiveButtonText);
         args.putString(KEY_DIALOG_RIGHT_TEXT, negativeButtonText);
-        removeDialogById(stringId);
-        showNewDialog(stringId, args);
+        removeDialogById(dialogId);
+        showNewDialog(dialogId, args);
         mFeedback = null;
     }
 

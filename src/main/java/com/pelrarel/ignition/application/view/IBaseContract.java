@@ -216,9 +216,9 @@ public interface IBaseContract
                                                 String okButtonText, String cancelButtonText, boolean isHandledInView,
                                                 int requestCode, Context context);
 
-        void startDialogBox(String title, String message, int stringId);
+        void startDialogBox(String title, String message, int dialogId);
 
-        void startDialogBox(String title, String message, int stringId, String positiveButtonText, String negativeButtonText);
+        void startDialogBox(String title, String message, int dialogId, String positiveButtonText, String negativeButtonText);
 
         void onMotionStateChanged(boolean isInStoppedMotion);
 

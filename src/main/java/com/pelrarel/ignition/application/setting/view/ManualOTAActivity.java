@@ -121,14 +121,14 @@ public class ManualOTAActivity extends TitleBarActivity implements IFeedbackSink
 		return super.onKeyDown(keyCode, event);
 	}
 	
-	public void startDialogBox(String title, String message, int icon_id, int alertID) {
+	public void startDialogBox(String title, String message, int dialogId, int alertID) {
 		mAlertID = alertID;
-		startDialogBox(title, message, icon_id);
+		startDialogBox(title, message, dialogId);
 	}
 	
-	public void startTwoBtnDialogBox(String title, String message, int icon_id, String positiveBtnText, String negativeBtnText, int alertID) {
+	public void startTwoBtnDialogBox(String title, String message, int dialogId, String positiveBtnText, String negativeBtnText, int alertID) {
 		mAlertID = alertID;
-		startDialogBox(title, message, icon_id, positiveBtnText, negativeBtnText);
+		startDialogBox(title, message, dialogId, positiveBtnText, negativeBtnText);
 	}
 
 	@Override
