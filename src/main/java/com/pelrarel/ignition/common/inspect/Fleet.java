@@ -432,7 +432,7 @@ public class Fleet implements IFleet {
 	    			// Non-string values from the loosely typed Gson parse are dropped instead of
 	    			// failing the cast.
 	    			if ( (entry.getKey() instanceof String) && (entry.getValue() instanceof String) ) {
-	    		  		returnMap.put((String)entry.getKey(), (String)entry.getValue());        		  	
+	    		  		returnMap.put(entry.getKey(), (String)entry.getValue());        		  	
 	    			}
 	        	}	            
 	            return returnMap;		    	

@@ -66,7 +66,7 @@ public abstract class TransportationType implements ITransportationType {
 	{
 		if(mCountryTypeMap!=null)
 		{
-			return (CountryType)mCountryTypeMap.get(countryName);
+			return mCountryTypeMap.get(countryName);
 		}
 		else
 		{

@@ -54,7 +54,7 @@ public class CustomRemarks {
 	}	
 	
 	public CustomRemark get(int id) {
-		if (exists(id)) return (CustomRemark)m_remarks.get(new Integer(id));
+		if (exists(id)) return m_remarks.get(new Integer(id));
 		else				  return null;
 	}
 

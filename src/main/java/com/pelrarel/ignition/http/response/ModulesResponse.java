@@ -56,7 +56,7 @@ public class ModulesResponse extends HttpResponse {
 		// The list is read only on status 0; for other statuses it keeps its previous value,
 		// initially empty.
 		if (this.getResponseStatus() == 0) {
-			mRetrieveModulesResultList = (List<RetrieveModulesResult>)stream.readList(IgnitionSerializeType.Class, RetrieveModulesResult.class);
+			mRetrieveModulesResultList = stream.readList(IgnitionSerializeType.Class, RetrieveModulesResult.class);
 		}
 	}
 }

@@ -96,7 +96,7 @@ public class VideoTransferTask extends CommonFileTransferTask
 		{
 			// Broken videos are dropped before counting, so a list holding only broken videos
 			// returns below.
-			pendingUploads = (List<Video>) mVideoManager.removeBrokenVideos(pendingUploads).getFirst();
+			pendingUploads = mVideoManager.removeBrokenVideos(pendingUploads).getFirst();
 		}
 
 		if (pendingUploads.isEmpty())

@@ -52,7 +52,7 @@ public class HOSEvtLogin extends HOSEvent
 
         // the action occupies four bytes, only the first one carries the value
         byte[] action = new byte[4];
-        action[0] = (byte)mAction.mValue;
+        action[0] = mAction.mValue;
         stream.appendBytes(action);
         stream.appendByte(mLogingFlag);
 
