@@ -17,32 +17,32 @@ import dalvik.system.DelegateLastClassLoader;
  * Static wrappers that keep each newer-platform API call in its own method, so a caller can guard
  * the call with an SDK level check before it is reached.
  */
-public final class Trace$$ExternalSyntheticApiModelOutline0 {
+public final class NewerPlatformApiCalls {
     /**
      * Unchecked cast: throws ClassCastException unless obj is a
-     * ForegroundServiceStartNotAllowedException, so call m_3 first.
+     * ForegroundServiceStartNotAllowedException, so call isForegroundServiceStartNotAllowedException first.
      */
-    public static ForegroundServiceStartNotAllowedException m(Object obj) {
+    public static ForegroundServiceStartNotAllowedException asForegroundServiceStartNotAllowedException(Object obj) {
         return (ForegroundServiceStartNotAllowedException) obj;
     }
 
-    public static NotificationChannel m(String id, CharSequence name, int importance) {
+    public static NotificationChannel newNotificationChannel(String id, CharSequence name, int importance) {
         return new NotificationChannel(id, name, importance);
     }
 
-    public static JobInfo.TriggerContentUri m(Uri uri, int flags) {
+    public static JobInfo.TriggerContentUri newTriggerContentUri(Uri uri, int flags) {
         return new JobInfo.TriggerContentUri(uri, flags);
     }
 
-    public static ResourcesLoader m() {
+    public static ResourcesLoader newResourcesLoader() {
         return new ResourcesLoader();
     }
 
-    public static Drawable m(AppBarLayout appBarLayout) {
+    public static Drawable getForeground(AppBarLayout appBarLayout) {
         return appBarLayout.getForeground();
     }
 
-    public static MediaSessionManager.RemoteUserInfo m(String packageName, int pid, int uid) {
+    public static MediaSessionManager.RemoteUserInfo newRemoteUserInfo(String packageName, int pid, int uid) {
         return new MediaSessionManager.RemoteUserInfo(packageName, pid, uid);
     }
 
@@ -50,42 +50,39 @@ public final class Trace$$ExternalSyntheticApiModelOutline0 {
      * Unlike the default parent-first lookup, this loader searches dexPath before delegating to
      * parent.
      */
-    public static DelegateLastClassLoader m(String dexPath, ClassLoader parent) {
+    public static DelegateLastClassLoader newDelegateLastClassLoader(String dexPath, ClassLoader parent) {
         return new DelegateLastClassLoader(dexPath, parent);
     }
 
-    public static String m(ForegroundServiceStartNotAllowedException foregroundServiceStartNotAllowedException) {
+    public static String getMessage(ForegroundServiceStartNotAllowedException foregroundServiceStartNotAllowedException) {
         return foregroundServiceStartNotAllowedException.getMessage();
     }
 
     /**
-     * Empty bodies here and in m$1() and m$2() do nothing; calling them has no effect.
+     * Empty bodies here and in noOp2() and noOp3() do nothing; calling them has no effect.
      */
-    public static void m_2() {
+    public static void noOp1() {
     }
 
-    /**
-     * The boolean parameter is named android but is only the cluster flag passed through.
-     */
-    public static void m(AppBarLayout appBarLayout, boolean android) {
-        appBarLayout.setKeyboardNavigationCluster(android);
+    public static void setKeyboardNavigationCluster(AppBarLayout appBarLayout, boolean isCluster) {
+        appBarLayout.setKeyboardNavigationCluster(isCluster);
     }
 
-    public static void m(BottomAppBar bottomAppBar, int color) {
+    public static void setOutlineAmbientShadowColor(BottomAppBar bottomAppBar, int color) {
         bottomAppBar.setOutlineAmbientShadowColor(color);
     }
 
-    public static boolean m_3(Object obj) {
+    public static boolean isForegroundServiceStartNotAllowedException(Object obj) {
         return obj instanceof ForegroundServiceStartNotAllowedException;
     }
 
-    public static void m$1() {
+    public static void noOp2() {
     }
 
-    public static void m$1(BottomAppBar bottomAppBar, int color) {
+    public static void setOutlineSpotShadowColor(BottomAppBar bottomAppBar, int color) {
         bottomAppBar.setOutlineSpotShadowColor(color);
     }
 
-    public static void m$2() {
+    public static void noOp3() {
     }
 }
