@@ -75,7 +75,7 @@ public class PhoneRegistrationUtil {
 		}
 		
 		int responseStatus = response.getResponseStatus();
-		return (responseStatus == 0) ;
+		return (responseStatus == HttpResponse.STATUS_OK) ;
 	}
 	
 	/**

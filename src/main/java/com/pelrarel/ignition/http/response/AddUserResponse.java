@@ -49,7 +49,7 @@ public class AddUserResponse extends HttpResponse{
 	protected String bodyToString() {
 		
 		StringBuilder message = new StringBuilder();
-		if (this.getResponseStatus() == 0) {
+		if (this.getResponseStatus() == STATUS_OK) {
 			message.append("mInvalidFormat=");
 			message.append(mInvalidFormat);
 		}

@@ -33,18 +33,18 @@ public class AddVehicleResponse extends HttpResponse implements Parcelable {
 		int statusCode = this.getResponseStatus();
 		// Each status carries its own body layout. Other codes read nothing from the stream.
 		switch (statusCode) {
-			case 0:
+			case STATUS_OK:
 				mRTStr = field.readString();
 				break;
-			case 50:
+			case STATUS_VEHICLE_EXISTED_WITH_RT:
 				mOBCType = field.readString();
 				mSerialNum = field.readString();
 				break;
-			case 53:
+			case STATUS_VEHICLE_BELONG_ANOTHER_ORGANIZATION:
 				mOrgId = field.readString();
 				mOrgName = field.readString();
 				break;
-			case 56:
+			case STATUS_TGT_EXIST:
 				mVehicleId = field.readString();
 				break;
 

@@ -42,7 +42,7 @@ public class CameraListResponse extends HttpResponse{
 
 	@Override
 	protected void readBodyContent(ITransactionStream field) {
-		if (this.getResponseStatus() == 0) {
+		if (this.getResponseStatus() == STATUS_OK) {
 			// Fills mCameraList through its annotation at index 1.
 			field.readClass(this);
 		}		

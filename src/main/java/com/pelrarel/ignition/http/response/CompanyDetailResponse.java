@@ -42,7 +42,7 @@ public class CompanyDetailResponse extends HttpResponse {
 		// Fields must be read in the exact wire order: name, two float offsets, six strings, an
 		// int day start, then the DOT number.
 		switch (statusCode) {
-			case 0:
+			case STATUS_OK:
 				String name = field.readString();
 				float gmtOffset = field.readFloat();
 				float dstOffset = field.readFloat();
@@ -88,8 +88,8 @@ public class CompanyDetailResponse extends HttpResponse {
 				break;
 			// For statuses 30 and 31 the details are cleared, but any previous mDetails map is
 			// left as it was.
-			case 30:
-			case 31:
+			case STATUS_USER_NOT_FOUND:
+			case STATUS_USER_NOT_LOGIN:
 				mCompanyDetails = null;
 				break;
 		}	

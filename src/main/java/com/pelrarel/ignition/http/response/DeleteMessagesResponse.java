@@ -30,14 +30,14 @@ public class DeleteMessagesResponse extends HttpResponse {
 		ITransactionStream oField;
 		// Only the not-found statuses 60 and 61 produce a body. Every other status returns null.
 		switch (this.getResponseStatus()) {
-		case 0:
+		case STATUS_OK:
             break;
-		case 60:
+		case STATUS_INBOX_MESSAGE_NOT_FOUND:
 			Logger.get().v(LOG_TAG, "Inbox message not found.");
 			oField = Container.getInstance().resolve(ITransactionStream.class,true);
             oField.appendClass(this);
             return oField.toByteArray();
-        case 61:
+        case STATUS_SENT_MESSAGE_NOT_FOUND:
         	Logger.get().v(LOG_TAG, "Sent message not found.");
 			oField = Container.getInstance().resolve(ITransactionStream.class,true);
             oField.appendClass(this);
@@ -57,15 +57,15 @@ public class DeleteMessagesResponse extends HttpResponse {
 	@Override
 	protected void readBodyContent(ITransactionStream stream) {
 		switch (this.getResponseStatus()) {
-		case 0:
+		case STATUS_OK:
 			Logger.get().v(LOG_TAG, "Delete message success.");
             break;
-		case 60:
+		case STATUS_INBOX_MESSAGE_NOT_FOUND:
 			// Reads the message ids that were not found into mMidList.
 			stream.readClass(this);
 			Logger.get().v(LOG_TAG, "Inbox message not found.");
         	break;
-        case 61:
+        case STATUS_SENT_MESSAGE_NOT_FOUND:
         	stream.readClass(this);
         	Logger.get().v(LOG_TAG, "Sent message not found.");
         	break;
@@ -79,7 +79,7 @@ public class DeleteMessagesResponse extends HttpResponse {
 	 * True only for status 0. Statuses 60 and 61 count as failures even though they carry a body.
 	 */
 	public boolean isSuccess() {
-		return this.getResponseStatus() == 0;
+		return this.getResponseStatus() == STATUS_OK;
 	}
 	
 	public List<String> getMidList() {

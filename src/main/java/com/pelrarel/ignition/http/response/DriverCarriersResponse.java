@@ -27,7 +27,7 @@ public class DriverCarriersResponse extends HttpResponse {
 
     @Override
     protected byte[] bodyToBytes() {
-        if (this.getResponseStatus() != 0) {
+        if (this.getResponseStatus() != STATUS_OK) {
             Logger.get().e(LOG_TAG, "bodyToBytes(): Unknown status: " + this.getResponseStatus());
         }
 
@@ -41,7 +41,7 @@ public class DriverCarriersResponse extends HttpResponse {
 
     @Override
     protected void readBodyContent(ITransactionStream field) {
-        if (this.getResponseStatus() != 0) {
+        if (this.getResponseStatus() != STATUS_OK) {
             Logger.get().e(LOG_TAG, "readBodyContent(): Unknown status: " + this.getResponseStatus());
         }
     }

@@ -89,7 +89,7 @@ public class FleetResponse extends HttpResponse
   protected void readBodyContent(ITransactionStream stream)
   {
     // The list is read only on status 0; otherwise it keeps its prior value.
-    if (getResponseStatus() == 0)
+    if (getResponseStatus() == STATUS_OK)
     {
       mFleetList = stream.readList(IgnitionSerializeType.Class, VehicleGroup.class);
     }

@@ -25,7 +25,7 @@ public class GeoResponse extends HttpResponse
   protected byte[] bodyToBytes()
   {
     // Only a successful response has a body; any other status sends none.
-    if (getResponseStatus() == 0)
+    if (getResponseStatus() == STATUS_OK)
     {
       return ByteConvertor.stringToBytes(mLocation);
     }
@@ -38,7 +38,7 @@ public class GeoResponse extends HttpResponse
     StringBuilder sb = new StringBuilder();
 
     // Non-zero status gives an empty string.
-    if (getResponseStatus() == 0)
+    if (getResponseStatus() == STATUS_OK)
     {
       sb.append("mLocation=");
       sb.append(mLocation);
@@ -51,7 +51,7 @@ public class GeoResponse extends HttpResponse
   {
     // The location is read only on status 0, mirroring bodyToBytes; otherwise the field is left
     // unchanged.
-    if (getResponseStatus() == 0)
+    if (getResponseStatus() == STATUS_OK)
     {
       mLocation = stream.readString();
     }

@@ -32,7 +32,7 @@ public class LastInspectionResponse extends HttpResponse {
   @Override
   protected void readBodyContent(ITransactionStream pTransactionStream) {
     // Only a zero status carries an inspection body; otherwise the message field stays null.
-    if (getResponseStatus() == 0) {
+    if (getResponseStatus() == STATUS_OK) {
       // Re-wrap the remaining bytes with a length prefix so they can be read as a class.
       byte[] remainingBytes = pTransactionStream.readRestBytes();
       ITransactionStream transactionStream = Container.getInstance().resolve(ITransactionStream.class, true);

@@ -10,23 +10,23 @@ public class MessagingReplyFormResponse extends HttpResponse {
 
 	@Override
 	protected byte[] bodyToBytes() {
-		if (getResponseStatus() == 0)
+		if (getResponseStatus() == STATUS_OK)
 		{
 			return null;
 		}
-		else if (getResponseStatus() == 2)
+		else if (getResponseStatus() == STATUS_SERVER_ERROR)
 		{
 			return null;
 		}
-		else if (getResponseStatus() == 30)
+		else if (getResponseStatus() == STATUS_USER_NOT_FOUND)
 		{
 			return null;
 		}
-		else if (getResponseStatus() == 60)
+		else if (getResponseStatus() == STATUS_INBOX_MESSAGE_NOT_FOUND)
 		{		
 			return null;
 		}
-		else if (getResponseStatus() == 64)
+		else if (getResponseStatus() == STATUS_INBOX_MESSAGE_CANNOT_REPLIED)
 		{
 			return null;
 		}
@@ -35,23 +35,23 @@ public class MessagingReplyFormResponse extends HttpResponse {
 
 	@Override
 	protected String bodyToString() {
-		if (getResponseStatus() == 0)
+		if (getResponseStatus() == STATUS_OK)
 		{
 			return null;
 		}
-		else if (getResponseStatus() == 2)
+		else if (getResponseStatus() == STATUS_SERVER_ERROR)
 		{
 			return null;
 		}
-		else if (getResponseStatus() == 30)
+		else if (getResponseStatus() == STATUS_USER_NOT_FOUND)
 		{
 			return null;
 		}
-		else if (getResponseStatus() == 60)
+		else if (getResponseStatus() == STATUS_INBOX_MESSAGE_NOT_FOUND)
 		{		
 			return null;
 		}
-		else if (getResponseStatus() == 64)
+		else if (getResponseStatus() == STATUS_INBOX_MESSAGE_CANNOT_REPLIED)
 		{
 			return null;
 		}

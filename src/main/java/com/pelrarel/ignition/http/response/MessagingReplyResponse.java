@@ -9,7 +9,7 @@ public class MessagingReplyResponse extends HttpResponse {
 
 	@Override
 	protected byte[] bodyToBytes() {
-		if (getResponseStatus() == 0) {
+		if (getResponseStatus() == STATUS_OK) {
 			return null;
 		}
 
@@ -18,7 +18,7 @@ public class MessagingReplyResponse extends HttpResponse {
 
 	@Override
 	protected String bodyToString() {
-		if (getResponseStatus() == 0) {
+		if (getResponseStatus() == STATUS_OK) {
 			return null;
 		}
 

@@ -10,15 +10,15 @@ public class MessagingSendFormResponse extends HttpResponse {
 
 	@Override
 	protected byte[] bodyToBytes() {
-		if (getResponseStatus() == 0)
+		if (getResponseStatus() == STATUS_OK)
 		{
 			return null;
 		}
-		else if (getResponseStatus() == 2)
+		else if (getResponseStatus() == STATUS_SERVER_ERROR)
 		{
 			return null;
 		}
-		else if (getResponseStatus() == 30)
+		else if (getResponseStatus() == STATUS_USER_NOT_FOUND)
 		{
 			return null;
 		}
@@ -28,15 +28,15 @@ public class MessagingSendFormResponse extends HttpResponse {
 
 	@Override
 	protected String bodyToString() {
-		if (getResponseStatus() == 0)
+		if (getResponseStatus() == STATUS_OK)
 		{
 			return null;
 		}
-		else if (getResponseStatus() == 2)
+		else if (getResponseStatus() == STATUS_SERVER_ERROR)
 		{
 			return null;
 		}
-		else if (getResponseStatus() == 30)
+		else if (getResponseStatus() == STATUS_USER_NOT_FOUND)
 		{
 			return null;
 		}

@@ -10,7 +10,7 @@ public class MessagingSendResponse extends HttpResponse {
 
 	@Override
 	protected byte[] bodyToBytes() {
-		if (getResponseStatus() == 0) {
+		if (getResponseStatus() == STATUS_OK) {
 			return null;
 		}
 
@@ -19,7 +19,7 @@ public class MessagingSendResponse extends HttpResponse {
 
 	@Override
 	protected String bodyToString() {
-		if (getResponseStatus() == 0) {
+		if (getResponseStatus() == STATUS_OK) {
 			return null;
 		}
 

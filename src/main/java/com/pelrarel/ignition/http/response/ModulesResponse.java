@@ -55,7 +55,7 @@ public class ModulesResponse extends HttpResponse {
 	protected void readBodyContent(ITransactionStream stream) {
 		// The list is read only on status 0; for other statuses it keeps its previous value,
 		// initially empty.
-		if (this.getResponseStatus() == 0) {
+		if (this.getResponseStatus() == STATUS_OK) {
 			mRetrieveModulesResultList = stream.readList(IgnitionSerializeType.Class, RetrieveModulesResult.class);
 		}
 	}

@@ -27,7 +27,7 @@ public class ObcModuleResponse extends HttpResponse{
 	protected void readBodyContent(ITransactionStream stream) {
 		// On status other than 0 the result stays the default-constructed instance, whose settings
 		// array may be null for bodyToString.
-		if (this.getResponseStatus() == 0) {
+		if (this.getResponseStatus() == STATUS_OK) {
 			RTConfigModuleModel rtConfigModuleModel = new RTConfigModuleModel();
 			stream.readClass(rtConfigModuleModel);
 			mRetrieveModulesResult.setModuleName(rtConfigModuleModel.getModuleString());

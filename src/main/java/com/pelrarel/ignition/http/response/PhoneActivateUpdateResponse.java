@@ -8,11 +8,11 @@ import com.dorderix.stream.contract.ITransactionStream;
 public class PhoneActivateUpdateResponse extends HttpResponse {
 
 	public boolean isSuccess() {
-		return getResponseStatus() == 0;
+		return getResponseStatus() == STATUS_OK;
 	}
 	
 	public boolean isInvalidPin() {
-		return getResponseStatus() == 37;
+		return getResponseStatus() == STATUS_INVALID_COMPANY_ID_OR_SETUP_PIN;
 	}
 	
 	@Override

@@ -113,10 +113,10 @@ public class PreRegisterResponse extends HttpResponse  {
 			PreRegistrationResult preRegistrationResult = OTHER;
 			
 			switch (responseCode) {
-				case 0:
+				case STATUS_OK:
 					preRegistrationResult = SUCCESS;
 					break;
-				case 37:
+				case STATUS_INVALID_COMPANY_ID_OR_SETUP_PIN:
 					preRegistrationResult = PIN_INVALID;
 					break;	
 			}
@@ -133,20 +133,20 @@ public class PreRegisterResponse extends HttpResponse  {
 		
 		// Other statuses write an empty buffer rather than null.
 		switch (getResponseStatus()) {
-			case 0:
+			case STATUS_OK:
 				streamByteBuffer.appendStrings(mCompanyName,
 												mCompanyId,
 												mOrganizationName,
 												mOrganizationId);
 				break;				
-			case 39:
+			case STATUS_DEVICE_ALREADY_REGISTERED:
 				streamByteBuffer.appendStrings(mCompanyName,
 												mCompanyId,
 												mOrganizationName,
 												mOrganizationId,
 												mPhoneNumber);
 				break;
-			case 40:
+			case STATUS_INVALID_DEVICE_ID:
 				streamByteBuffer.appendStrings(mCompanyName,
 												mCompanyId,
 												mOrganizationName,
@@ -165,15 +165,15 @@ public class PreRegisterResponse extends HttpResponse  {
 		StringBuilder builder = new StringBuilder();
 		
 		switch (getResponseStatus()) {
-			case 0:
+			case STATUS_OK:
 				builder.append(commonPropertyString());				
 				break;				
-			case 39:
+			case STATUS_DEVICE_ALREADY_REGISTERED:
 				builder.append(commonPropertyString());
 				builder.append("|mPhoneNumber=");
 				builder.append(mPhoneNumber);				
 				break;
-			case 40:
+			case STATUS_INVALID_DEVICE_ID:
 				builder.append(commonPropertyString());				
 				builder.append("|mBlueToothAddress=");
 				builder.append(mBlueToothAddress);
@@ -205,20 +205,20 @@ public class PreRegisterResponse extends HttpResponse  {
 		// statuses read nothing.
 		switch(this.getResponseStatus())
 		{
-			case 0:
+			case STATUS_OK:
 				mCompanyName = stream.readString();
 				mCompanyId = stream.readString();
 				mOrganizationName = stream.readString();
 				mOrganizationId = stream.readString();
 				break;
-			case 39:
+			case STATUS_DEVICE_ALREADY_REGISTERED:
 				mCompanyName = stream.readString();
 				mCompanyId = stream.readString();
 				mOrganizationName = stream.readString();
 				mOrganizationId = stream.readString();
 				mPhoneNumber = stream.readString();
 				break;
-			case 40:
+			case STATUS_INVALID_DEVICE_ID:
 				mCompanyName = stream.readString();
 				mCompanyId = stream.readString();
 				mOrganizationName = stream.readString();

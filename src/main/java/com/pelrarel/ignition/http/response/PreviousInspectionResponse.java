@@ -19,7 +19,7 @@ public class PreviousInspectionResponse extends HttpResponse
     {
         // Fields are read only when status is 0; any other status leaves both getters returning
         // null.
-        if (getResponseStatus() == 0)
+        if (getResponseStatus() == STATUS_OK)
         {
             // The date must be read before the driver string, since the stream is consumed in
             // order.

@@ -48,7 +48,7 @@ public class ResetPasswordResponse extends HttpResponse {
     protected String bodyToString() {
         StringBuilder builder = new StringBuilder();
         // Prints the format only for status 0, though it is filled only for status 45.
-        if(getResponseStatus() == 0 ){
+        if(getResponseStatus() == STATUS_OK ){
             builder.append("mInvalidFormat="+mInvalidFormat );
         }
         return builder.toString();

@@ -31,7 +31,7 @@ public class RetrieveCustomActivitiesResponse extends HttpResponse
     
     public boolean isSuccess() 
     {
-        return (getResponseStatus() == 0);
+        return (getResponseStatus() == STATUS_OK);
     }
 
     /**
@@ -65,7 +65,7 @@ public class RetrieveCustomActivitiesResponse extends HttpResponse
     protected String bodyToString()
     {
         StringBuilder builder = new StringBuilder();
-        if (getResponseStatus() == 0)
+        if (getResponseStatus() == STATUS_OK)
         {
             builder.append("mCustomActivities=");
             // Assumes the list is non-null on success; setting it to null would throw here.

@@ -50,7 +50,7 @@ public class RetrieveRoutesResponse extends HttpResponse
     @Override
     protected void readBodyContent(ITransactionStream transactionStream)
     {
-        if(getResponseStatus() == 0)
+        if(getResponseStatus() == STATUS_OK)
         {
             // Read as TripDetail and copied into a new ITripDetail list, since the generic types
             // differ.

@@ -30,7 +30,7 @@ public class RetrieveSpecifiedCustomActivitiesResponse extends HttpResponse
     
     public boolean isSuccess() 
     {
-        return (getResponseStatus() == 0);
+        return (getResponseStatus() == STATUS_OK);
     }
 
     @Override
@@ -39,12 +39,12 @@ public class RetrieveSpecifiedCustomActivitiesResponse extends HttpResponse
         // Only status 0 produces bytes; status 2 and any other status log and return null.
         switch (getResponseStatus())
         {
-            case    0:
+            case    STATUS_OK:
                 ITransactionStream transactionStream = 
                     Container.getInstance().resolve(ITransactionStream.class, true);
                 transactionStream.appendList(mCustomActivities, IgnitionSerializeType.Class);
                 return transactionStream.toByteArray();
-            case 2:
+            case STATUS_SERVER_ERROR:
                 Logger.get().v( LOG_TAG,
                     "Server-side error, please try later.");
                 break;
@@ -61,7 +61,7 @@ public class RetrieveSpecifiedCustomActivitiesResponse extends HttpResponse
     protected String bodyToString()
     {
         StringBuilder builder = new StringBuilder();
-        if (getResponseStatus() == 0)
+        if (getResponseStatus() == STATUS_OK)
         {
             builder.append("mCustomActivities=");
             // Throws if status is 0 but the list was never read or set, since it starts as null.
@@ -77,10 +77,10 @@ public class RetrieveSpecifiedCustomActivitiesResponse extends HttpResponse
         // Status 0 must be read in the same list format that bodyToBytes writes.
         switch (getResponseStatus())
         {
-            case    0:
+            case    STATUS_OK:
             	mCustomActivities = transactionStream.readList(IgnitionSerializeType.Class, CustomActivity.class);
                 break;
-            case 2:
+            case STATUS_SERVER_ERROR:
                 Logger.get().v( LOG_TAG,
                     "Server-side error, please try later.");
                 break;

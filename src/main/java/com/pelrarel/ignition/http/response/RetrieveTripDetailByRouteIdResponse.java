@@ -48,7 +48,7 @@ public class RetrieveTripDetailByRouteIdResponse extends HttpResponse
     @Override
     protected void readBodyContent(ITransactionStream transactionStream)
     {
-        if(getResponseStatus() == 0)
+        if(getResponseStatus() == STATUS_OK)
         {
             // A fresh object is filled in place by the stream for each status 0 response.
             mTripDetail = new TripDetail();

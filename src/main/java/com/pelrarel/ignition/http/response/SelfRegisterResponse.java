@@ -165,7 +165,7 @@ public class SelfRegisterResponse extends HttpResponse
      */
     public boolean isOk()
     {
-        return getResponseStatus() == 0;
+        return getResponseStatus() == STATUS_OK;
     }
 
     @Override

@@ -24,7 +24,7 @@ public class SyncFormAndFormCategoryResponse extends HttpResponse
      */
     public boolean isSuccess()
 	{
-		return getResponseStatus() == 0;
+		return getResponseStatus() == STATUS_OK;
 	}
 	
 	@Override
@@ -35,7 +35,7 @@ public class SyncFormAndFormCategoryResponse extends HttpResponse
         
 		switch(getResponseStatus())
 		{
-			case 0: // Successful
+			case STATUS_OK: // Successful
 				// A fresh stream is used per call. mResult must have been read or set first, or
 				// this serializes null.
 				vstream = Container.getInstance().resolve(ITransactionStream.class, true);
@@ -43,7 +43,7 @@ public class SyncFormAndFormCategoryResponse extends HttpResponse
 		        barray = vstream.toByteArray();
 				break;
 				
-			case 2: // Server-side error
+			case STATUS_SERVER_ERROR: // Server-side error
 				Logger.get().v(LOG_TAG, "Server-side error, please try later.");
 				break;
 				
@@ -64,7 +64,7 @@ public class SyncFormAndFormCategoryResponse extends HttpResponse
         
         // Any non-zero status yields an empty string, which keeps this away from the unset
         // mResult.
-        if (getResponseStatus() == 0)
+        if (getResponseStatus() == STATUS_OK)
         {
             sb.append("LastSyncTime=");
             sb.append(mResult.getLastSyncTime());
@@ -81,14 +81,14 @@ public class SyncFormAndFormCategoryResponse extends HttpResponse
 	{
     	switch(getResponseStatus())
     	{
-	        case 0: // Successful
+	        case STATUS_OK: // Successful
                 // A new result object is made on each successful read, so earlier data is
                 // replaced, not merged.
                 mResult = new SyncFormAndFormCategoryResult();
                 aStream.readClass(mResult);
 	            break;
 	            
-	        case 2: // Server-side error
+	        case STATUS_SERVER_ERROR: // Server-side error
 	            Logger.get().v(LOG_TAG, "Server-side error, please try later.");	        
 	            break;
 	            

@@ -24,7 +24,7 @@ public class SyncFormMessagesPicturesResponse extends HttpResponse
      */
     public boolean isSuccess()
 	{
-		return getResponseStatus() == 0;
+		return getResponseStatus() == STATUS_OK;
 	}
 	
 	@Override
@@ -62,7 +62,7 @@ public class SyncFormMessagesPicturesResponse extends HttpResponse
         sb = new StringBuilder();
         
         // Guards against mResult being null for any non-zero status.
-        if (getResponseStatus() == 0)
+        if (getResponseStatus() == STATUS_OK)
         {
             sb.append("Images=");
             sb.append(mResult.getImages().size());

@@ -25,7 +25,7 @@ public class SyncProximitySitesResponse extends HttpResponse
      */
     public boolean isSuccess()
 	{
-		return getResponseStatus() == 0;
+		return getResponseStatus() == STATUS_OK;
 	}
 	
 	@Override
@@ -67,7 +67,7 @@ public class SyncProximitySitesResponse extends HttpResponse
         sb = new StringBuilder();
         
         // Guards against mResult being null for any non-zero status.
-        if (getResponseStatus() == 0)
+        if (getResponseStatus() == STATUS_OK)
         {
             sb.append("LastSyncTime=");
             sb.append(mResult.getLastSyncTime());

@@ -47,7 +47,7 @@ public class SyncTransportationAssetTypesResponse extends HttpResponse {
     protected void readBodyContent(ITransactionStream iTransactionStream) {
         // The body is one JSON string, read only on success. Categories other than "Vehicle" and
         // "Trailer" are ignored.
-        if (getResponseStatus() == 0) { // If success
+        if (getResponseStatus() == STATUS_OK) { // If success
             TransportationCategoryTypeResponse response = new Gson()
                     .fromJson(iTransactionStream.readString(), TransportationCategoryTypeResponse.class);
 

@@ -69,7 +69,7 @@ public class TrailersResponse extends HttpResponse
     @Override
     protected void readBodyContent(ITransactionStream iTransactionStream)
     {
-        if(getResponseStatus() == 0)
+        if(getResponseStatus() == STATUS_OK)
         {
             // The body is filled by annotations only on status 0. Otherwise both fields keep their
             // previous values.

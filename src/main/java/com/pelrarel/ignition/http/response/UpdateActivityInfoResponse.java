@@ -19,7 +19,7 @@ public class UpdateActivityInfoResponse extends HttpResponse
     @Override
     protected byte[] bodyToBytes()
     {
-        if (getResponseStatus() == 0)
+        if (getResponseStatus() == STATUS_OK)
         {
             // Always 8 bytes, matching the readLong used on the read side.
             return ByteConvertor.longToEightBytes(mActualActivitySid);
@@ -34,7 +34,7 @@ public class UpdateActivityInfoResponse extends HttpResponse
         
         sb = new StringBuilder();
         
-        if (getResponseStatus() == 0)
+        if (getResponseStatus() == STATUS_OK)
         {    
             sb.append("mActualSid=");
             sb.append(mActualActivitySid);
@@ -46,7 +46,7 @@ public class UpdateActivityInfoResponse extends HttpResponse
     @Override
     protected void readBodyContent(ITransactionStream iTransactionStream)
     {
-        if(getResponseStatus() == 0)
+        if(getResponseStatus() == STATUS_OK)
         {
             mActualActivitySid = iTransactionStream.readLong();
         }

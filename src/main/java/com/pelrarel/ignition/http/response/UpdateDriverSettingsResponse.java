@@ -17,7 +17,7 @@ public class UpdateDriverSettingsResponse extends HttpResponse {
      */
     public boolean isSuccess()
     {
-        return getResponseStatus() == 0;
+        return getResponseStatus() == STATUS_OK;
     }
 
     @Override

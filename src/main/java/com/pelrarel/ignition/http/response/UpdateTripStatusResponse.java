@@ -27,7 +27,7 @@ public class UpdateTripStatusResponse extends HttpResponse
     {
         // Encoded as eight bytes by ByteConvertor, matching the single long read back in
         // readBodyContent.
-        if(getResponseStatus() == 0)
+        if(getResponseStatus() == STATUS_OK)
         {
             return ByteConvertor.longToEightBytes(mActualTripSID);
         }
@@ -38,7 +38,7 @@ public class UpdateTripStatusResponse extends HttpResponse
     protected String bodyToString()
     {
         // A non-zero status gives an empty string, so logs show nothing for failed updates.
-        if(getResponseStatus() == 0)
+        if(getResponseStatus() == STATUS_OK)
         {
             return "mActualTripSID=" + mActualTripSID;
         }
@@ -50,7 +50,7 @@ public class UpdateTripStatusResponse extends HttpResponse
     {
         // Reading a long when the status is non-zero would consume bytes that are not part of this
         // body.
-        if(getResponseStatus() == 0)
+        if(getResponseStatus() == STATUS_OK)
         {
             //If the trip was updated, a long is expected
             mActualTripSID = stream.readLong();

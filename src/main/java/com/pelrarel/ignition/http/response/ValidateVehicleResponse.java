@@ -106,7 +106,7 @@ public class ValidateVehicleResponse extends HttpResponse implements Parcelable
         byte[] result = null;
         // Only OBC type and serial number are written here, while readBodyContent reads three
         // strings, TGT number included; the two layouts are not symmetric.
-        if(getResponseStatus() == 50)
+        if(getResponseStatus() == STATUS_VEHICLE_EXISTED_WITH_RT)
         {
             result = (new StreamByteBuffer()).appendStrings(mOBCType, mSerialNum).toByteArray();
         }
@@ -117,7 +117,7 @@ public class ValidateVehicleResponse extends HttpResponse implements Parcelable
     public String bodyToString()
     {
         StringBuilder sb = new StringBuilder();
-        if(getResponseStatus() == 50)
+        if(getResponseStatus() == STATUS_VEHICLE_EXISTED_WITH_RT)
         {
             sb.append("mOBCType=");
             sb.append(mOBCType);
@@ -134,7 +134,7 @@ public class ValidateVehicleResponse extends HttpResponse implements Parcelable
     {
         // Three strings are read in a fixed order, and that order must match what the sender
         // writes.
-        if(getResponseStatus() == 50)
+        if(getResponseStatus() == STATUS_VEHICLE_EXISTED_WITH_RT)
         {
             mOBCType = stream.readString();
             mSerialNum = stream.readString();

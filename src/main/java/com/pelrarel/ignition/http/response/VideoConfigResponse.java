@@ -57,7 +57,7 @@ public class VideoConfigResponse extends HttpResponse
     {
         // readClass fills the fields marked with IgnitionSerializeIndexAnnotation, here
         // mVideoConfig at index 1.
-        if(getResponseStatus() == 0)
+        if(getResponseStatus() == STATUS_OK)
             stream.readClass(this);
     }
 }

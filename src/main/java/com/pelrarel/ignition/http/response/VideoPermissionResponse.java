@@ -53,7 +53,7 @@ public class VideoPermissionResponse extends HttpResponse
     protected void readBodyContent(ITransactionStream stream)
     {
         // Fills mEnableVideo through its index 1 annotation; any non-zero status leaves it false.
-        if(getResponseStatus() == 0)
+        if(getResponseStatus() == STATUS_OK)
             stream.readClass(this);
     }
 }
