@@ -145,7 +145,7 @@ public class CompanyDetailRequest extends HttpRequest {
 				demoList.put(PRM_REQ_COMP_START, "120");
 				demoList.put(PRM_REQ_COMP_DOTN, "dotn");
 
-				a_response.setResponseStatus(0);
+				a_response.setResponseStatus(HttpResponse.STATUS_OK);
 				((CompanyDetailResponse) a_response).setDetails(demoList);
 				return true;
 			}

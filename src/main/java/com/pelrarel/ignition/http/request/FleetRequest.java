@@ -54,7 +54,7 @@ public class FleetRequest extends HttpRequest
                 
                 // Status 0 marks the local reply as a successful one before the groups are
                 // attached.
-                response.setResponseStatus(0);
+                response.setResponseStatus(HttpResponse.STATUS_OK);
                 
                 ((FleetResponse)response).addVehicleGroups(new VehicleGroup[] { vehicleGroup1, vehicleGroup2 });
                 

@@ -149,7 +149,7 @@ public abstract class HttpRequest implements IRequest
                 {
                     // Error codes 4 and 5 set status -2; any other failure leaves the status as
                     // the send left it.
-                    aHttpResponse.setResponseStatus(-2);
+                    aHttpResponse.setResponseStatus(HttpResponse.STATUS_NOT_NETWORK);
                 }
             }
 
@@ -326,7 +326,7 @@ public abstract class HttpRequest implements IRequest
         String url = mSendUrlRequest;
 
         // Message type 2 goes to the AVL event URL; all other types go to the request URL.
-        if (mHttpHeader.getMessageType() == 2)
+        if (mHttpHeader.getMessageType() == HttpHeader.MESSAGE_TYPE_AVL)
         {
             url = mSendUrlAvl;
         }

@@ -116,7 +116,7 @@ public class LastInspectionRequest extends HttpRequest
             messageData.addToFieldDataList(aMessaging.getNewFormFieldData("ReportedDefects", reportedDefects));
             lastInspectionMessage.setBody(messageData);
             LastInspectionResponse lastInspectionResponse = (LastInspectionResponse) aHttpResponse;
-            lastInspectionResponse.setResponseStatus(0);
+            lastInspectionResponse.setResponseStatus(HttpResponse.STATUS_OK);
             lastInspectionResponse.setLastInspectionMessage(lastInspectionMessage);
 
             // Blocks the calling thread for two seconds to imitate network delay.

@@ -233,7 +233,7 @@ public class ModulesRequest extends HttpRequest
 				
 				// Status 0 is set before the list so the response reads as a normal reply carrying
 				// the demo modules.
-				response.setResponseStatus(0);
+				response.setResponseStatus(HttpResponse.STATUS_OK);
 				((ModulesResponse) response).setRetrieveModulesResultList(modulesResultlist);
 			}
 			else

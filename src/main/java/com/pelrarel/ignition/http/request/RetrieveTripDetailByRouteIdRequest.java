@@ -92,7 +92,7 @@ public class RetrieveTripDetailByRouteIdRequest extends HttpRequest {
             HttpNetResults mNetResults = new HttpNetResults();
             mNetResults.setResponseBytes(MockTripData.mockTripPlanBytes(mRouteID));
             response.setNetResults(mNetResults);
-            response.setResponseStatus(0);
+            response.setResponseStatus(HttpResponse.STATUS_OK);
             response.fromBytes(mNetResults.getResponseBytes());
             return true;
         }

@@ -59,7 +59,7 @@ public class SyncTransportationAssetTypesRequest extends HttpRequest
 			           + "\"Name\":\"Dolly Cat A\""
 			           + "}");
 			
-			response.setResponseStatus(0);
+			response.setResponseStatus(HttpResponse.STATUS_OK);
 			((SyncTransportationAssetTypesResponse) response).addMockData(tractors, dollies);
 			
 			return true;

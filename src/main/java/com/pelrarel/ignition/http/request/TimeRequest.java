@@ -42,7 +42,7 @@ public class TimeRequest extends HttpRequest
 			boolean isSuccessfule = false;
             if(IgnitionGlobals.isDemo())
             {
-				((TimeResponse)response).setResponseStatus(0);
+				((TimeResponse)response).setResponseStatus(HttpResponse.STATUS_OK);
 				((TimeResponse)response).setDateTime(DTDateTime.now());
                 isSuccessfule = true;
             }

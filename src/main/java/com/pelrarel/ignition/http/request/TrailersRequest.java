@@ -68,7 +68,7 @@ public class TrailersRequest extends HttpRequest
     				list.add("DDAA-045/RNLY 059/NY/46/2014" );	  
     			}
     			
-                response.setResponseStatus(0);
+                response.setResponseStatus(HttpResponse.STATUS_OK);
     			
     			((TrailersResponse)response).setSearchStatus(1);
     			((TrailersResponse)response).setTrailerInfoList(list);

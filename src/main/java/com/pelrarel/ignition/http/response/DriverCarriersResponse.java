@@ -58,7 +58,7 @@ public class DriverCarriersResponse extends HttpResponse {
 			mDriverCarriersResponseData = deserializeData(strJson);
 			if (mDriverCarriersResponseData == null){
 				// Status 13 is set when the JSON could not be turned into data.
-				this.setResponseStatus(13);
+				this.setResponseStatus(STATUS_PARSE_EXCEPTION);
 			}
 			else{
 				this.setResponseStatus(mDriverCarriersResponseData.getStatus());

@@ -63,7 +63,7 @@ public class EldMalfunctionResponse extends HttpResponse
       // payload.
       if(mEldMalfunctionResponseData == null)
       {
-        setResponseStatus(13);
+        setResponseStatus(STATUS_PARSE_EXCEPTION);
       }
       else
       {

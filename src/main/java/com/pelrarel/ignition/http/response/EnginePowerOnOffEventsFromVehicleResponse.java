@@ -63,7 +63,7 @@ public class EnginePowerOnOffEventsFromVehicleResponse extends HttpResponse
       // Null means parsing failed, so status 13 is reported instead of a server status.
       if(mEnginePowerOnOffEventsFromVehicleResponseData == null)
       {
-        setResponseStatus(13);
+        setResponseStatus(STATUS_PARSE_EXCEPTION);
       }
       else
       {

@@ -85,7 +85,7 @@ public class SiteRetrievalByIdResponse extends HttpResponse  {
 	        // Gson returns null for an empty or blank string. That case is reported as status 13
 	        // rather than failing.
 	        if (mSiteRetrievalResponseData == null) {
-	        	setResponseStatus(13);   // 13: Null or Invalid value
+	        	setResponseStatus(STATUS_PARSE_EXCEPTION);   // 13: Null or Invalid value
 	        } else {
                 setResponseStatus(mSiteRetrievalResponseData.getStatus());    	
 	        }
