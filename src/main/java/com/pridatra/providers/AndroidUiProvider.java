@@ -439,8 +439,7 @@ public class AndroidUiProvider extends UiProvider
 		float density = mContext.getResources().getDisplayMetrics().density;
 		// Adding 0.5 before truncating rounds to the nearest pixel. For example, 10dp at density
 		// 2.625 gives 26.25 + 0.5, which truncates to 26px.
-		int px = (int)(dp * density + 0.5f);
-		return px;
+		return (int)(dp * density + 0.5f);
 	}
 
 	/**
@@ -462,8 +461,7 @@ public class AndroidUiProvider extends UiProvider
 	private YogaNode addView(YogaLayout parent, View view)
 	{
 		parent.addView(view);
-		YogaNode node = parent.getYogaNodeForView(view);
-		return node;
+		return parent.getYogaNodeForView(view);
 	}
 
 	private void addObjects(YogaLayout layout, JSONArray objects) throws JSONException
@@ -767,8 +765,7 @@ public class AndroidUiProvider extends UiProvider
 	private Drawable GetDrawableFromFile(String filename)
 	{
 		File imgFile = new File(DriveManager.latestInstance.dynamicResourcesPath, filename);
-		Drawable drawable = Drawable.createFromPath(imgFile.getPath());
-		return drawable;
+		return Drawable.createFromPath(imgFile.getPath());
 	}
 
 	private void setBackground(View view, String resourceName)

@@ -216,8 +216,7 @@ public class CalcEngine
         byte[] verByte = nativeGetVersion();
         // Decoded with the platform default charset. Returns null when the native side returns
         // null.
-        String ver = verByte != null ? new String(verByte) : null;
-        return ver;
+        return verByte != null ? new String(verByte) : null;
     }
 
     private native byte[] nativeGetVersion();

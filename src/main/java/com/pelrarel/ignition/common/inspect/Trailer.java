@@ -22,8 +22,7 @@ public class Trailer implements ITrailer {
 	public static final Parcelable.Creator<Trailer> CREATOR = new Parcelable.Creator<Trailer>() {
 		@Override
 		public Trailer createFromParcel(Parcel source) {
-			Trailer trailer = new Trailer(source);
-			return trailer;
+			return new Trailer(source);
 		}
 
 		@Override

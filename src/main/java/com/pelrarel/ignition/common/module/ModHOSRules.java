@@ -102,8 +102,7 @@ public class ModHOSRules implements IModuleConfig
 	// --------------------------------------------------------------------------------------------------- 
 	public boolean checkRuleExists(int id)
 	{
-		boolean result = ((checkRule(id) != null) ? true : false);
-		return result;
+		return ((checkRule(id) != null) ? true : false);
 	}
 
 	// --------------------------------------------------------------------------------------------------- 

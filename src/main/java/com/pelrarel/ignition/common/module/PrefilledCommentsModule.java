@@ -75,8 +75,7 @@ public class PrefilledCommentsModule implements IModuleConfig {
 		// between every character.
 		String[] commentsArray = commentsString.split("\\|");
 		// The returned list is fixed-size and backed by commentsArray.
-		List<String> comments = Arrays.asList(commentsArray);
-		return comments;
+		return Arrays.asList(commentsArray);
 	}
 
 	private String toString(List<String> commentsList) {

@@ -489,8 +489,7 @@ public class LinkedObc
   
   public long getSerialNoLong()
   {
-    long serialNumber = StringUtils.toLong(mSerialNumber,0L);
-    return serialNumber;
+    return StringUtils.toLong(mSerialNumber,0L);
   }
 
   public DTDateTime getActiveTime()

@@ -68,7 +68,6 @@ public class RetrieveSpecifiedCustomActivitiesRequest extends HttpRequest {
     protected String bodyToString() {
         // mCustomActivitySIDs is null when the constructor received null and no body has been
         // read, and toString would then throw.
-        String str = "mCustomActivitySIDs=" + mCustomActivitySIDs.toString();
-        return str;
+        return "mCustomActivitySIDs=" + mCustomActivitySIDs.toString();
     }
 }

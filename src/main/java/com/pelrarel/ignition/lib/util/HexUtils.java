@@ -27,8 +27,7 @@ public class HexUtils
 	
 	private static byte toByte(char c)
 	{
-		byte b = (byte) "0123456789ABCDEF".indexOf(c);
-		return b;
+		return (byte) "0123456789ABCDEF".indexOf(c);
 	}
 	
     //Converts a byte array to an integer, based on the ByteOrder specified.

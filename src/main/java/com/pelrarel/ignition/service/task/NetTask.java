@@ -1112,8 +1112,7 @@ public class NetTask extends ITask
     private boolean isIgnitionSessionOffline()
     {
         // Checks both sessions. Either one being offline counts as offline.
-        final boolean offline = mIgnitionSession.isOffline(true) || mIgnitionSession.isOffline(false);
-        return offline;
+        return mIgnitionSession.isOffline(true) || mIgnitionSession.isOffline(false);
     }
 
 }

@@ -1570,8 +1570,7 @@ public class ObcCommunicationTask extends ITask {
             return false;
         }
 
-        boolean bAllow = mObcCommunicationDispatchThread.canRun();
-        return bAllow;
+        return mObcCommunicationDispatchThread.canRun();
     }
 
     /**
