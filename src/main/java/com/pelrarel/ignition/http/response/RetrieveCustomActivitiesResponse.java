@@ -43,12 +43,12 @@ public class RetrieveCustomActivitiesResponse extends HttpResponse
     {
         switch (getResponseStatus())
         {
-            case    0:
+            case    STATUS_OK:
                 ITransactionStream transactionStream = 
                     Container.getInstance().resolve(ITransactionStream.class, true);
                 transactionStream.appendList(mCustomActivities, IgnitionSerializeType.Class);
                 return transactionStream.toByteArray();
-            case 2:
+            case STATUS_SERVER_ERROR:
                 Logger.get().v( LOG_TAG,
                     "Server-side error, please try later.");
                 break;
@@ -81,11 +81,11 @@ public class RetrieveCustomActivitiesResponse extends HttpResponse
         // The read cases mirror bodyToBytes so a written body reads back under the same status.
         switch (getResponseStatus())
         {
-            case    0:
+            case    STATUS_OK:
                 // Replaces the default empty list; on other statuses the previous list is kept.
                 mCustomActivities = transactionStream.readList(IgnitionSerializeType.Class, CustomActivity.class);
                 break;
-            case 2:
+            case STATUS_SERVER_ERROR:
                 Logger.get().v( LOG_TAG,
                     "Server-side error, please try later.");
                 break;

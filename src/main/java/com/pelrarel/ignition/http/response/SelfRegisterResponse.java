@@ -112,15 +112,15 @@ public class SelfRegisterResponse extends HttpResponse
         // Bluetooth address, OS info and support phone. Any other status gives an empty body.
         switch (getResponseStatus())
         {
-            case 0:
-            case 39:
+            case STATUS_OK:
+            case STATUS_DEVICE_ALREADY_REGISTERED:
                 // The three permission flags read for status 0 are not written back, so these
                 // bytes do not round-trip through readBodyContent for status 0.
                 bytes.appendStrings( mCompanyName, mCompanyId, mOrganizationName, mOrganizationId, mPhoneNumber ); 
 
                 break;
 
-            case 40:
+            case STATUS_INVALID_DEVICE_ID:
                 bytes.appendStrings( mCompanyName, mCompanyId, mOrganizationName, mOrganizationId, mBluetoothAddress, mOsInfo, mSupportPhoneNumber );
                 break;
         }
@@ -135,8 +135,8 @@ public class SelfRegisterResponse extends HttpResponse
 
         switch (getResponseStatus())
         {
-            case 0:
-            case 39:
+            case STATUS_OK:
+            case STATUS_DEVICE_ALREADY_REGISTERED:
                 ret.append("mCompanyName="); ret.append(mCompanyName);
                 ret.append("|mCompanyId="); ret.append(mCompanyId);
                 ret.append("|mOrganizationName="); ret.append(mOrganizationName);
@@ -145,7 +145,7 @@ public class SelfRegisterResponse extends HttpResponse
 
                 break;
 
-            case 40:
+            case STATUS_INVALID_DEVICE_ID:
                 ret.append("mCompanyName="); ret.append(mCompanyName);
                 ret.append("|mCompanyId="); ret.append(mCompanyId);
                 ret.append("|mOrganizationName="); ret.append(mOrganizationName);
@@ -175,7 +175,7 @@ public class SelfRegisterResponse extends HttpResponse
         // status reads nothing.
         switch (getResponseStatus())
         {
-            case 0:
+            case STATUS_OK:
                 mCompanyName = msgBody.readString();
                 mCompanyId = msgBody.readString();
                 mOrganizationName = msgBody.readString();
@@ -191,7 +191,7 @@ public class SelfRegisterResponse extends HttpResponse
 
                 break;
 
-            case 39:
+            case STATUS_DEVICE_ALREADY_REGISTERED:
                 mCompanyName = msgBody.readString();
                 mCompanyId = msgBody.readString();
                 mOrganizationName = msgBody.readString();
@@ -202,7 +202,7 @@ public class SelfRegisterResponse extends HttpResponse
 
             // Status 40 replaces phone number with Bluetooth address, OS info and support phone
             // number, in this order.
-            case 40:
+            case STATUS_INVALID_DEVICE_ID:
                 mCompanyName = msgBody.readString();
                 mCompanyId = msgBody.readString();
                 mOrganizationName = msgBody.readString();

@@ -35,14 +35,14 @@ public class SyncFormMessagesPicturesResponse extends HttpResponse
         
 		switch(getResponseStatus())
 		{
-			case 0: // Successful
+			case STATUS_OK: // Successful
 				// mResult must be populated before serializing a success response.
 				vstream = Container.getInstance().resolve(ITransactionStream.class, true);
 				vstream.appendClass(mResult);
 		        barray = vstream.toByteArray();
 				break;
 				
-			case 2: // Server-side error
+			case STATUS_SERVER_ERROR: // Server-side error
 				Logger.get().v(LOG_TAG, "Server-side error, please try later.");
 				break;
 				
@@ -75,13 +75,13 @@ public class SyncFormMessagesPicturesResponse extends HttpResponse
 	{
     	switch(getResponseStatus())
     	{
-	        case 0: // Successful
+	        case STATUS_OK: // Successful
                 // Replaces any earlier result with freshly read data.
                 mResult = new SyncFormMessagesPicturesResult();
                 aStream.readClass(mResult);
 	            break;
 	            
-	        case 2: // Server-side error
+	        case STATUS_SERVER_ERROR: // Server-side error
 	            Logger.get().v(LOG_TAG, "Server-side error, please try later.");	        
 	            break;
 	            

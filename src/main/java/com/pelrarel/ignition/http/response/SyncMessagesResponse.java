@@ -35,18 +35,18 @@ public class SyncMessagesResponse extends HttpResponse
         
 		switch(getResponseStatus())
 		{
-			case 0: // Successful
+			case STATUS_OK: // Successful
 				// mResult must be populated before serializing a success response.
 				vstream = Container.getInstance().resolve(ITransactionStream.class, true);
 				vstream.appendClass(mResult);
 		        barray = vstream.toByteArray();
 				break;
 				
-			case 2: // Server-side error
+			case STATUS_SERVER_ERROR: // Server-side error
 				Logger.get().v(LOG_TAG, "Server-side error, please try later.");				
 				break;
 	
-			case 30: // User not found
+			case STATUS_USER_NOT_FOUND: // User not found
 				Logger.get().v(LOG_TAG, "User not found.");	        
 				break;
 				
@@ -79,17 +79,17 @@ public class SyncMessagesResponse extends HttpResponse
 	{
     	switch(getResponseStatus())
     	{
-	        case 0: // Successful
+	        case STATUS_OK: // Successful
                 // Replaces any earlier result with freshly read data.
                 mResult = new SyncMessagesResult();
                 aStream.readClass(mResult);
 	            break;
 	            
-	        case 2: // Server-side error
+	        case STATUS_SERVER_ERROR: // Server-side error
 	            Logger.get().v(LOG_TAG, "Server-side error, please try later.");	        
 	            break;
 	            
-	        case 30: // User not found
+	        case STATUS_USER_NOT_FOUND: // User not found
 	            Logger.get().v(LOG_TAG, "User not found.");	        
 	            break;
 	            

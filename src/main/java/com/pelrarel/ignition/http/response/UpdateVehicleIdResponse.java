@@ -81,12 +81,12 @@ public class UpdateVehicleIdResponse extends HttpResponse implements Parcelable
         // strings, and any other status reads nothing.
         switch(getResponseStatus())
         {
-            case 0:
+            case STATUS_OK:
             {
                 mRTStr = stream.readString();
                 break;
             }
-            case 53:
+            case STATUS_VEHICLE_BELONG_ANOTHER_ORGANIZATION:
             {
                 // The order of the two strings is part of the wire format: org id comes first,
                 // then org name.

@@ -70,13 +70,13 @@ public class UpdateVehicleResponse extends HttpResponse implements Parcelable
         // Each status has its own body layout; unlisted statuses leave both fields null.
         switch(getResponseStatus())
         {
-            case 0:
+            case STATUS_OK:
             {
                 mRTStr = stream.readString();
                 break;
             }
             // For status 56 the stream holds the vehicle id in place of fleet info.
-            case 56:
+            case STATUS_TGT_EXIST:
             {
                 mVehicleId = stream.readString();
                 break;
