@@ -20,6 +20,7 @@ import com.pelrarel.ignition.IgnitionApp;
 import com.pelrarel.ignition.application.login.LoginApplication;
 import com.pelrarel.ignition.application.vehicle.VehicleApplication;
 import com.pelrarel.ignition.http.request.TimeRequest;
+import com.pelrarel.ignition.http.response.HttpResponse;
 import com.pelrarel.ignition.http.response.TimeResponse;
 import com.pelrarel.ignition.lib.util.TimeUtil;
 import com.pelrarel.ignition.session.DeviceSession;
@@ -198,7 +199,7 @@ public class ReferenceTime
 				TimeResponse response = new TimeResponse();
 				
 				// process the response
-				if (request.send(response) && response.getResponseStatus() == 0)
+				if (request.send(response) && response.getResponseStatus() == HttpResponse.STATUS_OK)
 				{
 					// retrieve the host time from the server response
 					DTDateTime hostTime = response.getDateTime();

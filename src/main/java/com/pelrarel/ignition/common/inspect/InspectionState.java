@@ -12,6 +12,7 @@ import com.pelrarel.ignition.application.vehicle.VehicleApplication;
 import com.pelrarel.ignition.common.module.Config;
 import com.pelrarel.ignition.common.module.DvirModule;
 import com.pelrarel.ignition.http.request.PreviousInspectionRequest;
+import com.pelrarel.ignition.http.response.HttpResponse;
 import com.pelrarel.ignition.http.response.PreviousInspectionResponse;
 import com.pelrarel.ignition.lib.syslog.SysLog;
 import com.pelrarel.ignition.session.DeviceSession;
@@ -107,7 +108,7 @@ public class InspectionState
 				boolean ok = previousInspectionRequest.send(response);
 
 				// Status 0 means a previous inspection was found; its date is cached and returned.
-				if (ok && response.getResponseStatus() == 0)
+				if (ok && response.getResponseStatus() == HttpResponse.STATUS_OK)
 				{
 					mLastVehiclePreviousInspection = response.getInspectionResponseDate();
 					mResultVehiclePreviousInspection = true;
@@ -115,7 +116,7 @@ public class InspectionState
 
 					return mLastVehiclePreviousInspection;
 				}
-				else if (ok && response.getResponseStatus() == 96)
+				else if (ok && response.getResponseStatus() == HttpResponse.STATUS_NO_PREVIOUS_INSPECTION_FOUND)
 				{
 					// Status 96 marks the vehicle as resolved while leaving the date null, so
 					// later calls return null without asking again. Any other status or a failed
@@ -148,14 +149,14 @@ public class InspectionState
 
 				boolean ok = previousInspectionRequest.send(response);
 
-				if (ok && response.getResponseStatus() == 0)
+				if (ok && response.getResponseStatus() == HttpResponse.STATUS_OK)
 				{
 					DTDateTime inspectionDate = response.getInspectionResponseDate();
 					mTrailerPreviousInspectionTimes.put(unitId, inspectionDate);
 
 					return inspectionDate;
 				}
-				else if (ok && response.getResponseStatus() == 96)
+				else if (ok && response.getResponseStatus() == HttpResponse.STATUS_NO_PREVIOUS_INSPECTION_FOUND)
 				{
 					// Caches "no previous inspection" for this trailer so the service is not asked
 					// again.

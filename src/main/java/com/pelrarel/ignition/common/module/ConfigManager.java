@@ -11,6 +11,7 @@ import com.pelrarel.ignition.application.BaseApplication;
 import com.pelrarel.ignition.application.vehicle.VehicleApplication;
 import com.pelrarel.ignition.application.video.util.CommonUtils;
 import com.pelrarel.ignition.http.request.ModulesRequest;
+import com.pelrarel.ignition.http.response.HttpResponse;
 import com.pelrarel.ignition.http.response.ModulesResponse;
 import com.pelrarel.ignition.lib.http.RequestTimeouts;
 import com.pelrarel.ignition.lib.util.RecStoreUtils;
@@ -394,7 +395,7 @@ public class ConfigManager
             // The timer is restarted so the next log line measures only the time spent processing
             // the response.
             responsePerformanceTimer.start();
-            if (requestSuccessful && moduleResponse.getResponseStatus() == 0)
+            if (requestSuccessful && moduleResponse.getResponseStatus() == HttpResponse.STATUS_OK)
             {
                 List<RetrieveModulesResult> listModulesResults = moduleResponse.getRetrieveModulesResultList();
                 if (listModulesResults != null && !listModulesResults.isEmpty())

@@ -23,6 +23,7 @@ import com.pelrarel.ignition.http.request.RetrieveEldMalFunctionsRequest;
 import com.pelrarel.ignition.http.response.EldMalfunction;
 import com.pelrarel.ignition.http.response.EldMalfunctionResponse;
 import com.pelrarel.ignition.http.response.EldMalfunctionResponseData;
+import com.pelrarel.ignition.http.response.HttpResponse;
 import com.pelrarel.ignition.service.thread.ObcCommunicationDispatchThread;
 import com.pelrarel.ignition.session.DeviceSession;
 
@@ -538,7 +539,7 @@ public class DiagnosticMalfunctionProcessor
             int httpResponseCode = data.getResponseStatus();
             Logger.get().i(LOG_TAG, String.format(Locale.US, logMessagePrefixWithSpaces + "Http response code: %1$d", httpResponseCode));
 
-            if (success && httpResponseCode == 0)
+            if (success && httpResponseCode == HttpResponse.STATUS_OK)
             {
                 final EldMalfunctionResponseData parsedData = data.getEldMalfunctionResponseData();
                 if (parsedData != null)
