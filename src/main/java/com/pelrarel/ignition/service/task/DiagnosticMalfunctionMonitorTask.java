@@ -4233,9 +4233,9 @@ public class DiagnosticMalfunctionMonitorTask extends ITask
     /**
      * The unchecked cast to T is erased at runtime, so any Throwable, checked or not, is thrown as
      * is without the caller having to declare it. The RuntimeException return type lets callers
-     * write "throw rethrow$(e)" so the compiler sees the branch end.
+     * write "throw rethrow(e)" so the compiler sees the branch end.
      */
-    private static <T extends Throwable> RuntimeException rethrow$(Throwable throwable) throws T
+    private static <T extends Throwable> RuntimeException rethrow(Throwable throwable) throws T
     {
         throw (T) throwable;
     }
