@@ -36,25 +36,25 @@ public class PhoneRegistrationUtil {
 		// Only these seven status codes map to a value; any other code falls through and leaves
 		// the result null.
 		switch (responseStatus) {
-		case 69:
+		case HttpResponse.IVGA:
 			registrationStatus = RegistrationStatus.IVGA;
 			break;
-		case 0:
+		case HttpResponse.STATUS_OK:
 			registrationStatus = RegistrationStatus.Registered;
 			break;
-		case 3:
+		case HttpResponse.STATUS_DEVICE_NOT_REGISTERED:
 			registrationStatus = RegistrationStatus.Unregistered;
 			break;
 		case 85:
 			registrationStatus = RegistrationStatus.Unactivited;
 			break;
-		case 38:
+		case HttpResponse.STATUS_DEVICE_NFD_DEVICE_ID_FD:
 			registrationStatus = RegistrationStatus.BluetoothUnregisteredPhoneNumberPreImport;
 			break;
-		case 40:
+		case HttpResponse.STATUS_INVALID_DEVICE_ID:
 			registrationStatus = RegistrationStatus.BluetoothRegisteredPhoneNumberUsedByOthers;
 			break;
-		case 42:
+		case HttpResponse.STATUS_DEVICE_REGISTERED_DEVICE_ID_NOT_SAME:
 			registrationStatus = RegistrationStatus.BluetoothRegisteredPhoneNumberNotSame;
 			break;
 		}
@@ -93,19 +93,19 @@ public class PhoneRegistrationUtil {
 		if (request.send(preRegisterResponse)) {
 			int responseStatus = preRegisterResponse.getResponseStatus();
 			switch (responseStatus) {
-			case 0:
+			case HttpResponse.STATUS_OK:
 				result = PhoneValidationResult.CanRegisterd;
 				break;
 			case 85:
 				result = PhoneValidationResult.Unactivited;
 				break;
-			case 39:
+			case HttpResponse.STATUS_DEVICE_ALREADY_REGISTERED:
 				result = PhoneValidationResult.Registered;
 				break;
-			case 37:
+			case HttpResponse.STATUS_INVALID_COMPANY_ID_OR_SETUP_PIN:
 				result = PhoneValidationResult.InvalidPin;
 				break;
-			case 40:
+			case HttpResponse.STATUS_INVALID_DEVICE_ID:
 				result = PhoneValidationResult.InvalidPhoneNumber;
 				break;
 			default:
@@ -137,22 +137,22 @@ public class PhoneRegistrationUtil {
 		if (request.send(selfRegisterResponse)) {
 			int responseStatus = selfRegisterResponse.getResponseStatus();
 			switch (responseStatus) {
-			case 0:
+			case HttpResponse.STATUS_OK:
 				result = PhoneValidationResult.CanRegisterd;
 				break;
 			case 85:
 				result = PhoneValidationResult.Unactivited;
 				break;
-			case 39:
+			case HttpResponse.STATUS_DEVICE_ALREADY_REGISTERED:
 				result = PhoneValidationResult.Registered;
 				break;
-			case 37:
+			case HttpResponse.STATUS_INVALID_COMPANY_ID_OR_SETUP_PIN:
 				result = PhoneValidationResult.InvalidPin;
 				break;
-			case 40:
+			case HttpResponse.STATUS_INVALID_DEVICE_ID:
 				result = PhoneValidationResult.InvalidPhoneNumber;
 				break;
-			case 47:
+			case HttpResponse.STATUS_OVER_SUBSCRIPTION_BUDGET:
 				result = PhoneValidationResult.OverBudget;
 				break;
 			default:

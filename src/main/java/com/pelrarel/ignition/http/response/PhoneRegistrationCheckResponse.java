@@ -39,25 +39,25 @@ public class PhoneRegistrationCheckResponse extends HttpResponse
 		StreamByteBuffer streamByteBuffer = new StreamByteBuffer();
 		
 		switch (getResponseStatus()) {
-			case 0:
+			case STATUS_OK:
 				// Status 85 has no body, while 3 sends only device types and 42 puts the device id
 				// before the common properties.
 				streamByteBuffer.appendBytes(commPropToBytes());
 				break;
 			case 85:
 				return null;					
-			case 38:
+			case STATUS_DEVICE_NFD_DEVICE_ID_FD:
 				streamByteBuffer.appendBytes(commPropToBytes());
 				streamByteBuffer.appendBytes(deviceTypesToBytes());
 				break;
-			case 3:
+			case STATUS_DEVICE_NOT_REGISTERED:
 				streamByteBuffer.appendBytes(deviceTypesToBytes());
 				break;
-			case 42:
+			case STATUS_DEVICE_REGISTERED_DEVICE_ID_NOT_SAME:
 				streamByteBuffer.appendString(mDeviceId);
 				streamByteBuffer.appendBytes(commPropToBytes());
 				break;				
-			case 40:
+			case STATUS_INVALID_DEVICE_ID:
 				streamByteBuffer.appendBytes(commPropToBytes());
 				streamByteBuffer.appendString(mBluetoothAddress);
 				streamByteBuffer.appendString(mOsInfo);
@@ -76,26 +76,26 @@ public class PhoneRegistrationCheckResponse extends HttpResponse
 		StringBuilder builder = new StringBuilder();
 
 		switch (getResponseStatus()) {
-			case 0:
+			case STATUS_OK:
 				builder.append(commPropToString());
 				break;
 			case 85:
 				return null;					
-			case 38:
+			case STATUS_DEVICE_NFD_DEVICE_ID_FD:
 				builder.append(commPropToString());
 				builder.append("|");
 				builder.append(deviceTypesToString());
 				break;
-			case 3:
+			case STATUS_DEVICE_NOT_REGISTERED:
 				builder.append(deviceTypesToString());
 				break;
-			case 42:
+			case STATUS_DEVICE_REGISTERED_DEVICE_ID_NOT_SAME:
 				builder.append("mDeviceId=");
 				builder.append(mDeviceId);
 				builder.append("|");
 				builder.append(commPropToString());
 				break;				
-			case 40:
+			case STATUS_INVALID_DEVICE_ID:
 				builder.append(commPropToString());
 				builder.append("|mBtAddr=");
 				builder.append(mBluetoothAddress);
@@ -343,11 +343,11 @@ public class PhoneRegistrationCheckResponse extends HttpResponse
 		switch(this.getResponseStatus())
 		{
 			// Status 3 carries only device types and the force-logout flag, no company fields.
-			case 3:					
+			case STATUS_DEVICE_NOT_REGISTERED:					
 				stream.readClass(mDeviceTypes);
 				readForceLogoutInformation(stream);
 				break;
-			case 40:
+			case STATUS_INVALID_DEVICE_ID:
 				readCommPropValues(stream);
 				readBluetooth(stream);
 				readOsInfo(stream);
@@ -358,7 +358,7 @@ public class PhoneRegistrationCheckResponse extends HttpResponse
 				break;
 			// Unlike status 40, the device id precedes the common properties here, and the
 			// add-device flags are written into the shared SettingModule.
-			case 42:
+			case STATUS_DEVICE_REGISTERED_DEVICE_ID_NOT_SAME:
 				mDeviceId = stream.readString();
 				readCommPropValues(stream);
 				readAddDeviceDriverVehicle(stream);
@@ -368,7 +368,7 @@ public class PhoneRegistrationCheckResponse extends HttpResponse
 				break;
 			// Device types sit between the add-device flags and the secondary company id; moving
 			// the read would misalign the rest.
-			case 38:
+			case STATUS_DEVICE_NFD_DEVICE_ID_FD:
 				readCommPropValues(stream);
 				readAddDeviceDriverVehicle(stream);				
 				stream.readClass(mDeviceTypes);
@@ -378,7 +378,7 @@ public class PhoneRegistrationCheckResponse extends HttpResponse
 				break;	
 			// Status 0 matches 69 except for the mobile redirect URL, read just before the
 			// force-logout flag.
-			case 0:
+			case STATUS_OK:
 				readCommPropValues(stream);
 				readAddDeviceDriverVehicle(stream);
 				readSecondaryCompanyId(stream);
@@ -388,7 +388,7 @@ public class PhoneRegistrationCheckResponse extends HttpResponse
 				readMobileRedirectUrl(stream);
 				readForceLogoutInformation(stream);
 				break;
-			case 69:
+			case IVGA:
 				readCommPropValues(stream);
 				readAddDeviceDriverVehicle(stream);
 				readSecondaryCompanyId(stream);
