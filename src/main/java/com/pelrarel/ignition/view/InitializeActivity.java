@@ -31,6 +31,7 @@ import com.pelrarel.ignition.IgnitionApp;
 import com.pelrarel.ignition.IgnitionGlobals;
 import com.pelrarel.ignition.application.ApplicationManager;
 import com.pelrarel.ignition.application.view.CommonWaitView;
+import com.pelrarel.ignition.application.view.IBaseContract;
 import com.pelrarel.ignition.application.view.TitleBarActivity;
 import com.pelrarel.ignition.lib.util.FileUtils;
 import com.pelrarel.ignition.session.DeviceSession;
@@ -619,7 +620,7 @@ public class InitializeActivity extends TitleBarActivity implements IInitializeC
                 }
                 break;
             // This code is handled only so that the result is logged; it does not change the flow.
-            case 32771: // IBaseContract.REQUEST_TTS_STATUS_CHECK
+            case IBaseContract.REQUEST_TTS_STATUS_CHECK:
                 Logger.get().d(LOG_TAG, "onActivityResult() case IBaseContract.REQUEST_TTS_STATUS_CHECK");
                 break;
             case REQUEST_PRIVACY_POLICY_CONSENT_REQUIRED:
