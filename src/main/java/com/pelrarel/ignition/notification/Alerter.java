@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.dorderix.busevents.contract.application.DriverActionRequired;
 import com.dorderix.busevents.contract.application.NotificationAlertEvent;
+import com.dorderix.common.contract.IFeedbackSink;
 import com.dorderix.common.contract.INotification;
 import com.dorderix.common.contract.SerializableFeedback;
 import com.dorderix.container.Container;
@@ -163,7 +164,7 @@ public class Alerter
       if (notification.getNotificationFeedback() != null)
       {
         // Default to OK
-        notification.getNotificationFeedback().processFeedback(6, "IBaseContract.NOTIFICATION_ACK_OK", true, null);
+        notification.getNotificationFeedback().processFeedback(IFeedbackSink.FT_COM, "IBaseContract.NOTIFICATION_ACK_OK", true, null);
       }
 
       return;
@@ -234,7 +235,7 @@ public class Alerter
           // If we are already speaking, then we better let the originator know that we did not deliver the message
           if(mNotificationFeedback != null)
           {
-            mNotificationFeedback.processFeedback(1, "IBaseContract.NOTIFICATION_ACK_NO_SPEAK", false, notification);
+            mNotificationFeedback.processFeedback(IFeedbackSink.FT_INF, "IBaseContract.NOTIFICATION_ACK_NO_SPEAK", false, notification);
           }
           return;
         }

@@ -781,7 +781,7 @@ public class InitializeActivity extends TitleBarActivity implements IInitializeC
 
         // Only communication feedback from the registration check is handled. Every other type is
         // ignored, and the method always returns 0.
-        if (feedbackType == 6) { // IFeedbackSink.FT_COM
+        if (feedbackType == IFeedbackSink.FT_COM) {
 
             Logger.get().d(LOG_TAG, "processFeedback() type == IFeedbackSink.FT_COM message: " + action);
             Intent intent = new Intent();

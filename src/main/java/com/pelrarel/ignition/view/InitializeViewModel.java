@@ -122,7 +122,7 @@ public class InitializeViewModel extends BaseViewModel<IInitializeContract.View>
                 public void run() {
                     // Without any network the worker is skipped and the sink gets the same error
                     // feedback path a failed check would use.
-                    feedbackSink.processFeedback(6, "com.pelrarel.ignition.application.setting.woker.error", false, new HashMap<>());
+                    feedbackSink.processFeedback(IFeedbackSink.FT_COM, "com.pelrarel.ignition.application.setting.woker.error", false, new HashMap<>());
                 }
             });
         }

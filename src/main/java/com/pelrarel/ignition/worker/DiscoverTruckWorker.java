@@ -49,11 +49,11 @@ public class DiscoverTruckWorker extends AsyncTask<Boolean, Void, Void>
 		if (mDiscoverTruck.isDemo() == false)
 		{
 			// Reports success unconditionally; discovery results are not passed in the feedback.
-			mFeedback.processFeedback(6, COM_DISCOVER_TRUCK, true, null);
+			mFeedback.processFeedback(IFeedbackSink.FT_COM, COM_DISCOVER_TRUCK, true, null);
 		}
 		else
 		{
-			mFeedback.processFeedback(6, COM_SCAN_TRUCK_DEMO, true, null);
+			mFeedback.processFeedback(IFeedbackSink.FT_COM, COM_SCAN_TRUCK_DEMO, true, null);
 		}
 	}
 }

@@ -129,7 +129,7 @@ public class RetrieveInspectionWorker extends AsyncTask<Void, Void, Void>
 		if(null != mFeedbackSink)
 		{
 			// The sink is optional; when null the result is dropped.
-			mFeedbackSink.processFeedback(6, COM_PREV_INSP, mSuccess, mLastInspectionMessage);
+			mFeedbackSink.processFeedback(IFeedbackSink.FT_COM, COM_PREV_INSP, mSuccess, mLastInspectionMessage);
 		}
 	}
 }

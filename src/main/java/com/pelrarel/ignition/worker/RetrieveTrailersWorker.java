@@ -90,7 +90,7 @@ public class RetrieveTrailersWorker extends AsyncTask<Void, Void, Boolean>
 		if(null != mFeedbackSink)
 		{
 			// aBoolean is never null here since doInBackground always returns a boolean.
-			mFeedbackSink.processFeedback(6, COM_TRAILERS, aBoolean, mTrailers);
+			mFeedbackSink.processFeedback(IFeedbackSink.FT_COM, COM_TRAILERS, aBoolean, mTrailers);
 		}
 	}	
 }

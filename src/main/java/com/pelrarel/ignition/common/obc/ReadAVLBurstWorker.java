@@ -65,7 +65,7 @@ public class ReadAVLBurstWorker extends AsyncTask<Void, Void, AvlData>
       if(mFeedbackSink != null)
       {
          // result can be null - ok
-         mFeedbackSink.processFeedback(6, COM_AVL_BURST_READ, success, result);
+         mFeedbackSink.processFeedback(IFeedbackSink.FT_COM, COM_AVL_BURST_READ, success, result);
       }
       // The sink is dropped after one report, so it is notified at most once per worker.
       mFeedbackSink = null;

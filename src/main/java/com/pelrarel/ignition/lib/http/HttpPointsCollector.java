@@ -52,7 +52,7 @@ public class HttpPointsCollector
 		if (m_feedback != null)
 		{
 			Logger.get().v(LOG_TAG, "MESSAGE-HTTPPost: + " + message);
-			m_feedback.processFeedback(1, message, false, null);
+			m_feedback.processFeedback(IFeedbackSink.FT_INF, message, false, null);
 		}
 	}
 
@@ -61,7 +61,7 @@ public class HttpPointsCollector
 		if (m_feedback != null)
 		{
 			Logger.get().d(LOG_TAG, "DEBUG-HTTPPost: + " + message);
-			m_feedback.processFeedback(4, message, true, null);
+			m_feedback.processFeedback(IFeedbackSink.FT_DBG, message, true, null);
 		}
 	}
 
@@ -70,7 +70,7 @@ public class HttpPointsCollector
 		if (m_feedback != null)
 		{
 			Logger.get().e(LOG_TAG, "ERROR-HTTPPost: + " + message);
-			m_feedback.processFeedback(3, message, false, null);
+			m_feedback.processFeedback(IFeedbackSink.FT_ERR, message, false, null);
 		}
 
 	}

@@ -1720,7 +1720,7 @@ public class ObcCommunicationTask extends ITask {
     }
 
     private void detectCorrectDutyStatus(boolean avlDataAvailable) {
-        mFeedbackSink.processFeedback(6, COM_DATA_CORRECT_DUTY_STATUS, avlDataAvailable, null);
+        mFeedbackSink.processFeedback(IFeedbackSink.FT_COM, COM_DATA_CORRECT_DUTY_STATUS, avlDataAvailable, null);
     }
 
     private void setObcCommunicationDispatchThreadStep(int val) {

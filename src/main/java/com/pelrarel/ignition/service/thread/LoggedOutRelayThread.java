@@ -69,7 +69,7 @@ public class LoggedOutRelayThread extends ServiceThread implements IFeedbackSink
     public int processFeedback(int feedbackType, String itemID, boolean allSucceeded, Object info) {
         // Feedback type 3 with an item ID is logged as a relay communication error; all feedback
         // returns 0.
-        if (feedbackType == 3 && itemID != null) {
+        if (feedbackType == IFeedbackSink.FT_ERR && itemID != null) {
             Logger.get().e(LOG_TAG, "processFeedback(): talk to relay error: " + itemID);
         }
 
