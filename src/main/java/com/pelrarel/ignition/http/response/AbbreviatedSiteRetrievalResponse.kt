@@ -52,7 +52,7 @@ open class AbbreviatedSiteRetrievalResponse : HttpResponse() {
                 mAbbreviatedSiteRetrievalResponseData!!.status.toInt()
             } else {
                 // 13 is the status used when the response data could not be deserialized.
-                13
+                HttpResponse.STATUS_PARSE_EXCEPTION
             }
         } catch (e: OutOfMemoryError) {
             // just trap the OOM error
