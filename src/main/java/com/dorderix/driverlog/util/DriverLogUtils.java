@@ -1028,7 +1028,7 @@ public class DriverLogUtils implements IDriverLogUtils
 
 
   @Override
-  public void createViolationStartDriverLogEntry( IDriverLog log, int driverId, int time, IHosStateChangeObcEntry ev, DTDateTime timestamp )
+  public void createViolationStartDriverLogEntry( IDriverLog log, int type, int ruleId, IHosStateChangeObcEntry ev, DTDateTime timestamp )
   {
     try {
       SysLog.assertNotNull(log, "createViolationStartDriverLogEntry", "log");
@@ -1042,14 +1042,14 @@ public class DriverLogUtils implements IDriverLogUtils
             timestamp = DTDateTime.now();
           }
         }
-        ViolationDriverLogEntry violationEntry = new ViolationDriverLogEntry(timestamp, log.getDriverId(), time, driverId);
+        ViolationDriverLogEntry violationEntry = new ViolationDriverLogEntry(timestamp, log.getDriverId(), ruleId, type);
         if (ev != null) {
           violationEntry.getDriverLogEntryLocation().setLat(ev.getGpsLatitude());
           violationEntry.getDriverLogEntryLocation().setLon(ev.getGpsLongitude());
         }
         log.addDriverLogEntry(violationEntry, true);
 
-        DriveTimeViolationEventData eventData = new DriveTimeViolationEventData(driverId, timestamp, log.getDriverId());
+        DriveTimeViolationEventData eventData = new DriveTimeViolationEventData(type, timestamp, log.getDriverId());
         EventBus.publish( BusEvent.DriveTimeViolation, eventData );
         Logger.get().d( LOG_TAG, "createViolationStartDriverLogEntry(): Start violation: " + violationEntry );
       }
@@ -1060,7 +1060,7 @@ public class DriverLogUtils implements IDriverLogUtils
   }
 
   @Override
-  public void createViolationEndDriverLogEntry( IDriverLog log, DTDateTime timestamp, int driverId, int time, IDutyStatusDriverLogEntry dutyStatusDriverLogEntry )
+  public void createViolationEndDriverLogEntry( IDriverLog log, DTDateTime violationStartTime, int type, int ruleId, IDutyStatusDriverLogEntry dutyStatusEntry )
   {
     try {
       SysLog.assertNotNull(log, "createViolationEndDriverLogEntry", "log");
@@ -1069,12 +1069,12 @@ public class DriverLogUtils implements IDriverLogUtils
         ViolationEndDriverLogEntry violEndStatus = null;
         // Without a duty status entry the end entry uses now as its first time, and no location is
         // set.
-        if (dutyStatusDriverLogEntry != null) {
-          violEndStatus = new ViolationEndDriverLogEntry(dutyStatusDriverLogEntry.getTimestamp(), timestamp, log.getDriverId(), time, driverId);
-          violEndStatus.getDriverLogEntryLocation().setLat(((IDriverLogEntryLocation) dutyStatusDriverLogEntry).getLat());
-          violEndStatus.getDriverLogEntryLocation().setLon(((IDriverLogEntryLocation) dutyStatusDriverLogEntry).getLon());
+        if (dutyStatusEntry != null) {
+          violEndStatus = new ViolationEndDriverLogEntry(dutyStatusEntry.getTimestamp(), violationStartTime, log.getDriverId(), ruleId, type);
+          violEndStatus.getDriverLogEntryLocation().setLat(((IDriverLogEntryLocation) dutyStatusEntry).getLat());
+          violEndStatus.getDriverLogEntryLocation().setLon(((IDriverLogEntryLocation) dutyStatusEntry).getLon());
         } else {
-          violEndStatus = new ViolationEndDriverLogEntry(DTDateTime.now(), timestamp, log.getDriverId(), time, driverId);
+          violEndStatus = new ViolationEndDriverLogEntry(DTDateTime.now(), violationStartTime, log.getDriverId(), ruleId, type);
         }
 
         log.addDriverLogEntry(violEndStatus, true);
@@ -1312,7 +1312,7 @@ public class DriverLogUtils implements IDriverLogUtils
   }
 
   @Override
-  public void createFuelPurchaseDriverLogEvent( IDriverLog log, DTDateTime time, float odometer, float amount, String vendorName, String city, String state, int fuelType, int measureType )
+  public void createFuelPurchaseDriverLogEvent( IDriverLog log, DTDateTime time, float volume, float fuelPrice, String vendorName, String stateName, String ticketId, int volumeUnit, int stateCode )
   {
     try
     {
@@ -1320,7 +1320,7 @@ public class DriverLogUtils implements IDriverLogUtils
       if ( log != null )
       {
         time = DTUtils.notNull(time);
-        FuelPurchaseDriverLogEntry entry = new FuelPurchaseDriverLogEntry( time, log.getDriverId(), odometer, amount, vendorName, city, state, (byte) fuelType, measureType );
+        FuelPurchaseDriverLogEntry entry = new FuelPurchaseDriverLogEntry( time, log.getDriverId(), volume, fuelPrice, vendorName, stateName, ticketId, (byte) volumeUnit, stateCode );
         log.addDriverLogEntry( entry, true );
         Logger.get().d( LOG_TAG, "createFuelPurchaseDriverLogEvent " + entry );
       }
@@ -1580,7 +1580,7 @@ public class DriverLogUtils implements IDriverLogUtils
   }
 
   @Override
-  public void createCoDriverDriverLogEntry( DTDateTime time, int recordStatus, boolean isDriver, String eventDriverSid, int eventState )
+  public void createCoDriverDriverLogEntry( DTDateTime time, int driverChangeType, boolean isDriver, String eventUuid, int isLoggedIn )
   {
     IDriverLog driverLog;
     String otherDriverId;
@@ -1599,15 +1599,15 @@ public class DriverLogUtils implements IDriverLogUtils
     if ( driverLog != null && StringUtils.hasContent(otherDriverId) )
     {
       final CoDriverDriverLogEntry entry = new CoDriverDriverLogEntry(
-          time, driverLog.getDriverId(), recordStatus, otherDriverId, eventDriverSid, eventState);
+          time, driverLog.getDriverId(), driverChangeType, otherDriverId, eventUuid, isLoggedIn);
       driverLog.addDriverLogEntry(entry, 6);
     }
   }
 
   @Override
-  public void createHosDailyDriverLogEntry( IDriverLog log, DTDateTime time, int cycleTomorrow, int drivingTomorrow, int onDutyTomorrow, int cycleRestartElapsedSecs, int satDriving, int satOnDuty, int sunDriving, double initCycleTime,
-                                            int initTimeStartingToday, DTDateTime completedDate, DTDateTime requestDate, int completedDriving, int completedOnDuty, int currentDriving, int currentOnDuty, int truckNumberPowerUnitId,
-                                            int hosRuleId )
+  public void createHosDailyDriverLogEntry( IDriverLog log, DTDateTime date, int totalDriveTime, int totalOnDutyTime, int availableDriveTimeLeft, int totalDutyTime, int onDutyTimeLeft, int weeklyDutyTimeLeft, int currentDutyStatus, double dailyDistance,
+                                            int recapTomorrow, DTDateTime nextAvailableResetPeriod, DTDateTime resetCompleteOn, int dailyOffDutySeconds, int dailyOnDutySeconds, int dailySleeperBerthSeconds, int dailyDriveSeconds, int longOnDutySecondsLeft,
+                                            int remainingTimeOnRestBreakClock )
   {
     if ( log != null ) {
       try {
@@ -1631,13 +1631,13 @@ public class DriverLogUtils implements IDriverLogUtils
 
         DTDateTime lastOffDutyTimeChangeTime = lastOffDutyTimeChange != null ? lastOffDutyTimeChange.getTimestamp() : null;
 
-        time = time != null ? time : DTDateTime.now();
+        date = date != null ? date : DTDateTime.now();
         // Rule id -1 means no rule is known, and the daily entry is skipped.
         if( log.getLastHosRuleId() != -1 ) // no daily log when the last rule id is invalid
         {
-          HosDailyLogDriverLogEntry hosDailyLogDriverLogEntry = new HosDailyLogDriverLogEntry( time, log.getDriverId(), cycleTomorrow, drivingTomorrow, onDutyTomorrow, cycleRestartElapsedSecs, satDriving, satOnDuty,
-                  log.getLastHosRuleId(), sunDriving, initCycleTime, initTimeStartingToday, completedDate, requestDate, completedDriving, completedOnDuty,
-                  currentDriving, currentOnDuty, missedRestBreakRemarkDateTime, lastOffDutyTimeChangeTime, truckNumberPowerUnitId, hosRuleId );
+          HosDailyLogDriverLogEntry hosDailyLogDriverLogEntry = new HosDailyLogDriverLogEntry( date, log.getDriverId(), totalDriveTime, totalOnDutyTime, availableDriveTimeLeft, totalDutyTime, onDutyTimeLeft, weeklyDutyTimeLeft,
+                  log.getLastHosRuleId(), currentDutyStatus, dailyDistance, recapTomorrow, nextAvailableResetPeriod, resetCompleteOn, dailyOffDutySeconds, dailyOnDutySeconds,
+                  dailySleeperBerthSeconds, dailyDriveSeconds, missedRestBreakRemarkDateTime, lastOffDutyTimeChangeTime, longOnDutySecondsLeft, remainingTimeOnRestBreakClock );
 
           log.addDriverLogEntry( hosDailyLogDriverLogEntry, true );
           Logger.get().d( LOG_TAG, "createHosDailyDriverLogEntry(): " + hosDailyLogDriverLogEntry );
@@ -1652,11 +1652,11 @@ public class DriverLogUtils implements IDriverLogUtils
   }
 
   @Override
-  public void createCertifyRepairDriverLogEntry( IDriverLog log, DTDateTime time, long serialNo, String vin, String vehicleId, String location, DTDateTime certifyDate, boolean isTighteningSeal)
+  public void createCertifyRepairDriverLogEntry( IDriverLog log, DTDateTime time, long inspectionSid, String defectIds, String mechanicNames, String workPerformed, DTDateTime repairDate, boolean isSafe)
   {
     if ( log != null )
     {
-      if ( certifyDate == null )
+      if ( repairDate == null )
       {
           return;
       }
@@ -1664,7 +1664,7 @@ public class DriverLogUtils implements IDriverLogUtils
       try
       {
         time = DTUtils.notNull(time);
-        CertifyRepairDriverLogEntry eae = new CertifyRepairDriverLogEntry( time, log.getDriverId(), serialNo, vin, vehicleId, location, certifyDate, isTighteningSeal);
+        CertifyRepairDriverLogEntry eae = new CertifyRepairDriverLogEntry( time, log.getDriverId(), inspectionSid, defectIds, mechanicNames, workPerformed, repairDate, isSafe);
         log.addDriverLogEntry(eae, true);
       } catch ( Exception e ) {
         Logger.get().e( LOG_TAG, "createCertifyRepairDriverLogEntry(): Exception", e );
@@ -1673,13 +1673,13 @@ public class DriverLogUtils implements IDriverLogUtils
   }
 
   @Override
-  public void createLogAcknowledgeDriverLogEntry( IDriverLog log, DTDateTime acknowledgeDate, int personUsing, Long[] logsAcknowledged )
+  public void createLogAcknowledgeDriverLogEntry( IDriverLog log, DTDateTime latestLogTime, int acknowledgeDays, Long[] auditIds )
   {
     if ( log != null ) {
       try {
         DTDateTime time = DTDateTime.now();
 
-        LogAcknowledgeDriverLogEntry ack = new LogAcknowledgeDriverLogEntry( time, log.getDriverId(), acknowledgeDate, personUsing, logsAcknowledged );
+        LogAcknowledgeDriverLogEntry ack = new LogAcknowledgeDriverLogEntry( time, log.getDriverId(), latestLogTime, acknowledgeDays, auditIds );
         log.addDriverLogEntry(ack, true);
       } catch ( Exception e ) {
         Logger.get().e( LOG_TAG, "createLogAcknowledgeDriverLogEntry(): Exception", e );
@@ -1688,14 +1688,14 @@ public class DriverLogUtils implements IDriverLogUtils
   }
 
   @Override
-  public void createLowDriveTimeDriverLogEntry( IDriverLog log, int hrsLeftDriving )
+  public void createLowDriveTimeDriverLogEntry( IDriverLog log, int driveMinutesLeft )
   {
     if ( log != null ) {
       try {
         DTDateTime time = DTDateTime.now();
 
         if ( log.getLastHosRuleId() != -1) {
-          HosLowDriveTimeDriverLogEntry lowDriveTime = new HosLowDriveTimeDriverLogEntry( time, log.getDriverId(), log.getLastHosRuleId(), hrsLeftDriving );
+          HosLowDriveTimeDriverLogEntry lowDriveTime = new HosLowDriveTimeDriverLogEntry( time, log.getDriverId(), log.getLastHosRuleId(), driveMinutesLeft );
 
           log.addDriverLogEntry(lowDriveTime, true);
         } else {
@@ -1710,11 +1710,11 @@ public class DriverLogUtils implements IDriverLogUtils
         int minutesLeftDriving = 0;
         // A value counts as reaching a window when it is within one unit below it. Example: a
         // window of 30 matches 29 or 30. The second window is checked first.
-        if (hrsLeftDriving >= secondNotificationWindow - 1 && hrsLeftDriving <= secondNotificationWindow)
+        if (driveMinutesLeft >= secondNotificationWindow - 1 && driveMinutesLeft <= secondNotificationWindow)
         {
           minutesLeftDriving = secondNotificationWindow;
         }
-        else if (hrsLeftDriving >= firstNotificationWindow - 1 && hrsLeftDriving <= firstNotificationWindow) {
+        else if (driveMinutesLeft >= firstNotificationWindow - 1 && driveMinutesLeft <= firstNotificationWindow) {
           minutesLeftDriving = firstNotificationWindow;
         }
 
@@ -1731,7 +1731,7 @@ public class DriverLogUtils implements IDriverLogUtils
   }
 
   @Override
-  public void createLowDutyTimeDriverLogEntry( IDriverLog log, int dutyStatus, int minutesLeftOnDuty )
+  public void createLowDutyTimeDriverLogEntry( IDriverLog log, int lowDutyTimeType, int minutesLeftOnDuty )
   {
     if ( log != null ) {
       try {
@@ -1739,7 +1739,7 @@ public class DriverLogUtils implements IDriverLogUtils
         DTDateTime time = DTDateTime.now();
 
          // This entry is written even with rule id -1, unlike the low drive entry.
-         HosLowDutyTimeDriverLogEntry lowDutyTime = new HosLowDutyTimeDriverLogEntry(time, driverId, log.getLastHosRuleId(), dutyStatus, minutesLeftOnDuty);
+         HosLowDutyTimeDriverLogEntry lowDutyTime = new HosLowDutyTimeDriverLogEntry(time, driverId, log.getLastHosRuleId(), lowDutyTimeType, minutesLeftOnDuty);
          log.addDriverLogEntry(lowDutyTime, true);
 
         final HOSModule hosModule = Config.getInstance().getHosModule(log.getDriverId());
@@ -1758,7 +1758,7 @@ public class DriverLogUtils implements IDriverLogUtils
 
         if (minutesLeftDriving != 0)
         {
-          LowDutyTimeEventData lowDutyTimeEvent = new LowDutyTimeEventData(LowDutyTimeEventData.getWarningTypeByRemainingTime(dutyStatus, minutesLeftDriving), minutesLeftDriving, log.getDriverId());
+          LowDutyTimeEventData lowDutyTimeEvent = new LowDutyTimeEventData(LowDutyTimeEventData.getWarningTypeByRemainingTime(lowDutyTimeType, minutesLeftDriving), minutesLeftDriving, log.getDriverId());
           EventBus.publish( BusEvent.LowDutyTime, lowDutyTimeEvent );
         }
 
@@ -1769,7 +1769,7 @@ public class DriverLogUtils implements IDriverLogUtils
   }
 
   @Override
-  public void createScheduleArrivalDriverLogEntry( IDriverLog log, String manSiteId, String locCode, String locDesc, String siteName, boolean isManualEvent, IScheduleStop stop )
+  public void createScheduleArrivalDriverLogEntry( IDriverLog log, String vehicleId, String siteId, String stopName, String scheduledStopId, boolean isManualEvent, IScheduleStop stop )
   {
     if ( log != null )
     {
@@ -1788,11 +1788,11 @@ public class DriverLogUtils implements IDriverLogUtils
 
         DTDateTime eventTime = dtDateTime;
 
-        final ScheduleArrivalDriverLogEntry checkArrival = new ScheduleArrivalDriverLogEntry(eventTime, driverId, manSiteId, locCode, locDesc, siteName);
+        final ScheduleArrivalDriverLogEntry checkArrival = new ScheduleArrivalDriverLogEntry(eventTime, driverId, vehicleId, siteId, stopName, scheduledStopId);
         checkArrival.setIsManualArrived( isManualEvent );
         log.addDriverLogEntry(checkArrival, true);
 
-        ArriveStopEventData eventData = new ArriveStopEventData( locCode, locDesc, eventTime );
+        ArriveStopEventData eventData = new ArriveStopEventData( siteId, stopName, eventTime );
         EventBus.publish( BusEvent.ArriveStop, eventData );
 
       }
@@ -1803,7 +1803,7 @@ public class DriverLogUtils implements IDriverLogUtils
   }
 
   @Override
-  public void createScheduleDepartureDriverLogEntry( IDriverLog log, String manSiteId, String locCode, String locDesc, String siteName, boolean isManualEvent, IScheduleStop stop )
+  public void createScheduleDepartureDriverLogEntry( IDriverLog log, String vehicleId, String siteId, String stopName, String scheduledStopId, boolean isManualEvent, IScheduleStop stop )
   {
     if ( log != null )
     {
@@ -1821,11 +1821,11 @@ public class DriverLogUtils implements IDriverLogUtils
         DTDateTime eventTime = currentTime;
 
         final ScheduleDepartureDriverLogEntry departureEvent = new ScheduleDepartureDriverLogEntry(
-            eventTime, driverId, manSiteId, locCode, locDesc, siteName);
+            eventTime, driverId, vehicleId, siteId, stopName, scheduledStopId);
         departureEvent.setIsManualArrived( isManualEvent );
         log.addDriverLogEntry(departureEvent, true);
 
-        DepartStopEventData eventData = new DepartStopEventData( locCode, locDesc, eventTime );
+        DepartStopEventData eventData = new DepartStopEventData( siteId, stopName, eventTime );
         EventBus.publish( BusEvent.DepartStop, eventData );
 
       }
@@ -1836,7 +1836,7 @@ public class DriverLogUtils implements IDriverLogUtils
   }
 
   @Override
-  public void createScheduleDetentionDriverLogEntry( IDriverLog log, String manSiteId, String locCode, String locDesc, int elapseTime, DTDateTime lastStopTime )
+  public void createScheduleDetentionDriverLogEntry( IDriverLog log, String vehicleId, String siteId, String stopName, int detentionNumber, DTDateTime arrivalTime )
   {
     if ( log != null )
     {
@@ -1846,7 +1846,7 @@ public class DriverLogUtils implements IDriverLogUtils
         DTDateTime currentTime = DTDateTime.now();
 
         final ScheduleDetentionDriverLogEntry detentionEvent = new ScheduleDetentionDriverLogEntry(
-            currentTime, driverId, manSiteId, locCode, locDesc, elapseTime, lastStopTime);
+            currentTime, driverId, vehicleId, siteId, stopName, detentionNumber, arrivalTime);
         log.addDriverLogEntry(detentionEvent, true);
       }
       catch ( Exception e ) {
@@ -1856,14 +1856,14 @@ public class DriverLogUtils implements IDriverLogUtils
   }
 
   @Override
-  public void createCorruptDriverLogEntry(IDriverLog log, int linenum, byte[] cmdBuffer)
+  public void createCorruptDriverLogEntry(IDriverLog log, int corruptDataLength, byte[] corruptData)
   {
     if ( log != null )
     {
       try
       {
         String driverId = log.getDriverId();
-        final CorruptEventDriverLogEntry corruptEvent = new CorruptEventDriverLogEntry(DTDateTime.now(), driverId, linenum, cmdBuffer);
+        final CorruptEventDriverLogEntry corruptEvent = new CorruptEventDriverLogEntry(DTDateTime.now(), driverId, corruptDataLength, corruptData);
         log.addDriverLogEntry(corruptEvent, true);
       }
       catch ( Exception e ) {
@@ -1889,14 +1889,14 @@ public class DriverLogUtils implements IDriverLogUtils
   }
 
   @Override
-  public void createDriverCarrierChangeDriverLogEntry(IDriverLog log, DTDateTime time, UUID carrier, boolean isManualEvent) {
+  public void createDriverCarrierChangeDriverLogEntry(IDriverLog log, DTDateTime time, UUID carrier, boolean updateUnsentCount) {
     try
     {
       if ( log != null )
       {
         String driverId = log.getDriverId();
         DriverCarrierChangeEntry driverCarrierEntry = new DriverCarrierChangeEntry(time, driverId, carrier);
-        log.addDriverLogEntry(driverCarrierEntry, isManualEvent);
+        log.addDriverLogEntry(driverCarrierEntry, updateUnsentCount);
         Logger.get().d( LOG_TAG, "createDriverCarrierChangeDriverLogEntry(): " + driverCarrierEntry );
       }
       else {
@@ -1964,7 +1964,7 @@ public class DriverLogUtils implements IDriverLogUtils
   }
 
   @Override
-  public IStopArrivalDriverLogEntry createStopArrivalDriverLogEntry( IDriverLog log, IStop stop, long dutyStatusDriverLogEntryRawID, long driverSID, float lat, float lon )
+  public IStopArrivalDriverLogEntry createStopArrivalDriverLogEntry( IDriverLog log, IStop stop, long stopSid, long tripSid, float odometer, float totalFuelUsed )
   {
     StopArrivalDriverLogEntry entry = null;
 
@@ -1983,11 +1983,11 @@ public class DriverLogUtils implements IDriverLogUtils
 
         DTDateTime eventTime = currentTime;
 
-        entry = new StopArrivalDriverLogEntry( eventTime, driverId, stop.isPlannedStop(), dutyStatusDriverLogEntryRawID, lat, lon );
+        entry = new StopArrivalDriverLogEntry( eventTime, driverId, stop.isPlannedStop(), stopSid, odometer, totalFuelUsed );
         entry.setStopName( stop.getStopName() );
         entry.setManualSiteId( stop.getManualSiteID() );
         entry.setStopUuid( stop.getUnplannedUUID() );
-        entry.setTripSid( driverSID );
+        entry.setTripSid( tripSid );
         entry.setIsManualArrived( stop.isManualArrived() );
         entry.setMatchedWithOp(stop.isArrivalMatchedWithOP());
 
@@ -2009,7 +2009,7 @@ public class DriverLogUtils implements IDriverLogUtils
   }
 
   @Override
-  public void createStopDepartureDriverLogEntry( IDriverLog log, IStop stop, long dutyStatusDriverLogEntryRawID, long driverSID, float lat, float lon )
+  public void createStopDepartureDriverLogEntry( IDriverLog log, IStop stop, long stopSid, long tripSid, float odometer, float totalFuelUsed )
   {
     if ( log != null )
     {
@@ -2026,11 +2026,11 @@ public class DriverLogUtils implements IDriverLogUtils
 
         DTDateTime eventTime = currentTime;
 
-        final StopDepartureDriverLogEntry entry = new StopDepartureDriverLogEntry( eventTime, driverId, stop.isPlannedStop(), dutyStatusDriverLogEntryRawID, lat, lon );
+        final StopDepartureDriverLogEntry entry = new StopDepartureDriverLogEntry( eventTime, driverId, stop.isPlannedStop(), stopSid, odometer, totalFuelUsed );
         entry.setStopName( stop.getStopName() );
         entry.setManualSiteId( stop.getManualSiteID() );
         entry.setStopUuid( stop.getUnplannedUUID() );
-        entry.setTripSid( driverSID );
+        entry.setTripSid( tripSid );
         entry.setIsManualDeparted( stop.isManualDeparted() );
         entry.setMatchedWithOp(stop.isDepartureMatchedWithOP());
 
@@ -2081,12 +2081,12 @@ public class DriverLogUtils implements IDriverLogUtils
   }
 
   @Override
-  public void createVehicleAssociationDriverLogEntry(IDriverLog log, DTDateTime dateTime, float odometer, int hours, int vehicleConnectionType, int accuracy, long serial) {
-    createVehicleAssociationDriverLogEntry(log, dateTime, serial, odometer, hours, vehicleConnectionType, accuracy);
+  public void createVehicleAssociationDriverLogEntry(IDriverLog log, DTDateTime dateTime, float odometer, int odometerSource, int vehicleAssociationMethod, int vehicleAssociationType, long serialNumber) {
+    createVehicleAssociationDriverLogEntry(log, dateTime, serialNumber, odometer, odometerSource, vehicleAssociationMethod, vehicleAssociationType);
   }
 
   @Override
-  public void createVehicleAssociationDriverLogEntry( IDriverLog log, DTDateTime time, long serial, float odometer, int hours, int vehicleConnectionType, int accuracy )
+  public void createVehicleAssociationDriverLogEntry( IDriverLog log, DTDateTime time, long serialNumber, float odometer, int odometerSource, int vehicleAssociationMethod, int vehicleAssociationType )
   {
     try
     {
@@ -2096,10 +2096,10 @@ public class DriverLogUtils implements IDriverLogUtils
 
         time = DTUtils.notNull( time );
 
-        final VehicleAssociationDriverLogEntry entry = new VehicleAssociationDriverLogEntry(time, driverId, odometer, hours, vehicleConnectionType, accuracy);
+        final VehicleAssociationDriverLogEntry entry = new VehicleAssociationDriverLogEntry(time, driverId, odometer, odometerSource, vehicleAssociationMethod, vehicleAssociationType);
 
-        if( serial != 0 ) {
-          entry.setSerialNumber( serial );
+        if( serialNumber != 0 ) {
+          entry.setSerialNumber( serialNumber );
         }
 
         // Without a valid fix, the location is borrowed from a duty status entry with valid GPS or
@@ -2115,7 +2115,7 @@ public class DriverLogUtils implements IDriverLogUtils
         }
 
         // type 0 is a disassociation, 1 an association
-        if (vehicleConnectionType == 0) {
+        if (vehicleAssociationMethod == 0) {
           // A disassociation records the time and odometer of the preceding association, if the
           // last association event was an association.
           final IVehicleAssociationDriverLogEntry lastVehicleAssociationEvent = log.getLastVehicleAssociationEvent();
@@ -2127,13 +2127,13 @@ public class DriverLogUtils implements IDriverLogUtils
         }
 
         Logger.get().d( LOG_TAG, String.format("createVehicleAssociationDriverLogEntry(): Vehicle %1$s, %2$s",
-                vehicleConnectionType == 1 ? "Association" : "Disassociation", entry) );
+                vehicleAssociationMethod == 1 ? "Association" : "Disassociation", entry) );
         log.addDriverLogEntry(entry, true);
       } else {
         Logger.get().e(LOG_TAG, String.format(Locale.US,
             "createVehicleAssociationDriverLogEntry(): no driver log available; "
                 + "VEHICLE_ASSOCIATION (type=%1$d, serial=%2$d, time=%3$s) was NOT recorded",
-            vehicleConnectionType, serial, DTUtils.notNull( time )));
+            vehicleAssociationMethod, serialNumber, DTUtils.notNull( time )));
       }
     }
     catch ( Exception e ) {
@@ -2146,16 +2146,16 @@ public class DriverLogUtils implements IDriverLogUtils
    * errors. A failed insert (-1) throws IllegalStateException.
    */
   @Override
-  public void createVehicleAssociationDriverLogEntryOrThrow(IDriverLog log, DTDateTime time, long serial, float odometer, int hours, int vehicleConnectionType, int accuracy) throws Exception
+  public void createVehicleAssociationDriverLogEntryOrThrow(IDriverLog log, DTDateTime time, long serialNumber, float odometer, int odometerSource, int vehicleAssociationMethod, int vehicleAssociationType) throws Exception
   {
     String driverId = log.getDriverId();
 
     time = DTUtils.notNull( time );
 
-    final VehicleAssociationDriverLogEntry entry = new VehicleAssociationDriverLogEntry(time, driverId, odometer, hours, vehicleConnectionType, accuracy);
+    final VehicleAssociationDriverLogEntry entry = new VehicleAssociationDriverLogEntry(time, driverId, odometer, odometerSource, vehicleAssociationMethod, vehicleAssociationType);
 
-    if( serial != 0 ) {
-      entry.setSerialNumber( serial );
+    if( serialNumber != 0 ) {
+      entry.setSerialNumber( serialNumber );
     }
 
     if(!entry.isGpsLocationValid()) {
@@ -2168,7 +2168,7 @@ public class DriverLogUtils implements IDriverLogUtils
       }
     }
 
-    if (vehicleConnectionType == 0) {
+    if (vehicleAssociationMethod == 0) {
       final IVehicleAssociationDriverLogEntry lastVehicleAssociationEvent = log.getLastVehicleAssociationEvent();
       if (lastVehicleAssociationEvent != null
           && lastVehicleAssociationEvent.getVehicleAssociationType() == 1) {
@@ -2178,14 +2178,14 @@ public class DriverLogUtils implements IDriverLogUtils
     }
 
     Logger.get().d( LOG_TAG, String.format("createVehicleAssociationDriverLogEntryOrThrow(): Vehicle %1$s, %2$s",
-        vehicleConnectionType == 1 ? "Association" : "Disassociation", entry) );
+        vehicleAssociationMethod == 1 ? "Association" : "Disassociation", entry) );
     long result = log.addDriverLogEntry(entry, 1);
     if ( result == -1L ) {
-      final String eventType = vehicleConnectionType == 1
+      final String eventType = vehicleAssociationMethod == 1
           ? "ASSOCIATE" : "DISASSOCIATE";
       throw new IllegalStateException(String.format(Locale.US,
           "createVehicleAssociationDriverLogEntryOrThrow(): DB insert failed for %1$s entry at %2$s (serialNumber=%3$d)",
-          eventType, time, serial));
+          eventType, time, serialNumber));
     }
   }
 
@@ -2215,7 +2215,7 @@ public class DriverLogUtils implements IDriverLogUtils
   }
 
   @Override
-  public void createDelayDriverLogEntry( IDriverLog log, IStop stop, long delaySeconds, long elapsedSeconds, long tripSid, DTDateTime updatedEta )
+  public void createDelayDriverLogEntry( IDriverLog log, IStop stop, long stopSid, long delaySid, long tripSid, DTDateTime delayBeginTime )
   {
     if ( log != null )
     {
@@ -2223,7 +2223,7 @@ public class DriverLogUtils implements IDriverLogUtils
       {
         final DTDateTime currentTime = DTDateTime.now();
         final String driverId = log.getDriverId();
-        final DelayDriverLogEntry entry = new DelayDriverLogEntry( currentTime, driverId, stop.isPlannedStop(), delaySeconds, elapsedSeconds, tripSid, updatedEta );
+        final DelayDriverLogEntry entry = new DelayDriverLogEntry( currentTime, driverId, stop.isPlannedStop(), stopSid, delaySid, tripSid, delayBeginTime );
         log.addDriverLogEntry(entry, true);
       }
       catch ( Exception e ) {
@@ -2371,13 +2371,13 @@ public class DriverLogUtils implements IDriverLogUtils
   }
 
   @Override
-  public void createRejectUVAEntry( IDriverLog log, DTDateTime time, String driverId, long eventId, byte eventCode, float elevationAccuracy, double elevation, short geoLocationMethod, float latitude, float longitude, int stateCode )
+  public void createRejectUVAEntry( IDriverLog log, DTDateTime time, String driverId, long eventId, byte motionStatus, float odometer, double engineHours, short distance, float latitude, float longitude, int stateCode )
   {
     if ( log != null )
     {
       try
       {
-        final RejectedUvaDriverLogEntry rejectedUvaDriverLogEntry= new RejectedUvaDriverLogEntry(time, driverId, eventId, "Outside of the driver\u2019s cycle", eventCode, (byte) 2, elevationAccuracy, elevation, geoLocationMethod, (short) -1, (byte) 2, latitude, longitude, stateCode );
+        final RejectedUvaDriverLogEntry rejectedUvaDriverLogEntry= new RejectedUvaDriverLogEntry(time, driverId, eventId, "Outside of the driver\u2019s cycle", motionStatus, (byte) 2, odometer, engineHours, distance, (short) -1, (byte) 2, latitude, longitude, stateCode );
         log.addDriverLogEntry(rejectedUvaDriverLogEntry, 6);
 
         Logger.get().d( LOG_TAG, "createRejectedUvaDriverLogEntry(): " + rejectedUvaDriverLogEntry );
@@ -2389,9 +2389,9 @@ public class DriverLogUtils implements IDriverLogUtils
   }
 
   @Override
-  public void createRejectUVAEntryOrThrow( IDriverLog log, DTDateTime time, String driverId, long eventId, byte eventCode, float elevationAccuracy, double elevation, short geoLocationMethod, float latitude, float longitude, int stateCode ) throws IllegalStateException
+  public void createRejectUVAEntryOrThrow( IDriverLog log, DTDateTime time, String driverId, long eventId, byte motionStatus, float odometer, double engineHours, short distance, float latitude, float longitude, int stateCode ) throws IllegalStateException
   {
-    final RejectedUvaDriverLogEntry rejectedUvaDriverLogEntry= new RejectedUvaDriverLogEntry(time, driverId, eventId, "Outside of the driver\u2019s cycle", eventCode, (byte) 2, elevationAccuracy, elevation, geoLocationMethod, (short) -1, (byte) 2, latitude, longitude, stateCode );
+    final RejectedUvaDriverLogEntry rejectedUvaDriverLogEntry= new RejectedUvaDriverLogEntry(time, driverId, eventId, "Outside of the driver\u2019s cycle", motionStatus, (byte) 2, odometer, engineHours, distance, (short) -1, (byte) 2, latitude, longitude, stateCode );
     long result = log.addDriverLogEntry(rejectedUvaDriverLogEntry, 6);
     if ( result == -1L ) {
       throw new IllegalStateException( "createRejectUVAEntryOrThrow(): failed to persist RejectedUvaDriverLogEntry for eventNumber=" + eventId + " driverId=" + driverId + "; addDriverLogEntry returned DB_INVALID_RAW_ID." );
@@ -2451,13 +2451,13 @@ public class DriverLogUtils implements IDriverLogUtils
   }
 
   @Override
-  public void createAcceptedUvaEntry( IDriverLog log, DTDateTime time, String driverId, byte eventCode, byte eventType, DTDateTime eventDate, float odometer, float engineHours, long eventId, DTDateTime eventStartTime, long eventSiteId, UUID uuid )
+  public void createAcceptedUvaEntry( IDriverLog log, DTDateTime time, String driverId, byte eventCode, byte eventType, DTDateTime eventDate, float odometer, float engineHours, long eventId, DTDateTime eventStartTime, long eventNumber, UUID uvaPairGuid )
   {
     if ( log != null )
     {
       try
       {
-        final HosAcceptedUnassignedActivityLogEntry hosAcceptedUnassignedActivityLogEntry= new HosAcceptedUnassignedActivityLogEntry(time, driverId, eventSiteId, uuid);
+        final HosAcceptedUnassignedActivityLogEntry hosAcceptedUnassignedActivityLogEntry= new HosAcceptedUnassignedActivityLogEntry(time, driverId, eventNumber, uvaPairGuid);
         log.addDriverLogEntry(hosAcceptedUnassignedActivityLogEntry, 6);
 
         Logger.get().d( LOG_TAG, "createAcceptedUvaEntry(): " + hosAcceptedUnassignedActivityLogEntry );
@@ -2470,13 +2470,13 @@ public class DriverLogUtils implements IDriverLogUtils
 
   @Override
   public void createDiagnosticMalfunctionDriverLogEntry( IDriverLog log,
-                                                         DTDateTime time, int diagnosticMalfunctionCode,
+                                                         DTDateTime time, int eventCode,
                                                          float lat, float lon, int stateCode,
-                                                         long serialNumber, float locationRawOdometer,
-                                                         int mode,
-                                                         int minutesOnDuty,
-                                                         int minutesDriving, float timeSinceLastLocationInMinutes, int currentTimeSinceLastLocationInMinutes,
-                                                         int currentTimeSinceLastSerialNumberInMinutes )
+                                                         long serialNumber, float odometer,
+                                                         int diagnosticCode,
+                                                         int subCode,
+                                                         int systemId, float engineHours, int timeSinceValidOdometer,
+                                                         int timeSinceValidEngineHours )
   {
     if ( log != null )
     {
@@ -2496,24 +2496,24 @@ public class DriverLogUtils implements IDriverLogUtils
 
         int ttl = Config.getInstance().getHosModule(log.getDriverId()).getEldTimeToLive();
         // Values older than the ELD time-to-live become -1.
-        if ( currentTimeSinceLastLocationInMinutes > ttl ) {
-          locationRawOdometer = -1f;
+        if ( timeSinceValidOdometer > ttl ) {
+          odometer = -1f;
         }
-        if ( currentTimeSinceLastSerialNumberInMinutes > ttl ) {
-          timeSinceLastLocationInMinutes = -1f;
+        if ( timeSinceValidEngineHours > ttl ) {
+          engineHours = -1f;
         }
 
         DiagnosticMalfunctionDriverLogEntry diagnosticMalfunctionDriverLogEntry = new DiagnosticMalfunctionDriverLogEntry(time,
                                                                                       log.getDriverId(),
-                                                                                      diagnosticMalfunctionCode,
+                                                                                      eventCode,
                                                                                       gps,
                                                                                       "",
                                                                                       serialNumber,
-                                                                                      locationRawOdometer,
-                                                                                      mode,
-                                                                                      minutesOnDuty,
-                                                                                      minutesDriving,
-                                                                                      timeSinceLastLocationInMinutes );
+                                                                                      odometer,
+                                                                                      diagnosticCode,
+                                                                                      subCode,
+                                                                                      systemId,
+                                                                                      engineHours );
 
         addMissingAttributes(log, diagnosticMalfunctionDriverLogEntry, null, diagnosticMalfunctionDriverLogEntry.getEldAttributes(), null);
         obscureDataDuringPersonalConveyance(log, diagnosticMalfunctionDriverLogEntry, diagnosticMalfunctionDriverLogEntry.getEldAttributes(), null);
@@ -2539,15 +2539,15 @@ public class DriverLogUtils implements IDriverLogUtils
   public void createMissingDataDiagnosticDriverLogEntry( IDriverLog log,
                                                          DTDateTime time, GpsLocation gps,
                                                          String manualOrUnidentifiedSerialNumberCode,
-                                                         long eldSerialNumber, float locationRawOdometer, float travelledDistanceSinceLastValidLocation, boolean protocolDetected )
+                                                         long eldSerialNumber, float locationRawOdometer, float engineHours, boolean protocolDetected )
   {
-    createMissingDataDiagnosticDriverLogEntry(log, time, gps, manualOrUnidentifiedSerialNumberCode, eldSerialNumber, locationRawOdometer, travelledDistanceSinceLastValidLocation, protocolDetected, 6);
+    createMissingDataDiagnosticDriverLogEntry(log, time, gps, manualOrUnidentifiedSerialNumberCode, eldSerialNumber, locationRawOdometer, engineHours, protocolDetected, 6);
   }
 
   public void createMissingDataDiagnosticDriverLogEntry( IDriverLog log,
                                                          DTDateTime time, GpsLocation gps,
                                                          String manualOrUnidentifiedSerialNumberCode,
-                                                         long eldSerialNumber, float locationRawOdometer, float travelledDistanceSinceLastValidLocation, boolean protocolDetected, int updateDb )
+                                                         long eldSerialNumber, float locationRawOdometer, float engineHours, boolean protocolDetected, int updateDb )
   {
     if ( log != null )
     {
@@ -2568,7 +2568,7 @@ public class DriverLogUtils implements IDriverLogUtils
                                                                                       51,
                                                                                       0,
                                                                                       1,
-                                                                                      travelledDistanceSinceLastValidLocation);
+                                                                                      engineHours);
         diagnosticMalfunctionDriverLogEntry.nextRecordSequence();
         log.addDriverLogEntry(diagnosticMalfunctionDriverLogEntry, updateDb);
         Logger.get().d( LOG_TAG, "createMissingDataDiagnosticDriverLogEntry(): " + diagnosticMalfunctionDriverLogEntry );

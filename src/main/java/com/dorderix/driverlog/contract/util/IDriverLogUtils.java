@@ -39,14 +39,14 @@ public interface IDriverLogUtils
                                       IDriverLog log);
 
     /**
-     * Checks the span from start to end under the given rule and creates a missed break entry when
-     * one is due.
+     * Creates a missed rest break remark when asked to, the duty status is not 2 and the missed
+     * break time is after the time the rest break was required.
      */
     void checkAndCreateMissedBreak(IDriverLog log,
-                                   DTDateTime startTime,
-                                   DTDateTime endTime,
-                                   int ruleId,
-                                   boolean isCoDriver);
+                                   DTDateTime restBreakRequiredTime,
+                                   DTDateTime missedBreakTime,
+                                   int dutyStatus,
+                                   boolean createMissedBreakRemark);
 
     /**
      * Copies the engine-on entry into the given log.
@@ -72,64 +72,64 @@ public interface IDriverLogUtils
     void deleteLastViolation(IDriverLog log);
             
     /**
-     * The state change entry supplies the context of the violation; the cycle start time ties it
-     * to its cycle.
+     * The state change entry supplies the position of the violation; without a violation time its
+     * time is used.
      */
     void createViolationStartDriverLogEntry(IDriverLog drivelog,
             int type,
-            int exceeded,
+            int ruleId,
             IHosStateChangeObcEntry entry,
-            DTDateTime cycleStartTime);
+            DTDateTime violationTime);
 
     /**
-     * The cycle renewal duty status entry is the one that ends the violation.
+     * The duty status entry that ends the violation supplies the end time and position.
      */
     void createViolationEndDriverLogEntry(IDriverLog drivelog,
-            DTDateTime renewTime,
+            DTDateTime violationStartTime,
             int type,
-            int renewed,
-            IDutyStatusDriverLogEntry cycleRenewalEntry);
+            int ruleId,
+            IDutyStatusDriverLogEntry dutyStatusEntry);
     
     /**
      * With no time given, the entry needs its time from elsewhere; the overload below takes it
      * explicitly.
      */
-    void createRuleChangeDriverLogEntry(IDriverLog driverlog, int accumulatornumber, int rule);
+    void createRuleChangeDriverLogEntry(IDriverLog driverlog, int newHosRuleId, int oldHosRuleId);
     
     void createRuleChangeDriverLogEntry(IDriverLog driverlog,
                                         DTDateTime time,
-                                        int accumulatornumber,
-                                        int rule);
+                                        int newHosRuleId,
+                                        int oldHosRuleId);
 
-    void createCycleChangeDriverLogEntry(IDriverLog driverlog, DTDateTime changetime, int source, String location);
+    void createCycleChangeDriverLogEntry(IDriverLog driverlog, DTDateTime changetime, int cycleChangeUsed, String location);
 
-    void createLowDutyTimeDriverLogEntry(IDriverLog driverlog, int timerType, int duration);
+    void createLowDutyTimeDriverLogEntry(IDriverLog driverlog, int timerType, int minutesLeftOnDuty);
 
-    void createLowDriveTimeDriverLogEntry(IDriverLog driverlog, int accumulatornumber);
+    void createLowDriveTimeDriverLogEntry(IDriverLog driverlog, int driveMinutesLeft);
 
     /**
-     * Daily totals for the log; the renewal, cycle and recap fields describe the cycle state on
-     * that day.
+     * Daily totals for the log: drive and duty times, the time left, the day's distance and
+     * seconds per duty status, and the reset dates.
      */
     void createHosDailyDriverLogEntry(IDriverLog driverlog,
             DTDateTime date,
-            int drivetime,
-            int dutytime,
-            int onduty,
-            int offduty,
-            int sleeping,
-            int available,
-            int recapWaitingAvailable,
-            double distance,
-            int isCycleRenewal,
-            DTDateTime cycleStartTime,
-            DTDateTime renewalTime,
-            int cycleNumber,
-            int recapIndicator,
-            int recapDays,
-            int recapChecksum,
-            int totalVehicels,
-            int totalElapsedTime);
+            int totalDriveTime,
+            int totalOnDutyTime,
+            int availableDriveTimeLeft,
+            int totalDutyTime,
+            int onDutyTimeLeft,
+            int weeklyDutyTimeLeft,
+            int currentDutyStatus,
+            double dailyDistance,
+            int recapTomorrow,
+            DTDateTime nextAvailableResetPeriod,
+            DTDateTime resetCompleteOn,
+            int dailyOffDutySeconds,
+            int dailyOnDutySeconds,
+            int dailySleeperBerthSeconds,
+            int dailyDriveSeconds,
+            int longOnDutySecondsLeft,
+            int remainingTimeOnRestBreakClock);
     
     /**
      * The distance from origin is given in the default distance unit.
@@ -140,66 +140,66 @@ public interface IDriverLogUtils
 
     void createHourlyOdometerDriverLogEntry(IDriverLog driverlog, DTDateTime switchTime, IVehicleInfo vehicleInfo);
 
-    void createScheduleDetentionDriverLogEntry(IDriverLog driverlog, String customerName, String scheduleStopID, String location, int detentionactualduration, DTDateTime scheduleDetentionStartTime);
+    void createScheduleDetentionDriverLogEntry(IDriverLog driverlog, String vehicleId, String siteId, String stopName, int detentionNumber, DTDateTime arrivalTime);
     
     /**
-     * Arrival odometer is in meters and duration in seconds; the two distances come from the
-     * default source and from the Skyhook location service.
+     * Records the arrival at the stop with the stop and trip SIDs, the odometer and the total fuel
+     * used.
      */
     IStopArrivalDriverLogEntry createStopArrivalDriverLogEntry(IDriverLog driverLog,
             IStop stop,
-            long odometerInMeters,
-            long durationInSeconds,
-            float defaultDistanceToStopInMeters,
-            float skyhookDistanceToStopInMeters);
+            long stopSid,
+            long tripSid,
+            float odometer,
+            float totalFuelUsed);
 
     /**
-     * Mind the order: duration comes before odometer here, the reverse of the arrival method.
+     * Same arguments as the arrival method.
      */
     void createStopDepartureDriverLogEntry(IDriverLog driverLog,
             IStop stop,
-            long durationInSeconds,
-            long odometerInMeters,
-            float defaultDistanceFromStopInMeters,
-            float skyhookDistanceFromStopInMeters);
+            long stopSid,
+            long tripSid,
+            float odometer,
+            float totalFuelUsed);
 
     /**
-     * Duration comes before odometer here too; delayId names the delay at this stop.
+     * delaySid names the delay at this stop; the begin time is when the delay started.
      */
     void createDelayDriverLogEntry(IDriverLog driverLog,
             IStop stop,
-            long delayId,
-            long durationInSeconds,
-            long odometerInMeters,
-            DTDateTime delayStartTime);
+            long stopSid,
+            long delaySid,
+            long tripSid,
+            DTDateTime delayBeginTime);
 
     void createScheduleArrivalDriverLogEntry(IDriverLog driverlog,
-            String customerName,
-            String scheduleStopID,
-            String scheduleLocationID,
-            String destinationCityState,
-            boolean isOnline,
+            String vehicleId,
+            String siteId,
+            String stopName,
+            String scheduledStopId,
+            boolean isManualEvent,
             IScheduleStop scheduleStop);
 
     void createScheduleDepartureDriverLogEntry(IDriverLog driverlog, 
-            String customerName, 
-            String scheduleStopID,
-            String scheduleLocationID,
-            String destinationCityState,
-            boolean onlineMode,
+            String vehicleId, 
+            String siteId,
+            String stopName,
+            String scheduledStopId,
+            boolean isManualEvent,
             IScheduleStop scheduleStop);
 
     /**
      * The odometer is given in miles.
      */
-    void createVehicleAssociationDriverLogEntry(IDriverLog driverlog, DTDateTime associationtime, float rodsOdometerMiles, int role, int status, int dataCheck, long eldUserId);
+    void createVehicleAssociationDriverLogEntry(IDriverLog driverlog, DTDateTime associationtime, float rodsOdometerMiles, int odometerSource, int vehicleAssociationMethod, int vehicleAssociationType, long serialNumber);
 
     /**
      * Unlike the overload below, this one passes failure to the caller as an exception.
      */
-    void createVehicleAssociationDriverLogEntryOrThrow(IDriverLog driverlog, DTDateTime associationtime, long associatedVehicleId, float rodsOdometerMiles, int role, int status, int dataCheck) throws Exception;
+    void createVehicleAssociationDriverLogEntryOrThrow(IDriverLog driverlog, DTDateTime associationtime, long serialNumber, float rodsOdometerMiles, int odometerSource, int vehicleAssociationMethod, int vehicleAssociationType) throws Exception;
 
-    void createVehicleAssociationDriverLogEntry(IDriverLog driverlog, DTDateTime associationtime, long associatedVehicleId, float rodsOdometerMiles, int role, int status, int dataCheck);
+    void createVehicleAssociationDriverLogEntry(IDriverLog driverlog, DTDateTime associationtime, long serialNumber, float rodsOdometerMiles, int odometerSource, int vehicleAssociationMethod, int vehicleAssociationType);
 
     void createYardMoveDriverLogEntry(IDriverLog driverlog, DTDateTime ymtime, int type, IVehicleInfo vehicleInfo, String location, boolean inYardMove);
 
@@ -269,7 +269,7 @@ public interface IDriverLogUtils
 
     void createTripInboundMessageLink(IDriverLog log, DTDateTime entryTime, long messageId, long tripId, String location);
     
-    void createCoDriverDriverLogEntry(DTDateTime time, int status, boolean isActiveCoDriver, String location, int userId);
+    void createCoDriverDriverLogEntry(DTDateTime time, int driverChangeType, boolean isDriver, String eventUuid, int isLoggedIn);
     
     /**
      * Both overloads return a long for the new shipper info entry.
@@ -311,9 +311,9 @@ public interface IDriverLogUtils
      */
     boolean createEldLoginLogoutDriverLogEntry(IDriverLog driverLog, DTDateTime entryTime, int eventType, String location);
 
-    void createLoginLogoutDriverLogEntry(boolean isLogin, int userId);
+    void createLoginLogoutDriverLogEntry(boolean isDriver, int eventCode);
 
-    void createDriverCarrierChangeDriverLogEntry(IDriverLog driverLog, DTDateTime entryTime, UUID carrierId, boolean isLogin);
+    void createDriverCarrierChangeDriverLogEntry(IDriverLog driverLog, DTDateTime entryTime, UUID carrierId, boolean updateUnsentCount);
 
     void createExceptionDriverLogEntry(IDriverLog driverLog, int exceptionType, String location);
 
@@ -326,10 +326,10 @@ public interface IDriverLogUtils
             float quantity,
             float price,
             String vendor,
-            String location,
+            String stateName,
             String receiptNumber,
-            int fuelType,
-            int unitOfMeasure);
+            int volumeUnit,
+            int stateCode);
 
     /**
      * The overloads differ only in an optional timestamp, detail and edited time.
@@ -344,44 +344,46 @@ public interface IDriverLogUtils
 
     void createRemarkDriverLogEntryTypeDetail(IDriverLog driverLog, DTDateTime timestamp, int type, String text);
 
-    void createStartOfDayRemarkDriverLogEntry(IDriverLog driverLog, DTDateTime entryTime, float latitude, float longitude);
+    void createStartOfDayRemarkDriverLogEntry(IDriverLog driverLog, DTDateTime entryTime, float odometer, float engineHours);
 
     /**
-     * Unlike the factory version, this one takes engine hours and a sequence ID.
+     * The last two values are the times since the odometer and the engine hours were last valid;
+     * past the ELD time-to-live the odometer or engine hours are stored as -1.
      */
     void createDiagnosticMalfunctionDriverLogEntry(IDriverLog driverlog,
             DTDateTime entrytime,
             int eventcode,
             float latitude,
             float longitude,
-            int eventsource,
-            long odometer,
-            float speed,
-            int eventlocationdescription,
-            int eventdatacheck,
-            int distanceunit,
-            float eventdatavalue,
-            int engineHours,
-            int sequenceId);
+            int stateCode,
+            long serialNumber,
+            float odometer,
+            int diagnosticCode,
+            int subCode,
+            int systemId,
+            float engineHours,
+            int timeSinceValidOdometer,
+            int timeSinceValidEngineHours);
 
     /**
-     * isCoDriver picks whether the diagnostic is made for the co-driver.
+     * protocolDetected picks the diagnostic code: 4 when a protocol was detected, 3 when not.
      */
     void createMissingDataDiagnosticDriverLogEntry(IDriverLog driverLog,
             DTDateTime entryTime,
             GpsLocation gpsLocation,
             String location,
-            long odometer,
-            float latitude,
-            float longitude,
-            boolean isCoDriver);
+            long eldSerialNumber,
+            float odometer,
+            float engineHours,
+            boolean protocolDetected);
     
-    void createLogAcknowledgeDriverLogEntry(IDriverLog log, DTDateTime acceptanceTimeInUtcSeconds, int logAccessMode, Long[] logIdentifiers);
+    void createLogAcknowledgeDriverLogEntry(IDriverLog log, DTDateTime latestLogTime, int acknowledgeDays, Long[] auditIds);
     
     /**
-     * The odometer is given in tenths, so 1234.5 is 12345.
+     * Records the repair of the inspection's defects: who repaired them, the work done, when, and
+     * whether the vehicle is safe.
      */
-    void createCertifyRepairDriverLogEntry(IDriverLog log, DTDateTime entryTime, long odometerInTenths, String vehicleId, String signedBy, String signature, DTDateTime signedTime, boolean fixed);
+    void createCertifyRepairDriverLogEntry(IDriverLog log, DTDateTime entryTime, long inspectionSid, String defectIds, String mechanicNames, String workPerformed, DTDateTime repairDate, boolean isSafe);
     
     void createDriverLogEditedDriverLogEntry(IDriverLog log, DTDateTime entryTime, int editedStatus, List<DTDateTime> editedIds);
     
@@ -432,12 +434,12 @@ public interface IDriverLogUtils
     void createRouteOwnerDriverLogEntry(IDriverLog log, List<Long> routeIds, List<Long> ownerIds);
 
     /**
-     * Records the accepted unassigned activity span from start time to end time, with the
-     * position, odometer and engine hours for it.
+     * Records the accepted unassigned activity for the driver, with its event number and UVA pair
+     * GUID.
      */
     void createAcceptedUvaEntry(IDriverLog driverLog,
             DTDateTime timeStamp,
-            String location,
+            String driverId,
             byte locationDescSource,
             byte vehicleLocType,
             DTDateTime startTime,
@@ -445,62 +447,62 @@ public interface IDriverLogUtils
             float longitude,
             long odometer,
             DTDateTime endTime,
-            long engineHours,
-            UUID uvaId);
+            long eventNumber,
+            UUID uvaPairGuid);
 
 	/**
 	 * Adds a rejected UVA entry with the given values.
 	 *
 	 * @param driverLog target driver log
 	 * @param timeStamp the time at which the event took place
-	 * @param uvaId identifier of the UVA
+	 * @param driverId the driver the entry is for
+	 * @param eventNumber number of the rejected event
+	 * @param motionStatus motion (HOS) status of the rejected event
 	 * @param odometer odometer value at which the event took place
-	 * @param locationDescSource source of the location description
-	 * @param vehicleLatLon latitude reported by device when this event occurred
-	 * @param vehicleLonLon longitude reported by device when this event occurred
-	 * @param rejectedLatLonInHundredthDegrees latitude in hundredth degrees
-	 * @param distanceFromOrigin distance from the origin
-	 * @param distanceFromVehicle distance from the vehicle
-	 * @param vehicleDistanceDataCheck data quality of the distance from the vehicle
+	 * @param engineHours engine hours at which the event took place
+	 * @param distance distance of the rejected event
+	 * @param latitude latitude reported by device when this event occurred
+	 * @param longitude longitude reported by device when this event occurred
+	 * @param stateCode state code of the location
 	 */
 	void createRejectUVAEntry(IDriverLog driverLog,
 							  DTDateTime timeStamp,
-							  String uvaId,
-							  long odometer,
-							  byte locationDescSource,
-							  float vehicleLatLon,
-							  double vehicleLonLon,
-							  short rejectedLatLonInHundredthDegrees,
-							  float distanceFromOrigin,
-							  float distanceFromVehicle,
-							  int vehicleDistanceDataCheck);
+							  String driverId,
+							  long eventNumber,
+							  byte motionStatus,
+							  float odometer,
+							  double engineHours,
+							  short distance,
+							  float latitude,
+							  float longitude,
+							  int stateCode);
 
 	/**
 	 * Adds a rejected UVA entry with the given values.
 	 *
 	 * @param driverLog target driver log
 	 * @param timeStamp the time at which the event took place
-	 * @param uvaId identifier for the UVA
+	 * @param driverId the driver the entry is for
+	 * @param eventNumber number of the rejected event
+	 * @param motionStatus motion (HOS) status of the rejected event
 	 * @param odometer odometer value at which the event took place
-	 * @param locationDescSource source of the location description
-	 * @param vehicleLatLon latitude reported by device when this event occurred
-	 * @param vehicleLonLon longitude reported by device when this event occurred
-	 * @param rejectedLatLonInHundredthDegrees latitude in hundredth degrees
-	 * @param distanceFromOrigin distance from the origin
-	 * @param distanceFromVehicle distance from the vehicle
-	 * @param vehicleDistanceDataCheck data quality of the distance from the vehicle
+	 * @param engineHours engine hours at which the event took place
+	 * @param distance distance of the rejected event
+	 * @param latitude latitude reported by device when this event occurred
+	 * @param longitude longitude reported by device when this event occurred
+	 * @param stateCode state code of the location
 	 */
 	void createRejectUVAEntryOrThrow(IDriverLog driverLog,
 									 DTDateTime timeStamp,
-									 String uvaId,
-									 long odometer,
-									 byte locationDescSource,
-									 float vehicleLatLon,
-									 double vehicleLonLon,
-									 short rejectedLatLonInHundredthDegrees,
-									 float distanceFromOrigin,
-									 float distanceFromVehicle,
-									 int vehicleDistanceDataCheck) throws IllegalStateException;
+									 String driverId,
+									 long eventNumber,
+									 byte motionStatus,
+									 float odometer,
+									 double engineHours,
+									 short distance,
+									 float latitude,
+									 float longitude,
+									 int stateCode) throws IllegalStateException;
 
 	/**
 	 * Persists a boundary entry for an associated unassigned activity and throws
@@ -508,16 +510,16 @@ public interface IDriverLogUtils
 	 */
 	void persistAssociatedUvaBoundaryEntryOrThrow(IDriverLog driverLog,
 			DTDateTime entryTime,
-			String location,
-			int eventType,
+			String driverId,
+			int dutyStatus,
 			IVehicleInfo vehicleInfo) throws IllegalStateException;
 
 	/**
-	 * Stores raw data that failed to decode, under its log type.
+	 * Stores raw data that failed to decode, with its length.
 	 */
 	void createCorruptDriverLogEntry(IDriverLog driverLog,
-			int logtype,
-			byte[] data);
+			int corruptDataLength,
+			byte[] corruptData);
 
 	IDriverHistory getNewDriverHistory(Integer driverId,
 			String company,
