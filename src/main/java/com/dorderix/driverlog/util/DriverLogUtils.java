@@ -675,7 +675,7 @@ public class DriverLogUtils implements IDriverLogUtils
   }
 
   @Override
-  public void createWorkTimeExtensionDriverLogEntry( IDriverLog log, DTDateTime time, int workTimeExtReason, int stopType, short deferModeAtStatus, String stopReason, byte deferralStatus, short deferredTime, DTDateTime stopTime )
+  public void createWorkTimeExtensionDriverLogEntry( IDriverLog log, DTDateTime time, int workTimeExtReason, int detail, short origin, String comment, byte deferralStatus, short deferredTime, DTDateTime localTime )
   {
     try
     {
@@ -685,7 +685,7 @@ public class DriverLogUtils implements IDriverLogUtils
       {
         time = DTUtils.notNull(time);
         String driverId = log.getDriverId();
-        WorkTimeExtDriverLogEntry currentWorkTimeExtEntry = new WorkTimeExtDriverLogEntry(time, driverId, workTimeExtReason, stopType, deferModeAtStatus, stopReason, deferralStatus, deferredTime, stopTime);
+        WorkTimeExtDriverLogEntry currentWorkTimeExtEntry = new WorkTimeExtDriverLogEntry(time, driverId, workTimeExtReason, detail, origin, comment, deferralStatus, deferredTime, localTime);
 
         IVehicleInfo avl = null;
         // Vehicle data is attached only for reason 4. Other reasons pass null, which leads to
@@ -812,14 +812,14 @@ public class DriverLogUtils implements IDriverLogUtils
   }
 
   @Override
-  public void createPersonalConveyanceDriverLogEntry( IDriverLog log, DTDateTime time, int totalMiles, IVehicleInfo vehicleData, String vehicleId, boolean removePcFromEldEvents )
+  public void createPersonalConveyanceDriverLogEntry( IDriverLog log, DTDateTime time, int beginEndFlag, IVehicleInfo vehicleData, String manualLocation, boolean removePcFromEldEvents )
   {
     // Record origin defaults to 2.
-    createPersonalConveyanceDriverLogEntry(log, time, totalMiles, vehicleData, vehicleId, removePcFromEldEvents, 2);
+    createPersonalConveyanceDriverLogEntry(log, time, beginEndFlag, vehicleData, manualLocation, removePcFromEldEvents, 2);
   }
 
   @Override
-  public void createPersonalConveyanceDriverLogEntry( IDriverLog log, DTDateTime time, int totalMiles, IVehicleInfo vehicleData, String vehicleId, boolean removePcFromEldEvents, int recordOrigin)
+  public void createPersonalConveyanceDriverLogEntry( IDriverLog log, DTDateTime time, int beginEndFlag, IVehicleInfo vehicleData, String manualLocation, boolean removePcFromEldEvents, int recordOrigin)
   {
     try
     {
@@ -830,7 +830,7 @@ public class DriverLogUtils implements IDriverLogUtils
       SysLog.assertNotNull(log, "createPersonalConveyanceDriverLogEntry", "log");
       if ( log != null )
       {
-        PersonalConveyanceDriverLogEntry pcEntry = new PersonalConveyanceDriverLogEntry(time, log.getDriverId(), totalMiles, vehicleId, recordOrigin);
+        PersonalConveyanceDriverLogEntry pcEntry = new PersonalConveyanceDriverLogEntry(time, log.getDriverId(), beginEndFlag, manualLocation, recordOrigin);
 
         final HOSApplication hosApplication = HOSApplication.getInstance();
 
@@ -846,12 +846,12 @@ public class DriverLogUtils implements IDriverLogUtils
         obscureDataDuringPersonalConveyance( log, pcEntry, pcEntry.getEldAttributes(), pcEntry.getRodsAttributes() );
         double engineHours = vehicleData != null ? vehicleData.getEngineHours() : -1;
 
-        // totalMiles acts as a flag here: 0 marks a PC begin and 1 marks a PC end.
-        if (totalMiles == 0) // begin
+        // 0 marks a PC begin and 1 marks a PC end.
+        if (beginEndFlag == 0) // begin
         {
           pcEntry.setTotalEngineHours(engineHours);
         }
-        else if (totalMiles == 1) // end
+        else if (beginEndFlag == 1) // end
         {
           // An end links to the latest PC entry before now only when that entry is a begin (flag
           // 0).
@@ -895,7 +895,7 @@ public class DriverLogUtils implements IDriverLogUtils
       // The HOS results are updated even when log is null.
       final DriverSession driverSession = LoginApplication.getInstance().getDriverSession();
       HOSRulesResults hosRulesResults = driverSession.getLastHOSResults();
-      if ( totalMiles == 0 )
+      if ( beginEndFlag == 0 )
       {
         if (hosRulesResults != null)
         {
@@ -913,7 +913,7 @@ public class DriverLogUtils implements IDriverLogUtils
           hosRulesResults.setPersonalConveyanceMiles( 0 );
         }
       }
-      else if (totalMiles == 1)
+      else if (beginEndFlag == 1)
       {
         if (hosRulesResults != null)
         {
@@ -955,13 +955,13 @@ public class DriverLogUtils implements IDriverLogUtils
 
   @Override
   public void createOperatingZoneChangeDriverLogEntry(IDriverLog log,
-                                                      String lastTractorId,
+                                                      String location,
                                                       DTDateTime dateTime,
                                                       OperatingZone operatingZone,
                                                       IVehicleInfo validatedVehicleData,
-                                                      DTDateTime timeOfLastValidCoord,
-                                                      float prevDistance,
-                                                      float odDiff, boolean inScopeChange)
+                                                      DTDateTime confirmedTime,
+                                                      float confirmedLatitude,
+                                                      float confirmedLongitude, boolean isManualChangeRequested)
   {
     try
     {
@@ -974,21 +974,21 @@ public class DriverLogUtils implements IDriverLogUtils
       Logger.get().i(LOG_TAG, "createOperatingZoneChangeDriverLogEntry(): Creating driver log entry...");
 
       IVehicleInfo vehicleData = validatedVehicleData;
-      // For an in-scope change the current validated AVL replaces the vehicle data passed in.
-      if(inScopeChange)
+      // For a manual change request the current validated AVL replaces the vehicle data passed in.
+      if(isManualChangeRequested)
       {
         vehicleData = IgnitionGlobals.getValidatedAvl();
       }
 
       OperatingZoneChangeDriverLogEntry ozce = new OperatingZoneChangeDriverLogEntry(dateTime,
                                                                                      log.getDriverId(),
-                                                                                     lastTractorId,
+                                                                                     location,
                                                                                      operatingZone.getValue(),
                                                                                      operatingZone,
-                                                                                     timeOfLastValidCoord,
-                                                                                     prevDistance,
-                                                                                     odDiff,
-                                                                                     inScopeChange);
+                                                                                     confirmedTime,
+                                                                                     confirmedLatitude,
+                                                                                     confirmedLongitude,
+                                                                                     isManualChangeRequested);
       addMissingAttributes(log, ozce, vehicleData, ozce.getEldAttributes(), ozce.getRodsAttributes());
       // RODS attributes are passed as null here, so only location and ELD fields can be changed.
       obscureDataDuringPersonalConveyance(log, ozce, ozce.getEldAttributes(), null);
@@ -2233,15 +2233,15 @@ public class DriverLogUtils implements IDriverLogUtils
   }
 
   @Override
-  public void createEngineTriggeredVideoDriverLogEntry(String eventType, DTDateTime eventTime, int driverType, int uploadCameraEventId, long videoTime, long eventSequenceId, long vehicleCanIdentifier, String downloadToken, int isEventVideo, String publicLinkUrl, String comment, float avgFuelConsumption, DTDateTime previousLinkTimeStamp, String vehicleVin, int duration, int mode)
+  public void createEngineTriggeredVideoDriverLogEntry(String driverId, DTDateTime triggerDateTime, int triggerEventType, int version, long recordSequence, long eventNumber, long segmentNumber, String cameraSsid, int videoStatus, String videoName, String videoPath, float durationInSeconds, DTDateTime videoStartDateTime, String fileStoreServerAddress, int flag, int deltaInSeconds)
   {
     try
     {
-      if(!StringUtils.isEmpty(eventType))
+      if(!StringUtils.isEmpty(driverId))
       {
-        EngineTriggeredVideoDriverLogEntry engineTriggeredVideoEntry = new EngineTriggeredVideoDriverLogEntry(eventTime, driverType, uploadCameraEventId, videoTime, eventSequenceId, vehicleCanIdentifier, eventType, downloadToken, isEventVideo, publicLinkUrl, comment, avgFuelConsumption, previousLinkTimeStamp, vehicleVin, duration, mode);
+        EngineTriggeredVideoDriverLogEntry engineTriggeredVideoEntry = new EngineTriggeredVideoDriverLogEntry(triggerDateTime, triggerEventType, version, recordSequence, eventNumber, segmentNumber, driverId, cameraSsid, videoStatus, videoName, videoPath, durationInSeconds, videoStartDateTime, fileStoreServerAddress, flag, deltaInSeconds);
         // Add DB Id to the entry
-        addVideoDriverLogEntryToDatabase(engineTriggeredVideoEntry,eventType);
+        addVideoDriverLogEntryToDatabase(engineTriggeredVideoEntry,driverId);
         String msg = "createEngineTriggeredVideoDriverLogEntry(): "+ "Generated VideoEvent: DbRawId=" +
             engineTriggeredVideoEntry.getDbRawId()+ ", "+ engineTriggeredVideoEntry;
         CommonUtils.printLog(msg);
@@ -2256,15 +2256,15 @@ public class DriverLogUtils implements IDriverLogUtils
   }
 
   @Override
-  public void createUserTriggeredVideoDriverLogEntry(String eventType, long eventTime, int uploadCameraEventId, long videoTime, String downloadToken, int isEventVideo, String publicLinkUrl, String comment, float avgFuelConsumption, DTDateTime previousLinkTimeStamp, String vehicleVin, int duration, int vehicleConnectionMode, int mode)
+  public void createUserTriggeredVideoDriverLogEntry(String driverId, long userTriggerId, int version, long recordSequence, String cameraSsid, int videoStatus, String videoName, String videoPath, float durationInSeconds, DTDateTime videoStartDateTime, String fileStoreServerAddress, int requestType, int flag, int deltaInSeconds)
   {
     try
     {
-      if(!StringUtils.isEmpty(eventType))
+      if(!StringUtils.isEmpty(driverId))
       {
-        UserTriggeredVideoMobileEvent userTriggeredVideoEntry = new UserTriggeredVideoMobileEvent(DTDateTime.now(), eventType, eventTime, uploadCameraEventId, videoTime, downloadToken, isEventVideo, publicLinkUrl, comment, avgFuelConsumption, previousLinkTimeStamp, vehicleVin, duration, vehicleConnectionMode, mode);
+        UserTriggeredVideoMobileEvent userTriggeredVideoEntry = new UserTriggeredVideoMobileEvent(DTDateTime.now(), driverId, userTriggerId, version, recordSequence, cameraSsid, videoStatus, videoName, videoPath, durationInSeconds, videoStartDateTime, fileStoreServerAddress, requestType, flag, deltaInSeconds);
         // Add DB Id to the entry
-        addVideoDriverLogEntryToDatabase(userTriggeredVideoEntry,eventType);
+        addVideoDriverLogEntryToDatabase(userTriggeredVideoEntry,driverId);
         String msg = "createUserTriggeredVideoDriverLogEntry(): "+ "Generated VideoEvent: DbRawId=" +
              userTriggeredVideoEntry.getDbRawId()+ ", " +  userTriggeredVideoEntry;
         CommonUtils.printLog(msg);
@@ -2279,15 +2279,15 @@ public class DriverLogUtils implements IDriverLogUtils
 
 
   @Override
-  public void createDriverTriggeredVideoDriverLogEntry(String eventType, long eventTime, int driverType, DTDateTime eventSequenceId, DTDateTime eventSequenceIdTimeStamp, DTDateTime previousLinkTimeStamp, String downloadToken, int isEventVideo, String publicLinkUrl, String comment, float avgFuelConsumption, DTDateTime vehicleActivationTime, String vehicleVin, long vehicleCanIdentifier, int duration, int mode)
+  public void createDriverTriggeredVideoDriverLogEntry(String driverId, long recordSequence, int version, DTDateTime triggerDateTime, DTDateTime triggerStartTime, DTDateTime triggerEndTime, String cameraSsid, int videoStatus, String videoName, String videoPath, float durationInSeconds, DTDateTime videoStartDateTime, String fileStoreServerAddress, long requestTime, int flag, int deltaInSeconds)
   {
     try
     {
-      if(!StringUtils.isEmpty(eventType))
+      if(!StringUtils.isEmpty(driverId))
       {
-        DriverTriggeredVideoDriverLogEntry driverTriggeredVideoEntry = new DriverTriggeredVideoDriverLogEntry(DTDateTime.now(), eventType, Long.valueOf(eventTime), eventSequenceId, driverType, eventSequenceIdTimeStamp, previousLinkTimeStamp, vehicleCanIdentifier, "", downloadToken, isEventVideo, publicLinkUrl, comment, avgFuelConsumption, vehicleActivationTime, vehicleVin, duration, mode);
+        DriverTriggeredVideoDriverLogEntry driverTriggeredVideoEntry = new DriverTriggeredVideoDriverLogEntry(DTDateTime.now(), driverId, Long.valueOf(recordSequence), triggerDateTime, version, triggerStartTime, triggerEndTime, requestTime, "", cameraSsid, videoStatus, videoName, videoPath, durationInSeconds, videoStartDateTime, fileStoreServerAddress, flag, deltaInSeconds);
         // Add DB Id to the entry
-        addVideoDriverLogEntryToDatabase(driverTriggeredVideoEntry,eventType);
+        addVideoDriverLogEntryToDatabase(driverTriggeredVideoEntry,driverId);
         String msg = "Generated Driver Trigger VideoEvent: DbRawId=" +
             driverTriggeredVideoEntry.getDbRawId()+ ", " +   driverTriggeredVideoEntry;
         CommonUtils.printLog(msg);
@@ -2302,15 +2302,15 @@ public class DriverLogUtils implements IDriverLogUtils
   }
 
   @Override
-  public void createVideoHeartbeatLogEntry(String eventType, byte heartbeatInterval, byte totalExpectedCameras, DTDateTime lastHeartBeat, byte numberOfActiveCameras, String activeCameras, byte healthStatus, byte systemStatus, String serialNumberOfDevice, String orientationTime, String tokenStart, byte previousHealthStatus, byte previousActiveCameras, byte videoUploadHealth)
+  public void createVideoHeartbeatLogEntry(String driverId, byte ssidVisibility, byte availabilityStatus, DTDateTime lastConnectionAttempt, byte currentlyRecording, String mostRecentFile, byte directSdCardStatus, byte ignitionStatus, String cameraSerialNumber, String cameraModel, String firmwareVersion, byte relayVoltage, byte hosDutyStatus, byte indirectSdCardStatus)
   {
     try
     {
-      if(!StringUtils.isEmpty(eventType))
+      if(!StringUtils.isEmpty(driverId))
       {
-        VideoHeartbeatDriverLogEntry videoHeartbeatDriverLogEntry = new VideoHeartbeatDriverLogEntry(DTDateTime.now(), eventType, heartbeatInterval, totalExpectedCameras, lastHeartBeat, numberOfActiveCameras, activeCameras, healthStatus, systemStatus, serialNumberOfDevice, orientationTime, tokenStart,(short) previousHealthStatus, previousActiveCameras, videoUploadHealth);
+        VideoHeartbeatDriverLogEntry videoHeartbeatDriverLogEntry = new VideoHeartbeatDriverLogEntry(DTDateTime.now(), driverId, ssidVisibility, availabilityStatus, lastConnectionAttempt, currentlyRecording, mostRecentFile, directSdCardStatus, ignitionStatus, cameraSerialNumber, cameraModel, firmwareVersion,(short) relayVoltage, hosDutyStatus, indirectSdCardStatus);
         // Add DB Id to the entry
-        addVideoDriverLogEntryToDatabase(videoHeartbeatDriverLogEntry,eventType);
+        addVideoDriverLogEntryToDatabase(videoHeartbeatDriverLogEntry,driverId);
         String msg = String.format(Locale.US, "Generated Heartbeat VideoEvent: DbRawId= %d , %s",
             videoHeartbeatDriverLogEntry.getDbRawId(), videoHeartbeatDriverLogEntry);
 
@@ -2326,15 +2326,15 @@ public class DriverLogUtils implements IDriverLogUtils
   }
 
   @Override
-  public void createCameraPasswordChangeEvent(long eventTime, long vehicleCanIdentifier, String deviceSerialNo, String oldDevicePassword, String newDevicePassword, byte eventCode)
+  public void createCameraPasswordChangeEvent(long vehicleSid, long cameraSid, String driverId, String oldPassword, String newPassword, byte statusCode)
   {
     try
     {
-      if(!StringUtils.isEmpty(deviceSerialNo))
+      if(!StringUtils.isEmpty(driverId))
       {
-        CameraPasswordChangeEvent cameraPasswordChangeEvent = new CameraPasswordChangeEvent(DTDateTime.now(), eventTime, vehicleCanIdentifier, deviceSerialNo, oldDevicePassword, newDevicePassword, eventCode);
+        CameraPasswordChangeEvent cameraPasswordChangeEvent = new CameraPasswordChangeEvent(DTDateTime.now(), vehicleSid, cameraSid, driverId, oldPassword, newPassword, statusCode);
         // Add DB Id to the entry
-        addVideoDriverLogEntryToDatabase(cameraPasswordChangeEvent, deviceSerialNo);
+        addVideoDriverLogEntryToDatabase(cameraPasswordChangeEvent, driverId);
         String msg = String.format(Locale.US, "Generated Camera Password Change Event: DbRawId= %d , %s",
             cameraPasswordChangeEvent.getDbRawId(), cameraPasswordChangeEvent);
         CommonUtils.printLog(msg);
@@ -2348,15 +2348,15 @@ public class DriverLogUtils implements IDriverLogUtils
   }
 
  @Override
-  public void createRetryUploadVideoDriverLogEntry(String eventType, int uploadCameraEventId, long videoDuration, String downloadToken, String publicLinkUrl, int isEventVideo, String videoType, float avgFuelConsumption, DTDateTime vehicleActivationTime, String vehicleVin, DTDateTime previousLinkTimeStamp, long vehicleCanIdentifier, int duration, int mode)
+  public void createRetryUploadVideoDriverLogEntry(String driverId, int version, long recordSequence, String cameraSsid, String videoName, int videoStatus, String fileStoreServerAddress, float durationInSeconds, DTDateTime videoStartDateTime, String videoPath, DTDateTime triggerDateTime, long userTriggerId, int flag, int deltaInSeconds)
   {
     try
     {
-      if(!StringUtils.isEmpty(eventType))
+      if(!StringUtils.isEmpty(driverId))
       {
-        RetryUploadVideoDriverLogEntry retryUploadVideoEntry = new RetryUploadVideoDriverLogEntry(DTDateTime.now(), eventType, uploadCameraEventId, videoDuration, downloadToken, publicLinkUrl, isEventVideo, videoType, avgFuelConsumption, vehicleActivationTime, vehicleVin, previousLinkTimeStamp, vehicleCanIdentifier, duration, mode);
+        RetryUploadVideoDriverLogEntry retryUploadVideoEntry = new RetryUploadVideoDriverLogEntry(DTDateTime.now(), driverId, version, recordSequence, cameraSsid, videoName, videoStatus, fileStoreServerAddress, durationInSeconds, videoStartDateTime, videoPath, triggerDateTime, userTriggerId, flag, deltaInSeconds);
         // Add DB Id to the entry
-        addVideoDriverLogEntryToDatabase(retryUploadVideoEntry,eventType);
+        addVideoDriverLogEntryToDatabase(retryUploadVideoEntry,driverId);
         String msg = "createRetryUploadVideoDriverLogEntry(): "+ "Generated VideoEvent: DbRawId=" +
             retryUploadVideoEntry.getDbRawId()+ ", "+  retryUploadVideoEntry ;
         CommonUtils.printLog(msg);
@@ -2650,7 +2650,7 @@ public class DriverLogUtils implements IDriverLogUtils
   }
 
   @Override
-  public void createEngineOnOffDriverLogEntry(IDriverLog log, DTDateTime time, int eventCode, String vehicleVin, short callbackActivationFlag, String activeCallbackId, long eventSequenceId, String comment, IVehicleInfo vehicleData)
+  public void createEngineOnOffDriverLogEntry(IDriverLog log, DTDateTime time, int eventCode, String shippingDocumentNumbers, short recordOrigin, String eldVehicleId, long serialNumber, String trailerNames, IVehicleInfo vehicleData)
   {
     if ( log != null )
     {
@@ -2671,11 +2671,11 @@ public class DriverLogUtils implements IDriverLogUtils
         EngineOnOffDriverLogEntry engineOnOffDriverLogEntry = new EngineOnOffDriverLogEntry(time,
                                                                                       log.getDriverId(),
                                                                                       eventCode,
-                                                                                      vehicleVin,
-                                                                                      callbackActivationFlag,
-                                                                                      activeCallbackId,
-                                                                                      eventSequenceId,
-                                                                                      comment,
+                                                                                      shippingDocumentNumbers,
+                                                                                      recordOrigin,
+                                                                                      eldVehicleId,
+                                                                                      serialNumber,
+                                                                                      trailerNames,
                                                                                      vehicleData.getDistanceSinceValidCoordinate());
 
 
@@ -2744,7 +2744,7 @@ public class DriverLogUtils implements IDriverLogUtils
   }
 
   @Override
-  public void createDriverLogEditedDriverLogEntry( IDriverLog log, DTDateTime time, int errorCode, List<DTDateTime> affectedDays )
+  public void createDriverLogEditedDriverLogEntry( IDriverLog log, DTDateTime time, int beginEndFlag, List<DTDateTime> affectedDays )
   {
     if ( log != null )
     {
@@ -2753,7 +2753,7 @@ public class DriverLogUtils implements IDriverLogUtils
         time = DTUtils.notNull( time );
 
         final DriverLogEditedDriverLogEntry editEntry = new DriverLogEditedDriverLogEntry(
-            time, log.getDriverId(), errorCode, affectedDays );
+            time, log.getDriverId(), beginEndFlag, affectedDays );
 
         log.addDriverLogEntry(editEntry, true);
 
@@ -2788,14 +2788,14 @@ public class DriverLogUtils implements IDriverLogUtils
   }
 
   @Override
-  public void createYardMoveDriverLogEntry(IDriverLog log, DTDateTime time, int status, IVehicleInfo vehicleData, String vehicleId, boolean removeYmFromEldEvents)
+  public void createYardMoveDriverLogEntry(IDriverLog log, DTDateTime time, int status, IVehicleInfo vehicleData, String manualLocation, boolean removeYmFromEldEvents)
   {
     // Record origin defaults to 2.
-    createYardMoveDriverLogEntry(log, time, status, vehicleData, vehicleId, 2, removeYmFromEldEvents);
+    createYardMoveDriverLogEntry(log, time, status, vehicleData, manualLocation, 2, removeYmFromEldEvents);
   }
 
   @Override
-  public void createYardMoveDriverLogEntry(IDriverLog log, DTDateTime time, int status, IVehicleInfo vehicleData, String vehicleId, int recordOrigin, boolean removeYmFromEldEvents)
+  public void createYardMoveDriverLogEntry(IDriverLog log, DTDateTime time, int status, IVehicleInfo vehicleData, String manualLocation, int recordOrigin, boolean removeYmFromEldEvents)
   {
     try
     {
@@ -2805,7 +2805,7 @@ public class DriverLogUtils implements IDriverLogUtils
       {
         time = DTUtils.notNull(time);
 
-        YardMoveDriverLogEntry ymEntry = new YardMoveDriverLogEntry(time, log.getDriverId(), status, vehicleId, recordOrigin);
+        YardMoveDriverLogEntry ymEntry = new YardMoveDriverLogEntry(time, log.getDriverId(), status, manualLocation, recordOrigin);
 
         //Set comment if necessary
         final SpecialDrivingCondition sdc = HOSApplication.getInstance().getPendingSpecialDrivingCondition();

@@ -25,7 +25,7 @@ import java.util.UUID;
  */
 public interface IDriverLogUtils
 {
-    void createCameraPasswordChangeEvent(long date, long privacyEndDate, String encryptedPassword, String salt, String algorithm, byte iterations);
+    void createCameraPasswordChangeEvent(long vehicleSid, long cameraSid, String driverId, String oldPassword, String newPassword, byte statusCode);
 
     /**
      * Rates how well the vehicle info fits the entry; the overload compares a reported odometer
@@ -201,71 +201,71 @@ public interface IDriverLogUtils
 
     void createVehicleAssociationDriverLogEntry(IDriverLog driverlog, DTDateTime associationtime, long serialNumber, float rodsOdometerMiles, int odometerSource, int vehicleAssociationMethod, int vehicleAssociationType);
 
-    void createYardMoveDriverLogEntry(IDriverLog driverlog, DTDateTime ymtime, int type, IVehicleInfo vehicleInfo, String location, boolean inYardMove);
+    void createYardMoveDriverLogEntry(IDriverLog driverlog, DTDateTime ymtime, int type, IVehicleInfo vehicleInfo, String location, boolean removeYmFromEldEvents);
 
     /**
      * This overload also takes an explicit RODS data check.
      */
-    void createYardMoveDriverLogEntry(IDriverLog driverlog, DTDateTime ymtime, int type, IVehicleInfo vehicleInfo, String location, int rodsDataCheck, boolean inYardMove);
+    void createYardMoveDriverLogEntry(IDriverLog driverlog, DTDateTime ymtime, int type, IVehicleInfo vehicleInfo, String location, int recordOrigin, boolean removeYmFromEldEvents);
 
     void createFingerprintDriverLogEntry(IDriverLog cdl);
 
     void createEngineOnOffDriverLogEntry(IDriverLog driverlog,
             DTDateTime time,
-            int dataCheck,
-            String coopVin,
-            short onoff,
+            int eventCode,
+            String shippingDocumentNumbers,
+            short recordOrigin,
             String tractor,
-            long odometer,
+            long serialNumber,
             String trailer,
             IVehicleInfo vehicleInfo);
 
     /**
-     * isCheckDistanceTime tells the method whether to check distance and time before it writes the
-     * entry.
+     * isManualChangeRequested marks a change the driver asked for; the entry then takes the current
+     * validated vehicle data instead of the given one.
      */
     void createOperatingZoneChangeDriverLogEntry(IDriverLog driverlog,
             String eventLocation,
             DTDateTime eventTime,
             OperatingZone operatingZone,
             IVehicleInfo currentVehicleInfo,
-            DTDateTime vehicleInfoTime,
+            DTDateTime confirmedTime,
             float lat,
             float lon,
-            boolean isCheckDistanceTime);
+            boolean isManualChangeRequested);
 
     void createPersonalConveyanceDriverLogEntry(IDriverLog driverlog,
             DTDateTime entryTime,
-            int eventEditedAndOrRecordStatus,
+            int beginEndFlag,
             IVehicleInfo currentVehicleInfo,
             String eventLocation,
-            boolean isCheckDistanceTime);
+            boolean removePcFromEldEvents);
 
     /**
      * Same as the overload above, with an explicit event origin.
      */
     void createPersonalConveyanceDriverLogEntry(IDriverLog driverLog,
                                                 DTDateTime entryTime,
-                                                int eventEditedAndOrRecordStatus,
+                                                int beginEndFlag,
                                                 IVehicleInfo currentVehicleInfo,
                                                 String eventLocation,
-                                                boolean isCheckDistanceTime,
+                                                boolean removePcFromEldEvents,
                                                 int eventOrigin);
 
     /**
-     * Records the odometer at which the personal conveyance distance limit was passed.
+     * Records the personal conveyance distance limit that was passed.
      */
-    void createPersonalConveyanceDistanceExceededDriverLogEntry(IDriverLog driverlog, float odometer);
+    void createPersonalConveyanceDistanceExceededDriverLogEntry(IDriverLog driverlog, float distance);
 
     void createWorkTimeExtensionDriverLogEntry(IDriverLog driverlog,
             DTDateTime time,
-            int dataCheck,
-            int exceeded,
-            short event,
-            String location,
-            byte originDesc,
-            short added,
-            DTDateTime extensionTime);
+            int workTimeExtReason,
+            int detail,
+            short origin,
+            String comment,
+            byte deferralStatus,
+            short deferredTime,
+            DTDateTime localTime);
 
     void createTripInboundMessageLink(IDriverLog log, DTDateTime entryTime, long messageId, long tripId, String location);
     
@@ -297,14 +297,14 @@ public interface IDriverLogUtils
             String trailerIdAtDeparture);
 
     void createOilfieldDriverLogEntry(IDriverLog driverLog,
-            int status,
-            int eventType,
+            int oilfieldReason,
+            int oilfieldWaitStatus,
             IHosStateChangeObcEntry hosStateChangeEntry);
 
     void createOilfieldDriverLogEntry(IDriverLog driverLog,
             DTDateTime entryTime,
-            int status,
-            int eventType);
+            int oilfieldReason,
+            int oilfieldWaitStatus);
 
     /**
      * Returns whether the entry was created.
@@ -385,7 +385,7 @@ public interface IDriverLogUtils
      */
     void createCertifyRepairDriverLogEntry(IDriverLog log, DTDateTime entryTime, long inspectionSid, String defectIds, String mechanicNames, String workPerformed, DTDateTime repairDate, boolean isSafe);
     
-    void createDriverLogEditedDriverLogEntry(IDriverLog log, DTDateTime entryTime, int editedStatus, List<DTDateTime> editedIds);
+    void createDriverLogEditedDriverLogEntry(IDriverLog log, DTDateTime entryTime, int beginEndFlag, List<DTDateTime> editedDates);
     
     void createInspectionDriverLogEntry(IDriverLog log,
             DTDateTime entryTime,
@@ -560,90 +560,90 @@ public interface IDriverLogUtils
 	void createDriverVehicleLinkDriverLogEntry(IDriverLog driverLog);
 
 	/**
-	 * Latitude and longitude are ints here while odometer is a float.
+	 * The trigger start and end times bound the video the driver asked for.
 	 */
 	void createDriverTriggeredVideoDriverLogEntry(String driverId,
-			long vehicleId,
-			int eventType,
-			DTDateTime eventTime,
-			DTDateTime startTime,
-			DTDateTime endTime,
-			String videoId,
-			int status,
-			String location,
-			String cameraId,
-			float odometer,
-			DTDateTime requestTime,
-			String fileName,
-			long fileSize,
-			int latitude,
-			int longitude);
+			long recordSequence,
+			int version,
+			DTDateTime triggerDateTime,
+			DTDateTime triggerStartTime,
+			DTDateTime triggerEndTime,
+			String cameraSsid,
+			int videoStatus,
+			String videoName,
+			String videoPath,
+			float durationInSeconds,
+			DTDateTime videoStartDateTime,
+			String fileStoreServerAddress,
+			long requestTime,
+			int flag,
+			int deltaInSeconds);
 
 	/**
-	 * Start and end times are given as seconds, not DTDateTime.
+	 * The event number and segment number identify the engine event the video belongs to.
 	 */
 	void createEngineTriggeredVideoDriverLogEntry(String driverId,
-			DTDateTime eventTime,
-			int eventType,
-			int status,
-			long vehicleId,
-			long startTimeInSeconds,
-			long endTimeInSeconds,
-			String videoId,
-			int triggerType,
-			String location,
-			String cameraId,
-			float odometer,
-			DTDateTime requestTime,
-			String fileName,
-			int latitude,
-			int longitude);
+			DTDateTime triggerDateTime,
+			int triggerEventType,
+			int version,
+			long recordSequence,
+			long eventNumber,
+			long segmentNumber,
+			String cameraSsid,
+			int videoStatus,
+			String videoName,
+			String videoPath,
+			float durationInSeconds,
+			DTDateTime videoStartDateTime,
+			String fileStoreServerAddress,
+			int flag,
+			int deltaInSeconds);
 
 	void createUserTriggeredVideoDriverLogEntry(String driverId,
-			long vehicleId,
-			int eventType,
-			long eventTimeInSeconds,
-			String videoId,
-			int status,
-			String location,
-			String cameraId,
-			float odometer,
-			DTDateTime requestTime,
-			String fileName,
-			int duration,
-			int latitude,
-			int longitude);
+			long userTriggerId,
+			int version,
+			long recordSequence,
+			String cameraSsid,
+			int videoStatus,
+			String videoName,
+			String videoPath,
+			float durationInSeconds,
+			DTDateTime videoStartDateTime,
+			String fileStoreServerAddress,
+			int requestType,
+			int flag,
+			int deltaInSeconds);
 
 	void createRetryUploadVideoDriverLogEntry(String driverId,
-			int eventType,
-			long vehicleId,
-			String videoId,
-			String location,
-			int status,
-			String cameraId,
-			float odometer,
-			DTDateTime eventTime,
-			String fileName,
-			DTDateTime requestTime,
-			long fileSize,
-			int latitude,
-			int longitude);
+			int version,
+			long recordSequence,
+			String cameraSsid,
+			String videoName,
+			int videoStatus,
+			String fileStoreServerAddress,
+			float durationInSeconds,
+			DTDateTime videoStartDateTime,
+			String videoPath,
+			DTDateTime triggerDateTime,
+			long userTriggerId,
+			int flag,
+			int deltaInSeconds);
 
 	/**
 	 * Records a camera heartbeat with the status of each part of the camera.
 	 */
-	void createVideoHeartbeatLogEntry(String cameraId,
-			byte cameraStatus,
-			byte storageStatus,
-			DTDateTime heartbeatTime,
-			byte recordingStatus,
+	void createVideoHeartbeatLogEntry(String driverId,
+			byte ssidVisibility,
+			byte availabilityStatus,
+			DTDateTime lastConnectionAttempt,
+			byte currentlyRecording,
+			String mostRecentFile,
+			byte directSdCardStatus,
+			byte ignitionStatus,
+			String cameraSerialNumber,
+			String cameraModel,
 			String firmwareVersion,
-			byte gpsStatus,
-			byte connectionStatus,
-			String serialNumber,
-			String modelName,
-			String networkAddress,
-			byte roadCameraStatus,
-			byte driverCameraStatus,
-			byte sdCardStatus);
+			byte relayVoltage,
+			byte hosDutyStatus,
+			byte indirectSdCardStatus);
 }
