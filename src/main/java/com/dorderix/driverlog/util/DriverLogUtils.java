@@ -639,19 +639,19 @@ public class DriverLogUtils implements IDriverLogUtils
   }
 
   @Override
-  public void createRemarkDriverLogEntryTypeDetail(IDriverLog log, int type, int remarkType, String comment)
+  public void createRemarkDriverLogEntryTypeDetail(IDriverLog log, int type, int remarkSubType, String comment)
   {
-    createRemarkDriverLogEntryTypeDetail(log, null, type, remarkType, comment);
+    createRemarkDriverLogEntryTypeDetail(log, null, type, remarkSubType, comment);
   }
 
   @Override
-  public void createRemarkDriverLogEntryTypeDetail( IDriverLog log, DTDateTime time, int type, int remarkType, String comment )
+  public void createRemarkDriverLogEntryTypeDetail( IDriverLog log, DTDateTime time, int type, int remarkSubType, String comment )
   {
-    createRemarkDriverLogEntryTypeDetail( log, time, type, remarkType, comment, null );
+    createRemarkDriverLogEntryTypeDetail( log, time, type, remarkSubType, comment, null );
   }
 
   @Override
-  public void createRemarkDriverLogEntryTypeDetail( IDriverLog log, DTDateTime time, int type, int remarkType, String comment, DTDateTime editedTime )
+  public void createRemarkDriverLogEntryTypeDetail( IDriverLog log, DTDateTime time, int type, int remarkSubType, String comment, DTDateTime editedTime )
   {
     try
     {
@@ -660,7 +660,7 @@ public class DriverLogUtils implements IDriverLogUtils
       if ( log != null ) {
         time = DTUtils.notNull(time);
         String driverId = log.getDriverId();
-        RemarkDriverLogEntry currentRemarkEntry = new RemarkDriverLogEntry(time, driverId, type, remarkType, comment);
+        RemarkDriverLogEntry currentRemarkEntry = new RemarkDriverLogEntry(time, driverId, type, remarkSubType, comment);
         if (editedTime != null) {
           currentRemarkEntry.getDriverLogEntryEdit().setEditedTime( editedTime );
         }
@@ -1331,15 +1331,15 @@ public class DriverLogUtils implements IDriverLogUtils
   }
 
   @Override
-  public  void createInspectionDriverLogEntry( IDriverLog log, DTDateTime time, int inspectionType, int deviceStatus, boolean isObcInspection, String serialNo, ITrailer trailerName, boolean duty, int loadStatus, String location, int gpsOdometer, String vin, float avlOdometerMiles, String avlVehicleVin, int duration, GpsLocation gpsLocation, boolean isBreadcrumb, int workportCause, boolean isObcData )
+  public  void createInspectionDriverLogEntry( IDriverLog log, DTDateTime time, int duration, int inspectionType, boolean isTractor, String tractorAddress, ITrailer trailer, boolean isTrailerInventory, int hosRuleId, String notes, int lastInspAck, String location, float inspectionOdometer, String manualLocation, int stateCode, GpsLocation gpsLocation, boolean hasCachedMobileGpsLocation, int isFormFailInspection, boolean isSafeToOperate )
   {
-    createInspectionDriverLogEntry(log, time, inspectionType, deviceStatus, isObcInspection, serialNo, trailerName, duty, loadStatus, location,
-            gpsOdometer, vin, avlOdometerMiles, avlVehicleVin, duration,
-            gpsLocation, isBreadcrumb, workportCause, isObcData, true);
+    createInspectionDriverLogEntry(log, time, duration, inspectionType, isTractor, tractorAddress, trailer, isTrailerInventory, hosRuleId, notes,
+            lastInspAck, location, inspectionOdometer, manualLocation, stateCode,
+            gpsLocation, hasCachedMobileGpsLocation, isFormFailInspection, isSafeToOperate, true);
   }
 
   @Override
-  public  void createInspectionDriverLogEntry( IDriverLog log, DTDateTime time, int inspectionType, int deviceStatus, boolean isObcInspection, String serialNo, ITrailer trailerName, boolean duty, int loadStatus, String location, int gpsOdometer, String vin, float avlOdometerMiles, String avlVehicleVin, int duration, GpsLocation gpsLocation, boolean isBreadcrumb, int workportCause, boolean isObcData, boolean upDateToDb )
+  public  void createInspectionDriverLogEntry( IDriverLog log, DTDateTime time, int duration, int inspectionType, boolean isTractor, String tractorAddress, ITrailer trailer, boolean isTrailerInventory, int hosRuleId, String notes, int lastInspAck, String location, float inspectionOdometer, String manualLocation, int stateCode, GpsLocation gpsLocation, boolean hasCachedMobileGpsLocation, int isFormFailInspection, boolean isSafeToOperate, boolean modifyTrailers )
   {
     if( log == null )
       return;
@@ -1348,9 +1348,9 @@ public class DriverLogUtils implements IDriverLogUtils
     {
       // Fall back to the AVL odometer when no odometer was given.
       float odometer = 0;
-      // An AVL odometer of exactly 0 is treated as not given. If no validated AVL exists, the
+      // An inspection odometer of exactly 0 is treated as not given. If no validated AVL exists, the
       // odometer stays 0.
-      if( avlOdometerMiles == 0 )
+      if( inspectionOdometer == 0 )
       {
         final AvlData validatedAvl = IgnitionGlobals.getValidatedAvl();
         if( validatedAvl != null ) {
@@ -1359,32 +1359,32 @@ public class DriverLogUtils implements IDriverLogUtils
       }
       else
       {
-        odometer = avlOdometerMiles;
+        odometer = inspectionOdometer;
       }
 
       String driverId = log.getDriverId();
-      final int nonObcData = !isObcData ? 1 : 0;
-      final int statusNone = deviceStatus == 0 ? 1 : 0;
+      final int nonObcData = !isSafeToOperate ? 1 : 0;
+      final int statusNone = inspectionType == 0 ? 1 : 0;
 
-      if (isObcInspection) // vehicle inspection
+      if (isTractor) // vehicle inspection
       {
         // An empty serial falls back to the linked OBC id, and the result is normalized as a
         // Bluetooth address.
-        serialNo = StringUtils.isEmpty( serialNo ) ? VehicleApplication.getLinkedObc().getObcDeviceId() : serialNo;
+        tractorAddress = StringUtils.isEmpty( tractorAddress ) ? VehicleApplication.getLinkedObc().getObcDeviceId() : tractorAddress;
         time = DTUtils.notNull(time);
         final InspectionState inspectionState = InspectionState.getInstance();
 
-        // Device status 1 is a pre-inspection and 2 a post-inspection. Pre-inspection state is set
+        // Inspection type 1 is a pre-inspection and 2 a post-inspection. Pre-inspection state is set
         // before the entry is stored, and post-inspection state after.
-        if( deviceStatus == 1 )
+        if( inspectionType == 1 )
         {
           IgnitionGlobals.setDirty( true );
-          if( isObcData ) {
+          if( isSafeToOperate ) {
             inspectionState.setPreInspectionDone();
           }
         }
 
-        InspectionDriverLogEntry entry = new InspectionDriverLogEntry( time, driverId, inspectionType, deviceStatus, 1, BluetoothUtils.normalizeBtAddress(serialNo), (ITrailer) null, gpsOdometer, nonObcData, isObcData ? 1 : 0, odometer, location, loadStatus, vin, avlVehicleVin, statusNone, duration, workportCause );
+        InspectionDriverLogEntry entry = new InspectionDriverLogEntry( time, driverId, duration, inspectionType, 1, BluetoothUtils.normalizeBtAddress(tractorAddress), (ITrailer) null, lastInspAck, nonObcData, isSafeToOperate ? 1 : 0, odometer, notes, hosRuleId, location, manualLocation, statusNone, stateCode, isFormFailInspection );
 
         DriverLogEntryLocation entryLocation = entry.getDriverLogEntryLocation();
         if( gpsLocation != null )
@@ -1404,15 +1404,15 @@ public class DriverLogUtils implements IDriverLogUtils
 
         log.addDriverLogEntry( entry, 7 );
 
-        if( deviceStatus == 2 )
+        if( inspectionType == 2 )
         {
           inspectionState.setPostInspectionDone();
         }
       }
-      else if( trailerName != null )
+      else if( trailer != null )
       {
         time = DTUtils.notNull(time);
-        InspectionDriverLogEntry dle = new InspectionDriverLogEntry( time, driverId, inspectionType, deviceStatus, 2, "", trailerName, gpsOdometer, nonObcData, isObcData ? 1 : 0, odometer, location, loadStatus, "", avlVehicleVin, statusNone, duration, workportCause );
+        InspectionDriverLogEntry dle = new InspectionDriverLogEntry( time, driverId, duration, inspectionType, 2, "", trailer, lastInspAck, nonObcData, isSafeToOperate ? 1 : 0, odometer, notes, hosRuleId, "", manualLocation, statusNone, stateCode, isFormFailInspection );
         DriverLogEntryLocation entryLocation = dle.getDriverLogEntryLocation();
         if( gpsLocation != null )
         {
@@ -1434,38 +1434,38 @@ public class DriverLogUtils implements IDriverLogUtils
 
         InspectionState inspectionState = InspectionState.getInstance();
 
-        if( deviceStatus == 1 )
+        if( inspectionType == 1 )
         {
-          if( isObcData )
+          if( isSafeToOperate )
           {
-            // With upDateToDb false, the trailer's flag and last-trailer state still change, but
+            // With modifyTrailers false, the trailer's flag and last-trailer state still change, but
             // the inspection state list is left alone.
-            if( upDateToDb )
+            if( modifyTrailers )
             {
               InspectTrailer inspectTrailerInfo = new InspectTrailer();
-              inspectTrailerInfo.setTrailer( trailerName );
+              inspectTrailerInfo.setTrailer( trailer );
               inspectionState.addTrailer( inspectTrailerInfo );
             }
-            trailerName.setPreInspectionDone( true );
+            trailer.setPreInspectionDone( true );
           }
           else
           {
-            trailerName.setPreInspectionDone( false );
+            trailer.setPreInspectionDone( false );
           }
-          IgnitionGlobals.setLastTrailer( trailerName );
+          IgnitionGlobals.setLastTrailer( trailer );
         }
-        else if( deviceStatus == 2 )
+        else if( inspectionType == 2 )
         {
-          if( upDateToDb )
+          if( modifyTrailers )
           {
-            inspectionState.removeTrailer( trailerName.getName() );
+            inspectionState.removeTrailer( trailer.getName() );
           }
-          trailerName.setPreInspectionDone( false );
-          IgnitionGlobals.setLastTrailer( trailerName );
+          trailer.setPreInspectionDone( false );
+          IgnitionGlobals.setLastTrailer( trailer );
         }
-        else if( deviceStatus == 0 )
+        else if( inspectionType == 0 )
         {
-          IgnitionGlobals.setLastTrailer( trailerName );
+          IgnitionGlobals.setLastTrailer( trailer );
         }
       }
     }
@@ -2615,7 +2615,7 @@ public class DriverLogUtils implements IDriverLogUtils
   }
 
   @Override
-  public void createIntermediateDriverLogEntry(IDriverLog log, DTDateTime time, int precisionLevel)
+  public void createIntermediateDriverLogEntry(IDriverLog log, DTDateTime time, int eventCode)
   {
     if ( log != null )
     {
@@ -2625,7 +2625,7 @@ public class DriverLogUtils implements IDriverLogUtils
         AvlData vehicleInfo = IgnitionGlobals.getValidatedAvl();
         IntermediateDriverLogEntry intermediateDriverLogEntry = new IntermediateDriverLogEntry(time,
                                                                                                log.getDriverId(),
-                                                                                               precisionLevel);
+                                                                                               eventCode);
 
         addMissingAttributes(log, intermediateDriverLogEntry, vehicleInfo, intermediateDriverLogEntry.getEldAttributes(), intermediateDriverLogEntry.getRodsAttributes());
         obscureDataDuringPersonalConveyance(log, intermediateDriverLogEntry, intermediateDriverLogEntry.getEldAttributes(), intermediateDriverLogEntry.getRodsAttributes());
@@ -2768,7 +2768,7 @@ public class DriverLogUtils implements IDriverLogUtils
   }
 
   @Override
-  public void createTripInboundMessageLink( IDriverLog log, DTDateTime time, long dutyStatusRecordRawId, long tripSid, String uuid )
+  public void createTripInboundMessageLink( IDriverLog log, DTDateTime time, long tripSid, long stopSid, String messageId )
   {
     if ( log == null ) {
       return;
@@ -2779,7 +2779,7 @@ public class DriverLogUtils implements IDriverLogUtils
       time = DTUtils.notNull(time);
       String driverId = log.getDriverId();
 
-      final TripInboundMessageLinkDriverLogEntry linkEntry = new TripInboundMessageLinkDriverLogEntry(time, driverId, dutyStatusRecordRawId, tripSid, uuid);
+      final TripInboundMessageLinkDriverLogEntry linkEntry = new TripInboundMessageLinkDriverLogEntry(time, driverId, tripSid, stopSid, messageId);
       log.addDriverLogEntry(linkEntry, true);
     }
     catch ( Exception e ) {
@@ -3592,11 +3592,11 @@ miles += milesChange;
   }
 
   @Override
-  public void createDistanceFix(IDriverLog log, DTDateTime time, int sourceVehicleMethod, float newDistance, String message) {
+  public void createDistanceFix(IDriverLog log, DTDateTime time, int fixType, float newDistance, String message) {
     if ( log != null ) {
       try {
         final DistanceFixDriverLogEntry entry = new DistanceFixDriverLogEntry(
-                time, log.getDriverId(), sourceVehicleMethod, newDistance, message);
+                time, log.getDriverId(), fixType, newDistance, message);
         log.addDriverLogEntry( entry, true );
         Logger.get().d( LOG_TAG, "createDistanceFix(): " + entry );
       } catch (Exception e) {
@@ -3633,30 +3633,30 @@ miles += milesChange;
   }
 
   @Override
-  public IDriverHistory getNewDriverHistory(Integer driverIdNumber, String driverName,
-                                            String licenseNumber, String thumbnailUrl,
-                                            String authenticationServerName, String sourceImageName,
-                                            Integer tzOffSetInDaysource, Integer tzOffSetInDaytarget,
-                                            String driverLanguage) {
-    return new DriverHistory(driverIdNumber, driverName,
-        licenseNumber, thumbnailUrl,
-        authenticationServerName, sourceImageName,
-        tzOffSetInDaysource, tzOffSetInDaytarget,
-        driverLanguage);
+  public IDriverHistory getNewDriverHistory(Integer timeZone, String carrier,
+                                            String carrierAddress, String fleet,
+                                            String fleetAddress, String usDotNumber,
+                                            Integer exemptStatus, Integer startOfDay,
+                                            String timeZoneAbbr) {
+    return new DriverHistory(timeZone, carrier,
+        carrierAddress, fleet,
+        fleetAddress, usDotNumber,
+        exemptStatus, startOfDay,
+        timeZoneAbbr);
   }
 
   /**
-   * Video entries go straight to the database manager with the serial as key. The two demo serials
-   * use driver id 2 and all others 1. The returned id is stored on the entry.
+   * Video entries go straight to the database manager under the driver id. The two demo drivers
+   * use store type 2 and all others 1. The returned id is stored on the entry.
    */
-  private long addVideoDriverLogEntryToDatabase(IDriverLogEntry logEntry, String deviceSerial)
+  private long addVideoDriverLogEntryToDatabase(IDriverLogEntry logEntry, String driverId)
   {
     // demo drivers are stored with 2, all others with 1
-    final int primaryDriverIdToUse = ("omnidemodriver1".equals(deviceSerial) || "omnidemodriver2".equals(deviceSerial)) ?
+    final int primaryDriverIdToUse = ("omnidemodriver1".equals(driverId) || "omnidemodriver2".equals(driverId)) ?
                                       2
                                       : 1;
     final IDriverLogDatabaseManager driverLogDatabaseManager = mContainer.resolve(IDriverLogDatabaseManager.class);
-    long entryId = driverLogDatabaseManager.addDriverLogEntry(logEntry, deviceSerial, primaryDriverIdToUse);
+    long entryId = driverLogDatabaseManager.addDriverLogEntry(logEntry, driverId, primaryDriverIdToUse);
     logEntry.setDbRawId( entryId );
     return entryId;
   }

@@ -28,14 +28,14 @@ public interface IDriverLogUtils
     void createCameraPasswordChangeEvent(long vehicleSid, long cameraSid, String driverId, String oldPassword, String newPassword, byte statusCode);
 
     /**
-     * Rates how well the vehicle info fits the entry; the overload compares a reported odometer
-     * against the vehicle info odometer at the given time.
+     * Builds the vehicle info accuracy flags for the entry; the overload uses the given position
+     * and the personal conveyance state at the given time.
      */
     byte calculateVehicleInfoAccuracy(IDriverLog log, IDriverLogEntry entry);
 
-    byte calculateVehicleInfoAccuracy(DTDateTime entrytime,
-                                      float reportedOdometer,
-                                      float vehicleInfoOdometer,
+    byte calculateVehicleInfoAccuracy(DTDateTime eventTime,
+                                      float latitude,
+                                      float longitude,
                                       IDriverLog log);
 
     /**
@@ -132,9 +132,9 @@ public interface IDriverLogUtils
             int remainingTimeOnRestBreakClock);
     
     /**
-     * The distance from origin is given in the default distance unit.
+     * Records a distance fix of the given fix type with its value and comment.
      */
-    void createDistanceFix(IDriverLog driverlog, DTDateTime date, int event, float rodsDistanceFromOriginByDefaultUnit, String location);
+    void createDistanceFix(IDriverLog driverlog, DTDateTime date, int fixType, float distanceFix, String comment);
 
     void createHosMobileAuditDriverLogEntry(IDriverLog driverlog, DTDateTime date, String address, String remark);
 
@@ -208,7 +208,7 @@ public interface IDriverLogUtils
      */
     void createYardMoveDriverLogEntry(IDriverLog driverlog, DTDateTime ymtime, int type, IVehicleInfo vehicleInfo, String location, int recordOrigin, boolean removeYmFromEldEvents);
 
-    void createFingerprintDriverLogEntry(IDriverLog cdl);
+    void createFingerprintDriverLogEntry(IDriverLog driverLog);
 
     void createEngineOnOffDriverLogEntry(IDriverLog driverlog,
             DTDateTime time,
@@ -267,34 +267,34 @@ public interface IDriverLogUtils
             short deferredTime,
             DTDateTime localTime);
 
-    void createTripInboundMessageLink(IDriverLog log, DTDateTime entryTime, long messageId, long tripId, String location);
+    void createTripInboundMessageLink(IDriverLog log, DTDateTime entryTime, long tripSid, long stopSid, String messageId);
     
     void createCoDriverDriverLogEntry(DTDateTime time, int driverChangeType, boolean isDriver, String eventUuid, int isLoggedIn);
     
     /**
      * Both overloads return a long for the new shipper info entry.
      */
-    long createShipperInfoDriverLogEntry(IDriverLog driverLog, IShipping shipping, DTDateTime deliveryTime);
+    long createShipperInfoDriverLogEntry(IDriverLog driverLog, IShipping shipping, DTDateTime editedTime);
     
     long createShipperInfoDriverLogEntry(IDriverLog driverLog, IShipping shipping);
     
     /**
-     * The flags mark automatic, co-driver and ELD accessory events; the VIN and trailer ID record
-     * the state at departure.
+     * The flags mark automatic and submitted events and whether a manual location may be asked
+     * for; the two comments are the special driving condition comments.
      */
     void createDutyStatusDriverLogEntry(IDriverLog driverLog,
             int status,
             DTDateTime entryTime,
-            int eventType,
+            int dutyTimeOffset,
             boolean isAutomatic,
             IHosStateChangeObcEntry hosStateChangeEntry,
-            String location,
+            String manualLocation,
             GpsLocation gpsLocation,
-            boolean isCoDriver,
-            boolean isEldAccessory,
-            String eldAccessoryNotes,
-            String vinAtDeparture,
-            String trailerIdAtDeparture);
+            boolean allowManualDS,
+            boolean isSubmitted,
+            String logEditComment,
+            String specialDrivingCommentOne,
+            String specialDrivingCommentTwo);
 
     void createOilfieldDriverLogEntry(IDriverLog driverLog,
             int oilfieldReason,
@@ -309,13 +309,13 @@ public interface IDriverLogUtils
     /**
      * Returns whether the entry was created.
      */
-    boolean createEldLoginLogoutDriverLogEntry(IDriverLog driverLog, DTDateTime entryTime, int eventType, String location);
+    boolean createEldLoginLogoutDriverLogEntry(IDriverLog driverLog, DTDateTime entryTime, int eventType, String loginUserName);
 
     void createLoginLogoutDriverLogEntry(boolean isDriver, int eventCode);
 
     void createDriverCarrierChangeDriverLogEntry(IDriverLog driverLog, DTDateTime entryTime, UUID carrierId, boolean updateUnsentCount);
 
-    void createExceptionDriverLogEntry(IDriverLog driverLog, int exceptionType, String location);
+    void createExceptionDriverLogEntry(IDriverLog driverLog, int exceptionType, String exceptionText);
 
     void createMessageOwnerDriverLogEntry(IDriverLog driverLog, List<String> ownerIds);
 
@@ -389,47 +389,48 @@ public interface IDriverLogUtils
     
     void createInspectionDriverLogEntry(IDriverLog log,
             DTDateTime entryTime,
+            int duration,
             int inspectionType,
-            int inspectionResult,
-            boolean isDefectFound,
-            String notes,
+            boolean isTractor,
+            String tractorAddress,
             ITrailer trailer,
-            boolean isRepairAcknowledged,
-            int unitsToRepair,
-            String inspector,
-            int status,
-            String signature,
-            float odometerInTenths,
-            String country,
-            int jurisdiction,
-            GpsLocation location,
-            boolean isManualInspection,
-            int isSignValid,
-            boolean hasSignature);
+            boolean isTrailerInventory,
+            int hosRuleId,
+            String notes,
+            int lastInspAck,
+            String location,
+            float odometer,
+            String manualLocation,
+            int stateCode,
+            GpsLocation gpsLocation,
+            boolean hasCachedMobileGpsLocation,
+            int isFormFailInspection,
+            boolean isSafeToOperate);
     
     /**
-     * Same as the overload above, with a flag for the co-driver.
+     * Same as the overload above, with a flag saying whether the stored trailer inspection state is
+     * changed.
      */
     void createInspectionDriverLogEntry(IDriverLog log,
                                         DTDateTime entryTime,
+                                        int duration,
                                         int inspectionType,
-                                        int inspectionResult,
-                                        boolean isDefectFound,
-                                        String notes,
+                                        boolean isTractor,
+                                        String tractorAddress,
                                         ITrailer trailer,
-                                        boolean isRepairAcknowledged,
-                                        int unitsToRepair,
-                                        String inspector,
-                                        int status,
-                                        String signature,
-                                        float odometerInTenths,
-                                        String country,
-                                        int jurisdiction,
-                                        GpsLocation location,
-                                        boolean isManualInspection,
-                                        int isSignValid,
-                                        boolean hasSignature,
-                                        boolean isCoDriver);
+                                        boolean isTrailerInventory,
+                                        int hosRuleId,
+                                        String notes,
+                                        int lastInspAck,
+                                        String location,
+                                        float odometer,
+                                        String manualLocation,
+                                        int stateCode,
+                                        GpsLocation gpsLocation,
+                                        boolean hasCachedMobileGpsLocation,
+                                        int isFormFailInspection,
+                                        boolean isSafeToOperate,
+                                        boolean modifyTrailers);
     
     void createRouteOwnerDriverLogEntry(IDriverLog log, List<Long> routeIds, List<Long> ownerIds);
 
@@ -521,41 +522,41 @@ public interface IDriverLogUtils
 			int corruptDataLength,
 			byte[] corruptData);
 
-	IDriverHistory getNewDriverHistory(Integer driverId,
-			String company,
-			String carrierName,
-			String address,
-			String carriername,
-			String terminal,
-			Integer maxCycleTracking,
-			Integer maxDutyDayTracking,
-			String truckNumber);
+	IDriverHistory getNewDriverHistory(Integer timeZone,
+			String carrier,
+			String carrierAddress,
+			String fleet,
+			String fleetAddress,
+			String usDotNumber,
+			Integer exemptStatus,
+			Integer startOfDay,
+			String timeZoneAbbr);
 
 	void createRouteVehicleAssociationDriverLogEntry(IDriverLog driverLog, List<ITripDetail> tripDetailList);
 
 	/**
-	 * Fills the missingEldMalfunctionTypes array with the malfunction types found.
+	 * Returns whether any of the attributes listed in requiredAttributes is missing.
 	 */
 	boolean hasMissingAttributes(IDriverLogEntry driverLogEntry,
 								IDriverLogEntryLocation locationInfoFromDriverLogEntry,
 								IEldAttributes eldAttr,
 								IRodsAttributes rodsAttributes,
-								int[] missingEldMalfunctionTypes);
+								int[] requiredAttributes);
 
 	/**
-	 * isKeepingApplicableDataCheckValue says whether existing applicable data check values are
-	 * kept.
+	 * gpsOffDuringYM says GPS was off during a yard move; a missing data diagnostic is then written
+	 * only while code 3 events outnumber code 4 events.
 	 */
 	void processMissingDataDiagnostic(IDriverLog driverLog,
 			IDriverLogEntry entry,
 			IEldAttributes eldVehicleAttr,
 			IRodsAttributes rodsVehicleAttr,
-			int[] missingEldMalfunctionTypes,
-			boolean isKeepingApplicableDataCheckValue);
+			int[] requiredAttributes,
+			boolean gpsOffDuringYM);
 
 	void createIntermediateDriverLogEntry(IDriverLog driverLog,
 											DTDateTime entryTime,
-											int eventSource);
+											int eventCode);
 
 	void createDriverVehicleLinkDriverLogEntry(IDriverLog driverLog);
 
