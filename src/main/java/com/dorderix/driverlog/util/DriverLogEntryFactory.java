@@ -546,24 +546,24 @@ public class DriverLogEntryFactory implements IDriverLogEntryFactory {
     }
 
     @Override
-    public IVehicleAssociationDriverLogEntry createVehicleAssociationDriverLogEntry(DTDateTime timestamp, String driverId, float odometerInMiles, int elapsedEngineHours, int location, int vehicleInfoAccuracy, long vehicleId) {
-        VehicleAssociationDriverLogEntry entry = new VehicleAssociationDriverLogEntry(timestamp, driverId, odometerInMiles, elapsedEngineHours, location, vehicleInfoAccuracy);
-        entry.setSerialNumber(vehicleId);
+    public IVehicleAssociationDriverLogEntry createVehicleAssociationDriverLogEntry(DTDateTime timestamp, String driverId, float odometerInMiles, int odometerSource, int vehicleAssociationMethod, int vehicleAssociationType, long serialNumber) {
+        VehicleAssociationDriverLogEntry entry = new VehicleAssociationDriverLogEntry(timestamp, driverId, odometerInMiles, odometerSource, vehicleAssociationMethod, vehicleAssociationType);
+        entry.setSerialNumber(serialNumber);
         return entry;
     }
 
     @Override
-    public IEldLoginLogoutDriverLogEntry createEldLoginLogoutDriverLogEntry(DTDateTime timestamp, String driverId, float odometerInMiles, float elapsedEngineHours, int eventCode, long vehicleId) {
+    public IEldLoginLogoutDriverLogEntry createEldLoginLogoutDriverLogEntry(DTDateTime timestamp, String driverId, float odometerInMiles, float elapsedEngineHours, int eventCode, long serialNumber) {
         // The ELD id is looked up from the driver's HOS configuration for this vehicle. Any link
         // in that chain returning null throws here.
-        String eldId = Config.getInstance().getHosModule(driverId).getEldRegistration(vehicleId).getEldId();
+        String eldId = Config.getInstance().getHosModule(driverId).getEldRegistration(serialNumber).getEldId();
         // "na" is passed as a fixed value. Odometer, engine hours and serial number are filled in
         // after construction.
         EldLoginLogoutDriverLogEntry entry = new EldLoginLogoutDriverLogEntry(timestamp, driverId, eventCode, "na", eldId);
         EldAttributes eldAttributes = entry.getEldAttributes();
         eldAttributes.setOdometerMiles(odometerInMiles);
         eldAttributes.setEngineHours(elapsedEngineHours);
-        entry.setSerialNumber(vehicleId);
+        entry.setSerialNumber(serialNumber);
 
         return entry;
     }
@@ -571,38 +571,38 @@ public class DriverLogEntryFactory implements IDriverLogEntryFactory {
     @Override
     public IInspectionDriverLogEntry createInspectionDriverLogEntry(DTDateTime timestamp,
                                                                     String driverId,
-                                                                    int type,
-                                                                    int location,
-                                                                    int registrationState,
-                                                                    String trailerIds,
-                                                                    ITrailer trailerInfo,
-                                                                    int defectCount,
-                                                                    int completedOnline,
-                                                                    int assetCommentCount,
-                                                                    float odometerMiles,
-                                                                    String planId,
-                                                                    int reportId,
-                                                                    String inspectionReportURL,
-                                                                    String auditUrl,
-                                                                    int count,
                                                                     int duration,
-                                                                    long vehicleId) {
+                                                                    int inspectionType,
+                                                                    int vehicleType,
+                                                                    String btAddress,
+                                                                    ITrailer trailer,
+                                                                    int lastInspAck,
+                                                                    int failed,
+                                                                    int safe,
+                                                                    float odometer,
+                                                                    String note,
+                                                                    int ruleId,
+                                                                    String location,
+                                                                    String manualLocation,
+                                                                    int haz,
+                                                                    int stateCode,
+                                                                    long serialNumber) {
         InspectionDriverLogEntry entry = new InspectionDriverLogEntry(timestamp, driverId,
-                type, location, registrationState, trailerIds, trailerInfo,
-                defectCount, completedOnline, assetCommentCount, odometerMiles, planId,
-                reportId, inspectionReportURL, auditUrl, count, duration);
-        entry.setSerialNumber(vehicleId);
+                duration, inspectionType, vehicleType, btAddress, trailer,
+                lastInspAck, failed, safe, odometer, note,
+                ruleId, location, manualLocation, haz, stateCode);
+        entry.setSerialNumber(serialNumber);
         return entry;
     }
 
     @Override
-    public IRuleChangeDriverLogEntry createRuleChangeDriverLogEntry(DTDateTime timestamp, String driverId, int rule, int countryCode) {
-        return new RuleChangeDriverLogEntry(timestamp, driverId, rule, countryCode);
+    public IRuleChangeDriverLogEntry createRuleChangeDriverLogEntry(DTDateTime timestamp, String driverId, int newRuleId, int previousRuleId) {
+        return new RuleChangeDriverLogEntry(timestamp, driverId, newRuleId, previousRuleId);
     }
 
     @Override
-    public IRemarkDriverLogEntry createRemarkDriverLogEntryTypeDetail(DTDateTime timestamp, int registrationId, int registrationState, String location, String remark) {
-        return new RemarkDriverLogEntry(timestamp, remark, registrationId, registrationState, location);
+    public IRemarkDriverLogEntry createRemarkDriverLogEntryTypeDetail(DTDateTime timestamp, int remarkType, int remarkSubType, String text, String driverId) {
+        return new RemarkDriverLogEntry(timestamp, driverId, remarkType, remarkSubType, text);
     }
 
     @Override
@@ -641,35 +641,35 @@ public class DriverLogEntryFactory implements IDriverLogEntryFactory {
     }
 
     @Override
-    public IRejectedUvaDriverLogEntry createRejectedUvaDriverLogEntry(DTDateTime timestamp, String driverId, long vehicleId, String vin, byte eventType, byte eventCode, double lat, double lon, short distanceSinceLastValidCoordinates, short recordSequence, byte recordOrigin, float odometerMiles, float engineHours, int stateCode) {
-        return new RejectedUvaDriverLogEntry(timestamp, driverId, vehicleId, vin, eventType, eventCode, lat, lon, distanceSinceLastValidCoordinates, recordSequence, recordOrigin, odometerMiles, engineHours, stateCode);
+    public IRejectedUvaDriverLogEntry createRejectedUvaDriverLogEntry(DTDateTime timestamp, String driverId, long eventNumber, String comment, byte motionStatus, byte isVisible, double odometer, double engineHours, short distance, short recordSequence, byte isInUvaCycle, float latitude, float longitude, int stateCode) {
+        return new RejectedUvaDriverLogEntry(timestamp, driverId, eventNumber, comment, motionStatus, isVisible, odometer, engineHours, distance, recordSequence, isInUvaCycle, latitude, longitude, stateCode);
     }
 
     @Override
-    public IHosAcceptedUnassignedActivityLogEntry createAcceptedUvaDriverLogEntry(DTDateTime timestamp, String driverId, long vehicleId, UUID effectiveVehicleId) {
-        return new HosAcceptedUnassignedActivityLogEntry(timestamp, driverId, vehicleId, effectiveVehicleId);
+    public IHosAcceptedUnassignedActivityLogEntry createAcceptedUvaDriverLogEntry(DTDateTime timestamp, String driverId, long eventNumber, UUID uvaPairGuid) {
+        return new HosAcceptedUnassignedActivityLogEntry(timestamp, driverId, eventNumber, uvaPairGuid);
     }
 
     @Override
-    public IMobileAuditDriverLogEntry createMobileAuditDriverLogEntry(DTDateTime timestamp, String sender, String receiver, String message) {
-        return new MobileAuditDriverLogEntry(timestamp, sender, receiver, message);
+    public IMobileAuditDriverLogEntry createMobileAuditDriverLogEntry(DTDateTime timestamp, String driverId, String originalEvent, String updatedEvent) {
+        return new MobileAuditDriverLogEntry(timestamp, driverId, originalEvent, updatedEvent);
     }
 
     @Override
     public IEngineOnOffDataLogEntry createEngineOnOffDriverLogEntry(DTDateTime timestamp,
                                                                     String driverId,
-                                                                    int elogEventCode,
-                                                                    String vin,
-                                                                    short odometerMeters,
-                                                                    String driverName,
-                                                                    long uniqueId,
-                                                                    String checkSum,
-                                                                    short elogSequence,
+                                                                    int eventCode,
+                                                                    String shippingDocumentNumbers,
+                                                                    short recordOrigin,
+                                                                    String eldVehicleId,
+                                                                    long serialNumber,
+                                                                    String trailerNames,
+                                                                    short distanceSinceLastValidCoordinate,
                                                                     IVehicleInfo vehicleInfo,
                                                                     IDriverLog driverLog) {
         // Unlike the duty status builder, RODS values here go into a standalone RodsAttributes
         // object used only for the missing-data check. They are not stored on the entry.
-        EngineOnOffDriverLogEntry entry = new EngineOnOffDriverLogEntry(timestamp, driverId, elogEventCode, vin, odometerMeters, driverName, uniqueId, checkSum, elogSequence);
+        EngineOnOffDriverLogEntry entry = new EngineOnOffDriverLogEntry(timestamp, driverId, eventCode, shippingDocumentNumbers, recordOrigin, eldVehicleId, serialNumber, trailerNames, distanceSinceLastValidCoordinate);
 
         if (vehicleInfo != null) {
             IDriverLogUtils driverLogUtils = Container.getInstance().resolve(IDriverLogUtils.class);
@@ -698,7 +698,7 @@ public class DriverLogEntryFactory implements IDriverLogEntryFactory {
         if (!entry.getEldVehicleId().isEmpty()) {
             processMissingDataDiagnostic(driverLog, entry, driverId, entry.getEldAttributes(), rodsAttributes, skipAttributes);
 
-            Logger.get().d(LOG_TAG, String.format("createEngineOnOffUdpLogEntry(): %1$s, %2$s", entry.getEventCodeString(elogEventCode), entry));
+            Logger.get().d(LOG_TAG, String.format("createEngineOnOffUdpLogEntry(): %1$s, %2$s", entry.getEventCodeString(eventCode), entry));
         }
 
         return entry;
@@ -743,8 +743,8 @@ public class DriverLogEntryFactory implements IDriverLogEntryFactory {
     }
 
     @Override
-    public IDiagnosticMalfunctionDriverLogEntry createUdpDiagnosticDriverLogEntry(DTDateTime timestamp, int diagnoticCode, float lat, float lon, int statusCode, long deviceIdNumeric, float msl, int eh, int eventCode, int eventRecordId, float distance, short rs) {
-        GpsLocation gpsLocation = new GpsLocation(lat, lon, statusCode);
+    public IDiagnosticMalfunctionDriverLogEntry createUdpDiagnosticDriverLogEntry(DTDateTime timestamp, int eventCode, float lat, float lon, int stateCode, long serialNumber, float odometer, int diagnosticCode, int subCode, int systemId, float engineHours, short recordSequence) {
+        GpsLocation gpsLocation = new GpsLocation(lat, lon, stateCode);
         // An invalid fix is stored as no location rather than as the raw coordinates.
         if (!gpsLocation.isValidGps()) {
             gpsLocation = null;
@@ -753,15 +753,15 @@ public class DriverLogEntryFactory implements IDriverLogEntryFactory {
         // UDP diagnostics are always recorded under driver id "-999" with an empty location
         // description.
         DiagnosticMalfunctionDriverLogEntry entry = new DiagnosticMalfunctionDriverLogEntry(timestamp, "-999",
-                diagnoticCode, gpsLocation, "", deviceIdNumeric, msl, eh, eventCode, eventRecordId, distance);
+                eventCode, gpsLocation, "", serialNumber, odometer, diagnosticCode, subCode, systemId, engineHours);
 
         // A record sequence of 0 means the packet carried none, so the entry takes the next
         // generated sequence instead.
-        if (rs == 0) {
+        if (recordSequence == 0) {
             entry.nextRecordSequence();
         } else {
             // use the record sequence from the UDP packet
-            entry.getEldAttributes().setRecordSequence(rs);
+            entry.getEldAttributes().setRecordSequence(recordSequence);
         }
 
         return entry;
@@ -770,34 +770,34 @@ public class DriverLogEntryFactory implements IDriverLogEntryFactory {
     @Override
     public IDiagnosticMalfunctionDriverLogEntry createDiagnosticMalfunctionDriverLogEntry(IDriverLog driverLog,
                                                                                           DTDateTime timestamp,
-                                                                                          int diagnosticCode,
+                                                                                          int eventCode,
                                                                                           float lat,
                                                                                           float lon,
-                                                                                          int statusCode,
+                                                                                          int stateCode,
                                                                                           long serialNumber,
-                                                                                          float odometerMeters,
-                                                                                          int elapsedHours,
-                                                                                          int eventCode,
-                                                                                          int eventRecordId,
-                                                                                          float distance,
+                                                                                          float odometer,
+                                                                                          int diagnosticCode,
+                                                                                          int subCode,
+                                                                                          int systemId,
+                                                                                          float engineHours,
                                                                                           long oldValidIgnOffRs) {
         // build GpsLocation
-        GpsLocation gpsLocation = new GpsLocation(lat, lon, statusCode);
+        GpsLocation gpsLocation = new GpsLocation(lat, lon, stateCode);
         if (!gpsLocation.isValidGps()) {
             gpsLocation = null;
         }
 
         // build driver log entry
         DiagnosticMalfunctionDriverLogEntry entry = new DiagnosticMalfunctionDriverLogEntry(timestamp, StringUtils.notNullStr(driverLog.getDriverId()),
-                diagnosticCode, gpsLocation, "", serialNumber, odometerMeters, elapsedHours, eventCode, eventRecordId, distance);
+                eventCode, gpsLocation, "", serialNumber, odometer, diagnosticCode, subCode, systemId, engineHours);
 
         // For driver "-999" the record sequence continues from the last valid ignition-off
         // sequence instead of the generated one.
         if (driverLog.getDriverId().contentEquals("-999")) {
             // derive the record sequence from the last valid ignition-off record sequence
             short lastRs = (short) (oldValidIgnOffRs % 0x10000);
-            if ((diagnosticCode == 1) || (diagnosticCode == 2)) {
-                // increment for diagnostic codes 1 and 2
+            if ((eventCode == 1) || (eventCode == 2)) {
+                // increment for event codes 1 and 2
                 lastRs = (short) (lastRs + 1);
             }
             entry.getEldAttributes().setRecordSequence(lastRs);
@@ -846,8 +846,8 @@ public class DriverLogEntryFactory implements IDriverLogEntryFactory {
     }
 
     @Override
-    public IFingerprintDriverLogEntry createFingerprintDriverLogEntry(DTDateTime timestamp, String eobrSerialNumber) {
-        return new FingerprintDriverLogEntry(timestamp, eobrSerialNumber);
+    public IFingerprintDriverLogEntry createFingerprintDriverLogEntry(DTDateTime timestamp, String driverId) {
+        return new FingerprintDriverLogEntry(timestamp, driverId);
     }
 
     @Override
@@ -861,15 +861,15 @@ public class DriverLogEntryFactory implements IDriverLogEntryFactory {
     }
 
     @Override
-    public IViolationDriverLogEntry createViolationDriverLogEntry(DTDateTime timestamp, int violationCode, int stateCode, String note) {
-        return new ViolationDriverLogEntry(timestamp, note, violationCode, stateCode);
+    public IViolationDriverLogEntry createViolationDriverLogEntry(DTDateTime timestamp, int ruleId, int type, String driverId) {
+        return new ViolationDriverLogEntry(timestamp, driverId, ruleId, type);
     }
 
     @Override
-    public IViolationEndDriverLogEntry createViolationEndDriverLogEntry(DTDateTime dutyStatusEvtUtc, int violationCode, int stateCode, String notes, IDutyStatusDriverLogEntry dutyStatusDriverLogEntry) {
-        // The entry takes its timestamp from the duty status entry, while dutyStatusEvtUtc is
+    public IViolationEndDriverLogEntry createViolationEndDriverLogEntry(DTDateTime violationStartTime, int type, int ruleId, String driverId, IDutyStatusDriverLogEntry dutyStatusDriverLogEntry) {
+        // The entry takes its timestamp from the duty status entry, while violationStartTime is
         // passed as a separate value.
-        ViolationEndDriverLogEntry violationEndDriverLogEntry = new ViolationEndDriverLogEntry(dutyStatusDriverLogEntry.getTimestamp(), dutyStatusEvtUtc, notes, stateCode, violationCode);
+        ViolationEndDriverLogEntry violationEndDriverLogEntry = new ViolationEndDriverLogEntry(dutyStatusDriverLogEntry.getTimestamp(), violationStartTime, driverId, ruleId, type);
         DriverLogEntryLocation location = violationEndDriverLogEntry.getDriverLogEntryLocation();
         // The duty status entry must also implement IDriverLogEntryLocation, or this cast throws
         // ClassCastException. Its latitude, longitude and state code are copied onto the new

@@ -3617,12 +3617,12 @@ miles += milesChange;
   }
 
   @Override
-  public void createHosMobileAuditDriverLogEntry( IDriverLog log, DTDateTime timestamp, String eventDescription, String comment )
+  public void createHosMobileAuditDriverLogEntry( IDriverLog log, DTDateTime timestamp, String originalEvent, String updatedEvent )
   {
     if ( log != null ) {
       try {
         String driverId = log.getDriverId();
-        MobileAuditDriverLogEntry auditEntry = new MobileAuditDriverLogEntry( timestamp, driverId, eventDescription, comment );
+        MobileAuditDriverLogEntry auditEntry = new MobileAuditDriverLogEntry( timestamp, driverId, originalEvent, updatedEvent );
         log.addDriverLogEntry( auditEntry, true );
 
         Logger.get().d( LOG_TAG, "createHosMobileAuditDriverLogEntry(): " + auditEntry );

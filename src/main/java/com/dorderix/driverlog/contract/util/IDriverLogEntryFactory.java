@@ -34,126 +34,125 @@ import org.json.JSONObject;
 public interface IDriverLogEntryFactory
 {
     /**
-     * Unlike the overload below, this one takes no driver log and carries a short sequence value
-     * instead of engine seconds.
+     * Unlike createDiagnosticMalfunctionDriverLogEntry, this one takes no driver log and carries
+     * the record sequence itself; 0 means the next generated sequence is used.
      */
     IDiagnosticMalfunctionDriverLogEntry createUdpDiagnosticDriverLogEntry(DTDateTime entrytime,
                                                                            int eventcode,
                                                                            float latitude,
                                                                            float longitude,
-                                                                           int eventsource,
-                                                                           long odometer,
-                                                                           float speed,
-                                                                           int eventlocationdescription,
-                                                                           int eventdatacheck,
-                                                                           int distanceUnit,
-                                                                           float eventdatavalue,
-                                                                           short sequenceValue);
+                                                                           int stateCode,
+                                                                           long serialNumber,
+                                                                           float odometer,
+                                                                           int diagnosticCode,
+                                                                           int subCode,
+                                                                           int systemId,
+                                                                           float engineHours,
+                                                                           short recordSequence);
     
 	/**
-	 * Builds an audit entry that records a label and value pair at the given time and location.
+	 * Builds an audit entry that records the original and the updated event for the driver.
 	 */
 	IMobileAuditDriverLogEntry createMobileAuditDriverLogEntry(DTDateTime entrytime,
-															   String location,
-															   String label,
-															   String value);
+															   String driverId,
+															   String originalEvent,
+															   String updatedEvent);
 	
     /**
-     * Position is given as integer microdegrees, so 1.5 degrees is 1500000; the signed time is in
-     * UTC seconds.
+     * Builds an inspection entry; the serial number is set on the entry after it is built.
      */
     IInspectionDriverLogEntry createInspectionDriverLogEntry(DTDateTime entrytime,
-                                                             String location,
-                                                             int type,
-                                                             int result,
-                                                             int odometer,
-                                                             String notes,
+                                                             String driverId,
+                                                             int duration,
+                                                             int inspectionType,
+                                                             int vehicleType,
+                                                             String btAddress,
                                                              ITrailer trailer,
-                                                             int status,
-                                                             int hasUnitsToRepair,
-                                                             int hasTrailerToRepair,
-                                                             float distance,
-                                                             String signer,
-                                                             int signregionid,
-                                                             String signbase64,
-                                                             String sigtype,
-                                                             int latmicrodegrees,
-                                                             int lonmicrodegrees,
-                                                             long signeddatetimeinutcsecs);
+                                                             int lastInspAck,
+                                                             int failed,
+                                                             int safe,
+                                                             float odometer,
+                                                             String note,
+                                                             int ruleId,
+                                                             String location,
+                                                             String manualLocation,
+                                                             int haz,
+                                                             int stateCode,
+                                                             long serialNumber);
 	
     /**
      * Ties the accepted entry to its unassigned activity through the given UUID.
      */
     IHosAcceptedUnassignedActivityLogEntry createAcceptedUvaDriverLogEntry(DTDateTime timestamp,
-            															   String remark,
-            															   long odometer,
-            															   UUID uvaid);
+            															   String driverId,
+            															   long eventNumber,
+            															   UUID uvaPairGuid);
     
     /**
-     * The driver log is passed in so the entry can be bound to it; engine time is given in
-     * seconds.
+     * The driver log is passed in so the entry can be bound to it; for driver -999 the record
+     * sequence continues from lastRecordSequence.
      */
     IDiagnosticMalfunctionDriverLogEntry createDiagnosticMalfunctionDriverLogEntry(IDriverLog driverlog,
 																					DTDateTime entrytime,
 												                     				int eventcode,
 												                     				float latitude,
 												                     				float longtitude,
-												                     				int eventsource,
-												                     				long odometer,
-												                     				float speed,
-																					int eventlocationdescription,
-																					int eventdatacheck,
-																					int distanceunit,
-																					float eventdatavalue,
-												                     				long engineseconds);
+												                     				int stateCode,
+												                     				long serialNumber,
+												                     				float odometer,
+																					int diagnosticCode,
+																					int subCode,
+																					int systemId,
+																					float engineHours,
+												                     				long lastRecordSequence);
     
     /**
      * Vehicle info and the driver log give the entry its vehicle and driver context.
      */
     IDutyStatusDriverLogEntry createDutyStatusDriverLogEntry(DTDateTime timestamp,
-            												 String location,
+            												 String driverId,
             												 IVehicleInfo vehicleInfo,
             												 IDriverLog driverLog);
     
     IEldLoginLogoutDriverLogEntry createEldLoginLogoutDriverLogEntry(DTDateTime timestamp,
-    														 		 String location,
-    														 		 float latitude,
-    														 		 float longitude,
+    														 		 String driverId,
+    														 		 float odometerInMiles,
+    														 		 float elapsedEngineHours,
     														 		 int eventType,
-    														 		 long odometer);
+    														 		 long serialNumber);
     
     /**
-     * Records an engine on or off event together with the vehicle, tractor and trailer identifiers
-     * at that moment.
+     * Records an engine on or off event together with the shipping documents, ELD vehicle id,
+     * serial number and trailer names at that moment.
      */
     IEngineOnOffDataLogEntry createEngineOnOffDriverLogEntry(DTDateTime timestamp,
-    														 String location,
+    														 String driverId,
     														 int eventType,
-    														 String vin,
-    														 short eventMode,
-    														 String tractorId,
-    														 long odometer,
-    														 String trailerId,
-    														 short sequenceNumber,
+    														 String shippingDocumentNumbers,
+    														 short recordOrigin,
+    														 String eldVehicleId,
+    														 long serialNumber,
+    														 String trailerNames,
+    														 short distanceSinceLastValidCoordinate,
 											            	 IVehicleInfo vehicleInfo,
 											            	 IDriverLog driverLog);
     
     IFingerprintDriverLogEntry createFingerprintDriverLogEntry(DTDateTime timestamp,
-			 												   String userId);
+			 												   String driverId);
     
     /**
-     * Builds an intermediate entry from a position sample with its speed, heading, accuracy and
-     * fuel used.
+     * Builds an intermediate entry from a position sample with its odometer, engine hours and the
+     * hours and miles since engine on.
      */
     IIntermediateDriverLogEntry createIntermediateDriverLogEntry(DTDateTime timestamp,
-                                                                 String address,
+                                                                 String driverId,
                                                                  int intermediateType,
                                                                  float latitude,
                                                                  float longitude,
-                                                                 float speed,
-                                                                 float heading,
-                                                                 float accuracy,
-                                                                 float totalFuelUsed,
+                                                                 float odometer,
+                                                                 float engineHours,
+                                                                 float hoursSinceEngineOn,
+                                                                 float milesSinceEngineOn,
                                                                  IDriverLog driverLog);
     
     /**
@@ -164,15 +163,15 @@ public interface IDriverLogEntryFactory
 	ILogEditedInfo createLogEditedInfo(JSONObject jsonObj);
     
     IRuleChangeDriverLogEntry createRuleChangeDriverLogEntry(DTDateTime timestamp,
-                                                                   String location,
-                                                                   int accumulatorNumber,
-                                                                   int ruleId);
+                                                                   String driverId,
+                                                                   int newRuleId,
+                                                                   int previousRuleId);
 
     IRemarkDriverLogEntry createRemarkDriverLogEntryTypeDetail(DTDateTime timestamp,
                                                                int type,
                                                                int detail,
                                                                String text,
-                                                               String location);
+                                                               String driverId);
     
     /**
      * The no-argument form gives an empty violation entry whose fields are set later.
@@ -180,65 +179,64 @@ public interface IDriverLogEntryFactory
     IViolationDriverLogEntry createViolationDriverLogEntry();
 	
 	IViolationDriverLogEntry createViolationDriverLogEntry(DTDateTime timestamp,
+														   int ruleId,
 														   int type,
-														   int exceeded,
-														   String location);
+														   String driverId);
 	
 	/**
 	 * The end entry keeps a link to the duty status entry that ended the violation.
 	 */
-	IViolationEndDriverLogEntry createViolationEndDriverLogEntry(DTDateTime timestamp,
+	IViolationEndDriverLogEntry createViolationEndDriverLogEntry(DTDateTime violationStartTime,
 																 int type,
-																 int exceeded,
-																 String location,
+																 int ruleId,
+																 String driverId,
 																 IDutyStatusDriverLogEntry dutyStatus);
     
     IVehicleAssociationDriverLogEntry createVehicleAssociationDriverLogEntry(DTDateTime timestamp,
-                                                                             String location,
+                                                                             String driverId,
                                                                              float odometer,
-                                                                             int role,
-                                                                             int status,
-                                                                             int dataCheck,
-                                                                             long eldUserId);
+                                                                             int odometerSource,
+                                                                             int vehicleAssociationMethod,
+                                                                             int vehicleAssociationType,
+                                                                             long serialNumber);
 	
 	/**
-	 * Rejected positions are shorts in hundredths of a degree, so 45.67 degrees is 4567, which
-	 * keeps the short range to plus or minus 327.67 degrees.
+	 * Builds a rejected UVA entry for the driver from the rejected event's values.
 	 */
 	IRejectedUvaDriverLogEntry createRejectedUvaDriverLogEntry(DTDateTime timeStamp,
-															   String location,
-															   long odometer,
-															   String uvaId,
-															   byte reason,
-															   byte vehicleLocType,
-															   double vehicleLatLon,
-															   double viheleLonLon,
-															   short rejectedLatLonInHundredthDegrees,
-															   short rejectedLonLonInHundredthDegrees,
-															   byte locationDesc,
-															   float distanceFromOrigin,
-															   float distanceFromVehicle,
-								                     	       int vehicleDistanceDataCheck);
+															   String driverId,
+															   long eventNumber,
+															   String comment,
+															   byte motionStatus,
+															   byte isVisible,
+															   double odometer,
+															   double engineHours,
+															   short distance,
+															   short recordSequence,
+															   byte isInUvaCycle,
+															   float latitude,
+															   float longitude,
+								                     	       int stateCode);
 
 	/**
 	 * Wraps an existing remark entry as a start-of-day remark.
 	 */
-	IStartOfDayDevRemarkDriverLogEntry createStartOfDayRemarkDriverLogEntry(IRemarkDriverLogEntry rdle);
+	IStartOfDayDevRemarkDriverLogEntry createStartOfDayRemarkDriverLogEntry(IRemarkDriverLogEntry remark);
 
     /**
      * Decodes an entry from its stored header and detail byte arrays.
      */
     IDriverLogEntry fromLocalBytes(byte[] headerbytes, byte[] detailbytes);
 
-    IDriverLogEntry fromDemoString(String data, int type);
+    IDriverLogEntry fromDemoString(String data, int dayOffset);
 
-    IDriverLogEntry fromDemoString(String data, String base, int type);
+    IDriverLogEntry fromDemoString(String driverId, String demoString, int dayOffset);
 
     /**
-     * The type selects which entry class decodes the bytes; isLocal tells local storage apart from
-     * another source.
+     * The type selects which entry class decodes the bytes; fromHostBytes is true for bytes from
+     * the host and false for local storage.
      */
-    IDriverLogEntry buildFromBytes(int type, byte[] headerbytes, byte[] detailbytes, boolean isLocal);
+    IDriverLogEntry buildFromBytes(int type, byte[] headerbytes, byte[] detailbytes, boolean fromHostBytes);
 
     /**
      * Returns a creator that makes an empty entry of the given log type.

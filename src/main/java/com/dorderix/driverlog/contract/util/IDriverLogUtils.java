@@ -136,7 +136,7 @@ public interface IDriverLogUtils
      */
     void createDistanceFix(IDriverLog driverlog, DTDateTime date, int fixType, float distanceFix, String comment);
 
-    void createHosMobileAuditDriverLogEntry(IDriverLog driverlog, DTDateTime date, String address, String remark);
+    void createHosMobileAuditDriverLogEntry(IDriverLog driverlog, DTDateTime date, String originalEvent, String updatedEvent);
 
     void createHourlyOdometerDriverLogEntry(IDriverLog driverlog, DTDateTime switchTime, IVehicleInfo vehicleInfo);
 
