@@ -3028,7 +3028,7 @@ public class DriverLogDatabaseManager implements IDriverLogDatabaseManager
     }
 
     @Override
-    public boolean updateDriverLogEntryGeoTag(IDriverLogEntry entry, boolean locationAutoFilled)
+    public boolean updateDriverLogEntryGeoTag(IDriverLogEntry entry, boolean setDispositionToSend)
     {
         String[] columnNames;
 
@@ -3037,9 +3037,9 @@ public class DriverLogDatabaseManager implements IDriverLogDatabaseManager
         columnNames[1] = "raw_event";
         columnNames[2] = "raw_event_extra";
 
-        // locationAutoFilled selects disposition 1, otherwise 2. The location_autofilled column
-        // itself is not written here.
-        return updateDriverLogEntry(entry, locationAutoFilled ? 1 : 2,
+        // setDispositionToSend selects disposition 1, otherwise 2. The location_autofilled column
+        // is not written here.
+        return updateDriverLogEntry(entry, setDispositionToSend ? 1 : 2,
                         entry.getDbRawId(), columnNames);
     }
 

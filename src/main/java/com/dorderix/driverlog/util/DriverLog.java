@@ -256,7 +256,7 @@ public class DriverLog implements IDriverLog
     }
     
     @Override
-    public void updateDriverLogEntryGeoTag(IDriverLogEntry driverLogEntry, boolean delayedGeoTag)
+    public void updateDriverLogEntryGeoTag(IDriverLogEntry driverLogEntry, boolean setDispositionToSend)
     {
         if (driverLogEntry == null)
         {
@@ -276,11 +276,11 @@ public class DriverLog implements IDriverLog
             return;
         }
 
-        mDriverLogDatabaseManager.updateDriverLogEntryGeoTag(driverLogEntry, delayedGeoTag);
+        mDriverLogDatabaseManager.updateDriverLogEntryGeoTag(driverLogEntry, setDispositionToSend);
     }
 
     @Override
-    public void updateDutyStatusDriverLogEntryLocation(IDutyStatusDriverLogEntry dutyStatusDriverLogEntry, boolean updateDriverLogEntries)
+    public void updateDutyStatusDriverLogEntryLocation(IDutyStatusDriverLogEntry dutyStatusDriverLogEntry, boolean setDispositionToSend)
     {
         if (dutyStatusDriverLogEntry == null)
         {
@@ -300,7 +300,7 @@ public class DriverLog implements IDriverLog
 
         // When true, the overload with store type 1 is used, so the update is written as type 1.
         // When false, the stored type is left as it is.
-        if (updateDriverLogEntries == true)
+        if (setDispositionToSend == true)
         {
             mDriverLogDatabaseManager.updateDriverLogEntry(
                                                            dutyStatusDriverLogEntry,
@@ -3956,7 +3956,7 @@ public class DriverLog implements IDriverLog
     }
     
     @Override
-    public String getAssociatedDriverId(final DTDateTime timestampUtc, final long vin, boolean canAssociatePcDriver)
+    public String getAssociatedDriverId(final DTDateTime timestampUtc, final long serialNumber, boolean canAssociatePcDriver)
     {
         final String noDriverId = "-999";
         if( timestampUtc == null )
@@ -3970,7 +3970,7 @@ public class DriverLog implements IDriverLog
         // The association counts only if it is for this vehicle serial number and has type 1.
         // Otherwise an active personal conveyance can still attach the driver when allowed.
         currentDriverIsAssociated = vehicleAssociationEntry != null
-                && vehicleAssociationEntry.getSerialNumber() == vin
+                && vehicleAssociationEntry.getSerialNumber() == serialNumber
                 && vehicleAssociationEntry.getVehicleAssociationType() == 1;
         
         if( vehicleAssociationEntry == null )

@@ -559,10 +559,10 @@ public interface IDriverLogDatabaseManager {
      * Updates a given entry in the database by it's primary key id.
      *
      * @param entry The entry that will be updated.
-     * @param isGeotag True will set GEOTAG disposition, false will set TO_SEND disposition.
+     * @param setDispositionToSend True will set the TO_SEND disposition, false will set the SENT disposition.
      * @return True if successful, false if otherwise.
      */
-    boolean updateDriverLogEntryGeoTag(IDriverLogEntry entry, boolean isGeotag);
+    boolean updateDriverLogEntryGeoTag(IDriverLogEntry entry, boolean setDispositionToSend);
 
     /**
      * Assigns a serial number to all matching entries within the start and end time.

@@ -76,9 +76,10 @@ public interface IDriverLog {
     /**
      * Add a driver log entry.
      * @param driverLogEntry A driver log entry.
-     * @param bEdited bEdited={@code true} if the log entry is edited
+     * @param updateUnsentCount {@code true} to store the entry as still to be sent (store type 1),
+     *                          {@code false} to store it as already sent (store type 2)
      */
-    void addDriverLogEntry(IDriverLogEntry driverLogEntry, boolean bEdited);
+    void addDriverLogEntry(IDriverLogEntry driverLogEntry, boolean updateUnsentCount);
 
     /**
      * Add a DriverLogEntry to the list of DriverLogEntries \b only if the event should be sent
@@ -185,12 +186,12 @@ public interface IDriverLog {
     /**
      * Get the driver id associated with an event.
      * @param eventDateTime the date time of the event.
-     * @param eventRecordSequenceId the event record sequence id.
-     * @param eventDataCheck The event data check value.
+     * @param serialNumber the serial number of the vehicle the event came from.
+     * @param canAssociatePcDriver whether an active personal conveyance may still associate the driver.
      * @return the associated driver id or null if not found.
      */
     @SuppressWarnings("UnusedReturnValue")
-    String getAssociatedDriverId(DTDateTime eventDateTime, long eventRecordSequenceId, boolean eventDataCheck);
+    String getAssociatedDriverId(DTDateTime eventDateTime, long serialNumber, boolean canAssociatePcDriver);
 
     /**
      * Get the current calculated duty status.
@@ -203,10 +204,10 @@ public interface IDriverLog {
     /**
      * Get the duty status log entries within a specified interval.
      * @param interval The specified date range.
-     * @param calculationVersion Data Version.
+     * @param dataType it could be STANDARD_DATA, STANDARD_AND_MOBILE_EDITED_DATA, STANDARD_AND_HOST_EDITED_DATA or ALL_ACTIVE_DATA.
      * @return The Duty Status List.
      */
-    List<IDriverLogEntry> getCanadaHosGraphicLogEntriesInclusive(DTInterval interval, @CalculationData int calculationVersion);
+    List<IDriverLogEntry> getCanadaHosGraphicLogEntriesInclusive(DTInterval interval, @CalculationData int dataType);
 
     /**
      * Returns a carrier, shipping document, or both depending on what changed since last logout.
@@ -446,10 +447,10 @@ public interface IDriverLog {
     /**
      * Retrieves the first occurrence of a specific entry type for the entire log based by timestamp.
      * @param eventType \c int int specifying what type of entry to search for.
-     * @param advisedAfter \c DTDateTime specifying to only return entries that occur after this timestamp.
+     * @param searchAfter \c DTDateTime specifying to only return entries that occur after this timestamp.
      * @return The requested DriverLogEntry.
      */
-    IDriverLogEntry getFirstDriverLogEntryAfterCertainTime(int eventType, DTDateTime advisedAfter);
+    IDriverLogEntry getFirstDriverLogEntryAfterCertainTime(int eventType, DTDateTime searchAfter);
 
     /**
      * Retrieves a given type of driver log entry for the entire log that occurs after a certain time in seconds.
@@ -462,13 +463,13 @@ public interface IDriverLog {
 
     /**
      * Retrieves the first occurrence of a specific entry type for the entire log which occurs between two dates.
-     * @param ninEntryType \c int specifying what type of entry to search for.
-     * @param advisedAfter \c DTDateTime specifying the earliest timestamp acceptable.
-     * @param nextWeek \c DTDateTime specifying the latest timestamp acceptable.
+     * @param entryType \c int specifying what type of entry to search for.
+     * @param startTime \c DTDateTime specifying the earliest timestamp acceptable.
+     * @param endTime \c DTDateTime specifying the latest timestamp acceptable.
      * @return The requested DriverLogEntry.
      */
-    IDriverLogEntry getFirstDriverLogEntryBetweenTimesInclusive(int ninEntryType, DTDateTime advisedAfter,
-                                                                DTDateTime nextWeek);
+    IDriverLogEntry getFirstDriverLogEntryBetweenTimesInclusive(int entryType, DTDateTime startTime,
+                                                                DTDateTime endTime);
 
     /**
      * Checks the driver log starting with the earliest PC remark entry for an active driving violation.
@@ -545,11 +546,11 @@ public interface IDriverLog {
      * Retrieves duty status associated with the driverId at certain timestamp for a given vehicle id.
      * @param driverId the driverId
      * @param dateTime time as DTDateTime to look for
-     * @param driverSid the driver sid
+     * @param acceptedRelaySerialNumber the serial number of the relay whose events are accepted
      * @return the duty status entry
      */
     @SuppressWarnings("UnusedReturnValue")
-    IDutyStatusDriverLogEntry getLastAutomaticDutyStatus(String driverId, DTDateTime dateTime, long driverSid);
+    IDutyStatusDriverLogEntry getLastAutomaticDutyStatus(String driverId, DTDateTime dateTime, long acceptedRelaySerialNumber);
 
     /**
      * Retrieves duty status associated with the driverId at certain timestamp for a given vehicle id.
@@ -579,10 +580,10 @@ public interface IDriverLog {
 
     /**
      * Retrieves the last Co Driver Entry before or on the Date Time provided.
-     * @param lastCheckWanted Date Time to check against.
+     * @param time Date Time to check against.
      * @return Last Co-Driver Switch Entry before or on the Date Time provided.
      */
-    ICoDriverDriverLogEntry getLastCoDriverSwitchBeforeCertainTime(DTDateTime lastCheckWanted);
+    ICoDriverDriverLogEntry getLastCoDriverSwitchBeforeCertainTime(DTDateTime time);
 
     /**
      * Retrieves the last occurrence of a specific entry type for the current driver.
@@ -594,25 +595,26 @@ public interface IDriverLog {
     /**
      * Retrieves the last occurrence of a specific entry type for the current driver prior to the date supplied.
      * @param nEntryType \c int specifying which type of entry to search for.
-     * @param searchAfter \c DTDateTime only consider entries that occur before this timestamp.
+     * @param searchBefore \c DTDateTime only consider entries that occur before this timestamp.
      * @return The requested DriverLogEntry, Or none if not found.
      */
-    IDriverLogEntry getLastDriverLogEntry(int nEntryType, DTDateTime searchAfter);
+    IDriverLogEntry getLastDriverLogEntry(int nEntryType, DTDateTime searchBefore);
 
     /**
      * Retrieves the last occurrence of a specific entry type for the current driver which occurs before the DateTime provided.
-     * @param nEntryType Array of integers specifying what type of entries to search for.
+     * @param entryTypes Array of integers specifying what type of entries to search for.
      * @return Array of zero or more requested DriverLogEntries.
      */
-    IDriverLogEntry getLastDriverLogEntry(Integer[] nEntryType);
+    IDriverLogEntry getLastDriverLogEntry(Integer[] entryTypes);
 
     /**
      * Retrieves the last occurrence of a specific entry type for the current driver which occurs before the DateTime provided.
      * @param nEntryType \c int Specifying what type of entry to search for.
-     * @param start \c DTDateTime Specifying to only return entries that occur before this timestamp.
+     * @param earliestValidLogTime \c DTDateTime Specifying to only return entries that occur after this timestamp.
+     * @param searchBefore \c DTDateTime Specifying to only return entries that occur before this timestamp.
      * @return Array of zero or more requested DriverLogEntries.
      */
-    IDriverLogEntry getLastDriverLogEntry(int nEntryType, DTDateTime start, DTDateTime end);
+    IDriverLogEntry getLastDriverLogEntry(int nEntryType, DTDateTime earliestValidLogTime, DTDateTime searchBefore);
 
     /**
      * Retrieves the last occurrence of a specific entry type for the current driver which occurs before the DateTime provided.
@@ -722,12 +724,12 @@ public interface IDriverLog {
 
     /**
      * Retrieves last offDutyDeferral entry before provide data time and after the last five off duty entry if it is an official day.
-     * @param startFromHere The date time og the entries.
-     * @param dataType it could be STANDARD_DATA, STANDARD_AND_MOBILE_EDITED_DATA, STANDARD_AND_HOST_EDITED_DATA or ALL_ACTIVE_DATA.
+     * @param time The date time og the entries.
+     * @param deferralStatus the deferral status the entry must have.
      * @return IWorkTimeExtDriverLogEntry The off-duty deferral entry.
      */
-    IWorkTimeExtDriverLogEntry getLastOffDutyDeferralEntryBeforeCertainTimeInclusive(DTDateTime startFromHere,
-                                                                                     @CalculationData int dataType);
+    IWorkTimeExtDriverLogEntry getLastOffDutyDeferralEntryBeforeCertainTimeInclusive(DTDateTime time,
+                                                                                     @CalculationData int deferralStatus);
 
     /**
      * Retrieves the last offdutyDeferral entry from the driver log using deferral_daily.
@@ -737,10 +739,10 @@ public interface IDriverLog {
 
     /**
      *Retrieves the last offdutyDeferral entry from the driver log after OFF_DUTY_DEFERRAL_START in today's log days.
-     * @param dataType it could be STANDARD_DATA, STANDARD_AND_MOBILE_EDITED_DATA, STANDARD_AND_HOST_EDITED_DATA or ALL_ACTIVE_DATA.
+     * @param deferralStatus the deferral status the entry must have.
      * @return last stored offDutyDeferral entry.
      */
-    IWorkTimeExtDriverLogEntry getLastOffDutyDeferralEntryToday(@CalculationData int dataType);
+    IWorkTimeExtDriverLogEntry getLastOffDutyDeferralEntryToday(@CalculationData int deferralStatus);
 
     /**
      * Retrieves the last operating zone before provided date. This does not count a change if if occurred after this timestamp.
@@ -925,10 +927,10 @@ public interface IDriverLog {
 
     /**
      * Retrieves the last association event before or on the DateTime provided from the Driver Log.
-     * @param lastCheckWanted The DateTime provided.
+     * @param time The DateTime provided.
      * @return The last association event from the Driver Log.
      */
-    IVehicleAssociationDriverLogEntry getVehicleAssociationEventBeforeCertainTime(DTDateTime lastCheckWanted);
+    IVehicleAssociationDriverLogEntry getVehicleAssociationEventBeforeCertainTime(DTDateTime time);
 
     /**
      * Get a list of all the unique vehicle ids used by the driver on this log day or diag start/stop.
@@ -1076,12 +1078,12 @@ public interface IDriverLog {
     boolean isLastOperatingZoneUs();
 
     /**
-     * Checks the log days from the passed date searching backwards for a certification entry.
-     * @param timeOfDeparture \c DTDateTime Used to determine a starting point for the search.
+     * Checks whether the certification entry certifies the calendar day of the given log day.
+     * @param logDay \c DTDateTime A time within the log day to check.
      * @return {@code true} if yes, {@code false} for otherwise.
      */
     @SuppressWarnings("UnusedReturnValue")
-    boolean isLogDayCertifiedByEntry(DTDateTime timeOfDeparture, ICertificationOfRecordsDriverLogEntry certificationEntry);
+    boolean isLogDayCertifiedByEntry(DTDateTime logDay, ICertificationOfRecordsDriverLogEntry certificationEntry);
 
     /**
      * Checks the driver log duty status entry for a need rest break remarks. It will stop searching if a duty status entered has passed the search date.
@@ -1154,7 +1156,7 @@ public interface IDriverLog {
      * Retrieve the latest DutyStatusDriverLogEntry with valid GPS location or user input
      */
     IDutyStatusDriverLogEntry retrieveDutyStatusDriverLogEntryWithValidGpsLocationOrUserInputLocation(DTDateTime effectiveDate,
-                                                                                             float maxLatLongDelta);
+                                                                                             float eldOdometer);
 
     /**
      * Retrieve last personal conveyance period.
@@ -1199,16 +1201,16 @@ public interface IDriverLog {
     /**
      * Update the process content for the driver log entry's geo tag flag and update database.
      * @param driverLogEntry IDriverLogEntry the driver log entry to update.
-     * @param geoTagged boolean indicating whether the event should be flagged as geoTagged.
+     * @param setDispositionToSend {@code true} to set the to-send disposition, {@code false} for the sent disposition.
      */
-    void updateDriverLogEntryGeoTag(IDriverLogEntry driverLogEntry, boolean geoTagged);
+    void updateDriverLogEntryGeoTag(IDriverLogEntry driverLogEntry, boolean setDispositionToSend);
 
     /**
      * Update the location of a duty status driver entry
      * @param dutyStatusDriverLogEntry the duty status entry to update
-     * @param bUseUserInput \c bool whether or not the location should be user input
+     * @param setDispositionToSend \c bool {@code true} to also set the to-send disposition, {@code false} to keep the stored one
      */
-    void updateDutyStatusDriverLogEntryLocation(IDutyStatusDriverLogEntry dutyStatusDriverLogEntry, boolean bUseUserInput);
+    void updateDutyStatusDriverLogEntryLocation(IDutyStatusDriverLogEntry dutyStatusDriverLogEntry, boolean setDispositionToSend);
 
     /**
      * Requests changes notification from parent engine
@@ -1233,9 +1235,9 @@ public interface IDriverLog {
     void updateMobileEditedDriverLogEntries();
 
     /**
-     * Updates a StopArrivalDriverLogEntry with the calculation from the stop departure entry
+     * Stores the given stop event's raw event again with the to-send disposition.
      */
-    void updateRouteStopEvents(IDriverLogEntry stopDeparture);
+    void updateRouteStopEvents(IDriverLogEntry driverLogEntry);
 
     /**
      * updates a vehicle information event with new vehicle data.
