@@ -254,10 +254,10 @@ public class DriverLogDatabaseManager implements IDriverLogDatabaseManager
     }
 
     @Override
-    public long addDriverLogEntry(IDriverLogEntry entry, String driverId, boolean markAsSent)
+    public long addDriverLogEntry(IDriverLogEntry entry, String driverId, boolean setDispositionToSend)
     {
-        // markAsSent maps to disposition 1, otherwise disposition 2.
-        return addDriverLogEntry(entry, driverId, markAsSent ? 1 : 2);
+        // setDispositionToSend maps to disposition 1 (to send), otherwise disposition 2 (sent).
+        return addDriverLogEntry(entry, driverId, setDispositionToSend ? 1 : 2);
     }
 
     /**

@@ -133,10 +133,10 @@ public interface IDriverLogDatabaseManager {
      *
      * @param entry The driver log entry to add to the database.
      * @param driverId The driver id to add the entry for.
-     * @param assignPermanentId Assigns the entry itself the newly generated permanent rawid and no longer the temporary
-     *                          id that has been assigned the moment the entry has been stored in the non permanent storage.
+     * @param setDispositionToSend {@code true} stores the entry with the TO_SEND disposition (1),
+     *                             {@code false} with the SENT disposition (2).
      */
-    long addDriverLogEntry(IDriverLogEntry entry, @NonNull String driverId, boolean assignPermanentId);
+    long addDriverLogEntry(IDriverLogEntry entry, @NonNull String driverId, boolean setDispositionToSend);
 
     /**
      * Gets the list of driver log entries by driver.
@@ -545,15 +545,15 @@ public interface IDriverLogDatabaseManager {
      *
      * @param entry The entry that will be updated.
      * @param rawId The entry's raw id or entry id to update.
-     * @param allowedTypes Only entry types in this array are updated
+     * @param columnNames The columns to write.
      * @return True if successful, false if otherwise.
      */
-    boolean updateDriverLogEntry(IDriverLogEntry entry, long rawId, String[] allowedTypes);
+    boolean updateDriverLogEntry(IDriverLogEntry entry, long rawId, String[] columnNames);
 
     /**
      * Like the overload above, but it also writes the given disposition.
      */
-    boolean updateDriverLogEntry(IDriverLogEntry entry, int disposition, long rawId, String[] allowedTypes);
+    boolean updateDriverLogEntry(IDriverLogEntry entry, int disposition, long rawId, String[] columnNames);
 
     /**
      * Updates a given entry in the database by it's primary key id.
@@ -630,10 +630,10 @@ public interface IDriverLogDatabaseManager {
      * Removes all driver log entries from the database using the given driver id and entry types.
      *
      * @param driverId  The driver id. All entries not restricted by driver id.
-     * @param entryTypes  The entry types.  If restricted. Else if null/missing, all entries not restricted by type.
+     * @param dispositions  The dispositions of the entries to remove.
      * @return The number of records deleted
      */
-    int removeAllDriverLogEntries(String driverId, Integer[] entryTypes);
+    int removeAllDriverLogEntries(String driverId, Integer[] dispositions);
 
     /**
      * Rewrites a stored vehicle information entry.
@@ -724,13 +724,13 @@ public interface IDriverLogDatabaseManager {
      * @param eventNumber The event number.
      * @param entryType The entry type.
      * @param bDuplicateCheck Whether to check for duplicates first.
-     * @param category The entry category.
+     * @param disposition The disposition to store the entry with.
      * @return New entry db raw id, zero if an exception occured, DB_RAWID_IGNORE_VALUE if a duplicate is added
      */
-    long addObcEntry(byte[] entryBytes, String driverId, DTDateTime timestamp,  long serialNumber, long eventNumber, int entryType, boolean bDuplicateCheck, int category);
+    long addObcEntry(byte[] entryBytes, String driverId, DTDateTime timestamp,  long serialNumber, long eventNumber, int entryType, boolean bDuplicateCheck, int disposition);
     /**
      * Adds an OBC entry using the defaults of the longer overload, whose duplicate check and
-     * category values are not shown here.
+     * disposition values are not shown here.
      */
     long addObcEntry(byte[] entryBytes, String driverId, DTDateTime timestamp,  long serialNumber, long eventNumber, int entryType);
 
@@ -739,7 +739,7 @@ public interface IDriverLogDatabaseManager {
      *
      * @return INSERTED when inserted, DUPLICATE when another worker already inserted the row, FAILED on write/duplicate-check error.
      */
-    ObcEntryWriteResult addObcEntryIfAbsent(byte[] entryBytes, String driverId, DTDateTime timestamp,  long serialNumber, long eventNumber, int entryType, int category);
+    ObcEntryWriteResult addObcEntryIfAbsent(byte[] entryBytes, String driverId, DTDateTime timestamp,  long serialNumber, long eventNumber, int entryType, int disposition);
 
     /**
      * Gets the list of driver log database raw IDs by disposition.
@@ -747,9 +747,9 @@ public interface IDriverLogDatabaseManager {
     List<Long> getObcEntriesRawIdList(int dispositionMask);
 
     /**
-     * Gets one stored OBC row by its raw id.
+     * Gets one stored OBC row by its event number.
      */
-    EntryStorageRecord getObcEntryRecord(long dbRawId);
+    EntryStorageRecord getObcEntryRecord(long eventNumber);
 
     /**
      * Gets the driver's OBC rows of the given types; the Desc variant below returns them in
@@ -764,10 +764,10 @@ public interface IDriverLogDatabaseManager {
     List<EntryStorageRecord> getObcEntryRecordsByType(Integer[] entryTypes, String driverId, DTDateTime startTime, DTDateTime endTime);
 
     /**
-     * Selects by OBC serial number instead of driver and returns parsed entries, with at most
-     * limit rows.
+     * Selects by OBC serial number instead of driver and returns parsed entries with the given
+     * disposition.
      */
-    List<IObcLogEntry> getObcEntryRecordsByType(Integer[] entryTypes, long obcSerialNumber, DTDateTime startTime, DTDateTime endTime, int limit);
+    List<IObcLogEntry> getObcEntryRecordsByType(Integer[] entryTypes, long obcSerialNumber, DTDateTime startTime, DTDateTime endTime, int disposition);
 
     /**
      * Deletes the OBC rows with the given raw ids and returns whether it succeeded.
@@ -775,12 +775,13 @@ public interface IDriverLogDatabaseManager {
     boolean removeObcEntriesByDbRawIdList(List<Long> rawIdList);
 
     /**
-     * The meaning of the all flag is not stated here. The overloads below narrow the delete by
-     * category and then by entry types.
+     * Removes the driver's OBC entries of dispositions 2, 3 and 8, and of disposition 1 too when
+     * includeLocal is set. The overloads below narrow the delete by disposition and then by entry
+     * types.
      */
-    void removeAllObcEntries(String driverId, boolean all);
-    void removeAllObcEntries(String driverId, int category);
-    void removeAllObcEntries(String driverId, int category, Integer[] entryTypes);
+    void removeAllObcEntries(String driverId, boolean includeLocal);
+    void removeAllObcEntries(String driverId, int disposition);
+    void removeAllObcEntries(String driverId, int disposition, Integer[] entryTypes);
 
     /**
      * Whether this obc entry duplicates another already captured (same timestamp and event type)
@@ -806,12 +807,12 @@ public interface IDriverLogDatabaseManager {
      *
      * @param oldDriverId The old driver id.
      * @param newDriverId The new driver id.
-     * @param category The entry category.
+     * @param disposition The disposition of the entries to update.
      * @param startTime Start of the time range.
      * @param endTime End of the time range.
      * @return True if successful.
      */
-    boolean updateObcEntries(String oldDriverId, String newDriverId, int category,  DTDateTime startTime, DTDateTime endTime);
+    boolean updateObcEntries(String oldDriverId, String newDriverId, int disposition,  DTDateTime startTime, DTDateTime endTime);
 
     /**
      * Move the entries referred to in the argument records to SENT disposition
@@ -847,11 +848,11 @@ public interface IDriverLogDatabaseManager {
     /**
      * Method to get the list of all temp cached obc/hos driver log entries by driverID using the given two indexed columns
      * @param driverId drivers id to fetch the entries
-     * @param category values from EntryCategory.
      * @param disposition values from EntryDisposition.
+     * @param limit the maximum number of records to return.
      * @return list of EntryStorageRecords
      */
-     List<EntryStorageRecord> getObcEntryRecordsByDriver(String driverId, int category, int disposition);
+     List<EntryStorageRecord> getObcEntryRecordsByDriver(String driverId, int disposition, int limit);
 
     /**
      * Gets Driver Log distinct driver IDs present in records with passed disposition.
@@ -864,11 +865,11 @@ public interface IDriverLogDatabaseManager {
     /**
      * Method to get the list of all obc/hos temp cached data by driverID using the given two indexed columns
      * @param driverId  Driver ID to fetch the entries
-     * @param category Values from EntryCategory.
      * @param dispositionMask  Values from EntryDisposition.
+     * @param limit the maximum number of records to return.
      * @return list of EntryStorageRecords
      */
-    List<EntryStorageRecord> getDriverLogAndObcEntryRecordsByDriver(String driverId, @EditDisposition int dispositionMask, int category);
+    List<EntryStorageRecord> getDriverLogAndObcEntryRecordsByDriver(String driverId, @EditDisposition int dispositionMask, int limit);
 
     /**
      * Method to update record of temp cached driver log data for specific entry types by raw id
@@ -912,7 +913,7 @@ public interface IDriverLogDatabaseManager {
      * startTime and endTime may be null, which presumably leaves that end of the range open.
      */
     List<IDiagnosticMalfunctionObcEntry> getDiagnosticMalfunctionObcEntries(
-            @EditDisposition int disposition,
+            @EditDisposition int diagnosticCode,
             @Nullable DTDateTime startTime,
             @Nullable DTDateTime endTime,
             long obcSerialNumber);
@@ -921,7 +922,7 @@ public interface IDriverLogDatabaseManager {
      * Same as above for driver log entries; the driver id must not be null.
      */
     List<IDiagnosticMalfunctionDriverLogEntry> getDiagnosticMalfunctionDriverLogEntries(
-            @EditDisposition int disposition,
+            @EditDisposition int diagnosticCode,
             @Nullable DTDateTime startTime,
             @Nullable DTDateTime endTime,
             @NonNull String driverId);
