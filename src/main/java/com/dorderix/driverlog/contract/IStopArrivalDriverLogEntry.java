@@ -51,5 +51,5 @@ public interface IStopArrivalDriverLogEntry extends IDriverLogEntry {
      * Changes timestamp at which event occurred.
      */
     @Override
-    public void setTimestamp(DTDateTime expectedArrivalTime);
+    public void setTimestamp(DTDateTime timestamp);
 }

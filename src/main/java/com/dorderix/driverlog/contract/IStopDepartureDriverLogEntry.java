@@ -39,5 +39,5 @@ public interface IStopDepartureDriverLogEntry extends IDriverLogEntry {
      * Changes timestamp at which event occurred.
      */
     @Override
-    public void setTimestamp(DTDateTime actualDepartureTime);
+    public void setTimestamp(DTDateTime timestamp);
 }
