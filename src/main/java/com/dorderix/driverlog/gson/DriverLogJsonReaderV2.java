@@ -40,11 +40,11 @@ import com.dorderix.xrselddatafile.contract.IUser;
 public class DriverLogJsonReaderV2 implements IDriverLogReaderV2 {
 
     /**
-     * databaseName is handed to each entry adapter; the same builder must be used afterwards so
+     * driverId is handed to each entry adapter; the same builder must be used afterwards so
      * the registrations take effect.
      */
     @Override
-    public void addDriverLogEntryReaderAdapters(GsonBuilder gson, String databaseName) {
+    public void addDriverLogEntryReaderAdapters(GsonBuilder gson, String driverId) {
 
         //
         // driverLogEntryJsonAdapter: maps the "RecType" value to the entry interface
@@ -87,29 +87,29 @@ public class DriverLogJsonReaderV2 implements IDriverLogReaderV2 {
                 .registerTypeAdapter(IVehicleUsed.class, new VehicleUsedJsonAdapter())
                 .registerTypeAdapter(DTDateTime.class, new DTDateTimeJsonAdapter())
                 .registerTypeAdapter(IDriverLogEntry.class, driverLogEntryJsonAdapter)
-                .registerTypeAdapter(IDutyStatusDriverLogEntry.class, new DutyStatusJsonAdapter(databaseName))
-                .registerTypeAdapter(ILoginLogoutDriverLogEntry.class, new LoginLogoutJsonAdapter(databaseName))
-                .registerTypeAdapter(IDriverCarrierChangeEntry.class, new DriverCarrierChangeJsonAdapter(databaseName))
-                .registerTypeAdapter(IRemarkDriverLogEntry.class, new RemarkJsonAdapter(databaseName))
-                .registerTypeAdapter(IWorkTimeExtDriverLogEntry.class, new WorkTimeExtJsonAdapter(databaseName))
-                .registerTypeAdapter(IRuleChangeDriverLogEntry.class, new RuleChangeJsonAdapter(databaseName))
-                .registerTypeAdapter(IDistanceFixDriverLogEntry.class, new DistanceFixJsonAdapter(databaseName))
-                .registerTypeAdapter(IInspectionDriverLogEntry.class, new InspectionJsonAdapter(databaseName))
-                .registerTypeAdapter(ICoDriverDriverLogEntry.class, new CoDriverJsonAdapter(databaseName))
-                .registerTypeAdapter(IViolationDriverLogEntry.class, new ViolationJsonAdapter(databaseName))
-                .registerTypeAdapter(IPersonalConveyanceDriverLogEntry.class, new PersonalConveyanceJsonAdapter(databaseName))
-                .registerTypeAdapter(IShipperInfoDriverLogEntry.class, new ShipperInfoJsonAdapter(databaseName))
-                .registerTypeAdapter(IVehicleAssociationDriverLogEntry.class, new VehicleAssociationJsonAdapter(databaseName))
-                .registerTypeAdapter(ICertificationOfRecordsDriverLogEntry.class, new CertificationOfRecordsJsonAdapter(databaseName))
-                .registerTypeAdapter(IEldLoginLogoutDriverLogEntry.class, new EldLoginLogoutJsonAdapter(databaseName))
-                .registerTypeAdapter(IEngineOnOffDataLogEntry.class, new EngineOnOffJsonAdapter(databaseName))
-                .registerTypeAdapter(IDiagnosticMalfunctionDriverLogEntry.class, new DiagnosticMalfunctionJsonAdapter(databaseName))
-                .registerTypeAdapter(IIntermediateDriverLogEntry.class, new IntermediateJsonAdapter(databaseName))
-                .registerTypeAdapter(IYardMoveDriverLogEntry.class, new YardMoveJsonAdapter(databaseName))
-                .registerTypeAdapter(IHourlyOdometerDriverLogEntry.class, new HourlyOdometerJsonAdapter(databaseName))
-                .registerTypeAdapter(ICycleChangeDriverLogEntry.class, new CycleChangeJsonAdapter(databaseName))
-                .registerTypeAdapter(IOperatingZoneChangeDriverLogEntry.class, new OperatingZoneChangeJsonAdapter(databaseName))
-                .registerTypeAdapter(IHosAcceptedUnassignedActivityLogEntry.class, new HosAcceptedUnassignedActivityJsonAdapter(databaseName));
+                .registerTypeAdapter(IDutyStatusDriverLogEntry.class, new DutyStatusJsonAdapter(driverId))
+                .registerTypeAdapter(ILoginLogoutDriverLogEntry.class, new LoginLogoutJsonAdapter(driverId))
+                .registerTypeAdapter(IDriverCarrierChangeEntry.class, new DriverCarrierChangeJsonAdapter(driverId))
+                .registerTypeAdapter(IRemarkDriverLogEntry.class, new RemarkJsonAdapter(driverId))
+                .registerTypeAdapter(IWorkTimeExtDriverLogEntry.class, new WorkTimeExtJsonAdapter(driverId))
+                .registerTypeAdapter(IRuleChangeDriverLogEntry.class, new RuleChangeJsonAdapter(driverId))
+                .registerTypeAdapter(IDistanceFixDriverLogEntry.class, new DistanceFixJsonAdapter(driverId))
+                .registerTypeAdapter(IInspectionDriverLogEntry.class, new InspectionJsonAdapter(driverId))
+                .registerTypeAdapter(ICoDriverDriverLogEntry.class, new CoDriverJsonAdapter(driverId))
+                .registerTypeAdapter(IViolationDriverLogEntry.class, new ViolationJsonAdapter(driverId))
+                .registerTypeAdapter(IPersonalConveyanceDriverLogEntry.class, new PersonalConveyanceJsonAdapter(driverId))
+                .registerTypeAdapter(IShipperInfoDriverLogEntry.class, new ShipperInfoJsonAdapter(driverId))
+                .registerTypeAdapter(IVehicleAssociationDriverLogEntry.class, new VehicleAssociationJsonAdapter(driverId))
+                .registerTypeAdapter(ICertificationOfRecordsDriverLogEntry.class, new CertificationOfRecordsJsonAdapter(driverId))
+                .registerTypeAdapter(IEldLoginLogoutDriverLogEntry.class, new EldLoginLogoutJsonAdapter(driverId))
+                .registerTypeAdapter(IEngineOnOffDataLogEntry.class, new EngineOnOffJsonAdapter(driverId))
+                .registerTypeAdapter(IDiagnosticMalfunctionDriverLogEntry.class, new DiagnosticMalfunctionJsonAdapter(driverId))
+                .registerTypeAdapter(IIntermediateDriverLogEntry.class, new IntermediateJsonAdapter(driverId))
+                .registerTypeAdapter(IYardMoveDriverLogEntry.class, new YardMoveJsonAdapter(driverId))
+                .registerTypeAdapter(IHourlyOdometerDriverLogEntry.class, new HourlyOdometerJsonAdapter(driverId))
+                .registerTypeAdapter(ICycleChangeDriverLogEntry.class, new CycleChangeJsonAdapter(driverId))
+                .registerTypeAdapter(IOperatingZoneChangeDriverLogEntry.class, new OperatingZoneChangeJsonAdapter(driverId))
+                .registerTypeAdapter(IHosAcceptedUnassignedActivityLogEntry.class, new HosAcceptedUnassignedActivityJsonAdapter(driverId));
 
     }
 }

@@ -10,7 +10,7 @@ public interface IMobileAuditGson {
      * Adds gson adapter to parse a IMobileAuditRecord entry or entries.
      *
      * @param builder The gson builder.
-     * @param namespace The namespace to use for the entries.
+     * @param driverId The driver id to create entries for.
      */
-    void addAdapters(GsonBuilder builder, String namespace);
+    void addAdapters(GsonBuilder builder, String driverId);
 }
