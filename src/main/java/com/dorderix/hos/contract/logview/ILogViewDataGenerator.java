@@ -26,9 +26,11 @@ public interface ILogViewDataGenerator
      */
     void getLogViewData(DTDateTime dateUtc, final Callback callback);
     /**
-     * Synchronous variant that returns the data for the range instead of using a callback.
+     * Synchronous variant that returns the data for the day instead of using a callback;
+     * headerTimestampLocal is the local time shown as current time in the Canadian header and
+     * may be null.
      */
-    LogViewData getLogViewDataForDay(DTDateTime startDateUtc, DTDateTime endDateUtc);
+    LogViewData getLogViewDataForDay(DTDateTime dayUtc, DTDateTime headerTimestampLocal);
 
     /**
      * Receives the result of getLogViewData.

@@ -177,14 +177,14 @@ public class HostEditReviewMainFragment extends Fragment implements IHostEditRev
   }
 
   @Override
-  public void showHideRejectCommentInfo(int position, boolean add) {
+  public void showHideRejectCommentInfo(int position, boolean visible) {
     mNotifyPresenter = false;
 
     // position must be a valid index into the adapter's review list, or get throws.
     HostEditReview hostEditReview = mHostEditReviewDetailAdapter.getHostEditReviews().get(position);
 
     if (mHostEditReviewDetailAdapter.isRejectCommentNeeded(hostEditReview)) {
-      mHostEditReviewDetailAdapter.showHideRejectCommentInfo(position, add);
+      mHostEditReviewDetailAdapter.showHideRejectCommentInfo(position, visible);
     }
 
     // Redraws every row, not just position.

@@ -151,7 +151,7 @@ public interface ILogViewContract {
 	public interface GraphLogView {
 
 		public void updateZoomStatus();
-		public void showSelectedLogDetail(int blockIndex);
+		public void showSelectedLogDetail(int daySeconds);
 		public void showFirstVisibleLogDetail();
 
 		public boolean isLogEditScreenMode();

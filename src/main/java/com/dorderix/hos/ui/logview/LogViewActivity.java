@@ -560,11 +560,11 @@ public class LogViewActivity extends BaseHOSTitleBarActivity implements ILogView
   }
 
   @Override
-  public void enableMenuItemOption(boolean enable, int menuItemIndex)
+  public void enableMenuItemOption(boolean enable, int menuItemId)
   {
     if(mMenu != null)
     {
-      MenuItem aMenuItem = mMenu.findItem(menuItemIndex);
+      MenuItem aMenuItem = mMenu.findItem(menuItemId);
       if(aMenuItem != null)
       {
         aMenuItem.setEnabled(enable);

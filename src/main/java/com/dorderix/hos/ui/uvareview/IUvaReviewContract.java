@@ -54,9 +54,9 @@ public interface IUvaReviewContract {
         void showErrorUvaAndDriveOverlap();
 
         /**
-         * Mode is passed through unchanged to the violation change list display.
+         * The request code is passed through unchanged to the violation change list display.
          */
-        void showViolationChangeList(int mode, List<ViolationChangeInfo> list);
+        void showViolationChangeList(int requestCode, List<ViolationChangeInfo> list);
     }
 
     /**

@@ -377,8 +377,8 @@ public class UvaReviewActivity extends BaseHOSTitleBarActivity implements
     }
 
     @Override
-    public void showViolationChangeList(int pPeriod, List<ViolationChangeInfo> pViolationList) {
-        Container.getInstance().resolve(IHosUi.class).showViolationChangeList(this, pPeriod, pViolationList);
+    public void showViolationChangeList(int pRequestCode, List<ViolationChangeInfo> pViolationList) {
+        Container.getInstance().resolve(IHosUi.class).showViolationChangeList(this, pRequestCode, pViolationList);
     }
 
     @Override

@@ -9,8 +9,8 @@ import com.dorderix.driverlog.contract.IDriverLogEntry;
 public interface ILogViewDetailInspectorHolder
 {
 	/**
-	 * The symbol index selects the label for the time row, and isKmSetInPreference picks the units
-	 * used for the location distance.
+	 * The symbol index selects the label for the time row, isFirstInSection shows the section
+	 * header, and usesKilometers picks the units used for the location distance.
 	 */
-	void setLogDetail(int symbolIndex, IDriverLogEntry inspectorItem, boolean isEditable, int rowIndex, boolean isKmSetInPreference);
+	void setLogDetail(int symbolIndex, IDriverLogEntry inspectorItem, boolean isFirstInSection, int sectionType, boolean usesKilometers);
 }

@@ -123,7 +123,7 @@ public class SectionCommentsHolder extends RecyclerView.ViewHolder implements IL
 
 
     @Override
-    public void setLogDetail(int symbolPosition, IDriverLogEntry entry, boolean isFirstGroupEntry, int groupPosition, boolean isGroupExpanded) {
+    public void setLogDetail(int symbolPosition, IDriverLogEntry entry, boolean isFirstGroupEntry, int sectionType, boolean usesKilometers) {
 
         // Rebuilds the list on every bind, so clearAllRows covers the same fixed set of rows each
         // time.

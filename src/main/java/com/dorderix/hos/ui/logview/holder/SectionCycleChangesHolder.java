@@ -179,7 +179,7 @@ public class SectionCycleChangesHolder extends RecyclerView.ViewHolder implement
     public void setLogDetail(int arrayPosition,
                              IDriverLogEntry entry,
                              boolean isSectionHeader,
-                             int position,
+                             int sectionType,
                              boolean isKilometerValue) {
 
         // Clear all rows

@@ -121,15 +121,15 @@ public class SectionEnginePowerHolder extends RecyclerView.ViewHolder implements
     }
 
     @Override
-    public void setLogDetail(int eventNumber, IDriverLogEntry driverLogEntry, boolean showHeader, int pendingSaveNumber, boolean usesKm) {
+    public void setLogDetail(int symbolIndex, IDriverLogEntry driverLogEntry, boolean showHeader, int sectionType, boolean usesKm) {
 
         // Rebuilding and clearing first keeps values from a recycled entry out of rows that this
         // entry does not fill.
         initializeNonEmptyRows();
         clearAllRows();
 
-        // eventNumber must be a valid index into mSymbols or this throws.
-        String symbol = mSymbols[eventNumber];
+        // symbolIndex must be a valid index into mSymbols or this throws.
+        String symbol = mSymbols[symbolIndex];
 
         // Set the log event symbol.
         mIdTimeRowView.setLabelText(symbol);

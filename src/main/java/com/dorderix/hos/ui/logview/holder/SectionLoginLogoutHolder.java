@@ -134,7 +134,7 @@ public class SectionLoginLogoutHolder extends RecyclerView.ViewHolder implements
     }
 
     @Override
-    public void setLogDetail(int index, IDriverLogEntry driverLogEntry, boolean displayHeader, int sectionDriverLogType, boolean isFirst) {
+    public void setLogDetail(int index, IDriverLogEntry driverLogEntry, boolean displayHeader, int sectionDriverLogType, boolean usesKilometers) {
         // Runs again on every bind so the clear below covers the same fixed set of rows each time.
         initializeNonEmptyRows();
         clearAllRows();
