@@ -58,7 +58,7 @@ public interface IHostEditReviewContract {
 
     void showCertification(List<DTDateTime> olderHostEditDriverLogDates, int showCertificationRequest);
 
-    void showSaveButton(boolean enabledButton);
+    void showSaveButton(boolean show);
   }
   // endregion
 
