@@ -1172,9 +1172,9 @@ public class DriverLog implements IDriverLog
     }
 
     @Override
-    public IDriverLogEntry getLastDriverLogEntryBeforeCertainTime(int entryType, DTDateTime time, int dispositionType, boolean isHostEdit)
+    public IDriverLogEntry getLastDriverLogEntryBeforeCertainTime(int entryType, DTDateTime time, int dispositionType, boolean includeEntriesByStatus)
     {
-        return mDriverLogDatabaseManager.getLastDriverLogEntryBeforeCertainTime(entryType, mEarliestValidDriverLogTimeInUtc, time, mDriverId, dispositionType, isHostEdit);
+        return mDriverLogDatabaseManager.getLastDriverLogEntryBeforeCertainTime(entryType, mEarliestValidDriverLogTimeInUtc, time, mDriverId, dispositionType, includeEntriesByStatus);
     }
 
     @Override
@@ -1754,10 +1754,10 @@ public class DriverLog implements IDriverLog
 
     @Override
     public List<IDriverLogEntry> getDriverLogEntriesBetweenTimes(Integer[] types, DTDateTime startTime,
-            DTDateTime endTime, int dispositionType, boolean hostEdit)
+            DTDateTime endTime, int dispositionType, boolean includeEntriesByStatus)
     {
         return mDriverLogDatabaseManager.getDriverLogEntriesByType(types, startTime, endTime, mDriverId, dispositionType,
-                hostEdit);
+                includeEntriesByStatus);
     }
 
     @Override
@@ -1765,7 +1765,7 @@ public class DriverLog implements IDriverLog
                                                                            final DTDateTime startTime,
                                                                            final DTDateTime endTime,
                                                                            int dispositionType,
-                                                                           boolean hostEdit,
+                                                                           boolean includeEntriesByStatus,
                                                                            String tmwDriverId)
     {
         return mDriverLogDatabaseManager.getDriverLogEntriesByType(types,
@@ -1773,19 +1773,19 @@ public class DriverLog implements IDriverLog
                                                                    endTime,
                                                                    tmwDriverId,
                                                                    dispositionType,
-                                                                   hostEdit);
+                                                                   includeEntriesByStatus);
     }
 
     @Override
     public List<IDriverLogEntry> getDriverLogEntriesBetweenTimesInclusive(Integer[] types, DTDateTime startTime,
-            DTDateTime endTime, int dispositionType, boolean hostEdit)
+            DTDateTime endTime, int dispositionType, boolean includeEntriesByStatus)
     {
         return mDriverLogDatabaseManager.getDriverLogEntriesByTypeInclusive(types,
                                                                             startTime,
                                                                             endTime,
                                                                             mDriverId,
                                                                             dispositionType,
-                                                                            hostEdit);
+                                                                            includeEntriesByStatus);
     }
 
     @Override
@@ -2547,14 +2547,14 @@ public class DriverLog implements IDriverLog
     public List<IDriverLogEntry> getDriverLogEntriesBeforeCertainTime(Integer[] entryTypes,
                                                                       DTDateTime referenceDateTime,
                                                                       int dispositionType,
-                                                                      boolean hostEdit)
+                                                                      boolean includeEntriesByStatus)
     {
         return mDriverLogDatabaseManager.getDriverLogEntriesByType(entryTypes,
                                                                    mEarliestValidDriverLogTimeInUtc,
                                                                    referenceDateTime,
                                                                    mDriverId,
                                                                    dispositionType,
-                                                                   hostEdit);
+                                                                   includeEntriesByStatus);
     }
 
     @Override
