@@ -203,9 +203,9 @@ public class Messaging implements IMessaging
      * (non-Javadoc)
      * @see com.dorderix.messaging.contract.IMessaging#getFormTemplate(long, String)
      */
-    public IFormTemplate getFormTemplate(long formId, String logic)
+    public IFormTemplate getFormTemplate(long formId, String driverId)
     {
-        return mMsgDbHelper.getFormTemplate(formId, logic);
+        return mMsgDbHelper.getFormTemplate(formId, driverId);
     }
 
     /**
@@ -246,9 +246,9 @@ public class Messaging implements IMessaging
      * (non-Javadoc)
      * @see com.dorderix.messaging.contract.IMessaging#replyWithAutomatedFormTemplate(com.dorderix.messaging.contract.form.IFormMessage, com.dorderix.messaging.contract.trip.entity.IActivityDetail, long, long, com.dorderix.messaging.contract.form.IFormTemplate, String)
      */
-    public void replyWithAutomatedFormTemplate(IFormMessage formMessage, IActivityDetail activity, long stopId, long tripId, IFormTemplate formTemplate, String driverId)
+    public void replyWithAutomatedFormTemplate(IFormMessage formMessage, IActivityDetail activity, long tripId, long stopId, IFormTemplate formTemplate, String driverId)
     {
-        MessageUtils.replyWithAutomatedFormTemplate(formMessage, activity, stopId, tripId, formTemplate, driverId);
+        MessageUtils.replyWithAutomatedFormTemplate(formMessage, activity, tripId, stopId, formTemplate, driverId);
     }
 
     /**
@@ -274,14 +274,14 @@ public class Messaging implements IMessaging
      * (non-Javadoc)
      * @see com.dorderix.messaging.contract.IMessaging#startOneTemplateActivity(android.content.Context, long, long, long, boolean)
      */
-    public void startOneTemplateActivity(Context context, long templateId, long stopId, long detailId, boolean isTripRelated)
+    public void startOneTemplateActivity(Context context, long templateId, long tripSid, long stopSid, boolean isTripRelated)
     {
         // Same non-blocking rule as startReplyOneTemplateActivity: nothing is started before
         // set-up.
         MessagingApplication mApp = getMessagingAppIfSetUp();
         if (mApp != null)
         {
-            mApp.startOneTemplateActivity(context, templateId, stopId, detailId, isTripRelated);
+            mApp.startOneTemplateActivity(context, templateId, tripSid, stopSid, isTripRelated);
         }
         else
         {
@@ -293,9 +293,9 @@ public class Messaging implements IMessaging
      * (non-Javadoc)
      * @see com.dorderix.messaging.contract.IMessaging#getFormTemplateHeaderInfoByFormNumber(String, String)
      */
-    public IFormTemplate getFormTemplateHeaderInfoByFormNumber(String formNumber, String logic)
+    public IFormTemplate getFormTemplateHeaderInfoByFormNumber(String formNumber, String driverId)
     {
-        return mMsgDbHelper.getFormTemplateHeaderInfoByFormNumber(formNumber, logic);
+        return mMsgDbHelper.getFormTemplateHeaderInfoByFormNumber(formNumber, driverId);
     }
 
     /**
@@ -329,9 +329,9 @@ public class Messaging implements IMessaging
      * (non-Javadoc)
      * @see com.dorderix.messaging.contract.IMessaging#isStopMessageReplied(String, String)
      */
-    public boolean isStopMessageReplied(String replyActivityID, String replyMessageId)
+    public boolean isStopMessageReplied(String repliedMessageId, String replyFormTemplateNumber)
     {
-        return mMsgDbHelper.isStopMessageReplied(replyActivityID, replyMessageId);
+        return mMsgDbHelper.isStopMessageReplied(repliedMessageId, replyFormTemplateNumber);
     }
 
     /**
@@ -363,9 +363,9 @@ public class Messaging implements IMessaging
      * (non-Javadoc)
      * @see com.dorderix.messaging.contract.IMessaging#getFormTemplateByFormNumber(String, String)
      */
-    public IFormTemplate getFormTemplateByFormNumber(String formNo, String logic)
+    public IFormTemplate getFormTemplateByFormNumber(String formNo, String driverId)
     {
-        return mMsgDbHelper.getFormTemplateByFormNumber(formNo, logic);
+        return mMsgDbHelper.getFormTemplateByFormNumber(formNo, driverId);
     }
 
     /**
@@ -399,16 +399,16 @@ public class Messaging implements IMessaging
      * (non-Javadoc)
      * @see com.dorderix.messaging.contract.IMessaging#getMessagesByFunctionType(int, int, String)
      */
-    public List<IMessage> getMessagesByFunctionType(int type,int status,String driverId){
-        return mMsgDbHelper.getMessagesByFunctionType(type,status,driverId);
+    public List<IMessage> getMessagesByFunctionType(int box,int type,String driverId){
+        return mMsgDbHelper.getMessagesByFunctionType(box,type,driverId);
     }
 
     /**
      * (non-Javadoc)
      * @see com.dorderix.messaging.contract.IMessaging#getMessagesAmountByFunctionType(int, int, String)
      */
-    public int getMessagesAmountByFunctionType(int type, int status, String driverId) {
-        return mMsgDbHelper.getMessagesAmountByFunctionType(type, status, driverId);
+    public int getMessagesAmountByFunctionType(int box, int type, String driverId) {
+        return mMsgDbHelper.getMessagesAmountByFunctionType(box, type, driverId);
     }
 
     /**
@@ -442,18 +442,18 @@ public class Messaging implements IMessaging
      * (non-Javadoc)
      * @see com.dorderix.messaging.contract.IMessaging#update(String, String)
      */
-    public boolean update(String messageId, String fromId)
+    public boolean update(String messageId, String driverId)
     {
-        return mMsgDbHelper.update(messageId, fromId);
+        return mMsgDbHelper.update(messageId, driverId);
     }
 
     /**
      * (non-Javadoc)
      * @see com.dorderix.messaging.contract.IMessaging#update(String, long, boolean)
      */
-    public boolean update(String msgId, long size, boolean status)
+    public boolean update(String messageId, long readTime, boolean finishAcknowledgeRead)
     {
-        return mMsgDbHelper.update(msgId, size, status);
+        return mMsgDbHelper.update(messageId, readTime, finishAcknowledgeRead);
     }
 
     /**
@@ -554,9 +554,9 @@ public class Messaging implements IMessaging
      * (non-Javadoc)
      * @see com.dorderix.messaging.contract.IMessaging#getFormTemplateHeaderInfo(long, String)
      */
-    public IFormTemplate getFormTemplateHeaderInfo(long formId, String logic)
+    public IFormTemplate getFormTemplateHeaderInfo(long formId, String driverId)
     {
-        return mMsgDbHelper.getFormTemplateHeaderInfo(formId, logic);
+        return mMsgDbHelper.getFormTemplateHeaderInfo(formId, driverId);
     }
 
     /**
@@ -601,9 +601,9 @@ public class Messaging implements IMessaging
      * (non-Javadoc)
      * @see com.dorderix.messaging.contract.IMessaging#getManualFormTemplateHeaderInfoByFormNumber(String, String)
      */
-    public IFormTemplate getManualFormTemplateHeaderInfoByFormNumber(String formNumber, String logic)
+    public IFormTemplate getManualFormTemplateHeaderInfoByFormNumber(String formNumber, String driverId)
     {
-        return mMsgDbHelper.getManualFormTemplateHeaderInfoByFormNumber(formNumber, logic);
+        return mMsgDbHelper.getManualFormTemplateHeaderInfoByFormNumber(formNumber, driverId);
     }
 
     /**
@@ -628,18 +628,18 @@ public class Messaging implements IMessaging
      * (non-Javadoc)
      * @see com.dorderix.messaging.contract.IMessaging#isFormTemplateExist(String, String)
      */
-    public boolean isFormTemplateExist(String formNumber, String logic)
+    public boolean isFormTemplateExist(String formNumber, String driverId)
     {
-        return mMsgDbHelper.isFormTemplateExist(formNumber, logic);
+        return mMsgDbHelper.isFormTemplateExist(formNumber, driverId);
     }
 
     /**
      * (non-Javadoc)
      * @see com.dorderix.messaging.contract.IMessaging#isFormTemplateExist(long, String)
      */
-    public boolean isFormTemplateExist(long templateId, String logic)
+    public boolean isFormTemplateExist(long templateId, String driverId)
     {
-        return mMsgDbHelper.isFormTemplateExist(templateId, logic);
+        return mMsgDbHelper.isFormTemplateExist(templateId, driverId);
     }
 
     /**
@@ -795,14 +795,14 @@ public class Messaging implements IMessaging
      * (non-Javadoc)
      * @see com.dorderix.messaging.contract.IMessaging#createAlertMessage(String, String, int)
      */
-    public IMessage createAlertMessage(String alertAddresses, String alertText, int mailAlertEvent)
+    public IMessage createAlertMessage(String title, String content, int priority)
     {
         // getMessagingApp() returns null only when no instance exists. In that case no alert
         // message is created and null is returned.
         MessagingApplication mApp = getMessagingApp();
         if (mApp != null)
         {
-            return mApp.createAlertMessage(alertAddresses, alertText, mailAlertEvent);
+            return mApp.createAlertMessage(title, content, priority);
         }
 
         return null;
@@ -853,9 +853,9 @@ public class Messaging implements IMessaging
      * (non-Javadoc)
      * @see com.dorderix.messaging.contract.IMessaging#deleteScheduleStopRelatedData(String)
      */
-    public boolean deleteScheduleStopRelatedData(String stopId)
+    public boolean deleteScheduleStopRelatedData(String messageId)
     {
-        return mMsgDbHelper.deleteScheduleStopRelatedData(stopId);
+        return mMsgDbHelper.deleteScheduleStopRelatedData(messageId);
     }
 
     /**
@@ -907,9 +907,9 @@ public class Messaging implements IMessaging
      * (non-Javadoc)
      * @see com.dorderix.messaging.contract.IMessaging#getReplyAutomaticFormMessageWorker(com.dorderix.common.contract.IFeedbackSink, com.dorderix.messaging.contract.IMessage, com.dorderix.messaging.contract.trip.entity.IActivityDetail, List)
      */
-    public AsyncTask<?, ?, ?> getReplyAutomaticFormMessageWorker(IFeedbackSink feedbackSink, IMessage message, IActivityDetail currentActivityDetail, List<String> activityIds)
+    public AsyncTask<?, ?, ?> getReplyAutomaticFormMessageWorker(IFeedbackSink feedbackSink, IMessage message, IActivityDetail currentActivityDetail, List<String> replyFormNumbers)
     {
-        return new ReplyAutomaticFormMessageWorker(feedbackSink, message, currentActivityDetail, activityIds);
+        return new ReplyAutomaticFormMessageWorker(feedbackSink, message, currentActivityDetail, replyFormNumbers);
     }
 
     /**
@@ -928,18 +928,18 @@ public class Messaging implements IMessaging
      * (non-Javadoc)
      * @see com.dorderix.messaging.contract.IMessaging#getSynFormTemplateWorker(com.dorderix.common.contract.IFeedbackSink, String, List)
      */
-    public AsyncTask<?, ?, ?> getSynFormTemplateWorker(IFeedbackSink feedbackSink, String formNumber, List<IFormTemplateHandle> list)
+    public AsyncTask<?, ?, ?> getSynFormTemplateWorker(IFeedbackSink feedbackSink, String driverId, List<IFormTemplateHandle> list)
     {
-        return new SyncFormTemplateWorker(feedbackSink, formNumber, list);
+        return new SyncFormTemplateWorker(feedbackSink, driverId, list);
     }
 
     /**
      * (non-Javadoc)
      * @see com.dorderix.messaging.contract.IMessaging#genDemoTemplate(String)
      */
-    public void genDemoTemplate(String type)
+    public void genDemoTemplate(String driverId)
     {
-        DemoFormTemplate.getInstance().genDemoTemplate(type);
+        DemoFormTemplate.getInstance().genDemoTemplate(driverId);
     }
 
     /**
@@ -978,9 +978,9 @@ public class Messaging implements IMessaging
      *
      * @see com.dorderix.messaging.contract.IMessaging#getAllFromCategory(String)
      */
-    public List<IFormTemplateCategory> getAllFromCategory(String logic)
+    public List<IFormTemplateCategory> getAllFromCategory(String driverId)
     {
-        return mMsgDbHelper.getAllFromCategory(logic);
+        return mMsgDbHelper.getAllFromCategory(driverId);
     }
 
     /**
@@ -1224,9 +1224,9 @@ public class Messaging implements IMessaging
      *
      * @see com.dorderix.messaging.contract.IMessaging#getFormGlobalValidationFunction(String)
      */
-    public String getFormGlobalValidationFunction(String formType)
+    public String getFormGlobalValidationFunction(String driverId)
     {
-        return mMsgDbHelper.getFormGlobalValidationFunction(formType);
+        return mMsgDbHelper.getFormGlobalValidationFunction(driverId);
     }
 
     /**

@@ -40,7 +40,7 @@ public interface IMessaging
 	 * Returns the worker unstarted; the caller must execute it, and it reports progress through
 	 * the given feedback sink.
 	 */
-	public AsyncTask<?, ?, ?> getReplyAutomaticFormMessageWorker(IFeedbackSink aFeedbackSink, IMessage aOriginalMessage, IActivityDetail aActivity, List<String> aFormMessageIDs);
+	public AsyncTask<?, ?, ?> getReplyAutomaticFormMessageWorker(IFeedbackSink aFeedbackSink, IMessage aOriginalMessage, IActivityDetail aActivity, List<String> aReplyFormNumbers);
 	
 	/**
 	 * Name for the automatic form reply worker; callers that look the worker up by name rely on
@@ -53,9 +53,9 @@ public interface IMessaging
 	 */
 	public AsyncTask<?, ?, ?> getSynFormTemplateWorker(IFeedbackSink aFeedbackSink, String aDriverId, List<IFormTemplateHandle> aTemplateHandles);
 	
-	public Intent getReplyOneTemplateIntent(Context context, long aFormTemplateId, String aMessageId, boolean aIsReply);
-	public Intent getReplyOneFormIntent(Context context, long aActivityId);
-	public Intent getReplyOneFormIntent(Context context, IActivityDetail aActivityDetail, long aFormTemplateId, boolean aIsReply);
+	public Intent getReplyOneTemplateIntent(Context context, long aFormTemplateId, String aMessageId, boolean aIsTripRelated);
+	public Intent getReplyOneFormIntent(Context context, long aFormTemplateId);
+	public Intent getReplyOneFormIntent(Context context, IActivityDetail aActivityDetail, long aFormTemplateId, boolean aIsTripRelated);
 	public AbsFieldView getBaseFieldView(Context aContext, IFieldBase aField, IFormMessage aFormMessage, IndexHolder aHolder);
 	public AbsFieldView getBaseFieldLabelView(Context context, IFieldBase field, IFormMessage formMessage, IndexHolder holder);
 	/**
@@ -85,7 +85,7 @@ public interface IMessaging
 	 * @brief Create an alert message
 	 * @return New alert message
 	 */
-	public IMessage createAlertMessage(String aSenderName, String aMessageBody, int aMessagePriority);
+	public IMessage createAlertMessage(String aTitle, String aMessageBody, int aMessagePriority);
 	/**
 	 * Saves the alert message built from the notification.
 	 */
@@ -182,16 +182,16 @@ public interface IMessaging
 	 * Note the argument order differs from getReplyOneTemplateIntent: message id comes before
 	 * template id here.
 	 */
-	public void startReplyOneTemplateActivity(Context aContext, String aMessageId, long aFormTemplateId, boolean aIsReply);
+	public void startReplyOneTemplateActivity(Context aContext, String aMessageId, long aFormTemplateId, boolean aIsTripRelated);
 	/**
 	 * @brief Start one-template for creating new message or reply form message
 	 * @param context
-	 * @param activityDetail
-	 * @param formTemplateId
-	 * @param messageId
-	 * @param isReply
+	 * @param templateId
+	 * @param tripSid
+	 * @param stopSid
+	 * @param isTripRelated
 	 */
-	public void startOneTemplateActivity(Context context, long activityDetail, long formTemplateId, long messageId, boolean isReply);
+	public void startOneTemplateActivity(Context context, long templateId, long tripSid, long stopSid, boolean isTripRelated);
 	/**
 	 * Tells whether the template declares any required fields, so a form must be filled before
 	 * sending.
@@ -254,10 +254,10 @@ public interface IMessaging
 	 */
 	public void save(List<IMessage> messages);
 	/**
-	 * @brief Remove all message related schedule stops of current driver
-	 * @param aDriverId Driver number
+	 * @brief Remove the schedule stop data related to the given message
+	 * @param aMessageId message id
 	 */
-	public boolean deleteScheduleStopRelatedData(String aDriverId);
+	public boolean deleteScheduleStopRelatedData(String aMessageId);
 	public boolean save(IMessage message);
 	public boolean update(String messageId, boolean isRead);
 	/**
@@ -311,12 +311,12 @@ public interface IMessaging
 	 * @brief Get messages by function type
 	 * @return List of messages
 	 */
-	public List<IMessage> getMessagesByFunctionType(int aFunctionType, int aMessageBox, String aDriverId);
+	public List<IMessage> getMessagesByFunctionType(int aMessageBox, int aFunctionType, String aDriverId);
 	/**
 	 * @brief Get amount of messages by function type
 	 * @return Amount of messages
 	 */
-	public int getMessagesAmountByFunctionType(int aFunctionType, int aMessageBox, String aDriverId);
+	public int getMessagesAmountByFunctionType(int aMessageBox, int aFunctionType, String aDriverId);
 	/**
 	 * @brief Save all reply messages to 'sent' tab
 	 */
@@ -325,7 +325,7 @@ public interface IMessaging
 	 * @brief Determine who stop related messages were replied
 	 * @return True if all the messages were replied, False if one message is not replied
 	 */
-	public boolean isStopMessageReplied(String stopId, String refMessageId);
+	public boolean isStopMessageReplied(String repliedMessageId, String replyFormTemplateNumber);
 	
 	/**
 	 * @brief fetch message object by id
@@ -336,11 +336,11 @@ public interface IMessaging
 	/**
 	 * @brief
 	 * @param messageId
-	 * @param activityId
-	 * @param isReply
+	 * @param readTime
+	 * @param finishAcknowledgeRead
 	 * @return true update success
 	 */
-	public boolean update(String messageId, long activityId, boolean isReply);
+	public boolean update(String messageId, long readTime, boolean finishAcknowledgeRead);
 	/**
 	 * @brief Update message of the given driver
 	 * @param aMessageId
@@ -432,20 +432,20 @@ public interface IMessaging
 	/**
 	 * @brief Get form message intent
 	 * @param context Context
-	 * @param driverId Driver's id
-	 * @param aInEdit if the message was editable
+	 * @param activityId Id of the activity to be replied
+	 * @param isReplyForm if the form replies to an activity
 	 * @param activityDetail Activity entity
-	 * @param activityId Activity id
-	 * @param useStopAddress Whether to use stop address
-	 * @param aFormNumberId Form number id
+	 * @param templateId Form template id
+	 * @param isPlanned Whether the activity is planned
+	 * @param replyMessageId Id of the message to be replied
 	 * @param aStopDetail The stop entity
 	 * @param aTripDetail Trip detail entity
-	 * @param isReadOnlyMessage Whether the message was read only
+	 * @param isTripRelated Whether the form is trip related
 	 * @return Form start intent
 	 */
-	public Intent getFormMessageEditIntent(Context context, String driverId, boolean aInEdit,
-											IActivityDetail activityDetail, long activityId, boolean useStopAddress, String aFormNumberId, 
-											IStopDetail aStopDetail, ITripDetail aTripDetail, boolean isReadOnlyMessage);
+	public Intent getFormMessageEditIntent(Context context, String activityId, boolean isReplyForm,
+											IActivityDetail activityDetail, long templateId, boolean isPlanned, String replyMessageId, 
+											IStopDetail aStopDetail, ITripDetail aTripDetail, boolean isTripRelated);
 	/**
 	 * @brief Get form message view intent
 	 * @param context Context
@@ -455,18 +455,18 @@ public interface IMessaging
 	public Intent getMessageViewIntent(Context context, String messageId);
 	/**
 	 * @brief Check whether form template exist
-	 * @param activityId Activity's id
+	 * @param formTemplateId Form template id
 	 * @param driverId Driver's id
 	 * @return True if form template exist, else false
 	 */
-	public boolean isFormTemplateExist(long activityId, String driverId);
+	public boolean isFormTemplateExist(long formTemplateId, String driverId);
 	/**
 	 * @brief Check whether form template exist
-	 * @param activityId Activity's id
+	 * @param formNumber Form number
 	 * @param driverId Driver's id
 	 * @return True if form template exist, else false
 	 */
-	public boolean isFormTemplateExist(String activityId, String driverId);
+	public boolean isFormTemplateExist(String formNumber, String driverId);
 	
 	/**
 	 * Same lookup by form number as getFormTemplateHeaderInfoByFormNumber, restricted to manual
@@ -481,11 +481,11 @@ public interface IMessaging
 	public DTDateTime getLastFormAndFormCategorySyncTime(String driverId);
 	/**
 	 * @brief Only send the form message
-	 * @param driverId driver id
+	 * @param messageId id of the form message to send
 	 * @param messageNetResults save the result of sending message
 	 * @return the result of sending message
 	 */
-	public boolean sendFormMessage(String driverId, MessageNetResults messageNetResults);
+	public boolean sendFormMessage(String messageId, MessageNetResults messageNetResults);
 	/**
 	 * @brief Send and receive form template
 	 * @param driverID driver id
@@ -554,16 +554,14 @@ public interface IMessaging
 	public void replyWithAutomatedFormTemplate(IActivityDetail aActivityDetail, IFormTemplate aReplyTemplate);
 	
 	/**
-	 * Overload that names the activity id and template id explicitly instead of taking them from
-	 * the activity detail.
+	 * Overload that names the trip id and stop id explicitly.
 	 */
-	public void replyWithAutomatedFormTemplate(IFormMessage aOriginalFormMessage, IActivityDetail aStopDetail, long aActivityId, long aFormTemplateId, IFormTemplate aReplyTemplate, String driverId);
+	public void replyWithAutomatedFormTemplate(IFormMessage aOriginalFormMessage, IActivityDetail aActivityDetail, long aTripId, long aStopId, IFormTemplate aReplyTemplate, String driverId);
 	
 	/**
-	 * Overload that replies to an original form message with no explicit activity id or template
-	 * id.
+	 * Overload that replies to an original form message with no explicit trip id or stop id.
 	 */
-	public void replyWithAutomatedFormTemplate(IFormMessage aOriginalFormMessage, IActivityDetail aStopDetail, IFormTemplate aReplyTemplate, String driverId);
+	public void replyWithAutomatedFormTemplate(IFormMessage aOriginalFormMessage, IActivityDetail aActivityDetail, IFormTemplate aReplyTemplate, String driverId);
 	/**
 	 * @brief Get the form template id for event trigger from form Number field
 	 * @param aFormMessage list of form numbers
@@ -584,9 +582,9 @@ public interface IMessaging
 	 */
 	public IFormTemplate getTemplateFromMessage(IFormMessage aFormMessage, String aDriverId);
 	/**
-	 * Deletes failed automatic replies whose id begins with the given prefix.
+	 * Deletes the driver's failed automatic replies.
 	 */
-	public void deleteAutomaticReplyFailedMessages(String aCreatePrefix);
+	public void deleteAutomaticReplyFailedMessages(String aDriverId);
 	/**
 	 * @brief regenerate demo data tool
 	 */
@@ -606,12 +604,12 @@ public interface IMessaging
 	public IFormTemplate getFormTemplateByFormNumber(String formNumber, String driverId);
 	
 	/**
-	 * Global validation function text stored for a form number; updateFormGlobalValidationFunction
+	 * Global validation function text stored for a driver; updateFormGlobalValidationFunction
 	 * replaces it.
 	 */
-	public String getFormGlobalValidationFunction(String aFormNumber);
+	public String getFormGlobalValidationFunction(String aDriverId);
 
-	public boolean updateFormGlobalValidationFunction(String aFormNumber, String aIntegrationName);
+	public boolean updateFormGlobalValidationFunction(String aDriverId, String aGlobalValidationFunction);
 
 	/**
 	 * Count of app link notices.
