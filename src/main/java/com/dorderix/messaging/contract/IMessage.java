@@ -50,7 +50,7 @@ public interface IMessage extends Parcelable
 	/**
 	 * Int form of the reply-required flag; setNeedReplied takes the boolean form.
 	 */
-	public void setIsNeedReplied(int isReplied);
+	public void setIsNeedReplied(int isNeedReply);
 	public void setSendStatus(int sendStatus);
 	public DTDateTime getReplyTime();
 	public DTDateTime getReceivedTime();

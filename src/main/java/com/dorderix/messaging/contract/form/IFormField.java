@@ -79,10 +79,10 @@ public interface IFormField extends IFieldBase , Cloneable{
 	String getJSExecuteMethod();
 
 	/**
-	 * The script depends on the message type passed in, so callers must pass the same type they
-	 * will run it under.
+	 * The script's function name depends on the index passed in, so callers must pass the same
+	 * index they will run it under.
 	 */
-	String getJSScript(int messageType);
+	String getJSScript(int index);
 
 	String toJSExecuteString(JSONObject root);
 
