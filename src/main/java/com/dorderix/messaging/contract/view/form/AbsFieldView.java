@@ -29,7 +29,7 @@ public abstract class AbsFieldView extends LinearLayout {
 	 * Returns an int, so implementations report a result of the change rather than only applying
 	 * it.
 	 */
-	public abstract int setCustomFieldBackground(int resId);
+	public abstract int setCustomFieldBackground(int index);
 
 	public abstract IFieldBase getField();
 

@@ -18,7 +18,7 @@ public interface IBaseFormFieldView {
 
 	public void setHelpContent(String helpContent);
 
-	public void initHelpButton(int requestCode);
+	public void initHelpButton(int buttonID);
 
 	public void setFieldFocus();
 
@@ -33,10 +33,10 @@ public interface IBaseFormFieldView {
 	public boolean isDialogShowing();
 
 	/**
-	 * Rebinds the view to another field and its original data; the request code identifies results
-	 * that come back for this field.
+	 * Rebinds the view to another field and its original data; the view resource id becomes the
+	 * id of this view.
 	 */
-	public void resetField(IFormField fieldToEdit, IFormFieldData originalFormFieldData, int requestCode);
+	public void resetField(IFormField fieldToEdit, IFormFieldData originalFormFieldData, int fieldViewResourceId);
 
 	public int getFieldViewResourceId();
 

@@ -36,12 +36,12 @@ public interface IFormPictureFieldView extends IBaseFormFieldView {
 	final static int FORM_PICTURE_TYPE_DOWNLOAD_VIEW = 2;
 	final static int NO_TYPE = -1;
 
-	public void updatePictureByBitmap(Bitmap bm, boolean fireChangeEvent);
+	public void updatePictureByBitmap(Bitmap bm, boolean isLoading);
 
 	/**
 	 * The checksum is stored with the file name so the picture can be matched to its source later.
 	 */
-	public void updatePictureByFileName(String imgFileName, String checkSum, boolean fireChangeEvent);
+	public void updatePictureByFileName(String imgFileName, String checkSum, boolean isLoading);
 
 	public void clear();
 

@@ -251,9 +251,9 @@ public class FormInspectionCanadaDefectFieldView extends BaseFormFieldView imple
     }
 
     @Override
-    public int setCustomFieldBackground (int valid)
+    public int setCustomFieldBackground (int index)
     {
-        return valid;
+        return index;
     }
 
 

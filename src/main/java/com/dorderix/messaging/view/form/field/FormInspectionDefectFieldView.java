@@ -231,9 +231,9 @@ public class FormInspectionDefectFieldView extends BaseFormFieldView implements 
 	}
 
 	@Override
-	public int setCustomFieldBackground(int fieldCount) {
+	public int setCustomFieldBackground(int index) {
 		 
-		return fieldCount;
+		return index;
 	}
 	
 	public static void setDefaultEnableComment(boolean enableComment) {

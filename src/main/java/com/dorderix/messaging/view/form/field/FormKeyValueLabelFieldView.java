@@ -98,8 +98,8 @@ public class FormKeyValueLabelFieldView extends BaseFormFieldView {
 	}
 	
 	@Override
-	public int setCustomFieldBackground(int fieldCount) {
+	public int setCustomFieldBackground(int index) {
 	
-		return fieldCount;
+		return index;
 	}
 }

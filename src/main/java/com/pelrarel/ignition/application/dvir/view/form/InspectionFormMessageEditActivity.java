@@ -827,12 +827,12 @@ public class InspectionFormMessageEditActivity extends BaseFormMessageEditActivi
                 }
 
                 @Override
-                public void defectDataChange(IFormFieldData time, int index) {
+                public void defectDataChange(IFormFieldData formFieldData, int index) {
                     // The index reported by the view selects the entry in defectFields, so it must
                     // be a list position and not the form index.
-                    DefectAdapter.this.defectFields.get(index).setFormFieldData(time);
+                    DefectAdapter.this.defectFields.get(index).setFormFieldData(formFieldData);
                     if (Config.getInstance().getDvirModule().isDefectCommentRequired()) {
-                        checkFieldData(time, index);
+                        checkFieldData(formFieldData, index);
                     }
                 }
             };
