@@ -87,8 +87,8 @@ public interface IStop extends Serializable, Comparable<IStop>
 	String getManualSiteID();
 	void setManualSiteID(String value);
 	
-	INotification createArrivalNotification(SerializableFeedback dataContext);
-	INotification createDepartureNotification(SerializableFeedback dataContext);
+	INotification createArrivalNotification(SerializableFeedback feedback);
+	INotification createDepartureNotification(SerializableFeedback feedback);
 	
 	void triggerArrival();
 	void triggerDeparture();

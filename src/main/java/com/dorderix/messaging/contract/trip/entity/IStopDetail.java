@@ -136,9 +136,9 @@ public interface IStopDetail extends IStop
 	IActivityDetail getActivityBySID(long sid);
 
 	/**
-	 * The flag says whether to look up the id among unplanned activities.
+	 * The flag says whether the id is a SID (planned activity) rather than a UUID.
 	 */
-	IActivityDetail getActivityById(String id, boolean isUnplannedActivity);
+	IActivityDetail getActivityById(String id, boolean isSID);
 
 	IActivityDetail getActivityByUUID(String uuid);
 
