@@ -7,12 +7,12 @@ package com.dorderix.obc.contract.manager;
 public interface IDriverCredentialManager
 {
 	/**
-	 * Store the company id, driver id and password in this final object
-	 * @param companyId
+	 * Store the driver id, password and company id in this final object
 	 * @param driverId
 	 * @param password
+	 * @param companyId
 	 */
-	void set(String companyId, String driverId, String password);
+	void set(String driverId, String password, String companyId);
 
     /**
      * Retrieve the current company id.

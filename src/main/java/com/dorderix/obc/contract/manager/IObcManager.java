@@ -14,7 +14,7 @@ public interface IObcManager
      * @param obcType type of OBC to create an instance of {@link com.dorderix.obc.contract.type.IObc.TelematicsDeviceType}.
      * @return OBC Instance
 	 */
-	IObc set(IObc.TelematicsDeviceType obcType, String relayName, Context context);
+	IObc set(IObc.TelematicsDeviceType obcType, String deviceId, Context context);
 
 	/**
 	 * Gets the {@link IObc} implementation instance.
