@@ -54,11 +54,11 @@ public interface IRtBaseFileUploader
 	 * Uploads the specified file to an XRS Relay.
 	 * 
 	 * @param fileType The file type to upload.
-	 * @param fileDataLength The file data length. 
+	 * @param reserved Value written into the transmission header. 
 	 * @param fileData The file data contents.
 	 * @return true if the file was uploaded successfully, false otherwise.
 	 */
-	boolean uploadFile(final int fileType, final int fileDataLength, final byte[] fileData);
+	boolean uploadFile(final int fileType, final int reserved, final byte[] fileData);
 	
 	/**
 	 * Waits for and reads the file upload acknowledgment.

@@ -25,9 +25,9 @@ public class Rt2FileUploader extends RtBaseFileUploader implements IRt2FileUploa
     }
 
     /**
-     * packetSizeKB is not used in this greeting step.
+     * fileType is not used in this greeting step.
      */
-    protected boolean sendGreeting(int packetSizeKB)
+    protected boolean sendGreeting(int fileType)
     {
         Logger.get().i(LOG_TAG, "RT2 upload file start");
 

@@ -54,11 +54,11 @@ public interface IBaseRT2Command
 	/**
 	 * Sends a greeting message to the RT2.
 	 * 
-	 * @param baEnterpriseId The enterprise ID.
-	 * @param sDriverId The driver ID.
-	 * @param commandType The command type.
+	 * @param cmdGreeting The greeting text.
+	 * @param cmdNetwork The network part, or empty for none.
+	 * @param expectedResult The reply value that means success.
 	 */
-	ISendGreetingResult sendGreeting(String baEnterpriseId, String sDriverId, int commandType);
+	ISendGreetingResult sendGreeting(String cmdGreeting, String cmdNetwork, int expectedResult);
 	
 	// </editor-fold>
 }
