@@ -113,10 +113,10 @@ public abstract class Obc implements IObc
     /**
      * Acknowledges assigned events from the OBC.
      *
-     * @param eventsToReturn Number of events being acknowledged.
+     * @param numberOfEvents Number of events being acknowledged.
      * @return True if the operation is successful. Otherwise, false.
      */
-    public boolean acknowledgeAssignedUvaEvents(int eventsToReturn)
+    public boolean acknowledgeAssignedUvaEvents(int numberOfEvents)
     {
         boolean status = false;
         boolean succeeded = false;
@@ -128,13 +128,13 @@ public abstract class Obc implements IObc
         try
         {
             ICommunicationChannel commChannel = getCommunicationChannel();
-            SimpleUvaEventsAcknowledgementCommand cmd = new SimpleUvaEventsAcknowledgementCommand(eventsToReturn);
+            SimpleUvaEventsAcknowledgementCommand cmd = new SimpleUvaEventsAcknowledgementCommand(numberOfEvents);
             int retryCount = 0;
 
             // Send the command to the OBC device
             while (!succeeded && retryCount < getRetryCount())
             {
-                Logger.get().i(LOG_TAG, String.format(Locale.US, "acknowledgeAssignedUvaEvents(): ack %1$d events to the OBC", eventsToReturn));
+                Logger.get().i(LOG_TAG, String.format(Locale.US, "acknowledgeAssignedUvaEvents(): ack %1$d events to the OBC", numberOfEvents));
                 IObcSimpleResponse resp = commChannel.sendSimpleCommand(cmd);
                 int responseCode = resp.getResponseCode();
                 succeeded = responseCode == 0;
@@ -158,10 +158,10 @@ public abstract class Obc implements IObc
      * will be split into several command requests 
      *
      * @param uvaUdpStatusList The event statuses.
-     * @param rejectCodeOffset The reject code offset passed with this ack
+     * @param uvaType The UVA type passed with this ack
      * @return True if the operation is successful. Otherwise, false.
      */
-    public boolean sendSpecificUnassignedEventsAcknowledgement(List<UnassignedEntryStatus> uvaUdpStatusList, int rejectCodeOffset)
+    public boolean sendSpecificUnassignedEventsAcknowledgement(List<UnassignedEntryStatus> uvaUdpStatusList, int uvaType)
     {
         boolean status = false;
         PerformanceTimer totalProcessingTime = new PerformanceTimer();
@@ -204,7 +204,7 @@ public abstract class Obc implements IObc
                     Logger.get().e(LOG_TAG, "acknowledgeUnassignedUvaEvents(): numberToSend != uvaStatusSubList.size()");
                 }
 
-                SpecificUvaEventsAcknowledgementCommand cmd = new SpecificUvaEventsAcknowledgementCommand(uvaStatusSubList, rejectCodeOffset);
+                SpecificUvaEventsAcknowledgementCommand cmd = new SpecificUvaEventsAcknowledgementCommand(uvaStatusSubList, uvaType);
 
                 status = false;
 
@@ -1577,7 +1577,7 @@ public abstract class Obc implements IObc
      * @param buffer The file buffer to upload.
      * @return True if the operation is successful. Otherwise, false.
      */
-    public boolean uploadFile(int fileType, int fileVersion, byte[] buffer)
+    public boolean uploadFile(int fileType, int postUploadInstructions, byte[] buffer)
     {
         boolean status = false;
 
@@ -1586,7 +1586,7 @@ public abstract class Obc implements IObc
             initialize();
 
             ICommunicationChannel commChannel = getCommunicationChannel();
-            UploadFileCommand cmd = new UploadFileCommand(fileType, fileVersion, buffer);
+            UploadFileCommand cmd = new UploadFileCommand(fileType, postUploadInstructions, buffer);
 
             int responseCode = commChannel.sendUploadFileCommand(cmd).getResponseCode();
 
@@ -1822,7 +1822,7 @@ public abstract class Obc implements IObc
     }
 
     @Override
-    public void disconnectAndReleaseWifiHotspot(boolean shouldUseDefaultProperties)
+    public void disconnectAndReleaseWifiHotspot(boolean clearNetworkCredentials)
     {
     }
 

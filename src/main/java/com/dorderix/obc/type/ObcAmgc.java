@@ -324,14 +324,14 @@ public class ObcAmgc extends Obc
      * {@inheritDoc}
      */
     @Override
-    public boolean acknowledgeAssignedUvaEvents(final int eventId)
+    public boolean acknowledgeAssignedUvaEvents(final int numberOfEvents)
     {
         return sendAmgcCommandForBoolean(new IFunction0<Boolean>()
         {
             @Override
             public Boolean call()
             {
-                return ObcAmgc.super.acknowledgeAssignedUvaEvents(eventId);
+                return ObcAmgc.super.acknowledgeAssignedUvaEvents(numberOfEvents);
             }
         });
     }
@@ -340,14 +340,14 @@ public class ObcAmgc extends Obc
      * {@inheritDoc}
      */
     @Override
-    public boolean sendSpecificUnassignedEventsAcknowledgement(final List<UnassignedEntryStatus> uvaStatusList, final int eventSource)
+    public boolean sendSpecificUnassignedEventsAcknowledgement(final List<UnassignedEntryStatus> uvaStatusList, final int uvaType)
     {
         return sendAmgcCommandForBoolean(new IFunction0<Boolean>()
         {
             @Override
             public Boolean call()
             {
-                return ObcAmgc.super.sendSpecificUnassignedEventsAcknowledgement(uvaStatusList, eventSource);
+                return ObcAmgc.super.sendSpecificUnassignedEventsAcknowledgement(uvaStatusList, uvaType);
             }
         });
     }

@@ -198,7 +198,7 @@ public interface IObc
     /**
 	 * Sets the OBC ready time for unassigned voice associations and unassigned data events.
 	 */
-	void setObcReadyTimeForUvaUdp(int readyTime);
+	void setObcReadyTimeForUvaUdp(int eventsToSend);
 
 	/**
 	 * Gets a value indicating whether the OBC is in continuous mode.
@@ -260,11 +260,11 @@ public interface IObc
 	/**
 	 * Uploads the specified file to the object contains the file contents.
 	 * @param fileType Type of the file.
-	 * @param fileDataLength The file data length.
+	 * @param postUploadInstructions The post-upload instructions sent with the file.
 	 * @param bFileData The file data contents.
      * @return True if the file was uploaded successfully.
 	 */
-	boolean uploadFile(int fileType, int fileDataLength, byte[] bFileData);
+	boolean uploadFile(int fileType, int postUploadInstructions, byte[] bFileData);
 	
 	/**
 	 * Uploads the specified configuration file
@@ -408,10 +408,10 @@ public interface IObc
 	
 	/**
 	 * Acknowledge that the acked event should not be displayed.
-     * @param acknowledgedEventsToKeep A number of entries to keep.
+     * @param numberOfEvents Number of events being acknowledged.
      * @return True if the unassigned event was acknowledged.
 	 */
-	boolean acknowledgeAssignedUvaEvents(int acknowledgedEventsToKeep);
+	boolean acknowledgeAssignedUvaEvents(int numberOfEvents);
 	
 	/**
 	 * Acknowledge the specified unassigned events.
@@ -423,10 +423,10 @@ public interface IObc
 	/**
 	 * Acknowledge the specified unassigned events.
 	 * @param unassignedEntryStatusList The unassigned event status list.
-	 * @param acknowledgedEventsToKeep A number of entries to keep.
+	 * @param uvaType The UVA type passed with this ack.
      * @return True if the unassigned event was acknowledged.
 	 */
-	boolean sendSpecificUnassignedEventsAcknowledgement(List<UnassignedEntryStatus> unassignedEntryStatusList, int acknowledgedEventsToKeep);
+	boolean sendSpecificUnassignedEventsAcknowledgement(List<UnassignedEntryStatus> unassignedEntryStatusList, int uvaType);
 	
 	/**
 	 * Sends a GPS location to the OBC.
@@ -491,7 +491,7 @@ public interface IObc
 	/**
 	 * Disconnects from and releases the WiFi hotspot.
 	 */
-	void disconnectAndReleaseWifiHotspot(boolean disconnectWiFi);
+	void disconnectAndReleaseWifiHotspot(boolean clearNetworkCredentials);
 	
 	/**
 	 * Attempts to get an exclusive lock for communication with the OBC with a timeout.
