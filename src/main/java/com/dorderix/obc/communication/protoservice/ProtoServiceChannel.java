@@ -934,7 +934,7 @@ public class ProtoServiceChannel extends CommunicationChannel implements IProtoS
     }
 
     @Override
-    public <R1> R1 sendAndReceiveBytes(byte[] bytes, IFunction0<R1> onSuccessCallback, IFunction0<R1> onErrorCallback, boolean returnResponseToCaller, boolean isPerformDisconnectPostReturn) {
+    public <R1> R1 sendAndReceiveBytes(byte[] bytes, IFunction0<R1> onSuccessCallback, IFunction0<R1> onErrorCallback, boolean captureOBCDiagnostics, boolean forceClose) {
         Logger.get().v(LOG_TAG, "sendAndReceiveBytes(): sending/receiving on " + mChannelName);
 
         resetLastException();
@@ -953,7 +953,7 @@ public class ProtoServiceChannel extends CommunicationChannel implements IProtoS
 
             R1 response = null;
             try {
-                boolean connectStatus = connect(returnResponseToCaller);
+                boolean connectStatus = connect(captureOBCDiagnostics);
                 boolean rsp = false;
 
                 if (connectStatus) {
@@ -988,7 +988,7 @@ public class ProtoServiceChannel extends CommunicationChannel implements IProtoS
                     mCommandFailures++;
                 }
 
-                disconnect(isPerformDisconnectPostReturn);
+                disconnect(forceClose);
             }
 
             return response;

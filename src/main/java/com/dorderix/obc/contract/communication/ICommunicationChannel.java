@@ -14,9 +14,9 @@ import com.dorderix.obc.contract.command.response.IObcUploadFileResponse;
 public interface ICommunicationChannel {
     /**
      * Disconnect
-     * @param isGraceful: whether to disconnect gracefully
+     * @param forceClose: whether to close even in continuous mode
      */
-    void disconnect(boolean isGraceful);
+    void disconnect(boolean forceClose);
 
     /**
      * Should be changed while holding getLockObject, just like the send calls.
@@ -29,7 +29,7 @@ public interface ICommunicationChannel {
     Object getLockObject();
 
     /** Returns true if connected */
-    boolean connect(boolean authenticate);
+    boolean connect(boolean incrementUsageCount);
 
     /**
      * Callers should check this before sending, since the send methods take no connect step.

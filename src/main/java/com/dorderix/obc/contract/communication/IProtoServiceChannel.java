@@ -27,19 +27,20 @@ public interface IProtoServiceChannel {
     /**
      * Only writes the bytes and reads nothing back; the parameter holds the outgoing request.
      */
-    boolean sendBytes(byte[] expectedResponse);
+    boolean sendBytes(byte[] bytes);
 
     /**
      * Sends the request and reads the response
-     * @param onErrorAction: function to execute when a failure has just occurred
-     * @param onFailureAction: function to execute when MAX_COMMAND_FAILURES have been reached
-     * @param isAuthRequired: determines whether authentication is expected
+     * @param onSuccessCallback: function that reads and processes the response
+     * @param onErrorCallback: function that produces the result when no response was processed
+     * @param captureOBCDiagnostics: whether the connection is counted in the connection stats
+     * @param forceClose: whether to force the close after the exchange
      */
     <R1> R1 sendAndReceiveBytes(byte[] request,
-                                IFunction0<R1> onErrorAction,
-                                IFunction0<R1> onFailureAction,
-                                boolean isAuthRequired,
-                                boolean isReview2Expected);
+                                IFunction0<R1> onSuccessCallback,
+                                IFunction0<R1> onErrorCallback,
+                                boolean captureOBCDiagnostics,
+                                boolean forceClose);
 
     /** How many times we allow a command to fail */
     int MAX_COMMAND_FAILURES = 3;
