@@ -50,12 +50,12 @@ public class AllDiagnosticMalfunctionEventsCommand extends ObcCommand implements
      * Returns AllDiagnosticMalfunctionEventsResponse which can be used to extract event objects.
      *
      * @param status the status returned from the command.
-     * @param text   the entity payload returned from the command.
+     * @param obcDeviceId the id of the OBC device the events come from.
      * @return AllDiagnosticMalfunctionEventsResponse.
      */
     @Override
-    public IObcEventsResponse processResponse(int status, String text) {
-        return new AllDiagnosticMalfunctionEventsResponse(status, text);
+    public IObcEventsResponse processResponse(int status, String obcDeviceId) {
+        return new AllDiagnosticMalfunctionEventsResponse(status, obcDeviceId);
     }
 
     /**

@@ -49,12 +49,12 @@ public class AllEventsCommand extends ObcCommand implements IObcEventsCommand {
      * Returns AllEventsResponse which can be used to extract event objects.
      *
      * @param status the status returned from the command.
-     * @param text   the entity payload returned from the command.
+     * @param obcDeviceId the id of the OBC device the events come from.
      * @return AllEventsResponse.
      */
     @Override
-    public IObcEventsResponse processResponse(int status, String text) {
-        return new AllEventsResponse(status, text);
+    public IObcEventsResponse processResponse(int status, String obcDeviceId) {
+        return new AllEventsResponse(status, obcDeviceId);
     }
 
     /**

@@ -46,11 +46,11 @@ public class AvlAndEventsCommand extends ObcCommand implements IObcEventsCommand
      * Returns AvlAndEventsResponse which can be used to extract event objects.
      *
      * @param status the status returned from the command.
-     * @param text the entity payload returned from the command.
+     * @param obcDeviceId the id of the OBC device the events come from.
      * @return AvlAndEventsResponse.
      */
     @Override
-    public IObcEventsResponse processResponse(int status, String text) {
-        return new AvlAndEventsResponse(status, text);
+    public IObcEventsResponse processResponse(int status, String obcDeviceId) {
+        return new AvlAndEventsResponse(status, obcDeviceId);
     }
 }

@@ -49,8 +49,8 @@ public class UdpEventsCommand extends ObcCommand implements IObcEventsCommand {
     }
 
     @Override
-    public IObcEventsResponse processResponse(int result, String message) {
-        return new UdpEventsResponse(result, message);
+    public IObcEventsResponse processResponse(int result, String obcDeviceId) {
+        return new UdpEventsResponse(result, obcDeviceId);
     }
 
     @Override

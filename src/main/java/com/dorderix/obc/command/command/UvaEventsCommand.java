@@ -49,8 +49,8 @@ public class UvaEventsCommand extends ObcCommand implements IObcEventsCommand {
     }
 
     @Override
-    public IObcEventsResponse processResponse(int result, String message) {
-        return new UvaEventsResponse(result, message);
+    public IObcEventsResponse processResponse(int result, String obcDeviceId) {
+        return new UvaEventsResponse(result, obcDeviceId);
     }
 
     @Override

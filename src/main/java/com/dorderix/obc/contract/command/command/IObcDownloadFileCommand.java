@@ -21,5 +21,5 @@ public interface IObcDownloadFileCommand extends IObcCommand {
 
     String getObcFilePath();
 
-    IObcDownloadFileResponse processResponse(int checksum, byte[] fileData);
+    IObcDownloadFileResponse processResponse(int status, byte[] fileData);
 }

@@ -10,11 +10,11 @@ import com.dorderix.obc.contract.command.response.IObcEventsResponse;
 public interface IObcEventsCommand extends IObcCommand {
     /**
      * Returns the appropriate subclass of {@link IObcEventsResponse} for the event command type
-     * @param totalEventsDescribed The number of events we asked the OBC to send us
-     * @param data the raw data we read from the serial port
+     * @param responseCode The response code received from the OBC
+     * @param obcDeviceId The id of the OBC device the events come from
      * @return An OBC/Event specific "response" wrapper, containing the events we managed to read
      */
-    IObcEventsResponse processResponse(int totalEventsDescribed, String data);
+    IObcEventsResponse processResponse(int responseCode, String obcDeviceId);
 
     /**
      * Returns {@code true} if this command allows a partial response to be accepted as usable.

@@ -93,7 +93,7 @@ public interface IObcUploadFileCommand extends IObcCommand {
     /**
      * Returns the response to the file upload
      */
-    IObcUploadFileResponse processResponse(int checksum);
+    IObcUploadFileResponse processResponse(int result);
 
     /**
      * Turns a RECV_FILE_* reply code into readable text for logs.
