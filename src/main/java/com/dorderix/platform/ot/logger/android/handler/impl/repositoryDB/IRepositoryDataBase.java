@@ -22,24 +22,23 @@ public interface IRepositoryDataBase {
 
     void getLogsToIngest(IDatabaseCallback callback);
 
-    void updateIngestionStatus(IDatabaseCallback callback, boolean lastStatus);
+    void updateIngestionStatus(IDatabaseCallback callback, boolean wasSuccessful);
 
     void closeDB();
 
     /**
-     * maxStatusRetrieved bounds the status value a log may reach through repeated ingestion
-     * attempts.
+     * The two ids bound the range of log ids, inclusive, whose ingestion status is set.
      */
-    void ingestionSuccess(int logId, int maxStatusRetrieved, IDatabaseCallback callback);
+    void ingestionSuccess(int logIdInitialRange, int logIdFinalRange, IDatabaseCallback callback);
 
-    void ingestionFailed(int logId, int maxStatusRetrieved, IDatabaseCallback callback);
+    void ingestionFailed(int logIdInitialRange, int logIdFinalRange, IDatabaseCallback callback);
 
     /**
      * Matches any of the given statuses; an empty list selects nothing.
      */
     void getLogsByStatus(IDatabaseCallback callback, int... statuses);
 
-    void getLogsFromDate(Date dbRange, IDatabaseCallback callback);
+    void getLogsFromDate(Date date, IDatabaseCallback callback);
 
     /**
      * Synchronous, so it must not be called on the main thread.

@@ -147,16 +147,16 @@ public class RepositoryDataBase implements IRepositoryDataBase {
     }
 
     @Override
-    public void ingestionFailed(int id, int attempt, IDatabaseCallback callback) {
-        String query = UtilsQueries.getIngestionFailedQuery(id, attempt);
+    public void ingestionFailed(int logIdInitialRange, int logIdFinalRange, IDatabaseCallback callback) {
+        String query = UtilsQueries.getIngestionFailedQuery(logIdInitialRange, logIdFinalRange);
         Log.d(TAG, "repository failed ingestion query : " + query);
 
         executeRaw2DBQuery(query, callback);
     }
 
     @Override
-    public void ingestionSuccess(int id, int attempt, IDatabaseCallback callback) {
-        String query = UtilsQueries.getIngestionSuccessQuery(id, attempt);
+    public void ingestionSuccess(int logIdInitialRange, int logIdFinalRange, IDatabaseCallback callback) {
+        String query = UtilsQueries.getIngestionSuccessQuery(logIdInitialRange, logIdFinalRange);
         Log.d(TAG, "repository succesfully ingestion query  : " + query);
         executeRaw2DBQuery(query, callback);
     }
