@@ -19,7 +19,7 @@ public interface IHandler {
 
     boolean isLoggable(int severity);
 
-    void log(int severity, String tag, @Nullable Throwable e);
+    void log(int severity, String message, @Nullable Throwable e);
 
     void log(int severity, String tag, String message, @Nullable Throwable e);
 }

@@ -27,9 +27,9 @@ public class LogCatHandler implements IHandler {
     }
 
     @Override
-    public void initialize(ILogConfiguration logCatLogger) {
+    public void initialize(ILogConfiguration logConfiguration) {
         // Throws ClassCastException unless the configuration is a LogCatLogConfiguration.
-        logCatLogConfiguration = (LogCatLogConfiguration) logCatLogger;
+        logCatLogConfiguration = (LogCatLogConfiguration) logConfiguration;
     }
 
 
