@@ -20,13 +20,13 @@ public interface IIoCRegistration {
      *            dependencies.
      * @return An instance of the type registered.
      */
-    public <T> T getTypedInstance(IPortableIoC ioc, boolean useCache);
+    public <T> T getTypedInstance(IPortableIoC ioc, boolean newInstance);
 
     /**
-     * Same as getTypedInstance but untyped; useCache asks the registration for a held instance
-     * rather than a fresh one from the callback.
+     * Same as getTypedInstance but untyped; newInstance asks the callback for a fresh instance
+     * rather than the one the registration holds.
      */
-    public Object getInstance(IPortableIoC ioc, boolean useCache);
+    public Object getInstance(IPortableIoC ioc, boolean newInstance);
 
     /**
      * Indicates if this service registration has an instance, which allows to execute destroy.

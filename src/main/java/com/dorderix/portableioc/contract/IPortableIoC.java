@@ -83,13 +83,13 @@ public interface IPortableIoC {
      *
      * @param type
      *            Type to be inflated.
-     * @param useSingle
-     *            Indicates if the container should try to return an existing instance of the type rather than
-     *            inflating a new one. This works if the type registration has an existing instance.
+     * @param newInstance
+     *            Indicates if the container should inflate a new instance of the type rather than return an
+     *            existing one. When false, the existing instance is returned if the type registration has one.
      * @return Returns a <see cref="Tuple&lt;T1,T2&gt;"/> indicating if the service was resolved and including an
      *         instance of it if it was found.
      */
-    public <T> Tuple<Boolean, T> tryResolve(Class<T> type, boolean useSingle);
+    public <T> Tuple<Boolean, T> tryResolve(Class<T> type, boolean newInstance);
 
     /**
      * Attempts to instantiates or retrieve an existing instance of the type and returns a tuple {True|False, T}
@@ -99,13 +99,13 @@ public interface IPortableIoC {
      *            Name of the service to resolve.
      * @param type
      *            Type to be inflated.
-     * @param useSingle
-     *            Indicates if the container should try to return an existing instance of the type rather than
-     *            inflating a new one. This works if the type registration has an existing instance.
+     * @param newInstance
+     *            Indicates if the container should inflate a new instance of the type rather than return an
+     *            existing one. When false, the existing instance is returned if the type registration has one.
      * @return Returns a <see cref="Tuple&lt;T1,T2&gt;"/> indicating if the service was resolved and including an
      *         instance of it if it was found.
      */
-    public <T> Tuple<Boolean, T> tryResolve(String name, Class<T> type, boolean useSingle);
+    public <T> Tuple<Boolean, T> tryResolve(String name, Class<T> type, boolean newInstance);
 
     /**
      * Important when the <typeparamref name="T"/> corresponds to an interface or abstract class.
@@ -132,12 +132,12 @@ public interface IPortableIoC {
      *
      * @param type
      *            The <see cref="Type"/> associated to the interface required.
-     * @param useSingle
-     *            Indicates if the container should try to return an existing instance of the type rather than
-     *            inflating a new one. This works if the type registration has an existing instance.
+     * @param newInstance
+     *            Indicates if the container should inflate a new instance of the type rather than return an
+     *            existing one. When false, the existing instance is returned if the type registration has one.
      * @return An instance of <typeparamref name="T"/> that can be used as a dependency on containing objects.
      */
-    public <T> T resolve(Class<T> type, boolean useSingle);
+    public <T> T resolve(Class<T> type, boolean newInstance);
 
     /**
      * Important when the <typeparamref name="T"/> corresponds to an interface or abstract class.
@@ -146,12 +146,12 @@ public interface IPortableIoC {
      *            Name of the service you want to resolve.
      * @param type
      *            The <see cref="Type"/> associated to the interface required.
-     * @param useSingle
-     *            Indicates if the container should try to return an existing instance of the type rather than
-     *            inflating a new one. This works if the type registration has an existing instance.
+     * @param newInstance
+     *            Indicates if the container should inflate a new instance of the type rather than return an
+     *            existing one. When false, the existing instance is returned if the type registration has one.
      * @return An instance of <typeparamref name="T"/> that can be used as a dependency on containing objects.
      */
-    public <T> T resolve(String name, Class<T> type, boolean useSingle);
+    public <T> T resolve(String name, Class<T> type, boolean newInstance);
 
     /**
      * Destroys an existing instance of the type.
