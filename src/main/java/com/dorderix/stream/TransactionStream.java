@@ -476,17 +476,17 @@ public class TransactionStream implements ITransactionStream {
      * {@inheritDoc}
      */
     @Override
-    public byte[] readBytes(int offset) {
-        // Despite its name, offset is a byte count. When there are too few bytes it returns that
+    public byte[] readBytes(int size) {
+        // size is a byte count. When there are too few bytes it returns that
         // many zero bytes without moving mIndex, so primitive reads past the end give zeros rather
         // than throwing.
-        if (((offset < 0) || (mIndex + offset > mBuffer.length()))) {
-            return new byte[Math.max(0, offset)];
+        if (((size < 0) || (mIndex + size > mBuffer.length()))) {
+            return new byte[Math.max(0, size)];
         }
 
-        byte[] bytes = new byte[offset];
+        byte[] bytes = new byte[size];
         mBuffer.dumpToBuffer(mIndex, bytes);
-        mIndex += offset;
+        mIndex += size;
 
         return bytes;
     }

@@ -19,7 +19,7 @@ public interface ITransactionStream
 
     void clear();
 
-    byte[] subBytes(int size);
+    byte[] subBytes(int startIndex);
 
     byte[] subBytes(int startIndex, int length);
 
