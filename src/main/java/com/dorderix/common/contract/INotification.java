@@ -260,43 +260,43 @@ public interface INotification extends Parcelable
     /**
      * Config params before sending to notification manager
      *
-     * @param countDownTime   Countdown time in milliseconds
-     * @param forwardToDriver Forward the message to the driver
-     * @param dialogNeeded    TRUE if there should be a dialog
-     * @param ttsNeeded       TRUE if the TTS engine is needed
-     * @param playRecording   Play recording
-     * @param playSound       Sound name
-     * @param playSoundId     Sound ID
+     * @param soundId             Sound ID
+     * @param ttsNeeded           TRUE if the TTS engine is needed
+     * @param dialogNeeded        TRUE if there should be a dialog
+     * @param continuousMode      TRUE for continuous mode
+     * @param driverMessageNeeded TRUE if a driver message is needed
+     * @param record              Pre-recorded sound name
+     * @param version             Version
      */
-    public void config(int countDownTime, boolean forwardToDriver, boolean dialogNeeded, boolean ttsNeeded, boolean playRecording, String playSound, int playSoundId);
+    public void config(int soundId, boolean ttsNeeded, boolean dialogNeeded, boolean continuousMode, boolean driverMessageNeeded, String record, int version);
 
     /**
      * Config params before sending to notification manager
      *
-     * @param countDownTime   Countdown time in milliseconds
-     * @param forwardToDriver Forward the message to the driver
-     * @param dialogNeeded    TRUE if there should be a dialog
+     * @param soundId             Sound ID
+     * @param ttsNeeded           TRUE if the TTS engine is needed
+     * @param dialogNeeded        TRUE if there should be a dialog
      */
-    public void config(int countDownTime, boolean forwardToDriver, boolean dialogNeeded);
+    public void config(int soundId, boolean ttsNeeded, boolean dialogNeeded);
 
     /**
      * Config params before sending to notification manager
      *
-     * @param countDownTime   Countdown time in milliseconds
-     * @param forwardToDriver Forward the message to the driver
-     * @param dialogNeeded    TRUE if there should be a dialog
-     * @param ttsNeeded       TRUE if the TTS engine is needed
+     * @param soundId             Sound ID
+     * @param ttsNeeded           TRUE if the TTS engine is needed
+     * @param dialogNeeded        TRUE if there should be a dialog
+     * @param continuousMode      TRUE for continuous mode
      */
-    public void config(int countDownTime, boolean forwardToDriver, boolean dialogNeeded, boolean ttsNeeded);
+    public void config(int soundId, boolean ttsNeeded, boolean dialogNeeded, boolean continuousMode);
 
     /**
      * Config params before sending to notification manager
      *
-     * @param countDownTime   Countdown time in milliseconds
-     * @param forwardToDriver Forward the message to the driver
-     * @param dialogNeeded    TRUE if there should be a dialog
-     * @param ttsNeeded       TRUE if the TTS engine is needed
-     * @param playRecording   Play recording
+     * @param soundId             Sound ID
+     * @param ttsNeeded           TRUE if the TTS engine is needed
+     * @param dialogNeeded        TRUE if there should be a dialog
+     * @param continuousMode      TRUE for continuous mode
+     * @param driverMessageNeeded TRUE if a driver message is needed
      */
-    public void config(int countDownTime, boolean forwardToDriver, boolean dialogNeeded, boolean ttsNeeded, boolean playRecording);
+    public void config(int soundId, boolean ttsNeeded, boolean dialogNeeded, boolean continuousMode, boolean driverMessageNeeded);
 }
