@@ -20,7 +20,7 @@ public interface IApplication
 	void 				onSetup();
 	void 				onStart(Context applicationContext);
 	void 				onDestroy();
-	void 				onCreate(String sMobileDatabaseDirectory);
+	void 				onCreate(String strXMLConfig);
 
 	void				runTask();
 	void				startOptionListActivity(Context applicationContext);

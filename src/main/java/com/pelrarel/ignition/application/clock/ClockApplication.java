@@ -75,8 +75,8 @@ public class ClockApplication extends BaseApplication {
     }
 
     @Override
-    public void onCreate(String bundleData) {
-        super.onCreate(bundleData);
+    public void onCreate(String strXMLConfig) {
+        super.onCreate(strXMLConfig);
     }
 
     @Override

@@ -149,10 +149,10 @@ public class DashboardApplication extends BaseApplication implements IFeedbackSi
      * @see BaseApplication#onCreate(String)
      */
     @Override
-    public void onCreate(String saltValue)
+    public void onCreate(String strXMLConfig)
     {
-        // The salt value is passed to the base class unchanged.
-        super.onCreate(saltValue);
+        // The config path is passed to the base class unchanged.
+        super.onCreate(strXMLConfig);
     }
 
     /**

@@ -32,9 +32,9 @@ public abstract class BaseDvirApplication extends BaseApplication
     protected DvirCanadaInspectionDetector mDvirCanadaInspectionDetector;
 
     @Override
-    public void onCreate(String version)
+    public void onCreate(String strXMLConfig)
     {
-        super.onCreate(version);
+        super.onCreate(strXMLConfig);
 
         // initialize() runs after super.onCreate. It resets every field except
         // mSelectedInspectItem, so a selected item carries over.

@@ -12,8 +12,8 @@ import com.pelrarel.ignition.application.help.view.HelpActivity;
 public abstract class BaseHelpApplication extends BaseApplication {
 
     @Override
-    public void onCreate(String cLogTag) {
-        super.onCreate(cLogTag);
+    public void onCreate(String strXMLConfig) {
+        super.onCreate(strXMLConfig);
     }
 
     /**

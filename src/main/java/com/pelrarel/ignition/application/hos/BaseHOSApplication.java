@@ -89,9 +89,9 @@ public abstract class BaseHOSApplication extends BaseApplication
     private HostDriverLogEditChecker mHostDriverLogEditCheckerForCoDriver; // For Co-Driver
 
     @Override
-    public void onCreate(String intentPayload)
+    public void onCreate(String strXMLConfig)
     {
-        super.onCreate(intentPayload);
+        super.onCreate(strXMLConfig);
     }
 
     @Override

@@ -34,8 +34,8 @@ public abstract class BaseSettingsApplication extends BaseApplication {
     private DTDateTime mSndDriveNoInspTime;
 
     @Override
-    public void onCreate(String pString) {
-        super.onCreate(pString);
+    public void onCreate(String strXMLConfig) {
+        super.onCreate(strXMLConfig);
     }
 
     @Override

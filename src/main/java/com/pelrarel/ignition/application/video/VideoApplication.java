@@ -317,8 +317,8 @@ public class VideoApplication extends BaseApplication implements IBusEventHandle
     }
 
     @Override
-    public void onCreate(String engineStationId) {
-        super.onCreate(engineStationId);
+    public void onCreate(String strXMLConfig) {
+        super.onCreate(strXMLConfig);
         Logger.get().d(LOG_TAG, "VideoApplication is created.");
     }
 
