@@ -232,19 +232,19 @@ public static final String SPECIFIED_CONTENT_FOR_2014_RULE = "Dec 2014";
     int getMaxTotalDriveSeconds();
 
     /**
-     * Overload whose result may differ when the driver has team status.
+     * Overload that may add the adverse-conditions extension.
      */
-    int getMaxTotalDriveSeconds(boolean driverHasTeamStatus);
+    int getMaxTotalDriveSeconds(boolean includeAdverse);
 
     float getMaxShortOnDuty();
 
     int getMaxShortOnDutySeconds();
 
     /**
-     * Limit may be extended by adverse conditions, a big day or co-driving; the other overload
-     * takes no such flags.
+     * Limit may be extended by a big day, sleeper-berth hours or adverse conditions; the other
+     * overload takes no such flags.
      */
-    int getMaxShortOnDutySeconds(boolean adverseConditions, boolean bigDay, boolean coDriver);
+    int getMaxShortOnDutySeconds(boolean includeBigDay, boolean includeSleeper, boolean includeAdverse);
 
     float getMaxOffDutyInMovingVehicle();
 
@@ -399,9 +399,9 @@ public static final String SPECIFIED_CONTENT_FOR_2014_RULE = "Dec 2014";
     List<String>getDiagStrings();
 
     /**
-     * Maps a day index to the day that keys the driver's log for this rule.
+     * Maps a rule id to the day that keys the driver's log for that rule.
      */
-    int getDriverKeyDay(int currentDay);
+    int getDriverKeyDay(int ruleId);
 
 	/**
 	 * Copies the parameters of another rule into this one.
