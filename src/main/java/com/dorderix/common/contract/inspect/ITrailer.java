@@ -29,7 +29,7 @@ public interface ITrailer extends Parcelable, Serializable
     /**
      * Returns a boolean so callers can tell whether the string was accepted.
      */
-    public boolean fromString(String guidSetString);
+    public boolean fromString(String value);
     public void setIsUnlisted(boolean isUnlisted);
     public boolean isUnlisted();
     public boolean isPreInspectionDone();

@@ -12,5 +12,5 @@ public interface ITransportationType
 	
 	public String getDefaultTemplateId();
 	
-	public ICountryType getICountryType(String id);
+	public ICountryType getICountryType(String countryName);
 }
