@@ -36,6 +36,6 @@ public abstract class WorkflowStateMachine extends FiniteStateMachine
     }
 
     public abstract void awaitInput(WorkflowStepInfo pStepInfo);
-    public abstract TransitionData getFailure(int pFailureIndex);
+    public abstract TransitionData getFailure(int pMessageResId);
     public abstract TransitionData getGenericFailure();
 }
