@@ -11,9 +11,10 @@ public interface ICityStateDatabaseManager
     GeoResult getCityAndDistance(double latitude, double longitude);
 
     /**
-     * indexLock is passed on unchanged; its meaning is defined by implementations.
+     * stateCode is the GPS state code, or GpsLocation.GPS_STATE_CODE_INVALID_VALUE when no state
+     * is known.
      */
-    GeoResult getCityAndDistance(double latitude, double longitude, int indexLock);
+    GeoResult getCityAndDistance(double latitude, double longitude, int stateCode);
 
     void onCreate(SQLiteDatabase database);
 

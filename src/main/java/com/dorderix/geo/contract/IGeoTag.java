@@ -6,7 +6,7 @@ public interface IGeoTag
      * Callers should check isInitialized first; a miss returns a GeoResult whose city sid is
      * empty.
      */
-    GeoResult getNearestCityAndDistanceByLocation(double latitude, double longitude, int indexLockItems);
+    GeoResult getNearestCityAndDistanceByLocation(double latitude, double longitude, int stateCode);
 
     void initialize();
 
