@@ -9,5 +9,5 @@ public interface IPerformanceMonitoring {
      * Results arrive through the callback, not a return value, so the call can finish after this
      * method returns.
      */
-    void retrieveSummary(Context context, final String url, final String driverId, final String vehicleId, final String deviceId, final IPerformanceMonitoringSummaryCallback callback);
+    void retrieveSummary(Context context, final String url, final String mobileId, final String vehicleId, final String driverId, final IPerformanceMonitoringSummaryCallback callback);
 }
