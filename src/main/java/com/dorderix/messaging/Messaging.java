@@ -655,20 +655,20 @@ public class Messaging implements IMessaging
      * (non-Javadoc)
      * @see com.dorderix.messaging.contract.IMessaging#getNewFormMessage(java.lang.String, java.lang.String, java.lang.String, int, int, int, com.dorderix.utility.datetime.DTDateTime, int, boolean, com.dorderix.utility.datetime.DTDateTime, java.lang.String, boolean, boolean, com.dorderix.utility.datetime.DTDateTime, boolean, boolean, com.dorderix.utility.datetime.DTDateTime, boolean, boolean, java.lang.String)
      */
-    public IFormMessage getNewFormMessage(String messageId, String subject, String body, int mode, int masterType, int freeType, DTDateTime recvTime, int size, boolean isRead, DTDateTime readTime, String fromId, boolean isLocalCreated, boolean isDeleted, DTDateTime deleteTime, boolean isForward, boolean isConfirmForward, DTDateTime forwardTime, boolean isRecall, boolean isRecalled, String recallMessageId)
+    public IFormMessage getNewFormMessage(String messageId, String messageTitle, String messageBody, int messageBox, int messagePriority, int messageType, DTDateTime sentTime, int sendStatus, boolean isNeedReply, DTDateTime repliedTime, String replyMessageID, boolean isFinishReplied, boolean isNeedAcknowledgeReceived, DTDateTime receivedTime, boolean isFinishAcknowledgeReceived, boolean isNeedAcknowledgeRead, DTDateTime readTime, boolean isFinishAcknowledgeRead, boolean markAsDeleted, String driverId)
     {
-        return new FormMessage(messageId, subject, body, mode, masterType, freeType, recvTime, size, isRead, readTime, fromId, isLocalCreated, isDeleted, deleteTime, isForward,
-                                isConfirmForward, forwardTime, isRecall, isRecalled, recallMessageId);
+        return new FormMessage(messageId, messageTitle, messageBody, messageBox, messagePriority, messageType, sentTime, sendStatus, isNeedReply, repliedTime, replyMessageID, isFinishReplied, isNeedAcknowledgeReceived, receivedTime, isFinishAcknowledgeReceived,
+                                isNeedAcknowledgeRead, readTime, isFinishAcknowledgeRead, markAsDeleted, driverId);
     }
 
     /**
      * (non-Javadoc)
      * @see com.dorderix.messaging.contract.IMessaging#getNewBaseMessage(java.lang.String, java.lang.String, java.lang.String, int, int, int, com.dorderix.utility.datetime.DTDateTime, boolean, com.dorderix.utility.datetime.DTDateTime, boolean, com.dorderix.utility.datetime.DTDateTime, boolean, com.dorderix.utility.datetime.DTDateTime, boolean)
      */
-    public IMessage getNewBaseMessage(String messageId, String subject, String body, int mode, int masterType, int freeType, DTDateTime recvTime, boolean isRead,
-                                        DTDateTime readTime, boolean isSent, DTDateTime sentTime, boolean isDeleted, DTDateTime deleteTime, boolean isRead2)
+    public IMessage getNewBaseMessage(String messageId, String messageTitle, String messageBody, int messageBox, int messagePriority, int messageType, DTDateTime sentTime, boolean isNeedReply,
+                                        DTDateTime repliedTime, boolean isNeedAcknowledgeReceived, DTDateTime receivedTime, boolean isNeedAcknowledgeRead, DTDateTime readTime, boolean markAsDeleted)
     {
-        return new BaseMessage(messageId, subject, body, mode, masterType, freeType, recvTime, isRead, readTime, isSent, sentTime, isDeleted, deleteTime, isRead2);
+        return new BaseMessage(messageId, messageTitle, messageBody, messageBox, messagePriority, messageType, sentTime, isNeedReply, repliedTime, isNeedAcknowledgeReceived, receivedTime, isNeedAcknowledgeRead, readTime, markAsDeleted);
     }
 
     /**

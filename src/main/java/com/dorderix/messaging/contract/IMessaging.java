@@ -68,19 +68,19 @@ public interface IMessaging
 	 */
 	public IMessage getNewBaseMessage(
 			String aMessageId,
-			String aDriverId,
-			String aSenderName,
-			int aMessageType,
+			String aMessageTitle,
+			String aMessageBody,
 			int aMessageBox,
 			int aMessagePriority,
+			int aMessageType,
 			DTDateTime aSentTime,
-			boolean aIsSentTimeSet,
+			boolean aIsNeedReply,
+			DTDateTime aRepliedTime,
+			boolean aIsNeedAcknowledgeReceived,
 			DTDateTime aReceivedTime,
-			boolean aIsReceivedTimeSet,
+			boolean aIsNeedAcknowledgeRead,
 			DTDateTime aReadTime,
-			boolean aIsReadTimeSet,
-			DTDateTime aReplyTime,
-			boolean aIsReplyTimeSet);
+			boolean aMarkAsDeleted);
 	/**
 	 * @brief Create an alert message
 	 * @return New alert message
@@ -103,25 +103,25 @@ public interface IMessaging
 	 */
 	public IFormMessage getNewFormMessage(
 			String aMessageId,
-			String aDriverId,
-			String aSenderName,
-			int aMessageType,
+			String aMessageTitle,
+			String aMessageBody,
 			int aMessageBox,
 			int aMessagePriority,
+			int aMessageType,
 			DTDateTime aSentTime,
 			int aSendStatus,
-			boolean aIsRead,
-			DTDateTime aReadTime,
+			boolean aIsNeedReply,
+			DTDateTime aRepliedTime,
 			String aReplyMessageID,
-			boolean aIsReplied,
-			boolean aIsNeedReplied,
-			DTDateTime aReplyTime,
-			boolean aIsNeedArmAcknowledge,
-			boolean aIsNeedAcknowledge,
+			boolean aIsFinishReplied,
+			boolean aIsNeedAcknowledgeReceived,
 			DTDateTime aReceivedTime,
-			boolean aIsFinishArmAcknowledge,
-			boolean aIsFinishAcknowledge,
-			String aFormNumber);
+			boolean aIsFinishAcknowledgeReceived,
+			boolean aIsNeedAcknowledgeRead,
+			DTDateTime aReadTime,
+			boolean aIsFinishAcknowledgeRead,
+			boolean aMarkAsDeleted,
+			String aDriverId);
 	/**
 	 * @brief Get new value for inspection defect field view
 	 * @return New value for inspection defect field view
