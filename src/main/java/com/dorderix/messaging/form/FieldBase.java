@@ -48,7 +48,7 @@ public abstract class FieldBase implements IFieldBase {
 	}
 
 	@Override
-	public abstract void takeAllFormFields(List<IFormField> repeatAbleFields);
+	public abstract void takeAllFormFields(List<IFormField> formFieldList);
 
 	@Override
 	public abstract IFieldBase getFieldByIndex(int repeatAbleIndex);
