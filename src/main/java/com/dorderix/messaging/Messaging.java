@@ -173,11 +173,11 @@ public class Messaging implements IMessaging
      * (non-Javadoc)
      * @see com.dorderix.messaging.contract.IMessaging#enqueue(com.dorderix.messaging.contract.IMessage, int)
      */
-    public void enqueue(IMessage message, int subMessageQueueType)
+    public void enqueue(IMessage message, int command)
     {
         // Messages go onto the shared MessagingManager queue and are not written through the
         // database helper here.
-        MessagingManager.getInstance().enqueue(message, subMessageQueueType);
+        MessagingManager.getInstance().enqueue(message, command);
     }
 
     /**
@@ -835,9 +835,9 @@ public class Messaging implements IMessaging
      * (non-Javadoc)
      * @see com.dorderix.messaging.contract.IMessaging#getNewFormFieldData(String, String, String)
      */
-    public IFormFieldData getNewFormFieldData(String name, String value, String tag)
+    public IFormFieldData getNewFormFieldData(String name, String value, String containerName)
     {
-        return new FormFieldData(name, value, tag);
+        return new FormFieldData(name, value, containerName);
     }
 
     /**
@@ -1214,9 +1214,9 @@ public class Messaging implements IMessaging
      *
      * @see com.dorderix.messaging.contract.IMessaging#getAllMessages(String, List, DTDateTime)
      */
-    public List<IMessage> getAllMessages(String driverId, List<String> messageIdList, DTDateTime queryTime)
+    public List<IMessage> getAllMessages(String driverId, List<String> formIdList, DTDateTime queryTime)
     {
-        return mMsgDbHelper.getAllMessages(driverId, messageIdList, queryTime);
+        return mMsgDbHelper.getAllMessages(driverId, formIdList, queryTime);
     }
 
     /**

@@ -151,9 +151,9 @@ public interface IMessaging
 	 */
 	public IFormFieldData getNewFormFieldData(String aName, String aValue);
 	/**
-	 * Variant of getNewFormFieldData that also carries a field type.
+	 * Variant of getNewFormFieldData that also carries the name of the field's container.
 	 */
-	public IFormFieldData getNewFormFieldData(String aName, String aValue, String aType);
+	public IFormFieldData getNewFormFieldData(String aName, String aValue, String aContainerName);
 	/**
 	 * @brief get all messages
 	 *@param aDriverId - driver id
@@ -306,7 +306,7 @@ public interface IMessaging
 	 * @brief get all message
 	 * @return the list of messages
 	 */
-	public List<IMessage> getAllMessages(String aDriverId, List<String> aMessageTypeGroup, DTDateTime aFromTimestamp);
+	public List<IMessage> getAllMessages(String aDriverId, List<String> aFormIdList, DTDateTime aFromTimestamp);
 	/**
 	 * @brief Get messages by function type
 	 * @return List of messages
@@ -386,9 +386,9 @@ public interface IMessaging
 	 */
 	public IFormTemplate getFormTemplateHeaderInfo(long aFormTemplateId, String aDriverId);
 	/**
-	 * Despite its name, the first parameter is matched as a form number string.
+	 * The first parameter is matched as a form number string.
 	 */
-	public IFormTemplate getFormTemplateHeaderInfoByFormNumber(String aFormTemplateId, String aDriverId);
+	public IFormTemplate getFormTemplateHeaderInfoByFormNumber(String aFormNumber, String aDriverId);
 	/**
 	 * Returns the driver's schedule stops that have not started.
 	 */
@@ -420,9 +420,9 @@ public interface IMessaging
 	 */
 	public IFormTemplate parseFormTemplate(String aXmlResource);
 	/**
-	 * @brief Enqueue message with the given priority
+	 * @brief Enqueue message with the given queue command
 	 */
-	public void enqueue(IMessage message, int messagePriority);
+	public void enqueue(IMessage message, int command);
 	/**
 	 * @brief Parse the form template and assign the parsed result to the input argument of this method
 	 * @param aFormTemplate Form template which maintain the result of parsing
@@ -472,7 +472,7 @@ public interface IMessaging
 	 * Same lookup by form number as getFormTemplateHeaderInfoByFormNumber, restricted to manual
 	 * templates.
 	 */
-	public IFormTemplate getManualFormTemplateHeaderInfoByFormNumber(String aFormTemplateId, String aDriverId);
+	public IFormTemplate getManualFormTemplateHeaderInfoByFormNumber(String aFormNumber, String aDriverId);
 	/**
 	 * @brief Get last form and form category sync time
 	 * @param driverId driver id
@@ -564,12 +564,12 @@ public interface IMessaging
 	public void replyWithAutomatedFormTemplate(IFormMessage aOriginalFormMessage, IActivityDetail aActivityDetail, IFormTemplate aReplyTemplate, String driverId);
 	/**
 	 * @brief Get the form template id for event trigger from form Number field
-	 * @param aFormMessage list of form numbers
+	 * @param aFormNumbers list of form numbers
 	 * @param aRequiredTriggerEvent trigger we are looking for this form
 	 * @param aDriverId driver id
 	 * @return the form template id
 	 */
-	public long getFormTemplateIdForEventTriggerFromFormNumbersList(List<String> aFormMessage, String aRequiredTriggerEvent, String aDriverId);
+	public long getFormTemplateIdForEventTriggerFromFormNumbersList(List<String> aFormNumbers, String aRequiredTriggerEvent, String aDriverId);
 	/**
 	 * @brief get the form template id for event trigger and form message, used for stop reply
 	 */
