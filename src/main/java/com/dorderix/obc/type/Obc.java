@@ -983,16 +983,16 @@ public abstract class Obc implements IObc
     /** Retrieves all of the OBC diagnostic malfunction events.
      * @return All of the OBC diagnostic malfunction events, or null if the request failed.
      */
-    public List<BaseObcEntry> retrieveAllDiagnosticMalfunctionEvents(int eventsToSkip)
+    public List<BaseObcEntry> retrieveAllDiagnosticMalfunctionEvents(int maxEvents)
     {
-        EventsRetrievalResult result = retrieveAllDiagnosticMalfunctionEventsResult(eventsToSkip);
+        EventsRetrievalResult result = retrieveAllDiagnosticMalfunctionEventsResult(maxEvents);
         // Anything other than COMPLETE returns null, including a usable partial prefix. Callers
         // that can use partial data should call the Result variant.
         return (result.getOutcome() == EventsRetrievalResult.Outcome.COMPLETE) ? result.getEvents() : null;
     }
 
     /** Retrieves all of the OBC diagnostic malfunction events including structured metadata. */
-    public EventsRetrievalResult retrieveAllDiagnosticMalfunctionEventsResult(int eventsToSkip)
+    public EventsRetrievalResult retrieveAllDiagnosticMalfunctionEventsResult(int maxEvents)
     {
         EventsRetrievalResult.Outcome outcome = EventsRetrievalResult.Outcome.FAILED;
         List<BaseObcEntry> result = Collections.emptyList();
@@ -1010,7 +1010,7 @@ public abstract class Obc implements IObc
             Logger.get().v(LOG_TAG, "retrieveAllDiagnosticMalfunctionEventsResult() command called.");
 
             ICommunicationChannel commChannel = getCommunicationChannel();
-            AllDiagnosticMalfunctionEventsCommand cmd = new AllDiagnosticMalfunctionEventsCommand(eventsToSkip);
+            AllDiagnosticMalfunctionEventsCommand cmd = new AllDiagnosticMalfunctionEventsCommand(maxEvents);
             // Waits up to 5000 ms for the event stream. The counters below are copied before the
             // response code is checked, so they describe even failed reads.
             IObcEventsResponse resp = commChannel.sendEventsCommand(cmd, 5000);
@@ -1067,15 +1067,15 @@ public abstract class Obc implements IObc
     /** Retrieves all of the unsent OBC events.
      * @return All of the unsent OBC events, or null if the request failed.
      */
-    public List<BaseObcEntry> retrieveAllEvents(int eventsToSkip)
+    public List<BaseObcEntry> retrieveAllEvents(int maxEvents)
     {
-        EventsRetrievalResult result = retrieveAllEventsResult(eventsToSkip);
+        EventsRetrievalResult result = retrieveAllEventsResult(maxEvents);
         // Anything other than COMPLETE returns null, including a usable partial prefix.
         return (result.getOutcome() == EventsRetrievalResult.Outcome.COMPLETE) ? result.getEvents() : null;
     }
 
     /** Retrieves unsent events with structured retrieval metadata. */
-    public EventsRetrievalResult retrieveAllEventsResult(int eventsToSkip)
+    public EventsRetrievalResult retrieveAllEventsResult(int maxEvents)
     {
         EventsRetrievalResult.Outcome outcome = EventsRetrievalResult.Outcome.FAILED;
         List<BaseObcEntry> result = Collections.emptyList();
@@ -1089,7 +1089,7 @@ public abstract class Obc implements IObc
         try
         {
             ICommunicationChannel commChannel = getCommunicationChannel();
-            AllEventsCommand cmd = new AllEventsCommand(eventsToSkip);
+            AllEventsCommand cmd = new AllEventsCommand(maxEvents);
             // Waits up to 5000 ms for the event stream. The counters are copied before the
             // response code is checked.
             IObcEventsResponse resp = commChannel.sendEventsCommand(cmd, 5000);
@@ -1281,15 +1281,15 @@ public abstract class Obc implements IObc
      * @param onlyUnhandledEvents - True if only unhandled events are being sought. Otherwise all events are sought.
      * @return All of the OBC UVA events, or null if the request failed.
      */
-    public List<BaseObcEntry> retrieveUvaEvents(boolean onlyUnhandledEvents, int eventsToSkip)
+    public List<BaseObcEntry> retrieveUvaEvents(boolean onlyUnhandledEvents, int maxEvents)
     {
-        EventsRetrievalResult result = retrieveUvaEventsResult(onlyUnhandledEvents, eventsToSkip);
+        EventsRetrievalResult result = retrieveUvaEventsResult(onlyUnhandledEvents, maxEvents);
         // Anything other than COMPLETE returns null.
         return (result.getOutcome() == EventsRetrievalResult.Outcome.COMPLETE) ? result.getEvents() : null;
     }
 
     /** Retrieves UVA events with structured retrieval metadata. */
-    public EventsRetrievalResult retrieveUvaEventsResult(boolean onlyUnhandledEvents, int eventsToSkip)
+    public EventsRetrievalResult retrieveUvaEventsResult(boolean onlyUnhandledEvents, int maxEvents)
     {
         Logger.get().z(LOG_TAG, String.format("retrieveUvaEventsResult() called, unhandledUva=%1$s", onlyUnhandledEvents));
 
@@ -1305,7 +1305,7 @@ public abstract class Obc implements IObc
         try
         {
             ICommunicationChannel commChannel = getCommunicationChannel();
-            UvaEventsCommand cmd = new UvaEventsCommand(onlyUnhandledEvents, eventsToSkip);
+            UvaEventsCommand cmd = new UvaEventsCommand(onlyUnhandledEvents, maxEvents);
             // Waits up to 5000 ms. The counters are copied even when the response failed.
             IObcEventsResponse resp = commChannel.sendEventsCommand(cmd, 5000);
 
@@ -1359,18 +1359,18 @@ public abstract class Obc implements IObc
      * Retrieves all of the OBC UDP events.
      *
      * @param onlyUnhandledEvents - True if only unhandled events are being sought. Otherwise all events are sought.
-     * @param skipEvents - Events to skip
+     * @param maxEvents - The maximum number of events to retrieve
      * @return All of the OBC UDP events, or null if the request failed.
      */
-    public List<BaseObcEntry> retrieveUdpEvents(boolean onlyUnhandledEvents, int skipEvents)
+    public List<BaseObcEntry> retrieveUdpEvents(boolean onlyUnhandledEvents, int maxEvents)
     {
-        EventsRetrievalResult result = retrieveUdpEventsResult(onlyUnhandledEvents, skipEvents);
+        EventsRetrievalResult result = retrieveUdpEventsResult(onlyUnhandledEvents, maxEvents);
         // Anything other than COMPLETE returns null, including RELAY_BUSY.
         return (result.getOutcome() == EventsRetrievalResult.Outcome.COMPLETE) ? result.getEvents() : null;
     }
 
     /** Retrieves UDP events with structured retrieval metadata. */
-    public EventsRetrievalResult retrieveUdpEventsResult(boolean onlyUnhandledEvents, int skipEvents)
+    public EventsRetrievalResult retrieveUdpEventsResult(boolean onlyUnhandledEvents, int maxEvents)
     {
         Logger.get().v(LOG_TAG, String.format("retrieveUdpEventsResult() called, onlyUnhandledEvents=%1$s", onlyUnhandledEvents));
 
@@ -1388,7 +1388,7 @@ public abstract class Obc implements IObc
         try
         {
             ICommunicationChannel commChannel = getCommunicationChannel();
-            UdpEventsCommand cmd = new UdpEventsCommand(onlyUnhandledEvents, skipEvents);
+            UdpEventsCommand cmd = new UdpEventsCommand(onlyUnhandledEvents, maxEvents);
             IObcEventsResponse resp = commChannel.sendEventsCommand(cmd, 5000);
 
             int responseCode = resp.getResponseCode();
