@@ -17,9 +17,9 @@ public interface IObcEventsResponse extends IObcSimpleResponse {
     int RESPONSE_HEADER_SIZE = 3;
 
     /**
-     * defaultEventSize is handed in by the caller of this method.
+     * eventTypeByte is the event type read from the record.
      */
-    String getEventName(int defaultEventSize);
+    String getEventName(int eventTypeByte);
 
     List<BaseObcEntry> getEvents();
 
