@@ -57,7 +57,7 @@ public abstract class BaseDvirApplication extends BaseApplication
         super.onDestroy();
     }
 
-    public abstract void startInspectionScreen(Context context, Integer targetScreen);
+    public abstract void startInspectionScreen(Context context, Integer appId);
 
     @Override
     public void startOptionListActivity(Context context)
