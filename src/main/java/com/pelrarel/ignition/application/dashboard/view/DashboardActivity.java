@@ -662,15 +662,15 @@ public class DashboardActivity extends TitleBarActivity implements IWidgetContro
     //
     //---------------------------------------------------------------------------------------------
     @Override
-    public void showConfirmScreen(final String title, final String confirmMessage, boolean isForceToLeftButton,
+    public void showConfirmScreen(final String title, final String confirmMessage, boolean isAlert,
                                   String okButtonText, String cancelButtonText, int requestCode)
     {
-        // The confirm screen cannot be dismissed with back, and it has no cancel message.
+        // The confirm screen cannot be dismissed with back, and it has no icon id.
         startConfirmActivityCannotGoBack(
                 Boolean.TRUE,
                 title,
-                null,                   // cancelMessage
-                isForceToLeftButton,
+                null,                   // iconId
+                isAlert,
                 confirmMessage,
                 okButtonText,
                 cancelButtonText,
@@ -687,12 +687,12 @@ public class DashboardActivity extends TitleBarActivity implements IWidgetContro
     //
     //---------------------------------------------------------------------------------------------
     @Override
-    public void showConfirmAlignLeftScreen(String title, String confirmMessage, boolean isForceToLeftButton,
+    public void showConfirmAlignLeftScreen(String title, String confirmMessage, boolean isAlert,
                                           String okButtonText, String cancelButtonText, int requestCode)
     {
         // The left-aligned variant is started with the first flag set to false and the later flag
         // set to true, the reverse of showConfirmScreen.
-        startConfirmActivityAlignLeft(Boolean.FALSE, title, isForceToLeftButton,
+        startConfirmActivityAlignLeft(Boolean.FALSE, title, isAlert,
                 confirmMessage, okButtonText, cancelButtonText, Boolean.TRUE, requestCode);
     }
 
@@ -705,15 +705,15 @@ public class DashboardActivity extends TitleBarActivity implements IWidgetContro
     //
     //---------------------------------------------------------------------------------------------
     @Override
-    public void showLogoutProcessScreen(boolean primaryTrucker, boolean isForceLogout,
-                                        boolean isReturnToUnibadMode, int logoutDestination, int requestCode)
+    public void showLogoutProcessScreen(boolean isPrimaryDriver, boolean showConfirm,
+                                        boolean showForceLogout, int logoutGeneration, int requestCode)
     {
         Intent intent = new Intent(this, LogoutProcessActivity.class);
 
-        intent.putExtra("ILogoutProcessContract.KEY_IS_PRIMARY_DRIVER", primaryTrucker);
-        intent.putExtra("ILogoutProcessContract.KEY_SHOW_CONFIRM", isForceLogout);
-        intent.putExtra("ILogoutProcessContract.KEY_SHOW_FORCE_LOGOUT", isReturnToUnibadMode);
-        intent.putExtra("ILogoutProcessContract.KEY_LOGOUT_GENERATION", logoutDestination);
+        intent.putExtra("ILogoutProcessContract.KEY_IS_PRIMARY_DRIVER", isPrimaryDriver);
+        intent.putExtra("ILogoutProcessContract.KEY_SHOW_CONFIRM", showConfirm);
+        intent.putExtra("ILogoutProcessContract.KEY_SHOW_FORCE_LOGOUT", showForceLogout);
+        intent.putExtra("ILogoutProcessContract.KEY_LOGOUT_GENERATION", logoutGeneration);
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
         startActivityForResult(intent, requestCode);
@@ -750,8 +750,8 @@ public class DashboardActivity extends TitleBarActivity implements IWidgetContro
     }
 
     @Override
-    public void showDialogBox(String message, String title, String negativeButton, String positiveButton) {
-        startDialogBox(message,title,IBaseContract.DIALOG_COMMON_ALERT_ONE_BUTTON,negativeButton,positiveButton);
+    public void showDialogBox(String title, String message, String positiveButton, String negativeButton) {
+        startDialogBox(title,message,IBaseContract.DIALOG_COMMON_ALERT_ONE_BUTTON,positiveButton,negativeButton);
     }
 
 
@@ -785,12 +785,12 @@ public class DashboardActivity extends TitleBarActivity implements IWidgetContro
     }
 
     @Override
-    public void showInspectionScreen(int inspectionType)
+    public void showInspectionScreen(int appId)
     {
         // The result is cast straight to DvirApplication, so this ID must always resolve to that
         // application type.
         IApplication app = ApplicationManager.getInstance().getApplicationById(ApplicationID.APP_ID_DVIR);
-        ((DvirApplication)app).startInspectionScreen(this, inspectionType);
+        ((DvirApplication)app).startInspectionScreen(this, appId);
     }
 
     @Override

@@ -46,40 +46,40 @@ public interface IDashboardContract
      */
     interface View extends IBaseContract.View
     {
-        void showShippingInfoScreen(boolean editEnabled);
+        void showShippingInfoScreen(boolean forPickup);
 
-        void showTripDelayScreen(IStop stop, int action);
+        void showTripDelayScreen(IStop stop, int requestCode);
 
-        void showAddUnplannedStopScreen(String cmdId);
+        void showAddUnplannedStopScreen(String tripSID);
 
-        void showTripSuspendOrCompleteScreen(ITripDetail tripDetail, int action);
+        void showTripSuspendOrCompleteScreen(ITripDetail tripDetail, int requestCode);
 
         void showPerformanceMonitoringSummaryScreen();
 
-        void showEnterRouteIdScreen(boolean oldIsActive, boolean newIsActive, int menuId);
+        void showEnterRouteIdScreen(boolean canBack, boolean isStartingTrip, int requestCode);
 
-        void showDialogBox(String visName, String confirmTxt, String data, String parameters);
+        void showDialogBox(String title, String message, String positiveButton, String negativeButton);
 
         void showToastScreen(String message);
 
-        void showInspectionScreen(int menuId);
+        void showInspectionScreen(int appId);
 
-        void showConfirmAlignLeftScreen(String title, String msg, boolean addCancelButton, String parameters, String param2, int tag);
+        void showConfirmAlignLeftScreen(String title, String confirmMessage, boolean isAlert, String okButtonText, String cancelButtonText, int requestCode);
 
-        void showConfirmScreen(String title, String msg, boolean addCancelButton, String parameters, String param2, int tag);
+        void showConfirmScreen(String title, String confirmMessage, boolean isAlert, String okButtonText, String cancelButtonText, int requestCode);
 
-        void showLogoutProcessScreen(boolean showRemoveTripPrompt, boolean showOnlyDistance, boolean showBconOption,
-                                            int coLogoutMsgId, int logoutMsgId);
+        void showLogoutProcessScreen(boolean isPrimaryDriver, boolean showConfirm, boolean showForceLogout,
+                                            int logoutGeneration, int requestCode);
 
         void startDashboardApplication();
 
-        void showLoginScreen(String val, int TPMS_AUTH_CODE);
+        void showLoginScreen(String loginState, int requestCode);
 
         void installApkPackage();
 
         void showEldDisconnectedActivity();
 
-        void showEldDisconnectedMessage(boolean isDisconnected);
+        void showEldDisconnectedMessage(boolean show);
 
         void saveDrawerLayout();
     }
