@@ -414,7 +414,7 @@ public class BaseViewModel<V extends IBaseContract.View> extends AndroidViewMode
     public boolean canShowCanadaDvirInspectionPrompt()
     { return false; }
 
-    public boolean canShowEditedPrompt(boolean isCCMTA408Enabled)
+    public boolean canShowEditedPrompt(boolean isPrimaryDriver)
     { return false; }
 
     public boolean canShowUvaReview()
