@@ -43,8 +43,8 @@ public interface IInspectionConfirmContract
      */
     public interface View extends IBaseContract.View
     {
-        void startMultiButtonConfirmActivityCanNotBack(boolean showTitle, String titleText, Integer titleVisibility,
-                String messageText, String yesText, String noText, String cancelText, int requestId);
+        void startMultiButtonConfirmActivityCanNotBack(boolean isHBAvai, String titleText, Integer activityID,
+                String messageText, String leftButton, String centerButton, String rightButton, int requestId);
 
         void removeDialogById(int id);
 
@@ -58,11 +58,11 @@ public interface IInspectionConfirmContract
 
         void selectAcceptButton();
 
-        void showFormMessageActivity(IFormTemplate formTemplate, String prompt);
+        void showFormMessageActivity(IFormTemplate formTemplate, String messageIdOfSourceForm);
 
         void showEnterRouteIdScreen(View inspView, int requestId);
 
-        void showTripRetrieveRouteScreen(View inspView, String routeId, String shipmentId, int requestId);
+        void showTripRetrieveRouteScreen(View inspView, String vehicleId, String driverId, int requestId);
 
     }
 

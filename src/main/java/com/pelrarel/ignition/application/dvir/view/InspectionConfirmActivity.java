@@ -357,10 +357,10 @@ public class InspectionConfirmActivity extends BaseDvirTitleBarActivity implemen
     /**
      * show form/message activity when form template can autosend
      */
-    public void showFormMessageActivity(IFormTemplate formTemplate, String formText)
+    public void showFormMessageActivity(IFormTemplate formTemplate, String messageIdOfSourceForm)
     {
-        // The form is opened with autosend on, with the given form text and with no message id or
-        // order.
+        // The form is opened with autosend on, with the source form's message id and with no stop or
+        // trip.
         Intent intent = Container.getInstance().resolve(IMessaging.class)
                 .getFormMessageEditIntent(InspectionConfirmActivity.this,
                                           "", // no message
@@ -368,9 +368,9 @@ public class InspectionConfirmActivity extends BaseDvirTitleBarActivity implemen
                                           null, //no source app intent
                                           formTemplate.getFormTemplateId(),
                                           true, // autosend form
-                                          formText, // form text input
-                                          null, // no message id
-                                          null, // no order
+                                          messageIdOfSourceForm, // message id of the source form
+                                          null, // no stop
+                                          null, // no trip
                                           true);
 
         startActivityForResult(intent, 13);
