@@ -44,10 +44,10 @@ public interface IInspectionContract {
     // View interface
     public interface View extends IBaseContract.View {
         void showPromptForManualLocationScreen(View inspView, int requestId);
-        void showDropTrailerScreen(View inspView, int requestId);
+        void showDropTrailerScreen(View inspView, int appId);
         void showSelectTrailerScreen(View inspView, int requestId);
         void showInspectionConfirmScreen(View inspView, int requestId);
-        void showInspectionFormMessageEditScreen(View inspView, boolean isFromDefectList, int requestId);
+        void showInspectionFormMessageEditScreen(View inspView, boolean isVehicle, int requestId);
         void showPreviousInspectionScreen(View inspView, int requestId);
     }
 
