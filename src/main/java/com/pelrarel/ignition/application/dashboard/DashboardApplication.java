@@ -151,7 +151,7 @@ public class DashboardApplication extends BaseApplication implements IFeedbackSi
     @Override
     public void onCreate(String strXMLConfig)
     {
-        // The config path is passed to the base class unchanged.
+        // The XML configuration is passed to the base class unchanged.
         super.onCreate(strXMLConfig);
     }
 
