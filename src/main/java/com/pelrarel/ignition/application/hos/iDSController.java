@@ -9,13 +9,13 @@ import com.dorderix.utility.datetime.DTDateTime;
 public interface iDSController
 {
     /**
-     * Determine which duty status should be selected based on vehicle state
+     * Selects the given duty status for the driver
      * 
-     * @param roadState The current road state
+     * @param newDutyStatus The duty status to select
      * @param crrDateTime The current date time
-     * @param force whether to force the selection
+     * @param autoSelected whether the selection was made automatically
      */
-    void autoSelectDutyStatus(int roadState, DTDateTime crrDateTime, boolean force);
+    void autoSelectDutyStatus(int newDutyStatus, DTDateTime crrDateTime, boolean autoSelected);
     
     /**
      * Gets the last duty change from the controller
