@@ -2394,7 +2394,7 @@ public class HOSProcessor implements iDSController, iHOSCalcEvents
 
 
     @Override
-    public void onCanadianDeferralViolation(HOSCalc hosCalc, DTDateTime timeGenerated, int obcEventId) 
+    public void onCanadianDeferralViolation(HOSCalc hosCalc, DTDateTime timeGenerated, int violationType) 
     {
         IDriverLog driverLog = null;
         
@@ -2417,7 +2417,7 @@ public class HOSProcessor implements iDSController, iHOSCalcEvents
 
         if (null != driverLog)
         {              
-            switch (obcEventId) 
+            switch (violationType) 
             {
                 case 11:
                     deferralType = 112;
@@ -2439,7 +2439,7 @@ public class HOSProcessor implements iDSController, iHOSCalcEvents
                     break;
             }
             
-            // Unknown event ids leave assocCode at -1, so the remark is still created with
+            // Unknown violation types leave assocCode at -1, so the remark is still created with
             // deferral type 0 and an empty description.
             if (assocCode >= 0)
             {

@@ -1593,7 +1593,7 @@ public class HOSActivity extends BaseHOSTitleBarActivity implements iHOSCalcEven
     }
 
     @Override
-    public void onCanadianDeferralViolation(com.pelrarel.ignition.application.hos.rule.HOSCalc calc, DTDateTime timestamp, int daySeconds)
+    public void onCanadianDeferralViolation(com.pelrarel.ignition.application.hos.rule.HOSCalc calc, DTDateTime timestamp, int violationType)
     {
     }
 

@@ -1163,7 +1163,7 @@ public class LoginStateMachine
     }
 
     @Override
-    public void onCanadianDeferralViolation(HOSCalc calc, DTDateTime time, int dayNumber)
+    public void onCanadianDeferralViolation(HOSCalc calc, DTDateTime time, int violationType)
     {
     }
 
