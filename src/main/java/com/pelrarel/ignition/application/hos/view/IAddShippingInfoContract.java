@@ -14,7 +14,7 @@ public interface IAddShippingInfoContract {
 	public interface View extends IBaseView{
 
 		/** Shows the pre-trip dialog */
-		public void showPreTripDialog(int message);
+		public void showPreTripDialog(int requestCode);
 
 		/** Goes to the inspection screen */
 		public void showInspectionScreen();

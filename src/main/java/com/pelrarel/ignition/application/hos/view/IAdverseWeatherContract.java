@@ -11,10 +11,10 @@ public interface IAdverseWeatherContract {
 	public interface View extends IBaseContract.View {
 
 		/** Show confirmation screen. */
-		public void showDeclareAdverseWeatherConfirmScreen(String title, int resourceId);
+		public void showDeclareAdverseWeatherConfirmScreen(String message, int requestCode);
 		
 		/** Show acknowledgement screen. */
-		public void showAdverseWeatherAckScreen(String title, int resourceId);
+		public void showAdverseWeatherAckScreen(String message, int requestCode);
 
         /**
          * Returns the user to the dashboard screen.

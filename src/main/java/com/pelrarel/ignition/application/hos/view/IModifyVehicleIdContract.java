@@ -17,7 +17,7 @@ public interface IModifyVehicleIdContract {
 		public void showModifyVehicleNameConfirmScreen();
 		
 		/** Show error screen if vehicle name modification is not allowed */
-		public void showModifyVehicleNameErrorScreen(int title, int message);
+		public void showModifyVehicleNameErrorScreen(int sendVehicleIdResultCode, int sendVehicleIdReturnCode);
 		
 		/**  Returns message to indicate why modify vehicle request is waiting */
 		public String getModifyVehicleIdWaitMessage();

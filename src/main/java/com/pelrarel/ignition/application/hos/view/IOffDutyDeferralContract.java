@@ -19,10 +19,10 @@ public interface IOffDutyDeferralContract {
         public void goBackToDashBoard();
 
 		/** Show Confirmation Screen. */
-		public void showConfirmScreen(String date, String time, int miles);
+		public void showConfirmScreen(String title, String message, int requestCode);
 		
         /** Show Split Berth Screen. */
-        public void showSplitBerth(String date, String time, int miles);
+        public void showSplitBerth(String title, String message, int requestCode);
 
 		/** move on to the next deferral screen */
 		public void continueDeferral();

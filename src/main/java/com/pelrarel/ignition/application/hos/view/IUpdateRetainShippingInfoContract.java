@@ -18,7 +18,7 @@ public interface IUpdateRetainShippingInfoContract {
 		 * The request code is passed so that the answer returns through the presenter's result
 		 * method.
 		 */
-		void confirmRetainedShippingInfo(String message, String title, int activityRequestCode);
+		void confirmRetainedShippingInfo(String title, String message, int activityRequestCode);
 
 		void finishDisplay();
 

@@ -26,7 +26,7 @@ public interface IWillPairContract {
 		 */
 		void updateClocks(boolean sbWillPair);
 
-		void showViolationChangeList(int title, List<ViolationChangeInfo> changeInfo);
+		void showViolationChangeList(int requestCode, List<ViolationChangeInfo> changeInfo);
 
 		void onUpdateSuccess();
 

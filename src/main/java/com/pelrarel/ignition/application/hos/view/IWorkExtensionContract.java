@@ -17,19 +17,19 @@ public interface IWorkExtensionContract {
 		public void showAdverseWeatherScreen();
 
 		/** Show confirmation screen. */
-		public void showConfirmScreen(String title, String message, int resourceId);
+		public void showConfirmScreen(String title, String message, int requestCode);
 
 		/** Show big day declare screen. */
-		public void showDeclareBigDayConfirmScreen(String title, int resourceId);
+		public void showDeclareBigDayConfirmScreen(String message, int requestCode);
 
 		/** Show big day Canceled confirm screen. */
-		public void showCancelBigDayConfirmScreen(String title, int resourceId);
+		public void showCancelBigDayConfirmScreen(String message, int requestCode);
 
 		/** Show big day Canceled screen. */
 		public void showBigDayCanceledScreen();
 
 		/** Show off duty deferral day 1 confirm screen. */
-		public void showOffDutyDeferralDay1ConfirmScreen(int resourceId);
+		public void showOffDutyDeferralDay1ConfirmScreen(int requestCode);
 	}
 
 

@@ -225,9 +225,9 @@ public class WillPairActivity extends BaseHOSTitleBarActivity implements IWillPa
     }
 
     @Override
-    public void showViolationChangeList(int logDayChangeType, List<ViolationChangeInfo> changeList)
+    public void showViolationChangeList(int requestCode, List<ViolationChangeInfo> changeList)
     {
-        Container.getInstance().resolve(IHosUi.class).showViolationChangeList(this, logDayChangeType, changeList);
+        Container.getInstance().resolve(IHosUi.class).showViolationChangeList(this, requestCode, changeList);
     }
 
     @Override
