@@ -325,7 +325,7 @@ public class RuleSetDetailConfirmationActivity extends DriverAuthConfirmActivity
     }
 
     @Override
-    public void updateCanadaClockTableValues(IHosRule currentRule, HOSRulesResults mHosRulesResults, boolean showNegativeValues, boolean isDailyRestartEnabled)
+    public void updateCanadaClockTableValues(IHosRule currentRule, HOSRulesResults mHosRulesResults, boolean showNegativeValues, boolean southRuleCalculation)
     {
         setVisibilityForCanadaRules();
 
@@ -345,9 +345,9 @@ public class RuleSetDetailConfirmationActivity extends DriverAuthConfirmActivity
         ((TextView)findViewById(R.id.elapsed_work_shift_limit)).setText(StringUtils.secondsToTruncatedMinutesPretty(maxElapsedWorkShiftSeconds));
         ((TextView)findViewById(R.id.daily_off_duty_limit)).setText(secondsMinOffString);
 
-        // The daily drive and on-duty limits are filled in only when daily restart is enabled.
+        // The daily drive and on-duty limits are filled in only for a south rule.
         // Otherwise those cells keep whatever the layout holds.
-        if(isDailyRestartEnabled)
+        if(southRuleCalculation)
         {
             ((TextView)findViewById(R.id.daily_drive_time_limit)).setText(secondsMaxDrivingString);
             ((TextView)findViewById(R.id.daily_on_duty_limit)).setText(secondsMaxDayString);
@@ -395,7 +395,7 @@ public class RuleSetDetailConfirmationActivity extends DriverAuthConfirmActivity
             // Daily remainders are always formatted as possibly negative, regardless of
             // showNegativeValues. For example, a 13 h daily drive limit with 14 h driven shows
             // minus 1 h.
-            if(isDailyRestartEnabled)
+            if(southRuleCalculation)
             {
                 ((TextView)findViewById(R.id.daily_drive_time_available)).setText(StringUtils.secondsToNegativeMinutesPretty(secondsMaxDriving - mHosRulesResults.getCanadianFinalDayDriveSeconds()));
                 ((TextView)findViewById(R.id.daily_on_duty_available)).setText(StringUtils.secondsToNegativeMinutesPretty(secondsMaxDay - mHosRulesResults.getCanadianFinalDayWorkSeconds()));

@@ -10,13 +10,13 @@ public interface IRuleSetDetailConfirmationContract {
 
 		/**
 		 * Fills the USA clock table for the given rule and results; the flag controls whether
-		 * start time detail and RCH are shown.
+		 * times are shown as negative values once past their limit.
 		 */
-		void updateUSAClockTableValues(IHosRule updateCurrentRule, HOSRulesResults rulesResults, boolean showDetailStartTimeAndRCH);
+		void updateUSAClockTableValues(IHosRule updateCurrentRule, HOSRulesResults rulesResults, boolean showNegativeValues);
 		/**
-		 * The Canada table also needs to know whether it is drawn on the dashboard.
+		 * The Canada table also needs to know whether the rule is a south rule.
 		 */
-		void updateCanadaClockTableValues(IHosRule updateCurrentRule, HOSRulesResults rulesResults, boolean showDetailStartTimeAndRCH, boolean isTableOnDashboard);
+		void updateCanadaClockTableValues(IHosRule updateCurrentRule, HOSRulesResults rulesResults, boolean showNegativeValues, boolean southRuleCalculation);
 		void goToDashboard();
 		void showDisconnectedEldPrompt();
 	}
