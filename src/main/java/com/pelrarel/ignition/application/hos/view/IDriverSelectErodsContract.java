@@ -22,7 +22,7 @@ public interface IDriverSelectErodsContract {
 	public interface Presenter extends IBasePresenter {
 		
 		/** Generates the file */
-		public void generateFile(boolean exportDrivers, boolean exportVehicles);
+		public void generateFile(boolean isPrimaryDriver, boolean isCanadianErods);
 		
 	}
 }
