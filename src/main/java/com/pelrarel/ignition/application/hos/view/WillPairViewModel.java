@@ -97,11 +97,11 @@ public class WillPairViewModel extends BaseViewModel<IWillPairContract.View> imp
     }
 
     @Override
-    public void onUpdateClocks(final boolean isSharedDriving) {
+    public void onUpdateClocks(final boolean willPairSetting) {
         addViewAction(new IViewAction<IWillPairContract.View>() {
             @Override
             public void execute(IWillPairContract.View view) {
-                view.updateClocks(isSharedDriving);
+                view.updateClocks(willPairSetting);
             }
         });
     }

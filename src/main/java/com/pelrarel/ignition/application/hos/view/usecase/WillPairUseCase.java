@@ -24,7 +24,7 @@ public class WillPairUseCase  {
      * Callback set for clock updates and save outcomes.
      */
     public interface OnUpdate {
-        void onUpdateClocks(boolean value);
+        void onUpdateClocks(boolean willPairSetting);
         void onUpdateSuccess();
         void onUpdateError();
     }
