@@ -139,14 +139,14 @@ public class ActiveDriverAuthenticationActivity extends TitleBarActivity impleme
     }
 
     @Override
-    public void showConfirmScreen(String messageText, String exceptionText, int requestCode) {
+    public void showConfirmScreen(String title, String message, int requestCode) {
         // Confirm screen that allows going back, with a data value of 0 and no custom button
         // texts.
         startConfirmActivityCanGoBack(true,
-                messageText,
+                title,
                 Integer.valueOf(0),
                 true,
-                exceptionText,
+                message,
                 null,
                 null,
                 false,

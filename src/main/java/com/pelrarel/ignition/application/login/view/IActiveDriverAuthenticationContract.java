@@ -22,6 +22,6 @@ public interface IActiveDriverAuthenticationContract {
          */
         void cancelAndJumpToHomeScreen();
         void onFinish();
-        void showConfirmScreen(String text, String message, int requestCode);
+        void showConfirmScreen(String title, String message, int requestCode);
     }
 }

@@ -25,7 +25,7 @@ public interface ILoadUnfinishedSessionContract {
          * The int is the request code for the confirm screen result.
          */
         void showPowerCyclePersonalConveyanceConfirmScreen(int id);
-        void showConfirmScreen(boolean canGoBack, String messageText, String exceptionText, int requestCode);
+        void showConfirmScreen(boolean canGoBack, String title, String question, int requestCode);
         void showConfirmScreenWithKey(final boolean canGoBack, final String cancelEngineOnTextMessage ,final String canceleEngineOffTextMessage, final int requestCode);
         void showWaitText(String text);
         void finishDisplay(int resultCode);

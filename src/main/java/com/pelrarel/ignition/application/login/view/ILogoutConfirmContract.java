@@ -12,9 +12,9 @@ public interface ILogoutConfirmContract {
          * Each prompt takes the request code that its result will come back under, so the
          * presenter can tell which prompt answered.
          */
-        void promptForDutyStatusChange(int dutyStatus, int resultRequestCode, boolean isSaveLog);
+        void promptForDutyStatusChange(int dutyStatus, int resultRequestCode, boolean isPrimary);
         void promptForCancelBigDay(int resultRequestCode);
-        void showCertifyPreviousDayLogs(boolean isForSelf, int resultRequestCode);
+        void showCertifyPreviousDayLogs(boolean isPrimary, int resultRequestCode);
         void showVehicleRelayOtaScreen(int resultRequestCode);
         /**
          * Re-declared so the logout confirmation screen reports back through a plain result code.

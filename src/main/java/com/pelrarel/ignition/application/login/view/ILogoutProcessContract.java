@@ -29,13 +29,13 @@ public interface ILogoutProcessContract {
         void showWaitText(String message);
         void showFormMessageActivity(IFormTemplate formTemplate);
         /**
-         * When showForceLogout is true the confirmation is shown as a forced logout.
+         * isPrimaryDriver says whether the driver or the co-driver is logging out.
          */
-        void showLogoutConfirmScreen(boolean showForceLogout, int resultRequestCode);
+        void showLogoutConfirmScreen(boolean isPrimaryDriver, int resultRequestCode);
         void showCheckStopObcScreen(int resultRequestCode);
         void showMessageForEldExemption(String message,int requestCode);
         void showVehicleRelayOtaScreen(int resultRequestCode);
-        void showForceLogoutScreen(boolean isAutomaticLogout, int requestCode);
+        void showForceLogoutScreen(boolean isPrimaryDriver, int requestCode);
         void showNewVersionInstallScreen(int resultRequestCode, String forceLogoutMessage);
     }
 }

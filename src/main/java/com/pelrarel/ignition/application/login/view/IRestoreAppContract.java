@@ -15,10 +15,10 @@ public interface IRestoreAppContract {
          * The int passed to each prompt is the request code that the screen's result comes back
          * under, and it reaches the presenter through result().
          */
-        void connectAmgc(int resultCode);
-        void promptForPaperLogMode(int resultCode);
-        void promptForDutyStatusChange(int dutyStatus, int resultCode, boolean isForChange);
-        void promptReconnectVehicle(int resultCode);
+        void connectAmgc(int requestCode);
+        void promptForPaperLogMode(int requestCode);
+        void promptForDutyStatusChange(int dutyStatus, int requestCode, boolean isDriver);
+        void promptReconnectVehicle(int requestCode);
         void finishDisplay(int resultCode);
         void showWaitText(String message);
     }

@@ -28,15 +28,15 @@ public interface ISynchronizeAppContract {
     }
 
     interface View extends IBaseContract.View {
-        void showLoginConfirm(int resourcesStringId, int requestCode);
+        void showLoginConfirm(int requestCode, int errorCode);
         void connectIvg(int requestCode);
-        void connectAmgc(int resultCode);
+        void connectAmgc(int requestCode);
         void displayOffDutyAdjusted(int requestCode);
-        void promptForDutyStatusChange(int dutyStatus, int requestCode, boolean isForAutoDrive);
+        void promptForDutyStatusChange(int dutyStatus, int requestCode, boolean isDriver);
         /**
          * The result of the vehicle-unavailable screen comes back under requestCode.
          */
-        void showVehicleUnavailable(int resultFailCode, int requestCode, int resultCode);
+        void showVehicleUnavailable(int requestCode, int titleResId, int messageResId);
         @Override
         void finishDisplay(int resultCode);
     }

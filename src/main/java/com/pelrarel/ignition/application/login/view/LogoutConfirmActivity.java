@@ -157,8 +157,8 @@ public class LogoutConfirmActivity extends BaseLoginTitleBarActivity implements 
     }
 
     @Override
-    public void promptForDutyStatusChange(int requestCode, int dutyStatus, boolean isPrimary) {
-        HOSApplication.getInstance().promptForDutyStatusChange(this, requestCode, dutyStatus, isPrimary);
+    public void promptForDutyStatusChange(int dutyStatus, int requestCode, boolean isPrimary) {
+        HOSApplication.getInstance().promptForDutyStatusChange(this, dutyStatus, requestCode, isPrimary);
     }
 
     @Override

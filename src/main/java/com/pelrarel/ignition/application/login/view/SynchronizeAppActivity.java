@@ -111,9 +111,9 @@ public class SynchronizeAppActivity extends TitleBarActivity implements ISynchro
     }
 
     @Override
-    public void promptForDutyStatusChange(int requestCode, int dutyStatusToUse, boolean isCurrentDutyStatus)
+    public void promptForDutyStatusChange(int dutyStatusToUse, int requestCode, boolean isDriver)
     {
-        HOSApplication.getInstance().promptForDutyStatusChange(this, requestCode, dutyStatusToUse, isCurrentDutyStatus);
+        HOSApplication.getInstance().promptForDutyStatusChange(this, dutyStatusToUse, requestCode, isDriver);
     }
 
     @Override
