@@ -501,7 +501,7 @@ public abstract class BaseActivity extends AppCompatActivity implements IBaseCon
     }
 
     @Override
-    public void onMotionStateChanged(boolean isInStoppedMotion)
+    public void onMotionStateChanged(boolean isMoving)
     {
         invalidateOptionsMenu();
     }

@@ -220,7 +220,7 @@ public interface IBaseContract
 
         void startDialogBox(String title, String message, int dialogId, String positiveButtonText, String negativeButtonText);
 
-        void onMotionStateChanged(boolean isInStoppedMotion);
+        void onMotionStateChanged(boolean isMoving);
 
         void onLanguageChanged();
 
