@@ -14,6 +14,6 @@ public interface IWiFiTestContract
         /**
          * All four text sections are replaced together in one call.
          */
-        void setContent(String connectionInfo, String status, String data, String debugMessages);
+        void setContent(String networkSsid, String networkPassword, String status, String connectText);
     }
 }
