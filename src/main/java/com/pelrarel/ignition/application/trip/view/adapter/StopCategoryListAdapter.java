@@ -70,13 +70,13 @@ public class StopCategoryListAdapter extends CommonCategoryListAdapter
 
 
     @Override
-    protected void setHolderViewValue(int position, ViewHolder holder, final TripCommonListItem tripCommonListItem, int mode)
+    protected void setHolderViewValue(int itemType, ViewHolder holder, final TripCommonListItem tripCommonListItem, int position)
     {
-        super.setHolderViewValue(position, holder, tripCommonListItem, mode);
+        super.setHolderViewValue(itemType, holder, tripCommonListItem, position);
 
         holder.getTitleTextView().setTextColor(ContextCompat.getColor(getContext(), R.color.COMMON_FONT_COLOR_WHITE));
 
-        if (position == 0 && getListData().size() == 1)
+        if (itemType == 0 && getListData().size() == 1)
         {
             holder.getItemLayout().setVisibility(View.GONE);
         }
@@ -85,7 +85,7 @@ public class StopCategoryListAdapter extends CommonCategoryListAdapter
             holder.getItemLayout().setVisibility(View.VISIBLE);
         }
 
-        if (position == 0)
+        if (itemType == 0)
         {
             holder.getTitleTextView().setVisibility(View.GONE);
             holder.getValueTextView().setVisibility(View.GONE);
