@@ -76,7 +76,7 @@ public class StopCategoryListAdapter extends CommonCategoryListAdapter
 
         holder.getTitleTextView().setTextColor(ContextCompat.getColor(getContext(), R.color.COMMON_FONT_COLOR_WHITE));
 
-        if (itemType == 0 && getListData().size() == 1)
+        if (itemType == TYPE_CATEGORY_ITEM && getListData().size() == 1)
         {
             holder.getItemLayout().setVisibility(View.GONE);
         }
@@ -85,7 +85,7 @@ public class StopCategoryListAdapter extends CommonCategoryListAdapter
             holder.getItemLayout().setVisibility(View.VISIBLE);
         }
 
-        if (itemType == 0)
+        if (itemType == TYPE_CATEGORY_ITEM)
         {
             holder.getTitleTextView().setVisibility(View.GONE);
             holder.getValueTextView().setVisibility(View.GONE);
