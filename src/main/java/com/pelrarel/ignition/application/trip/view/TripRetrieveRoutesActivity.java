@@ -194,11 +194,11 @@ public class TripRetrieveRoutesActivity extends TitleBarActivity implements IFee
         mAdapter.setOnClickSelectorListener(new RoutesListAdapter.OnClickSelectorListener()
         {
             @Override
-            public void onClickSelector(View v, int position, boolean isEnabled)
+            public void onClickSelector(View v, int position, boolean multipleSelector)
             {
-                // OK is disabled only when the selector just enabled reports an empty selection.
+                // OK is disabled only when a multiple-selector click leaves the selection empty.
                 // Any other click enables it.
-                if (isEnabled && mAdapter.getSelectedRoutes().isEmpty())
+                if (multipleSelector && mAdapter.getSelectedRoutes().isEmpty())
                     mOkButton.setEnabled(false);
                 else
                     mOkButton.setEnabled(true);

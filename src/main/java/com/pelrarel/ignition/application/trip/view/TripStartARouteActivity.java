@@ -88,7 +88,7 @@ public class TripStartARouteActivity extends TitleBarActivity {
   	mRouteListViewAdapter.setOnClickSelectorListener(new RoutesListAdapter.OnClickSelectorListener()
 		{
 			@Override
-			public void onClickSelector(View clickView, int position, boolean isExpandable)
+			public void onClickSelector(View clickView, int position, boolean multipleSelector)
 			{
 				mYesButton.setEnabled(true);
 			}
