@@ -682,7 +682,7 @@ public class ScanVehicleViewModel extends BaseViewModel<IScanVehicleContract.Vie
     }
 
     @Override
-    public void onVehicleDiscoveryFinished(boolean result) {
+    public void onVehicleDiscoveryFinished(boolean failed) {
         if(mVehicleDiscovery != null)
         {
             mVehicleDiscovery.removeOnDiscoverObcListener(this);
