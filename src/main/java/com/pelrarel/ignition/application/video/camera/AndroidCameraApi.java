@@ -89,7 +89,7 @@ public class AndroidCameraApi extends CameraNetwork
 	}
 
 	@Override
-	public List<String> convertCameraLocalTimeFilenamesToUTCFilenames(List<String> aFilenameList, long aDeltaInSeconds)
+	public List<String> convertCameraLocalTimeFilenamesToUTCFilenames(List<String> aFilenameList, long aTimeZoneOffset)
 	{
 		return new ArrayList<String>();
 	}
@@ -110,7 +110,7 @@ public class AndroidCameraApi extends CameraNetwork
 	}
 
 	@Override
-	public List<String> getVideoFilesForPeriod(long aGpsSessionId, VideoConfig aVideoConfig, DTDateTime aStartTimeUTC, DTDateTime aEndTimeUTC)
+	public List<String> getVideoFilesForPeriod(long aTimeOffset, VideoConfig aVideoConfig, DTDateTime aStartTimeUTC, DTDateTime aEndTimeUTC)
 	{
 		return new ArrayList<String>();
 	}
@@ -143,7 +143,7 @@ public class AndroidCameraApi extends CameraNetwork
 	}
 
 	@Override
-	public void setTime(DTDateTime aSecondsSince2014)
+	public void setTime(DTDateTime aDateTime)
 	{
 	}
 

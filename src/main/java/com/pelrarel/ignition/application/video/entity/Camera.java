@@ -304,13 +304,13 @@ public class Camera
     }
 
 
-    public List<String> getVideoFilesForPeriod(long triggerSID, VideoConfig videoConfig, DTDateTime startDateTime, DTDateTime endDateTime)
+    public List<String> getVideoFilesForPeriod(long timeOffset, VideoConfig videoConfig, DTDateTime startDateTime, DTDateTime endDateTime)
     {
 	// A fresh empty list is returned so callers can add to it without sharing state.
 	if (mCameraApi == null)
 	    return new ArrayList<>();
 
-	return mCameraApi.getVideoFilesForPeriod(triggerSID, videoConfig, startDateTime, endDateTime);
+	return mCameraApi.getVideoFilesForPeriod(timeOffset, videoConfig, startDateTime, endDateTime);
     }
 
 
