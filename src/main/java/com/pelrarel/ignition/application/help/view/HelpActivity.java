@@ -110,10 +110,10 @@ public class HelpActivity extends BaseHelpTitleBarActivity implements AdapterVie
      * Invoked when one of the key event is happened.
      */
     @Override
-    public boolean onKeyDown(int keyCoder, KeyEvent event) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back first closes the result list, then steps back in WebView history, and finishes only
         // when neither applies; every path returns false.
-        if (keyCoder == KeyEvent.KEYCODE_BACK) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (mListView.isShown()) {
                 mWebView.setVisibility(View.VISIBLE);
                 mListView.setVisibility(View.GONE);

@@ -100,8 +100,8 @@ public class HOSRuleActivity
     private OperatingZone mCurrentOperatingZone;
 
     @Override
-    protected void onCreate(Bundle avedInstanceState) {
-        super.onCreate(avedInstanceState);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         mHosApplication = HOSApplication.getInstance();
         setContentView(R.layout.hos_rule);
         mDriverLogEntryFactory = Container.getInstance().resolve(IDriverLogEntryFactory.class);
