@@ -16,7 +16,7 @@ public interface IHttpSend {
      * Implementations make the actual network POST; the settings class only supplies the address
      * strings.
      */
-    HttpNetResults sendPostBytesRequest(String address, byte[] outData, INetworkConditions netConditions, boolean allowWarnings, String messageType);
+    HttpNetResults sendPostBytesRequest(String address, byte[] outData, INetworkConditions netConditions, boolean useSSL, String messageType);
 
     /**
      * Sends a POST request with custom timeouts.
@@ -27,16 +27,16 @@ public interface IHttpSend {
      * @param address The URL to POST to
      * @param outData The data to send
      * @param netConditions Network conditions evaluator
-     * @param allowWarnings Whether to allow warnings
+     * @param useSSL Whether to open an HTTPS connection
      * @param messageType Type of message
      * @param timeouts Timeout configuration (ignored by the default implementation)
      * @return HTTP response results
      */
     @SuppressWarnings("unused")
-    default HttpNetResults sendPostBytesRequest(String address, byte[] outData, INetworkConditions netConditions, boolean allowWarnings, String messageType, RequestTimeouts timeouts) {
+    default HttpNetResults sendPostBytesRequest(String address, byte[] outData, INetworkConditions netConditions, boolean useSSL, String messageType, RequestTimeouts timeouts) {
         // The timeouts are dropped here, so the call uses whatever timeouts the five-argument
         // implementation applies.
-        return this.sendPostBytesRequest(address, outData, netConditions, allowWarnings, messageType);
+        return this.sendPostBytesRequest(address, outData, netConditions, useSSL, messageType);
     }
 
     /**
