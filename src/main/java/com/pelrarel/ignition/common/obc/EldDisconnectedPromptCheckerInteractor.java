@@ -54,7 +54,7 @@ public class EldDisconnectedPromptCheckerInteractor {
 
     public interface OnCanShowPrompt {
         enum PromptReason{AFTER_BT_FAILURE, AFTER_LOGIN}
-        void onShowPrompt(boolean status);
+        void onShowPrompt(boolean shouldAddOrUpdateNoti);
     }
 
 }
