@@ -14,9 +14,9 @@ public interface SoundBeep
 	public void setBeepFrequency(int seconds);
 	
 	/** Sets the beep sound used for frequent beeps.
-	 * @param resId id of the beep sound
+	 * @param soundId AppSounds index of the beep sound
 	 */
-	public void setBeepSoundId(int resId);
+	public void setBeepSoundId(int soundId);
 	
 	/** Start playing the beep sound at the frequency set
 	 */
