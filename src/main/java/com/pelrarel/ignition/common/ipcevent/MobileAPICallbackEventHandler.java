@@ -26,12 +26,12 @@ public class MobileAPICallbackEventHandler implements IBusEventHandler
      * concurrent publishes do not interleave sends or subscriber removal.
      */
     @Override
-    public synchronized void handler(BusEvent eventType, EventData event)
+    public synchronized void handler(BusEvent eventType, EventData data)
     {
         Logger.get().z(LOG_TAG, "handler() - Publishing event " + eventType + " to callback subscribers.");
         // Assumes every event routed to this handler is an IPCEventData; any other type throws
         // ClassCastException.
-        IPCEventData ipcEventData = (IPCEventData) event;
+        IPCEventData ipcEventData = (IPCEventData) data;
         for (CallbackEvent callbackEvent : MobileApiDatabaseHelper.getInstance().getCallbackEventList(eventType.getEventTypeId()))
         {
             sendEventToSubscriber(callbackEvent, ipcEventData);
