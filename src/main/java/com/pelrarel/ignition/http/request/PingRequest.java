@@ -141,12 +141,12 @@ public class PingRequest extends HttpRequest
 	 * @see com.pelrarel.ignition.http.request.HttpRequest#readBodyContent(com.dorderix.stream.contract.ITransactionStream)
 	 */
 	@Override
-	public void readBodyContent(ITransactionStream recordBytes)
+	public void readBodyContent(ITransactionStream stream)
 	{
-		mAppName = recordBytes.readString();
+		mAppName = stream.readString();
 		// The second string holds the version followed by ": " and the JSON, exactly as it was
 		// written.
-		mVersion = recordBytes.readString();
+		mVersion = stream.readString();
 	}
 
 	/**

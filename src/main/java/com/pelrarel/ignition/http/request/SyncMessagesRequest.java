@@ -58,9 +58,9 @@ public class SyncMessagesRequest extends HttpRequest
 	}
 
 	@Override
-	protected void readBodyContent(ITransactionStream manager)
+	protected void readBodyContent(ITransactionStream stream)
 	{
-		manager.readClass(this);
+		stream.readClass(this);
 	}
 
 	@Override

@@ -86,10 +86,10 @@ public class TimeRequest extends HttpRequest
 	}
 
 	@Override
-	protected void readBodyContent(ITransactionStream manager)
+	protected void readBodyContent(ITransactionStream stream)
 	{
 		// Reading stores the byte without checking it, unlike setTimeType.
-		mTimeType = manager.readByte();
+		mTimeType = stream.readByte();
 	}
 
 	@Override

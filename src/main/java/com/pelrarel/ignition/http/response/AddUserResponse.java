@@ -57,9 +57,9 @@ public class AddUserResponse extends HttpResponse{
 	}
 
 	@Override
-	protected void readBodyContent(ITransactionStream field) {
+	protected void readBodyContent(ITransactionStream stream) {
 		if (this.getResponseStatus() == INVALID_FORMAT_PWD) {
-			mInvalidFormat = field.readString();
+			mInvalidFormat = stream.readString();
 			parseInvalidFormat(mInvalidFormat);
 		} 
 	}

@@ -28,24 +28,24 @@ public class AddVehicleResponse extends HttpResponse implements Parcelable {
 	}
 
 	@Override
-	protected void readBodyContent(ITransactionStream field) {
+	protected void readBodyContent(ITransactionStream stream) {
 
 		int statusCode = this.getResponseStatus();
 		// Each status carries its own body layout. Other codes read nothing from the stream.
 		switch (statusCode) {
 			case STATUS_OK:
-				mRTStr = field.readString();
+				mRTStr = stream.readString();
 				break;
 			case STATUS_VEHICLE_EXISTED_WITH_RT:
-				mOBCType = field.readString();
-				mSerialNum = field.readString();
+				mOBCType = stream.readString();
+				mSerialNum = stream.readString();
 				break;
 			case STATUS_VEHICLE_BELONG_ANOTHER_ORGANIZATION:
-				mOrgId = field.readString();
-				mOrgName = field.readString();
+				mOrgId = stream.readString();
+				mOrgName = stream.readString();
 				break;
 			case STATUS_TGT_EXIST:
-				mVehicleId = field.readString();
+				mVehicleId = stream.readString();
 				break;
 
 		}

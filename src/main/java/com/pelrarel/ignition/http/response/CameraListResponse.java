@@ -41,10 +41,10 @@ public class CameraListResponse extends HttpResponse{
 	}
 
 	@Override
-	protected void readBodyContent(ITransactionStream field) {
+	protected void readBodyContent(ITransactionStream stream) {
 		if (this.getResponseStatus() == STATUS_OK) {
 			// Fills mCameraList through its annotation at index 1.
-			field.readClass(this);
+			stream.readClass(this);
 		}		
 	}
 

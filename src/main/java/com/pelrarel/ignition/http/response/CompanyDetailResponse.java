@@ -36,24 +36,24 @@ public class CompanyDetailResponse extends HttpResponse {
 	}
 
 	@Override
-	protected void readBodyContent(ITransactionStream field) {
+	protected void readBodyContent(ITransactionStream stream) {
 
 		int statusCode = this.getResponseStatus();
 		// Fields must be read in the exact wire order: name, two float offsets, six strings, an
 		// int day start, then the DOT number.
 		switch (statusCode) {
 			case STATUS_OK:
-				String name = field.readString();
-				float gmtOffset = field.readFloat();
-				float dstOffset = field.readFloat();
-				String addr1 = field.readString();
-				String addr2 = field.readString();
-				String city = field.readString();
-				String pcode = field.readString();
-				String state = field.readString();
-				String contry = field.readString();
-				int dayStart = field.readInt();
-				String dotNumber = field.readString();
+				String name = stream.readString();
+				float gmtOffset = stream.readFloat();
+				float dstOffset = stream.readFloat();
+				String addr1 = stream.readString();
+				String addr2 = stream.readString();
+				String city = stream.readString();
+				String pcode = stream.readString();
+				String state = stream.readString();
+				String contry = stream.readString();
+				int dayStart = stream.readInt();
+				String dotNumber = stream.readString();
 
 				mCompanyDetails = new CompanyDetails();
 

@@ -29,10 +29,10 @@ public class CreateUnplannedRouteResponse  extends HttpResponse {
 	}
 
 	@Override
-	protected void readBodyContent(ITransactionStream field) {
+	protected void readBodyContent(ITransactionStream stream) {
 		
-		mTripActualSid = field.readLong();
-		mRouteId = field.readString();		
+		mTripActualSid = stream.readLong();
+		mRouteId = stream.readString();		
 	}
 
 	private long mTripActualSid;

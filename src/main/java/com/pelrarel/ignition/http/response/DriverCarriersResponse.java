@@ -40,7 +40,7 @@ public class DriverCarriersResponse extends HttpResponse {
     }
 
     @Override
-    protected void readBodyContent(ITransactionStream field) {
+    protected void readBodyContent(ITransactionStream stream) {
         if (this.getResponseStatus() != STATUS_OK) {
             Logger.get().e(LOG_TAG, "readBodyContent(): Unknown status: " + this.getResponseStatus());
         }
