@@ -29,13 +29,13 @@ public abstract class TransportationType implements ITransportationType {
 	 * Returns true only if both the id and the name have content. Countries are parsed even when
 	 * it returns false.
 	 */
-	public boolean parseFromType(TransportationCategoryType trailerType) {
+	public boolean parseFromType(TransportationCategoryType categoryType) {
 		boolean isSuccess = false;
-		if(trailerType != null){
-			mTypeId = trailerType.getId();
-			mTypeName = trailerType.getName();
-			mDefaultTemplateId = trailerType.getDefaultFormTemplateSid();
-			parseCountries(trailerType.getCountries());
+		if(categoryType != null){
+			mTypeId = categoryType.getId();
+			mTypeName = categoryType.getName();
+			mDefaultTemplateId = categoryType.getDefaultFormTemplateSid();
+			parseCountries(categoryType.getCountries());
 
 			isSuccess = StringUtils.hasContent(mTypeId) && StringUtils.hasContent(mTypeName);
 		}
