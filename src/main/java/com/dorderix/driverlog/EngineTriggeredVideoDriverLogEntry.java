@@ -37,10 +37,10 @@ public class EngineTriggeredVideoDriverLogEntry extends DriverLogEntry
 	}
 	
 	/**
-	 * The version, videoEventId and direction arguments go to the record version, serial number
-	 * and flag rather than to fields named after them.
+	 * The version and direction arguments go to the record version and flag rather than to fields
+	 * named after them.
 	 */
-	public EngineTriggeredVideoDriverLogEntry(DTDateTime videoLogEventTime, int triggerEventType, int version, long videoEventId, long videoId, 
+	public EngineTriggeredVideoDriverLogEntry(DTDateTime videoLogEventTime, int triggerEventType, int version, long serialNumber, long eventNumber, 
 			long segmentId, String driverId, String cameraSsid, int videoState, String videoName, String path, 
 			float durationInSeconds, DTDateTime startDateTime, String fileStoreServerAddress, int direction, int deltaInSec)
 	{
@@ -51,8 +51,8 @@ public class EngineTriggeredVideoDriverLogEntry extends DriverLogEntry
 		mVideoEventTime = DTDateTime.now();
 		mTriggerEventType = triggerEventType;
 		setRecordVersion(version);
-		setSerialNumber(videoEventId);
-		mEventNumber = videoId;
+		setSerialNumber(serialNumber);
+		mEventNumber = eventNumber;
 		mSegmentNumber  = segmentId;
 		mDriverId =  driverId;
 		mCameraSsid = cameraSsid;
