@@ -37,9 +37,9 @@ public class CoDriverDriverLogEntry extends DriverLogEntry implements ICoDriverD
         setRecordVersion(EVENT_VERSION);
     }
 
-    public CoDriverDriverLogEntry(DTDateTime eventTs, String deviceId, String coDriverId)
+    public CoDriverDriverLogEntry(DTDateTime eventTs, String driverId, String coDriverId)
     {
-        super(eventTs, deviceId);
+        super(eventTs, driverId);
         setEventType(43);
         setRecordVersion(EVENT_VERSION);
 
@@ -55,9 +55,9 @@ public class CoDriverDriverLogEntry extends DriverLogEntry implements ICoDriverD
         mIsLoginFlag = 0;
     }
 
-    public CoDriverDriverLogEntry(DTDateTime eventTs, String deviceId, int driverChangeType, String coDriverId, String eventUUID, int isLoggedIn)
+    public CoDriverDriverLogEntry(DTDateTime eventTs, String driverId, int driverChangeType, String coDriverId, String eventUUID, int isLoggedIn)
     {
-        super(eventTs, deviceId);
+        super(eventTs, driverId);
         setEventType(43);
         setRecordVersion(EVENT_VERSION);
 
@@ -90,12 +90,12 @@ public class CoDriverDriverLogEntry extends DriverLogEntry implements ICoDriverD
      * The original version of the co-driver event encoding in the pre-logs csv format.
      * @param data Comma separated fields representing structured data.
      * @param eventTs The timestamp of the event.
-     * @param deviceId The peripheral device id.
+     * @param driverId The driver id.
      * @return A co-driver object, or null when the data is invalid.
      */
-    public static CoDriverDriverLogEntry fromStringV2(String data, DTDateTime eventTs, String deviceId)
+    public static CoDriverDriverLogEntry fromStringV2(String data, DTDateTime eventTs, String driverId)
     {
-        // Returns null when eventTs or data is missing; the device id may be empty.
+        // Returns null when eventTs or data is missing; the driver id may be empty.
         if (eventTs == null || TextUtils.isEmpty(data))
         {
             return null;
@@ -123,7 +123,7 @@ public class CoDriverDriverLogEntry extends DriverLogEntry implements ICoDriverD
                     
                     retObj = new CoDriverDriverLogEntry(
                         new DTDateTime(eventTs.getTime() + correction * 1000),
-                        deviceId,
+                        driverId,
                         StringUtils.unescapeField(fields[1]));
 
                     // Byte.parseByte throws NumberFormatException outside -128..127, which is

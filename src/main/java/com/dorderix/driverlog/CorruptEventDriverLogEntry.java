@@ -34,13 +34,13 @@ public class CorruptEventDriverLogEntry extends DriverLogEntry implements ICorru
     /**
      * Creates a corrupt event object.
      * @param timeStamp The timestamp of the event.
-     * @param deviceId The peripheral id.
+     * @param driverId The driver id.
      * @param corruptDataLength The size of the underlying corrupt data.
      * @param corruptData A byte array representing the bad data.
      */
-    public CorruptEventDriverLogEntry(DTDateTime timeStamp, String deviceId, int corruptDataLength, byte[] corruptData)
+    public CorruptEventDriverLogEntry(DTDateTime timeStamp, String driverId, int corruptDataLength, byte[] corruptData)
     {
-        super(timeStamp, deviceId);
+        super(timeStamp, driverId);
         setEventType(11);
         mCorruptEventLength = corruptDataLength;
         mCorruptEventBytes = corruptData;

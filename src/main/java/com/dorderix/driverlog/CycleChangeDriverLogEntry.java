@@ -54,9 +54,9 @@ public class CycleChangeDriverLogEntry extends DriverLogEntry implements ICycleC
         mNewCycleId = src.getNewCycleUsedId();
     }
 
-    public CycleChangeDriverLogEntry(DTDateTime eventTs, String peripheralId)
+    public CycleChangeDriverLogEntry(DTDateTime eventTs, String driverId)
     {
-        super(eventTs, peripheralId);
+        super(eventTs, driverId);
         setEventType(105);
         setRecordVersion(EVENT_VERSION);
         mEldAttributes.setVehicleId(this.getLinkedVehicleName());
@@ -64,9 +64,9 @@ public class CycleChangeDriverLogEntry extends DriverLogEntry implements ICycleC
         mComment = "";
     }
     
-    public CycleChangeDriverLogEntry(DTDateTime eventTs, String peripheralId, int ruleNumber)
+    public CycleChangeDriverLogEntry(DTDateTime eventTs, String driverId, int ruleNumber)
     {
-        this(eventTs, peripheralId);
+        this(eventTs, driverId);
         // Replaces the attributes built by the delegated constructor; record origin stays 2, the
         // EldAttributes default.
         mEldAttributes = new EldAttributes();

@@ -21,20 +21,20 @@ public class DelayDriverLogEntry extends DriverLogEntry implements IDelayDriverL
     /**
      * Initializes this object before using.
      * @param timestamp
-     * @param location
+     * @param driverId
      */
-    public DelayDriverLogEntry(DTDateTime timestamp, String location)
+    public DelayDriverLogEntry(DTDateTime timestamp, String driverId)
     {
-        // The base class initializes timestamp and location first; setting the event type
+        // The base class initializes timestamp and driver id first; setting the event type
         // afterwards keeps it from being overwritten by the base constructor.
-        super(timestamp, location);
+        super(timestamp, driverId);
 
         setEventType(95);
     }
 
     /**
      * @param aTimestamp
-     * @param aLocation
+     * @param aDriverId
      * @param aIsPlannedStop flag indicating whether this is a planned stop
      * @param aStopSid SID of the stop if the delay is a stop sid
      * @param aDelaySid
@@ -42,14 +42,14 @@ public class DelayDriverLogEntry extends DriverLogEntry implements IDelayDriverL
      * @param aBeginTime
      */
     public DelayDriverLogEntry(DTDateTime aTimestamp,
-                               String aLocation,
+                               String aDriverId,
                                boolean aIsPlannedStop,
                                long aStopSid,
                                long aDelaySid,
                                long aTripActualSid,
                                DTDateTime aBeginTime)
     {
-        super(aTimestamp, aLocation);
+        super(aTimestamp, aDriverId);
 
         setIsPlannedStop(aIsPlannedStop);
         setStopSID(aStopSid);

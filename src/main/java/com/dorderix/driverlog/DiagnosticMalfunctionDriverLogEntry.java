@@ -55,7 +55,7 @@ public class DiagnosticMalfunctionDriverLogEntry extends DriverLogEntry
     /**
      * Constructor
      * @param aTimestamp
-     * @param aLocation
+     * @param aDriverId
      * @param aEventCode
      * @param aGpsLocation
      * @param aLocationName
@@ -66,14 +66,14 @@ public class DiagnosticMalfunctionDriverLogEntry extends DriverLogEntry
      * @param aSystemId
      * @param aEngineHours
      */
-    public DiagnosticMalfunctionDriverLogEntry(DTDateTime aTimestamp, String aLocation,
+    public DiagnosticMalfunctionDriverLogEntry(DTDateTime aTimestamp, String aDriverId,
                                                int aEventCode,
                                                GpsLocation aGpsLocation, String aLocationName, long aVehicleSerialNumber,
                                                float aOdometerMiles,
                                                int aDiagnosticCode, int aSubCode, int aSystemId,
                                                float aEngineHours)
     {
-        super(aTimestamp, aLocation);
+        super(aTimestamp, aDriverId);
 
         setEventType(66);
 

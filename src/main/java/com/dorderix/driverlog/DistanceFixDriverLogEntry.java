@@ -25,17 +25,17 @@ public class DistanceFixDriverLogEntry extends DriverLogEntry implements IDistan
 
     /**
      * @param aTimestamp
-     * @param aLocation
+     * @param aDriverId
      * @param aFixType
      * @param aFixValue
      * @param aEditComment
      */
-    public DistanceFixDriverLogEntry(DTDateTime aTimestamp, String aLocation, int aFixType,
+    public DistanceFixDriverLogEntry(DTDateTime aTimestamp, String aDriverId, int aFixType,
                                      float aFixValue, String aEditComment)
     {
     	// Delegates so the event type and edit defaults are set before the fix fields and edit
     	// comment replace them.
-    	this(aTimestamp, aLocation);
+    	this(aTimestamp, aDriverId);
     	
         mFixType = aFixType;
         mFixValue = aFixValue;
@@ -51,11 +51,11 @@ public class DistanceFixDriverLogEntry extends DriverLogEntry implements IDistan
      *
      * @param aTimestamp The timestamp to be used if a timestamp field could not be found in this
      *                   object's serializable data.
-     * @param aLocation The location this driver log is associated with.
+     * @param aDriverId The driver ID this driver log is associated with.
      */
-    public DistanceFixDriverLogEntry(DTDateTime aTimestamp, String aLocation)
+    public DistanceFixDriverLogEntry(DTDateTime aTimestamp, String aDriverId)
     {
-        super(aTimestamp, aLocation);
+        super(aTimestamp, aDriverId);
 
         // Defaults below give type 0 and fix 0.0 when no data supplies them.
         setEventType(44);
@@ -87,10 +87,9 @@ public class DistanceFixDriverLogEntry extends DriverLogEntry implements IDistan
      *
      * @param values the raw data packet to read
      * @param defaultTimestamp The timestamp the offset in the data is added to.
-     * @param defaultLocation  The location to be used if a location field could not be found in
-     *                         this objects serializable data.
+     * @param defaultDriverId  The driver ID of the new entry.
      */
-    public static DistanceFixDriverLogEntry fromStringV2(final String values, final DTDateTime defaultTimestamp, final String defaultLocation)
+    public static DistanceFixDriverLogEntry fromStringV2(final String values, final DTDateTime defaultTimestamp, final String defaultDriverId)
     {
         // reject missing input
         if ((defaultTimestamp == null) || TextUtils.isEmpty(values))
@@ -124,7 +123,7 @@ public class DistanceFixDriverLogEntry extends DriverLogEntry implements IDistan
             // default time.
             final DTDateTime timestamp = new DTDateTime(defaultTimestamp.getTime() + divert * 1000);
 
-            return new DistanceFixDriverLogEntry(timestamp, defaultLocation, fixType, value, "");
+            return new DistanceFixDriverLogEntry(timestamp, defaultDriverId, fixType, value, "");
 
         }
         catch (NumberFormatException e)

@@ -46,11 +46,11 @@ public class DriverCarrierChangeEntry extends DriverLogEntry
      *
      * @param timestamp The timestamp to be used if a timestamp field could not be found in this
      *                  object's serializable data.
-     * @param location The location this driver log is associated with.
+     * @param driverId The driver ID this driver log is associated with.
      */
-    public DriverCarrierChangeEntry( final DTDateTime timestamp, final String location )
+    public DriverCarrierChangeEntry( final DTDateTime timestamp, final String driverId )
     {
-        super(timestamp, location);
+        super(timestamp, driverId);
 
         setEventType(108);
         // A fresh random id stands in until fromString, the stream or a setter supplies the real
@@ -80,12 +80,12 @@ public class DriverCarrierChangeEntry extends DriverLogEntry
 
     /**
      * @param timestamp
-     * @param location
+     * @param driverId
      * @param carrierId
      */
-    public DriverCarrierChangeEntry(DTDateTime timestamp, String location, UUID carrierId)
+    public DriverCarrierChangeEntry(DTDateTime timestamp, String driverId, UUID carrierId)
     {
-        this(timestamp, location);
+        this(timestamp, driverId);
         setEventType(108);
         // Replaces the random id assigned by the delegated constructor.
         mCarrierId = carrierId;

@@ -40,7 +40,7 @@ public class DriverTriggeredVideoDriverLogEntry extends DriverLogEntry
         setEventType(26);
     }
 
-    public DriverTriggeredVideoDriverLogEntry(DTDateTime eventDate, String carrierDot, Long serialNumber,
+    public DriverTriggeredVideoDriverLogEntry(DTDateTime eventDate, String driverId, Long serialNumber,
                                               DTDateTime triggerDateTime, int recordVersion, DTDateTime triggerStartTime, DTDateTime triggerEndTime,
                                               long requestTime, String comment, String cameraSsid, int videoStatus,
                                               String videoname, String videoPath, float videoLength, 
@@ -48,7 +48,7 @@ public class DriverTriggeredVideoDriverLogEntry extends DriverLogEntry
     {
         // The second argument passed to the base constructor is also stored below as the
         // requesting driver ID.
-        super(eventDate, carrierDot);
+        super(eventDate, driverId);
         setEventType(26);
         setRecordVersion(recordVersion);
         setSerialNumber(serialNumber);
@@ -69,7 +69,7 @@ public class DriverTriggeredVideoDriverLogEntry extends DriverLogEntry
         mRequestTime = requestTime;
         mFlag = flag;
         // The requesting driver ID is the same value given to the base constructor as carrierDot.
-        mRequestDriverId = carrierDot;
+        mRequestDriverId = driverId;
         mDelta = delta;
     }
 

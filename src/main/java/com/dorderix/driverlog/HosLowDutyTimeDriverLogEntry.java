@@ -34,10 +34,10 @@ public class HosLowDutyTimeDriverLogEntry extends DriverLogEntry implements IHos
 	 /**
 	  * The mode argument is ignored, and the event type is not set here.
 	  */
-	 public HosLowDutyTimeDriverLogEntry( DTDateTime dateTime, String sXml, byte byMode )
+	 public HosLowDutyTimeDriverLogEntry( DTDateTime dateTime, String srcString, byte byMode )
 	{
         super( dateTime, "" );
-        fromString(sXml);
+        fromString(srcString);
 	}
     
 	 public HosLowDutyTimeDriverLogEntry()

@@ -22,9 +22,9 @@ public class HourlyOdometerDriverLogEntry extends DriverLogEntry implements IHou
         mEldAttributes = new EldAttributes();
     }
 
-    public HourlyOdometerDriverLogEntry(DTDateTime localTime, String timeZone)
+    public HourlyOdometerDriverLogEntry(DTDateTime localTime, String driverId)
     {
-        super(localTime, timeZone);
+        super(localTime, driverId);
         setEventType(100);
         mEldAttributes = new EldAttributes();
 

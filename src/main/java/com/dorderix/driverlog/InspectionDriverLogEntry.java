@@ -57,9 +57,9 @@ public class InspectionDriverLogEntry extends DriverLogEntry implements IInspect
         setEventType(71);
     }
     
-    public InspectionDriverLogEntry(DTDateTime localTime, String timeZone, int vehicleType)
+    public InspectionDriverLogEntry(DTDateTime localTime, String driverId, int vehicleType)
     {
-        super(localTime, timeZone);
+        super(localTime, driverId);
         setEventType(71);
         
         mVehicleType = vehicleType;
@@ -79,7 +79,7 @@ public class InspectionDriverLogEntry extends DriverLogEntry implements IInspect
      * only its low 8 bits are kept.
      */
     public InspectionDriverLogEntry(DTDateTime localTime,
-            String timeZone,
+            String driverId,
             int duration,
             int inspType,
             int vehicleType,
@@ -98,7 +98,7 @@ public class InspectionDriverLogEntry extends DriverLogEntry implements IInspect
             int mode)
     {
         this(localTime,
-                timeZone,
+                driverId,
                 duration,
                 inspType,
                 vehicleType,
@@ -118,7 +118,7 @@ public class InspectionDriverLogEntry extends DriverLogEntry implements IInspect
     }
     
     public InspectionDriverLogEntry(DTDateTime localTime,
-            String timeZone,
+            String driverId,
             int duration,
             int inspType,
             int vehicleType,
@@ -136,7 +136,7 @@ public class InspectionDriverLogEntry extends DriverLogEntry implements IInspect
             int stateCode)
     {
         // Vehicle type is set by the chained constructor before the remaining fields are assigned.
-        this(localTime, timeZone, vehicleType);
+        this(localTime, driverId, vehicleType);
         
         mDuration = duration;
         mInspType = inspType;

@@ -70,10 +70,10 @@ public class OperatingZoneChangeDriverLogEntry extends DriverLogEntry
         fromString(s);
     }
 
-    public OperatingZoneChangeDriverLogEntry(DTDateTime timeStamp, String sourceId,
+    public OperatingZoneChangeDriverLogEntry(DTDateTime timeStamp, String driverId,
                                              String logEditComment, int eventCode, OperatingZone newOpZone, DTDateTime confirmedTime,
                                              float confirmedLatitude, float confirmedLongitude, boolean isDownloaded) {
-        super(timeStamp, sourceId);
+        super(timeStamp, driverId);
         setEventType(106);
         setRecordVersion(EVENT_VERSION);
 

@@ -31,11 +31,11 @@ public class PersonalConveyanceDistanceExceededDriverLogEntry
      * using the specified time, driver context identifier, and exceed distance.
      *
      * @param timeStamp
-     * @param sourceId
+     * @param driverId
      * @param distanceExceed
      */
-    public PersonalConveyanceDistanceExceededDriverLogEntry(DTDateTime timeStamp, String sourceId, float distanceExceed) {
-        super(timeStamp, sourceId);
+    public PersonalConveyanceDistanceExceededDriverLogEntry(DTDateTime timeStamp, String driverId, float distanceExceed) {
+        super(timeStamp, driverId);
         setEventType(54);
 
         mDistanceExceed = distanceExceed;
@@ -47,15 +47,15 @@ public class PersonalConveyanceDistanceExceededDriverLogEntry
      * fromString. The loadedBinary parameter is unused.
      *
      * @param timeStamp
-     * @param sourceId
+     * @param data
      * @param loadedBinary
      */
-    public PersonalConveyanceDistanceExceededDriverLogEntry(DTDateTime timeStamp, String sourceId, byte loadedBinary) {
-        // The second argument is the attribute string, not a source id, so the base gets an empty
-        // source id and the string is parsed afterward.
+    public PersonalConveyanceDistanceExceededDriverLogEntry(DTDateTime timeStamp, String data, byte loadedBinary) {
+        // The second argument is the attribute string, not a driver id, so the base gets an empty
+        // driver id and the string is parsed afterward.
         super(timeStamp, "");
 
-        fromString(sourceId);
+        fromString(data);
     }
 
     /**

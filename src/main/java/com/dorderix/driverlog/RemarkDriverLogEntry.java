@@ -72,9 +72,9 @@ public class RemarkDriverLogEntry extends DriverLogEntry implements IRemarkDrive
     }
 
 
-    public RemarkDriverLogEntry(DTDateTime eventTime, String vehId)
+    public RemarkDriverLogEntry(DTDateTime eventTime, String driverId)
     {
-        super(eventTime, vehId);
+        super(eventTime, driverId);
 
         setEventType(45);
         setRecordVersion(EVENT_VERSION);
@@ -96,7 +96,7 @@ public class RemarkDriverLogEntry extends DriverLogEntry implements IRemarkDrive
      */
     public RemarkDriverLogEntry(DTDateTime eventTime, String logEntry, byte remarkType)
     {
-        // Vehicle id starts empty here; fromString then overwrites the base fields and the remark
+        // Driver id starts empty here; fromString then overwrites the base fields and the remark
         // fields from the parsed string.
         this(eventTime, "");
 
@@ -104,17 +104,17 @@ public class RemarkDriverLogEntry extends DriverLogEntry implements IRemarkDrive
 
     }
 
-    public RemarkDriverLogEntry(DTDateTime eventTime, String vehId, int remarkType)
+    public RemarkDriverLogEntry(DTDateTime eventTime, String driverId, int remarkType)
     {
-        this(eventTime, vehId);
+        this(eventTime, driverId);
 
         // Values outside -128..127 wrap when narrowed to a byte, so 200 is stored as -56.
         mRemarkType = (byte) remarkType;
     }
 
-    public RemarkDriverLogEntry(DTDateTime eventTime, String vehId, int remarkType, String text)
+    public RemarkDriverLogEntry(DTDateTime eventTime, String driverId, int remarkType, String text)
     {
-        this(eventTime, vehId, remarkType);
+        this(eventTime, driverId, remarkType);
 
         mText = text;
 
@@ -122,9 +122,9 @@ public class RemarkDriverLogEntry extends DriverLogEntry implements IRemarkDrive
         initializeDevValues();
     }
 
-    public RemarkDriverLogEntry(DTDateTime eventTime, String vehId, int remarkType, int remarkSubType, String text)
+    public RemarkDriverLogEntry(DTDateTime eventTime, String driverId, int remarkType, int remarkSubType, String text)
     {
-        this(eventTime, vehId, remarkType, text);
+        this(eventTime, driverId, remarkType, text);
 
         // Set after the delegated constructor, which leaves the subtype at 0.
         mRemarkSubType = (byte) remarkSubType;
@@ -137,7 +137,7 @@ public class RemarkDriverLogEntry extends DriverLogEntry implements IRemarkDrive
      * @param baseEventTime base event time to which the offset is added
      * @return new RemarkDriverLogEntry object if good, null if not
      */
-    public static RemarkDriverLogEntry fromStringV2(String strLogEntry, DTDateTime baseEventTime, String strVehGrpNum)
+    public static RemarkDriverLogEntry fromStringV2(String strLogEntry, DTDateTime baseEventTime, String strDriverId)
     {
         RemarkDriverLogEntry newRemarkDriverLogEntry = null;
 
@@ -175,7 +175,7 @@ public class RemarkDriverLogEntry extends DriverLogEntry implements IRemarkDrive
             // time.
             DTDateTime eventTime = new DTDateTime(baseEventTime.getTime() + (nOffset * 1000));
 
-            newRemarkDriverLogEntry = new RemarkDriverLogEntry(eventTime, strVehGrpNum);
+            newRemarkDriverLogEntry = new RemarkDriverLogEntry(eventTime, strDriverId);
 
             newRemarkDriverLogEntry.setRemarkType(getRemarkType(Integer.parseInt(arrParams[1])));
             newRemarkDriverLogEntry.setLocation(StringUtils.unescapeField(arrParams[2]));

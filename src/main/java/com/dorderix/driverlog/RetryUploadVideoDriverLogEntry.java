@@ -34,11 +34,11 @@ public class RetryUploadVideoDriverLogEntry extends DriverLogEntry implements IR
     }
 
 
-    public RetryUploadVideoDriverLogEntry(DTDateTime eventTime, String vehId, int version,  long recordSerialNumber, String cameraSsid, String videoName, int videoStatus,
+    public RetryUploadVideoDriverLogEntry(DTDateTime eventTime, String driverId, int version,  long recordSerialNumber, String cameraSsid, String videoName, int videoStatus,
                                           String fileStoreServerAddress, float videoDuration, DTDateTime videoStartDateTime,
                                           String videoPath, DTDateTime triggerDateTime, long userRequestId, int flag, int delta)
     {
-        super(eventTime, vehId);
+        super(eventTime, driverId);
 
         setEventType(25);
         setRecordVersion(version);

@@ -25,9 +25,9 @@ public class RouteOwnerDriverLogEntry extends DriverLogEntry implements IRouteOw
         setEventType(92);
     }
 
-    public RouteOwnerDriverLogEntry(DTDateTime eventTime, String vehId, List<Long> routeSids, List<Long> unplannedTripActualSids)
+    public RouteOwnerDriverLogEntry(DTDateTime eventTime, String driverId, List<Long> routeSids, List<Long> unplannedTripActualSids)
     {
-        super(eventTime, vehId);
+        super(eventTime, driverId);
 
         mRouteSids = routeSids;
         mUnplannedTripActualSids = unplannedTripActualSids;

@@ -24,9 +24,9 @@ public class RouteVehicleAssociationDriverLogEntry extends DriverLogEntry implem
         setEventType(94);
     }
 
-    public RouteVehicleAssociationDriverLogEntry(DTDateTime eventTime, String vehId, List<Long> routeActualSids)
+    public RouteVehicleAssociationDriverLogEntry(DTDateTime eventTime, String driverId, List<Long> routeActualSids)
     {
-        super(eventTime, vehId);
+        super(eventTime, driverId);
 
         mRouteActualSids = routeActualSids;
 

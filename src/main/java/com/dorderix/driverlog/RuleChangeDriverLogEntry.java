@@ -47,15 +47,15 @@ public class RuleChangeDriverLogEntry extends DriverLogEntry implements IRuleCha
 	}
 	
 	/************************************************************************************
-	/	Description: Constructor. Sets the event time, remark, type and version.
+	/	Description: Constructor. Sets the event time, driver ID, type and version.
 	/
 	/ 	Params:   
 	/			dtTime = Contains the event time
-	/			strRemark = Contains the event remark
+	/			strDriverId = Contains the driver ID
 	************************************************************************************/
-	public RuleChangeDriverLogEntry(DTDateTime dtTime, String strRemark)
+	public RuleChangeDriverLogEntry(DTDateTime dtTime, String strDriverId)
 	{
-		super(dtTime, strRemark);
+		super(dtTime, strDriverId);
 		setEventType(46);
 		setRecordVersion(EVENT_VERSION);
 	}
@@ -65,14 +65,14 @@ public class RuleChangeDriverLogEntry extends DriverLogEntry implements IRuleCha
 	/	
 	/ 	Params:         
 	/			dtTime = Contains the event time
-	/			strRemark = Contains the event remark
+	/			strDriverId = Contains the driver ID
 	/			iNewRuleId = Contains the rule ID of new rule
 	/			iPreRuleId = Contains the rule ID of previous rule
 	************************************************************************************/
-	public RuleChangeDriverLogEntry(DTDateTime dtTime, String strRemark, int iNewRuleId, int iPreRuleId)
+	public RuleChangeDriverLogEntry(DTDateTime dtTime, String strDriverId, int iNewRuleId, int iPreRuleId)
 	{
 		// Delegating first sets event type and version before the rule IDs are assigned.
-		this(dtTime, strRemark);
+		this(dtTime, strDriverId);
 		
 		setNewRuleId(iNewRuleId);
 		setPreRuleId(iPreRuleId);
@@ -83,23 +83,23 @@ public class RuleChangeDriverLogEntry extends DriverLogEntry implements IRuleCha
 	/				members parsed from the given string.
 	/ 	Params:   
 	/			dtTime = Contains the event time
-	/			strRemark = Contains the full log entry string
+	/			strLogEntry = Contains the full log entry string
 	/			byNo = Only distinguishes this constructor
 	************************************************************************************/
-	public RuleChangeDriverLogEntry(DTDateTime dtTime, String strRemark, byte byNo)
+	public RuleChangeDriverLogEntry(DTDateTime dtTime, String strLogEntry, byte byNo)
 	{
 		// Rule IDs start at 0 and are then replaced by the "rid" and "prerid" values in the
 		// string, or left at 0 when those keys are absent.
 		this(dtTime, "", 0, 0);
 		
-		fromString(strRemark);
+		fromString(strLogEntry);
 	}
 	
 
 	/************************************************************************************
 	/	Description: Set rule change log entry members
 	/ 	Params:   
-	/			strRemark = Full log entry string
+	/			strLogEntry = Full log entry string
 	/ --------------------------------------------------------------------------------
 	/ 	Return: none
 	/ --------------------------------------------------------------------------------
@@ -112,29 +112,29 @@ public class RuleChangeDriverLogEntry extends DriverLogEntry implements IRuleCha
 	/
 	************************************************************************************/
 	@Override
-	public void fromString(String strRemark)
+	public void fromString(String strLogEntry)
 	{
 		// The base fields are parsed first; the keys below are read from the same full string.
-		super.fromString(strRemark);
+		super.fromString(strLogEntry);
 
-		setNewRuleId(StringUtils.getParseValue(strRemark, "rid", 0));
-		setPreRuleId(StringUtils.getParseValue(strRemark, "prerid", 0));
+		setNewRuleId(StringUtils.getParseValue(strLogEntry, "rid", 0));
+		setPreRuleId(StringUtils.getParseValue(strLogEntry, "prerid", 0));
 		
-		getDriverLogEntryLocation().setLat(StringUtils.getParseValue(strRemark, "lat", 0.0F));
-		getDriverLogEntryLocation().setLon(StringUtils.getParseValue(strRemark, "lon", 0.0F));
+		getDriverLogEntryLocation().setLat(StringUtils.getParseValue(strLogEntry, "lat", 0.0F));
+		getDriverLogEntryLocation().setLon(StringUtils.getParseValue(strLogEntry, "lon", 0.0F));
 
-		setStateCode(StringUtils.getParseValue(strRemark, "StCo", 0));
+		setStateCode(StringUtils.getParseValue(strLogEntry, "StCo", 0));
 
-		setEditAction(StringUtils.getParseValue(strRemark, "action", 1));
+		setEditAction(StringUtils.getParseValue(strLogEntry, "action", 1));
 		// A missing "evtguid" gets a fresh random UUID, so parsing the same string twice without
 		// that key yields two different record UUIDs; a malformed value makes UUID.fromString
 		// throw IllegalArgumentException.
-		getDriverLogEntryEdit().setRecordUuid(UUID.fromString(StringUtils.getParseValue(strRemark, "evtguid", UUID.randomUUID().toString())));
+		getDriverLogEntryEdit().setRecordUuid(UUID.fromString(StringUtils.getParseValue(strLogEntry, "evtguid", UUID.randomUUID().toString())));
 		// A missing "edttime" falls back to the current time, not to the event time.
-		setEditedTime(StringUtils.getParseValue(strRemark, "edttime", DTDateTime.now()));
-		setEditedBySid(StringUtils.getParseValue(strRemark, "edtby", 0));
-		setRecordStatus(StringUtils.getParseValue(strRemark, "status", 1));
-		setRejectReason(StringUtils.getParseValue(strRemark, "reason", ""));
+		setEditedTime(StringUtils.getParseValue(strLogEntry, "edttime", DTDateTime.now()));
+		setEditedBySid(StringUtils.getParseValue(strLogEntry, "edtby", 0));
+		setRecordStatus(StringUtils.getParseValue(strLogEntry, "status", 1));
+		setRejectReason(StringUtils.getParseValue(strLogEntry, "reason", ""));
 	}
 
 	/************************************************************************************
@@ -143,17 +143,17 @@ public class RuleChangeDriverLogEntry extends DriverLogEntry implements IRuleCha
 	/			strBinStartTime = comma separated values: time offset in seconds, ...,
 	/							new rule ID, previous rule ID
 	/			dtObject = base time the offset is added to
-	/			strRemark = event remark
+	/			strDriverId = driver ID
 	/ --------------------------------------------------------------------------------
 	/ 	Return: the new entry, or null if the values cannot be parsed
 	************************************************************************************/
-	public static RuleChangeDriverLogEntry fromStringV2(String strBinStartTime, DTDateTime dtObject, String strRemark)
+	public static RuleChangeDriverLogEntry fromStringV2(String strBinStartTime, DTDateTime dtObject, String strDriverId)
 	{
 		RuleChangeDriverLogEntry clsRuleChangeDriverLogEntry = null;
 
 		// A null strBinStartTime fails this test; otherwise any one non-empty input passes, so an
-		// empty strBinStartTime can still reach the split below when dtObject or strRemark is set.
-		if(null != strBinStartTime && (null != dtObject || !TextUtils.isEmpty(strBinStartTime) || !TextUtils.isEmpty(strRemark)))
+		// empty strBinStartTime can still reach the split below when dtObject or strDriverId is set.
+		if(null != strBinStartTime && (null != dtObject || !TextUtils.isEmpty(strBinStartTime) || !TextUtils.isEmpty(strDriverId)))
 		{
 			// The -1 limit keeps trailing empty fields, so "10,,5," still yields four values and
 			// the empty fourth one fails parseInt.
@@ -174,7 +174,7 @@ public class RuleChangeDriverLogEntry extends DriverLogEntry implements IRuleCha
 						final DTDateTime dtTime = new DTDateTime(lNewTime);
 						final int iNewRuleId = Integer.parseInt(strValues[2]);
 						final int iPreRuleId = Integer.parseInt(strValues[3]);
-						clsRuleChangeDriverLogEntry = new RuleChangeDriverLogEntry(dtTime, strRemark, iNewRuleId, iPreRuleId);
+						clsRuleChangeDriverLogEntry = new RuleChangeDriverLogEntry(dtTime, strDriverId, iNewRuleId, iPreRuleId);
 					}
 				}
 				catch(NumberFormatException nfe)

@@ -29,12 +29,12 @@ public class ScheduleArrivalDriverLogEntry extends DriverLogEntry implements ISc
 	/************************************************************************************
 	/	Description: Constructor. Sets the members parsed from the given string.
 	************************************************************************************/
-	public ScheduleArrivalDriverLogEntry(DTDateTime dtTime, String strRemark, byte byNo)
+	public ScheduleArrivalDriverLogEntry(DTDateTime dtTime, String strLogEntry, byte byNo)
 	{
-		// The remark passed on is empty; every field, the remark included, comes from the parsed
-		// string.
+		// The driver ID passed on is empty; every field, the driver ID included, comes from the
+		// parsed string.
 		this(dtTime, "");
-		fromString(strRemark);
+		fromString(strLogEntry);
 	}
 
 
@@ -43,26 +43,26 @@ public class ScheduleArrivalDriverLogEntry extends DriverLogEntry implements ISc
 	/
 	/ 	Params:
 	/			dtTime = Contains the event time
-	/			strRemark = Contains the event remark
+	/			strDriverId = Contains the driver ID
 	************************************************************************************/
-	public ScheduleArrivalDriverLogEntry(DTDateTime dtTime, String strRemark)
+	public ScheduleArrivalDriverLogEntry(DTDateTime dtTime, String strDriverId)
 	{
-		super(dtTime, strRemark);
+		super(dtTime, strDriverId);
 
 		setEventType(57);
 	}
 
 	/************************************************************************************
-	/ 	Description: Constructor. Sets the event time, remark, vehicle, site, stop name
+	/ 	Description: Constructor. Sets the event time, driver ID, vehicle, site, stop name
 	/				and scheduled stop ID.
 	/
 	/ 	Params:
 	/			dtTime = Contains the event time
-	/			strRemark = Contains the event remark
+	/			strDriverId = Contains the driver ID
 	************************************************************************************/
-	public ScheduleArrivalDriverLogEntry(DTDateTime dtTime, String strRemark, String strVehicleId, String strSiteId, String strStopName, String strScheduledStopId)
+	public ScheduleArrivalDriverLogEntry(DTDateTime dtTime, String strDriverId, String strVehicleId, String strSiteId, String strStopName, String strScheduledStopId)
 	{
-		super(dtTime, strRemark);
+		super(dtTime, strDriverId);
 
 		setEventType(57);
 
@@ -139,19 +139,19 @@ public class ScheduleArrivalDriverLogEntry extends DriverLogEntry implements ISc
 	}
 
     @Override
-    public void fromString(String strRemark) {
-        super.fromString(strRemark);
-        final String strVehicleId = StringUtils.getParseValue(strRemark, "vehicleId", "");
-        final String strSiteId = StringUtils.getParseValue(strRemark, "siteId", "");
+    public void fromString(String strLogEntry) {
+        super.fromString(strLogEntry);
+        final String strVehicleId = StringUtils.getParseValue(strLogEntry, "vehicleId", "");
+        final String strSiteId = StringUtils.getParseValue(strLogEntry, "siteId", "");
         // Missing keys fall back to empty strings, not null.
-        final String strStopName = StringUtils.getParseValue(strRemark, "stopName", "");
+        final String strStopName = StringUtils.getParseValue(strLogEntry, "stopName", "");
 
         setVehicleId(strVehicleId);
         setSiteId(strSiteId);
         setStopName(strStopName);
-        setStateCode(StringUtils.getParseValue(strRemark, "mStateCode", 0));
-        mScheduledStopId = StringUtils.getParseValue(strRemark, "scheduledStopId", "");
-        mIsManualArrived = StringUtils.getParseValue(strRemark, "IsManualArrived", false);
+        setStateCode(StringUtils.getParseValue(strLogEntry, "mStateCode", 0));
+        mScheduledStopId = StringUtils.getParseValue(strLogEntry, "scheduledStopId", "");
+        mIsManualArrived = StringUtils.getParseValue(strLogEntry, "IsManualArrived", false);
     }
 
 	@Override

@@ -29,12 +29,12 @@ public class ScheduleDepartureDriverLogEntry extends DriverLogEntry implements I
 	/************************************************************************************
 	/	Description: Constructor. Sets the members parsed from the given string.
 	************************************************************************************/
-	public ScheduleDepartureDriverLogEntry(DTDateTime dtTime, String strRemark, byte byNo)
+	public ScheduleDepartureDriverLogEntry(DTDateTime dtTime, String strLogEntry, byte byNo)
 	{
-		// The remark passed on is empty; the remark and all other fields come from the parsed
+		// The driver ID passed on is empty; the driver ID and all other fields come from the parsed
 		// string.
 		this(dtTime, "");
-		fromString(strRemark);
+		fromString(strLogEntry);
 	}
 
 	/************************************************************************************
@@ -42,24 +42,24 @@ public class ScheduleDepartureDriverLogEntry extends DriverLogEntry implements I
 	/
 	/ 	Params:
 	/			dtTime = Contains the event time
-	/			strRemark = Contains the event remark
+	/			strDriverId = Contains the driver ID
 	************************************************************************************/
-	public ScheduleDepartureDriverLogEntry(DTDateTime dtTime, String strRemark)
+	public ScheduleDepartureDriverLogEntry(DTDateTime dtTime, String strDriverId)
 	{
-		super(dtTime, strRemark);
+		super(dtTime, strDriverId);
 		setEventType(58);
 	}
 
 	/************************************************************************************
-	/ 	Description: Constructor. Sets the event time, remark, vehicle, site, stop name
+	/ 	Description: Constructor. Sets the event time, driver ID, vehicle, site, stop name
 	/				and scheduled stop ID.
 	/
 	/ 	Params:
 	/			dtTime = Contains the event time
-	/			strRemark = Contains the event remark
+	/			strDriverId = Contains the driver ID
 	************************************************************************************/
-	public ScheduleDepartureDriverLogEntry(DTDateTime dtTime, String strRemark, String strVehicleId, String strSiteId, String strStopName, String strScheduledStopId) {
-		super(dtTime, strRemark);
+	public ScheduleDepartureDriverLogEntry(DTDateTime dtTime, String strDriverId, String strVehicleId, String strSiteId, String strStopName, String strScheduledStopId) {
+		super(dtTime, strDriverId);
 		setEventType(58);
 
 		setVehicleId(strVehicleId);
@@ -133,18 +133,18 @@ public class ScheduleDepartureDriverLogEntry extends DriverLogEntry implements I
 	}
     
 	@Override
-	public void fromString(String strRemark) {
-		super.fromString(strRemark);
-		final String strVehicleId = StringUtils.getParseValue(strRemark, "vehicleId", "");
-		final String strSiteId = StringUtils.getParseValue(strRemark, "siteId", "");
-		final String strStopName = StringUtils.getParseValue(strRemark, "stopName", "");
+	public void fromString(String strLogEntry) {
+		super.fromString(strLogEntry);
+		final String strVehicleId = StringUtils.getParseValue(strLogEntry, "vehicleId", "");
+		final String strSiteId = StringUtils.getParseValue(strLogEntry, "siteId", "");
+		final String strStopName = StringUtils.getParseValue(strLogEntry, "stopName", "");
 
 		setVehicleId(strVehicleId);
 		setSiteId(strSiteId);
 		setStopName(strStopName);
-		setStateCode(StringUtils.getParseValue(strRemark, "mStateCode", 0));
-		mScheduledStopId = StringUtils.getParseValue(strRemark, "scheduledStopId", "");
-		mIsManualDeparted = StringUtils.getParseValue(strRemark, "IsManualDeparted", false);
+		setStateCode(StringUtils.getParseValue(strLogEntry, "mStateCode", 0));
+		mScheduledStopId = StringUtils.getParseValue(strLogEntry, "scheduledStopId", "");
+		mIsManualDeparted = StringUtils.getParseValue(strLogEntry, "IsManualDeparted", false);
 	}
 	
     @Override

@@ -30,33 +30,33 @@ public class ScheduleDetentionDriverLogEntry extends DriverLogEntry implements I
 		setEventType(59);
 	}
 
-	public ScheduleDetentionDriverLogEntry(DTDateTime dtTime, String strRemark, byte byNo)
+	public ScheduleDetentionDriverLogEntry(DTDateTime dtTime, String strLogEntry, byte byNo)
 	{
-		// The remark passed on is empty; the remark and all other fields come from the parsed
+		// The driver ID passed on is empty; the driver ID and all other fields come from the parsed
 		// string.
 		this(dtTime, "");
-		fromString(strRemark);
+		fromString(strLogEntry);
 	}
 
 	/************************************************************************************
-	/ 	Constructor. Sets the event time, remark and event type.
+	/ 	Constructor. Sets the event time, driver ID and event type.
 	/
 	/ 	Params:
 	/			dtTime = Contains the event time
-	/			strRemark = Contains the event remark
+	/			strDriverId = Contains the driver ID
 	************************************************************************************/
-	public ScheduleDetentionDriverLogEntry(DTDateTime dtTime, String strRemark)
+	public ScheduleDetentionDriverLogEntry(DTDateTime dtTime, String strDriverId)
 	{
-		super(dtTime, strRemark);
+		super(dtTime, strDriverId);
 		setEventType(59);
 	}
 
 	/************************************************************************************
-	/ 	Constructor. Sets the event time, remark, vehicle, site, stop name, detention
+	/ 	Constructor. Sets the event time, driver ID, vehicle, site, stop name, detention
 	/	number and arrival time.
 	/************************************************************************************/
-	public ScheduleDetentionDriverLogEntry(DTDateTime dtTime, String strRemark, String strVehicleId, String strSiteId, String strStopName, int detentionNum, DTDateTime arrivalTime) {
-		super(dtTime, strRemark);
+	public ScheduleDetentionDriverLogEntry(DTDateTime dtTime, String strDriverId, String strVehicleId, String strSiteId, String strStopName, int detentionNum, DTDateTime arrivalTime) {
+		super(dtTime, strDriverId);
 		setEventType(59);
 
 		setVehicleId(strVehicleId);
@@ -129,13 +129,13 @@ public class ScheduleDetentionDriverLogEntry extends DriverLogEntry implements I
 	}
 
     @Override
-    public void fromString(String strRemark) {
-        super.fromString(strRemark);
-        final String strVehicleId = StringUtils.getParseValue(strRemark, "vehicleId", "");
-        final String strSiteId = StringUtils.getParseValue(strRemark, "siteId", "");
-        final String strStopName = StringUtils.getParseValue(strRemark, "stopName", "");
-        final int iDetentionNum = StringUtils.getParseValue(strRemark, "detentionNum", 0);
-        final String strArrivalTime = StringUtils.getParseValue(strRemark, "arrivalTime", "");
+    public void fromString(String strLogEntry) {
+        super.fromString(strLogEntry);
+        final String strVehicleId = StringUtils.getParseValue(strLogEntry, "vehicleId", "");
+        final String strSiteId = StringUtils.getParseValue(strLogEntry, "siteId", "");
+        final String strStopName = StringUtils.getParseValue(strLogEntry, "stopName", "");
+        final int iDetentionNum = StringUtils.getParseValue(strLogEntry, "detentionNum", 0);
+        final String strArrivalTime = StringUtils.getParseValue(strLogEntry, "arrivalTime", "");
 
         setVehicleId(strVehicleId);
         setSiteId(strSiteId);
@@ -143,7 +143,7 @@ public class ScheduleDetentionDriverLogEntry extends DriverLogEntry implements I
         setDetentionNum(iDetentionNum);
         // An empty or missing arrival time becomes null rather than a parsed date.
         setArrivalTime(StringUtils.isEmpty(strArrivalTime) ? null : new DTDateTime(strArrivalTime));
-        setStateCode(StringUtils.getParseValue(strRemark, "mStateCode", 0));
+        setStateCode(StringUtils.getParseValue(strLogEntry, "mStateCode", 0));
     }
 
 	@Override

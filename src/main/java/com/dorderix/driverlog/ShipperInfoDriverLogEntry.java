@@ -32,8 +32,8 @@ public class ShipperInfoDriverLogEntry extends DriverLogEntry implements IShippe
         this.setRecordVersion(ShipperInfoDriverLogEntry.EVENT_VERSION);
     }
     
-    public ShipperInfoDriverLogEntry(DTDateTime eventTime, String eventDesc) {
-        super(eventTime, eventDesc);
+    public ShipperInfoDriverLogEntry(DTDateTime eventTime, String driverId) {
+        super(eventTime, driverId);
         
         this.setEventType(42);
         this.setRecordVersion(ShipperInfoDriverLogEntry.EVENT_VERSION);
@@ -56,9 +56,9 @@ public class ShipperInfoDriverLogEntry extends DriverLogEntry implements IShippe
         fromString(eventDesc);
     }
 
-    public ShipperInfoDriverLogEntry(DTDateTime eventTime, String eventDesc, int shippingType, 
+    public ShipperInfoDriverLogEntry(DTDateTime eventTime, String driverId, int shippingType, 
             String shippingInfoOrManifest, String commodity) {
-        this(eventTime, eventDesc);
+        this(eventTime, driverId);
         setShippingType(shippingType);
         setShippingInfoOrManifest(shippingInfoOrManifest);
         setCommodity(commodity);
@@ -69,7 +69,7 @@ public class ShipperInfoDriverLogEntry extends DriverLogEntry implements IShippe
      * eventTime. For example, "5000,ABC,Steel,x" with eventTime 1000 gives time 6000 with info
      * "ABC" and commodity "Steel". The result always has shipping type 1.
      */
-    public static ShipperInfoDriverLogEntry fromStringV2(String strShipperInfo, DTDateTime eventTime, String eventDesc) {
+    public static ShipperInfoDriverLogEntry fromStringV2(String strShipperInfo, DTDateTime eventTime, String driverId) {
         // Returns null when strShipperInfo is empty; a null eventTime is handled below.
         if (TextUtils.isEmpty(strShipperInfo)) {
             return null;
@@ -94,7 +94,7 @@ public class ShipperInfoDriverLogEntry extends DriverLogEntry implements IShippe
             long baseTime = (eventTime != null) ? eventTime.getTime() : 0;
             eventTime = new DTDateTime(baseTime + timeSpan);
 
-            return new ShipperInfoDriverLogEntry(eventTime, eventDesc, 1, 
+            return new ShipperInfoDriverLogEntry(eventTime, driverId, 1, 
                     StringUtils.escapeField(shipperParams[1]), 
                     StringUtils.escapeField(shipperParams[2]));
             

@@ -41,8 +41,8 @@ public class StopArrivalDriverLogEntry extends DriverLogEntry implements IStopAr
         fromString(eventDesc);
     }
 
-    public StopArrivalDriverLogEntry(DTDateTime eventTime, String eventDesc) {
-        super(eventTime, eventDesc);
+    public StopArrivalDriverLogEntry(DTDateTime eventTime, String driverId) {
+        super(eventTime, driverId);
         this.setEventType(90);
     }
     
@@ -50,9 +50,9 @@ public class StopArrivalDriverLogEntry extends DriverLogEntry implements IStopAr
      * The trip id, stop uuid, name and manual fields are left at their defaults and must be set
      * separately.
      */
-    public StopArrivalDriverLogEntry(DTDateTime eventTime, String eventDesc, 
+    public StopArrivalDriverLogEntry(DTDateTime eventTime, String driverId, 
             boolean isPlannedStop, long stopSid, float odomter, float totalFuelUsed) {
-        super(eventTime, eventDesc);
+        super(eventTime, driverId);
         this.setEventType(90);
         this.setIsPlannedStop(isPlannedStop);
         this.setStopSid(stopSid);

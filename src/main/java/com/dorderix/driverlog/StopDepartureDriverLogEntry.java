@@ -35,8 +35,8 @@ public class StopDepartureDriverLogEntry extends DriverLogEntry implements IStop
         fromString(eventDesc);
     }
     
-    public StopDepartureDriverLogEntry(DTDateTime eventTime, String eventDesc) {
-        super(eventTime, eventDesc);
+    public StopDepartureDriverLogEntry(DTDateTime eventTime, String driverId) {
+        super(eventTime, driverId);
         this.setEventType(91);
     }
     
@@ -44,9 +44,9 @@ public class StopDepartureDriverLogEntry extends DriverLogEntry implements IStop
      * The trip id, stop uuid, name and manual fields are left at their defaults and must be set
      * separately.
      */
-    public StopDepartureDriverLogEntry(DTDateTime eventTime, String eventDesc, 
+    public StopDepartureDriverLogEntry(DTDateTime eventTime, String driverId, 
             boolean isPlannedStop, long stopSid, float odomter, float totalFuelUsed) {
-        super(eventTime, eventDesc);
+        super(eventTime, driverId);
         this.setEventType(91);
         this.setIsPlannedStop(isPlannedStop);
         this.setStopSid(stopSid);

@@ -24,11 +24,11 @@ public class TripInboundMessageLinkDriverLogEntry extends DriverLogEntry impleme
      * afterwards.
      */
     public TripInboundMessageLinkDriverLogEntry(DTDateTime eventTime, 
-            String eventDesc, 
+            String driverId, 
             long tripSid,
             long stopSid,
             String messageId) {
-        super(eventTime, eventDesc);
+        super(eventTime, driverId);
         
         this.setEventType(96);
         

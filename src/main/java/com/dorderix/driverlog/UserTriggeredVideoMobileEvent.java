@@ -30,10 +30,10 @@ public class UserTriggeredVideoMobileEvent extends DriverLogEntry implements IUs
         setEventType(24);
     }
 
-    public UserTriggeredVideoMobileEvent(DTDateTime eventDateTime, String location, long userTriggeredId, int eventRecordVersion, long videoSerialNumber,
+    public UserTriggeredVideoMobileEvent(DTDateTime eventDateTime, String driverId, long userTriggeredId, int eventRecordVersion, long videoSerialNumber,
             String cameraSsid, int videoStatus, String videoName, String videoPath, float videoDuration, DTDateTime videoStartDateTime, String fileStoreServerAddress, int requestType, int flag, int delta)
     {
-        super(eventDateTime, location);
+        super(eventDateTime, driverId);
 
         setEventType(24);
         setRecordVersion(eventRecordVersion);

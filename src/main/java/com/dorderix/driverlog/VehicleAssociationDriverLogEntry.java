@@ -43,9 +43,9 @@ public class VehicleAssociationDriverLogEntry extends DriverLogEntry implements 
         setRecordVersion(EVENT_VERSION);
     }
 
-    public VehicleAssociationDriverLogEntry(DTDateTime eventDateTime, String location)
+    public VehicleAssociationDriverLogEntry(DTDateTime eventDateTime, String driverId)
     {
-        super(eventDateTime, location);
+        super(eventDateTime, driverId);
 
         setEventType(62);
         setRecordVersion(EVENT_VERSION);
@@ -56,18 +56,18 @@ public class VehicleAssociationDriverLogEntry extends DriverLogEntry implements 
      * The byte argument only distinguishes this constructor from the others.
      */
     @SuppressWarnings("unused")
-    public VehicleAssociationDriverLogEntry(DTDateTime eventDateTime, String location, byte fromStringVersion2)
+    public VehicleAssociationDriverLogEntry(DTDateTime eventDateTime, String data, byte fromStringVersion2)
     {
-        // The location argument is parsed as data by fromString, so the entry is built with an
-        // empty location first.
+        // The data argument is parsed by fromString, so the entry is built with an empty driver
+        // id first.
         this(eventDateTime, "");
-        fromString(location);
+        fromString(data);
     }
 
-    public VehicleAssociationDriverLogEntry(DTDateTime eventDateTime, String location, float odometer, int odometerSource,
+    public VehicleAssociationDriverLogEntry(DTDateTime eventDateTime, String driverId, float odometer, int odometerSource,
             int vehicleAssociationMethod, int vehicleAssociationType)
     {
-        this(eventDateTime, location);
+        this(eventDateTime, driverId);
 
         mOdometer = odometer;
         mOdometerSource = (byte) odometerSource;
@@ -80,10 +80,10 @@ public class VehicleAssociationDriverLogEntry extends DriverLogEntry implements 
     /**
      * @param value the string representing the vehicle association data
      * @param eventDateTime the time of the event
-     * @param location the location of the event
+     * @param driverId the driver ID of the event
      * @return a new VehicleAssociationDriverLogEntry or null if the string is not a valid vehicle association string
      */
-    public static VehicleAssociationDriverLogEntry fromStringV2(String value, DTDateTime eventDateTime, String location)
+    public static VehicleAssociationDriverLogEntry fromStringV2(String value, DTDateTime eventDateTime, String driverId)
     {
         // A limit of -1 keeps trailing empty fields, so "1,2,3,4,5," splits into six parts rather
         // than five.
@@ -105,7 +105,7 @@ public class VehicleAssociationDriverLogEntry extends DriverLogEntry implements 
             byte vamethod = Byte.parseByte(splitString[3]);
             byte vatype = Byte.parseByte(splitString[4]);
 
-            VehicleAssociationDriverLogEntry vehAssocDriverLogEntry = new VehicleAssociationDriverLogEntry(eventDateTime, location, odom, odomsrc, vamethod, vatype);
+            VehicleAssociationDriverLogEntry vehAssocDriverLogEntry = new VehicleAssociationDriverLogEntry(eventDateTime, driverId, odom, odomsrc, vamethod, vatype);
             vehAssocDriverLogEntry.setSerialNumber(serialNumber);
             // The association time and odometer are applied only when both are present, at index 5
             // and 6; a count of exactly six ignores the sixth field.

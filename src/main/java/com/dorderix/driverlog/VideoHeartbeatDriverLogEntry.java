@@ -36,11 +36,11 @@ public class VideoHeartbeatDriverLogEntry extends DriverLogEntry implements IVid
         setEventType(27);
     }
 
-    public VideoHeartbeatDriverLogEntry(DTDateTime eventDateTime, String location, byte cameraSsidVisible, byte cameraConnectionSucceeded,
+    public VideoHeartbeatDriverLogEntry(DTDateTime eventDateTime, String driverId, byte cameraSsidVisible, byte cameraConnectionSucceeded,
             DTDateTime lastUTCConnectionAttempt, byte currentlyRecording, String mostRecentFile, byte directSdCardStatus, byte ignitionStatus,
             String cameraSerialNumber, String cameraModel, String firmwareVersion, short relayVoltage, byte hosDutyStatus, byte indirectSDCardStatus)
     {
-        super(eventDateTime, location);
+        super(eventDateTime, driverId);
 
         setEventType(27);
 

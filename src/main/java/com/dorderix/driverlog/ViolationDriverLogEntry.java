@@ -60,11 +60,11 @@ public class ViolationDriverLogEntry extends DriverLogEntry implements IViolatio
 	 * Public constructor
 	 * 
 	 * @param eventTime Event time
-	 * @param notes Remarks
+	 * @param driverId Driver ID
 	 */
-	public ViolationDriverLogEntry(DTDateTime eventTime, String notes)
+	public ViolationDriverLogEntry(DTDateTime eventTime, String driverId)
 	{
-		super(eventTime, notes);
+		super(eventTime, driverId);
 		
         this.setEventType(48);
         this.setRecordVersion(EVENT_VERSION);
@@ -93,31 +93,31 @@ public class ViolationDriverLogEntry extends DriverLogEntry implements IViolatio
 	 * Both ints are narrowed to bytes, so a rule id of 200 is stored and later returned by
 	 * getRuleId as -56.
 	 */
-	public ViolationDriverLogEntry(DTDateTime eventTime, String notes, int ruleId, int type)
+	public ViolationDriverLogEntry(DTDateTime eventTime, String driverId, int ruleId, int type)
 	{
-		this(eventTime, notes);
+		this(eventTime, driverId);
 		
 		this.mType   = (byte)type;
 		this.mRuleId = (byte)ruleId;
 	}
 
     /**
-     * The version argument is not used; the entry is filled only from the fleet label through
+     * The version argument is not used; the entry is filled only from the data string through
      * fromString.
      */
-    public ViolationDriverLogEntry(DTDateTime baseTime, String fleetLabel, byte version)
+    public ViolationDriverLogEntry(DTDateTime baseTime, String data, byte version)
     {
         this(baseTime, "");
-        this.fromString(fleetLabel);
+        this.fromString(data);
     }
 
     /**
      * Returns instance of ViolationDriverLogEntry created from a string.
      */
-    public static ViolationDriverLogEntry fromStringV2(String encodedData, DTDateTime baseTime, String driverName)
+    public static ViolationDriverLogEntry fromStringV2(String encodedData, DTDateTime baseTime, String driverId)
     {
-        // A null or empty driver name yields null, because the name becomes the entry's notes.
-        if (baseTime == null || TextUtils.isEmpty(encodedData) || TextUtils.isEmpty(driverName))
+        // A null or empty driver id yields null.
+        if (baseTime == null || TextUtils.isEmpty(encodedData) || TextUtils.isEmpty(driverId))
         {
             return null;
         }
@@ -147,7 +147,7 @@ public class ViolationDriverLogEntry extends DriverLogEntry implements IViolatio
             // The offset is in seconds and the time in milliseconds; a delta of 90 from a base of
             // 1000000 gives 1090000.
             DTDateTime eventTime    = new DTDateTime(baseTime.getTime() + (eventTimeDelta * 1000));
-            ViolationDriverLogEntry entry = new ViolationDriverLogEntry(eventTime, driverName);
+            ViolationDriverLogEntry entry = new ViolationDriverLogEntry(eventTime, driverId);
 
             entry.setType(getType(Integer.parseInt(parts[1])));
             entry.setRuleId(Integer.parseInt(parts[2]));

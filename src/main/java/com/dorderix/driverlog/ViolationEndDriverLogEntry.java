@@ -36,11 +36,11 @@ public class ViolationEndDriverLogEntry extends DriverLogEntry implements IViola
 	 * Public constructor.
 	 *
 	 * @param eventTime Event time
-	 * @param notes Remarks
+	 * @param driverId Driver ID
 	 */
-	public ViolationEndDriverLogEntry(DTDateTime eventTime, String notes)
+	public ViolationEndDriverLogEntry(DTDateTime eventTime, String driverId)
 	{
-		super(eventTime, notes);
+		super(eventTime, driverId);
 		
         this.setEventType(53);
 	}
@@ -50,13 +50,13 @@ public class ViolationEndDriverLogEntry extends DriverLogEntry implements IViola
 	 *
 	 * @param eventTime Event time
 	 * @param violationStartTime Time violation occured
-	 * @param notes Remarks
+	 * @param driverId Driver ID
 	 * @param ruleId Id of the rule being violated
 	 * @param type Enumeration of the type of violation occured
 	 */
-	public ViolationEndDriverLogEntry(DTDateTime eventTime, DTDateTime violationStartTime, String notes, int ruleId, int type)
+	public ViolationEndDriverLogEntry(DTDateTime eventTime, DTDateTime violationStartTime, String driverId, int ruleId, int type)
 	{
-		this(eventTime, notes);
+		this(eventTime, driverId);
 		
 		this.mViolationStartTime = violationStartTime;
 		this.mType = type;
@@ -64,12 +64,12 @@ public class ViolationEndDriverLogEntry extends DriverLogEntry implements IViola
 	}
 
     /**
-     * The version argument is not used; only the fleet label is parsed.
+     * The version argument is not used; only the data string is parsed.
      */
-    public ViolationEndDriverLogEntry(DTDateTime baseTime, String fleetLabel, byte version)
+    public ViolationEndDriverLogEntry(DTDateTime baseTime, String data, byte version)
     {
         this(baseTime, "");
-        this.fromString(fleetLabel);
+        this.fromString(data);
     }
 
 	
