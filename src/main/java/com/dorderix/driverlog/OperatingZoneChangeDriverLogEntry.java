@@ -71,8 +71,8 @@ public class OperatingZoneChangeDriverLogEntry extends DriverLogEntry
     }
 
     public OperatingZoneChangeDriverLogEntry(DTDateTime timeStamp, String driverId,
-                                             String logEditComment, int eventCode, OperatingZone newOpZone, DTDateTime confirmedTime,
-                                             float confirmedLatitude, float confirmedLongitude, boolean isDownloaded) {
+                                             String operatingZoneChangeComment, int eventCode, OperatingZone newOpZone, DTDateTime confirmedTime,
+                                             float confirmedLatitude, float confirmedLongitude, boolean isManualChangeRequested) {
         super(timeStamp, driverId);
         setEventType(106);
         setRecordVersion(EVENT_VERSION);
@@ -83,21 +83,21 @@ public class OperatingZoneChangeDriverLogEntry extends DriverLogEntry
                 new int[] {OperatingZone.CANADA_SOUTH.getValue(), OperatingZone.CANADA_NORTH.getValue(), OperatingZone.USA.getValue()});
         mRodsAttributes = new RodsAttributes();
         setNewOperatingZone(newOpZone);
-        mOperatingZoneChangeComment = logEditComment;
+        mOperatingZoneChangeComment = operatingZoneChangeComment;
         mEldAttributes.setEventCode(eventCode);
         mEldAttributes.setLocalTime(DTUtils.toLocal(timeStamp));
         // Must run after the super constructor, since the linked vehicle name comes from
         // base-class state.
         mEldAttributes.setVehicleId(getLinkedVehicleName());
-        // Record origin is 2 for a downloaded entry and 1 otherwise.
-        if (isDownloaded) {
+        // Record origin is 2 for a manually requested change and 1 otherwise.
+        if (isManualChangeRequested) {
             mEldAttributes.setRecordOrigin(2);
         } else {
             mEldAttributes.setRecordOrigin(1);
         }
         setRecordStatus(1);
 
-        // The edit comment always starts empty; logEditComment is kept as the zone change comment
+        // The edit comment always starts empty; the given comment is kept as the zone change comment
         // instead.
         setLogEditComment("");
 
