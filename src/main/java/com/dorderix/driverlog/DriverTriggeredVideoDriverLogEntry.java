@@ -68,7 +68,7 @@ public class DriverTriggeredVideoDriverLogEntry extends DriverLogEntry
         mFileStoreServerAddress = fileStoreServerAddress;
         mRequestTime = requestTime;
         mFlag = flag;
-        // The requesting driver ID is the same value given to the base constructor as carrierDot.
+        // The requesting driver ID is the same value given to the base constructor as driverId.
         mRequestDriverId = driverId;
         mDelta = delta;
     }

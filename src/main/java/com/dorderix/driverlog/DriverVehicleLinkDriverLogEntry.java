@@ -30,9 +30,9 @@ public class DriverVehicleLinkDriverLogEntry extends DriverLogEntry implements I
     	fromString(str);
     }
     
-    public DriverVehicleLinkDriverLogEntry(DTDateTime ts, String secondDriver)
+    public DriverVehicleLinkDriverLogEntry(DTDateTime ts, String driverId)
     {
-        super(ts, secondDriver);
+        super(ts, driverId);
         setEventType(60);
     }
     	

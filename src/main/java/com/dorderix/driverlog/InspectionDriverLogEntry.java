@@ -170,11 +170,11 @@ public class InspectionDriverLogEntry extends DriverLogEntry implements IInspect
      * null when the input is too short, when the offset is negative or when any number fails to
      * parse. Other exceptions are not caught.
      */
-    public static IInspectionDriverLogEntry fromStringVehicle(String s, DTDateTime localTime, String timeZone)
+    public static IInspectionDriverLogEntry fromStringVehicle(String s, DTDateTime localTime, String driverId)
     {
         // Returns early only when all three inputs are missing; any one present lets parsing go on
         // to the length check.
-        if ((localTime == null && TextUtils.isEmpty(s)) && TextUtils.isEmpty(timeZone))
+        if ((localTime == null && TextUtils.isEmpty(s)) && TextUtils.isEmpty(driverId))
         {
             return null;
         }
@@ -220,7 +220,7 @@ public class InspectionDriverLogEntry extends DriverLogEntry implements IInspect
 			 * Construct driver log entry
 			 */
             InspectionDriverLogEntry logEntry = new InspectionDriverLogEntry(inspTimestampWithTimeZone,
-                    timeZone,
+                    driverId,
                     1);
             /*
 			 * 1 - Inspection Type
@@ -270,9 +270,9 @@ public class InspectionDriverLogEntry extends DriverLogEntry implements IInspect
      * Trailer variant of fromStringVehicle; it needs at least 16 fields and builds a trailer from
      * segments 9 to 12. Segment 8 and segments 13 and above are not read.
      */
-    public static IInspectionDriverLogEntry fromStringTrailer(String s, DTDateTime localTime, String timeZone)
+    public static IInspectionDriverLogEntry fromStringTrailer(String s, DTDateTime localTime, String driverId)
     {
-        if ((localTime == null && TextUtils.isEmpty(s)) && TextUtils.isEmpty(timeZone))
+        if ((localTime == null && TextUtils.isEmpty(s)) && TextUtils.isEmpty(driverId))
         {
             return null;
         }
@@ -308,7 +308,7 @@ public class InspectionDriverLogEntry extends DriverLogEntry implements IInspect
 			 * Construct driver log entry
 			 */
             InspectionDriverLogEntry logEntry = new InspectionDriverLogEntry(inspTimestampWithTimeZone,
-                    timeZone,
+                    driverId,
                     2);
             /*
 			 * 1 - Inspection Type
