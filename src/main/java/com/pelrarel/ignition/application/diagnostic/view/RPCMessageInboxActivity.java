@@ -56,7 +56,7 @@ public class RPCMessageInboxActivity extends TitleBarActivity
     private LinearLayout mNoMessagesTextView;
     private List<OptionListItem> mMessageOptionListItemList;
     /**
-     * Despite the name, this holds the function type passed to the messaging queries, not a string
+     * Despite the name, this holds the message box passed to the messaging queries, not a string
      * resource id. It starts at the inbox value and is saved and restored across recreation.
      */
     private int mCurrentFilterTypeStringId = 268435457;
@@ -133,7 +133,7 @@ public class RPCMessageInboxActivity extends TitleBarActivity
     private void updateFilterItems()
     {
         // Spinner ids 0, 4 and 5 must match the cases in onItemSelected, and each count uses the
-        // same function type that case loads. notifyDataSetChanged below needs the adapter, so
+        // same message box that case loads. notifyDataSetChanged below needs the adapter, so
         // initBoxFilterList must run before this method and before setMessageList.
         addOrUpdateMessagingBoxFilterItem(0, "", R.string.messaging_inbox, getMessageAmountByBox(268435457));
         addOrUpdateMessagingBoxFilterItem(4, "", R.string.messaging_outbox, getMessageAmountByBox(268435472));
@@ -238,25 +238,25 @@ public class RPCMessageInboxActivity extends TitleBarActivity
     /**
      * Get messages by messaging box type.
      *
-     * @param aFunctionType to be retrieved
+     * @param aMessageBox the message box to be retrieved
      * @return List of IMessage
      */
-    private List<IMessage> getMessageListByBox(int aFunctionType)
+    private List<IMessage> getMessageListByBox(int aMessageBox)
     {
         // The same function type and driver id rules apply to the list and to the count, so the
         // spinner number matches the rows shown.
-        return Container.getInstance().resolve(IMessaging.class).getMessagesByFunctionType(aFunctionType, 7, LoginApplication.getInstance().getDriverId());
+        return Container.getInstance().resolve(IMessaging.class).getMessagesByFunctionType(aMessageBox, 7, LoginApplication.getInstance().getDriverId());
     }
 
     /**
      * Get message amount by box type.
      *
-     * @param aFunctionType to be retrieved
+     * @param aMessageBox the message box to be counted
      * @return amount
      */
-    private int getMessageAmountByBox(int aFunctionType)
+    private int getMessageAmountByBox(int aMessageBox)
     {
-        return Container.getInstance().resolve(IMessaging.class).getMessagesAmountByFunctionType(aFunctionType, 7, LoginApplication.getInstance().getDriverId());
+        return Container.getInstance().resolve(IMessaging.class).getMessagesAmountByFunctionType(aMessageBox, 7, LoginApplication.getInstance().getDriverId());
     }
 
     /**
@@ -478,7 +478,7 @@ public class RPCMessageInboxActivity extends TitleBarActivity
      */
     private void setMessageListView(List<OptionListItem> messageList)
     {
-        // A null argument reloads from the box of function type 268435473 rather than the current
+        // A null argument reloads from the message box 268435473 rather than the current
         // box; with a non-null argument, the field set by the caller is used.
         if (messageList == null)
         {
@@ -525,7 +525,7 @@ public class RPCMessageInboxActivity extends TitleBarActivity
     protected void onSaveInstanceState(Bundle outState)
     {
         super.onSaveInstanceState(outState);
-        // Saves the current function type so the same box reloads after recreation.
+        // Saves the current message box so the same box reloads after recreation.
         if (outState != null)
         {
             outState.putInt(MESSAGING_CURRENT_BOX_TYPE, mCurrentFilterTypeStringId);
@@ -545,7 +545,7 @@ public class RPCMessageInboxActivity extends TitleBarActivity
 
     private int getBoxNameByBoxType(int aBoxType)
     {
-        // Any function type other than the outbox and sent values maps to the inbox name.
+        // Any message box other than the outbox and sent values maps to the inbox name.
         switch (aBoxType)
         {
             case 268435472:
