@@ -245,7 +245,7 @@ public class RPCMessageInboxActivity extends TitleBarActivity
     {
         // The same function type and driver id rules apply to the list and to the count, so the
         // spinner number matches the rows shown.
-        return Container.getInstance().resolve(IMessaging.class).getMessagesByFunctionType(aMessageBox, 7, LoginApplication.getInstance().getDriverId());
+        return Container.getInstance().resolve(IMessaging.class).getMessagesByFunctionType(aMessageBox, IMessage.FUNCTION_TYPE_RPC, LoginApplication.getInstance().getDriverId());
     }
 
     /**
@@ -256,7 +256,7 @@ public class RPCMessageInboxActivity extends TitleBarActivity
      */
     private int getMessageAmountByBox(int aMessageBox)
     {
-        return Container.getInstance().resolve(IMessaging.class).getMessagesAmountByFunctionType(aMessageBox, 7, LoginApplication.getInstance().getDriverId());
+        return Container.getInstance().resolve(IMessaging.class).getMessagesAmountByFunctionType(aMessageBox, IMessage.FUNCTION_TYPE_RPC, LoginApplication.getInstance().getDriverId());
     }
 
     /**
@@ -424,13 +424,13 @@ public class RPCMessageInboxActivity extends TitleBarActivity
                             else if ("Sys_1000".equals(formTemplateHandle.getFormNumber()))
                             {
                                 // Sys_1000 messages are not opened. They are loaded, given
-                                // function type 7 and the form title as body, saved, and then
+                                // the RPC function type and the form title as body, saved, and then
                                 // passed to FormRPCManager.
                                 startConfirmActivityCanGoBack(true, getString(R.string.messaging_syn_form_template_success_title), 0, true, getString(R.string.messaging_syn_form_template_success_info),
                                         null, null, false, 0);
 
                                 messaging.getFormMessageData((IFormMessage) mSelectedMessage);
-                                mSelectedMessage.setFunctionType(7);
+                                mSelectedMessage.setFunctionType(IMessage.FUNCTION_TYPE_RPC);
                                 mSelectedMessage.setMessageBody(formTemplateHandle.getFormTitle());
                                 messaging.update(mSelectedMessage);
 
