@@ -259,10 +259,10 @@ public class EmailLogRequestActivity extends BaseHOSTitleBarActivity
     }
 
     @Override
-    public void finishDisplay(int message)
+    public void finishDisplay(int resultCode)
     {
-        // The message value becomes the activity result code for the caller.
-        setResult(message);
+        // The result code is passed on to the caller as the activity result.
+        setResult(resultCode);
         finish();
     }
 

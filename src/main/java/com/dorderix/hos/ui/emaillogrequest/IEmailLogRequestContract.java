@@ -14,7 +14,7 @@ public interface IEmailLogRequestContract
     interface View extends IBaseView
     {
         void showEmailMessage(String processTitle, String processMessage, int actionType);
-        void finishDisplay(int message);
+        void finishDisplay(int resultCode);
         String getEmailCommentText();
         String getEmailAddressText();
     }
