@@ -561,19 +561,19 @@ public abstract class BaseActivity extends AppCompatActivity implements IBaseCon
     }
 
     @Override
-    public void startConfirmActivityCanGoBack(boolean isShowWarning, String title, Integer iconId, boolean isCountDownDialog, String message,
+    public void startConfirmActivityCanGoBack(boolean isShowWarning, String title, Integer iconId, boolean isAlert, String message,
                                               String okButtonText, String cancelButtonText, boolean isHandledInView, int requestCode)
     {
-        startConfirmActivityCanGoBack(isShowWarning, title, iconId, isCountDownDialog, message, okButtonText, cancelButtonText,
+        startConfirmActivityCanGoBack(isShowWarning, title, iconId, isAlert, message, okButtonText, cancelButtonText,
                                       isHandledInView, requestCode, null);
     }
 
     @Override
-    public void startConfirmActivityCanGoBack(boolean isShowWarning, String title, Integer iconId, boolean isCountDownDialog, String message,
+    public void startConfirmActivityCanGoBack(boolean isShowWarning, String title, Integer iconId, boolean isAlert, String message,
                                               String okButtonText, String cancelButtonText, boolean isHandledInView, int requestCode,
                                               Bundle optionsBundle)
     {
-        Intent intent = newConfirmIntent(title, iconId, message, okButtonText, cancelButtonText, isCountDownDialog, false, requestCode);
+        Intent intent = newConfirmIntent(title, iconId, message, okButtonText, cancelButtonText, isAlert, false, requestCode);
         putPassThroughBundle(intent, optionsBundle);
         startActivityForResult(intent, requestCode);
     }
@@ -591,45 +591,45 @@ public abstract class BaseActivity extends AppCompatActivity implements IBaseCon
     }
 
     @Override
-    public void startConfirmActivityCannotGoBack(boolean isShowWarning, String title, Integer iconId, boolean isCountDownDialog, String message,
+    public void startConfirmActivityCannotGoBack(boolean isShowWarning, String title, Integer iconId, boolean isAlert, String message,
                                                  String okButtonText, String cancelButtonText, int requestCode)
     {
-        startConfirmActivityCannotGoBack(isShowWarning, title, iconId, isCountDownDialog, message, okButtonText, cancelButtonText,
+        startConfirmActivityCannotGoBack(isShowWarning, title, iconId, isAlert, message, okButtonText, cancelButtonText,
                                          requestCode, false, null);
     }
 
     @Override
-    public void startConfirmActivityCannotGoBack(boolean isShowWarning, String title, Integer iconId, boolean isCountDownDialog, String message,
+    public void startConfirmActivityCannotGoBack(boolean isShowWarning, String title, Integer iconId, boolean isAlert, String message,
                                                  String okButtonText, String cancelButtonText, int requestCode, Bundle optionsBundle)
     {
-        startConfirmActivityCannotGoBack(isShowWarning, title, iconId, isCountDownDialog, message, okButtonText, cancelButtonText,
+        startConfirmActivityCannotGoBack(isShowWarning, title, iconId, isAlert, message, okButtonText, cancelButtonText,
                                          requestCode, false, optionsBundle);
     }
 
     @Override
-    public void startConfirmActivityCannotGoBack(boolean isShowWarning, String title, Integer iconId, boolean isCountDownDialog, String message,
+    public void startConfirmActivityCannotGoBack(boolean isShowWarning, String title, Integer iconId, boolean isAlert, String message,
                                                  String okButtonText, String cancelButtonText, int requestCode, boolean isNeverAllowNewFeedback)
     {
-        startConfirmActivityCannotGoBack(isShowWarning, title, iconId, isCountDownDialog, message, okButtonText, cancelButtonText,
+        startConfirmActivityCannotGoBack(isShowWarning, title, iconId, isAlert, message, okButtonText, cancelButtonText,
                                          requestCode, isNeverAllowNewFeedback, null);
     }
 
     @Override
-    public void startConfirmActivityCannotGoBack(boolean isShowWarning, String title, Integer iconId, boolean isCountDownDialog, String message,
+    public void startConfirmActivityCannotGoBack(boolean isShowWarning, String title, Integer iconId, boolean isAlert, String message,
                                                  String okButtonText, String cancelButtonText, int requestCode, boolean isNeverAllowNewFeedback,
                                                  Bundle optionsBundle)
     {
-        Intent intent = newConfirmIntent(title, iconId, message, okButtonText, cancelButtonText, isCountDownDialog, true, requestCode);
+        Intent intent = newConfirmIntent(title, iconId, message, okButtonText, cancelButtonText, isAlert, true, requestCode);
         putPassThroughBundle(intent, optionsBundle);
         startActivityForResult(intent, requestCode);
     }
 
     @Override
-    public void startConfirmActivityOnTopCanGoBack(boolean isShowWarning, String title, Integer iconId, boolean isCountDownDialog, String message,
+    public void startConfirmActivityOnTopCanGoBack(boolean isShowWarning, String title, Integer iconId, boolean isAlert, String message,
                                                    String okButtonText, String cancelButtonText, boolean isHandledInView, int requestCode,
                                                    Context context)
     {
-        Intent intent = newConfirmIntent(title, iconId, message, okButtonText, cancelButtonText, isCountDownDialog, false, requestCode);
+        Intent intent = newConfirmIntent(title, iconId, message, okButtonText, cancelButtonText, isAlert, false, requestCode);
         if (context instanceof Activity)
         {
             ((Activity) context).startActivityForResult(intent, requestCode);
@@ -641,10 +641,10 @@ public abstract class BaseActivity extends AppCompatActivity implements IBaseCon
         }
     }
 
-    public void startConfirmActivityAlignLeft(Boolean isShowWarning, String title, boolean isCountDownDialog, String message,
+    public void startConfirmActivityAlignLeft(Boolean isShowWarning, String title, boolean isAlert, String message,
                                               String okButtonText, String cancelButtonText, Boolean cannotGoBack, int requestCode)
     {
-        Intent intent = newConfirmIntent(title, null, message, okButtonText, cancelButtonText, isCountDownDialog,
+        Intent intent = newConfirmIntent(title, null, message, okButtonText, cancelButtonText, isAlert,
                                          cannotGoBack != null && cannotGoBack, requestCode);
         intent.putExtra(ConfirmActivity.KEY_ALIGN_LEFT, true);
         startActivityForResult(intent, requestCode);

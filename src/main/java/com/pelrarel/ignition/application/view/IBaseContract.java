@@ -176,11 +176,11 @@ public interface IBaseContract
         void startConfirmActivityCanGoBack(boolean isShowWarning, String title, Integer iconId, String message,
                                            String okButtonText, String cancelButtonText, boolean showCountdown, boolean canCancel, boolean isHiddenContent, int requestCode);
 
-        void startConfirmActivityCanGoBack(boolean isShowWarning, String title, Integer iconId, boolean isCountDownDialog, String message,
+        void startConfirmActivityCanGoBack(boolean isShowWarning, String title, Integer iconId, boolean isAlert, String message,
                                            String okButtonText, String cancelButtonText, boolean isHandledInView,
                                            int requestCode);
 
-        void startConfirmActivityCanGoBack(boolean isShowWarning, String title, Integer iconId, boolean isCountDownDialog, String message,
+        void startConfirmActivityCanGoBack(boolean isShowWarning, String title, Integer iconId, boolean isAlert, String message,
                                            String okButtonText, String cancelButtonText, boolean isHandledInView,
                                            int requestCode, Bundle optionsBundle);
 
@@ -191,18 +191,18 @@ public interface IBaseContract
          * The CannotGoBack variants open a confirmation that can only be closed with one of its
          * buttons.
          */
-        void startConfirmActivityCannotGoBack(boolean isShowWarning, String title, Integer iconId, boolean isCountDownDialog, String message,
+        void startConfirmActivityCannotGoBack(boolean isShowWarning, String title, Integer iconId, boolean isAlert, String message,
                                               String okButtonText, String cancelButtonText, int requestCode);
 
-        void startConfirmActivityCannotGoBack(boolean isShowWarning, String title, Integer iconId, boolean isCountDownDialog, String message,
+        void startConfirmActivityCannotGoBack(boolean isShowWarning, String title, Integer iconId, boolean isAlert, String message,
                                               String okButtonText, String cancelButtonText,
                                               int requestCode, Bundle optionsBundle);
 
-        void startConfirmActivityCannotGoBack(boolean isShowWarning, String title, Integer iconId, boolean isCountDownDialog, String message,
+        void startConfirmActivityCannotGoBack(boolean isShowWarning, String title, Integer iconId, boolean isAlert, String message,
                                               String okButtonText, String cancelButtonText,
                                               int requestCode, boolean isNeverAllowNewFeedback);
 
-        void startConfirmActivityCannotGoBack(boolean isShowWarning, String title, Integer iconId, boolean isCountDownDialog, String message,
+        void startConfirmActivityCannotGoBack(boolean isShowWarning, String title, Integer iconId, boolean isAlert, String message,
                                               String okButtonText, String cancelButtonText,
                                               int requestCode, boolean isNeverAllowNewFeedback, Bundle optionsBundle);
 
@@ -212,7 +212,7 @@ public interface IBaseContract
          * Takes an explicit Context, so the confirmation can be started from a context other than
          * this view's own.
          */
-        void startConfirmActivityOnTopCanGoBack(boolean isShowWarning, String title, Integer iconId, boolean isCountDownDialog, String message,
+        void startConfirmActivityOnTopCanGoBack(boolean isShowWarning, String title, Integer iconId, boolean isAlert, String message,
                                                 String okButtonText, String cancelButtonText, boolean isHandledInView,
                                                 int requestCode, Context context);
 
