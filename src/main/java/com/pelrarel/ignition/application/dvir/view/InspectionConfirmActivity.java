@@ -359,19 +359,19 @@ public class InspectionConfirmActivity extends BaseDvirTitleBarActivity implemen
      */
     public void showFormMessageActivity(IFormTemplate formTemplate, String messageIdOfSourceForm)
     {
-        // The form is opened with autosend on, with the source form's message id and with no stop or
-        // trip.
+        // The form is opened as a trip related reply to the source form's message (not to an
+        // activity), with no stop or trip.
         Intent intent = Container.getInstance().resolve(IMessaging.class)
                 .getFormMessageEditIntent(InspectionConfirmActivity.this,
-                                          "", // no message
-                                          false,
-                                          null, //no source app intent
+                                          "", // no activity id
+                                          false, // not a reply to an activity
+                                          null, // no activity detail
                                           formTemplate.getFormTemplateId(),
-                                          true, // autosend form
-                                          messageIdOfSourceForm, // message id of the source form
+                                          true, // planned (only used for a reply form)
+                                          messageIdOfSourceForm, // reply message id: the source form's message
                                           null, // no stop
                                           null, // no trip
-                                          true);
+                                          true); // trip related
 
         startActivityForResult(intent, 13);
     }
