@@ -729,13 +729,13 @@ public class TripDatabaseHelper
      * Update the actual SID of the activity.
      * @param driverId is the driver ID
      * @param actualSid is the actual SID to be saved
-     * @param isUnplanned is the flag to indicate whaether the activity is unplanned or not
+     * @param isPlannedActivity is the flag to indicate whether the activity is planned (its id is a SID) or not
      * @param activityId is the activity UUID for unplanned activity or the activity SID for planned activity
      * @param stopUuId is the UUID of the stop the activity belongs to
      * @param tripId is the planned trip ID the activity belongs to
      * @return indication if the activity was updated successfully
      */
-    public boolean updateActivityActualSid(String driverId, long actualSid, boolean isUnplanned, String activityId, String stopUuId, String tripId)
+    public boolean updateActivityActualSid(String driverId, long actualSid, boolean isPlannedActivity, String activityId, String stopUuId, String tripId)
     {
         if (StringUtils.isEmpty(stopUuId) || StringUtils.isEmpty(tripId) || StringUtils.isEmpty(activityId))
         {
@@ -754,7 +754,7 @@ public class TripDatabaseHelper
         }
         
         //Find the activity
-        IActivityDetail anActivity = aStop.getActivityById(activityId, isUnplanned);
+        IActivityDetail anActivity = aStop.getActivityById(activityId, isPlannedActivity);
         if (anActivity == null)
         {
         	return false;
