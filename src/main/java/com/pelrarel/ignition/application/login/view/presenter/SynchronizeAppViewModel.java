@@ -13,6 +13,7 @@ import com.dorderix.busevents.contract.application.ObcConnecting;
 import com.dorderix.container.Container;
 import com.dorderix.container.Logger;
 import com.dorderix.driverlog.contract.IDutyStatusDriverLogEntry;
+import com.dorderix.driverlog.contract.assist.DutyStatus;
 import com.dorderix.driverlog.contract.util.IDriverLog;
 import com.dorderix.driverlog.contract.util.IDriverLogManager;
 import com.dorderix.ipcevents.contract.IVehicleAssociationEventData;
@@ -265,7 +266,7 @@ public class SynchronizeAppViewModel extends BaseViewModel<ISynchronizeAppContra
                     addViewAction(new IViewAction<ISynchronizeAppContract.View>() {
                         @Override
                         public void execute(ISynchronizeAppContract.View view) {
-                            view.promptForDutyStatusChange(REQUEST_CODE_ON_DUTY_PROMPT, REQUEST_CODE_ON_DUTY_PROMPT, true);
+                            view.promptForDutyStatusChange(DutyStatus.ONDUTY, REQUEST_CODE_ON_DUTY_PROMPT, true);
                         }
                     });
                 } else {
@@ -363,7 +364,7 @@ public class SynchronizeAppViewModel extends BaseViewModel<ISynchronizeAppContra
                     addViewAction(new IViewAction<ISynchronizeAppContract.View>() {
                         @Override
                         public void execute(ISynchronizeAppContract.View view) {
-                            view.promptForDutyStatusChange(REQUEST_CODE_ON_DUTY_PROMPT, REQUEST_CODE_ON_DUTY_PROMPT, true);
+                            view.promptForDutyStatusChange(DutyStatus.ONDUTY, REQUEST_CODE_ON_DUTY_PROMPT, true);
                         }
                     });
                 } else {
@@ -529,7 +530,7 @@ public class SynchronizeAppViewModel extends BaseViewModel<ISynchronizeAppContra
             addViewAction(new IViewAction<ISynchronizeAppContract.View>() {
                 @Override
                 public void execute(ISynchronizeAppContract.View view) {
-                    view.promptForDutyStatusChange(REQUEST_CODE_ON_DUTY_PROMPT, REQUEST_PROMPT_DUTY_STATUS_CHANGE_ON, true);
+                    view.promptForDutyStatusChange(DutyStatus.ONDUTY, REQUEST_PROMPT_DUTY_STATUS_CHANGE_ON, true);
                 }
             });
             alertShown = true;
