@@ -17,6 +17,7 @@ import com.dorderix.common.contract.application.hos.IHosRule;
 import com.dorderix.container.Logger;
 import com.dorderix.driverlog.contract.IDriverCarrierChangeEntry;
 import com.dorderix.driverlog.contract.IDriverLogEntry;
+import com.dorderix.driverlog.contract.assist.DutyStatus;
 import com.dorderix.driverlog.contract.util.IDriverLog;
 import com.dorderix.driverlog.contract.util.IDriverLogManager;
 import com.dorderix.driverlog.contract.util.IDriverLogUtils;
@@ -1467,7 +1468,7 @@ public class LoginProcessViewModel extends BaseViewModel<ILoginProcessContract.V
                 @Override
                 public void execute(ILoginProcessContract.View view) {
                     hosApplication.promptForDutyStatusChange(
-                            view.getActivity(), 3, REQUEST_CODE_PROMPT_DUTY_STATUS_CHANGE, mIsPrimaryDriver);
+                            view.getActivity(), DutyStatus.ONDUTY, REQUEST_CODE_PROMPT_DUTY_STATUS_CHANGE, mIsPrimaryDriver);
                 }
             });
         }

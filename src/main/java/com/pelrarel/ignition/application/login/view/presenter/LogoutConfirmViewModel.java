@@ -9,6 +9,7 @@ import androidx.lifecycle.MutableLiveData;
 
 import com.dorderix.container.Container;
 import com.dorderix.container.Logger;
+import com.dorderix.driverlog.contract.assist.DutyStatus;
 import com.dorderix.driverlog.contract.util.IDriverLog;
 import com.dorderix.driverlog.contract.util.IDriverLogManager;
 import com.dorderix.driverlog.contract.util.IDriverLogUtils;
@@ -445,7 +446,7 @@ public class LogoutConfirmViewModel extends BaseViewModel<ILogoutConfirmContract
             @Override
             public void execute(ILogoutConfirmContract.View view)
             {
-               view.promptForDutyStatusChange(0, REQUEST_CHANGE_DUTY_STATUS, mIsPrimaryDriver);
+               view.promptForDutyStatusChange(DutyStatus.OFFDUTY, REQUEST_CHANGE_DUTY_STATUS, mIsPrimaryDriver);
             }
          });
 

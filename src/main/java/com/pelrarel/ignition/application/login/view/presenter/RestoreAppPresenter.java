@@ -6,6 +6,7 @@ import android.content.Intent;
 
 import com.dorderix.container.Container;
 import com.dorderix.container.Logger;
+import com.dorderix.driverlog.contract.assist.DutyStatus;
 import com.dorderix.driverlog.contract.util.IEldEventDataCheckManager;
 import com.dorderix.ipcevents.contract.IVehicleAssociationEventData;
 import com.dorderix.logger.contract.ILog;
@@ -163,7 +164,7 @@ public class RestoreAppPresenter extends BasePresenter<IRestoreAppContract.View>
                     @Override
                     public void run() {
                         boolean isScanVehiclePrompt = true;
-                        mView.promptForDutyStatusChange(3, REQUEST_CODE_ON_DUTY_PROMPT, isScanVehiclePrompt);
+                        mView.promptForDutyStatusChange(DutyStatus.ONDUTY, REQUEST_CODE_ON_DUTY_PROMPT, isScanVehiclePrompt);
                     }
                 });
             } else {

@@ -11,6 +11,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.dorderix.common.contract.IOnUpdateMessage;
 import com.dorderix.container.Container;
 import com.dorderix.container.Logger;
+import com.dorderix.driverlog.contract.assist.DutyStatus;
 import com.dorderix.driverlog.contract.util.IDriverLog;
 import com.dorderix.driverlog.contract.util.IDriverLogManager;
 import com.dorderix.hos.contract.ui.IHosUi;
@@ -305,7 +306,7 @@ public class VehicleViewModel extends BaseViewModel<IVehicleContract.View> {
                                     addViewAction(new IViewAction<IVehicleContract.View>() {
                                         @Override
                                         public void execute(IVehicleContract.View view) {
-                                            promptHosApplication.promptForDutyStatusChange(view.getActivity(), 3, 5, true);
+                                            promptHosApplication.promptForDutyStatusChange(view.getActivity(), DutyStatus.ONDUTY, 5, true);
                                         }
                                     });
                                 } else {
@@ -837,9 +838,9 @@ public class VehicleViewModel extends BaseViewModel<IVehicleContract.View> {
         // The prompt returns with request code 10, where the active status is ended and the
         // vehicle disconnected.
         if (isYardMoveActive) {
-            promptForDutyStatusChange(isPrimary, 3);
+            promptForDutyStatusChange(isPrimary, DutyStatus.ONDUTY);
         } else if (activePCTime) {
-            promptForDutyStatusChange(isPrimary, 0);
+            promptForDutyStatusChange(isPrimary, DutyStatus.OFFDUTY);
         } else {
             disconnectVehicle();
         }
