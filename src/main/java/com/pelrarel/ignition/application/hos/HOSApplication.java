@@ -545,9 +545,9 @@ public class HOSApplication extends BaseHOSApplication implements IMobileAPIComm
         final boolean isPersonalConveyanceActive = isDriver ? PersonalConveyanceHandler.getInstance().isPersonalConveyanceActive() : false;
         final String dId = LoginApplication.getInstance().getDriverSession(isDriver).getDriverId();
         boolean canPromptOnLogin = mConfig.getHosModule(dId).getPromptOnDutyOnLogin();
-        // No prompt is shown when the configuration disables it, when the status equals 3, or when
-        // personal conveyance is active.
-        return canPromptOnLogin && dutyStatus != 3 && !isPersonalConveyanceActive;
+        // No prompt is shown when the configuration disables it, when the status is already on duty,
+        // or when personal conveyance is active.
+        return canPromptOnLogin && dutyStatus != DutyStatus.ONDUTY && !isPersonalConveyanceActive;
 
     }
 
@@ -562,9 +562,9 @@ public class HOSApplication extends BaseHOSApplication implements IMobileAPIComm
         boolean isEldExempt = d != null ? d.isEldExempt() : false;
         final String dId = LoginApplication.getInstance().getDriverSession(isDriver).getDriverId();
         boolean canPromptOnLogout = mConfig.getHosModule(dId).getPromptOffDutyOnLogout();
-        // No prompt is shown when the configuration disables it, when the status is 0, or when the
-        // driver is ELD exempt.
-        return canPromptOnLogout && dutyStatus != 0 && !isEldExempt;
+        // No prompt is shown when the configuration disables it, when the status is already off
+        // duty, or when the driver is ELD exempt.
+        return canPromptOnLogout && dutyStatus != DutyStatus.OFFDUTY && !isEldExempt;
     }
 
     /*
@@ -578,9 +578,10 @@ public class HOSApplication extends BaseHOSApplication implements IMobileAPIComm
         extras.putString("BUNDLE_ADJUST_TITLE",
                 launchingActivity.getString(R.string.hos_list_option_change_duty_status));
         extras.putBoolean("BUNDLE_IS_DRIVER", isDriver);
-        // The adjustment mode is 1 when the next duty status is 3, and 2 for every other status.
-        extras.putInt("BUNDLE_ADJUSTMENT_MODE", nextDutyStatus == 3 ? 1
-                : 2);
+        // The adjustment mode is login when the next duty status is on duty, and logout for every
+        // other status.
+        extras.putInt("BUNDLE_ADJUSTMENT_MODE", nextDutyStatus == DutyStatus.ONDUTY ? ChangeDutyStatusWithAdjustmentActivity.ADJUSTMENT_MODE_LOGIN
+                : ChangeDutyStatusWithAdjustmentActivity.ADJUSTMENT_MODE_LOGOUT);
         extras.putInt("BUNDLE_NEW_DUTY_STATUS", nextDutyStatus);
         // The login flag is set only for request code 17. For any other code it is absent from the
         // extras.
