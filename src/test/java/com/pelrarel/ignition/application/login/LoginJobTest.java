@@ -6,17 +6,23 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.dorderix.common.contract.application.hos.IHosRule;
+import com.dorderix.obc.communication.bluetooth.ShadowObcBluetoothDevice;
+import com.dorderix.utility.GenUtils;
+import com.pelrarel.ignition.application.hos.HosTestSupport;
 import com.pelrarel.ignition.application.dashboard.view.DashboardActivity;
 import com.pelrarel.ignition.application.login.view.ActiveDriverAuthenticationActivity;
 import com.pelrarel.ignition.application.login.view.LoginActivity;
 import com.pelrarel.ignition.application.login.view.LogoutConfirmActivity;
+import com.pelrarel.ignition.application.vehicle.VehicleApplication;
 import com.pelrarel.ignition.common.inspect.Fleet;
 import com.pelrarel.ignition.common.module.Config;
 import com.pelrarel.ignition.service.ProgramStart;
+import com.pelrarel.ignition.standin.ObcStandIn;
 import com.pelrarel.xrsmainlibs.R;
 
 import org.junit.After;
@@ -25,7 +31,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Login from the program's start: the login screen that the application manager's
@@ -43,6 +53,7 @@ public class LoginJobTest
     public void tearDown()
     {
         ProgramStart.stop();
+        ProgramStart.unlinkVehicle();
     }
 
     /** The driver's answers on each screen, with the screens seen kept for the failure messages. */
@@ -140,5 +151,30 @@ public class LoginJobTest
         boolean loginScreen = ProgramStart.followScreensTo(LoginActivity.class, screen -> mSeen.add(screen.getClass().getSimpleName()), 30000L) != null;
         assertTrue(mSeen + " top " + ProgramStart.topScreen(), loginScreen);
         assertTrue(mSeen.toString(), mSeen.contains("LogoutProcessActivity"));
+    }
+
+    /**
+     * In the connected (ELD) truck the logout asks the driver to certify the previous days once,
+     * then ends.
+     */
+    @Test
+    @org.robolectric.annotation.Config(shadows = ShadowObcBluetoothDevice.class)
+    public void theDriverInTheTruckCertifiesOnceAndLogsOut() throws Exception
+    {
+        GenUtils.setIsEmulator(false);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setAddress("02:00:00:00:05:05");
+        ShadowObcBluetoothDevice.attach("00:11:22:33:44:01", new ObcStandIn(1001, "4.60.035.0000", "C100", "TRUCK01", "hotspot-pass"));
+        HosTestSupport.startWithDriver("D502", "");
+        HosTestSupport.awaitHosResults();
+        assertTrue(HosTestSupport.connectTruck("00:11:22:33:44:01", "1001", "TRUCK01", () -> VehicleApplication.getLinkedObc().isAssociatedToDriver()));
+        LoginApplication login = LoginApplication.getInstance();
+
+        menu(HosTestSupport.toDashboard(), 3);     // logout
+        boolean loggedOut = ProgramStart.followScreens(() -> !login.isLogin(), user("D502", "passD502"), 60000L);
+        assertTrue(mSeen + " top " + ProgramStart.topScreen(), loggedOut);
+        ProgramStart.followScreensTo(LoginActivity.class, screen -> mSeen.add(screen.getClass().getSimpleName()), 30000L);
+        assertEquals(ProgramStart.openings().toString(), Arrays.asList("LogoutConfirmActivity>CertifyPreviousDayLogsActivity"),
+                ProgramStart.openings().stream().filter(opening -> opening.startsWith("LogoutConfirmActivity>")).collect(Collectors.toList()));
     }
 }

@@ -179,9 +179,8 @@ public class LogoutConfirmViewModel extends BaseViewModel<ILogoutConfirmContract
 
                   if(mUseEldLogoutWorkflow)
                   {
-                     // Perform OTA before certifying logs on log out workflow
+                     // Certifying the logs is the last prompt of the ELD log out workflow; OTA follows
                      checkAndDoRelayOta();
-                     certifyPreviousDayLogs();
                   }
                   else
                   {
