@@ -1647,8 +1647,7 @@ public class HOSActivity extends BaseHOSTitleBarActivity implements iHOSCalcEven
             return;
         }
         // In paper log mode a location comes first, from mobile GPS or manual entry. With valid
-        // GPS the flow stops after storing the location and does not go on to
-        // checkDutyStatusChange().
+        // GPS the flow stores the location and goes on to checkDutyStatusChange().
         if(mPaperLogMode)
         {
             // In Paper Log mode, Duty status changed should have location.
@@ -1656,6 +1655,7 @@ public class HOSActivity extends BaseHOSTitleBarActivity implements iHOSCalcEven
             if (mobileGpsRequestManager.isGpsLocationValid(DTDateTime.now()))
             {
                 HOSApplication.setManualDutyStatusEventMobileGpsLocation(mobileGpsRequestManager.getCachedGpsLocation());
+                checkDutyStatusChange();
             }
             else
             {
