@@ -18,10 +18,14 @@ import com.pelrarel.ignition.application.dashboard.view.DashboardActivity;
 import com.pelrarel.ignition.application.login.view.ActiveDriverAuthenticationActivity;
 import com.pelrarel.ignition.application.login.view.LoginActivity;
 import com.pelrarel.ignition.application.login.view.LogoutConfirmActivity;
+import com.pelrarel.ignition.application.login.worker.OfflineCheckTask;
+import com.pelrarel.ignition.application.login.worker.ValidateDriverTask;
 import com.pelrarel.ignition.application.vehicle.VehicleApplication;
 import com.pelrarel.ignition.common.inspect.Fleet;
 import com.pelrarel.ignition.common.module.Config;
+import com.pelrarel.ignition.queue.PeriodicTaskManager;
 import com.pelrarel.ignition.service.ProgramStart;
+import com.pelrarel.ignition.session.IgnitionSession;
 import com.pelrarel.ignition.standin.ObcStandIn;
 import com.pelrarel.xrsmainlibs.R;
 
@@ -176,5 +180,25 @@ public class LoginJobTest
         ProgramStart.followScreensTo(LoginActivity.class, screen -> mSeen.add(screen.getClass().getSimpleName()), 30000L);
         assertEquals(ProgramStart.openings().toString(), Arrays.asList("LogoutConfirmActivity>CertifyPreviousDayLogsActivity"),
                 ProgramStart.openings().stream().filter(opening -> opening.startsWith("LogoutConfirmActivity>")).collect(Collectors.toList()));
+    }
+
+    /**
+     * A co-driver who logged in offline is validated with the host once it is reachable: the
+     * offline check queues one validation, not one more on each of its cycles before it has run.
+     */
+    @Test
+    public void theOfflineCoDriverIsValidatedOnceTheHostIsReachable() throws Exception
+    {
+        DashboardActivity dashboard = ProgramStart.logIn("D403", "pass403");
+        LoginApplication login = LoginApplication.getInstance();
+        menu(dashboard, 2);     // co-driver login
+        assertTrue(mSeen.toString(), ProgramStart.followScreens(
+                () -> login.isCoLogin() && ProgramStart.topScreen() instanceof DashboardActivity, user("C403", "pass403"), 60000L));
+
+        IgnitionSession.getInstance().setOffline(true, false);
+        OfflineCheckTask check = new OfflineCheckTask();
+        check.execute();
+        check.execute();
+        assertEquals(1, PeriodicTaskManager.getInstance().getTaskList().stream().filter(task -> task instanceof ValidateDriverTask).count());
     }
 }

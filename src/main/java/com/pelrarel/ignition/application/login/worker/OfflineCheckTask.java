@@ -41,6 +41,10 @@ public class OfflineCheckTask extends ITask
      * Counts cycles run while a driver is offline; only used in log output.
      */
     private long                    mCycleCount;
+    /**
+     * The co-driver's validation last queued; no other is queued while it waits to run.
+     */
+    private ValidateDriverTask      mCoDriverValidateTask;
 
     /**
      * Handles the reply to the logout notification. Only family code 6 with the OK acknowledgement
@@ -126,12 +130,16 @@ public class OfflineCheckTask extends ITask
             }
 
             // Validation waits for the host. While the co-driver is offline it is validated first
-            // and the task keeps running, so the primary driver is handled on a later cycle.
+            // (once until that validation has run) and the task keeps running, so the primary
+            // driver is handled on a later cycle.
             if ( IgnitionGlobals.isHostAvailable() )
             {
                 if (bIsCoLogin && bCoDriverIsOffline)
                 {
-                    checkForDriverLoginStatus(false);
+                    if (mCoDriverValidateTask == null || !mCoDriverValidateTask.isRegister())
+                    {
+                        mCoDriverValidateTask = checkForDriverLoginStatus(false);
+                    }
                     return;
                 }
 
@@ -172,13 +180,14 @@ public class OfflineCheckTask extends ITask
     }
 
     // --------------------------------------------------------------
-    private void checkForDriverLoginStatus(boolean bIsPrimaryDriver)
+    private ValidateDriverTask checkForDriverLoginStatus(boolean bIsPrimaryDriver)
     {
         Driver driver =
                 mLoginApplication.getDriver(bIsPrimaryDriver);
 
         ValidateDriverTask task = new ValidateDriverTask(driver);
         PeriodicTaskManager.getInstance().registerTask(task);
+        return task;
     }
 
     // --------------------------------------------------------------
