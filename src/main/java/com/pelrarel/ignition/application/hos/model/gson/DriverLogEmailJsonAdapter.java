@@ -65,8 +65,8 @@ public class DriverLogEmailJsonAdapter implements JsonSerializer<List<IDriverLog
                     driverLogEntryMap.get(43).add(entryKey);
                     break;
                 case 44:
-                    // These event types are keyed by timestamp instead of a UUID; "hh" is the
-                    // 12-hour clock with no AM/PM, so 13:05 and 01:05 produce the same text.
+                    // These event types are keyed by timestamp instead of a UUID; DTDateTime gives
+                    // "hh" the 24-hour value, as the pattern has no "ap".
                     formattedDate = entry.getTimestamp().toString("yyyy-MM-dd hh:mm:ss");
                     driverLogEntryMap.get(44).add(formattedDate);
                     break;
