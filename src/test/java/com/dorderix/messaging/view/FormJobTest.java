@@ -20,6 +20,8 @@ import com.dorderix.messaging.util.MessageDatabaseHelper;
 import com.dorderix.messaging.view.form.FormMessageEditActivity;
 import com.dorderix.messaging.view.form.FormTemplateListActivity;
 import com.dorderix.messaging.view.form.field.FormSubRepeatView;
+import com.dorderix.utility.gps.GpsLocation;
+import com.pelrarel.ignition.application.vehicle.VehicleApplication;
 import com.pelrarel.ignition.service.ProgramStart;
 
 import org.junit.After;
@@ -105,6 +107,61 @@ public class FormJobTest
         IFormFieldData second = form.getFormMessageData().getFieldDataByFieldName("City", "Stops", 1);
         assertEquals("Dallas", second.getFieldData());
         assertEquals("Austin", form.getFormMessageData().getFieldDataByFieldName("City", "Stops", 0).getFieldData());
+    }
+
+    /**
+     * The driver sends a form while the vehicle moves: the form goes out once, and leaving the
+     * screen keeps no draft of it.
+     */
+    @Test
+    public void formSentWhileMovingLeavesNoDraft() throws Exception
+    {
+        // a driver of its own, as the messages of the other cases stay in the database
+        String driver = "drv23";
+        ProgramStart.initialized();
+        HostStandIn host = ProgramStart.host();
+        host.offerForm(300L, TEMPLATE);
+        // the company tells motion by the phone's GPS
+        host.changeSettings("SETTING", "gpsmd=1");
+        MessagingBoxListActivity box = MessagingTestSupport.openInbox(driver, "pass23");
+        MessageDatabaseHelper db = MessageDatabaseHelper.getInstance();
+
+        box.findViewById(R.id.messaging_create_message_button).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.messaging_dialog_new_form_message).performClick();
+        List<Class<?>> opened = new ArrayList<>();
+        assertTrue("back in the inbox", ProgramStart.followScreens(() -> opened.contains(FormMessageEditActivity.class) && ProgramStart.topScreen() == box,
+                screen -> {
+                    opened.add(screen.getClass());
+                    if (screen instanceof FormTemplateListActivity)
+                    {
+                        ListView list = screen.findViewById(R.id.list);
+                        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+                    }
+                    else if (screen instanceof FormMessageEditActivity)
+                    {
+                        ProgramStart.views(screen.getWindow().getDecorView(), EditText.class).get(0).setText("L-42");
+                        // the truck drives off at 15 m/s, fix after fix
+                        for (int i = 0; i < 5; i++)
+                        {
+                            GpsLocation fix = new GpsLocation(39.78f, -89.65f);
+                            fix.setGpsSpeed(15f);
+                            VehicleApplication.getInstance().onLocationReceived(fix);
+                        }
+                        assertTrue(VehicleApplication.getInstance().isInMotion());
+                        screen.findViewById(R.id.messaging_form_edit_send_button).performClick();
+                    }
+                }, 30000L));
+        assertTrue("the host got the form", ProgramStart.awaitAsTimePasses(() -> db.getSentFormMessages(driver).size() == 1
+                && host.getRequestLog().contains("/mg/request 130 " + driver), 30000L));
+        assertEquals(0, db.getDraftMessageAmount(driver));
+        FormMessage form = (FormMessage) db.getSentFormMessages(driver).get(0);
+        db.getFormMessageData(form);
+        int loads = 0;
+        for (IFormFieldData data : form.getFormMessageData().getFieldDataList())
+        {
+            loads += "Load".equals(data.getFieldName()) ? 1 : 0;
+        }
+        assertEquals(1, loads);
     }
 
     /**

@@ -557,9 +557,9 @@ public class FormMessageEditActivity extends TitleBarActivity implements FormRep
     @Override
     protected void onDestroy()
     {
-        // A form left while the vehicle moves is saved as a draft, unless a save is already
-        // running, so the input is not lost.
-        if (!mIsSavingForm && VehicleApplication.getInstance().isInMotion())
+        // A form left while the vehicle moves is saved as a draft, so the input is not lost; not
+        // when it was already saved, sent or discarded, nor when the screen is only recreated.
+        if (!mIsSavingForm && !isChangingConfigurations() && VehicleApplication.getInstance().isInMotion())
         {
             saveFormMessage(mFormMessage, true, StringUtils.isEmpty(mDraftMessageId), mIsTripRelated);
         }
@@ -659,6 +659,7 @@ public class FormMessageEditActivity extends TitleBarActivity implements FormRep
                     @Override
                     public void onClick(View view)
                     {
+                        mIsSavingForm = true;
                         setResult(RESULT_CANCELED);
                         if(id == DIALOG_CLICK_TITLE_BAR_HOME_BUTTON_CANCEL_REPLAY_ACTIVITY)
                         {
@@ -714,6 +715,7 @@ public class FormMessageEditActivity extends TitleBarActivity implements FormRep
                 {
                     public void onClick(View view)
                     {
+                        mIsSavingForm = true;
                         deleteUnSavedImageFiles(false);
                         setResult(RESULT_OK);
                         removeDialog(id);
@@ -2355,8 +2357,6 @@ public class FormMessageEditActivity extends TitleBarActivity implements FormRep
         {
             mMsgDbHelper.update(formMessage);
         }
-        
-        mIsSavingForm = false;
     }
     
     @Override
