@@ -72,6 +72,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * 这里实现消息详细查看界面，同时包含DTextMessage和DFormMessage或SmartForm
@@ -117,7 +118,7 @@ public class MessagingViewActivity extends TitleBarActivity
      * hasThreadRunning to learn whether a picture is still being fetched for the same message and
      * file.
      */
-    private static List<FormPictureDownLoadThread> mPictureDownLoadThreadList = new ArrayList<>(); //存放下载图片的线程
+    private static List<FormPictureDownLoadThread> mPictureDownLoadThreadList = new CopyOnWriteArrayList<>(); //存放下载图片的线程
     private IMessage     mBaseMessage;
     private IMessage     mSyncFormTemplateMessage;
     private TextView     mMsgSenderNameView;
@@ -450,7 +451,7 @@ public class MessagingViewActivity extends TitleBarActivity
             mDataMap = new ConcurrentHashMap<>();
         }
         if (mPictureDownLoadThreadList == null) {
-            mPictureDownLoadThreadList = new ArrayList<>();
+            mPictureDownLoadThreadList = new CopyOnWriteArrayList<>();
         }
 
         MessageDatabaseHelper messageDatabaseHelper = MessageDatabaseHelper.getInstance();
