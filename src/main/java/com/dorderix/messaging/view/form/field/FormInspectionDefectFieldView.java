@@ -160,9 +160,9 @@ public class FormInspectionDefectFieldView extends BaseFormFieldView implements 
 
 	@Override
 	public void clearFieldData() {
+		this.mCheckedText.setChecked(false);		
 		this.mTextBox.setVisibility(View.GONE);
 		this.mTextBox.setText("");
-		this.mCheckedText.setChecked(false);		
 	}
 
 
