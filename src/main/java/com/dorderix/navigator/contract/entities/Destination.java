@@ -20,8 +20,7 @@ public class Destination {
      */
     public Destination(ServiceLocation location) {
         mServiceLocation = location;
-        // Both constructors leave the stop id at NULL_INTERNAL_STOP_ID; the stop's own key is not
-        // copied.
+        // A bare location belongs to no stop, so the stop id stays NULL_INTERNAL_STOP_ID.
         mInternalStopId = IStop.NULL_INTERNAL_STOP_ID;
     }
 
@@ -33,7 +32,7 @@ public class Destination {
      */
     public Destination(IStop stop) {
         mServiceLocation = stop.getLocation();
-        mInternalStopId = IStop.NULL_INTERNAL_STOP_ID;
+        mInternalStopId = (stop.getKey() != null) ? stop.getKey().getValue() : IStop.NULL_INTERNAL_STOP_ID;
     }
 
     /**
