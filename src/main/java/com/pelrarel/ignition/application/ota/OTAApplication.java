@@ -1147,7 +1147,7 @@ public class OTAApplication extends BaseApplication
         {
             Logger.get().z(LOG_TAG, "writeUserListToObc(): file path does not exist, creating path");
             File driverListDir = new File(PermissionUtils.getFolder(getLatestDriverListPath()).getPath());
-            if (!driverListDir.mkdirs())
+            if (!driverListDir.exists() && !driverListDir.mkdirs())
             {
                 Logger.get().z(LOG_TAG, "writeUserListToObc(): unable to create directory");
                 return false;

@@ -5,6 +5,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.dorderix.utility.PermissionUtils;
 import com.dorderix.utility.StorageAccess;
 import com.pelrarel.ignition.application.dashboard.view.DashboardActivity;
 import com.pelrarel.ignition.application.setting.view.AboutActivity;
@@ -142,5 +143,20 @@ public class ManualOtaJobTest
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.setting_update_mobile_client_alert_error),
                 ((TextView) failed.findViewById(R.id.confirm_message)).getText().toString());
         assertFalse(OTAApplication.getInstance().isNeedUpdateApp());
+    }
+
+    @Test
+    public void theUserListIsSavedForItsUploadWhenItsFolderIsThere() throws Exception
+    {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        mDocuments = mFolder.newFolder("Documents");
+        assertTrue(new StorageAccess(RuntimeEnvironment.getApplication()).takePersistablePermission(DocumentsFolder.serve(mDocuments)));
+        ProgramStart.initialized();
+        // the start made the drivers folder; the user list is not saved yet
+        assertTrue(PermissionUtils.getFolder(OTAApplication.getLatestDriverListPath()).isDirectory());
+
+        // no vehicle is linked: the upload itself fails
+        assertFalse(OTAApplication.getInstance().writeUserListToObc());
+        assertTrue(new File(mDocuments, "Dorderix/XRS/OTA/drivers/UserList.json").exists());
     }
 }
