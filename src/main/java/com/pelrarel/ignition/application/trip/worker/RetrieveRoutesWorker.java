@@ -119,11 +119,11 @@ public class RetrieveRoutesWorker extends AsyncTask<Void, Void, RetrieveRoutesRe
             if(retrieveRoutesResponse == null || retrieveRoutesResponse.getResponseStatus() != 0){
                 return null;
             }
-            // mSuccess is set before custom activities are fetched; if that fetch throws, the
-            // catch returns null while mSuccess is still true.
-            mSuccess = true;
             // If successful, retrieve all the activities for the routes.
             tripApp.retrieveCustomActivitiesForRoutes(mDriverID, retrieveRoutesResponse.getRoutes());
+            // mSuccess is set only after custom activities are fetched; if that fetch throws, the
+            // catch returns null with mSuccess still false.
+            mSuccess = true;
             return retrieveRoutesResponse;
         }
         catch (Exception ex)
