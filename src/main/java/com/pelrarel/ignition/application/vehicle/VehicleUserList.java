@@ -182,12 +182,11 @@ public class VehicleUserList {
         // entry is stored as a driver.
         vehicleUser.setAccountType(IUser.AccountType.DRIVER);
 
-        // The index is looked up before the lock is taken, so another thread could change the list
-        // between this lookup and the get/add below; the index is only valid if the list is not
-        // modified concurrently.
-        final int userListIndex = containsUser(vehicleUser.getUsername());
         mUserListLock.lock(); // lock user list for thread safety
         try {
+            // The index is looked up under the lock, so no other thread can change the list
+            // between this lookup and the get/add below.
+            final int userListIndex = containsUser(vehicleUser.getUsername());
             if (userListIndex == USER_NOT_IN_LIST) {
                 // user lookup failed add to list
                 if (StringUtils.isEmpty(vehicleUser.getFirstName()) || StringUtils.isEmpty(vehicleUser.getLastName())) {
