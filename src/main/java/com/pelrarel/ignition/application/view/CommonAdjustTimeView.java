@@ -186,7 +186,7 @@ public class CommonAdjustTimeView extends LinearLayout {
 
         @Override
         public void run() {
-            if (mTime != null) {
+            if (mTime != null && mAdjustTimeRule != null) {
                 // Once a minute the down limit grows by one, up to the maximum. Because the clock
                 // also moves one minute, the earliest reachable time stays fixed until the maximum
                 // is reached.
