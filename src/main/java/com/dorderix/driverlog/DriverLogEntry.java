@@ -25,7 +25,7 @@ import java.util.UUID;
  * longitude and serial number, then the subclass body. A separate extra record holds the final
  * edit action, then the subclass extra body.
  */
-public abstract class DriverLogEntry implements IDriverLogEntry, IDriverLogEntryEdit, IDriverLogEntryLocation, Serializable
+public abstract class DriverLogEntry implements IDriverLogEntry, IDriverLogEntryEdit, IDriverLogEntryLocation, Serializable, Cloneable
 {
 	private static final String LOG_TAG = DriverLogEntry.class.getSimpleName();
 	
@@ -515,7 +515,19 @@ public abstract class DriverLogEntry implements IDriverLogEntry, IDriverLogEntry
 	@Override
 	public IDriverLogEntry clone()
 	{
-		return this;
+		// Entries without a clone of their own get a field copy with their own location and edit
+		// state, as the copy constructor gives them.
+		try
+		{
+			DriverLogEntry copy = (DriverLogEntry) super.clone();
+			copy.mDriverLogEntryLocation = new DriverLogEntryLocation(mDriverLogEntryLocation);
+			copy.mDriverLogEntryEdit = new DriverLogEntryEdit(mDriverLogEntryEdit);
+			return copy;
+		}
+		catch (CloneNotSupportedException e)
+		{
+			throw new AssertionError(e);
+		}
 	}
 
 	public short getRecordSequence()

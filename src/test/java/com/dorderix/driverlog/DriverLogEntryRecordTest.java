@@ -26,4 +26,15 @@ public class DriverLogEntryRecordTest {
         // No vehicle is linked now; the edit copy still belongs to the vehicle of the record.
         assertEquals("TRUCK9", ((WorkTimeExtDriverLogEntry) entry.clone()).getEldVehicleId());
     }
+
+    @Test
+    public void anEditCopyLeavesTheRecordItCameFromAlone() throws Exception {
+        ProgramStart.initialized();
+        FuelPurchaseDriverLogEntry entry = new FuelPurchaseDriverLogEntry();
+        entry.setRecordStatus(1);
+
+        // the editor marks its copy as edited; the record shown in the log stays active
+        ((FuelPurchaseDriverLogEntry) entry.clone()).setRecordStatus(3);
+        assertEquals(1, entry.getRecordStatus());
+    }
 }
