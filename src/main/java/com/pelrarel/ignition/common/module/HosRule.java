@@ -440,7 +440,8 @@ public class HosRule implements IHosRule {
     @Override
     public String toString() {
         StringBuilder params = new StringBuilder();
-        StringUtils.appendParameter(params, KWD_RUID, mRuleId);
+        // ids in the string are offset by one, as fromString reads them
+        StringUtils.appendParameter(params, KWD_RUID, mRuleId + 1);
         StringUtils.appendParameter(params, KWD_NAME, mRuleName);
         StringUtils.appendParameter(params, KWD_ABBR, mRuleAbbreviation);
         StringUtils.appendParameter(params, KWD_CCID, mCalcId);

@@ -23,6 +23,7 @@ import com.pelrarel.ignition.application.login.worker.ValidateDriverTask;
 import com.pelrarel.ignition.application.vehicle.VehicleApplication;
 import com.pelrarel.ignition.common.inspect.Fleet;
 import com.pelrarel.ignition.common.module.Config;
+import com.pelrarel.ignition.common.module.ModHOSRules;
 import com.pelrarel.ignition.queue.PeriodicTaskManager;
 import com.pelrarel.ignition.service.ProgramStart;
 import com.pelrarel.ignition.session.IgnitionSession;
@@ -113,6 +114,17 @@ public class LoginJobTest
             assertTrue("request " + type + " in " + asked, asked.contains("/mg/request " + type + " D100")
                     || asked.contains("/mg/request " + type + " "));
         }
+    }
+
+    @Test
+    public void theCompanysRuleWrittenOutReadsBackAsTheSameRule() throws Exception
+    {
+        ProgramStart.logIn("D200", "pass200");
+
+        // the rule's module line, read back as the synchronization reads the host's
+        ModHOSRules readBack = new ModHOSRules();
+        readBack.initialize(Config.getInstance().getHosRules().getRule(IHosRule.US_8_70_RULE_ID).toString());
+        assertTrue(readBack.checkRuleExists(IHosRule.US_8_70_RULE_ID));
     }
 
     @Test
