@@ -245,13 +245,22 @@ public final class HostStandIn
      */
     public synchronized void editLog(String driverId, Calendar time, int dutyStatus, String reason)
     {
+        editLog(driverId, time, dutyStatus, reason, "");
+    }
+
+    /**
+     * The same edit with more fields of the event, each with its leading comma (such as
+     * ,"CMOD":4 for the mode).
+     */
+    public synchronized void editLog(String driverId, Calendar time, int dutyStatus, String reason, String fields)
+    {
         editedLogs.add(driverId);
         // a duty status event (RecType 41) added (Action 1) by an edit (Status 3) of a user other
         // than the driver (Origin 3)
         logEdits.computeIfAbsent(driverId, key -> new ArrayList<>()).add(String.format(java.util.Locale.US,
                 "{\"RecType\":41,\"RecTime\":\"%1$tFT%1$tT\",\"DS\":%2$d,\"Origin\":3,\"Status\":3,\"Action\":1,"
-                + "\"EvtGUID\":\"%3$s\",\"EdtTime\":\"%4$tFT%4$tT\",\"Comment\":\"%5$s\"}",
-                time, dutyStatus, UUID.randomUUID(), Calendar.getInstance(TimeZone.getTimeZone("UTC")), reason));
+                + "\"EvtGUID\":\"%3$s\",\"EdtTime\":\"%4$tFT%4$tT\",\"Comment\":\"%5$s\"%6$s}",
+                time, dutyStatus, UUID.randomUUID(), Calendar.getInstance(TimeZone.getTimeZone("UTC")), reason, fields));
     }
 
     /**

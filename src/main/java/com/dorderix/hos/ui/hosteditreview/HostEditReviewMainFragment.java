@@ -318,10 +318,8 @@ public class HostEditReviewMainFragment extends Fragment implements IHostEditRev
 
       IDutyStatusDriverLogEntry dutyStatusDriverLogEntry = (IDutyStatusDriverLogEntry) matchingDutyStatus;
 
-      // If either GUID is empty, the entry is processed without any GUID comparison, so a mode 4
-      // entry with no GUID applies the decision to every duty status entry.
+      // If either GUID is empty, the entry is no pair partner and keeps its own decision.
       if(!StringUtils.hasContent(dutyStatusDriverLogEntryUvaPair.getUvaPairGuid()) || !StringUtils.hasContent(dutyStatusDriverLogEntry.getUvaPairGuid())){
-        mPresenter.processEdit(i, confirm);
         continue;
       }
 

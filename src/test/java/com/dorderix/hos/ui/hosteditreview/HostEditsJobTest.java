@@ -1,16 +1,20 @@
 package com.dorderix.hos.ui.hosteditreview;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.dorderix.busevents.contract.application.DriverLogDataChanged;
 import com.dorderix.common.contract.application.hos.IHosRule;
 import com.dorderix.driverlog.contract.ICertificationOfRecordsDriverLogEntry;
 import com.dorderix.driverlog.contract.IDriverLogEntry;
+import com.dorderix.driverlog.contract.IDutyStatusDriverLogEntry;
 import com.dorderix.driverlog.contract.assist.DutyStatus;
 import com.dorderix.driverlog.contract.assist.IDriverLogEntryEdit;
 import com.dorderix.driverlog.contract.util.IDriverLog;
@@ -38,6 +42,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.TimeZone;
+import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
@@ -167,5 +172,55 @@ public class HostEditsJobTest
         local.setTimeInMillis(onDuty.getTimeInMillis());
         assertEquals(String.format("%tF", local),
                 ((ICertificationOfRecordsDriverLogEntry) log.getLastDriverLogEntry(69)).getLocalCertificationDate().toString("yyyy-MM-dd"));
+    }
+
+    @Test
+    public void acceptingAPairedDriveLeavesTheOtherEditUndecided() throws Exception
+    {
+        HosTestSupport.startWithDriver("edit13", "hostmode=ELD");
+        HostStandIn host = ProgramStart.host();
+        HosTestSupport.awaitHosResults();
+
+        // the host gives the driver an unassigned drive of a pair (mode 4) and adds an on-duty period
+        Calendar drive = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        drive.add(Calendar.HOUR_OF_DAY, -2);
+        host.editLog("edit13", drive, DutyStatus.DRIVE, "Unassigned drive", ",\"CMOD\":4,\"UvaPairGuid\":\"" + UUID.randomUUID() + "\"");
+        Calendar onDuty = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        onDuty.add(Calendar.HOUR_OF_DAY, -1);
+        host.editLog("edit13", onDuty, DutyStatus.ONDUTY, REASON);
+        IDriverLogEntryEdit[] pairAndOther = new IDriverLogEntryEdit[2];
+        boolean decided = ProgramStart.followScreens(HosTestSupport.asTimePasses(() -> {
+            Activity top = ProgramStart.topScreen();
+            if (!(top instanceof HostEditReviewActivity) || top.isFinishing())
+            {
+                return false;
+            }
+            RecyclerView rows = top.findViewById(R.id.host_editor_recycler_view);
+            HostEditReviewDetailAdapter adapter = (HostEditReviewDetailAdapter) rows.getAdapter();
+            for (int i = 0; adapter != null && i < adapter.getItemCount(); i++)
+            {
+                IDriverLogEntry entry = adapter.getItem(i).getHostDriverLogEntryChanged();
+                if (entry instanceof IDutyStatusDriverLogEntry && ((IDutyStatusDriverLogEntry) entry).getMode() == 4
+                        && rows.findViewHolderForAdapterPosition(i) != null)
+                {
+                    // the driver accepts the drive
+                    pairAndOther[0] = (IDriverLogEntryEdit) entry;
+                    rows.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.host_editor_confirm_button).performClick();
+                }
+                else if (entry instanceof IDriverLogEntryEdit && REASON.equals(((IDriverLogEntryEdit) entry).getLogEditComment()))
+                {
+                    pairAndOther[1] = (IDriverLogEntryEdit) entry;
+                }
+            }
+            return pairAndOther[0] != null && pairAndOther[1] != null && pairAndOther[0].getFinalEditAction() == 4;
+        }), screen -> {
+            if (screen instanceof ConfirmActivity)
+            {
+                screen.findViewById(R.id.btn_ok).performClick();
+            }
+        }, 90000L);
+        assertTrue(decided);
+        // the on-duty period is no part of the pair: it waits for the driver's own decision
+        assertFalse(ProgramStart.awaitAsTimePasses(() -> pairAndOther[1].getFinalEditAction() != 0, 3000L));
     }
 }
