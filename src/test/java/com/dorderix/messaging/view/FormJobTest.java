@@ -73,24 +73,7 @@ public class FormJobTest
         MessagingBoxListActivity box = MessagingTestSupport.openInbox(DRIVER, PASSWORD);
         MessageDatabaseHelper db = MessageDatabaseHelper.getInstance();
 
-        box.findViewById(R.id.messaging_create_message_button).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.messaging_dialog_new_form_message).performClick();
-        List<Class<?>> opened = new ArrayList<>();
-        assertTrue("back in the inbox", ProgramStart.followScreens(() -> opened.contains(FormMessageEditActivity.class) && ProgramStart.topScreen() == box,
-                screen -> {
-                    opened.add(screen.getClass());
-                    if (screen instanceof FormTemplateListActivity)
-                    {
-                        ListView list = screen.findViewById(R.id.list);
-                        // A category header, then the template.
-                        assertEquals(2, list.getAdapter().getCount());
-                        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
-                    }
-                    else if (screen instanceof FormMessageEditActivity)
-                    {
-                        fillAndSend(screen, db);
-                    }
-                }, 30000L));
+        List<Class<?>> opened = newForm(box, edit -> fillAndSend(edit, db));
         assertEquals(Arrays.asList(FormTemplateListActivity.class, FormMessageEditActivity.class), opened);
         boolean sent = ProgramStart.awaitAsTimePasses(() -> db.getOutboxMessageAmount(DRIVER) == 0
                 && host.getRequestLog().contains("/mg/request 130 " + DRIVER), 30000L);
@@ -126,31 +109,18 @@ public class FormJobTest
         MessagingBoxListActivity box = MessagingTestSupport.openInbox(driver, "pass23");
         MessageDatabaseHelper db = MessageDatabaseHelper.getInstance();
 
-        box.findViewById(R.id.messaging_create_message_button).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.messaging_dialog_new_form_message).performClick();
-        List<Class<?>> opened = new ArrayList<>();
-        assertTrue("back in the inbox", ProgramStart.followScreens(() -> opened.contains(FormMessageEditActivity.class) && ProgramStart.topScreen() == box,
-                screen -> {
-                    opened.add(screen.getClass());
-                    if (screen instanceof FormTemplateListActivity)
-                    {
-                        ListView list = screen.findViewById(R.id.list);
-                        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
-                    }
-                    else if (screen instanceof FormMessageEditActivity)
-                    {
-                        ProgramStart.views(screen.getWindow().getDecorView(), EditText.class).get(0).setText("L-42");
-                        // the truck drives off at 15 m/s, fix after fix
-                        for (int i = 0; i < 5; i++)
-                        {
-                            GpsLocation fix = new GpsLocation(39.78f, -89.65f);
-                            fix.setGpsSpeed(15f);
-                            VehicleApplication.getInstance().onLocationReceived(fix);
-                        }
-                        assertTrue(VehicleApplication.getInstance().isInMotion());
-                        screen.findViewById(R.id.messaging_form_edit_send_button).performClick();
-                    }
-                }, 30000L));
+        newForm(box, edit -> {
+            ProgramStart.views(edit.getWindow().getDecorView(), EditText.class).get(0).setText("L-42");
+            // the truck drives off at 15 m/s, fix after fix
+            for (int i = 0; i < 5; i++)
+            {
+                GpsLocation fix = new GpsLocation(39.78f, -89.65f);
+                fix.setGpsSpeed(15f);
+                VehicleApplication.getInstance().onLocationReceived(fix);
+            }
+            assertTrue(VehicleApplication.getInstance().isInMotion());
+            edit.findViewById(R.id.messaging_form_edit_send_button).performClick();
+        });
         assertTrue("the host got the form", ProgramStart.awaitAsTimePasses(() -> db.getSentFormMessages(driver).size() == 1
                 && host.getRequestLog().contains("/mg/request 130 " + driver), 30000L));
         assertEquals(0, db.getDraftMessageAmount(driver));
@@ -162,6 +132,33 @@ public class FormJobTest
             loads += "Load".equals(data.getFieldName()) ? 1 : 0;
         }
         assertEquals(1, loads);
+    }
+
+    /**
+     * Opens a new form from the inbox, picks the company's template, hands the edit screen to
+     * edit, and gives the screens opened until the inbox is back.
+     */
+    private static List<Class<?>> newForm(MessagingBoxListActivity box, ProgramStart.ScreenUser edit) throws Exception
+    {
+        box.findViewById(R.id.messaging_create_message_button).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.messaging_dialog_new_form_message).performClick();
+        List<Class<?>> opened = new ArrayList<>();
+        assertTrue("back in the inbox", ProgramStart.followScreens(() -> opened.contains(FormMessageEditActivity.class) && ProgramStart.topScreen() == box,
+                screen -> {
+                    opened.add(screen.getClass());
+                    if (screen instanceof FormTemplateListActivity)
+                    {
+                        ListView list = screen.findViewById(R.id.list);
+                        // A category header, then the template.
+                        assertEquals(2, list.getAdapter().getCount());
+                        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+                    }
+                    else if (screen instanceof FormMessageEditActivity)
+                    {
+                        edit.use(screen);
+                    }
+                }, 30000L));
+        return opened;
     }
 
     /**
