@@ -187,7 +187,9 @@ public class LoginJobTest
         LoginApplication login = LoginApplication.getInstance();
 
         menu(HosTestSupport.toDashboard(), 3);     // logout
-        boolean loggedOut = ProgramStart.followScreens(() -> !login.isLogin(), user("D502", "passD502"), 60000L);
+        // the OBC is stopped on the way out; the check waits, up to two minutes, for the device's
+        // last events while its clock runs on
+        boolean loggedOut = ProgramStart.followScreens(HosTestSupport.asTimePasses(() -> !login.isLogin()), user("D502", "passD502"), 200000L);
         assertTrue(mSeen + " top " + ProgramStart.topScreen(), loggedOut);
         ProgramStart.followScreensTo(LoginActivity.class, screen -> mSeen.add(screen.getClass().getSimpleName()), 30000L);
         assertEquals(ProgramStart.openings().toString(), Arrays.asList("LogoutConfirmActivity>CertifyPreviousDayLogsActivity"),
