@@ -39,7 +39,7 @@ public class HostCertifyPresenter extends BasePresenter<IHostCertifyContract.Vie
     private List<DTDateTime> mOlderHostEditDriverLogDates = new ArrayList<DTDateTime>();
     /**
      * Certification entries are written on this background thread. It is started in the
-     * constructor and is never stopped anywhere in this class.
+     * constructor and stopped in onDestroyed.
      */
     private final BackgroundHandler mBackgroundHandler = new BackgroundHandler("HostCertifyPresenter");
 
@@ -213,7 +213,7 @@ public class HostCertifyPresenter extends BasePresenter<IHostCertifyContract.Vie
 
     @Override
     public void onDestroyed() {
-
+        mBackgroundHandler.stop();
     }
 
 }
