@@ -48,8 +48,7 @@ public class LogEditConfirmPresenter extends BasePresenter<ILogEditConfirmContra
     private final IDriverLogUtils mDriverLogUtils;
     private final IPubSub mPubSub;
     /**
-     * This thread is started in the public constructor and is never stopped by this class.
-     * onDestroyed() is empty.
+     * This thread is started in the public constructor and stopped in onDestroyed().
      */
     private BackgroundHandler mBackgroundHandler;
     private IDriverLog mDriverLog;
@@ -344,6 +343,7 @@ public class LogEditConfirmPresenter extends BasePresenter<ILogEditConfirmContra
     @Override
     public void onDestroyed()
     {
+        mBackgroundHandler.stop();
     }
 
 }
