@@ -55,7 +55,7 @@ public class HosRulesetsAndClocksViewModel extends BaseViewModel<IHosRulesetsAnd
     {
         super(application);
         // The handler thread is started before any IoC lookup, so it is running even if a later
-        // resolve throws; it is never stopped in this class.
+        // resolve throws; it is stopped in onCleared.
         mBackgroundHandler.start();
 
         IPortableIoC ioc = Container.getInstance();
@@ -275,5 +275,12 @@ public class HosRulesetsAndClocksViewModel extends BaseViewModel<IHosRulesetsAnd
 
         // The current rule is passed so the sort can put it first in the list.
         return RuleUtils.sortHosRules(hosRules, currentRule);
+    }
+
+    @Override
+    public void onCleared()
+    {
+        mBackgroundHandler.stop();
+        super.onCleared();
     }
 }
