@@ -536,7 +536,6 @@ public class LogViewUnidentifiedFragment extends GraphLogViewFragment implements
 
             if (mLogDetailList != null && mLogDetailList.size() > 0) {
 
-                int hourOffset = mPresenter.getDayStartHour();
                 int position = -1;
                 for (IDriverLogEntry logEntry : mLogDetailList)
                 {
@@ -546,10 +545,8 @@ public class LogViewUnidentifiedFragment extends GraphLogViewFragment implements
                     if (logEntryTimestamp == null) {
                         continue;
                     }
-                    // Entry timestamps are shifted by the day start hour before being compared
-                    // with the graph window, which is expressed in day offset seconds.
-                    logEntryTimestamp = logEntryTimestamp.getDateOffsetByHours(hourOffset);
-
+                    // The graph's day offset already counts from the day start hour, so the
+                    // entry timestamp is compared with the graph window as it is.
                     int logEntryStartPosition = mHosGraphView.getDayOffsetSeconds(logEntryTimestamp);
                     int startDaySeconds = mHosGraphView.getStartDaySeconds();
                     int endDaySeconds = mHosGraphView.getEndDaySeconds();
