@@ -59,8 +59,8 @@ public class SectionLoginLogoutHolder extends RecyclerView.ViewHolder implements
     private final String[] mSymbols;
     private final DTDateTime mLogDateTime;
     /**
-     * The last date shown in the date row. It outlives a single bind, so a recycled holder keeps
-     * the value from its previous entry.
+     * The date shown in the date row. It is cleared with the row on each bind, so a recycled
+     * holder does not keep the value from its previous entry.
      */
     private String mDateEntry;
 
@@ -127,6 +127,7 @@ public class SectionLoginLogoutHolder extends RecyclerView.ViewHolder implements
         for (LogDetailItemRowView row : rows) {
             row.setValueText("");
         } // end for
+        mDateEntry = "";
     }
 
     public final String getHeader() {
@@ -173,9 +174,8 @@ public class SectionLoginLogoutHolder extends RecyclerView.ViewHolder implements
                 String dateEntry = localDateTime.toString("yyyy-MM-dd");
                 // We display this row if is a date different to the log date
                 if (!logDtEntry.equals(dateEntry)) {
-                    // The date row is set and revealed only when the entry date differs from the
-                    // one last stored. If an entry repeats the same date, its visibility is left
-                    // as it was.
+                    // The stored date was cleared with the row above, so the date row is set and
+                    // revealed on every such bind.
                     if (mDateEntry.isEmpty() || !mDateEntry.equalsIgnoreCase(dateEntry)) {
                         mDateEntry = dateEntry;
                         mDateRowView.setValueText(dateEntry);
