@@ -220,20 +220,19 @@ public class HOSActivity extends BaseHOSTitleBarActivity implements iHOSCalcEven
     {
         super.onDestroy();
         stopBackgroundProcesses();
+    }
 
-        // The result is set only when the activity is really closing, not when it is destroyed for
-        // a configuration change.
-        if(isFinishing())
+    @Override
+    public void finish()
+    {
+        // finish hands the result to the caller, so a requested duty status change is reported
+        // here; otherwise the result stays as set (RESULT_CANCELED unless a screen's result set
+        // RESULT_OK).
+        if (mDutyStatusChangeRequested)
         {
-            if (mDutyStatusChangeRequested)
-            {
-                setResult(RESULT_OK);
-            }
-            else
-            {
-                setResult(RESULT_CANCELED);
-            }
+            setResult(RESULT_OK);
         }
+        super.finish();
     }
 
     @Override
