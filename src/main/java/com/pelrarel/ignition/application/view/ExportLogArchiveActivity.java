@@ -78,6 +78,13 @@ public class ExportLogArchiveActivity extends BaseSettingsTitleBarActivity imple
     }
 
     @Override
+    protected void onDestroy()
+    {
+        mPresenter.onDestroyed();
+        super.onDestroy();
+    }
+
+    @Override
     public void disableStartExportButton()
     {
         mStartExportButton.setEnabled(false);

@@ -26,5 +26,10 @@ public interface IExportLogContract
          * Clears work requests left from earlier exports.
          */
         void pruneWorkRequests();
+
+        /**
+         * Stops the presenter's export result events when its screen is destroyed.
+         */
+        void onDestroyed();
     }
 }

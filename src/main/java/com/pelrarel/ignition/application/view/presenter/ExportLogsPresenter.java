@@ -38,8 +38,8 @@ public class ExportLogsPresenter extends BaseHOSTitleBarActivity implements IExp
         mContext = components.resolve(Context.class);
         mWorkManager = WorkManager.getInstance(mContext);
         mPubSub = components.resolve(IPubSub.class);
-        // Subscribed for the lifetime of this object, and results are delivered in Main mode. The
-        // handler still posts to the main looper before touching the view.
+        // Subscribed until onDestroyed, and results are delivered in Main mode. The handler still
+        // posts to the main looper before touching the view.
         mPubSub.subscribe(mArchiveExportSent, ArchiveExportSent.class, Mode.Main);
     }
 
@@ -47,6 +47,12 @@ public class ExportLogsPresenter extends BaseHOSTitleBarActivity implements IExp
     public void pruneWorkRequests() {
 
         mWorkManager.pruneWork();
+    }
+
+    @Override
+    public void onDestroyed() {
+
+        mPubSub.unsubscribe(mArchiveExportSent);
     }
 
     /**

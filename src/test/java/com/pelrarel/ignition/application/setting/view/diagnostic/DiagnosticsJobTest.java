@@ -1,13 +1,18 @@
 package com.pelrarel.ignition.application.setting.view.diagnostic;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Looper;
 import android.widget.ListView;
 
+import com.dorderix.busevents.contract.application.ArchiveExportSent;
 import com.dorderix.messaging.contract.common.OptionListItem;
+import com.dorderix.pubsub.contract.IPubSub;
 import com.pelrarel.ignition.application.setting.SettingsJobTest;
 import com.pelrarel.ignition.application.setting.view.SettingsViewActivity;
+import com.pelrarel.ignition.application.view.ExportLogArchiveActivity;
 import com.pelrarel.ignition.application.view.ListInfoActivity;
 import com.pelrarel.ignition.common.OptionListConfig;
 import com.pelrarel.ignition.service.ProgramStart;
@@ -19,6 +24,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The diagnostics. From the settings the driver opens the user diagnostics and there the
@@ -61,5 +68,33 @@ public class DiagnosticsJobTest
         List<OptionListItem> lines = config.getListItems();
         assertTrue(lines.get(0).getLabel().startsWith(shown.getString(R.string.settings_diagnostic_system_state_engine_ecm)));
         assertTrue(lines.get(4).getLabel().startsWith(shown.getString(R.string.settings_diagnostic_system_state_hos_events)));
+    }
+
+    @Test
+    public void aClosedExportScreenShowsNoLaterExportResult() throws Exception
+    {
+        ProgramStart.initialized();
+        // the company's settings offer the driver's log export (trigger bit 4)
+        ProgramStart.host().changeSettings("SETTING", "mletg=4");
+        ProgramStart.openFromDrawer(ProgramStart.logIn("D3001", "pass3001"), 65809);
+        ExportLogArchiveActivity export = ProgramStart.followScreensTo(ExportLogArchiveActivity.class, screen -> {
+            if (screen instanceof SettingsViewActivity)
+            {
+                SettingsJobTest.pick(screen, R.string.settings_list_option_diagnostics);
+            }
+            else if (screen instanceof UserDiagnosticsActivity)
+            {
+                ProgramStart.clickWhenListed(screen, R.id.list, item -> ((OptionListItem) item).getItemId() == 77);
+            }
+        }, 20000L);
+        assertNotNull(export);
+
+        // the driver backs out of the export screen, and a failed export is reported after
+        export.findViewById(R.id.btn_back).performClick();
+        assertTrue(ProgramStart.followScreens(() -> !(ProgramStart.topScreen() instanceof ExportLogArchiveActivity), screen -> { }, 10000L));
+        ProgramStart.container().resolve(IPubSub.class).post(new ArchiveExportSent(false, "DRIVER_EXPORT", "archive not sent"));
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(ShadowToast.showedToast("archive not sent"));
     }
 }
