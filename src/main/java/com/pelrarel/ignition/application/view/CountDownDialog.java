@@ -96,18 +96,18 @@ public class CountDownDialog extends Dialog {
                         if(getWindow().isFloating() && mContext != null){
                             dismiss();
                         }
-                        // Timeout feedback is delivered only when a post-countdown listener is
-                        // set, and it passes mTimeoutFeedbackResult rather than a fixed true.
+                        // Timeout feedback is delivered with or without a post-countdown
+                        // listener, and it passes mTimeoutFeedbackResult rather than a fixed true.
+                        if(mFeedbackMap.containsKey(mFeedbackKeyId)){
+                            mFeedbackMap.get(mFeedbackKeyId).processFeedback(6,
+                                    "IBaseContract.NOTIFICATION_ACK_OK",
+                                    mTimeoutFeedbackResult,
+                                    getOwnerActivity());
+                            // Each entry is removed after one delivery, so a button click and
+                            // a timeout cannot both report for the same key.
+                            mFeedbackMap.remove(mFeedbackKeyId);
+                        }
                         if (mPostCountDownListener != null) {
-                            if(mFeedbackMap.containsKey(mFeedbackKeyId)){
-                                mFeedbackMap.get(mFeedbackKeyId).processFeedback(6,
-                                        "IBaseContract.NOTIFICATION_ACK_OK",
-                                        mTimeoutFeedbackResult,
-                                        getOwnerActivity());
-                                // Each entry is removed after one delivery, so a button click and
-                                // a timeout cannot both report for the same key.
-                                mFeedbackMap.remove(mFeedbackKeyId);
-                            }
                             mPostCountDownListener.onPostCountDown();
                         }
                     }
