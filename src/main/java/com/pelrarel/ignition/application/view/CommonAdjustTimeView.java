@@ -55,6 +55,8 @@ public class CommonAdjustTimeView extends LinearLayout {
 
     public void setAdjustTimeRule(AdjustTimeRule rule) {
         mAdjustTimeRule = rule;
+        // A timer already running is dropped, so one chain runs whatever the number of calls.
+        mTime.removeCallbacks(onEverySecond);
         //force to update once at the start of the minute.
         mTime.postDelayed(onEverySecond, REAL_TIME_INTERNAL - getAdjustedTime().getSecond() * 1000);
         updateScreen();
