@@ -1,9 +1,11 @@
 package com.pelrarel.ignition.application.trip;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -14,6 +16,7 @@ import com.pelrarel.ignition.application.trip.entity.TripDetail;
 import com.pelrarel.ignition.application.trip.utils.TripDatabaseHelper;
 import com.pelrarel.ignition.application.trip.view.TripApplicationActivity;
 import com.pelrarel.ignition.application.trip.view.TripDetailActivity;
+import com.pelrarel.ignition.application.trip.view.TripRetrieveRoutesActivity;
 import com.pelrarel.ignition.application.trip.view.entity.TripCommonListItem;
 import com.pelrarel.ignition.application.view.ConfirmActivity;
 import com.pelrarel.ignition.service.ProgramStart;
@@ -35,6 +38,7 @@ import hoststandin.HostStandIn;
 /**
  * Trips. The driver opens the trip application, picks the route in progress from its
  * list, sees its detail and completes it; the host accepts the new status and the route is over.
+ * A retrieval of the driver's routes that the host does not answer keeps the routes stored.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TripJobTest
@@ -48,14 +52,7 @@ public class TripJobTest
     @Test
     public void theDriverOpensTheRouteInProgressAndCompletesIt() throws Exception
     {
-        // a new process starts without the trip application and manager that an earlier test's
-        // program made
-        for (Class<?> type : new Class<?>[] { TripApplication.class, TripManager.class })
-        {
-            Field instance = type.getDeclaredField("mInstance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
+        newProcess();
         ProgramStart.initialized();
         // the back office turns trips on (the login's module sync hands the setting down); the
         // driver's route, started before this login, is in progress at the host, and the login's
@@ -92,6 +89,41 @@ public class TripJobTest
         }, 60000L, DashboardActivity.class));
         assertTrue(opened.contains(TripDetailActivity.class));
         assertEquals(6, TripDatabaseHelper.getInstance().getTripById("trip23", "2301").getStatus());
+    }
+
+    @Test
+    public void aFailedRouteRetrievalKeepsTheStoredRoute() throws Exception
+    {
+        newProcess();
+        ProgramStart.initialized();
+        // the login's route retrieval brings and stores the driver's route in progress
+        HostStandIn host = ProgramStart.host();
+        host.changeSettings("SETTING", "atrp=1");
+        host.assignRoute("trip24", 2401L, "R2401", "T2401", 3, "Depot;39.79;-89.65", "Customer;39.8;-89.65");
+        DashboardActivity dashboard = ProgramStart.logIn("trip24", "pass2401");
+        assertNotNull(TripDatabaseHelper.getInstance().getTripById("trip24", "2401"));
+        // the host is out of reach when the driver's routes are retrieved again (as after an
+        // inspection); the retrieval fails and offers a retry
+        host.stop();
+        dashboard.startActivity(new Intent(dashboard, TripRetrieveRoutesActivity.class)
+                .putExtra(TripRetrieveRoutesActivity.INTENT_DATA_DRIVER_ID, "trip24"));
+        assertTrue(ProgramStart.followScreens(() -> ProgramStart.topScreen() instanceof ConfirmActivity, screen -> {
+        }, 60000L));
+        assertNotNull(TripDatabaseHelper.getInstance().getTripById("trip24", "2401"));
+    }
+
+    /**
+     * A new process starts without the trip application and manager that an earlier test's
+     * program made.
+     */
+    private static void newProcess() throws ReflectiveOperationException
+    {
+        for (Class<?> type : new Class<?>[] { TripApplication.class, TripManager.class })
+        {
+            Field instance = type.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
     }
 
     /** Clicks the header row of the route in the list of trips, as the driver taps it. */

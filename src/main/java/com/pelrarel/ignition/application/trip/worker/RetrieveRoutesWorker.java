@@ -74,17 +74,13 @@ public class RetrieveRoutesWorker extends AsyncTask<Void, Void, RetrieveRoutesRe
      * 3. onProgressUpdate(Progress...)  invoked on the UI thread after a call to publishProgress.
      * 4. onPostExecute(Result)  invoked on the UI thread after the background computation finishes.
      * 
-     * We want to do clean up from  previous executed Routes workers
+     * The clean up from previous executed Routes workers waits for a successful retrieval, in
+     * onPostExecute, so a failed one keeps the stored routes.
      *
      * @see android.os.AsyncTask#onPreExecute
      */
     @Override
     protected void onPreExecute() {
-        // Stored planned and inactive routes are purged only for a driver-level request with no
-        // vehicle ID; vehicle requests keep local routes.
-        if(StringUtils.isEmpty(mVehicleId)) {
-            deletePlannedAndInActiveRoutes();
-        }
     };
 
     /**
@@ -146,6 +142,11 @@ public class RetrieveRoutesWorker extends AsyncTask<Void, Void, RetrieveRoutesRe
 
         // If successful, overwrite existing routes with new routes.
         if(mSuccess) {
+            // Stored planned and inactive routes are purged only for a driver-level request with no
+            // vehicle ID, and only once the host has answered; vehicle requests keep local routes.
+            if(StringUtils.isEmpty(mVehicleId)) {
+                deletePlannedAndInActiveRoutes();
+            }
             cleanUpExistingRoutes(response.getRoutes());
             TripManager.getInstance().setRoutesUnplannedStopsStatus(response.getRoutes());
             Logger.get().d(LOG_TAG, "onPostExecute(): successfully retrieved routes");
