@@ -694,7 +694,12 @@ IRecStoreUtils
             try 
             {
                 // Falls back to a full rebuild that also drops driver log storage, so a failed
-                // upgrade loses all local data rather than leaving a mixed schema.
+                // upgrade loses all local data rather than leaving a mixed schema. The failed step
+                // has doomed the open helper's transaction, which would roll the rebuild and the new
+                // version back with it, so that one is rolled back here and the rebuild runs in a
+                // new one, which the open helper commits with the new version.
+                db.endTransaction();
+                db.beginTransaction();
                 recreateDB(db, true);                
                 Logger.get().e(LOG_TAG, "onUpgrade(): Exception: drop all tables and recreate tables", ex);
             }
