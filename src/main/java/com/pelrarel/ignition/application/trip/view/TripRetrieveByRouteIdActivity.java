@@ -57,6 +57,7 @@ public class TripRetrieveByRouteIdActivity extends TitleBarActivity implements
 	public static final int RESULT_CODE_REENTER_ROUTE_NOT_EXIST_ON_CURRENT_DATE = 3;
 	
 	public static final String IS_RETRIEVING_KEY = "mIsRetrieving";
+	private static final String TRIP_DETAIL_KEY = "mTripDetail";
 
 	private String mRouteId;
 	private String mTripId;
@@ -88,9 +89,11 @@ public class TripRetrieveByRouteIdActivity extends TitleBarActivity implements
 	@Override
 	protected void onRestoreInstanceState(Bundle savedInstanceState) {
 		super.onRestoreInstanceState(savedInstanceState);
-		// Restores the flag saved in onSaveInstanceState. This runs before onResume, so a
-		// recreated activity does not send a second request once the host has answered.
+		// Restores the flag and the trip saved in onSaveInstanceState. This runs before onResume
+		// and before a confirm screen's result, so a recreated activity does not send a second
+		// request once the host has answered, and the answer to the confirm screen finds its trip.
 		mIsRetrieving = savedInstanceState.getBoolean(IS_RETRIEVING_KEY);
+		mTripDetail = (TripDetail) savedInstanceState.getSerializable(TRIP_DETAIL_KEY);
 	}
 	
 	@Override
@@ -113,6 +116,7 @@ public class TripRetrieveByRouteIdActivity extends TitleBarActivity implements
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		outState.putBoolean(IS_RETRIEVING_KEY, mIsRetrieving && mRetrieveAnswered);
+		outState.putSerializable(TRIP_DETAIL_KEY, mTripDetail);
 	}
 
 	/** {@inheritDoc} */
