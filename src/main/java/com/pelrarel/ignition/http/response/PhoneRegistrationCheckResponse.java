@@ -291,7 +291,7 @@ public class PhoneRegistrationCheckResponse extends HttpResponse
 	 */
 	private byte[] deviceTypesToBytes() {
 		ITransactionStream stream = Container.getInstance().resolve(ITransactionStream.class, true);
-		stream.readClass(mDeviceTypes);				
+		stream.appendClass(mDeviceTypes);				
 		return stream.toByteArray();				
 	}
 	
