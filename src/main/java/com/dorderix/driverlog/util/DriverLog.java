@@ -3215,8 +3215,8 @@ public class DriverLog implements IDriverLog
                                                                                             startTime,
                                                                                             endTime,
                                                                                             mDriverId);
-        // This returns true when there are zero or one login entries in the range.
-        return entries.size() <= 1;
+        // This returns true when there is at least one login entry in the range.
+        return entries.size() > 0;
     }
 
     

@@ -11,8 +11,11 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.dorderix.common.contract.application.hos.IHosRule;
+import com.dorderix.driverlog.contract.util.IDriverLog;
+import com.dorderix.driverlog.contract.util.IDriverLogManager;
 import com.dorderix.obc.communication.bluetooth.ShadowObcBluetoothDevice;
 import com.dorderix.utility.GenUtils;
+import com.dorderix.utility.datetime.DTDateTime;
 import com.pelrarel.ignition.application.hos.HosTestSupport;
 import com.pelrarel.ignition.application.dashboard.view.DashboardActivity;
 import com.pelrarel.ignition.application.login.view.ActiveDriverAuthenticationActivity;
@@ -214,5 +217,17 @@ public class LoginJobTest
         check.execute();
         check.execute();
         assertEquals(1, PeriodicTaskManager.getInstance().getTaskList().stream().filter(task -> task instanceof ValidateDriverTask).count());
+    }
+
+    /** The driver's log knows the login only in the time around it, not on the day before. */
+    @Test
+    public void theLogShowsTheLoginOnlyAroundItsTime() throws Exception
+    {
+        ProgramStart.logIn("D104", "pass104");
+        IDriverLog log = ProgramStart.container().resolve(IDriverLogManager.class).getDriverLog();
+        DTDateTime now = DTDateTime.now();
+
+        assertTrue(log.isDriverLoggedInBetweenTimes(now.getDateOffsetByDays(-1), now.getDateOffsetByDays(1)));
+        assertFalse(log.isDriverLoggedInBetweenTimes(now.getDateOffsetByDays(-2), now.getDateOffsetByDays(-1)));
     }
 }
