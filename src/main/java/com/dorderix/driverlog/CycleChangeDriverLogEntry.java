@@ -16,6 +16,8 @@ import com.pelrarel.ignition.application.vehicle.VehicleApplication;
 import com.pelrarel.ignition.common.module.Config;
 import com.pelrarel.ignition.lib.Params;
 
+import java.util.UUID;
+
 /**
  * CycleChangeEntry
  */
@@ -91,9 +93,22 @@ public class CycleChangeDriverLogEntry extends DriverLogEntry implements ICycleC
     @Override
     public void fromString(String src)
     {
-        // Only base fields are restored from text; cycle, event code and ELD attributes written by
-        // toString are not read back.
+        // Reads back the keys toString writes; a missing key leaves its field as it was.
         super.fromString(src);
+        setNewCycleUsedId(StringUtils.getParseValue(src, "ncu", getNewCycleUsedId()));
+        setEventCode(StringUtils.getParseValue(src, "ec", getEventCode()));
+        setCycleChangeComment(StringUtils.getParseValue(src, "ccc", ""));
+        getDriverLogEntryLocation().setLat(StringUtils.getParseValue(src, "lat", getLat()));
+        getDriverLogEntryLocation().setLon(StringUtils.getParseValue(src, "lon", getLon()));
+        setStateCode(StringUtils.getParseValue(src, "StCo", getStateCode()));
+        setEditAction(StringUtils.getParseValue(src, "action", getEditAction()));
+        getDriverLogEntryEdit().setRecordUuid(UUID.fromString(StringUtils.getParseValue(src, "evtguid", getRecordUuid().toString())));
+        setEditedTime(StringUtils.getParseValue(src, "edttime", getEditedTime()));
+        setEditedBySid(StringUtils.getParseValue(src, "edtby", getEditedBySid()));
+        setRecordStatus(StringUtils.getParseValue(src, "status", getRecordStatus()));
+        setRejectReason(StringUtils.getParseValue(src, "reason", ""));
+        setEngineHours(StringUtils.getParseValue(src, "engHours", (double)getEngineHours()));
+        setOdometer(StringUtils.getParseValue(src, "odometer", (double)getOdometer()));
     }
     
     @Override

@@ -37,4 +37,20 @@ public class DriverLogEntryRecordTest {
         ((FuelPurchaseDriverLogEntry) entry.clone()).setRecordStatus(3);
         assertEquals(1, entry.getRecordStatus());
     }
+
+    @Test
+    public void aCycleChangeReadBackFromItsTextKeepsTheCycle() throws Exception {
+        ProgramStart.initialized();
+        CycleChangeDriverLogEntry entry = new CycleChangeDriverLogEntry(mTime, "D1");
+        entry.setNewCycleUsedId(14);
+        entry.setEventCode(2);
+        entry.setCycleChangeComment("ferry");
+        entry.setOdometer(1234.5);
+        entry.setEngineHours(56.5);
+
+        CycleChangeDriverLogEntry read = new CycleChangeDriverLogEntry();
+        read.fromString(entry.toString());
+        // the cycle, event code, comment, odometer and engine hours come back with the rest
+        assertEquals(entry.toString(), read.toString());
+    }
 }
