@@ -101,8 +101,7 @@ public class ViolationEndDriverLogEntry extends DriverLogEntry implements IViola
 	{
 		Params params = new Params();
 
-		// The state code is written under "mStateCode", which fromString reads, and startTime,
-		// typ and rid are written here but not read back.
+		// The keys written here are the ones fromString reads back.
 		params.add("startTime", this.mViolationStartTime);
 		params.add("typ", this.mType);
 		params.add("rid", this.mRuleId);
@@ -119,10 +118,12 @@ public class ViolationEndDriverLogEntry extends DriverLogEntry implements IViola
 	@Override
 	public void fromString(String s)
 	{
-		// Type, rule id and start time are not restored here, so they keep their defaults after
-		// parsing.
+		// A missing key leaves the start time as it was and the type and rule id at 0.
 		super.fromString(s);
 
+		this.mViolationStartTime = StringUtils.getParseValue(s, "startTime", this.mViolationStartTime);
+		this.mType = StringUtils.getParseValue(s, "typ", 0);
+		this.mRuleId = (byte)StringUtils.getParseValue(s, "rid", 0);
 	    this.setStateCode(StringUtils.getParseValue(s, "mStateCode", 0));
 	}
 

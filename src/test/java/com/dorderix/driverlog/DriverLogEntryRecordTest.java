@@ -2,6 +2,7 @@ package com.dorderix.driverlog;
 
 import static org.junit.Assert.assertEquals;
 
+import com.dorderix.driverlog.contract.util.IDriverLogEntryFactory;
 import com.dorderix.utility.datetime.DTDateTime;
 import com.pelrarel.ignition.service.ProgramStart;
 
@@ -52,5 +53,15 @@ public class DriverLogEntryRecordTest {
         read.fromString(entry.toString());
         // the cycle, event code, comment, odometer and engine hours come back with the rest
         assertEquals(entry.toString(), read.toString());
+    }
+
+    @Test
+    public void aViolationEndReadBackFromItsTextKeepsTheViolation() throws Exception {
+        ProgramStart.initialized();
+        IDriverLogEntryFactory factory = ProgramStart.container().resolve(IDriverLogEntryFactory.class);
+        ViolationEndDriverLogEntry entry = new ViolationEndDriverLogEntry(mTime, new DTDateTime(2024, 5, 6, 3, 30, 0), "D1", 5, 2);
+
+        // the start time, type and rule id come back with the rest of the text
+        assertEquals(entry.toString(), factory.fromDemoString("D1", factory.toDemoString(entry), 0).toString());
     }
 }
