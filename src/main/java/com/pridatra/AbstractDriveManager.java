@@ -484,9 +484,10 @@ public abstract class AbstractDriveManager {
 
         // The flag is set only after shutdown, so a second close call returns immediately.
         closed = true;
-        // Clears the static reference, which also stops dismiss timers created by this manager
-        // from emitting events.
-        latestInstance = null;
+        // Clears the static reference while it still names this manager, which also stops dismiss
+        // timers created by this manager from emitting events; a newer manager stays referenced.
+        if (latestInstance == this)
+            latestInstance = null;
     }
 
     public void emitEvent(String eventJson) {

@@ -18,6 +18,8 @@ import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -85,5 +87,26 @@ public class PridatraServiceTest
         service.destroy();
 
         assertFalse(PridatraService.isRunning());
+    }
+
+    @Test
+    public void closingTheFirstDriveManagerAfterARestartKeepsTheNewOneCurrent() throws Exception
+    {
+        ProgramStart.initialized();
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), PridatraService.class)
+                .putExtra("resellerId", "R100").putExtra("vehicleId", "TRUCK01").putExtra("driverId", DRIVER);
+
+        ServiceController<PridatraService> first = Robolectric.buildService(PridatraService.class, start).create().startCommand(0, 1);
+        AbstractDriveManager firstManager = AbstractDriveManager.getInstance();
+        first.destroy();
+        ServiceController<PridatraService> second = Robolectric.buildService(PridatraService.class, start).create().startCommand(0, 1);
+        AbstractDriveManager secondManager = AbstractDriveManager.getInstance();
+        assertNotSame(firstManager, secondManager);
+
+        // the destroyed service's manager, no longer referenced, is finalized, which closes it
+        firstManager.close();
+
+        assertSame(secondManager, AbstractDriveManager.getInstance());
+        second.destroy();
     }
 }
