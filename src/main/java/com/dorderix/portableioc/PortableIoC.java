@@ -405,15 +405,16 @@ public class PortableIoC implements IPortableIoC
         RequireThat.isNotNull(label, "label");
         RequireThat.isNotNull(classType, "classType");
 
-        if (!this.containers.containsKey(label))
-        {
-            return null;
-        }
-
         // A label that was never created gives null, so callers see it as "not registered" rather
-        // than an error.
+        // than an error. The label check takes the lock too, as checkContainer may be adding a
+        // label container at the same time.
         synchronized (this.localMutex)
         {
+            if (!this.containers.containsKey(label))
+            {
+                return null;
+            }
+
             return this.containers.get(label).get(classType.getCanonicalName());
         }
     }
