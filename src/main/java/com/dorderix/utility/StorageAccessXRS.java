@@ -42,8 +42,7 @@ public class StorageAccessXRS {
 		List<String> fileList = new ArrayList<>();
 		if (persistedFolder != null) {
 			try {
-				// "Logs/" splits to "Logs", which is not the skipped literal "Logs", so the Logs
-				// subfolder is looked up or created.
+				// "Logs/" splits to "Logs", so the Logs subfolder is looked up or created.
 				DocumentFile parentFileFolder = getOrCreatePath(persistedFolder, "Logs/");
 				fileList = listAllFiles(parentFileFolder);
 			} catch (Exception e) {
@@ -258,8 +257,8 @@ public class StorageAccessXRS {
 		DocumentFile documentFile = DocumentFile.fromTreeUri(mContext, folderUri);
 		String[] folders = filePath.split(File.separator);
 
-		// An empty path and exactly "Logs" both return the tree root without walking any folders.
-		if(!filePath.isEmpty() && !filePath.equals("Logs")) {
+		// An empty path returns the tree root without walking any folders.
+		if(!filePath.isEmpty()) {
 			for (String folder : folders) {
 				DocumentFile file = findFileFromDocumentFile(documentFile, folder);
 
