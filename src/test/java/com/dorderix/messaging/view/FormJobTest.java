@@ -6,33 +6,48 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.dorderix.messaging.R;
 import com.dorderix.messaging.contract.IMessage;
+import com.dorderix.messaging.contract.common.MessagingBoxFilterItem;
 import com.dorderix.messaging.contract.form.IFormFieldData;
 import com.dorderix.messaging.form.FormMessage;
 import com.dorderix.messaging.util.MessageDatabaseHelper;
 import com.dorderix.messaging.view.form.FormMessageEditActivity;
 import com.dorderix.messaging.view.form.FormTemplateListActivity;
+import com.dorderix.messaging.view.form.field.FormPictureFieldView;
 import com.dorderix.messaging.view.form.field.FormSubRepeatView;
 import com.dorderix.utility.gps.GpsLocation;
 import com.pelrarel.ignition.application.vehicle.VehicleApplication;
+import com.pelrarel.ignition.lib.util.ImageCompressionUtils;
 import com.pelrarel.ignition.service.ProgramStart;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import hoststandin.HostStandIn;
 
@@ -60,6 +75,15 @@ public class FormJobTest
             + "<FieldBase xsi:type=\"Field\" Name=\"Load\" Type=\"Text\" Sequence=\"1\" Label=\"Load number\" Required=\"true\"/>"
             + "<FieldBase xsi:type=\"Repeat\" Name=\"Stops\" Label=\"Stop\" RepeatMin=\"0\" RepeatMax=\"3\" Sequence=\"2\"><Items>"
             + "<Field Name=\"City\" Type=\"Text\" Sequence=\"1\" Label=\"City\"/>"
+            + "</Items></FieldBase>"
+            + "</Items></Page></Pages></FormTemplate>";
+
+    private static final String PICTURE_TEMPLATE = "<FormTemplate xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\">"
+            + "<Header FormNumber=\"301\" Title=\"Delivery photos\" Priority=\"2\" IsTesting=\"false\" Version=\"1\""
+            + " Direction=\"Inbound\" Status=\"Active\" IsArchivable=\"false\" IsAutomated=\"false\" EventTrigger=\"\"/>"
+            + "<Pages><Page Sequence=\"1\" Name=\"P1\" Label=\"Delivery\"><Items>"
+            + "<FieldBase xsi:type=\"Repeat\" Name=\"Stops\" Label=\"Stop\" RepeatMin=\"0\" RepeatMax=\"3\" Sequence=\"1\"><Items>"
+            + "<Field Name=\"Photo\" Type=\"Picture\" Sequence=\"1\" Label=\"Photo\"/>"
             + "</Items></FieldBase>"
             + "</Items></Page></Pages></FormTemplate>";
 
@@ -132,6 +156,106 @@ public class FormJobTest
             loads += "Load".equals(data.getFieldName()) ? 1 : 0;
         }
         assertEquals(1, loads);
+    }
+
+    /**
+     * The driver saves a form with a picture in a repeated row as a draft, opens the draft, picks
+     * another picture for the row and discards the change: the draft's stored picture stays.
+     */
+    @Test
+    public void aDraftsPictureInARowIsKeptWhenItsReplacementIsDiscarded() throws Exception
+    {
+        String driver = "drv24";
+        ProgramStart.initialized();
+        HostStandIn host = ProgramStart.host();
+        host.offerForm(301L, PICTURE_TEMPLATE);
+        MessagingBoxListActivity box = MessagingTestSupport.openInbox(driver, "pass24");
+        // the phone's folder for form pictures
+        new File(ImageCompressionUtils.XRS_IMG_PATH).mkdirs();
+
+        // a new form with a picture in its row, saved as a draft, which leads back to the template
+        // list; the driver goes back from it to the inbox
+        box.findViewById(R.id.messaging_create_message_button).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.messaging_dialog_new_form_message).performClick();
+        String[] stored = new String[1];
+        assertTrue("back in the inbox", ProgramStart.followScreens(() -> {
+            Activity top = ProgramStart.topScreen();
+            if (stored[0] != null && top instanceof FormTemplateListActivity && !top.isFinishing())
+            {
+                top.onBackPressed();
+            }
+            return top == box;
+        }, screen -> {
+            if (screen instanceof FormTemplateListActivity)
+            {
+                ListView list = screen.findViewById(R.id.list);
+                list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+            }
+            else if (screen instanceof FormMessageEditActivity)
+            {
+                stored[0] = pickPicture(screen, "first.jpg");
+                screen.findViewById(R.id.messaging_form_edit_cancle_button).performClick();
+                ShadowDialog.getLatestDialog().findViewById(R.id.messaging_save_draft_btn_yes).performClick();
+            }
+        }, 30000L));
+        File original = new File(ImageCompressionUtils.XRS_IMG_PATH, stored[0]);
+        assertTrue(original.exists());
+
+        // the drafts box lists the draft, and the driver opens it
+        Spinner filter = box.findViewById(R.id.messaging_box_filter_spinner);
+        for (int i = 0; i < filter.getAdapter().getCount(); i++)
+        {
+            if (((MessagingBoxFilterItem) filter.getAdapter().getItem(i)).getId() == 8)
+            {
+                filter.setSelection(i);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView drafts = box.findViewById(R.id.messaging_box_message_list);
+        assertEquals(1, drafts.getAdapter().getCount());
+        drafts.performItemClick(drafts.getAdapter().getView(0, null, drafts), 0, 0);
+        boolean[] edited = new boolean[1];
+        assertTrue("back in the drafts box", ProgramStart.followScreens(() -> edited[0] && ProgramStart.topScreen() == box, screen -> {
+            if (screen instanceof FormMessageEditActivity)
+            {
+                assertEquals(stored[0], ProgramStart.views(screen.getWindow().getDecorView(), FormPictureFieldView.class).get(0).getLocalFileName());
+                pickPicture(screen, "second.jpg");
+                assertTrue("the draft's picture is kept while the form is not saved", original.exists());
+                screen.findViewById(R.id.messaging_form_edit_cancle_button).performClick();
+                ShadowDialog.getLatestDialog().findViewById(R.id.messaging_save_draft_btn_no).performClick();
+                edited[0] = true;
+            }
+        }, 30000L));
+        assertTrue(original.exists());
+    }
+
+    /**
+     * The driver picks a picture file from the gallery for the form's picture field; the screen
+     * copies it into its images folder.
+     *
+     * @return the name of the copy that the field shows
+     */
+    private static String pickPicture(Activity edit, String name)
+    {
+        try
+        {
+            File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+            ImageIO.write(new BufferedImage(2, 2, BufferedImage.TYPE_INT_RGB), "jpg", picked);
+            FormPictureFieldView field = ProgramStart.views(edit.getWindow().getDecorView(), FormPictureFieldView.class).get(0);
+            String before = field.getLocalFileName();
+            // the picture's options, as a tap on it shows them: camera, gallery
+            field.showDialog();
+            ListView options = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+            options.performItemClick(options.getAdapter().getView(1, null, options), 1, 1);
+            ShadowActivity.IntentForResult gallery = shadowOf(edit).getNextStartedActivityForResult();
+            shadowOf(edit).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+            assertTrue("the picture is shown", ProgramStart.awaitAsTimePasses(() -> field.getLocalFileName() != null && !field.getLocalFileName().equals(before), 20000L));
+            return field.getLocalFileName();
+        }
+        catch (IOException | InterruptedException e)
+        {
+            throw new AssertionError(e);
+        }
     }
 
     /**

@@ -1871,7 +1871,7 @@ public class FormMessageEditActivity extends TitleBarActivity implements FormRep
                 // compare against it to tell which file may be deleted.
                 if (image != null)
                 {
-                    mOriginPictureMap.put(image.getFieldName(), image);
+                    mOriginPictureMap.put(formFieldView.getFormField().getKeyWithNameAndContainer(), image);
 
                     ((FormPictureFieldView) formFieldView).setCheckSum(image.getCheckSum());
                 }
