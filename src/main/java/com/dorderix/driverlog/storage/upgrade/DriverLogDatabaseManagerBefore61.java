@@ -610,6 +610,7 @@ public class DriverLogDatabaseManagerBefore61
         catch(Exception ex)
         {
             SysLog.warn(268439569, LOG_TAG, "getDriverLogDatabaseRecords", ex);
+            throw ex;
         }
         finally
         {
@@ -657,6 +658,7 @@ public class DriverLogDatabaseManagerBefore61
         catch(Exception ex)
         {
             SysLog.warn(268439569, LOG_TAG, "getDriverLogDatabaseRecords", ex);
+            throw ex;
         }
         finally
         {
@@ -703,6 +705,7 @@ public class DriverLogDatabaseManagerBefore61
         catch(Exception ex)
         {
             SysLog.warn(268439569, LOG_TAG, "getDriverLogDatabaseRecords", ex);
+            throw ex;
         }
         finally
         {
