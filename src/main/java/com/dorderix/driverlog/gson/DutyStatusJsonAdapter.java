@@ -174,15 +174,15 @@ public class DutyStatusJsonAdapter implements JsonDeserializer<DutyStatusDriverL
         }
 
         // Malfunction and Diagnostic arrive as integers, and any nonzero value means true.
-        // Serialize writes them back with whatever type their getters return.
+        // Serialize writes them back as the booleans their getters return, which are read as such.
         if((element = object.get("Malfunction")) != null && !element.isJsonNull())
         {
-            entry.getRodsAttributes().setMalfunction(element.getAsInt() != 0);
+            entry.getRodsAttributes().setMalfunction(element.getAsJsonPrimitive().isBoolean() ? element.getAsBoolean() : element.getAsInt() != 0);
         }
 
         if((element = object.get("Diagnostic")) != null && !element.isJsonNull())
         {
-            entry.getRodsAttributes().setDiagnostic(element.getAsInt() != 0);
+            entry.getRodsAttributes().setDiagnostic(element.getAsJsonPrimitive().isBoolean() ? element.getAsBoolean() : element.getAsInt() != 0);
         }
 
         if((element = object.get("Checksum")) != null && !element.isJsonNull())

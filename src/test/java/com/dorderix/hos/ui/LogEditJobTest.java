@@ -8,8 +8,11 @@ import android.app.Activity;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.dorderix.driverlog.DutyStatusDriverLogEntry;
 import com.dorderix.driverlog.contract.IDriverLogEntry;
+import com.dorderix.driverlog.contract.IDutyStatusDriverLogEntry;
 import com.dorderix.driverlog.contract.IRemarkDriverLogEntry;
+import com.dorderix.driverlog.contract.gson.IMobileAuditGson;
 import com.dorderix.driverlog.contract.util.IDriverLogManager;
 import com.dorderix.hos.ui.logdayscalc.HosCalculationChangeResultActivity;
 import com.dorderix.hos.ui.logeditor.AddDriverLogEntrySelectionActivity;
@@ -17,6 +20,9 @@ import com.dorderix.hos.ui.logeditor.DriverLogEntryEditorActivity;
 import com.dorderix.hos.ui.logeditor.LogEditorActivity;
 import com.dorderix.hos.ui.logview.LogViewActivity;
 import com.dorderix.hos.ui.vehicletrailerdistance.VehicleTrailerDistanceSelectActivity;
+import com.dorderix.utility.datetime.DTDateTime;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.pelrarel.ignition.application.hos.HosTestSupport;
 import com.pelrarel.ignition.service.ProgramStart;
 
@@ -97,5 +103,23 @@ public class LogEditJobTest
             }
         }
         assertEquals(Arrays.asList("Waited at the dock"), remarks);
+    }
+
+    /** The entry as the editor's save writes it into the audit, read back with the same adapters. */
+    private static DutyStatusDriverLogEntry auditCopy(DutyStatusDriverLogEntry entry)
+    {
+        GsonBuilder builder = new GsonBuilder();
+        ProgramStart.container().resolve(IMobileAuditGson.class).addAdapters(builder, "drv11");
+        Gson gson = builder.create();
+        return (DutyStatusDriverLogEntry) gson.fromJson(gson.toJson(entry, IDutyStatusDriverLogEntry.class), IDutyStatusDriverLogEntry.class);
+    }
+
+    @Test
+    public void aDutyStatusAuditRecordedDuringAMalfunctionReadsBackTheMalfunction() throws Exception
+    {
+        HosTestSupport.startWithDriver("drv11", "");
+        DutyStatusDriverLogEntry entry = new DutyStatusDriverLogEntry(new DTDateTime(2024, 5, 6, 5, 0, 0), "drv11");
+        entry.getRodsAttributes().setMalfunction(true);
+        assertTrue(auditCopy(entry).getMalfunction());
     }
 }
