@@ -207,14 +207,16 @@ public class DutyStatusJsonAdapter implements JsonDeserializer<DutyStatusDriverL
             entry.getEldAttributes().setEngineHours(element.getAsDouble());
         }
 
-        // Only the DS comment keys are read here. Serialize writes SCComment1/2 instead when a
-        // special driving condition is present, so those comments are not restored by this method.
-        if((element = object.get("DSComment1")) != null && !element.isJsonNull())
+        // Serialize writes SCComment1/2 instead of the DS comment keys when a special driving
+        // condition is present, so those fill the same pair of comments when no DS key is given.
+        if((element = object.get("DSComment1")) != null && !element.isJsonNull()
+                || (element = object.get("SCComment1")) != null && !element.isJsonNull())
         {
             entry.setDutyStatusChangeCommentOne(element.getAsString());
         }
 
-        if((element = object.get("DSComment2")) != null && !element.isJsonNull())
+        if((element = object.get("DSComment2")) != null && !element.isJsonNull()
+                || (element = object.get("SCComment2")) != null && !element.isJsonNull())
         {
             entry.setDutyStatusChangeCommentTwo(element.getAsString());
         }

@@ -12,6 +12,7 @@ import com.dorderix.driverlog.DutyStatusDriverLogEntry;
 import com.dorderix.driverlog.contract.IDriverLogEntry;
 import com.dorderix.driverlog.contract.IDutyStatusDriverLogEntry;
 import com.dorderix.driverlog.contract.IRemarkDriverLogEntry;
+import com.dorderix.driverlog.contract.assist.SpecialDrivingCondition;
 import com.dorderix.driverlog.contract.gson.IMobileAuditGson;
 import com.dorderix.driverlog.contract.util.IDriverLogManager;
 import com.dorderix.hos.ui.logdayscalc.HosCalculationChangeResultActivity;
@@ -23,6 +24,7 @@ import com.dorderix.hos.ui.vehicletrailerdistance.VehicleTrailerDistanceSelectAc
 import com.dorderix.utility.datetime.DTDateTime;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.pelrarel.ignition.application.hos.HOSApplication;
 import com.pelrarel.ignition.application.hos.HosTestSupport;
 import com.pelrarel.ignition.service.ProgramStart;
 
@@ -121,5 +123,15 @@ public class LogEditJobTest
         DutyStatusDriverLogEntry entry = new DutyStatusDriverLogEntry(new DTDateTime(2024, 5, 6, 5, 0, 0), "drv11");
         entry.getRodsAttributes().setMalfunction(true);
         assertTrue(auditCopy(entry).getMalfunction());
+    }
+
+    @Test
+    public void aDutyStatusAuditWrittenDuringAYardMoveReadsBackItsComment() throws Exception
+    {
+        HosTestSupport.startWithDriver("drv11", "");
+        HOSApplication.getInstance().setPendingSpecialDrivingCondition(
+                new SpecialDrivingCondition(SpecialDrivingCondition.YARD_MOVE, "dock 4", null));
+        DutyStatusDriverLogEntry entry = new DutyStatusDriverLogEntry(new DTDateTime(2024, 5, 6, 5, 0, 0), "drv11");
+        assertEquals("dock 4", auditCopy(entry).getDutyStatusChangeCommentOne());
     }
 }
