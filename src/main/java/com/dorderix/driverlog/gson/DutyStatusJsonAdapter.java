@@ -273,6 +273,7 @@ public class DutyStatusJsonAdapter implements JsonDeserializer<DutyStatusDriverL
         object.addProperty("EvtGUID", String.valueOf(src.getRecordUuid()));
         object.addProperty("EdtTime", String.valueOf(src.getEditedTime()));
         object.addProperty("EdtBy", src.getEditedBySid());
+        object.addProperty("LocTime", String.valueOf(src.getLocalTime()));
         object.addProperty("RecSeq", src.getRecordSequence());
         object.addProperty("Location", src.getLocation());
         object.addProperty("VehID", src.getEldVehicleId());

@@ -134,4 +134,14 @@ public class LogEditJobTest
         DutyStatusDriverLogEntry entry = new DutyStatusDriverLogEntry(new DTDateTime(2024, 5, 6, 5, 0, 0), "drv11");
         assertEquals("dock 4", auditCopy(entry).getDutyStatusChangeCommentOne());
     }
+
+    @Test
+    public void aDutyStatusAuditReadsBackItsLocalTime() throws Exception
+    {
+        HosTestSupport.startWithDriver("drv11", "");
+        DutyStatusDriverLogEntry entry = new DutyStatusDriverLogEntry(new DTDateTime(2024, 5, 6, 5, 0, 0), "drv11");
+        // recorded at the home terminal, five hours behind
+        entry.getEldAttributes().setLocalTime(new DTDateTime(2024, 5, 6, 0, 0, 0));
+        assertEquals("2024-05-06 00:00:00", auditCopy(entry).getLocalTime().toString());
+    }
 }
