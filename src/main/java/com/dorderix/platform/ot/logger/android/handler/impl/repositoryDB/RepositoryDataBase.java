@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import com.dorderix.platform.ot.logger.android.handler.impl.configuration.RoomLogConfiguration;
 import com.dorderix.platform.ot.logger.android.handler.impl.repositoryDB.db.Ingestion;
 import com.dorderix.platform.ot.logger.android.handler.impl.repositoryDB.db.LogEntity;
 import com.dorderix.platform.ot.logger.android.handler.impl.utils.EncodingUtils;
@@ -39,7 +40,7 @@ public class RepositoryDataBase implements IRepositoryDataBase {
 
 
     public RepositoryDataBase(Context context) {
-        this.mContext = context;
+        this(context, new RoomLogConfiguration());
     }
 
     public RepositoryDataBase(Context context, ILogConfiguration configuration) {
