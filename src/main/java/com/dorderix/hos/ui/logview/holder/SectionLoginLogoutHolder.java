@@ -155,8 +155,8 @@ public class SectionLoginLogoutHolder extends RecyclerView.ViewHolder implements
         {
             /* Log Id. */
             mIdTimeRowView.setLabelText(symbol);
-            // The timestamp is shown in local time as a 12-hour clock without AM/PM. For example,
-            // 13:05:09 local time shows as 01:05:09.
+            // The timestamp is shown in local time on a 24-hour clock, as "hh" without "ap" gives
+            // the hour unchanged. For example, 13:05:09 local time shows as 13:05:09.
             DTDateTime dateTime = driverLogEntry.getTimestamp();
             DTDateTime localDateTime = DTUtils.toLocal(dateTime);
             String hour = localDateTime.toString("hh:mm:ss");
