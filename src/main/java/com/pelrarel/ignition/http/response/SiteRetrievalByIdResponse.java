@@ -29,16 +29,13 @@ public class SiteRetrievalByIdResponse extends HttpResponse  {
 				break;
 			case 98:  // 98: One or more of the requested sites not found.
 		    	Logger.get().d(LOG_TAG, "bodyToBytes(): One or more of the requested sites not found.");
-				// The stream is resolved lazily and reused, so bytes appended here follow anything
-				// appended earlier, for example by fromBytes.
-				if (mStream == null) {
-					mStream = Container.getInstance().resolve(ITransactionStream.class, true);
-				}	
+				// A new stream per call, so the body holds none of the bytes that fromBytes appended.
+				ITransactionStream stream = Container.getInstance().resolve(ITransactionStream.class, true);
 				Logger.get().d(LOG_TAG, "bodyToBytes(): One or more of the requested sites not found." + mSiteRetrievalResponseData.toString());
                 // Serializes this whole object. Only status 98 produces a body; status 0 and
                 // unknown statuses return null.
-                mStream.appendClass(this);
-				baRT = mStream.toByteArray();
+                stream.appendClass(this);
+				baRT = stream.toByteArray();
 				break;
 	     	default:
 	 			Logger.get().e(LOG_TAG, "bodyToBytes(): Unknown status: " + getResponseStatus() );
