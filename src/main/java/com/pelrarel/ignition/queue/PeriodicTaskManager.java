@@ -79,10 +79,12 @@ public class PeriodicTaskManager {
     }
 
     /**
-     * Register flags on the cleared tasks are left as they were, so registerTask will not add them
-     * again.
+     * The cleared tasks' register flags are cleared too, so registerTask can add them again.
      */
     public synchronized void clearTaskQueue() {
+        for (ITask task : mTasksList) {
+            task.setRegister(false);
+        }
         mTasksList.clear();
     }
 

@@ -11,7 +11,7 @@ import org.junit.Test;
 
 /**
  * A periodic task that is paused by unregistering it (as the low on-duty time checker is during
- * paper log mode) runs again once it is registered again.
+ * paper log mode), or dropped when the queue is cleared, runs again once it is registered again.
  */
 public class PeriodicTaskManagerTest
 {
@@ -37,6 +37,30 @@ public class PeriodicTaskManagerTest
         };
         manager.registerTask(task);
         manager.unregisterTask(task);
+        manager.registerTask(task);
+        try
+        {
+            assertTrue(manager.getTaskList().contains(task));
+        }
+        finally
+        {
+            manager.unregisterTask(task);
+        }
+    }
+
+    @Test
+    public void aTaskRegisteredAgainAfterTheQueueIsClearedIsListedAgain()
+    {
+        PeriodicTaskManager manager = PeriodicTaskManager.getInstance();
+        ITask task = new ITask()
+        {
+            @Override
+            public void execute()
+            {
+            }
+        };
+        manager.registerTask(task);
+        manager.clearTaskQueue();
         manager.registerTask(task);
         try
         {
