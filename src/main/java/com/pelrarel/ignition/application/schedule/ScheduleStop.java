@@ -1340,14 +1340,16 @@ public class ScheduleStop implements IScheduleStop
     private int convertLocalStatusToHost(int statusLocal)
     {
         // Reverse of convertHostStatusToLocal, used by setStopStatus to write the host field. Only
-        // Arrival (268435712) and Complete (269484032) have their own host codes. Detention,
-        // Departure, cancel pending and any other value fall through to 1, so a detained stop is
-        // reported to the host as not started.
+        // Arrival (268435712) and Complete (269484032) have their own host codes. Detention and
+        // Departure, in progress like Arrival, go to the arrival code; cancel pending and any
+        // other value fall through to 1.
         int statusHost = STATUS_NOT_START_HOST;
 
         switch (statusLocal)
         {
             case 268435712:
+            case 268439552:
+            case 268500992:
                 statusHost = STATUS_ARRIVAL_HOST;
                 break;
 

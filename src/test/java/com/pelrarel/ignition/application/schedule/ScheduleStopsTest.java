@@ -3,6 +3,7 @@ package com.pelrarel.ignition.application.schedule;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.dorderix.messaging.contract.schedule.IScheduleStop;
 import com.dorderix.messaging.form.FormFieldData;
 import com.dorderix.messaging.form.FormMessageData;
 import com.pelrarel.ignition.service.ProgramStart;
@@ -14,7 +15,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Scheduled stops as the back office fills in their form: their order and their plan time.
+ * Scheduled stops as the back office fills in their form: their order and their plan time, and
+ * their status as it goes to the host and comes back.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScheduleStopsTest
@@ -56,5 +58,14 @@ public class ScheduleStopsTest
         long noon = stop("StopTime", "12:30:00").getStopTime().getTime();
         long night = stop("StopTime", "00:30:00").getStopTime().getTime();
         assertEquals(12L * 60 * 60 * 1000, noon - night);
+    }
+
+    @Test
+    public void aDetainedStopIsStillInProgressWhenItsStatusIsReadBackFromTheHost()
+    {
+        ScheduleStop stop = stop("StopStatus", "1");
+        stop.setStopStatus(IScheduleStop.STATUS_DETENTION);
+        stop.initStopStatus();
+        assertTrue(stop.isInProgress());
     }
 }
