@@ -439,10 +439,10 @@ public class TripRetrieveRoutesActivity extends TitleBarActivity implements IFee
                                 {
                                     if (data.getFieldName().equalsIgnoreCase("ModifiedDate"))
                                     {
-                                        // ModifiedDate is parsed with the 12-hour pattern "hh" and
-                                        // no AM/PM marker, and is written back with the same
-                                        // pattern after conversion to local time.
-                                        modifiedTime = DTUtils.getDTDateTime(data.getFieldData(), "MM/dd/yyyy hh:mm:ss");
+                                        // ModifiedDate is parsed with the 24-hour pattern "HH", as
+                                        // the delay times are read, so 12:xx is not taken for
+                                        // 00:xx. It is written back after conversion to local time.
+                                        modifiedTime = DTUtils.getDTDateTime(data.getFieldData(), "MM/dd/yyyy HH:mm:ss");
                                     }
                                 }
 
