@@ -170,7 +170,7 @@ public class TripDelayActivity extends TitleBarActivity implements IFeedbackSink
             {
                 if(data.getFieldName().equalsIgnoreCase("ModifiedDate"))
                 {
-                    delayEndTime = DTUtils.getDTDateTime(data.getFieldData(), "MM/dd/yyyy hh:mm:ss");
+                    delayEndTime = DTUtils.getDTDateTime(data.getFieldData(), "MM/dd/yyyy HH:mm:ss");
                     // A form time earlier than the delay's start would give a negative delay, so
                     // now is used in its place.
                     if(mDelayStartedTime != null && delayEndTime.getTime() < mDelayStartedTime.getTime())
