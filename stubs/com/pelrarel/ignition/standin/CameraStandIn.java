@@ -46,6 +46,7 @@ public class CameraStandIn
     private ServerSocket mRpcServer;
     private ServerSocket mHttpServer;
     private long mClockOffsetMs;
+    private volatile boolean mDropsUploads;
     private String mConfig = "[Tab1]\r\nTimeZone=0\r\nImageSetting=1\r\nNormalRecordTime=1\r\nVoiceRecord=1\r\nDateDisplay=1\r\nRearRec=1\r\n[Wifi]\r\nap_pw=blackvue\r\n";
 
     public CameraStandIn(String model, String macAddress, String firmwareVersion)
@@ -69,6 +70,12 @@ public class CameraStandIn
         accept(mRpcServer, true);
         accept(mHttpServer, false);
         return loopback.getHostAddress() + ":" + mHttpServer.getLocalPort();
+    }
+
+    /** From now on an upload.cgi request is dropped unanswered, as when the WiFi link breaks. */
+    public void dropUploads()
+    {
+        mDropsUploads = true;
     }
 
     public void stop()
@@ -201,6 +208,10 @@ public class CameraStandIn
         int status = 200;
         if ("POST".equals(parts[0]) && path.endsWith("/upload.cgi"))
         {
+            if (mDropsUploads)
+            {
+                return;
+            }
             String upload = new String(readFully(in, contentLength), StandardCharsets.UTF_8);
             int start = upload.indexOf('[');
             if (start >= 0)

@@ -478,6 +478,8 @@ public class BlackVueCameraApi extends CameraNetwork {
 				if (doesCameraConfigNeedToBeUpdated) {
 					log("applyVideoConfig(): Camera configuration needs to be updated");
 
+					final String password = camera.getPassword();
+					final String newPassword = camera.getNewPassword();
 					try {
 						// The camera is given 3 s before the upload and 3 s after it. The restart
 						// comes last so that the camera starts up with the uploaded configuration.
@@ -492,6 +494,9 @@ public class BlackVueCameraApi extends CameraNetwork {
 					} catch (Exception e) {
 						CommonUtils.printStackTrace(e);
 						log("applyVideoConfig(): Exception", e);
+						// The camera did not take the new configuration, so a new password stays pending
+						camera.setPassword(password);
+						camera.setNewPassword(newPassword);
 					}
 				}
 			}
@@ -1374,7 +1379,7 @@ public class BlackVueCameraApi extends CameraNetwork {
 		return cfg;
 	}
 
-	private void uploadCameraConfiguration(BlackVueCameraConfiguration cfg) {
+	private void uploadCameraConfiguration(BlackVueCameraConfiguration cfg) throws BlackVueCameraException {
 		DataOutputStream dos = null;
 		OutputStream out = null;
 
@@ -1415,17 +1420,20 @@ public class BlackVueCameraApi extends CameraNetwork {
 
 			dos.flush();
 
-			// A non-200 response is only left unlogged; the caller still goes on to restart the
-			// camera.
+			// A non-200 response fails the upload like a network error, so the caller does not
+			// restart the camera.
 			int serverResponseCode = conn.getResponseCode();
 			if (serverResponseCode == 200) {
 				log("Successfully uploaded camera configuration.");
+			} else {
+				throw new IOException("Upload response code " + serverResponseCode);
 			}
 			conn.disconnect();
 
 		} catch (Exception ex) {
 			CommonUtils.printStackTrace(ex);
 			Logger.get().d(LOG_TAG, "uploadCameraConfiguration", ex);
+			throw new BlackVueCameraException("uploadCameraConfiguration - Upload camera configuration request failed.");
 		} finally {
 			if (dos != null) {
 				try {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.dorderix.utility.datetime.DTDateTime;
+import com.pelrarel.ignition.application.video.VideoManager;
 import com.pelrarel.ignition.application.video.entity.Camera;
 import com.pelrarel.ignition.service.ProgramStart;
 import com.pelrarel.ignition.standin.CameraStandIn;
@@ -29,10 +30,17 @@ public class BlackVueCameraApiTest
         mCamera.stop();
     }
 
+    /** The API reads the camera address once, so each case's stand-in takes the first one's port. */
+    private void startCamera() throws Exception
+    {
+        String address = System.getProperty("com.pelrarel.ignition.camera.address");
+        System.setProperty("com.pelrarel.ignition.camera.address", mCamera.start(address == null ? 0 : Integer.parseInt(address.split(":")[1])));
+    }
+
     @Test
     public void informationAndLatestRecordingAreRead() throws Exception
     {
-        System.setProperty("com.pelrarel.ignition.camera.address", mCamera.start(0));
+        startCamera();
         ProgramStart.container();
         Camera camera = new Camera(1L, 2L, "front", "750", "wifi", "BlackVue750-112233", "blackvue", 30, 0L, 3L, true, false, "", true);
         BlackVueCameraApi api = BlackVueCameraApi.getInstance(camera);
@@ -44,6 +52,22 @@ public class BlackVueCameraApiTest
         assertEquals("1.200", api.getFirmwareVersion());
         assertEquals(Byte.valueOf((byte) 0), api.getSdCardDirectCheckStatus());
         assertTrue(api.retrieveLatestVideoFileName().matches("\\d{8}_\\d{6}_NF\\.mp4"));
+    }
+
+    @Test
+    public void aNewPasswordStaysPendingWhenTheConfigurationUploadFails() throws Exception
+    {
+        startCamera();
+        mCamera.dropUploads();
+        ProgramStart.container();
+        Camera camera = new Camera(1L, 2L, "front", "750", "wifi", "BlackVue750-112233", "blackvue", 30, 0L, 3L, true, false, "newpass1", true);
+        BlackVueCameraApi api = BlackVueCameraApi.getInstance(camera);
+        assertTrue(api.retrieveCameraInformation());
+
+        api.applyVideoConfig(VideoManager.getInstance().getConfigFromSharedPreferences(), camera);
+
+        assertEquals("blackvue", camera.getPassword());
+        assertEquals("newpass1", camera.getNewPassword());
     }
 
     @Test
