@@ -9,6 +9,10 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.widget.ListView;
 
+import androidx.work.Data;
+import androidx.work.ListenableWorker;
+import androidx.work.WorkerParameters;
+
 import com.dorderix.obc.communication.bluetooth.ShadowObcBluetoothDevice;
 import com.dorderix.utility.GenUtils;
 import com.pelrarel.ignition.application.ApplicationID;
@@ -21,6 +25,7 @@ import com.pelrarel.ignition.application.setting.view.camera.RequestVideoActivit
 import com.pelrarel.ignition.application.vehicle.VehicleApplication;
 import com.pelrarel.ignition.application.video.common.TriggerType;
 import com.pelrarel.ignition.application.video.entity.Trigger;
+import com.pelrarel.ignition.application.video.service.ProcessVideoTriggerWorker;
 import com.pelrarel.ignition.application.hos.HosTestSupport;
 import com.pelrarel.ignition.service.ProgramStart;
 import com.pelrarel.ignition.service.ShadowJobWorkRunner;
@@ -31,9 +36,15 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.lang.reflect.Field;
+import java.util.Collections;
 import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import hoststandin.HostStandIn;
 
@@ -56,6 +67,23 @@ public class VideoJobTest
     {
         ProgramStart.stop();
         VehicleApplication.clearLinkedObc();
+    }
+
+    @Test
+    public void theTriggerWorkerEndsWhenWorkManagerStopsIt() throws Exception
+    {
+        ProgramStart.container();
+        Field videoManager = ProcessVideoTriggerWorker.class.getDeclaredField("mVideoManager");
+        videoManager.setAccessible(true);
+        videoManager.set(null, VideoManager.getInstance());
+        VideoManager.getInstance().setCanRun(true);
+        ProcessVideoTriggerWorker worker = new ProcessVideoTriggerWorker(RuntimeEnvironment.getApplication(),
+                new WorkerParameters(UUID.randomUUID(), Data.EMPTY, Collections.emptyList(), new WorkerParameters.RuntimeExtras(), 0, null, null, null, null, null));
+
+        // WorkManager stops the work, as at the end of its execution time
+        worker.stop();
+
+        assertEquals(ListenableWorker.Result.success(), Executors.newSingleThreadExecutor().submit(worker::doWork).get(10, TimeUnit.SECONDS));
     }
 
     @Test

@@ -70,9 +70,10 @@ public class ProcessVideoTriggerWorker extends Worker {
     @Override
     public Result doWork() {
         try {
-            // The loop ends only when canRun() turns false. stopWorker() clears it, but the worker
-            // notices only at the next check, which can come after a pause of up to 2 minutes.
-            while (mVideoManager.canRun()) {
+            // The loop ends when canRun() turns false or WorkManager stops the work. stopWorker()
+            // clears canRun(), but the worker notices either only at the next check, which can come
+            // after a pause of up to 2 minutes.
+            while (mVideoManager.canRun() && !isStopped()) {
                 try {
                     // Synchronize processing on the video manager's process lock
                     synchronized (mVideoManager.getProcessLock()) {
