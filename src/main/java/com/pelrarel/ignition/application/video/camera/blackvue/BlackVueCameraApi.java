@@ -69,7 +69,7 @@ public class BlackVueCameraApi extends CameraNetwork {
 	private static final int LOCAL_VIDEO_FOLDERS_MAX_SIZE = 24;
 	
 	private final List<String> mLocalVideoFolders = new ArrayList<String>(LOCAL_VIDEO_FOLDERS_MAX_SIZE);
-	private List<Byte> mSdCardInformation;
+	private List<Integer> mSdCardInformation;
 	private CameraModel mBlackVueModel;
 
 	private final CameraDeltaHandler mCameraDeltaHandler;
@@ -645,7 +645,7 @@ public class BlackVueCameraApi extends CameraNetwork {
 		if (mSdCardInformation.isEmpty()) {
 			status = -1;
 		} else {
-			status = mSdCardInformation.get(SD_CARD_ERROR_CODE_INDEX);
+			status = mSdCardInformation.get(SD_CARD_ERROR_CODE_INDEX).byteValue();
 		}
 
 		return status;
@@ -882,13 +882,13 @@ public class BlackVueCameraApi extends CameraNetwork {
 
 
 	/**
-	 * The list starts with the single value (byte) -2, which has the same bit pattern as
+	 * The list starts with the single value -2, whose low byte has the same bit pattern as
 	 * SD_CARD_CHECK_UNSUPPORTED (0xFE). That value is returned when the firmware is older than the
 	 * minimum, when the version does not parse, or when the RPC call fails.
 	 */
-	private List<Byte> retrieveSdCardInformation() {
-		List<Byte> sdCardInformation = new ArrayList<Byte>();
-		sdCardInformation.add((byte) -2);
+	private List<Integer> retrieveSdCardInformation() {
+		List<Integer> sdCardInformation = new ArrayList<Integer>();
+		sdCardInformation.add(-2);
 
 		try {
 			// The firmware version is compared as a decimal number, so a version string with more

@@ -275,7 +275,7 @@ class BlackVueCameraRPCClient
         }
     }
 
-    List<Byte> getSdCardInformation()
+    List<Integer> getSdCardInformation()
     {
         synchronized (BlackVueCameraRPCClient.class)
         {
@@ -318,7 +318,7 @@ class BlackVueCameraRPCClient
                                 CommonUtils.printLog(log);
                                 Logger.get().d(LOG_TAG, log);
 
-                                for (Byte informationDatum : information.getSdCardInformation())
+                                for (Integer informationDatum : information.getSdCardInformation())
                                 {
                                     log = "getSdCardInformation - SD card information datum = " + informationDatum;
                                     CommonUtils.printLog(log);
@@ -332,8 +332,8 @@ class BlackVueCameraRPCClient
                             CommonUtils.printLog(log);
                             Logger.get().d(LOG_TAG, log);
 
-                            // The returned list holds the low bytes of error code, total, and free
-                            // space, in that order, or is empty if parsing failed.
+                            // The returned list holds the error code, total, and free space, in that
+                            // order, or is empty if parsing failed.
                             return information.getSdCardInformation();
                         }
                     }
@@ -389,7 +389,7 @@ class BlackVueCameraRPCClient
                 }
             }
             // An empty list means no usable SD card response.
-            return new ArrayList<Byte>();
+            return new ArrayList<Integer>();
         }
     }
 
@@ -1155,7 +1155,7 @@ class BlackVueCameraRPCClient
         private final String LOG_TAG = DirectSdCardResponsePacket.class.getSimpleName();
         private final int DIRECT_SD_CARD_RESPONSE_ERROR_INFO_SIZE = Short.SIZE / Byte.SIZE;
 
-        private final List<Byte> mSdCardInformation;
+        private final List<Integer> mSdCardInformation;
         private short mErrorCode;
 
         DirectSdCardResponsePacket(byte[] bytes)
@@ -1169,12 +1169,12 @@ class BlackVueCameraRPCClient
             return mErrorCode;
         }
 
-        List<Byte> getSdCardInformation()
+        List<Integer> getSdCardInformation()
         {
             return mSdCardInformation;
         }
 
-        private List<Byte> parseInformation(byte[] dataInformation)
+        private List<Integer> parseInformation(byte[] dataInformation)
         {
             // The check only requires more than 14 bytes, but indexes 0 to 9 past the header need
             // at least 22 bytes. Shorter input throws ArrayIndexOutOfBounds, which the catch turns
@@ -1187,7 +1187,7 @@ class BlackVueCameraRPCClient
                 byte[] dataInformationPayload = Arrays.copyOfRange(dataInformation, dataInformationStartOffset, dataInformation.length);
                 try
                 {
-                    List<Byte> directSdCardComponents = new ArrayList<Byte>();
+                    List<Integer> directSdCardComponents = new ArrayList<Integer>();
                     // The four payload bytes are combined as an unsigned big-endian value into an
                     // int. For example, bytes 00 00 01 00 give 256. If the top byte is 0x80 or
                     // above, the int is negative.
@@ -1197,11 +1197,9 @@ class BlackVueCameraRPCClient
                     // it stays 0, and getErrorCode then reports no error.
                     mErrorCode = Short.parseShort(String.format(Locale.US, "%d", ((dataInformationPayload[8] & 0xff) << 8) + (dataInformationPayload[9] & 0xff)));
 
-                    // Each value is narrowed to its low byte. For example, a total of 256 becomes
-                    // 0 and 300 becomes 44.
-                    directSdCardComponents.add((byte) mErrorCode);
-                    directSdCardComponents.add((byte) Integer.parseInt(totalSpace));
-                    directSdCardComponents.add((byte) Integer.parseInt(freePace));
+                    directSdCardComponents.add((int) mErrorCode);
+                    directSdCardComponents.add(Integer.parseInt(totalSpace));
+                    directSdCardComponents.add(Integer.parseInt(freePace));
 
                     return directSdCardComponents;
                 } catch (Exception e)
@@ -1211,7 +1209,7 @@ class BlackVueCameraRPCClient
                 }
             }
 
-            return new ArrayList<Byte>();
+            return new ArrayList<Integer>();
         }
     }
 

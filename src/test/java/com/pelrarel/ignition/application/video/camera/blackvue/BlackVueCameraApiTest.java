@@ -14,6 +14,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
+
 /**
  * The dash camera read the way the video application reads it: its information over the command
  * socket, then its recording folders and the latest clip from its web server, here the camera
@@ -81,5 +83,14 @@ public class BlackVueCameraApiTest
         client.setCameraLocalTime(anHourAgo);
 
         assertEquals(anHourAgo.getTime() / 1000L, client.getCameraLocalTime().getTime() / 1000L, 2);
+    }
+
+    @Test
+    public void theSdCardSizesAreReadWhole() throws Exception
+    {
+        String host = mCamera.start(0).split(":")[0];
+        ProgramStart.container();
+
+        assertEquals(Arrays.asList(0, 32000, 16000), new BlackVueCameraRPCClient(host).getSdCardInformation());
     }
 }
