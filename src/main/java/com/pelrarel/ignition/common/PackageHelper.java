@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.widget.Toast;
 
+import java.util.List;
+
 /**
  * Utility and Helper Class to simplify the interface to other applications
  */
@@ -25,17 +27,19 @@ public class PackageHelper
      * Returns the active package, taken from the first entry of ActivityManager#getRunningAppProcesses().
      *
      * @param context - the application context
-     * @return the active package, or the empty string if the ActivityManager is unavailable
+     * @return the active package, or the empty string if the ActivityManager or its process list
+     *         is unavailable
      */
     public static String getActivePackage(Context context)
     {
         String activePackage = "";
 
         ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        if(manager != null)
+        List<ActivityManager.RunningAppProcessInfo> processes = manager != null ? manager.getRunningAppProcesses() : null;
+        if(processes != null)
         {
             // The first process is taken as the active package
-            ActivityManager.RunningAppProcessInfo processInfo = manager.getRunningAppProcesses().get(0);
+            ActivityManager.RunningAppProcessInfo processInfo = processes.get(0);
             activePackage = processInfo.processName;
         }
         return activePackage;
