@@ -295,14 +295,15 @@ public class VehicleUserList {
                 final String userListJsonString = gson.toJson(vehicleUserArray, VehicleUser[].class);
 
                 // On Android Q and later the file goes through StorageAccess to the document path.
-                // If that permission is missing, nothing is written, yet the method still returns
-                // true.
+                // If that permission is missing, nothing is written and the method returns false.
                 if(PermissionUtils.isAndroidQOrGreater()){
                     StorageAccess storageAccess = new StorageAccess(mContext);
                     if(storageAccess.hasStorageAccessPermission()) {
                         ParcelFileDescriptor parcelFileDescriptor = storageAccess.getWriteFileDescriptor(OTAApplication.getLatestDriverListDocumentPath(), VehicleUserList.FILENAME, false);
                         FileOutputStream fileOutputStream = new FileOutputStream(parcelFileDescriptor.getFileDescriptor());
                         fileOutputStream.write(userListJsonString.getBytes());
+                    } else {
+                        return false;
                     }
                 }else {
                     final BufferedWriter bufferWriter = new BufferedWriter(new FileWriter(userListFilename));

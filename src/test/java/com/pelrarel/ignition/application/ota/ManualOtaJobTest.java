@@ -10,6 +10,7 @@ import com.dorderix.utility.StorageAccess;
 import com.pelrarel.ignition.application.dashboard.view.DashboardActivity;
 import com.pelrarel.ignition.application.setting.view.AboutActivity;
 import com.pelrarel.ignition.application.setting.view.ManualOTAActivity;
+import com.pelrarel.ignition.application.vehicle.VehicleUserList;
 import com.pelrarel.ignition.application.view.ConfirmActivity;
 import com.pelrarel.ignition.service.ProgramStart;
 import com.pelrarel.xrsmainlibs.R;
@@ -158,5 +159,14 @@ public class ManualOtaJobTest
         // no vehicle is linked: the upload itself fails
         assertFalse(OTAApplication.getInstance().writeUserListToObc());
         assertTrue(new File(mDocuments, "Dorderix/XRS/OTA/drivers/UserList.json").exists());
+    }
+
+    @Test
+    public void theUserListIsNotReportedSavedWhenNoDocumentsFolderWasGranted() throws Exception
+    {
+        ProgramStart.initialized();
+
+        // so it stays marked for the upload, which would otherwise send the old file
+        assertFalse(VehicleUserList.getInstance(RuntimeEnvironment.getApplication()).writeFileToMobile());
     }
 }
