@@ -301,7 +301,12 @@ public class VehicleUserList {
                     if(storageAccess.hasStorageAccessPermission()) {
                         ParcelFileDescriptor parcelFileDescriptor = storageAccess.getWriteFileDescriptor(OTAApplication.getLatestDriverListDocumentPath(), VehicleUserList.FILENAME, false);
                         FileOutputStream fileOutputStream = new FileOutputStream(parcelFileDescriptor.getFileDescriptor());
-                        fileOutputStream.write(userListJsonString.getBytes());
+                        try {
+                            fileOutputStream.write(userListJsonString.getBytes());
+                        } finally {
+                            fileOutputStream.close();
+                            parcelFileDescriptor.close();
+                        }
                     } else {
                         return false;
                     }
