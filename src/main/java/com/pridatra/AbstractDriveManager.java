@@ -1062,7 +1062,7 @@ public abstract class AbstractDriveManager {
         private Map<String, Long> millisToWait = new HashMap<>();
         private Map<String, Long> currentUIEventStartTime = new HashMap<>();
         private Map<String, UiEvent> currentScreen = new HashMap<>();
-        private Timer uiEventDismissTimer;
+        private Map<String, Timer> uiEventDismissTimer = new HashMap<>();
 
         public UiEventHandler(String resourcesPath) {
             super("UI", "((eq argv.eventType 'UI2'))");
@@ -1096,7 +1096,7 @@ public abstract class AbstractDriveManager {
                     // A hide only reaches the provider when it names the screen currently shown in
                     // that frame. A hide for a queued or stale screen is ignored.
                     if( currentScreen.get(frameName) != null && screenName.equals(currentScreen.get(frameName).getScreenName())) {
-                        stopTheRunningTimer();
+                        stopTheRunningTimer(frameName);
                         callProvider(ProviderMethod.hide, event);
                     }
                     break;
@@ -1221,17 +1221,17 @@ public abstract class AbstractDriveManager {
         }
 
         private void setCallbackForProcessUiEventQueue(final String frameName) {
-            stopTheRunningTimer();
+            stopTheRunningTimer(frameName);
             
-            // A wait of zero leaves the screen up with no automatic hide. Any earlier timer has
-            // already been cancelled above.
+            // A wait of zero leaves the screen up with no automatic hide. Any earlier timer of
+            // this frame has already been cancelled above.
             if (millisToWait.get(frameName) != 0) {
                 Log.debug("AbstractDriveManager.UiEventHandler.setCallbackForProcessUiEventQueue", String.format("Create new UI timer for frame '%s'.", frameName));
                 // Captures the identity of the manager that exists now, so a timer that fires
                 // after that manager is closed and replaced does not emit into the new one.
                 final String contemporaryDM = AbstractDriveManager.getInstance().hashString();
-                this.uiEventDismissTimer = new Timer(true);
-                this.uiEventDismissTimer.schedule(new TimerTask() {
+                this.uiEventDismissTimer.put(frameName, new Timer(true));
+                this.uiEventDismissTimer.get(frameName).schedule(new TimerTask() {
                     public void run() {
                         UiEvent event = currentScreen.get(frameName);
                         
@@ -1273,9 +1273,9 @@ public abstract class AbstractDriveManager {
             return millisToWait;
         }
 
-        private void stopTheRunningTimer() {
-            if (uiEventDismissTimer != null) {
-                uiEventDismissTimer.cancel();
+        private void stopTheRunningTimer(String frameName) {
+            if (uiEventDismissTimer.get(frameName) != null) {
+                uiEventDismissTimer.get(frameName).cancel();
             }
         }
     }
