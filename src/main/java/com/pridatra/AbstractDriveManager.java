@@ -344,14 +344,17 @@ public abstract class AbstractDriveManager {
             requestEvent.put("dataType", dataType);
 
             // Requests of the same type share one callback list, so one response answers every
-            // caller still waiting on that type.
-            ArrayList<GetDataCallback> callbacks = dataResponseCallbacks.get(dataType);
-            if (callbacks == null) {
-                callbacks = new ArrayList<>();
-                dataResponseCallbacks.put(dataType, callbacks);
-            }
+            // caller still waiting on that type. The list is changed under the lock that the
+            // worker thread holds while it answers and removes it.
+            synchronized (dataResponseCallbacks) {
+                ArrayList<GetDataCallback> callbacks = dataResponseCallbacks.get(dataType);
+                if (callbacks == null) {
+                    callbacks = new ArrayList<>();
+                    dataResponseCallbacks.put(dataType, callbacks);
+                }
 
-            callbacks.add(callback);            
+                callbacks.add(callback);
+            }
             
             emitEvent(requestEvent.toString());
         } catch (JSONException e) {
@@ -1340,14 +1343,16 @@ public abstract class AbstractDriveManager {
 
                 // Every callback registered for the type fires once, then all of them are removed.
                 // A later response of the same type with no new request finds nothing.
-                ArrayList<GetDataCallback> callbacks = dataResponseCallbacks.get(dataType);
-                if (callbacks != null) {
-                    for (GetDataCallback callback : callbacks) {
-                        // Callbacks run on the worker thread, inside work().
-                        callback.onDataReady(dataType, dataPayload);
+                synchronized (dataResponseCallbacks) {
+                    ArrayList<GetDataCallback> callbacks = dataResponseCallbacks.get(dataType);
+                    if (callbacks != null) {
+                        for (GetDataCallback callback : callbacks) {
+                            // Callbacks run on the worker thread, inside work().
+                            callback.onDataReady(dataType, dataPayload);
+                        }
+                        // clean up and remove the callbacks after triggering them
+                        dataResponseCallbacks.remove(dataType);
                     }
-                    // clean up and remove the callbacks after triggering them
-                    dataResponseCallbacks.remove(dataType);
                 }
 
                 return true;
