@@ -19,6 +19,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.dorderix.messaging.R;
 import com.dorderix.messaging.contract.IMessage;
+import com.dorderix.messaging.contract.QueueCommand;
 import com.dorderix.messaging.contract.common.MessagingBoxFilterItem;
 import com.dorderix.messaging.contract.form.IFormFieldData;
 import com.dorderix.messaging.form.FormMessage;
@@ -156,6 +157,34 @@ public class FormJobTest
             loads += "Load".equals(data.getFieldName()) ? 1 : 0;
         }
         assertEquals(1, loads);
+    }
+
+    /**
+     * The driver answers a route activity with a form, and the activity has left the active trip
+     * by the time the form is sent: the screen still sends the form, into the outbox.
+     */
+    @Test
+    public void anActivityReplyIsSentWhenItsActivityLeftTheTrip() throws Exception
+    {
+        String driver = "drv25";
+        ProgramStart.initialized();
+        HostStandIn host = ProgramStart.host();
+        host.offerForm(300L, TEMPLATE);
+        MessagingBoxListActivity box = MessagingTestSupport.openInbox(driver, "pass25");
+        // the reply to planned activity 77, as the activity's screen opens it
+        box.startActivity(new Intent(box, FormMessageEditActivity.class)
+                .putExtra(FormMessageEditActivity.FORM_TEMPLATE_ID, 300L)
+                .putExtra(FormMessageEditActivity.FORM_MESSAGE_QUEUE_COMMAND_KEY, QueueCommand.COMMAND_SEND_CONDUCT_ACTIVITY)
+                .putExtra(FormMessageEditActivity.FORM_MESSAGE_TO_BE_REPLY_ACTIVITY_IS_PLANNED, true)
+                .putExtra(FormMessageEditActivity.FORM_MESSAGE_TO_BE_REPLY_ACTIVITY_ID, "77"));
+        assertTrue("back in the inbox", ProgramStart.followScreens(() -> ProgramStart.topScreen() == box, screen -> {
+            if (screen instanceof FormMessageEditActivity)
+            {
+                ProgramStart.views(screen.getWindow().getDecorView(), EditText.class).get(0).setText("L-42");
+                screen.findViewById(R.id.messaging_form_edit_send_button).performClick();
+            }
+        }, 30000L));
+        assertEquals(1, MessageDatabaseHelper.getInstance().getOutboxMessageAmount(driver));
     }
 
     /**

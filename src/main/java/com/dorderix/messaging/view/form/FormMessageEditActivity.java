@@ -2094,21 +2094,26 @@ public class FormMessageEditActivity extends TitleBarActivity implements FormRep
         	// Activity replies mark the activity with status 1 and record the replied template id.
         	// A new unplanned activity is added to its stop; an existing one is written back with
         	// its trip.
+            // An activity no longer in the active trip is left as it is, and the form is sent
+            // without it, as saveFormMessage does.
         	final IActivityDetail activity = mToBeReplyUnplannedActivity == null ? TripApplication.getInstance().getActivityFromActiveTripById(mToBeReplyActivityId, mToBeReplyActivityIsPlanned) : mToBeReplyUnplannedActivity;
-            activity.setStatus((byte) 1);
-            IFormTemplate formTemplate = mFormMessage.getFormTemplate();
-            if (formTemplate != null)
+            if (activity != null)
             {
-                activity.addRepliedFormId(formTemplate.getFormTemplateId());
-            }
+                activity.setStatus((byte) 1);
+                IFormTemplate formTemplate = mFormMessage.getFormTemplate();
+                if (formTemplate != null)
+                {
+                    activity.addRepliedFormId(formTemplate.getFormTemplateId());
+                }
 
-            if(activity.isNewActivity())
-            {
-                TripApplication.getInstance().addActivityToRouteStop(mToBeReplyUnplannedActivity, mToBeReplyUnplannedActivity.getStop()); 
-            }
-            else
-            {
-                TripDatabaseHelper.getInstance().update(activity.getStop().getTrip());
+                if(activity.isNewActivity())
+                {
+                    TripApplication.getInstance().addActivityToRouteStop(mToBeReplyUnplannedActivity, mToBeReplyUnplannedActivity.getStop());
+                }
+                else
+                {
+                    TripDatabaseHelper.getInstance().update(activity.getStop().getTrip());
+                }
             }
         }
         
