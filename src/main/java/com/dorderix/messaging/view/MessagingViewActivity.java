@@ -1544,6 +1544,8 @@ public class MessagingViewActivity extends TitleBarActivity
      */
     private void initAutoFillIn()
     {
+        // The types found for the message shown before do not carry over to this one.
+        mAutoFillInType.clear();
         String messageId = mFormMessage.getReplyMessageID();
         String driverId = LoginApplication.getInstance().getDriverId();
         MessageDatabaseHelper mDatabaseHelper = MessageDatabaseHelper.getInstance();

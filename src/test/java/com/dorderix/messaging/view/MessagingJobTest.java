@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -15,7 +17,12 @@ import com.dorderix.messaging.MessagingApplication;
 import com.dorderix.messaging.R;
 import com.dorderix.messaging.contract.IMessage;
 import com.dorderix.messaging.contract.MessageSettings;
+import com.dorderix.messaging.contract.QueueCommand;
 import com.dorderix.messaging.util.MessageDatabaseHelper;
+import com.dorderix.messaging.view.form.FormMessageEditActivity;
+import com.dorderix.messaging.view.form.field.BaseFormFieldView;
+import com.dorderix.messaging.view.form.field.FormInputFieldView;
+import com.dorderix.messaging.view.form.field.FormMonetaryFieldView;
 import com.pelrarel.ignition.application.ApplicationID;
 import com.pelrarel.ignition.application.dashboard.view.DashboardActivity;
 import com.pelrarel.ignition.application.setting.view.SettingsViewActivity;
@@ -107,6 +114,60 @@ public class MessagingJobTest
         List<IMessage> sent = db.getSentMessages(DRIVER);
         assertEquals(1, sent.size());
         assertEquals("On my way", sent.get(0).getMessageBody());
+    }
+
+    /** A company form template with the given fields' XML. */
+    private static String template(String number, String fields)
+    {
+        return "<FormTemplate xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\">"
+                + "<Header FormNumber=\"" + number + "\" Title=\"F" + number + "\" Priority=\"2\" IsTesting=\"false\" Version=\"1\""
+                + " Direction=\"Inbound\" Status=\"Active\" IsArchivable=\"false\" IsAutomated=\"false\" EventTrigger=\"\"/>"
+                + "<Pages><Page Sequence=\"1\" Name=\"P1\" Label=\"P1\"><Items>" + fields + "</Items></Page></Pages></FormTemplate>";
+    }
+
+    /**
+     * The driver answers the back office's form twice: with a form whose field takes its type
+     * from the answered form, and with a form that has a text field of the same name. Moving from
+     * the first answer to the second in the sent box shows the second's field as text.
+     */
+    @Test
+    public void aFieldOfTheNextFormKeepsItsOwnType() throws Exception
+    {
+        String driver = "drv26";
+        ProgramStart.initialized();
+        HostStandIn host = ProgramStart.host();
+        host.offerForm(3100L, template("310", "<FieldBase xsi:type=\"Field\" Name=\"Qty\" Type=\"Monetary\" Sequence=\"1\" Label=\"Qty\"/>"), "311", "312");
+        host.offerForm(3110L, template("311", "<FieldBase xsi:type=\"Field\" Name=\"Amount\" Type=\"AutomaticFillIn\" Sequence=\"1\" Label=\"Amount\""
+                + " AutoFillInFormNumber=\"310\" AutoFillInFieldName=\"Qty\"/>"));
+        host.offerForm(3120L, template("312", "<FieldBase xsi:type=\"Field\" Name=\"Amount\" Type=\"Text\" Sequence=\"1\" Label=\"Amount\"/>"));
+        host.sendForm(driver, 3100L, "Order", "Qty", "5");
+        MessagingBoxListActivity box = MessagingTestSupport.openInbox(driver, "pass26");
+        MessageDatabaseHelper db = MessageDatabaseHelper.getInstance();
+        String order = db.getInboxMessages(driver).get(0).getMessageId();
+        String[] first = new String[1];
+        for (long reply : new long[] { 3110L, 3120L })
+        {
+            box.startActivity(new Intent(box, FormMessageEditActivity.class).putExtra(FormMessageEditActivity.FORM_TEMPLATE_ID, reply)
+                    .putExtra(FormMessageEditActivity.FORM_MESSAGE_TYPE, 1).putExtra(FormMessageEditActivity.FORM_MESSAGE_TO_BE_REPLY_MESSAGE_ID, order)
+                    .putExtra(FormMessageEditActivity.FORM_MESSAGE_QUEUE_COMMAND_KEY, QueueCommand.COMMAND_REPLY));
+            assertTrue("back in the inbox", ProgramStart.followScreens(() -> ProgramStart.topScreen() == box,
+                    screen -> screen.findViewById(R.id.messaging_form_edit_send_button).performClick(), 30000L));
+            assertTrue("the host got the answer", ProgramStart.awaitAsTimePasses(() -> db.getOutboxMessageAmount(driver) == 0, 30000L));
+            first[0] = first[0] == null ? db.getSentFormMessages(driver).get(0).getMessageId() : first[0];
+        }
+
+        MessagingApplication.getInstance().setCurrentMessageType(7);
+        box.startActivity(new Intent(box, MessagingViewActivity.class).putExtra(MessagingViewActivity.MESSAGE_LIST_SELECTED_ITEM, first[0]));
+        List<Class<?>> fields = new ArrayList<>();
+        assertTrue("back in the inbox", ProgramStart.followScreens(() -> ProgramStart.topScreen() == box, screen -> {
+            View form = screen.findViewById(R.id.messaging_form_body_layout);
+            fields.add(ProgramStart.views(form, BaseFormFieldView.class).get(0).getClass());
+            screen.findViewById(screen.findViewById(R.id.messaging_buttons_layout_next_btn).isEnabled()
+                    ? R.id.messaging_buttons_layout_next_btn : R.id.messaging_buttons_layout_privious_btn).performClick();
+            fields.add(ProgramStart.views(form, BaseFormFieldView.class).get(0).getClass());
+            screen.onBackPressed();
+        }, 30000L));
+        assertEquals(Arrays.asList(FormMonetaryFieldView.class, FormInputFieldView.class), fields);
     }
 
     @Test
