@@ -766,9 +766,10 @@ public class MessagingViewActivity extends TitleBarActivity
 
         clear();
 
-        // Dropping the static map here throws away results that have not been shown yet. The next
-        // onCreate makes a new map, and a thread still running then writes into that new map.
-        if (mDataMap != null)
+        // On a rotation the static map is kept, so the recreated screen shows the results that
+        // have not been shown yet. Otherwise dropping it throws them away; the next onCreate makes
+        // a new map, and a thread still running then writes into that new map.
+        if (mDataMap != null && !isChangingConfigurations())
         {
             mDataMap.clear();
             mDataMap = null;

@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.dorderix.common.contract.application.setting.ISettingInfo;
@@ -18,11 +19,13 @@ import com.dorderix.messaging.R;
 import com.dorderix.messaging.contract.IMessage;
 import com.dorderix.messaging.contract.MessageSettings;
 import com.dorderix.messaging.contract.QueueCommand;
+import com.dorderix.messaging.form.Image;
 import com.dorderix.messaging.util.MessageDatabaseHelper;
 import com.dorderix.messaging.view.form.FormMessageEditActivity;
 import com.dorderix.messaging.view.form.field.BaseFormFieldView;
 import com.dorderix.messaging.view.form.field.FormInputFieldView;
 import com.dorderix.messaging.view.form.field.FormMonetaryFieldView;
+import com.dorderix.messaging.view.form.field.FormPictureFieldView;
 import com.pelrarel.ignition.application.ApplicationID;
 import com.pelrarel.ignition.application.dashboard.view.DashboardActivity;
 import com.pelrarel.ignition.application.setting.view.SettingsViewActivity;
@@ -33,13 +36,17 @@ import com.pelrarel.ignition.service.ProgramStart;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import hoststandin.HostStandIn;
 
@@ -168,6 +175,45 @@ public class MessagingJobTest
             screen.onBackPressed();
         }, 30000L));
         assertEquals(Arrays.asList(FormMonetaryFieldView.class, FormInputFieldView.class), fields);
+    }
+
+    /**
+     * The driver taps a form's picture to download it and turns the phone before the screen has
+     * shown the finished download: the turned screen shows it, and the picture stops loading.
+     */
+    @Test
+    public void aDownloadedPictureIsShownAfterTheScreenTurns() throws Exception
+    {
+        String driver = "drv27";
+        ProgramStart.initialized();
+        HostStandIn host = ProgramStart.host();
+        host.offerForm(3200L, template("320", "<FieldBase xsi:type=\"Field\" Name=\"Photo\" Type=\"Picture\" Sequence=\"1\" Label=\"Photo\"/>"));
+        host.sendForm(driver, 3200L, "Dock photo", "Photo", "dock.jpg");
+        MessagingBoxListActivity box = MessagingTestSupport.openInbox(driver, "pass27");
+        // the form's picture, as its thumbnail came with it
+        MessageDatabaseHelper db = MessageDatabaseHelper.getInstance();
+        String photos = db.getInboxMessages(driver).get(0).getMessageId();
+        Image thumbnail = new Image();
+        thumbnail.setFieldName("Photo");
+        thumbnail.setFileName("dock.jpg");
+        thumbnail.setLocalFileName("dock.jpg");
+        db.saveImage(thumbnail, photos);
+
+        ActivityController<MessagingViewActivity> view = Robolectric.buildActivity(MessagingViewActivity.class,
+                new Intent(box, MessagingViewActivity.class).putExtra(MessagingViewActivity.MESSAGE_LIST_SELECTED_ITEM, photos)).setup();
+        ProgramStart.views(ProgramStart.views(view.get().getWindow().getDecorView(), FormPictureFieldView.class).get(0), ImageView.class).get(0).performClick();
+        // the download ends (the host has no picture) before the screen's next refresh
+        Field results = MessagingViewActivity.class.getDeclaredField("mDataMap");
+        results.setAccessible(true);
+        long deadline = System.currentTimeMillis() + 10000L;
+        while (((Map<?, ?>) results.get(null)).isEmpty() && System.currentTimeMillis() < deadline)
+        {
+            Thread.sleep(20L);
+        }
+        view.recreate();
+        FormPictureFieldView picture = ProgramStart.views(view.get().getWindow().getDecorView(), FormPictureFieldView.class).get(0);
+        assertTrue("the picture stops loading", ProgramStart.awaitAsTimePasses(() -> !picture.isLoading(), 10000L));
+        view.pause().stop().destroy();
     }
 
     @Test
