@@ -71,6 +71,7 @@ public class WillPairViewModel extends BaseViewModel<IWillPairContract.View> imp
         mViolationEndsToAdd = new ArrayList<>();
         mViolationsToDelete = new ArrayList<>();
         mRemarksToAdd = new ArrayList<>();
+        mRemarksToDelete = new ArrayList<>();
 
         willPairUseCase = new WillPairUseCase(this);
     }
@@ -214,7 +215,29 @@ public class WillPairViewModel extends BaseViewModel<IWillPairContract.View> imp
                         }
                     }
 
-                    // Runs after both edit loops so every entry marked above is included in one
+                    for (IRemarkDriverLogEntry entry : mRemarksToAdd) {
+                        if (entry instanceof IDriverLogEntryEdit) {
+                            ((IDriverLogEntryEdit) entry).setRecordStatus(3);
+                            ((IDriverLogEntryEdit) entry).setEditedTime(DTDateTime.now());
+                            ((IDriverLogEntryEdit) entry).setEditAction(1);
+                            ((IDriverLogEntryEdit) entry).setEditedBySid(mDriverLog.getDriverSid());
+
+                            mDriverLog.addDriverLogEntry(entry, 4);
+                        }
+                    }
+
+                    for (IRemarkDriverLogEntry entry : mRemarksToDelete) {
+                        if (entry instanceof IDriverLogEntryEdit) {
+                            ((IDriverLogEntryEdit) entry).setRecordStatus(3);
+                            ((IDriverLogEntryEdit) entry).setEditedTime(DTDateTime.now());
+                            ((IDriverLogEntryEdit) entry).setEditAction(2);
+                            ((IDriverLogEntryEdit) entry).setEditedBySid(mDriverLog.getDriverSid());
+
+                            mDriverLog.addDriverLogEntry(entry, 4);
+                        }
+                    }
+
+                    // Runs after the edit loops so every entry marked above is included in one
                     // update.
                     mDriverLog.updateMobileEditedDriverLogEntries();
 
