@@ -264,4 +264,10 @@ public class WillPairViewModel extends BaseViewModel<IWillPairContract.View> imp
             });
         }
     }
+
+    @Override
+    public void onCleared() {
+        mBackgroundHandler.stop();
+        super.onCleared();
+    }
 }

@@ -23,9 +23,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The driver, allowed to override sleeper berth pairing, picks Will Pair on the HOS menu, turns
- * it on and confirms, then accepts the recalculated changes; they are in the driver log and the
- * setting is saved.
+ * The driver, allowed to override sleeper berth pairing, picks Will Pair on the HOS menu and
+ * cancels; then picks it again, turns it on and confirms, and accepts the recalculated changes;
+ * they are in the driver log and the setting is saved.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WillPairJobTest
@@ -52,12 +52,22 @@ public class WillPairJobTest
         assertEquals(1, hos.hosCalculateForLogPeriod(DTDateTime.now(), log, 0).getRemarksToDelete().size());
 
         HosTestSupport.openHosMenu();
-        assertTrue(ProgramStart.followScreens(HosTestSupport.asTimePasses(driver::getSBWillPair), screen -> {
+        // the driver opens Will Pair and cancels; the screen's view model's thread ends with it
+        assertTrue(ProgramStart.followScreens(() -> ProgramStart.topScreen() instanceof HOSOptionsActivity && Thread.getAllStackTraces()
+                .keySet().stream().noneMatch(thread -> thread.getName().equals("WillPairViewModel")), screen -> {
             if (screen instanceof HOSOptionsActivity)
             {
                 HosTestSupport.pick(screen, 17);
             }
             else if (screen instanceof WillPairActivity)
+            {
+                screen.findViewById(R.id.cancel_button).performClick();
+            }
+        }, 20000L));
+
+        HosTestSupport.pick(ProgramStart.topScreen(), 17);
+        assertTrue(ProgramStart.followScreens(HosTestSupport.asTimePasses(driver::getSBWillPair), screen -> {
+            if (screen instanceof WillPairActivity)
             {
                 ((CheckBox) screen.findViewById(R.id.change_willpair_checkbox)).setChecked(true);
                 screen.findViewById(R.id.confirm_button).performClick();
