@@ -52,5 +52,10 @@ public class CycleRecapJobTest
         TextView total = recap.findViewById(R.id.cycle_total_time_label);
         assertTrue(ProgramStart.followScreens(() -> days.getAdapter() != null && days.getAdapter().getItemCount() == 8, screen -> { }, 10000L));
         assertEquals(recap.getString(R.string.cycle_recap_time_used, 8, "00h 00m"), total.getText().toString());
+
+        // the driver goes back; the recap's view model's thread ends with the screen
+        recap.onBackPressed();
+        assertTrue(ProgramStart.followScreens(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(thread -> thread.getName().equals("CycleRecapViewModel")), screen -> { }, 10000L));
     }
 }

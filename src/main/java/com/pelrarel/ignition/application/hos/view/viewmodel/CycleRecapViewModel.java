@@ -212,4 +212,10 @@ public class CycleRecapViewModel extends BaseViewModel<IBaseContract.View> {
         // Construct the customized time string
         return String.format(Locale.US, "%02d", hours) + "h " + String.format(Locale.US, "%02d", minutes) + "m";
     }
+
+    @Override
+    public void onCleared() {
+        mBackgroundHandler.stop();
+        super.onCleared();
+    }
 }
