@@ -6,6 +6,7 @@ import android.content.Intent;
 
 import androidx.lifecycle.MutableLiveData;
 
+import com.dorderix.driverlog.contract.IDriverLogEntry;
 import com.dorderix.driverlog.contract.IRemarkDriverLogEntry;
 import com.dorderix.driverlog.contract.IViolationDriverLogEntry;
 import com.dorderix.driverlog.contract.IViolationEndDriverLogEntry;
@@ -189,55 +190,14 @@ public class WillPairViewModel extends BaseViewModel<IWillPairContract.View> imp
             mBackgroundHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    // Entries that do not implement IDriverLogEntryEdit are skipped without being
-                    // written.
-                    for (IViolationDriverLogEntry entry : mViolationsToAdd) {
-                        if (entry instanceof IDriverLogEntryEdit) {
-                            ((IDriverLogEntryEdit) entry).setRecordStatus(3);
-                            ((IDriverLogEntryEdit) entry).setEditedTime(DTDateTime.now());
-                            ((IDriverLogEntryEdit) entry).setEditAction(1);
-                            ((IDriverLogEntryEdit) entry).setEditedBySid(mDriverLog.getDriverSid());
+                    // Added and deleted violations and remarks are all written as new entries;
+                    // only the edit action differs (1 for additions, 2 for deletions).
+                    addMobileEdits(mViolationsToAdd, 1);
+                    addMobileEdits(mViolationsToDelete, 2);
+                    addMobileEdits(mRemarksToAdd, 1);
+                    addMobileEdits(mRemarksToDelete, 2);
 
-                            // Added and deleted violations are both written as new entries; only
-                            // the edit action differs (1 here, 2 for deletions).
-                            mDriverLog.addDriverLogEntry(entry, 4);
-                        }
-                    }
-
-                    for (IViolationDriverLogEntry entry : mViolationsToDelete) {
-                        if (entry instanceof IDriverLogEntryEdit) {
-                            ((IDriverLogEntryEdit) entry).setRecordStatus(3);
-                            ((IDriverLogEntryEdit) entry).setEditedTime(DTDateTime.now());
-                            ((IDriverLogEntryEdit) entry).setEditAction(2);
-                            ((IDriverLogEntryEdit) entry).setEditedBySid(mDriverLog.getDriverSid());
-
-                            mDriverLog.addDriverLogEntry(entry, 4);
-                        }
-                    }
-
-                    for (IRemarkDriverLogEntry entry : mRemarksToAdd) {
-                        if (entry instanceof IDriverLogEntryEdit) {
-                            ((IDriverLogEntryEdit) entry).setRecordStatus(3);
-                            ((IDriverLogEntryEdit) entry).setEditedTime(DTDateTime.now());
-                            ((IDriverLogEntryEdit) entry).setEditAction(1);
-                            ((IDriverLogEntryEdit) entry).setEditedBySid(mDriverLog.getDriverSid());
-
-                            mDriverLog.addDriverLogEntry(entry, 4);
-                        }
-                    }
-
-                    for (IRemarkDriverLogEntry entry : mRemarksToDelete) {
-                        if (entry instanceof IDriverLogEntryEdit) {
-                            ((IDriverLogEntryEdit) entry).setRecordStatus(3);
-                            ((IDriverLogEntryEdit) entry).setEditedTime(DTDateTime.now());
-                            ((IDriverLogEntryEdit) entry).setEditAction(2);
-                            ((IDriverLogEntryEdit) entry).setEditedBySid(mDriverLog.getDriverSid());
-
-                            mDriverLog.addDriverLogEntry(entry, 4);
-                        }
-                    }
-
-                    // Runs after the edit loops so every entry marked above is included in one
+                    // Runs after the edits above so every entry marked there is included in one
                     // update.
                     mDriverLog.updateMobileEditedDriverLogEntries();
 
@@ -262,6 +222,23 @@ public class WillPairViewModel extends BaseViewModel<IWillPairContract.View> imp
                     willPairUseCase.saveWillPairSetting(mWillPair);
                 }
             });
+        }
+    }
+
+    /**
+     * Writes each entry to the driver log as a mobile edit with the given edit action. Entries
+     * that do not implement IDriverLogEntryEdit are skipped without being written.
+     */
+    private void addMobileEdits(List<? extends IDriverLogEntry> entries, int editAction) {
+        for (IDriverLogEntry entry : entries) {
+            if (entry instanceof IDriverLogEntryEdit) {
+                ((IDriverLogEntryEdit) entry).setRecordStatus(3);
+                ((IDriverLogEntryEdit) entry).setEditedTime(DTDateTime.now());
+                ((IDriverLogEntryEdit) entry).setEditAction(editAction);
+                ((IDriverLogEntryEdit) entry).setEditedBySid(mDriverLog.getDriverSid());
+
+                mDriverLog.addDriverLogEntry(entry, 4);
+            }
         }
     }
 
