@@ -56,6 +56,7 @@ public class HosWorkflowActivity extends BaseActivity
     private IDriverLogManager mDriverLogManager;
     private LoginApplication  mLoginApplication;
     private HOSApplication mHosApplication;
+    private boolean mCoDriverLogEditOpened;
 
     /**
      * REQUEST CODES for the screens started from this activity. They start at 10.
@@ -530,12 +531,19 @@ public class HosWorkflowActivity extends BaseActivity
                         // real date because the test is "> -1".
                         long oldestDate = getIntent().getLongExtra(KEY_OLDEST_DATE, -1);
                         DTDateTime oldestDateTime = oldestDate > -1 ? new DTDateTime(oldestDate) : null;
+                        mCoDriverLogEditOpened = true;
                         mHosUi.showHosLogEditor(this, REQUEST_CODE_HOS_LOG_EDIT, false, oldestDateTime);
+                        // The activity stays open for the co-driver pass, whose result comes back here.
+                        return;
                     }
                 }
                 else if (resultCode == Activity.RESULT_CANCELED)
                 {
-                    setResult(Activity.RESULT_CANCELED);
+                    // A cancelled co-driver pass keeps the OK of the primary edit, which is saved.
+                    if (!mCoDriverLogEditOpened)
+                    {
+                        setResult(Activity.RESULT_CANCELED);
+                    }
                 }
                 else // RESULT_INTERNAL_ERROR
                 {
@@ -560,8 +568,8 @@ public class HosWorkflowActivity extends BaseActivity
         }
 
         // Every handled result ends here, so this activity only lives for the length of one child
-        // screen. Each case above only chooses the result code that is handed back to the caller
-        // before the activity closes.
+        // screen, or two when a log edit opens the co-driver pass. Each case above only chooses the
+        // result code that is handed back to the caller before the activity closes.
         this.finishDisplay();
 
     }

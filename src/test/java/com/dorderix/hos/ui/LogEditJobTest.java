@@ -1,10 +1,12 @@
 package com.dorderix.hos.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -24,8 +26,11 @@ import com.dorderix.hos.ui.vehicletrailerdistance.VehicleTrailerDistanceSelectAc
 import com.dorderix.utility.datetime.DTDateTime;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.pelrarel.ignition.application.dashboard.view.DashboardActivity;
 import com.pelrarel.ignition.application.hos.HOSApplication;
 import com.pelrarel.ignition.application.hos.HosTestSupport;
+import com.pelrarel.ignition.application.login.LoginApplication;
+import com.pelrarel.ignition.application.login.view.ActiveDriverAuthenticationActivity;
 import com.pelrarel.ignition.service.ProgramStart;
 
 import org.junit.After;
@@ -105,6 +110,55 @@ public class LogEditJobTest
             }
         }
         assertEquals(Arrays.asList("Waited at the dock"), remarks);
+    }
+
+    /**
+     * The driver's log edit, opened through the HOS workflow, reassigned drive time to the
+     * co-driver: the workflow opens the co-driver's log editor and waits for it; the co-driver
+     * cancels, and the workflow closes with the OK of the saved edit.
+     */
+    @Test
+    public void theLogEditWorkflowWaitsForTheCoDriversPass() throws Exception
+    {
+        HosTestSupport.startWithDriver("drv11", "");
+        HosTestSupport.awaitHosResults();
+        ListView drawer = HosTestSupport.toDashboard().findViewById(com.pelrarel.xrsmainlibs.R.id.dashboard_activity_left_drawer);
+        int position = ProgramStart.drawerRow(drawer, 2);     // co-driver login
+        drawer.performItemClick(drawer.getAdapter().getView(position, null, drawer), position, 2);
+        ProgramStart.ScreenUser coDriver = ProgramStart.driver("co11", "passdrv11");
+        boolean coLogin = ProgramStart.followScreens(() -> LoginApplication.getInstance().isCoLogin() && ProgramStart.topScreen() instanceof DashboardActivity, screen -> {
+            if (screen instanceof ActiveDriverAuthenticationActivity)
+            {
+                ((EditText) screen.findViewById(com.pelrarel.xrsmainlibs.R.id.driver_authentication_password_field)).setText("passdrv11");
+                screen.findViewById(com.pelrarel.xrsmainlibs.R.id.btn_ok).performClick();
+            }
+            coDriver.use(screen);
+        }, 60000L);
+        assertTrue(ProgramStart.openings() + " top " + ProgramStart.topScreen(), coLogin);
+        Activity dashboard = ProgramStart.topScreen();
+
+        Activity[] workflow = new Activity[1];
+        dashboard.startActivityForResult(new Intent("com.dorderix.hos.ui.action.HOS_LOG_EDIT")
+                .setClass(dashboard, HosWorkflowActivity.class).putExtra("KEY_DRIVER_ID", "drv11"), 1);
+        assertTrue(ProgramStart.followScreens(() -> ProgramStart.topScreen() instanceof LogEditorActivity, screen -> {
+            if (screen instanceof HosWorkflowActivity)
+            {
+                workflow[0] = screen;
+            }
+            HosTestSupport.ACKNOWLEDGE_ALERTS.use(screen);
+        }, 20000L));
+        LogEditorActivity driversEditor = (LogEditorActivity) ProgramStart.topScreen();
+        // the driver's save, which reassigned drive time to the co-driver
+        driversEditor.finishDisplayWithData(Activity.RESULT_OK, new Intent().putExtra(LogEditorActivity.KEY_HAS_REASSIGNMENT_ENTRIES, true));
+        assertTrue(ProgramStart.followScreens(() -> ProgramStart.topScreen() instanceof LogEditorActivity
+                && ProgramStart.topScreen() != driversEditor, HosTestSupport.ACKNOWLEDGE_ALERTS, 20000L));
+        Activity coDriversEditor = ProgramStart.topScreen();
+        assertFalse(coDriversEditor.getIntent().getBooleanExtra(LogEditorActivity.KEY_IS_PRIMARY_DRIVER, true));
+        assertFalse("the workflow waits for the co-driver's pass", workflow[0].isFinishing());
+
+        coDriversEditor.findViewById(R.id.log_editor_cancel_button).performClick();
+        assertTrue(ProgramStart.followScreens(() -> ProgramStart.topScreen() == dashboard, HosTestSupport.ACKNOWLEDGE_ALERTS, 20000L));
+        assertEquals(Activity.RESULT_OK, shadowOf(workflow[0]).getResultCode());
     }
 
     /** The entry as the editor's save writes it into the audit, read back with the same adapters. */
