@@ -400,9 +400,15 @@ public class VehicleUserList {
 
         final Gson gson = gsonBuilder.create();
         Logger.get().d(LOG_TAG, String.format("readFileFromMobile: jsonData: %1$s", jsonData));
-        // If reading failed or produced nothing, jsonData is empty and Gson returns null. The
-        // current list is then kept unchanged.
-        VehicleUser[] vehicleUserArray = gson.fromJson(jsonData.toString(), VehicleUser[].class);
+        // If reading produced nothing, jsonData is empty and Gson returns null; if it failed partway
+        // or the file is truncated or corrupt, the data does not parse and the array stays null.
+        // The current list is then kept unchanged.
+        VehicleUser[] vehicleUserArray = null;
+        try {
+            vehicleUserArray = gson.fromJson(jsonData.toString(), VehicleUser[].class);
+        } catch (Exception e) {
+            Logger.get().e(LOG_TAG, "readFileFromMobile(): Unable to parse file: " + e.getMessage());
+        }
 
         // add all users returned from the obc to the user list
         mUserListLock.lock(); // lock user list for thread safety
