@@ -66,11 +66,10 @@ public class WiFiTestViewModel extends BaseViewModel<IWiFiTestContract.View> {
 
     public void validateWifiStatus() {
 
-        // A non-empty configured hotspot SSID is taken to mean connected. No adapter state is
-        // queried here.
+        // Connected means a configured hotspot SSID and the hotspot as the active connection.
         final String current = mWiFiNetworkManager.getHotspotSsid();
 
-        if (!StringUtils.isEmpty(current)) {
+        if (!StringUtils.isEmpty(current) && mWiFiNetworkManager.isHotspotAvailable()) {
             mIsConnected = true;
 
             addViewAction(new IViewAction<IWiFiTestContract.View>() {

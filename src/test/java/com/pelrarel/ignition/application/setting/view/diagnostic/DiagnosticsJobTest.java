@@ -1,19 +1,29 @@
 package com.pelrarel.ignition.application.setting.view.diagnostic;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.os.Looper;
+import android.widget.Button;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.dorderix.busevents.contract.application.ArchiveExportSent;
 import com.dorderix.messaging.contract.common.OptionListItem;
 import com.dorderix.pubsub.contract.IPubSub;
+import com.pelrarel.ignition.application.setting.SettingsApplication;
 import com.pelrarel.ignition.application.setting.SettingsJobTest;
 import com.pelrarel.ignition.application.setting.view.SettingsViewActivity;
 import com.pelrarel.ignition.application.view.ExportLogArchiveActivity;
+import com.pelrarel.ignition.application.view.ClearTextInputView;
 import com.pelrarel.ignition.application.view.ListInfoActivity;
+import com.pelrarel.ignition.application.view.WiFiTestActivity;
+import com.pelrarel.ignition.application.wifi.IWiFiNetworkManager;
+import com.pelrarel.ignition.application.wifi.entity.WifiNetworkCredentials;
+import com.pelrarel.ignition.application.wifi.entity.WifiNetworkCredentialsType;
 import com.pelrarel.ignition.common.OptionListConfig;
 import com.pelrarel.ignition.service.ProgramStart;
 import com.pelrarel.xrsmainlibs.R;
@@ -23,6 +33,7 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowToast;
@@ -30,7 +41,8 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * The diagnostics. From the settings the driver opens the user diagnostics and there the
  * system state, which lists the state of the engine link, Bluetooth, network and GPS and the
- * driver log's event counts.
+ * driver log's event counts. The hidden diagnostics' WiFi test tells whether the device is on
+ * the hotspot.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DiagnosticsJobTest
@@ -96,5 +108,27 @@ public class DiagnosticsJobTest
         Shadows.shadowOf(Looper.getMainLooper()).idle();
 
         assertFalse(ShadowToast.showedToast("archive not sent"));
+    }
+
+    @Test
+    public void theWiFiTestShowsDisconnectedWhenTheHotspotIsNotTheConnection() throws Exception
+    {
+        ProgramStart.initialized();
+        // the vehicle's hotspot is configured, but the device is on no Wi-Fi network
+        ProgramStart.container().resolve(IWiFiNetworkManager.class)
+                .add(new WifiNetworkCredentials("TRUCK01", "hotspot-pass", WifiNetworkCredentialsType.OBC_HOTSPOT));
+        SettingsApplication.showDiagnosticsScreen(Robolectric.buildActivity(Activity.class).setup().get());
+        WiFiTestActivity wifiTest = ProgramStart.followScreensTo(WiFiTestActivity.class, screen -> {
+            // the command is entered on the main menu, which opens the screen that runs it
+            if (screen instanceof HiddenDiagnosticsActivity && !screen.getIntent().hasExtra("DIAGNOSTICS_CODE"))
+            {
+                ((ClearTextInputView) screen.findViewById(R.id.clear_input_layout)).setText("38");
+                screen.findViewById(R.id.diagnostics_cmd_execute).performClick();
+            }
+        }, 10000L);
+        assertNotNull(wifiTest);
+
+        assertEquals(wifiTest.getString(R.string.wifi_test_status_disconnected), ((TextView) wifiTest.findViewById(R.id.txt_status)).getText().toString());
+        assertEquals(wifiTest.getString(R.string.video_camera_connect_btn), ((Button) wifiTest.findViewById(R.id.btn_connect)).getText().toString());
     }
 }
