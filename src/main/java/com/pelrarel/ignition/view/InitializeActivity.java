@@ -67,6 +67,7 @@ public class InitializeActivity extends TitleBarActivity implements IInitializeC
     private boolean mIsInitialized;
     private boolean mIsPermissionRepeatedlyDenied;
     private boolean mBackgroundLocationPermissionsGranted;
+    private boolean mIsBackgroundLocationDenied;
     private boolean mIsBluetoothEnabledPrompted;
 
     private static final String KEY_DEVICE_ID = "KEY_DEVICE_ID";
@@ -180,11 +181,12 @@ public class InitializeActivity extends TitleBarActivity implements IInitializeC
             mIsInitialized = true;
         }
         // The location flow continues from the background location result. Consent is shown when
-        // the grant is missing; otherwise the storage check follows directly.
+        // the grant is missing and was not denied on this screen; otherwise the storage check
+        // follows directly.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 
             mBackgroundLocationPermissionsGranted = false;
-            if (PermissionUtils.isAndroidQOrGreater()) {
+            if (PermissionUtils.isAndroidQOrGreater() && !mIsBackgroundLocationDenied) {
                 // Clearing the stored consent makes the next launch take the consent path again
                 // until the user confirms it.
                 DeviceSession.getInstance().setBackgroundLocationConsentConfirmed(false);
@@ -375,6 +377,7 @@ public class InitializeActivity extends TitleBarActivity implements IInitializeC
                 // One granted entry is enough to continue. The phone permission is requested in
                 // either case, and its result starts the next step again.
                 boolean permissionsGranted = Arrays.stream(grantResults).anyMatch(grantResult -> grantResult == PackageManager.PERMISSION_GRANTED);
+                mIsBackgroundLocationDenied = !permissionsGranted;
                 if(permissionsGranted){
                     callBackgroundLocationPermission();
                 }

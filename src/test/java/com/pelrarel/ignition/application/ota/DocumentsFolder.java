@@ -44,7 +44,7 @@ public class DocumentsFolder extends ContentProvider
      *
      * @return the tree of the Documents folder, as the folder picker hands it back
      */
-    static Uri serve(File folder)
+    public static Uri serve(File folder)
     {
         ProviderInfo info = new ProviderInfo();
         info.authority = AUTHORITY;
