@@ -22,8 +22,8 @@ public class WiFiTestViewModel extends BaseViewModel<IWiFiTestContract.View> {
     private boolean mIsConnected;
 
     /**
-     * One background thread per view model. It is started in the constructor and must be stopped
-     * through stop().
+     * One background thread per view model. It is started in the constructor and stopped through
+     * stop() or when the view model is cleared.
      */
     private final BackgroundHandler mBackgroundHandler = new BackgroundHandler(WiFiTestViewModel.class.getSimpleName());
 
@@ -195,5 +195,11 @@ public class WiFiTestViewModel extends BaseViewModel<IWiFiTestContract.View> {
      */
     public void stop(){
         mBackgroundHandler.stop();
+    }
+
+    @Override
+    public void onCleared() {
+        mBackgroundHandler.stop();
+        super.onCleared();
     }
 }

@@ -130,5 +130,10 @@ public class DiagnosticsJobTest
 
         assertEquals(wifiTest.getString(R.string.wifi_test_status_disconnected), ((TextView) wifiTest.findViewById(R.id.txt_status)).getText().toString());
         assertEquals(wifiTest.getString(R.string.video_camera_connect_btn), ((Button) wifiTest.findViewById(R.id.btn_connect)).getText().toString());
+
+        // the user goes back; the WiFi test's view model's thread ends with the screen
+        wifiTest.onBackPressed();
+        assertTrue(ProgramStart.followScreens(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(thread -> thread.getName().equals("WiFiTestViewModel")), screen -> { }, 10000L));
     }
 }
