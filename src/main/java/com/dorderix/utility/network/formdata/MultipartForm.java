@@ -42,8 +42,9 @@ public class MultipartForm {
     }
 
     /**
-     * Each part is preceded by "--boundary" and CRLF. The final "--boundary--" comes after an
-     * extra CRLF. With no fields, only the closing boundary is written.
+     * Each part is preceded by "--boundary" and CRLF. Each part ends with the CRLF that belongs to
+     * the next boundary, so the final "--boundary--" follows it directly. With no fields, only the
+     * closing boundary is written.
      */
     public void writeDataOutput(DataOutput dataOutput) throws IOException {
         for (FormField formField : mFormFields) {
@@ -52,7 +53,6 @@ public class MultipartForm {
             dataOutput.writeBytes(FormField.FORM_DATA_END);
             formField.writeDataOutput(dataOutput);
         }
-        dataOutput.writeBytes(FormField.FORM_DATA_END);
         dataOutput.writeBytes(BOUNDARY_PREFIX);
         dataOutput.writeBytes(mBoundary);
         dataOutput.writeBytes(BOUNDARY_POSTFIX);
