@@ -1175,6 +1175,11 @@ public abstract class AbstractDriveManager {
                 // nothing pending, the priority is compared against the screen on display.
                 if(newItemAlertPriority >= lastItemAlertPriority){
                     Log.debug("AbstractDriveManager.UiEventHandler.addScreenToQueue", String.format("Adding event TS=%s to screen queue for frame '%s', because its priority %d >= last item/own priority %d.", event.getJSONObject().opt("TS"), frameName, newItemAlertPriority, lastItemAlertPriority));
+                    // A replaced pending screen is reported as completed with false, like a
+                    // suppressed one, so its waiter is released too.
+                    if(pendingScreens.get(frameName) != null) {
+                        UiProvider.notifyActionComplete(pendingScreens.get(frameName), false); //mark as completed
+                    }
                     pendingScreens.put(frameName, event);
                 }
                 else{
