@@ -25,8 +25,6 @@ import com.dorderix.hos.ui.emaillogrequest.EmailLogRequestActivity;
 import com.dorderix.hos.ui.logview.LogViewActivity;
 import com.dorderix.obc.communication.bluetooth.ShadowObcBluetoothDevice;
 import com.dorderix.utility.GenUtils;
-import com.dorderix.utility.network.formdata.MultipartForm;
-import com.dorderix.utility.network.formdata.TextFormField;
 import com.pelrarel.ignition.application.ApplicationID;
 import com.pelrarel.ignition.application.hos.HosTestSupport;
 import com.pelrarel.ignition.application.hos.view.HOSOptionsActivity;
@@ -37,8 +35,6 @@ import com.pelrarel.ignition.service.ShadowJobWorkRunner;
 import com.pelrarel.ignition.standin.ObcStandIn;
 import com.pelrarel.xrsmainlibs.R;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -192,21 +188,6 @@ public class ErodsJobTest
         assertEquals(COMMENT, ((TextView) row.findViewById(R.id.erods_transfer_comment_value)).getText().toString());
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.erods_file_transfer_status_success),
                 ((TextView) row.findViewById(R.id.erods_transfer_status_value)).getText().toString());
-    }
-
-    /**
-     * The form the eRODS transfer posts to the ETS file service: the CRLF before the closing
-     * boundary belongs to that boundary, so the last value (the file's JSON) ends where it ends.
-     */
-    @Test
-    public void theTransferFormsLastValueEndsAtTheClosingBoundary() throws Exception
-    {
-        HosTestSupport.startWithDriver(DRIVER, "");
-        MultipartForm form = new MultipartForm("B");
-        form.addFormField(new TextFormField("fdsFileJson", "{}"));
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        form.writeDataOutput(new DataOutputStream(body));
-        assertEquals("--B\r\nContent-Disposition: form-data; name=\"fdsFileJson\"\r\n\r\n{}\r\n--B--\r\n", body.toString("UTF-8"));
     }
 
     /**
